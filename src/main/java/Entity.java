@@ -33,12 +33,12 @@ public final class Entity
 
     /**
      * This builds a code-70 node with three refs and three values through
-     * GameScreen.initLinkedNode. new Entity(70) gives a code-218 node instead.
+     * GameScreen.initGroup. new Entity(70) gives a code-218 node instead.
      */
     public Entity(Entity src, int seedSlot, int I)
     {
         thesimspool.allocArrays((short) 70, 3, 0, 3, this);
-        GameScreen.initLinkedNode(src, seedSlot, false, this);
+        GameScreen.initGroup(src, seedSlot, false, this);
     }
 
     // Allocates the slot arrays for the given type code, then fills in its defaults.
@@ -458,7 +458,7 @@ public final class Entity
                 e = new Entity(148);
                 refs[9] = e;
 
-                thesimspool.initObjectState(this);
+                thesimspool.resetEntity(this);
                 return;
 
             case 55:
@@ -505,7 +505,7 @@ public final class Entity
 
             case 65:
                 thesimspool.allocArrays((short) 65, 13, 0, 0, this);
-                GameScreen.initChildLayer(this);
+                GameScreen.initWithChild(this);
                 slot = 0;
 
                 // The zero transform is copied into a type-132 entity, so refs[7] holds its own
@@ -757,12 +757,12 @@ public final class Entity
             case 115:
                 thesimspool.allocArrays((short) 115, 2, 0, 0, this);
                 // Same as new Entity(8, 115).
-                Blitter.initEntity(8, this);
+                Blitter.initEntityWithLevel(8, this);
                 return;
 
             case 116:
                 thesimspool.allocArrays((short) 116, 7, 0, 0, this);
-                GameScreen.initChildLayer(this);
+                GameScreen.initWithChild(this);
                 return;
 
             case 117:
@@ -1038,7 +1038,7 @@ public final class Entity
 
                 ActorMotion bop = Quaternion.fromString("gamelib");
 
-                bop = ActorMotion.copyBytesTo(bop.buffer, motion150);
+                bop = ActorMotion.duplicate(bop.buffer, motion150);
 
                 e = new Entity(bop, 233);
                 refs[0] = e;
@@ -1646,7 +1646,7 @@ public final class Entity
 
                 Blitter.setAlpha(0, this);
                 ((CompositingMode) refs[0]).setAlphaWriteEnable(false);
-                ActorMotion.setDepthOffset2(0, 0, this);
+                ActorMotion.setDepthOffset(0, 0, this);
                 thesimspool.setBlendFlag(0, this);
 
                 ((CompositingMode) refs[0]).setColorWriteEnable(true);
@@ -1738,11 +1738,11 @@ public final class Entity
 
                 ActorMotion t263 = new ActorMotion();
 
-                t263 = new ActorMotion(ActorMotion.copyBytesTo(Quaternion.fromString("a").buffer, t263));
-                Entity e263 = new Entity(ActorMotion.copyBytesTo(new ActorMotion(1).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
+                t263 = new ActorMotion(ActorMotion.duplicate(Quaternion.fromString("a").buffer, t263));
+                Entity e263 = new Entity(ActorMotion.duplicate(new ActorMotion(1).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
 
                 refs[0] = e263;
-                e263 = new Entity(ActorMotion.copyBytesTo(new ActorMotion(2).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
+                e263 = new Entity(ActorMotion.duplicate(new ActorMotion(2).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
 
                 refs[1] = e263;
 
@@ -1850,7 +1850,7 @@ public final class Entity
 
             default:
                 thesimspool.allocArrays((short) 246, 25, 0, 11, this);
-                thesimspool.initObject(first, second, this);
+                thesimspool.initEntity(first, second, this);
                 return;
         }
     }
@@ -1983,7 +1983,7 @@ public final class Entity
 
             case 115:
                 thesimspool.allocArrays((short) 115, 2, 0, 0, this);
-                Blitter.initEntity(F, this);
+                Blitter.initEntityWithLevel(F, this);
                 return;
 
             // Code 257 here is not the layout new Entity(257) builds. That one is filed under 40
@@ -2078,14 +2078,14 @@ public final class Entity
 
                 t1 = (ActorMotion) refs[1];
 
-                ActorMotion fname = GameScreen.wrapByte((byte) 47);
+                ActorMotion fname = GameScreen.ofChar((byte) 47);
 
                 // Builds the resource path: '/' + name + '.'
-                ActorMotion path = ActorMotion.copyBytesTo(name.buffer, fname);
+                ActorMotion path = ActorMotion.duplicate(name.buffer, fname);
 
-                ActorMotion dot = GameScreen.wrapByte((byte) 46);
+                ActorMotion dot = GameScreen.ofChar((byte) 46);
 
-                ActorMotion.copyTo(ActorMotion.copyBytesTo(dot.buffer, path), t1);
+                ActorMotion.copyTo(ActorMotion.duplicate(dot.buffer, path), t1);
 
                 int size = 0;
 
@@ -2126,7 +2126,7 @@ public final class Entity
     public Entity(ActorMotion buf, byte offset, int I)
     {
         thesimspool.allocArrays((short) 68, 3, 0, 4, this);
-        thesimspool.loadFromRecordStore(buf, offset, I, true, this);
+        thesimspool.openBuffer(buf, offset, I, true, this);
     }
 
     public Entity(boolean which, int I)
@@ -2553,7 +2553,7 @@ public final class Entity
     }
 
     /**
-     * Codes 55, 132, 182 and 210 copy from X. 3 and 24 hand X to GameScreen.init, and the rest
+     * Codes 55, 132, 182 and 210 copy from X. 3 and 24 hand X to GameScreen.setupContainer, and the rest
      * keep X itself in a ref slot.
      */
     public Entity(Entity X, int array)
@@ -2564,19 +2564,19 @@ public final class Entity
         {
             case 3:
                 thesimspool.allocArrays((short) 3, 31, 1, 0, this);
-                GameScreen.init(X, this);
+                GameScreen.setupContainer(X, this);
                 return;
 
             case 24:
             {
                 thesimspool.allocArrays((short) 24, 38, 2, 0, this);
-                GameScreen.init(X, this);
+                GameScreen.setupContainer(X, this);
 
                 refs[35] = new Entity[32];
                 weights[1] = 1;
 
                 // refs[7] must already hold an Entity array of at least 16 entries from
-                // GameScreen.init, or this loop throws. Groups run 0 to 8 for i up to 8, then 1 to
+                // GameScreen.setupContainer, or this loop throws. Groups run 0 to 8 for i up to 8, then 1 to
                 // 7 for i = 9 to 15. So groups 1 to 7 get two entries each and groups 0 and 8 one.
                 for (int i = 0; i < 16; i++)
                 {
@@ -2628,11 +2628,11 @@ public final class Entity
                     ((boolean[]) refs[0])[i] = false;
 
                 // refs[3] is filled only when refs[2] is of kind 3 and the stage is 4 to 15;
-                // otherwise it stays as allocArrays left it. Blitter.getRoot().refs[9] and that
+                // otherwise it stays as allocArrays left it. Blitter.getCurrent().refs[9] and that
                 // node's refs[8] must be non-null here.
                 if (Quaternion.getKind((Entity) refs[2]) == 3)
                 {
-                    switch (thesimspool.getStage(Quaternion.getId((Entity) ((Entity) Blitter.getRoot().refs[9]).refs[8])))
+                    switch (thesimspool.getStage(Quaternion.getId((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])))
                     {
                         case 4:
                             e = new Entity(77);
@@ -2754,7 +2754,7 @@ public final class Entity
             {
                 thesimspool.allocArrays((short) 101, 45, 1, 19, this);
                 // 30 << 16 is 1966080, and 2048 << 7 is 262144, which equals 4 << 16.
-                thesimspool.initObject(30 << 16, 2048 << 7, this);
+                thesimspool.initEntity(30 << 16, 2048 << 7, this);
 
                 // These four slots are nulled first and filled only once values[15] is final,
                 // further down.
@@ -3001,16 +3001,16 @@ public final class Entity
                 int lowInput = 0;
                 int highInput = 0;
 
-                // Entry k of refs[13] is GameScreen.integerSqrt(16, 64k), and entry k of refs[12]
-                // is integerSqrt(16, 256k). The last inputs are 16320 and 65280, so the second
+                // Entry k of refs[13] is GameScreen.fixedSqrt(16, 64k), and entry k of refs[12]
+                // is fixedSqrt(16, 256k). The last inputs are 16320 and 65280, so the second
                 // table spans four times the range in the same 256 steps.
                 for (int step = 0; step < 256; step++)
                 {
                     ((int[]) refs[13])[step] =
-                            GameScreen.integerSqrt(16,
+                            GameScreen.fixedSqrt(16,
                             lowInput);
                     ((int[]) refs[12])[step] =
-                            GameScreen.integerSqrt(16,
+                            GameScreen.fixedSqrt(16,
                             highInput);
                     lowInput += 0x40;
                     highInput += 0x100;
@@ -3184,10 +3184,10 @@ public final class Entity
                 // Each bound moves 2327 inward from its edge. Edges 0 and 2, built at 0, add it;
                 // edges 1 and 3, built at values[8] and values[2], subtract it. Type 248 reads the
                 // same four edges back from refs[1].
-                values[6] = ((Blitter[]) refs[1])[2].dirY + 2327;
-                values[4] = ((Blitter[]) refs[1])[3].dirY - 2327;
-                values[3] = ((Blitter[]) refs[1])[1].dirY - 2327;
-                values[5] = ((Blitter[]) refs[1])[0].dirY + 2327;
+                values[6] = ((Blitter[]) refs[1])[2].plusY + 2327;
+                values[4] = ((Blitter[]) refs[1])[3].plusY - 2327;
+                values[3] = ((Blitter[]) refs[1])[1].plusY - 2327;
+                values[5] = ((Blitter[]) refs[1])[0].plusY + 2327;
 
                 int segment = values[7];
                 GameScreen.buildSegment(segment, 0, 5885, 0, 0, 5885, 162422, 146409, 2281, this);
@@ -3239,7 +3239,7 @@ public final class Entity
                 refs[0] = new boolean[3];
 
                 // X must carry a Blitter array of at least four in refs[1], as type 235 builds;
-                // its dirY values are read below.
+                // its plusY values are read below.
                 refs[5] = X;
 
                 Blitter cursor = new Blitter(17, 2);
@@ -3263,11 +3263,11 @@ public final class Entity
                 values[5] = 0;
 
                 // Bounds of X
-                int minX = ((Blitter[]) X.refs[1])[0].dirY;
-                int maxX = ((Blitter[]) X.refs[1])[1].dirY;
+                int minX = ((Blitter[]) X.refs[1])[0].plusY;
+                int maxX = ((Blitter[]) X.refs[1])[1].plusY;
 
-                int minY = ((Blitter[]) X.refs[1])[2].dirY;
-                int maxY = ((Blitter[]) X.refs[1])[3].dirY;
+                int minY = ((Blitter[]) X.refs[1])[2].plusY;
+                int maxY = ((Blitter[]) X.refs[1])[3].plusY;
 
                 values[2] = minX + (maxX >> 1);
                 values[3] = minY + (maxY >> 1);
