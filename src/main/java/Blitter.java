@@ -1,9 +1,16 @@
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class Blitter {
     public int plusY;
@@ -38,43 +45,43 @@ public final class Blitter {
     public int offset;
 
     public static final void propagateLevel(int level, Entity dstEntity) {
-        dstEntity.m_ints[2] = level;
+        dstEntity.values[2] = level;
         Object match = null;
         // Recurses into children of slot 0 whose code descends from 137. Other children keep their
         // level, and their subtrees are not visited.
-        for (int i = 0; i < ((Vector) dstEntity.m_referencedObjects[0]).size(); i++) {
-            Entity obj = (Entity) ((Vector) dstEntity.m_referencedObjects[0]).elementAt(i);
-            if (obj != null && obj instanceof Entity && Quaternion.isAncestor(((Entity) obj).m_code, (short) 137)) {
+        for (int i = 0; i < ((Vector) dstEntity.refs[0]).size(); i++) {
+            Entity obj = (Entity) ((Vector) dstEntity.refs[0]).elementAt(i);
+            if (obj != null && obj instanceof Entity && Quaternion.isAncestor(((Entity) obj).mode, (short) 137)) {
                 propagateLevel(level, obj);
             }
         }
     }
 
     public static final void applyMode(byte mode, Entity ag) {
-        ag.mode = mode;
-        // Modes 0, 1 and 2 clear the counters of slots 23 and 22 and the transforms. Any other
-        // mode clears their bindings and marks scnState instead.
-        if ((byte) ag.mode != 0 && (byte) ag.mode != 1 && (byte) ag.mode != 2) {
-            ActorMotion.clearBinding((Entity) ag.m_referencedObjects[23]);
-            ActorMotion.clearBinding((Entity) ag.m_referencedObjects[22]);
-            ag.scnState = 1;
+        ag.layer = mode;
+        // Modes 0, 1 and 2 clear the dirty flags of slots 23 and 22 and the transforms. Any other
+        // mode clears their bindings and marks flag instead.
+        if ((byte) ag.layer != 0 && (byte) ag.layer != 1 && (byte) ag.layer != 2) {
+            ActorMotion.clearBinding((Entity) ag.refs[23]);
+            ActorMotion.clearBinding((Entity) ag.refs[22]);
+            ag.flag = 1;
         } else {
-            clearFlag((Entity) ag.m_referencedObjects[23]);
-            clearFlag((Entity) ag.m_referencedObjects[22]);
+            clearFlag((Entity) ag.refs[23]);
+            clearFlag((Entity) ag.refs[22]);
             Quaternion.clearTransforms(ag);
         }
     }
 
     public static final void updateBit(Entity gui, Entity widget) {
         // Other widgets only ever gain bit 0x10000 here; it is never cleared. Type 236 instead
-        // copies gui's flag 65536 as 0 or 1 into child 10's counter.
-        if (widget.m_code != 236) {
-            if (((boolean[]) gui.m_referencedObjects[0])[0]) {
-                widget.m_ints[5] = widget.m_ints[5] | 0x10000;
+        // copies gui's flag 65536 as 0 or 1 into child 10's dirty.
+        if (widget.mode != 236) {
+            if (((boolean[]) gui.refs[0])[0]) {
+                widget.values[5] = widget.values[5] | 0x10000;
             }
             return;
         }
-        ((Entity[]) widget.m_referencedObjects[0])[10].counter = (short) (ActorMotion.hasFlag(65536, gui) ? 1 : 0);
+        ((Entity[]) widget.refs[0])[10].dirty = (short) (ActorMotion.hasFlag(65536, gui) ? 1 : 0);
     }
 
     public static final boolean isClear(int cmd, Entity scheduler) {
@@ -88,9 +95,9 @@ public final class Blitter {
             j = 9;
         }
         int end = j + 7;
-        Entity tc = (Entity) ((Entity) scheduler.m_referencedObjects[2]).m_referencedObjects[5];
+        Entity tc = (Entity) ((Entity) scheduler.refs[2]).refs[5];
         for (; j < end; j++) {
-            if ((((Blitter[]) tc.m_referencedObjects[0])[j].flags & 0x1f) != 0)
+            if ((((Blitter[]) tc.refs[0])[j].flags & 0x1f) != 0)
                 return false;
         }
         return true;
@@ -100,9 +107,9 @@ public final class Blitter {
         boolean selectedFlag1 = false;
         boolean selectedFlag0 = false;
 
-        if (!((boolean[]) so.m_referencedObjects[0])[0]) {
-            for (int i = 0; i < so.m_ints[6]; i++) {
-                if (((boolean[]) so.m_referencedObjects[0])[i]) {
+        if (!((boolean[]) so.refs[0])[0]) {
+            for (int i = 0; i < so.values[6]; i++) {
+                if (((boolean[]) so.refs[0])[i]) {
                     int flags = thesimspool.getScriptFlags(i);
 
                     if (flags == 1) selectedFlag1 = true;
@@ -112,10 +119,10 @@ public final class Blitter {
         }
 
         // Only a selection that is all flag-0 or all flag-1 scripts yields 0 or 1 and marks
-        // scnState. A mixed selection, an empty one, mode 0 or a set first entry returns -1.
+        // flag. A mixed selection, an empty one, layer 0 or a set first entry returns -1.
         // Script flags other than 0 and 1 are ignored.
-        if (so.mode != 0 && selectedFlag0 != selectedFlag1) {
-            so.scnState = 1;
+        if (so.layer != 0 && selectedFlag0 != selectedFlag1) {
+            so.flag = 1;
             if (selectedFlag0)
                 return 0;
             return 1;
@@ -126,12 +133,12 @@ public final class Blitter {
     final public static void setEnabled(boolean alpha, Entity gui) {
         // Acts only on a change, so repeated calls with the same value do nothing. Turning off
         // only records 0 and undoes nothing here.
-        if (gui.m_state[5] != (alpha ? 1 : 0)) {
-            gui.m_state[5] = (short) (alpha ? 1 : 0);
+        if (gui.weights[5] != (alpha ? 1 : 0)) {
+            gui.weights[5] = (short) (alpha ? 1 : 0);
             if (alpha) {
-                thesimspool.setChildVisible(gui.m_ints[1], true, gui);
-                short[] stringSlot = (short[]) gui.m_referencedObjects[8];
-                copyRgb(Quaternion.readRecord(GameScreen.getFlagsShort(gui), thesimspool.getRecordIndex(gui)), stringSlot);
+                thesimspool.setChildVisible(gui.values[1], true, gui);
+                short[] stringSlot = (short[]) gui.refs[8];
+                copyRgb(Quaternion.readRecord(GameScreen.getId(gui), thesimspool.getRecordIndex(gui)), stringSlot);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -161,21 +168,21 @@ public final class Blitter {
     }
 
     public static final void writeByte(byte b, Entity helpFile) {
-        // The dirty bit 67108864 in m_ints[1] is set only when the stored byte actually changes.
-        // The cursor in m_ints[0] advances either way.
-        if (((byte[]) helpFile.m_referencedObjects[0])[helpFile.m_ints[0]] != b) {
-            ((byte[]) helpFile.m_referencedObjects[0])[helpFile.m_ints[0]] = b;
-            int updated = GameScreen.setBit(helpFile.m_ints[1], true, 67108864);
-            helpFile.m_ints[1] = updated;
+        // The dirty bit 67108864 in values[1] is set only when the stored byte actually changes.
+        // The cursor in values[0] advances either way.
+        if (((byte[]) helpFile.refs[0])[helpFile.values[0]] != b) {
+            ((byte[]) helpFile.refs[0])[helpFile.values[0]] = b;
+            int updated = GameScreen.applyMask(helpFile.values[1], true, 67108864);
+            helpFile.values[1] = updated;
         }
-        helpFile.m_ints[0] = helpFile.m_ints[0] + 1;
+        helpFile.values[0] = helpFile.values[0] + 1;
     }
 
     final public static void unloadAll(Entity brit) {
-        if ((Entity) brit.m_referencedObjects[6] != null) {
-            Quaternion.setParentLink((Entity) brit.m_referencedObjects[5], (Entity) brit.m_referencedObjects[6]);
+        if ((Entity) brit.refs[6] != null) {
+            Blitter.setParentLink((Entity) brit.refs[5], (Entity) brit.refs[6]);
 
-            Entity[] tunes = (Entity[]) ((Entity) getCurrent().m_referencedObjects[9]).m_referencedObjects[14];
+            Entity[] tunes = (Entity[]) ((Entity) getCurrent().refs[9]).refs[14];
 
             // The tunes array must hold at least six entries. Null entries are skipped.
             for (int i = 0; i < 6; i++) {
@@ -190,80 +197,80 @@ public final class Blitter {
      * Returns the position dayl was stored at. Storage is grown to the new count before the write.
      */
     public static final int addChild(Entity dayl, Entity portal) {
-        if (portal.m_code != 161) {
-            int index = portal.m_ints[1];
+        if (portal.mode != 161) {
+            int index = portal.values[1];
             int next = index + 1;
             thesimspool.ensureSize(next, portal);
-            ((Entity[]) portal.m_referencedObjects[0])[index] = dayl;
-            portal.m_ints[1] = next;
+            ((Entity[]) portal.refs[0])[index] = dayl;
+            portal.values[1] = next;
             return index;
         }
-        int index = portal.m_ints[1];
+        int index = portal.values[1];
         int next = index + 1;
         thesimspool.ensureSize(next, portal);
-        ((Entity[]) portal.m_referencedObjects[0])[index] = dayl;
-        portal.m_ints[1] = next;
+        ((Entity[]) portal.refs[0])[index] = dayl;
+        portal.values[1] = next;
         return index;
     }
 
     public static final void attachTo(Entity dest, Entity player) {
-        player.m_referencedObjects[2] = dest;
-        // The frame is synced only when the new destination is non-null, offset is 0 and
-        // m_state[0] is 0.
-        if ((Entity) player.m_referencedObjects[2] != null && player.offset == 0 && player.m_state[0] == 0) {
-            Quaternion.setFrame(ActorMotion.getCounter((Entity) player.m_referencedObjects[2]), ((Entity) player.m_referencedObjects[2]).scnState, player);
+        player.refs[2] = dest;
+        // The frame is synced only when the new destination is non-null, axisSign is 0 and
+        // weights[0] is 0.
+        if ((Entity) player.refs[2] != null && player.axisSign == 0 && player.weights[0] == 0) {
+            Quaternion.setFrame(ActorMotion.getCounter((Entity) player.refs[2]), ((Entity) player.refs[2]).flag, player);
         }
     }
 
     public final static void setScale(int scaleZoom, Entity renderer) {
-        renderer.m_ints[0] = scaleZoom;
+        renderer.values[0] = scaleZoom;
         // Both factors drop their low 8 bits before multiplying, and the product is taken as a
         // long. A scale of 65536 gives 256*256 >> 8 = 256, and 131072 gives 1024.
-        renderer.m_ints[1] = (int) (((long) (renderer.m_ints[0] >> 8) * (renderer.m_ints[0] >> 8) >> 8));
+        renderer.values[1] = (int) (((long) (renderer.values[0] >> 8) * (renderer.values[0] >> 8) >> 8));
     }
 
     public static final void dispatchEvent(int cmd, Entity briv) {
-        if ((Entity) briv.m_referencedObjects[14] != null) {
-            ActorMotion rab = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) briv.m_referencedObjects[12]).m_referencedObjects[0]);
-            ActorMotion.copyBytesTo(rab, null, (Entity) briv.m_referencedObjects[14]);
+        if ((Entity) briv.refs[14] != null) {
+            ActorMotion rab = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) briv.refs[12]).refs[0]);
+            ActorMotion.copyBytesTo(rab, null, (Entity) briv.refs[14]);
         }
     }
 
     public static final void refreshSlot(Entity bmd) {
         // A negative index is clamped to 0 and stored back, so both the lookup and the frame
         // selection use the clamped value.
-        if (bmd.m_ints[7] < 0) {
-            bmd.m_ints[7] = 0;
+        if (bmd.values[7] < 0) {
+            bmd.values[7] = 0;
         }
-        Entity currentBitmap = Quaternion.getChildAt(bmd.m_ints[7], (Entity) bmd.m_referencedObjects[18]);
+        Entity currentBitmap = GameScreen.getChildAt(bmd.values[7], (Entity) bmd.refs[18]);
         thesimspool.attach(currentBitmap, getCurrent());
 
-        Quaternion.selectFrame(bmd.m_ints[7], true, (Entity) bmd.m_referencedObjects[18]);
+        Quaternion.selectFrame(bmd.values[7], true, (Entity) bmd.refs[18]);
     }
 
     final public static Entity negatedCopy(Entity v) {
-        return GameScreen.obtain(-v.m_ints[0], -v.m_ints[1], -v.m_ints[2]);
+        return GameScreen.obtain(-v.values[0], -v.values[1], -v.values[2]);
     }
 
     final public static void disposeAll(Entity bdb) {
-        for (int i = 0; i < bdb.m_ints[7]; i++) {
-            Quaternion.execute(((Entity[]) bdb.m_referencedObjects[4])[i]);
+        for (int i = 0; i < bdb.values[7]; i++) {
+            Quaternion.execute(((Entity[]) bdb.refs[4])[i]);
         }
-        Quaternion.update((Entity) bdb.m_referencedObjects[2]);
-        bdb.m_ints[6] = 128;
+        Quaternion.update((Entity) bdb.refs[2]);
+        bdb.values[6] = 128;
         GameScreen.reset(bdb);
     }
 
     final public static void dispatchUpdate(Entity bhd) {
-        switch (bhd.m_code) {
+        switch (bhd.mode) {
             case 54: {
-                bhd.m_state[3] = 0;
+                bhd.weights[3] = 0;
                 break;
             }
             case 202: {
                 // Layout runs only when slot is non-zero and the stored flags differ from the
                 // current ones.
-                if (bhd.slot != 0 && bhd.m_state[2] != GameScreen.getFlagsShort(bhd)) {
+                if (bhd.slot != 0 && bhd.weights[2] != GameScreen.getId(bhd)) {
                     ActorMotion.layoutText(bhd);
                 }
                 break;
@@ -276,18 +283,18 @@ public final class Blitter {
     }
 
     public static final void setSlotValue(int i, Entity gsm) {
-        switch (gsm.m_code) {
+        switch (gsm.mode) {
             case 177:
-                Entity aBound = (Entity) gsm.m_referencedObjects[4];
+                Entity aBound = (Entity) gsm.refs[4];
                 // Type 177 also shows its bound for any non-zero value and hides it for 0.
                 GameScreen.setVisible(i != 0 ? true : false, aBound);
-                gsm.m_ints[0] = i;
+                gsm.values[0] = i;
                 break;
             case 30:
-                gsm.m_ints[1] = i;
+                gsm.values[1] = i;
                 break;
             default:
-                gsm.m_ints[9] = i;
+                gsm.values[9] = i;
                 break;
         }
     }
@@ -335,54 +342,54 @@ public final class Blitter {
     }
 
     public static final void setPosition(int x, int y, int z, int accelX, int accelY, Entity ag) {
-        ag.m_ints[1] = y;
-        ag.m_ints[0] = x;
-        ag.m_ints[11] = z;
-        ag.m_ints[9] = accelX;
-        ag.m_ints[10] = accelY;
+        ag.values[1] = y;
+        ag.values[0] = x;
+        ag.values[11] = z;
+        ag.values[9] = accelX;
+        ag.values[10] = accelY;
     }
 
     public static final void bindSlots(Entity bdh) {
-        Quaternion.bindChild((Entity) bdh.m_referencedObjects[5], 1000, (Entity) bdh.m_referencedObjects[19]);
-        Quaternion.updateState((Entity) bdh.m_referencedObjects[19]);
-        Quaternion.bindChild((Entity) bdh.m_referencedObjects[5], 1002, (Entity) bdh.m_referencedObjects[21]);
-        Quaternion.updateState((Entity) bdh.m_referencedObjects[21]);
+        Quaternion.bindChild((Entity) bdh.refs[5], 1000, (Entity) bdh.refs[19]);
+        Quaternion.updateState((Entity) bdh.refs[19]);
+        Quaternion.bindChild((Entity) bdh.refs[5], 1002, (Entity) bdh.refs[21]);
+        Quaternion.updateState((Entity) bdh.refs[21]);
     }
 
     public static final void initEntity(Entity dand) {
-        if (dand.m_code != 136) {
+        if (dand.mode != 136) {
             return;
         }
-        Entity dagger = (Entity) ((Entity) dand.m_referencedObjects[9]).m_referencedObjects[4];
+        Entity dagger = (Entity) ((Entity) dand.refs[9]).refs[4];
         applyStance(1, dagger);
-        ActorMotion.syncRecords(1, (Entity) dagger.m_referencedObjects[0]);
+        ActorMotion.syncRecords(1, (Entity) dagger.refs[0]);
     }
 
     public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity arg) {
         thesimspool.attach(getCurrent(), getCurrent());
 
-        arg.m_referencedObjects[1] = thisScheduler;
-        arg.m_referencedObjects[3] = scheduler;
-        arg.m_referencedObjects[0] = null;
+        arg.refs[1] = thisScheduler;
+        arg.refs[3] = scheduler;
+        arg.refs[0] = null;
 
-        GameScreen.refresh((Entity) arg.m_referencedObjects[4]);
+        GameScreen.refresh((Entity) arg.refs[4]);
     }
 
     public static final void setPositionTwo(int x, int y, Entity ag) {
-        if (ag.m_code != 154) {
-            ag.m_ints[1] = y;
-            ag.m_ints[0] = x;
+        if (ag.mode != 154) {
+            ag.values[1] = y;
+            ag.values[0] = x;
         } else {
-            ag.m_ints[1] = y;
-            ag.m_ints[0] = x;
+            ag.values[1] = y;
+            ag.values[0] = x;
         }
     }
 
     public static final void initWithFlags(Entity arg, Entity wrapper) {
-        wrapper.counter = (short) (Quaternion.isFlagged2(arg) ? 1 : 0);
+        wrapper.dirty = (short) (Quaternion.isFlagged2(arg) ? 1 : 0);
 
-        Entity parent = (Entity) findFirst((byte) -21, true, false, arg);
-        wrapper.m_referencedObjects[1] = parent;
+        Entity parent = (Entity) readValue((byte) -21, true, false, arg);
+        wrapper.refs[1] = parent;
         GameScreen.setActive(true, wrapper);
         wrapper.level = 1;
     }
@@ -404,17 +411,17 @@ public final class Blitter {
     }
 
     final private static void copyOrigin(Entity originPoint, Entity res) {
-        int[] resultOrigin = (int[]) res.m_referencedObjects[1];
-        resultOrigin[4] = originPoint.m_ints[0];
-        resultOrigin[5] = originPoint.m_ints[1];
-        resultOrigin[6] = originPoint.m_ints[2];
+        int[] resultOrigin = (int[]) res.refs[1];
+        resultOrigin[4] = originPoint.values[0];
+        resultOrigin[5] = originPoint.values[1];
+        resultOrigin[6] = originPoint.values[2];
     }
 
     public final static int findIndex(short key, Entity bmh) {
         // Only the first five children are checked. A miss also returns 0, the same as a match at
         // the first child.
         for (int i = 0; i < 5; i++) {
-            if (key == GameScreen.decodeKey((int) (byte) Quaternion.getChildAt(i, (Entity) bmh.m_referencedObjects[18]).m_state[4])) {
+            if (key == GameScreen.decodeKey((int) (byte) GameScreen.getChildAt(i, (Entity) bmh.refs[18]).weights[4])) {
                 return i;
             }
         }
@@ -437,13 +444,13 @@ public final class Blitter {
     public static final void placeAt(Entity gui, int slot, Entity arg) {
         thesimspool.setIndex(slot, arg);
 
-        arg.m_ints[3] = gui.m_ints[0];
-        arg.m_ints[7] = gui.m_ints[1];
-        arg.m_ints[11] = gui.m_ints[2];
+        arg.values[3] = gui.values[0];
+        arg.values[7] = gui.values[1];
+        arg.values[11] = gui.values[2];
     }
 
     final public static int selectSlot() {
-        if (((Entity) ((Entity) getCurrent().m_referencedObjects[9]).m_referencedObjects[0]).m_ints[0] == 4)
+        if (((Entity) ((Entity) getCurrent().refs[9]).refs[0]).values[0] == 4)
             return 9;
         return 10;
     }
@@ -475,36 +482,36 @@ public final class Blitter {
     }
 
     public static final void applyPathAt(int index, Entity node) {
-        Quaternion.applyPath((ActorMotion) nextOrAt(index, (Entity) node.m_referencedObjects[2]), (Entity) nextOrAt(5, (Entity) node.m_referencedObjects[2]));
+        Quaternion.applyPath((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
     public static final void resetIndices(Entity reader1) {
-        reader1.m_ints[1] = 0;
-        reader1.m_ints[2] = 1;
+        reader1.values[1] = 0;
+        reader1.values[2] = 1;
 
-        ((int[]) reader1.m_referencedObjects[10])[reader1.m_ints[1]] = 0;
-        ((int[]) reader1.m_referencedObjects[11])[reader1.m_ints[1]] = 0;
+        ((int[]) reader1.refs[10])[reader1.values[1]] = 0;
+        ((int[]) reader1.refs[11])[reader1.values[1]] = 0;
     }
 
     public static final short sumDepth(Entity ag) {
-        Entity parentGraph = (Entity) ag.m_referencedObjects[1];
-        // Each level adds onto its parent's total minus the parent's offset: level 2 under a root
-        // of level 3 with offset 1 gives 4. The sum is cut to short.
+        Entity parentGraph = (Entity) ag.refs[1];
+        // Each level adds onto its parent's total minus the parent's axisSign: level 2 under a root
+        // of level 3 with axisSign 1 gives 4. The sum is cut to short.
         if (parentGraph != null)
-            return (short) (ag.level + sumDepth(parentGraph) - parentGraph.offset);
+            return (short) (ag.level + sumDepth(parentGraph) - parentGraph.axisSign);
         return ag.level;
     }
 
     final public static void setTexture(Entity in, Entity out) {
-        out.m_referencedObjects[0] = in;
+        out.refs[0] = in;
         if (in != null) {
             // A new Texture2D is built on every call from the image in slot 4. A null source
             // clears both the source and texture slots.
-            Texture2D tempTexture = new Texture2D((Image2D) in.m_referencedObjects[4]);
-            out.m_referencedObjects[1] = tempTexture;
+            Texture2D tempTexture = new Texture2D((Image2D) in.refs[4]);
+            out.refs[1] = tempTexture;
             return;
         }
-        out.m_referencedObjects[1] = null;
+        out.refs[1] = null;
     }
 
     public static final void applyFlag(boolean off) {
@@ -515,14 +522,14 @@ public final class Blitter {
     public static final void pickVariant(Entity target, int current, Entity owner) {
         int variant;
         if (6 == current) {
-            variant = GameScreen.randomBetween((short) 0, (short) 5);
+            variant = GameScreen.randomRange((short) 0, (short) 5);
         } else {
             // Adding an offset from 1 to 5 and wrapping at 6 skips the current value: current 4
             // plus 3 gives 1.
-            variant = (current + GameScreen.randomBetween((short) 1, (short) 5)) % 6;
+            variant = (current + GameScreen.randomRange((short) 1, (short) 5)) % 6;
         }
         boolean other;
-        if (target != (Entity) owner.m_referencedObjects[2]) {
+        if (target != (Entity) owner.refs[2]) {
             other = true;
         } else {
             other = false;
@@ -531,26 +538,26 @@ public final class Blitter {
     }
 
     public static final void releaseSlot(Entity node) {
-        node.m_referencedObjects[20] = null;
-        node.m_referencedObjects[19] = null;
-        node.scnState = 0;
-        if ((Entity) node.m_referencedObjects[5] != null) {
-            ActorMotion.dispose((Entity) node.m_referencedObjects[5]);
+        node.refs[20] = null;
+        node.refs[19] = null;
+        node.flag = 0;
+        if ((Entity) node.refs[5] != null) {
+            ActorMotion.dispose((Entity) node.refs[5]);
         }
         ActorMotion.clear(node);
     }
 
     private static void applyCopiedPath(int index, Entity node) {
         ActorMotion copy = new ActorMotion();
-        ActorMotion.copyTo((ActorMotion) nextOrAt(index, (Entity) node.m_referencedObjects[2]), copy);
-        Quaternion.applyPath(copy, (Entity) node.m_referencedObjects[3]);
+        ActorMotion.copyTo((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), copy);
+        Quaternion.applyPath(copy, (Entity) node.refs[3]);
     }
 
     public static final void forwardEvent(Entity event, Entity node) {
-        if (node.m_code != 117) {
+        if (node.mode != 117) {
             return;
         }
-        thesimspool.dispatch((Entity) node.m_referencedObjects[5], event, node);
+        thesimspool.dispatch((Entity) node.refs[5], event, node);
     }
 
     public static final void copyRotation(Quaternion src, Blitter dst) {
@@ -566,7 +573,7 @@ public final class Blitter {
         for (int i = 0; i < 3; i++) {
             int row = i;
             for (int col = 0; col < 3; col++) {
-                if (((int[][]) grid.m_referencedObjects[9])[row][col] == 1) {
+                if (((int[][]) grid.refs[9])[row][col] == 1) {
                     return row;
                 }
             }
@@ -575,34 +582,34 @@ public final class Blitter {
     }
 
     public static final void selectImage(byte index, Entity node) {
-        thesimspool.bindImage(((Entity[]) node.m_referencedObjects[22])[index], (Entity) node.m_referencedObjects[20]);
-        thesimspool.applyRotation(((Quaternion[]) node.m_referencedObjects[21])[index], (Entity) node.m_referencedObjects[20]);
+        thesimspool.bindImage(((Entity[]) node.refs[22])[index], (Entity) node.refs[20]);
+        thesimspool.applyRotation(((Quaternion[]) node.refs[21])[index], (Entity) node.refs[20]);
     }
 
     public static final void ensureChild(Entity node) {
-        if ((Entity) node.m_referencedObjects[0] != null) {
+        if ((Entity) node.refs[0] != null) {
             return;
         }
-        Entity child = new Entity((ActorMotion) node.m_referencedObjects[1], 194);
-        node.m_referencedObjects[0] = child;
+        Entity child = new Entity((ActorMotion) node.refs[1], 194);
+        node.refs[0] = child;
         thesimspool.register(node);
     }
 
     public static final Entity getFlaggedChild(int index, Entity node) {
-        if (node.m_code != 195) {
-            return getFlaggedChild(index, (Entity) node.m_referencedObjects[0]);
+        if (node.mode != 195) {
+            return getFlaggedChild(index, (Entity) node.refs[0]);
         }
-        Entity child = ((Entity[]) node.m_referencedObjects[0])[index];
+        Entity child = ((Entity[]) node.refs[0])[index];
         Quaternion.setFlag(33554432, child);
         return child;
     }
 
     public static final void refreshAndShow(Entity bmd) {
         refreshSlot(bmd);
-        if ((Entity) bmd.m_referencedObjects[19] != null) {
-            GameScreen.setVisible(true, (Entity) bmd.m_referencedObjects[19]);
+        if ((Entity) bmd.refs[19] != null) {
+            GameScreen.setVisible(true, (Entity) bmd.refs[19]);
         }
-        Quaternion.applyTarget(Quaternion.getTarget(bmd).m_ints[0], bmd);
+        Quaternion.applyTarget(Quaternion.getTarget(bmd).values[0], bmd);
     }
 
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
@@ -634,12 +641,12 @@ public final class Blitter {
                 break;
         }
 
-        ((Texture2D) out.m_referencedObjects[1]).setWrapping(wrapS, wrapT);
+        ((Texture2D) out.refs[1]).setWrapping(wrapS, wrapT);
     }
 
     public static final boolean canProceed(Entity node) {
-        // Proceeds only when slot 20 is idle and its m_ints[2] is below 600.
-        if (!ActorMotion.isBusy((Entity) node.m_referencedObjects[20]) && ((Entity) node.m_referencedObjects[20]).m_ints[2] < 600) {
+        // Proceeds only when slot 20 is idle and its values[2] is below 600.
+        if (!ActorMotion.isBusy((Entity) node.refs[20]) && ((Entity) node.refs[20]).values[2] < 600) {
             return true;
         }
         return false;
@@ -660,7 +667,7 @@ public final class Blitter {
 
     public static final byte[] readBytes(int n, Entity randomAccessFile) {
         byte[] buffer = new byte[n];
-        GameScreen.readFully(buffer, 0, n, (Entity) randomAccessFile.m_referencedObjects[1]);
+        GameScreen.readFully(buffer, 0, n, (Entity) randomAccessFile.refs[1]);
         return buffer;
     }
 
@@ -669,22 +676,22 @@ public final class Blitter {
         Entity root = getCurrent();
         // The flag is set even when there is no target, so a root without a target never sends the
         // event later.
-        if (root.m_state[6] == 0) {
-            Entity target = (Entity) root.m_referencedObjects[5];
+        if (root.weights[6] == 0) {
+            Entity target = (Entity) root.refs[5];
             if (target != null) {
-                thesimspool.sendEvent(target, -115, -1, target);
+                thesimspool.handleEvent(target, -115, -1, target);
             }
-            root.m_state[6] = 1;
+            root.weights[6] = 1;
         }
     }
 
     public final static void initEntityWithLevel(int level, Entity arg) {
         thesimspool.resetEntity(arg);
         arg.level = 1;
-        arg.scnState = 1;
+        arg.flag = 1;
         Entity info = new Entity(148);
-        arg.m_referencedObjects[1] = info;
-        thesimspool.ensureSize(level, (Entity) arg.m_referencedObjects[1]);
+        arg.refs[1] = info;
+        thesimspool.ensureSize(level, (Entity) arg.refs[1]);
     }
 
     private Blitter(Blitter other, int mapLayer) {
@@ -718,7 +725,7 @@ public final class Blitter {
     }
 
     public static final void sendCommands(int command, Entity node) {
-        Entity program = (Entity) ((Entity) getCurrent().m_referencedObjects[9]).m_referencedObjects[0];
+        Entity program = (Entity) ((Entity) getCurrent().refs[9]).refs[0];
         ActorMotion.sendCommand(command, program);
         ActorMotion.sendCommand(14, program);
     }
@@ -726,7 +733,7 @@ public final class Blitter {
     public static final int levelTier(Entity node) {
         // Values outside -1..12 also give tier 0.
         int tier = 0;
-        switch (node.m_ints[6]) {
+        switch (node.values[6]) {
             case -1:
                 tier = 0;
                 break;
@@ -763,7 +770,7 @@ public final class Blitter {
         for (int i = 0; i < numEls; i++) {
             Entity el = els[i];
 
-            if (el != null && sameShape(am, (ActorMotion) el.m_referencedObjects[1])) {
+            if (el != null && sameShape(am, (ActorMotion) el.refs[1])) {
                 return el;
             }
         }
@@ -774,13 +781,13 @@ public final class Blitter {
     public static final boolean sameShape(ActorMotion am1, ActorMotion am2) {
         // Equal only when both hold the same bytes up to their terminators. Bytes after a
         // terminator are not compared.
-        int len = ActorMotion.nullTermLength(am2.m_Data);
+        int len = ActorMotion.cStringLength(am2.buffer);
 
-        if (ActorMotion.nullTermLength(am1.m_Data) != len) {
+        if (ActorMotion.cStringLength(am1.buffer) != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
-            if (am2.m_Data[i] != am1.m_Data[i]) {
+            if (am2.buffer[i] != am1.buffer[i]) {
                 return false;
             }
         }
@@ -796,39 +803,39 @@ public final class Blitter {
     }
 
     public static final void setFlagAt(int nr, Entity node) {
-        if (node.m_code != 173) {
-            setFlagAt(nr, (Entity) node.m_referencedObjects[0]);
+        if (node.mode != 173) {
+            setFlagAt(nr, (Entity) node.refs[0]);
             return;
         }
-        node.m_ints[7] = nr;
+        node.values[7] = nr;
     }
 
     public static final boolean isSet(Entity node) {
-        if (node.m_code != 76) {
-            return node.counter != 0;
+        if (node.mode != 76) {
+            return node.dirty != 0;
         }
-        if (node.m_ints[4] != 0) {
+        if (node.values[4] != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean isSetAt(int idx, Entity arg) {
-        if (maskValue(((int[]) arg.m_referencedObjects[2])[maskValue(idx, 32767, 0)], 65535, 0) > 0) {
+        if (maskShift(((int[]) arg.refs[2])[maskShift(idx, 32767, 0)], 65535, 0) > 0) {
             return true;
         }
         return false;
     }
 
     public static final Entity getOwner(Entity ag) {
-        if (ag.m_code != 209) {
-            return (Entity) ag.m_referencedObjects[3];
+        if (ag.mode != 209) {
+            return (Entity) ag.refs[3];
         }
-        return (Entity) ag.m_referencedObjects[0];
+        return (Entity) ag.refs[0];
     }
 
     public final static void resetCounter(Entity buf) {
-        buf.m_ints[3] = 0;
+        buf.values[3] = 0;
         updateHeading(buf);
     }
 
@@ -837,28 +844,28 @@ public final class Blitter {
         // The cursor is read before it is bumped, so with cursor 0 the first call returns entry 0
         // and leaves the cursor at 1.
         if (nr == -1) {
-            int next = arg.m_ints[3];
-            arg.m_ints[3] = next + 1;
+            int next = arg.values[3];
+            arg.values[3] = next + 1;
             nr = next;
         }
-        return ((Object[]) arg.m_referencedObjects[3])[nr];
+        return ((Object[]) arg.refs[3])[nr];
     }
 
     public static final void setPivot(int x, Entity gui) {
-        if (gui.m_code != 150) {
-            gui.m_ints[1] = x;
+        if (gui.mode != 150) {
+            gui.values[1] = x;
             return;
         }
-        gui.m_ints[0] = x;
+        gui.values[0] = x;
     }
 
     public static final void clearOwner(Entity node) {
-        thesimspool.clearNode((Entity) node.m_referencedObjects[0]);
-        thesimspool.setOwner(null, (Entity) node.m_referencedObjects[0]);
+        thesimspool.clearNode((Entity) node.refs[0]);
+        thesimspool.setOwner(null, (Entity) node.refs[0]);
     }
 
     public static final boolean isInState(Entity gui) {
-        if (gui.m_ints[4] != 2 && gui.m_ints[4] != 3) {
+        if (gui.values[4] != 2 && gui.values[4] != 3) {
             return false;
         }
         return true;
@@ -866,7 +873,7 @@ public final class Blitter {
 
     public static final void releaseGraphics(Entity scheduler) {
         // Code 143 forwards through slot 3 until a node with another code is reached.
-        if (scheduler.m_code != 143) {
+        if (scheduler.mode != 143) {
             // Graphics3D.releaseTarget throws when no target is bound, so the flag guards it.
             // Clearing the flag makes a second call do nothing.
             if (thesimspool.targetBound) {
@@ -875,18 +882,18 @@ public final class Blitter {
             }
             return;
         }
-        releaseGraphics((Entity) scheduler.m_referencedObjects[3]);
+        releaseGraphics((Entity) scheduler.refs[3]);
     }
 
     public static final void assignThree(Entity arg0, Entity arg1, Entity arg2, Entity display) {
-        display.m_referencedObjects[2] = arg0;
-        display.m_referencedObjects[0] = arg1;
-        display.m_referencedObjects[1] = arg2;
+        display.refs[2] = arg0;
+        display.refs[0] = arg1;
+        display.refs[1] = arg2;
     }
 
     public static final Entity cloneAt(Entity prot, int off, Entity arg) {
         Entity spawnedBrit = obtainPooled();
-        thesimspool.placeEntity(spawnedBrit, prot.m_ints[0], prot.m_ints[1], prot.m_ints[2], off, arg);
+        thesimspool.placeEntity(spawnedBrit, prot.values[0], prot.values[1], prot.values[2], off, arg);
         return spawnedBrit;
     }
 
@@ -907,68 +914,68 @@ public final class Blitter {
     }
 
     public static final void forEachChild(Entity dandelSrc, Entity holder) {
-        for (Entity child = (Entity) holder.m_referencedObjects[3]; child != null; child = (Entity) child.m_referencedObjects[0]) {
+        for (Entity child = (Entity) holder.refs[3]; child != null; child = (Entity) child.refs[0]) {
             if (thesimspool.isActive(child))
                 GameScreen.notifyChild(dandelSrc, child);
         }
     }
 
     public static final void appendInt(int val, Entity arg) {
-        ((int[]) arg.m_referencedObjects[1])[arg.counter++] = val;
+        ((int[]) arg.refs[1])[arg.dirty++] = val;
     }
 
     private static void buildSlot(Entity arg) {
         Entity rootNode = Quaternion.getActiveRoot();
-        Entity newNode = ActorMotion.create(arg.m_ints[0], rootNode);
-        thesimspool.addNode((Entity) arg.m_referencedObjects[2], newNode);
+        Entity newNode = ActorMotion.create(arg.values[0], rootNode);
+        thesimspool.addNode((Entity) arg.refs[2], newNode);
     }
 
     public static final ActorMotion appendBytes(byte[] src, ActorMotion dst) {
-        GameScreen.ensureCapacity(ActorMotion.nullTermLength(dst.m_Data) + ActorMotion.nullTermLength(src), dst);
+        GameScreen.ensureCapacity(ActorMotion.cStringLength(dst.buffer) + ActorMotion.cStringLength(src), dst);
 
-        byte[] data = dst.m_Data;
+        byte[] data = dst.buffer;
         // Writes src over dst's terminator and copies one extra byte, so src's terminator ends the
         // result.
-        ActorMotion.copyBytes(data, src, ActorMotion.nullTermLength(data), 0, ActorMotion.nullTermLength(src) + 1);
+        ActorMotion.copyBytes(data, src, ActorMotion.cStringLength(data), 0, ActorMotion.cStringLength(src) + 1);
 
         return dst;
     }
 
     public static final void setAlpha(int alpha, Entity arg) {
-        CompositingMode compositingMode = (CompositingMode) arg.m_referencedObjects[0];
+        CompositingMode compositingMode = (CompositingMode) arg.refs[0];
         // The threshold is alpha over 65536, so 32768 gives 0.5. M3G accepts only 0 to 1, that is
         // alpha 0 to 65536.
         compositingMode.setAlphaThreshold((float) alpha / 65536);
     }
 
     public static final void offsetBounds(short x, short y, short width, short height, Entity node) {
-        thesimspool.setBounds((short) (x + thesimspool.getLeft(node)), (short) (y + GameScreen.getTop(node)), width, height, node);
+        thesimspool.setBounds((short) (x + Blitter.getLeft(node)), (short) (y + Blitter.getTop(node)), width, height, node);
     }
 
     public static final void closeStream(Entity node) {
         try {
-            ((InputStream) node.m_referencedObjects[2]).close();
+            ((InputStream) node.refs[2]).close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // The slot is cleared even when close throws.
-        node.m_referencedObjects[2] = null;
+        node.refs[2] = null;
     }
 
     public static final void clearFlag(Entity node) {
-        if (node.m_code != 135) {
-            node.counter = 0;
+        if (node.mode != 135) {
+            node.dirty = 0;
             return;
         }
-        node.counter = 0;
+        node.dirty = 0;
     }
 
     public static final void decrementCounter(Entity randomAccessFile) {
-        randomAccessFile.m_ints[2] = randomAccessFile.m_ints[2] - 1;
+        randomAccessFile.values[2] = randomAccessFile.values[2] - 1;
     }
 
     public static final boolean containsEntity(Entity gui, Entity arg) {
-        if (((Vector) arg.m_referencedObjects[0]).indexOf(gui) >= 0)
+        if (((Vector) arg.refs[0]).indexOf(gui) >= 0)
             return true;
         return false;
     }
@@ -980,7 +987,7 @@ public final class Blitter {
     }
 
     public static final boolean isRegistered(Entity g) {
-        return containsEntity(g, (Entity) getCurrent().m_referencedObjects[6]);
+        return containsEntity(g, (Entity) getCurrent().refs[6]);
     }
 
     public static final short[] newTriple(int first, int second, int third) {
@@ -998,5 +1005,4425 @@ public final class Blitter {
         values[2] = third;
         values[3] = fourth;
         return values;
+    }
+
+    public static int colorForIndex(int index) {
+        // Any index outside 0..5 gets the same colour as index 0.
+        int color = 1179684;
+        switch (index) {
+            case 0:
+                color = 1179684;
+                break;
+            case 1:
+                color = 1245222;
+                break;
+            case 2:
+                color = 1310760;
+                break;
+            case 3:
+                color = 1376298;
+                break;
+            case 4:
+                color = 1441836;
+                break;
+            case 5:
+                color = 1507374;
+                break;
+            default:
+                break;
+        }
+        return color;
+    }
+
+    public static int blendModeIndex(Entity entity) {
+        // Maps the M3G blending constants ALPHA..REPLACE (64..68) to indexes; REPLACE gives 0 and
+        // an unknown mode gives -1.
+        switch (((CompositingMode) entity.refs[0]).getBlending()) {
+            case 64:
+                return 1;
+            case 65:
+                return 2;
+            case 66:
+                return 3;
+            case 67:
+                return 4;
+            case 68:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    public static void setOrigin(short x, short y, Entity entity) {
+        GameScreen.releaseNode(entity);
+        entity.level = x;
+        entity.layer = y;
+        dispatchUpdate(entity);
+        GameScreen.releaseNode(entity);
+    }
+
+    public static void notifyPool(int count) {
+        if (hasPending(thesimspool.getCachedNode())) {
+            ActorMotion.handleVibrate(count, thesimspool.getCachedNode());
+        }
+    }
+
+    public static byte sanitizeChar(byte value, Entity holder) {
+        // Masking with 255 is needed because byte is signed; without it 160 and 255 would never
+        // match.
+        int ch = value & 255;
+        // These control codes and 255 become 0; 160 and 30 become a space; other bytes pass
+        // through unchanged.
+        if (ch == 10 || ch == 13 || ch == 31 || ch == 29 || ch == 255) {
+            value = 0;
+        } else if (ch == 160 || ch == 30) {
+            value = 32;
+        }
+
+        return value;
+    }
+
+    public static short getLastIndex(Entity entity) {
+        // The last index of a run of enabled entries from level, e.g. level 4 and enabled 3 give
+        // 6.
+        return (short) (entity.level + entity.enabled - 1);
+    }
+
+    public static boolean isUsable(ActorMotion motion) {
+        // A buffer is usable only when it is not empty and its name does not match "NULL".
+        return ActorMotion.cStringLength(motion.buffer) > 0 && !matchesName(Quaternion.fromString("NULL"), motion);
+    }
+
+    public static int packRgb(short[] rgb) {
+        // Components are not masked, so each must lie in 0..255 or it spills into the next
+        // channel.
+        return rgb[0] << 16 | rgb[1] << 8 | rgb[2];
+    }
+
+    public static void applyBlendColor(short[] rgb, Entity entity) {
+        if (rgb != null) {
+            ((Texture2D) entity.refs[1]).setBlendColor(packRgb(rgb));
+        }
+    }
+
+    public static int[] zeroedArray(int size) {
+        int[] array = new int[size];
+
+        for (int i = 0; i < size; i++) {
+            array[i] = 0;
+        }
+
+        return array;
+    }
+
+    public static short[] copyRgb(short[] source, short[] target) {
+        target[0] = source[0];
+        target[1] = source[1];
+        return target;
+    }
+
+    public static Entity obtainPooled() {
+        // selectedIndex is -1 when the pool is empty, and then a new Entity(132) is allocated; otherwise
+        // the top entry is taken and selectedIndex drops by one.
+        return thesimspool.selectedIndex >= 0 ? thesimspool.entities[thesimspool.selectedIndex--] : new Entity(132);
+    }
+
+    public static void setFlagByte(byte value, Entity entity) {
+        entity.weights[4] = value;
+    }
+
+    public static void setSecondaryBuffer(short[] buffer, Entity entity) {
+        entity.refs[2] = buffer;
+    }
+
+    public static void setIntAt(int index, int value, Entity entity) {
+        ((int[]) entity.refs[4])[index] = value;
+    }
+
+    public static void setWrapFlag(boolean wrap, Entity entity) {
+        ActorMotion.setStateFlag((short) 28, wrap, entity);
+    }
+
+    public static int maskShift(int value, int mask, int shift) {
+        // The shift is unsigned, so a mask that includes the sign bit still gives a non-negative
+        // result; e.g. value 0x1234, mask 0xF0, shift 4 give 3.
+        return (value & mask) >>> shift;
+    }
+
+    public Blitter(int x, int y, int z, int directionX, int directionZ, int mapLayer) {
+        layer = (byte) mapLayer;
+        Quaternion.setAll(x, y, 0, z, this);
+        plusX = 0;
+        plusY = 0;
+        // fixed-point reciprocal of the direction length, used to normalize it
+        int invLength = (int) ((1L << 62) / GameScreen.fixedSqrt(16,
+                (int) ((long) directionX * directionX >> 16) + (int) ((long) directionZ * directionZ >> 16)) >> 30);
+        // After construction, plusX and plusY hold the unit direction in 16.16, not the zeros set
+        // above.
+        plusX = (int) ((long) invLength * directionX >> 16);
+        plusY = (int) ((long) invLength * directionZ >> 16);
+    }
+
+    public static Entity getCurrent() {
+        return (Entity) thesimspool.cameraNode.refs[0];
+    }
+
+    public static boolean hasPending(Entity entity) {
+        return entity.dirty != 0;
+    }
+
+    public static void allocateTransform(Entity entity) {
+        entity.refs[1] = new int[12];
+    }
+
+    public static short getLeft(Entity entity) {
+        return entity.level;
+    }
+
+    public static short getTop(Entity entity) {
+        return entity.slot;
+    }
+
+    public static void resetRange(int start, int end, Entity entity) {
+        Quaternion.setFlag(start, end, false, entity);
+    }
+
+    // Builds the movement path from the first node, clipping it against the room walls
+    // and the obstacles in it, and adds deflected segments where something is hit.
+    public static void solveSegment(Entity state, boolean startFirst, Entity entry) {
+        Blitter start = ((Blitter[]) ((Entity) entry.refs[5]).refs[0])[0];
+        ((boolean[]) entry.refs[0])[1] = true;
+        ((boolean[]) entry.refs[0])[2] = false;
+        ((boolean[]) entry.refs[0])[0] = true;
+        if (!startFirst) {
+            int dirX = state.values[0];
+            int dirZ = state.values[2];
+            // Same normalization as the constructor, but the segment gets a fixed length of 4653
+            // and the room and obstacle tests are skipped.
+            int invLength = (int) ((1L << 62)
+                    / GameScreen.fixedSqrt(16, (int) ((long) dirX * dirX >> 16) + 0 + (int) ((long) dirZ * dirZ >> 16)) >> 30);
+            int unitX = (int) ((long) invLength * dirX >> 16);
+            ((int[][]) entry.refs[6])[0][0] = start.sourceY;
+            ((int[][]) entry.refs[6])[0][1] = start.sourceZ;
+            ((int[][]) entry.refs[6])[0][2] = start.sourceY + (int) ((long) unitX * 4653 >> 16);
+            int endZ = (int) ((long) (int) ((long) invLength * dirZ >> 16) * 4653 >> 16) + start.sourceZ;
+            ((int[][]) entry.refs[6])[0][3] = endZ;
+            entry.values[0] = 1;
+            entry.dirty = 0;
+            relaxSegments(entry);
+            return;
+        }
+        int[] path = ((int[][]) entry.refs[6])[0];
+        path[0] = start.sourceY;
+        path[1] = start.sourceZ;
+        // Scales the direction by 249692/65536, about 3.81, so a unit direction reaches that far
+        // before clipping.
+        path[2] = start.sourceY + (int) ((long) state.values[0] * 249692 >> 16);
+        path[3] = start.sourceZ + (int) ((long) state.values[2] * 249692 >> 16);
+        entry.values[0] = 0;
+        Entity hit = (Entity) entry.refs[3];
+        Entity room = (Entity) entry.refs[5];
+        int fromX = ((int[][]) entry.refs[6])[0][0];
+        // 65536 is 1.0 in 16.16, meaning the whole segment; only a wall hit closer than the end
+        // replaces it.
+        int nearest = 65536;
+        Blitter hitWall = null;
+        int centerX = ((Blitter[]) room.refs[1])[0].plusY + (((Blitter[]) room.refs[1])[1].plusY >> 1);
+        int centerZ = (((Blitter[]) room.refs[1])[3].plusY >> 1) + ((Blitter[]) room.refs[1])[2].plusY;
+        // The walls are tested 2327 inside the room bounds on each side.
+        int halfX = centerX - 2327;
+        int halfZ = centerZ - 2327;
+        int relFromX = fromX - centerX;
+        int relFromZ = ((int[][]) entry.refs[6])[0][1] - centerZ;
+        int relToX = ((int[][]) entry.refs[6])[0][2] - centerX;
+        int relToZ = ((int[][]) entry.refs[6])[0][3] - centerZ;
+        int fraction = Integer.MAX_VALUE;
+        Blitter candidate = null;
+        int parallelX;
+        // A segment with no change in x can't cross an x wall, which also avoids a zero divisor in
+        // computeSlope.
+        if (relFromX == relToX) {
+            parallelX = 1;
+        } else {
+            parallelX = 0;
+        }
+        if (parallelX == 0) {
+            if (relToX > halfX) {
+                fraction = thesimspool.computeSlope(relFromX, relToX, -halfX);
+                candidate = ((Blitter[]) room.refs[1])[1];
+            } else if (relToX < -halfX) {
+                fraction = thesimspool.computeSlope(relFromX, relToX, halfX);
+                candidate = ((Blitter[]) room.refs[1])[0];
+            }
+        }
+        if (fraction < 65536) {
+            nearest = fraction;
+            hitWall = candidate;
+        }
+        int parallelZ;
+        if (relFromZ == relToZ) {
+            parallelZ = 1;
+        } else {
+            parallelZ = 0;
+        }
+        if (parallelZ == 0) {
+            if (relToZ > halfZ) {
+                fraction = thesimspool.computeSlope(relFromZ, relToZ, -halfZ);
+                candidate = ((Blitter[]) room.refs[1])[3];
+            } else if (relToZ < -halfZ) {
+                fraction = thesimspool.computeSlope(relFromZ, relToZ, halfZ);
+                candidate = ((Blitter[]) room.refs[1])[2];
+            }
+        }
+        // If the z test found nothing, fraction still holds the x result, which equals nearest and
+        // so changes nothing.
+        if (fraction < nearest) {
+            nearest = fraction;
+            hitWall = candidate;
+        }
+        // Linear interpolation by the 16.16 fraction, e.g. nearest 32768 puts the end halfway
+        // along the segment.
+        hit.values[0] = relFromX + (int) ((long) (relToX - relFromX) * nearest >> 16) + centerX;
+        hit.values[1] = 0;
+        hit.values[2] = relFromZ + (int) ((long) (relToZ - relFromZ) * nearest >> 16) + centerZ;
+        entry.values[0] = 1;
+        ((int[][]) entry.refs[6])[0][2] = hit.values[0];
+        ((int[][]) entry.refs[6])[0][3] = hit.values[2];
+        Blitter wall = hitWall;
+        int deltaX;
+        int deltaZ;
+        int length = Quaternion.acquireSlot(deltaX = path[0] - path[2], deltaZ = path[1] - path[3], entry);
+        entry.values[1] = length;
+        entry.dirty = 1;
+        // Segments shorter than 4653 collapse to their start point and count as having no length.
+        if (entry.values[1] < 4653) {
+            entry.dirty = 0;
+            path[2] = path[0];
+            path[3] = path[1];
+            deltaX = 0;
+            deltaZ = 0;
+            entry.values[1] = 0;
+        }
+        Entity nodes = (Entity) entry.refs[5];
+        int blocked = 0;
+        // check the path against every obstacle node except the first
+        for (int index = nodes.values[1] - 1; index > 0; index--) {
+            Blitter node = ((Blitter[]) nodes.refs[0])[index];
+            if ((node.flags & 0x1f) != 0) {
+                int[] segment = ((int[][]) entry.refs[6])[0];
+                int nodeX = node.sourceY;
+                int nodeZ = node.sourceZ;
+                int offsetX = segment[0] - nodeX;
+                int offsetZ = segment[1] - nodeZ;
+                int spanX = segment[2] - nodeX - offsetX;
+                int spanZ = segment[3] - nodeZ - offsetZ;
+                // Each product is shifted back by 16 on its own so it fits in an int before the
+                // terms are added.
+                int dot = (int) ((long) offsetX * spanX >> 16) + (int) ((long) offsetZ * spanZ >> 16);
+                int spanSq = (int) ((long) spanX * spanX >> 16) + (int) ((long) spanZ * spanZ >> 16);
+                // This is a ray-circle test: a negative discriminant means the line misses the
+                // circle.
+                int discriminant = (int) ((long) dot * dot >> 16) - (int) ((long) ((int) ((long) offsetX * offsetX >> 16)
+                        + (int) ((long) offsetZ * offsetZ >> 16) - 330) * spanSq >> 16);
+                int missed;
+                if (discriminant < 0) {
+                    missed = 1;
+                } else {
+                    missed = 0;
+                }
+                int intersects;
+                // dot < 0 keeps only obstacles ahead of the segment start.
+                if (missed == 0 && dot < 0 && discriminant >= 2) {
+                    int negDot = (int) ((long) -offsetX * spanX >> 16) + (int) ((long) -offsetZ * spanZ >> 16);
+                    int root = GameScreen.fixedSqrt(16, discriminant);
+                    int nearT = (int) (((long) (negDot - root) << 16) / spanSq);
+                    int farT = (int) (((long) (negDot + root) << 16) / spanSq);
+                    // The circle must be entered before the end (nearT <= 1.0) and left after the
+                    // start (farT >= 0).
+                    if (nearT <= 65536 && farT >= 0) {
+                        // Shortening the segment end here means later obstacles are tested against
+                        // the shorter segment, so the nearest hit wins.
+                        segment[2] = offsetX + (int) ((long) spanX * nearT >> 16) + nodeX;
+                        segment[3] = offsetZ + (int) ((long) spanZ * nearT >> 16) + nodeZ;
+                        intersects = 1;
+                    } else {
+                        intersects = 0;
+                    }
+                } else {
+                    intersects = 0;
+                }
+                if (intersects != 0) {
+                    int[] first = ((int[][]) entry.refs[6])[0];
+                    int[] second = ((int[][]) entry.refs[6])[1];
+                    int[] third = ((int[][]) entry.refs[6])[2];
+                    int reach = Quaternion.acquireSlot(first[0] - first[2], first[1] - first[3], entry);
+                    if (reach < entry.values[1]) {
+                        // Two hits within 655 of each other keep the earlier obstacle in the third
+                        // segment and make three segments.
+                        if (blocked != 0 && entry.values[1] <= reach + 655) {
+                            third[0] = second[0];
+                            third[1] = second[1];
+                            third[2] = 0;
+                            third[3] = 0;
+                            entry.values[0] = 3;
+                        } else {
+                            entry.values[0] = 2;
+                        }
+                        blocked = 1;
+                        second[0] = node.sourceY;
+                        second[1] = node.sourceZ;
+                        second[2] = 0;
+                        second[3] = 0;
+                        entry.values[1] = reach;
+                    }
+                }
+            }
+        }
+        // Places the moving node at the clipped end point.
+        GameScreen.setPosition(path[2], 2327, path[3], (Blitter) entry.refs[4]);
+        if (blocked != 0) {
+            int radius = collisionRadius(entry);
+            int bounce = Quaternion.bounceDistance(entry);
+            ((boolean[]) entry.refs[0])[1] = false;
+            int[] second = ((int[][]) entry.refs[6])[1];
+            int[] third = ((int[][]) entry.refs[6])[2];
+            int awayX = path[2] - second[0];
+            int awayZ = path[3] - second[1];
+            int awayLength = Quaternion.acquireSlot(awayX, awayZ, entry);
+            int normalX = (int) (((long) awayX << 16) / awayLength);
+            int normalZ = (int) (((long) awayZ << 16) / awayLength);
+            int backX = path[0] - path[2];
+            int backZ = path[1] - path[3];
+            int backLength = Quaternion.acquireSlot(backX, backZ, entry);
+            Quaternion.rotateVector(backX, backZ, normalX, normalZ, (Entity) entry.refs[1], (Entity) entry.refs[2], entry);
+            int slideX = ((Entity) entry.refs[1]).values[0] + 0;
+            int pushX = slideX;
+            int slideZ = ((Entity) entry.refs[1]).values[2] + 0;
+            int pushZ = slideZ;
+            int slideLength = Quaternion.acquireSlot(slideX, slideZ, entry);
+            int pushLength = slideLength;
+            int slideDot = (int) ((long) slideX * backX >> 16) + (int) ((long) slideZ * backZ >> 16);
+            int zeroSlide;
+            if (slideLength == 0) {
+                zeroSlide = 1;
+            } else {
+                zeroSlide = 0;
+            }
+            int cosine;
+            if (zeroSlide == 0 && backLength != 0) {
+                cosine = (int) (((long) (int) (((long) slideDot << 16) / slideLength) << 16) / backLength);
+            } else {
+                cosine = 0;
+            }
+            if (cosine < 0) {
+                cosine = -cosine;
+            }
+            int shallow;
+            // 11380/65536 is about 0.174; a slide almost at right angles to the way back is
+            // treated as unusable.
+            if (cosine < 11380) {
+                shallow = 1;
+            } else {
+                shallow = 0;
+            }
+            // fall back to the plain normal unless the slide direction is usable
+            useNormal: {
+                if (shallow == 0) {
+                    int forward;
+                    if (slideDot > 2) {
+                        forward = 1;
+                    } else {
+                        forward = 0;
+                    }
+                    if (forward != 0) {
+                        break useNormal;
+                    }
+                }
+                pushX = normalX;
+                pushZ = normalZ;
+                pushLength = GameScreen.fixedSqrt(16, (int) ((long) normalX * normalX >> 16) + (int) ((long) normalZ * normalZ >> 16));
+            }
+            int cornerX = second[0];
+            int cornerZ = second[1];
+            // Pulls the point back from the obstacle centre by radius along the push direction;
+            // dividing by pushLength makes the push a unit vector.
+            second[2] = cornerX - (int) (((long) (int) ((long) pushX * radius >> 16) << 16) / pushLength);
+            second[3] = cornerZ - (int) (((long) (int) ((long) pushZ * radius >> 16) << 16) / pushLength);
+            if (entry.values[0] == 2) {
+                ((boolean[]) entry.refs[0])[2] = true;
+                int turnX = 0 + ((Entity) entry.refs[2]).values[0];
+                int turnZ = 0 + ((Entity) entry.refs[2]).values[2];
+                int turnLength = Quaternion.acquireSlot(turnX, turnZ, entry);
+                int turnDot = (int) ((long) turnX * backX >> 16) + (int) ((long) turnZ * backZ >> 16);
+                if (turnLength > 0 && turnDot >= 2) {
+                    int zeroTurn;
+                    if (turnLength == 0) {
+                        zeroTurn = 1;
+                    } else {
+                        zeroTurn = 0;
+                    }
+                    int turnCosine;
+                    if (zeroTurn == 0 && backLength != 0) {
+                        int signedCosine = (int) (((long) (int) (((long) turnDot << 16) / turnLength) << 16) / backLength);
+                        if (signedCosine < 0) {
+                            turnCosine = -signedCosine;
+                        } else {
+                            turnCosine = signedCosine;
+                        }
+                    } else {
+                        turnCosine = 0;
+                    }
+                    int clampedCosine = turnCosine;
+                    // Only a turn between the 11380 threshold and 1.0 adds a third bounce segment
+                    // of length bounce.
+                    if (turnCosine > 11380) {
+                        int tooSteep;
+                        if (clampedCosine > 65536) {
+                            tooSteep = 1;
+                        } else {
+                            tooSteep = 0;
+                        }
+                        if (tooSteep == 0) {
+                            int hitX = path[2];
+                            int hitZ = path[3];
+                            third[0] = hitX;
+                            third[1] = hitZ;
+                            third[2] = hitX - (int) (((long) (int) ((long) turnX * bounce >> 16) << 16) / turnLength);
+                            third[3] = hitZ - (int) (((long) (int) ((long) turnZ * bounce >> 16) << 16) / turnLength);
+                            entry.values[0] = 3;
+                        }
+                    }
+                }
+            } else {
+                int[] last = ((int[][]) entry.refs[6])[2];
+                int offX = path[2] - last[0];
+                int offZ = path[3] - last[1];
+                int offLength = Quaternion.acquireSlot(offX, offZ, entry);
+                int offUnitX = (int) (((long) offX << 16) / offLength);
+                int offUnitZ = (int) (((long) offZ << 16) / offLength);
+                int unitLength = GameScreen.fixedSqrt(16, (int) ((long) offUnitX * offUnitX >> 16) + (int) ((long) offUnitZ * offUnitZ >> 16));
+                int lastZ = last[1];
+                // Moves the third segment's end radius away from its obstacle, away from the hit
+                // point.
+                last[2] = last[0] - (int) (((long) (int) ((long) collisionRadius(entry) * offUnitX >> 16) << 16) / unitLength);
+                last[3] = lastZ - (int) (((long) (int) ((long) collisionRadius(entry) * offUnitZ >> 16) << 16) / unitLength);
+            }
+        } else {
+            int side = wall.plusX;
+            Entity grid = (Entity) entry.refs[5];
+            int baseX = ((Blitter) entry.refs[4]).group;
+            int probeX = baseX;
+            int baseZ = ((Blitter) entry.refs[4]).frame;
+            int probeZ = baseZ;
+            // Probes the neighbouring cell 2327 past the wall on the side the hit wall faces.
+            if (side == 0) {
+                probeX = baseX - 2327;
+            } else if (side == 1) {
+                probeX = baseX + 2327;
+            } else if (side == 2) {
+                probeZ = baseZ - 2327;
+            } else if (side == 3) {
+                probeZ = baseZ + 2327;
+            }
+            int cell = Quaternion.findCell(probeX, probeZ, grid);
+            int open = 0;
+            // Cell 7 skips the door lookup, so open stays 0 and the path reflects off the wall.
+            if (cell != 7) {
+                Blitter door = ((Blitter[]) grid.refs[2])[cell];
+                int hitX = ((Blitter) entry.refs[4]).sourceY;
+                int hitZ = ((Blitter) entry.refs[4]).sourceZ;
+                // The wall counts as open only when the hit point is within limit 82 of neither
+                // door.top nor door.left.
+                if (!thesimspool.isWithinLimit(hitX, hitZ, 82, door.top) && !thesimspool.isWithinLimit(hitX, hitZ, 82, door.left)) {
+                    open = 1;
+                } else {
+                    open = 0;
+                }
+            }
+            if (open == 0) {
+                int moveX = deltaX;
+                int moveZ = deltaZ;
+                int radius = collisionRadius(entry);
+                Blitter origin = ((Blitter[]) ((Entity) entry.refs[5]).refs[0])[0];
+                entry.values[0] = 2;
+                // With no length left, the move vector is taken from the start position pushed
+                // 2327 along the direction.
+                if (entry.values[1] <= 0) {
+                    int distance = Quaternion.acquireSlot(moveX = path[0] - (origin.sourceY + (int) ((long) state.values[0] * 2327 >> 16)),
+                            moveZ = path[1] - (origin.sourceZ + (int) ((long) state.values[2] * 2327 >> 16)), entry);
+                    entry.values[1] = distance;
+                }
+                Quaternion.rotateVector((int) (((long) moveX << 16) / entry.values[1]), (int) (((long) moveZ << 16) / entry.values[1]),
+                        ActorMotion.toFixedPoint(wall), -thesimspool.blitterOffset(wall), (Entity) entry.refs[1], (Entity) entry.refs[2], entry);
+                // The shift by 8 cancels when the result is divided by reflectLength, so it only
+                // keeps more precision.
+                int reflectX = -((Entity) entry.refs[1]).values[0] + ((Entity) entry.refs[2]).values[0] << 3;
+                int reflectZ = -((Entity) entry.refs[1]).values[2] + ((Entity) entry.refs[2]).values[2] << 3;
+                int reflectLength = Quaternion.acquireSlot(reflectX, reflectZ, entry);
+                int endZ = path[3];
+                // values[0] is 2 here, so this writes the second segment.
+                int[] next = ((int[][]) entry.refs[6])[entry.values[0] - 1];
+                int endX = path[2];
+                next[0] = endX;
+                next[1] = endZ;
+                next[2] = endX - (int) (((long) (int) ((long) reflectX * radius >> 16) << 16) / reflectLength);
+                next[3] = endZ - (int) (((long) (int) ((long) reflectZ * radius >> 16) << 16) / reflectLength);
+            }
+        }
+        // Both branches finish by relaxing the segments.
+        relaxSegments(entry);
+    }
+
+    public static boolean isSpecialKind(Entity entity) {
+        int kind = ActorMotion.getLength(entity);
+        // Only kinds 2, 3, 5, 6 and 7 count; 0, 1, 4 and any others do not.
+        return kind == 3 || kind == 5 || kind == 6 || kind == 7 || kind == 2;
+    }
+
+    /**
+     * Blends 32-bit pixels with red, green and blue in bits 16-23, 8-15 and 0-7. Only the per-pixel
+     * alpha blends read the top byte, as alpha.
+     */
+	/**
+	 * Nothing is written unless operation is 3072 or 36928, the context subtype is nonzero, and
+	 * values[2] is exactly 65536 or -65536. Within a case, flag, enabled, level, layer and
+	 * dirty are tested in that order, and only the first nonzero one picks the branch.
+	 */
+	public static void blend (int operation, Entity context) {
+		int		row;
+		int		col;
+		int		src;
+		int		dst;
+		int		result;
+
+		switch (operation) {
+			case 3072:
+				// A subtype of 0xFF takes the full-strength branches; any other nonzero subtype
+				// takes the weighted branches further down, and 0 writes nothing.
+				if (ActorMotion.getSubtype(context) == 0xFF) {
+					switch (context.values [2]) {
+						case -(1 << 16):
+						case 1 << 16:
+							if (context.flag != 0) {
+								// saturating additive blend
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								// Packs three 8-bit values into one RGB int: 0x12, 0x34 and 0x56
+								// give 0x123456. A value above 255 would spill into the
+								// neighboring field. Every branch does this, including those that
+								// write no pixels.
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								// Rows come from refs[3][3] and columns from refs[3][2].
+								// incrementCount runs once per pixel and advance once per row,
+								// even where nothing is written. A zero or negative size skips the
+								// loops.
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										result = (src & 0xFF0000) + (dst & 0xFF0000);
+										// A bit outside the channel mask means the sum carried
+										// past the channel, so it is clamped: red 0xC0 + 0x80 =
+										// 0x140 becomes 0xFF. Only the three color channels are
+										// combined, so the written pixel's top byte is always
+										// zero.
+										if ((result & ~0xFF0000) != 0) result = 0xFF0000;
+										int channel = (src & 0xFF00) + (dst & 0xFF00);
+										if ((channel & ~0xFF00) != 0) channel = 0xFF00;
+										result = result | channel;
+										channel = (src & 0xFF) + (dst & 0xFF);
+										if ((channel & ~0xFF) != 0) channel = 0xFF;
+										result = result | channel;
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = result;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.enabled != 0) {
+								// This branch writes no pixels; it only walks the area with the
+								// copy.
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.level != 0) {
+								// multiply blend; a full source channel keeps the destination channel
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										result = (src & 0xFF0000) >> 16;
+										int channel = (dst & 0xFF0000) >> 16;
+										// A source channel of 0xFF keeps the destination channel,
+										// which matches the formula since 255 * d / 255 == d.
+										// Otherwise the product is truncated: 0x80 * 0xC0 / 255 =
+										// 96 (0x60).
+										if (((result << 16) & 0xFF0000) == 0xFF0000) channel = channel;
+										else channel = (result * channel) / 0xFF;
+										channel = channel << 16;
+										result = (src & 0xFF00) >> 8;
+										int other = (dst & 0xFF00) >> 8;
+										if (((result << 8) & 0xFF00) == 0xFF00) other = other;
+										else other = (result * other) / 0xFF;
+										result = channel | (other << 8);
+										other = (src & 0xFF) >> 0;
+										channel = (dst & 0xFF) >> 0;
+										if (((other << 0) & 0xFF) == 0xFF) channel = channel;
+										else channel = (other * channel) / 0xFF;
+										result = result | (channel << 0);
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = result;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.layer != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										// The three results are joined by OR, with channel masks
+										// 0xFF0000, 0xFF00 and 0xFF and shifts 16, 8 and 0. Each
+										// call must therefore leave bits outside its own channel
+										// clear.
+										result = thesimspool.packBits (dst, src, 0xFF0000, 0x8, 0x10)
+										| thesimspool.packBits (dst, src, 0xFF00, 0x8, 0x8)
+										| thesimspool.packBits (dst, src, 0xFF, 0x8, 0x0);
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = result;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.dirty != 0) {
+								// copy every source pixel that differs from the target's key color
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										// The comparison covers the whole int, top byte included,
+										// so a pixel that matches the key only in color is still
+										// copied.
+										if (src != ((Entity)copy.refs [0]).values [0]) ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = src;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							}
+							break;
+					}
+				} else if (ActorMotion.getSubtype(context) != 0) {
+					switch (context.values [2]) {
+						case -(1 << 16):
+						case 1 << 16:
+							if (context.flag != 0) {
+								// source scaled by the target's alpha, then added with saturation
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										result = src & 0xFF00FF;
+										short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+										// Red and blue are scaled in one multiply because their
+										// 16-bit products cannot overlap. The masks clear the low
+										// bit of each scaled channel: blue 0x80 with alpha 0x80
+										// gives 0x4000, shifted to 0x40. The unsigned shift is
+										// needed because red times alpha can reach 0xFE010000,
+										// which sets the sign bit.
+										result = ((src & 0xFF00) * alpha & 0xFE0000 | result * alpha & 0xFE00FE00) >>> 8;
+										int channel = (result & 0xFF0000) + (dst & 0xFF0000);
+										if ((channel & ~0xFF0000) != 0) channel = 0xFF0000;
+										int other = (result & 0xFF00) + (dst & 0xFF00);
+										if ((other & ~0xFF00) != 0) other = 0xFF00;
+										channel = channel | other;
+										other = (result & 0xFF) + (dst & 0xFF);
+										if ((other & ~0xFF) != 0) other = 0xFF;
+										channel = channel | other;
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = channel;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.enabled != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.level != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.layer != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.dirty != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										if (src != ((Entity)copy.refs [0]).values [0]) {
+											dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+											short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+											result = dst & 0xFF00FF;
+											// The weights alpha and 255 - alpha sum to 255, so
+											// each channel sum stays below 0x10000 and red and
+											// blue can share one multiply. The >>> 8 keeps the
+											// high byte of each 16-bit sum, so alpha 0x80 over a
+											// black destination turns a 0xFF source channel into
+											// 0x7F. Only color bits survive the masks, so the
+											// written top byte is zero.
+											int inverse = 255 - alpha;
+											((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = ((dst & 0xFF00) * inverse
+											+ (src & 0xFF00) * alpha & 0xFF0000
+											| (src & 0xFF00FF) * alpha + result * inverse & ~0xFF00FF) >>> 8;
+										}
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+										result = src & 0xFF00FF;
+										// Same weighting as the keyed branch above: alpha on the
+										// source, 255 - alpha on the destination, applied to every
+										// pixel.
+										int inverse = 255 - alpha;
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = ((src & 0xFF00) * alpha
+										+ (dst & 0xFF00) * inverse & 0xFF0000
+										| (dst & 0xFF00FF) * inverse + result * alpha & ~0xFF00FF) >>> 8;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							}
+							break;
+					}
+				}
+				break;
+			case 36928:
+				if (ActorMotion.getSubtype(context) == 0xFF) {
+					switch (context.values [2]) {
+						case -(1 << 16):
+						case 1 << 16:
+							if (context.flag != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.enabled != 0) {
+								// keep the source alpha, take the color from the target
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									// The top byte comes from the source pixel and the low 24 bits
+									// from the target's values[1], so every pixel in the area gets
+									// the same color.
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]] & 0xFF000000
+										| ((Entity)copy.refs [0]).values [1] & 0xFFFFFF;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.level != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.layer != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.dirty != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else {
+								// alpha blend using the source pixel's own alpha
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										// The unsigned shift keeps alpha in 0..255; a signed shift
+										// would make pixels with the top bit set negative.
+										int alpha = src >>> 24;
+										// Alpha 0 leaves the destination untouched. Any other
+										// alpha, 255 included, goes through the weighted sum, so
+										// the written top byte is zero.
+										if (alpha != 0) {
+											int inverse = 255 - alpha;
+											result = ((src & 0xFF00FF) * alpha + (dst & 0xFF00FF) * inverse & ~0xFF00FF
+											| (src & 0xFF00) * alpha + (dst & 0xFF00) * inverse & 0xFF0000) >>> 8;
+										} else result = dst;
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = result;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							}
+							break;
+					}
+				} else if (ActorMotion.getSubtype(context) != 0) {
+					switch (context.values [2]) {
+						case -(1 << 16):
+						case 1 << 16:
+							if (context.flag != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.enabled != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.level != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.layer != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else if (context.dirty != 0) {
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							} else {
+								// alpha blend using the source alpha scaled by the target's alpha
+								Entity copy = new Entity (context, 3 << 5);
+								short[] colorShorts = thesimspool.getShortArray (context);
+								context.values[0] = colorShorts[0] << 16 | colorShorts[1] << 8 | colorShorts[2] << 0;
+								for (row = 0; row < ((short[])context.refs [3])[3]; row++) {
+									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
+										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
+										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
+										// The target subtype times the source alpha, divided by
+										// 256: 0x80 and 0xFF give 0x7F80 >>> 8 = 0x7F. A result of
+										// 0 leaves the destination pixel unchanged.
+										int alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]) * (src >>> 24) >>> 8;
+										if (alpha != 0) {
+											int inverse = 255 - alpha;
+											result = ((src & 0xFF00FF) * alpha + (dst & 0xFF00FF) * inverse & ~0xFF00FF
+											| (src & 0xFF00) * alpha + (dst & 0xFF00) * inverse & 0xFF0000) >>> 8;
+										} else result = dst;
+										((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]] = result;
+										ActorMotion.incrementCount (copy);
+									}
+									ActorMotion.advance (copy);
+								}
+							}
+							break;
+					}
+				}
+				break;
+		}
+	}
+
+    /**
+     * Per-child state for animateChildren. sourceY moves toward plusY at translateX per step, and depth,
+     * span and anchor, scaled into entity, form the rotation vector for rotation. Flag 512 marks a child
+     * as active and 1024 marks it finished.
+     */
+    // --- Static helpers ---
+
+    public static void updatePhysics(int scale, Entity entity) {
+        // refs[19] divided by values[6] gives refs[4] in 16.16 as (f << 16) / d, which is then
+        // scaled by scale >> 16 into refs[5]. A zero values[6] throws ArithmeticException.
+        int divisor = entity.values[6];
+
+        ((Entity) entity.refs[4]).values[0] =
+                (int) (((long) ((Entity) entity.refs[19]).values[0] << 16) / divisor);
+        ((Entity) entity.refs[4]).values[1] =
+                (int) (((long) ((Entity) entity.refs[19]).values[1] << 16) / divisor);
+        ((Entity) entity.refs[4]).values[2] =
+                (int) (((long) ((Entity) entity.refs[19]).values[2] << 16) / divisor);
+
+        ((Entity) entity.refs[5]).values[0] +=
+                (int) ((long) ((Entity) entity.refs[4]).values[0] * scale >> 16);
+        ((Entity) entity.refs[5]).values[1] +=
+                (int) ((long) ((Entity) entity.refs[4]).values[1] * scale >> 16);
+        ((Entity) entity.refs[5]).values[2] +=
+                (int) ((long) ((Entity) entity.refs[4]).values[2] * scale >> 16);
+
+        // The angular rest check applies only to layer 1 entities with level bit 8, and then only
+        // if level bit 2 is set or the entity is visible. The threshold 655 is about 0.01 in 16.16
+        // (655 / 65536).
+        if ((byte) entity.layer == 1 && (((byte) entity.level & 8) != 0)) {
+            boolean isTracking = (((byte) entity.level & 2) != 0);
+            if ((isTracking || GameScreen.isVisible(entity)) && Math.abs(ActorMotion.vectorLength(16, (Entity) entity.refs[5])) < 655) {
+                Quaternion.clearTransforms(entity);
+            }
+        }
+
+        // Integrate the angular velocity into the orientation quaternion.
+        Entity entity1 = new Entity(GameScreen.scaleCopy(scale, 16, (Entity) entity.refs[5]), 132);
+        Quaternion quat = (Quaternion) entity.refs[1];
+
+        int computeLength = thesimspool.computeLength(entity1);
+        // The defaults form the identity quaternion, with w = 1 << 28 (1.0 in 4.28). A rotation
+        // vector shorter than 10 (about 0.00015 in 16.16) leaves the step at identity. This also
+        // keeps the per-axis division by computeLength away from zero.
+        int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
+        if (computeLength >= 10) {
+            int i5 = computeLength >> 1;
+            int fixedCos = GameScreen.fixedCos(16, i5);
+            i = GameScreen.fixedSin(16, i5) << 12;
+            int i6 = entity1.values[0];
+            int i7 = entity1.values[1];
+            // Each axis component is divided by the length to get a unit axis in 16.16, then
+            // multiplied by the trig value. The left shift by 12 moves it from 16 to 28 fractional
+            // bits, so 65536 (1.0) becomes 268435456.
+            i2 = (int) ((((long) ((int) (((long) i6 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+            i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+            i4 = (int) ((((long) ((int) (((long) entity1.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+        }
+
+        // This is the quaternion product of the current orientation with the step rotation. Each
+        // term is shifted right by 28 so the result stays in 4.28.
+        int i8 = (int) (((long) quat.w * i) >> 28) - (((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.y * i3) >> 28)) + ((int) (((long) quat.z * i4) >> 28)));
+        int i9 = ((((int) (((long) quat.x * i) >> 28)) + ((int) (((long) quat.w * i2) >> 28))) + ((int) (((long) quat.z * i3) >> 28))) - ((int) (((long) quat.y * i4) >> 28));
+        int i10 = ((((int) (((long) quat.y * i) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) - ((int) (((long) quat.z * i2) >> 28))) + ((int) (((long) quat.x * i4) >> 28));
+        int i11 = ((((int) (((long) quat.z * i) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) + ((int) (((long) quat.y * i2) >> 28))) - ((int) (((long) quat.x * i3) >> 28));
+
+        // The components are written only after all four are computed, because each formula above
+        // reads the old w, x, y and z.
+        quat.w = i8;
+        quat.x = i9;
+        quat.y = i10;
+        quat.z = i11;
+        // Renormalize the quaternion (4.28 fixed point).
+        int i12 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i9 * i9) >> 28)) + ((int) (((long) i10 * i10) >> 28))) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i8 * i8) >> 28))) >> 6);
+        // The scale is 2^62 divided by the root, then shifted right by 6, since the shift binds
+        // after the division. A root of 1 << 28 gives 2^34 >> 6 = 1 << 28, so a quaternion of unit
+        // length is left unchanged. A zero root throws ArithmeticException.
+        quat.w = (int) (((long) quat.w * i12) >> 28);
+        quat.x = (int) (((long) quat.x * i12) >> 28);
+        quat.y = (int) (((long) quat.y * i12) >> 28);
+        quat.z = (int) (((long) quat.z * i12) >> 28);
+
+        // Visible entities take their position from the owner of refs[0] plus the new orientation
+        // applied at the current offset length. They then return here, so the linear integration
+        // below never runs for them.
+        if (GameScreen.isVisible(entity)) {
+            Entity entity2 = Blitter.getOwner((Entity) entity.refs[0]);
+            Entity entity3 = new Entity(GameScreen.subtract((Entity) entity.refs[12], entity2), 132);
+            Entity entity4 = new Entity(132);
+            Quaternion quat2 = (Quaternion) entity.refs[1];
+            GameScreen.transformPoint(-quat2.z, quat2.y, -quat2.x, quat2.w, entity4, 16, quat2);
+            Entity entity5 = (Entity) entity.refs[12];
+            Entity entity6 = Blitter.getOwner((Entity) entity.refs[0]);
+            Quaternion.copyState(thesimspool.addNodes(GameScreen.scaleCopy(ActorMotion.vectorLength(16, entity3), 16, entity4), entity6), entity5);
+            return;
+        }
+
+        // values[5] is divided by only inside an enabled axis, so it may be zero when none of bits
+        // 1, 2 or 4 is set.
+        int i13 = entity.values[5];
+        // Bits 1, 2 and 4 of values[9] enable the x, y and z axes. A disabled axis keeps its
+        // refs[3], refs[20] and refs[12] component untouched.
+        if ((entity.values[9] & 1) != 0) {
+            ((Entity) entity.refs[3]).values[0] =
+                    (int) (((long) ((Entity) entity.refs[8]).values[0] << 16) / i13);
+        }
+        if ((entity.values[9] & 2) != 0) {
+            ((Entity) entity.refs[3]).values[1] =
+                    (int) (((long) ((Entity) entity.refs[8]).values[1] << 16) / i13);
+        }
+        if ((entity.values[9] & 4) != 0) {
+            ((Entity) entity.refs[3]).values[2] =
+                    (int) (((long) ((Entity) entity.refs[8]).values[2] << 16) / i13);
+        }
+
+        if ((entity.values[9] & 1) != 0) {
+            ((Entity) entity.refs[20]).values[0] +=
+                    (int) ((long) ((Entity) entity.refs[3]).values[0] * scale >> 16);
+        }
+        if ((entity.values[9] & 2) != 0) {
+            ((Entity) entity.refs[20]).values[1] +=
+                    (int) ((long) ((Entity) entity.refs[3]).values[1] * scale >> 16);
+        }
+        if ((entity.values[9] & 4) != 0) {
+            ((Entity) entity.refs[20]).values[2] +=
+                    (int) ((long) ((Entity) entity.refs[3]).values[2] * scale >> 16);
+        }
+
+        // This rest check sits between the velocity and position updates, so the position step
+        // uses whatever velocity it leaves. It applies the same 655 threshold to refs[20].
+        if ((byte) entity.layer == 1 && (((byte) entity.level & 8) != 0)) {
+            if (ActorMotion.isOdd(entity)
+                    && Math.abs(ActorMotion.vectorLength(16, (Entity) entity.refs[20])) < 655) {
+                Quaternion.clearTransforms(entity);
+            }
+        }
+
+        // Position integrates the velocity updated in this call, not the one from the previous
+        // call.
+        if ((entity.values[9] & 1) != 0) {
+            ((Entity) entity.refs[12]).values[0] +=
+                    (int) ((long) ((Entity) entity.refs[20]).values[0] * scale >> 16);
+        }
+        if ((entity.values[9] & 2) != 0) {
+            ((Entity) entity.refs[12]).values[1] +=
+                    (int) ((long) ((Entity) entity.refs[20]).values[1] * scale >> 16);
+        }
+        if ((entity.values[9] & 4) != 0) {
+            ((Entity) entity.refs[12]).values[2] +=
+                    (int) ((long) ((Entity) entity.refs[20]).values[2] * scale >> 16);
+        }
+    }
+
+    public static Entity createTransformed(int x, int y, int z, int w, Quaternion quat) {
+        Entity entity = obtainPooled();
+        Quaternion.rotateVector(entity, x, y, z, w, quat);
+        return entity;
+    }
+
+    /**
+     * Intersects the source rectangle with the area at (clipLeft, clipTop) of size enabled by
+     * flag, and rebuilds the mapping in refs[10]. It returns false for an empty intersection
+     * without writing the cache, so the next call recomputes. While the cached rectangle matches
+     * and weights[3] is nonzero, it returns true with no work.
+     */
+    public static boolean clipToRect(short left, short top, short width, short height,
+            short clipLeft, short clipTop, Entity entity) {
+        // Only recompute when the cached source rectangle has changed.
+        if (entity.weights[3] == 0
+                || entity.weights[5] != left || entity.weights[6] != top
+                || entity.weights[7] != width || entity.weights[4] != height) {
+            short enabled = entity.enabled;
+            short flag = entity.flag;
+            short clipRight = clipLeft;
+            short clipBottom = clipTop;
+            int visRight = left + width;
+            int clippedRight = clipLeft + enabled;
+            int visBottom = top + height;
+            int clippedBottom = clipTop + flag;
+            if (left > clipLeft) {
+                clipRight = left;
+            }
+            if (top > clipTop) {
+                clipBottom = top;
+            }
+            if (visRight < clippedRight) {
+                clippedRight = visRight;
+            }
+            if (visBottom < clippedBottom) {
+                clippedBottom = visBottom;
+            }
+            // The differences are narrowed to short before the test, so extents wrap the same way
+            // as the short fields.
+            if ((short) (clippedRight - clipRight) <= 0 || (short) (clippedBottom - clipBottom) <= 0) {
+                return false;
+            }
+
+            Entity entity2 = (Entity) entity.refs[10];
+            Quaternion.applyRect(newQuad(clipLeft, clipTop, enabled, flag), entity2);
+            ActorMotion.setRootIndex(-entity.values[0], (Entity) entity.refs[10]);
+            GameScreen.setStatus(-entity.values[1], (Entity) entity.refs[10]);
+
+            // A nonzero values[2] fixes the vertical half-extent and derives the horizontal one
+            // from the aspect ratio. Otherwise values[3] fixes the horizontal half-extent and the
+            // vertical one is derived. Both rectangles are centred on refs[4].
+            if (!(entity.values[2] == 0)) {
+                int i2 = ((Entity) entity.refs[4]).values[0];
+                // This is the aspect ratio enabled / flag in 16.16; for example, 320 by 240 gives
+                // 87381 (about 1.333). flag must be nonzero.
+                int i3 = (int) (((long) (enabled << 16) << 16) / (flag << 16));
+                int i4 = ((Entity) entity.refs[4]).values[1] + entity.values[2];
+                int i5 = (((int) ((((long) i3) * entity.values[2]) >> 16))) + ((Entity) entity.refs[4]).values[0];
+                int i6 = i2 - (((int) ((((long) i3) * entity.values[2]) >> 16)));
+
+                Entity entity3 = new Entity(i6, ((Entity) entity.refs[4]).values[1] - entity.values[2], 55);
+                Entity entity4 = new Entity(i5, i4, 55);
+                Quaternion.propagateToNext(new Entity(entity3, entity4, 210), (Entity) entity.refs[10]);
+            } else {
+                int i7 = ((Entity) entity.refs[4]).values[1];
+                // This is the inverse ratio flag / enabled in 16.16, so enabled must be nonzero.
+                int i8 = (int) (((long) (flag << 16) << 16) / (enabled << 16));
+                int i9 = ((Entity) entity.refs[4]).values[0] + entity.values[3];
+                int i10 = (((int) ((((long) i8) * entity.values[3]) >> 16))) + ((Entity) entity.refs[4]).values[1];
+                int i11 = i7 - (((int) ((((long) i8) * entity.values[3]) >> 16)));
+
+                Entity entity5 = new Entity(((Entity) entity.refs[4]).values[0] - entity.values[3], i11, 55);
+                Entity entity6 = new Entity(i9, i10, 55);
+                Quaternion.propagateToNext(new Entity(entity5, entity6, 210), (Entity) entity.refs[10]);
+            }
+
+            Entity entity7 = (Entity) ((Entity) entity.refs[10]).refs[3];
+            short[] makeShortQuad2 = newQuad(left, top, width, height);
+            // The second intersection uses the short rectangle that thesimspool holds for
+            // activeEntity. The resulting corners become 16.16 through << 16.
+            short[] shortArray2Stack = thesimspool.getShortArray2(thesimspool.activeEntity);
+            short clippedLeft2 = shortArray2Stack[0];
+            short clippedTop2 = shortArray2Stack[1];
+            int clipRight2 = shortArray2Stack[0] + shortArray2Stack[2];
+            int clipBottom2 = shortArray2Stack[1] + shortArray2Stack[3];
+            short visLeft = makeShortQuad2[0];
+            short visTop = makeShortQuad2[1];
+            int visRight2 = makeShortQuad2[0] + makeShortQuad2[2];
+            int visBottom2 = makeShortQuad2[1] + makeShortQuad2[3];
+            if (visLeft > shortArray2Stack[0]) {
+                clippedLeft2 = visLeft;
+            }
+            if (visTop > shortArray2Stack[1]) {
+                clippedTop2 = visTop;
+            }
+            if (clipRight2 < visRight2) {
+                visRight2 = clipRight2;
+            }
+            if (clipBottom2 < visBottom2) {
+                visBottom2 = clipBottom2;
+            }
+            Entity entity8 = new Entity((int) clippedLeft2 << 16, (int) clippedTop2 << 16, 55);
+            Entity entity9 = new Entity((int) clippedLeft2 + (short) (visRight2 - clippedLeft2) << 16,
+                    (int) clippedTop2 + (short) (visBottom2 - clippedTop2) << 16, 55);
+
+            Entity entity10 = new Entity(entity8, entity9, 210);
+            Entity entity11 = new Entity((Entity) entity7.refs[1], 210);
+            // A copy of the rectangle in entity7 is clamped to entity10, raising refs[1] and
+            // lowering refs[0] per axis.
+            if (((Entity) entity11.refs[1]).values[0] < ((Entity) entity10.refs[1]).values[0]) {
+                ((Entity) entity11.refs[1]).values[0] = ((Entity) entity10.refs[1]).values[0];
+            }
+            if (((Entity) entity11.refs[1]).values[1] < ((Entity) entity10.refs[1]).values[1]) {
+                ((Entity) entity11.refs[1]).values[1] = ((Entity) entity10.refs[1]).values[1];
+            }
+            if (((Entity) entity11.refs[0]).values[0] > ((Entity) entity10.refs[0]).values[0]) {
+                ((Entity) entity11.refs[0]).values[0] = ((Entity) entity10.refs[0]).values[0];
+            }
+            if (((Entity) entity11.refs[0]).values[1] > ((Entity) entity10.refs[0]).values[1]) {
+                ((Entity) entity11.refs[0]).values[1] = ((Entity) entity10.refs[0]).values[1];
+            }
+
+            // Shrink the mapped rectangle proportionally to the clipped bounds.
+            if (!sameShape((Entity) entity7.refs[1], entity11)) {
+                // This runs only when the clamp changed the rectangle. i12 and i13 are the y and x
+                // ratios of the refs[2] extent to the refs[1] extent, in 16.16. Each refs[2]
+                // corner moves by the clamped distance times that ratio, so both rectangles shrink
+                // by the same fraction. For example, a refs[1] width of 100 and a refs[2] width of
+                // 50 give a ratio of 32768, so clamping 20 off one side moves the matching corner
+                // by 10. A refs[1] with zero extent throws ArithmeticException.
+                int i12 = (int) (((long) (((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] - ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1]) << 16)
+                        / (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[1] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[1]));
+                int i13 = (int) (((long) (((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] - ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0]) << 16)
+                        / (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[0] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[0]));
+                int i14 = (int) ((long) i13 * (((Entity) entity11.refs[1]).values[0] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[0]) >> 16)
+                        + ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0];
+                ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0] = i14;
+                int i15 = (int) ((long) i13 * (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[0] - ((Entity) entity11.refs[0]).values[0]) >> 16);
+                ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] = ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] - i15;
+                int i16 = (int) ((long) i12 * (((Entity) entity11.refs[1]).values[1] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[1]) >> 16);
+                ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] = ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] - i16;
+                int i17 = (int) ((long) i12 * (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[1] - ((Entity) entity11.refs[0]).values[1]) >> 16)
+                        + ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1];
+                ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1] = i17;
+                Quaternion.copyState(entity11, (Entity) entity7.refs[1]);
+            }
+
+            entity.weights[5] = left;
+            entity.weights[6] = top;
+            entity.weights[7] = width;
+            entity.weights[4] = height;
+            Entity entity12 = (Entity) ((Entity) entity.refs[10]).refs[3];
+            if (entity12.mode != 22) {
+                thesimspool.updateBoneTransforms(entity12);
+            } else {
+                entity12.level = 0;
+                entity12.flag = 0;
+                thesimspool.updateBoneTransforms(entity12);
+                // This is rechecked after updateBoneTransforms, so updateCamera runs only if the
+                // mode is still 22.
+                if (entity12.mode == 22) {
+                    ActorMotion.updateCamera(entity12);
+                }
+            }
+            // The cache becomes valid only here, after a non-empty result.
+            entity.weights[3] = 1;
+        }
+        return true;
+    }
+
+    public static int interpolate(int v, int halfExtents, int segmentIndex, int segmentCount) {
+        return GameScreen.setBits(v,
+                maskShift(v, segmentIndex, segmentCount) + halfExtents,
+                segmentIndex, segmentCount);
+    }
+
+    /**
+     * Walks the array at entity.refs[10].refs[5] from values[1] - 1 down to 1, so index 0 is never
+     * visited. Returns true while any visited child flagged 512 has not finished.
+     */
+    public static boolean animateChildren(int deltaTime, Entity entity) {
+        boolean hasActiveChild = false;
+        Entity entity2 = (Entity) ((Entity) entity.refs[10]).refs[5];
+        for (int i = entity2.values[1] - 1; i > 0; i--) {
+            Blitter blitter = ((Blitter[]) entity2.refs[0])[i];
+
+            if ((blitter.flags & 512) != 0) {
+
+                int dt = deltaTime * 1000;
+
+                // A zero step snaps sourceY to its target, which finishes the child.
+                if (dt == 0) {
+                    blitter.sourceY = blitter.plusY;
+                }
+
+                if (blitter.sourceY == blitter.plusY) {
+                    // Assigning 1024 replaces all flags, including 512, so a finished child is
+                    // skipped on later calls.
+                    blitter.flags = 1024;
+                } else {
+                    blitter.sourceY += (int) ((long) blitter.translateX * dt >> 16);
+                    // Only an overshoot above plusY is clamped.
+                    if (blitter.sourceY > blitter.plusY) {
+                        blitter.sourceY = blitter.plusY;
+                    }
+                    // These three form the x, y and z rotation vector that is integrated into
+                    // rotation with the same steps as updatePhysics.
+                    blitter.entity.values[0] = (int) ((long) blitter.depth * dt >> 16);
+                    blitter.entity.values[1] = (int) ((long) blitter.span * dt >> 16);
+                    blitter.entity.values[2] = (int) ((long) blitter.anchor * dt >> 16);
+                    Quaternion quat = blitter.rotation;
+                    Entity entity3 = blitter.entity;
+
+                    int computeLength = thesimspool.computeLength(entity3);
+                    int i2 = 268435456, i3 = 0, i4 = 0, i5 = 0;
+                    if (computeLength >= 10) {
+                        int i6 = computeLength >> 1;
+                        int fixedCos = GameScreen.fixedCos(16, i6);
+                        i2 = GameScreen.fixedSin(16, i6) << 12;
+                        int i7 = entity3.values[0];
+                        int i8 = entity3.values[1];
+                        i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+                        i4 = (int) ((((long) ((int) (((long) i8 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+                        i5 = (int) ((((long) ((int) (((long) entity3.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+                    }
+
+                    int i9 = (int) (((long) quat.w * i2) >> 28) - (((int) (((long) quat.x * i3) >> 28)) + ((int) (((long) quat.y * i4) >> 28)) + ((int) (((long) quat.z * i5) >> 28)));
+                    int i10 = ((((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) + ((int) (((long) quat.z * i4) >> 28))) - ((int) (((long) quat.y * i5) >> 28));
+                    int i11 = ((((int) (((long) quat.y * i2) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) - ((int) (((long) quat.z * i3) >> 28))) + ((int) (((long) quat.x * i5) >> 28));
+                    int i12 = ((((int) (((long) quat.z * i2) >> 28)) + ((int) (((long) quat.w * i5) >> 28))) + ((int) (((long) quat.y * i3) >> 28))) - ((int) (((long) quat.x * i4) >> 28));
+
+                    quat.w = i9;
+                    quat.x = i10;
+                    quat.y = i11;
+                    quat.z = i12;
+                    int i13 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i10 * i10) >> 28)) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i12 * i12) >> 28))) + ((int) (((long) i9 * i9) >> 28))) >> 6);
+                    quat.w = (int) (((long) quat.w * i13) >> 28);
+                    quat.x = (int) (((long) quat.x * i13) >> 28);
+                    quat.y = (int) (((long) quat.y * i13) >> 28);
+                    quat.z = (int) (((long) quat.z * i13) >> 28);
+                }
+
+                // A child clamped onto plusY in this call is marked done only on the next call, so
+                // it still counts as active now.
+                boolean isDone = (blitter.flags == 1024);
+                if (!isDone) {
+                    hasActiveChild = true;
+                }
+
+                // This runs for every active child, including one that finished in this call.
+                ActorMotion.setEnabled(true, (Entity) entity.refs[10]);
+            }
+        }
+        return hasActiveChild;
+    }
+
+    /**
+     * Right-multiplies refs[2] by a rotation with vector (0, angle, 0) in 16.16, then marks the
+     * entity dirty. An angle with magnitude under 10 applies the identity.
+     */
+    public static void rotateTransform(int angle, Entity entity) {
+        Entity entity2 = new Entity(132);
+        entity2.values[0] = 0;
+        entity2.values[1] = angle;
+        entity2.values[2] = 0;
+
+        Quaternion quat = (Quaternion) entity.refs[2];
+
+        int computeLength = thesimspool.computeLength(entity2);
+        int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
+        if (computeLength >= 10) {
+            int i5 = computeLength >> 1;
+            int fixedCos = GameScreen.fixedCos(16, i5);
+            i = GameScreen.fixedSin(16, i5) << 12;
+            int i6 = entity2.values[0];
+            int i7 = entity2.values[1];
+            i2 = (int) ((((long) ((int) (((long) i6 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+            i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
+            i4 = (int) ((((long) ((int) (((long) entity2.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+        }
+
+        int i8 = (int) (((long) quat.w * i) >> 28) - (((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.y * i3) >> 28)) + ((int) (((long) quat.z * i4) >> 28)));
+        int i9 = ((((int) (((long) quat.x * i) >> 28)) + ((int) (((long) quat.w * i2) >> 28))) + ((int) (((long) quat.z * i3) >> 28))) - ((int) (((long) quat.y * i4) >> 28));
+        int i10 = ((((int) (((long) quat.y * i) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) - ((int) (((long) quat.z * i2) >> 28))) + ((int) (((long) quat.x * i4) >> 28));
+        int i11 = ((((int) (((long) quat.z * i) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) + ((int) (((long) quat.y * i2) >> 28))) - ((int) (((long) quat.x * i3) >> 28));
+
+        quat.w = i8;
+        quat.x = i9;
+        quat.y = i10;
+        quat.z = i11;
+        int i12 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i9 * i9) >> 28)) + ((int) (((long) i10 * i10) >> 28))) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i8 * i8) >> 28))) >> 6);
+        quat.w = (int) (((long) quat.w * i12) >> 28);
+        quat.x = (int) (((long) quat.x * i12) >> 28);
+        quat.y = (int) (((long) quat.y * i12) >> 28);
+        quat.z = (int) (((long) quat.z * i12) >> 28);
+
+        entity.dirty = 1;
+    }
+
+    /**
+     * Follows getTargetChild from entity, comparing by identity, and returns false for a null
+     * entity. The loop ends only at null or at a match.
+     */
+    public static boolean isInChain(Entity entity, Entity entity2) {
+        for (Entity entity3 = entity; entity3 != null;
+                entity3 = Quaternion.getTargetChild(entity3)) {
+            if (entity3 == entity2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void steerNode(Blitter blitter, Entity e) {
+        Blitter parentNode = blitter.parent;
+        int limit = e.values[2] + e.values[1];
+        int near = ((blitter.flags & 64) != 0) ? 1 : 0;
+        if (near == 0 &&
+                thesimspool.isWithinLimit(parentNode.plusY, parentNode.detailLevel, 676, blitter)) {
+            if (thesimspool.isWithinLimit(parentNode.plusY, parentNode.detailLevel, 286, blitter)) {
+                // Assigning rather than OR-ing clears the low five bits as well. The steering
+                // branch below stops, and later calls skip both range tests because bit 64 is now
+                // set.
+                blitter.flags = 64;
+            } else if ((blitter.flags & 31) != 0) {
+                // 16.16 fixed point: unit vector towards the parent node, scaled by 4500
+                int dx = parentNode.sourceY - blitter.sourceY, dy = parentNode.sourceZ - blitter.sourceZ;
+                int len = GameScreen.fixedSqrt(16, (((int) ((long) dx * dx >> 16)) + ((int) ((long) dy * dy >> 16))));
+                // With len in 16.16, 2^62 / len >> 30 equals 2^32 / len, which is 1/len in 16.16.
+                // For example, len = 2.0 (131072) gives 32768 (0.5).
+                int inv = (int) ((0x4000000000000000L / len) >> 30);
+                // inv * dx >> 16 is the unit-vector component. Multiplying by 4500 and shifting by
+                // 16 scales it to a step of 4500 raw units, so the move has the same length at any
+                // distance.
+                int dirX = (int) ((long) (int) ((long) inv * dx >> 16) * 4500 >> 16);
+                int dirZ = (int) ((long) (int) ((long) inv * dy >> 16) * 4500 >> 16);
+                translateBy(dirX, 0, dirZ, blitter);
+            }
+        }
+        Blitter child = parentNode.middle;
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
+            ActorMotion.updateBounds(child, blitter, e);
+        }
+        // The subtraction compares offset with 2327. Only at or beyond that distance is the
+        // node tested against the segment box, and it can then be detached.
+        if (blitter.offset - 2327 < 0) {
+            child = parentNode.right;
+            if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
+                ActorMotion.updateBounds(child, blitter, e);
+            }
+        } else {
+            Blitter childC = parentNode.bottom;
+            Entity segment = (Entity) ((Entity) e.refs[10]).refs[5];
+            boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, childC) < 0);
+            // The box test is strict on every side. A point exactly on a bound counts as outside
+            // and keeps the node attached.
+            if (!outside && blitter.group > segment.values[5] && blitter.group < segment.values[3] &&
+                    blitter.frame > segment.values[6] && blitter.frame < segment.values[4]) {
+                int px = blitter.translateX, py = blitter.translateZ;
+                // This is the sign of the dot product of (translateX, translateZ) with the 16.16 pair
+                // taken from childC. If it is negative, the node drops its parent and returns
+                // early, so top and left are not attached on this call.
+                if ((((int) ((long) px * ActorMotion.toFixedPoint(childC) >> 16)) +
+                        ((int) ((long) py * thesimspool.blitterOffset(childC) >> 16))) < 0) {
+                    blitter.parent = null;
+                    return;
+                }
+            }
+        }
+        child = parentNode.top;
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
+            ActorMotion.updateBounds(child, blitter, e);
+        }
+        child = parentNode.left;
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
+            ActorMotion.updateBounds(child, blitter, e);
+        }
+    }
+
+    // Moves each segment towards its neighbour by a fixed step of 2327 and keeps the tail inside the bounds
+    private static void relaxSegments(Entity e) {
+        for (int i = e.values[0] - 1; i >= 0; i--) {
+            int[] node = ((int[][]) e.refs[6])[i];
+            int dx = node[0] - node[2], dy = node[1] - node[3];
+            int len = Quaternion.acquireSlot(dx, dy, e);
+            // Once the head segment is within one step of its end point, it stops moving and
+            // clears its flag in refs[0][0]. The other segments keep going.
+            if (i == 0 && len <= 2327) {
+                ((boolean[]) e.refs[0])[0] = false;
+
+            } else {
+                int stepX = 2327, stepY = 2327;
+                // When the two points coincide, len is 0 and the full 2327 is used on both axes,
+                // which avoids a division by zero.
+                if (len != 0) {
+                    // The step is 2327 along (dx, dy)/len. Shifting right then left by 16 drops
+                    // the fractional bits before the divide. For example, dx = 3.0 (196608) and
+                    // len = 5.0 (327680) give stepX = 6981 << 16 / 327680 = 1396.
+                    stepX = (int) (((long) (int) ((long) 2327 * dx >> 16) << 16) / len);
+                    stepY = (int) (((long) (int) ((long) 2327 * dy >> 16) << 16) / len);
+                }
+                boolean isValid = true;
+                if (i != 0) {
+                    // Only segments 1 and 2 have their own flag in refs[0]. Segment 3 and above
+                    // always count as valid.
+                    switch (i + 1) {
+                        case 2:
+                            isValid = ((boolean[]) e.refs[0])[1];
+                            break;
+                        case 3:
+                            isValid = ((boolean[]) e.refs[0])[2];
+                            break;
+                    }
+                }
+                // The head always moves its start point back. Other segments move it only when
+                // their flag is cleared or the entity is dirty.
+                if (i == 0 || !isValid || e.dirty != 0) {
+                    node[0] -= stepX;
+                    node[1] -= stepY;
+                } else {
+                    stepX <<= 1;
+                    stepY <<= 1;
+                }
+                if (i != 0 || e.dirty == 0) {
+                    if (e.flag != 0) {
+                        int ax = node[0] - e.values[2];
+                        int ay = node[1] - e.values[3];
+                        int bx = node[2] - e.values[2];
+                        int by = node[3] - e.values[3];
+                        int target = 0;
+                        // 65536 is 1.0 in 16.16, so with no clamping the end point stays where it
+                        // is.
+                        int param = 65536;
+                        // values[2..3] are the centre and values[4..5] the half-extents. An end
+                        // point outside either extent pulls the target back towards the opposite
+                        // edge.
+                        if (ax != bx) {
+                            if (bx > e.values[4]) {
+                                target = -e.values[4];
+                            } else if (bx < -e.values[4]) {
+                                target = e.values[4];
+                            }
+                        }
+                        if (target != 0) {
+                            // The smaller fraction of the two axes wins, so the end point ends up
+                            // inside both extents. For example, param 32768 puts it halfway from a
+                            // to b.
+                            param = ActorMotion.minimum(param, thesimspool.clampRange(ax, bx, target));
+                            target = 0;
+                        }
+                        if (ay != by) {
+                            if (by > e.values[5]) {
+                                target = -e.values[5];
+                            } else if (by < -e.values[5]) {
+                                target = e.values[5];
+                            }
+                        }
+                        if (target != 0) {
+                            param = ActorMotion.minimum(param, thesimspool.clampRange(ay, by, target));
+                        }
+                        // The end point is rebuilt as a + (b - a) * param, relative to the centre.
+                        // This keeps it on the line segment from a to b.
+                        node[2] = e.values[2] + ax + (int) ((long) (bx - ax) * param >> 16);
+                        node[3] = e.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
+                    }
+                } else {
+                    // This branch runs only for non-head segments while dirty is set. They then
+                    // pull their end point forward instead of clamping it.
+                    node[2] += stepX;
+                    node[3] += stepY;
+                }
+            }
+        }
+    }
+
+    /**
+     * The order and width of every write define the stream layout. A reader must consume the
+     * fields in exactly this sequence, so any change here must be matched there.
+     */
+    public static void writeObjectState(Entity src, Entity node) {
+        switch (node.mode) {
+            case 18: {
+                thesimspool.setFlag2((node.dirty != 0), src);
+                ActorMotion am = (ActorMotion) node.refs[3];
+                // If the text already has six or more characters, remain is zero or negative and
+                // no padding is added.
+                int len = ActorMotion.cStringLength(am.buffer), remain = (6 - len);
+                ActorMotion _am = new ActorMotion(am);
+                // pad the copy with "0" up to six characters
+                for (int i = 0; i < remain; i++) appendText(Quaternion.fromString("0").buffer, _am);
+                // The unpadded length is written first and the padded length second, followed by
+                // the padded characters as 16-bit values.
+                thesimspool.writeInt(len, src);
+                len = ActorMotion.cStringLength(_am.buffer);
+                thesimspool.writeInt(len, src);
+                for (int i = 0; i < len; i++) writeShort((short) _am.buffer[i], src);
+                // The (byte) casts keep only the low 8 bits of each value. Values outside
+                // -128..127 do not survive the round trip.
+                writeByte((byte) node.values[0], src);
+                writeByte((byte) node.values[2], src);
+                writeByte((byte) node.values[7], src);
+                writeByte((byte) node.values[1], src);
+                writeByte((byte) node.values[5], src);
+                thesimspool.writeInt(node.values[3], src);
+                thesimspool.writeInt(node.values[6], src);
+                writeByte((byte) 1, src);
+                for (int i = 0; i < 4; i++) {
+                    thesimspool.setFlag2(((boolean[]) node.refs[0])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
+                }
+                // Child states are written recursively right after the parent's fields, so nested
+                // records follow inline.
+                writeObjectState(src, (Entity) node.refs[2]);
+                ActorMotion.setFlagBits(true, src);
+                return;
+            }
+            case 16: {
+                writeObjectState(src, (Entity) node.refs[1]);
+                writeObjectState(src, (Entity) node.refs[3]);
+                ActorMotion.setFlagBits(true, src);
+                return;
+            }
+            case 212: {
+                writeByte((byte) node.values[1], src);
+                ActorMotion.writeState(src, (Entity) node.refs[0]);
+                ActorMotion.setFlagBits(true, src);
+                return;
+            }
+            case 4: {
+                Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
+                short tleft = target.flag;
+                short tval = thesimspool.getSubtreeValue((Entity) target.refs[0]), cur = thesimspool.getCurrentValue();
+                boolean b = isNodeActive(thesimspool.getCachedNode());
+                thesimspool.setFlag2(tleft != 0, src);
+                writeShort(tval, src);
+                // These zeros and false flags are fixed placeholders. They keep the record at its
+                // expected size.
+                writeByte((byte) 0, src);
+                thesimspool.setFlag2(false, src);
+                writeShort((short) 0, src);
+                writeShort((short) 0, src);
+                thesimspool.setFlag2(b, src);
+                thesimspool.writeInt((int) cur, src);
+                thesimspool.setFlag2((node.layer != 0), src);
+                thesimspool.setFlag2((node.enabled != 0), src);
+                thesimspool.setFlag2((node.dirty != 0), src);
+                thesimspool.setFlag2((node.flag != 0), src);
+                thesimspool.setFlag2((node.level != 0), src);
+                writeShort((short) node.values[0], src);
+                ActorMotion.setFlagBits(true, src);
+                return;
+            }
+            case 204: {
+                Quaternion.setFogMode(0x2000000, node);
+                // Bit 0x8000000 is written as a whole int, 0 or 1, rather than as a single flag.
+                thesimspool.writeInt(((node.values[1] & 0x8000000) != 0) ? 1 : 0, src);
+                ActorMotion.writeBytes((byte[]) node.refs[0], ActorMotion.getArrayLength(node), src);
+                // Bit 0x4000000 is cleared only after the bytes have been written.
+                node.values[1] = GameScreen.applyMask(node.values[1], false, 0x4000000);
+                return;
+            }
+            case 198: {
+                // Index i of all six arrays is written together, interleaved, rather than one
+                // array after another.
+                for (int i = 0; i < 3; i++) {
+                    thesimspool.writeInt(((int[]) node.refs[3])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[2])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[6])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[7])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[5])[i], src);
+                }
+                thesimspool.writeInt(node.values[3], src);
+                for (int i = 0; i < 11; i++) thesimspool.writeInt(((int[]) node.refs[0])[i], src);
+                for (int i = 0; i < 3; i++) {
+                    for (int j = 0; j < 3; j++) thesimspool.writeInt(((int[][]) node.refs[9])[i][j], src);
+                    thesimspool.writeInt(((int[]) node.refs[8])[i], src);
+                }
+                for (int i = 0; i < 12; i++) thesimspool.writeInt(((int[]) node.refs[1])[i], src);
+                thesimspool.writeInt(node.values[2], src);
+                thesimspool.setFlag2((node.dirty != 0), src);
+                thesimspool.setFlag2((node.enabled != 0), src);
+                thesimspool.writeInt(node.values[0], src);
+                thesimspool.writeInt(node.values[1], src);
+                thesimspool.setFlag2((node.flag != 0), src);
+                thesimspool.setFlag2((node.level != 0), src);
+                thesimspool.setFlag2((node.layer != 0), src);
+                ActorMotion.setFlagBits(true, src);
+                return;
+            }
+            // Unknown modes write three bytes and, unlike the other cases, do not end with
+            // setFlagBits.
+            default: {
+                for (int i = 0; i < 3; i++) writeByte((byte) ((int[]) node.refs[0])[i], src);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The return value reports whether the command was handled. Most branches defer to hasSlot for
+     * that answer.
+     */
+    public static boolean processCommand(int cmd, Entity e) {
+        switch (e.mode) {
+            case 10: {
+                int index = ((Entity) e.refs[18]).values[2];
+                dispatchEvent(122 + index, e);
+                Entity _parent = (Entity) Quaternion.getBase().refs[2];
+                boolean lvl2 = GameScreen.isInRange(index, 3, 12, thesimspool.animationTick, _parent);
+                // Commands 6 to 17 are passed on only when the index is in range. Otherwise they
+                // are reported as unhandled.
+                if (6 <= cmd && cmd <= 17) {
+                    if (lvl2) {
+                        return GameScreen.hasSlot(cmd);
+                    } else {
+                        return false;
+                    }
+                } else {
+                    ActorMotion.setEnabled2(lvl2, (Entity) e.refs[4]);
+                    return GameScreen.hasSlot(cmd);
+                }
+            }
+            case 154: {
+                boolean invoked = GameScreen.hasSlot(cmd);
+                // An unhandled command in -128..-114 is turned into a level, marks the shared
+                // entity dirty and is retried as -106.
+                if (!invoked && cmd <= -114 && cmd >= -128) {
+                    Entity _e = (Entity) ((Entity) getCurrent().refs[9]).refs[19];
+                    e.flag = GameScreen.codeToLevel(cmd);
+                    _e.dirty = 1;
+                    invoked = GameScreen.hasSlot(-106);
+                }
+                return invoked;
+            }
+            case 183: {
+                boolean invoked = GameScreen.hasSlot(cmd);
+                // For -83 and -84 both dispatches run, but only the result of -106 is returned.
+                if (cmd == -83 || cmd == -84) {
+                    invoked = GameScreen.hasSlot(-106);
+                }
+                return invoked;
+            }
+            case 64: {
+                if (cmd == 0) {
+                    thesimspool.clearState(e);
+                }
+                return GameScreen.hasSlot(cmd);
+            }
+            case 71: {
+                switch (cmd) {
+                    case -31:
+                        Entity _parent = (Entity) e.refs[18];
+                        _parent = GameScreen.getChildAt(0, _parent);
+                        _parent = Quaternion.resolveChild(1, _parent);
+                        Quaternion.updateSlot((short) _parent.values[2], e);
+                        break;
+                    default:
+                        return GameScreen.hasSlot(cmd);
+                }
+                return true;
+            }
+            case 112: {
+                Entity _parent = (Entity) Quaternion.getBase().refs[2];
+                Entity _e = (Entity) e.refs[18];
+                _e = GameScreen.getChildAt(0, _e);
+                _e = Quaternion.resolveChild(1, _e);
+                _e = Quaternion.resolveChild(3, _e);
+                if (e.level != 0) {
+                    if (((Entity) e.refs[18]).values[2] == 0) {
+                        new ActorMotion((ActorMotion) ((Entity) _e.refs[7]).refs[3]);
+                        new ActorMotion(Quaternion.fromString("..."));
+                        attachMesh(12, e);
+                    } else {
+                        attachMesh(12, e);
+                    }
+                }
+                switch (cmd) {
+                    case -97: {
+                        _parent = (Entity) Quaternion.getBase().refs[2];
+                        Entity _slot = (Entity) _parent.refs[2];
+                        ((int[]) _slot.refs[0])[0] = ((int[]) ((Entity) e.refs[25]).refs[0])[0];
+                        ((int[]) _slot.refs[0])[1] = ((int[]) ((Entity) e.refs[25]).refs[0])[1];
+                        ((int[]) _slot.refs[0])[2] = ((int[]) ((Entity) e.refs[25]).refs[0])[2];
+                        buildSlot(_parent);
+                        GameScreen.hasSlot(-97);
+                        return true;
+                    }
+                    case -34: {
+                        GameScreen.updateSlotValue(e);
+                        buildSlot(_parent);
+                        return true;
+                    }
+                    case -33: {
+                        ActorMotion.updateSharedValue(e);
+                        buildSlot(_parent);
+                        return true;
+                    }
+                    case -32: {
+                        ActorMotion.updateLowValue(e);
+                        buildSlot(_parent);
+                        return true;
+                    }
+                    case -31: {
+                        _e = GameScreen.getChildAt(1, (Entity) e.refs[18]);
+                        _e = Quaternion.resolveChild(1, _e);
+                        Quaternion.updateSlot(_e.values[2], e);
+                        GameScreen.updateSegment(e);
+                        return true;
+                    }
+                    case -30: {
+                        if (e.level != 0) {
+                            Entity _m = (Entity) _e.refs[7];
+                            ActorMotion am = (ActorMotion) _m.refs[3];
+                            // The recursive call runs the level and attachMesh steps above again
+                            // before its inner switch reaches the default for -67 or -43.
+                            if (am.buffer[0] == 0) processCommand(-67, e);
+                            else {
+                                ActorMotion.copyTo(am, (ActorMotion) _parent.refs[3]);
+                                _parent.dirty = 1;
+                                processCommand(-43, e);
+                            }
+                        } else GameScreen.hasSlot(-97);
+                        return true;
+                    }
+                    default:
+                        return GameScreen.hasSlot(cmd);
+                }
+            }
+            case 173: {
+                if (-9 == cmd) {
+                    // values[5] of -1 means no entry is selected. 10 to 12 redirect values[10] to
+                    // 13 without routing.
+                    if (e.values[5] >= 10 && e.values[5] <= 12) e.values[10] = 13;
+                    else if (-1 != e.values[5] &&
+                            e.level != 0) routeByKind(((Entity[]) e.refs[10])[e.values[5]]);
+                }
+                return GameScreen.hasSlot(cmd);
+            }
+            case 108: {
+                boolean result = false;
+                Entity _items = (Entity) e.refs[2], mainie = (Entity) nextOrAt(5, (Entity) _items);
+                Entity cyld = (Entity) nextOrAt(6, (Entity) _items);
+                // Command 0 is passed straight on before the weight codes are compared.
+                if (cmd == 0) return GameScreen.hasSlot(cmd);
+                else if (cmd == -79 || cmd == (byte) mainie.weights[4] || cmd == (byte) cyld.weights[4]) {
+                    Entity _grip = (Entity) getCurrent().refs[9];
+                    _grip = (Entity) _grip.refs[15];
+                    ActorMotion lcc = (ActorMotion) _grip.refs[1];
+                    ActorMotion.copyTo((ActorMotion) ((Entity[]) e.refs[19])[((Entity) e.refs[18]).values[2]].refs[1], lcc);
+                    Entity mall = (Entity) nextOrAt(4, (Entity) _items);
+                    // With no children in mall, the command counts as unhandled and nothing is
+                    // dispatched.
+                    if (mall.values[1] > 0) {
+                        cmd = (byte) GameScreen.getChildAt(mall.values[2], mall).weights[4];
+                        result = GameScreen.hasSlot(cmd);
+                    } else result = false;
+                } else return GameScreen.hasSlot(cmd);
+                return result;
+            }
+            case 245: {
+                // the remapped command is dispatched; the follow-up actions depend on the original one
+                int code = cmd;
+                boolean needsRefresh = false, needsNotify = false;
+                if (cmd == -82) {
+                    code = GameScreen.getCount(4, e);
+                    // Both flags are computed before dispatching, and their follow-up runs only
+                    // after hasSlot has returned.
+                    needsRefresh = code == -83 && !thesimspool.isSelectionEnabled();
+                }
+                if (cmd == -92) {
+                    code = GameScreen.getCount(5, e);
+                    needsNotify = code == -93 && !ActorMotion.isReady();
+                }
+                if (cmd == -55) code = GameScreen.getCount(6, e);
+                if (cmd == -58) code = GameScreen.getCount(7, e);
+                if (cmd == -61) code = GameScreen.getCount(8, e);
+                boolean result = GameScreen.hasSlot(code);
+                Entity _slipper = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
+                if (needsRefresh) thesimspool.refreshLink(3, false, _slipper);
+                if (needsNotify) notifyPool(700);
+                return result;
+            }
+            default:
+                return GameScreen.hasSlot(cmd);
+        }
+    }
+
+    public static int cellIndexOf(int value) {
+        // Bits 7 to 12 hold a field f from 0 to 63, and the result is ((f - 1) >> 3) + 1. f = 1
+        // gives 1, f = 9 gives 2 and f = 63 gives 8. f = 0 gives 0 because the shift is
+        // arithmetic.
+        int index = (((value & 8064) >> 7) - 1);
+        return ((index >> 3) + 1);
+    }
+
+    /**
+     * With the boolean set, values from odoo are applied to boottle. When it is clear, boottle's
+     * current values are copied back into odoo.
+     */
+    public static void dispatchByType(int oodle, boolean todoIsOdd, Entity odoo, Entity boottle) {
+        switch (boottle.mode) {
+            case 3:
+            case 12:
+            case 19:
+            case 24:
+            case 56:
+            case 67:
+            case 105:
+            case 124:
+            case 126:
+            case 136:
+            case 155:
+            case 162:
+            case 165:
+            case 213:
+            case 224:
+            case 231:
+                if (todoIsOdd) {
+                    switch (oodle) {
+                        case 13: {
+                            short[] tdo = Quaternion.buildBounds(odoo);
+                            short left = tdo[0], top = tdo[1];
+                            // The old level and layer are read before setBounds so that the shift
+                            // uses the difference between the new left and top and the old values.
+                            short level = boottle.level, layer = boottle.layer;
+                            Quaternion.setBounds(tdo[0], tdo[1], tdo[2], tdo[3], boottle);
+                            shiftBy((short) (left - level), (short) (top - layer), boottle);
+                            break;
+                        }
+                        default: {
+                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            break;
+                        }
+                    }
+                } else {
+                    switch (oodle) {
+                        case 13:
+                            thesimspool.setSize(boottle.level, boottle.layer,
+                                    boottle.enabled, boottle.flag, odoo);
+                            break;
+                        default:
+                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            break;
+                    }
+                }
+                break;
+            case 45:
+                Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
+                break;
+            case 180:
+            case 54:
+                Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                break;
+            case 95:
+                if (oodle != 7) Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
+                else if (todoIsOdd) {
+                    int[] tdo = (int[]) boottle.refs[4];
+                    for (int i = 0; i < 1; i++) {
+                        tdo[i] = ((int[]) odoo.refs[1])[i];
+                        // When odoo's low dirty byte is set, the value at offset 4 is added as an
+                        // offset to the base value.
+                        if ((byte) odoo.dirty != 0) tdo[i] += ((int[]) odoo.refs[1])[4 + i];
+                    }
+                    applyFrame(tdo[0], boottle);
+                } else {
+                    int[] ko = new int[1];
+                    ko[0] = boottle.values[0];
+                    for (int i = 0; i < 1; i++) ((int[]) odoo.refs[1])[4 + i] = ko[i];
+                }
+                break;
+            case 192:
+                if (oodle == 8) {
+                    if (todoIsOdd) {
+                        int[] tdo = (int[]) odoo.refs[1];
+                        short[] channels = new short[3];
+                        if ((byte) odoo.dirty != 0) {
+                            // Each sum wraps to 0..255. For example, 200 + 100 gives 44.
+                            channels[0] = (short) ((byte) (tdo[0] + tdo[4]) & 0xff);
+                            channels[1] = (short) ((byte) (tdo[1] + tdo[5]) & 0xff);
+                            channels[2] = (short) ((byte) (tdo[2] + tdo[6]) & 0xff);
+                        } else {
+                            channels[0] = (short) ((byte) tdo[0] & 0xff);
+                            channels[1] = (short) ((byte) tdo[1] & 0xff);
+                            channels[2] = (short) ((byte) tdo[2] & 0xff);
+                        }
+                        thesimspool.applyColor(channels, boottle);
+                    } else {
+                        short[] channels = (short[]) boottle.refs[2];
+                        int[] tdo = (int[]) odoo.refs[1];
+                        tdo[4] = channels[0];
+                        tdo[5] = channels[1];
+                        tdo[6] = channels[2];
+                    }
+                } else Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                break;
+            case 202:
+                if (oodle != 6) Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                else if (todoIsOdd) Quaternion.setState((short) thesimspool.getTotalSize(odoo), boottle);
+                else {
+                    short flag = ActorMotion.getSlotBitsValue(boottle);
+                    ((int[]) odoo.refs[1])[4] = flag;
+                }
+                break;
+            case 206:
+                if (oodle == 10) {
+                    if (todoIsOdd) {
+                        int[] tdo = (int[]) odoo.refs[1];
+                        Quaternion pq = new Quaternion(tdo[0], new Entity(tdo[1], tdo[2], tdo[3], 132));
+                        // When dirty, the base quaternion is combined with the one at offsets 4 to
+                        // 7 and the product is copied into pq before it is applied.
+                        if ((byte) odoo.dirty != 0) {
+                            Quaternion nq = new Quaternion(tdo[4], new Entity(tdo[5], tdo[6], tdo[7], 132));
+                            Quaternion _pq = thesimspool.obtainRect();
+                            ActorMotion.multiply(_pq, pq, nq);
+                            pq.w = _pq.w;
+                            pq.x = _pq.x;
+                            pq.y = _pq.y;
+                            pq.z = _pq.z;
+                        }
+                        applyTransformStep(pq, boottle);
+                    } else {
+                        Quaternion bn = GameScreen.selectChild(boottle);
+                        int[] tdo = (int[]) odoo.refs[1];
+                        tdo[4] = bn.w;
+                        tdo[5] = bn.x;
+                        tdo[6] = bn.y;
+                        tdo[7] = bn.z;
+                    }
+                }
+                break;
+            case 249:
+                if (oodle == 11) {
+                    if (todoIsOdd)
+                        ActorMotion.setLinkedValue(thesimspool.newBounds(odoo), boottle);
+                    else copyOrigin((Entity) boottle.refs[2], odoo);
+                }
+                break;
+            case 203:
+                if (oodle == 9) {
+                    if (todoIsOdd)
+                        thesimspool.updateRefs(thesimspool.newBounds(odoo), boottle);
+                    else copyOrigin(Blitter.getOwner(boottle), odoo);
+                }
+                break;
+        }
+    }
+
+    // Helpers for value decoding, row layout, cell placement, queue insertion and item creation.
+    // Decodes a tagged value: 0 = read inline from the stream, 1 = null,
+    // anything else is an index into the tables loaded before.
+    public static Object readValue(byte type, boolean readType, boolean isList,
+                                   Entity loader) {
+        short vt = Quaternion.getFlags(loader);
+        Object decoded;
+        if (vt == 0) {
+            // The value type is either passed in or read from the stream.
+            if (readType) {
+                type = GameScreen.readByte(loader);
+            }
+            // The slot is claimed before the switch, so any inline value read while decoding this
+            // one takes a later slot.
+            int decodeFields = loader.values[4];
+            loader.values[4]++;
+            Object[] params = (Object[]) loader.refs[4];
+            switch (type) {
+                case -4:
+                    decoded = new Short(Quaternion.getFlags(loader));
+                    break;
+                case -3:
+                    decoded = new Byte(GameScreen.readByte(loader));
+                    break;
+                case -2:
+                    decoded = new Boolean(Quaternion.isFlagged2(loader));
+                    break;
+                case 1:
+                    Entity dgColor = new Entity(95);
+                    decoded = dgColor;
+                    Quaternion.readRecord(loader, (Entity) dgColor);
+                    break;
+                case 2:
+                    Entity nullEntity = new Entity(21);
+                    decoded = nullEntity;
+                    Quaternion.readRecord(loader, (Entity) nullEntity);
+                    break;
+                case 3:
+                    Object shortValues =
+                        GameScreen.readShortArray(Quaternion.getFlags(loader) << 3, loader);
+                    decoded = shortValues;
+                    break;
+                case 4:
+                    Entity lsBService = new Entity(207);
+                    decoded = lsBService;
+                    Quaternion.readRecord(loader, (Entity) lsBService);
+                    break;
+                case 5:
+                    decoded = GameScreen.readTrack(loader, new Entity(187));
+                    break;
+                case 6:
+                    Entity lsA = new Entity(19);
+                    decoded = lsA;
+                    Quaternion.readRecord(loader,
+                        (Entity) lsA);
+                    break;
+                case 7:
+                    Entity esServiceList = new Entity(192);
+                    decoded = esServiceList;
+                    Quaternion.readRecord(loader, (Entity) esServiceList);
+                    break;
+                case 8:
+                    Entity rsRating = new Entity(137);
+                    decoded = rsRating;
+                    Quaternion.readRecord(loader, (Entity) rsRating);
+                    break;
+                case 9:
+                    Entity statusTab = new Entity(156);
+                    decoded = statusTab;
+                    Quaternion.readRecord(loader, (Entity) statusTab);
+                    break;
+                case 10:
+                    decoded = GameScreen.readShortArray(Quaternion.getFlags(loader), loader);
+                    break;
+                case 11:
+                    // Byte buffer holder: short length followed by that many bytes.
+                    Object buffer = new ActorMotion();
+                    Object buffer2 = buffer;
+                    ActorMotion holder = (ActorMotion) buffer;
+                    int bufLen = Quaternion.getFlags(loader);
+                    holder.buffer = null;
+                    holder.buffer = readBytes(bufLen, loader);
+                    decoded = buffer2;
+                    break;
+                case 12:
+                    Entity rtMPlayer = new Entity(202);
+                    decoded = rtMPlayer;
+                    Quaternion.readRecord(loader, (Entity) rtMPlayer);
+                    break;
+                case 13:
+                    Entity bgLoadUI = new Entity(60);
+                    decoded = bgLoadUI;
+                    Quaternion.readRecord(loader, (Entity) bgLoadUI);
+                    break;
+                case 14:
+                    Entity repeat = new Entity(169);
+                    decoded = repeat;
+                    Quaternion.readRecord(loader, (Entity) repeat);
+                    break;
+                case 15:
+                    decoded = GameScreen.readTrack(loader, new Entity(69));
+                    break;
+                case 16:
+                    Entity esTool = new Entity(117);
+                    decoded = esTool;
+                    Quaternion.readRecord(loader, (Entity) esTool);
+                    break;
+                case 17:
+                    Object fields = new Integer(GameScreen.readInt(loader));
+                    decoded = fields;
+                    break;
+                case 18:
+                    Entity rplayerLoop = new Entity(36);
+                    decoded = rplayerLoop;
+                    Quaternion.readRecord(loader, (Entity) rplayerLoop);
+                    break;
+                case 19:
+                    Entity selectTabTile = new Entity(48);
+                    decoded = selectTabTile;
+                    Quaternion.readRecord(loader, (Entity) selectTabTile);
+                    break;
+                case 20:
+                    Entity bucketedList = new Entity(201);
+                    decoded = bucketedList;
+                    Quaternion.readRecord(loader, (Entity) bucketedList);
+                    break;
+                case 21:
+                    Entity lisDS = new Entity(45);
+                    decoded = lisDS;
+                    Quaternion.readRecord(loader, (Entity) lisDS);
+                    break;
+                case 22:
+                    Entity lsaaService = new Entity(65);
+                    decoded = lsaaService;
+                    Quaternion.readRecord(loader, (Entity) lsaaService);
+                    break;
+                case 23:
+                    Entity rMsgString = new Entity(200);
+                    decoded = rMsgString;
+                    Quaternion.readRecord(loader, (Entity) rMsgString);
+                    break;
+                case 24:
+                    Entity rtRating = new Entity(140);
+                    decoded = rtRating;
+                    Quaternion.readRecord(loader, (Entity) rtRating);
+                    break;
+                case 25:
+                    Entity loopMError = new Entity(203);
+                    decoded = loopMError;
+                    Quaternion.readRecord(loader, (Entity) loopMError);
+                    break;
+                case 26:
+                    Entity returnRatingVar = new Entity(206);
+                    decoded = returnRatingVar;
+                    Quaternion.readRecord(loader, (Entity) returnRatingVar);
+                    break;
+                case 27:
+                    Entity rpMMessage = new Entity(115);
+                    decoded = rpMMessage;
+                    Quaternion.readRecord(loader,
+                        (Entity) rpMMessage);
+                    break;
+                case 28:
+                    short[] headerFields = new short[3];
+                    thesimspool.readHeader(loader, (short[]) headerFields);
+                    decoded = headerFields;
+                    break;
+                case 29:
+                    Entity esSecondary = new Entity(116);
+                    decoded = esSecondary;
+                    Quaternion.readRecord(loader,
+                        (Entity) esSecondary);
+                    break;
+                case 30:
+                    Entity actionData = new Entity(9);
+                    decoded = actionData;
+                    Quaternion.readRecord(loader, (Entity) actionData);
+                    break;
+                case 31:
+                    Entity bucketedListData = new Entity(86);
+                    decoded = bucketedListData;
+                    Quaternion.readRecord(loader, (Entity) bucketedListData);
+                    break;
+                case 32:
+                    Entity basis = new Entity(242);
+                    decoded = basis;
+                    Quaternion.readRecord(loader, (Entity) basis);
+                    break;
+                case 33:
+                    Entity gsArrows = new Entity(211);
+                    decoded = gsArrows;
+                    Quaternion.readRecord(loader, (Entity) gsArrows);
+                    break;
+                case 34:
+                    Entity rcRating = new Entity(26);
+                    decoded = rcRating;
+                    Quaternion.readRecord(loader, (Entity) rcRating);
+                    break;
+                case 35:
+                    Entity loopMBigWord = new Entity(155);
+                    decoded = loopMBigWord;
+                    Quaternion.readRecord(loader, (Entity) loopMBigWord);
+                    break;
+                case 36:
+                    Entity customLResult = new Entity(224);
+                    decoded = customLResult;
+                    Quaternion.readRecord(loader, (Entity) customLResult);
+                    break;
+                case 37:
+                    Entity overspoon = new Entity(162);
+                    decoded = overspoon;
+                    Quaternion.readRecord(loader, (Entity) overspoon);
+                    break;
+                case 38:
+                    Entity rROverspoon = new Entity(124);
+                    decoded = rROverspoon;
+                    Quaternion.readRecord(loader, (Entity) rROverspoon);
+                    break;
+                case 39:
+                    Entity customMenuVisible = new Entity(54);
+                    decoded = customMenuVisible;
+                    Quaternion.readRecord(loader, (Entity) customMenuVisible);
+                    break;
+                case 40:
+                    Entity paginator = new Entity(172);
+                    decoded = paginator;
+                    Quaternion.readRecord(loader, (Entity) paginator);
+                    break;
+                case 41:
+                    Entity rpMWithParent = new Entity(249);
+                    decoded = rpMWithParent;
+                    Quaternion.readRecord(loader, (Entity) rpMWithParent);
+                    break;
+                case 42:
+                    Entity rSubList = new Entity(138);
+                    decoded = rSubList;
+                    Quaternion.readRecord(loader, (Entity) rSubList);
+                    break;
+                // An unknown type still uses up its slot and stores null there.
+                default:
+                    decoded = null;
+                    break;
+            }
+            params[decodeFields] = decoded;
+        } else if (vt == 1) {
+            decoded = null;
+        } else {
+            // Index values start at 2 because 0 and 1 mean inline and null.
+            short storeIdx = (short) (vt - 2);
+            int fieldCount1 = loader.values[7];
+            int i = 0;
+            // Look the index up in the linked tables first, then in this one.
+            while (i < fieldCount1) {
+                Entity fields1 = ((Entity[]) loader.refs[2])[i];
+                if (fields1 != null) {
+                    // Each linked table covers the next values[5] indices, and null tables cover
+                    // none. Example: tables of sizes 10 and 5 with vt 14 give index 12, which is
+                    // entry 2 of the second table.
+                    if (storeIdx < fields1.values[5]) {
+                        return ((Object[]) fields1.refs[3])[storeIdx];
+                    }
+                    storeIdx -= fields1.values[5];
+                }
+                i++;
+            }
+            // An index past all tables decodes to null.
+            if (storeIdx < loader.values[6]) {
+                decoded = ((Object[]) loader.refs[4])[storeIdx];
+            } else {
+                decoded = null;
+            }
+        }
+        return decoded;
+    }
+
+    /**
+     * Fixed point with fracBits fraction bits. fracBits must be at least 1, and the pi constant
+     * below fits an int only up to fracBits 29. The first four terms are those of the arcsine
+     * series, so the result approximates arccos(value): pi/2 - asin(value) below one half,
+     * asin(sqrt(1 - value^2)) from one half on. Example: fracBits 16 and value 0 give 205887 >> 1
+     * = 102943, about 1.5708.
+     */
+    public static int fixedSineSeries(int fracBits, int value) {
+        // Switching at one half keeps the series argument at most about 0.87, the square root of
+        // 3/4, and away from 1, where the series converges slowest.
+        boolean belowHalf = value < (1 << (fracBits - 1));
+        if (!belowHalf) {
+            // From one half upwards the series runs on sqrt(1 - value^2) instead.
+            value = GameScreen.fixedSqrt(fracBits, (1 << fracBits) - (int) ((long) value * value >> fracBits));
+        }
+        // Taylor-series term ladder: value, value^3/6, value^5*3/40,
+        // value^7*15/336, value^9*105/3024.
+        int ePow3 = (int) ((long) (int) ((long) value * value >> fracBits) * value >> fracBits);
+        int ePow5 = (int) ((long) (int) ((long) ePow3 * value >> fracBits) * value >> fracBits);
+        int p1 = ePow3 / 6;
+        int p2 = ePow5 * 3 / 40;
+        int p3 = (int) ((long) (int) ((long) ePow5 * value >> fracBits) * value >> fracBits);
+        int p4 = p3 * 15 / 336;
+        int p5 = (int) ((long) (int) ((long) p3 * value >> fracBits) * value >> fracBits) * 105 / 3024;
+        int result;
+        if (belowHalf) {
+            int sum = value + p1 + p2 + p4 + p5;
+            // 205887 is pi in 16.16 fixed point, rescaled to fracBits.
+            int pi;
+            if (fracBits == 16) {
+                pi = 205887;
+            } else if (fracBits < 16) {
+                pi = 205887 >> 16 - fracBits;
+            } else {
+                pi = 205887 << fracBits - 16;
+            }
+            result = (pi >> 1) - sum;
+        } else {
+            result = value + p1 + p2 + p4 + p5;
+        }
+        return result;
+    }
+
+    /**
+     * Builds one row per item, plus an optional leading header row, in views. Links each row to
+     * its parent and a queue, and returns the largest row height, or -1 when no rows are built.
+     */
+    public static int layoutRows(boolean layout, boolean hasHeader,
+                                 Entity items, Entity views) {
+        GameScreen.clearCache(views);
+        int maxRowCount = -1;
+        int rowCount = 0;
+        int rowBackCount = -1;
+        int sectionCount = hasHeader ? 1 : 0;
+        // Without items there are no item rows and the reference index is -1, so only a header
+        // row, if any, is built.
+        if (items != null) {
+            rowCount = items.values[1];
+            rowBackCount = items.values[2];
+        }
+        for (int r = 0; r < rowCount + sectionCount; r++) {
+            int nameId;
+            Entity rowEntity = (Entity) getCurrent().refs[9];
+            Entity row = thesimspool.getChildBuild(131076, (Entity) rowEntity.refs[7]);
+            rowEntity = (Entity) row.refs[0];
+            Entity control = (Entity) getCurrent().refs[9];
+            thesimspool.updateTimers(row, (Entity) control.refs[7]);
+            // Build the row descriptor used by the list layout pass.
+            int nameIndex = rowBackCount - r;
+            int delta = nameIndex < 0 ? -nameIndex : nameIndex;
+            int yOffset = delta * 50;
+            if (layout) {
+                if (delta % 2 == 0) {
+                    nameId = 22;
+                } else {
+                    nameId = 21;
+                }
+            } else if (delta % 2 == 0) {
+                nameId = 24;
+            } else {
+                nameId = 23;
+            }
+            Entity rowDef = (Entity) nextOrAt(nameId, rowEntity);
+            // The definition table holds the control count at 0, base height at 1, a link value at
+            // 2, an anchored flag at 3, then one (value, x offset) pair per control from index 4.
+            // Three controls read indices 4 to 9.
+            short controlNum = (short) ((int[]) rowDef.refs[0])[0];
+            short heightFlag = (short) ((int[]) rowDef.refs[0])[2];
+            boolean anchored = ((int[]) rowDef.refs[0])[3] != 0;
+            ((short[][]) views.refs[17])[r] = Quaternion.newShortBuffer(
+                    controlNum, (byte) 2, (byte) 0, (byte) 2);
+            ((short[][]) views.refs[17])[r][5] = 1;
+            ((short[][]) views.refs[17])[r][6] = 0;
+            int tableIndex = 4;
+            for (int i = 0; i < controlNum; i++) {
+                int[] values = new int[2];
+                values[0] = ((int[]) rowDef.refs[0])[tableIndex];
+                values[1] = 0;
+                int xOffset = ((int[]) rowDef.refs[0])[tableIndex + 1];
+                if (i != 0) {
+                    xOffset += yOffset;
+                }
+                ActorMotion.shiftAndStore(i, (short) xOffset, values, ((short[][]) views.refs[17])[r]);
+                tableIndex += 2;
+            }
+            // Row height grows with the farthest distance from the selected row.
+            int dist1 = rowBackCount - 0;
+            if (dist1 < 0) {
+                dist1 = -dist1;
+            }
+            int dist2 = rowBackCount - (rowCount - 1);
+            if (dist2 < 0) {
+                dist2 = -dist2;
+            }
+            if (dist1 > dist2) {
+                dist2 = dist1;
+            }
+            // The height uses the larger distance from the reference index to the first and last
+            // item, so it varies by row only through the definition. Example: 5 items with
+            // reference 1 give max(1, 3) = 3, so the height is base + 200.
+            int rowHeight = ((int[]) rowDef.refs[0])[1] + (dist2 + 1) * 50;
+            ((Entity[]) views.refs[10])[r] = new Entity(156);
+            Entity rowRec = ((Entity[]) views.refs[10])[r];
+            thesimspool.linkChild((Entity) rowRec.refs[0], heightFlag, (Entity) rowRec);
+            // With a header, row 0 links under views.refs[13] and row r under item r - 1; without
+            // one, row r links under item r.
+            if (r != 0 || !hasHeader) {
+                Entity row2 = ((Entity[]) views.refs[10])[r];
+                Entity prev = GameScreen.getChildAt(r - sectionCount, items);
+                thesimspool.linkChild(prev, row2.values[0], row2);
+            } else {
+                Entity row2 = ((Entity[]) views.refs[10])[r];
+                Entity prev = (Entity) views.refs[13];
+                thesimspool.linkChild(prev, row2.values[0], row2);
+            }
+            Entity row2 = ((Entity[]) views.refs[10])[r];
+            GameScreen.updateFlagState(anchored, row2);
+            Entity row3 = ((Entity[]) views.refs[10])[r];
+            setSecondaryBuffer(((short[][]) views.refs[17])[r], row3);
+            // layout also picks the queue: refs[15] when set, refs[16] otherwise.
+            if (layout) {
+                GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
+                        (Entity) views.refs[15]);
+            } else {
+                GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
+                        (Entity) views.refs[16]);
+            }
+            if (rowHeight > maxRowCount) {
+                maxRowCount = rowHeight;
+            }
+        }
+        return maxRowCount;
+    }
+
+    /**
+     * Moves the cell in slot to (x, y) clamped to the board. With searchFree set, it then walks
+     * outward until GameScreen.isPositionFree accepts the slot.
+     */
+    public static void placeCell(int slot, int x, int y, boolean toTop,
+                                 boolean searchFree, Entity board) {
+        Blitter child = ((Blitter[]) board.refs[0])[slot];
+        // Clamp the requested position to the board bounds.
+        int nx = x;
+        int ny = y;
+        // x is kept between values[5] and values[3], and y between this lower limit and values[4];
+        // toTop uses a fixed lower limit instead of values[6]. The upper bound is tested first.
+        int limitY = toTop ? 124846 : board.values[6];
+        if (x > board.values[3]) {
+            nx = board.values[3];
+        } else if (x < board.values[5]) {
+            nx = board.values[5];
+        }
+        if (y > board.values[4]) {
+            ny = board.values[4];
+        } else if (y < limitY) {
+            ny = limitY;
+        }
+        ActorMotion.reset(nx, ny, (Blitter) child);
+        if (searchFree) {
+            // While the slot is blocked, try points on growing rings around
+            // the requested position.
+            int angle = 0;
+            int scale = 1;
+            // The first test is of the clamped position, but ring points centre on the requested x
+            // and y. The loop has no attempt limit and ends only when the slot is free.
+            while (!GameScreen.isPositionFree(slot, board)) {
+                Entity ring = new Entity(Quaternion.newZeroTransform(), 132);
+                ring.values[0] = GameScreen.fixedCos(16, angle);
+                ring.values[2] = GameScreen.fixedSin(16, angle);
+                int z = 2327;
+                // The radius is 4653 * scale, with cos and sin in 16.16 units: the first ring lies
+                // 4653 from the centre, the second 9306.
+                GameScreen.setPosition(x + (int) ((long) ring.values[0] * (4653 * scale) >> 16), z,
+                        y + (int) ((long) ring.values[2] * (4653 * scale) >> 16),
+                        ((Blitter[]) board.refs[0])[slot]);
+                // 205887 is pi in 16.16: step by pi/4, a full turn widens the ring.
+                if ((angle += 205887 << 1 >> 3) >= 205887 << 1) {
+                    // 205887 << 1 >> 3 rounds down to 51471, so eight steps reach 411768, just
+                    // short of 411774. Each ring therefore tries nine points, the last almost on
+                    // the first, before the radius grows.
+                    angle = 0;
+                    scale++;
+                }
+            }
+        }
+        // This runs whether or not a search took place.
+        ActorMotion.setEnabled(true, (Entity) board.refs[3]);
+    }
+
+    /**
+     * Resumable loader driven by loader.flag: 1 seeks to this level's offset and reads one flag, 3
+     * reads the table header, 4 reads entries in budgeted chunks, 6 is finished. In any other
+     * state the call only rebinds and then clears the stream reference.
+     */
+    public static void loadStream(Entity loader) {
+        Entity owner = (Entity) loader.refs[0];
+        ensureCreated(owner);
+        Entity in = (Entity) owner.refs[0];
+        if (((byte) loader.flag) == 1) {
+            seekTo(((int[]) owner.refs[2])[loader.level], in);
+        }
+        loader.refs[1] = in;
+        if (((byte) loader.flag) == 1) {
+            // A set flag moves to state 2, which this method takes no further; a clear one moves
+            // on to the table header.
+            int nextState = !Quaternion.isFlagged2(loader) ? 3 : 2;
+            loader.flag = (short) nextState;
+        }
+        if (((byte) loader.flag) == 3) {
+            int count = GameScreen.readInt(loader);
+            // The values read here are discarded; the loop only advances the stream past them.
+            for (int i = 0; i < count; i++)
+                Quaternion.getFlags(loader);
+            loader.values[5] = GameScreen.readInt(loader);
+            // refs[3] holds the decoded entries; refs[4], sized by values[6], holds every inline
+            // value so later entries can refer back to it by index.
+            loader.refs[3] = new Object[loader.values[5]];
+            loader.values[6] = GameScreen.readInt(loader);
+            loader.refs[4] = new Object[loader.values[6]];
+            // values[4] is the next inline slot readValue fills; values[2] is the next entry to
+            // read.
+            loader.values[4] = 0;
+            loader.values[2] = 0;
+            // Resume point: values[2] + values[0] * values[3] of the stream record, saved again at
+            // each chunk break.
+            loader.values[0] = ((Entity) loader.refs[1]).values[2]
+                    + ((Entity) loader.refs[1]).values[0] * ((Entity) loader.refs[1]).values[3];
+            loader.flag = 4;
+        }
+        chunk: {
+            if (((byte) loader.flag) == 4) {
+                int count = loader.values[5];
+                // Seeking back to the saved point on every call keeps resuming correct even if the
+                // shared stream moved between calls.
+                seekTo(loader.values[0], (Entity) loader.refs[1]);
+                while (loader.values[2] < count) {
+                    ((Object[]) loader.refs[3])[loader.values[2]] = readValue(
+                            (byte) 0, true, true, loader);
+                    if (loader.dirty == 0) {
+                        // values[1] caps how far one call may read past the saved point. -1 means
+                        // no cap, and a nonzero dirty skips the check. The last entry is never
+                        // split off, so the call that reaches it always finishes the table.
+                        if ((loader.values[2] < count - 1) &&
+                                (loader.values[1] != -1) &&
+                                (((Entity) loader.refs[1]).values[2]
+                                                + ((Entity) loader.refs[1]).values[0] * ((Entity) loader.refs[1]).values[3]
+                                                - loader.values[0] > loader.values[1])) {
+                            loader.values[0] = ((Entity) loader.refs[1]).values[2]
+                                    + ((Entity) loader.refs[1]).values[0] * ((Entity) loader.refs[1]).values[3];
+                            // The entry just read counts as done before breaking. Leaving the
+                            // labelled block skips the reset below, so refs[1] stays bound.
+                            loader.values[2]++;
+                            // Chunk budget used up; the next call resumes here.
+                            break chunk;
+                        }
+                    }
+                    loader.values[2]++;
+                }
+                // Once every entry is read, the inline-value table in refs[4] is released.
+                loader.values[3] = 0;
+                loader.refs[4] = null;
+                loader.flag = 6;
+            }
+            // Reached when loading finishes or the state is not 4; a chunk break jumps past it.
+            loader.refs[1] = null;
+        }
+        if (thesimspool.paused) {
+            Runtime.getRuntime().gc();
+        }
+    }
+
+    public static void insertPair(int rank, Blitter source, Blitter target,
+                                  int deliveryId, int items, int priority,
+                                  Entity queue) {
+        // Ranks below 0x42 (66) all become 0 and sort ahead of every higher rank.
+        if (rank < 0x42) {
+            rank = 0;
+        }
+        // The new entry is written into the slot just past the count, so every array in the queue
+        // needs room for values[0] + 1 entries. If no existing entry outranks it, it never enters
+        // the rebuild and simply stays in this slot.
+        Entity batch = ((Entity[]) queue.refs[1])[queue.values[0]];
+        batch.values[0] = rank;
+        batch.refs[2] = source;
+        batch.refs[1] = target;
+        ((Entity) batch.refs[0]).values[0] = deliveryId;
+        ((Entity) batch.refs[0]).values[1] = items;
+        ((Entity) batch.refs[0]).values[2] = priority;
+        // An empty queue takes the entry without any checks.
+        if (queue.values[0] == 0) {
+            queue.values[0]++;
+            return;
+        }
+        int keep2 = 0;
+        int insert = 0;
+        boolean handled = false;
+        // Example: unrelated ranks 70 and 90 plus a new rank 80 give 70, 80, 90 and a count of 3.
+        int i = 0;
+        // Copy entries around a rebuilt queue, then publish the result.
+        while (i < queue.values[0]) {
+            Entity current = (Entity) ((Entity[]) queue.refs[1])[i];
+            // An entry with the same source and target already queued leaves the queue unchanged.
+            if (((Blitter) current.refs[2]) == source &&
+                    ((Blitter) current.refs[1]) == target) {
+                return;
+            }
+            // Entries count as related when they share the target, or share the source once the
+            // source is completed.
+            boolean pref = false;
+            if (GameScreen.isCompleted(source) &&
+                    (((Blitter) current.refs[2]) == source ||
+                            ((Blitter) current.refs[1]) == source)) {
+                pref = true;
+            } else if (((Blitter) current.refs[2]) == target ||
+                    ((Blitter) current.refs[1]) == target) {
+                pref = true;
+            }
+            if (pref) {
+                // A related entry with a lower rank blocks the insertion entirely; with an equal
+                // rank the new entry goes right after it.
+                if (current.values[0] < rank) {
+                    return;
+                }
+                // Related entries of higher rank are set aside and end up outside the live range;
+                // the new entry takes the place of the first of them.
+                if (current.values[0] > rank) {
+                    ((Entity[]) queue.refs[2])[insert] = current;
+                    insert++;
+                    if (!handled) {
+                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        handled = true;
+                        keep2++;
+                    }
+                } else if (current.values[0] == rank) {
+                    ((Entity[]) queue.refs[0])[keep2] = current;
+                    keep2++;
+                    if (!handled) {
+                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        handled = true;
+                        keep2++;
+                    }
+                }
+            } else {
+                // Unrelated entries keep their rank order, and the new entry goes before the first
+                // one whose rank is equal or higher.
+                if (current.values[0] >= rank) {
+                    if (!handled) {
+                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        handled = true;
+                        keep2++;
+                    }
+                    ((Entity[]) queue.refs[0])[keep2] = current;
+                    keep2++;
+                } else {
+                    ((Entity[]) queue.refs[0])[keep2] = current;
+                    keep2++;
+                }
+            }
+            i++;
+        }
+        i = 0;
+        while (i < keep2) {
+            ((Entity[]) queue.refs[1])[i] = (Entity) ((Entity[]) queue.refs[0])[i];
+            ((Entity[]) queue.refs[0])[i] = null;
+            i++;
+        }
+        for (i = 0; i < insert; i++) {
+            ((Entity[]) queue.refs[1])[keep2 + i] = (Entity) ((Entity[]) queue.refs[2])[i];
+            ((Entity[]) queue.refs[2])[i] = null;
+        }
+        // When the new entry was placed, this equals keep2, so entries moved to queue.refs[2] land
+        // just past the count and drop out of the live range. When it was never placed, insert is
+        // 0 and the count grows by one to cover the entry still sitting in the spare slot.
+        queue.values[0] = queue.values[0] + 1 - insert;
+    }
+
+    /**
+     * Each case sets one of the four locals. Tags that leave all of them null go to makeSpawned,
+     * and so do -78 and -53 when the flag is clear.
+     */
+    public static Entity buildItem(int tag, Entity owner) {
+        Entity item = null;
+        Entity frameItem = null;
+        Entity fieldItem = null;
+        Entity listItem = null;
+        Entity current = getCurrent();
+        // These are read for every tag, though only -13, -8 and -7 use them.
+        Entity parent = Quaternion.getParent((Entity) ((Entity) current.refs[9]).refs[8]);
+        Entity capableRow = (Entity) ((Entity) current.refs[9]).refs[8];
+        // Build the item for the given tag; other tags fall back to makeSpawned.
+        switch (tag) {
+            case -78:
+            case -53:
+                // When the flag is clear, command -99 runs and makeSpawned still builds the item.
+                if (((Entity) ((Entity) current.refs[9]).refs[19]).enabled != 0) {
+                    item = new Entity(-78 == tag, 97);
+                    setPositionTwo(8, 2129985, item);
+                } else {
+                    ActorMotion.executeCommand(-99, owner);
+                }
+                break;
+            case -77:
+            case -76:
+            case -75:
+            case -74:
+            case -73:
+            case -72:
+                fieldItem = new Entity(133);
+                // The two field values rise as tag falls: -72 gives 29 and 23, -77 gives 34 and
+                // 28.
+                Quaternion.setAllFields(11, 1835064, 29 + (-72 - tag), 23 + (-72 - tag),
+                        0, 7, -97, 6, fieldItem);
+                break;
+            case -67:
+                fieldItem = new Entity(133);
+                Quaternion.setAllFields(15, 1835064, 18, 19, 0, 7, -97, 6, fieldItem);
+                break;
+            case -66:
+            case -10:
+                item = new Entity(-10 == tag, 245);
+                setPositionTwo(17, 1769526, item);
+                attach(new Entity(123), item);
+                break;
+            case -52:
+                item = new Entity(94);
+                setPositionTwo(34, 2293830, item);
+                break;
+            case -51:
+                item = new Entity(228);
+                setPositionTwo(35, 2326599, item);
+                break;
+            case -50:
+                listItem = new Entity(64);
+                setPositionTwo(32, 2228292, listItem);
+                listItem.refs[14] = new Entity(105);
+                break;
+            case -46:
+                listItem = new Entity(250);
+                setPositionTwo(31, 2031678, listItem);
+                listItem.refs[14] = new Entity(105);
+                break;
+            case -45:
+                // Tags -45 to -42 differ only in the first argument: 3, 1, 2 and 0.
+                listItem = new Entity(3, 75);
+                setPositionTwo(27, 1966140, listItem);
+                listItem.refs[14] = new Entity(false, 105);
+                break;
+            case -44:
+                listItem = new Entity(1, 75);
+                setPositionTwo(27, 1966140, listItem);
+                listItem.refs[14] = new Entity(false, 105);
+                break;
+            case -43:
+                listItem = new Entity(2, 75);
+                setPositionTwo(27, 1966140, listItem);
+                listItem.refs[14] = new Entity(false, 105);
+                break;
+            case -42:
+                listItem = new Entity(0, 75);
+                setPositionTwo(27, 1966140, listItem);
+                listItem.refs[14] = new Entity(false, 105);
+                break;
+            case -26:
+                item = new Entity(244);
+                setPositionTwo(2, 1638450, item);
+                break;
+            case -14:
+                frameItem = new Entity(62);
+                setFrame(25, 1867833, -28, -97, 9, frameItem);
+                break;
+            case -13:
+                frameItem = new Entity(62);
+                setFrame(24, 1867833, Quaternion.canTarget(parent) ? -29 : -96, -97, 8, frameItem);
+                break;
+            case -12:
+                listItem = new Entity(129);
+                setPositionTwo(9, 1736757, listItem);
+                break;
+            case -11:
+                listItem = new Entity(1, 257);
+                setPositionTwo(10, 1703988, listItem);
+                attach(new Entity(123), listItem);
+                break;
+            case -9:
+                listItem = new Entity(91);
+                setPositionTwo(19, 1802295, listItem);
+                attach(new Entity(123), listItem);
+                break;
+            case -8:
+                item = new Entity(parent, 173);
+                setPositionTwo(37, 2064447, item);
+                break;
+            case -7:
+                // The row's node slots are cleared before the new item is built.
+                thesimspool.clearNodeSlots(capableRow);
+                listItem = new Entity(208);
+                setPositionTwo(7, 1671219, listItem);
+                attach(new Entity(123), listItem);
+                break;
+            case -6:
+                item = new Entity(28);
+                setPositionTwo(3, 1605681, item);
+                break;
+            case -5:
+                frameItem = new Entity(183);
+                setFrame(5, 1867833, -83, -84, 15, frameItem);
+                break;
+            case -4:
+                listItem = new Entity(154);
+                setPositionTwo(18, 2392137, listItem);
+                attach(new Entity(123), listItem);
+                break;
+            case -3:
+                listItem = new Entity(154);
+                setPositionTwo(6, 2392137, listItem);
+                attach(new Entity(123), listItem);
+                break;
+            default:
+                break;
+        }
+        if (frameItem != null) {
+            return frameItem;
+        }
+        if (fieldItem != null) {
+            return fieldItem;
+        }
+        if (listItem != null) {
+            return listItem;
+        }
+        if (item != null) {
+            return item;
+        }
+        return makeSpawned(tag, owner);
+    }
+
+  // Places the target at a fixed distance from the origin, on the side facing away from the other node.
+  public static void placeAwayFrom(Blitter origin, Blitter other, Blitter target, Entity entity)
+  {
+    int originX = origin.sourceY;
+    int originY = origin.sourceZ;
+    // The offset is negated so that it points from the other node toward the origin; the target
+    // ends up on the far side of the origin from the other node.
+    int dx = -(other.sourceY - originX);
+    int dy = -(other.sourceZ - originY);
+    int distSq = (int)((long) dx*dx >> 16) + (int)((long) dy*dy >> 16);
+    // A zero distance leaves no direction to scale, and it would divide by zero below, so the
+    // target is placed exactly on the origin.
+    if(distSq == 0)
+    {
+      GameScreen.setPosition(originX, 2327, originY, target);
+      return;
+    }
+    // Each square was shifted down separately in long arithmetic, so large coordinates do not
+    // overflow 32 bits before the sum.
+    int scale = GameScreen.fixedSqrt(16, (int) (((long) 330 << 16)/distSq));
+    GameScreen.setPosition(originX + (int)((long) scale*dx >> 16), 2327, originY + (int)((long) scale*dy >> 16), target);
+  }
+
+  public static void routeByKind(Entity entity)
+  {
+    Entity target;
+
+    switch(entity.mode)
+    {
+      case 20:
+        Quaternion.updateChild(2, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
+        if(Quaternion.isKind78((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(2, entity);
+        else if(GameScreen.isValid((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(3, entity);
+        else setDepthRecursive(5, entity);
+        return;
+      case 32:
+        applyRange(6, entity);
+        applyRange(7, entity);
+        applyRange(8, entity);
+        Quaternion.updateChild(1, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
+        setDepthRecursive(1, entity);
+        return;
+      case 243:
+      {
+        Entity rows = (Entity) ((Entity) getCurrent().refs[9]).refs[9];
+        Entity owner = (Entity) entity.refs[2];
+        if(owner.flag != 0)
+        {
+          setDepthRecursive(16, entity);
+          Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
+          // Value 0, or value 3 while a row is active, goes to handleKey(-48). Value 3 with no
+          // active row picks -25 or -47 by flag 4096. Any other nonzero value picks -47.
+          if(Quaternion.getValue(owner) != 0 && (Quaternion.getValue(owner) != 3 || findActiveRow(rows) == -1))
+          {
+            if(Quaternion.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
+            else ActorMotion.executeCommand(-47, commands);
+          }
+          else GameScreen.handleKey(-48, commands);
+          return;
+        }
+        setDepthRecursive(1, entity);
+        return;
+      }
+      case 72:
+        target = (Entity)((Entity) entity.refs[2]).refs[3];
+        if(entity.dirty != 0) setDepthRecursive(4, entity);
+        else if(Quaternion.isKind78(target)) setDepthRecursive(2, entity);
+        else if(GameScreen.isValid(target)) setDepthRecursive(3, entity);
+        else setDepthRecursive(5, entity);
+        break;
+      case 141:
+        setDepthRecursive(12, entity);
+        break;
+      case 158:
+        setDepthRecursive(16, entity);
+        break;
+      case 163:
+        setDepthRecursive(10, entity);
+        break;
+      case 164:
+        target = (Entity)((Entity) entity.refs[0]).refs[13];
+        if(target.slot != 0)
+          thesimspool.changeState((byte) 1, null, null, target);
+        break;
+      case 268:
+        entity.dirty = 1;
+        break;
+    }
+  }
+
+  public static boolean handleEvent(Entity source, int event, int key, Entity list)
+  {
+    if(event == -114)
+    {
+      updateScrollbar(list);
+      return true;
+    }
+    if(event == -128)
+    {
+      if(list.refs[5] != null)
+      {
+        boolean enabled = key != 0;
+        GameScreen.setLoopFlags(enabled, false, (Entity) list.refs[5]);
+        GameScreen.setLoopFlags(enabled, false, (Entity) list.refs[6]);
+      }
+      return false;
+    }
+    if(event == -125)
+    {
+      boolean hitFirst = list.refs[5] != null && isInChain(source, (Entity) list.refs[5]);
+      boolean hitSecond = list.refs[6] != null && isInChain(source, (Entity) list.refs[6]);
+      if((key == 0 || 2 == key) && (hitFirst || hitSecond)) thesimspool.handleEvent(list, -111, 1, list);
+    }
+    else if(event == -121 || event == -120 || event == -119)
+    {
+      int step = 0;
+      // A nonzero weights[1] means a vertical list, which steps on keys 1 and 2. Otherwise keys 3
+      // and 4 step.
+      if(list.weights[1] != 0)
+      {
+        if(key == 1) step = -1;
+        else if(key == 2) step = 1;
+      }
+      else if(key == 3) step = -1;
+      else if(key == 4) step = 1;
+
+      if(step != 0)
+      {
+        // On an empty list a step key is still consumed, but nothing moves.
+        if(list.values[1] <= 0) return true;
+        if(list.refs[5] != null)
+        {
+          Entity arrow;
+          // Step 1 uses refs[5], which layoutChildren sets to the forward arrow; step -1 uses
+          // refs[6], the back arrow.
+          if(step == 1)
+            arrow = (Entity) list.refs[5];
+          else arrow = (Entity) list.refs[6];
+          // The arrow is enabled for -120 and -119 and disabled for -121. Only -119 actually moves
+          // the selection.
+          ActorMotion.setEnabledFlag(-121 != event, arrow);
+        }
+        else if(-121 == event)
+          thesimspool.handleEvent(list, -111, 1, list);
+
+        if(event == -119)
+        {
+          if(list.mode != 224) stepSelection(step, true, list);
+          else stepSelection(step, true, list);
+        }
+        return true;
+      }
+
+      if(list.mode == 224)
+      {
+        for(int index = 0; index < list.values[1]; index++)
+        {
+          Entity item = ((Entity[]) list.refs[4])[index];
+          // An item is skipped when it is disabled and the list skips disabled items, or when its
+          // weights[5] byte does not match the key.
+          if(item.weights[1] == 0 && list.weights[4] != 0 || key != (byte) item.weights[5]) continue;
+          GameScreen.selectIndex(index, true, true, true, list);
+          ActorMotion.setEnabledFlag(event != -121, item);
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void stepSelection(int direction, boolean animate, Entity list)
+  {
+    if(list.mode != 224)
+    {
+      int found = -1;
+      short[] offset = new short[2];
+      Entity[] items = (Entity[]) list.refs[4];
+      // Forward picks the first visible item with a positive clip offset; backward picks the last
+      // visible item with a negative one.
+      if(direction == 1)
+      {
+        for(int index = 0; index < list.values[1]; index++)
+        {
+          computeClipOffset(offset, items[index], true, (Entity) list.refs[7]);
+          if(offset[1] > 0 && thesimspool.isVisible2(items[index]))
+          {
+            found = index;
+            break;
+          }
+        }
+      }
+      else
+      {
+        for(int index = list.values[1] - 1; index >= 0; index--)
+        {
+          computeClipOffset(offset, items[index], false, (Entity) list.refs[7]);
+          if(offset[1] < 0 && thesimspool.isVisible2(items[index]))
+          {
+            found = index;
+            break;
+          }
+        }
+      }
+
+      if(found >= 0)
+      {
+        Entity item = items[found];
+        if(item instanceof Entity && Quaternion.isAncestor(item.mode, (short) 202))
+        {
+          Entity content = (Entity) items[found].refs[2];
+          Entity view = (Entity) list.refs[7];
+          int size = Quaternion.readFirstByte(content);
+          moveBy((short) 0, (short) (direction * (thesimspool.getByteValue(content) + size)), view);
+        }
+        else
+        {
+          Entity view = (Entity) list.refs[7];
+          thesimspool.applyTransformStep(items[found], direction == 1, view);
+        }
+
+        thesimspool.updateBounds(list);
+        thesimspool.handleEvent(list, -111, 0, list);
+      }
+      return;
+    }
+
+    // values[2] is the current index and values[1] the item count. With wrap off, the index stops
+    // at the ends instead of cycling.
+    int start = list.values[2];
+    int index = start;
+    int count = list.values[1];
+    short wrap = list.weights[3];
+    short skipDisabled = list.weights[4];
+
+    do
+    {
+      index = index + direction;
+      int unclamped = index;
+      if(index < 0)
+      {
+        index = count - 1;
+      }
+      if(index >= count)
+      {
+        index = 0;
+      }
+
+      if(wrap != 0)
+      {
+        // A full cycle with nothing selectable ends back on the start index.
+        if(index == start) break;
+      }
+      else if(index != unclamped)
+      {
+        // At an edge the index falls back to the last in-range step. Example: count 5, start 4,
+        // direction 1 gives 5, then 0, then back to 4. If that item is disabled, the current index
+        // is kept.
+        index = unclamped - direction;
+        if(skipDisabled != 0 && ((Entity[]) list.refs[4])[index].weights[1] == 0)
+          index = list.values[2];
+        break;
+      }
+    }
+    while(skipDisabled != 0 && ((Entity[]) list.refs[4])[index].weights[1] == 0);
+
+    if(animate)
+    {
+      // With animate, values[3] is committed to values[2] before selectIndex runs. Without it, the
+      // new index is written directly.
+      if(list.values[3] != list.values[2])
+        list.values[2] = list.values[3];
+      GameScreen.selectIndex(index, true, true, false, list);
+      return;
+    }
+    list.values[2] = index;
+  }
+
+  // Fixed-point sine approximation; 205887 is pi in 16.16 format, rescaled to the given shift.
+  public static int sinFixed(int shift, int value)
+  {
+    int pi;
+    // The three constants are rescaled the same way. For example, shift 12 gives pi = 205887 >> 4
+    // = 12867. Up to shift 28, twoPi still fits in an int.
+    if(shift == 16) pi = 205887;
+    else if(shift < 16) pi = 205887 >> (16-shift);
+    else pi = 205887 <<(shift-16);
+
+    int twoPi = pi << 1;
+    // This reduces the value into [0, twoPi]. A value equal to twoPi is kept as is.
+    while (value > twoPi)
+    {
+      value = value-twoPi;
+    }
+
+    while (value<0)
+    {
+      value = value+twoPi;
+    }
+
+    int square = (int)((long) value*value >> shift);
+
+    int coefficient;
+    if(shift == 16) coefficient = 13323;
+    else if(shift < 16) coefficient = 13323 >> (16-shift);
+    else coefficient = 13323 <<(shift-16);
+
+    int term = (int)((long) coefficient*square >> shift);
+    int offset;
+    if(shift == 16) offset = 20810;
+    else if(shift < 16) offset = 20810 >> (16-shift);
+    else offset = 20810 <<(shift-16);
+
+    // Result = x * (1 + x^2 * (coefficient * x^2 + offset)), with every product computed in long
+    // and shifted back to the given format.
+    return (int) ((long) ((int)((long) (term+offset)*square >> shift) + (1<<shift))*value >> shift);
+  }
+
+  public static int angleBetween(Entity first, Entity second)
+  {
+    int result;
+
+    int dot = dotProductShift(second, 16, first);
+    // Clamped dot products return 0 or pi directly, so decodeInt only sees values strictly inside
+    // (-1, 1) in 16.16.
+    if(dot >= 65536) result = 0;
+    else if(dot <= -65536) result = 205887;
+    else
+    {
+      result = ActorMotion.decodeInt(dot);
+      // When the cross term of the x and z components is negative, the angle is mirrored to 2pi -
+      // result, so the result covers the whole turn.
+      if((int) ((long) first.values[2]*second.values[0] >> 16) - (int) ((long) first.values[0]*second.values[2] >> 16) < 0)
+      {
+        result = (205887 << 1) - result;
+      }
+    }
+    return result;
+  }
+
+  public static void flagNearTarget(Entity source, Entity target)
+  {
+    if(target.mode != 236)
+    {
+      if(target.refs[0] != null && source.layer != 0 && (((Blitter) target.refs[0]).flags & 0xf40) != 0)
+      {
+        Blitter anchor = ((Blitter) target.refs[0]).parent;
+        int anchorX = anchor.sourceY;
+        int dy = anchor.sourceZ - target.values[4];
+        int dx = anchorX - target.values[3];
+        // values[0] is compared against a squared distance. Bit 0x2000 is set once the anchor is
+        // at or beyond it, and it is never cleared here.
+        if((int) ((long) dy*dy >> 16) + (int) ((long) dx*dx >> 16) >= target.values[0]) target.values[5] = target.values[5] | 0x2000;
+      }
+      return;
+    }
+
+    ((Entity[]) target.refs[0])[2].dirty = (short) (ActorMotion.hasFlag(8192, source) ? 1 : 0);
+  }
+
+  public static Entity crossProduct(Entity left, int shift, Entity right)
+  {
+    Entity result = obtainPooled();
+    // Component by component this is right x left, so swapping the arguments negates the result.
+    result.values[0] = (int) ((long) right.values[1]*left.values[2] >> shift)-(int) ((long) right.values[2]*left.values[1] >> shift);
+    result.values[1] = (int) ((long) right.values[2]*left.values[0] >> shift)-(int) ((long) right.values[0]*left.values[2] >> shift);
+    result.values[2] = (int) ((long) right.values[0]*left.values[1] >> shift)-(int) ((long) right.values[1]*left.values[0] >> shift);
+    return result;
+  }
+
+  public static void accelerate(int delta, Entity entity)
+  {
+    entity.values[5] = entity.values[5]+ delta;
+    int along = entity.values[5];
+    int across = entity.values[4];
+    // This keeps (values[4], values[5]) within unit length. values[5] is capped at +-sqrt(1 -
+    // values[4]^2), with the sign of delta. Example: values[4] = 39321 (0.6) caps it at about
+    // 52428 (0.8).
+    if((int) ((long) along*along >> 16) + (int) ((long) across*across >> 16) > 65536)
+    {
+      int limit = 65536-(int) ((long) entity.values[4]*entity.values[4] >> 16);
+      limit = GameScreen.fixedSqrt(16, limit);
+      if(delta > 0) entity.values[5] = limit;
+      else entity.values[5] = -limit;
+    }
+
+    entity.dirty = 1;
+  }
+
+  public static void syncBounds(Quaternion src, Entity entity)
+  {
+    Quaternion stored;
+    boolean same;
+
+    switch(entity.mode)
+    {
+      case 30:
+        syncBounds(src, (Entity) entity.refs[3]);
+        return;
+      case 206:
+        stored = (Quaternion) entity.refs[2];
+        stored.w = src.w;
+        stored.x = src.x;
+        stored.y = src.y;
+        stored.z = src.z;
+        stored = (Quaternion) entity.refs[2];
+        Quaternion zero = Quaternion.newZeroTransform();
+        // layer becomes 1 only when the copied transform equals the zero transform.
+        same = stored.w == zero.w && stored.x == zero.x && stored.y == zero.y && stored.z == zero.z;
+
+        entity.layer = (short) (same ? 1 : 0);
+        entity.level = 1;
+        break;
+      default:
+        stored = (Quaternion) entity.refs[1];
+        same = src.w == stored.w && src.x == stored.x && src.y == stored.y && src.z == stored.z;
+        // Bit 1 of values[1] is set only when the stored transform really changed.
+        if(!same)
+        {
+          stored = (Quaternion) entity.refs[1];
+          stored.w = src.w;
+          stored.x = src.x;
+          stored.y = src.y;
+          stored.z = src.z;
+          entity.values[1] = entity.values[1] | 1;
+        }
+        break;
+    }
+  }
+
+  public static boolean sameShape(Entity first, Entity second)
+  {
+    // The kind comes from second alone, so both entities are expected to be of the same kind.
+    switch(second.mode) {
+      case 55:
+        return second.values[0] == first.values[0] && second.values[1] == first.values[1];
+      case 132:
+        return second.values[0] == first.values[0] && second.values[1] == first.values[1] && second.values[2] == first.values[2];
+      case 210:
+        return sameShape((Entity) first.refs[1], (Entity) second.refs[1]) && sameShape((Entity) first.refs[0], (Entity) second.refs[0]);
+      default:
+        for (int index = 0; index < 3; ++index) {
+          if (((int[]) second.refs[0])[index] != ((int[]) first.refs[0])[index]) {
+            return false;
+          }
+        }
+        return true;
+    }
+  }
+
+  public static int lerpFactor(int value, int base, int range, Entity table)
+  {
+    // range must be nonzero. Ratios of 4.0 (262144) or more in either direction clamp to 0 or
+    // 65536.
+    int ratio = (int) (((long)(value-base) << 16)/range);
+    boolean negative = ratio < 0;
+
+    if(negative) ratio = -ratio;
+    if(ratio >= 262144)
+    {
+      if(negative) return 0;
+      return 65536;
+    }
+
+    // tens*10+units equals ratio*100>>16, the ratio in hundredths, so the curve needs 400 entries.
+    // Example: a ratio of 0.5 (32768) reads curve[50].
+    int tens = (ratio*100 >> 16)/10;
+    int units = (ratio*100 >> 16)%10;
+    int[] curve = (int[]) ((Entity) table.refs[1]).refs[0];
+    int result = curve[tens*10+units];
+    if(negative)
+      result = 65536- result;
+    return result;
+  }
+
+  public static void loadFrame(Entity source, Entity target)
+  {
+    Entity registry = (Entity) ((Entity) getCurrent().refs[9]).refs[0];
+    int frameIndex;
+    if(((Entity) target.refs[0]).values[0] == 0)
+      frameIndex = ((int[]) source.refs[1])[GameScreen.randomRange((short) 0, (short) (source.dirty - 1))];
+    else
+      frameIndex = ((int[]) source.refs[2])[GameScreen.randomRange((short) 0, (short) (source.flag - 1))];
+
+    target.values[0] = frameIndex;
+    Entity node = thesimspool.rebuildNode((Entity) ((Entity) target.refs[0]).refs[14], ((Entity[]) target.refs[1])[target.values[0]]);
+    target.refs[6] = node;
+    int value = ((Entity[]) target.refs[1])[target.values[0]].values[0];
+    ((Entity[]) registry.refs[2])[14] = (Entity) target.refs[6];
+    ((int[]) registry.refs[3])[14] = value;
+  }
+
+  public static boolean shouldDisplay(Entity item)
+  {
+    if(item.values[4] == 18) return false;
+
+    if(Quaternion.getValue(Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8])) == 2) return true;
+
+    int state = thesimspool.getDepth((Entity) item.refs[2]);
+    if(state != 0 && state != 1)
+    {
+      if(state == 2)
+      {
+        // Bit 0x40 records a mismatch in state 2. Bits 8 and 4 below record the other reasons an
+        // item is hidden.
+        boolean matches = item.values[4] == item.values[8];
+        if(!matches)
+          item.values[5] = item.values[5] | 0x40;
+        return matches;
+      }
+      return true;
+    }
+
+    int group = ((Entity) Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8]).refs[3]).values[0];
+    boolean visible = true;
+    if(item.level != 0)
+    {
+      visible = item.values[4] == 8;
+    }
+    else if(group == -1)
+    {
+      if(item.values[4] == 8)
+      {
+        item.values[5] = item.values[5] | 8;
+        visible = false;
+      }
+    }
+    else if(group != thesimspool.groupOf(item.values[4]))
+    {
+      item.values[5] = item.values[5] | 4;
+      visible = false;
+    }
+    return visible;
+  }
+
+  private static Entity makeSpawned(int type, Entity context) {
+    Entity result = null;
+    Entity config = (Entity) ((Entity) getCurrent().refs[9]).refs[15];
+    if (type == -16) {
+      Entity created = new Entity(133);
+      result = created;
+      Quaternion.setAllFields(20, 1835064, 20, 21, 0, 7, -97, 6, created);
+    } else if (type != -20 && type != -21) {
+      if (type == -17) {
+        Entity created = new Entity(108);
+        result = created;
+        setPositionTwo(21, 2490444, created);
+        setTargetLink(new Entity(123), created);
+      } else if (type == -15) {
+        // -15 produces the same entity as -17.
+        result = makeSpawned(-17, context);
+      } else if (type == -22) {
+        ActorMotion src = (ActorMotion) config.refs[1];
+        ActorMotion prefix = Quaternion.fromString("MG_BUYURI_");
+        ActorMotion joined = new ActorMotion(appendBytes(src.buffer, prefix));
+        thesimspool game = thesimspool.instance;
+        // A result is created only when the launch fails. Otherwise the caller gets null, as it
+        // also does for unlisted types.
+        if (!ActorMotion.launchBrowser(ActorMotion.decodeString(joined), true, game)) {
+          result = thesimspool.createInstanceForType(-103, context);
+        }
+      } else if (type == -23) {
+        ActorMotion src = (ActorMotion) config.refs[1];
+        ActorMotion prefix = Quaternion.fromString("MG_CATURI_");
+        ActorMotion joined = new ActorMotion(appendBytes(src.buffer, prefix));
+        thesimspool game = thesimspool.instance;
+        if (!ActorMotion.launchBrowser(ActorMotion.decodeString(joined), true, game)) {
+          result = thesimspool.createInstanceForType(-103, context);
+        }
+      }
+    } else {
+      int action = -22;
+      if (type == -21) {
+        action = -23;
+      }
+      Entity created = new Entity(62);
+      result = created;
+      setFrame(22, 1867833, action, -97, 14, created);
+    }
+
+    return result;
+  }
+
+  public static void updateHeading(Entity entity)
+  {
+    // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - sine) / 2 lies in [0,
+    // 65536] for a sine within +-1, and it is then scaled by 18612 / 65536.
+    int heading = (int) ((long) (-GameScreen.fixedSin(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
+    entity.values[0] = heading;
+    entity.dirty = 1;
+  }
+
+  public static void setupLayout(Entity source, int slot, int itemIndex, byte state, Entity owner)
+  {
+    Entity registry = (Entity) ((Entity) getCurrent().refs[9]).refs[0];
+    Entity items = (Entity) ((Entity) getCurrent().refs[9]).refs[5];
+
+    rebindItem((Entity) source.refs[15], itemIndex, items);
+    Quaternion.setFrame(source, 7, (Entity) ((Entity) getCurrent().refs[9]).refs[16]);
+    resetRange(slot, 1, registry);
+    ActorMotion.clearSlot(slot, registry);
+    Entity panel = (Entity) owner.refs[0];
+    panel.values[6] = 2;
+    panel.dirty = 1;
+    resetRange(14, 1, registry);
+    thesimspool.changeState(state, null, null, (Entity) ((Entity) owner.refs[0]).refs[13]);
+  }
+
+  public static void layoutChildren(Entity list)
+  {
+    Entity frame = Quaternion.getNodeAt(0, list);
+    Entity view = Quaternion.getNodeAt(1, list);
+    Entity firstItem = GameScreen.getChildAt(0, list);
+    Entity backArrow = Quaternion.getNodeAt(1, frame);
+    Entity forwardArrow = Quaternion.getNodeAt(2, frame);
+    short listWidth = GameScreen.getId(list);
+    short listHeight = thesimspool.getHeight(list);
+    short itemWidth = GameScreen.getId(firstItem);
+    short itemHeight = thesimspool.getHeight(firstItem);
+    short itemY = thesimspool.getWidth(firstItem);
+    short arrowWidth = GameScreen.getId(backArrow);
+    short arrowHeight = thesimspool.getHeight(backArrow);
+    // A back arrow exactly 17 wide is centered on the item row. A wider one is shifted right by
+    // the excess and centered on the frame's first node.
+    int arrowInset = arrowWidth - 17;
+    // Example: listWidth 176 and arrowWidth 17 leave 142 for labels.
+    int contentWidth = listWidth - 2 * arrowWidth;
+    setOrigin(arrowWidth, (short) 0, view);
+    Quaternion.setSize(itemWidth, itemHeight, view);
+    list.refs[5] = forwardArrow;
+    list.refs[6] = backArrow;
+    list.refs[7] = view;
+    Quaternion.setSize(listWidth, listHeight, frame);
+    setOrigin((short) 0, (short) 0, frame);
+    int arrowY;
+    if(arrowInset == 0)
+    {
+      arrowY = itemY + (itemHeight - arrowHeight) / 2;
+      setOrigin((short) 0, (short) arrowY, backArrow);
+    }
+    else
+    {
+      arrowY = itemY + (thesimspool.getHeight(Quaternion.getNodeAt(0, frame)) - arrowHeight) / 2;
+      setOrigin((short) arrowInset, (short) arrowY, backArrow);
+    }
+
+    setOrigin((short) (listWidth - arrowWidth), (short) arrowY, forwardArrow);
+    int count = list.values[1];
+    int offsetX = 0;
+    for(int index = 0; index < count; index++)
+    {
+      Entity item = GameScreen.getChildAt(index, list);
+      Blitter.setParentLink(view, item);
+      setOrigin((short) offsetX, itemY, item);
+      // Items are laid out left to right, so item i starts at i * itemWidth.
+      offsetX += itemWidth;
+
+      Entity content = Quaternion.getNodeAt(0, item);
+      if(content instanceof Entity && Quaternion.isAncestor(content.mode, (short) 202))
+      {
+        Entity label = Quaternion.getNodeAt(0, item);
+        Quaternion.setSize((short) contentWidth, thesimspool.getHeight(item), label);
+      }
+    }
+
+    updateScrollbar(list);
+  }
+
+  public static void updateScrollbar(Entity list)
+  {
+    // An empty list keeps its view offset, but its collision flags and bounds are still refreshed.
+    if(list.values[1] > 0)
+    {
+      Entity first = GameScreen.findMatchingChild(list);
+      Entity last = ActorMotion.findPlayable(list);
+      Entity view = (Entity) list.refs[7];
+      boolean overflows;
+      if(list.weights[1] != 0)
+        overflows = thesimspool.getContentHeight(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
+      else
+        overflows = getContentWidth(last) - GameScreen.getCursor(first) > GameScreen.getId(view);
+
+      short offsetX = view.axisSign;
+      short offsetY = view.weights[0];
+      // content that fits is centered, otherwise it is aligned to the first child
+      if(list.weights[2] != 0 && !overflows)
+      {
+        if(list.weights[1] != 0)
+          offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getContentHeight(last)) / 2);
+        else
+          offsetX = (short) (-(GameScreen.getId(view) + GameScreen.getCursor(first) - getContentWidth(last)) / 2);
+      }
+      else if(list.weights[1] != 0)
+        offsetY = thesimspool.getWidth(first);
+      else
+        offsetX = GameScreen.getCursor(first);
+
+      view.axisSign = offsetX;
+      view.weights[0] = offsetY;
+      thesimspool.layoutChildren(view);
+    }
+
+    GameScreen.updateCollisionFlags(list);
+    thesimspool.updateBounds(list);
+  }
+
+  public static void initFromResources(Entity stream, Entity list)
+  {
+    // Fields are read in stream order, so this sequence must match the resource format.
+    thesimspool.copyFields(stream, list);
+    Entity forwardArrow = (Entity) readValue((byte) 35, true, false, stream);
+    list.refs[5] = forwardArrow;
+    Entity backArrow = (Entity) readValue((byte) 35, true, false, stream);
+    list.refs[6] = backArrow;
+    Entity view = (Entity) readValue((byte) 6, true, false, stream);
+    list.refs[7] = view;
+    list.weights[1] = (short) (Quaternion.readBoolean(stream) ? 1 : 0);
+    list.weights[2] = (short) (Quaternion.readBoolean(stream) ? 1 : 0);
+    list.values[1] = GameScreen.readInt(stream);
+    list.values[0] = GameScreen.readInt(stream);
+    // The array is sized by the capacity in values[0] and filled up to the count in values[1]; the
+    // count must not exceed the capacity.
+    list.refs[4] = new Entity[list.values[0]];
+    for(int index = 0; index < list.values[1]; index++)
+    {
+      Entity item = (Entity) readValue((byte) -47, true, false, stream);
+      ((Entity[]) list.refs[4])[index] = item;
+    }
+    updateScrollbar(list);
+  }
+
+  public static void initPanel(Entity panel)
+  {
+    GameScreen.releaseResources2(panel);
+    if(panel.refs[7] != null)
+      ActorMotion.initByKind((Entity) panel.refs[7]);
+
+    Entity tree = thesimspool.buildChildTree(-2144632753, (Entity) ((Entity) getCurrent().refs[9]).refs[7]);
+    panel.refs[12] = tree;
+    // ensureChild is skipped when the panel value is 4, 5 or 6.
+    if(thesimspool.getValue(panel) != 4 && thesimspool.getValue(panel) != 5 && thesimspool.getValue(panel) != 6)
+    {
+      Blitter.ensureChild((Entity) ((Entity) ((Entity) getCurrent().refs[9]).refs[13]).refs[1]);
+    }
+
+    tree = thesimspool.buildChildTree(131076, (Entity) ((Entity) getCurrent().refs[9]).refs[7]);
+    panel.refs[11] = tree;
+    panel.refs[15] = new Entity(137);
+    panel.refs[16] = new Entity(137);
+  }
+
+    public static void centerOnSlot(Entity ent) {
+        Entity ref = (Entity) ((Entity) ((Entity) ent.refs[12]).refs[3]).refs[0];
+
+        // Values are 16.16 fixed point, so >> 16 converts back to whole pixels.
+        short centerX = (short) (((ref.values[4] * 8) >> 16) + 19);
+        short centerY = (short) (19 + ((ref.values[5] * 8) >> 16));
+
+        Entity primaryRect = (Entity) ent.refs[10];
+        ((int[]) primaryRect.refs[1])[4] = centerX;
+        ((int[]) primaryRect.refs[1])[5] = centerY;
+
+        setOrigin(centerX, centerY, (Entity) ent.refs[15]);
+        GameScreen.releaseNode((Entity) ent.refs[22]);
+    }
+
+    public static void drawGlyphRun(Entity resources, ActorMotion motion, short startX, short y, int startIdx, int maxChars, short flag, Entity out) {
+        Entity font = (Entity)out.refs[0];
+        Entity atlas = (Entity)out.refs[1];
+
+        short cursorX = startX;
+        int i = maxChars;
+        if (maxChars == 0) {
+            return;
+        }
+
+        // A negative count means "up to the end of the text".
+        if (maxChars < 0) {
+            // With startIdx at the end, this count becomes 0.
+            i = ActorMotion.cStringLength(motion.buffer) - startIdx;
+        }
+
+        boolean firstChar = true;
+        do {
+            byte ch = motion.buffer[startIdx++];
+            byte mapped = sanitizeChar(ch, font);
+            if (mapped != 0) {
+                int glyphIndex = Quaternion.lookupTableValue(mapped, font);
+                // 255 marks a character with no glyph. It is skipped without moving the cursor.
+                if (glyphIndex != 255) {
+                    short drawX = cursorX;
+                    short[] atlasData = (short[])atlas.refs[1];
+                    // Each glyph has 8 entries in the atlas; the first glyph is shifted back by its left bearing.
+                    if (firstChar) {
+                        // The bearing correction applies to the first glyph actually drawn, even
+                        // when earlier characters were skipped.
+                        drawX = (short)(startX - atlasData[glyphIndex*8+4]);
+                    }
+                    ActorMotion.transformNode(glyphIndex, resources, drawX, y, atlasData[glyphIndex*8+6], atlasData[glyphIndex*8+7], false, false, flag, false, false, atlas);
+                    // The advance is the glyph width (entry 6) plus its bearing (entry 4).
+                    cursorX = (short)(drawX + atlasData[glyphIndex*8+6] + atlasData[glyphIndex*8+4]);
+                    firstChar = false;
+                }
+            }
+        } while(--i != 0);
+    }
+
+    public static void bindRenderTarget(Entity source) {
+        // Mode 0x008f forwards to the entity in refs[3].
+        if(source.mode == 0x008f) {
+            bindRenderTarget((Entity)source.refs[3]);
+            return;
+        }
+        // The flag stops a second bindTarget. Graphics3D rejects binding when a target is already
+        // bound, so the flag must be cleared wherever the target is released.
+        if(!thesimspool.targetBound) {
+            Graphics3D gm3d = Graphics3D.getInstance();
+            Graphics g = thesimspool.renderer.graphics;
+            Entity resolvedTarget = (Entity)(((Entity)source.refs[1]).refs[1]);
+            Entity resolvedSource = (Entity)source.refs[1];
+            Entity p = (Entity)resolvedSource.refs[0];
+            Entity r = GameScreen.subtract(((Entity)resolvedSource.refs[1]), p);
+            // The clip is the target origin, with a size equal to refs[1] minus refs[0], converted
+            // from 16.16 to pixels.
+            g.setClip((short)(resolvedTarget.values[0]>>16), (short)(resolvedTarget.values[1]>>16), (short)(r.values[0]>>16), (short)(r.values[1]>>16));
+            // Depth buffering is requested only when refs[3].dirty is nonzero.
+            gm3d.bindTarget(g, ((Entity)source.refs[3]).dirty!=0, 0);
+            thesimspool.targetBound = true;
+        }
+    }
+
+    public static void setVelocity(int velocityX, int velocityY, int velocityZ, Blitter targetEntity) {
+        targetEntity.translateX = velocityX;
+        targetEntity.translateY = velocityY;
+        targetEntity.translateZ = velocityZ;
+        GameScreen.resetFlags(targetEntity);
+    }
+
+    public static void removeItemAt(Entity wrapper, int index) {
+        GameScreen.setVisible(false, ((Entity[])wrapper.refs[4])[index]);
+        int itemCount = wrapper.values[1];
+        short itemHeight = thesimspool.getHeight(((Entity[])wrapper.refs[4])[index]);
+        // Later items move up one slot and are repositioned at index * itemHeight, using the
+        // removed item's height for every row. index must be below the count.
+        while(index<itemCount-1) {
+            ((Entity[])wrapper.refs[4])[index] = ((Entity[])wrapper.refs[4])[index+1];
+            setOrigin((short)0, (short)(index*itemHeight), ((Entity[])wrapper.refs[4])[index]);
+            index++;
+        }
+        // The last array slot keeps its old reference. Only the count marks it as unused.
+        wrapper.values[1] = itemCount - 1;
+        GameScreen.updateCollisionFlags(wrapper);
+        thesimspool.updateBounds(wrapper);
+    }
+
+    public static void computeClipOffset(short[] result, Entity parent, boolean horizontal, Entity scrollOffset) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int adjustX = 0;
+        int adjustY = 0;
+        Entity cur;
+        // Accumulate the offsets of every ancestor up to the scrolling container.
+        for(cur = Quaternion.getTargetChild(parent); cur != null && cur != scrollOffset; cur = Quaternion.getTargetChild(cur)) {
+            adjustX += GameScreen.getCursor(cur) - cur.axisSign;
+            adjustY += thesimspool.getWidth(cur) - cur.weights[0];
+        }
+        if(cur == null) {
+            result[0] = 0;
+            result[1] = 0;
+            return;
+        }
+        int rectX = GameScreen.getCursor(parent);
+        int rectY = thesimspool.getWidth(parent);
+        adjustX += rectX - scrollOffset.axisSign;
+        adjustY += rectY - scrollOffset.weights[0];
+        int farX = adjustX + GameScreen.getId(parent) - scrollOffset.enabled;
+        int farY = adjustY + thesimspool.getHeight(parent) - scrollOffset.flag;
+        // When the item is larger than the container on an axis, horizontal chooses whether to
+        // align its far edge or its near edge.
+        boolean horizAnchorScroll = GameScreen.getId(parent) > scrollOffset.enabled;
+        boolean vertAnchorScroll = thesimspool.getHeight(parent) > scrollOffset.flag;
+        if(horizAnchorScroll) {
+            offsetX = horizontal?farX:adjustX;
+        } else {
+            // When the item fits, it scrolls only by the amount it sticks out. For example, with a
+            // container width of 100, an item at 120 of width 30 gives farX 50.
+            if(adjustX < 0) offsetX = adjustX;
+            if(farX>0) offsetX = farX;
+        }
+        if(vertAnchorScroll) {
+            offsetY = horizontal?farY:adjustY;
+        } else {
+            if(adjustY<0) offsetY = adjustY;
+            if(farY>0) offsetY = farY;
+        }
+        result[0] = (short)offsetX;
+        result[1] = (short)offsetY;
+    }
+
+    // Returns a bit mask of the edges of the area that the reference position touches or exceeds.
+    public static int computeClipCode(Entity context, Entity reference, Entity phase) {
+        Entity anim = (Entity)context.refs[5];
+        int code = 0;
+        // Touching an edge counts as crossing it. Bits 1 and 16 are the x limits (0 and
+        // anim.values[8]), and 0x1000 and 256 are the values[2] limits.
+        if(reference.values[0]<=0) code |= 1;
+        if(reference.values[0]>=anim.values[8]) code |= 16;
+        if(reference.values[2]<=0) code |= 0x1000;
+        if(reference.values[2]>=anim.values[2]) code |= 256;
+        return code;
+    }
+
+    public static void spawnParticle(byte particleClass, int spawnX, Entity shared) {
+        Entity container = (Entity)shared.refs[9];
+        Entity entry = new Entity(particleClass, spawnX);
+        thesimspool.changeState(particleClass, null, null, (Entity)shared.refs[13]);
+        thesimspool.mergeTransform((Entity)shared.refs[13], container);
+        Entity source = (Entity)shared.refs[12];
+        Entity mapped = thesimspool.getParentNode(entry);
+        thesimspool.setLowWord(0xc00, mapped);
+        Quaternion.setSize(GameScreen.getId((Entity)source.refs[4]), thesimspool.getHeight((Entity)source.refs[4]), mapped);
+        thesimspool.updateSlots(spawnX, source);
+        Quaternion.render(mapped, (Entity)source.refs[4]);
+        Entity[] entries = (Entity[])shared.refs[15];
+        int slot = shared.values[9];
+        shared.values[9] = slot + 1;
+        // The count grows before the store, and the capacity of refs[15] limits how many entries
+        // can be added.
+        entries[slot] = entry;
+        Runtime.getRuntime().gc();
+    }
+
+    public static void setParentLink(Entity parent, Entity child) {
+        // Effects from the previous parent are undone with the values saved in weights[3] and
+        // weights[4] before the link changes.
+        if((Entity)child.refs[5]!=null) {
+            thesimspool.applyEffect(child.weights[3], child);
+            thesimspool.applyAttribute(child.weights[4], child);
+        }
+
+        // State is reset only when there is an old parent or a new one, so unlinking an already
+        // free child does nothing.
+        if((Entity)child.refs[5]!=null || parent!=null) {
+            thesimspool.resetState(child);
+            child.refs[5] = parent;
+        }
+
+        if(parent==null)
+            return;
+
+        // These saved values are what a later relink uses for the undo above.
+        child.weights[3] = ActorMotion.getPoolValue(child);
+        child.weights[4] = thesimspool.getFirstValue(child);
+        child.values[2] = 0x19;
+        child.values[0] = -1;
+        child.values[1] = 0;
+        if(!ActorMotion.isWithinLimit(child)) {
+            ActorMotion.handleVibrate(1000, child);
+        }
+    }
+
+    // Clips the destination rectangle against the clip entity and draws the matching, optionally mirrored, source region.
+    public static void clipAndDraw(Entity gfx, short x, short y, short srcX, short srcY, short width, short height, boolean horizFlip, boolean vertFlip, short alpha, Entity clip) {
+        short ox = (short)(x + clip.weights[0]);
+        short oy = (short)(y + clip.weights[1]);
+        short l = ox;
+        short t = oy;
+        short w = width;
+        short h = height;
+        // Clipping applies only when clip.flag is 0; any other value draws the full rectangle at
+        // the offset position.
+        if(clip.flag==0) {
+            short cL = clip.slot;
+            short cT = clip.index;
+            int cR = cL + clip.axisSign;
+            int r = ox + width;
+            int cB = cT + clip.enabled;
+            int b = oy + height;
+            if(cL>ox) l = cL;
+            if(cT>oy) t = cT;
+            if(cR<r) r = cR;
+            if(cB<b) b = cB;
+            w = (short)(r - l);
+            h = (short)(b - t);
+        }
+        // A rectangle clipped to nothing, or a non-positive size, draws nothing.
+        if(w<=0 || h<=0) return;
+        int transf = 0;
+        int sx;
+        // 2 and 1 are the MIDP Sprite mirror and vertical-flip transforms; setting both gives 3, a
+        // 180 degree rotation.
+        if(horizFlip) {
+            transf = 2;
+            // When mirrored, the columns cut from the left of the screen rectangle come from the
+            // right of the source. For example, with width 10 and a clip left edge 3 past ox, l -
+            // ox is 3 and w is 7, so the unflipped source starts at srcX + 3, but the flipped one
+            // starts at srcX + 0.
+            sx = srcX + (ox + width - (l + w));
+        } else {
+            sx = srcX + (l - ox);
+        }
+        int sy;
+        if(vertFlip) {
+            transf |= 1;
+            sy = srcY + (oy + height - (t + h));
+        } else {
+            sy = srcY + (t - oy);
+        }
+        drawImageRegion(gfx, l, t, sx, sy, w, h, (byte)transf, alpha, clip);
+    }
+
+    public static void measureDepth(Entity owner, Entity animState) {
+        // With no nodes there is no position to measure, so visibility is left unchanged.
+        if (((Vector) animState.refs[0]).size() <= 0) {
+            return;
+        }
+        // The transform is allocated lazily on first use and then reused.
+        if(thesimspool.worldTransform==null) {
+            thesimspool.worldTransform = new Transform();
+            thesimspool.scratch = new float[16];
+        }
+
+        Camera camera = thesimspool.getCamera(owner);
+        ((Node) ((Vector) animState.refs[0]).elementAt(0)).getTransformTo(camera, thesimspool.worldTransform);
+        thesimspool.scratch = new float[16];
+        thesimspool.worldTransform.get(thesimspool.scratch);
+        // Squared distance to the camera, in 16.16 fixed point.
+        int sceneScale = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
+        boolean found = false;
+        // Only the first level whose threshold exceeds the distance is shown.
+        for (int i2 = 0; i2 < thesimspool.numElements((Entity)animState.refs[1]); i2++) {
+            boolean cur = false;
+            Entity curState = GameScreen.getElementAt(i2, (Entity)animState.refs[1]);
+            // Thresholds are compared in the same squared 16.16 units. If no threshold exceeds the
+            // distance, every level is hidden.
+            if (!found && curState.values[0] > sceneScale) {
+                found = true;
+                cur = true;
+            }
+            GameScreen.setVisible(cur,(Entity)curState.refs[0]);
+        }
+    }
+
+    // Fixed-point dot product.
+    public static int dotProductShift(Entity normal, int shift, Entity posA) {
+        // Each product is widened to long and shifted before the sum, so a shift of 16 keeps 16.16
+        // values from overflowing per term. The sum itself can still overflow.
+        int dot = 
+            ((int) (((long) posA.values[0] * normal.values[0]) >> shift)) +
+            ((int) (((long) posA.values[1] * normal.values[1]) >> shift)) +
+            ((int) (((long) posA.values[2] * normal.values[2]) >> shift));
+        return dot;
+    }
+
+    public static void updateSubtree(int i, Entity resources) {
+        int vIdx = maskShift(i, Short.MAX_VALUE, 0);
+        int v1 = ((int[])resources.refs[2])[vIdx];
+        int cmp = thesimspool.getCurrentValue();
+
+        // This test uses the value read before the children are updated.
+        boolean notBroken = false;
+        if (canTravel(i, resources)) {
+            int effCurr = GameScreen.setBits(0, cmp, 0x00FF0000, 16);
+            int effect = GameScreen.setBits(effCurr, 0, 0xFF000000, 24);
+            notBroken = (effect != (v1 & 0xFFFF0000));
+        }
+        // mapFormats fills up to 21 child entries. Children are updated depth-first before this
+        // node is written.
+        int[] parts = new int[21];
+        int tot = GameScreen.mapFormats(i, parts, resources);
+        for(int k=0;k< tot;k++) {
+            updateSubtree(parts[k], resources);
+        }
+        if(notBroken) {
+            tot = GameScreen.mapFormats(i, parts, resources);
+            for(int k=0;k< tot;k++) {
+                Quaternion.removeRecursive(parts[k],resources);
+            }
+        }
+        int effRound = interpolate(v1, 1, 0xFFFF, 0);
+        int cmpBits = GameScreen.setBits(effRound, cmp, 0x00FF0000, 16);
+        int nVal =  GameScreen.setBits(cmpBits, 0, 0xFF000000, 24);
+        ((int[]) resources.refs[2])[vIdx] = nVal;
+    }
+
+    public static void applyStance(int i, Entity level) {
+        Entity resources = (Entity) level.refs[0];
+        Entity uiState = getCurrent();
+        Entity camAnimState = (Entity) ((Entity) uiState.refs[9]).refs[19];
+        Entity wlkAnmState = (Entity) ((Entity) uiState.refs[9]).refs[9];
+        // Stance 0 only reloads the walk and camera records.
+        if(i ==0) {
+            GameScreen.loadRecord( GameScreen.getChildAt(1, resources), wlkAnmState);
+            GameScreen.loadRecord(GameScreen.getChildAt(0, resources), camAnimState);
+            return;
+        }
+        Entity animTarget =  (Entity)((Entity) uiState.refs[9]).refs[8];
+        Entity animParent = Quaternion.getParent(animTarget);
+
+        if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
+            ActorMotion.updateTree(animTarget);
+        } else if(Quaternion.canTarget(animParent)) {
+            Quaternion.flushEntry(animTarget);
+        }
+
+        Entity pos = getEntityAt(1, resources);
+        writeObjectState(pos, wlkAnmState);
+        writeObjectState(getEntityAt(0, resources), camAnimState);
+        writeObjectState( getEntityAt(3, resources), Quaternion.getActiveRoot());
+    }
+
+    // Seeks the chunked resource stream to the given absolute position, reopening the stream when the chunk changes.
+    public static void seekTo(int i, Entity resources) {
+        // Other resource kinds just record the position in values[0].
+        if(resources.mode != 194) {
+            resources.values[0] = i;
+            return;
+        }
+        int size = Quaternion.sizeOf(resources);
+        int chunkSize = resources.values[3];
+        int chunk;
+        int offset;
+        if(i>=size) {
+            // A position at or past the end clamps to the end of the last chunk. For example, size
+            // 1000 and chunkSize 256 give chunk 3 and offset 232. chunkSize must be positive.
+            chunk = (size-1) / chunkSize;
+            offset = size - chunk * chunkSize;
+        } else {
+            chunk = i / chunkSize;
+            offset = i % chunkSize;
+        }
+        // values[2] is the read position inside the open chunk, so a forward seek in the same
+        // chunk only skips the difference. A backward seek, or a different chunk, reopens the
+        // stream.
+        if ((resources.values[0]==chunk) && offset >= resources.values[2]) {
+            offset -= resources.values[2];
+        } else {
+            resources.values[0] = chunk;
+            closeStream(resources);
+            GameScreen.openResourceStream(resources.values[0], resources);
+        }
+        int skipped = 0;
+        int step = -1;
+        try {
+            // skip may return 0 before reaching the target, and stopping then keeps the loop from
+            // spinning.
+            while (skipped < offset && step != 0) {
+                step = (int)(((InputStream)resources.refs[2]).skip(offset-skipped));
+                skipped += step;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Only the bytes actually skipped are added, even when an exception cut the loop short.
+        resources.values[2] = resources.values[2] + skipped;
+    }
+
+    private static int lookupShade(Entity field) {
+        int[] ref = ((int[][])field.refs[6])[0];
+        return thesimspool.max(55487-Quaternion.acquireSlot(ref[0]-ref[2],ref[1]-ref[3],field), Quaternion.getLimit(field));
+    }
+
+    public static void attachSocket(int relation, Blitter origin, Blitter anim, Blitter entity, Blitter genesis, boolean topEq, Entity rot, Entity bsQ ) {
+        Quaternion.initSprite(relation, origin, anim,entity, rot, bsQ );
+
+        // When topEq is set, the bounds are copied from genesis. Otherwise the socket is steered
+        // toward it.
+        if (topEq) {
+            GameScreen.setPosition(genesis.group, genesis.offset , genesis.frame, (Blitter) rot.refs[1]);
+        } else {
+            placeAwayFrom(anim, genesis, (Blitter) rot.refs[1], bsQ);
+        }
+
+        GameScreen.computeDelta(origin, (Blitter) rot.refs[1], (Entity) rot.refs[0]);
+        // The rotation is marked dirty after the delta is recomputed.
+        rot.dirty =1;
+    }
+
+    public static void initSlots(Entity source, Entity target) {
+        int first;
+        int second;
+        // Kind 17 uses fixed ids and leaves refs[1] and refs[2] untouched.
+        if(target.values[0]==17) {
+            first = 99;
+            second = 100;
+        } else {
+            // Other kinds index 16-id banks. For example, kind 3 gives 115, 131, 147 and 163.
+            // Kinds of 16 or more would reach the next bank.
+            first = 112 + target.values[0];
+            second = 128 + target.values[0];
+            Entity extraA = (Entity) loadResource(160 + target.values[0], source);
+            target.refs[2] = extraA;
+            Entity extraB = (Entity) loadResource(144 + target.values[0], source);
+            target.refs[1] = extraB;
+        }
+        Entity slotA = (Entity) loadResource(first, source);
+        target.refs[4] = slotA;
+        Entity slotB = (Entity) loadResource(second, source);
+        target.refs[3] = slotB;
+    }
+
+    public static int countRuns(Entity entry) {
+        int count = 0;
+        // The loop runs up to the terminating 0, so text that ends in a non-delimiter still closes
+        // its last run.
+        for(int i=1;i<ActorMotion.cStringLength(((ActorMotion)entry.refs[1]).buffer)+1;i++) {
+            // A run ends where a delimiter or the terminator follows a non-delimiter. For example,
+            // "ab cd" with a space delimiter counts 2.
+            if(((thesimspool.containsByte(((ActorMotion)entry.refs[1]).buffer[entry.values[0]+i], entry)) || (((ActorMotion)entry.refs[1]).buffer[entry.values[0]+i] == 0) ) && !thesimspool.containsByte(((ActorMotion)entry.refs[1]).buffer[entry.values[0]+i-1], entry)) {
+                count += 1;
+            }
+        }
+        return count;
+    }
+
+    public static void applyFrame(int frame, Entity resources) {
+        Entity anim = (Entity)resources.refs[3];
+        if(anim!=null) {
+            // Each frame takes 8 entries in the frame table.
+            int f = frame % (((short[])anim.refs[1]).length>>3);
+            resources.values[0] = f;
+
+            short w =  (((short[])anim.refs[1])[f*8 + 6]);
+            short h =  (((short[])anim.refs[1])[f*8 + 7]);
+            // A nonzero axisSign or weights[0] keeps the current width or height instead of the
+            // frame's size.
+            if ((resources.axisSign) != 0) {
+                w = GameScreen.getId(resources);
+            }
+            if ((resources.weights[0]) != 0) {
+                h = thesimspool.getHeight(resources);
+            }
+            Quaternion.setSize(w, h, resources);
+        }
+    }
+
+    public static Entity addVectors(Entity from, Entity to) {
+        to.values[0]+=from.values[0];
+        to.values[1]+=from.values[1];
+        to.values[2]+=from.values[2];
+        return to;
+    }
+
+    public static void drawImageRegion(Entity source, int x, int y, int srcX, int srcY, int width, int height, byte transform, short alpha, Entity target) {
+        if (target.mode != 107) {
+            return;
+        }
+        if (alpha == 255) {
+            Image image = Quaternion.getImage(source);
+            GameScreen.setClip(x, y, width, height, target);
+            if (transform != 0) {
+                ((Graphics) target.refs[11]).drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+                return;
+            }
+            ((Graphics) target.refs[11]).drawImage(image, x - srcX, y - srcY, 20);
+            return;
+        }
+        // Any alpha other than 255 draws nothing.
+        new RuntimeException("Not implemented //#").printStackTrace();
+    }
+
+    // Clamps a 16.16 value to [-1, 1].
+    public static int clampUnit(int value) {
+        // 65536 is 1.0 in 16.16.
+        if (value > 65536) {
+            return 65536;
+        }
+        if (value < -65536) {
+            return -65536;
+        }
+        return value;
+    }
+
+    public Blitter(int kind, int layerValue) {
+        layer = (byte) layerValue;
+        Quaternion.setAll(kind, 0, 0, 0, this);
+        flags = 2048;
+        rotation = new Quaternion(newRenderState());
+        tag = 0;
+        state = 0;
+        detailLevel = -1;
+        offset = 0;
+        timer = 0;
+        entity = new Entity(132);
+    }
+
+    public static Entity resolveTarget(Entity node) {
+        short mode = node.mode;
+        if (mode != 224) {
+            if (mode != 155) {
+                return node;
+            }
+            // Mode 155 redirects only when weights[1] is set and refs[4] is present.
+            if (node.weights[1] != 0 && (Entity) node.refs[4] != null) {
+                node = (Entity) node.refs[4];
+            }
+            return node;
+        }
+        // -1 means no selected child. Otherwise resolution follows the selected child recursively.
+        if (node.values[2] != -1) {
+            node = resolveTarget(((Entity[]) node.refs[4])[node.values[2]]);
+        }
+        return node;
+    }
+
+    public static void queueEvent(Entity event, Quaternion state, Entity target) {
+        short mode = target.mode;
+        if (mode == 143) {
+            queueEvent(event, state, (Entity) target.refs[3]);
+            return;
+        }
+        if (mode == 54) {
+            queueEvent(event, state, (Entity) target.refs[10]);
+            return;
+        }
+        Quaternion.enqueue(new Entity(event, state, 16, 2), (Entity) target.refs[25]);
+        if (target.mode == 22) {
+            target.enabled = 1;
+        }
+        // Both flags are cleared after every queued event. Mode 22 targets are also re-enabled.
+        target.dirty = 0;
+        target.flag = 0;
+    }
+
+    public static void refreshContent(Entity node) {
+        short mode = node.mode;
+        if (mode == 100 || mode == 141) {
+            thesimspool.refreshNode((Entity) node.refs[1]);
+            return;
+        }
+        if (mode == 184) {
+            centerOnSlot((Entity) node.refs[1]);
+            return;
+        }
+        if (mode == 164) {
+            Quaternion.rebuild((Entity) node.refs[1]);
+            thesimspool.refreshNode((Entity) node.refs[1]);
+            return;
+        }
+        if (mode == 8) {
+            thesimspool.prepareNode((Entity) node.refs[1]);
+            thesimspool.refreshNode((Entity) node.refs[1]);
+        }
+    }
+
+    public static void setAttachment(Entity attachment, Entity target) {
+        // Other modes store the attachment in refs[7] without setting its owner.
+        if (target.mode != 124) {
+            target.refs[7] = attachment;
+            return;
+        }
+        // The old attachment's owner is cleared first, so it no longer points at this target.
+        if ((Entity) target.refs[4] != null) {
+            Quaternion.setOwner(null, (Entity) target.refs[4]);
+            target.refs[4] = null;
+        }
+        target.refs[4] = attachment;
+        if ((Entity) target.refs[4] != null) {
+            Quaternion.setOwner(target, (Entity) target.refs[4]);
+            GameScreen.setVisible(target.weights[4] != 0, (Entity) target.refs[4]);
+            GameScreen.markDirty(0, target);
+        }
+    }
+
+    public static void selectItem(Entity source, int index, Entity list) {
+        ActorMotion.clearList(list);
+        Entity item = ((Entity[]) list.refs[4])[index];
+        Entity label = (Entity) list.refs[3];
+        thesimspool.setLabel(GameScreen.getLabel(item), label);
+        Entity valueField = (Entity) list.refs[2];
+        applyValue(thesimspool.getValue((Entity) item.refs[1]), valueField);
+        Quaternion.select(source, (Entity) list.refs[0]);
+    }
+
+    public static void setVolume(short volume, Entity sound) {
+        if (sound.mode == 23) {
+            setVolume(volume, (Entity) sound.refs[0]);
+            return;
+        }
+        try {
+            GameScreen.prepareSound();
+            sound.layer = volume;
+            if ((Entity) sound.refs[0] != null) {
+                VolumeControl control = (VolumeControl) ((Player) ((Entity) sound.refs[0]).refs[2]).getControl("VolumeControl");
+                if (control != null) {
+                    // Both the sound volume and the master volume range up to 255.
+                    control.setLevel(volume * 100 * GameScreen.getSettings().volumeLevel / 65025);
+                }
+            }
+            thesimspool.applySettings();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void popHead(Entity list) {
+        Entity head = (Entity) list.refs[1];
+        if (head != null) {
+            // A list with one element has the same node as head (refs[1]) and tail (refs[0]), so
+            // both are cleared. An empty list is left unchanged.
+            if (head == (Entity) list.refs[0]) {
+                list.refs[1] = null;
+                list.refs[0] = null;
+            } else {
+                list.refs[1] = (Entity) head.refs[0];
+                head.refs[0] = null;
+            }
+            // Both the removed node's counter and the list count drop by one.
+            head.values[2] = head.values[2] - 1;
+            list.values[0] = list.values[0] - 1;
+        }
+    }
+
+    public static void positionItem(int index, int direction, boolean reset, int offset, Entity list) {
+        Entity item = ((Entity[]) list.refs[2])[index];
+        int pos;
+        if (direction == 1) {
+            pos = offset;
+        } else {
+            // Other directions measure back from the item's stored position.
+            pos = ((int[]) list.refs[3])[index] - offset;
+        }
+        item.values[2] = pos;
+        // The direction is shifted to 16.16 fixed point.
+        ActorMotion.setOffset(direction << 16, item);
+        GameScreen.updateNode(item);
+        if (reset) {
+            ActorMotion.resetLinks(item);
+            thesimspool.recalc(item);
+            Quaternion.resetSize(item);
+        }
+        // Recalculation runs again after a reset, so it sees the reset size.
+        thesimspool.recalc(item);
+        GameScreen.tickEntity(0, pos, item);
+    }
+
+    public static void updateFlags(Entity source, Entity target) {
+        if (target.mode != 236) {
+            if (!ActorMotion.hasFlag(1, target) && !((boolean[]) source.refs[0])[0]) {
+                target.values[5] = target.values[5] | 0x10;
+            }
+            return;
+        }
+        ((Entity[]) target.refs[0])[11].dirty = (short) (ActorMotion.hasFlag(16, source) ? 1 : 0);
+    }
+
+    public static void moveBy(short dx, short dy, Entity node) {
+        short mode = node.mode;
+        // Modes 5 and 107 keep their offset in weights[0..1] and do not invalidate bounds.
+        if (mode != 5 && mode != 107) {
+            node.axisSign += dx;
+            node.weights[0] = (short) (node.weights[0] + dy);
+            thesimspool.invalidateBounds(node);
+            return;
+        }
+        node.weights[0] = (short) (node.weights[0] + dx);
+        node.weights[1] = (short) (node.weights[1] + dy);
+    }
+
+    public static boolean hasSpecialFlag(Entity animAccess) {
+        Entity renderer = (Entity)((Entity)animAccess.refs[10]).refs[5];
+        // Index 0 is never tested.
+        for(int j=renderer.values[1]-1; j>0; j--) {
+            if((((Blitter[])renderer.refs[0])[j].flags&0x200)!=0) {
+                return true;
+            }
+        }
+        return false;
     }
 }
