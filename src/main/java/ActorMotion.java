@@ -183,7 +183,7 @@ public final class ActorMotion
         Entity quat = Quaternion.getActiveRoot();
 
         if (1
-                == Quaternion.getValue((Entity) ((Entity) ((me)).refs[14])))
+                == thesimspool.getValue((Entity) ((Entity) ((me)).refs[14])))
             return ((Entity[]) ((Entity) quat).refs[4])[path];
 
         if (path == 0)
@@ -798,7 +798,7 @@ public final class ActorMotion
                         == thesimspool.isWithinLimit(
                             part.sourceY, part.sourceZ, 7657, part.parent)) {
                         var blocked = false;
-                        if (2 == Quaternion.getStage((Entity) ctx.refs[10])) {
+                        if (2 == thesimspool.getValue((Entity) ctx.refs[10])) {
                             blocked = true;
                         } else if ((0 == thesimspool.getDepth((Entity) ctx.refs[10])
                                     || 1 == thesimspool.getDepth((Entity) ctx.refs[10]))
@@ -818,7 +818,7 @@ public final class ActorMotion
                             // Index 0 is never respawned; when blocked it ends up with flags 2048.
                             if (0 == part.sourceX) {
                                 spawn = false;
-                            } else if (2 == Quaternion.getStage((Entity) ctx.refs[10])) {
+                            } else if (2 == thesimspool.getValue((Entity) ctx.refs[10])) {
                                 spawn = true;
                             } else if (2 == thesimspool.getDepth((Entity) ctx.refs[10])
                                 && 9 == part.sourceX) {
@@ -1864,7 +1864,7 @@ public final class ActorMotion
                                 done = null == pair.refs[0]
                                     || ((Blitter) pair.refs[0]).sourceX == ei
                                         && 0 != (((Blitter) pair.refs[0]).flags & 31)
-                                        && !GameScreen.isNearAnyPoint(
+                                        && !GameScreen.isNearAnchor(
                                             (Blitter) pair.refs[0],
                                             pair.values[1],
                                             comp);
@@ -1934,7 +1934,7 @@ public final class ActorMotion
         int z = entity.values[2];
         Quaternion quat = (Quaternion)entity.refs[0];
         Entity lookup = (Entity)entity.refs[2];
-        Entity cached = (Entity)((Entity)GameScreen.nodeOf((Entity)owner.refs[0]).refs[1]).refs[1];
+        Entity cached = (Entity)((Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[1]).refs[1];
 
         // Position, rotation and shape are each copied into the owner's cached node only when they
         // differ. owner.enabled is set only on a real change and only when owner.mode is 22.
@@ -1945,14 +1945,14 @@ public final class ActorMotion
             if (owner.mode == 22) owner.enabled = 1;
         }
 
-        Quaternion ownerQuat = (Quaternion)((Entity)GameScreen.nodeOf((Entity)owner.refs[0]).refs[1]).refs[0];
+        Quaternion ownerQuat = (Quaternion)((Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[1]).refs[0];
         if (!(
             ownerQuat.w == quat.w
          && ownerQuat.x == quat.x
          && ownerQuat.y == quat.y
          && ownerQuat.z == quat.z
         )) {
-            Quaternion target = (Quaternion)((Entity)GameScreen.nodeOf((Entity)owner.refs[0]).refs[1]).refs[0];
+            Quaternion target = (Quaternion)((Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[1]).refs[0];
             target.w = quat.w;
             target.x = quat.x;
             target.y = quat.y;
@@ -1962,8 +1962,8 @@ public final class ActorMotion
 
         // This runs after the position and rotation sync, so all three cached parts match the
         // entity before buildTransform reads them.
-        if (!Blitter.sameShape(lookup, (Entity)GameScreen.nodeOf((Entity)owner.refs[0]).refs[0])) {
-            Quaternion.copyState(lookup, (Entity)GameScreen.nodeOf((Entity)owner.refs[0]).refs[0]);
+        if (!Blitter.sameShape(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0])) {
+            Quaternion.copyState(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0]);
             if (owner.mode == 22) owner.enabled = 1;
         }
 
@@ -1980,13 +1980,13 @@ public final class ActorMotion
                 Blitter.setScale(((Entity)box.refs[5]).values[0], (Entity)box.refs[9]);
                 Entity owned = Blitter.getOwner((Entity)box.refs[5]);
                 Entity scratch = new Entity(GameScreen.subtract((Entity)box.refs[7], owned), 132);
-                Entity link = Quaternion.linkOf((Entity)box.refs[8]);
+                Entity link = Quaternion.parentOf((Entity)box.refs[8]);
 
                 // instanceof is also false for a null link, so a missing link skips the add
                 // without throwing.
                 if (link instanceof Entity) {
                     if (Quaternion.isAncestor(((Entity)link).mode, (short)203)) {
-                        Blitter.addVectors(Blitter.getOwner(Quaternion.linkOf((Entity)box.refs[8])), scratch);
+                        Blitter.addVectors(Blitter.getOwner(Quaternion.parentOf((Entity)box.refs[8])), scratch);
                     }
                 }
                 Quaternion.copyState(scratch, (Entity)((Entity)box.refs[9]).refs[0]);
@@ -2167,7 +2167,7 @@ public final class ActorMotion
         if (sibling.dirty != 0) {
             short flag = sibling.flag;
 
-            if (Quaternion.getValue(Quaternion.getParent((Entity)(((Entity)Blitter.getCurrent().refs[9]).refs[8]))) == 3) {
+            if (thesimspool.getValue(Quaternion.getParent((Entity)(((Entity)Blitter.getCurrent().refs[9]).refs[8]))) == 3) {
                 entity.values[5] |= (flag == 0 ? 0x20000 : 0x10000);
             } else {
                 entity.values[5] |= (flag == 0 ? 512 : 256);
@@ -2176,7 +2176,7 @@ public final class ActorMotion
             entity.values[3] |= (flag == 0 ? 8 : 4);
             Quaternion.clearFlags(sibling);
         }
-        else if (Quaternion.getValue(root) == 2) {
+        else if (thesimspool.getValue(root) == 2) {
             if (((boolean[])entity.refs[0])[0]) {
                 Entity rootParent = Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]);
                 int rootDepth = thesimspool.getDepth(rootParent);
@@ -2231,14 +2231,14 @@ public final class ActorMotion
                     entity.values[3] |= 0x200;
                 }
             }
-            else if (((boolean[])entity.refs[0])[8] && Quaternion.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
+            else if (((boolean[])entity.refs[0])[8] && thesimspool.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
                 boolean eligible = entity.layer != 0 && entity.level != 0 && !((boolean[])entity.refs[0])[0];
                 entity.values[3] |= (eligible ? 4 : 8);
                 entity.values[5] |= (eligible ? 256 : 512);
             }
             else {
                 entity.values[3] |= (entity.layer != 0 && entity.enabled != 0 && !((boolean[])entity.refs[0])[0] ? 1 : 2);
-                if (value == -1) value = Blitter.transparencyOf(entity);
+                if (value == -1) value = Blitter.classifyTransparency(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;
@@ -2273,7 +2273,7 @@ public final class ActorMotion
                     entity.values[3] |= 0x200;
                 }
             }
-            else if (((boolean[])entity.refs[0])[8] && Quaternion.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
+            else if (((boolean[])entity.refs[0])[8] && thesimspool.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
                 boolean eligible = entity.layer != 0 && entity.level != 0 && !((boolean[])entity.refs[0])[0];
                 entity.values[3] |= (eligible ? 4 : 8);
                 entity.values[5] |= (eligible ? 256 : 512);
@@ -2284,7 +2284,7 @@ public final class ActorMotion
                 else eligible = true;
 
                 entity.values[3] |= (eligible ? 1 : 2);
-                if (value == -1) value = Blitter.transparencyOf(entity);
+                if (value == -1) value = Blitter.classifyTransparency(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;
@@ -2348,7 +2348,7 @@ public final class ActorMotion
         }
 
         if (entity.values[5] != 0) {
-            if (Quaternion.isMarked((Entity)root.refs[3])) entity.values[5] |= 0x40000;
+            if (GameScreen.isMarked((Entity)root.refs[3])) entity.values[5] |= 0x40000;
         }
 
         // 0x8000 records the flag before the block below may clear it.
@@ -2437,7 +2437,7 @@ public final class ActorMotion
 
     public ActorMotion(byte b) {
         byte[] buffer = new byte[16];
-        int n = Quaternion.encodeByte(buffer, b);
+        int n = Quaternion.formatInt(buffer, b);
         // Copies buffer[n..15], that is the 16 - n bytes from the returned index to the end.
         // Example: n = 13 copies 3 bytes.
         thesimspool.copyBytes(buffer, n, 16 - n, this);
@@ -2445,7 +2445,7 @@ public final class ActorMotion
 
     public ActorMotion(short s) {
         byte[] buffer = new byte[16];
-        int n = Quaternion.encodeShort(buffer, s);
+        int n = Quaternion.formatInt(buffer, s);
         thesimspool.copyBytes(buffer, n, 16 - n, this);
     }
 
@@ -2471,7 +2471,7 @@ public final class ActorMotion
                 byte b1 = (byte) r25.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new
                 // one.
-                Entity quad = thesimspool.currentState >= 0 ? thesimspool.actors[thesimspool.currentState--] : new Entity(74);
+                Entity quad = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
                 Quaternion.setRotationMatrix(quad, b1, q);
                 byte b2 = (byte) r25.dirty;
                 Entity pair = thesimspool.obtain(b2);
@@ -2528,7 +2528,7 @@ public final class ActorMotion
         Entity[] buckets = (Entity[]) entity.refs[0];
         for (int i = 0; i <= head; i++) {
             Entity bucket = buckets[i];
-            for (int cnt = thesimspool.elementCount(bucket), j = 0; j < cnt; j++) {
+            for (int cnt = thesimspool.getCount(bucket), j = 0; j < cnt; j++) {
                 Entity element = GameScreen.getElementAt(j, bucket);
                 Entity camera = (Entity) entity.refs[2];
                 if (camera.mode == 22) {
@@ -2768,7 +2768,7 @@ public final class ActorMotion
             z = Integer.MAX_VALUE;
         }
     
-        Quaternion.setSpanState(src2.sourceX, src1.sourceX, z, dst);
+        Quaternion.scheduleContact(src2.sourceX, src1.sourceX, z, dst);
     }
 
     public static void initByKind(Entity target) {
@@ -2846,13 +2846,13 @@ public final class ActorMotion
                         for (int i = 0; i < 6; i++) {
                             if (!(i == current)) {
                                 Quaternion.resetSide(Quaternion.getSide(target));
-                                Quaternion.selectSlot(i, true, Quaternion.getSide(target));
+                                Quaternion.setMode2(i, true, Quaternion.getSide(target));
                                 break;
                             }
                         }
                     } else {
                         Quaternion.resetSide(Quaternion.getSide(target));
-                        Quaternion.selectSlot(side, true, Quaternion.getSide(target));
+                        Quaternion.setMode2(side, true, Quaternion.getSide(target));
                     }
                     GameScreen.setupScene(target);
                 }
@@ -3021,14 +3021,14 @@ public final class ActorMotion
     public static boolean isReady2(Entity e) {
         // The null check on refs[2] comes before isReachable, so a missing reference returns false
         // without being passed on.
-        if (!(thesimspool.canCollect(e) && ((Entity) e.refs[2]) != null && GameScreen.isReachable((Entity) e.refs[2]))) {
+        if (!(thesimspool.canCollect(e) && ((Entity) e.refs[2]) != null && GameScreen.isAvailable((Entity) e.refs[2]))) {
             return false;
         }
 
         Entity root = Quaternion.getActiveRoot();
         int slot = Quaternion.getSide(e).values[0];
         Entity node = findById(slot, root);
-        return GameScreen.isReachable(node);
+        return GameScreen.isAvailable(node);
     }
 
     public static boolean needsUpdate(Entity entity) {
@@ -3070,9 +3070,9 @@ public final class ActorMotion
      * exactly. Mode 53 first moves the state in values[9] forward and then recurses into its
      * children. Every other unlisted mode recurses into refs[0].
      */
-    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter lc = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(lc.flags, ctx); thesimspool.writeInt(lc.sourceY, ctx); thesimspool.writeInt(lc.timer, ctx); thesimspool.writeInt(lc.sourceZ, ctx); thesimspool.writeInt(lc.rotation.w, ctx); thesimspool.writeInt(lc.rotation.x, ctx); thesimspool.writeInt(lc.rotation.y, ctx); thesimspool.writeInt(lc.rotation.z, ctx); thesimspool.writeInt(lc.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } Quaternion.setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
+    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter lc = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(lc.flags, ctx); thesimspool.writeInt(lc.sourceY, ctx); thesimspool.writeInt(lc.timer, ctx); thesimspool.writeInt(lc.sourceZ, ctx); thesimspool.writeInt(lc.rotation.w, ctx); thesimspool.writeInt(lc.rotation.x, ctx); thesimspool.writeInt(lc.rotation.y, ctx); thesimspool.writeInt(lc.rotation.z, ctx); thesimspool.writeInt(lc.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
 
-    public static void refreshSide(Entity ctx) { thesimspool.finalizeNode(ctx); Quaternion.updateSlot(Quaternion.getSide(ctx).values[0], ctx); GameScreen.registerNode((Entity) ctx.refs[5]); if ((Entity) ctx.refs[19] != null) GameScreen.setVisible(false, (Entity) ctx.refs[19]); }
+    public static void refreshSide(Entity ctx) { thesimspool.finalizeNode(ctx); Quaternion.updateSlot(Quaternion.getSide(ctx).values[0], ctx); GameScreen.enqueueGlobal((Entity) ctx.refs[5]); if ((Entity) ctx.refs[19] != null) GameScreen.setVisible(false, (Entity) ctx.refs[19]); }
 
     public static void loadPlayer(Entity ctx) {
         GameScreen.acquireLock();
@@ -3136,20 +3136,20 @@ public final class ActorMotion
      * The sequence is released only while slot idx still refers to this node. A slot already taken
      * over by another node is left alone.
      */
-    public static void releaseSequence(Entity node, Entity ctx) { int idx = node.values[0]; Entity seq = findById(idx, ctx); if (GameScreen.isReachable(seq) && node == ((Entity[]) ctx.refs[5])[idx]) { GameScreen.releaseObject(seq); ((Entity[]) ctx.refs[5])[idx] = null; } }
+    public static void releaseSequence(Entity node, Entity ctx) { int idx = node.values[0]; Entity seq = findById(idx, ctx); if (GameScreen.isAvailable(seq) && node == ((Entity[]) ctx.refs[5])[idx]) { GameScreen.releaseObject(seq); ((Entity[]) ctx.refs[5])[idx] = null; } }
 
     public static boolean applyStep(Entity dragCtx, Entity baseRef, Entity curNode) {
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
         if (curNode.mode == 143) return applyStep(dragCtx, baseRef, (Entity) curNode.refs[3]);
-        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getViewX(curNode), Quaternion.getViewY(curNode), GameScreen.getFlagsShort(curNode), thesimspool.getViewZ(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
+        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), Quaternion.getViewY(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
         if (curNode.dirty == 0) {
             Entity cfg = (Entity) curNode.refs[25], bm = (Entity) curNode.refs[4], ss = (Entity) curNode.refs[7], s2 = (Entity) curNode.refs[8], rm = (Entity) curNode.refs[26];
             Quaternion oq = (Quaternion) curNode.refs[9];
             thesimspool.copyInverseRotation(oq, (Quaternion) cfg.refs[0]);
-            Entity evt = Blitter.createAt(Blitter.negatedCopy((Entity) cfg.refs[1]).values[0], Blitter.negatedCopy((Entity) cfg.refs[1]).values[1], Blitter.negatedCopy((Entity) cfg.refs[1]).values[2], (byte) cfg.dirty, oq);
+            Entity evt = Blitter.createTransformed(Blitter.negatedCopy((Entity) cfg.refs[1]).values[0], Blitter.negatedCopy((Entity) cfg.refs[1]).values[1], Blitter.negatedCopy((Entity) cfg.refs[1]).values[2], (byte) cfg.dirty, oq);
             byte b = (byte) cfg.dirty;
             Quaternion.copyState(evt, (Entity) rm.refs[1]);
             Quaternion lf = ((Quaternion) rm.refs[0]); lf.w = oq.w; lf.x = oq.x; lf.y = oq.y; lf.z = oq.z;
@@ -3196,7 +3196,7 @@ public final class ActorMotion
 
     // Breaks the text into lines that fit the box width and stores line starts and widths.
     public static void layoutText(Entity ctx) {
-        short width = GameScreen.getFlagsShort(ctx);
+        short width = GameScreen.getId(ctx);
         Entity font = (Entity) ctx.refs[2];
         if (width != 0 && font != null) {
             // With slot 0 only the line count is set to 1. The index and width arrays are not
@@ -3243,19 +3243,19 @@ public final class ActorMotion
                     if ((curClass & 0x10) != 0) canBreak = true;
                     else {
                         boolean withNext = isSpace || (nextClass & 2) == 0;
-                        int fitW = lineWidth + Quaternion.computeSample(cur, lineWidth == 0, !withNext, fontRef);
-                        if (withNext) fitW += Quaternion.computeSample(following, false, true, fontRef);
+                        int fitW = lineWidth + GameScreen.lookupOffset((Entity) fontRef.refs[1], cur, lineWidth == 0, !withNext, true, (Entity) fontRef.refs[0]);
+                        if (withNext) fitW += GameScreen.lookupOffset((Entity) fontRef.refs[1], following, false, true, true, (Entity) fontRef.refs[0]);
                         if (fitW > width) canBreak = true;
                         else if (fitW == width) canBreak = (nextClass & 8) == 0;
                     }
                     if (!canBreak) {
-                        lineWidth += Quaternion.computeSample(cur, lineWidth == 0, (nextClass & 0x10) != 0, fontRef);
+                        lineWidth += GameScreen.lookupOffset((Entity) fontRef.refs[1], cur, lineWidth == 0, (nextClass & 0x10) != 0, true, (Entity) fontRef.refs[0]);
                     } else {
                         if (breakPos != -1) {
                             byte breakChar = text.buffer[breakPos];
                             // A break character that is not class 8 stays on the closing line, so
                             // its width is added.
-                            if ((GameScreen.characterClass(breakChar) & 8) == 0) breakWidth += Quaternion.computeSample(breakChar, false, false, fontRef);
+                            if ((GameScreen.characterClass(breakChar) & 8) == 0) breakWidth += GameScreen.lookupOffset((Entity) fontRef.refs[1], breakChar, false, false, true, (Entity) fontRef.refs[0]);
                         }
                         byte lastChar = 0;
                         if (breakPos == -1 && altBreak != -1) { breakPos = altBreak; breakWidth = altBreakWidth; }
@@ -3273,8 +3273,8 @@ public final class ActorMotion
                         altBreakWidth = 0;
                         // The last character is re-measured in its closing form. Only the
                         // difference is added to the stored width.
-                        int openWidth = Quaternion.computeSample(lastChar, breakWidth == 0, false, fontRef);
-                        breakWidth += Quaternion.computeSample(lastChar, breakWidth == 0, true, fontRef) - openWidth;
+                        int openWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, false, true, (Entity) fontRef.refs[0]);
+                        breakWidth += GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, true, true, (Entity) fontRef.refs[0]) - openWidth;
                         ensureCapacity(canvas, lineIdx + 1);
                         setPairValue(canvas, lineIdx - 1, breakWidth);
                         Quaternion.setIntAt(canvas, lineIdx, breakPos + 1);
@@ -3293,8 +3293,8 @@ public final class ActorMotion
             // The same closing-form correction is applied to the final line.
             if (pos > 0) {
                 byte last = text.buffer[pos - 1];
-                int closedWidth = Quaternion.computeSample(last, lineWidth == 0, true, fontRef);
-                lineWidth += closedWidth - Quaternion.computeSample(last, lineWidth == 0, false, fontRef);
+                int closedWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, true, true, (Entity) fontRef.refs[0]);
+                lineWidth += closedWidth - GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, false, true, (Entity) fontRef.refs[0]);
             }
             ensureCapacity(canvas, lineIdx + 1);
             setPairValue(canvas, lineIdx - 1, lineWidth);
@@ -3334,7 +3334,7 @@ public final class ActorMotion
             boolean handled = true;
             Entity current = Blitter.getCurrent();
             Entity owner = (Entity) ((Entity) current.refs[9]).refs[8];
-            Entity state = Quaternion.getState(owner);
+            Entity state = Quaternion.getParent(owner);
             Entity inventory = (Entity) ((Entity) current.refs[9]).refs[4];
             Entity panel = (Entity) ((Entity) current.refs[9]).refs[19];
             Entity list = (Entity) ((Entity) current.refs[9]).refs[21];
@@ -3356,15 +3356,15 @@ public final class ActorMotion
                     break;
                 }
                 case -65: {
-                    Quaternion.setReady(panel);
-                    Quaternion.setReady((Entity) ((Entity) current.refs[9]).refs[9]);
-                    Quaternion.setReady(list);
+                    setReady(panel);
+                    setReady((Entity) ((Entity) current.refs[9]).refs[9]);
+                    setReady(list);
                     gotoScreen(-100, ctx);
                     break;
                 }
                 case -49: {
                     int next;
-                    if (Quaternion.getMode(state) == 3) {
+                    if (thesimspool.getValue(state) == 3) {
                         next = 27;
                     } else {
                         next = -99;
@@ -3376,7 +3376,7 @@ public final class ActorMotion
                     Entity selection = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
                     // With neither a selected nor a highlighted index the empty-selection screen
                     // -45 is shown.
-                    if (-1 == Blitter.selectedIndex(selection) && -1 == GameScreen.highlightedIndex(selection)) {
+                    if (-1 == GameScreen.findActiveIndex(selection) && -1 == GameScreen.highlightedIndex(selection)) {
                         gotoScreen(-45, ctx);
                         break;
                     }
@@ -3493,10 +3493,10 @@ public final class ActorMotion
                 case 23: {
                     // Mode 0 goes to -54. Mode 1 first seeds list entries 0 and 1 and then joins
                     // the other modes at -53.
-                    if (Quaternion.getMode(state) != 0) {
-                        if (1 == Quaternion.getMode(state)) {
-                            Blitter.setEntry(((Entity[]) list.refs[4])[0], 6, list);
-                            Blitter.setEntry(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
+                    if (thesimspool.getValue(state) != 0) {
+                        if (1 == thesimspool.getValue(state)) {
+                            Blitter.selectItem(((Entity[]) list.refs[4])[0], 6, list);
+                            Blitter.selectItem(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
                         }
                         gotoScreen(-53, ctx);
                         break;
@@ -3511,7 +3511,7 @@ public final class ActorMotion
                     break;
                 }
                 case 26: {
-                    Blitter.setEntry((Entity) list.refs[3], ((Entity) list.refs[2]).values[0], list);
+                    Blitter.selectItem((Entity) list.refs[3], ((Entity) list.refs[2]).values[0], list);
                     gotoScreen(-78, ctx);
                     break;
                 }
@@ -3579,7 +3579,7 @@ public final class ActorMotion
                 added++;
             }
         }
-        if (!GameScreen.isReachable(node) && !GameScreen.isActive(node)) {
+        if (!GameScreen.isAvailable(node) && !GameScreen.isDisplayed(node)) {
             // runtime is 1 when scene.dirty is 0. The node then gets dirty 0 and is pushed on the
             // camera stack; otherwise it gets dirty 1 and goes through loadStream. Both paths set
             // flag 1.
@@ -3653,10 +3653,10 @@ public final class ActorMotion
         // clearItem at 0 runs once for each card already ready, before the cards are inserted
         // again below.
         if (thesimspool.isSlotReady(card11)) {
-            Blitter.clearItem(grid, 0);
+            Blitter.removeItemAt(grid, 0);
         }
         if (thesimspool.isSlotReady(card12)) {
-            Blitter.clearItem(grid, 0);
+            Blitter.removeItemAt(grid, 0);
         }
 
         ActorMotion a2 = (ActorMotion) item.refs[1];
@@ -3713,10 +3713,10 @@ public final class ActorMotion
         // The first grid item gets setLoopFlags true and the second false. The panels are shown
         // only when values[1] is above 0.
         if (grid.values[1] > 0) {
-            Quaternion.setFlagAt(0, false, grid);
-            GameScreen.setLoopFlags(true, false, Quaternion.getChildAt(0, grid));
+            Quaternion.selectFrame(0, false, grid);
+            ActorMotion.updateState(true, false, false, GameScreen.getChildAt(0, grid));
             if (grid.values[1] > 1) {
-                GameScreen.setLoopFlags(false, false, Quaternion.getChildAt(1, grid));
+                ActorMotion.updateState(false, false, false, GameScreen.getChildAt(1, grid));
             }
             GameScreen.setVisible(true, (Entity) state.refs[7]);
             setPanelEnabled(true, (Entity) state.refs[4]);
@@ -3729,7 +3729,7 @@ public final class ActorMotion
     public static void drainQueue(Entity engine) {
         // The loop ends only when removeItemAt lowers the count measured on refs[1].
         while (thesimspool.getCount((Entity) ((Entity) engine.refs[0]).refs[1]) > 0) {
-            Quaternion.removeItemAt(0, (Entity) engine.refs[0]);
+            Quaternion.removeAt(0, (Entity) engine.refs[0]);
         }
     }
 
@@ -3829,7 +3829,7 @@ public final class ActorMotion
                         if (!tooFar) {
                             boolean tooNear = ((Blitter) state.refs[5]).sourceZ > plane.values[4];
                             if (!tooNear) {
-                                boolean nearPoint = Quaternion.measureExtent(from, (Blitter) state.refs[5], node, state) < 6553600;
+                                boolean nearPoint = GameScreen.evaluate(from, (Blitter) state.refs[5], node, state) < 6553600;
                                 if (!nearPoint && !isBlocked(from, (Blitter) state.refs[5], state)) {
                                 } else {
                                     clear = false;
@@ -3847,7 +3847,7 @@ public final class ActorMotion
                     clear = false;
                 }
             } else {
-                boolean farEdge = Quaternion.measureExtent(from, node, target, state) >= 5898240;
+                boolean farEdge = GameScreen.evaluate(from, node, target, state) >= 5898240;
                 if (!farEdge && !isBlocked(from, node, state)) {
                 } else {
                     clear = false;
@@ -3944,7 +3944,7 @@ public final class ActorMotion
                 Entity rootState = Quaternion.getActiveRoot();
                 // When refs[2] and refs[1] of the active root are the same object and the board
                 // value is 0, values[4] is copied from values[3].
-                if ((Entity) rootState.refs[2] == (Entity) rootState.refs[1] && Quaternion.getValue((Entity) board.refs[0]) == 0) {
+                if ((Entity) rootState.refs[2] == (Entity) rootState.refs[1] && thesimspool.getValue((Entity) board.refs[0]) == 0) {
                     ((Entity) rootState.refs[2]).values[4] = ((Entity) rootState.refs[2]).values[3];
                 }
                 break;
@@ -3968,7 +3968,7 @@ public final class ActorMotion
                 break;
             }
             case -96: {
-                Blitter.activateSlot(state);
+                Blitter.initEntity(state);
                 Blitter.resetCache();
                 GameScreen.exitApp(thesimspool.instance);
                 break;
@@ -4039,13 +4039,13 @@ public final class ActorMotion
         // Values are 16.16. The sqrt argument is 393216 squared in 16.16, which is 2359296 (36.0),
         // plus 5898. values[17] gets the negated angle.
         if (mode == 0) {
-            int angle = Blitter.applyShift(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
+            int angle = Blitter.fixedSineSeries(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
             camera.values[18] = 19661;
             camera.values[17] = -angle;
-            Entity eye = new Entity(GameScreen.getPosition((Entity) camera.refs[37]), 132);
-            Entity target = new Entity(GameScreen.getPosition((Entity) camera.refs[36]), 132);
-            Quaternion.copyVector(eye, (Entity) camera.refs[10]);
-            Quaternion.copyVector(target, (Entity) camera.refs[9]);
+            Entity eye = new Entity(Blitter.getOwner((Entity) camera.refs[37]), 132);
+            Entity target = new Entity(Blitter.getOwner((Entity) camera.refs[36]), 132);
+            Quaternion.copyState(eye, (Entity) camera.refs[10]);
+            Quaternion.copyState(target, (Entity) camera.refs[9]);
             camera.dirty = 1;
             Blitter.applyMode((byte) 0, camera);
             // Only mode 0 sets enabled, and modes other than 0 and 1 change nothing.
@@ -4058,8 +4058,8 @@ public final class ActorMotion
             // Eye at (-6, 0, -6) and target at (6, 9, 6) in 16.16.
             Entity eye = new Entity(-393216, 0, -393216, 132);
             Entity target = new Entity(393216, 589824, 393216, 132);
-            Quaternion.copyVector(eye, (Entity) camera.refs[10]);
-            Quaternion.copyVector(target, (Entity) camera.refs[9]);
+            Quaternion.copyState(eye, (Entity) camera.refs[10]);
+            Quaternion.copyState(target, (Entity) camera.refs[9]);
             camera.dirty = 1;
             Blitter.applyMode((byte) 0, camera);
         }
@@ -4106,11 +4106,11 @@ public final class ActorMotion
                     // Zero ends the list and is never looked up.
                     int[] ids = {-7, -44, -39, -6, -26, -5, -3, -1, -2, 0};
                     for (int n = 0; ids[n] != 0; n++) {
-                        Entity entry = thesimspool.findCommand(ids[n], menu);
+                        Entity entry = thesimspool.createInstanceForType(ids[n], menu);
                         // Entries of type 6 are attached only when getMode() is 2 and the refs[19]
                         // entity is not flagged. Other entries that are found are always attached.
-                        if (entry != null && (thesimspool.getType(entry) != 6
-                                || getMode() == 2 && !thesimspool.isFlagged((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
+                        if (entry != null && (thesimspool.getValue(entry) != 6
+                                || getMode() == 2 && !Quaternion.isVisibleFlag((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
                             thesimspool.attach(entry, (Entity) menu.refs[0]);
                         }
                     }
@@ -4119,12 +4119,12 @@ public final class ActorMotion
                 }
                 case -104: {
                     Quaternion.setPage(0, owner);
-                    GameScreen.openScreen(thesimspool.findCommand(-8, menu), menu);
+                    GameScreen.openScreen(thesimspool.createInstanceForType(-8, menu), menu);
                     break;
                 }
                 case -103: {
                     Quaternion.setPage(0, owner);
-                    GameScreen.openScreen(thesimspool.findCommand(-7, menu), menu);
+                    GameScreen.openScreen(thesimspool.createInstanceForType(-7, menu), menu);
                     break;
                 }
                 case -102: {
@@ -4136,7 +4136,7 @@ public final class ActorMotion
                 }
                 case -100: {
                     Quaternion.setPage(0, owner);
-                    GameScreen.openScreen(thesimspool.findCommand(-39, menu), menu);
+                    GameScreen.openScreen(thesimspool.createInstanceForType(-39, menu), menu);
                     break;
                 }
                 case -97: {
@@ -4148,7 +4148,7 @@ public final class ActorMotion
                     break;
                 }
                 default: {
-                    Entity target = thesimspool.findCommand(command, menu);
+                    Entity target = thesimspool.createInstanceForType(command, menu);
                     if (target != null) {
                         GameScreen.openScreen(target, menu);
                         break;
@@ -4206,7 +4206,7 @@ public final class ActorMotion
             return childAt(i, (Entity) node.refs[0]);
         }
         Entity child = ((Entity[]) node.refs[0])[i];
-        Quaternion.applyFlags(16777216, child);
+        Quaternion.setFlag(16777216, child);
         return child;
     }
 
@@ -4215,12 +4215,12 @@ public final class ActorMotion
         Entity first = (Entity) panel.refs[26];
         first.refs[0] = null;
         first.values[0] = -1;
-        Quaternion.clearEntry((Entity) panel.refs[26]);
+        Quaternion.clear((Entity) panel.refs[26]);
         setState(0, (Entity) panel.refs[26]);
         Entity second = (Entity) panel.refs[27];
         second.refs[0] = null;
         second.values[0] = -1;
-        Quaternion.clearEntry((Entity) panel.refs[27]);
+        Quaternion.clear((Entity) panel.refs[27]);
         setState(0, (Entity) panel.refs[27]);
         Entity header = (Entity) panel.refs[25];
         header.refs[0] = null;
@@ -4234,7 +4234,7 @@ public final class ActorMotion
         }
         short total = count;
         for (int i = 0; i < total; i++) {
-            GameScreen.setVisible(false, Quaternion.itemAt(i, (Entity) panel.refs[30]));
+            GameScreen.setVisible(false, Quaternion.getNodeAt(i, (Entity) panel.refs[30]));
         }
         panel.values[9] = 0;
         for (int i = 0; i < 5; i++) {
@@ -4251,7 +4251,7 @@ public final class ActorMotion
         GameScreen.clearNode(panel);
         // Mode 75 is torn down with disposeBoard, and every other mode with disposeNode.
         if (panel.mode != 75) {
-            Blitter.disposeNode(panel);
+            Blitter.releaseSlot(panel);
             return;
         }
         disposeBoard(panel);
@@ -4331,7 +4331,7 @@ public final class ActorMotion
                 tableValues[1] = version;
                 thesimspool.writeInt(version, record);
                 for (int n = 0; n < table.values[0]; n++) {
-                    Blitter.writeEntry(record, ((Entity[]) table.refs[0])[n]);
+                    Blitter.writeObjectState(record, ((Entity[]) table.refs[0])[n]);
                 }
                 Quaternion.closeRecord(record);
             }
@@ -4367,7 +4367,7 @@ public final class ActorMotion
                 int version = GameScreen.readInt(record);
                 table.values[1] = version;
                 for (int n = 0; n < table.values[0]; n++) {
-                    GameScreen.readEntry(record, ((Entity[]) table.refs[0])[n]);
+                    GameScreen.loadRecord(record, ((Entity[]) table.refs[0])[n]);
                 }
             }
             Quaternion.closeRecord(record);
@@ -4555,10 +4555,10 @@ public final class ActorMotion
             return;
         }
         if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 206)) {
-            Quaternion rotation = new Quaternion(GameScreen.selectChild(node));
+            Quaternion rotation = new Quaternion(GameScreen.getRotation(node));
             Entity axis = new Entity(132);
             ((Transformable) group).setOrientation(
-                    (float) GameScreen.fixedScale(16, Quaternion.projectPoint(axis, 16, rotation)) / 65536.0F,
+                    (float) GameScreen.radiansToDegrees(16, ActorMotion.toAxisAngle(axis, 16, rotation)) / 65536.0F,
                     (float) axis.values[0] / 65536.0F, (float) axis.values[1] / 65536.0F,
                     (float) axis.values[2] / 65536.0F);
             return;
@@ -4572,7 +4572,7 @@ public final class ActorMotion
 
     public static boolean isWithinLimit(Entity entity) {
         if (Blitter.getLastIndex(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) <= GameScreen
-                .getFlagsShort((Entity) entity.refs[5])) {
+                .getId((Entity) entity.refs[5])) {
             return true;
         }
         return false;
@@ -4580,7 +4580,7 @@ public final class ActorMotion
 
     public static Entity invertOffset(int mode, Entity entity) {
         Quaternion rotation = (Quaternion) entity.refs[2];
-        GameScreen.transformPoint(-rotation.z, rotation.y, -rotation.x, rotation.w, (Entity) entity.refs[3], 16,
+        GameScreen.rotateVector(-rotation.z, rotation.y, -rotation.x, rotation.w, (Entity) entity.refs[3], 16,
                 rotation);
         // Mode 2 skips the reset and the second transform, but the negation below is applied in
         // every mode.
@@ -4620,7 +4620,7 @@ public final class ActorMotion
                 return;
             case 70:
                 int start = amount;
-                GameScreen.registerNode((Entity) entity.refs[1]);
+                GameScreen.enqueueGlobal((Entity) entity.refs[1]);
                 if (-1 == amount) {
                     boolean negative = getFlags(((Entity[]) entity.refs[2])[0]) < 0;
                     // If the first child's flags are negative, children start at values[1],
@@ -4642,7 +4642,7 @@ public final class ActorMotion
             default:
                 entity.values[3] = 1;
                 entity.values[4] = amount;
-                GameScreen.registerNode(entity);
+                GameScreen.enqueueGlobal(entity);
                 if (entity.mode != 12) {
                     entity.values[5] = 0;
                 }
@@ -4741,13 +4741,13 @@ public final class ActorMotion
             thesimspool.setFlag(true, entity);
             return;
         }
-        if (Quaternion.getValue((Entity) entity.refs[0]) == 0 || 3 == Quaternion.getValue((Entity) entity.refs[0])) {
+        if (thesimspool.getValue((Entity) entity.refs[0]) == 0 || 3 == thesimspool.getValue((Entity) entity.refs[0])) {
             updateTree((Entity) entity.refs[0]);
             Entity rows = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
             // This loop ends only when findActiveRow returns -1; the slot loop and the pending
             // loop below depend on the same kind of progress.
             while (true) {
-                int row = Blitter.findActiveRow(rows);
+                int row = Blitter.findRow(rows);
                 if (-1 == row) {
                     break;
                 }
@@ -4765,7 +4765,7 @@ public final class ActorMotion
             while (GameScreen.anyFlagSet(pending)) {
                 settleNode(pending);
             }
-            if (Quaternion.canTarget((Entity) entity.refs[0])) {
+            if (!thesimspool.isNotTwo((Entity) entity.refs[0])) {
                 Quaternion.flushEntry(entity);
             }
         }
@@ -4857,7 +4857,7 @@ public final class ActorMotion
         if (child != null) {
             Entity texture = getChild(child);
             boolean invisible = (texture.values[0] & 0x20000) != 0;
-            if (!invisible && (thesimspool.readCountField(texture) & 0x8000) == 0) {
+            if (!invisible && (thesimspool.pixelFormat(texture) & 0x8000) == 0) {
                 if (layer != null) {
                     Quaternion.copyState(layer, layer);
                 }
@@ -4880,7 +4880,7 @@ public final class ActorMotion
                 mode.setAlphaThreshold(0.99609375f);
                 return;
             }
-            if ((thesimspool.readCountField(texture) & 0x8000) != 0) {
+            if ((thesimspool.pixelFormat(texture) & 0x8000) != 0) {
                 mode.setBlending(64);
                 mode.setAlphaThreshold(0.0f);
                 return;
@@ -4949,7 +4949,7 @@ public final class ActorMotion
     public static void clearSlot(int slot, Entity entity) {
         if (entity.mode != 70) {
             if (((Entity[]) entity.refs[2])[slot] != null) {
-                Quaternion.updateTree(((Entity[]) entity.refs[2])[slot]);
+                updateTree(((Entity[]) entity.refs[2])[slot]);
                 resetState(((Entity[]) entity.refs[2])[slot]);
             }
             return;
@@ -4982,10 +4982,10 @@ public final class ActorMotion
         if ((((Entity) entity.refs[0]).values[3] & 2) != 0) {
             return false;
         }
-        if (thesimspool.getModeOf(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])) == 2) {
+        if (thesimspool.getValue(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])) == 2) {
             return ((boolean[]) ((Entity) entity.refs[0]).refs[0])[((int[]) entity.refs[1])[index]];
         }
-        if (thesimspool.isUnlocked(((int[]) entity.refs[1])[index], (Entity) entity.refs[0])
+        if (thesimspool.isTypeMatch(((int[]) entity.refs[1])[index], (Entity) entity.refs[0])
                 && ((boolean[]) ((Entity) entity.refs[0]).refs[0])[((int[]) entity.refs[1])[index]]) {
             return true;
         }
@@ -5009,7 +5009,7 @@ public final class ActorMotion
                         entity.weights[2] = 0;
                         thesimspool.handleEvent(entity, -125, 2, entity);
                     }
-                    GameScreen.setLoopFlags(false, false, entity);
+                    ActorMotion.updateState(false, false, false, entity);
                 }
                 entity.weights[1] = (short) (flag ? 1 : 0);
                 thesimspool.handleEvent(entity, -126, flag ? 1 : 0, entity);
@@ -5135,10 +5135,10 @@ public final class ActorMotion
 
     public static Entity obtainCopy(int shift, Entity source) {
         Entity copy;
-        if (thesimspool.currentState >= 0) {
-            // Copies are taken from the top of the actors pool while currentState is 0 or more. A
+        if (thesimspool.selectedIndex >= 0) {
+            // Copies are taken from the top of the entities pool while selectedIndex is 0 or more. A
             // fresh Entity is allocated only once the pool is used up.
-            copy = thesimspool.actors[thesimspool.currentState--];
+            copy = thesimspool.entities[thesimspool.selectedIndex--];
             Quaternion.copyState(source, copy);
         } else {
             copy = new Entity(source, 132);
@@ -5200,7 +5200,7 @@ public final class ActorMotion
             drawY = (short) (y + frames[offset + 5]);
         }
         if (!stretchX && !stretchY) {
-            Blitter.drawRegion((Entity) sprite.refs[0], drawX, drawY, frames[offset + 0], frames[offset + 1], frames[offset + 2], frames[offset + 3], flipX, flipY, transform, target);
+            Blitter.clipAndDraw((Entity) sprite.refs[0], drawX, drawY, frames[offset + 0], frames[offset + 1], frames[offset + 2], frames[offset + 3], flipX, flipY, transform, target);
             return;
         }
         // The stretched path gets the offset relative to x, y rather than absolute.
@@ -5210,7 +5210,7 @@ public final class ActorMotion
 
     private static boolean isWithinLimit(Entity table, BufferHolder holder) {
         // This compares against the offset cached by updateFromTable.
-        if (Blitter.lookupLimit(holder.buffer, 16, table) <= holder.offset) {
+        if (Blitter.dotProductShift(holder.buffer, 16, table) <= holder.offset) {
             return true;
         }
         return false;
@@ -5227,7 +5227,7 @@ public final class ActorMotion
                     // index lets the caller continue numbering after the whole subtree.
                     index = traverseGroup(child, index + 1, pending, scene);
                 } else {
-                    Quaternion.applyTransforms(pending, child);
+                    GameScreen.renderNode(pending, child);
                 }
             }
         } else if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 151)) {
@@ -5237,7 +5237,7 @@ public final class ActorMotion
                 // A 151 node passes its own index to its single child, so both share one group.
                 index = traverseGroup(child, index, pending, scene);
             } else {
-                Quaternion.applyTransforms(pending, child);
+                GameScreen.renderNode(pending, child);
             }
         }
         return index;
@@ -5257,9 +5257,9 @@ public final class ActorMotion
     }
 
     public static void updateSharedValue(Entity node) {
-        Entity state = (Entity) Quaternion.getGame().refs[2];
+        Entity state = (Entity) Quaternion.getActiveRoot().refs[2];
         Entity target = (Entity) state.refs[2];
-        short value = (short) Quaternion.getNodeAt(1, Quaternion.getChildAt(3, (Entity) node.refs[18])).values[2];
+        short value = (short) Quaternion.getNodeAt(1, GameScreen.getChildAt(3, (Entity) node.refs[18])).values[2];
         ((int[]) target.refs[0])[1] = value;
         // The same value goes into the shared array and into the array of the current slot, so the
         // two stay equal.
@@ -5279,9 +5279,9 @@ public final class ActorMotion
     }
 
     public static void updateLowValue(Entity node) {
-        Entity state = (Entity) Quaternion.getGame().refs[2];
+        Entity state = (Entity) Quaternion.getActiveRoot().refs[2];
         Entity target = (Entity) state.refs[2];
-        short value = (short) Quaternion.getNodeAt(1, Quaternion.getChildAt(2, (Entity) node.refs[18])).values[2];
+        short value = (short) Quaternion.getNodeAt(1, GameScreen.getChildAt(2, (Entity) node.refs[18])).values[2];
         ((int[]) target.refs[0])[0] = value;
         int slot = state.values[0];
         ((int[]) ((Entity[]) node.refs[26])[slot].refs[0])[0] = value;
@@ -5303,7 +5303,7 @@ public final class ActorMotion
                     }
                     return ((Entity[]) node.refs[0]) == null ? 0 : ((Entity[]) node.refs[0]).length;
                 }
-                return Blitter.maskBits(node.values[1], 16777215, 0);
+                return Blitter.maskShift(node.values[1], 16777215, 0);
             }
             return ((int[]) node.refs[0]) == null ? 0 : ((int[]) node.refs[0]).length;
         }
@@ -5345,7 +5345,7 @@ public final class ActorMotion
                 boolean lastToken = remaining <= 0;
                 // The first and last bytes are flagged so the table can treat the string edges
                 // differently.
-                table = table + GameScreen.getTableValue(entry0, token0, firstToken, lastToken, measure, entry);
+                table = table + GameScreen.lookupOffset(entry0, token0, firstToken, lastToken, measure, entry);
                 firstToken = false;
             }
         }
@@ -5353,13 +5353,13 @@ public final class ActorMotion
     }
 
     public static void applyToLinks(int group, int set, boolean visible, Entity node) {
-        Entity links = Quaternion.getNodeAt(1, Quaternion.getChildAt(group, (Entity) node.refs[18]));
+        Entity links = Quaternion.getNodeAt(1, GameScreen.getChildAt(group, (Entity) node.refs[18]));
         for (int n = 0; n < links.values[1]; n++) {
-            Entity target = Quaternion.getNodeAt(0, Quaternion.getNodeAt(0, Quaternion.getChildAt(n, links)));
+            Entity target = Quaternion.getNodeAt(0, Quaternion.getNodeAt(0, GameScreen.getChildAt(n, links)));
             if (visible) {
                 // Colours are indexed set * 5 + n, so a set spans five links. A null colour leaves
                 // a visible target unchanged.
-                short[] colors = ((short[][]) GameScreen.getNodeAt(Quaternion.getGame()).refs[5])[(set * 5) + n];
+                short[] colors = ((short[][]) GameScreen.getNodeAt(Quaternion.getActiveRoot()).refs[5])[(set * 5) + n];
                 if (colors != null) {
                     thesimspool.applyColor(colors, target);
                     GameScreen.setVisible(true, target);
@@ -5457,7 +5457,7 @@ public final class ActorMotion
             int width = ActorMotion.decodeBytes(text, 0, cStringLength(text.buffer), true, font);
             Quaternion.attachLoader(text, (Entity) node.refs[8]);
             Entity target = (Entity) node.refs[8];
-            Quaternion.applyShortState((short) width, thesimspool.getHeight((Entity) node.refs[8]), target);
+            Quaternion.setSize((short) width, thesimspool.getHeight((Entity) node.refs[8]), target);
         }
     }
 
@@ -5582,7 +5582,7 @@ public final class ActorMotion
         }
         node.values[7] = current;
         if (node.values[3] == 3) {
-            thesimspool.relinkChildren(Quaternion.getChildAt(node.values[7], (Entity) node.refs[18]), Blitter.getCurrent());
+            thesimspool.relinkChildren(GameScreen.getChildAt(node.values[7], (Entity) node.refs[18]), Blitter.getCurrent());
         }
     }
 
@@ -5623,7 +5623,7 @@ public final class ActorMotion
     }
 
     public static void initSlots(Entity node) {
-        switch (Quaternion.getValue(node)) {
+        switch (thesimspool.getValue(node)) {
             case 0:
                 node.values[7] = 2;
                 ((Entity[]) node.refs[4])[0] = new Entity(0, 35);
@@ -5680,7 +5680,7 @@ public final class ActorMotion
 
     public static void updateFromTable(Entity table, Entity source, BufferHolder holder) {
         Quaternion.copyState(source, holder.buffer);
-        holder.offset = Blitter.lookupLimit(holder.buffer, 16, table);
+        holder.offset = Blitter.dotProductShift(holder.buffer, 16, table);
     }
 
     public static void setFlagBits(boolean enabled, Entity node) {
@@ -5809,14 +5809,14 @@ public final class ActorMotion
 
     public static Quaternion interpolate(Quaternion from, Quaternion to, int amount, int shift) {
         Entity axis = new Entity(132);
-        Quaternion inverse = thesimspool.newQuaternion();
+        Quaternion inverse = thesimspool.obtainRect();
         thesimspool.invert(inverse, from);
-        Quaternion delta = thesimspool.newQuaternion();
+        Quaternion delta = thesimspool.obtainRect();
         // The difference is to * from^-1, so applying it to from afterwards lands on to.
         multiply(delta, to, inverse);
         // scale the rotation angle of the difference by the amount
         Quaternion partial = new Quaternion(axis, (int) ((long) toAxisAngle(axis, shift, new Quaternion(delta)) * amount >> shift), shift);
-        Quaternion result = thesimspool.newQuaternion();
+        Quaternion result = thesimspool.obtainRect();
         multiply(result, partial, from);
         return result;
     }
@@ -5832,17 +5832,17 @@ public final class ActorMotion
 
     private static void propagateUpdate(Entity node) {
         Entity queue = (Entity) node.refs[0];
-        Blitter.unlinkHead(queue);
+        Blitter.popHead(queue);
         Entity subject = Quaternion.getSubject(queue);
         if (subject != null) {
             // Subjects of value 13 are dropped while the game state is dirty, and the next queue
             // head is tried. Each such subject adds one recursion level until a usable one or an
             // empty queue is reached.
-            if (thesimspool.getValue(subject) == 13 && ((Entity) Quaternion.getGame().refs[2]).dirty != 0) {
+            if (thesimspool.getValue(subject) == 13 && ((Entity) Quaternion.getActiveRoot().refs[2]).dirty != 0) {
                 propagateUpdate(node);
                 return;
             }
-            GameScreen.attachToNode(subject, (Entity) node.refs[1]);
+            GameScreen.submitRequest(subject, (Entity) node.refs[1]);
         }
     }
 }

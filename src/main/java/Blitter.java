@@ -110,7 +110,7 @@ public final class Blitter {
         if (!((boolean[]) so.refs[0])[0]) {
             for (int i = 0; i < so.values[6]; i++) {
                 if (((boolean[]) so.refs[0])[i]) {
-                    int flags = thesimspool.getScriptFlags(i);
+                    int flags = thesimspool.groupOf(i);
 
                     if (flags == 1) selectedFlag1 = true;
                     if (flags == 0) selectedFlag0 = true;
@@ -136,9 +136,9 @@ public final class Blitter {
         if (gui.weights[5] != (alpha ? 1 : 0)) {
             gui.weights[5] = (short) (alpha ? 1 : 0);
             if (alpha) {
-                thesimspool.setChildVisible(gui.values[1], true, gui);
+                thesimspool.setSelected(gui.values[1], true, gui);
                 short[] stringSlot = (short[]) gui.refs[8];
-                copyRgb(Quaternion.readRecord(GameScreen.getId(gui), thesimspool.getRecordIndex(gui)), stringSlot);
+                copyRgb(Quaternion.readRecord(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -200,14 +200,14 @@ public final class Blitter {
         if (portal.mode != 161) {
             int index = portal.values[1];
             int next = index + 1;
-            thesimspool.ensureSize(next, portal);
+            thesimspool.ensureArrayCapacity(next, portal);
             ((Entity[]) portal.refs[0])[index] = dayl;
             portal.values[1] = next;
             return index;
         }
         int index = portal.values[1];
         int next = index + 1;
-        thesimspool.ensureSize(next, portal);
+        thesimspool.ensureArrayCapacity(next, portal);
         ((Entity[]) portal.refs[0])[index] = dayl;
         portal.values[1] = next;
         return index;
@@ -218,7 +218,7 @@ public final class Blitter {
         // The frame is synced only when the new destination is non-null, axisSign is 0 and
         // weights[0] is 0.
         if ((Entity) player.refs[2] != null && player.axisSign == 0 && player.weights[0] == 0) {
-            Quaternion.setFrame(ActorMotion.getCounter((Entity) player.refs[2]), ((Entity) player.refs[2]).flag, player);
+            Quaternion.setSize(ActorMotion.getCounter((Entity) player.refs[2]), ((Entity) player.refs[2]).flag, player);
         }
     }
 
@@ -243,7 +243,7 @@ public final class Blitter {
             bmd.values[7] = 0;
         }
         Entity currentBitmap = GameScreen.getChildAt(bmd.values[7], (Entity) bmd.refs[18]);
-        thesimspool.attach(currentBitmap, getCurrent());
+        thesimspool.relinkChildren(currentBitmap, getCurrent());
 
         Quaternion.selectFrame(bmd.values[7], true, (Entity) bmd.refs[18]);
     }
@@ -258,7 +258,7 @@ public final class Blitter {
         }
         Quaternion.update((Entity) bdb.refs[2]);
         bdb.values[6] = 128;
-        GameScreen.reset(bdb);
+        GameScreen.clearBuffers(bdb);
     }
 
     final public static void dispatchUpdate(Entity bhd) {
@@ -350,9 +350,9 @@ public final class Blitter {
     }
 
     public static final void bindSlots(Entity bdh) {
-        Quaternion.bindChild((Entity) bdh.refs[5], 1000, (Entity) bdh.refs[19]);
+        thesimspool.linkChild((Entity) bdh.refs[5], 1000, (Entity) bdh.refs[19]);
         Quaternion.updateState((Entity) bdh.refs[19]);
-        Quaternion.bindChild((Entity) bdh.refs[5], 1002, (Entity) bdh.refs[21]);
+        thesimspool.linkChild((Entity) bdh.refs[5], 1002, (Entity) bdh.refs[21]);
         Quaternion.updateState((Entity) bdh.refs[21]);
     }
 
@@ -366,13 +366,13 @@ public final class Blitter {
     }
 
     public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity arg) {
-        thesimspool.attach(getCurrent(), getCurrent());
+        thesimspool.relinkChildren(getCurrent(), getCurrent());
 
         arg.refs[1] = thisScheduler;
         arg.refs[3] = scheduler;
         arg.refs[0] = null;
 
-        GameScreen.refresh((Entity) arg.refs[4]);
+        Blitter.refresh((Entity) arg.refs[4]);
     }
 
     public static final void setPositionTwo(int x, int y, Entity ag) {
@@ -386,7 +386,7 @@ public final class Blitter {
     }
 
     public static final void initWithFlags(Entity arg, Entity wrapper) {
-        wrapper.dirty = (short) (Quaternion.isFlagged2(arg) ? 1 : 0);
+        wrapper.dirty = (short) (Quaternion.readBoolean(arg) ? 1 : 0);
 
         Entity parent = (Entity) readValue((byte) -21, true, false, arg);
         wrapper.refs[1] = parent;
@@ -395,7 +395,7 @@ public final class Blitter {
     }
 
     public static Quaternion newRenderState() {
-        Quaternion state = thesimspool.obtainQuaternion();
+        Quaternion state = thesimspool.obtainRect();
         state.w = 0x10000000;
         state.x = 0;
         state.y = 0;
@@ -421,7 +421,7 @@ public final class Blitter {
         // Only the first five children are checked. A miss also returns 0, the same as a match at
         // the first child.
         for (int i = 0; i < 5; i++) {
-            if (key == GameScreen.decodeKey((int) (byte) GameScreen.getChildAt(i, (Entity) bmh.refs[18]).weights[4])) {
+            if (key == GameScreen.keyToDirection((short) (byte) GameScreen.getChildAt(i, (Entity) bmh.refs[18]).weights[4])) {
                 return i;
             }
         }
@@ -442,7 +442,7 @@ public final class Blitter {
     }
 
     public static final void placeAt(Entity gui, int slot, Entity arg) {
-        thesimspool.setIndex(slot, arg);
+        thesimspool.setMaskBits(slot, arg);
 
         arg.values[3] = gui.values[0];
         arg.values[7] = gui.values[1];
@@ -482,7 +482,7 @@ public final class Blitter {
     }
 
     public static final void applyPathAt(int index, Entity node) {
-        Quaternion.applyPath((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
+        Quaternion.attachLoader((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
     public static final void resetIndices(Entity reader1) {
@@ -515,7 +515,7 @@ public final class Blitter {
     }
 
     public static final void applyFlag(boolean off) {
-        thesimspool.setPaused(off, thesimspool.getRoot());
+        thesimspool.setPaused(off, Blitter.getCurrent());
     }
 
     // Picks a variant index in 0..5 that differs from the current one, or any when current is 6.
@@ -550,14 +550,14 @@ public final class Blitter {
     private static void applyCopiedPath(int index, Entity node) {
         ActorMotion copy = new ActorMotion();
         ActorMotion.copyTo((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), copy);
-        Quaternion.applyPath(copy, (Entity) node.refs[3]);
+        Quaternion.attachLoader(copy, (Entity) node.refs[3]);
     }
 
     public static final void forwardEvent(Entity event, Entity node) {
         if (node.mode != 117) {
             return;
         }
-        thesimspool.dispatch((Entity) node.refs[5], event, node);
+        thesimspool.copyData((Entity) node.refs[5], event, node);
     }
 
     public static final void copyRotation(Quaternion src, Blitter dst) {
@@ -582,8 +582,8 @@ public final class Blitter {
     }
 
     public static final void selectImage(byte index, Entity node) {
-        thesimspool.bindImage(((Entity[]) node.refs[22])[index], (Entity) node.refs[20]);
-        thesimspool.applyRotation(((Quaternion[]) node.refs[21])[index], (Entity) node.refs[20]);
+        thesimspool.forwardTarget(((Entity[]) node.refs[22])[index], (Entity) node.refs[20]);
+        thesimspool.forwardRotation(((Quaternion[]) node.refs[21])[index], (Entity) node.refs[20]);
     }
 
     public static final void ensureChild(Entity node) {
@@ -592,7 +592,7 @@ public final class Blitter {
         }
         Entity child = new Entity((ActorMotion) node.refs[1], 194);
         node.refs[0] = child;
-        thesimspool.register(node);
+        ActorMotion.registerObject(true, node);
     }
 
     public static final Entity getFlaggedChild(int index, Entity node) {
@@ -609,7 +609,7 @@ public final class Blitter {
         if ((Entity) bmd.refs[19] != null) {
             GameScreen.setVisible(true, (Entity) bmd.refs[19]);
         }
-        Quaternion.applyTarget(Quaternion.getTarget(bmd).values[0], bmd);
+        Quaternion.updateSlot(Quaternion.getTarget(bmd).values[0], bmd);
     }
 
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
@@ -691,7 +691,7 @@ public final class Blitter {
         arg.flag = 1;
         Entity info = new Entity(148);
         arg.refs[1] = info;
-        thesimspool.ensureSize(level, (Entity) arg.refs[1]);
+        thesimspool.ensureArrayCapacity(level, (Entity) arg.refs[1]);
     }
 
     private Blitter(Blitter other, int mapLayer) {
@@ -860,8 +860,8 @@ public final class Blitter {
     }
 
     public static final void clearOwner(Entity node) {
-        thesimspool.clearNode((Entity) node.refs[0]);
-        thesimspool.setOwner(null, (Entity) node.refs[0]);
+        thesimspool.resetState((Entity) node.refs[0]);
+        thesimspool.linkParent(null, (Entity) node.refs[0]);
     }
 
     public static final boolean isInState(Entity gui) {
@@ -893,7 +893,7 @@ public final class Blitter {
 
     public static final Entity cloneAt(Entity prot, int off, Entity arg) {
         Entity spawnedBrit = obtainPooled();
-        thesimspool.placeEntity(spawnedBrit, prot.values[0], prot.values[1], prot.values[2], off, arg);
+        thesimspool.transformPoint(spawnedBrit, prot.values[0], prot.values[1], prot.values[2], off, arg);
         return spawnedBrit;
     }
 
@@ -908,15 +908,15 @@ public final class Blitter {
         } while (curr != null);
 
         if (root == getCurrent()) {
-            GameScreen.detach(scheduler);
+            setParentLink(null, scheduler);
             ActorMotion.propagate(flag, scheduler);
         }
     }
 
     public static final void forEachChild(Entity dandelSrc, Entity holder) {
         for (Entity child = (Entity) holder.refs[3]; child != null; child = (Entity) child.refs[0]) {
-            if (thesimspool.isActive(child))
-                GameScreen.notifyChild(dandelSrc, child);
+            if (thesimspool.isVisible2(child))
+                Blitter.setParentLink(dandelSrc, child);
         }
     }
 
@@ -1091,7 +1091,7 @@ public final class Blitter {
 
     public static boolean isUsable(ActorMotion motion) {
         // A buffer is usable only when it is not empty and its name does not match "NULL".
-        return ActorMotion.cStringLength(motion.buffer) > 0 && !matchesName(Quaternion.fromString("NULL"), motion);
+        return ActorMotion.cStringLength(motion.buffer) > 0 && !sameShape(Quaternion.fromString("NULL"), motion);
     }
 
     public static int packRgb(short[] rgb) {
@@ -1383,7 +1383,7 @@ public final class Blitter {
         GameScreen.setPosition(path[2], 2327, path[3], (Blitter) entry.refs[4]);
         if (blocked != 0) {
             int radius = collisionRadius(entry);
-            int bounce = Quaternion.bounceDistance(entry);
+            int bounce = lookupShade(entry);
             ((boolean[]) entry.refs[0])[1] = false;
             int[] second = ((int[][]) entry.refs[6])[1];
             int[] third = ((int[][]) entry.refs[6])[2];
@@ -2116,7 +2116,7 @@ public final class Blitter {
             Entity entity3 = new Entity(GameScreen.subtract((Entity) entity.refs[12], entity2), 132);
             Entity entity4 = new Entity(132);
             Quaternion quat2 = (Quaternion) entity.refs[1];
-            GameScreen.transformPoint(-quat2.z, quat2.y, -quat2.x, quat2.w, entity4, 16, quat2);
+            GameScreen.rotateVector(-quat2.z, quat2.y, -quat2.x, quat2.w, entity4, 16, quat2);
             Entity entity5 = (Entity) entity.refs[12];
             Entity entity6 = Blitter.getOwner((Entity) entity.refs[0]);
             Quaternion.copyState(thesimspool.addNodes(GameScreen.scaleCopy(ActorMotion.vectorLength(16, entity3), 16, entity4), entity6), entity5);
@@ -2226,7 +2226,7 @@ public final class Blitter {
             Entity entity2 = (Entity) entity.refs[10];
             Quaternion.applyRect(newQuad(clipLeft, clipTop, enabled, flag), entity2);
             ActorMotion.setRootIndex(-entity.values[0], (Entity) entity.refs[10]);
-            GameScreen.setStatus(-entity.values[1], (Entity) entity.refs[10]);
+            GameScreen.setState(-entity.values[1], (Entity) entity.refs[10]);
 
             // A nonzero values[2] fixes the vertical half-extent and derives the horizontal one
             // from the aspect ratio. Otherwise values[3] fixes the horizontal half-extent and the
@@ -2627,7 +2627,7 @@ public final class Blitter {
                             // The smaller fraction of the two axes wins, so the end point ends up
                             // inside both extents. For example, param 32768 puts it halfway from a
                             // to b.
-                            param = ActorMotion.minimum(param, thesimspool.clampRange(ax, bx, target));
+                            param = ActorMotion.minimum(param, thesimspool.computeSlope(ax, bx, target));
                             target = 0;
                         }
                         if (ay != by) {
@@ -2638,7 +2638,7 @@ public final class Blitter {
                             }
                         }
                         if (target != 0) {
-                            param = ActorMotion.minimum(param, thesimspool.clampRange(ay, by, target));
+                            param = ActorMotion.minimum(param, thesimspool.computeSlope(ay, by, target));
                         }
                         // The end point is rebuilt as a + (b - a) * param, relative to the centre.
                         // This keeps it on the line segment from a to b.
@@ -2669,7 +2669,7 @@ public final class Blitter {
                 int len = ActorMotion.cStringLength(am.buffer), remain = (6 - len);
                 ActorMotion _am = new ActorMotion(am);
                 // pad the copy with "0" up to six characters
-                for (int i = 0; i < remain; i++) appendText(Quaternion.fromString("0").buffer, _am);
+                for (int i = 0; i < remain; i++) appendBytes(Quaternion.fromString("0").buffer, _am);
                 // The unpadded length is written first and the padded length second, followed by
                 // the padded characters as 16-bit values.
                 thesimspool.writeInt(len, src);
@@ -2712,7 +2712,7 @@ public final class Blitter {
                 Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
                 short tleft = target.flag;
                 short tval = thesimspool.getSubtreeValue((Entity) target.refs[0]), cur = thesimspool.getCurrentValue();
-                boolean b = isNodeActive(thesimspool.getCachedNode());
+                boolean b = hasPending(thesimspool.getCachedNode());
                 thesimspool.setFlag2(tleft != 0, src);
                 writeShort(tval, src);
                 // These zeros and false flags are fixed placeholders. They keep the record at its
@@ -2788,8 +2788,8 @@ public final class Blitter {
             case 10: {
                 int index = ((Entity) e.refs[18]).values[2];
                 dispatchEvent(122 + index, e);
-                Entity _parent = (Entity) Quaternion.getBase().refs[2];
-                boolean lvl2 = GameScreen.isInRange(index, 3, 12, thesimspool.animationTick, _parent);
+                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                boolean lvl2 = GameScreen.isInRange(index, 3, 12, thesimspool.baseCount, _parent);
                 // Commands 6 to 17 are passed on only when the index is in range. Otherwise they
                 // are reported as unhandled.
                 if (6 <= cmd && cmd <= 17) {
@@ -2834,7 +2834,7 @@ public final class Blitter {
                     case -31:
                         Entity _parent = (Entity) e.refs[18];
                         _parent = GameScreen.getChildAt(0, _parent);
-                        _parent = Quaternion.resolveChild(1, _parent);
+                        _parent = Quaternion.getNodeAt(1, _parent);
                         Quaternion.updateSlot((short) _parent.values[2], e);
                         break;
                     default:
@@ -2843,23 +2843,23 @@ public final class Blitter {
                 return true;
             }
             case 112: {
-                Entity _parent = (Entity) Quaternion.getBase().refs[2];
+                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
                 Entity _e = (Entity) e.refs[18];
                 _e = GameScreen.getChildAt(0, _e);
-                _e = Quaternion.resolveChild(1, _e);
-                _e = Quaternion.resolveChild(3, _e);
+                _e = Quaternion.getNodeAt(1, _e);
+                _e = Quaternion.getNodeAt(3, _e);
                 if (e.level != 0) {
                     if (((Entity) e.refs[18]).values[2] == 0) {
                         new ActorMotion((ActorMotion) ((Entity) _e.refs[7]).refs[3]);
                         new ActorMotion(Quaternion.fromString("..."));
-                        attachMesh(12, e);
+                        dispatchEvent(12, e);
                     } else {
-                        attachMesh(12, e);
+                        dispatchEvent(12, e);
                     }
                 }
                 switch (cmd) {
                     case -97: {
-                        _parent = (Entity) Quaternion.getBase().refs[2];
+                        _parent = (Entity) Quaternion.getActiveRoot().refs[2];
                         Entity _slot = (Entity) _parent.refs[2];
                         ((int[]) _slot.refs[0])[0] = ((int[]) ((Entity) e.refs[25]).refs[0])[0];
                         ((int[]) _slot.refs[0])[1] = ((int[]) ((Entity) e.refs[25]).refs[0])[1];
@@ -2885,7 +2885,7 @@ public final class Blitter {
                     }
                     case -31: {
                         _e = GameScreen.getChildAt(1, (Entity) e.refs[18]);
-                        _e = Quaternion.resolveChild(1, _e);
+                        _e = Quaternion.getNodeAt(1, _e);
                         Quaternion.updateSlot(_e.values[2], e);
                         GameScreen.updateSegment(e);
                         return true;
@@ -2948,7 +2948,7 @@ public final class Blitter {
                     code = GameScreen.getCount(4, e);
                     // Both flags are computed before dispatching, and their follow-up runs only
                     // after hasSlot has returned.
-                    needsRefresh = code == -83 && !thesimspool.isSelectionEnabled();
+                    needsRefresh = code == -83 && !thesimspool.isHudVisible();
                 }
                 if (cmd == -92) {
                     code = GameScreen.getCount(5, e);
@@ -3100,9 +3100,9 @@ public final class Blitter {
                             pq.y = _pq.y;
                             pq.z = _pq.z;
                         }
-                        applyTransformStep(pq, boottle);
+                        syncBounds(pq, boottle);
                     } else {
-                        Quaternion bn = GameScreen.selectChild(boottle);
+                        Quaternion bn = GameScreen.getRotation(boottle);
                         int[] tdo = (int[]) odoo.refs[1];
                         tdo[4] = bn.w;
                         tdo[5] = bn.x;
@@ -3133,7 +3133,7 @@ public final class Blitter {
     // anything else is an index into the tables loaded before.
     public static Object readValue(byte type, boolean readType, boolean isList,
                                    Entity loader) {
-        short vt = Quaternion.getFlags(loader);
+        short vt = ActorMotion.readShort(loader);
         Object decoded;
         if (vt == 0) {
             // The value type is either passed in or read from the stream.
@@ -3147,13 +3147,13 @@ public final class Blitter {
             Object[] params = (Object[]) loader.refs[4];
             switch (type) {
                 case -4:
-                    decoded = new Short(Quaternion.getFlags(loader));
+                    decoded = new Short(ActorMotion.readShort(loader));
                     break;
                 case -3:
                     decoded = new Byte(GameScreen.readByte(loader));
                     break;
                 case -2:
-                    decoded = new Boolean(Quaternion.isFlagged2(loader));
+                    decoded = new Boolean(Quaternion.readBoolean(loader));
                     break;
                 case 1:
                     Entity dgColor = new Entity(95);
@@ -3167,7 +3167,7 @@ public final class Blitter {
                     break;
                 case 3:
                     Object shortValues =
-                        GameScreen.readShortArray(Quaternion.getFlags(loader) << 3, loader);
+                        GameScreen.readShortArray(ActorMotion.readShort(loader) << 3, loader);
                     decoded = shortValues;
                     break;
                 case 4:
@@ -3200,14 +3200,14 @@ public final class Blitter {
                     Quaternion.readRecord(loader, (Entity) statusTab);
                     break;
                 case 10:
-                    decoded = GameScreen.readShortArray(Quaternion.getFlags(loader), loader);
+                    decoded = GameScreen.readShortArray(ActorMotion.readShort(loader), loader);
                     break;
                 case 11:
                     // Byte buffer holder: short length followed by that many bytes.
                     Object buffer = new ActorMotion();
                     Object buffer2 = buffer;
                     ActorMotion holder = (ActorMotion) buffer;
-                    int bufLen = Quaternion.getFlags(loader);
+                    int bufLen = ActorMotion.readShort(loader);
                     holder.buffer = null;
                     holder.buffer = readBytes(bufLen, loader);
                     decoded = buffer2;
@@ -3466,7 +3466,7 @@ public final class Blitter {
         for (int r = 0; r < rowCount + sectionCount; r++) {
             int nameId;
             Entity rowEntity = (Entity) getCurrent().refs[9];
-            Entity row = thesimspool.getChildBuild(131076, (Entity) rowEntity.refs[7]);
+            Entity row = thesimspool.buildChildTree(131076, (Entity) rowEntity.refs[7]);
             rowEntity = (Entity) row.refs[0];
             Entity control = (Entity) getCurrent().refs[9];
             thesimspool.updateTimers(row, (Entity) control.refs[7]);
@@ -3539,7 +3539,7 @@ public final class Blitter {
                 thesimspool.linkChild(prev, row2.values[0], row2);
             }
             Entity row2 = ((Entity[]) views.refs[10])[r];
-            GameScreen.updateFlagState(anchored, row2);
+            GameScreen.setStateFlag(anchored, row2);
             Entity row3 = ((Entity[]) views.refs[10])[r];
             setSecondaryBuffer(((short[][]) views.refs[17])[r], row3);
             // layout also picks the queue: refs[15] when set, refs[16] otherwise.
@@ -3628,14 +3628,14 @@ public final class Blitter {
         if (((byte) loader.flag) == 1) {
             // A set flag moves to state 2, which this method takes no further; a clear one moves
             // on to the table header.
-            int nextState = !Quaternion.isFlagged2(loader) ? 3 : 2;
+            int nextState = !Quaternion.readBoolean(loader) ? 3 : 2;
             loader.flag = (short) nextState;
         }
         if (((byte) loader.flag) == 3) {
             int count = GameScreen.readInt(loader);
             // The values read here are discarded; the loop only advances the stream past them.
             for (int i = 0; i < count; i++)
-                Quaternion.getFlags(loader);
+                ActorMotion.readShort(loader);
             loader.values[5] = GameScreen.readInt(loader);
             // refs[3] holds the decoded entries; refs[4], sized by values[6], holds every inline
             // value so later entries can refer back to it by index.
@@ -3844,7 +3844,7 @@ public final class Blitter {
             case -10:
                 item = new Entity(-10 == tag, 245);
                 setPositionTwo(17, 1769526, item);
-                attach(new Entity(123), item);
+                setAttachment(new Entity(123), item);
                 break;
             case -52:
                 item = new Entity(94);
@@ -3895,7 +3895,7 @@ public final class Blitter {
                 break;
             case -13:
                 frameItem = new Entity(62);
-                setFrame(24, 1867833, Quaternion.canTarget(parent) ? -29 : -96, -97, 8, frameItem);
+                setFrame(24, 1867833, !thesimspool.isNotTwo(parent) ? -29 : -96, -97, 8, frameItem);
                 break;
             case -12:
                 listItem = new Entity(129);
@@ -3904,12 +3904,12 @@ public final class Blitter {
             case -11:
                 listItem = new Entity(1, 257);
                 setPositionTwo(10, 1703988, listItem);
-                attach(new Entity(123), listItem);
+                setAttachment(new Entity(123), listItem);
                 break;
             case -9:
                 listItem = new Entity(91);
                 setPositionTwo(19, 1802295, listItem);
-                attach(new Entity(123), listItem);
+                setAttachment(new Entity(123), listItem);
                 break;
             case -8:
                 item = new Entity(parent, 173);
@@ -3920,7 +3920,7 @@ public final class Blitter {
                 thesimspool.clearNodeSlots(capableRow);
                 listItem = new Entity(208);
                 setPositionTwo(7, 1671219, listItem);
-                attach(new Entity(123), listItem);
+                setAttachment(new Entity(123), listItem);
                 break;
             case -6:
                 item = new Entity(28);
@@ -3933,12 +3933,12 @@ public final class Blitter {
             case -4:
                 listItem = new Entity(154);
                 setPositionTwo(18, 2392137, listItem);
-                attach(new Entity(123), listItem);
+                setAttachment(new Entity(123), listItem);
                 break;
             case -3:
                 listItem = new Entity(154);
                 setPositionTwo(6, 2392137, listItem);
-                attach(new Entity(123), listItem);
+                setAttachment(new Entity(123), listItem);
                 break;
             default:
                 break;
@@ -4010,9 +4010,9 @@ public final class Blitter {
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
           // Value 0, or value 3 while a row is active, goes to handleKey(-48). Value 3 with no
           // active row picks -25 or -47 by flag 4096. Any other nonzero value picks -47.
-          if(Quaternion.getValue(owner) != 0 && (Quaternion.getValue(owner) != 3 || findActiveRow(rows) == -1))
+          if(thesimspool.getValue(owner) != 0 && (thesimspool.getValue(owner) != 3 || findRow(rows) == -1))
           {
-            if(Quaternion.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
+            if(thesimspool.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
             else ActorMotion.executeCommand(-47, commands);
           }
           else GameScreen.handleKey(-48, commands);
@@ -4040,7 +4040,7 @@ public final class Blitter {
       case 164:
         target = (Entity)((Entity) entity.refs[0]).refs[13];
         if(target.slot != 0)
-          thesimspool.changeState((byte) 1, null, null, target);
+          thesimspool.changePose((byte) 1, null, null, target);
         break;
       case 268:
         entity.dirty = 1;
@@ -4060,8 +4060,8 @@ public final class Blitter {
       if(list.refs[5] != null)
       {
         boolean enabled = key != 0;
-        GameScreen.setLoopFlags(enabled, false, (Entity) list.refs[5]);
-        GameScreen.setLoopFlags(enabled, false, (Entity) list.refs[6]);
+        ActorMotion.updateState(enabled, false, false, (Entity) list.refs[5]);
+        ActorMotion.updateState(enabled, false, false, (Entity) list.refs[6]);
       }
       return false;
     }
@@ -4119,7 +4119,7 @@ public final class Blitter {
           // An item is skipped when it is disabled and the list skips disabled items, or when its
           // weights[5] byte does not match the key.
           if(item.weights[1] == 0 && list.weights[4] != 0 || key != (byte) item.weights[5]) continue;
-          GameScreen.selectIndex(index, true, true, true, list);
+          GameScreen.selectPage(index, true, true, true, list);
           ActorMotion.setEnabledFlag(event != -121, item);
           return true;
         }
@@ -4229,7 +4229,7 @@ public final class Blitter {
       // new index is written directly.
       if(list.values[3] != list.values[2])
         list.values[2] = list.values[3];
-      GameScreen.selectIndex(index, true, true, false, list);
+      GameScreen.selectPage(index, true, true, false, list);
       return;
     }
     list.values[2] = index;
@@ -4363,7 +4363,7 @@ public final class Blitter {
         stored.y = src.y;
         stored.z = src.z;
         stored = (Quaternion) entity.refs[2];
-        Quaternion zero = Quaternion.newZeroTransform();
+        Quaternion zero = new Quaternion();
         // layer becomes 1 only when the copied transform equals the zero transform.
         same = stored.w == zero.w && stored.x == zero.x && stored.y == zero.y && stored.z == zero.z;
 
@@ -4453,7 +4453,7 @@ public final class Blitter {
   {
     if(item.values[4] == 18) return false;
 
-    if(Quaternion.getValue(Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8])) == 2) return true;
+    if(thesimspool.getValue(Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8])) == 2) return true;
 
     int state = thesimspool.getDepth((Entity) item.refs[2]);
     if(state != 0 && state != 1)
@@ -4504,7 +4504,7 @@ public final class Blitter {
         Entity created = new Entity(108);
         result = created;
         setPositionTwo(21, 2490444, created);
-        setTargetLink(new Entity(123), created);
+        setAttachment(new Entity(123), created);
       } else if (type == -15) {
         // -15 produces the same entity as -17.
         result = makeSpawned(-17, context);
@@ -4554,7 +4554,7 @@ public final class Blitter {
     Entity registry = (Entity) ((Entity) getCurrent().refs[9]).refs[0];
     Entity items = (Entity) ((Entity) getCurrent().refs[9]).refs[5];
 
-    rebindItem((Entity) source.refs[15], itemIndex, items);
+    selectItem((Entity) source.refs[15], itemIndex, items);
     Quaternion.setFrame(source, 7, (Entity) ((Entity) getCurrent().refs[9]).refs[16]);
     resetRange(slot, 1, registry);
     ActorMotion.clearSlot(slot, registry);
@@ -4562,7 +4562,7 @@ public final class Blitter {
     panel.values[6] = 2;
     panel.dirty = 1;
     resetRange(14, 1, registry);
-    thesimspool.changeState(state, null, null, (Entity) ((Entity) owner.refs[0]).refs[13]);
+    thesimspool.changePose(state, null, null, (Entity) ((Entity) owner.refs[0]).refs[13]);
   }
 
   public static void layoutChildren(Entity list)
@@ -4630,14 +4630,14 @@ public final class Blitter {
     // An empty list keeps its view offset, but its collision flags and bounds are still refreshed.
     if(list.values[1] > 0)
     {
-      Entity first = GameScreen.findMatchingChild(list);
+      Entity first = GameScreen.firstMatchingItem(list);
       Entity last = ActorMotion.findPlayable(list);
       Entity view = (Entity) list.refs[7];
       boolean overflows;
       if(list.weights[1] != 0)
-        overflows = thesimspool.getContentHeight(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
+        overflows = thesimspool.getEndIndex(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
       else
-        overflows = getContentWidth(last) - GameScreen.getCursor(first) > GameScreen.getId(view);
+        overflows = getLastIndex(last) - GameScreen.getCursor(first) > GameScreen.getId(view);
 
       short offsetX = view.axisSign;
       short offsetY = view.weights[0];
@@ -4645,9 +4645,9 @@ public final class Blitter {
       if(list.weights[2] != 0 && !overflows)
       {
         if(list.weights[1] != 0)
-          offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getContentHeight(last)) / 2);
+          offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getEndIndex(last)) / 2);
         else
-          offsetX = (short) (-(GameScreen.getId(view) + GameScreen.getCursor(first) - getContentWidth(last)) / 2);
+          offsetX = (short) (-(GameScreen.getId(view) + GameScreen.getCursor(first) - getLastIndex(last)) / 2);
       }
       else if(list.weights[1] != 0)
         offsetY = thesimspool.getWidth(first);
@@ -4656,7 +4656,7 @@ public final class Blitter {
 
       view.axisSign = offsetX;
       view.weights[0] = offsetY;
-      thesimspool.layoutChildren(view);
+      GameScreen.releaseNode(view);
     }
 
     GameScreen.updateCollisionFlags(list);
@@ -4872,7 +4872,7 @@ public final class Blitter {
     public static void spawnParticle(byte particleClass, int spawnX, Entity shared) {
         Entity container = (Entity)shared.refs[9];
         Entity entry = new Entity(particleClass, spawnX);
-        thesimspool.changeState(particleClass, null, null, (Entity)shared.refs[13]);
+        thesimspool.changePose(particleClass, null, null, (Entity)shared.refs[13]);
         thesimspool.mergeTransform((Entity)shared.refs[13], container);
         Entity source = (Entity)shared.refs[12];
         Entity mapped = thesimspool.getParentNode(entry);
@@ -4987,7 +4987,7 @@ public final class Blitter {
         int sceneScale = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
         boolean found = false;
         // Only the first level whose threshold exceeds the distance is shown.
-        for (int i2 = 0; i2 < thesimspool.numElements((Entity)animState.refs[1]); i2++) {
+        for (int i2 = 0; i2 < thesimspool.getCount((Entity)animState.refs[1]); i2++) {
             boolean cur = false;
             Entity curState = GameScreen.getElementAt(i2, (Entity)animState.refs[1]);
             // Thresholds are compared in the same squared 16.16 units. If no threshold exceeds the
@@ -5058,7 +5058,7 @@ public final class Blitter {
 
         if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
             ActorMotion.updateTree(animTarget);
-        } else if(Quaternion.canTarget(animParent)) {
+        } else if(!thesimspool.isNotTwo(animParent)) {
             Quaternion.flushEntry(animTarget);
         }
 
@@ -5147,14 +5147,14 @@ public final class Blitter {
             // Kinds of 16 or more would reach the next bank.
             first = 112 + target.values[0];
             second = 128 + target.values[0];
-            Entity extraA = (Entity) loadResource(160 + target.values[0], source);
+            Entity extraA = (Entity) thesimspool.buildChildTree(160 + target.values[0], source);
             target.refs[2] = extraA;
-            Entity extraB = (Entity) loadResource(144 + target.values[0], source);
+            Entity extraB = (Entity) thesimspool.buildChildTree(144 + target.values[0], source);
             target.refs[1] = extraB;
         }
-        Entity slotA = (Entity) loadResource(first, source);
+        Entity slotA = (Entity) thesimspool.buildChildTree(first, source);
         target.refs[4] = slotA;
-        Entity slotB = (Entity) loadResource(second, source);
+        Entity slotB = (Entity) thesimspool.buildChildTree(second, source);
         target.refs[3] = slotB;
     }
 
@@ -5272,7 +5272,7 @@ public final class Blitter {
             queueEvent(event, state, (Entity) target.refs[10]);
             return;
         }
-        Quaternion.enqueue(new Entity(event, state, 16, 2), (Entity) target.refs[25]);
+        Quaternion.copyState(new Entity(event, state, 16, 2), (Entity) target.refs[25]);
         if (target.mode == 22) {
             target.enabled = 1;
         }
@@ -5292,7 +5292,7 @@ public final class Blitter {
             return;
         }
         if (mode == 164) {
-            Quaternion.rebuild((Entity) node.refs[1]);
+            Quaternion.prepare((Entity) node.refs[1]);
             thesimspool.refreshNode((Entity) node.refs[1]);
             return;
         }
@@ -5327,7 +5327,7 @@ public final class Blitter {
         Entity label = (Entity) list.refs[3];
         thesimspool.setLabel(GameScreen.getLabel(item), label);
         Entity valueField = (Entity) list.refs[2];
-        applyValue(thesimspool.getValue((Entity) item.refs[1]), valueField);
+        GameScreen.updateValue(thesimspool.getValue((Entity) item.refs[1]), valueField);
         Quaternion.select(source, (Entity) list.refs[0]);
     }
 
@@ -5337,16 +5337,16 @@ public final class Blitter {
             return;
         }
         try {
-            GameScreen.prepareSound();
+            GameScreen.getBuffer();
             sound.layer = volume;
             if ((Entity) sound.refs[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Entity) sound.refs[0]).refs[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Both the sound volume and the master volume range up to 255.
-                    control.setLevel(volume * 100 * GameScreen.getSettings().volumeLevel / 65025);
+                    control.setLevel(volume * 100 * GameScreen.getSettings().layer / 65025);
                 }
             }
-            thesimspool.applySettings();
+            thesimspool.decrementBusy();
         } catch (Exception e) {
             return;
         }
@@ -5382,7 +5382,7 @@ public final class Blitter {
         item.values[2] = pos;
         // The direction is shifted to 16.16 fixed point.
         ActorMotion.setOffset(direction << 16, item);
-        GameScreen.updateNode(item);
+        Blitter.dispatchUpdate(item);
         if (reset) {
             ActorMotion.resetLinks(item);
             thesimspool.recalc(item);
@@ -5409,7 +5409,7 @@ public final class Blitter {
         if (mode != 5 && mode != 107) {
             node.axisSign += dx;
             node.weights[0] = (short) (node.weights[0] + dy);
-            thesimspool.invalidateBounds(node);
+            thesimspool.updateClipRect(node);
             return;
         }
         node.weights[0] = (short) (node.weights[0] + dx);

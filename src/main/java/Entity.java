@@ -717,7 +717,7 @@ public final class Entity
             case 104:
                 thesimspool.allocArrays((short) 104, 1, 0, 0, this);
                 // Same as new Entity(0, 32, 104); codes 125, 148 and 201 also use (0, 32) here.
-                thesimspool.createVectorSlot(0, 32, this);
+                thesimspool.createVector(0, 32, this);
                 return;
 
             case 105:
@@ -832,7 +832,7 @@ public final class Entity
 
             case 125:
                 thesimspool.allocArrays((short) 125, 1, 0, 0, this);
-                thesimspool.createVectorWithCapacity(0, 32, this);
+                thesimspool.createVector(0, 32, this);
                 return;
 
             case 126:
@@ -925,7 +925,7 @@ public final class Entity
                 e = new Entity(52);
                 refs[9] = e;
                 Quaternion.execute((Entity) refs[9]);
-                GameScreen.registerNode(this);
+                GameScreen.enqueueGlobal(this);
                 return;
 
             case 137:
@@ -955,19 +955,19 @@ public final class Entity
                 Material material = new Material();
                 refs[0] = material;
 
-                short[] mba = Blitter.makeShortTriple(255, 255, 255);
+                short[] mba = Blitter.newTriple(255, 255, 255);
 
                 ((Material) refs[0]).setColor(0x800, Blitter.packRgb(mba));
 
-                mba = Blitter.makeShortTriple(50, 50, 50);
+                mba = Blitter.newTriple(50, 50, 50);
 
                 ((Material) refs[0]).setColor(0x400, Blitter.packRgb(mba));
 
-                mba = Blitter.makeShortTriple(255, 255, 255);
+                mba = Blitter.newTriple(255, 255, 255);
 
                 ((Material) refs[0]).setColor(0x2000, Blitter.packRgb(mba));
 
-                mba = Blitter.makeShortTriple(0, 0, 0);
+                mba = Blitter.newTriple(0, 0, 0);
 
                 ((Material) refs[0]).setColor(0x1000, Blitter.packRgb(mba));
 
@@ -1024,7 +1024,7 @@ public final class Entity
 
             case 148:
                 thesimspool.allocArrays((short) 148, 1, 0, 0, this);
-                Quaternion.initList(0, 32, this);
+                thesimspool.createVector(0, 32, this);
                 return;
 
             case 150:
@@ -1260,12 +1260,12 @@ public final class Entity
                 // gets appendInt and then setChainType, using the pairs (0, 3), (0, 4), (1, 5) or
                 // (2, 6). A two-link chain from createChain(2, ...) must have its second link in
                 // refs[0], and that link always gets (0, 3).
-                Entity link = GameScreen.createChain(1, false, this);
+                Entity link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[0] = link;
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(3, link);
 
-                link = GameScreen.createChain(2, true, this);
+                link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[1] = link;
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(3, link);
@@ -1273,22 +1273,22 @@ public final class Entity
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(3, link);
 
-                link = GameScreen.createChain(1, true, this);
+                link = GameScreen.createNodeChain(1, true, this);
                 ((Entity[]) refs[5])[2] = link;
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(4, link);
 
-                link = GameScreen.createChain(1, false, this);
+                link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[5] = link;
                 Blitter.appendInt(1, link);
                 thesimspool.setChainType(5, link);
 
-                link = GameScreen.createChain(1, false, this);
+                link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[6] = link;
                 Blitter.appendInt(2, link);
                 thesimspool.setChainType(6, link);
 
-                link = GameScreen.createChain(2, true, this);
+                link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[3] = link;
                 Blitter.appendInt(1, link);
                 thesimspool.setChainType(5, link);
@@ -1296,7 +1296,7 @@ public final class Entity
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(3, link);
 
-                link = GameScreen.createChain(2, true, this);
+                link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[4] = link;
                 Blitter.appendInt(2, link);
                 thesimspool.setChainType(6, link);
@@ -1304,7 +1304,7 @@ public final class Entity
                 Blitter.appendInt(0, link);
                 thesimspool.setChainType(3, link);
 
-                link = GameScreen.createChain(1, false, this);
+                link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[7] = link;
                 Blitter.appendInt(1, link);
                 thesimspool.setChainType(5, link);
@@ -1781,7 +1781,7 @@ public final class Entity
                 Fog tFog = new Fog();
                 refs[0] = tFog;
 
-                thesimspool.applyColor(Blitter.makeShortTriple(0, 0, 0), this);
+                thesimspool.applyColor(Blitter.newTriple(0, 0, 0), this);
                 Quaternion.setFogMode(0, this);
                 ((Fog) refs[0]).setDensity(1.0f / 65536.0f);
 
@@ -1816,7 +1816,7 @@ public final class Entity
 
             case 104:
                 thesimspool.allocArrays((short) 104, 1, 0, 0, this);
-                thesimspool.createVectorSlot(first, second, this);
+                thesimspool.createVector(first, second, this);
                 return;
 
             case 60:
@@ -1840,12 +1840,12 @@ public final class Entity
 
             case 125:
                 thesimspool.allocArrays((short) 125, 1, 0, 0, this);
-                thesimspool.createVectorWithCapacity(first, second, this);
+                thesimspool.createVector(first, second, this);
                 return;
 
             case 148:
                 thesimspool.allocArrays((short) 148, 1, 0, 0, this);
-                Quaternion.initList(first, second, this);
+                thesimspool.createVector(first, second, this);
                 return;
 
             default:
@@ -2376,7 +2376,7 @@ public final class Entity
                 Entity uvCopy = new Entity(uv, 132);
                 refs[2] = uvCopy;
 
-                Entity negated = new Entity(Blitter.negatedCopy(Blitter.shiftedVector(16)), 132);
+                Entity negated = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
                 refs[14] = negated;
 
                 Entity mask = new Entity(thesimspool.createMask(16), 132);
@@ -2630,9 +2630,9 @@ public final class Entity
                 // refs[3] is filled only when refs[2] is of kind 3 and the stage is 4 to 15;
                 // otherwise it stays as allocArrays left it. Blitter.getCurrent().refs[9] and that
                 // node's refs[8] must be non-null here.
-                if (Quaternion.getKind((Entity) refs[2]) == 3)
+                if (thesimspool.getValue((Entity) refs[2]) == 3)
                 {
-                    switch (thesimspool.getStage(Quaternion.getId((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])))
+                    switch (thesimspool.getDepth(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])))
                     {
                         case 4:
                             e = new Entity(77);

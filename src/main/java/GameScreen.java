@@ -206,21 +206,21 @@ public final class GameScreen
    {
       if (p0)
       {
-         propagate(0, (Entity) p1.refs[9], (Entity) p1.refs[6]);
+         propagate((Entity) p1.refs[9], (Entity) p1.refs[6], 0);
          p1.values[2] = 1;
          return;
       }
       // Clearing the highlight only sends events when it is currently set.
       if (p1.values[2] != 0)
       {
-         propagate(0, (Entity) p1.refs[8], (Entity) p1.refs[6]);
+         propagate((Entity) p1.refs[8], (Entity) p1.refs[6], 0);
          p1.values[2] = 0;
       }
    }
 
    public static void setMode(int p0, Entity p1)
    {
-      thesimspool.reset(p1);
+      thesimspool.initAvatar(p1);
       p1.values[8] = p0;
       p1.dirty = 1;
       // Mode 1 sets bit 0x20 and any other mode sets 0x40. Neither bit is cleared here.
@@ -243,7 +243,7 @@ public final class GameScreen
       if (((int[]) p1.refs[0])[p0] == 0)
       {
          ((int[]) p1.refs[0])[p0] = 1;
-         Quaternion.notify(3 + p0, (Entity) Quaternion.current().refs[2]);
+         Quaternion.notify(3 + p0, (Entity) Quaternion.getActiveRoot().refs[2]);
       }
    }
 
@@ -254,7 +254,7 @@ public final class GameScreen
 
    public static boolean isIdleState(Entity p0)
    {
-      int state = ((Entity) Quaternion.owner((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[6]).values[9];
+      int state = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[6]).values[9];
       if (state != 2 && state != 1 && state != 0)
       {
          return false;
@@ -275,13 +275,13 @@ public final class GameScreen
       {
          Entity current = p0;
          thesimspool.handleEvent(current, -128, 0, current);
-         p0 = Quaternion.parent(p0);
+         p0 = Quaternion.parentOf(p0);
          depth = p2 + 1;
       }
       if (p2 >= 0)
       {
          pending = p1;
-         p1 = Quaternion.parent(p1);
+         p1 = Quaternion.parentOf(p1);
          depth--;
       }
       // p0's side gets its event (0) before the recursion, so it runs from the bottom up. p1's
@@ -389,8 +389,8 @@ public final class GameScreen
    public static void prepareEntity(Entity p0)
    {
       Quaternion.prepare(p0);
-      Quaternion.setSlot(Quaternion.linked(p0).values[0], p0);
-      Entity found = thesimspool.findById(1146915, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+      Quaternion.updateSlot(Quaternion.getSide(p0).values[0], p0);
+      Entity found = thesimspool.buildChildTree(1146915, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
       p0.refs[24] = found;
    }
 
@@ -458,7 +458,7 @@ public final class GameScreen
       target.flag = (short) (p0 ? 1 : 0);
       if (!p0)
       {
-         thesimspool.release((Entity) target.refs[0]);
+         thesimspool.resetState((Entity) target.refs[0]);
       }
    }
 
@@ -517,7 +517,7 @@ public final class GameScreen
                         return;
                     }
                     if (entity.dirty == 0) {
-                        stepValue(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
+                        ActorMotion.tick(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
                         thesimspool.updateLayout2((Entity) entity.refs[1]);
                     }
                 }
@@ -533,7 +533,7 @@ public final class GameScreen
                     for (int i = 0; i < 6; i++) {
                         Entity child = ActorMotion.findById(i, entity);
                         if (child.weights[1] != 0) {
-                            if (isReachable(child)) {
+                            if (isAvailable(child)) {
                                 rebuildMesh(i, entity);
                             } else {
                                 allReady = 0;
@@ -592,7 +592,7 @@ public final class GameScreen
                     // the 3000 timer and posts command -106.
                     if (entity.dirty != 0) {
                         Entity child = thesimspool.getSlot(819225, main);
-                        if (child != null && isReachable(child)) {
+                        if (child != null && isAvailable(child)) {
                             ActorMotion.resetState((Entity) entity.refs[5]);
                             entity.values[5] = 0;
                             Blitter.processCommand(-106, entity);
@@ -613,7 +613,7 @@ public final class GameScreen
                     // Slot 1 is switched on only when status 1 is off, slot 1 is not ready, status
                     // 14 is on and item 14 has reached the threshold.
                     if (!ActorMotion.hasStatus(1, owner) && !thesimspool.isSlotReady(1, owner) && ActorMotion.hasStatus(14, owner) && ((Entity[]) owner.refs[2])[14].values[2] >= threshold) {
-                        Blitter.setSlotState(1, 1, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                        Blitter.positionItem(1, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     }
                     if (allowed != 0) {
                         thesimspool.updateState(true, entity);
@@ -657,7 +657,7 @@ public final class GameScreen
                 // Every tick that pushes the counter past 200 advances the frame by one; resetting
                 // to 0 drops the overshoot, so a 250 tick still gives one frame.
                 if (entity.values[0] > 200) {
-                    Blitter.setFrame(((Entity) entity.refs[0]).values[0] + 1, (Entity) entity.refs[0]);
+                    Blitter.applyFrame(((Entity) entity.refs[0]).values[0] + 1, (Entity) entity.refs[0]);
                     entity.values[0] = 0;
                 }
                 return;
@@ -688,7 +688,7 @@ public final class GameScreen
                     }
                     // The completion message goes out only when a receiver is set in refs[0].
                     if ((Entity) entity.refs[0] != null) {
-                        Quaternion.handleMessage(null, 1, entity.values[0], (Entity) entity.refs[0]);
+                        thesimspool.processEvent(null, 1, entity.values[0], (Entity) entity.refs[0]);
                     }
                 }
                 return;
@@ -705,7 +705,7 @@ public final class GameScreen
                         started = 0;
                     }
                     if (started == 0) {
-                        Quaternion.handleMessage((Entity) entity.refs[14], 2, entity.values[10], entity);
+                        thesimspool.processEvent((Entity) entity.refs[14], 2, entity.values[10], entity);
                         return;
                     }
                     if (Quaternion.matchesId(2, entity)) {
@@ -714,11 +714,11 @@ public final class GameScreen
                         // value; message 4 fires when cursor plus size is at most that half.
                         // Neither is latched, so both repeat each tick while true.
                         if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getId((Entity) target.refs[9]) / 2) {
-                            Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
+                            thesimspool.processEvent((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
                         Entity target2 = (Entity) entity.refs[14];
                         if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getId(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getId((Entity) target2.refs[9]) / 2) {
-                            Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
+                            thesimspool.processEvent((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
                     return;
@@ -755,7 +755,7 @@ public final class GameScreen
                         return;
                     }
                     if (Quaternion.isKind78(ent)) {
-                        thesimspool.advanceState(ent);
+                        thesimspool.update(ent);
                         // Reads cam.layer again after advanceState, which may have changed it.
                         if (cam.layer != 0 && isValid(ent)) {
                             ActorMotion.setEnabled(true, cam);
@@ -801,7 +801,7 @@ public final class GameScreen
                         // refs[25] is loaded from selectChild first; if there is no refs[28] key
                         // table, that rotation stays as it is.
                         Quaternion cq = (Quaternion) entity.refs[25];
-                        Quaternion child = selectChild(entity);
+                        Quaternion child = getRotation(entity);
                         cq.w = child.w;
                         cq.x = child.x;
                         cq.y = child.y;
@@ -903,7 +903,7 @@ public final class GameScreen
                                 if (entity.values[11] == 3) {
                                     pitch = -286;
                                 }
-                                Blitter.rotateBy(pitch, (Entity) ((Entity) node.refs[3]).refs[0]);
+                                Blitter.rotateTransform(pitch, (Entity) ((Entity) node.refs[3]).refs[0]);
                             }
                             if (mode == 5 && (entity.values[11] == 1 || entity.values[11] == 2)) {
                                 int converted;
@@ -1008,7 +1008,7 @@ public final class GameScreen
                     if (entity.values[2] > 0) {
                         entity.values[2] = entity.values[2] - delta;
                         if (entity.values[2] <= 0) {
-                            updateLayout(1, entity);
+                            moveCursor(1, entity);
                         }
                     }
                 }
@@ -1016,7 +1016,7 @@ public final class GameScreen
             case 136:
                 {
                     Entity child = (Entity) ((Entity) entity.refs[9]).refs[1];
-                    thesimspool.advanceState(child);
+                    thesimspool.update(child);
                     if (ActorMotion.getLength(child) == 9) {
                         ActorMotion.resetState(entity);
                         ((Entity) entity.refs[9]).refs[1] = null;
@@ -1197,7 +1197,7 @@ public final class GameScreen
                     // The first apply after setup passes false and runs once, since level is then
                     // set to 1.
                     if ((byte) entity.level == 0) {
-                        Blitter.applyKeyframe(entity.values[0], false, entity, (Entity) entity.refs[0]);
+                        Blitter.dispatchByType(entity.values[0], false, entity, (Entity) entity.refs[0]);
                         entity.level = 1;
                     }
                     int changed;
@@ -1222,7 +1222,7 @@ public final class GameScreen
                     // Applies only when one of the four channels changed, which saves repeat work
                     // when sampling lands on the same values.
                     if (changed != 0) {
-                        Blitter.applyKeyframe(entity.values[0], true, entity, (Entity) entity.refs[0]);
+                        Blitter.dispatchByType(entity.values[0], true, entity, (Entity) entity.refs[0]);
                         for (int i = 0; i < 4; i++) {
                             ((int[]) entity.refs[1])[8 + i] = ((int[]) entity.refs[1])[0 + i];
                         }
@@ -1244,7 +1244,7 @@ public final class GameScreen
                         }
                         Quaternion.advanceScroll(cam.values[4], cam.values[5], magnitude, view);
                     }
-                    if (Blitter.isFocused(owner) && ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
+                    if (Blitter.isSet(owner) && ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
                         Entity label = (Entity) cam.refs[1];
                         Blitter.showSlot(ActorMotion.invertOffset(2, owner), true, label);
                     }
@@ -1271,7 +1271,7 @@ public final class GameScreen
                         ctx.values[5] = ctx.values[5] + delta;
                     }
                     Entity owner = (Entity) ((Entity) ctx.refs[3]).refs[0];
-                    if (Blitter.isFocused(owner)) {
+                    if (Blitter.isSet(owner)) {
                         Blitter.track(chosen);
                     }
                     // Child-specific refresh runs only on ticks where ctx has been enabled; ctx is
@@ -1322,7 +1322,7 @@ public final class GameScreen
                             Entity target2 = (Entity) ((Entity) entity.refs[14]).refs[3];
                             int flags = ((Entity) ((Entity) entity.refs[14]).refs[6]).values[9];
                             ActorMotion cur = new ActorMotion();
-                            if (Quaternion.getPhase((Entity) entity.refs[14]) != 2 && flags == 2) {
+                            if (thesimspool.getValue((Entity) entity.refs[14]) != 2 && flags == 2) {
                                 Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(target2), entity).buffer, cur);
                                 Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[23].buffer, cur);
                             }
@@ -1335,10 +1335,10 @@ public final class GameScreen
                             }
                             start = cur;
                             if (((Entity) ((Entity) entity.refs[14]).refs[6]).values[9] != 2) {
-                                end = thesimspool.buildCaption(entity);
+                                end = thesimspool.buildStatusText(entity);
                             }
                         } else if ((mask & 0x8000) != 0) {
-                            start = thesimspool.buildCaption(entity);
+                            start = thesimspool.buildStatusText(entity);
                         } else if ((mask & 0x10000) != 0) {
                             start = new ActorMotion(((ActorMotion[]) entity.refs[16])[32]);
                         } else if ((mask & 0x20000) != 0) {
@@ -1500,7 +1500,7 @@ public final class GameScreen
                         entity.values[8] = countdown - 1;
                         if (countdown == 0) {
                             Entity scene = (Entity) entity.refs[9];
-                            if (Blitter.isPending(scene)) {
+                            if (Blitter.hasPending(scene)) {
                                 ((Entity) scene.refs[20]).flag = 1;
                             }
                             Entity player = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
@@ -1546,7 +1546,7 @@ public final class GameScreen
                 }
                 return;
             case 184:
-                if (!Blitter.isPending((Entity) entity.refs[1])) {
+                if (!Blitter.hasPending((Entity) entity.refs[1])) {
                     if (entity.values[0] != -1) {
                         Blitter.setDepthRecursive(entity.values[0], entity);
                         return;
@@ -1592,7 +1592,7 @@ public final class GameScreen
                                 entity.refs[4] = null;
                                 entity.values[0] = -1;
                             }
-                            Blitter.attach(resource, entity);
+                            Blitter.setAttachment(resource, entity);
                             Quaternion.setFlag(14, 1, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                             entity.refs[4] = resource;
                             return;
@@ -1646,15 +1646,15 @@ public final class GameScreen
                     boolean moving;
                     // Movement advances only while actor is ready, and advance may report that it
                     // has stopped.
-                    if ((moving = Blitter.isMoving(mover)) && isReady(actor)) {
-                        moving = Blitter.advance(delta, mover);
+                    if ((moving = Blitter.hasSpecialFlag(mover)) && isReady(actor)) {
+                        moving = Blitter.animateChildren(delta, mover);
                         Quaternion.update((Entity) mover.refs[11]);
                     }
                     // While stopped, event 3 is sent to actor every 800.
                     if (!moving && isReady(actor)) {
                         entity.values[2] = entity.values[2] + delta;
                         if (entity.values[2] >= 800) {
-                            sendEvent(3, actor);
+                            thesimspool.handleEvent(actor, 3, 0, actor);
                             entity.values[2] = 0;
                         }
                     }
@@ -1802,14 +1802,14 @@ public final class GameScreen
                             // A queued entity in refs[2] replaces refs[1], and the old refs[1] is
                             // released first.
                             if ((Entity) entity.refs[2] != null) {
-                                Blitter.release((Entity) entity.refs[1]);
+                                GameScreen.releaseObject((Entity) entity.refs[1]);
                                 entity.refs[1] = (Entity) entity.refs[2];
                                 entity.refs[2] = null;
                             }
                             Entity activeRef = (Entity) entity.refs[1];
                             Entity ctx = Blitter.getCurrent();
                             int loading;
-                            if (activeRef != null && !isReachable(activeRef)) {
+                            if (activeRef != null && !isAvailable(activeRef)) {
                                 loading = 1;
                             } else {
                                 loading = 0;
@@ -1831,7 +1831,7 @@ public final class GameScreen
                             } else {
                                 Entity leaving = (Entity) entity.refs[3];
                                 Blitter.setParentLink(null, leaving);
-                                stepSelection(leaving);
+                                thesimspool.setActive(false, leaving);
                                 leaving.values[3] = 0;
                                 if (leaving.mode != 173) {
                                     leaving.refs[5] = null;
@@ -1839,14 +1839,14 @@ public final class GameScreen
                                     leaving.refs[5] = null;
                                     leaving.refs[9] = null;
                                 }
-                                Blitter.release(leaving);
+                                GameScreen.releaseObject(leaving);
                                 entity.refs[3] = null;
                                 Entity grid = (Entity) ((Entity) ctx.refs[9]).refs[7];
                                 // The grid has 81 slots; parented, reachable units with bit 0x4000
                                 // on another channel are detached.
                                 for (int i = 0; i < 81; i++) {
                                     Entity unit = ((Entity[]) grid.refs[1])[i];
-                                    if (unit != null && Quaternion.hasParent(unit) && isReachable(unit)) {
+                                    if (unit != null && Quaternion.hasParent(unit) && isAvailable(unit)) {
                                         int detach = 0;
                                         if ((unit.values[1] & 0x4000) != 0 && getChannel(unit) != thesimspool.getCurrentValue()) {
                                             detach = 1;
@@ -1860,7 +1860,7 @@ public final class GameScreen
                         }
                     }
                 }
-                if (isActive(entity)) {
+                if (isDisplayed(entity)) {
                     int busy;
                     if ((Entity) entity.refs[3] != null) {
                         busy = 1;
@@ -1897,7 +1897,7 @@ public final class GameScreen
                                 Quaternion.removeRecursive(-2144632753, gridNode);
                                 Quaternion.removeRecursive(32769, gridNode);
                                 Entity panel = (Entity) ((Entity) current.refs[9]).refs[13];
-                                clearPanel(panel);
+                                setEnabled(false, panel);
                                 Blitter.refresh(panel);
                                 Entity panelRoot = (Entity) panel.refs[1];
                                 if ((Entity) panelRoot.refs[1] != null) {
@@ -1923,7 +1923,7 @@ public final class GameScreen
                         // State 1 takes at least two ticks: the first creates and registers the
                         // wrapper in refs[5], a later one prepares the entity and moves it to
                         // state 2.
-                        if (next.values[3] == 1 && isReachable(next)) {
+                        if (next.values[3] == 1 && isAvailable(next)) {
                             if ((Entity) next.refs[5] == null) {
                                 if (next.mode != 173) {
                                     // The wrapper's refs[4] points back at next, which is what the
@@ -1938,7 +1938,7 @@ public final class GameScreen
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
                                 thesimspool.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
-                                thesimspool.register(next);
+                                ActorMotion.registerObject(true, next);
                             } else {
                                 Blitter.setParentLink(Blitter.getCurrent(), next);
                                 Quaternion.prepare(next);
@@ -1972,7 +1972,7 @@ public final class GameScreen
                                             boolean extra = hasExtra;
                                             Quaternion.restart((Entity) next.refs[15]);
                                             if (next.dirty != 0 && keepState) {
-                                                int duration = Blitter.measureTransition(true, hasExtra, (Entity) next.refs[18], next);
+                                                int duration = Blitter.layoutRows(true, hasExtra, (Entity) next.refs[18], next);
                                                 int longest;
                                                 // The entry duration only grows: values[5] keeps the
                                                 // larger of its old value and the measured
@@ -1983,7 +1983,7 @@ public final class GameScreen
                                                 next.values[5] = longest;
                                                 break;
                                             }
-                                            int duration = Blitter.measureTransition(true, extra, null, next);
+                                            int duration = Blitter.layoutRows(true, extra, null, next);
                                             int longest;
                                             if (duration > (longest = next.values[5])) {
                                                 longest = duration;
@@ -2032,7 +2032,7 @@ public final class GameScreen
                                         case 71:
                                         case 112:
                                         case 253:
-                                            Blitter.enter(next);
+                                            Blitter.refreshAndShow(next);
                                             break;
                                         case 28:
                                         case 40:
@@ -2051,7 +2051,7 @@ public final class GameScreen
                                             thesimspool.bind((Entity) next.refs[18], Blitter.getCurrent());
                                             break;
                                         case 75:
-                                            Blitter.enter(next);
+                                            Blitter.refreshAndShow(next);
                                             if (next.mode != 75) {
                                                 Blitter.start(next);
                                                 break;
@@ -2068,10 +2068,10 @@ public final class GameScreen
                                             break;
                                         case 127:
                                             setVisible(true, (Entity) next.refs[25]);
-                                            Blitter.enter(next);
+                                            Blitter.refreshAndShow(next);
                                             break;
                                         default:
-                                            Blitter.activate(next);
+                                            Blitter.refreshContent(next);
                                             break;
                                     }
                                 }
@@ -2206,7 +2206,7 @@ public final class GameScreen
                 int row_x = board.values[8] >> 1;
                 int rise_up = 1;
                 int fr = 0;
-                int row_step = scaleValue(16, 246);
+                int row_step = fixedSqrt(16, 246);
                 int var_x = board.values[8] >> 1;
                 int var_y = board.values[2] >> 2;
                 Quaternion tmp_quat = new Quaternion();
@@ -2218,7 +2218,7 @@ public final class GameScreen
                     ++fr;
                     ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
                     randomizeRotation(tmp_quat, board);
-                    Blitter.copyRenderState(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
+                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
                     if (fr == rise_up) {
                         // each row holds one more cell and starts half a cell further right
                         ++rise_up;
@@ -2252,7 +2252,7 @@ public final class GameScreen
                 int xof;
                 int var_x = xof = board.values[8] >> 1;
                 int var_y = board.values[2] >> 2;
-                int row_step = scaleValue(16, 246);
+                int row_step = fixedSqrt(16, 246);
                 int row_i = 0;
                 int fr = 0;
                 Quaternion tmp_quat = new Quaternion();
@@ -2260,7 +2260,7 @@ public final class GameScreen
                     ++fr;
                     ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
                     randomizeRotation(tmp_quat, board);
-                    Blitter.copyRenderState(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
+                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
                     if (fr == restart[row_i]) {
                         // Rows shift half a cell right while the next row is longer and half a
                         // cell left once rows shrink.
@@ -2401,7 +2401,7 @@ public final class GameScreen
             Entity panel = (Entity) entity.refs[6];
             // The panel gets 3 only when the value read from refs[2] is exactly 3; every other
             // value gives 2.
-            if (Quaternion.getValue((Entity) panel.refs[2]) == 3) panel.values[9] = 3;
+            if (thesimspool.getValue((Entity) panel.refs[2]) == 3) panel.values[9] = 3;
             else panel.values[9] = 2;
             Entity current = (Entity) Blitter.getCurrent().refs[9];
             Entity slot = (Entity) Quaternion.getParent((Entity) current.refs[8]).refs[5];
@@ -2424,7 +2424,7 @@ public final class GameScreen
         // draw sees both new values.
         source_entity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
         source_entity.values[0] = readInt(board);
-        drawEntity(Quaternion.isFlagged2(board), source_entity);
+        setVisible(Quaternion.readBoolean(board), source_entity);
     }
 
     /**
@@ -2777,7 +2777,7 @@ public final class GameScreen
                     // count or the loop never ends.
                     while (thesimspool.getCount((Entity) scene.refs[1]) != 0) {
                         Entity obj = Quaternion.getNodeAt(0, scene);
-                        Quaternion.countItems(obj, (Entity) idS.refs[32]);
+                        Quaternion.append((Entity) idS.refs[32], obj);
                         thesimspool.detachNode(obj, scene);
                     }
                     // The link in refs[37] is only cleared when its target child is idS itself.
@@ -2815,7 +2815,7 @@ public final class GameScreen
                 ActorMotion.resetState((Entity) idS.refs[0]);
                 if ((Entity) idS.refs[1] != null) {
                     // The parent link is reset only when the reference is reachable.
-                    if (isReachable((Entity) idS.refs[1])) {
+                    if (isAvailable((Entity) idS.refs[1])) {
                         Blitter.setParentLink(null, Quaternion.getTargetChild(idS));
                     }
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
@@ -2826,7 +2826,7 @@ public final class GameScreen
                 return;
 
             case 56:
-                Quaternion.detach(idS);
+                ActorMotion.resetState(idS);
                 return;
 
             case 64:
@@ -2965,7 +2965,7 @@ public final class GameScreen
 
             case 123:
                 if ((Entity) idS.refs[0] != null) {
-                    if (isReachable((Entity) idS.refs[0])) {
+                    if (isAvailable((Entity) idS.refs[0])) {
                         setVisible(false, idS);
                         Blitter.setParentLink(null, idS);
                     }
@@ -2998,7 +2998,7 @@ public final class GameScreen
                     idS.refs[14] = null;
                     idS.refs[15] = null;
                     idS.refs[13] = null;
-                    switchBuffer(false, idS);
+                    setActive(false, idS);
                     if ((Entity) idS.refs[12] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
                         Entity locb = (Entity) scene.refs[7];
@@ -3019,7 +3019,7 @@ public final class GameScreen
                     for (int i = 0; i < ((short[][]) idS.refs[16]).length; i++) {
                         ((short[][]) idS.refs[16])[i] = null;
                     }
-                    Quaternion.detach(idS);
+                    ActorMotion.resetState(idS);
                     return;
                 }
 
@@ -3094,7 +3094,7 @@ public final class GameScreen
                     Entity ref7 = (Entity) idS.refs[19];
                     releaseObject(ref7);
                     if ((Entity) idS.refs[14] != null) {
-                        if (Quaternion.canTarget((Entity) idS.refs[14])) {
+                        if (!thesimspool.isNotTwo((Entity) idS.refs[14])) {
                             Entity queuepool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
                             Quaternion.flushEntry(queuepool);
                         }
@@ -3132,7 +3132,7 @@ public final class GameScreen
 
             case 230:
                 // It is removed from the camera node's Vector only while active.
-                if (isActive(idS)) {
+                if (isDisplayed(idS)) {
                     ((Vector) thesimspool.cameraNode.refs[3]).removeElement(idS);
                 }
                 idS.refs[3] = null;
@@ -3159,7 +3159,7 @@ public final class GameScreen
                 }
 
             case 253:
-                Blitter.resetState(idS);
+                Quaternion.shutdown(idS);
                 return;
 
             case 264:
@@ -3265,10 +3265,10 @@ public final class GameScreen
             }
             case (short) 54: {
                 if (entity.refs[2] != null && entity.index != (short) 0) {
-                    short left = (short) (getBoundsX(entity) + thesimspool.getScrollX(graphics));
-                    short top = (short) (thesimspool.getBoundsY(entity) + getScrollY(graphics));
-                    short width = getBoundsWidth(entity);
-                    short height = thesimspool.getBoundsHeight(entity);
+                    short left = (short) (getCursor(entity) + thesimspool.getFirstShort(graphics));
+                    short top = (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics));
+                    short width = getId(entity);
+                    short height = thesimspool.getHeight(entity);
                     // With slot 0 the image is trimmed to the target's clip area; otherwise the
                     // full bounds are passed.
                     if (entity.slot == (short) 0) {
@@ -3297,7 +3297,7 @@ public final class GameScreen
                     // left or top edge by the clip therefore shifts the source region by the same
                     // amount, and the visible part stays in place.
                     Blitter.drawImageRegion((Entity) entity.refs[2], left, top,
-                            (short) (left - thesimspool.getScrollX(graphics)), (short) (top - getScrollY(graphics)),
+                            (short) (left - thesimspool.getFirstShort(graphics)), (short) (top - getSecondWeight(graphics)),
                             width, height, (byte) 0, (short) 255, graphics);
                 }
                 if (entity.refs[6] == null) {
@@ -3308,26 +3308,26 @@ public final class GameScreen
                 // With slot set the view is tested against its own bounds, otherwise against the
                 // target's clip area.
                 if (entity.slot != (short) 0) {
-                    visible = thesimspool.intersects((short) (getBoundsX(entity) + thesimspool.getScrollX(graphics)),
-                            (short) (thesimspool.getBoundsY(entity) + getScrollY(graphics)), getBoundsWidth(entity),
-                            thesimspool.getBoundsHeight(entity), entity);
+                    visible = thesimspool.checkRange((short) (getCursor(entity) + thesimspool.getFirstShort(graphics)),
+                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getId(entity),
+                            thesimspool.getHeight(entity), entity);
                 } else {
-                    visible = thesimspool.intersects(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
+                    visible = thesimspool.checkRange(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
                             graphics.axisSign, ActorMotion.getFlagB(graphics), entity);
                 }
                 // An invisible view still releases its frame buffer, which prepareView set up just
                 // above.
                 if (!visible) {
-                    Blitter.releaseFrameBuffer((Entity) entity.refs[10]);
+                    Blitter.releaseGraphics((Entity) entity.refs[10]);
                     return;
                 }
                 // refs[7] goes into the view ahead of refs[6] only when no background image was
                 // drawn (index 0).
                 if (entity.index == (short) 0 && entity.refs[7] != null && entity.weights[2] == (short) 0) {
-                    addToView((Entity) entity.refs[10], (Entity) entity.refs[7]);
+                    Blitter.attach((Entity) entity.refs[10], (Entity) entity.refs[7]);
                 }
                 if (entity.weights[2] == (short) 0) {
-                    addToView((Entity) entity.refs[10], (Entity) entity.refs[6]);
+                    Blitter.attach((Entity) entity.refs[10], (Entity) entity.refs[6]);
                 } else {
                     Quaternion.update(entity);
                     Quaternion.updateHitBox(entity);
@@ -3339,9 +3339,9 @@ public final class GameScreen
                             || entity.refs[6] != null && Quaternion.needsReload((Entity) entity.refs[6]))
                             && entity.refs[6] != null) {
                         // rebuild the scene node of the model
-                        unload((Entity) entity.refs[6]);
+                        clearContents((Entity) entity.refs[6]);
                         ((World) entity.refs[14]).removeChild((Node) entity.refs[12]);
-                        Node node = thesimspool.createNode((Entity) entity.refs[6]);
+                        Node node = thesimspool.buildNode((Entity) entity.refs[6]);
                         entity.refs[12] = node;
                         if (entity.refs[12] != null) {
                             ((World) entity.refs[14]).addChild((Node) entity.refs[12]);
@@ -3355,7 +3355,7 @@ public final class GameScreen
                         Quaternion.applyState((Entity) entity.refs[10], (Entity) entity.refs[6]);
                         for (int i = 0; i < thesimspool.getCount((Entity) entity.refs[8]); i++) {
                             Entity item = getElementAt(i, (Entity) entity.refs[8]);
-                            Blitter.attach((Entity) entity.refs[10], item);
+                            Blitter.setAttachment((Entity) entity.refs[10], item);
                         }
                     }
                     Quaternion.bindToScene((World) entity.refs[14], (Entity) entity.refs[10]);
@@ -3365,7 +3365,7 @@ public final class GameScreen
                 if (graphics.values[2] < 0) {
                     return;
                 }
-                Blitter.bindFrameBuffer((Entity) entity.refs[10]);
+                Blitter.bindRenderTarget((Entity) entity.refs[10]);
                 if (graphics.refs[2] != null) {
                     ActorMotion.reset((Entity) graphics.refs[2]);
                 }
@@ -3384,7 +3384,7 @@ public final class GameScreen
                     }
                     if (entity3.refs[0] != null) {
                         Object parent = entity3.refs[0];
-                        if (!(parent instanceof Entity) || !Quaternion.isKindOf(((Entity) parent).mode, (short) 54)) {
+                        if (!(parent instanceof Entity) || !Quaternion.isAncestor(((Entity) parent).mode, (short) 54)) {
                             found = false;
                             break;
                         }
@@ -3396,7 +3396,7 @@ public final class GameScreen
                     entity3 = (Entity) entity3.refs[1];
                 }
                 if (!found) {
-                    Blitter.releaseFrameBuffer((Entity) entity.refs[10]);
+                    Blitter.releaseGraphics((Entity) entity.refs[10]);
                 }
                 return;
             }
@@ -3419,8 +3419,8 @@ public final class GameScreen
                                 entity.enabled, entity.flag, entity.weights[1], graphics);
                         return;
                     }
-                    Blitter.drawImage(entity2, getBoundsX(entity), thesimspool.getBoundsY(entity), (short) 0,
-                            (short) 0, getBoundsWidth(entity), thesimspool.getBoundsHeight(entity),
+                    Blitter.clipAndDraw(entity2, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
+                            (short) 0, getId(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
                 return;
@@ -3452,7 +3452,7 @@ public final class GameScreen
                         }
                         int lineHeight = Quaternion.getLineHeight(font);
                         int firstStep = lineHeight;
-                        int lineStep = lineHeight + thesimspool.getLineSpacing(font);
+                        int lineStep = lineHeight + thesimspool.getByteValue(font);
                         short screenX = (short) (x + graphics.weights[0]);
                         short originY = graphics.weights[1];
                         short screenY = (short) (y + originY);
@@ -3501,8 +3501,8 @@ public final class GameScreen
                             // lineStarts must hold lineCount + 1 entries, since each length reads
                             // the start of the following line.
                             int length = lineStarts[current + 1] - lineStarts[current];
-                            Blitter.drawText(graphics, text,
-                                    (short) (x + thesimspool.alignX(align, width, lineOffsets[current])), drawY,
+                            Blitter.drawGlyphRun(graphics, text,
+                                    (short) (x + thesimspool.scaleDelta(align, width, lineOffsets[current])), drawY,
                                     lineStarts[current], length, color, font);
                             drawY += lineStep;
                             current++;
@@ -3543,7 +3543,7 @@ public final class GameScreen
                             return;
                         }
                     }
-                    Blitter.drawText(graphics, text, (short) (x + thesimspool.alignX(align, width, lineOffset)), y, 0,
+                    Blitter.drawGlyphRun(graphics, text, (short) (x + thesimspool.scaleDelta(align, width, lineOffset)), y, 0,
                             length, color, font);
                     graphics.flag = (short) 0;
                 }
@@ -3563,11 +3563,11 @@ public final class GameScreen
                 // paired on every path.
                 short left = (short) (entity.level - entity.axisSign);
                 short top = (short) (entity.layer - entity.weights[0]);
-                Blitter.translate(left, top, graphics);
+                Blitter.moveBy(left, top, graphics);
                 if (entity.slot != (short) 0) {
                     // clip the children against the intersection of both areas
-                    short clipX = (short) (Blitter.getTop(graphics) - thesimspool.getScrollX(graphics));
-                    short clipY = (short) (Quaternion.getClipY(graphics) - getScrollY(graphics));
+                    short clipX = (short) (Blitter.getTop(graphics) - thesimspool.getFirstShort(graphics));
+                    short clipY = (short) (Quaternion.getClipY(graphics) - getSecondWeight(graphics));
                     short clipWidth = graphics.axisSign;
                     short clipHeight = ActorMotion.getFlagB(graphics);
                     short childLeft = entity.axisSign;
@@ -3600,14 +3600,14 @@ public final class GameScreen
                 } else {
                     Blitter.drawChild(graphics, entity);
                 }
-                Blitter.translate((short) (-left), (short) (-top), graphics);
+                Blitter.moveBy((short) (-left), (short) (-top), graphics);
                 return;
             }
         }
     }
 
     private static void randomizeRotation(Quaternion quat, Entity entity) {
-        Entity entity1 = new Entity(Quaternion.checkResult(), 132);
+        Entity entity1 = new Entity(Quaternion.newZeroTransform(), 132);
         // Resets quat to the identity, 1.0 in 28 fractional bits, before it is multiplied by the
         // random rotation.
         quat.w = 0x10000000;
@@ -3668,7 +3668,7 @@ public final class GameScreen
         // Filled lazily. A null lookup result leaves refs[1] null, so the lookup runs again on the
         // next call.
         if (entity.refs[1] == null) {
-            Entity resource = thesimspool.findResource(196614, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+            Entity resource = thesimspool.buildChildTree(196614, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
             entity.refs[1] = resource;
         }
     }
@@ -3683,15 +3683,15 @@ public final class GameScreen
         }
         Entity entity4 = getResult((Entity) entity2.refs[0]);
         Entity entity5 = pushString((Entity) entity2.refs[0]);
-        Quaternion quaternion = getRemainedSize((Entity) entity2.refs[0]);
+        Quaternion quaternion = getRotation((Entity) entity2.refs[0]);
         // Runs before the two rotations, which read the quaternion in refs[1].
-        thesimspool.applyMerge((Quaternion) entity2.refs[1], quaternion);
+        thesimspool.invert((Quaternion) entity2.refs[1], quaternion);
 
-        Entity ent = forAdd(entity4, (Entity) entity2.refs[11]);
-        Quaternion.rotate((Entity) entity2.refs[9], ent.values[0], ent.values[1], ent.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity ent = thesimspool.addNodes(entity4, (Entity) entity2.refs[11]);
+        Quaternion.rotateVector((Entity) entity2.refs[9], ent.values[0], ent.values[1], ent.values[2], 16, (Quaternion) entity2.refs[1]);
 
-        Entity ent2 = forAdd(entity5, (Entity) entity2.refs[12]);
-        Quaternion.rotate((Entity) entity2.refs[10], ent2.values[0], ent2.values[1], ent2.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity ent2 = thesimspool.addNodes(entity5, (Entity) entity2.refs[12]);
+        Quaternion.rotateVector((Entity) entity2.refs[10], ent2.values[0], ent2.values[1], ent2.values[2], 16, (Quaternion) entity2.refs[1]);
 
         // Each component is a sum of two 16.16 products: refs[5] times refs[9] plus refs[4] times
         // refs[10].
@@ -3720,7 +3720,7 @@ public final class GameScreen
             entity.values[2] = (int) (((long) ((Entity) entity2.refs[7]).values[2] * entity2.values[0]) >> 16);
         }
         // The clamped vector is rotated by the quaternion from getRemainedSize.
-        Quaternion.rotate(entity, entity.values[0], entity.values[1], entity.values[2], 16, quaternion);
+        Quaternion.rotateVector(entity, entity.values[0], entity.values[1], entity.values[2], 16, quaternion);
     }
 
     public static int getSize2(Entity entity) {
@@ -3779,10 +3779,10 @@ public final class GameScreen
                     Entity options = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                     options.flag = (short) active;
                     if (active == 0) {
-                        thesimspool.clearNode((Entity) options.refs[0]);
+                        thesimspool.resetState((Entity) options.refs[0]);
                     }
-                    Blitter.setShortValue((short) 255, (Entity) options.refs[0]);
-                    thesimspool.setOption(toggle, thesimspool.getSettings());
+                    Blitter.setVolume((short) 255, (Entity) options.refs[0]);
+                    thesimspool.setActive(toggle, thesimspool.getCachedNode());
                     ActorMotion.selectIndex((short) selection);
                 }
             }
@@ -3797,7 +3797,7 @@ public final class GameScreen
                     for (int i = 0; i < count; i++) {
                         // Each code appends its entry's bytes. Only the first length bytes of the
                         // combined buffer reach stateNode.refs[3].
-                        Blitter.appendBytes(entryForCode((byte) ActorMotion.readShort(input)).buffer, buffer);
+                        Blitter.appendBytes(ofChar((byte) ActorMotion.readShort(input)).buffer, buffer);
                     }
                     ActorMotion.copyBytesTo(subBuffer(0, length, buffer), (ActorMotion) stateNode.refs[3]);
                     Quaternion.setMode2(readByte(input), false, stateNode);
@@ -3823,7 +3823,7 @@ public final class GameScreen
             case 0xd4 -> {
                 if ((input.values[1] & 0x8000000) != 0) {
                     stateNode.values[1] = readByte(input);
-                    Quaternion.resetState((Entity) stateNode.refs[0]);
+                    thesimspool.resetState((Entity) stateNode.refs[0]);
                     var slots = (Entity) stateNode.refs[0];
                     // Order matters: the four slot references are cleared after resetState and
                     // before initSlots, and disposeAll runs only after readState has filled the
@@ -4330,7 +4330,7 @@ public final class GameScreen
                     angle = -decoded;
                 }
                 Entity rotNode = (Entity) input.refs[0];
-                var q = new Quaternion(createEntity(16), angle, 16);
+                var q = new Quaternion(createBlock(16), angle, 16);
                 Quaternion dst = (Quaternion) rotNode.refs[2];
                 // The components are copied into the existing quaternion instead of replacing
                 // refs[2], so every holder of that object sees the new rotation. dirty = 1 flags
@@ -4463,7 +4463,7 @@ public final class GameScreen
      * and moves the target there.
      */
     public static boolean intersectEdge(int x1, int z1, int x2, int z2, Blitter edge, Blitter target, Entity context) {
-        Entity bounds = (Entity) Quaternion.current((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[5];
+        Entity bounds = (Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[5];
         int side = edge.plusX;
         int edgePos;
         int dist1;
@@ -4597,7 +4597,7 @@ public final class GameScreen
 
     public static Entity lastChild(Entity parent) {
         // The index is count - 1, so an empty parent asks for index -1.
-        return childAt(thesimspool.childCount(parent) - 1, parent);
+        return getElementAt(thesimspool.getCount(parent) - 1, parent);
     }
 
     /** Returns the first visible item accepted by the list's filter, or the first item. */
@@ -4627,7 +4627,7 @@ public final class GameScreen
         int position = field.values[1];
         short[] location;
         if (label.slot == 0) {
-            location = Quaternion.locate((short) position, (short) 0);
+            location = Quaternion.pair((short) position, (short) 0);
         } else {
             short line;
             // Stops at the first line whose start is not below the position; past the last start,
@@ -4636,7 +4636,7 @@ public final class GameScreen
             if (line == label.weights[0]) {
                 line--;
             }
-            location = Quaternion.locate((short) (position - ((short[]) label.refs[4])[line]), line);
+            location = Quaternion.pair((short) (position - ((short[]) label.refs[4])[line]), line);
         }
         short[] cursor = new short[2];
         cursor[0] = location[0];
@@ -4712,7 +4712,7 @@ public final class GameScreen
         int lineWidth = ActorMotion.decodeBytes(copy, 0, ActorMotion.cStringLength(copy.buffer), false, font);
         int cursorX = ActorMotion.decodeBytes(copy, 0, cursor[0], false, (Entity) ((Entity) field.refs[7]).refs[2]);
         int caretX = cursorX;
-        short alignOffset = thesimspool.alignOffset((byte) ((Entity) field.refs[7]).index, getId((Entity) field.refs[7]), (short) lineWidth);
+        short alignOffset = thesimspool.scaleDelta((byte) ((Entity) field.refs[7]).index, getId((Entity) field.refs[7]), (short) lineWidth);
         if ((Entity) field.refs[4] != null) {
             // When the text holds params[5] bytes and the cursor sits at the line end, the caret
             // is pulled back by its own width.
@@ -4727,7 +4727,7 @@ public final class GameScreen
             if (x < (maxX = getId((Entity) field.refs[7]))) {
                 maxX = x;
             }
-            Blitter.setOrigin((short) maxX, (short) (cursor[1] * Quaternion.lineHeight((Entity) ((Entity) field.refs[7]).refs[2])), caret);
+            Blitter.setOrigin((short) maxX, (short) (cursor[1] * Quaternion.getLineHeight((Entity) ((Entity) field.refs[7]).refs[2])), caret);
         }
     }
 
@@ -4759,7 +4759,7 @@ public final class GameScreen
             case 127:
                 return isReady(node);
             case 28:
-                if (thesimspool.isEnabled(node) && isActive((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (thesimspool.isEnabled(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -4785,7 +4785,7 @@ public final class GameScreen
             case 56:
                 return Quaternion.isOpen(node);
             case 75:
-                if (isReady(node) && isActive((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (isReady(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -4804,7 +4804,7 @@ public final class GameScreen
                 }
                 return false;
             case 165:
-                if (Quaternion.isOpen(node) && thesimspool.isUnlocked(node)) {
+                if (Quaternion.isOpen(node) && thesimspool.isReady(node)) {
                     return true;
                 }
                 return false;
@@ -4847,7 +4847,7 @@ public final class GameScreen
                 return false;
             case 208:
             case 250:
-                if (thesimspool.isInteractive(node) && isActive((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (thesimspool.canCollect(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -4859,7 +4859,7 @@ public final class GameScreen
             case 253:
                 return ActorMotion.isAllowed(node);
             default:
-                return thesimspool.isInteractive(node);
+                return thesimspool.canCollect(node);
         }
     }
 
@@ -4878,7 +4878,7 @@ public final class GameScreen
 
     /** Wraps or clamps the scrolled content of a view to its visible area. */
     public static void clampScroll(Entity view) {
-        Entity content = Quaternion.layerAt(0, (Entity) view.refs[5]);
+        Entity content = Quaternion.getNodeAt(0, (Entity) view.refs[5]);
         short[] bounds = Blitter.newQuad(content.level, content.layer, content.enabled, content.flag);
         short[] rect = new short[4];
         rect[0] = bounds[0];
@@ -4947,9 +4947,9 @@ public final class GameScreen
             }
             // Scrolling stops only when both axes are settled.
             if (doneX != 0 && doneY != 0) {
-                thesimspool.stopScroll(view);
+                thesimspool.resetState(view);
                 if (view.mode != 12 && view.weights[1] != 0) {
-                    if (offsetX(Quaternion.layerAt(0, (Entity) view.refs[5])) >= 0) {
+                    if (getCursor(Quaternion.getNodeAt(0, (Entity) view.refs[5])) >= 0) {
                         view.values[2] = 25;
                         view.values[0] = -1;
                         view.values[1] = 0;
@@ -4963,7 +4963,7 @@ public final class GameScreen
                 }
             }
         }
-        Entity layer = Quaternion.layerAt(0, (Entity) view.refs[5]);
+        Entity layer = Quaternion.getNodeAt(0, (Entity) view.refs[5]);
         thesimspool.setBounds(rect[0], rect[1], rect[2], rect[3], layer);
     }
 
@@ -5227,8 +5227,8 @@ public final class GameScreen
 		}
 	}
 	public static void bindChildren(Entity targetEntity, Entity sourceEntity) {
-		thesimspool.setRowParent(targetEntity, (Entity)sourceEntity.refs[0]);
-		bindSlot(targetEntity, (Entity)sourceEntity.refs[1]);
+		Blitter.setParentLink(targetEntity, (Entity)sourceEntity.refs[0]);
+		Blitter.setParentLink(targetEntity, (Entity)sourceEntity.refs[1]);
 	}
 	/****************************************************
 	* Signals all cells to refresh their content on the
@@ -5253,7 +5253,7 @@ public final class GameScreen
 				if (uiCell.values[1] == 0) {
 					Blitter.setSlotValue(1, uiCell);
 					thesimspool.detachNode((Entity)uiCell.refs[4], (Entity)matrix.refs[32]);
-					Quaternion.countItems2((Entity)uiCell.refs[4], (Entity)((Entity)matrix.refs[36]).refs[6]);
+					Quaternion.append((Entity)((Entity)matrix.refs[36]).refs[6], (Entity)uiCell.refs[4]);
 				}
 				
 				oldRow.values[1] = 0;
@@ -5279,7 +5279,7 @@ public final class GameScreen
 			// Update cell's refs in its wrapper
 			thesimspool.updateRefs(oldRow, uiCell);
 			Blitter.syncBounds(rot, uiCell);
-			Quaternion.setCellFlags(oldSlot, (Entity)uiCell.refs[0]);
+			Quaternion.copyState(oldSlot, (Entity)uiCell.refs[0]);
 		}
 		// Released once, after every cell has been updated.
 		releaseNode(matrix);
@@ -5307,7 +5307,7 @@ public final class GameScreen
 		switch(ui.mode) {
 			case 8:
 				if (eventData == 5) {
-					if (!Quaternion.isNearby((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
+					if (!Quaternion.isLocked((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
 						ui.dirty = 1;
 				}
 			break;
@@ -5334,18 +5334,18 @@ public final class GameScreen
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
 				if (ui.values[0] == -1 &&
-				   !Blitter.isIdle((Entity)ui.refs[1]) &&
+				   !Blitter.hasPending((Entity)ui.refs[1]) &&
 				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
 					if (eventData == 1)
-						dispatchAction(0, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
 					else if (eventData == 2)
-						dispatchAction(2, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
 					else if (eventData == 3)
-						dispatchAction(1, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
 					else if (eventData == 4)
-						dispatchAction(3, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
 					
 					// Runs for any key once the cursor is idle, not only for keys 1..4.
 					ActorMotion.moveAxis(eventData, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
@@ -5528,7 +5528,7 @@ public final class GameScreen
 				if ((Entity)e.refs[0] == null) {
 					// The instance is created lazily on the first visibility change and reused
 					// after that.
-					e.refs[0] = (Entity)Blitter.instantiate(0, (Entity)((Entity)e.refs[1]).refs[0]);
+					e.refs[0] = (Entity)thesimspool.buildChildTree(0, (Entity)((Entity)e.refs[1]).refs[0]);
 				}
 				Blitter.setIndex(0, (Entity)e.refs[0]);
 				if (status)
@@ -5557,7 +5557,7 @@ public final class GameScreen
 					
 					Blitter.setOrigin(posx, posy, battery);
 					
-					registerNode(e);
+					enqueueGlobal(e);
 				} else
 				{
 					ActorMotion.resetState(e);
@@ -5702,13 +5702,13 @@ public final class GameScreen
 		short clipX = thesimspool.getWidth(listCell);
 		short y  = getId(listCell);
 		short clipY = thesimspool.getHeight(listCell);
-		hasFlag(thesimspool.activeEntity, (Entity)listCell.refs[10]);
+		Blitter.containsEntity(thesimspool.activeEntity, (Entity)listCell.refs[10]);
 		
 		Blitter.clipToRect(x, clipX, y, clipY, (short)0, (short)0, listCell);
 		// Turn the background off
 		Entity listBackground = ((Entity)pedestal.refs[37]);
 		
-		Quaternion.setActive(false, listBackground);
+		thesimspool.setActive(false, listBackground);
 	}
 	
 	
@@ -5717,7 +5717,7 @@ public final class GameScreen
 		// Ignore this event if the action hadn't been triggered
 		if (e.flag == 0) return;
 		
-		Entity side = Quaternion.getRoot();
+		Entity side = Quaternion.getActiveRoot();
 		// Ignore this event if the button is off screen
 		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(e).values[0], side)))
 			return;
@@ -5727,31 +5727,31 @@ public final class GameScreen
 				ActorMotion.updateCount(e);
 			break;
 			case 112:
-				int index = thesimspool.getValue(getNodeAt(Quaternion.getRoot()));
+				int index = thesimspool.getValue(getNodeAt(Quaternion.getActiveRoot()));
 				
 				refreshTarget(e);
 				
-				Entity targetEntity = Quaternion.getNode(1, getChildAt(2, (Entity)e.refs[18]));
+				Entity targetEntity = Quaternion.getNodeAt(1, getChildAt(2, (Entity)e.refs[18]));
 				// The three flags come from the row chosen by the node's value and go to children
 				// 2, 3 and 4 in turn.
-				Quaternion.setFlagAt((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[0]), false, targetEntity);
+				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[0]), false, targetEntity);
 				
-				targetEntity = Quaternion.getNode(1, getChildAt(3, (Entity)e.refs[18]));
-				Quaternion.setFlagAt((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[1]), false, targetEntity);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(3, (Entity)e.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[1]), false, targetEntity);
 				
 				ActorMotion.applyToLinks(2, 0, true, e);
 				ActorMotion.applyToLinks(3, 1, true, e);
 				
-				targetEntity = Quaternion.getNode(1, getChildAt(4, (Entity)e.refs[18]));
-				Quaternion.setFlagAt((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[2]), false, targetEntity);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(4, (Entity)e.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[2]), false, targetEntity);
 				ActorMotion.applyToLinks(4, 2, true, e);
 			break;
 			case 75:
 				// Execute the control-event
 				refreshTarget(e);
 				Entity sba = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
-				side = Quaternion.getRoot();
-				Blitter.sendEvent((Entity)ActorMotion.findById(Quaternion.getSide(e).values[0], side).refs[15], 9, sba);
+				side = Quaternion.getActiveRoot();
+				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(e).values[0], side).refs[15], 9, sba);
 			break;
 			default:
 				refreshTarget(e);
@@ -5807,7 +5807,7 @@ public final class GameScreen
 	
 	public static Entity readTrack(Entity buffer, Entity source) {
 		if (source.mode != 187) {
-			source.refs[1] = (short[])Blitter.readArray((byte)(3), false, false, buffer);
+			source.refs[1] = (short[])Blitter.readValue((byte)(3), false, false, buffer);
 			// refs[0] must already be a byte array of length 2 or more. The short array is sized
 			// from the next int in the stream.
 			source.refs[2] = new short[readInt(buffer)];
@@ -5815,18 +5815,18 @@ public final class GameScreen
 			((byte[])source.refs[0])[1] = readByte(buffer);
 			return source;
 		} else {		
-			source.dirty = (short)(Quaternion.isFlagged2(buffer) ? 1 : 0);
-			source.flag = Quaternion.getFlags(buffer);
+			source.dirty = (short)(Quaternion.readBoolean(buffer) ? 1 : 0);
+			source.flag = ActorMotion.readShort(buffer);
 			if (source.dirty != 0) {
-				source.values[0] = (0xffff & Quaternion.getFlags(buffer));
+				source.values[0] = (0xffff & ActorMotion.readShort(buffer));
 				// This branch is followed by a trailing int that is read and discarded.
-				int len = source.flag * (source.dirty != 0 ? Blitter.cellIndexOf((thesimspool.readCountField(source))) : 3 );
+				int len = source.flag * (source.dirty != 0 ? Blitter.cellIndexOf((thesimspool.pixelFormat(source))) : 3 );
 				source.refs[0] = Blitter.readBytes((source.dirty != 0 ? (len) : ((byte[])source.refs[0]).length), buffer);
 				readInt(buffer);
 			} else {
 				// dirty is 0 in this branch, so len is flag * 3 + 4; for example, flag 10 reads 34
 				// bytes.
-				int len = source.flag * (source.dirty != 0 ? Blitter.cellIndexOf((thesimspool.readCountField(source))) : 3 ) + 4;				
+				int len = source.flag * (source.dirty != 0 ? Blitter.cellIndexOf((thesimspool.pixelFormat(source))) : 3 ) + 4;				
 				source.refs[0] = Blitter.readBytes(len, buffer);	
 			}
 			return source;
@@ -6195,7 +6195,7 @@ public final class GameScreen
         // even if that request throws.
         midlet.destroyed = true;
 
-        Blitter.activateSlot(thesimspool.currentObject);
+        Blitter.initEntity(thesimspool.currentObject);
 
         Quaternion.releaseAll(GameScreen.getBuffer());
 
@@ -6303,7 +6303,7 @@ public final class GameScreen
 
             Entity child = (Entity) target.refs[0x18];
 
-            if (child != null && GameScreen.isReachable(child)) {
+            if (child != null && GameScreen.isAvailable(child)) {
                 return true;
             }
         }
@@ -6514,7 +6514,7 @@ public final class GameScreen
 
     public static boolean isLinkedActive(Entity target) {
         Entity linked = (Entity) target.refs[0x01];
-        if (linked != null && GameScreen.isReachable(linked)) {
+        if (linked != null && GameScreen.isAvailable(linked)) {
             return true;
         }
 
@@ -6705,7 +6705,7 @@ public final class GameScreen
     }
 
     public static void initWithChild(Entity target) {
-        thesimspool.initEntity(target);
+        thesimspool.initVectors(target);
         Entity child = new Entity(Quaternion.getContext(), 132);
         target.refs[3] = child;
         target.layer = 1;
@@ -6748,14 +6748,14 @@ public final class GameScreen
             }
             // Only the latest deferred request is kept
             if ((Entity) queue.refs[2] != null) {
-                Blitter.release((Entity) queue.refs[2]);
+                GameScreen.releaseObject((Entity) queue.refs[2]);
                 queue.refs[2] = request;
                 return;
             }
             queue.refs[2] = request;
             return;
         }
-        Blitter.release(request);
+        GameScreen.releaseObject(request);
     }
 
     public static void selectPage(int page, boolean announce, boolean show, boolean immediate, Entity target) {
@@ -6893,7 +6893,7 @@ public final class GameScreen
             case 22:
                 copyTriple(color, (short[]) target.refs[29]);
                 Quaternion.prepareLight(target);
-                ((Light) target.refs[39]).setColor(Blitter.toRgb(color));
+                ((Light) target.refs[39]).setColor(Blitter.packRgb(color));
                 markChanged(target);
                 return;
             case 220:
@@ -6952,31 +6952,31 @@ public final class GameScreen
             }
         }
 
-        if (Blitter.sameBytes(Quaternion.fromString("menu"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("menu"), buffer)) {
             return 2;
         }
         // Full regional codes are matched before the buffer is cut to two letters. 4101 is 0x1005
         // and 8197 is 0x2005, both built on 5, the code returned for "en".
-        if (Blitter.sameBytes(Quaternion.fromString("engb"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("engb"), buffer)) {
             return 4101;
         }
-        if (Blitter.sameBytes(Quaternion.fromString("enus"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("enus"), buffer)) {
             return 8197;
         }
         ActorMotion.copyBytesTo(subBuffer(0, 2, buffer), buffer);
-        if (Blitter.sameBytes(Quaternion.fromString("de"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("de"), buffer)) {
             return 4;
         }
-        if (Blitter.sameBytes(Quaternion.fromString("en"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("en"), buffer)) {
             return 5;
         }
-        if (Blitter.sameBytes(Quaternion.fromString("es"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("es"), buffer)) {
             return 6;
         }
-        if (Blitter.sameBytes(Quaternion.fromString("fr"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("fr"), buffer)) {
             return 8;
         }
-        if (Blitter.sameBytes(Quaternion.fromString("it"), buffer)) {
+        if (Blitter.sameShape(Quaternion.fromString("it"), buffer)) {
             return 9;
         }
         // Input shorter than two bytes or an unknown language gives 1.
@@ -7010,7 +7010,7 @@ public final class GameScreen
 
 		// Flag 0x8000 selects RGBA, and otherwise RGB is used. bpp is taken from the same flags,
 		// so the two must agree.
-		final int format = (thesimspool.getFlags(texture) & 0x8000) != 0 ? Image2D.RGBA : Image2D.RGB;
+		final int format = (thesimspool.pixelFormat(texture) & 0x8000) != 0 ? Image2D.RGBA : Image2D.RGB;
 
 		if (src == null) {
 			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1]);
@@ -7020,7 +7020,7 @@ public final class GameScreen
 			thesimspool.pixelBuffer = src;
 			final short[] textureSize = thesimspool.sizeBuffer;
 
-			final int bpp = Blitter.cellIndexOf(thesimspool.getFlags(texture));
+			final int bpp = Blitter.cellIndexOf(thesimspool.pixelFormat(texture));
 			final int srcLineSize = texture.level * bpp;
 
 			// Non power-of-two sizes are copied into a padded buffer, bottom rows first
@@ -7082,14 +7082,14 @@ public final class GameScreen
 	}
 
 	public static Entity createBlock(final int y) {
-		return newVector(0, 1 << y, 0);
+		return obtain(0, 1 << y, 0);
 	}
 
 	public static void applyTintMode(final Entity lod) {
 
 		int textColor = 0;
 		int backColor = 0;
-		final Entity render = Quaternion.getActive((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+		final Entity render = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 
 		ActorMotion renderImage = null;
 		ActorMotion textImage = null;
@@ -7119,7 +7119,7 @@ public final class GameScreen
 			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) lod.refs[2]);
 
 			// Only in case 3 does the back color depend on the active render's version.
-			if (Quaternion.getVersion(render) == 3) {
+			if (thesimspool.getValue(render) == 3) {
 				backColor = -25;
 			} else {
 				backColor = -47;
@@ -7183,12 +7183,12 @@ public final class GameScreen
 		if (Quaternion.isMode(2, lod)) {
 
 			final ActorMotion paletteShadows = (ActorMotion) Blitter.nextOrAt(30, (Entity) lod.refs[2]);
-			Blitter.appendBytes(((ActorMotion) ((Entity) Quaternion.getCurrent().refs[2]).refs[3]).buffer, palette);
+			Blitter.appendBytes(((ActorMotion) ((Entity) Quaternion.getActiveRoot().refs[2]).refs[3]).buffer, palette);
 			Blitter.appendBytes(paletteShadows.buffer, palette);
 
 		} else if (Quaternion.isMode(3, lod)) {
 
-			final Entity state = (Entity) Quaternion.getCurrent().refs[2];
+			final Entity state = (Entity) Quaternion.getActiveRoot().refs[2];
 
 			final ActorMotion paletteShadows;
 
@@ -7203,13 +7203,13 @@ public final class GameScreen
 			ActorMotion.copyTo(paletteShadows, palette);
 
 		} else {
-			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + getPaletteIndex((short) 0, (short) 1), (Entity) lod.refs[2]),
+			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + randomRange((short) 0, (short) 1), (Entity) lod.refs[2]),
 					palette);
 		}
 
 		((Entity) lod.refs[14]).values[6] = 3000;
 		ActorMotion.applyPalette(palette, null, (Entity) lod.refs[14]);
-		thesimspool.invalidate((Entity) lod.refs[14]);
+		thesimspool.resetState((Entity) lod.refs[14]);
 	}
 
 	public static int percentOf(final int i, final Entity run) {
@@ -7228,7 +7228,7 @@ public final class GameScreen
 	 */
 	public static void refreshLayers(final Entity renderer) {
 
-		Blitter.reset(renderer);
+		Quaternion.reset(renderer);
 
 		final int colorModifier = getColorModifier(thesimspool.getState());
 
@@ -7261,7 +7261,7 @@ public final class GameScreen
 			if (mapModifier.mode != 12) {
 				Blitter.setPalette(paletteFly, mapModifier);
 			} else {
-				thesimspool.invalidate(mapModifier);
+				thesimspool.resetState(mapModifier);
 				mapModifier.refs[5] = paletteFly;
 			}
 			Quaternion.setParent(hud, (Entity) mapModifier.refs[9]);
@@ -7292,7 +7292,7 @@ public final class GameScreen
 		final Entity scaleMatrix = (Entity) ((Entity) trBlock.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.decompose(0, br44, q, translation, scaleMatrix);
+		Quaternion.getCellRowStateSlot(0, br44, q, translation, scaleMatrix);
 
 		final Entity trBlocksBroadcastFullScale = new Entity(ActorMotion.getComponents(2, trBlocksBroadcast), 132);
 
@@ -7300,9 +7300,9 @@ public final class GameScreen
 
 		br44 = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), bbrBlocksBroadcast), 132);
 
-		final Quaternion transform = getTransform((Entity) ((Entity) trBlock.refs[3]).refs[0]);
+		final Quaternion transform = getRotation((Entity) ((Entity) trBlock.refs[3]).refs[0]);
 
-		final Entity modifierTransform = thesimspool.multiply(br44, Blitter.scale(halfBlock.values[0], halfBlock.values[1],
+		final Entity modifierTransform = thesimspool.addNodes(br44, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
 				halfBlock.values[2], 16, transform));
 
 		return modifierTransform;
@@ -7315,11 +7315,11 @@ public final class GameScreen
 
 	public static void layoutItems(final Entity s, final int splitStepFinal) {
 
-		final Entity containerZone = Quaternion.getChild(0, s);
-		final Entity listField = Quaternion.getChild(1, s);
+		final Entity containerZone = Quaternion.getNodeAt(0, s);
+		final Entity listField = Quaternion.getNodeAt(1, s);
 
-		final Entity padding = Quaternion.getChild(0, containerZone);
-		final Entity margin = Quaternion.getChild(1, containerZone);
+		final Entity padding = Quaternion.getNodeAt(0, containerZone);
+		final Entity margin = Quaternion.getNodeAt(1, containerZone);
 
 		int importantItemLength = thesimspool.getHeight(s);
 
@@ -7364,7 +7364,7 @@ public final class GameScreen
 				// The first item that does not fit ends the list. A kind-202 item is cut to whole
 				// lines: 50 pixels left with 12-pixel lines shows 48.
 				if ((totalItemsSizeAjuste + itemHeight) > importantItemLength) {
-					if (box instanceof Entity && Quaternion.isKindOf(box.mode, (short) 202)) {
+					if (box instanceof Entity && Quaternion.isAncestor(box.mode, (short) 202)) {
 						final int m = Quaternion.getLineHeight((Entity) box.refs[2]);
 						totalItemsSizeAjuste += ((importantItemLength - totalItemsSizeAjuste) / m) * m;
 					}
@@ -7403,7 +7403,7 @@ public final class GameScreen
 
 	public static void applyOffset(final int pos, final int step, final Entity refEv) {
 
-		final int orientation = ((Entity) Quaternion.getActive((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])
+		final int orientation = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])
 				.refs[6]).values[9];
 		final boolean flyOre4 = orientation == 2 || orientation == 0;
 		// A step of 0 uses 655 instead of 66 * 0. For pos 1 and 3 the offset is negated.
@@ -7413,16 +7413,16 @@ public final class GameScreen
 			dim = -dim;
 		}
 
-		final Entity tranwr = Quaternion.getActive((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+		final Entity tranwr = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 
 		// pos 3 and 4 move along y and pos 1 and 2 along z. Any other pos only marks the transform
 		// dirty.
 		if (pos == 3 || pos == 4) {
 			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.translate(0, dim, 0, flyOre4, q1);
+			thesimspool.placeSprite(0, dim, 0, flyOre4, q1);
 		} else if (pos == 1 || pos == 2) {
 			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.translate(0, 0, dim, flyOre4, q1);
+			thesimspool.placeSprite(0, 0, dim, flyOre4, q1);
 		}
 
 		ActorMotion.setDirty(true, tranwr);
@@ -7437,13 +7437,13 @@ public final class GameScreen
 			break;
 		case 54:
 			n.axisSign = 1;
-			thesimspool.release(n);
+			thesimspool.updateClipRect(n);
 			break;
 		case 165:
 			setActive(false, n);
 			break;
 		default:
-			thesimspool.release(n);
+			thesimspool.updateClipRect(n);
 		}
 
 	}
@@ -7506,12 +7506,12 @@ public final class GameScreen
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
 		final Entity t = ActorMotion.findById(Quaternion.getDescriptor(lodgerNode).values[0], viewState);
 
-		Blitter.link((Entity) t.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
+		Blitter.selectItem((Entity) t.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
 
 		final Entity lodRef = (Entity) ((Entity) engineContainer.refs[9]).refs[16];
 		Quaternion.bind(t, Blitter.getOwner(lodgerNode), lodRef);
 
-		Quaternion.setState(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
+		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
 		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
 		setVisible(false, logicTexture);
 		Quaternion.setParent(null, logicTexture);
@@ -7615,7 +7615,7 @@ public final class GameScreen
 	 */
 	public static Entity scaleCopy(final int s, final int o, final Entity ar) {
 		if (ar.mode != 55) {
-			return newVector((int) (((long) ar.values[0] * s) >> o),
+			return obtain((int) (((long) ar.values[0] * s) >> o),
 					(int) (((long) ar.values[1] * s) >> o),
 					(int) (((long) ar.values[2] * s) >> o));
 		} else {
@@ -7630,7 +7630,7 @@ public final class GameScreen
 	 */
 	public static Entity subtract(final Entity br, final Entity ar) {
 		if (ar.mode != 55) {
-			return newVector(ar.values[0] - br.values[0], ar.values[1]
+			return obtain(ar.values[0] - br.values[0], ar.values[1]
 					- br.values[1], ar.values[2] - br.values[2]);
 		} else {
 			return new Entity(ar.values[0] - br.values[0],
@@ -7677,23 +7677,23 @@ public final class GameScreen
 
 		final Entity subModifier = getTextureLayer(i, modModifier);
 		final Entity target = new Entity(211);
-		Blitter.copyInto(modifier, target);
+		Blitter.setTexture(modifier, target);
 
 		// Only the RGB bytes of the blend color are carried over, and its alpha is dropped.
 		final int co = ((Texture2D) subModifier.refs[1]).getBlendColor();
-		Blitter.setColor(Blitter.rgb((byte) ((co & 0xff0000) >> 16), (byte) ((co & 0xff00) >> 8),
+		Blitter.applyBlendColor(Blitter.rgb((byte) ((co & 0xff0000) >> 16), (byte) ((co & 0xff00) >> 8),
 				(byte) (co & 0xff)), target);
 
 		final int uScale;
 		if (subModifier.mode != 242) {
-			uScale = getScale(subModifier);
+			uScale = getBlendIndex(subModifier);
 		} else {
 			uScale = Blitter.getLayerScale(subModifier);
 		}
 
-		thesimspool.setScale(uScale, target);
+		thesimspool.setBlendFlag(uScale, target);
 
-		thesimspool.setDimensions(subModifier.values[1], subModifier.values[0], target);
+		thesimspool.setFilteringMode(subModifier.values[1], subModifier.values[0], target);
 
 		// Clamp maps to 0, repeat to 1, and any other wrapping mode stays -1.
 		int uWrap = -1;
@@ -7723,7 +7723,7 @@ public final class GameScreen
 			break;
 		}
 
-		Blitter.setWrapping(uWrap, vWrap, target);
+		Blitter.setWrapMode(uWrap, vWrap, target);
 		Quaternion.setLayer(i, target, modModifier);
 	}
 
@@ -7766,7 +7766,7 @@ public final class GameScreen
 
 		context.level = 1;
 
-		final int[] ws = Blitter.copyOf(window);
+		final int[] ws = Blitter.copyOf3(window);
 		context.refs[4] = ws;
 
 		final short[] gameWindow = Blitter.newQuad((short) 0, (short) 0, (short) window[0], (short) window[1]);
@@ -7793,14 +7793,14 @@ public final class GameScreen
 
 	public static void updateSegment(final Entity animatable) {
 
-		final Entity rb = Quaternion.getPart(0, (Entity) animatable.refs[18]);
-		final Entity ab = Quaternion.getPart(1, (Entity) animatable.refs[18]);
+		final Entity rb = Quaternion.getNodeAt(0, (Entity) animatable.refs[18]);
+		final Entity ab = Quaternion.getNodeAt(1, (Entity) animatable.refs[18]);
 
-		final Entity ts = Quaternion.getChild(1, ab);
+		final Entity ts = Quaternion.getNodeAt(1, ab);
 
 		final int segmentIndex = ts.values[2];
 
-		final Entity cts = Quaternion.getChild(3, Quaternion.getChild(1, rb));
+		final Entity cts = Quaternion.getNodeAt(3, Quaternion.getNodeAt(1, rb));
 		final ActorMotion[] trackSegments = (ActorMotion[]) animatable.refs[27];
 		final ActorMotion entries = trackSegments[segmentIndex];
 		Quaternion.setText(entries, (Entity) cts.refs[7]);
@@ -7811,13 +7811,13 @@ public final class GameScreen
 
 		cts.values[1] = start;
 		Quaternion.update(cts);
-		setSelection(0, cts);
+		moveCursor(0, cts);
 
 	}
 
 	private static void flushQueue(final Entity queue) {
-		thesimspool.invalidate((Entity) (queue.refs[0]));
-		thesimspool.attach(null, (Entity) (queue.refs[0]));
+		thesimspool.resetState((Entity) (queue.refs[0]));
+		thesimspool.linkParent(null, (Entity) (queue.refs[0]));
 	}
 
 	public static void computeDelta(final Blitter sp1, final Blitter sp2, final Entity delta) {
@@ -7852,11 +7852,11 @@ public final class GameScreen
 
 			final short[] tile = new short[2];
 
-			Blitter.getTile(tile, getStartPoint(instance), false, (Entity) instance.refs[7]);
+			Blitter.computeClipOffset(tile, firstMatchingItem(instance), false, (Entity) instance.refs[7]);
 			final boolean startColZero = (tile[0] == 0);
 			final boolean startRowZero = (tile[1] == 0);
 
-			Blitter.getTile(tile, ActorMotion.getEndPoint(instance), true, (Entity) instance.refs[7]);
+			Blitter.computeClipOffset(tile, ActorMotion.getEndPoint(instance), true, (Entity) instance.refs[7]);
 
 			final boolean endColZero = (tile[0] == 0);
 			final boolean endRowZero = (tile[1] == 0);
@@ -7868,4 +7868,261 @@ public final class GameScreen
 		setVisible(isPadOk, (Entity) instance.refs[5]);
 		setVisible(isPadOk, (Entity) instance.refs[6]);
 	}
+
+    /**
+     * Gives a node a back-linked 213 child in refs[0]; activating the node puts that child in the
+     * world's update list, which forwards each tick to the node. A 137 group ticks its own
+     * children and joins that list itself.
+     */
+    public static void initChild(Entity node) {
+        if (node.mode == 137) {
+            enqueueGlobal(node);
+            return;
+        }
+        initLinkedNode(node);
+    }
+
+    // Writes count bytes of data, starting at offset, to the output record.
+    public static void copyBytes(byte[] data, int offset, int count, Entity out) {
+        byte[] part = new byte[count];
+        System.arraycopy(data, offset, part, 0, count);
+        ActorMotion.writeBytes(part, count, out);
+    }
+
+    // Advances the scroll position in values[0] by speed per unit of time.
+    public static void fixedSinStep(int speed, int step, Entity target) {
+        target.values[0] = target.values[0] + speed * step;
+    }
+
+    // The command code of item index in the menu's item list refs[18].
+    public static int getCount(int index, Entity menu) {
+        return (byte) getChildAt(index, (Entity) menu.refs[18]).weights[4];
+    }
+
+    // The element's box as x, y, width and height.
+    public static short[] getIndices(Entity element) {
+        return Blitter.newQuad(element.level, element.layer, element.enabled, element.flag);
+    }
+
+    public static Entity getLabel(Entity item) {
+        return (Entity) item.refs[0];
+    }
+
+    // The two motion vectors of a body: refs[4] moves it and refs[5] turns it.
+    public static Entity getResult(Entity body) {
+        return (Entity) body.refs[4];
+    }
+
+    public static Entity pushString(Entity body) {
+        return (Entity) body.refs[5];
+    }
+
+    // Texture layer index of an appearance (code 9 keeps them in refs[4]).
+    public static Entity getTextureLayer(int index, Entity appearance) {
+        return ((Entity[]) appearance.refs[4])[index];
+    }
+
+    // The sound options node; its layer is the master volume (0 to 255).
+    public static Entity getSettings() {
+        return (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+    }
+
+    // Index of the highlighted entry of a list, -1 when none.
+    public static int highlightedIndex(Entity list) {
+        return list.values[3];
+    }
+
+    /**
+     * Stores a two-bit slot value in reference.values[7] at the given field offset. Clearing
+     * (set false) only empties the field.
+     */
+    public static void setSlot(int offset, int slot, boolean set, Entity reference) {
+        reference.values[7] = ~(3 << (2 * offset)) & reference.values[7];
+        if (set) {
+            reference.values[7] |= slot << 2 * offset;
+        }
+    }
+
+    // Levels below low are always open; from low to high only the first count of them are.
+    public static boolean isInRange(int index, int low, int high, int count, Entity session) {
+        if (index < low) {
+            return true;
+        }
+        return index <= high && index - low < count;
+    }
+
+    // A slot has reached its goal once its motion (refs[0]) is marked finished.
+    public static boolean isAtGoal(Entity slot) {
+        return ((Entity) slot.refs[0]).dirty != 0;
+    }
+
+    // values[0] counts the entries written so far.
+    public static boolean isEmptyTile(Entity queue) {
+        return queue.values[0] == 0;
+    }
+
+    public static boolean isEnabled(Entity option) {
+        return option.flag != 0;
+    }
+
+    // A human player (code 41); the computer player is code 78.
+    public static boolean isValid(Entity player) {
+        return player.mode == 41;
+    }
+
+    // A body hinged to an owner in refs[0] follows that owner instead of moving freely.
+    public static boolean isVisible(Entity body) {
+        return (Entity) body.refs[0] != null;
+    }
+
+    // values[5] is the current screen index and values[7] the pending one (-1 for none).
+    public static boolean isSwitching(Entity menu) {
+        return menu.values[7] != -1 && menu.values[5] != -1 && menu.values[7] != menu.values[5];
+    }
+
+    // enabled is the pending-change flag that the matrix update of code 22 clears.
+    public static void markChanged(Entity node) {
+        node.enabled = 1;
+    }
+
+    public static void markDirty(boolean dirty, Entity node) {
+        node.enabled = (short) (dirty ? 1 : 0);
+    }
+
+    public static void markDirty(int state, Entity node) {
+        node.enabled = (short) state;
+    }
+
+    // The motion's phase is values[0].
+    public static void setPhase(int phase, Entity motion) {
+        motion.values[0] = phase;
+        motion.dirty = 1;
+    }
+
+    // Stops the slot's motion and marks it finished.
+    public static void stop(Entity slot) {
+        setPhase(0, (Entity) slot.refs[0]);
+    }
+
+    public static void setWaiting(boolean waiting, Entity actor) {
+        actor.slot = (short) (waiting ? 1 : 0);
+    }
+
+    public static void setFree(boolean free, Entity actor) {
+        actor.enabled = (short) (free ? 1 : 0);
+    }
+
+    // A camera's distance scale (values[18], 16.16) from its per-pose table refs[40].
+    public static void setFrameRate(int scale, Entity camera) {
+        camera.values[18] = scale;
+        camera.dirty = 1;
+    }
+
+    // The camera takes the value as its distance scale; other movers restart their countdown at it.
+    public static void setDelay(int delay, Entity target) {
+        if (target.mode == 101) {
+            setFrameRate(delay, target);
+            return;
+        }
+        target.values[0] = delay;
+    }
+
+    // values[4] is the camera's sine value from refs[41]; an unchanged value is not pushed again.
+    public static void setStateIfChanged(int value, Entity camera) {
+        if (camera.values[4] != value) {
+            camera.values[4] = value;
+            camera.dirty = 1;
+        }
+    }
+
+    // The target takes the part's current position.
+    public static void setBounds(Blitter part, Entity target) {
+        target.values[0] = part.group;
+        target.values[1] = part.offset;
+        target.values[2] = part.frame;
+        target.dirty = 1;
+    }
+
+    // Clears entry index of the int table in refs[0].
+    public static void resetAt(int index, Entity table) {
+        ((int[]) table.refs[0])[index] = 0;
+    }
+
+    // A moved container updates each child of its list (refs[3], linked through refs[0]).
+    public static void resetChildFlags(Entity node) {
+        if (node.refs.length > 3 && node.refs[3] instanceof Entity) {
+            for (Entity child = (Entity) node.refs[3]; child != null; child = (Entity) child.refs[0]) {
+                Blitter.dispatchUpdate(child);
+            }
+        }
+    }
+
+    // Rebuilds the scene nodes of part index of the model.
+    public static void rebuildMesh(int index, Entity model) {
+        Entity part = ActorMotion.findById(index, model);
+        clearContents(part);
+        thesimspool.buildNode(part);
+    }
+
+    /**
+     * The view's viewport (refs[1], two corners in 16.16) becomes the target's clip rectangle:
+     * slot, index, axisSign and enabled are x, y, width and height.
+     */
+    public static void prepareView(Entity target, Entity view) {
+        if (view.mode == 143) {
+            prepareView(target, (Entity) view.refs[3]);
+            return;
+        }
+        Entity from = (Entity) ((Entity) view.refs[1]).refs[0];
+        Entity to = (Entity) ((Entity) view.refs[1]).refs[1];
+        from.values[0] = target.slot << 16;
+        from.values[1] = target.index << 16;
+        to.values[0] = target.slot + target.axisSign << 16;
+        to.values[1] = target.index + target.enabled << 16;
+    }
+
+    // The item moves to the end of the content list and is shown.
+    public static void showSelection(Entity item, Entity content) {
+        thesimspool.detachNode(item, content);
+        appendChild2(item, content);
+        setVisible(true, item);
+    }
+
+    public static void openScreen(Entity screen, Entity menu) {
+        showSelection(screen, (Entity) menu.refs[1]);
+    }
+
+    // Applies the current state of every slot of the node (refs[2]) without advancing time.
+    public static void applySlots(Entity node) {
+        Entity[] slots = (Entity[]) node.refs[2];
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null) {
+                tickEntity(0, 0, slots[i]);
+            }
+        }
+    }
+
+    // Empties the node's child list (head refs[3], tail refs[2], linked through refs[0]).
+    public static void clearNode(Entity node) {
+        Entity child = (Entity) node.refs[3];
+        while (child != null) {
+            Entity next = (Entity) child.refs[0];
+            child.refs[0] = null;
+            releaseNode(child);
+            child = next;
+        }
+        node.refs[3] = null;
+        node.refs[2] = null;
+    }
+
+    // Prepares a node and binds it to the slot its side has selected.
+    public static void setupScene(Entity node) {
+        Quaternion.prepare(node);
+        Quaternion.updateSlot(Quaternion.getSide(node).values[0], node);
+    }
+
+    // The point relative to the place's position; the room is axis-aligned with the place.
+    public static Entity toLocal(Entity place, Entity point, Entity room) {
+        return subtract(Blitter.getOwner(place), point);
+    }
 }

@@ -1,3 +1,13 @@
+import java.util.Vector;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.World;
+
 /**
  * A rotation in fixed point (w = 1 << 28 with x, y and z at 0 is the identity), and the holder of
  * many static helpers that work on the game's records.
@@ -7,4 +17,2184 @@ public class Quaternion {
     public int x;
     public int y;
     public int z;
+
+    // The identity rotation.
+    public Quaternion() {
+        w = 1 << 28;
+    }
+
+    public Quaternion(Quaternion q) {
+        w = q.w;
+        x = q.x;
+        y = q.y;
+        z = q.z;
+    }
+
+    // w and the vector part v, given at 28 fraction bits as they are stored.
+    public Quaternion(int w, Entity v) {
+        this.w = w;
+        x = v.values[0];
+        y = v.values[1];
+        z = v.values[2];
+    }
+
+    // w and the vector part v at shift fraction bits, raised to 28.
+    public Quaternion(int w, Entity v, int shift) {
+        this.w = w << 28 - shift;
+        x = v.values[0] << 28 - shift;
+        y = v.values[1] << 28 - shift;
+        z = v.values[2] << 28 - shift;
+    }
+
+    // A turn by angle (radians) about the unit axis, both at shift fraction bits.
+    public Quaternion(Entity axis, int angle, int shift) {
+        int half = (angle >> 1) << 28 - shift;
+        int s = GameScreen.fixedSin(28, half);
+        w = GameScreen.fixedCos(28, half);
+        x = (int) ((long) (axis.values[0] << 28 - shift) * s >> 28);
+        y = (int) ((long) (axis.values[1] << 28 - shift) * s >> 28);
+        z = (int) ((long) (axis.values[2] << 28 - shift) * s >> 28);
+    }
+
+    // A zero-terminated byte text holding the characters of s, one byte each.
+    public static ActorMotion fromString(String s) {
+        byte[] bytes = new byte[s.length() + 1];
+        for (int i = 0; i < s.length(); i++) {
+            bytes[i] = (byte) s.charAt(i);
+        }
+        return new ActorMotion(bytes);
+    }
+
+    /**
+     * Writes value in decimal so that its last digit lands at index 15 of digits, with a leading
+     * '-' when negative, and returns the index of the first character. -120 gives start 12.
+     */
+    public static int formatInt(byte[] digits, int value) {
+        int start = 16;
+        long rest = value < 0 ? -(long) value : value;
+        do {
+            digits[--start] = (byte) ('0' + (int) (rest % 10));
+            rest /= 10;
+        } while (rest != 0);
+        if (value < 0) {
+            digits[--start] = (byte) '-';
+        }
+        return start;
+    }
+
+    // A session (code 212) holds the game it runs in refs[0]; any other node ends the chain.
+    public static Entity getParent(Entity node) {
+        if (node.mode != 212) {
+            return null;
+        }
+        return (Entity) node.refs[0];
+    }
+
+    // The character catalog of the current state: entries in refs[0], the current one in refs[2].
+    public static Entity getActiveRoot() {
+        return (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
+    }
+
+    // The first of the four flags in refs[0] that is set, or -1 when none is.
+    public static int getActiveIndex(Entity state) {
+        for (int i = 0; i < 4; i++) {
+            if (((boolean[]) state.refs[0])[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The last index whose flag in refs[0] is set, or -1 when none is.
+    public static int findLastTrue(Entity entity) {
+        boolean[] flags = (boolean[]) entity.refs[0];
+        for (int i = flags.length - 1; i >= 0; i--) {
+            if (flags[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Top of the clip rectangle of a render target (slot, index, axisSign, enabled are x, y, w, h).
+    public static short getClipY(Entity graphics) {
+        return graphics.index;
+    }
+
+    // Child index of node: scene groups (kind 115) list their children in refs[1], other
+    // containers in their own list.
+    public static Entity getNodeAt(int index, Entity node) {
+        if (isAncestor(node.mode, (short) 115)) {
+            return GameScreen.getElementAt(index, (Entity) node.refs[1]);
+        }
+        return GameScreen.getElementAt(index, node);
+    }
+
+    /**
+     * True when kind is ancestor or derives from it. The transform groups 172, 203, 206 and 249
+     * build on 151 (all of them run activate), the mesh 65 builds on 116 (both run
+     * GameScreen.initWithChild), 156 on 144 (Blitter.allocateTransform) and the root 136 on 126
+     * (initDefaults).
+     */
+    public static boolean isAncestor(short kind, short ancestor) {
+        while (kind != ancestor) {
+            switch (kind) {
+                case 172:
+                case 203:
+                case 206:
+                case 249:
+                    kind = 151;
+                    break;
+                case 65:
+                    kind = 116;
+                    break;
+                case 156:
+                    kind = 144;
+                    break;
+                case 136:
+                    kind = 126;
+                    break;
+                default:
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    // The widget node is attached to, which Blitter.setParentLink keeps in refs[5]; for a
+    // resource handle (42, 188, 232) the view it has loaded.
+    public static Entity getTargetChild(Entity node) {
+        switch (node.mode) {
+            case 42:
+            case 188:
+            case 232:
+                return getView(node);
+            default:
+                return (Entity) node.refs[5];
+        }
+    }
+
+    // Both bounds are inclusive.
+    public static boolean inRange(int value, int low, int high) {
+        return value >= low && value <= high;
+    }
+
+    /**
+     * The key kind that input item stands for. Items are kinds already, except that while the
+     * shift toggle of the root (weights[2], switched by item 109) is on, the lower-case letters
+     * 26..51 give their upper-case kinds 52..77.
+     */
+    public static int getKind(int item, Entity root) {
+        if (root.weights[2] != 0 && item >= 26 && item <= 51) {
+            return item + 26;
+        }
+        return item;
+    }
+
+    /**
+     * The release counterpart of GameScreen.handleKey: mode 87 and mode 184 let go of the
+     * direction of keys 1..4, and mode 173 clears its key mask and passes the release on to its
+     * selected child. Like the press handler it never consumes the key.
+     */
+    public static boolean handleKey(int key, Entity ui) {
+        int direction = -1;
+        // Keys 1..4 map to directions 0, 2, 1 and 3, as for a press.
+        if (key == 1) direction = 0;
+        else if (key == 2) direction = 2;
+        else if (key == 3) direction = 1;
+        else if (key == 4) direction = 3;
+        switch (ui.mode) {
+            case 87:
+                if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
+                break;
+            case 173:
+                handleKey(key, ((Entity[]) ui.refs[10])[ui.values[5]]);
+                GameScreen.setMask(key, false, (Entity) ui.refs[13]);
+                break;
+            case 184:
+                if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
+                break;
+        }
+        return false;
+    }
+
+    // Queues a key or lifecycle event for the game thread: the type goes in the high word and
+    // the argument in the low word. thesimspool.run drains the queue; a full queue drops the event.
+    public static void dispatchEvent(int code, int type, thesimspool midlet) {
+        synchronized (midlet.eventQueue) {
+            if (midlet.frameCounter < midlet.eventQueue.length) {
+                midlet.eventQueue[midlet.frameCounter] = (long) type << 32 | code & 0xFFFFFFFFL;
+                midlet.frameCounter++;
+            }
+        }
+    }
+
+    // Takes the window size (width, height, colour depth). The first call builds the screen
+    // record the canvas draws through; a resize only changes its size.
+    public static void enqueue(int[] window) {
+        Entity screen = thesimspool.activeEntity;
+        if (screen == null) {
+            thesimspool.activeEntity = new Entity(window, 107);
+            return;
+        }
+        screen.refs[4] = Blitter.copyOf3(window);
+        screen.refs[10] = Blitter.newQuad((short) 0, (short) 0, (short) window[0], (short) window[1]);
+        screen.values[1] = window[0];
+    }
+
+    // The y counterpart of Blitter.sumDepth: layer plus the parents' totals, less each parent's
+    // vertical scroll (weights[0]).
+    public static short accumulateOffset(Entity node) {
+        Entity parent = (Entity) node.refs[1];
+        if (parent != null)
+            return (short) (node.layer + accumulateOffset(parent) - parent.weights[0]);
+        return node.layer;
+    }
+
+    // Length of (dx, dz) in 16.16.
+    public static int acquireSlot(int dx, int dz, Entity entry) {
+        return GameScreen.fixedSqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
+    }
+
+    // Copies a value record into one of the same kind: the values of a vector or matrix; for a
+    // pose (code 2) the rotation, the position and the dirty byte; for the pairs 182 and 210 both
+    // parts.
+    public static void copyState(Entity source, Entity target) {
+        switch (source.mode) {
+            case 2: {
+                Quaternion from = (Quaternion) source.refs[0];
+                Quaternion to = (Quaternion) target.refs[0];
+                to.w = from.w;
+                to.x = from.x;
+                to.y = from.y;
+                to.z = from.z;
+                copyState((Entity) source.refs[1], (Entity) target.refs[1]);
+                target.dirty = source.dirty;
+                return;
+            }
+            case 182:
+            case 210:
+                copyState((Entity) source.refs[0], (Entity) target.refs[0]);
+                copyState((Entity) source.refs[1], (Entity) target.refs[1]);
+                return;
+            default:
+                System.arraycopy(source.values, 0, target.values, 0, source.values.length);
+        }
+    }
+
+    // Adds every child held in source's Vector to the list.
+    public static void copyTo(Entity source, Entity list) {
+        Vector children = (Vector) source.refs[0];
+        for (int i = 0; i < children.size(); i++) {
+            append(list, (Entity) children.elementAt(i));
+        }
+    }
+
+    // The counterpart of thesimspool.detachNode: child goes to the tail of the list (head in
+    // refs[3], tail in refs[2], linked through refs[0]); a mode-115 list keeps its children in
+    // the Vector of refs[1] instead.
+    public static void append(Entity list, Entity child) {
+        if (list.mode != 115) {
+            GameScreen.appendChild2(child, list);
+        } else {
+            ((Vector) ((Entity) list.refs[1]).refs[0]).addElement(child);
+            GameScreen.markDirty(true, list);
+        }
+    }
+
+    // Puts a copy of text into the node's text (refs[3]) and lays a text node out again, in the
+    // same steps as thesimspool.attachToParent takes for a new font.
+    public static void attachLoader(ActorMotion text, Entity node) {
+        ActorMotion.copyTo(text, (ActorMotion) node.refs[3]);
+        if (node.mode == 202) {
+            ActorMotion.layoutText(node);
+            if (node.slot == 0) {
+                GameScreen.measureText(true, node);
+            }
+        }
+        GameScreen.releaseNode(node);
+    }
+
+    // The sideways counterpart of Blitter.accelerate: values[4] moves by delta, and is capped so
+    // that (values[4], values[5]) stays within unit length.
+    public static void addVelocity(int delta, Entity entity) {
+        entity.values[4] = entity.values[4] + delta;
+        int across = entity.values[4];
+        int along = entity.values[5];
+        if ((int) ((long) across * across >> 16) + (int) ((long) along * along >> 16) > 65536) {
+            int limit = GameScreen.fixedSqrt(16, 65536 - (int) ((long) along * along >> 16));
+            if (delta > 0) entity.values[4] = limit;
+            else entity.values[4] = -limit;
+        }
+        entity.dirty = 1;
+    }
+
+    // A new transform node (151 and the kinds built on it) starts as the identity (layer 1) and
+    // due for a rebuild (level 1). Anything else is activated through the action event -111.
+    public static void activate(Entity node) {
+        switch (node.mode) {
+            case 151:
+            case 172:
+            case 203:
+            case 206:
+            case 249:
+                node.layer = 1;
+                node.level = 1;
+                return;
+            default:
+                thesimspool.handleEvent(node, -111, 1, node);
+        }
+    }
+
+    // Places a following camera: the rotation is the camera's pitch (values[17]) applied after
+    // the rotation of the body it follows (refs[34]); the position lies values[18] out along the
+    // view from the body's first point, raised by values[13]. The result goes to position and
+    // rotation; the caller applies them.
+    public static void applyControl(byte scheme, Entity position, Quaternion rotation, Entity camera) {
+        Entity body = (Entity) camera.refs[34];
+        Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) body.refs[3]).refs[0]);
+        Quaternion pitch = (Quaternion) camera.refs[26];
+        thesimspool.fillMatrixFromVertex(GameScreen.createBlock(16), camera.values[17], 16, pitch);
+        ActorMotion.multiply(rotation, pitch, bodyRotation);
+        GameScreen.rotateVector(-rotation.w, rotation.z, -rotation.y, rotation.x, (Entity) camera.refs[30], 16, rotation);
+        Entity offset = GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]);
+        Blitter first = ((Blitter[]) ((Entity) body.refs[5]).refs[0])[0];
+        position.values[0] = first.sourceY + offset.values[0];
+        position.values[1] = first.timer + offset.values[1] + camera.values[13];
+        position.values[2] = first.sourceZ + offset.values[2];
+    }
+
+    // The material record (refs[0] holds the Material) goes into refs[2] of the appearance node;
+    // null removes it.
+    public static void applyMaterial(Entity material, Entity node) {
+        node.refs[2] = material;
+        ((Appearance) node.refs[5]).setMaterial(material == null ? null : (Material) material.refs[0]);
+    }
+
+    // The polygon mode record (refs[0] holds the PolygonMode) goes into refs[3] of the appearance
+    // node; null removes it.
+    public static void applyPolygonMode(Entity polygonMode, Entity node) {
+        node.refs[3] = polygonMode;
+        ((Appearance) node.refs[5]).setPolygonMode(polygonMode == null ? null : (PolygonMode) polygonMode.refs[0]);
+    }
+
+    // Sets the viewport of a scene to rect (x, y, width, height). The viewport lives in refs[1]
+    // as its near corner (refs[1]) and far corner (refs[0]) in 16.16, as ActorMotion reads it for
+    // Graphics3D.setViewport. Mode 143 forwards to the scene it wraps.
+    public static void applyRect(short[] rect, Entity scene) {
+        if (scene.mode == 143) {
+            applyRect(rect, (Entity) scene.refs[3]);
+            return;
+        }
+        Entity viewport = (Entity) scene.refs[1];
+        Entity near = (Entity) viewport.refs[1];
+        Entity far = (Entity) viewport.refs[0];
+        near.values[0] = rect[0] << 16;
+        near.values[1] = rect[1] << 16;
+        far.values[0] = rect[0] + rect[2] << 16;
+        far.values[1] = rect[1] + rect[3] << 16;
+    }
+
+    // Puts the skinned mesh where the render state stands: position in values[0..2] and scale in
+    // refs[2], both 16.16, and the rotation in refs[0].
+    public static void applySkin(SkinnedMesh skin, Entity state) {
+        Entity scale = (Entity) state.refs[2];
+        Entity axis = new Entity(132);
+        int angle = ActorMotion.toAxisAngle(axis, 16, (Quaternion) state.refs[0]);
+        skin.setTranslation((float) state.values[0] / 65536.0F, (float) state.values[1] / 65536.0F,
+                (float) state.values[2] / 65536.0F);
+        // The angle comes in radians at 16 fraction bits; M3G takes degrees.
+        skin.setOrientation((float) angle * 57.29578F / 65536.0F, (float) axis.values[0] / 65536.0F,
+                (float) axis.values[1] / 65536.0F, (float) axis.values[2] / 65536.0F);
+        skin.setScale((float) scale.values[0] / 65536.0F, (float) scale.values[1] / 65536.0F,
+                (float) scale.values[2] / 65536.0F);
+    }
+
+    // Has the scene draw the world as a whole: its camera node (refs[36], made on first use) joins
+    // the world as the active camera, and slot 1 sends the view transform to that node.
+    public static void bindToScene(World world, Entity scene) {
+        if (scene.refs[36] == null) {
+            scene.refs[36] = new Camera();
+        }
+        Camera camera = (Camera) scene.refs[36];
+        if (camera.getParent() != world) {
+            if (camera.getParent() != null) {
+                ((Group) camera.getParent()).removeChild(camera);
+            }
+            world.addChild(camera);
+        }
+        world.setActiveCamera(camera);
+        scene.slot = 1;
+    }
+
+    // Links the node to the record it takes its parts from.
+    public static void bindLinks(Entity source, Entity node) {
+        node.refs[0] = source;
+    }
+
+    // The bounds an animation track holds for a widget (x, y, width, height in refs[1][0..3]),
+    // with the base values in refs[1][4..7] added when the track is relative (low byte of dirty).
+    public static short[] buildBounds(Entity track) {
+        int[] data = (int[]) track.refs[1];
+        short[] bounds = new short[4];
+        for (int i = 0; i < 4; i++) {
+            int value = data[i];
+            if ((byte) track.dirty != 0) value += data[4 + i];
+            bounds[i] = (short) value;
+        }
+        return bounds;
+    }
+
+    // Animation property every node kind has: visibility, from channel 0 (plus the base in
+    // refs[1][4] when the track is relative). Reading back stores the current visibility as the
+    // base.
+    public static void applyAction(int property, boolean apply, Entity track, Entity node) {
+        int[] data = (int[]) track.refs[1];
+        if (apply) {
+            int value = data[0];
+            if ((byte) track.dirty != 0) value += data[4];
+            GameScreen.setVisible(value != 0, node);
+        } else {
+            data[4] = thesimspool.isVisible2(node) ? 1 : 0;
+        }
+    }
+
+    // Image nodes (45 and 95) animate their alpha (weights[1], 0 to 255) from channel 0, plus the
+    // base in refs[1][4] when the track is relative. Reading back stores the current alpha.
+    public static void applyValue(int property, boolean apply, Entity track, Entity node) {
+        int[] data = (int[]) track.refs[1];
+        if (apply) {
+            int value = data[0];
+            if ((byte) track.dirty != 0) value += data[4];
+            node.weights[1] = (short) (value & 0xff);
+            GameScreen.releaseNode(node);
+        } else {
+            data[4] = node.weights[1];
+        }
+    }
+
+    // Clears the dirty state that computeFlags acts on, so it acts once per change.
+    public static void clearFlags(Entity node) {
+        node.dirty = 0;
+        node.flag = 0;
+    }
+
+    // Brings a body to rest: its velocities in refs[5] and refs[20] become zero.
+    public static void clearTransforms(Entity body) {
+        for (int i = 0; i < 3; i++) {
+            ((Entity) body.refs[5]).values[i] = 0;
+            ((Entity) body.refs[20]).values[i] = 0;
+        }
+    }
+
+    // Unlinked slots (see thesimspool.linkChild) lose the flags their link set.
+    public static void clear(Entity slot) {
+        slot.level = 0;
+        slot.flag = 0;
+        slot.dirty = 0;
+    }
+
+    // Moves the session's progress (values[3]) on by step.
+    public static void advance(int step, Entity session) {
+        session.values[3] = session.values[3] + step;
+    }
+
+    // The tint colour for one layer as (red, green, blue), from a packed 0xRRGGBB value.
+    public static short[] channelRamp(int channel, int color, Entity material) {
+        short[] rgb = new short[3];
+        rgb[0] = (short) (color >> 16 & 0xff);
+        rgb[1] = (short) (color >> 8 & 0xff);
+        rgb[2] = (short) (color & 0xff);
+        return rgb;
+    }
+
+    // Recolours a grey image: its pixels (refs[1]) are decoded again from its data (refs[0]) and
+    // each grey level scales the colour rgb, alpha kept.
+    public static void applyPalette(short[] rgb, Entity image) {
+        byte[] data = (byte[]) image.refs[0];
+        int format = thesimspool.pixelFormat(image);
+        int[] pixels = decodePixels(data, data.length / Blitter.cellIndexOf(format), format);
+        for (int i = 0; i < pixels.length; i++) {
+            int grey = pixels[i] & 0xff;
+            pixels[i] = pixels[i] & 0xff000000 | grey * rgb[0] / 255 << 16 | grey * rgb[1] / 255 << 8 | grey * rgb[2] / 255;
+        }
+        image.refs[1] = pixels;
+    }
+
+    // Decodes count pixels to 0xAARRGGBB. The bytes per pixel follow from the data length: 4 is
+    // ARGB, 3 RGB, 2 ARGB with four bits a channel, 1 a grey level; all but 4 are opaque.
+    public static int[] decodePixels(byte[] data, int count, int format) {
+        int[] pixels = new int[count];
+        int size = count == 0 ? 0 : data.length / count;
+        for (int i = 0, p = 0; i < count; i++, p += size) {
+            switch (size) {
+                case 4:
+                    pixels[i] = (data[p] & 0xff) << 24 | (data[p + 1] & 0xff) << 16 | (data[p + 2] & 0xff) << 8 | data[p + 3] & 0xff;
+                    break;
+                case 3:
+                    pixels[i] = 0xff000000 | (data[p] & 0xff) << 16 | (data[p + 1] & 0xff) << 8 | data[p + 2] & 0xff;
+                    break;
+                case 2: {
+                    int v = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
+                    // Each 4-bit channel n becomes n * 17, so 0xf gives 0xff.
+                    pixels[i] = (v >> 12 & 0xf) * 17 << 24 | (v >> 8 & 0xf) * 17 << 16 | (v >> 4 & 0xf) * 17 << 8 | (v & 0xf) * 17;
+                    break;
+                }
+                default: {
+                    int grey = data[p] & 0xff;
+                    pixels[i] = 0xff000000 | grey << 16 | grey << 8 | grey;
+                }
+            }
+        }
+        return pixels;
+    }
+
+    // Shows variant (0 to 5) of the target's table; another node than the owner's own is also
+    // redrawn.
+    public static void applyVariant(int variant, boolean other, Entity target) {
+        thesimspool.selectVariant(variant, target);
+        if (other) {
+            GameScreen.releaseNode(target);
+        }
+    }
+
+    /**
+     * Sets a blitter's id and places it at (x, y, z): both the next position (sourceY, timer,
+     * sourceZ) and the current one (group, offset, frame) start there.
+     */
+    public static void setAll(int id, int x, int y, int z, Blitter b) {
+        b.sourceX = id;
+        b.sourceY = x;
+        b.timer = y;
+        b.sourceZ = z;
+        b.group = x;
+        b.offset = y;
+        b.frame = z;
+    }
+
+    /**
+     * A box is w wide (enabled) and h high (flag). An image (mode 117 or 207) also keeps its width
+     * in level and gets a new pixel buffer of w * h in refs[1].
+     */
+    public static void setSize(short w, short h, Entity e) {
+        e.enabled = w;
+        e.flag = h;
+        if (e.mode == 117 || e.mode == 207) {
+            e.level = w;
+            e.refs[1] = new int[w * h];
+        }
+    }
+
+    // Sets a box: x and y go to level and layer, the width and height to enabled and flag.
+    public static void setBounds(short x, short y, short w, short h, Entity e) {
+        Blitter.setOrigin(x, y, e);
+        setSize(w, h, e);
+    }
+
+    // Copies src's pixels into the image dst, row by row, over the part both cover.
+    public static void render(Entity dst, Entity src) {
+        int[] from = (int[]) src.refs[1];
+        int[] to = (int[]) dst.refs[1];
+        int w = Math.min(dst.level, src.level);
+        int h = Math.min(dst.flag, src.flag);
+        for (int y = 0; y < h; y++) {
+            System.arraycopy(from, y * src.level, to, y * dst.level, w);
+        }
+    }
+
+    // On a blit (mode 82) the alpha is kept in index; 255 is opaque.
+    public static void setAlpha(short alpha, Entity blit) {
+        blit.index = alpha;
+    }
+
+    /**
+     * Rotates (x, y, z), given at precision fraction bits, by the 4.28 rotation q, and stores the
+     * result at the same precision in out.values[0..2].
+     */
+    public static void rotateVector(Entity out, int x, int y, int z, int precision, Quaternion q) {
+        // With u the vector part of q, the result is v + 2w(u x v) + 2u x (u x v).
+        int tx = (int) (((long) q.y * z - (long) q.z * y) >> 27);
+        int ty = (int) (((long) q.z * x - (long) q.x * z) >> 27);
+        int tz = (int) (((long) q.x * y - (long) q.y * x) >> 27);
+        out.values[0] = x + (int) ((long) q.w * tx >> 28) + (int) (((long) q.y * tz - (long) q.z * ty) >> 28);
+        out.values[1] = y + (int) ((long) q.w * ty >> 28) + (int) (((long) q.z * tx - (long) q.x * tz) >> 28);
+        out.values[2] = z + (int) ((long) q.w * tz >> 28) + (int) (((long) q.x * ty - (long) q.y * tx) >> 28);
+    }
+
+    /**
+     * Splits the horizontal vector (x, z) along the unit axis (axisX, axisZ), both 16.16: the part
+     * along the axis goes to along, the rest to across. ctx is the path record they belong to.
+     */
+    public static void rotateVector(int x, int z, int axisX, int axisZ, Entity along, Entity across, Entity ctx) {
+        int dot = (int) ((long) x * axisX >> 16) + (int) ((long) z * axisZ >> 16);
+        along.values[0] = (int) ((long) dot * axisX >> 16);
+        along.values[1] = 0;
+        along.values[2] = (int) ((long) dot * axisZ >> 16);
+        across.values[0] = x - along.values[0];
+        across.values[1] = 0;
+        across.values[2] = z - along.values[2];
+    }
+
+    // A pooled copy of a 16.16 vector brought down to bits fraction bits.
+    public static Entity scaleVector(int bits, Entity v) {
+        int shift = 16 - bits;
+        return GameScreen.obtain(v.values[0] >> shift, v.values[1] >> shift, v.values[2] >> shift);
+    }
+
+    public static Entity zeroVector() {
+        return GameScreen.obtain(0, 0, 0);
+    }
+
+    // Fills the 4x4 matrix m (16.16 at precision bits, translation 0) with the rotation q (4.28).
+    public static void setRotationMatrix(Entity m, int precision, Quaternion q) {
+        int shift = 28 - precision;
+        // Each product is 4.28; doubling it gives the 2xy-style terms of the matrix.
+        int xx = (int) ((long) q.x * q.x >> 27), yy = (int) ((long) q.y * q.y >> 27), zz = (int) ((long) q.z * q.z >> 27);
+        int xy = (int) ((long) q.x * q.y >> 27), xz = (int) ((long) q.x * q.z >> 27), yz = (int) ((long) q.y * q.z >> 27);
+        int wx = (int) ((long) q.w * q.x >> 27), wy = (int) ((long) q.w * q.y >> 27), wz = (int) ((long) q.w * q.z >> 27);
+        int one = 1 << 28;
+        m.values[0] = one - yy - zz >> shift;
+        m.values[1] = xy - wz >> shift;
+        m.values[2] = xz + wy >> shift;
+        m.values[4] = xy + wz >> shift;
+        m.values[5] = one - xx - zz >> shift;
+        m.values[6] = yz - wx >> shift;
+        m.values[8] = xz - wy >> shift;
+        m.values[9] = yz + wx >> shift;
+        m.values[10] = one - xx - yy >> shift;
+        m.values[3] = 0;
+        m.values[7] = 0;
+        m.values[11] = 0;
+        m.values[12] = 0;
+        m.values[13] = 0;
+        m.values[14] = 0;
+        m.values[15] = 1 << precision;
+    }
+
+    // Fills the 4x4 matrix m with a scale by the vector s, both at precision fraction bits.
+    public static void setScaleMatrix(Entity s, int precision, Entity m) {
+        for (int i = 0; i < 16; i++) {
+            m.values[i] = 0;
+        }
+        m.values[0] = s.values[0];
+        m.values[5] = s.values[1];
+        m.values[10] = s.values[2];
+        m.values[15] = 1 << precision;
+    }
+
+    // The motion's heading (refs[2]) becomes a turn by angle (16.16 radians) about the y axis.
+    public static void setYaw(int angle, Entity motion) {
+        Quaternion yaw = new Quaternion(new Entity(0, 65536, 0, 132), angle, 16);
+        Quaternion heading = (Quaternion) motion.refs[2];
+        heading.w = yaw.w;
+        heading.x = yaw.x;
+        heading.y = yaw.y;
+        heading.z = yaw.z;
+    }
+
+    /**
+     * Books the next check of the pair (a, b) at time in the triangular table refs[14] of the
+     * physics step: row max(a, b), column min(a, b). Integer.MAX_VALUE means never.
+     */
+    public static void scheduleContact(int a, int b, int time, Entity ctx) {
+        if (a < b) {
+            ((int[][]) ctx.refs[14])[b][a] = time;
+        } else {
+            ((int[][]) ctx.refs[14])[a][b] = time;
+        }
+    }
+
+    /**
+     * Scores one leg of a planned shot, a ball sent from a over b on to c, in 16.16 (65536 is a
+     * sure leg). It falls by an eighth of the distance travelled, so a leg of 8.0 scores nothing;
+     * at a ball contact (cushion false) it is also scaled by the cosine of the cut at b.
+     */
+    public static int segmentFactor(Blitter a, Blitter b, Blitter c, boolean cushion, Entity ai) {
+        int dx1 = b.sourceY - a.sourceY;
+        int dz1 = b.sourceZ - a.sourceZ;
+        int dx2 = c.sourceY - b.sourceY;
+        int dz2 = c.sourceZ - b.sourceZ;
+        int len1 = GameScreen.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dz1 * dz1 >> 16));
+        int len2 = GameScreen.fixedSqrt(16, (int) ((long) dx2 * dx2 >> 16) + (int) ((long) dz2 * dz2 >> 16));
+        int factor = 65536 - (len1 + len2 >> 3);
+        if (factor <= 0 || len1 == 0 || len2 == 0) {
+            return 0;
+        }
+        if (!cushion) {
+            long dot = ((long) dx1 * dx2 >> 16) + ((long) dz1 * dz2 >> 16);
+            int cos = (int) (((dot << 16) / len1 << 16) / len2);
+            if (cos <= 0) {
+                return 0;
+            }
+            factor = (int) ((long) factor * cos >> 16);
+        }
+        return factor;
+    }
+
+    /**
+     * One step of dt (16.16 seconds) for a ball rolling or sliding on the cloth. The cloth slows a
+     * sliding ball and turns its spin towards rolling (u is the slip of the contact point); a
+     * rolling ball only loses speed, and the side spin (span) dies away. The next position moves
+     * by the new velocity and the orientation turns by the spin.
+     */
+    public static void stepBody(int dt, Blitter ball) {
+        // 2327 is the ball radius and 642908 is g: sliding friction is 0.2 g (128582), rolling
+        // friction 0.01 g (6429), and the side spin loses 10 rad/s^2 (655360). A step changes the
+        // slip by 3.5 times the sliding loss, so a smaller slip is taken as rolling.
+        int ux = ball.translateX + (int) ((long) ball.anchor * 2327 >> 16);
+        int uz = ball.translateZ - (int) ((long) ball.depth * 2327 >> 16);
+        int slip = GameScreen.fixedSqrt(16, (int) ((long) ux * ux >> 16) + (int) ((long) uz * uz >> 16));
+        int slide = (int) (128582L * dt >> 16);
+        if (2 * slip > 7 * slide) {
+            int fx = (int) (((long) ux << 16) / slip * slide >> 16);
+            int fz = (int) (((long) uz << 16) / slip * slide >> 16);
+            ball.translateX -= fx;
+            ball.translateZ -= fz;
+            // The friction turns the spin by 5/2 of its effect on the velocity, over the radius.
+            ball.anchor -= (int) (((long) fx * 5 << 15) / 2327);
+            ball.depth += (int) (((long) fz * 5 << 15) / 2327);
+        } else {
+            int speed = GameScreen.fixedSqrt(16, (int) ((long) ball.translateX * ball.translateX >> 16)
+                    + (int) ((long) ball.translateZ * ball.translateZ >> 16));
+            int roll = (int) (6429L * dt >> 16);
+            if (speed <= roll) {
+                ball.translateX = 0;
+                ball.translateZ = 0;
+            } else {
+                ball.translateX -= (int) (((long) ball.translateX << 16) / speed * roll >> 16);
+                ball.translateZ -= (int) (((long) ball.translateZ << 16) / speed * roll >> 16);
+            }
+            ball.anchor = (int) ((-ball.translateX * 1846084L) >> 16);
+            ball.depth = (int) ((ball.translateZ * 1846084L) >> 16);
+        }
+        int spinLoss = (int) (655360L * dt >> 16);
+        if (Math.abs(ball.span) <= spinLoss) {
+            ball.span = 0;
+        } else {
+            ball.span -= ball.span > 0 ? spinLoss : -spinLoss;
+        }
+        ball.translateY = 0;
+        ball.sourceY += (int) ((long) ball.translateX * dt >> 16);
+        ball.sourceZ += (int) ((long) ball.translateZ * dt >> 16);
+        Entity turn = ball.entity;
+        turn.values[0] = (int) ((long) ball.depth * dt >> 16);
+        turn.values[1] = (int) ((long) ball.span * dt >> 16);
+        turn.values[2] = (int) ((long) ball.anchor * dt >> 16);
+        int angle = thesimspool.computeLength(turn);
+        // Below 10 (about 0.00015 rad) the turn is left out, which also keeps the division safe.
+        if (angle >= 10) {
+            Entity axis = new Entity((int) (((long) turn.values[0] << 16) / angle), (int) (((long) turn.values[1] << 16) / angle),
+                    (int) (((long) turn.values[2] << 16) / angle), 132);
+            ActorMotion.multiply(ball.rotation, ball.rotation, new Quaternion(axis, angle, 16));
+        }
+        // At rest the ball goes back to flags 1; resetFlags leaves a moving one as it is.
+        if ((ball.translateX | ball.translateZ | ball.depth | ball.span | ball.anchor) == 0) {
+            GameScreen.resetFlags(ball);
+        }
+        ball.dirty = false;
+    }
+
+    /**
+     * Advances a body built by thesimspool.initEntity by ticks milliseconds; its physics step takes
+     * seconds in 16.16, so 1000 ticks are 65536.
+     */
+    public static void updateSteering(int ticks, Entity body) {
+        Blitter.updatePhysics((int) (((long) ticks << 16) / 1000), body);
+    }
+
+    /**
+     * Stops a body built by thesimspool.initEntity: its velocity (refs[20]), angular velocity
+     * (refs[5]), force (refs[8]), torque (refs[19]) and the accelerations derived from them
+     * (refs[3], refs[4]) all go to zero.
+     */
+    public static void stopMotion(Entity body) {
+        Entity[] parts = { (Entity) body.refs[20], (Entity) body.refs[5], (Entity) body.refs[8],
+                (Entity) body.refs[19], (Entity) body.refs[3], (Entity) body.refs[4] };
+        for (int i = 0; i < parts.length; i++) {
+            parts[i].values[0] = 0;
+            parts[i].values[1] = 0;
+            parts[i].values[2] = 0;
+        }
+    }
+
+    /**
+     * While the computer is seen thinking, its aim follows the candidate it is trying: the aim is
+     * shown at the ghost point (refs[5]) that computeAim has just placed for ball.
+     */
+    public static void updateBody(Blitter ball, Entity ai) {
+        Blitter ghost = (Blitter) ai.refs[5];
+        Entity balls = (Entity) getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[5];
+        Blitter.showAim(0, ghost.sourceY, ghost.sourceZ, false, false, balls);
+    }
+
+    /**
+     * A screen needs the owner's slots (root.refs[9].refs[0]) ready before it routes only while the
+     * owner has a slot chosen; values[0] is -1 when none is.
+     */
+    public static boolean requiresSlots(Entity screen) {
+        return ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).values[0] != -1;
+    }
+
+    /**
+     * Puts a record back to its starting state. Mode 18 clears its four switches (refs[0]) and
+     * their counters (refs[4]); mode 50 clears its two running values and recomputes; the bodies
+     * built by thesimspool.initEntity (101, 102, 246) start again; any other record has its values
+     * cleared.
+     */
+    public static void reset(Entity e) {
+        switch (e.mode) {
+            case 18:
+                for (int i = 0; i < 4; i++) {
+                    ((boolean[]) e.refs[0])[i] = false;
+                    ((int[]) e.refs[4])[i] = 0;
+                }
+                return;
+            case 50:
+                e.values[3] = 0;
+                e.values[4] = 0;
+                update(e);
+                return;
+            case 101:
+            case 102:
+            case 246:
+                resetEntity(e);
+                return;
+            default:
+                if (e.values != null) {
+                    for (int i = 0; i < e.values.length; i++) {
+                        e.values[i] = 0;
+                    }
+                }
+        }
+    }
+
+    // A body built by thesimspool.initEntity starts again with its own two parameters.
+    public static void resetEntity(Entity body) {
+        thesimspool.initEntity(body.values[5], body.values[6], body);
+    }
+
+    /**
+     * The actor forgets its pose (weights[0] -1, as when it is built or released), so the next
+     * changePose applies in full; axisSign asks that change to restart the clock in values[14].
+     */
+    public static void resetPose(Entity actor) {
+        actor.weights[0] = -1;
+        actor.axisSign = 1;
+    }
+
+    // The side has no slot chosen (values[0] -1) until the next selection.
+    public static void resetSide(Entity side) {
+        side.values[0] = -1;
+    }
+
+    // The item's box goes back to no size, so the next recalc measures it afresh.
+    public static void resetSize(Entity item) {
+        setSize((short) 0, (short) 0, item);
+    }
+
+    // A clock (time in values[0], position in values[2]) goes back to its start.
+    public static void restart(Entity clock) {
+        clock.values[0] = 0;
+        clock.values[2] = 0;
+    }
+
+    /**
+     * Shows child index of a container as its current page (GameScreen.selectPage); announce also
+     * reports the change to the scene.
+     */
+    public static void selectFrame(int index, boolean announce, Entity container) {
+        GameScreen.selectPage(index, announce, true, false, container);
+    }
+
+    // values[0] holds the chosen slot or index; a change made by the player (changed) marks the record dirty.
+    public static void setMode2(int index, boolean changed, Entity e) {
+        e.values[0] = index;
+        if (changed) {
+            e.dirty = 1;
+        }
+    }
+
+    // The eight values of a new page record, in order.
+    public static void setAllFields(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, Entity page) {
+        page.values[0] = v0;
+        page.values[1] = v1;
+        page.values[2] = v2;
+        page.values[3] = v3;
+        page.values[4] = v4;
+        page.values[5] = v5;
+        page.values[6] = v6;
+        page.values[7] = v7;
+    }
+
+    // An actor's pose flags sit in values[11], which its release clears: 1 sitting, 2 blocked.
+    public static void setSitting(boolean sitting, Entity actor) {
+        actor.values[11] = GameScreen.applyMask(actor.values[11], sitting, 1);
+    }
+
+    public static void setBlocked(boolean blocked, Entity actor) {
+        actor.values[11] = GameScreen.applyMask(actor.values[11], blocked, 2);
+    }
+
+    // Turns the list's child at slot on or off the way a widget is enabled.
+    public static void setChildActive(int slot, boolean active, Entity list) {
+        ActorMotion.setWidgetEnabled(active, ActorMotion.childAt(slot, list));
+    }
+
+    // Entry index of the int table in refs[0] gets value.
+    public static void setEntry(int index, int value, Entity e) {
+        ((int[]) e.refs[0])[index] = value;
+    }
+
+    // Raises the given state bits in values[1].
+    public static void setFlag(int bits, Entity e) {
+        e.values[1] |= bits;
+    }
+
+    /**
+     * Runs count slots of the owner from start forwards (towards their threshold) or backwards
+     * (towards 0). The direction is the sign of each slot's rate in values[1].
+     */
+    public static void setFlag(int start, int count, boolean forward, Entity owner) {
+        for (int i = start; i < start + count; i++) {
+            Entity slot = ((Entity[]) owner.refs[2])[i];
+            int rate = Math.abs(slot.values[1]);
+            if (rate == 0) {
+                rate = 1;
+            }
+            slot.values[1] = forward ? rate : -rate;
+        }
+    }
+
+    /**
+     * A fog record (mode 267) takes the mode for its Fog in M3G's order: 0 exponential, 1 linear.
+     * Other records keep the argument as state bits in values[1].
+     */
+    public static void setFogMode(int mode, Entity e) {
+        if (e.mode == 267) {
+            ((javax.microedition.m3g.Fog) e.refs[0]).setMode(javax.microedition.m3g.Fog.EXPONENTIAL + mode);
+            return;
+        }
+        setFlag(mode, e);
+    }
+
+    // Line index of a layout table (int pairs in refs[0]) starts at character pos.
+    public static void setIntAt(Entity table, int index, int pos) {
+        ((int[]) table.refs[0])[index * 2] = pos;
+    }
+
+    // Puts layer in texture slot index of an appearance record (refs[4]) and of its Appearance.
+    public static void setLayer(int index, Entity layer, Entity appearance) {
+        ((Entity[]) appearance.refs[4])[index] = layer;
+        ((Appearance) appearance.refs[5]).setTexture(index, (javax.microedition.m3g.Texture2D) layer.refs[1]);
+    }
+
+    // The computer's level, 0 to 3, is values[4] of the settings record.
+    public static void setLevel(int level, Entity settings) {
+        settings.values[4] = level;
+    }
+
+    // The counterpart of Blitter.getOwner: mode 209 keeps its owner in refs[0], the others in refs[3].
+    public static void setOwner(Entity owner, Entity e) {
+        if (e.mode == 209) {
+            e.refs[0] = owner;
+        } else {
+            e.refs[3] = owner;
+        }
+    }
+
+    /**
+     * A list goes to page page; with that many items it is shown at once, otherwise only the page
+     * numbers (values[2] and values[3]) change.
+     */
+    public static void setPage(int page, Entity list) {
+        if (page < list.values[1]) {
+            GameScreen.selectPage(page, false, true, true, list);
+        } else {
+            list.values[2] = page;
+            list.values[3] = page;
+        }
+    }
+
+    // Switch index of a mode-18 record (refs[0]); its counter (refs[4]) restarts when it turns on.
+    public static void setPairState(int index, boolean on, Entity e) {
+        if (on && !((boolean[]) e.refs[0])[index]) {
+            ((int[]) e.refs[4])[index] = 0;
+        }
+        ((boolean[]) e.refs[0])[index] = on;
+    }
+
+    /**
+     * The channel a record is tied to: bits 16 to 23 of values[1], or dirty for mode 229, the way
+     * GameScreen.getChannel reads it.
+     */
+    public static void setRed(short channel, Entity e) {
+        if (e.mode == 229) {
+            e.dirty = channel;
+        } else {
+            e.values[1] = GameScreen.setBits(e.values[1], channel, 16711680, 16);
+        }
+    }
+
+    // Binds a page entry to the item with this id in source: refs[0] gets the item, values[0] the id.
+    public static void setSlot(Entity source, int id, Entity entry) {
+        entry.refs[0] = ActorMotion.findById(id, source);
+        entry.values[0] = id;
+    }
+
+    // A text's slot field, which ActorMotion.getSlotBitsValue reads back.
+    public static void setState(short value, Entity text) {
+        text.slot = value;
+    }
+
+    // Puts a copy of text into the label (refs[3]) and lays it out again.
+    public static void setText(ActorMotion text, Entity label) {
+        ActorMotion.copyTo(text, (ActorMotion) label.refs[3]);
+        ActorMotion.layoutText(label);
+        GameScreen.releaseNode(label);
+    }
+
+    /**
+     * Takes a page off the active list and gives the tree it was built from (refs[1]) back to the
+     * scene's pool; the parts taken from that tree (refs[2], refs[18] to refs[20]) go with it.
+     */
+    public static void shutdown(Entity page) {
+        ActorMotion.resetState(page);
+        if (page.refs[1] != null) {
+            thesimspool.updateTimers((Entity) page.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+            page.refs[1] = null;
+        }
+        page.refs[2] = null;
+        page.refs[18] = null;
+        page.refs[19] = null;
+        page.refs[20] = null;
+    }
+
+    // The total size of a resource archive (mode 194), all parts together.
+    public static int sizeOf(Entity archive) {
+        return archive.values[1];
+    }
+
+    // Makes e the root's current side (refs[2]); the side it replaces moves to refs[3].
+    public static void swapSlot(Entity e, Entity root) {
+        if (root.refs[2] != e) {
+            root.refs[3] = root.refs[2];
+            root.refs[2] = e;
+        }
+    }
+
+    // A mode-177 switch enters state (values[0]) with its clock (refs[3]) at progress.
+    public static void switchState(int state, int progress, Entity e) {
+        Blitter.setSlotValue(state, e);
+        ((Entity) e.refs[3]).values[2] = progress;
+    }
+
+    public static ActorMotion text(String s) {
+        ActorMotion t = new ActorMotion();
+        thesimspool.copyBytes(s.getBytes(), 0, s.length(), t);
+        return t;
+    }
+
+    // Each character goes into two bytes, high byte first, from offset on.
+    public static void writeString(String s, byte[] out, int offset) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            out[offset++] = (byte) (c >> 8);
+            out[offset++] = (byte) c;
+        }
+    }
+
+    /**
+     * Brings a record up to date after its values changed. Wrappers (mode 23) pass it on; the
+     * transform nodes 203, 206 and 249 are marked changed (level); any other record is marked
+     * dirty, so the next tick rebuilds what depends on it.
+     */
+    public static void update(Entity e) {
+        switch (e.mode) {
+            case 23:
+                update((Entity) e.refs[0]);
+                return;
+            case 203:
+            case 206:
+            case 249:
+                e.level = 1;
+                return;
+            default:
+                e.dirty = 1;
+        }
+    }
+
+    /**
+     * Shows the state a record has just been given: a group (mode 70) passes it on to its
+     * children, a wrapper (mode 23) to what it wraps; other records are brought up to date.
+     */
+    public static void updateState(Entity e) {
+        switch (e.mode) {
+            case 23:
+                updateState((Entity) e.refs[0]);
+                return;
+            case 70:
+                for (int i = 0; i < e.values[2]; i++) {
+                    updateState(((Entity[]) e.refs[2])[i]);
+                }
+                return;
+            default:
+                update(e);
+        }
+    }
+
+    // Plays slot index of the owner again from its start.
+    public static void updateChild(int index, Entity owner) {
+        ((Entity[]) owner.refs[2])[index].values[2] = 0;
+        setFlag(index, 1, true, owner);
+    }
+
+    // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
+    public static void updateHitBox(Entity e) {
+        thesimspool.setBounds(GameScreen.getCursor(e), thesimspool.getWidth(e), GameScreen.getId(e), thesimspool.getHeight(e), e);
+    }
+
+    // Reads from the layer's tree (refs[4].refs[0]) start again at its first entry.
+    public static void updateIndex(Entity layer) {
+        ((Entity) ((Entity) layer.refs[4]).refs[0]).values[3] = 0;
+    }
+
+    // The page shows slot: its side takes it in values[0] and the scene is set up for it again.
+    public static void updateSlot(int slot, Entity page) {
+        getSide(page).values[0] = slot;
+        GameScreen.setupScene(page);
+    }
+
+    /**
+     * After a shot the table's history grows by one: entry values[1] of refs[10] gets the number
+     * of balls down (set entries of refs[13]) and that of refs[11] the shot count in values[0].
+     * Both tables hold 20 entries, and values[2] counts the ones used.
+     */
+    public static void updateStats(Entity table) {
+        int down = 0;
+        for (int i = 0; i < 16; i++) {
+            if (((int[]) table.refs[13])[i] != 0) {
+                down++;
+            }
+        }
+        if (table.values[1] < 19) {
+            table.values[1]++;
+        }
+        ((int[]) table.refs[10])[table.values[1]] = down;
+        ((int[]) table.refs[11])[table.values[1]] = table.values[0];
+        table.values[2] = table.values[1] + 1;
+    }
+
+    // The root's weights[5] records that its pause state is shown (see Blitter.setEnabled).
+    public static boolean isFlagged(Entity root) {
+        return root.weights[5] != 0;
+    }
+
+    public static boolean isIdle(Entity entity) {
+        return entity.flag != 0;
+    }
+
+    // Mode 78 is the computer player (ActorMotion.initSlots builds it for game type 0).
+    public static boolean isKind78(Entity player) {
+        return player.mode == 78;
+    }
+
+    public static boolean isLocked(Entity panel) {
+        return panel.flag != 0;
+    }
+
+    // True when the text in node 0 of refs[5] is wider than the window refs[9], so it has to scroll.
+    public static boolean isLongerThanTarget(Entity ticker) {
+        return GameScreen.getId(getNodeAt(0, (Entity) ticker.refs[5])) > GameScreen.getId((Entity) ticker.refs[9]);
+    }
+
+    // The mode GameScreen.setMode stores in values[8].
+    public static boolean isMode(int mode, Entity entity) {
+        return entity.values[8] == mode;
+    }
+
+    // A layer is open once a page is chosen; initLayer starts index at -1.
+    public static boolean isOpen(Entity layer) {
+        return layer.index != -1;
+    }
+
+    /**
+     * A screen change is under way while an incoming screen (refs[1]) or a leaving one (refs[3]) is
+     * held; see the mode-259 case of GameScreen.tickEntity.
+     */
+    public static boolean isRunning(Entity switcher) {
+        return switcher.refs[1] != null || switcher.refs[3] != null;
+    }
+
+    public static boolean isVisibleFlag(Entity entity) {
+        return entity.flag != 0;
+    }
+
+    public static Entity keyOf(Entity item) {
+        return (Entity) item.refs[0];
+    }
+
+    // The glyph of a character, looked up as GameScreen.lookupOffset does; 255 means none.
+    public static int lookupTableValue(byte ch, Entity font) {
+        return indexOf(Blitter.slotFor(ch, font), font);
+    }
+
+    public static int[] makeTriple(int width, int height, int depth) {
+        int[] triple = new int[3];
+        triple[0] = width;
+        triple[1] = height;
+        triple[2] = depth;
+        return triple;
+    }
+
+    /**
+     * Turns a MIDP key code into the game's action code: 1 to 4 are up, down, left and right, 5 is
+     * fire (also the left soft key), 6 the right soft key, 7 to 16 the digits 0 to 9, 17 star and 18
+     * pound, 23 backspace (also the clear key, -8) and 26 to 51 the letters a to z. The shift key of
+     * a full keyboard (-50) gives 111. Any other key gives 0, which selects nothing.
+     */
+    public static int mapKeyToAction(int keyCode, GameScreen screen) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 41;
+        }
+        if (keyCode >= 97 && keyCode <= 122) {
+            return keyCode - 71;
+        }
+        if (keyCode >= 65 && keyCode <= 90) {
+            return keyCode - 39;
+        }
+        switch (keyCode) {
+            case 42:
+                return 17;
+            case 35:
+                return 18;
+            case 8:
+            case -8:
+                return 23;
+            case -6:
+                return 5;
+            case -7:
+                return 6;
+            case -50:
+                return 111;
+        }
+        int gameAction = 0;
+        try {
+            gameAction = screen.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        switch (gameAction) {
+            case javax.microedition.lcdui.Canvas.UP:
+                return 1;
+            case javax.microedition.lcdui.Canvas.DOWN:
+                return 2;
+            case javax.microedition.lcdui.Canvas.LEFT:
+                return 3;
+            case javax.microedition.lcdui.Canvas.RIGHT:
+                return 4;
+            case javax.microedition.lcdui.Canvas.FIRE:
+                return 5;
+        }
+        return 0;
+    }
+
+    public static void markDirty(Entity entity) {
+        entity.dirty = 1;
+    }
+
+    // Moves a row from state 1 (waiting, which findActiveRow looks for) on to state 2.
+    public static void markSeen(int row, int state, Entity rows) {
+        ((int[]) rows.refs[8])[row] = state + 1;
+    }
+
+    // Compares the game type of the game in refs[14] (see ActorMotion.getElement).
+    public static boolean matchesId(int type, Entity entity) {
+        return getValue((Entity) entity.refs[14]) == type;
+    }
+
+    // Copies src's values over dst's: a vector, or a matrix of 12 or 16 entries.
+    public static void merge(Entity src, Entity dst) {
+        System.arraycopy(src.values, 0, dst.values, 0, src.values.length);
+    }
+
+    /**
+     * out = c * b * a for 3x4 matrices in 16.16, so a is applied first and c last. out must be none
+     * of the three.
+     */
+    public static void multiply(Entity out, Entity a, Entity b, Entity c) {
+        Entity ab = new Entity(74);
+        ActorMotion.multiplyMatrix(ab, a, 16, b);
+        ActorMotion.multiplyMatrix(out, ab, 16, c);
+    }
+
+    // A changed model (level set) asks for one rebuild of its scene node; the mark is taken here.
+    public static boolean needsReload(Entity model) {
+        boolean changed = model.level != 0;
+        model.level = 0;
+        return changed;
+    }
+
+    /**
+     * A key track for ActorMotion.shiftAndStore: eight header shorts (0 key count, 2 samples per key,
+     * 3 bytes per sample, 4 the shift), the key times, then the samples.
+     */
+    public static short[] newShortBuffer(short keys, byte samples, byte shift, byte stride) {
+        short[] track = new short[8 + keys + (keys * samples * stride + 1) / 2];
+        track[0] = keys;
+        track[2] = samples;
+        track[3] = stride;
+        track[4] = shift;
+        return track;
+    }
+
+    public static Entity newZeroTransform() {
+        return new Entity(0, 0, 0, 132);
+    }
+
+    // axis becomes the unit vector (16.16) along source.
+    public static void normalizeInto(Entity source, Entity axis) {
+        axis.values[0] = source.values[0];
+        axis.values[1] = source.values[1];
+        axis.values[2] = source.values[2];
+        ActorMotion.normalizeVector(16, axis);
+    }
+
+    // Stamps event slot index of the session's int table with the current tick (thesimspool.baseCount).
+    public static void notify(int index, Entity session) {
+        Blitter.setIntAt(index, thesimspool.baseCount, session);
+    }
+
+    public static void notifyChange(Entity entity) {
+        entity.dirty = 1;
+    }
+
+    // After a contact the ball's velocity has changed: its rest state and impact level are worked out again.
+    public static void notifyContact(Blitter ball) {
+        Blitter.translateBy(0, 0, 0, ball);
+    }
+
+    /**
+     * Queues a dirty rectangle on the root's column lists (refs[7] x, refs[8] y, refs[9] width,
+     * refs[6] height, refs[3] area, values[3] count). When the lists are full the last entry grows
+     * to the bounding box of itself and the new rectangle.
+     */
+    public static void packRect(short x, short y, short width, short height, Entity root) {
+        short[] xs = (short[]) root.refs[7];
+        short[] ys = (short[]) root.refs[8];
+        short[] ws = (short[]) root.refs[9];
+        short[] hs = (short[]) root.refs[6];
+        int n = root.values[3];
+        if (n == xs.length) {
+            n--;
+            int right = xs[n] + ws[n];
+            int bottom = ys[n] + hs[n];
+            if (x + width > right) {
+                right = x + width;
+            }
+            if (y + height > bottom) {
+                bottom = y + height;
+            }
+            if (xs[n] < x) {
+                x = xs[n];
+            }
+            if (ys[n] < y) {
+                y = ys[n];
+            }
+            width = (short) (right - x);
+            height = (short) (bottom - y);
+        } else {
+            root.values[3] = n + 1;
+        }
+        xs[n] = x;
+        ys[n] = y;
+        ws[n] = width;
+        hs[n] = height;
+        ((int[]) root.refs[3])[n] = width * height;
+    }
+
+    public static short[] pair(short first, short second) {
+        short[] pair = new short[2];
+        pair[0] = first;
+        pair[1] = second;
+        return pair;
+    }
+
+    // The parent link Blitter.setParentLink keeps in refs[5].
+    public static Entity parentOf(Entity node) {
+        return (Entity) node.refs[5];
+    }
+
+    // Adds model and every node below it to the list's vector, walking the same tree as
+    // GameScreen.releaseResources.
+    public static void populate(Entity list, Entity model) {
+        ((java.util.Vector) list.refs[0]).addElement(model);
+        if (model.mode == 115 || model.mode == 14) {
+            for (int n = 0; n < thesimspool.getCount((Entity) model.refs[1]); n++) {
+                Entity child = GameScreen.getElementAt(n, (Entity) model.refs[1]);
+                populate(list, model.mode == 14 ? (Entity) child.refs[0] : child);
+            }
+        } else if (model.refs[1] != null) {
+            populate(list, (Entity) model.refs[1]);
+        }
+    }
+
+    // Looks up a node's children before it is shown; a game (mode 53) has its figures brought up to date.
+    public static void prepare(Entity node) {
+        if (node.mode == 53) {
+            updateStats(node);
+            return;
+        }
+        thesimspool.handleState(node);
+    }
+
+    // The light in refs[39] is made on first use; layer asks the next render to move it into the world.
+    public static void prepareLight(Entity camera) {
+        if (camera.refs[39] == null) {
+            camera.refs[39] = new javax.microedition.m3g.Light();
+            camera.layer = 1;
+        }
+    }
+
+    // A mode-143 view hands the window on to the view it wraps; other views keep it in refs[1].
+    public static void propagateToNext(Entity window, Entity view) {
+        if (view.mode == 143) {
+            propagateToNext(window, (Entity) view.refs[3]);
+            return;
+        }
+        view.refs[1] = window;
+    }
+
+    // Reads the four shorts of a widget box: x, y, width and height (level, layer, enabled, flag).
+    public static void readBase(Entity source, Entity target) {
+        target.level = ActorMotion.readShort(source);
+        target.layer = ActorMotion.readShort(source);
+        target.enabled = ActorMotion.readShort(source);
+        target.flag = ActorMotion.readShort(source);
+    }
+
+    public static boolean readBoolean(Entity source) {
+        return GameScreen.readByte(source) != 0;
+    }
+
+    // First byte of the font header: the glyph height (thesimspool.getByteValue reads the gap after it).
+    public static byte readFirstByte(Entity font) {
+        return font.mode != 69 ? readFirstByte((Entity) font.refs[0]) : ((byte[]) font.refs[0])[0];
+    }
+
+    /**
+     * Reads the next token of the reader's text (refs[1], position values[0]): separators, the bytes
+     * thesimspool.containsByte finds in the reader's set, are skipped before it, and it ends at the
+     * next separator or the terminator.
+     */
+    public static String readInstructions(Entity reader) {
+        byte[] text = ((ActorMotion) reader.refs[1]).buffer;
+        int pos = reader.values[0];
+        while (text[pos] != 0 && thesimspool.containsByte(text[pos], reader)) {
+            pos++;
+        }
+        StringBuffer token = new StringBuffer();
+        while (text[pos] != 0 && !thesimspool.containsByte(text[pos], reader)) {
+            token.append((char) (text[pos] & 255));
+            pos++;
+        }
+        reader.values[0] = pos;
+        return token.toString();
+    }
+
+    /**
+     * Fills a record that Blitter.readValue has just made from the stream. Lists read their own
+     * layout, transforms their numbers, and every other record the widget fields of
+     * thesimspool.copyFields.
+     */
+    public static void readRecord(Entity loader, Entity record) {
+        switch (record.mode) {
+            case 162:
+            case 224:
+                Blitter.initFromResources(loader, record);
+                return;
+            case 203:
+            case 249: {
+                Entity vector = (Entity) record.refs[2];
+                vector.values[0] = GameScreen.readInt(loader);
+                vector.values[1] = GameScreen.readInt(loader);
+                vector.values[2] = GameScreen.readInt(loader);
+                record.level = 1;
+                return;
+            }
+            case 206: {
+                Quaternion rotation = (Quaternion) record.refs[2];
+                rotation.w = GameScreen.readInt(loader);
+                rotation.x = GameScreen.readInt(loader);
+                rotation.y = GameScreen.readInt(loader);
+                rotation.z = GameScreen.readInt(loader);
+                record.level = 1;
+                return;
+            }
+            default:
+                thesimspool.copyFields(loader, record);
+        }
+    }
+
+    public static short[] readRecord(short first, int second) {
+        return pair(first, (short) second);
+    }
+
+    /**
+     * Reads back what ActorMotion.writeState wrote, field for field in the same order: a game (53)
+     * with its players, table and rules, the table (235), a rules record (89), a mode-134 record,
+     * and otherwise values[0], dirty and refs[0].
+     */
+    public static void readState(Entity input, Entity node) {
+        if (node.mode == 235) {
+            node.values[1] = GameScreen.readInt(input);
+            for (int i = 0; i < 16; i++) {
+                Blitter ball = ((Blitter[]) node.refs[0])[i];
+                ball.flags = GameScreen.readInt(input);
+                ball.sourceY = GameScreen.readInt(input);
+                ball.timer = GameScreen.readInt(input);
+                ball.sourceZ = GameScreen.readInt(input);
+                ball.rotation.w = GameScreen.readInt(input);
+                ball.rotation.x = GameScreen.readInt(input);
+                ball.rotation.y = GameScreen.readInt(input);
+                ball.rotation.z = GameScreen.readInt(input);
+                ball.plusY = GameScreen.readInt(input);
+            }
+            node.values[0] = GameScreen.readInt(input);
+        } else if (node.mode == 134) {
+            node.values[3] = GameScreen.readInt(input);
+            node.level = (short) (readBoolean(input) ? 1 : 0);
+            node.flag = (short) (readBoolean(input) ? 1 : 0);
+            Quaternion[] rotations = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] };
+            for (int i = 0; i < 3; i++) {
+                rotations[i].w = GameScreen.readInt(input);
+                rotations[i].x = GameScreen.readInt(input);
+                rotations[i].y = GameScreen.readInt(input);
+                rotations[i].z = GameScreen.readInt(input);
+            }
+            Entity vector = (Entity) node.refs[3];
+            vector.values[0] = GameScreen.readInt(input);
+            vector.values[1] = GameScreen.readInt(input);
+            vector.values[2] = GameScreen.readInt(input);
+            node.values[4] = GameScreen.readInt(input);
+            node.values[5] = GameScreen.readInt(input);
+            node.values[2] = GameScreen.readInt(input);
+            node.values[1] = GameScreen.readInt(input);
+        } else if (node.mode == 89) {
+            node.values[9] = GameScreen.readByte(input);
+            node.values[10] = GameScreen.readByte(input);
+            node.values[3] = GameScreen.readInt(input);
+            node.enabled = (short) (readBoolean(input) ? 1 : 0);
+            node.level = (short) (readBoolean(input) ? 1 : 0);
+            node.values[6] = GameScreen.readInt(input);
+            node.slot = (short) (readBoolean(input) ? 1 : 0);
+            node.values[8] = GameScreen.readByte(input);
+            node.values[7] = GameScreen.readInt(input);
+        } else if (node.mode == 53) {
+            node.values[6] = GameScreen.readInt(input);
+            node.values[9] = GameScreen.readInt(input);
+            node.flag = (short) (readBoolean(input) ? 1 : 0);
+            // The player to move is stored by its value; refs[3] is pointed at the matching player.
+            int current = GameScreen.readInt(input);
+            for (int i = 0; i < node.values[7]; i++) {
+                Entity player = ((Entity[]) node.refs[4])[i];
+                if (thesimspool.getValue(player) == current) {
+                    node.refs[3] = player;
+                }
+                readState(input, player);
+            }
+            readState(input, (Entity) node.refs[5]);
+            readState(input, (Entity) node.refs[6]);
+        } else {
+            node.values[0] = GameScreen.readByte(input);
+            node.dirty = (short) (readBoolean(input) ? 1 : 0);
+            readState(input, (Entity) node.refs[0]);
+        }
+    }
+
+    // Registers node for ticking again if it has dropped off the update list.
+    public static void refresh(Entity node) {
+        if (!Blitter.isRegistered(node)) {
+            GameScreen.enqueueGlobal(node);
+        }
+    }
+
+    // A page screen drops its cached rows and starts reading its child table (refs[2]) from entry 0.
+    public static void refreshCachedNodes(Entity screen) {
+        GameScreen.clearCache(screen);
+        ((Entity) screen.refs[2]).values[3] = 0;
+    }
+
+    // The edited text (refs[6]) goes into the field's label (refs[7]), which is laid out and redrawn.
+    public static void refreshText(Entity field) {
+        Entity label = (Entity) field.refs[7];
+        ActorMotion.copyTo((ActorMotion) field.refs[6], (ActorMotion) label.refs[3]);
+        ActorMotion.layoutText(label);
+        GameScreen.releaseNode(label);
+    }
+
+    // Applies the timeline at its current time, without a step, after its speed has changed.
+    public static void refreshTransform(Entity timeline) {
+        GameScreen.tickEntity(timeline.values[2], 0, timeline);
+    }
+
+    // A sound source gives up its Player and its place in the sound pool; anything else is stopped.
+    public static void release(Entity node) {
+        if (node.refs != null && node.refs.length > 2 && node.refs[2] instanceof javax.microedition.media.Player) {
+            GameScreen.acquireLock();
+            GameScreen.removeChild2(node, (Entity) GameScreen.getBuffer().refs[0]);
+            try {
+                ((javax.microedition.media.Player) node.refs[2]).close();
+            } catch (Throwable e) {
+            }
+            node.refs[2] = null;
+            thesimspool.decrementBusy();
+            return;
+        }
+        release2(node);
+    }
+
+    // Releases node; with an owner given it is taken out of the owner's registry instead.
+    public static void release(Entity owner, Entity node) {
+        if (owner != null) {
+            thesimspool.removeChild(owner, node);
+            return;
+        }
+        GameScreen.releaseObject(node);
+    }
+
+    // Stops an animation or timer and takes it off the update list.
+    public static void release2(Entity node) {
+        thesimspool.resetState(node);
+        ActorMotion.resetState(node);
+    }
+
+    // Closes every player of the sound pool (refs[0].refs[0]) and empties it.
+    public static void releaseAll(Entity sounds) {
+        GameScreen.acquireLock();
+        Entity[] pool = (Entity[]) ((Entity) sounds.refs[0]).refs[0];
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != null) {
+                try {
+                    ((javax.microedition.media.Player) pool[i].refs[2]).close();
+                } catch (Throwable e) {
+                }
+                pool[i].refs[2] = null;
+                pool[i] = null;
+            }
+        }
+        thesimspool.decrementBusy();
+    }
+
+    /**
+     * A screen without an exit timer leaves the update list and hands the resource tree it took
+     * (refs[1], see GameScreen.releaseResources2) back to the pool.
+     */
+    public static void releaseResources(Entity screen) {
+        ActorMotion.resetState(screen);
+        if (screen.refs[1] != null) {
+            thesimspool.updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+            screen.refs[1] = null;
+        }
+        screen.refs[2] = null;
+    }
+
+    /**
+     * Takes item index out of the list's container in refs[1]: a vector, or an array with its count
+     * in values[1] (modes 84, 161 and 241, as in GameScreen.getElementAt). A mode-115 list goes
+     * through thesimspool.detachNode.
+     */
+    public static void removeAt(int index, Entity list) {
+        Entity items = (Entity) list.refs[1];
+        if (list.mode == 115) {
+            thesimspool.detachNode(GameScreen.getElementAt(index, items), list);
+            return;
+        }
+        if (items.mode == 84 || items.mode == 161 || items.mode == 241) {
+            Entity[] array = (Entity[]) items.refs[0];
+            for (int i = index + 1; i < items.values[1]; i++) {
+                array[i - 1] = array[i];
+            }
+            items.values[1]--;
+            return;
+        }
+        ((java.util.Vector) items.refs[0]).removeElementAt(index);
+    }
+
+    /**
+     * The slot is nulled rather than removed, since a tick may be walking the list; dirty asks the
+     * next tick to compact it (see the mode-137 case of GameScreen.tickEntity).
+     */
+    public static void removeFromList(Entity node, Entity list) {
+        java.util.Vector items = (java.util.Vector) list.refs[0];
+        int at = items.indexOf(node);
+        if (at != -1) {
+            items.setElementAt(null, at);
+            list.dirty = 1;
+        }
+    }
+
+    /**
+     * Undoes Blitter.updateSubtree: the low 16 bits of each entry in resources.refs[2] count the
+     * users of a resource, and id and the resources it maps to each lose one.
+     */
+    public static void removeRecursive(int id, Entity resources) {
+        int index = Blitter.maskShift(id, 32767, 0);
+        int entry = ((int[]) resources.refs[2])[index];
+        if (Blitter.maskShift(entry, 65535, 0) > 0) {
+            ((int[]) resources.refs[2])[index] = Blitter.interpolate(entry, -1, 0xFFFF, 0);
+        }
+        int[] parts = new int[21];
+        int count = GameScreen.mapFormats(id, parts, resources);
+        for (int k = 0; k < count; k++) {
+            removeRecursive(parts[k], resources);
+        }
+    }
+
+    // Scrolls a view vertically (weights[0]) by direction pixels per 10 ms of elapsed time once
+    // the scroll key has been held (held is the time so far).
+    public static void advanceScroll(int direction, int held, int elapsed, Entity view) {
+        view.weights[0] = (short) (view.weights[0] + direction * elapsed / 10);
+        GameScreen.releaseNode(view);
+    }
+
+    // Readies a scene to draw its model's world: layer 1 has the next render move the scene's
+    // lights into the world.
+    public static void applyState(Entity scene, Entity model) {
+        scene.layer = 1;
+    }
+
+    // Links the overlay image to the target that scrolls its text (refs[7]) through it, and has
+    // the target drawn again.
+    public static void attachOverlay(Entity overlay, Entity target) {
+        target.refs[2] = overlay;
+        GameScreen.releaseNode(target);
+    }
+
+    // The target takes its parts from the record, read from the record's cursor (values[3]).
+    public static void bind(Entity record, Entity target) {
+        target.refs[0] = Blitter.nextOrAt(-1, record);
+    }
+
+    // The part shows the item at the position: the item goes into refs[0] and a copy of the
+    // position into refs[1].
+    public static void bind(Entity item, Entity position, Entity part) {
+        part.refs[0] = item;
+        part.refs[1] = new Entity(position, 132);
+        GameScreen.releaseNode(part);
+    }
+
+    // An image record starts empty: no data, no pixels, no size or format.
+    public static void clearState(Entity image) {
+        image.refs[0] = null;
+        image.refs[1] = null;
+        image.values[0] = 0;
+        image.level = 0;
+        image.flag = 0;
+        image.dirty = 0;
+    }
+
+    // Ends a record opened by new Entity(name, mode, capacity): in a write mode (1 or 2) the
+    // checksum of everything after the header goes into the header, as openBuffer checks it, and
+    // the data up to its end (values[2]) is saved to the record store. The buffer is then dropped.
+    public static void closeRecord(Entity record) {
+        byte mode = (byte) record.flag;
+        if ((mode == 1 || mode == 2) && record.dirty != 0) {
+            int header = ActorMotion.headerSize();
+            int end = record.values[2];
+            int sum = (int) GameScreen.crc32((byte[]) record.refs[0], header, end - header);
+            record.values[1] = 0;
+            thesimspool.writeInt(sum, record);
+            ActorMotion.readWriteRecord((ActorMotion) record.refs[2], (byte[]) record.refs[0], end, true);
+        }
+        record.refs[0] = null;
+        record.dirty = 0;
+    }
+
+    // A cheat code has taken effect: it counts as fired (dirty), and code entry (root.refs[9]
+    // .refs[2]) ends and is drawn again.
+    public static void complete(Entity code) {
+        code.dirty = 1;
+        Entity entry = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[2];
+        entry.dirty = 0;
+        entry.values[0] = 0;
+        GameScreen.enqueueGlobal((Entity) entry.refs[0]);
+    }
+
+    // Builds the 4x4 matrix (16.16, row-major, as multiplyMatrix reads it) of a pose: the
+    // rotation of refs[0] (28 fraction bits) and the translation of refs[1]. ss and s2 are
+    // scratch and left as they are.
+    public static void composeFrame(Entity matrix, Entity ss, Entity s2, Entity pose) {
+        Quaternion q = (Quaternion) pose.refs[0];
+        Entity t = (Entity) pose.refs[1];
+        long w = q.w >> 12, x = q.x >> 12, y = q.y >> 12, z = q.z >> 12;
+        int[] m = matrix.values;
+        m[0] = 65536 - (int) (2 * (y * y + z * z) >> 16);
+        m[1] = (int) (2 * (x * y - w * z) >> 16);
+        m[2] = (int) (2 * (x * z + w * y) >> 16);
+        m[3] = t.values[0];
+        m[4] = (int) (2 * (x * y + w * z) >> 16);
+        m[5] = 65536 - (int) (2 * (x * x + z * z) >> 16);
+        m[6] = (int) (2 * (y * z - w * x) >> 16);
+        m[7] = t.values[1];
+        m[8] = (int) (2 * (x * z - w * y) >> 16);
+        m[9] = (int) (2 * (y * z + w * x) >> 16);
+        m[10] = 65536 - (int) (2 * (x * x + y * y) >> 16);
+        m[11] = t.values[2];
+        m[12] = 0;
+        m[13] = 0;
+        m[14] = 0;
+        m[15] = 65536;
+    }
+
+    public static void copyPlane(BufferHolder source, BufferHolder target) {
+        copyState(source.buffer, target.buffer);
+        target.offset = source.offset;
+    }
+
+    // A new group node (code 115).
+    public static Entity createNode() {
+        return new Entity(115);
+    }
+
+    // No compressed format is known here, so the size bytes of source stand as stored and are
+    // copied into destination.
+    public static void decompress(int format, int size, byte[] source, byte[] destination, Entity target) {
+        System.arraycopy(source, 0, destination, 0, size);
+    }
+
+    // Passes the new state of a toggle (value 1 on, 0 off) on to the receiver as event -127,
+    // with the toggle as the source.
+    public static void dispatch(Entity toggle, int value, Entity receiver) {
+        thesimspool.handleEvent(receiver, -127, value, toggle);
+    }
+
+    // A copy of the record: the same code and fields, its own values, weights and refs arrays,
+    // holding the same referenced objects.
+    public static Entity duplicate(Entity source) {
+        Entity copy = new Entity(0);
+        copy.mode = source.mode;
+        copy.axisSign = source.axisSign;
+        copy.enabled = source.enabled;
+        copy.slot = source.slot;
+        copy.index = source.index;
+        copy.dirty = source.dirty;
+        copy.layer = source.layer;
+        copy.flag = source.flag;
+        copy.level = source.level;
+        if (source.values != null) {
+            copy.values = new int[source.values.length];
+            System.arraycopy(source.values, 0, copy.values, 0, source.values.length);
+        }
+        if (source.weights != null) {
+            copy.weights = new short[source.weights.length];
+            System.arraycopy(source.weights, 0, copy.weights, 0, source.weights.length);
+        }
+        if (source.refs != null) {
+            copy.refs = new Object[source.refs.length];
+            System.arraycopy(source.refs, 0, copy.refs, 0, source.refs.length);
+        }
+        return copy;
+    }
+
+    // A scene makes its directional light (refs[39]) on first use; layer 1 has the next render
+    // move it into the world.
+    public static void ensureLight(Entity scene) {
+        if (scene.refs[39] == null) {
+            scene.refs[39] = new Light();
+            scene.layer = 1;
+        }
+    }
+
+    // The next free element (code 119) of the render queue's bucket for an appearance layer; the
+    // buckets (refs[0]) are drawn in order up to the highest one used (values[2]). Negative layers
+    // share bucket 0.
+    public static Entity acquireSlot(byte layer, Entity queue) {
+        int index = layer < 0 ? 0 : layer;
+        Entity bucket = ((Entity[]) queue.refs[0])[index];
+        int count = bucket.values[1];
+        thesimspool.ensureArrayCapacity(count + 1, bucket);
+        bucket.values[1] = count + 1;
+        if (queue.values[2] < index) {
+            queue.values[2] = index;
+        }
+        return ((Entity[]) bucket.refs[0])[count];
+    }
+
+    /**
+     * The pocket (0..5 in refs[2] of a table, code 235) whose mouth holds the point (x, z), or 7
+     * when none does. A mouth is the circle through the pocket's two jaw ends (top and left)
+     * around its midpoint (group, frame), so a point on the cushion line counts exactly when it
+     * lies between the jaws.
+     */
+    public static int findCell(int x, int z, Entity table) {
+        Blitter[] pockets = (Blitter[]) table.refs[2];
+        for (int i = 0; i < 6; i++) {
+            Blitter pocket = pockets[i];
+            long jawX = pocket.top.sourceY - pocket.left.sourceY;
+            long jawZ = pocket.top.sourceZ - pocket.left.sourceZ;
+            long dx = x - pocket.group;
+            long dz = z - pocket.frame;
+            if (4 * (dx * dx + dz * dz) <= jawX * jawX + jawZ * jawZ) {
+                return i;
+            }
+        }
+        return 7;
+    }
+
+    // The selected item of a list (values[2], -1 for none), or null.
+    public static Entity getSelection(Entity list) {
+        if (list.values[2] < 0) {
+            return null;
+        }
+        return GameScreen.getChildAt(list.values[2], list);
+    }
+
+    /**
+     * Stops the Player of a sound channel's source (refs[0]) and rewinds it. A player that fails
+     * is left as it is.
+     */
+    public static void flush(Entity channel) {
+        javax.microedition.media.Player player = (javax.microedition.media.Player) ((Entity) channel.refs[0]).refs[2];
+        if (player != null) {
+            try {
+                player.stop();
+                player.setMediaTime(0);
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    // The M3G Appearance a material node keeps in refs[5].
+    public static javax.microedition.m3g.Appearance getAppearance(Entity material) {
+        return (javax.microedition.m3g.Appearance) material.refs[5];
+    }
+
+    // The Image an image node keeps in refs[3] (ActorMotion.buildImage puts it there).
+    public static javax.microedition.lcdui.Image getImage(Entity image) {
+        return (javax.microedition.lcdui.Image) image.refs[3];
+    }
+
+    /**
+     * Line height of a font: byte 0 of the font data of a mode-69 font, whose byte 1 is the line
+     * spacing (thesimspool.getByteValue). Other modes forward to refs[0].
+     */
+    public static int getLineHeight(Entity font) {
+        return font.mode != 69 ? getLineHeight((Entity) font.refs[0]) : ((byte[]) font.refs[0])[0];
+    }
+
+    /**
+     * Glyph index of a character slot in the map of a mode-69 font (refs[1], one unsigned byte
+     * per slot), or 255 when the font has no glyph there. Other modes forward to refs[0].
+     */
+    public static int indexOf(int slot, Entity font) {
+        if (font.mode != 69) {
+            return indexOf(slot, (Entity) font.refs[0]);
+        }
+        byte[] map = (byte[]) font.refs[1];
+        if (map == null || slot < 0 || slot >= map.length) {
+            return 255;
+        }
+        return map[slot] & 0xFF;
+    }
+
+    // Position of key among the codes of a key table (short[] in refs[0]); 0, the first and
+    // default entry, when it is not there.
+    public static int indexOfKey(short key, Entity table) {
+        short[] keys = (short[]) table.refs[0];
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] == key) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Bytes a save of the record table takes after the store header: the check value and the
+     * version (4 bytes each), then per entry the flag int that Blitter.writeObjectState writes and
+     * the entry's bytes.
+     */
+    public static int getCapacity(Entity table) {
+        int size = 8;
+        for (int n = 0; n < table.values[0]; n++) {
+            size += 4 + ActorMotion.getArrayLength(((Entity[]) table.refs[0])[n]);
+        }
+        return size;
+    }
+
+    // The view a resource handle (42, 188, 232) has loaded: entry 0 of its pool node in refs[1],
+    // or null while nothing is loaded.
+    public static Entity getView(Entity handle) {
+        if ((Entity) handle.refs[1] == null) {
+            return null;
+        }
+        return (Entity) ((Entity) handle.refs[1]).refs[0];
+    }
+
+    // The first entry of a list, or null when the list is empty.
+    public static Entity firstChildOf(Entity list) {
+        if (thesimspool.getCount(list) == 0) {
+            return null;
+        }
+        return GameScreen.getElementAt(0, list);
+    }
+
+    // The number of entries of a packed data record, which GameScreen's loader keeps in flag.
+    public static int getSize(Entity data) {
+        return data.flag;
+    }
+
+    /**
+     * Shortest line an aim guide (code 248) draws after a bounce: one ball diameter, twice the
+     * inset by which its table (refs[5], code 235) keeps ball centres off the first edge.
+     */
+    public static int getLimit(Entity aim) {
+        Entity table = (Entity) aim.refs[5];
+        return (table.values[5] - ((Blitter[]) table.refs[1])[0].plusY) * 2;
+    }
+
+    // The new head of a queue (refs[1]) once Blitter.popHead has taken the old one, or null.
+    public static Entity getSubject(Entity queue) {
+        return (Entity) queue.refs[1];
+    }
+
+    // The topmost widget above node, following the parent links of getTargetChild.
+    public static Entity getRoot(Entity node) {
+        Entity parent = getTargetChild(node);
+        while (parent != null) {
+            node = parent;
+            parent = getTargetChild(node);
+        }
+        return node;
+    }
+
+    // The character selection a page works on: the current one of the catalog (its refs[2]).
+    public static Entity getSide(Entity page) {
+        return (Entity) getActiveRoot().refs[2];
+    }
+
+    // A shot record (121, 217) starts empty: no shot stored (dirty 0), a zero direction in
+    // refs[0] and an aim body in refs[1].
+    public static void initState(Entity shot) {
+        shot.refs[0] = new Entity(132);
+        shot.refs[1] = new Blitter(18, 2);
+        shot.dirty = 0;
+    }
+
+    /**
+     * Defaults of a root (126, 136): the tick group in refs[6] that GameScreen.tickEntity walks
+     * each frame and enqueueUnique feeds, the three-short colour slot in refs[8] that
+     * Blitter.setEnabled fills, and no held action (values[1]) with its repeat timer (values[0])
+     * at 0.
+     */
+    public static void initDefaults(Entity root) {
+        root.refs[6] = new Entity(137);
+        root.refs[8] = new short[3];
+        root.values[0] = 0;
+        root.values[1] = 0;
+    }
+
+    /**
+     * Starts a shot record: the score goes into values[0], the object ball's number into level and
+     * the pocket's index into flag, the fields ActorMotion.copyState carries from one record to
+     * another.
+     */
+    public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
+        record.values[0] = score;
+        record.level = (short) target.sourceX;
+        record.flag = (short) pocket.plusX;
+    }
+
+    /**
+     * Reads ball i of the table that a replay buffer holds in refs[0] (code 235): its current
+     * position into position, its orientation into rotation and its next position into next.
+     * Returns its flags.
+     */
+    public static int getCellRowStateSlot(int i, Entity position, Quaternion rotation, Entity next, Entity buffer) {
+        Blitter ball = ((Blitter[]) ((Entity) buffer.refs[0]).refs[0])[i];
+        position.values[0] = ball.group;
+        position.values[1] = ball.offset;
+        position.values[2] = ball.frame;
+        rotation.w = ball.rotation.w;
+        rotation.x = ball.rotation.x;
+        rotation.y = ball.rotation.y;
+        rotation.z = ball.rotation.z;
+        next.values[0] = ball.sourceY;
+        next.values[1] = ball.timer;
+        next.values[2] = ball.sourceZ;
+        return ball.flags;
+    }
+
+    /**
+     * The goal of a challenge objective (89's refs[3]): the stage that builds an objective of its
+     * kind, as the Entity(X, 89) constructor maps stages 4 to 12 onto kinds.
+     */
+    public static int getKindCategory(Entity objective) {
+        switch (objective.mode) {
+            case 77: return 4;
+            case 11: return 5;
+            case 240: return 6;
+            case 15: return 7;
+            case 109: return 8;
+            case 31: return 9;
+            case 38: return 10;
+            case 147: return 11;
+            case 186: return 12;
+            default: return -1;
+        }
+    }
+
+    // A widget brought up by Blitter.setEnabled announces the change (-111) to its handlers.
+    public static void handleEvent(Entity widget) {
+        thesimspool.handleEvent(widget, -111, widget.values[1], widget);
+    }
+
+    // completeAction marks a finished action with -1 in values[0].
+    public static boolean isDone(Entity action) {
+        return action.values[0] == -1;
+    }
+
+    // No game runs while the game's status (values[3]) is 2, which it starts at.
+    public static boolean isComplete(Entity game) {
+        return game.values[3] == 2;
+    }
+
+    // A request queue defers new requests while one is running (refs[1]).
+    public static boolean isDeferred(Entity queue) {
+        return (Entity) queue.refs[1] != null;
+    }
+
+    // A layer node (165) is set up once ActorMotion.initByKind has flagged it in weights[1].
+    public static boolean isEnabled(Entity layer) {
+        return layer.weights[1] != 0;
+    }
+
+    /**
+     * Starts an object by its mode: a resource handle (42, 188, 232) loads its resource through
+     * ActorMotion.initByKind, and a text input (124) starts closed with its cursor at the end of
+     * its text (refs[6]).
+     */
+    public static void execute(Entity e) {
+        switch (e.mode) {
+            case 42:
+            case 188:
+            case 232:
+                ActorMotion.initByKind(e);
+                break;
+            case 124:
+                e.weights[4] = 0;
+                e.values[2] = 0;
+                e.values[1] = ActorMotion.cStringLength(((ActorMotion) e.refs[6]).buffer);
+                break;
+        }
+    }
+
+    // Shows the views a page has just picked up: the view in refs[20] and the list in refs[19].
+    public static void initSubViews(Entity page) {
+        if ((Entity) page.refs[20] != null) {
+            GameScreen.setVisible(true, (Entity) page.refs[20]);
+        }
+        if ((Entity) page.refs[19] != null) {
+            GameScreen.setVisible(true, (Entity) page.refs[19]);
+        }
+    }
 }

@@ -86,6 +86,10 @@ public class thesimspool extends MIDlet implements Runnable
     public static int currentState = -1;
     static int activeSlot;
     public static boolean targetBound;
+    public static int levelCount;
+    static byte[] pixelBuffer;
+    // Width and height of the texture being built, rounded up to powers of two.
+    static short[] sizeBuffer;
 
     static
     {
@@ -95,6 +99,7 @@ public class thesimspool extends MIDlet implements Runnable
         worldTransform = new Transform();
         scratch = new float[16];
         intScratch = new int[8];
+        sizeBuffer = new short[2];
         Entity[] pool = new Entity[20];
         for (int i = 0; i < 20; i++) {
             pool[i] = new Entity(74);
@@ -215,7 +220,7 @@ public class thesimspool extends MIDlet implements Runnable
         // The volatile flag makes teardown run at most once and lets the game thread see it.
         if (!this.destroyed) {
             this.destroyed = true;
-            Blitter.activateSlot(currentObject);
+            Blitter.initEntity(currentObject);
         }
     }
 
@@ -342,7 +347,7 @@ public class thesimspool extends MIDlet implements Runnable
                                         Blitter.setEnabled(false, node);
                                     }
                                     Entity buffer = GameScreen.getBuffer();
-                                    setCurrentEnabled(lightingEnabled, buffer);
+                                    setRedraw(lightingEnabled, buffer);
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException e) {
@@ -358,7 +363,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 int width = eventArg >>> 16;
                                 int height = eventArg & 0xFFFF;
                                 int[] vec2 = Quaternion.makeTriple(width, height, GameScreen.getData(activeEntity)[2]);
-                                int[] vec3 = Blitter.copyVec3(GameScreen.getData(activeEntity));
+                                int[] vec3 = Blitter.copyOf3(GameScreen.getData(activeEntity));
                                 vec3[0] = width;
                                 vec3[1] = height;
                                 Quaternion.enqueue(vec2);
@@ -407,7 +412,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 // so leftover time is dropped at each repeat.
                                 if (nextTimer > 150) {
                                     Entity referencedEntity = (Entity) current.refs[4];
-                                    handleEvent((Entity) current.refs[4], -119, Quaternion.eventParam(action, current), referencedEntity);
+                                    handleEvent((Entity) current.refs[4], -119, Quaternion.getKind(action, current), referencedEntity);
                                     nextTimer = 0;
                                 }
                             }
@@ -438,7 +443,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 screen.keyState = bounds[3];
                                 screen.active = true;
                             }
-                            Blitter.setOffset(screen.counter, screen.dirtyFlag, screen.mode, screen.keyState, screen.root);
+                            thesimspool.setBounds(screen.counter, screen.dirtyFlag, screen.mode, screen.keyState, screen.root);
                             screen.root.refs[11] = graphics2;
                             Entity lc3 = activeEntity;
                             // Level 0 discards any queued rectangles and queues a single one
@@ -602,7 +607,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 if (bLoop) {
                                     // An empty intersection with the clip draws nothing.
                                     if (lc3.axisSign > 0 && lc3.enabled > 0) {
-                                        GameScreen.setupScene(lc3, Blitter.getCurrent());
+                                        GameScreen.drawEntity(lc3, Blitter.getCurrent());
                                     }
                                     setBounds(savedX, savedY, savedW, savedH, lc3);
                                 }
@@ -621,7 +626,7 @@ public class thesimspool extends MIDlet implements Runnable
                         while (!collection.isEmpty()) {
                             Entity referencedEntity = (Entity) collection.elementAt(0);
                             Blitter.loadStream(referencedEntity);
-                            if (!GameScreen.isReachable(referencedEntity)) {
+                            if (!GameScreen.isAvailable(referencedEntity)) {
                                 break;
                             }
                             collection.removeElement(referencedEntity);
@@ -705,14 +710,14 @@ public class thesimspool extends MIDlet implements Runnable
     public static boolean allSlotsFilled(Entity entity) {
         int i;
         boolean z = false;
-        if ((Entity) entity.refs[2] != null && GameScreen.isReachable((Entity) entity.refs[2])) {
+        if ((Entity) entity.refs[2] != null && GameScreen.isAvailable((Entity) entity.refs[2])) {
             Entity[] les = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[14];
             int i2 = 0;
             while (true) {
                 if (i2 >= 6) {
                     i = 1;
                     break;
-                } else if (les[i2] != null && !GameScreen.isReachable(les[i2])) {
+                } else if (les[i2] != null && !GameScreen.isAvailable(les[i2])) {
                     i = 0;
                     break;
                 } else {
@@ -1017,8 +1022,8 @@ public class thesimspool extends MIDlet implements Runnable
                     // active.
                     if (cause == -1 && ((Entity) action.refs[0]).flag != 0) {
                         Entity owner = (Entity) action.refs[0];
-                        GameScreen.setTarget(indexOf(slot), owner);
-                        Blitter.pushScreen(2, 1, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                        GameScreen.refreshBinding(getValue(slot), owner);
+                        Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
                     // action.dirty is 1 only if the item check on the screen stack succeeds. Both
@@ -1039,7 +1044,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Entity actorData = (Entity) action.refs[1];
                         updateView(actorData);
                         Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
-                        Blitter.showIcon(((Entity[]) actorData.refs[35])[28], 0, icons);
+                        Blitter.selectItem(((Entity[]) actorData.refs[35])[28], 0, icons);
                         ActorMotion.setStateFlag((short) 28, false, actorData);
                         setBusy(true);
                         Entity screens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
@@ -1048,7 +1053,7 @@ public class thesimspool extends MIDlet implements Runnable
                         int previous = screens.values[0];
                         Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
                         ActorMotion.setupView((byte) 1, camera);
-                        Quaternion rotation = new Quaternion(GameScreen.rotationOf((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]));
+                        Quaternion rotation = new Quaternion(GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]));
                         // Starts from the zero vector and adds the first node's x, y and z, so
                         // position is a copy of that node's coordinates.
                         Entity position = new Entity(Quaternion.zeroVector(), 132);
@@ -1056,21 +1061,21 @@ public class thesimspool extends MIDlet implements Runnable
                         position.values[1] = position.values[1] + ((Blitter[]) ((Entity) ((Entity) camera.refs[34]).refs[5]).refs[0])[0].timer;
                         position.values[2] = position.values[2] + ((Blitter[]) ((Entity) ((Entity) camera.refs[34]).refs[5]).refs[0])[0].sourceZ;
                         Quaternion facing = new Quaternion(Blitter.newRenderState());
-                        Quaternion bodyRotation = GameScreen.rotationOf((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]);
+                        Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]);
                         Quaternion cameraRotation = (Quaternion) camera.refs[26];
-                        rotate(unitAngle(16), camera.values[17], 16, cameraRotation);
+                        fillMatrixFromVertex(GameScreen.createBlock(16), camera.values[17], 16, cameraRotation);
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
-                        Quaternion product = scratchRotation();
+                        Quaternion product = obtainRect();
                         ActorMotion.multiply(product, rotatedCamera, bodyRotation);
                         facing.x = product.x;
                         facing.y = product.y;
                         facing.z = product.z;
                         facing.w = product.w;
                         // The components are passed in the order -w, z, -y, x.
-                        GameScreen.buildRotation(-facing.w, facing.z, -facing.y, facing.x, (Entity) camera.refs[30], 16, facing);
-                        Blitter.setPosition(GameScreen.pointAt(camera.values[18], 16, (Entity) camera.refs[30]), position);
+                        GameScreen.rotateVector(-facing.w, facing.z, -facing.y, facing.x, (Entity) camera.refs[30], 16, facing);
+                        Blitter.setPosition(GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]), position);
                         // The vertical offset from camera.values[13] is added after setPosition
                         // has written the point.
                         position.values[1] = position.values[1] + camera.values[13];
@@ -1084,8 +1089,8 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         // The saved screen is pushed first and the one returned by previousScreen
                         // second. The reverse order would leave the other screen on top.
-                        Blitter.pushScreen(previous, 1, screens);
-                        Blitter.pushScreen(Blitter.previousScreen(), 1, screens);
+                        Blitter.positionItem(previous, 1, false, 0, screens);
+                        Blitter.positionItem(Blitter.selectSlot(), 1, false, 0, screens);
                         return;
                     }
                     if (action.dirty == 0) {
@@ -1096,7 +1101,7 @@ public class thesimspool extends MIDlet implements Runnable
             case 32:
                 {
                     showPanel(false, (Entity) action.refs[1]);
-                    int kind = Quaternion.kindOf((Entity) action.refs[2]);
+                    int kind = Quaternion.getKind((Entity) action.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind finishes the action at
                     // once.
                     if (kind != 0 && kind != 1) {
@@ -1104,7 +1109,7 @@ public class thesimspool extends MIDlet implements Runnable
                     } else {
                         setBusy(true);
                         changePose((byte) 22, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
-                        Blitter.pushScreen(6, 1, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                        Blitter.positionItem(6, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         ActorMotion.setStateFlag((short) 29, true, (Entity) action.refs[1]);
                         Entity actor = (Entity) action.refs[1];
                         ActorMotion.setStateFlag((short) 31, false, actor);
@@ -1275,11 +1280,11 @@ public class thesimspool extends MIDlet implements Runnable
                     if ((((Entity) target.refs[6]).values[3] & 2) != 0) {
                         // Advances to the next slot and wraps around. With 3 slots, index 2 moves
                         // to 0. target.values[7] must not be 0, or the modulo throws.
-                        int next = (indexOf((Entity) target.refs[3]) + 1) % target.values[7];
+                        int next = (getValue((Entity) target.refs[3]) + 1) % target.values[7];
                         target.refs[3] = ((Entity[]) target.refs[4])[next];
                     }
                     // Kind 3 keeps its motion; every other kind resets it.
-                    if (Quaternion.kindOf(target) != 3) {
+                    if (Quaternion.getKind(target) != 3) {
                         Quaternion.reset((Entity) ((Entity) target.refs[3]).refs[0]);
                     }
                     Entity settings = (Entity) target.refs[6];
@@ -1293,7 +1298,7 @@ public class thesimspool extends MIDlet implements Runnable
                     settings.values[5] = 0;
                     settings.layer = 0;
                     settings.level = 0;
-                    int shape = getShape((Entity) settings.refs[2]);
+                    int shape = getDepth((Entity) settings.refs[2]);
                     // Shapes 0 and 1 only refresh enabled. Shape 2 searches the parts, and any
                     // other shape resets the extra entity only when its kind is 3.
                     if (shape != 0 && shape != 1) {
@@ -1312,7 +1317,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 }
                                 k++;
                             }
-                        } else if (Quaternion.kindOf((Entity) settings.refs[2]) == 3) {
+                        } else if (Quaternion.getKind((Entity) settings.refs[2]) == 3) {
                             Entity extra = (Entity) settings.refs[3];
                             // Type 240 clears values[1] and values[2] as well as values[0].
                             if (extra.mode != 240) {
@@ -1326,7 +1331,7 @@ public class thesimspool extends MIDlet implements Runnable
                             }
                         }
                     } else {
-                        settings.enabled = (short) (Blitter.isGroupCleared(((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[3]).values[0], settings) ? 1 : 0);
+                        settings.enabled = (short) (Blitter.isClear(((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[3]).values[0], settings) ? 1 : 0);
                     }
                     // Clears one boolean per entry, values[6] in all. The array must be at least
                     // that long.
@@ -1337,7 +1342,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[2]);
                     Quaternion.reset((Entity) target.refs[7]);
                     Quaternion.reset((Entity) target.refs[0]);
-                    int kind = Quaternion.kindOf((Entity) action.refs[2]);
+                    int kind = Quaternion.getKind((Entity) action.refs[2]);
                     // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
                     // before finishing.
                     if (kind != 0 && kind != 1) {
@@ -1361,8 +1366,8 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         if (notify != 0) {
                             Entity owner = (Entity) action.refs[0];
-                            GameScreen.setTarget(indexOf((Entity) ((Entity) action.refs[2]).refs[3]), owner);
-                            Blitter.pushScreen(2, 1, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                            GameScreen.refreshBinding(getValue((Entity) ((Entity) action.refs[2]).refs[3]), owner);
+                            Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         }
                     }
                     // finish runs for every kind, after the screen changes above.
@@ -1379,7 +1384,7 @@ public class thesimspool extends MIDlet implements Runnable
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
                     setBusy(false);
-                    GameScreen.clear(action);
+                    ActorMotion.resetState(action);
                     ActorMotion.setSelectable(false, target);
                     GameScreen.setVisible(false, motion);
                     ActorMotion.setEnabled(true, target);
@@ -1401,7 +1406,7 @@ public class thesimspool extends MIDlet implements Runnable
                 {
                     Entity target = (Entity) action.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
-                    Quaternion.stopMotion(motion);
+                    Quaternion.clearTransforms(motion);
                     Blitter.resetMotion(motion);
                     if (cause == -1) {
                         int sound;
@@ -1452,17 +1457,17 @@ public class thesimspool extends MIDlet implements Runnable
                             } else {
                                 free = 0;
                             }
-                            Entity leftPoint = new Entity(GameScreen.toLocal(place, GameScreen.positionOf(left), room), 132);
-                            Entity rightPoint = new Entity(GameScreen.toLocal(place, GameScreen.positionOf(right), room), 132);
+                            Entity leftPoint = new Entity(GameScreen.toLocal(place, Blitter.getOwner(left), room), 132);
+                            Entity rightPoint = new Entity(GameScreen.toLocal(place, Blitter.getOwner(right), room), 132);
                             int inside;
                             // This is a bitwise AND of the two results. The corner test runs only
                             // when they share no set bit; otherwise the candidate counts as
                             // inside.
                             if ((Blitter.testVisibility(place, leftPoint, room) & Blitter.testVisibility(place, rightPoint, room)) == 0) {
-                                Entity start = new Entity(GameScreen.toLocal(place, GameScreen.positionOf(left), room), 132);
+                                Entity start = new Entity(GameScreen.toLocal(place, Blitter.getOwner(left), room), 132);
                                 int startX = start.values[0];
                                 int startZ = start.values[2];
-                                Entity end = new Entity(GameScreen.toLocal(place, GameScreen.positionOf(right), room), 132);
+                                Entity end = new Entity(GameScreen.toLocal(place, Blitter.getOwner(right), room), 132);
                                 // The last two arguments are the left-to-right direction turned a
                                 // quarter turn. A direction (dx, dz) gives (-dz, dx).
                                 Blitter edge = new Blitter(0, startX, startZ, -(end.values[2] - startZ), end.values[0] - startX, 4);
@@ -1507,10 +1512,10 @@ public class thesimspool extends MIDlet implements Runnable
                     if (spot == -1) {
                         spot = 6;
                     }
-                    Entity layout = Quaternion.layout();
-                    int slotIndex = indexOf((Entity) place.refs[3]);
+                    Entity layout = Quaternion.getActiveRoot();
+                    int slotIndex = getValue((Entity) place.refs[3]);
                     Entity entry;
-                    if (1 == Quaternion.kindOf(place)) {
+                    if (1 == Quaternion.getKind(place)) {
                         entry = ((Entity[]) layout.refs[4])[slotIndex];
                     } else if (slotIndex == 0) {
                         entry = (Entity) layout.refs[2];
@@ -1536,7 +1541,7 @@ public class thesimspool extends MIDlet implements Runnable
                             detachModel(model);
                             ActorMotion.unload(model);
                             room.dirty = -1;
-                            GameScreen.unbind((Entity) room.refs[1]);
+                            Blitter.setParentLink(null, (Entity) room.refs[1]);
                             Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                             updateTimers((Entity) room.refs[3], pool);
                             room.refs[3] = null;
@@ -1584,7 +1589,7 @@ public class thesimspool extends MIDlet implements Runnable
                     int modelChanged;
                     // The model is attached again if the spot changed, if nothing is attached, or
                     // if the found entry has a different index.
-                    if ((Entity) room.refs[0] != null && indexOf((Entity) room.refs[0]) == indexOf(found)) {
+                    if ((Entity) room.refs[0] != null && getValue((Entity) room.refs[0]) == getValue(found)) {
                         modelChanged = 0;
                     } else {
                         modelChanged = 1;
@@ -1610,7 +1615,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Quaternion.copyTo((Entity) ((Entity) room.refs[0]).refs[15], (Entity) room.refs[2]);
                     Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
-                    Blitter.showIcon((Entity) room.refs[6], 0, icons);
+                    Blitter.selectItem((Entity) room.refs[6], 0, icons);
                     Entity currentScreens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                     int roomId = ((Entity) room.refs[1]).values[0];
                     ((Entity[]) currentScreens.refs[2])[0] = (Entity) room.refs[5];
@@ -1632,7 +1637,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Entity roomData = (Entity) action.refs[3];
                         delay = ((Entity[]) roomData.refs[4])[(byte) roomData.dirty].values[1];
                     }
-                    Blitter.startTransition(0, 1, true, delay, screens);
+                    Blitter.positionItem(0, 1, true, delay, screens);
                     setBusy(true);
                     return;
                 }
@@ -1676,7 +1681,7 @@ public class thesimspool extends MIDlet implements Runnable
                     } else {
                         setAnimation(0, (Entity) action.refs[1]);
                     }
-                    Blitter.clearQueue(action);
+                    Blitter.finish(action);
                     setFlags(32768, target);
                     Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
                     if ((byte) camera.weights[0] != 0) {
@@ -1684,7 +1689,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // Cause 3 sets up a camera move instead.
                         if (cause != 3) {
                             int sound;
-                            if (Quaternion.kindOf(target) == 3) {
+                            if (Quaternion.getKind(target) == 3) {
                                 sound = 0;
                             } else {
                                 sound = 1;
@@ -1694,7 +1699,7 @@ public class thesimspool extends MIDlet implements Runnable
                             if ((byte) camera.weights[0] != 0) {
                                 Entity focus = (Entity) camera.refs[29];
                                 Quaternion focusRotation = (Quaternion) camera.refs[25];
-                                ActorMotion.placeCamera((byte) 1, focus, focusRotation, camera);
+                                Quaternion.applyControl((byte) 1, focus, focusRotation, camera);
                                 int duration = ((int[]) camera.refs[41])[1];
                                 int holdTime = ((int[]) camera.refs[42])[1];
                                 // Two-point move. refs[32] holds the points (camera position, then
@@ -1705,10 +1710,10 @@ public class thesimspool extends MIDlet implements Runnable
                                 ((int[]) camera.refs[44])[0] = 0;
                                 ((int[]) camera.refs[44])[1] = holdTime;
                                 Entity firstPoint = ((Entity[]) camera.refs[32])[0];
-                                Quaternion.copyPosition(GameScreen.positionOf(camera), firstPoint);
-                                Quaternion.copyPosition(focus, ((Entity[]) camera.refs[32])[1]);
+                                Quaternion.copyState(Blitter.getOwner(camera), firstPoint);
+                                Quaternion.copyState(focus, ((Entity[]) camera.refs[32])[1]);
                                 Quaternion firstRotation = ((Quaternion[]) camera.refs[28])[0];
-                                Quaternion current = GameScreen.orientationOf(camera);
+                                Quaternion current = GameScreen.getRotation(camera);
                                 firstRotation.x = current.x;
                                 firstRotation.y = current.y;
                                 firstRotation.z = current.z;
@@ -1728,26 +1733,26 @@ public class thesimspool extends MIDlet implements Runnable
                                 Entity cameraMotion = (Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0];
                                 Entity focus = (Entity) camera.refs[29];
                                 Quaternion focusRotation = (Quaternion) camera.refs[25];
-                                ActorMotion.placeCamera((byte) 1, focus, focusRotation, camera);
+                                Quaternion.applyControl((byte) 1, focus, focusRotation, camera);
                                 Entity midPoint = new Entity(132);
                                 Quaternion midRotation = new Quaternion();
                                 Entity firstPoint = ((Entity[]) camera.refs[32])[0];
-                                Quaternion.copyPosition(GameScreen.positionOf(camera), firstPoint);
-                                int midX = GameScreen.positionOf(camera).values[0];
+                                Quaternion.copyState(Blitter.getOwner(camera), firstPoint);
+                                int midX = Blitter.getOwner(camera).values[0];
                                 midPoint.values[0] = midX;
-                                int midY = GameScreen.lerp(GameScreen.positionOf(camera).values[1], focus.values[1], 32768);
+                                int midY = GameScreen.lerp(Blitter.getOwner(camera).values[1], focus.values[1], 32768);
                                 midPoint.values[1] = midY;
-                                int midZ = GameScreen.positionOf(camera).values[2];
+                                int midZ = Blitter.getOwner(camera).values[2];
                                 midPoint.values[2] = midZ;
-                                Quaternion.copyPosition(midPoint, ((Entity[]) camera.refs[32])[1]);
-                                Quaternion.copyPosition(focus, ((Entity[]) camera.refs[32])[2]);
+                                Quaternion.copyState(midPoint, ((Entity[]) camera.refs[32])[1]);
+                                Quaternion.copyState(focus, ((Entity[]) camera.refs[32])[2]);
                                 Quaternion firstRotation = ((Quaternion[]) camera.refs[28])[0];
-                                Quaternion current = GameScreen.orientationOf(camera);
+                                Quaternion current = GameScreen.getRotation(camera);
                                 firstRotation.x = current.x;
                                 firstRotation.y = current.y;
                                 firstRotation.z = current.z;
                                 firstRotation.w = current.w;
-                                Quaternion blended = ActorMotion.interpolate(GameScreen.orientationOf(camera), getOrientation(0, cameraMotion), 64880, 16);
+                                Quaternion blended = ActorMotion.interpolate(GameScreen.getRotation(camera), getOrientation(0, cameraMotion), 64880, 16);
                                 midRotation.x = blended.x;
                                 midRotation.y = blended.y;
                                 midRotation.z = blended.z;
@@ -1795,7 +1800,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // Only cause 5 stops the motion before its state is applied.
                     if (cause == 5) {
-                        Quaternion.stopMotion(motion);
+                        Quaternion.clearTransforms(motion);
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
@@ -1904,10 +1909,10 @@ public class thesimspool extends MIDlet implements Runnable
                                 default:
                                     break;
                             }
-                            Quaternion.apply(((ActorMotion[]) result.refs[1])[choice], (Entity) result.refs[2]);
+                            Quaternion.attachLoader(((ActorMotion[]) result.refs[1])[choice], (Entity) result.refs[2]);
                             Blitter.applyFrame(frame, (Entity) result.refs[0]);
                             GameScreen.setVisible(true, (Entity) result.refs[3]);
-                            Blitter.pushScreen(3, 1, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                            Blitter.positionItem(3, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                             if (action.values[1] != -1) {
                                 Entity owner = (Entity) action.refs[0];
                                 owner.values[6] = 2;
@@ -1918,14 +1923,14 @@ public class thesimspool extends MIDlet implements Runnable
                                 if (Quaternion.isEmpty(slot)) {
                                     slotIndex = 0;
                                 } else {
-                                    slotIndex = indexOf(slot);
+                                    slotIndex = getValue(slot);
                                 }
                                 Entity entry = ActorMotion.slotAt(slotIndex, (Entity) action.refs[0]);
                                 Entity catalog = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
                                 Entity item = ActorMotion.findById(entry.values[0], catalog);
                                 Entity messages = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[16];
                                 Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
-                                Quaternion.assign(item, ActorMotion.actionId(action), messages);
+                                Quaternion.setFrame(item, ActorMotion.actionId(action), messages);
                                 // Plays one of the actions from 17 to 19, picked at random.
                                 changePose((byte) GameScreen.randomRange((short) 17, (short) 19), null, null, camera);
                                 Entity actor = (Entity) action.refs[1];
@@ -1950,9 +1955,9 @@ public class thesimspool extends MIDlet implements Runnable
                                     default:
                                         break;
                                 }
-                                Blitter.showIcon(icon, iconSlot, icons);
+                                Blitter.selectItem(icon, iconSlot, icons);
                                 setBusy(true);
-                                Quaternion.queue(14, 1, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                                Quaternion.setFlag(14, 1, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                             }
                         }
                     }
@@ -1961,7 +1966,7 @@ public class thesimspool extends MIDlet implements Runnable
                     if (target.flag != 0) {
                         Entity buttons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                         int button;
-                        if (Quaternion.kindOf((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
+                        if (Quaternion.getKind((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
                             button = 5;
                         } else {
                             button = 6;
@@ -2000,15 +2005,15 @@ public class thesimspool extends MIDlet implements Runnable
 	// Releases the node, walking down the chain of linked nodes (mode 212) first.
 	public static void dispose(Entity node) {
 		if (node.mode != 212) {
-			GameScreen.clear(node);
-			Blitter.release(node);
+			ActorMotion.resetState(node);
+			GameScreen.releaseObject(node);
 			node.dirty = 0;
 			return;
 		}
 		// A mode-212 node is not itself cleared or released. Only the first non-212 node down the
 		// chain is. Each link is detached and unlinked before the recursion.
-		Quaternion.detach((Entity)node.refs[0]);
-		GameScreen.unlink((Entity)node.refs[0]);
+		ActorMotion.resetState((Entity)node.refs[0]);
+		Blitter.setParentLink(null, (Entity)node.refs[0]);
 		dispose((Entity)node.refs[0]);
 	}
 
@@ -2044,8 +2049,8 @@ public class thesimspool extends MIDlet implements Runnable
 					last = 9;
 				}
 			} else {
-				boolean solidsCleared = Blitter.isGroupCleared(0, progress);
-				boolean stripesCleared = Blitter.isGroupCleared(1, progress);
+				boolean solidsCleared = Blitter.isClear(0, progress);
+				boolean stripesCleared = Blitter.isClear(1, progress);
 				boolean cleared;
 				if (group == 0) {
 					cleared = solidsCleared;
@@ -2073,12 +2078,12 @@ public class thesimspool extends MIDlet implements Runnable
 					Blitter target = ((Blitter[])balls.refs[0])[number];
 					for (int pocketIndex = 0; pocketIndex < 6; pocketIndex++) {
 						Blitter pocket = ((Blitter[])balls.refs[2])[pocketIndex];
-						if (!isAutoShot() && GameScreen.isShowing(node)) {
+						if (!isAutoShot() && thesimspool.isVisible2(node)) {
 							Blitter.placeAwayFrom(target, pocket, (Blitter)node.refs[5], node);
 							Quaternion.updateBody(target, node);
 						}
 						if (Quaternion.isClearPath(cue, target, pocket, node)) {
-							int score = GameScreen.scoreShot(cue, target, pocket, node);
+							int score = GameScreen.evaluate(cue, target, pocket, node);
 							if (ActorMotion.isBetter(score, best)) {
 								ActorMotion.store(score, cue, target, pocket, best, node);
 							}
@@ -2123,7 +2128,7 @@ public class thesimspool extends MIDlet implements Runnable
 											// Each clear pass/pocket pair takes the next candidate
 											// slot. The candidate array must hold one entry per
 											// such pair.
-											ActorMotion.store(GameScreen.scoreShot(carrier, otherBall, pocket, node), carrier, otherBall, pocket, candidates[count], node);
+											ActorMotion.store(GameScreen.evaluate(carrier, otherBall, pocket, node), carrier, otherBall, pocket, candidates[count], node);
 											count++;
 										}
 									}
@@ -2136,14 +2141,14 @@ public class thesimspool extends MIDlet implements Runnable
 							Blitter hitBall = ((Blitter[])comboBalls.refs[0])[number];
 							// The candidate's level, read as a byte, is used as a ball index.
 							Blitter nextBall = ((Blitter[])comboBalls.refs[0])[(byte)candidate.level];
-							if (!isAutoShot() && GameScreen.isShowing(node)) {
+							if (!isAutoShot() && thesimspool.isVisible2(node)) {
 								Blitter.placeAwayFrom(hitBall, (Blitter)candidate.refs[1], (Blitter)node.refs[5], node);
 								Quaternion.updateBody(hitBall, node);
 							}
 							if (Quaternion.isClearPath(cueBall, hitBall, nextBall, node)) {
 								// The score is scaled by the candidate's 16.16 factor, so a factor
 								// of 32768 halves it.
-								int score = (int)((long)GameScreen.scoreShot(cueBall, hitBall, nextBall, node) * candidate.values[3] >> 16);
+								int score = (int)((long)GameScreen.evaluate(cueBall, hitBall, nextBall, node) * candidate.values[3] >> 16);
 								int aiLevel = getDepth(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]));
 								// At depth 2 a combination whose next ball is 9 wins outright the
 								// first time. After that, only a better ball-9 combination
@@ -2180,7 +2185,7 @@ public class thesimspool extends MIDlet implements Runnable
 						Blitter target = ((Blitter[])bankBalls.refs[0])[number];
 						for (int pocketIndex = 0; pocketIndex < 6; pocketIndex++) {
 							Blitter pocket = ((Blitter[])bankBalls.refs[2])[pocketIndex];
-							if (!isAutoShot() && GameScreen.isShowing(node)) {
+							if (!isAutoShot() && thesimspool.isVisible2(node)) {
 								Blitter.placeAwayFrom(target, pocket, (Blitter)node.refs[5], node);
 								Quaternion.updateBody(target, node);
 							}
@@ -2189,7 +2194,7 @@ public class thesimspool extends MIDlet implements Runnable
 							for (int side = 0; side < 4; side++) {
 								Blitter bounce = (Blitter)node.refs[6];
 								Blitter cushion = ((Blitter[])bankBalls.refs[1])[side];
-								GameScreen.reflect(target.group, target.frame, pocket.sourceY, pocket.sourceZ, cushion, bounce, node);
+								GameScreen.intersectEdge(target.group, target.frame, pocket.sourceY, pocket.sourceZ, cushion, bounce, node);
 								Entity cells = (Entity)Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]).refs[5];
 								int valid;
 								if (Quaternion.findCell(bounce.group, bounce.frame, cells) != 7) {
@@ -2212,7 +2217,7 @@ public class thesimspool extends MIDlet implements Runnable
 									bank.values[2] = 49152;
 								}
 								Blitter.placeAwayFrom(target, pocket, (Blitter)node.refs[5], node);
-								GameScreen.reflect(cue.group, cue.frame, ((Blitter)node.refs[5]).group, ((Blitter)node.refs[5]).frame, cushion, bounce, node);
+								GameScreen.intersectEdge(cue.group, cue.frame, ((Blitter)node.refs[5]).group, ((Blitter)node.refs[5]).frame, cushion, bounce, node);
 								Entity cueCells = (Entity)Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]).refs[5];
 								if (Quaternion.findCell(bounce.group, bounce.frame, cueCells) == 7 && ActorMotion.isPathClear(cue, bounce, target, false, node)
 										&& ActorMotion.isPathClear(bounce, target, pocket, true, node)) {
@@ -2243,8 +2248,8 @@ public class thesimspool extends MIDlet implements Runnable
 			spinNode.dirty = 1;
 			boolean autoShot = isAutoShot();
 			if (autoShot) {
-				GameScreen.aimDirect(node);
-			} else if (GameScreen.isShowing(node)) {
+				GameScreen.aimAtNearest(node);
+			} else if (thesimspool.isVisible2(node)) {
 				Blitter.showAim(0, ((Entity)node.refs[3]).values[0], ((Entity)node.refs[3]).values[1], false, false, shotBalls);
 			}
 			// Auto shots use power 65536 (1.0). Other shots take the power from the stored shot.
@@ -2321,7 +2326,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// Stage 1 jumps to 3, and the else-if means stage 3 only runs on a later call. Stages from
 		// 4 on can run in the same call they are reached.
 		if (stage == 1) {
-			if (GameScreen.isReachable(loader)) {
+			if (GameScreen.isAvailable(loader)) {
 				GameScreen.setEnabled(true, loader);
 				stage = 3;
 			}
@@ -2340,7 +2345,7 @@ public class thesimspool extends MIDlet implements Runnable
 				ActorMotion.copyTo((ActorMotion)((Entity)players.refs[1]).refs[1], (ActorMotion)((Entity)players.refs[0]).refs[1]);
 				players.refs[1] = null;
 			}
-			Blitter.setActive(0, players);
+			Blitter.applyStance(0, players);
 			stage = 4;
 		}
 		if (stage == 4) {
@@ -2353,7 +2358,7 @@ public class thesimspool extends MIDlet implements Runnable
 			ActorMotion.load(assets);
 			stage = 5;
 		}
-		if (stage == 5 && GameScreen.isReachable(assets)) {
+		if (stage == 5 && GameScreen.isAvailable(assets)) {
 			Quaternion.finishLoad(assets);
 			stage = 6;
 		}
@@ -2361,7 +2366,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity created = Quaternion.createNode();
 			Entity child = ActorMotion.child(3, (Entity)((Entity)root.refs[9]).refs[4]);
 			prepare(created);
-			GameScreen.attach(child, created);
+			GameScreen.appendChild2(child, created);
 			stage = 7;
 		}
 		if (stage == 7) {
@@ -2369,7 +2374,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity scene = (Entity)((Entity)root.refs[9]).refs[0];
 			int sceneLoaded;
 			// The scene reference is null-checked before asking whether it is loaded.
-			if ((Entity)scene.refs[0] != null && GameScreen.isReachable((Entity)scene.refs[0])) {
+			if ((Entity)scene.refs[0] != null && GameScreen.isAvailable((Entity)scene.refs[0])) {
 				sceneLoaded = 1;
 			} else {
 				sceneLoaded = 0;
@@ -2380,12 +2385,12 @@ public class thesimspool extends MIDlet implements Runnable
 				scene.refs[0] = resource;
 			}
 			Entity firstPart = (Entity)((Entity)root.refs[9]).refs[5];
-			if (!GameScreen.isReachable(firstPart)) {
+			if (!GameScreen.isAvailable(firstPart)) {
 				ready = 0;
 				ActorMotion.load(firstPart);
 			}
 			Entity secondPart = (Entity)((Entity)root.refs[9]).refs[16];
-			if (!GameScreen.isReachable(secondPart)) {
+			if (!GameScreen.isAvailable(secondPart)) {
 				ready = 0;
 				ActorMotion.load(secondPart);
 			}
@@ -2525,7 +2530,7 @@ public class thesimspool extends MIDlet implements Runnable
 			if (Quaternion.matchesId(2, currentState))
 				currentState.values[12] = 5;
 			else {
-				int i = Quaternion.getSide(currentState);
+				int i = Quaternion.getSide(currentState).values[0];
 				i = Blitter.classifyFrame(i);
 				currentState.values[12] = i;
 			}
@@ -2597,7 +2602,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(37, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[14];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			// The Quaternion held in refs[27] is overwritten field by field, not replaced, so any
 			// holder of that object sees the new values. The same pair pattern fills slots 15, 0,
 			// 16, 17, 18 and 19, with each pair of ids feeding one slot index.
@@ -2611,7 +2616,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(35, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[15];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2622,7 +2627,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(39, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[0];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2633,7 +2638,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(41, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[16];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2644,7 +2649,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(43, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[17];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2655,7 +2660,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(45, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[18];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2666,7 +2671,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(47, parent);
 			dest = ((Quaternion[]) currentState.refs[27])[19];
-			source = GameScreen.selectChild(child);
+			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
 			dest.y = source.y;
@@ -2812,7 +2817,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 				parent = (Entity) currentState.refs[9];
 
-				Quaternion.setFrame(Blitter.getLeft((Entity) currentState.refs[8]),
+				Quaternion.setSize(Blitter.getLeft((Entity) currentState.refs[8]),
 						((Entity) currentState.refs[8]).flag, parent);
 			}
 			break;
@@ -2977,7 +2982,7 @@ public class thesimspool extends MIDlet implements Runnable
 			return;
 		}
 
-		Quaternion rotation = GameScreen.selectChild((Entity) params.refs[0]);
+		Quaternion rotation = GameScreen.getRotation((Entity) params.refs[0]);
 
 		Quaternion target = (Quaternion) params.refs[1];
 		Quaternion inverse = obtainRect();
@@ -3137,7 +3142,7 @@ public class thesimspool extends MIDlet implements Runnable
                 (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[22];
 
             if (Object instanceof Entity &&
-                    Quaternion.isKind(((Entity) Object).mode, (short) 0x9B)) {
+                    Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
                 // The low byte of index, sign-extended, selects the widget type.
                 int typeTag = (byte) Object.index;
 
@@ -3151,7 +3156,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // to 0.
                         for (int let = e1.values[1] - 1; let >= 0; let--) {
                             Quaternion.dispatch(
-                                Quaternion.itemAt(let, e1),
+                                Quaternion.getNodeAt(let, e1),
                                 action,
                                 dayTag);
                         }
@@ -3188,7 +3193,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // percent, refs[7], refs[4], refs[5].
                             for (int i3 = 0; i3 < 6; i3++) {
                                 Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) time.refs[2]);
-                                Quaternion.addValue(new ActorMotion(aint[i3]), entry);
+                                Quaternion.attachLoader(new ActorMotion(aint[i3]), entry);
                             }
                         }
                     }
@@ -3268,7 +3273,7 @@ public class thesimspool extends MIDlet implements Runnable
 
                 if (containerTag != null) {
                     if (Object instanceof Entity &&
-                            Quaternion.isKind(((Entity) Object).mode, (short) 0x9B)) {
+                            Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
 
                         int typeTag = (byte) Object.index;
 
@@ -3321,8 +3326,8 @@ public class thesimspool extends MIDlet implements Runnable
                                 Quaternion.setSize(let2, let3, LAnchor);
                                 Blitter.setOrigin(flag, (short) 0, LAnchor);
                                 Blitter.setOrigin(menuX,
-                                        Quaternion.measure(
-                                                GameScreen.getBuffer(mainMenu),
+                                        Quaternion.pair(
+                                                GameScreen.getCursor(mainMenu),
                                                 getWidth(mainMenu))[1],
                                         mainMenu);
 
@@ -3336,8 +3341,8 @@ public class thesimspool extends MIDlet implements Runnable
                             Entity upHero2 = (Entity) containerTag.refs[2];
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
-                                    Quaternion.measure(
-                                            GameScreen.getBuffer(listNode),
+                                    Quaternion.pair(
+                                            GameScreen.getCursor(listNode),
                                             getWidth(listNode))[0],
                                     s, upHero2);
 
@@ -3347,7 +3352,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // flag is set only after both first-use blocks have run. Later presses
                             // skip the layout and the registration.
                             if (containerTag.flag == 0) {
-                                GameScreen.registerNode((Entity) containerTag.refs[1]);
+                                GameScreen.enqueueGlobal((Entity) containerTag.refs[1]);
                                 Quaternion.updateState((Entity) containerTag.refs[1]);
                                 containerTag.flag = 1;
                             }
@@ -3468,7 +3473,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 131: {
                                                             significant.dirty = 1;
                                                             Entity e8 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                                                            ((Entity) Quaternion.resolve(e8).refs[1]).flag = 1;
+                                                            ((Entity) Quaternion.getParent(e8).refs[1]).flag = 1;
                                                             break;
                                                         }
                                                         case 114:
@@ -3493,7 +3498,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                                 ((int[]) e6.refs[1])[wakeup] = 1;
                                                             }
 
-                                                            Entity e10 = (Entity) Quaternion.getBase().refs[2];
+                                                            Entity e10 = (Entity) Quaternion.getActiveRoot().refs[2];
 
                                                             // The root's int slot 3 gets the tick before the
                                                             // current one.
@@ -3507,7 +3512,7 @@ public class thesimspool extends MIDlet implements Runnable
 
                                                             Entity anim = Blitter.getCurrent();
 
-                                                            if (Quaternion.getState(Quaternion.resolve(
+                                                            if (thesimspool.getValue(Quaternion.getParent(
                                                                     (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
@@ -3527,7 +3532,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 159: {
                                                             significant.dirty = 1;
 
-                                                            Entity e16 = (Entity) Quaternion.getBase().refs[2];
+                                                            Entity e16 = (Entity) Quaternion.getActiveRoot().refs[2];
                                                             // The target is the current values[3] plus the
                                                             // argument.
                                                             int end = e16.values[3] + lengh;
@@ -3618,7 +3623,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // progress.
                             dmv.values[0] = action;
                             dmv.values[1] = 0;
-                            GameScreen.registerNode((Entity) dmv.refs[0]);
+                            GameScreen.enqueueGlobal((Entity) dmv.refs[0]);
                         }
                     } else {
                         // -121 always clears values[0].
@@ -3678,8 +3683,8 @@ public class thesimspool extends MIDlet implements Runnable
      * to a byte.
      */
     public static void initSlot(Entity store_area, int slotIdx, int slotType) {
-        Blitter.reset(store_area);
-        Quaternion.select(slotIdx, false, store_area);
+        Quaternion.reset(store_area);
+        Quaternion.setMode2(slotIdx, false, store_area);
         Blitter.setKind((byte) slotType, (Entity) store_area.refs[5]);
         Blitter.setKind((byte) slotType, (Entity) store_area.refs[6]);
     }
@@ -3692,7 +3697,7 @@ public class thesimspool extends MIDlet implements Runnable
     public static void handleEvent(Entity host, int eventId, int extra, Entity state) {
         // Walk up the parent chain until a handler consumes the event
         while (true) {
-            if (Quaternion.handleMessage(host, eventId, extra, state)) {
+            if (thesimspool.processEvent(host, eventId, extra, state)) {
                 return;
             }
             Entity source = state;
@@ -3825,7 +3830,7 @@ public class thesimspool extends MIDlet implements Runnable
                             }
                             if (input.weights[4] != 0) {
                                 relinkChildren(input, Blitter.getCurrent());
-                                GameScreen.showInput(input);
+                                GameScreen.enqueueGlobal(input);
                             } else {
                                 ActorMotion.hideInput(input);
                             }
@@ -4183,7 +4188,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // event, -124 included.
                         for (int slot = 0; slot < list.values[1]; slot++) {
                             Entity child = ActorMotion.childAt(slot, list);
-                            if (Blitter.matches(host, child)) {
+                            if (Blitter.isInChain(host, child)) {
                                 Quaternion.setChildActive(slot, false, list);
                                 handleEvent(list, -111, extra, list);
                                 slot = list.values[1];
@@ -4238,26 +4243,26 @@ public class thesimspool extends MIDlet implements Runnable
             switch (screen.mode) {
                 case 8:
                     if (newState == 6) {
-                        Blitter.release((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]);
+                        GameScreen.releaseObject((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]);
                     }
-                    GameScreen.setShown(true, (Entity) screen.refs[1]);
+                    GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     screen.dirty = 0;
                     break;
                 case 20:
-                    if (Quaternion.isReady(screen)) {
+                    if (ActorMotion.isReady(screen)) {
                         ActorMotion.reset((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
                         setBusy(false);
                         m2 = (Entity) Blitter.getCurrent().refs[9];
                         m = (Entity) m2.refs[0];
                         if (m.values[0] != -1) {
                             ActorMotion.clearSlot(m.values[0], m);
-                            ActorMotion.clearSlot(Blitter.currentSlot(), m);
+                            ActorMotion.clearSlot(Blitter.selectSlot(), m);
                         }
                     }
                     m = (Entity) screen.refs[1];
                     ActorMotion.setStateFlag((short) 31, true, m);
                     ActorMotion.setStateFlag((short) 30, false, m);
-                    GameScreen.setShown(true, (Entity) screen.refs[1]);
+                    GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     break;
                 case 32:
                     GameScreen.setHighlight(true, (Entity) screen.refs[1]);
@@ -4269,7 +4274,7 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 case 87:
                     m = (Entity) ((Entity) screen.refs[2]).refs[3];
-                    GameScreen.refresh((Entity) screen.refs[1]);
+                    Blitter.refresh((Entity) screen.refs[1]);
                     if (!Quaternion.isBusy(m)) {
                         GameScreen.setEnabled(false, (Entity) screen.refs[1]);
                     }
@@ -4281,7 +4286,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // Fixed-point value scaled by ten
                     int level = ((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
                     if (!Quaternion.isBusy((Entity) ((Entity) screen.refs[2]).refs[3]) && level > 7) {
-                        Blitter.pulse(500);
+                        Blitter.notifyPool(500);
                     }
                     m = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
                     int baseLength = getBaseLength((Entity) screen.refs[3]);
@@ -4295,10 +4300,10 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 }
                 case 164:
-                    GameScreen.setShown(true, (Entity) screen.refs[1]);
+                    GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     break;
                 case 184:
-                    GameScreen.setShown(true, (Entity) screen.refs[1]);
+                    GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     if (newState == 5) {
                         Quaternion.finish((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]);
                     }
@@ -4326,7 +4331,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Quaternion.prepare(m);
                     setCounter(m2.values[5], m);
-                    Quaternion.setSelection(0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
+                    Quaternion.setMode2(0, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     screen.dirty = 0;
                     break;
             }
@@ -4441,7 +4446,7 @@ public class thesimspool extends MIDlet implements Runnable
     public static void drawTexturedQuad(Entity target, Entity blit, Entity context) {
         // context.dirty is narrowed to a byte. context.refs[0] is the Quaternion handed to
         // transformPoint, and context.refs[1] is added to its result.
-        Entity pitchOut = Blitter.transformPoint(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
+        Entity pitchOut = Blitter.createTransformed(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
         Entity merged = addNodes((Entity) context.refs[1], pitchOut);
         Quaternion.copyState(merged, target);
     }
@@ -4459,7 +4464,7 @@ public class thesimspool extends MIDlet implements Runnable
                 // The scratch image is sized to the base image in refs[8] and reused for every
                 // layer and mask, so it is cleared or filled before each use.
                 setLowWord(3072, scratchImage);
-                Quaternion.setFrame(Blitter.getLeft((Entity) material.refs[8]), ((Entity) material.refs[8]).flag, scratchImage);
+                Quaternion.setSize(Blitter.getLeft((Entity) material.refs[8]), ((Entity) material.refs[8]).flag, scratchImage);
                 short[][] ramps = new short[3][];
                 for (int i = 0; i < 3; i++) {
                     ramps[i] = new short[3];
@@ -4477,14 +4482,14 @@ public class thesimspool extends MIDlet implements Runnable
                 short[] baseRect = (short[]) baseBlit.refs[3];
                 ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(outputImage), getHeight(outputImage)), baseRect);
                 short[] baseOrigin = (short[]) baseBlit.refs[5];
-                Blitter.writePoint(Quaternion.makePoint((short) 0, (short) 0), baseOrigin);
-                int[] basePixels = Quaternion.decodePixels((byte[]) baseImage.refs[0], ((byte[]) baseImage.refs[0]).length / Blitter.bytesPerPixel(pixelFormat(baseImage)), pixelFormat(baseImage));
+                Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), baseOrigin);
+                int[] basePixels = Quaternion.decodePixels((byte[]) baseImage.refs[0], ((byte[]) baseImage.refs[0]).length / Blitter.cellIndexOf(pixelFormat(baseImage)), pixelFormat(baseImage));
                 baseBlit.refs[1] = basePixels;
                 baseBlit.axisSign = baseImage.level;
                 Quaternion.setAlpha((short) 255, baseBlit);
                 // The base image is drawn first, so the layers and masks that follow are drawn
                 // over it.
-                Blitter.blitFormat(pixelFormat(baseImage), baseBlit);
+                Blitter.blend(pixelFormat(baseImage), baseBlit);
 
                 // tint each layer and its mask, then draw both onto the output texture
                 for (int i = 0; i < 3; i++) {
@@ -4504,11 +4509,11 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] layerRect = (short[]) layerBlit.refs[3];
                     ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(scratchImage), getHeight(scratchImage)), layerRect);
                     short[] layerOrigin = (short[]) layerBlit.refs[5];
-                    Blitter.writePoint(Quaternion.makePoint((short) 0, (short) 0), layerOrigin);
+                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOrigin);
                     layerBlit.refs[1] = (int[]) layerImage.refs[1];
                     layerBlit.axisSign = layerImage.level;
                     Quaternion.setAlpha((short) 255, layerBlit);
-                    Blitter.blitFormat(pixelFormat(layerImage), layerBlit);
+                    Blitter.blend(pixelFormat(layerImage), layerBlit);
 
                     Entity layerTarget = (Entity) material.refs[9];
                     Entity layerOutBlit = new Entity(82);
@@ -4517,12 +4522,12 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] layerOutRect = (short[]) layerOutBlit.refs[3];
                     ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(layerTarget), getHeight(layerTarget)), layerOutRect);
                     short[] layerOutOrigin = (short[]) layerOutBlit.refs[5];
-                    Blitter.writePoint(Quaternion.makePoint((short) 0, (short) 0), layerOutOrigin);
+                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOutOrigin);
                     layerOutBlit.refs[1] = (int[]) scratchImage.refs[1];
                     layerOutBlit.axisSign = scratchImage.level;
                     Quaternion.setAlpha((short) 255, layerOutBlit);
                     layerOutBlit.layer = 1;
-                    Blitter.blitFormat(pixelFormat(scratchImage), layerOutBlit);
+                    Blitter.blend(pixelFormat(scratchImage), layerOutBlit);
 
                     Quaternion.applyPalette(ramp, maskImage);
                     int[] fillPixels = (int[]) scratchImage.refs[1];
@@ -4537,7 +4542,7 @@ public class thesimspool extends MIDlet implements Runnable
                     layerBlit.slot = scratchImage.level;
                     layerBlit.refs[1] = (int[]) maskImage.refs[1];
                     layerBlit.axisSign = maskImage.level;
-                    Blitter.blitFormat(pixelFormat(maskImage), layerBlit);
+                    Blitter.blend(pixelFormat(maskImage), layerBlit);
 
                     Entity maskTarget = (Entity) material.refs[9];
                     Entity maskOutBlit = new Entity(82);
@@ -4546,12 +4551,12 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] maskOutRect = (short[]) maskOutBlit.refs[3];
                     ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(maskTarget), getHeight(maskTarget)), maskOutRect);
                     short[] maskOutOrigin = (short[]) maskOutBlit.refs[5];
-                    Blitter.writePoint(Quaternion.makePoint((short) 0, (short) 0), maskOutOrigin);
+                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), maskOutOrigin);
                     maskOutBlit.refs[1] = (int[]) scratchImage.refs[1];
                     maskOutBlit.axisSign = scratchImage.level;
                     Quaternion.setAlpha((short) 255, maskOutBlit);
                     maskOutBlit.level = 1;
-                    Blitter.blitFormat(pixelFormat(scratchImage), maskOutBlit);
+                    Blitter.blend(pixelFormat(scratchImage), maskOutBlit);
                 }
 
                 Entity textureImage = (Entity) material.refs[9];
@@ -4592,7 +4597,7 @@ public class thesimspool extends MIDlet implements Runnable
                 }
                 GameScreen.createTexture(width, height, bytes, textureImage);
                 GameScreen.applyTextureWrap(0, (Entity) material.refs[9], (Entity) material.refs[6]);
-                GameScreen.markUpdated(true, material);
+                GameScreen.markDirty(true, material);
                 // The tint is recorded last, so the next mode 1 check compares against the tint
                 // actually uploaded.
                 Entity appliedTint = (Entity) material.refs[7];
@@ -4624,7 +4629,7 @@ public class thesimspool extends MIDlet implements Runnable
             cursor = Quaternion.getTargetChild(cursor);
         } while (cursor != null);
 
-        GameScreen.mergeRange(oldParent, resolved, durationNew - durationOld);
+        GameScreen.propagate(oldParent, resolved, durationNew - durationOld);
     }
 
     public static void dispatchAction(Entity entity, Entity ent) {
@@ -4688,7 +4693,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Transform transform = new Transform();
                 // Transform.postRotate takes float angle and axis values, so the 16.16 results are
                 // divided by 65536.
-                transform.postRotate((float) GameScreen.fixedScale(16, angle) / 65536,
+                transform.postRotate((float) GameScreen.radiansToDegrees(16, angle) / 65536,
                         (float) rotationAxis.values[0] / 65536,
                         (float) rotationAxis.values[1] / 65536,
                         (float) rotationAxis.values[2] / 65536);
@@ -4774,7 +4779,7 @@ public class thesimspool extends MIDlet implements Runnable
         Entity orientation = new Entity(16, 74);
         int centerX = center.values[0];
         int centerY = center.values[1];
-        setIdentity(16, orientation);
+        setMaskBits(16, orientation);
         orientation.values[2] = centerX;
         orientation.values[6] = centerY;
         Entity scaledMatrix = new Entity(16, 74);
@@ -4879,7 +4884,7 @@ public class thesimspool extends MIDlet implements Runnable
     public static void applyAxis(Entity entity, Quaternion rotation) {
         Entity axis = GameScreen.obtain(rotation.x, rotation.y, rotation.z);
         // w is taken before the axis values replace x, y and z.
-        rotation.w = Quaternion.angleOf(entity);
+        rotation.w = ActorMotion.vectorLength(16, entity);
         Quaternion.normalizeInto(entity, axis);
         rotation.x = axis.values[0];
         rotation.y = axis.values[1];
@@ -4912,7 +4917,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // Here the entity to build is held in slot 0 of each child entry, whereas kind
                     // 115 builds the child entry itself.
                     for (int index = 0; index < getCount((Entity) entity.refs[1]); ++index) {
-                        Node child = buildNode((Entity) GameScreen.childAt(index, (Entity) entity.refs[1]).refs[0]);
+                        Node child = buildNode((Entity) GameScreen.getElementAt(index, (Entity) entity.refs[1]).refs[0]);
                         if (child != null) {
                             group.addChild(child);
                         }
@@ -4941,7 +4946,7 @@ public class thesimspool extends MIDlet implements Runnable
                     listNode = group;
 
                     for (int index = 0; index < getCount((Entity) entity.refs[1]); ++index) {
-                        Node child = buildNode(GameScreen.childAt(index, (Entity) entity.refs[1]));
+                        Node child = buildNode(GameScreen.getElementAt(index, (Entity) entity.refs[1]));
                         if (child != null) {
                             group.addChild(child);
                         }
@@ -4956,7 +4961,7 @@ public class thesimspool extends MIDlet implements Runnable
                 GameScreen.markDirty(false, entity);
                 return listNode;
             case 116:
-                Mesh mesh = new Mesh((VertexBuffer) ((Entity) entity.refs[6]).refs[0], (TriangleStripArray) ((Entity) entity.refs[4]).refs[0], Quaternion.appearanceOf((Entity) entity.refs[1]));
+                Mesh mesh = new Mesh((VertexBuffer) ((Entity) entity.refs[6]).refs[0], (TriangleStripArray) ((Entity) entity.refs[4]).refs[0], Quaternion.getAppearance((Entity) entity.refs[1]));
                 mesh.setRenderingEnable(entity.layer != 0);
                 ((Vector) entity.refs[0]).addElement(mesh);
                 return mesh;
@@ -4988,7 +4993,7 @@ public class thesimspool extends MIDlet implements Runnable
                                         useDirect = 1;
                                         break check;
                                     }
-                                    first = Quaternion.entityAt(0, child);
+                                    first = Quaternion.getNodeAt(0, child);
                                     if (first == null) {
                                         useDirect = 1;
                                         break check;
@@ -5147,65 +5152,65 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static ActorMotion buildStatusText(Entity entity) {
-        int mode = Quaternion.modeOf((Entity) entity.refs[14]);
+        int mode = Quaternion.getKind((Entity) entity.refs[14]);
         int status = statusCode((Entity) entity.refs[14]);
         Entity target = (Entity) ((Entity) entity.refs[14]).refs[3];
         ActorMotion text = new ActorMotion();
         // Modes 2 and 3 omit the leading target label, and mode 2 then shows only entry 25.
         if (mode != 2 && mode != 3) {
-            Blitter.append(ActorMotion.labelFor(indexOf(target), entity).buffer, text);
-            Blitter.append((((ActorMotion[]) entity.refs[16])[23]).buffer, text);
+            Blitter.appendBytes(ActorMotion.labelFor(getValue(target), entity).buffer, text);
+            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[23]).buffer, text);
         }
 
         if (mode == 2) {
-            Blitter.append((((ActorMotion[]) entity.refs[16])[25]).buffer, text);
+            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[25]).buffer, text);
         } else {
             int labelIndex;
             if (status != 0 && status != 1) {
                 if (status == 2) {
-                    Blitter.append((((ActorMotion[]) entity.refs[16])[4]).buffer, text);
-                    Blitter.append(Quaternion.text(" ").buffer, text);
-                    Blitter.append(new ActorMotion(((Entity) ((Entity) entity.refs[14]).refs[6]).values[8]).buffer, text);
+                    Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[4]).buffer, text);
+                    Blitter.appendBytes(Quaternion.fromString(" ").buffer, text);
+                    Blitter.appendBytes(new ActorMotion(((Entity) ((Entity) entity.refs[14]).refs[6]).values[8]).buffer, text);
                 } else {
                     ((Entity) entity.refs[19]).weights[1] = 1;
                     // Statuses 4 to 15 map to entries 37 to 48, which is status plus 33. Any other
                     // status appends nothing but still sets the flag in slot 19.
                     switch (status) {
                         case 4:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[37]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[37]).buffer, text);
                             break;
                         case 5:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[38]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[38]).buffer, text);
                             break;
                         case 6:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[39]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[39]).buffer, text);
                             break;
                         case 7:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[40]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[40]).buffer, text);
                             break;
                         case 8:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[41]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[41]).buffer, text);
                             break;
                         case 9:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[42]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[42]).buffer, text);
                             break;
                         case 10:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[43]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[43]).buffer, text);
                             break;
                         case 11:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[44]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[44]).buffer, text);
                             break;
                         case 12:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[45]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[45]).buffer, text);
                             break;
                         case 13:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[46]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[46]).buffer, text);
                             break;
                         case 14:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[47]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[47]).buffer, text);
                             break;
                         case 15:
-                            Blitter.append((((ActorMotion[]) entity.refs[16])[48]).buffer, text);
+                            Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[48]).buffer, text);
                     }
                 }
             } else {
@@ -5227,7 +5232,7 @@ public class thesimspool extends MIDlet implements Runnable
                     labelIndex = 1;
                 }
 
-                Blitter.append((((ActorMotion[]) entity.refs[16])[labelIndex]).buffer, text);
+                Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[labelIndex]).buffer, text);
             }
         }
 
@@ -5247,7 +5252,7 @@ public class thesimspool extends MIDlet implements Runnable
                 forwardTarget(source, (Entity) target.refs[3]);
                 break;
             default:
-                Blitter.applyTarget(source, GameScreen.resolveTarget(target), target);
+                updateRefs(source, target);
         }
     }
 
@@ -5257,8 +5262,8 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static void initEntity(int first, int second, Entity entity) {
         entity.layer = 1;
-        entity.refs[1] = new Quaternion(Blitter.identityRotation());
-        entity.refs[12] = new Entity(Quaternion.origin(), 132);
+        entity.refs[1] = new Quaternion(Blitter.newRenderState());
+        entity.refs[12] = new Entity(Quaternion.newZeroTransform(), 132);
         entity.refs[11] = new Entity(0, 132);
         entity.refs[14] = new Entity(0, 132);
         entity.values[5] = first;
@@ -5270,8 +5275,8 @@ public class thesimspool extends MIDlet implements Runnable
         entity.refs[3] = new Entity(0, 132);
         entity.refs[5] = new Entity(0, 132);
         entity.refs[4] = new Entity(0, 132);
-        entity.refs[8] = new Entity(Quaternion.origin(), 132);
-        entity.refs[19] = new Entity(Quaternion.origin(), 132);
+        entity.refs[8] = new Entity(Quaternion.newZeroTransform(), 132);
+        entity.refs[19] = new Entity(Quaternion.newZeroTransform(), 132);
         entity.level = 0;
         entity.values[1] = 7;
         entity.flag = 1;
@@ -5307,7 +5312,7 @@ public class thesimspool extends MIDlet implements Runnable
                 forwardRotation(rotation, (Entity) target.refs[3]);
                 break;
             default:
-                Blitter.applyRotation(ActorMotion.targetOf(target), rotation, target);
+                Blitter.syncBounds(rotation, target);
         }
     }
 
@@ -5402,7 +5407,7 @@ public class thesimspool extends MIDlet implements Runnable
     public static void updateHeading(Entity source, Entity target) {
         int angle = Blitter.multiply(Blitter.toFixed(Blitter.unitValue(16)), ActorMotion.sample(16, source));
         Quaternion rotation = (Quaternion) target.refs[2];
-        fillMatrixFromVertex(GameScreen.unitAxis(16), angle, 16, rotation);
+        fillMatrixFromVertex(GameScreen.createBlock(16), angle, 16, rotation);
         target.dirty = 1;
     }
 
@@ -5442,7 +5447,7 @@ public class thesimspool extends MIDlet implements Runnable
                 // count.
                 GameScreen.readInt(reader);
                 GameScreen.readInt(reader);
-                short count = Quaternion.readShort(reader);
+                short count = ActorMotion.readShort(reader);
                 // One extra slot is allocated, and it stays 0 after the loop.
                 entity.refs[2] = new int[count + 1];
 
@@ -5467,9 +5472,9 @@ public class thesimspool extends MIDlet implements Runnable
                 setRedraw(dirty, (Entity) entity.refs[0]);
                 break;
             default:
-                GameScreen.renderState().dirty = (short) (dirty ? 1 : 0);
+                thesimspool.getCachedNode().dirty = (short) (dirty ? 1 : 0);
                 if (dirty) {
-                    Quaternion.refresh(GameScreen.renderState());
+                    Quaternion.refresh(thesimspool.getCachedNode());
                 }
         }
     }
@@ -5595,11 +5600,11 @@ public class thesimspool extends MIDlet implements Runnable
     public static void releaseEntity(Entity entity) {
         Entity pool;
         if ((Entity) entity.refs[7] != null) {
-            GameScreen.dispose((Entity) entity.refs[7]);
+            thesimspool.dispose((Entity) entity.refs[7]);
         }
 
         if ((Entity) entity.refs[14] != null) {
-            GameScreen.dispose((Entity) entity.refs[14]);
+            thesimspool.dispose((Entity) entity.refs[14]);
         }
 
         // Slots 11 and 12 go back to the world's pool and are nulled, so a second release skips
@@ -5627,25 +5632,25 @@ public class thesimspool extends MIDlet implements Runnable
         }
 
         // Slots 15 and 16 are recycled only while active, but both are cleared below either way.
-        if ((Entity) entity.refs[15] != null && Blitter.isActive((Entity) entity.refs[15])) {
+        if ((Entity) entity.refs[15] != null && GameScreen.isDisplayed((Entity) entity.refs[15])) {
             pool = (Entity) entity.refs[15];
-            detach(pool);
+            ActorMotion.resetState(pool);
             ActorMotion.recycle(pool);
         }
 
-        if ((Entity) entity.refs[16] != null && Blitter.isActive((Entity) entity.refs[16])) {
+        if ((Entity) entity.refs[16] != null && GameScreen.isDisplayed((Entity) entity.refs[16])) {
             ((Entity) entity.refs[16]).values[2] = entity.values[6];
             // Before slot 16 is recycled, it receives values[6] and its position is reset to 0, 0.
-            GameScreen.setPosition(0, 0, (Entity) entity.refs[16]);
+            Blitter.setPositionTwo(0, 0, (Entity) entity.refs[16]);
             pool = (Entity) entity.refs[16];
-            detach(pool);
+            ActorMotion.resetState(pool);
             ActorMotion.recycle(pool);
         }
 
         entity.refs[15] = null;
         entity.refs[16] = null;
         // Unregistering and finishing run last, after every owned part has been released.
-        GameScreen.unregister(entity);
+        ActorMotion.resetState(entity);
         Quaternion.finish(entity);
     }
 
@@ -5664,15 +5669,15 @@ public class thesimspool extends MIDlet implements Runnable
             if (pose >= 20) {
                 GameScreen.setFrameRate(((int[]) actor.refs[40])[pose], actor);
                 ActorMotion.setLoopMode(((int[]) actor.refs[39])[pose], actor);
-                GameScreen.setStartFrame(((int[]) actor.refs[41])[pose], actor);
+                GameScreen.setStateIfChanged(((int[]) actor.refs[41])[pose], actor);
                 Entity animation = ((Entity[]) actor.refs[35])[pose - 20];
                 actor.refs[24] = ((Entity[]) actor.refs[38])[pose - 20];
                 actor.refs[21] = animation;
                 // A null position means the origin, and a null rotation means the identity.
                 if (position != null) {
-                    Quaternion.copyVector(position, (Entity) actor.refs[13]);
+                    Quaternion.copyState(position, (Entity) actor.refs[13]);
                 } else {
-                    Quaternion.copyVector(Quaternion.origin(), (Entity) actor.refs[13]);
+                    Quaternion.copyState(Quaternion.newZeroTransform(), (Entity) actor.refs[13]);
                 }
 
                 // Components are copied so the actor keeps its own quaternion, and later changes
@@ -5683,14 +5688,14 @@ public class thesimspool extends MIDlet implements Runnable
                     ((Quaternion) actor.refs[2]).y = rotation.y;
                     ((Quaternion) actor.refs[2]).z = rotation.z;
                 } else {
-                    Quaternion identity = Blitter.identityRotation();
+                    Quaternion identity = Blitter.newRenderState();
                     ((Quaternion) actor.refs[2]).w = identity.w;
                     ((Quaternion) actor.refs[2]).x = identity.x;
                     ((Quaternion) actor.refs[2]).y = identity.y;
                     ((Quaternion) actor.refs[2]).z = identity.z;
                 }
 
-                Blitter.setAnimState((byte) 2, actor);
+                Blitter.applyMode((byte) 2, actor);
             } else {
                 Entity basePosition = (Entity) actor.refs[29];
                 Quaternion baseRotation = (Quaternion) actor.refs[25];
@@ -5700,10 +5705,10 @@ public class thesimspool extends MIDlet implements Runnable
                 int loopMode = ((int[]) actor.refs[39])[pose];
                 applyPosition(basePosition, actor);
                 Blitter.setRotation(baseRotation, actor);
-                GameScreen.setStartFrame(startFrame, actor);
+                GameScreen.setStateIfChanged(startFrame, actor);
                 GameScreen.setFrameRate(frameRate, actor);
                 ActorMotion.setLoopMode(loopMode, actor);
-                Blitter.setAnimState((byte) 0, actor);
+                Blitter.applyMode((byte) 0, actor);
             }
 
             ActorMotion.setPose(pose, actor);
@@ -5825,8 +5830,8 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void updateLayout(Entity entity) {
-        GameScreen.processPhysics(entity);
-        GameScreen.setupActiveLayer(entity);
+        GameScreen.prepareEntity(entity);
+        GameScreen.prepareDraw(entity);
         int r = ActorMotion.getLength((Entity) entity.refs[12]);
         // Slot 17 is chosen only when r is 5, 6 or 7 and the flag is nonzero; any other case uses
         // slot 0.
@@ -5839,8 +5844,8 @@ public class thesimspool extends MIDlet implements Runnable
 
         // The two halves below do the same steps: one on refs 8, 9, 19, 21 and 25, and the other
         // on refs 10, 11, 20, 22 and 30.
-        GameScreen.addToCollection((Entity) entity.refs[9], (Entity) entity.refs[19]);
-        GameScreen.addToCollection((Entity) entity.refs[8], (Entity) entity.refs[19]);
+        GameScreen.enqueueUnique((Entity) entity.refs[9], (Entity) entity.refs[19]);
+        GameScreen.enqueueUnique((Entity) entity.refs[8], (Entity) entity.refs[19]);
         GameScreen.setVisible(true, (Entity) entity.refs[21]);
 
         Blitter.copyNode((short[]) entity.refs[25], (Entity) entity.refs[9]);
@@ -5851,10 +5856,10 @@ public class thesimspool extends MIDlet implements Runnable
         // value.
         Quaternion.updateState((Entity) entity.refs[19]);
 
-        GameScreen.evaluateInteractions(0, 0, (Entity) entity.refs[19]);
+        GameScreen.tickEntity(0, 0, (Entity) entity.refs[19]);
 
-        GameScreen.addToCollection((Entity) entity.refs[11], (Entity) entity.refs[20]);
-        GameScreen.addToCollection((Entity) entity.refs[10], (Entity) entity.refs[20]);
+        GameScreen.enqueueUnique((Entity) entity.refs[11], (Entity) entity.refs[20]);
+        GameScreen.enqueueUnique((Entity) entity.refs[10], (Entity) entity.refs[20]);
         GameScreen.setVisible(true, (Entity) entity.refs[22]);
 
         Blitter.copyNode((short[]) entity.refs[30], (Entity) entity.refs[11]);
@@ -5863,7 +5868,7 @@ public class thesimspool extends MIDlet implements Runnable
 
         Quaternion.updateState((Entity) entity.refs[20]);
 
-        GameScreen.evaluateInteractions(0, 0, (Entity) entity.refs[20]);
+        GameScreen.tickEntity(0, 0, (Entity) entity.refs[20]);
     }
 
     public static int getBaseLength(Entity entity) {
@@ -5959,7 +5964,7 @@ public class thesimspool extends MIDlet implements Runnable
                   desc.values[10] = rowOffset;
                   desc.values[9] = tid;
                   desc.refs[14] = new Entity(105);
-                  Blitter.setTargetLink(new Entity(123),desc);
+                  Blitter.setAttachment(new Entity(123),desc);
                   break;
                 case -64:
                   desc = new Entity(62);
@@ -5968,44 +5973,44 @@ public class thesimspool extends MIDlet implements Runnable
                 case -54:
                   desc = new Entity(71);
                   Blitter.setPositionTwo(16, 1933371, desc);
-                  Blitter.setTargetLink(new Entity(true, 123),desc);
+                  Blitter.setAttachment(new Entity(true, 123),desc);
                     break;
                 case -47:
                   // The command runs on the source entity before the descriptor is built.
                   ActorMotion.executeCommand(-81, entity);
                   desc = new Entity(255);
                   Blitter.setPositionTwo(33, 2359368, desc);
-                  Blitter.setTargetLink(new Entity(123),desc);
+                  Blitter.setAttachment(new Entity(123),desc);
                     break;
                 case -39:
                   desc = new Entity(true, 112);
                   Blitter.setPositionTwo(13, 1900602, desc);
-                  Blitter.setTargetLink(new Entity(true, 123),desc);
+                  Blitter.setAttachment(new Entity(true, 123),desc);
                     break;
                 case -38:
                   Entity head = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
                   Entity headRef = Quaternion.getParent(head);
                   // The current head's parent is reset before its descriptor is built.
-                  Quaternion.resetState(headRef);
+                  thesimspool.resetState(headRef);
                   desc = new Entity(106);
                   Blitter.setPositionTwo(30, 2261061, desc);
-                  Blitter.setTargetLink(new Entity(123),desc);
+                  Blitter.setAttachment(new Entity(123),desc);
                   desc.refs[14] = new Entity(105);
                   break;
                 case -37:
                   desc = new Entity(false, 112);
                   Blitter.setPositionTwo(14, 1900602, desc);
-                  Blitter.setTargetLink(new Entity(true, 123),desc);
+                  Blitter.setAttachment(new Entity(true, 123),desc);
                     break;
                 case -36:
                   desc = new Entity(127);
                   Blitter.setPositionTwo(29, 2195523, desc);
-                  Blitter.setTargetLink(new Entity(123),desc);
+                  Blitter.setAttachment(new Entity(123),desc);
                     break;
                 case 127:
                   desc = new Entity(251);
                   Blitter.setPositionTwo(28, 2162754, desc);
-                  Blitter.setTargetLink(new Entity(123),desc);
+                  Blitter.setAttachment(new Entity(123),desc);
                   desc.refs[14] = new Entity(105);
                     break;
             }
@@ -6023,7 +6028,7 @@ public class thesimspool extends MIDlet implements Runnable
         // applyAttribute does the reverse.
         Blitter.setOrigin(value, getFirstValue(entity), currentTarget);
 
-        GameScreen.moveAndClip(entity);
+        GameScreen.clampScroll(entity);
     }
 
     public static void finalizeNode(Entity entity) {
@@ -6041,10 +6046,10 @@ public class thesimspool extends MIDlet implements Runnable
             Blitter.layoutChildren((Entity)entity.refs[18]);
         }
         if ((Entity)entity.refs[7]!=null) {
-            Entity childClip = Quaternion.getChildAt(entity.values[7],(Entity)entity.refs[18]);
-            Quaternion.setFlagAt(entity.values[7],false,(Entity)entity.refs[18]);
+            Entity childClip = GameScreen.getChildAt(entity.values[7],(Entity)entity.refs[18]);
+            Quaternion.selectFrame(entity.values[7],false,(Entity)entity.refs[18]);
             updateBounds((Entity)entity.refs[18]);
-            GameScreen.setLoopFlags(false, false, childClip);
+            ActorMotion.updateState(false, false, false, childClip);
             GameScreen.setVisible(false,(Entity)entity.refs[7]);
             Entity clip = (Entity)entity.refs[18];
             Entity currDst = (Entity)((Entity)entity.refs[7]).refs[2];
@@ -6105,7 +6110,7 @@ public class thesimspool extends MIDlet implements Runnable
 
         Blitter.setOrigin(ActorMotion.getPoolValue(entity), value, currentTarget);
 
-        GameScreen.moveAndClip(entity);
+        GameScreen.clampScroll(entity);
     }
 
     public static void mergeTransform(Entity srcMesh, Entity groupNode) {
@@ -6113,7 +6118,7 @@ public class thesimspool extends MIDlet implements Runnable
         // cleared at the end and the group is marked with weights[1].
         if ((srcMesh.values[1] & 0x1) != 0) {
             applyTree(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
-            updateCost(GameScreen.selectChild(srcMesh), (Entity) groupNode.refs[37]);
+            updateCost(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
         }
 
         boolean refChanged = (srcMesh.values[1] & 0x2) != 0;
@@ -6155,7 +6160,7 @@ public class thesimspool extends MIDlet implements Runnable
         // rotations.
         ActorMotion.multiply(m, part2, zr);
 
-        Blitter.copyRenderState(m, child);
+        Blitter.syncBounds(m, child);
         Entity rotNode = new Entity(slotX,2327,slotY,132);
         Quaternion.copyState(GameScreen.subtract(GameScreen.scaleCopy(parent.values[0]+2327, 16, (Entity) parent.refs[3]), rotNode), rotNode);
 
@@ -6284,7 +6289,7 @@ public class thesimspool extends MIDlet implements Runnable
                 updateRefs(Blitter.getOwner(timerConditions), linkedListFormatter);
             }
             if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)206)) {
-                Blitter.updateBit(GameScreen.selectChild(timerConditions), linkedListFormatter);
+                Blitter.updateBit(GameScreen.getRotation(timerConditions), linkedListFormatter);
             }
             if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)249)) {
                 ActorMotion.setLinkedValue((Entity)timerConditions.refs[2], linkedListFormatter);
@@ -6363,7 +6368,7 @@ public class thesimspool extends MIDlet implements Runnable
 
     public static boolean isReady(Entity entity) {
         if (entity.values[2] != 1) {
-            if ((Entity)entity.refs[12] == null || !GameScreen.isReachable((Entity)entity.refs[12])) {
+            if ((Entity)entity.refs[12] == null || !GameScreen.isAvailable((Entity)entity.refs[12])) {
                 return false;
             }
         }
@@ -6384,7 +6389,7 @@ public class thesimspool extends MIDlet implements Runnable
         if (localRef2 != null) {
             // The old reference is released only if reachable or active, but refs[0] and values[1]
             // are always cleared, even when refs[0] was null.
-            if (GameScreen.isReachable(localRef2) || GameScreen.isActive(localRef2)) {
+            if (GameScreen.isAvailable(localRef2) || GameScreen.isDisplayed(localRef2)) {
                 GameScreen.releaseObject(localRef2);
             }
             entity.refs[0] = null;
@@ -6473,7 +6478,7 @@ public class thesimspool extends MIDlet implements Runnable
 	public static boolean isVisible(Entity node) {
 		// Mode 150 is always visible.
 		if(node.mode != 150) {
-			return node.weights[1] == 0 && GameScreen.isActive(node);
+			return node.weights[1] == 0 && GameScreen.isDisplayed(node);
 		} else {
 			return true;
 		}
@@ -6537,7 +6542,7 @@ public class thesimspool extends MIDlet implements Runnable
 			if(((int[]) settings.refs[1])[index] == 1) {
 				state = 2;
 			} else {
-				Entity session = (Entity) Quaternion.getBase().refs[2];
+				Entity session = (Entity) Quaternion.getActiveRoot().refs[2];
 				if(GameScreen.isInRange(index, 3, 12, baseCount, session)) {
 					state = 1;
 				} else {
@@ -6545,7 +6550,7 @@ public class thesimspool extends MIDlet implements Runnable
 				}
 			}
 
-			Blitter.setState(state, slot);
+			GameScreen.setState(state, slot);
 		}
 
 	}
@@ -6594,7 +6599,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion.append(content, item);
 			// Hidden items are positioned but do not advance the offset, so shown items stay
 			// contiguous.
-			if(isShown(item)) {
+			if(isVisible2(item)) {
 				offset += step;
 			}
 		}
@@ -6645,7 +6650,7 @@ public class thesimspool extends MIDlet implements Runnable
 		Quaternion.clear((Entity) node.refs[21]);
 		ActorMotion.setIndex(0, (Entity) node.refs[21]);
 		if(node.mode != 75) {
-			Blitter.destroy(node);
+			Blitter.releaseSlot(node);
 		} else {
 			ActorMotion.destroy(node);
 		}
@@ -6653,13 +6658,13 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void attachChild(Entity source, Entity position, int flags, Entity target) {
-		handleEvent(source, position.values[0], position.values[1], position.values[2], flags, target);
+		transformPoint(source, position.values[0], position.values[1], position.values[2], flags, target);
 	}
 
 	public static void updateState(boolean useSelection, Entity node) {
 		if((Entity) node.refs[7] != null) {
 			GameScreen.setVisible(false, (Entity) node.refs[7]);
-			GameScreen.setLoopFlags(false, false, GameScreen.getChildAt(((Entity) node.refs[18]).values[2], (Entity) node.refs[18]));
+			ActorMotion.updateState(false, false, false, GameScreen.getChildAt(((Entity) node.refs[18]).values[2], (Entity) node.refs[18]));
 		}
 
 		boolean hasExtra;
@@ -6674,10 +6679,10 @@ public class thesimspool extends MIDlet implements Runnable
 		// The selection in refs[18] is measured only while the node is dirty and the caller asks
 		// for it.
 		if(node.dirty != 0 && useSelection) {
-			extent = Blitter.measure(false, hasExtra, (Entity) node.refs[18], node);
+			extent = Blitter.layoutRows(false, hasExtra, (Entity) node.refs[18], node);
 			node.values[6] = extent;
 		} else {
-			extent = Blitter.measure(false, extra, (Entity) null, node);
+			extent = Blitter.layoutRows(false, extra, (Entity) null, node);
 			node.values[6] = extent;
 		}
 
@@ -6690,8 +6695,8 @@ public class thesimspool extends MIDlet implements Runnable
 		if(node.enabled != 0) {
 			node.enabled = 0;
 			Entity result = (Entity) node.refs[30];
-			Quaternion.copyMatrix((Entity) GameScreen.getMatrices((Entity) node.refs[0]).refs[0], 16, result);
-			Entity second = (Entity) GameScreen.getMatrices((Entity) node.refs[0]).refs[1];
+			Quaternion.copyState((Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[0], result);
+			Entity second = (Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[1];
 			Quaternion.multiply((Entity) node.refs[34], (Entity) node.refs[32], (Entity) node.refs[33], second);
 			ActorMotion.multiplyMatrix((Entity) node.refs[32], (Entity) node.refs[30], 16, (Entity) node.refs[34]);
 			Quaternion.merge((Entity) node.refs[32], (Entity) node.refs[30]);
@@ -6704,7 +6709,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// never reordered.
 		if((Entity) list.refs[2] != (Entity) list.refs[3]) {
 			detachNode(child, list);
-			GameScreen.insertNode(child, list);
+			GameScreen.appendChild2(child, list);
 		}
 
 	}
@@ -6730,7 +6735,7 @@ public class thesimspool extends MIDlet implements Runnable
 			if(((int[]) settings.refs[1])[index] == 1) {
 				state = 2;
 			} else {
-				Entity session = (Entity) Quaternion.getBase().refs[2];
+				Entity session = (Entity) Quaternion.getActiveRoot().refs[2];
 				if(GameScreen.isInRange(index, 3, 12, baseCount, session)) {
 					state = 1;
 				} else {
@@ -6738,7 +6743,7 @@ public class thesimspool extends MIDlet implements Runnable
 				}
 			}
 
-			Blitter.setState(state, slot);
+			GameScreen.setState(state, slot);
 		}
 
 	}
@@ -6799,7 +6804,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void initPages(Entity node) {
-		initBase(node);
+		initAvatar(node);
 		node.refs[17] = new short[15][];
 		node.refs[10] = new Entity[15];
 		node.values[4] = 2;
@@ -6811,10 +6816,10 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static boolean isTypeMatch(int slot, Entity node) {
 		// Mode 2 matches every slot regardless of stage.
-		if(Quaternion.getMode((Entity) node.refs[2]) == 2) {
+		if(thesimspool.getValue((Entity) node.refs[2]) == 2) {
 			return true;
 		} else {
-			int stage = getStage((Entity) node.refs[2]);
+			int stage = getDepth((Entity) node.refs[2]);
 			// In stages 0 and 1 slot 8 is special: it matches only when level is set, and a group
 			// of -1 accepts any slot except 8.
 			if(stage == 0 || stage == 1) {
@@ -6822,7 +6827,7 @@ public class thesimspool extends MIDlet implements Runnable
 				if(node.level != 0) {
 					return slot == 8;
 				} else {
-					return group == -1 ? slot != 8 : group == getGroup(slot);
+					return group == -1 ? slot != 8 : group == groupOf(slot);
 				}
 			} else if(stage == 2) {
 				return slot == node.values[8];
@@ -6850,11 +6855,11 @@ public class thesimspool extends MIDlet implements Runnable
 					switch(node.mode) {
 						case 188:
 							node.values[1] = -2;
-							GameScreen.applyState(0, 0, node);
+							GameScreen.tickEntity(0, 0, node);
 							break;
 						case 232:
 							node.values[2] = -1;
-							GameScreen.applyState(0, 0, node);
+							GameScreen.tickEntity(0, 0, node);
 					}
 
 					Entity currentView = Quaternion.getView(node);
@@ -6863,7 +6868,7 @@ public class thesimspool extends MIDlet implements Runnable
 						moveChild(currentView, Blitter.getCurrent());
 					}
 
-					GameScreen.activate((Entity) node.refs[0]);
+					GameScreen.enqueueGlobal((Entity) node.refs[0]);
 				} else {
 					ActorMotion.deactivate((Entity) node.refs[0]);
 				}
@@ -6886,7 +6891,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static void removeChild(Entity owner, Entity node) {
 		if(node.mode != 56) {
-			unregister((Entity) owner.refs[2], node);
+			detachNode(node, (Entity) owner.refs[2]);
 			// refs[12] is cleared after release so the pooled entry is never released twice.
 			if((Entity) node.refs[12] != null) {
 				Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
@@ -6895,7 +6900,7 @@ public class thesimspool extends MIDlet implements Runnable
 			}
 
 		} else {
-			unregister((Entity) owner.refs[2], node);
+			detachNode(node, (Entity) owner.refs[2]);
 		}
 	}
 
@@ -6924,10 +6929,10 @@ public class thesimspool extends MIDlet implements Runnable
 			}
 
 			child.refs[0] = null;
-			GameScreen.onDetached(child);
+			GameScreen.releaseNode(child);
 		} else {
 			((Vector) ((Entity) list.refs[1]).refs[0]).removeElement(child);
-			GameScreen.invalidate(true, list);
+			GameScreen.markDirty(true, list);
 		}
 	}
 
@@ -7000,7 +7005,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void initSlots(Entity node) {
-		GameScreen.init(1, node);
+		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
 		Quaternion[] cores = createRectPool(2);
@@ -7009,16 +7014,16 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static boolean canCollect(Entity node) {
 		boolean linkReady;
-		if((Entity) node.refs[7] != null && !GameScreen.isActive((Entity) node.refs[7])) {
+		if((Entity) node.refs[7] != null && !GameScreen.isDisplayed((Entity) node.refs[7])) {
 			linkReady = false;
 		} else {
 			linkReady = true;
 		}
 
-		if(!isUnlocked(node) || getPhase(node) != 4 && getPhase(node) != 5 && getPhase(node) != 6 && !GameScreen.isEnabled((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]) || linkReady == false) {
+		if(!isEnabled(node) || getValue(node) != 4 && getValue(node) != 5 && getValue(node) != 6 && !GameScreen.isEnabled((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]) || linkReady == false) {
 			return false;
 		} else {
-			return (Entity) node.refs[12] != null && GameScreen.isActive((Entity) node.refs[12]);
+			return (Entity) node.refs[12] != null && GameScreen.isDisplayed((Entity) node.refs[12]);
 		}
 	}
 
@@ -7051,11 +7056,11 @@ public class thesimspool extends MIDlet implements Runnable
 			case 203:
 				Quaternion.merge(item, (Entity) node.refs[2]);
 				Entity target = (Entity) node.refs[2];
-				node.layer = (short) (Blitter.contains(Quaternion.getFocus(), target) ? 1 : 0);
+				node.layer = (short) (Blitter.sameShape(Quaternion.getFocus(), target) ? 1 : 0);
 				node.level = 1;
 				break;
 			default:
-				if(!Blitter.contains((Entity) node.refs[12], item)) {
+				if(!Blitter.sameShape((Entity) node.refs[12], item)) {
 					Quaternion.merge(item, (Entity) node.refs[12]);
 					node.values[1] |= 1;
 				}
@@ -7132,31 +7137,31 @@ public class thesimspool extends MIDlet implements Runnable
 		Entity target = (Entity) holder.refs[1];
 		// The previous child in refs[2] is disposed before a new one is created from source.
 		if((Entity) holder.refs[2] != null) {
-			GameScreen.applyState(0, 0, target);
-			Quaternion.dispose(target);
+			GameScreen.tickEntity(0, 0, target);
+			dispose(target);
 			holder.refs[2] = null;
 		}
 
-		Entity created = Quaternion.create(source, (Entity) holder.refs[0]);
+		Entity created = attachModel(source, (Entity) holder.refs[0]);
 		holder.refs[2] = created;
-		GameScreen.attach((Entity) holder.refs[2], result);
-		GameScreen.attach((Entity) holder.refs[3], result);
-		GameScreen.attach((Entity) holder.refs[4], result);
+		GameScreen.appendChild2((Entity) holder.refs[2], result);
+		GameScreen.appendChild2((Entity) holder.refs[3], result);
+		GameScreen.appendChild2((Entity) holder.refs[4], result);
 		return result;
 	}
 
 	public static boolean checkRange(short x, short y, short width, short height, Entity node) {
-		return Blitter.intersects(x, y, width, height, Blitter.getBoundsX(node), Quaternion.getBoundsY(node), node);
+		return Blitter.intersects(x, y, width, height, Blitter.getLeft(node), thesimspool.getWidth(node), node);
 	}
 
 	public static void copyFields(Entity source, Entity target) {
 		Quaternion.readBase(source, target);
-		target.axisSign = Quaternion.readShort(source);
-		short first = Quaternion.readShort(source);
+		target.axisSign = ActorMotion.readShort(source);
+		short first = ActorMotion.readShort(source);
 		target.weights[0] = first;
 		target.slot = (short) (Quaternion.readBoolean(source) ? 1 : 0);
 		target.index = GameScreen.readByte(source);
-		short count = Quaternion.readShort(source);
+		short count = ActorMotion.readShort(source);
 
 		for(int index = 0; index < count; ++index) {
 			Entity child = (Entity) Blitter.readValue((byte) -47, true, false, source);
@@ -7179,7 +7184,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 		Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 		Entity entry = buildChildTree(-2144796594, pool);
-		Quaternion.apply((ActorMotion) Blitter.nextOrAt(index, (Entity) entry.refs[0]), target);
+		Quaternion.attachLoader((ActorMotion) Blitter.nextOrAt(index, (Entity) entry.refs[0]), target);
 		// The pooled entry is borrowed only for this call and always returned.
 		updateTimers(entry, pool);
 	}
@@ -7292,7 +7297,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static void copyData(Entity source, Entity destination, Entity target) {
 		if(target.dirty != 0) {
-			Quaternion.decompress(Blitter.getFormat(source), Quaternion.getSize(source), (byte[]) source.refs[0], (byte[]) destination.refs[0], target);
+			Quaternion.decompress(thesimspool.pixelFormat(source), Quaternion.getSize(source), (byte[]) source.refs[0], (byte[]) destination.refs[0], target);
 		} else {
 			ActorMotion.store((byte[]) source.refs[0], (byte[]) destination.refs[0], target);
 		}
@@ -7313,7 +7318,7 @@ public class thesimspool extends MIDlet implements Runnable
 		ActorMotion.bind((Entity) node.refs[23], (Entity) node.refs[20]);
 		GameScreen.setVisible(true, (Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]).refs[3]);
 		Blitter.applyFrame((byte) 0, node);
-		Quaternion.setEnabled(false, (Entity) node.refs[20]);
+		ActorMotion.setEnabled(false, (Entity) node.refs[20]);
 	}
 
 	public static void readHeader(Entity source, short[] header) {

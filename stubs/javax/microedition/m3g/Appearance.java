@@ -6,6 +6,9 @@ public class Appearance {
     int layer;
     CompositingMode compositingMode;
     Fog fog;
+    Material material;
+    PolygonMode polygonMode;
+    Texture2D[] textures = new Texture2D[2];
 
     public void setLayer(int layer) {
         this.layer = layer;
@@ -21,5 +24,17 @@ public class Appearance {
 
     public void setFog(Fog fog) {
         this.fog = fog;
+    }
+
+    public void setMaterial(Material material) {
+        this.material = material;
+    }
+
+    public void setPolygonMode(PolygonMode polygonMode) {
+        this.polygonMode = polygonMode;
+    }
+
+    public void setTexture(int index, Texture2D texture) {
+        textures[index] = texture;
     }
 }

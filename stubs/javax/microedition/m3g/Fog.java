@@ -3,8 +3,19 @@
 package javax.microedition.m3g;
 
 public class Fog {
+    public static final int EXPONENTIAL = 80;
+    public static final int LINEAR = 81;
+
     float density = 1f;
     int color;
+    int mode = LINEAR;
+
+    public void setMode(int mode) {
+        if (mode != EXPONENTIAL && mode != LINEAR) {
+            throw new IllegalArgumentException();
+        }
+        this.mode = mode;
+    }
 
     public void setDensity(float density) {
         this.density = density;

@@ -3,4 +3,9 @@
 package javax.microedition.m3g;
 
 public class World extends Group {
+    Camera activeCamera;
+
+    public void setActiveCamera(Camera camera) {
+        activeCamera = camera;
+    }
 }
