@@ -389,7 +389,7 @@ public final class ActorMotion
         int saveFlags = _this.values[18];
         int saveFade = _this.values[17];
         initState(data, _this);
-        Quaternion.interpolate(data, _snd, _this2, _this);
+        thesimspool.changePose(data, _snd, _this2, _this);
         _this.values[18] = saveFlags;
         _this.values[17] = saveFade;
     }
@@ -899,7 +899,7 @@ public final class ActorMotion
                                 var roll = part.translateX;
                                 var pitch = part.translateZ;
                                 var pid = toFixedPoint(q);
-                                var exr = thesimspool.getExtent(q);
+                                var exr = thesimspool.blitterOffset(q);
                                 var qk = q.plusX;
                                 // Time to reach the wall is taken only when the velocity points
                                 // towards that side; otherwise best stays Integer.MAX_VALUE.
@@ -924,7 +924,7 @@ public final class ActorMotion
                                     var ox = part.sourceY;
                                     var oz = part.sourceZ;
                                     var cx = px - (int) ((toFixedPoint(q) * (long) pad) >> 16);
-                                    var cy = py - (int) ((thesimspool.getExtent(q) * (long) pad) >> 16);
+                                    var cy = py - (int) ((thesimspool.blitterOffset(q) * (long) pad) >> 16);
                                     var dx = ox - px;
                                     int cellX;
                                     int cellZ;
@@ -1178,7 +1178,7 @@ public final class ActorMotion
                                 } else if (0 > say && 0 <= sax) {
                                     hit = (int) (((long) (miny - 4653) << 16) / -say);
                                 } else {
-                                    hit = pickHitTime(
+                                    hit = thesimspool.max(
                                         (int) (((long) (minx - 4653) << 16) / -sax),
                                         (int) (((long) (miny - 4653) << 16) / -say));
                                 }
@@ -1912,7 +1912,7 @@ public final class ActorMotion
      */
     public static boolean isSlotValid(int slot, Entity entity) {
         int index = ((Entity[])entity.refs[2])[slot].values[2];
-        if (index >= 0 && index < ((int[])entity.refs[3])[slot] && Blitter.isUsable(((Entity[])entity.refs[2])[slot])) {
+        if (index >= 0 && index < ((int[])entity.refs[3])[slot] && !isPaused(((Entity[])entity.refs[2])[slot])) {
             return true;
         }
         return false;
@@ -2708,7 +2708,7 @@ public final class ActorMotion
         int caw = src2.translateZ; 
     
         int ringInnerFP = toFixedPoint(src1);
-        int cameraAngle = thesimspool.cameraAngle(src1);
+        int cameraAngle = thesimspool.blitterOffset(src1);
     
         if ((int) (((long) cuv * (long) ringInnerFP) >> 16) + (int) (((long) caw * (long) cameraAngle) >> 16) < 0) {
             int ringOuterFP = src2.group;
@@ -3142,7 +3142,7 @@ public final class ActorMotion
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
         if (curNode.mode == 143) return applyStep(dragCtx, baseRef, (Entity) curNode.refs[3]);
-        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), Quaternion.getViewY(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
+        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), thesimspool.getWidth(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
         if (curNode.dirty == 0) {
@@ -3352,14 +3352,14 @@ public final class ActorMotion
                             thesimspool.beginAction(owner);
                         }
                     }
-                    gotoScreen(next, ctx);
+                    executeCommand(next, ctx);
                     break;
                 }
                 case -65: {
                     setReady(panel);
                     setReady((Entity) ((Entity) current.refs[9]).refs[9]);
                     setReady(list);
-                    gotoScreen(-100, ctx);
+                    executeCommand(-100, ctx);
                     break;
                 }
                 case -49: {
@@ -3369,7 +3369,7 @@ public final class ActorMotion
                     } else {
                         next = -99;
                     }
-                    gotoScreen(next, ctx);
+                    executeCommand(next, ctx);
                     break;
                 }
                 case -48: {
@@ -3377,111 +3377,111 @@ public final class ActorMotion
                     // With neither a selected nor a highlighted index the empty-selection screen
                     // -45 is shown.
                     if (-1 == GameScreen.findActiveIndex(selection) && -1 == GameScreen.highlightedIndex(selection)) {
-                        gotoScreen(-45, ctx);
+                        executeCommand(-45, ctx);
                         break;
                     }
-                    gotoScreen(-46, ctx);
+                    executeCommand(-46, ctx);
                     break;
                 }
                 case -41: {
                     thesimspool.setStage(1, state);
-                    gotoScreen(127, ctx);
+                    executeCommand(127, ctx);
                     break;
                 }
                 case -40: {
                     thesimspool.setStage(0, state);
-                    gotoScreen(-112, ctx);
+                    executeCommand(-112, ctx);
                     break;
                 }
                 case -30: {
-                    gotoScreen(-103, ctx);
+                    executeCommand(-103, ctx);
                     break;
                 }
                 case 1: {
                     thesimspool.setStage(2, state);
-                    gotoScreen(127, ctx);
+                    executeCommand(127, ctx);
                     break;
                 }
                 case 2: {
                     thesimspool.setStage(3, state);
-                    gotoScreen(-53, ctx);
+                    executeCommand(-53, ctx);
                     break;
                 }
                 case 3: {
-                    selectOption(0, state);
-                    gotoScreen(23, ctx);
+                    applyPurchase(0, state);
+                    executeCommand(23, ctx);
                     break;
                 }
                 case 4: {
-                    selectOption(1, state);
-                    gotoScreen(23, ctx);
+                    applyPurchase(1, state);
+                    executeCommand(23, ctx);
                     break;
                 }
                 case 5: {
-                    selectOption(2, state);
-                    gotoScreen(23, ctx);
+                    applyPurchase(2, state);
+                    executeCommand(23, ctx);
                     break;
                 }
                 // Actions 6 to 17 select options 4 to 15, which is the action minus 2. All of them
                 // go to screen 2.
                 case 6: {
-                    selectOption(4, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(4, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 7: {
-                    selectOption(5, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(5, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 8: {
-                    selectOption(6, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(6, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 9: {
-                    selectOption(7, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(7, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 10: {
-                    selectOption(8, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(8, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 11: {
-                    selectOption(9, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(9, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 12: {
-                    selectOption(10, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(10, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 13: {
-                    selectOption(11, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(11, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 14: {
-                    selectOption(12, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(12, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 15: {
-                    selectOption(13, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(13, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 16: {
-                    selectOption(14, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(14, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 17: {
-                    selectOption(15, state);
-                    gotoScreen(2, ctx);
+                    applyPurchase(15, state);
+                    executeCommand(2, ctx);
                     break;
                 }
                 case 21:
@@ -3498,26 +3498,26 @@ public final class ActorMotion
                             Blitter.selectItem(((Entity[]) list.refs[4])[0], 6, list);
                             Blitter.selectItem(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
                         }
-                        gotoScreen(-53, ctx);
+                        executeCommand(-53, ctx);
                         break;
                     }
-                    gotoScreen(-54, ctx);
+                    executeCommand(-54, ctx);
                     break;
                 }
                 case 25: {
                     thesimspool.setStage(0, state);
-                    selectOption(0, state);
-                    gotoScreen(26, ctx);
+                    applyPurchase(0, state);
+                    executeCommand(26, ctx);
                     break;
                 }
                 case 26: {
                     Blitter.selectItem((Entity) list.refs[3], ((Entity) list.refs[2]).values[0], list);
-                    gotoScreen(-78, ctx);
+                    executeCommand(-78, ctx);
                     break;
                 }
                 case 27: {
                     thesimspool.confirm(owner);
-                    gotoScreen(-104, ctx);
+                    executeCommand(-104, ctx);
                     break;
                 }
                 default:
@@ -3526,11 +3526,11 @@ public final class ActorMotion
             }
             // Any action not listed falls back to the default handler.
             if (!handled) {
-                handled = handleDefaultAction(action, ctx);
+                handled = handleCommand(action, ctx);
             }
             return handled;
         }
-        return handleDefaultAction(action, ctx);
+        return handleCommand(action, ctx);
     }
 
 
@@ -3546,7 +3546,7 @@ public final class ActorMotion
         Entity cached = thesimspool.getSlot(nodeId, scene);
         int update = 0;
         int added = 0;
-        if (cached == null || !Quaternion.hasParent(cached)) {
+        if (cached == null || !Blitter.hasPending(cached)) {
             update = 0;
         } else {
             update = 1;
@@ -3719,10 +3719,10 @@ public final class ActorMotion
                 ActorMotion.updateState(false, false, false, GameScreen.getChildAt(1, grid));
             }
             GameScreen.setVisible(true, (Entity) state.refs[7]);
-            setPanelEnabled(true, (Entity) state.refs[4]);
+            setWidgetEnabled(true, (Entity) state.refs[4]);
         } else {
             GameScreen.setVisible(false, (Entity) state.refs[7]);
-            setPanelEnabled(false, (Entity) state.refs[4]);
+            setWidgetEnabled(false, (Entity) state.refs[4]);
         }
     }
 
@@ -3926,7 +3926,7 @@ public final class ActorMotion
         boolean handled = true;
         switch (which) {
             case -29: {
-                Quaternion.flushEntry(board);
+                thesimspool.dispose(board);
                 executeCommand(-96, app);
                 break;
             }
@@ -4081,7 +4081,7 @@ public final class ActorMotion
 
     /**
      * -98 is handled first. Other codes go through the switch, and anything still unhandled falls
-     * to dispatchCommand, whose result is returned.
+     * to handleMenuAction, whose result is returned.
      */
     public static boolean executeCommand(int command, Entity menu) {
         boolean handled = true;
@@ -4160,7 +4160,7 @@ public final class ActorMotion
             result = found;
         }
         if (!result) {
-            result = dispatchCommand(command, menu);
+            result = handleMenuAction(command, menu);
         }
         return result;
     }
@@ -4216,16 +4216,16 @@ public final class ActorMotion
         first.refs[0] = null;
         first.values[0] = -1;
         Quaternion.clear((Entity) panel.refs[26]);
-        setState(0, (Entity) panel.refs[26]);
+        clearSlot(0, (Entity) panel.refs[26]);
         Entity second = (Entity) panel.refs[27];
         second.refs[0] = null;
         second.values[0] = -1;
         Quaternion.clear((Entity) panel.refs[27]);
-        setState(0, (Entity) panel.refs[27]);
+        clearSlot(0, (Entity) panel.refs[27]);
         Entity header = (Entity) panel.refs[25];
         header.refs[0] = null;
         header.values[0] = -1;
-        setState(0, (Entity) panel.refs[25]);
+        clearSlot(0, (Entity) panel.refs[25]);
         Entity list = (Entity) panel.refs[30];
         short count = 0;
         // The list is counted by following refs[0] links from refs[3], then hidden by index.
@@ -4241,20 +4241,20 @@ public final class ActorMotion
             Entity entry = ((Entity[]) panel.refs[29])[i];
             entry.refs[0] = null;
             entry.values[0] = -1;
-            setState(0, ((Entity[]) panel.refs[29])[i]);
+            clearSlot(0, ((Entity[]) panel.refs[29])[i]);
         }
         Entity footer = (Entity) panel.refs[28];
         footer.refs[0] = null;
         footer.values[0] = -1;
-        setState(0, (Entity) panel.refs[28]);
+        clearSlot(0, (Entity) panel.refs[28]);
         resetNode((Entity) panel.refs[14]);
         GameScreen.clearNode(panel);
-        // Mode 75 is torn down with disposeBoard, and every other mode with disposeNode.
+        // Mode 75 is torn down with releaseObject, and every other mode with disposeNode.
         if (panel.mode != 75) {
             Blitter.releaseSlot(panel);
             return;
         }
-        disposeBoard(panel);
+        GameScreen.releaseObject(panel);
     }
 
     /**
@@ -4363,7 +4363,7 @@ public final class ActorMotion
                 resetEntry(false, ((Entity[]) table.refs[0])[n]);
             }
             table.values[1] = 0;
-            if (Quaternion.hasParent(record) && GameScreen.readInt(record) == 806483894) {
+            if (Blitter.hasPending(record) && GameScreen.readInt(record) == 806483894) {
                 int version = GameScreen.readInt(record);
                 table.values[1] = version;
                 for (int n = 0; n < table.values[0]; n++) {
@@ -4763,10 +4763,10 @@ public final class ActorMotion
             }
             Entity pending = (Entity) Quaternion.getActiveRoot().refs[2];
             while (GameScreen.anyFlagSet(pending)) {
-                settleNode(pending);
+                refreshSlotState(pending);
             }
             if (!thesimspool.isNotTwo((Entity) entity.refs[0])) {
-                Quaternion.flushEntry(entity);
+                thesimspool.dispose(entity);
             }
         }
     }
@@ -5844,5 +5844,301 @@ public final class ActorMotion
             }
             GameScreen.submitRequest(subject, (Entity) node.refs[1]);
         }
+    }
+
+    // The choice an action of mode 243 picked from its target's scores, kept in values[1].
+    public static int actionId(Entity action) {
+        return action.values[1];
+    }
+
+    // A follower starts tracking target: the target's position goes to the follower's tracked
+    // point (refs[9]) and dirty 0 marks it as not yet settled.
+    public static void bind(Entity follower, Entity target) {
+        Entity point = (Entity) follower.refs[9];
+        point.values[0] = target.values[0];
+        point.values[1] = target.values[1];
+        point.values[2] = target.values[2];
+        follower.dirty = 0;
+    }
+
+    // Registry slots first to last take the loaded content's entries from index start on, each
+    // wrapped in a sequence (code 70) so it runs like the other slots.
+    public static void bind(Entity content, int first, int last, int start, Entity registry) {
+        for (int i = first; i <= last; i++) {
+            Entity entry = (Entity) Blitter.nextOrAt(start + i - first, content);
+            ((Entity[]) registry.refs[2])[i] = new Entity(entry, 1000, 70);
+        }
+    }
+
+    // A wrapped ticker may scroll back once the right edge of its content is inside the view.
+    public static boolean canScrollBack(Entity view) {
+        Entity content = Quaternion.layerAt(0, (Entity) view.refs[5]);
+        return content.level + content.enabled <= GameScreen.getId((Entity) view.refs[5]);
+    }
+
+    // Clears the four pending flags (refs[0]) that anyFlagSet tests.
+    public static void clearFlags(Entity state) {
+        for (int i = 0; i < 4; i++) {
+            ((boolean[]) state.refs[0])[i] = false;
+        }
+    }
+
+    // Takes the highlight off every item of the list (refs[4], values[1] items).
+    public static void clearList(Entity list) {
+        for (int i = 0; i < list.values[1]; i++) {
+            Entity item = ((Entity[]) list.refs[4])[i];
+            if (item != null) {
+                GameScreen.setLoopFlags(false, false, item);
+            }
+        }
+    }
+
+    // The top screen of the menu's content list (its tail, refs[2]) is hidden and taken off the
+    // list, which uncovers the screen below it.
+    public static void closeScreen(Entity menu) {
+        Entity content = (Entity) menu.refs[1];
+        Entity top = (Entity) content.refs[2];
+        if (top != null) {
+            GameScreen.setVisible(false, top);
+            thesimspool.detachNode(top, content);
+        }
+    }
+
+    // The composed rotation is about to be rebuilt, so the pending change mark is consumed.
+    public static void copyBytesTo(Entity node) {
+        node.dirty = 0;
+    }
+
+    // A command id is available when the menu holds an entry for it.
+    public static boolean contains(int id, Entity menu) {
+        return findById(id, menu) != null;
+    }
+
+    // Entry index of the active save table (refs[0] of the saves record).
+    public static Entity entryAt(int index, Entity saves) {
+        return ((Entity[]) ((Entity) saves.refs[0]).refs[0])[index];
+    }
+
+    // The unit axis (0 x, 1 y, 2 z) of the body's rotation, in 16.16.
+    public static Entity getComponents(int axis, Entity body) {
+        return Blitter.createTransformed(axis == 0 ? 65536 : 0, axis == 1 ? 65536 : 0, axis == 2 ? 65536 : 0, 16,
+                GameScreen.getTransform(body));
+    }
+
+    // The last item of the list (refs[4], values[1] items); values[1] must be above 0.
+    public static Entity getEndPoint(Entity list) {
+        return ((Entity[]) list.refs[4])[list.values[1] - 1];
+    }
+
+    // The mode of the game state that belongs to the current player record.
+    public static int getMode() {
+        Entity owner = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+        return thesimspool.getValue(Quaternion.getParent(owner));
+    }
+
+    // A registry slot is on while its clock runs forward (a positive rate in values[1]).
+    public static boolean hasStatus(int slot, Entity registry) {
+        Entity clock = ((Entity[]) registry.refs[2])[slot];
+        return clock != null && clock.values[1] > 0;
+    }
+
+    // A closed input hides its caret (refs[4]) and stops the blink countdown.
+    public static void hideInput(Entity input) {
+        input.values[0] = 0;
+        if ((Entity) input.refs[4] != null) {
+            GameScreen.setVisible(false, (Entity) input.refs[4]);
+        }
+    }
+
+    // A player record gets its number in values[1] (what getValue reads) and no group yet (-1).
+    public static void initEntry(int number, Entity player) {
+        player.values[0] = -1;
+        player.values[1] = number;
+    }
+
+    // A button screen can be used once it is ready and its side's button is on screen.
+    public static boolean isAllowed(Entity screen) {
+        if (!GameScreen.isReady(screen)) {
+            return false;
+        }
+        return thesimspool.isVisible(findById(Quaternion.getSide(screen).values[0], Quaternion.getActiveRoot()));
+    }
+
+    // A score beats the stored shot when no shot is stored yet (dirty 0) or it is higher.
+    public static boolean isBetter(int score, Entity shot) {
+        return shot.dirty == 0 || score > shot.values[3];
+    }
+
+    // A stopped clock (flag set by resetState) passes no time to its children.
+    public static boolean isPaused(Entity clock) {
+        return clock.flag != 0;
+    }
+
+    // Child n of the node's item tree (refs[14]), which holds values[7] children in refs[2].
+    public static Entity itemAt(int n, Entity node) {
+        return ((Entity[]) ((Entity) node.refs[14]).refs[2])[n];
+    }
+
+    // Queues a node that is neither loaded nor waiting; the loop loads the queue head by head
+    // (see buildTree, which queues its nodes the same way).
+    public static void load(Entity node) {
+        if (!GameScreen.isReachable(node) && !GameScreen.isActive(node)) {
+            node.dirty = 0;
+            node.flag = 1;
+            ((Vector) thesimspool.cameraNode.refs[3]).addElement(node);
+        }
+    }
+
+    // A held (or repeating) arrow key runs the arrow's command each time; a release only clears
+    // its pressed state (weights[2]).
+    public static void moveSelection(boolean held, Entity arrow) {
+        arrow.weights[2] = (short) (held ? 1 : 0);
+        if (held) {
+            thesimspool.handleEvent(arrow, -125, 0, arrow);
+        }
+    }
+
+    // Starts a music track through the sound controller; it loops until another one starts.
+    public static void play(short track) {
+        notifyIfValid(track, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
+    }
+
+    /**
+     * Projects the world point into screen pixels in 16.16 through the camera (code 22): its
+     * position and rotation (refs[25]), its projection matrix (refs[31], built once level is 1)
+     * and its viewport (refs[1]). A point behind the near plane does not project.
+     */
+    public static boolean project(Entity point, Entity out, Entity camera) {
+        if (camera.level == 0) {
+            return false;
+        }
+        Entity transform = (Entity) camera.refs[25];
+        Entity eye = (Entity) transform.refs[1];
+        Quaternion rotation = (Quaternion) transform.refs[0];
+        Quaternion inverse = new Quaternion(rotation);
+        inverse.x = -rotation.x;
+        inverse.y = -rotation.y;
+        inverse.z = -rotation.z;
+        Entity local = new Entity(132);
+        Quaternion.rotateVector(local, point.values[0] - eye.values[0], point.values[1] - eye.values[1],
+                point.values[2] - eye.values[2], 16, inverse);
+        // The camera looks down -z, so the depth is -z and must lie beyond the near distance.
+        int depth = -local.values[2];
+        if (depth < -camera.values[1]) {
+            return false;
+        }
+        Entity matrix = (Entity) camera.refs[31];
+        int clipX = (int) ((long) matrix.values[0] * local.values[0] >> 16) + (int) ((long) matrix.values[2] * local.values[2] >> 16);
+        int clipY = (int) ((long) matrix.values[5] * local.values[1] >> 16) + (int) ((long) matrix.values[6] * local.values[2] >> 16);
+        int ndcX = (int) (((long) clipX << 16) / depth);
+        int ndcY = (int) (((long) clipY << 16) / depth);
+        Entity viewport = (Entity) camera.refs[1];
+        Entity near = (Entity) viewport.refs[0];
+        Entity far = (Entity) viewport.refs[1];
+        int width = far.values[0] - near.values[0];
+        int height = far.values[1] - near.values[1];
+        // -1..1 maps across the viewport, with y growing downwards on the screen.
+        out.values[0] = near.values[0] + (int) ((long) (ndcX + 65536) * width >> 17);
+        out.values[1] = near.values[1] + (int) ((long) (65536 - ndcY) * height >> 17);
+        return true;
+    }
+
+    // A detached node gets event -128 with 1 for a set flag and 0 otherwise, the way
+    // GameScreen.propagate tells nodes that they enter or leave.
+    public static void propagate(boolean flag, Entity node) {
+        thesimspool.handleEvent(node, -128, flag ? 1 : 0, node);
+    }
+
+    // Drops the digits typed so far (values[3] counts them).
+    public static void reset(Entity buffer) {
+        buffer.values[3] = 0;
+    }
+
+    // A released screen reads its child table (refs[2]) from entry 0 again when it is set up
+    // the next time.
+    public static void resetCounter(Entity screen) {
+        if (screen.refs.length > 2 && screen.refs[2] instanceof Entity) {
+            ((Entity) screen.refs[2]).values[3] = 0;
+        }
+    }
+
+    // A save entry goes back to all zero bytes; enabled sets bit 27 (see setFlagBits).
+    public static void resetEntry(boolean enabled, Entity entry) {
+        byte[] data = (byte[]) entry.refs[0];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = 0;
+        }
+        setFlagBits(enabled, entry);
+    }
+
+    // A freed actor stops any keyframe playback (slot, index, values[14]) and goes back to idle.
+    public static void resetIdle(Entity actor) {
+        actor.slot = 0;
+        actor.index = 0;
+        actor.values[14] = 0;
+    }
+
+    // The source's current output (values[0], 16.16) brought to shift fraction bits.
+    public static int sample(int shift, Entity source) {
+        if (shift >= 16) {
+            return source.values[0] << shift - 16;
+        }
+        return source.values[0] >> 16 - shift;
+    }
+
+    // Scrolls target at speed for this tick, but never for longer than the time left.
+    public static void scroll(int speed, int timeLeft, int delta, Entity target) {
+        int step = delta < timeLeft ? delta : timeLeft;
+        GameScreen.fixedSinStep(speed, step, target);
+    }
+
+    // Runs one registry slot forwards.
+    public static void sendCommand(int slot, Entity registry) {
+        Quaternion.setFlag(slot, 1, true, registry);
+    }
+
+    // The command a softkey label sends when it is pressed (weights[4], see event -125).
+    public static void setColor(int command, Entity label) {
+        label.weights[4] = (short) command;
+    }
+
+    public static void setDirty(boolean dirty, Entity node) {
+        node.dirty = (short) (dirty ? 1 : 0);
+    }
+
+    // A camera's follow distance scale (values[6], 4.0 at first) from its per-pose table refs[39].
+    public static void setLoopMode(int scale, Entity camera) {
+        camera.values[6] = scale;
+        camera.dirty = 1;
+    }
+
+    // A button shows as pressed while the key is down (weights[2]). Releasing it sends -125 with
+    // 0, which runs its command; pressing sends -125 with 1.
+    public static void setToggle(boolean pressed, Entity button) {
+        if ((pressed ? 1 : 0) != button.weights[2]) {
+            button.weights[2] = (short) (pressed ? 1 : 0);
+            thesimspool.handleEvent(button, -125, pressed ? 1 : 0, button);
+        }
+    }
+
+    // Slot record index of the owner (refs[26]).
+    public static Entity slotAt(int index, Entity owner) {
+        return ((Entity[]) owner.refs[26])[index];
+    }
+
+    // State value index of a shot record.
+    public static int stateOf(int index, Entity motion) {
+        return motion.values[index];
+    }
+
+    // Uncompressed data is copied as it is, as far as both buffers reach.
+    public static void store(byte[] source, byte[] destination, Entity target) {
+        int count = source.length < destination.length ? source.length : destination.length;
+        System.arraycopy(source, 0, destination, 0, count);
+    }
+
+    // A new pose restarts the hold time of the pose (refs[42], -1 holds for ever) in values[12].
+    public static void testFlag(byte pose, Entity actor) {
+        actor.values[12] = ((int[]) actor.refs[42])[pose];
     }
 }

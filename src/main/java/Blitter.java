@@ -62,8 +62,8 @@ public final class Blitter {
         // Modes 0, 1 and 2 clear the dirty flags of slots 23 and 22 and the transforms. Any other
         // mode clears their bindings and marks flag instead.
         if ((byte) ag.layer != 0 && (byte) ag.layer != 1 && (byte) ag.layer != 2) {
-            ActorMotion.clearBinding((Entity) ag.refs[23]);
-            ActorMotion.clearBinding((Entity) ag.refs[22]);
+            ActorMotion.markFinished((Entity) ag.refs[23]);
+            ActorMotion.markFinished((Entity) ag.refs[22]);
             ag.flag = 1;
         } else {
             clearFlag((Entity) ag.refs[23]);
@@ -218,7 +218,7 @@ public final class Blitter {
         // The frame is synced only when the new destination is non-null, axisSign is 0 and
         // weights[0] is 0.
         if ((Entity) player.refs[2] != null && player.axisSign == 0 && player.weights[0] == 0) {
-            Quaternion.setSize(ActorMotion.getCounter((Entity) player.refs[2]), ((Entity) player.refs[2]).flag, player);
+            Quaternion.setSize(ActorMotion.levelOf((Entity) player.refs[2]), ((Entity) player.refs[2]).flag, player);
         }
     }
 
@@ -232,7 +232,7 @@ public final class Blitter {
     public static final void dispatchEvent(int cmd, Entity briv) {
         if ((Entity) briv.refs[14] != null) {
             ActorMotion rab = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) briv.refs[12]).refs[0]);
-            ActorMotion.copyBytesTo(rab, null, (Entity) briv.refs[14]);
+            ActorMotion.attach(rab, null, (Entity) briv.refs[14]);
         }
     }
 
@@ -372,7 +372,7 @@ public final class Blitter {
         arg.refs[3] = scheduler;
         arg.refs[0] = null;
 
-        Blitter.refresh((Entity) arg.refs[4]);
+        Quaternion.refresh((Entity) arg.refs[4]);
     }
 
     public static final void setPositionTwo(int x, int y, Entity ag) {
@@ -435,7 +435,7 @@ public final class Blitter {
         final int[] table = {
                 10, 25, 50,
                 4, 8, 12,
-                ActorMotion.levelToValue(thesimspool.levelCount - 1) * 1 / 3, ActorMotion.levelToValue(thesimspool.levelCount - 1) * 2 / 3, ActorMotion.levelToValue(thesimspool.levelCount - 1) * 3 / 3
+                ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 1 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 2 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 3 / 3
         };
 
         return table[(index * (2 + 1)) + index2];
@@ -542,9 +542,9 @@ public final class Blitter {
         node.refs[19] = null;
         node.flag = 0;
         if ((Entity) node.refs[5] != null) {
-            ActorMotion.dispose((Entity) node.refs[5]);
+            GameScreen.releaseObject((Entity) node.refs[5]);
         }
-        ActorMotion.clear(node);
+        Quaternion.clear(node);
     }
 
     private static void applyCopiedPath(int index, Entity node) {
@@ -609,7 +609,7 @@ public final class Blitter {
         if ((Entity) bmd.refs[19] != null) {
             GameScreen.setVisible(true, (Entity) bmd.refs[19]);
         }
-        Quaternion.updateSlot(Quaternion.getTarget(bmd).values[0], bmd);
+        Quaternion.updateSlot(Quaternion.getSide(bmd).values[0], bmd);
     }
 
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
@@ -646,7 +646,7 @@ public final class Blitter {
 
     public static final boolean canProceed(Entity node) {
         // Proceeds only when slot 20 is idle and its values[2] is below 600.
-        if (!ActorMotion.isBusy((Entity) node.refs[20]) && ((Entity) node.refs[20]).values[2] < 600) {
+        if (!ActorMotion.hasFlag((Entity) node.refs[20]) && ((Entity) node.refs[20]).values[2] < 600) {
             return true;
         }
         return false;
@@ -926,7 +926,7 @@ public final class Blitter {
 
     private static void buildSlot(Entity arg) {
         Entity rootNode = Quaternion.getActiveRoot();
-        Entity newNode = ActorMotion.create(arg.values[0], rootNode);
+        Entity newNode = buildItem(arg.values[0], rootNode);
         thesimspool.addNode((Entity) arg.refs[2], newNode);
     }
 
@@ -1600,7 +1600,7 @@ public final class Blitter {
 			case 3072:
 				// A subtype of 0xFF takes the full-strength branches; any other nonzero subtype
 				// takes the weighted branches further down, and 0 writes nothing.
-				if (ActorMotion.getSubtype(context) == 0xFF) {
+				if (ActorMotion.getIndex(context) == 0xFF) {
 					switch (context.values [2]) {
 						case -(1 << 16):
 						case 1 << 16:
@@ -1734,7 +1734,7 @@ public final class Blitter {
 							}
 							break;
 					}
-				} else if (ActorMotion.getSubtype(context) != 0) {
+				} else if (ActorMotion.getIndex(context) != 0) {
 					switch (context.values [2]) {
 						case -(1 << 16):
 						case 1 << 16:
@@ -1748,7 +1748,7 @@ public final class Blitter {
 										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
 										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
 										result = src & 0xFF00FF;
-										short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+										short alpha = ActorMotion.getIndex ((Entity)copy.refs [0]);
 										// Red and blue are scaled in one multiply because their
 										// 16-bit products cannot overlap. The masks clear the low
 										// bit of each scaled channel: blue 0x80 with alpha 0x80
@@ -1808,7 +1808,7 @@ public final class Blitter {
 										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
 										if (src != ((Entity)copy.refs [0]).values [0]) {
 											dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
-											short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+											short alpha = ActorMotion.getIndex ((Entity)copy.refs [0]);
 											result = dst & 0xFF00FF;
 											// The weights alpha and 255 - alpha sum to 255, so
 											// each channel sum stays below 0x10000 and red and
@@ -1834,7 +1834,7 @@ public final class Blitter {
 									for (col = 0; col < ((short[])context.refs [3])[2]; col++) {
 										src = ((int[])((Entity)copy.refs [0]).refs [1])[copy.values [3]];
 										dst = ((int[])((Entity)copy.refs [0]).refs [0])[copy.values [0]];
-										short alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]);
+										short alpha = ActorMotion.getIndex ((Entity)copy.refs [0]);
 										result = src & 0xFF00FF;
 										// Same weighting as the keyed branch above: alpha on the
 										// source, 255 - alpha on the destination, applied to every
@@ -1853,7 +1853,7 @@ public final class Blitter {
 				}
 				break;
 			case 36928:
-				if (ActorMotion.getSubtype(context) == 0xFF) {
+				if (ActorMotion.getIndex(context) == 0xFF) {
 					switch (context.values [2]) {
 						case -(1 << 16):
 						case 1 << 16:
@@ -1941,7 +1941,7 @@ public final class Blitter {
 							}
 							break;
 					}
-				} else if (ActorMotion.getSubtype(context) != 0) {
+				} else if (ActorMotion.getIndex(context) != 0) {
 					switch (context.values [2]) {
 						case -(1 << 16):
 						case 1 << 16:
@@ -2007,7 +2007,7 @@ public final class Blitter {
 										// The target subtype times the source alpha, divided by
 										// 256: 0x80 and 0xFF give 0x7F80 >>> 8 = 0x7F. A result of
 										// 0 leaves the destination pixel unchanged.
-										int alpha = ActorMotion.getSubtype ((Entity)copy.refs [0]) * (src >>> 24) >>> 8;
+										int alpha = ActorMotion.getIndex ((Entity)copy.refs [0]) * (src >>> 24) >>> 8;
 										if (alpha != 0) {
 											int inverse = 255 - alpha;
 											result = ((src & 0xFF00FF) * alpha + (dst & 0xFF00FF) * inverse & ~0xFF00FF
@@ -2799,7 +2799,7 @@ public final class Blitter {
                         return false;
                     }
                 } else {
-                    ActorMotion.setEnabled2(lvl2, (Entity) e.refs[4]);
+                    ActorMotion.setWidgetEnabled(lvl2, (Entity) e.refs[4]);
                     return GameScreen.hasSlot(cmd);
                 }
             }
@@ -3080,7 +3080,7 @@ public final class Blitter {
                 if (oodle != 6) Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
                 else if (todoIsOdd) Quaternion.setState((short) thesimspool.getTotalSize(odoo), boottle);
                 else {
-                    short flag = ActorMotion.getSlotBitsValue(boottle);
+                    short flag = getTop(boottle);
                     ((int[]) odoo.refs[1])[4] = flag;
                 }
                 break;
@@ -3114,7 +3114,7 @@ public final class Blitter {
             case 249:
                 if (oodle == 11) {
                     if (todoIsOdd)
-                        ActorMotion.setLinkedValue(thesimspool.newBounds(odoo), boottle);
+                        ActorMotion.setScale(thesimspool.newBounds(odoo), boottle);
                     else copyOrigin((Entity) boottle.refs[2], odoo);
                 }
                 break;
@@ -5059,13 +5059,13 @@ public final class Blitter {
         if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
             ActorMotion.updateTree(animTarget);
         } else if(!thesimspool.isNotTwo(animParent)) {
-            Quaternion.flushEntry(animTarget);
+            thesimspool.dispose(animTarget);
         }
 
-        Entity pos = getEntityAt(1, resources);
+        Entity pos = GameScreen.getChildAt(1, resources);
         writeObjectState(pos, wlkAnmState);
-        writeObjectState(getEntityAt(0, resources), camAnimState);
-        writeObjectState( getEntityAt(3, resources), Quaternion.getActiveRoot());
+        writeObjectState(GameScreen.getChildAt(0, resources), camAnimState);
+        writeObjectState( GameScreen.getChildAt(3, resources), Quaternion.getActiveRoot());
     }
 
     // Seeks the chunked resource stream to the given absolute position, reopening the stream when the chunk changes.
@@ -5381,10 +5381,10 @@ public final class Blitter {
         }
         item.values[2] = pos;
         // The direction is shifted to 16.16 fixed point.
-        ActorMotion.setOffset(direction << 16, item);
+        ActorMotion.setY(direction << 16, item);
         Blitter.dispatchUpdate(item);
         if (reset) {
-            ActorMotion.resetLinks(item);
+            ActorMotion.resetPendingNodes(item);
             thesimspool.recalc(item);
             Quaternion.resetSize(item);
         }

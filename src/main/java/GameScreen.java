@@ -107,7 +107,7 @@ public final class GameScreen
 
    public static int evaluate(Blitter p0, Blitter p1, Blitter p2, Entity p3)
    {
-      return Quaternion.evaluate(p0, p1, p2, true, p3);
+      return Quaternion.segmentFactor(p0, p1, p2, true, p3);
    }
 
    // Builds a zero-terminated one-character string.
@@ -436,7 +436,7 @@ public final class GameScreen
    public static int childKind(int p0, Entity p1)
    {
       Entity child = (Entity) ActorMotion.childAt(p0, (Entity) p1.refs[2]);
-      return (byte) Quaternion.find(child.values[2], child).weights[4];
+      return (byte) ActorMotion.findById(child.values[2], child).weights[4];
    }
 
    // Replaces the bits of mask p2 in p0 with p1 shifted left by p3.
@@ -477,7 +477,7 @@ public final class GameScreen
          compositingMode = (CompositingMode) ((Entity) p1.refs[0]).refs[0];
       }
       appearance.setCompositingMode(compositingMode);
-      ActorMotion.refreshAppearance(p1);
+      ActorMotion.applyCompositing(p1);
    }
 
    public static short getId(Entity p0)
@@ -517,7 +517,7 @@ public final class GameScreen
                         return;
                     }
                     if (entity.dirty == 0) {
-                        ActorMotion.tick(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
+                        ActorMotion.advancePhysics(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
                         thesimspool.updateLayout2((Entity) entity.refs[1]);
                     }
                 }
@@ -649,7 +649,7 @@ public final class GameScreen
                     if (!thesimspool.isVisible2((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10]) && finished == 0) {
                         setVisible(true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10]);
                     }
-                    ActorMotion.tick(delta, node);
+                    ActorMotion.advancePhysics(delta, node);
                     return;
                 }
             case 43:
@@ -742,7 +742,7 @@ public final class GameScreen
                         Quaternion.update(camTarget);
                     }
                     Entity targetParent = (Entity) entity.refs[0];
-                    ActorMotion.setTotal(isPositionFree(0, (Entity) cam.refs[5]), (Entity) targetParent.refs[4]);
+                    ActorMotion.setWidgetEnabled(isPositionFree(0, (Entity) cam.refs[5]), (Entity) targetParent.refs[4]);
                     return;
                 }
             case 100:
@@ -926,7 +926,7 @@ public final class GameScreen
                     }
                     // Every branch of this mode ends with animate, including the one with no
                     // input.
-                    ActorMotion.animate(delta, entity);
+                    ActorMotion.advanceSteering(delta, entity);
                     return;
                 }
             case 103:
@@ -1093,7 +1093,7 @@ public final class GameScreen
                         Blitter.routeByKind(entity);
                         return;
                     }
-                    ActorMotion.tick(delta, node);
+                    ActorMotion.advancePhysics(delta, node);
                     return;
                 }
             case 156:
@@ -1393,7 +1393,7 @@ public final class GameScreen
                             }
                         }
                         if (start != null) {
-                            ActorMotion.showMessage(start, end, entity);
+                            ActorMotion.attach(start, end, entity);
                         }
                         ((Entity) entity.refs[14]).level = 1;
                     }
@@ -1710,7 +1710,7 @@ public final class GameScreen
                 }
                 return;
             case 246:
-                ActorMotion.animate(delta, entity);
+                ActorMotion.advanceSteering(delta, entity);
                 return;
             case 253:
                 handleAction(time, delta, entity);
@@ -1846,7 +1846,7 @@ public final class GameScreen
                                 // on another channel are detached.
                                 for (int i = 0; i < 81; i++) {
                                     Entity unit = ((Entity[]) grid.refs[1])[i];
-                                    if (unit != null && Quaternion.hasParent(unit) && isAvailable(unit)) {
+                                    if (unit != null && Blitter.hasPending(unit) && isAvailable(unit)) {
                                         int detach = 0;
                                         if ((unit.values[1] & 0x4000) != 0 && getChannel(unit) != thesimspool.getCurrentValue()) {
                                             detach = 1;
@@ -1898,7 +1898,7 @@ public final class GameScreen
                                 Quaternion.removeRecursive(32769, gridNode);
                                 Entity panel = (Entity) ((Entity) current.refs[9]).refs[13];
                                 setEnabled(false, panel);
-                                Blitter.refresh(panel);
+                                Quaternion.refresh(panel);
                                 Entity panelRoot = (Entity) panel.refs[1];
                                 if ((Entity) panelRoot.refs[1] != null) {
                                     Entity gridRoot = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
@@ -1916,7 +1916,7 @@ public final class GameScreen
                             } else {
                                 replaceStateAndInit(1, camSel);
                             }
-                            ActorMotion.commit(next);
+                            ActorMotion.initByKind(next);
                             next.values[3] = 1;
                             grid.dirty = prevDirty;
                         }
@@ -2056,7 +2056,7 @@ public final class GameScreen
                                                 Blitter.start(next);
                                                 break;
                                             }
-                                            ActorMotion.begin(next);
+                                            ActorMotion.setDefaultRange(next);
                                             break;
                                         case 97:
                                             thesimspool.bind((Entity) next.refs[5], Blitter.getCurrent());
@@ -2064,7 +2064,7 @@ public final class GameScreen
                                                 Blitter.start(next);
                                                 break;
                                             }
-                                            ActorMotion.begin(next);
+                                            ActorMotion.setDefaultRange(next);
                                             break;
                                         case 127:
                                             setVisible(true, (Entity) next.refs[25]);
@@ -2099,12 +2099,12 @@ public final class GameScreen
                         counter.values[2] = counter.values[1];
                         if (mover.dirty != 0) {
                             Quaternion.update(counter);
-                            ActorMotion.invalidate(cam);
+                            Quaternion.markDirty(cam);
                             ActorMotion.setEnabled(true, cam);
                         }
                         done = 1;
                     } else {
-                        ActorMotion.tick(delta, mover);
+                        ActorMotion.advancePhysics(delta, mover);
                         int elapsed = entity.values[0] - cam.values[8];
                         int shown = counter.values[0];
                         // The counter rises by one unit per 32 of elapsed time and stops at
@@ -2117,7 +2117,7 @@ public final class GameScreen
                         int reached = clamped;
                         if (shown != clamped) {
                             counter.values[0] = clamped;
-                            ActorMotion.invalidate(cam);
+                            Quaternion.markDirty(cam);
                             ActorMotion.setEnabled(true, cam);
                             // values[2] keeps the value shown before this change.
                             counter.values[2] = shown;
@@ -2473,7 +2473,7 @@ public final class GameScreen
                 }
             case 116: // attaches the node's appearance to a render slot
                 {
-                    if (ActorMotion.classifyPair(mesh, node) == -1) {
+                    if (ActorMotion.classifyBox(mesh, node) == -1) {
                         return;
                     }
                     Entity meshC = (Entity) mesh.refs[3];
@@ -2607,7 +2607,7 @@ public final class GameScreen
                     // shared scratch vector mesh.refs[1].
                     Quaternion.rotateVector(sp3, 0, 0, -65536, 16, tmpRot);
 
-                    Entity sp4 = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.findRoot(mesh), sp2)), 132);
+                    Entity sp4 = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), sp2)), 132);
 
                     Entity sp5 = subtract((Entity) node.refs[2], sp4);
 
@@ -2677,7 +2677,7 @@ public final class GameScreen
                 {
                     // The mesh is skipped only when classifyPair gives -1 and the node is
                     // disabled. Unlike the transform nodes, layer 0 here skips the mesh.
-                    if (ActorMotion.classifyPair(mesh, node) == -1 && node.enabled == 0) return;
+                    if (ActorMotion.classifyBox(mesh, node) == -1 && node.enabled == 0) return;
                     if (node.layer == 0) return;
                     // Slot 2 means the group was already traversed. Slot 1 traverses once and then
                     // becomes 2, and any other value traverses on every visit.
@@ -2700,7 +2700,7 @@ public final class GameScreen
                         if (node.flag == 0) {
                             return;
                         }
-                        Entity rootNode = ActorMotion.findRoot(mesh);
+                        Entity rootNode = ActorMotion.resolveTarget(mesh);
                         int dx = mesh.values[0] - rootNode.values[0];
                         int dy = mesh.values[1] - rootNode.values[1];
                         int dz = mesh.values[2] - rootNode.values[2];
@@ -2987,7 +2987,7 @@ public final class GameScreen
                 {
                     Object ioptr = null;
                     if (idS.flag != 0) {
-                        ActorMotion.levelToValue(idS.flag);
+                        ActorMotion.levelThreshold(idS.flag);
                     }
                     ActorMotion.resetCounter(idS);
                     return;
@@ -3096,7 +3096,7 @@ public final class GameScreen
                     if ((Entity) idS.refs[14] != null) {
                         if (!thesimspool.isNotTwo((Entity) idS.refs[14])) {
                             Entity queuepool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                            Quaternion.flushEntry(queuepool);
+                            thesimspool.dispose(queuepool);
                         }
                     }
                     Quaternion.releaseResources(idS);
@@ -3355,7 +3355,7 @@ public final class GameScreen
                         Quaternion.applyState((Entity) entity.refs[10], (Entity) entity.refs[6]);
                         for (int i = 0; i < thesimspool.getCount((Entity) entity.refs[8]); i++) {
                             Entity item = getElementAt(i, (Entity) entity.refs[8]);
-                            Blitter.setAttachment((Entity) entity.refs[10], item);
+                            Blitter.attach((Entity) entity.refs[10], item);
                         }
                     }
                     Quaternion.bindToScene((World) entity.refs[14], (Entity) entity.refs[10]);
@@ -3367,9 +3367,9 @@ public final class GameScreen
                 }
                 Blitter.bindRenderTarget((Entity) entity.refs[10]);
                 if (graphics.refs[2] != null) {
-                    ActorMotion.reset((Entity) graphics.refs[2]);
+                    ActorMotion.clearDepthBuffer((Entity) graphics.refs[2]);
                 }
-                ActorMotion.render(graphics);
+                ActorMotion.renderScene(graphics);
                 // look for an enclosing 3D view that still holds a model
                 Entity entity3 = entity;
                 boolean found;
@@ -3783,7 +3783,7 @@ public final class GameScreen
                     }
                     Blitter.setVolume((short) 255, (Entity) options.refs[0]);
                     thesimspool.setActive(toggle, thesimspool.getCachedNode());
-                    ActorMotion.selectIndex((short) selection);
+                    ActorMotion.applyOption((short) selection);
                 }
             }
             case 0x12 -> {
@@ -3799,7 +3799,7 @@ public final class GameScreen
                         // combined buffer reach stateNode.refs[3].
                         Blitter.appendBytes(ofChar((byte) ActorMotion.readShort(input)).buffer, buffer);
                     }
-                    ActorMotion.copyBytesTo(subBuffer(0, length, buffer), (ActorMotion) stateNode.refs[3]);
+                    ActorMotion.copyTo(subBuffer(0, length, buffer), (ActorMotion) stateNode.refs[3]);
                     Quaternion.setMode2(readByte(input), false, stateNode);
                     stateNode.values[2] = readByte(input);
                     stateNode.values[7] = readByte(input);
@@ -4832,7 +4832,7 @@ public final class GameScreen
                             result = false;
                             return result;
                         }
-                        if (!thesimspool.isComplete(ActorMotion.findById(ActorMotion.itemAt(n, node).values[0], session))) {
+                        if (!Quaternion.isComplete(ActorMotion.findById(ActorMotion.itemAt(n, node).values[0], session))) {
                             break;
                         }
                         n++;
@@ -4953,12 +4953,12 @@ public final class GameScreen
                         view.values[2] = 25;
                         view.values[0] = -1;
                         view.values[1] = 0;
-                        ActorMotion.startTimer(1000, view);
+                        ActorMotion.handleVibrate(1000, view);
                     } else if (ActorMotion.canScrollBack(view)) {
                         view.values[2] = 25;
                         view.values[0] = 1;
                         view.values[1] = 0;
-                        ActorMotion.startTimer(1000, view);
+                        ActorMotion.handleVibrate(1000, view);
                     }
                 }
             }
@@ -5362,7 +5362,7 @@ public final class GameScreen
 			if (getPlayerState((Entity)player.refs[0]) == 200) {
 				Entity playerEntity = (Entity)player.refs[0];
 				if ((Player)playerEntity.refs[2] == null)	{
-					ActorMotion.createPlayer(playerEntity);				
+					ActorMotion.loadPlayer(playerEntity);				
 				}
 				
 				Entity soundPlayerMan = getBuffer();
@@ -5487,7 +5487,7 @@ public final class GameScreen
 				if (
 					getPlayerState((Entity)player.refs[0]) == 300  
 					&& player.flag == 0 
-					&& !ActorMotion.isBusy(getBuffer())
+					&& !ActorMotion.hasFlag(getBuffer())
 					) {
 					((Player)((Entity)player.refs[0]).refs[2]).start();
 				}
@@ -6706,7 +6706,7 @@ public final class GameScreen
 
     public static void initWithChild(Entity target) {
         thesimspool.initVectors(target);
-        Entity child = new Entity(Quaternion.getContext(), 132);
+        Entity child = new Entity(Quaternion.newZeroTransform(), 132);
         target.refs[3] = child;
         target.layer = 1;
     }
@@ -6768,7 +6768,7 @@ public final class GameScreen
         }
         Entity selected = ((Entity[]) target.refs[4])[page];
         thesimspool.attachItem(selected, false, (Entity) target.refs[7]);
-        ActorMotion.setVisibility(true, show, immediate, selected);
+        ActorMotion.updateState(true, show, immediate, selected);
         thesimspool.refreshLayout(target);
         if (announce) {
             thesimspool.updateCost(selected, Blitter.getCurrent());
@@ -6864,7 +6864,7 @@ public final class GameScreen
         }
         src.values[2] = 0;
         ActorMotion baseName = (ActorMotion) src.refs[1];
-        String name = ActorMotion.decodeString(ActorMotion.concat(new ActorMotion(part).buffer, baseName));
+        String name = ActorMotion.decodeString(ActorMotion.duplicate(new ActorMotion(part).buffer, baseName));
         InputStream stream = System.out.getClass().getResourceAsStream(name);
         // A missing resource leaves refs[2] null, and the next read from this source then fails
         // inside the swallowed exception.
@@ -6882,7 +6882,7 @@ public final class GameScreen
     }
 
     public static void setVisible(boolean visible, boolean animate, Entity target) {
-        ActorMotion.setVisibility(visible, animate, true, target);
+        ActorMotion.updateState(visible, animate, true, target);
     }
 
     public static void applyColor(short[] color, Entity target) {
@@ -6912,11 +6912,11 @@ public final class GameScreen
     public static void setFacing(int direction, Entity target) {
         Blitter.setDirection(direction, target);
         if (direction == 1) {
-            ActorMotion.setSpeed(65536, (Entity) target.refs[3]);
+            ActorMotion.setY(65536, (Entity) target.refs[3]);
         } else {
             Entity motion = (Entity) target.refs[3];
             // Any direction other than 1 negates the current speed, so two such calls restore it.
-            ActorMotion.setSpeed(-ActorMotion.getSpeed((Entity) target.refs[3]), motion);
+            ActorMotion.setY(-ActorMotion.getFlags((Entity) target.refs[3]), motion);
         }
         Quaternion.refreshTransform((Entity) target.refs[3]);
         enqueueGlobal(target);
@@ -6963,7 +6963,7 @@ public final class GameScreen
         if (Blitter.sameShape(Quaternion.fromString("enus"), buffer)) {
             return 8197;
         }
-        ActorMotion.copyBytesTo(subBuffer(0, 2, buffer), buffer);
+        ActorMotion.copyTo(subBuffer(0, 2, buffer), buffer);
         if (Blitter.sameShape(Quaternion.fromString("de"), buffer)) {
             return 4;
         }
@@ -7208,7 +7208,7 @@ public final class GameScreen
 		}
 
 		((Entity) lod.refs[14]).values[6] = 3000;
-		ActorMotion.applyPalette(palette, null, (Entity) lod.refs[14]);
+		ActorMotion.attach(palette, null, (Entity) lod.refs[14]);
 		thesimspool.resetState((Entity) lod.refs[14]);
 	}
 
@@ -7384,7 +7384,7 @@ public final class GameScreen
 		// Attribue les dimensions
 		Quaternion.setSize(getId(s), (short) importantItemLength, listField);
 
-		Blitter.refresh(s);
+		Quaternion.refresh(s);
 	}
 
 	public static int findActiveIndex(final Entity engine) {
@@ -7501,10 +7501,10 @@ public final class GameScreen
 
 	private static void refreshTarget(final Entity lodgerNode) {
 
-		ActorMotion.prepare(lodgerNode);
+		ActorMotion.refreshSide(lodgerNode);
 		final Entity engineContainer = Blitter.getCurrent();
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
-		final Entity t = ActorMotion.findById(Quaternion.getDescriptor(lodgerNode).values[0], viewState);
+		final Entity t = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
 
 		Blitter.selectItem((Entity) t.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
 

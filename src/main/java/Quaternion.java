@@ -1308,7 +1308,7 @@ public class Quaternion {
 
     // Compares the game type of the game in refs[14] (see ActorMotion.getElement).
     public static boolean matchesId(int type, Entity entity) {
-        return getValue((Entity) entity.refs[14]) == type;
+        return thesimspool.getValue((Entity) entity.refs[14]) == type;
     }
 
     // Copies src's values over dst's: a vector, or a matrix of 12 or 16 entries.
@@ -1798,7 +1798,7 @@ public class Quaternion {
     public static void closeRecord(Entity record) {
         byte mode = (byte) record.flag;
         if ((mode == 1 || mode == 2) && record.dirty != 0) {
-            int header = ActorMotion.headerSize();
+            int header = ActorMotion.getSize();
             int end = record.values[2];
             int sum = (int) GameScreen.crc32((byte[]) record.refs[0], header, end - header);
             record.values[1] = 0;

@@ -990,7 +990,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setHighlighted(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
                     Blitter.applyPose(getPose(motion), actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
@@ -1028,7 +1028,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     // action.dirty is 1 only if the item check on the screen stack succeeds. Both
                     // later branches test it.
-                    action.dirty = (short) (ActorMotion.hasItem(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
+                    action.dirty = (short) (ActorMotion.hasStatus(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
                     if (action.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) action.refs[2]).refs[3])) {
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
@@ -1101,7 +1101,7 @@ public class thesimspool extends MIDlet implements Runnable
             case 32:
                 {
                     showPanel(false, (Entity) action.refs[1]);
-                    int kind = Quaternion.getKind((Entity) action.refs[2]);
+                    int kind = thesimspool.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind finishes the action at
                     // once.
                     if (kind != 0 && kind != 1) {
@@ -1116,7 +1116,7 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.setStateFlag((short) 30, true, actor);
                     }
                     // Button 4, the owner release and the schedule run for every kind.
-                    ActorMotion.setButton(4, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
+                    ActorMotion.notifyIfValid(4, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
                     Entity owner = (Entity) action.refs[0];
                     owner.values[6] = -1;
                     owner.dirty = 1;
@@ -1148,7 +1148,7 @@ public class thesimspool extends MIDlet implements Runnable
                         int randomTurn = GameScreen.randomRange((short) 0, (short) 6554) - 3277;
                         motion.values[2] = randomTurn;
                         motion.values[1] = randomAngle;
-                    } else if (!Quaternion.isEmpty((Entity) target.refs[3])) {
+                    } else if (!GameScreen.isUnset((Entity) target.refs[3])) {
                         motion.values[2] = 0;
                         motion.values[1] = 0;
                     }
@@ -1284,7 +1284,7 @@ public class thesimspool extends MIDlet implements Runnable
                         target.refs[3] = ((Entity[]) target.refs[4])[next];
                     }
                     // Kind 3 keeps its motion; every other kind resets it.
-                    if (Quaternion.getKind(target) != 3) {
+                    if (thesimspool.getValue(target) != 3) {
                         Quaternion.reset((Entity) ((Entity) target.refs[3]).refs[0]);
                     }
                     Entity settings = (Entity) target.refs[6];
@@ -1317,7 +1317,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 }
                                 k++;
                             }
-                        } else if (Quaternion.getKind((Entity) settings.refs[2]) == 3) {
+                        } else if (thesimspool.getValue((Entity) settings.refs[2]) == 3) {
                             Entity extra = (Entity) settings.refs[3];
                             // Type 240 clears values[1] and values[2] as well as values[0].
                             if (extra.mode != 240) {
@@ -1342,7 +1342,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[2]);
                     Quaternion.reset((Entity) target.refs[7]);
                     Quaternion.reset((Entity) target.refs[0]);
-                    int kind = Quaternion.getKind((Entity) action.refs[2]);
+                    int kind = thesimspool.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
                     // before finishing.
                     if (kind != 0 && kind != 1) {
@@ -1385,15 +1385,15 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     setBusy(false);
                     ActorMotion.resetState(action);
-                    ActorMotion.setSelectable(false, target);
+                    ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
                     ActorMotion.setEnabled(true, target);
                     motion.dirty = 1;
-                    ActorMotion.setHighlighted(false, (Entity) action.refs[1]);
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
+                    Quaternion.setBlocked(false, (Entity) action.refs[1]);
                     // Freeing the actor, resetting idle and flag 16384 happen only when the slot
                     // is not empty.
-                    if (!Quaternion.isEmpty(slot)) {
+                    if (!GameScreen.isUnset(slot)) {
                         GameScreen.setFree(true, (Entity) action.refs[1]);
                         ActorMotion.resetIdle((Entity) action.refs[1]);
                         setFlags(16384, (Entity) action.refs[2]);
@@ -1417,7 +1417,7 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
-                    ActorMotion.setSelectable(false, target);
+                    ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
                     motion.dirty = 1;
                     setFlags(32768, target);
@@ -1448,11 +1448,11 @@ public class thesimspool extends MIDlet implements Runnable
                         Entity candidate = ((Entity[]) room.refs[4])[index];
                         Entity left = (Entity) candidate.refs[2];
                         Entity right = (Entity) candidate.refs[3];
-                        if (ActorMotion.overlaps(place, (Entity) candidate.refs[1], room)) {
+                        if (ActorMotion.hasNoContact(place, (Entity) candidate.refs[1], room)) {
                             int free;
                             // A candidate is free only when the place overlaps neither its left
                             // nor its right neighbour.
-                            if (!ActorMotion.overlaps(place, left, room) && !ActorMotion.overlaps(place, right, room)) {
+                            if (!ActorMotion.hasNoContact(place, left, room) && !ActorMotion.hasNoContact(place, right, room)) {
                                 free = 1;
                             } else {
                                 free = 0;
@@ -1463,7 +1463,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // This is a bitwise AND of the two results. The corner test runs only
                             // when they share no set bit; otherwise the candidate counts as
                             // inside.
-                            if ((Blitter.testVisibility(place, leftPoint, room) & Blitter.testVisibility(place, rightPoint, room)) == 0) {
+                            if ((Blitter.computeClipCode(place, leftPoint, room) & Blitter.computeClipCode(place, rightPoint, room)) == 0) {
                                 Entity start = new Entity(GameScreen.toLocal(place, Blitter.getOwner(left), room), 132);
                                 int startX = start.values[0];
                                 int startZ = start.values[2];
@@ -1515,7 +1515,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity layout = Quaternion.getActiveRoot();
                     int slotIndex = getValue((Entity) place.refs[3]);
                     Entity entry;
-                    if (1 == Quaternion.getKind(place)) {
+                    if (1 == thesimspool.getValue(place)) {
                         entry = ((Entity[]) layout.refs[4])[slotIndex];
                     } else if (slotIndex == 0) {
                         entry = (Entity) layout.refs[2];
@@ -1537,9 +1537,9 @@ public class thesimspool extends MIDlet implements Runnable
                         // released, before the new one is loaded. room.dirty holds -1 in between.
                         if ((Entity) room.refs[5] != null) {
                             Entity model = (Entity) room.refs[5];
-                            Quaternion.free(model);
-                            detachModel(model);
-                            ActorMotion.unload(model);
+                            GameScreen.releaseObject(model);
+                            dispose(model);
+                            GameScreen.releaseObject(model);
                             room.dirty = -1;
                             Blitter.setParentLink(null, (Entity) room.refs[1]);
                             Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
@@ -1633,7 +1633,7 @@ public class thesimspool extends MIDlet implements Runnable
                     int delay = 0;
                     // An empty slot starts the transition without delay. Otherwise the delay is
                     // values[1] of the entry for the current spot.
-                    if (!Quaternion.isEmpty((Entity) ((Entity) action.refs[2]).refs[3])) {
+                    if (!GameScreen.isUnset((Entity) ((Entity) action.refs[2]).refs[3])) {
                         Entity roomData = (Entity) action.refs[3];
                         delay = ((Entity[]) roomData.refs[4])[(byte) roomData.dirty].values[1];
                     }
@@ -1648,10 +1648,10 @@ public class thesimspool extends MIDlet implements Runnable
             case 163:
                 {
                     Entity target = (Entity) action.refs[2];
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
-                    ActorMotion.setHighlighted(false, (Entity) action.refs[1]);
+                    Quaternion.setBlocked(false, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
                     setFlags(32768, target);
-                    ActorMotion.setSelectable(true, target);
+                    ActorMotion.updateTargetActive(true, target);
                     schedule(5, 3, (Entity) action.refs[0]);
                     Blitter.finish(action);
                     return;
@@ -1661,17 +1661,17 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity target = (Entity) action.refs[2];
                     Entity slot = (Entity) target.refs[3];
                     Entity motion = (Entity) slot.refs[0];
-                    ActorMotion.setSelectable(false, target);
+                    ActorMotion.updateTargetActive(false, target);
                     motion.values[3] = 0;
                     GameScreen.setVisible(true, motion);
                     // The slot is stopped only when it is not empty, the target is active, and the
                     // cause is none of 6, 7 or -1.
-                    if (!Quaternion.isEmpty(slot) && target.dirty != 0 && cause != 6 && cause != 7 && cause != -1) {
+                    if (!GameScreen.isUnset(slot) && target.dirty != 0 && cause != 6 && cause != 7 && cause != -1) {
                         GameScreen.stop(slot);
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setHighlighted(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
                     Blitter.applyPose(getPose(motion), actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
@@ -1689,7 +1689,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // Cause 3 sets up a camera move instead.
                         if (cause != 3) {
                             int sound;
-                            if (Quaternion.getKind(target) == 3) {
+                            if (thesimspool.getValue(target) == 3) {
                                 sound = 0;
                             } else {
                                 sound = 1;
@@ -1772,9 +1772,9 @@ public class thesimspool extends MIDlet implements Runnable
                                 ((int[]) camera.refs[43])[2] = ((int[]) camera.refs[41])[1];
                             }
                             GameScreen.setDelay(((int[]) camera.refs[40])[1], camera);
-                            ActorMotion.setDuration(((int[]) camera.refs[39])[1], camera);
+                            ActorMotion.setLoopMode(((int[]) camera.refs[39])[1], camera);
                             Blitter.applyMode((byte) 0, camera);
-                            ActorMotion.setCameraMode((byte) 1, camera);
+                            ActorMotion.setupView((byte) 1, camera);
                             camera.values[14] = 1;
                             camera.slot = 1;
                             camera.values[16] = 0;
@@ -1804,7 +1804,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setHighlighted(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
                     Blitter.applyPose(getPose(motion), actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
@@ -1818,7 +1818,7 @@ public class thesimspool extends MIDlet implements Runnable
                     owner.dirty = 1;
                     setFlags(4096, target);
                     Quaternion.setBlocked(true, (Entity) action.refs[1]);
-                    Blitter.refresh((Entity) action.refs[1]);
+                    Quaternion.refresh((Entity) action.refs[1]);
                     return;
                 }
             case 243:
@@ -1839,7 +1839,7 @@ public class thesimspool extends MIDlet implements Runnable
                     changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     // The best score is picked only when the slot is not empty or the target is
                     // active.
-                    if (!Quaternion.isEmpty((Entity) target.refs[3]) || target.flag != 0) {
+                    if (!GameScreen.isUnset((Entity) target.refs[3]) || target.flag != 0) {
                         Entity scores = (Entity) target.refs[0];
                         int best = -1;
                         // Picks the highest values[0] among the 16 entries whose state is nonzero.
@@ -1920,7 +1920,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 Entity slot = (Entity) ((Entity) action.refs[2]).refs[3];
                                 int slotIndex;
                                 // An empty slot falls back to entry 0.
-                                if (Quaternion.isEmpty(slot)) {
+                                if (GameScreen.isUnset(slot)) {
                                     slotIndex = 0;
                                 } else {
                                     slotIndex = getValue(slot);
@@ -1966,12 +1966,12 @@ public class thesimspool extends MIDlet implements Runnable
                     if (target.flag != 0) {
                         Entity buttons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                         int button;
-                        if (Quaternion.getKind((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
+                        if (thesimspool.getValue((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
                             button = 5;
                         } else {
                             button = 6;
                         }
-                        ActorMotion.setButton(button, false, buttons);
+                        ActorMotion.notifyIfValid(button, false, buttons);
                     }
                     return;
                 }
@@ -2074,7 +2074,7 @@ public class thesimspool extends MIDlet implements Runnable
 			best.dirty = 0;
 			Entity balls = (Entity)Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]).refs[5];
 			for (int number = first; number <= end; number++) {
-				if (cue.sourceX != number && isOnTable(number)) {
+				if (cue.sourceX != number && isSlotActive(number)) {
 					Blitter target = ((Blitter[])balls.refs[0])[number];
 					for (int pocketIndex = 0; pocketIndex < 6; pocketIndex++) {
 						Blitter pocket = ((Blitter[])balls.refs[2])[pocketIndex];
@@ -2082,10 +2082,10 @@ public class thesimspool extends MIDlet implements Runnable
 							Blitter.placeAwayFrom(target, pocket, (Blitter)node.refs[5], node);
 							Quaternion.updateBody(target, node);
 						}
-						if (Quaternion.isClearPath(cue, target, pocket, node)) {
+						if (ActorMotion.isPathClear(cue, target, pocket, true, node)) {
 							int score = GameScreen.evaluate(cue, target, pocket, node);
 							if (ActorMotion.isBetter(score, best)) {
-								ActorMotion.store(score, cue, target, pocket, best, node);
+								ActorMotion.processStep(score, cue, target, pocket, best, node);
 							}
 						}
 					}
@@ -2105,7 +2105,7 @@ public class thesimspool extends MIDlet implements Runnable
 				Blitter cueBall = ((Blitter[])comboBalls.refs[0])[0];
 				// The bound is strict, so the last ball in the range never carries a combination.
 				for (int number = first; number < to; number++) {
-					if (isOnTable(number)) {
+					if (isSlotActive(number)) {
 						Blitter carrier = ((Blitter[])comboBalls.refs[0])[number];
 						Entity[] candidates = (Entity[])node.refs[4];
 						int count = 0;
@@ -2124,11 +2124,11 @@ public class thesimspool extends MIDlet implements Runnable
 								if (present != 0 && carrier.sourceX != other) {
 									for (int pocketIndex = 0; pocketIndex < 6; pocketIndex++) {
 										Blitter pocket = ((Blitter[])innerBalls.refs[2])[pocketIndex];
-										if (Quaternion.isClearPath(carrier, otherBall, pocket, node)) {
+										if (ActorMotion.isPathClear(carrier, otherBall, pocket, true, node)) {
 											// Each clear pass/pocket pair takes the next candidate
 											// slot. The candidate array must hold one entry per
 											// such pair.
-											ActorMotion.store(GameScreen.evaluate(carrier, otherBall, pocket, node), carrier, otherBall, pocket, candidates[count], node);
+											ActorMotion.processStep(GameScreen.evaluate(carrier, otherBall, pocket, node), carrier, otherBall, pocket, candidates[count], node);
 											count++;
 										}
 									}
@@ -2145,7 +2145,7 @@ public class thesimspool extends MIDlet implements Runnable
 								Blitter.placeAwayFrom(hitBall, (Blitter)candidate.refs[1], (Blitter)node.refs[5], node);
 								Quaternion.updateBody(hitBall, node);
 							}
-							if (Quaternion.isClearPath(cueBall, hitBall, nextBall, node)) {
+							if (ActorMotion.isPathClear(cueBall, hitBall, nextBall, true, node)) {
 								// The score is scaled by the candidate's 16.16 factor, so a factor
 								// of 32768 halves it.
 								int score = (int)((long)GameScreen.evaluate(cueBall, hitBall, nextBall, node) * candidate.values[3] >> 16);
@@ -2155,12 +2155,12 @@ public class thesimspool extends MIDlet implements Runnable
 								// replaces it.
 								if (aiLevel == 2 && (byte)combo.level == 9) {
 									if (nextBall.sourceX == 9 && ActorMotion.isBetter(score, combo)) {
-										ActorMotion.store(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
+										ActorMotion.processStep(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
 									}
 								} else if (aiLevel == 2 && nextBall.sourceX == 9) {
-									ActorMotion.store(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
+									ActorMotion.processStep(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
 								} else if (ActorMotion.isBetter(score, combo)) {
-									ActorMotion.store(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
+									ActorMotion.processStep(score, cueBall, hitBall, (Blitter)candidate.refs[1], combo, node);
 								}
 							}
 						}
@@ -2181,7 +2181,7 @@ public class thesimspool extends MIDlet implements Runnable
 				bank.dirty = 0;
 				Entity bankBalls = (Entity)Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]).refs[5];
 				for (int number = first; number <= bankEnd; number++) {
-					if (cue.sourceX != number && isOnTable(number)) {
+					if (cue.sourceX != number && isSlotActive(number)) {
 						Blitter target = ((Blitter[])bankBalls.refs[0])[number];
 						for (int pocketIndex = 0; pocketIndex < 6; pocketIndex++) {
 							Blitter pocket = ((Blitter[])bankBalls.refs[2])[pocketIndex];
@@ -2210,10 +2210,10 @@ public class thesimspool extends MIDlet implements Runnable
 								if (valid != 0) {
 									int score = GameScreen.combinedFactor(cue, bounce, target, pocket, false, node);
 									if (ActorMotion.isBetter(score, bank)) {
-										Blitter.recordBankShot(score, cue, target, pocket, bounce, false, bank, node);
+										Blitter.attachSocket(score, cue, target, pocket, bounce, false, bank, node);
 									}
 								} else if (bank.dirty == 0 && !ActorMotion.isBlocked(cue, target, node) && Quaternion.findCell(bounce.sourceY, bounce.sourceZ, bankBalls) == 7) {
-									Blitter.recordBankShot(0, cue, target, pocket, bounce, false, bank, node);
+									Blitter.attachSocket(0, cue, target, pocket, bounce, false, bank, node);
 									bank.values[2] = 49152;
 								}
 								Blitter.placeAwayFrom(target, pocket, (Blitter)node.refs[5], node);
@@ -2223,10 +2223,10 @@ public class thesimspool extends MIDlet implements Runnable
 										&& ActorMotion.isPathClear(bounce, target, pocket, true, node)) {
 									int score = GameScreen.combinedFactor(cue, bounce, target, pocket, true, node);
 									if (ActorMotion.isBetter(score, bank)) {
-										Blitter.recordBankShot(score, cue, target, pocket, bounce, true, bank, node);
+										Blitter.attachSocket(score, cue, target, pocket, bounce, true, bank, node);
 									}
 								} else if (bank.dirty == 0 && Quaternion.findCell(bounce.sourceY, bounce.sourceZ, bankBalls) == 7) {
-									Blitter.recordBankShot(0, cue, target, pocket, bounce, true, bank, node);
+									Blitter.attachSocket(0, cue, target, pocket, bounce, true, bank, node);
 									bank.values[2] = 49152;
 								}
 							}
@@ -2310,7 +2310,7 @@ public class thesimspool extends MIDlet implements Runnable
 							(int)(((long)direction.values[2] << 16) / length)), shotTarget);
 				}
 			}
-			ActorMotion.setReady(true, Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]));
+			ActorMotion.setReady(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]));
 			return;
 		}
 		// Loading sequence, advanced stage by stage; the reached stage is stored back in the node.
@@ -2332,8 +2332,8 @@ public class thesimspool extends MIDlet implements Runnable
 			}
 		} else if (stage == 3) {
 			Entity players = (Entity)((Entity)root.refs[9]).refs[4];
-			ActorMotion.evaluate(0, (Entity)players.refs[0]);
-			ActorMotion.evaluate(0, (Entity)players.refs[1]);
+			ActorMotion.syncRecords(0, (Entity)players.refs[0]);
+			ActorMotion.syncRecords(0, (Entity)players.refs[1]);
 			// Slot 0 ends up with the player whose values[1] is larger, and stays as it is on a
 			// tie. Slot 1 is always cleared.
 			if (((Entity)players.refs[1]).values[1] > ((Entity)players.refs[0]).values[1]) {
@@ -2351,7 +2351,7 @@ public class thesimspool extends MIDlet implements Runnable
 		if (stage == 4) {
 			Entity settings = (Entity)((Entity)root.refs[9]).refs[19];
 			Object pending = null;
-			short track = ActorMotion.playingTrack();
+			short track = getCurrentValue();
 			if (!isSoundOff(settings) && track != 2 && track != 1 && track != menuTrack()) {
 				ActorMotion.play(track);
 			}
@@ -2359,13 +2359,13 @@ public class thesimspool extends MIDlet implements Runnable
 			stage = 5;
 		}
 		if (stage == 5 && GameScreen.isAvailable(assets)) {
-			Quaternion.finishLoad(assets);
+			Quaternion.activate(assets);
 			stage = 6;
 		}
 		if (stage == 6) {
 			Entity created = Quaternion.createNode();
-			Entity child = ActorMotion.child(3, (Entity)((Entity)root.refs[9]).refs[4]);
-			prepare(created);
+			Entity child = ActorMotion.entryAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
+			Quaternion.prepare(created);
 			GameScreen.appendChild2(child, created);
 			stage = 7;
 		}
@@ -2397,8 +2397,8 @@ public class thesimspool extends MIDlet implements Runnable
 			// Nothing is activated until the scene and both parts are loaded. Until then, loads
 			// are issued again on each call.
 			if (ready != 0) {
-				activate(firstPart);
-				activate(secondPart);
+				Quaternion.activate(firstPart);
+				Quaternion.activate(secondPart);
 			}
 			if (ready != 0) {
 				scene.refs[1] = (Entity)((Entity)scene.refs[0]).refs[0];
@@ -2412,20 +2412,20 @@ public class thesimspool extends MIDlet implements Runnable
 			if ((unlocks.values[0] & 1) == 0) {
 				Entity state = Blitter.getCurrent();
 				Entity registry = (Entity)((Entity)state.refs[9]).refs[7];
-				Blitter.registerId(-2144796594, registry);
-				Blitter.registerId(2523213, registry);
+				Blitter.updateSubtree(-2144796594, registry);
+				Blitter.updateSubtree(2523213, registry);
 				Entity[] entries = (Entity[])((Entity)state.refs[9]).refs[14];
 				// The entries array must have at least 6 elements. Null entries are skipped.
 				for (int index = 0; index < 6; index++) {
 					if (entries[index] != null) {
 						Entity entry = entries[index];
 						Entity target = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[7];
-						Blitter.registerId(entry.values[0], target);
+						Blitter.updateSubtree(entry.values[0], target);
 					}
 				}
 				unlocks.values[0] = unlocks.values[0] | 1;
 			}
-			ActorMotion.signal(-105, (Entity)((Entity)root.refs[9]).refs[6]);
+			ActorMotion.executeCommand(-105, (Entity)((Entity)root.refs[9]).refs[6]);
 			stage = 9;
 		}
 		node.values[0] = stage;
@@ -2435,7 +2435,7 @@ public class thesimspool extends MIDlet implements Runnable
 		int count = ((Entity)((Entity)node.refs[12]).refs[6]).values[6];
 		// Items are numbered from 4. A count of 0 or less sets nothing.
 		for (int index = 0; index < count; index++) {
-			ActorMotion.setItem((short)(4 + index), enabled, node);
+			ActorMotion.setStateFlag((short)(4 + index), enabled, node);
 		}
 	}
 
@@ -3518,7 +3518,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                                 // flag records whether a nonzero argument was given.
                                                                 significant.flag = (short) ((lengh != 0) ? 1 : 0);
 
-                                                                ActorMotion.postCommand(22,
+                                                                ActorMotion.executeCommand(22,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             } else {
                                                                 Quaternion.complete(significant);
@@ -3578,7 +3578,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                                     e14.values[1] = lengh;
                                                                 }
                                                             }
-                                                            ActorMotion.postEvent(-103,
+                                                            ActorMotion.executeCommand(-103,
                                                                 (Entity) ((Entity) anim.refs[9]).refs[6]);
 
                                                             break;
@@ -3588,8 +3588,8 @@ public class thesimspool extends MIDlet implements Runnable
                                                             // Arguments 0 to 4 index the short table. Larger
                                                             // ones do nothing.
                                                             if (lengh < 5) {
-                                                                ActorMotion.setActive(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[lengh]);
-                                                                ActorMotion.postEvent(-102,
+                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[lengh]);
+                                                                ActorMotion.executeCommand(-102,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             }
                                                             break;
@@ -4250,7 +4250,7 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 case 20:
                     if (ActorMotion.isReady(screen)) {
-                        ActorMotion.reset((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
+                        ActorMotion.drainQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
                         setBusy(false);
                         m2 = (Entity) Blitter.getCurrent().refs[9];
                         m = (Entity) m2.refs[0];
@@ -4274,8 +4274,8 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 case 87:
                     m = (Entity) ((Entity) screen.refs[2]).refs[3];
-                    Blitter.refresh((Entity) screen.refs[1]);
-                    if (!Quaternion.isBusy(m)) {
+                    Quaternion.refresh((Entity) screen.refs[1]);
+                    if (!Blitter.hasPending(m)) {
                         GameScreen.setEnabled(false, (Entity) screen.refs[1]);
                     }
                     break;
@@ -4285,7 +4285,7 @@ public class thesimspool extends MIDlet implements Runnable
                 case 141: {
                     // Fixed-point value scaled by ten
                     int level = ((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]).values[3] * 10 >> 16;
-                    if (!Quaternion.isBusy((Entity) ((Entity) screen.refs[2]).refs[3]) && level > 7) {
+                    if (!Blitter.hasPending((Entity) ((Entity) screen.refs[2]).refs[3]) && level > 7) {
                         Blitter.notifyPool(500);
                     }
                     m = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
@@ -4305,7 +4305,7 @@ public class thesimspool extends MIDlet implements Runnable
                 case 184:
                     GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     if (newState == 5) {
-                        Quaternion.finish((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]);
+                        ActorMotion.markFinished((Entity) ((Entity) ((Entity) screen.refs[2]).refs[3]).refs[0]);
                     }
                     screen.values[0] = -1;
                     break;
@@ -4326,7 +4326,7 @@ public class thesimspool extends MIDlet implements Runnable
                     m = (Entity) screen.refs[2];
                     m2 = (Entity) m.refs[6];
                     // Either of the bits 4 and 8 in the flags of refs[6] sets the flag on refs[2].
-                    if ((ActorMotion.flagsOf(m2) & 12) != 0) {
+                    if ((ActorMotion.computeFlags(m2) & 12) != 0) {
                         setFlag(true, m);
                     }
                     Quaternion.prepare(m);
@@ -4480,7 +4480,7 @@ public class thesimspool extends MIDlet implements Runnable
                 baseBlit.refs[0] = (int[]) outputImage.refs[1];
                 baseBlit.slot = outputImage.level;
                 short[] baseRect = (short[]) baseBlit.refs[3];
-                ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(outputImage), getHeight(outputImage)), baseRect);
+                ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(outputImage), getHeight(outputImage)), baseRect);
                 short[] baseOrigin = (short[]) baseBlit.refs[5];
                 Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), baseOrigin);
                 int[] basePixels = Quaternion.decodePixels((byte[]) baseImage.refs[0], ((byte[]) baseImage.refs[0]).length / Blitter.cellIndexOf(pixelFormat(baseImage)), pixelFormat(baseImage));
@@ -4507,7 +4507,7 @@ public class thesimspool extends MIDlet implements Runnable
                     layerBlit.refs[0] = (int[]) scratchImage.refs[1];
                     layerBlit.slot = scratchImage.level;
                     short[] layerRect = (short[]) layerBlit.refs[3];
-                    ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(scratchImage), getHeight(scratchImage)), layerRect);
+                    ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(scratchImage), getHeight(scratchImage)), layerRect);
                     short[] layerOrigin = (short[]) layerBlit.refs[5];
                     Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOrigin);
                     layerBlit.refs[1] = (int[]) layerImage.refs[1];
@@ -4520,7 +4520,7 @@ public class thesimspool extends MIDlet implements Runnable
                     layerOutBlit.refs[0] = (int[]) layerTarget.refs[1];
                     layerOutBlit.slot = layerTarget.level;
                     short[] layerOutRect = (short[]) layerOutBlit.refs[3];
-                    ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(layerTarget), getHeight(layerTarget)), layerOutRect);
+                    ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(layerTarget), getHeight(layerTarget)), layerOutRect);
                     short[] layerOutOrigin = (short[]) layerOutBlit.refs[5];
                     Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOutOrigin);
                     layerOutBlit.refs[1] = (int[]) scratchImage.refs[1];
@@ -4549,7 +4549,7 @@ public class thesimspool extends MIDlet implements Runnable
                     maskOutBlit.refs[0] = (int[]) maskTarget.refs[1];
                     maskOutBlit.slot = maskTarget.level;
                     short[] maskOutRect = (short[]) maskOutBlit.refs[3];
-                    ActorMotion.writeRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(maskTarget), getHeight(maskTarget)), maskOutRect);
+                    ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(maskTarget), getHeight(maskTarget)), maskOutRect);
                     short[] maskOutOrigin = (short[]) maskOutBlit.refs[5];
                     Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), maskOutOrigin);
                     maskOutBlit.refs[1] = (int[]) scratchImage.refs[1];
@@ -4689,7 +4689,7 @@ public class thesimspool extends MIDlet implements Runnable
                 }
                 Quaternion quat = new Quaternion(tempQuat);
                 Entity rotationAxis = new Entity(132);
-                int angle = ActorMotion.computeScaled(rotationAxis, 16, quat);
+                int angle = ActorMotion.toAxisAngle(rotationAxis, 16, quat);
                 Transform transform = new Transform();
                 // Transform.postRotate takes float angle and axis values, so the 16.16 results are
                 // divided by 65536.
@@ -4797,7 +4797,7 @@ public class thesimspool extends MIDlet implements Runnable
         if (Math.abs(scaledMatrix.values[5] - 65536) < 10) {
             scaledMatrix.values[5] = 65536;
         }
-        ActorMotion.applyMatrixTransform((Entity) ent.refs[6], orientation, 16, scaledMatrix);
+        ActorMotion.multiplyMatrix((Entity) ent.refs[6], orientation, 16, scaledMatrix);
         Entity span = (Entity) ent.refs[1];
         Entity spanMin = (Entity) span.refs[0];
         Entity axisDiff = new Entity(GameScreen.subtract((Entity) span.refs[1], spanMin), 55);
@@ -5152,13 +5152,13 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static ActorMotion buildStatusText(Entity entity) {
-        int mode = Quaternion.getKind((Entity) entity.refs[14]);
+        int mode = thesimspool.getValue((Entity) entity.refs[14]);
         int status = statusCode((Entity) entity.refs[14]);
         Entity target = (Entity) ((Entity) entity.refs[14]).refs[3];
         ActorMotion text = new ActorMotion();
         // Modes 2 and 3 omit the leading target label, and mode 2 then shows only entry 25.
         if (mode != 2 && mode != 3) {
-            Blitter.appendBytes(ActorMotion.labelFor(getValue(target), entity).buffer, text);
+            Blitter.appendBytes(ActorMotion.getChild(getValue(target), entity).buffer, text);
             Blitter.appendBytes((((ActorMotion[]) entity.refs[16])[23]).buffer, text);
         }
 
@@ -5543,20 +5543,20 @@ public class thesimspool extends MIDlet implements Runnable
                         length = (buffer.values[0] = ((byte[]) buffer.refs[0]).length);
                         buffer.values[3] = length;
                         buffer.values[2] = length;
-                        buffer.values[1] = ActorMotion.headerSize();
+                        buffer.values[1] = ActorMotion.getSize();
                     }
 
                     if (length != -1) {
                         boolean valid;
-                        if (buffer.values[3] > ActorMotion.headerSize()) {
+                        if (buffer.values[3] > ActorMotion.getSize()) {
                             // The checksum covers everything after the header and must equal the
                             // int stored at offset 0. values[1] is moved to 0 for that read and
                             // then put back past the header. Data no longer than the header counts
                             // as invalid.
-                            int computed = (int) GameScreen.checksum((byte[]) buffer.refs[0], ActorMotion.headerSize(), buffer.values[2] - ActorMotion.headerSize());
+                            int computed = (int) GameScreen.checksum((byte[]) buffer.refs[0], ActorMotion.getSize(), buffer.values[2] - ActorMotion.getSize());
                             buffer.values[1] = 0;
                             int stored = GameScreen.readInt(buffer);
-                            buffer.values[1] = ActorMotion.headerSize();
+                            buffer.values[1] = ActorMotion.getSize();
                             if (computed == stored) {
                                 valid = true;
                             } else {
@@ -5577,7 +5577,7 @@ public class thesimspool extends MIDlet implements Runnable
             case 2:
                 // Write modes start empty. A capacity of 100 gives an array of 100 plus the header
                 // size, with position, end and size all at the header size.
-                int header = ActorMotion.headerSize();
+                int header = ActorMotion.getSize();
                 buffer.values[0] = capacity + header;
                 buffer.refs[0] = new byte[buffer.values[0]];
                 buffer.values[3] = header;
@@ -5635,7 +5635,7 @@ public class thesimspool extends MIDlet implements Runnable
         if ((Entity) entity.refs[15] != null && GameScreen.isDisplayed((Entity) entity.refs[15])) {
             pool = (Entity) entity.refs[15];
             ActorMotion.resetState(pool);
-            ActorMotion.recycle(pool);
+            GameScreen.releaseObject(pool);
         }
 
         if ((Entity) entity.refs[16] != null && GameScreen.isDisplayed((Entity) entity.refs[16])) {
@@ -5644,14 +5644,14 @@ public class thesimspool extends MIDlet implements Runnable
             Blitter.setPositionTwo(0, 0, (Entity) entity.refs[16]);
             pool = (Entity) entity.refs[16];
             ActorMotion.resetState(pool);
-            ActorMotion.recycle(pool);
+            GameScreen.releaseObject(pool);
         }
 
         entity.refs[15] = null;
         entity.refs[16] = null;
         // Unregistering and finishing run last, after every owned part has been released.
         ActorMotion.resetState(entity);
-        Quaternion.finish(entity);
+        ActorMotion.markFinished(entity);
     }
 
     public static void changePose(byte pose, Entity position, Quaternion rotation, Entity actor) {
@@ -5699,7 +5699,7 @@ public class thesimspool extends MIDlet implements Runnable
             } else {
                 Entity basePosition = (Entity) actor.refs[29];
                 Quaternion baseRotation = (Quaternion) actor.refs[25];
-                ActorMotion.loadPose(pose, basePosition, baseRotation, actor);
+                Quaternion.applyControl(pose, basePosition, baseRotation, actor);
                 int startFrame = ((int[]) actor.refs[41])[pose];
                 int frameRate = ((int[]) actor.refs[40])[pose];
                 int loopMode = ((int[]) actor.refs[39])[pose];
@@ -5711,7 +5711,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Blitter.applyMode((byte) 0, actor);
             }
 
-            ActorMotion.setPose(pose, actor);
+            ActorMotion.storeByte(pose, actor);
         }
 
     }
@@ -6238,10 +6238,10 @@ public class thesimspool extends MIDlet implements Runnable
 
         // The range and layout branches run only when slot 6 or slot 14 is active or ready. Slot
         // 14 also needs weights[0] equal to 23 and updateBB set. Every other case routes by kind.
-        if (ActorMotion.isStateActive(6, newHeadRef) || isSlotReady(6, newHeadRef)) {
+        if (ActorMotion.hasStatus(6, newHeadRef) || isSlotReady(6, newHeadRef)) {
             Blitter.applyRange(6, entity);
             Blitter.setupLayout(ActorMotion.findById(ActorMotion.getElement(0, (Entity) entity.refs[0]).values[0], rootEntry), 7, 1, (byte) 23, entity);
-        } else if (ActorMotion.isStateActive(14, newHeadRef) || isSlotReady(14, newHeadRef)) {
+        } else if (ActorMotion.hasStatus(14, newHeadRef) || isSlotReady(14, newHeadRef)) {
             if ((byte) ((Entity) ((Entity) entity.refs[0]).refs[13]).weights[0] == 23) {
                 if (updateBB) {
                     Blitter.applyRange(7, entity);
@@ -6292,7 +6292,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Blitter.updateBit(GameScreen.getRotation(timerConditions), linkedListFormatter);
             }
             if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)249)) {
-                ActorMotion.setLinkedValue((Entity)timerConditions.refs[2], linkedListFormatter);
+                ActorMotion.setScale((Entity)timerConditions.refs[2], linkedListFormatter);
             }
             propagateChildren((Entity)timerConditions.refs[1], (Entity)linkedListFormatter.refs[1], screenHolder);
         }
@@ -6332,7 +6332,7 @@ public class thesimspool extends MIDlet implements Runnable
             if ((Entity) linkedListFormatter.refs[0] != null) {
                 // A Player is created only if the new source has none yet.
                 if ((Player) ref6.refs[2] == null) {
-                    ActorMotion.createPlayer((Entity) linkedListFormatter.refs[0]);
+                    ActorMotion.loadPlayer((Entity) linkedListFormatter.refs[0]);
                 }
                 ActorMotion.setLoop(linkedListFormatter.dirty != 0, linkedListFormatter);
                 Blitter.setVolume(linkedListFormatter.layer, linkedListFormatter);
@@ -6638,21 +6638,21 @@ public class thesimspool extends MIDlet implements Runnable
 		primary.refs[0] = null;
 		primary.values[0] = -1;
 		Quaternion.clear((Entity) node.refs[20]);
-		ActorMotion.setIndex(0, (Entity) node.refs[20]);
+		ActorMotion.clearSlot(0, (Entity) node.refs[20]);
 		Entity secondary = (Entity) node.refs[19];
 		secondary.refs[0] = null;
 		secondary.values[0] = -1;
 		Quaternion.clear((Entity) node.refs[19]);
-		ActorMotion.setIndex(0, (Entity) node.refs[19]);
+		ActorMotion.clearSlot(0, (Entity) node.refs[19]);
 		Entity tertiary = (Entity) node.refs[21];
 		tertiary.refs[0] = null;
 		tertiary.values[0] = -1;
 		Quaternion.clear((Entity) node.refs[21]);
-		ActorMotion.setIndex(0, (Entity) node.refs[21]);
+		ActorMotion.clearSlot(0, (Entity) node.refs[21]);
 		if(node.mode != 75) {
 			Blitter.releaseSlot(node);
 		} else {
-			ActorMotion.destroy(node);
+			GameScreen.releaseObject(node);
 		}
 
 	}
@@ -6811,7 +6811,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static boolean canActivate(Entity node) {
-		return node.dirty == 0 && ((int[]) node.refs[1])[0] == 0 && ((int[]) node.refs[1])[1] != 18 && ((int[]) node.refs[1])[1] != 0 && ((int[]) node.refs[1])[2] != 18 && ((int[]) node.refs[1])[2] != 0 && !((boolean[]) ((Entity) node.refs[0]).refs[0])[0] && ((Entity) node.refs[0]).layer != 0 && ActorMotion.canUse(node.values[0], node);
+		return node.dirty == 0 && ((int[]) node.refs[1])[0] == 0 && ((int[]) node.refs[1])[1] != 18 && ((int[]) node.refs[1])[1] != 0 && ((int[]) node.refs[1])[2] != 18 && ((int[]) node.refs[1])[2] != 0 && !((boolean[]) ((Entity) node.refs[0]).refs[0])[0] && ((Entity) node.refs[0]).layer != 0 && ActorMotion.isVisible(node.values[0], node);
 	}
 
 	public static boolean isTypeMatch(int slot, Entity node) {
@@ -6870,7 +6870,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 					GameScreen.enqueueGlobal((Entity) node.refs[0]);
 				} else {
-					ActorMotion.deactivate((Entity) node.refs[0]);
+					ActorMotion.resetState((Entity) node.refs[0]);
 				}
 			}
 		} else if(node.dirty != (active ? 1 : 0)) {
@@ -6966,10 +6966,10 @@ public class thesimspool extends MIDlet implements Runnable
 
 				return;
 			case 70:
-				ActorMotion.setIndex(-1, node);
+				ActorMotion.clearSlot(-1, node);
 				break;
 			case 122:
-				ActorMotion.reset(0, node);
+				ActorMotion.handleVibrate(0, node);
 				break;
 			case 137:
 				node.values[2] = 0;
@@ -6978,7 +6978,7 @@ public class thesimspool extends MIDlet implements Runnable
 			default:
 				if(node.values[3] != 0) {
 					node.values[3] = 0;
-					ActorMotion.deactivate(node);
+					ActorMotion.resetState(node);
 				}
 		}
 
@@ -7056,7 +7056,7 @@ public class thesimspool extends MIDlet implements Runnable
 			case 203:
 				Quaternion.merge(item, (Entity) node.refs[2]);
 				Entity target = (Entity) node.refs[2];
-				node.layer = (short) (Blitter.sameShape(Quaternion.getFocus(), target) ? 1 : 0);
+				node.layer = (short) (Blitter.sameShape(Quaternion.newZeroTransform(), target) ? 1 : 0);
 				node.level = 1;
 				break;
 			default:
@@ -7275,7 +7275,7 @@ public class thesimspool extends MIDlet implements Runnable
 	public static boolean isSlotReady(int index, Entity node) {
 		Entity slot = ((Entity[]) node.refs[2])[index];
 		boolean reversed;
-		if(ActorMotion.getDirection(slot) < 0) {
+		if(ActorMotion.getFlags(slot) < 0) {
 			reversed = true;
 		} else {
 			reversed = false;
@@ -7314,7 +7314,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void prepareFrame(Entity node) {
-		ActorMotion.prepare(node);
+		ActorMotion.refreshSide(node);
 		ActorMotion.bind((Entity) node.refs[23], (Entity) node.refs[20]);
 		GameScreen.setVisible(true, (Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]).refs[3]);
 		Blitter.applyFrame((byte) 0, node);
@@ -7347,5 +7347,173 @@ public class thesimspool extends MIDlet implements Runnable
 		}
 
 		queue.values[0] = queue.values[0] + 1;
+	}
+
+	/**
+	 * Takes the resource id from the scene's pool: the node tree is built (or found) by
+	 * ActorMotion.buildTree and its use count raised; updateTimers gives it back. Ids with bit 31
+	 * set are localised, so the current locale picks the variant.
+	 */
+	public static Entity buildChildTree(int id, Entity scene) {
+		return ActorMotion.buildTree(id, ActorMotion.getLocale(), 0, scene);
+	}
+
+	// A card holds a command byte in weights[4] while it sits in the grid.
+	public static boolean isSlotReady(Entity card) {
+		return (byte) card.weights[4] != 0;
+	}
+
+	// The inverse of a unit rotation is its conjugate: w kept, the vector part negated.
+	public static void invert(Quaternion out, Quaternion q) {
+		out.w = q.w;
+		out.x = -q.x;
+		out.y = -q.y;
+		out.z = -q.z;
+	}
+
+	// While an action keeps the game busy, each finished load is followed by a collection.
+	public static void setBusy(boolean busy) {
+		paused = busy;
+	}
+
+	// The rotation of the motion's part at index; part 0 is the body itself.
+	public static Quaternion getOrientation(int index, Entity motion) {
+		return GameScreen.getRotation(Quaternion.getNodeAt(index, motion));
+	}
+
+	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.releaseResources2) is loaded.
+	public static boolean isEnabled(Entity screen) {
+		return (Entity) screen.refs[1] != null && GameScreen.isAvailable((Entity) screen.refs[1]);
+	}
+
+	// Gives back the button tree that GameScreen.releaseResources2 took into refs[1] and refs[2].
+	public static void releaseResources2(Entity screen) {
+		if ((Entity) screen.refs[1] != null) {
+			updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+			screen.refs[1] = null;
+		}
+		screen.refs[2] = null;
+	}
+
+	// The colour state of the layers follows the rules in play (the depth of the current game).
+	public static int getState() {
+		return getDepth((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+	}
+
+	// A candidate stands for the node it holds in refs[0].
+	public static Entity resolve(Entity candidate) {
+		return (Entity) candidate.refs[0];
+	}
+
+	// A text is linked to its layout once the line table (refs[4]) is built.
+	public static boolean isLinked(Entity text) {
+		return text.refs[4] != null;
+	}
+
+	/**
+	 * Adds the item at the end of the list (refs[4], count in values[1]) and stacks it under the
+	 * items before it.
+	 */
+	public static void attach(Entity item, Entity list) {
+		int last = list.values[1];
+		if (((Entity[]) list.refs[4]).length <= last) {
+			Entity[] grown = new Entity[last + 1];
+			System.arraycopy((Entity[]) list.refs[4], 0, grown, 0, last);
+			list.refs[4] = grown;
+		}
+		((Entity[]) list.refs[4])[last] = item;
+		list.values[1] = last + 1;
+		GameScreen.setVisible(true, item);
+		Blitter.setOrigin((short) 0, (short) (last * getHeight(item)), item);
+		GameScreen.updateCollisionFlags(list);
+		updateBounds(list);
+	}
+
+	// The game held by the board loses its players; initSlots then makes new ones.
+	public static void clearNodeSlots(Entity board) {
+		Entity game = (Entity) board.refs[0];
+		for (int i = 0; i < ((Entity[]) game.refs[4]).length; i++) {
+			((Entity[]) game.refs[4])[i] = null;
+		}
+		game.refs[3] = null;
+	}
+
+	/**
+	 * Gives the new figure the three choices of the slot (int[3] of a code-262 record). A figure
+	 * keeps its own choices in refs[7] (code 165) or refs[2] (code 18).
+	 */
+	public static void addNode(Entity choices, Entity node) {
+		Entity own = (Entity) (node.mode == 18 ? node.refs[2] : node.refs[7]);
+		int[] from = (int[]) choices.refs[0];
+		System.arraycopy(from, 0, (int[]) own.refs[0], 0, from.length);
+		own.dirty = 1;
+	}
+
+	// A model is placed as a copy of its template at the end of the parent's child list.
+	public static Entity attachModel(Entity model, Entity parent) {
+		Entity instance = Quaternion.duplicate(model);
+		Quaternion.append(parent, instance);
+		return instance;
+	}
+
+	// The list shows the text of the chosen item's label.
+	public static void setLabel(Entity source, Entity label) {
+		Quaternion.setText((ActorMotion) source.refs[3], label);
+	}
+
+	// Music plays while the flag of the switches node is set (commands -59 and -60).
+	public static boolean isSoundOff(Entity switches) {
+		return switches.flag == 0;
+	}
+
+	/**
+	 * The track (0 to 6, see ActorMotion.getSlotNode) whose sound the options channel holds, or -1
+	 * when it holds none of them.
+	 */
+	public static short menuTrack() {
+		Entity options = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+		Entity source = (Entity) ((Entity) options.refs[0]).refs[0];
+		for (short track = 0; source != null && track <= 6; track++) {
+			if (ActorMotion.getSlotNode(track, (Entity) options.refs[1]) == source) {
+				return track;
+			}
+		}
+		return -1;
+	}
+
+	// The slot holds the entry found for it.
+	public static void linkEntity(Entity slot, Entity entry) {
+		slot.refs[0] = entry;
+	}
+
+	// The game type (values[0], see ActorMotion.initSlots) chosen in the menu.
+	public static void setStage(int type, Entity game) {
+		game.values[0] = type;
+	}
+
+	// A saved game has been read into this one once its state (values[9]) is no longer -1.
+	public static boolean isAssigned(Entity game) {
+		return game.values[9] != -1;
+	}
+
+	// A saved game goes on: its board is laid out again from the restored state.
+	public static void beginAction(Entity owner) {
+		GameScreen.animateBoard(Quaternion.getParent(owner));
+	}
+
+	// The confirmed game type gets its players.
+	public static void confirm(Entity owner) {
+		ActorMotion.initSlots(Quaternion.getParent(owner));
+	}
+
+	// The shot takes the direction (x, y, z in values) and is due to be taken again.
+	public static void applyVector(Entity direction, Entity shot) {
+		Quaternion.copyState(direction, (Entity) shot.refs[3]);
+		shot.dirty = 1;
+	}
+
+	// The computer skips the aiming display while the switch in level is set (commands -62 and -63).
+	public static boolean isAutoShot() {
+		return ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level != 0;
 	}
 }
