@@ -5872,7 +5872,7 @@ public final class ActorMotion
 
     // A wrapped ticker may scroll back once the right edge of its content is inside the view.
     public static boolean canScrollBack(Entity view) {
-        Entity content = Quaternion.layerAt(0, (Entity) view.refs[5]);
+        Entity content = Quaternion.getNodeAt(0, (Entity) view.refs[5]);
         return content.level + content.enabled <= GameScreen.getId((Entity) view.refs[5]);
     }
 
@@ -5989,15 +5989,6 @@ public final class ActorMotion
         }
     }
 
-    // A held (or repeating) arrow key runs the arrow's command each time; a release only clears
-    // its pressed state (weights[2]).
-    public static void moveSelection(boolean held, Entity arrow) {
-        arrow.weights[2] = (short) (held ? 1 : 0);
-        if (held) {
-            thesimspool.handleEvent(arrow, -125, 0, arrow);
-        }
-    }
-
     // Starts a music track through the sound controller; it loops until another one starts.
     public static void play(short track) {
         notifyIfValid(track, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
@@ -6110,15 +6101,6 @@ public final class ActorMotion
     public static void setLoopMode(int scale, Entity camera) {
         camera.values[6] = scale;
         camera.dirty = 1;
-    }
-
-    // A button shows as pressed while the key is down (weights[2]). Releasing it sends -125 with
-    // 0, which runs its command; pressing sends -125 with 1.
-    public static void setToggle(boolean pressed, Entity button) {
-        if ((pressed ? 1 : 0) != button.weights[2]) {
-            button.weights[2] = (short) (pressed ? 1 : 0);
-            thesimspool.handleEvent(button, -125, pressed ? 1 : 0, button);
-        }
     }
 
     // Slot record index of the owner (refs[26]).

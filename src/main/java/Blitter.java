@@ -3007,7 +3007,7 @@ public final class Blitter {
                             // uses the difference between the new left and top and the old values.
                             short level = boottle.level, layer = boottle.layer;
                             Quaternion.setBounds(tdo[0], tdo[1], tdo[2], tdo[3], boottle);
-                            shiftBy((short) (left - level), (short) (top - layer), boottle);
+                            moveBy((short) (left - level), (short) (top - layer), boottle);
                             break;
                         }
                         default: {

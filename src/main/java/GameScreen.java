@@ -1272,7 +1272,7 @@ public final class GameScreen
                     }
                     Entity owner = (Entity) ((Entity) ctx.refs[3]).refs[0];
                     if (Blitter.isSet(owner)) {
-                        Blitter.track(chosen);
+                        Quaternion.refresh(chosen);
                     }
                     // Child-specific refresh runs only on ticks where ctx has been enabled; ctx is
                     // disabled again at the end of this tick.
@@ -6833,7 +6833,7 @@ public final class GameScreen
             if ((Entity) target.refs[2] == null) {
                 Entity overlay = new Entity(207);
                 target.refs[2] = overlay;
-                thesimspool.setFlags(3072, (Entity) target.refs[2]);
+                thesimspool.setLowWord(3072, (Entity) target.refs[2]);
                 short width = getId(target);
                 // Keep the width even
                 if ((width & 1) == 1) {
@@ -7232,12 +7232,12 @@ public final class GameScreen
 
 		final int colorModifier = getColorModifier(thesimspool.getState());
 
-		Blitter.setModifier(colorModifier, (Entity) renderer.refs[9]);
+		setMask(colorModifier, true, (Entity) renderer.refs[9]);
 		Quaternion.setParent((Entity) renderer.refs[6], (Entity) renderer.refs[9]);
 
 		setVisible(true, (Entity) renderer.refs[9]);
 
-		Blitter.setModifier(colorModifier, (Entity) renderer.refs[8]);
+		setMask(colorModifier, true, (Entity) renderer.refs[8]);
 		Quaternion.setParent((Entity) renderer.refs[6], (Entity) renderer.refs[8]);
 
 		setVisible(true, (Entity) renderer.refs[8]);
@@ -7553,7 +7553,7 @@ public final class GameScreen
 			target.level = 1;
 		}
 		target.values[3] = value;
-		Blitter.update(target);
+		Quaternion.update(target);
 	}
 
 	public static void releaseResources(final Entity field) {

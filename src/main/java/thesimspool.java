@@ -992,7 +992,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    Blitter.applyPose(getPose(motion), actor);
+                    changePose((byte) getPose(motion), null, null, actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -1673,7 +1673,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    Blitter.applyPose(getPose(motion), actor);
+                    changePose((byte) getPose(motion), null, null, actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
                     // animation 0.
                     if (((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
@@ -1806,7 +1806,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    Blitter.applyPose(getPose(motion), actor);
+                    changePose((byte) getPose(motion), null, null, actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -3648,11 +3648,11 @@ public class thesimspool extends MIDlet implements Runnable
                     // is set for -120 and -119 and cleared for -121.
                     if (action == 6) {
                         Entity e5 = (Entity) time.refs[3];
-                        ActorMotion.moveSelection(!flag, e5);
+                        ActorMotion.setEnabledFlag(!flag, e5);
                         hLoaded = true;
 
                     } else if (action == 5) {
-                        ActorMotion.moveSelection(!flag, (Entity) time.refs[4]);
+                        ActorMotion.setEnabledFlag(!flag, (Entity) time.refs[4]);
                         hLoaded = true;
                     }
                 }
@@ -4171,7 +4171,7 @@ public class thesimspool extends MIDlet implements Runnable
                         if ((extra == 5)) {
                             // Only key 5 changes the toggle. -121 passes false, while -120 and
                             // -119 pass true. Other keys in this range are not consumed.
-                            ActorMotion.setToggle((eventId != -121), toggle);
+                            ActorMotion.setEnabledFlag((eventId != -121), toggle);
                             done = true;
                         }
                     }
@@ -4227,7 +4227,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static void advanceState2(Entity menu) {
         if (GameScreen.isSwitching(menu)) {
-            Blitter.deactivate(((Entity[]) menu.refs[10])[menu.values[5]]);
+            GameScreen.setActive(false, ((Entity[]) menu.refs[10])[menu.values[5]]);
         }
         if (menu.values[7] != -1) {
             Entity m;
@@ -4310,7 +4310,7 @@ public class thesimspool extends MIDlet implements Runnable
                     screen.values[0] = -1;
                     break;
                 case 243:
-                    Blitter.setStage(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
+                    thesimspool.setStage(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
                     GameScreen.setActive(false, (Entity) ((Entity) ((Entity) screen.refs[0]).refs[8]).refs[3]);
                     screen.values[1] = -1;
                     ActorMotion.clearSlot(3, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
@@ -6604,7 +6604,7 @@ public class thesimspool extends MIDlet implements Runnable
 			}
 		}
 
-		Blitter.updateLayout(node);
+		Blitter.updateScrollbar(node);
 	}
 
 	public static void linkChild(Entity parent, int index, Entity child) {
