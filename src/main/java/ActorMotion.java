@@ -3408,79 +3408,79 @@ public final class ActorMotion
                     break;
                 }
                 case 3: {
-                    applyPurchase(0, state);
+                    selectOption(0, state);
                     executeCommand(23, ctx);
                     break;
                 }
                 case 4: {
-                    applyPurchase(1, state);
+                    selectOption(1, state);
                     executeCommand(23, ctx);
                     break;
                 }
                 case 5: {
-                    applyPurchase(2, state);
+                    selectOption(2, state);
                     executeCommand(23, ctx);
                     break;
                 }
                 // Actions 6 to 17 select options 4 to 15, which is the action minus 2. All of them
                 // go to screen 2.
                 case 6: {
-                    applyPurchase(4, state);
+                    selectOption(4, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 7: {
-                    applyPurchase(5, state);
+                    selectOption(5, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 8: {
-                    applyPurchase(6, state);
+                    selectOption(6, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 9: {
-                    applyPurchase(7, state);
+                    selectOption(7, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 10: {
-                    applyPurchase(8, state);
+                    selectOption(8, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 11: {
-                    applyPurchase(9, state);
+                    selectOption(9, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 12: {
-                    applyPurchase(10, state);
+                    selectOption(10, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 13: {
-                    applyPurchase(11, state);
+                    selectOption(11, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 14: {
-                    applyPurchase(12, state);
+                    selectOption(12, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 15: {
-                    applyPurchase(13, state);
+                    selectOption(13, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 16: {
-                    applyPurchase(14, state);
+                    selectOption(14, state);
                     executeCommand(2, ctx);
                     break;
                 }
                 case 17: {
-                    applyPurchase(15, state);
+                    selectOption(15, state);
                     executeCommand(2, ctx);
                     break;
                 }
@@ -3506,7 +3506,7 @@ public final class ActorMotion
                 }
                 case 25: {
                     thesimspool.setStage(0, state);
-                    applyPurchase(0, state);
+                    selectOption(0, state);
                     executeCommand(26, ctx);
                     break;
                 }
@@ -5861,12 +5861,11 @@ public final class ActorMotion
         follower.dirty = 0;
     }
 
-    // Registry slots first to last take the loaded content's entries from index start on, each
-    // wrapped in a sequence (code 70) so it runs like the other slots.
+    // Registry slots first to last are taken from the loaded content's entries, from index start
+    // on.
     public static void bind(Entity content, int first, int last, int start, Entity registry) {
         for (int i = first; i <= last; i++) {
-            Entity entry = (Entity) Blitter.nextOrAt(start + i - first, content);
-            ((Entity[]) registry.refs[2])[i] = new Entity(entry, 1000, 70);
+            ((Entity[]) registry.refs[2])[i] = (Entity) Blitter.nextOrAt(start + i - first, content);
         }
     }
 
@@ -5888,7 +5887,7 @@ public final class ActorMotion
         for (int i = 0; i < list.values[1]; i++) {
             Entity item = ((Entity[]) list.refs[4])[i];
             if (item != null) {
-                GameScreen.setLoopFlags(false, false, item);
+                updateState(false, false, false, item);
             }
         }
     }
@@ -5922,7 +5921,7 @@ public final class ActorMotion
     // The unit axis (0 x, 1 y, 2 z) of the body's rotation, in 16.16.
     public static Entity getComponents(int axis, Entity body) {
         return Blitter.createTransformed(axis == 0 ? 65536 : 0, axis == 1 ? 65536 : 0, axis == 2 ? 65536 : 0, 16,
-                GameScreen.getTransform(body));
+                GameScreen.getRotation(body));
     }
 
     // The last item of the list (refs[4], values[1] items); values[1] must be above 0.
@@ -5982,7 +5981,7 @@ public final class ActorMotion
     // Queues a node that is neither loaded nor waiting; the loop loads the queue head by head
     // (see buildTree, which queues its nodes the same way).
     public static void load(Entity node) {
-        if (!GameScreen.isReachable(node) && !GameScreen.isActive(node)) {
+        if (!GameScreen.isAvailable(node) && !GameScreen.isDisplayed(node)) {
             node.dirty = 0;
             node.flag = 1;
             ((Vector) thesimspool.cameraNode.refs[3]).addElement(node);
@@ -6122,5 +6121,11 @@ public final class ActorMotion
     // A new pose restarts the hold time of the pose (refs[42], -1 holds for ever) in values[12].
     public static void testFlag(byte pose, Entity actor) {
         actor.values[12] = ((int[]) actor.refs[42])[pose];
+    }
+
+    // The option picked within the game type (values[0], see thesimspool.setStage) on the setup
+    // screens is kept in values[1] of the game.
+    public static void selectOption(int option, Entity game) {
+        game.values[1] = option;
     }
 }

@@ -3619,7 +3619,7 @@ public final class Blitter {
      */
     public static void loadStream(Entity loader) {
         Entity owner = (Entity) loader.refs[0];
-        ensureCreated(owner);
+        ensureChild(owner);
         Entity in = (Entity) owner.refs[0];
         if (((byte) loader.flag) == 1) {
             seekTo(((int[]) owner.refs[2])[loader.level], in);
@@ -5284,7 +5284,7 @@ public final class Blitter {
     public static void refreshContent(Entity node) {
         short mode = node.mode;
         if (mode == 100 || mode == 141) {
-            thesimspool.refreshNode((Entity) node.refs[1]);
+            Quaternion.updateState((Entity) node.refs[1]);
             return;
         }
         if (mode == 184) {
@@ -5293,12 +5293,12 @@ public final class Blitter {
         }
         if (mode == 164) {
             Quaternion.prepare((Entity) node.refs[1]);
-            thesimspool.refreshNode((Entity) node.refs[1]);
+            Quaternion.updateState((Entity) node.refs[1]);
             return;
         }
         if (mode == 8) {
-            thesimspool.prepareNode((Entity) node.refs[1]);
-            thesimspool.refreshNode((Entity) node.refs[1]);
+            Quaternion.prepare((Entity) node.refs[1]);
+            Quaternion.updateState((Entity) node.refs[1]);
         }
     }
 
@@ -5385,11 +5385,11 @@ public final class Blitter {
         Blitter.dispatchUpdate(item);
         if (reset) {
             ActorMotion.resetPendingNodes(item);
-            thesimspool.recalc(item);
+            Quaternion.update(item);
             Quaternion.resetSize(item);
         }
         // Recalculation runs again after a reset, so it sees the reset size.
-        thesimspool.recalc(item);
+        Quaternion.update(item);
         GameScreen.tickEntity(0, pos, item);
     }
 
@@ -5425,5 +5425,327 @@ public final class Blitter {
             }
         }
         return false;
+    }
+
+    public static int clamp(int value, int max, int min) {
+        if (value > max) {
+            return max;
+        }
+        if (value < min) {
+            return min;
+        }
+        return value;
+    }
+
+    public static int toFixed(int shift, int value) {
+        return value << shift;
+    }
+
+    // A whole turn, 1.0 in 16.16, becomes 2 pi radians (411775 in 16.16).
+    public static int toFixed(int turns) {
+        return (int) ((long) turns * 411775 >> 16);
+    }
+
+    // One whole in fixed point with the given number of fraction bits.
+    public static int unitValue(int bits) {
+        return 1 << bits;
+    }
+
+    // Product of two 16.16 values.
+    public static int multiply(int a, int b) {
+        return (int) ((long) a * b >> 16);
+    }
+
+    // The bytes are unsigned channels, so 0xff stays 255.
+    public static short[] rgb(byte red, byte green, byte blue) {
+        return newTriple(red & 0xff, green & 0xff, blue & 0xff);
+    }
+
+    // Reads back the blend flag that thesimspool.setBlendFlag gave a mode-242 CompositingMode.
+    public static int getLayerScale(Entity node) {
+        switch (((CompositingMode) node.refs[0]).getBlending()) {
+            case 68:
+                return 0;
+            case 64:
+                return 1;
+            case 65:
+                return 2;
+            case 66:
+                return 3;
+            case 67:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    public static void setRotation(Quaternion rotation, Entity actor) {
+        Quaternion pose = (Quaternion) actor.refs[2];
+        pose.w = rotation.w;
+        pose.x = rotation.x;
+        pose.y = rotation.y;
+        pose.z = rotation.z;
+    }
+
+    // The part of the full 249692 reach of the aim guide that the first segment leaves over.
+    public static int collisionRadius(Entity guide) {
+        int left = 249692 - guide.values[1];
+        if (left < 0) {
+            return 0;
+        }
+        return left;
+    }
+
+    // True when the rectangle overlaps node's width (enabled) by height (flag) placed at left, top.
+    public static boolean intersects(short x, short y, short width, short height, short left, short top, Entity node) {
+        return x < left + node.enabled && left < x + width && y < top + node.flag && top < y + height;
+    }
+
+    // Moves a group child to the given position and lets it show there at once.
+    public static void raiseTo(int value, Entity node) {
+        node.values[2] = value;
+        GameScreen.tickEntity(0, 0, node);
+    }
+
+    // Adds node to the scene list of the view, once; a 143 wrapper passes it on to its scene.
+    public static void attach(Entity view, Entity node) {
+        if (view.mode == 143) {
+            attach((Entity) view.refs[3], node);
+            return;
+        }
+        Entity list = (Entity) view.refs[0];
+        for (int i = 0; i < list.values[1]; i++) {
+            if (((Entity[]) list.refs[0])[i] == node) {
+                return;
+            }
+        }
+        addChild(node, list);
+    }
+
+    // Puts the 16.16 position into the translation column of a matrix whose 1.0 is 1 << bits.
+    public static void attachLayer(Entity position, byte bits, Entity matrix) {
+        int shift = 16 - bits;
+        if (shift >= 0) {
+            matrix.values[3] = position.values[0] >> shift;
+            matrix.values[7] = position.values[1] >> shift;
+            matrix.values[11] = position.values[2] >> shift;
+        } else {
+            matrix.values[3] = position.values[0] << -shift;
+            matrix.values[7] = position.values[1] << -shift;
+            matrix.values[11] = position.values[2] << -shift;
+        }
+    }
+
+    // Stops the given slot of the registry in root.refs[9].refs[0], as setupLayout does first.
+    public static void applyRange(int slot, Entity owner) {
+        Entity registry = (Entity) ((Entity) getCurrent().refs[9]).refs[0];
+        resetRange(slot, 1, registry);
+        ActorMotion.clearSlot(slot, registry);
+    }
+
+    // The next images are built at the screen size (width, height).
+    public static void applyValues(int[] size) {
+        thesimspool.sizeBuffer[0] = (short) size[0];
+        thesimspool.sizeBuffer[1] = (short) size[1];
+    }
+
+    public static void applyState(int state, boolean mark, Entity holder) {
+        holder.values[0] = state;
+        holder.dirty = (short) (mark ? 1 : 0);
+    }
+
+    // A resource id already in use keeps a nonzero count in the low 16 bits of its entry.
+    public static boolean canTravel(int id, Entity pool) {
+        return (((int[]) pool.refs[2])[maskShift(id, Short.MAX_VALUE, 0)] & 0xFFFF) != 0;
+    }
+
+    // At most five entries (refs 35 to 39 of the resource table) exist per side.
+    public static int classifyFrame(int count) {
+        return clamp(count, 5, 0);
+    }
+
+    public static void copyNode(short[] data, Entity node) {
+        for (int i = 0; i < data.length && i < node.weights.length; i++) {
+            node.weights[i] = data[i];
+        }
+    }
+
+    // The request takes over the channel; linkParent lets go of the source it played before.
+    public static void dispatch(Entity request, Entity current, Entity queue) {
+        if (current != request) {
+            thesimspool.linkParent(request, queue);
+        }
+        GameScreen.startPlayer(queue);
+    }
+
+    // Children hang from refs[3] and are linked through refs[0]; hidden ones are skipped.
+    public static void drawChild(Entity graphics, Entity parent) {
+        for (Entity child = (Entity) parent.refs[3]; child != null; child = (Entity) child.refs[0]) {
+            if (thesimspool.isVisible2(child)) {
+                GameScreen.drawEntity(graphics, child);
+            }
+        }
+    }
+
+    // -1 in values[0] marks the action as completed; its owner goes back to state 2.
+    public static void finish(Entity action) {
+        action.values[0] = -1;
+        Entity owner = (Entity) action.refs[0];
+        owner.values[6] = 2;
+        owner.dirty = 1;
+    }
+
+    // Occupied unless it counts as unset, as GameScreen.isUnset decides by mode.
+    public static boolean isOccupied(Entity node) {
+        return !GameScreen.isUnset(node);
+    }
+
+    // Unit normal of the plane spanned by a and b.
+    public static Entity normalizeCrossProduct(Entity a, int shift, Entity b) {
+        Entity normal = GameScreen.obtain(
+                (int) ((long) a.values[1] * b.values[2] >> shift) - (int) ((long) a.values[2] * b.values[1] >> shift),
+                (int) ((long) a.values[2] * b.values[0] >> shift) - (int) ((long) a.values[0] * b.values[2] >> shift),
+                (int) ((long) a.values[0] * b.values[1] >> shift) - (int) ((long) a.values[1] * b.values[0] >> shift));
+        ActorMotion.normalizeVector(shift, normal);
+        return normal;
+    }
+
+    // The menu switches to screen index at its next tick: values[7] is its pending index.
+    public static void openDialog(int index, Entity menu) {
+        menu.values[7] = index;
+    }
+
+    // A screen asks its menu (refs[0]) for another screen.
+    public static void setDepthRecursive(int index, Entity screen) {
+        openDialog(index, (Entity) screen.refs[0]);
+    }
+
+    // The first ball the cue ball touched (values[4]) must fit the rules record of the shot.
+    public static boolean qualifies(Entity ghost) {
+        return thesimspool.isTypeMatch(ghost.values[4], (Entity) ((Entity) ghost.refs[1]).refs[0]);
+    }
+
+    // Drops the deferred request (refs[2]) of the queue.
+    public static void releaseTarget2(Entity queue) {
+        if (queue.refs[2] != null) {
+            GameScreen.releaseObject((Entity) queue.refs[2]);
+            queue.refs[2] = null;
+        }
+    }
+
+    // Nothing more is loaded once the game is leaving.
+    public static void resetCache() {
+        ((Vector) thesimspool.cameraNode.refs[3]).removeAllElements();
+    }
+
+    // Rewinds the motion to its start.
+    public static void resetMotion(Entity motion) {
+        motion.values[0] = 0;
+        motion.dirty = 1;
+    }
+
+    // A new shot starts with no contact recorded: the ghost of the body's world (refs[10].refs[6])
+    // counts contacts in values[0], and its net (refs[1]) has no slot written (values[0] -1).
+    public static void resetPath(Entity target) {
+        Entity ghost = (Entity) ((Entity) ((Entity) target.refs[2]).refs[10]).refs[6];
+        ghost.values[0] = 0;
+        Entity net = (Entity) ghost.refs[1];
+        net.values[0] = -1;
+        net.dirty = 0;
+    }
+
+    // The clip is given in the translated coordinates of graphics and kept without the
+    // translation in weights[0..1], as the drawing code compares it with x + weights[0].
+    public static void setClip(short x, short y, short width, short height, Entity graphics) {
+        thesimspool.setBounds((short) (x + graphics.weights[0]), (short) (y + graphics.weights[1]), width, height, graphics);
+    }
+
+    public static void setDirection(int direction, Entity target) {
+        target.axisSign = (short) direction;
+    }
+
+    public static void setFrame(int id, int position, int action, int backAction, int count, Entity page) {
+        page.values[0] = id;
+        page.values[1] = position;
+        page.values[2] = action;
+        page.values[3] = backAction;
+        page.values[4] = count;
+    }
+
+    public static void setIndex(int index, Entity node) {
+        node.index = (short) index;
+    }
+
+    // A variant node picks its child by the kind in dirty, read back as a byte.
+    public static void setKind(byte kind, Entity node) {
+        node.dirty = kind;
+    }
+
+    public static void setPalette(Entity palette, Entity node) {
+        node.refs[5] = palette;
+        Quaternion.update(node);
+    }
+
+    // Lays the aim guide (the 248 node of the board that owns balls) from ball index toward
+    // (x, z). With trace set the guide runs to the first wall or ball; otherwise it is a short
+    // stub.
+    public static void showAim(int index, int x, int z, boolean trace, boolean hold, Entity balls) {
+        Blitter from = ((Blitter[]) balls.refs[0])[index];
+        int dx = x - from.sourceY;
+        int dz = z - from.sourceZ;
+        if (dx == 0 && dz == 0) {
+            return;
+        }
+        Entity direction = GameScreen.obtain(dx, 0, dz);
+        ActorMotion.normalizeVector(16, direction);
+        solveSegment(direction, trace, (Entity) ((Entity) balls.refs[3]).refs[1]);
+    }
+
+    // Shows the whole units of a 16.16 point as "x y z" in the label.
+    public static void showSlot(Entity point, boolean show, Entity label) {
+        ActorMotion text = new ActorMotion(point.values[0] >> 16);
+        appendBytes(Quaternion.fromString(" ").buffer, text);
+        appendBytes(new ActorMotion(point.values[1] >> 16).buffer, text);
+        appendBytes(Quaternion.fromString(" ").buffer, text);
+        appendBytes(new ActorMotion(point.values[2] >> 16).buffer, text);
+        Quaternion.attachLoader(text, label);
+        GameScreen.setVisible(show, label);
+    }
+
+    // The glyph map of a font is indexed by the unsigned, cleaned-up character code.
+    public static int slotFor(byte ch, Entity font) {
+        return sanitizeChar(ch, font) & 255;
+    }
+
+    // Starts the screen's animation groups in refs[19] to refs[21].
+    public static void start(Entity screen) {
+        for (int i = 19; i <= 21; i++) {
+            if (screen.refs[i] != null) {
+                ActorMotion.handleVibrate(0, (Entity) screen.refs[i]);
+            }
+        }
+    }
+
+    // The screen just entered leaves again at once for the queued one.
+    public static void transfer(Entity queued, Entity current, Entity manager) {
+        manager.refs[3] = current;
+        manager.refs[1] = queued;
+        queued.values[3] = 0;
+    }
+
+    // Turns the motion's direction (refs[3]) about the vertical axis by angle (16.16 radians).
+    public static void turn(int angle, Entity motion) {
+        Entity direction = (Entity) motion.refs[3];
+        int cos = GameScreen.fixedCos(16, angle);
+        int sin = GameScreen.fixedSin(16, angle);
+        int x = direction.values[0];
+        int z = direction.values[2];
+        direction.values[0] = (int) ((long) x * cos >> 16) + (int) ((long) z * sin >> 16);
+        direction.values[2] = (int) ((long) z * cos >> 16) - (int) ((long) x * sin >> 16);
+    }
+
+    public static void writePoint(short[] point, short[] target) {
+        target[0] = point[0];
+        target[1] = point[1];
     }
 }

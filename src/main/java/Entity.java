@@ -1263,51 +1263,51 @@ public final class Entity
                 Entity link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[0] = link;
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(3, link);
+                thesimspool.appendIndex(3, link);
 
                 link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[1] = link;
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(3, link);
+                thesimspool.appendIndex(3, link);
                 link = (Entity) link.refs[0];
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(3, link);
+                thesimspool.appendIndex(3, link);
 
                 link = GameScreen.createNodeChain(1, true, this);
                 ((Entity[]) refs[5])[2] = link;
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(4, link);
+                thesimspool.appendIndex(4, link);
 
                 link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[5] = link;
                 Blitter.appendInt(1, link);
-                thesimspool.setChainType(5, link);
+                thesimspool.appendIndex(5, link);
 
                 link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[6] = link;
                 Blitter.appendInt(2, link);
-                thesimspool.setChainType(6, link);
+                thesimspool.appendIndex(6, link);
 
                 link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[3] = link;
                 Blitter.appendInt(1, link);
-                thesimspool.setChainType(5, link);
+                thesimspool.appendIndex(5, link);
                 link = (Entity) link.refs[0];
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(3, link);
+                thesimspool.appendIndex(3, link);
 
                 link = GameScreen.createNodeChain(2, true, this);
                 ((Entity[]) refs[5])[4] = link;
                 Blitter.appendInt(2, link);
-                thesimspool.setChainType(6, link);
+                thesimspool.appendIndex(6, link);
                 link = (Entity) link.refs[0];
                 Blitter.appendInt(0, link);
-                thesimspool.setChainType(3, link);
+                thesimspool.appendIndex(3, link);
 
                 link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[7] = link;
                 Blitter.appendInt(1, link);
-                thesimspool.setChainType(5, link);
+                thesimspool.appendIndex(5, link);
                 return;
 
             case 198:
@@ -2064,7 +2064,7 @@ public final class Entity
                 ActorMotion dupName = new ActorMotion(name);
 
                 refs[1] = dupName;
-                Blitter.ensureCreated(this);
+                Blitter.ensureChild(this);
 
                 return;
 

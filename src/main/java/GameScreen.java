@@ -1743,7 +1743,7 @@ public final class GameScreen
                             case 71:
                             case 112:
                             case 253:
-                                thesimspool.applyState(keepState, target);
+                                thesimspool.updateState(keepState, target);
                                 if ((Entity) target.refs[19] != null) {
                                     setVisible(false, (Entity) target.refs[19]);
                                 }
@@ -1766,13 +1766,13 @@ public final class GameScreen
                                 break;
                             case 127:
                                 setVisible(false, (Entity) target.refs[25]);
-                                thesimspool.applyState(keepState, target);
+                                thesimspool.updateState(keepState, target);
                                 if ((Entity) target.refs[19] != null) {
                                     setVisible(false, (Entity) target.refs[19]);
                                 }
                                 break;
                             default:
-                                thesimspool.applyState(keepState, target);
+                                thesimspool.updateState(keepState, target);
                                 break;
                         }
                         target.values[3] = 4;
@@ -2041,14 +2041,14 @@ public final class GameScreen
                                         case 244:
                                         case 247:
                                         case 250:
-                                            thesimspool.bind((Entity) next.refs[5], Blitter.getCurrent());
+                                            thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
                                             break;
                                         case 37:
                                         case 129:
                                         case 133:
                                         case 228:
-                                            thesimspool.bind((Entity) next.refs[5], Blitter.getCurrent());
-                                            thesimspool.bind((Entity) next.refs[18], Blitter.getCurrent());
+                                            thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
+                                            thesimspool.relinkChildren((Entity) next.refs[18], Blitter.getCurrent());
                                             break;
                                         case 75:
                                             Blitter.refreshAndShow(next);
@@ -2059,7 +2059,7 @@ public final class GameScreen
                                             ActorMotion.setDefaultRange(next);
                                             break;
                                         case 97:
-                                            thesimspool.bind((Entity) next.refs[5], Blitter.getCurrent());
+                                            thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
                                             if (next.mode != 75) {
                                                 Blitter.start(next);
                                                 break;
@@ -2071,7 +2071,7 @@ public final class GameScreen
                                             Blitter.refreshAndShow(next);
                                             break;
                                         default:
-                                            Blitter.refreshContent(next);
+                                            thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
                                             break;
                                     }
                                 }
@@ -6767,9 +6767,9 @@ public final class GameScreen
             setVisible(false, false, ((Entity[]) target.refs[4])[previous]);
         }
         Entity selected = ((Entity[]) target.refs[4])[page];
-        thesimspool.attachItem(selected, false, (Entity) target.refs[7]);
+        thesimspool.applyTransformStep(selected, false, (Entity) target.refs[7]);
         ActorMotion.updateState(true, show, immediate, selected);
-        thesimspool.refreshLayout(target);
+        thesimspool.updateBounds(target);
         if (announce) {
             thesimspool.updateCost(selected, Blitter.getCurrent());
         }
@@ -7233,18 +7233,18 @@ public final class GameScreen
 		final int colorModifier = getColorModifier(thesimspool.getState());
 
 		setMask(colorModifier, true, (Entity) renderer.refs[9]);
-		Quaternion.setParent((Entity) renderer.refs[6], (Entity) renderer.refs[9]);
+		Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[9]);
 
 		setVisible(true, (Entity) renderer.refs[9]);
 
 		setMask(colorModifier, true, (Entity) renderer.refs[8]);
-		Quaternion.setParent((Entity) renderer.refs[6], (Entity) renderer.refs[8]);
+		Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[8]);
 
 		setVisible(true, (Entity) renderer.refs[8]);
 
 		// refs[7] is optional, and when present it is parented but kept hidden.
 		if (((Entity) renderer.refs[7]) != null) {
-			Quaternion.setParent((Entity) renderer.refs[6], (Entity) renderer.refs[7]);
+			Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[7]);
 			setVisible(false, (Entity) renderer.refs[7]);
 		}
 
@@ -7264,7 +7264,7 @@ public final class GameScreen
 				thesimspool.resetState(mapModifier);
 				mapModifier.refs[5] = paletteFly;
 			}
-			Quaternion.setParent(hud, (Entity) mapModifier.refs[9]);
+			Blitter.setParentLink(hud, (Entity) mapModifier.refs[9]);
 
 		}
 
@@ -7337,7 +7337,7 @@ public final class GameScreen
 		for (int n = 0; n < nbItems; n++) {
 			final Entity box = ((Entity[]) s.refs[4])[n];
 			final int itemSize = thesimspool.getHeight(box);
-			Quaternion.setParent(listField, box);
+			Blitter.setParentLink(listField, box);
 
 			Blitter.setOrigin(getCursor(box), (short) (totalItemsSize), box);
 
@@ -7514,7 +7514,7 @@ public final class GameScreen
 		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
 		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
 		setVisible(false, logicTexture);
-		Quaternion.setParent(null, logicTexture);
+		Blitter.setParentLink(null, logicTexture);
 	}
 
 	public static void setMask(int mask, final boolean concat, final Entity modifier) {

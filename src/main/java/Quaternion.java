@@ -1158,10 +1158,20 @@ public class Quaternion {
         ((Entity) ((Entity) layer.refs[4]).refs[0]).values[3] = 0;
     }
 
-    // The page shows slot: its side takes it in values[0] and the scene is set up for it again.
+    // Binds the page to a slot: the catalog entry with that id (getActiveRoot) is attached to it.
     public static void updateSlot(int slot, Entity page) {
-        getSide(page).values[0] = slot;
-        GameScreen.setupScene(page);
+        Blitter.setParentLink(page, ActorMotion.findById(slot, getActiveRoot()));
+    }
+
+    // The counterpart of getSelection: the list's values[2] becomes the index of item, or -1.
+    public static void select(Entity item, Entity list) {
+        Entity[] children = (Entity[]) list.refs[4];
+        list.values[2] = -1;
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i] == item) {
+                list.values[2] = i;
+            }
+        }
     }
 
     /**

@@ -1075,7 +1075,7 @@ public class thesimspool extends MIDlet implements Runnable
                         facing.w = product.w;
                         // The components are passed in the order -w, z, -y, x.
                         GameScreen.rotateVector(-facing.w, facing.z, -facing.y, facing.x, (Entity) camera.refs[30], 16, facing);
-                        Blitter.setPosition(GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]), position);
+                        Blitter.addVectors(GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]), position);
                         // The vertical offset from camera.values[13] is added after setPosition
                         // has written the point.
                         position.values[1] = position.values[1] + camera.values[13];
@@ -1100,7 +1100,7 @@ public class thesimspool extends MIDlet implements Runnable
                 }
             case 32:
                 {
-                    showPanel(false, (Entity) action.refs[1]);
+                    ActorMotion.setStateFlag((short) 28, false, (Entity) action.refs[1]);
                     int kind = thesimspool.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind finishes the action at
                     // once.
@@ -1508,7 +1508,7 @@ public class thesimspool extends MIDlet implements Runnable
                         offset = 0;
                     }
                     Entity anchor = (Entity) room.refs[6];
-                    setOffset(new Entity(0, 0, offset, 132), anchor);
+                    updateRefs(new Entity(0, 0, offset, 132), anchor);
                     if (spot == -1) {
                         spot = 6;
                     }
@@ -3243,7 +3243,7 @@ public class thesimspool extends MIDlet implements Runnable
 
                     if (Object.weights[1] != 0) {
                         if (code == -125) {
-                            if (isSelectable(Object)) {
+                            if (isVisible2(Object)) {
                                 // On -125 the frame is 1 when action is 1, otherwise 0.
                                 Blitter.applyFrame(
                                         (action == 1) ? 1 : 0,
@@ -3706,7 +3706,7 @@ public class thesimspool extends MIDlet implements Runnable
                 case 67:
                     switch (eventId) {
                         case -118:
-                            Quaternion.setParent(null, host);
+                            Blitter.setParentLink(null, host);
                             done = true;
                             break;
                         case -117: {
@@ -3735,10 +3735,10 @@ public class thesimspool extends MIDlet implements Runnable
                                     handleEvent(target, -116, -1, node);
                                     root.refs[5] = node;
                                 } else if (modeVal == 2) {
-                                    Quaternion.setParent(null, target);
+                                    Blitter.setParentLink(null, target);
                                 }
                                 if (save != null) {
-                                    Quaternion.setParent(save, node);
+                                    Blitter.setParentLink(save, node);
                                 }
                             }
 
@@ -3770,7 +3770,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // it reaches a node whose refs[4] is null. Only that last node goes on
                             // to the else branch.
                             if ((Entity) source.refs[4] != null) {
-                                Quaternion.setParent(null, source);
+                                Blitter.setParentLink(null, source);
                                 handleEvent(host, eventId, extra, (Entity) source.refs[4]);
                             } else {
                                 Entity holderRoot = Blitter.getCurrent();
@@ -3797,7 +3797,7 @@ public class thesimspool extends MIDlet implements Runnable
                                     // With nothing linked, the holder slot is emptied and the
                                     // holder is detached.
                                     sparkRoot.refs[5] = null;
-                                    Quaternion.setParent(null, linkHolder);
+                                    Blitter.setParentLink(null, linkHolder);
                                 }
                             }
                             done = true;
@@ -4217,7 +4217,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void forwardEvent(int arg, Entity target) {
-        postEvent(arg, target);
+        writeInt(arg, target);
     }
 
     /**
@@ -4320,7 +4320,7 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.setStateFlag((short) 31, true, m);
                         ActorMotion.setStateFlag((short) 30, false, m);
                     }
-                    refreshPanel((Entity) ((Entity) screen.refs[0]).refs[19]);
+                    Quaternion.refresh((Entity) ((Entity) screen.refs[0]).refs[19]);
                     break;
                 case 268:
                     m = (Entity) screen.refs[2];
@@ -4895,7 +4895,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static Entity findChild(int index, Entity parent) {
-        return ActorMotion.find(index, currentLayer(), 0, parent);
+        return ActorMotion.buildTree(index, getCurrentValue(), 0, parent);
     }
 
     /**
@@ -5153,7 +5153,7 @@ public class thesimspool extends MIDlet implements Runnable
 
     public static ActorMotion buildStatusText(Entity entity) {
         int mode = thesimspool.getValue((Entity) entity.refs[14]);
-        int status = statusCode((Entity) entity.refs[14]);
+        int status = getDepth((Entity) entity.refs[14]);
         Entity target = (Entity) ((Entity) entity.refs[14]).refs[3];
         ActorMotion text = new ActorMotion();
         // Modes 2 and 3 omit the leading target label, and mode 2 then shows only entry 25.
@@ -5703,7 +5703,7 @@ public class thesimspool extends MIDlet implements Runnable
                 int startFrame = ((int[]) actor.refs[41])[pose];
                 int frameRate = ((int[]) actor.refs[40])[pose];
                 int loopMode = ((int[]) actor.refs[39])[pose];
-                applyPosition(basePosition, actor);
+                updateRefs(basePosition, actor);
                 Blitter.setRotation(baseRotation, actor);
                 GameScreen.setStateIfChanged(startFrame, actor);
                 GameScreen.setFrameRate(frameRate, actor);
@@ -6117,7 +6117,7 @@ public class thesimspool extends MIDlet implements Runnable
         // Bit 0x1 applies the tree and cost, and bit 0x2 or 0x4 copies the values. All bits are
         // cleared at the end and the group is marked with weights[1].
         if ((srcMesh.values[1] & 0x1) != 0) {
-            applyTree(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
+            updateRefs(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
             updateCost(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
         }
 
@@ -6289,7 +6289,7 @@ public class thesimspool extends MIDlet implements Runnable
                 updateRefs(Blitter.getOwner(timerConditions), linkedListFormatter);
             }
             if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)206)) {
-                Blitter.updateBit(GameScreen.getRotation(timerConditions), linkedListFormatter);
+                Blitter.syncBounds(GameScreen.getRotation(timerConditions), linkedListFormatter);
             }
             if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)249)) {
                 ActorMotion.setScale((Entity)timerConditions.refs[2], linkedListFormatter);
