@@ -515,7 +515,7 @@ public final class Blitter {
     }
 
     public static final void applyFlag(boolean off) {
-        thesimspool.setPaused(off, Blitter.getCurrent());
+        thesimspool.setActive(off, thesimspool.getCachedNode());
     }
 
     // Picks a variant index in 0..5 that differs from the current one, or any when current is 6.
@@ -686,7 +686,7 @@ public final class Blitter {
     }
 
     public final static void initEntityWithLevel(int level, Entity arg) {
-        thesimspool.resetEntity(arg);
+        thesimspool.initVectors(arg);
         arg.level = 1;
         arg.flag = 1;
         Entity info = new Entity(148);

@@ -4815,7 +4815,7 @@ public final class GameScreen
                 return false;
             case 173:
                 {
-                    Entity session = Quaternion.session();
+                    Entity session = Quaternion.getActiveRoot();
                     int n = 0;
                     boolean result;
                     while (true) {

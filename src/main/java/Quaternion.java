@@ -803,23 +803,8 @@ public class Quaternion {
     }
 
     /**
-     * Stops a body built by thesimspool.initEntity: its velocity (refs[20]), angular velocity
-     * (refs[5]), force (refs[8]), torque (refs[19]) and the accelerations derived from them
-     * (refs[3], refs[4]) all go to zero.
-     */
-    public static void stopMotion(Entity body) {
-        Entity[] parts = { (Entity) body.refs[20], (Entity) body.refs[5], (Entity) body.refs[8],
-                (Entity) body.refs[19], (Entity) body.refs[3], (Entity) body.refs[4] };
-        for (int i = 0; i < parts.length; i++) {
-            parts[i].values[0] = 0;
-            parts[i].values[1] = 0;
-            parts[i].values[2] = 0;
-        }
-    }
-
-    /**
      * While the computer is seen thinking, its aim follows the candidate it is trying: the aim is
-     * shown at the ghost point (refs[5]) that computeAim has just placed for ball.
+     * shown at the ghost point (refs[5]) that Blitter.placeAwayFrom has just placed for ball.
      */
     public static void updateBody(Blitter ball, Entity ai) {
         Blitter ghost = (Blitter) ai.refs[5];
@@ -906,7 +891,7 @@ public class Quaternion {
         GameScreen.selectPage(index, announce, true, false, container);
     }
 
-    // values[0] holds the chosen slot or index; a change made by the player (changed) marks the record dirty.
+    // values[0] holds the chosen slot or index; a change the player made also marks the record dirty.
     public static void setMode2(int index, boolean changed, Entity e) {
         e.values[0] = index;
         if (changed) {
@@ -1041,7 +1026,7 @@ public class Quaternion {
         entry.values[0] = id;
     }
 
-    // A text's slot field, which ActorMotion.getSlotBitsValue reads back.
+    // A text's slot field, the one Blitter.getTop reads back.
     public static void setState(short value, Entity text) {
         text.slot = value;
     }
@@ -1054,19 +1039,17 @@ public class Quaternion {
     }
 
     /**
-     * Takes a page off the active list and gives the tree it was built from (refs[1]) back to the
-     * scene's pool; the parts taken from that tree (refs[2], refs[18] to refs[20]) go with it.
+     * Takes a page (modes 7, 71, 75, 112, 127) off the active list and lets go of the views its
+     * load picked out (refs[18] to refs[20]), hidden first; the next load picks them again.
      */
     public static void shutdown(Entity page) {
         ActorMotion.resetState(page);
-        if (page.refs[1] != null) {
-            thesimspool.updateTimers((Entity) page.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
-            page.refs[1] = null;
+        for (int i = 18; i <= 20; i++) {
+            if (page.refs[i] != null) {
+                GameScreen.setVisible(false, (Entity) page.refs[i]);
+                page.refs[i] = null;
+            }
         }
-        page.refs[2] = null;
-        page.refs[18] = null;
-        page.refs[19] = null;
-        page.refs[20] = null;
     }
 
     // The total size of a resource archive (mode 194), all parts together.
@@ -1086,12 +1069,6 @@ public class Quaternion {
     public static void switchState(int state, int progress, Entity e) {
         Blitter.setSlotValue(state, e);
         ((Entity) e.refs[3]).values[2] = progress;
-    }
-
-    public static ActorMotion text(String s) {
-        ActorMotion t = new ActorMotion();
-        thesimspool.copyBytes(s.getBytes(), 0, s.length(), t);
-        return t;
     }
 
     // Each character goes into two bytes, high byte first, from offset on.
@@ -1158,9 +1135,12 @@ public class Quaternion {
         ((Entity) ((Entity) layer.refs[4]).refs[0]).values[3] = 0;
     }
 
-    // Binds the page to a slot: the catalog entry with that id (getActiveRoot) is attached to it.
+    // Binds the page to a slot: the catalog entry (getActiveRoot) with that id is attached to it.
     public static void updateSlot(int slot, Entity page) {
-        Blitter.setParentLink(page, ActorMotion.findById(slot, getActiveRoot()));
+        Entity entry = ActorMotion.findById(slot, getActiveRoot());
+        if (entry != null) {
+            Blitter.setParentLink(page, entry);
+        }
     }
 
     // The counterpart of getSelection: the list's values[2] becomes the index of item, or -1.
@@ -1174,24 +1154,9 @@ public class Quaternion {
         }
     }
 
-    /**
-     * After a shot the table's history grows by one: entry values[1] of refs[10] gets the number
-     * of balls down (set entries of refs[13]) and that of refs[11] the shot count in values[0].
-     * Both tables hold 20 entries, and values[2] counts the ones used.
-     */
+    // The game record (refs[6]) counts the shots of the game in values[11], which a new game clears.
     public static void updateStats(Entity table) {
-        int down = 0;
-        for (int i = 0; i < 16; i++) {
-            if (((int[]) table.refs[13])[i] != 0) {
-                down++;
-            }
-        }
-        if (table.values[1] < 19) {
-            table.values[1]++;
-        }
-        ((int[]) table.refs[10])[table.values[1]] = down;
-        ((int[]) table.refs[11])[table.values[1]] = table.values[0];
-        table.values[2] = table.values[1] + 1;
+        ((Entity) table.refs[6]).values[11]++;
     }
 
     // The root's weights[5] records that its pause state is shown (see Blitter.setEnabled).
@@ -2206,5 +2171,28 @@ public class Quaternion {
         if ((Entity) page.refs[19] != null) {
             GameScreen.setVisible(true, (Entity) page.refs[19]);
         }
+    }
+
+    // The part shows the item in frame id: the item goes into refs[0] and the id into values[0].
+    public static void setFrame(Entity item, int id, Entity part) {
+        part.refs[0] = item;
+        part.values[0] = id;
+        GameScreen.releaseNode(part);
+    }
+
+    /**
+     * Entry index of the root's key table (refs[7], one short per action code up to 51, made on
+     * first use) says which action that key stands for; 0 leaves the key as it is.
+     */
+    public static void setShortAt(int index, int action, Entity root) {
+        if (root.refs[7] == null) {
+            root.refs[7] = new short[52];
+        }
+        ((short[]) root.refs[7])[index] = (short) action;
+    }
+
+    // The table an item is looked up in, next to its key (keyOf, refs[0]): refs[1].
+    public static Entity tableOf(Entity item) {
+        return (Entity) item.refs[1];
     }
 }

@@ -1752,7 +1752,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 firstRotation.y = current.y;
                                 firstRotation.z = current.z;
                                 firstRotation.w = current.w;
-                                Quaternion blended = ActorMotion.interpolate(GameScreen.getRotation(camera), getOrientation(0, cameraMotion), 64880, 16);
+                                Quaternion blended = ActorMotion.interpolate(GameScreen.getRotation(camera), GameScreen.getRotation(cameraMotion), 64880, 16);
                                 midRotation.x = blended.x;
                                 midRotation.y = blended.y;
                                 midRotation.z = blended.z;
@@ -5217,13 +5217,13 @@ public class thesimspool extends MIDlet implements Runnable
                 // For status 0 or 1 the label depends on target.values[0] and a settings value: 0
                 // gives entry 3 or 35, 1 gives 2 or 34, and anything else gives 1.
                 if (target.values[0] == 0) {
-                    if (((Entity) Quaternion.settings().refs[2]).values[5] == 0) {
+                    if (((Entity) Quaternion.getActiveRoot().refs[2]).values[5] == 0) {
                         labelIndex = 3;
                     } else {
                         labelIndex = 35;
                     }
                 } else if (target.values[0] == 1) {
-                    if (((Entity) Quaternion.settings().refs[2]).values[5] == 0) {
+                    if (((Entity) Quaternion.getActiveRoot().refs[2]).values[5] == 0) {
                         labelIndex = 2;
                     } else {
                         labelIndex = 34;
@@ -6118,7 +6118,7 @@ public class thesimspool extends MIDlet implements Runnable
         // cleared at the end and the group is marked with weights[1].
         if ((srcMesh.values[1] & 0x1) != 0) {
             updateRefs(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
-            updateCost(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
+            Blitter.syncBounds(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
         }
 
         boolean refChanged = (srcMesh.values[1] & 0x2) != 0;
@@ -7376,11 +7376,6 @@ public class thesimspool extends MIDlet implements Runnable
 		paused = busy;
 	}
 
-	// The rotation of the motion's part at index; part 0 is the body itself.
-	public static Quaternion getOrientation(int index, Entity motion) {
-		return GameScreen.getRotation(Quaternion.getNodeAt(index, motion));
-	}
-
 	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.releaseResources2) is loaded.
 	public static boolean isEnabled(Entity screen) {
 		return (Entity) screen.refs[1] != null && GameScreen.isAvailable((Entity) screen.refs[1]);
@@ -7515,5 +7510,70 @@ public class thesimspool extends MIDlet implements Runnable
 	// The computer skips the aiming display while the switch in level is set (commands -62 and -63).
 	public static boolean isAutoShot() {
 		return ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level != 0;
+	}
+
+	// Raises event bits in the game's values[6]; level 0 has the status message built again.
+	public static void setFlags(int bits, Entity game) {
+		game.values[6] |= bits;
+		game.level = 0;
+	}
+
+	/**
+	 * The menu of an avatar moves on to the action at index next (taken up by advanceState2 on
+	 * the next tick) in the given phase; in phase 3 the current action is ticked.
+	 */
+	public static void schedule(int next, int phase, Entity menu) {
+		menu.values[7] = next;
+		menu.values[3] = phase;
+	}
+
+	// A figure goes back to the pose of the given animation (0 is standing).
+	public static void setAnimation(int animation, Entity actor) {
+		changePose((byte) animation, null, null, actor);
+	}
+
+	// A container shows one of its slots (weights[0]); a change has its view drawn again (weights[1]).
+	public static void setActiveSlot(int slot, Entity container) {
+		if (container.weights[0] != slot) {
+			container.weights[0] = (short) slot;
+			container.weights[1] = 1;
+		}
+	}
+
+	// The pose a figure takes for a motion is kept in the motion's values[0]; 0 is the first one.
+	public static byte getPose(Entity motion) {
+		return (byte) motion.values[0];
+	}
+
+	// The frame class a source hands on (values[6]); above 1 it marks the target costly.
+	public static int classifyFrame(Entity source) {
+		return source.values[6];
+	}
+
+	// The screen that has become current is activated; the index of the one it replaced needs no work.
+	public static void processCommand(int previous, Entity screen) {
+		Quaternion.activate(screen);
+	}
+
+	// After a figure's pose changed, the view volumes it carries (refs[22] and refs[23]) are rebuilt.
+	public static void updateView(Entity actor) {
+		ActorMotion.markFinished((Entity) actor.refs[22]);
+		ActorMotion.markFinished((Entity) actor.refs[23]);
+	}
+
+	/**
+	 * A 3D view (code 54) draws its scene into its own rectangle: the scene's viewport corners
+	 * (refs[1], code 210: refs[1] the top left, refs[0] the bottom right) are set from it in 16.16.
+	 */
+	public static void updateView(short x, short y, short width, short height, Entity view) {
+		Entity scene = view;
+		while (scene.mode == 54 || scene.mode == 143) {
+			scene = (Entity) scene.refs[scene.mode == 54 ? 10 : 3];
+		}
+		Entity corners = (Entity) scene.refs[1];
+		((Entity) corners.refs[1]).values[0] = x << 16;
+		((Entity) corners.refs[1]).values[1] = y << 16;
+		((Entity) corners.refs[0]).values[0] = (x + width) << 16;
+		((Entity) corners.refs[0]).values[1] = (y + height) << 16;
 	}
 }
