@@ -2195,4 +2195,16 @@ public class Quaternion {
     public static Entity tableOf(Entity item) {
         return (Entity) item.refs[1];
     }
+
+    // The short row that the table holds for key: its entries pair a key (refs[0]) with a row
+    // (refs[1]); null when key has none.
+    public static short[] buildTable(Entity key, Entity table) {
+        for (int i = 0; i < thesimspool.getCount(table); i++) {
+            Entity entry = GameScreen.getElementAt(i, table);
+            if (entry.refs[0] == key) {
+                return (short[]) entry.refs[1];
+            }
+        }
+        return null;
+    }
 }
