@@ -3344,7 +3344,7 @@ public final class ActorMotion
                     // The next screen stays 127 unless bit 0x8000000 of inventory entry 2 is set.
                     if ((entryAt(2, inventory).values[1] & 0x8000000) != 0) {
                         if (!thesimspool.isAssigned(state)) {
-                            GameScreen.assign(entryAt(2, inventory), owner);
+                            GameScreen.loadRecord(entryAt(2, inventory), owner);
                         }
                         if (Quaternion.isComplete(state)) {
                             next = -101;

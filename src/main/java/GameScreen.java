@@ -7517,6 +7517,11 @@ public final class GameScreen
 		Blitter.setParentLink(null, logicTexture);
 	}
 
+	// Each rules variant (the game's depth) has its own bit in a layer's colour mask.
+	public static int getColorModifier(final int state) {
+		return 1 << state;
+	}
+
 	public static void setMask(int mask, final boolean concat, final Entity modifier) {
 
 		// Mode 246 modifiers never change their mask. With concat false the mask is stored as 0

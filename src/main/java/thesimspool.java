@@ -5553,7 +5553,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // int stored at offset 0. values[1] is moved to 0 for that read and
                             // then put back past the header. Data no longer than the header counts
                             // as invalid.
-                            int computed = (int) GameScreen.checksum((byte[]) buffer.refs[0], ActorMotion.getSize(), buffer.values[2] - ActorMotion.getSize());
+                            int computed = (int) GameScreen.crc32((byte[]) buffer.refs[0], ActorMotion.getSize(), buffer.values[2] - ActorMotion.getSize());
                             buffer.values[1] = 0;
                             int stored = GameScreen.readInt(buffer);
                             buffer.values[1] = ActorMotion.getSize();
