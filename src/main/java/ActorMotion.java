@@ -183,7 +183,7 @@ public final class ActorMotion
         Entity quat = Quaternion.getActiveRoot();
 
         if (1
-                == thesimspool.getValue((Entity) ((Entity) ((me)).refs[14])))
+                == Quaternion.getValue((Entity) ((Entity) ((me)).refs[14])))
             return ((Entity[]) ((Entity) quat).refs[4])[path];
 
         if (path == 0)
@@ -706,7 +706,7 @@ public final class ActorMotion
                         var deadline = ctx.values[2];
 
                         if (null != room.refs[6]) {
-                            GameScreen.setBounds(part, (Entity) room.refs[6]);
+                            GameScreen.evaluateCondition(part, (Entity) room.refs[6]);
                         }
 
                         ((int[]) room.refs[13])[part.sourceX] = deadline;
@@ -798,7 +798,7 @@ public final class ActorMotion
                         == thesimspool.isWithinLimit(
                             part.sourceY, part.sourceZ, 7657, part.parent)) {
                         var blocked = false;
-                        if (2 == thesimspool.getValue((Entity) ctx.refs[10])) {
+                        if (2 == Quaternion.getValue((Entity) ctx.refs[10])) {
                             blocked = true;
                         } else if ((0 == thesimspool.getDepth((Entity) ctx.refs[10])
                                     || 1 == thesimspool.getDepth((Entity) ctx.refs[10]))
@@ -818,7 +818,7 @@ public final class ActorMotion
                             // Index 0 is never respawned; when blocked it ends up with flags 2048.
                             if (0 == part.sourceX) {
                                 spawn = false;
-                            } else if (2 == thesimspool.getValue((Entity) ctx.refs[10])) {
+                            } else if (2 == Quaternion.getValue((Entity) ctx.refs[10])) {
                                 spawn = true;
                             } else if (2 == thesimspool.getDepth((Entity) ctx.refs[10])
                                 && 9 == part.sourceX) {
@@ -2167,7 +2167,7 @@ public final class ActorMotion
         if (sibling.dirty != 0) {
             short flag = sibling.flag;
 
-            if (thesimspool.getValue(Quaternion.getParent((Entity)(((Entity)Blitter.getCurrent().refs[9]).refs[8]))) == 3) {
+            if (Quaternion.getValue(Quaternion.getParent((Entity)(((Entity)Blitter.getCurrent().refs[9]).refs[8]))) == 3) {
                 entity.values[5] |= (flag == 0 ? 0x20000 : 0x10000);
             } else {
                 entity.values[5] |= (flag == 0 ? 512 : 256);
@@ -2176,7 +2176,7 @@ public final class ActorMotion
             entity.values[3] |= (flag == 0 ? 8 : 4);
             Quaternion.clearFlags(sibling);
         }
-        else if (thesimspool.getValue(root) == 2) {
+        else if (Quaternion.getValue(root) == 2) {
             if (((boolean[])entity.refs[0])[0]) {
                 Entity rootParent = Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]);
                 int rootDepth = thesimspool.getDepth(rootParent);
@@ -2231,7 +2231,7 @@ public final class ActorMotion
                     entity.values[3] |= 0x200;
                 }
             }
-            else if (((boolean[])entity.refs[0])[8] && thesimspool.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
+            else if (((boolean[])entity.refs[0])[8] && Quaternion.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
                 boolean eligible = entity.layer != 0 && entity.level != 0 && !((boolean[])entity.refs[0])[0];
                 entity.values[3] |= (eligible ? 4 : 8);
                 entity.values[5] |= (eligible ? 256 : 512);
@@ -2273,7 +2273,7 @@ public final class ActorMotion
                     entity.values[3] |= 0x200;
                 }
             }
-            else if (((boolean[])entity.refs[0])[8] && thesimspool.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
+            else if (((boolean[])entity.refs[0])[8] && Quaternion.getValue(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8])) != 2) {
                 boolean eligible = entity.layer != 0 && entity.level != 0 && !((boolean[])entity.refs[0])[0];
                 entity.values[3] |= (eligible ? 4 : 8);
                 entity.values[5] |= (eligible ? 256 : 512);
@@ -2561,33 +2561,33 @@ public final class ActorMotion
                     } else {
                         // Copies the element's 16.16 matrix into the shared float buffer. For
                         // example, 65536 becomes 1.0 and 98304 becomes 1.5. The buffer and
-                        // cameraTransform are reused for every element, so their contents are
+                        // worldTransform are reused for every element, so their contents are
                         // valid only until the next element.
-                        thesimspool.ambientColor[0] = (float) ((Entity) element.refs[1]).values[0] / 65536;
-                        thesimspool.ambientColor[1] = (float) ((Entity) element.refs[1]).values[1] / 65536;
-                        thesimspool.ambientColor[2] = (float) ((Entity) element.refs[1]).values[2] / 65536;
-                        thesimspool.ambientColor[3] = (float) ((Entity) element.refs[1]).values[3] / 65536;
-                        thesimspool.ambientColor[4] = (float) ((Entity) element.refs[1]).values[4] / 65536;
-                        thesimspool.ambientColor[5] = (float) ((Entity) element.refs[1]).values[5] / 65536;
-                        thesimspool.ambientColor[6] = (float) ((Entity) element.refs[1]).values[6] / 65536;
-                        thesimspool.ambientColor[7] = (float) ((Entity) element.refs[1]).values[7] / 65536;
-                        thesimspool.ambientColor[8] = (float) ((Entity) element.refs[1]).values[8] / 65536;
-                        thesimspool.ambientColor[9] = (float) ((Entity) element.refs[1]).values[9] / 65536;
-                        thesimspool.ambientColor[10] = (float) ((Entity) element.refs[1]).values[10] / 65536;
-                        thesimspool.ambientColor[11] = (float) ((Entity) element.refs[1]).values[11] / 65536;
-                        thesimspool.ambientColor[12] = (float) ((Entity) element.refs[1]).values[12] / 65536;
-                        thesimspool.ambientColor[13] = (float) ((Entity) element.refs[1]).values[13] / 65536;
-                        thesimspool.ambientColor[14] = (float) ((Entity) element.refs[1]).values[14] / 65536;
-                        thesimspool.ambientColor[15] = (float) ((Entity) element.refs[1]).values[15] / 65536;
-                        thesimspool.cameraTransform.set(thesimspool.ambientColor);
+                        thesimspool.scratch[0] = (float) ((Entity) element.refs[1]).values[0] / 65536;
+                        thesimspool.scratch[1] = (float) ((Entity) element.refs[1]).values[1] / 65536;
+                        thesimspool.scratch[2] = (float) ((Entity) element.refs[1]).values[2] / 65536;
+                        thesimspool.scratch[3] = (float) ((Entity) element.refs[1]).values[3] / 65536;
+                        thesimspool.scratch[4] = (float) ((Entity) element.refs[1]).values[4] / 65536;
+                        thesimspool.scratch[5] = (float) ((Entity) element.refs[1]).values[5] / 65536;
+                        thesimspool.scratch[6] = (float) ((Entity) element.refs[1]).values[6] / 65536;
+                        thesimspool.scratch[7] = (float) ((Entity) element.refs[1]).values[7] / 65536;
+                        thesimspool.scratch[8] = (float) ((Entity) element.refs[1]).values[8] / 65536;
+                        thesimspool.scratch[9] = (float) ((Entity) element.refs[1]).values[9] / 65536;
+                        thesimspool.scratch[10] = (float) ((Entity) element.refs[1]).values[10] / 65536;
+                        thesimspool.scratch[11] = (float) ((Entity) element.refs[1]).values[11] / 65536;
+                        thesimspool.scratch[12] = (float) ((Entity) element.refs[1]).values[12] / 65536;
+                        thesimspool.scratch[13] = (float) ((Entity) element.refs[1]).values[13] / 65536;
+                        thesimspool.scratch[14] = (float) ((Entity) element.refs[1]).values[14] / 65536;
+                        thesimspool.scratch[15] = (float) ((Entity) element.refs[1]).values[15] / 65536;
+                        thesimspool.worldTransform.set(thesimspool.scratch);
                         if ((Node) element.refs[5] != null) {
-                            ((Graphics3D) camera.refs[37]).render((Node) element.refs[5], thesimspool.cameraTransform);
+                            ((Graphics3D) camera.refs[37]).render((Node) element.refs[5], thesimspool.worldTransform);
                         } else {
                             Graphics3D g3d = (Graphics3D) camera.refs[37];
                             VertexBuffer vb = (VertexBuffer) ((Entity) element.refs[4]).refs[0];
                             TriangleStripArray tsa = (TriangleStripArray) ((Entity) element.refs[3]).refs[0];
                             Appearance appearance = Quaternion.getAppearance((Entity) element.refs[0]);
-                            Transform transform = thesimspool.cameraTransform;
+                            Transform transform = thesimspool.worldTransform;
                             // n is the scope mask passed to render. It is 1 by default and 2 when
                             // the element is marked dirty.
                             int n = 1;
@@ -2656,25 +2656,25 @@ public final class ActorMotion
 
             c = (Entity) camera.refs[31];
 
-            thesimspool.ambientColor[0]  = (float) c.values[0]  / 65536;
-            thesimspool.ambientColor[1]  = (float) c.values[1]  / 65536;
-            thesimspool.ambientColor[2]  = (float) c.values[2]  / 65536;
-            thesimspool.ambientColor[3]  = (float) c.values[3]  / 65536;
-            thesimspool.ambientColor[4]  = (float) c.values[4]  / 65536;
-            thesimspool.ambientColor[5]  = (float) c.values[5]  / 65536;
-            thesimspool.ambientColor[6]  = (float) c.values[6]  / 65536;
-            thesimspool.ambientColor[7]  = (float) c.values[7]  / 65536;
-            thesimspool.ambientColor[8]  = (float) c.values[8]  / 65536;
-            thesimspool.ambientColor[9]  = (float) c.values[9]  / 65536;
-            thesimspool.ambientColor[10] = (float) c.values[10] / 65536;
-            thesimspool.ambientColor[11] = (float) c.values[11] / 65536;
-            thesimspool.ambientColor[12] = (float) c.values[12] / 65536;
-            thesimspool.ambientColor[13] = (float) c.values[13] / 65536;
-            thesimspool.ambientColor[14] = (float) c.values[14] / 65536;
-            thesimspool.ambientColor[15] = (float) c.values[15] / 65536;
+            thesimspool.scratch[0]  = (float) c.values[0]  / 65536;
+            thesimspool.scratch[1]  = (float) c.values[1]  / 65536;
+            thesimspool.scratch[2]  = (float) c.values[2]  / 65536;
+            thesimspool.scratch[3]  = (float) c.values[3]  / 65536;
+            thesimspool.scratch[4]  = (float) c.values[4]  / 65536;
+            thesimspool.scratch[5]  = (float) c.values[5]  / 65536;
+            thesimspool.scratch[6]  = (float) c.values[6]  / 65536;
+            thesimspool.scratch[7]  = (float) c.values[7]  / 65536;
+            thesimspool.scratch[8]  = (float) c.values[8]  / 65536;
+            thesimspool.scratch[9]  = (float) c.values[9]  / 65536;
+            thesimspool.scratch[10] = (float) c.values[10] / 65536;
+            thesimspool.scratch[11] = (float) c.values[11] / 65536;
+            thesimspool.scratch[12] = (float) c.values[12] / 65536;
+            thesimspool.scratch[13] = (float) c.values[13] / 65536;
+            thesimspool.scratch[14] = (float) c.values[14] / 65536;
+            thesimspool.scratch[15] = (float) c.values[15] / 65536;
 
             Transform t = new Transform();
-            t.set(thesimspool.ambientColor);
+            t.set(thesimspool.scratch);
             if (camera.slot != 0) {
 			    ((Camera) camera.refs[36]).setGeneric(t);
 		    } else {
@@ -2725,11 +2725,13 @@ public final class ActorMotion
                 // PI/2 in 16.16 fixed point minus the angle term
                 int theta_fp = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) cuv << 16) / len) * negInner) >> 16)
                         + (int) (((long) negAngle * (int) (((long) caw << 16) / len)) >> 16));
-                // A zero angle skips the cosine division and uses the distance as it is.
+                // A zero angle skips the cosine division and uses the distance as it is. Head-on
+                // (an angle of PI/2) the cosine is 0; the least step above it stands in, so such a
+                // path meets the plane only far off, as a nearly head-on one does.
                 if (theta_fp == 0) {
                     offset_xy = distance;
                 } else {
-                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta_fp));
+                    offset_xy = (int) (((long) distance << 16) / thesimspool.max(1, GameScreen.fixedCos(16, theta_fp)));
                 }
             } else {
                 offset_xy = distance;
@@ -3364,7 +3366,7 @@ public final class ActorMotion
                 }
                 case -49: {
                     int next;
-                    if (thesimspool.getValue(state) == 3) {
+                    if (Quaternion.getValue(state) == 3) {
                         next = 27;
                     } else {
                         next = -99;
@@ -3493,8 +3495,8 @@ public final class ActorMotion
                 case 23: {
                     // Mode 0 goes to -54. Mode 1 first seeds list entries 0 and 1 and then joins
                     // the other modes at -53.
-                    if (thesimspool.getValue(state) != 0) {
-                        if (1 == thesimspool.getValue(state)) {
+                    if (Quaternion.getValue(state) != 0) {
+                        if (1 == Quaternion.getValue(state)) {
                             Blitter.selectItem(((Entity[]) list.refs[4])[0], 6, list);
                             Blitter.selectItem(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
                         }
@@ -3829,7 +3831,7 @@ public final class ActorMotion
                         if (!tooFar) {
                             boolean tooNear = ((Blitter) state.refs[5]).sourceZ > plane.values[4];
                             if (!tooNear) {
-                                boolean nearPoint = GameScreen.evaluate(from, (Blitter) state.refs[5], node, state) < 6553600;
+                                boolean nearPoint = Quaternion.measureExtent(from, (Blitter) state.refs[5], node, state) < 6553600;
                                 if (!nearPoint && !isBlocked(from, (Blitter) state.refs[5], state)) {
                                 } else {
                                     clear = false;
@@ -3847,7 +3849,7 @@ public final class ActorMotion
                     clear = false;
                 }
             } else {
-                boolean farEdge = GameScreen.evaluate(from, node, target, state) >= 5898240;
+                boolean farEdge = Quaternion.measureExtent(from, node, target, state) >= 5898240;
                 if (!farEdge && !isBlocked(from, node, state)) {
                 } else {
                     clear = false;
@@ -3944,7 +3946,7 @@ public final class ActorMotion
                 Entity rootState = Quaternion.getActiveRoot();
                 // When refs[2] and refs[1] of the active root are the same object and the board
                 // value is 0, values[4] is copied from values[3].
-                if ((Entity) rootState.refs[2] == (Entity) rootState.refs[1] && thesimspool.getValue((Entity) board.refs[0]) == 0) {
+                if ((Entity) rootState.refs[2] == (Entity) rootState.refs[1] && Quaternion.getValue((Entity) board.refs[0]) == 0) {
                     ((Entity) rootState.refs[2]).values[4] = ((Entity) rootState.refs[2]).values[3];
                 }
                 break;
@@ -4741,7 +4743,7 @@ public final class ActorMotion
             thesimspool.setFlag(true, entity);
             return;
         }
-        if (thesimspool.getValue((Entity) entity.refs[0]) == 0 || 3 == thesimspool.getValue((Entity) entity.refs[0])) {
+        if (Quaternion.getValue((Entity) entity.refs[0]) == 0 || 3 == Quaternion.getValue((Entity) entity.refs[0])) {
             updateTree((Entity) entity.refs[0]);
             Entity rows = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
             // This loop ends only when findActiveRow returns -1; the slot loop and the pending
@@ -4982,7 +4984,7 @@ public final class ActorMotion
         if ((((Entity) entity.refs[0]).values[3] & 2) != 0) {
             return false;
         }
-        if (thesimspool.getValue(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])) == 2) {
+        if (Quaternion.getValue(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])) == 2) {
             return ((boolean[]) ((Entity) entity.refs[0]).refs[0])[((int[]) entity.refs[1])[index]];
         }
         if (thesimspool.isTypeMatch(((int[]) entity.refs[1])[index], (Entity) entity.refs[0])
@@ -5623,7 +5625,7 @@ public final class ActorMotion
     }
 
     public static void initSlots(Entity node) {
-        switch (thesimspool.getValue(node)) {
+        switch (Quaternion.getValue(node)) {
             case 0:
                 node.values[7] = 2;
                 ((Entity[]) node.refs[4])[0] = new Entity(0, 35);
@@ -5932,7 +5934,7 @@ public final class ActorMotion
     // The mode of the game state that belongs to the current player record.
     public static int getMode() {
         Entity owner = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-        return thesimspool.getValue(Quaternion.getParent(owner));
+        return Quaternion.getValue(Quaternion.getParent(owner));
     }
 
     // A registry slot is on while its clock runs forward (a positive rate in values[1]).
@@ -5947,12 +5949,6 @@ public final class ActorMotion
         if ((Entity) input.refs[4] != null) {
             GameScreen.setVisible(false, (Entity) input.refs[4]);
         }
-    }
-
-    // A player record gets its number in values[1] (what getValue reads) and no group yet (-1).
-    public static void initEntry(int number, Entity player) {
-        player.values[0] = -1;
-        player.values[1] = number;
     }
 
     // A button screen can be used once it is ready and its side's button is on screen.
@@ -5976,21 +5972,6 @@ public final class ActorMotion
     // Child n of the node's item tree (refs[14]), which holds values[7] children in refs[2].
     public static Entity itemAt(int n, Entity node) {
         return ((Entity[]) ((Entity) node.refs[14]).refs[2])[n];
-    }
-
-    // Queues a node that is neither loaded nor waiting; the loop loads the queue head by head
-    // (see buildTree, which queues its nodes the same way).
-    public static void load(Entity node) {
-        if (!GameScreen.isAvailable(node) && !GameScreen.isDisplayed(node)) {
-            node.dirty = 0;
-            node.flag = 1;
-            ((Vector) thesimspool.cameraNode.refs[3]).addElement(node);
-        }
-    }
-
-    // Starts a music track through the sound controller; it loops until another one starts.
-    public static void play(short track) {
-        notifyIfValid(track, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
     }
 
     /**
@@ -6123,9 +6104,9 @@ public final class ActorMotion
         actor.values[12] = ((int[]) actor.refs[42])[pose];
     }
 
-    // The option picked within the game type (values[0], see thesimspool.setStage) on the setup
-    // screens is kept in values[1] of the game.
+    // The option picked within the game type (see thesimspool.setStage) on the setup screens is
+    // kept by the session (root.refs[9].refs[8]) in values[1], where thesimspool.getDepth reads it.
     public static void selectOption(int option, Entity game) {
-        game.values[1] = option;
+        ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).values[1] = option;
     }
 }

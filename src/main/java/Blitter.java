@@ -592,7 +592,11 @@ public final class Blitter {
         }
         Entity child = new Entity((ActorMotion) node.refs[1], 194);
         node.refs[0] = child;
-        ActorMotion.registerObject(true, node);
+        // The index of the parts (refs[2]) is read only from a stream that is there, as the
+        // header of the stream itself is.
+        if (GameScreen.isReady(child)) {
+            thesimspool.resetEntity(node);
+        }
     }
 
     public static final Entity getFlaggedChild(int index, Entity node) {
@@ -4010,9 +4014,9 @@ public final class Blitter {
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
           // Value 0, or value 3 while a row is active, goes to handleKey(-48). Value 3 with no
           // active row picks -25 or -47 by flag 4096. Any other nonzero value picks -47.
-          if(thesimspool.getValue(owner) != 0 && (thesimspool.getValue(owner) != 3 || findRow(rows) == -1))
+          if(Quaternion.getValue(owner) != 0 && (Quaternion.getValue(owner) != 3 || findRow(rows) == -1))
           {
-            if(thesimspool.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
+            if(Quaternion.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
             else ActorMotion.executeCommand(-47, commands);
           }
           else GameScreen.handleKey(-48, commands);
@@ -4453,7 +4457,7 @@ public final class Blitter {
   {
     if(item.values[4] == 18) return false;
 
-    if(thesimspool.getValue(Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8])) == 2) return true;
+    if(Quaternion.getValue(Quaternion.getParent((Entity) ((Entity) getCurrent().refs[9]).refs[8])) == 2) return true;
 
     int state = thesimspool.getDepth((Entity) item.refs[2]);
     if(state != 0 && state != 1)
@@ -5049,8 +5053,8 @@ public final class Blitter {
         Entity wlkAnmState = (Entity) ((Entity) uiState.refs[9]).refs[9];
         // Stance 0 only reloads the walk and camera records.
         if(i ==0) {
-            GameScreen.loadRecord( GameScreen.getChildAt(1, resources), wlkAnmState);
-            GameScreen.loadRecord(GameScreen.getChildAt(0, resources), camAnimState);
+            GameScreen.loadRecord( ActorMotion.childAt(1, resources), wlkAnmState);
+            GameScreen.loadRecord(ActorMotion.childAt(0, resources), camAnimState);
             return;
         }
         Entity animTarget =  (Entity)((Entity) uiState.refs[9]).refs[8];
@@ -5062,10 +5066,10 @@ public final class Blitter {
             thesimspool.dispose(animTarget);
         }
 
-        Entity pos = GameScreen.getChildAt(1, resources);
+        Entity pos = getFlaggedChild(1, resources);
         writeObjectState(pos, wlkAnmState);
-        writeObjectState(GameScreen.getChildAt(0, resources), camAnimState);
-        writeObjectState( GameScreen.getChildAt(3, resources), Quaternion.getActiveRoot());
+        writeObjectState(getFlaggedChild(0, resources), camAnimState);
+        writeObjectState( getFlaggedChild(3, resources), Quaternion.getActiveRoot());
     }
 
     // Seeks the chunked resource stream to the given absolute position, reopening the stream when the chunk changes.
@@ -5337,13 +5341,13 @@ public final class Blitter {
             return;
         }
         try {
-            GameScreen.getBuffer();
+            GameScreen.acquireLock();
             sound.layer = volume;
             if ((Entity) sound.refs[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Entity) sound.refs[0]).refs[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Both the sound volume and the master volume range up to 255.
-                    control.setLevel(volume * 100 * GameScreen.getSettings().layer / 65025);
+                    control.setLevel(volume * 100 * GameScreen.getBuffer().level / 65025);
                 }
             }
             thesimspool.decrementBusy();
@@ -5437,10 +5441,6 @@ public final class Blitter {
         return value;
     }
 
-    public static int toFixed(int shift, int value) {
-        return value << shift;
-    }
-
     // A whole turn, 1.0 in 16.16, becomes 2 pi radians (411775 in 16.16).
     public static int toFixed(int turns) {
         return (int) ((long) turns * 411775 >> 16);
@@ -5505,21 +5505,6 @@ public final class Blitter {
     public static void raiseTo(int value, Entity node) {
         node.values[2] = value;
         GameScreen.tickEntity(0, 0, node);
-    }
-
-    // Adds node to the scene list of the view, once; a 143 wrapper passes it on to its scene.
-    public static void attach(Entity view, Entity node) {
-        if (view.mode == 143) {
-            attach((Entity) view.refs[3], node);
-            return;
-        }
-        Entity list = (Entity) view.refs[0];
-        for (int i = 0; i < list.values[1]; i++) {
-            if (((Entity[]) list.refs[0])[i] == node) {
-                return;
-            }
-        }
-        addChild(node, list);
     }
 
     // Puts the 16.16 position into the translation column of a matrix whose 1.0 is 1 << bits.

@@ -1921,7 +1921,7 @@ public final class Entity
 
             case 35:
                 thesimspool.allocArrays((short) 35, 2, 0, 2, this);
-                ActorMotion.initEntry(F, this);
+                ActorMotion.initState(F, this);
                 return;
 
             case 2:
@@ -1936,7 +1936,7 @@ public final class Entity
 
             case 78:
                 thesimspool.allocArrays((short) 78, 9, 0, 3, this);
-                ActorMotion.initEntry(F, this);
+                ActorMotion.initState(F, this);
 
                 // 78 type-121 entries go into refs[4] and one more into refs[3]; Quaternion.update
                 // runs after all of them are in place.
@@ -2630,7 +2630,7 @@ public final class Entity
                 // refs[3] is filled only when refs[2] is of kind 3 and the stage is 4 to 15;
                 // otherwise it stays as allocArrays left it. Blitter.getCurrent().refs[9] and that
                 // node's refs[8] must be non-null here.
-                if (thesimspool.getValue((Entity) refs[2]) == 3)
+                if (Quaternion.getValue((Entity) refs[2]) == 3)
                 {
                     switch (thesimspool.getDepth(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])))
                     {

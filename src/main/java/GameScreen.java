@@ -1322,7 +1322,7 @@ public final class GameScreen
                             Entity target2 = (Entity) ((Entity) entity.refs[14]).refs[3];
                             int flags = ((Entity) ((Entity) entity.refs[14]).refs[6]).values[9];
                             ActorMotion cur = new ActorMotion();
-                            if (thesimspool.getValue((Entity) entity.refs[14]) != 2 && flags == 2) {
+                            if (Quaternion.getValue((Entity) entity.refs[14]) != 2 && flags == 2) {
                                 Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(target2), entity).buffer, cur);
                                 Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[23].buffer, cur);
                             }
@@ -2401,7 +2401,7 @@ public final class GameScreen
             Entity panel = (Entity) entity.refs[6];
             // The panel gets 3 only when the value read from refs[2] is exactly 3; every other
             // value gives 2.
-            if (thesimspool.getValue((Entity) panel.refs[2]) == 3) panel.values[9] = 3;
+            if (Quaternion.getValue((Entity) panel.refs[2]) == 3) panel.values[9] = 3;
             else panel.values[9] = 2;
             Entity current = (Entity) Blitter.getCurrent().refs[9];
             Entity slot = (Entity) Quaternion.getParent((Entity) current.refs[8]).refs[5];
@@ -3324,10 +3324,10 @@ public final class GameScreen
                 // refs[7] goes into the view ahead of refs[6] only when no background image was
                 // drawn (index 0).
                 if (entity.index == (short) 0 && entity.refs[7] != null && entity.weights[2] == (short) 0) {
-                    Blitter.attach((Entity) entity.refs[10], (Entity) entity.refs[7]);
+                    renderNode((Entity) entity.refs[10], (Entity) entity.refs[7]);
                 }
                 if (entity.weights[2] == (short) 0) {
-                    Blitter.attach((Entity) entity.refs[10], (Entity) entity.refs[6]);
+                    renderNode((Entity) entity.refs[10], (Entity) entity.refs[6]);
                 } else {
                     Quaternion.update(entity);
                     Quaternion.updateHitBox(entity);
@@ -3355,7 +3355,7 @@ public final class GameScreen
                         Quaternion.applyState((Entity) entity.refs[10], (Entity) entity.refs[6]);
                         for (int i = 0; i < thesimspool.getCount((Entity) entity.refs[8]); i++) {
                             Entity item = getElementAt(i, (Entity) entity.refs[8]);
-                            Blitter.attach((Entity) entity.refs[10], item);
+                            renderNode((Entity) entity.refs[10], item);
                         }
                     }
                     Quaternion.bindToScene((World) entity.refs[14], (Entity) entity.refs[10]);
@@ -7927,11 +7927,6 @@ public final class GameScreen
         return ((Entity[]) appearance.refs[4])[index];
     }
 
-    // The sound options node; its layer is the master volume (0 to 255).
-    public static Entity getSettings() {
-        return (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-    }
-
     // Index of the highlighted entry of a list, -1 when none.
     public static int highlightedIndex(Entity list) {
         return list.values[3];
@@ -7961,8 +7956,12 @@ public final class GameScreen
         return ((Entity) slot.refs[0]).dirty != 0;
     }
 
-    // values[0] counts the entries written so far.
+    // values[0] counts the entries written so far; a contact chain (167) keeps there the index of
+    // its last entry, -1 while empty (Blitter.resetPath).
     public static boolean isEmptyTile(Entity queue) {
+        if (queue.mode == 167) {
+            return queue.values[0] == -1;
+        }
         return queue.values[0] == 0;
     }
 
@@ -8040,14 +8039,6 @@ public final class GameScreen
         }
     }
 
-    // The target takes the part's current position.
-    public static void setBounds(Blitter part, Entity target) {
-        target.values[0] = part.group;
-        target.values[1] = part.offset;
-        target.values[2] = part.frame;
-        target.dirty = 1;
-    }
-
     // Clears entry index of the int table in refs[0].
     public static void resetAt(int index, Entity table) {
         ((int[]) table.refs[0])[index] = 0;
@@ -8070,20 +8061,24 @@ public final class GameScreen
     }
 
     /**
-     * The view's viewport (refs[1], two corners in 16.16) becomes the target's clip rectangle:
-     * slot, index, axisSign and enabled are x, y, width and height.
+     * The view's viewport (refs[1]: refs[1] the top left, refs[0] the bottom right, in 16.16)
+     * becomes the target's clip rectangle: slot, index, axisSign and enabled are x, y, width and
+     * height. The scene then queues its meshes in the target (refs[3]), and the target renders
+     * them through the scene's camera (refs[2]).
      */
     public static void prepareView(Entity target, Entity view) {
         if (view.mode == 143) {
             prepareView(target, (Entity) view.refs[3]);
             return;
         }
-        Entity from = (Entity) ((Entity) view.refs[1]).refs[0];
-        Entity to = (Entity) ((Entity) view.refs[1]).refs[1];
+        Entity from = (Entity) ((Entity) view.refs[1]).refs[1];
+        Entity to = (Entity) ((Entity) view.refs[1]).refs[0];
         from.values[0] = target.slot << 16;
         from.values[1] = target.index << 16;
         to.values[0] = target.slot + target.axisSign << 16;
         to.values[1] = target.index + target.enabled << 16;
+        view.refs[3] = target;
+        target.refs[2] = view;
     }
 
     // The item moves to the end of the content list and is shown.

@@ -82,6 +82,19 @@ public class Quaternion {
         return start;
     }
 
+    /**
+     * The kind of game: 0 against the computer, 1 two players, 2 practice, 3 a challenge. The
+     * session (code 212) keeps it in values[0], beside the rules in values[1] (thesimspool.getDepth);
+     * any other node stands for the current session, root.refs[9].refs[8], as in getDepth. (The
+     * game's own values[0] counts the cue contacts of a shot.)
+     */
+    public static int getValue(Entity node) {
+        if (node.mode == 212) {
+            return node.values[0];
+        }
+        return getValue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+    }
+
     // A session (code 212) holds the game it runs in refs[0]; any other node ends the chain.
     public static Entity getParent(Entity node) {
         if (node.mode != 212) {
@@ -258,7 +271,7 @@ public class Quaternion {
 
     // Copies a value record into one of the same kind: the values of a vector or matrix; for a
     // pose (code 2) the rotation, the position and the dirty byte; for the pairs 182 and 210 both
-    // parts.
+    // parts; for a sphere (code 209) its centre (refs[0]) as well as its radius.
     public static void copyState(Entity source, Entity target) {
         switch (source.mode) {
             case 2: {
@@ -276,6 +289,10 @@ public class Quaternion {
             case 210:
                 copyState((Entity) source.refs[0], (Entity) target.refs[0]);
                 copyState((Entity) source.refs[1], (Entity) target.refs[1]);
+                return;
+            case 209:
+                copyState((Entity) source.refs[0], (Entity) target.refs[0]);
+                System.arraycopy(source.values, 0, target.values, 0, source.values.length);
                 return;
             default:
                 System.arraycopy(source.values, 0, target.values, 0, source.values.length);
@@ -564,12 +581,7 @@ public class Quaternion {
      */
     public static void setAll(int id, int x, int y, int z, Blitter b) {
         b.sourceX = id;
-        b.sourceY = x;
-        b.timer = y;
-        b.sourceZ = z;
-        b.group = x;
-        b.offset = y;
-        b.frame = z;
+        GameScreen.setPosition(x, y, z, b);
     }
 
     /**
@@ -705,11 +717,29 @@ public class Quaternion {
     }
 
     /**
+     * The angle at b between the legs to a and to c, in degrees (16.16): 180.0 when b lies on the
+     * straight line from a to c, 0 when a and c lie the same way from b. A leg of no length gives 0.
+     */
+    public static int measureExtent(Blitter a, Blitter b, Blitter c, Entity ai) {
+        int dx1 = a.sourceY - b.sourceY;
+        int dz1 = a.sourceZ - b.sourceZ;
+        int dx2 = c.sourceY - b.sourceY;
+        int dz2 = c.sourceZ - b.sourceZ;
+        int len1 = acquireSlot(dx1, dz1, ai);
+        int len2 = acquireSlot(dx2, dz2, ai);
+        if (len1 == 0 || len2 == 0) {
+            return 0;
+        }
+        long dot = ((long) dx1 * dx2 >> 16) + ((long) dz1 * dz2 >> 16);
+        return GameScreen.radiansToDegrees(16, ActorMotion.decodeInt((int) (((dot << 16) / len1 << 16) / len2)));
+    }
+
+    /**
      * Scores one leg of a planned shot, a ball sent from a over b on to c, in 16.16 (65536 is a
      * sure leg). It falls by an eighth of the distance travelled, so a leg of 8.0 scores nothing;
-     * at a ball contact (cushion false) it is also scaled by the cosine of the cut at b.
+     * where b is a ball (ball true) it is also scaled by the cosine of the cut at b.
      */
-    public static int segmentFactor(Blitter a, Blitter b, Blitter c, boolean cushion, Entity ai) {
+    public static int segmentFactor(Blitter a, Blitter b, Blitter c, boolean ball, Entity ai) {
         int dx1 = b.sourceY - a.sourceY;
         int dz1 = b.sourceZ - a.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
@@ -720,7 +750,7 @@ public class Quaternion {
         if (factor <= 0 || len1 == 0 || len2 == 0) {
             return 0;
         }
-        if (!cushion) {
+        if (ball) {
             long dot = ((long) dx1 * dx2 >> 16) + ((long) dz1 * dz2 >> 16);
             int cos = (int) (((dot << 16) / len1 << 16) / len2);
             if (cos <= 0) {
@@ -758,8 +788,10 @@ public class Quaternion {
                     + (int) ((long) ball.translateZ * ball.translateZ >> 16));
             int roll = (int) (6429L * dt >> 16);
             if (speed <= roll) {
+                // A ball that stops rolling stops turning on the spot as well.
                 ball.translateX = 0;
                 ball.translateZ = 0;
+                ball.span = 0;
             } else {
                 ball.translateX -= (int) (((long) ball.translateX << 16) / speed * roll >> 16);
                 ball.translateZ -= (int) (((long) ball.translateZ << 16) / speed * roll >> 16);
@@ -787,7 +819,10 @@ public class Quaternion {
                     (int) (((long) turn.values[2] << 16) / angle), 132);
             ActorMotion.multiply(ball.rotation, ball.rotation, new Quaternion(axis, angle, 16));
         }
-        // At rest the ball goes back to flags 1; resetFlags leaves a moving one as it is.
+        // A ball that slides, or only spins on the spot, is flagged 16: its spin can still move
+        // it, which the contact search allows for (advancePhysics). At rest the ball goes back to
+        // flags 1.
+        ball.flags = 2 * slip > 7 * slide || (ball.translateX | ball.translateZ) == 0 ? 16 : 2;
         if ((ball.translateX | ball.translateZ | ball.depth | ball.span | ball.anchor) == 0) {
             GameScreen.resetFlags(ball);
         }
@@ -823,8 +858,10 @@ public class Quaternion {
     /**
      * Puts a record back to its starting state. Mode 18 clears its four switches (refs[0]) and
      * their counters (refs[4]); mode 50 clears its two running values and recomputes; the bodies
-     * built by thesimspool.initEntity (101, 102, 246) start again; any other record has its values
-     * cleared.
+     * built by thesimspool.initEntity (101, 102, 246) start again; a cue motion (134) clears all but
+     * the two constants its strength is measured against (values[6] and values[7]); a physics step
+     * (110) starts as built, with no time spent, no contact queued and every pair of its contact
+     * table (refs[14]) due at once (-1.0); any other record has its values cleared.
      */
     public static void reset(Entity e) {
         switch (e.mode) {
@@ -843,6 +880,23 @@ public class Quaternion {
             case 102:
             case 246:
                 resetEntity(e);
+                return;
+            case 134:
+                for (int i = 0; i < 6; i++) {
+                    e.values[i] = 0;
+                }
+                update(e);
+                return;
+            case 110:
+                e.values[1] = 0;
+                e.values[2] = 0;
+                e.dirty = 1;
+                ((Entity) e.refs[1]).values[0] = 0;
+                for (int row = 0; row < e.values[0]; row++) {
+                    for (int col = 0; col <= row; col++) {
+                        ((int[][]) e.refs[14])[row][col] = 0xFFFF0000;
+                    }
+                }
                 return;
             default:
                 if (e.values != null) {
@@ -930,9 +984,13 @@ public class Quaternion {
         ((int[]) e.refs[0])[index] = value;
     }
 
-    // Raises the given state bits in values[1].
+    // Raises the given state bits in values[1]. A saved-data block (204) is opened this way for
+    // reading (bit 24) or writing (bit 25), so its cursor (values[0]) goes back to the start.
     public static void setFlag(int bits, Entity e) {
         e.values[1] |= bits;
+        if (e.mode == 204) {
+            e.values[0] = 0;
+        }
     }
 
     /**
@@ -1154,9 +1212,13 @@ public class Quaternion {
         }
     }
 
-    // The game record (refs[6]) counts the shots of the game in values[11], which a new game clears.
+    /**
+     * After a shot the game record (refs[6]) takes the cue ball's placement for the next shot, as
+     * ActorMotion.computeFlags left it in values[10], as the current one (values[9]); this ends the
+     * break (2).
+     */
     public static void updateStats(Entity table) {
-        ((Entity) table.refs[6]).values[11]++;
+        ((Entity) table.refs[6]).values[9] = ((Entity) table.refs[6]).values[10];
     }
 
     // The root's weights[5] records that its pause state is shown (see Blitter.setEnabled).
@@ -1283,7 +1345,7 @@ public class Quaternion {
 
     // Compares the game type of the game in refs[14] (see ActorMotion.getElement).
     public static boolean matchesId(int type, Entity entity) {
-        return thesimspool.getValue((Entity) entity.refs[14]) == type;
+        return getValue((Entity) entity.refs[14]) == type;
     }
 
     // Copies src's values over dst's: a vector, or a matrix of 12 or 16 entries.
@@ -1292,13 +1354,16 @@ public class Quaternion {
     }
 
     /**
-     * out = c * b * a for 3x4 matrices in 16.16, so a is applied first and c last. out must be none
-     * of the three.
+     * out = the matrix of the pose (code 2: rotation in refs[0], position in refs[1], fraction bits
+     * in dirty), the rotation applied first and the translation after it, as ActorMotion.renderScene
+     * builds the camera's. rotation and translation are scratch matrices; translation must hold no
+     * rotation (an identity from thesimspool.setMaskBits).
      */
-    public static void multiply(Entity out, Entity a, Entity b, Entity c) {
-        Entity ab = new Entity(74);
-        ActorMotion.multiplyMatrix(ab, a, 16, b);
-        ActorMotion.multiplyMatrix(out, ab, 16, c);
+    public static void multiply(Entity out, Entity rotation, Entity translation, Entity pose) {
+        byte bits = (byte) pose.dirty;
+        setRotationMatrix(rotation, bits, (Quaternion) pose.refs[0]);
+        Blitter.attachLayer((Entity) pose.refs[1], bits, translation);
+        ActorMotion.multiplyMatrix(out, rotation, bits, translation);
     }
 
     // A changed model (level set) asks for one rebuild of its scene node; the mark is taken here.
@@ -2062,6 +2127,13 @@ public class Quaternion {
      * at 0.
      */
     public static void initDefaults(Entity root) {
+        // The root becomes the current one (Blitter.getCurrent) before its children are built.
+        thesimspool.cameraNode.refs[0] = root;
+        // Keys go to the focus in refs[4] (thesimspool.setSelected); until a screen takes it, the
+        // focus is the root itself, which thesimspool.releaseIfCurrent also falls back to. Like a
+        // screen's (thesimspool.initAvatar), its right soft key holder (refs[3]) starts empty.
+        root.refs[4] = root;
+        root.refs[3] = new Entity(113);
         root.refs[6] = new Entity(137);
         root.refs[8] = new short[3];
         root.values[0] = 0;
@@ -2069,12 +2141,19 @@ public class Quaternion {
     }
 
     /**
-     * Starts a shot record: the score goes into values[0], the object ball's number into level and
-     * the pocket's index into flag, the fields ActorMotion.copyState carries from one record to
-     * another.
+     * Starts a shot record: the point played at (the object ball's x and z) goes into values[0] and
+     * values[1], the power into values[2], the score into values[3] (what ActorMotion.isBetter
+     * compares), the object ball's number into level and the pocket's index into flag, the fields
+     * ActorMotion.copyState carries from one record to another. The power is a quarter plus a
+     * quarter per metre the two balls travel (cue to object ball, object ball on), at most full.
      */
     public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
-        record.values[0] = score;
+        int power = 16384 + (acquireSlot(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
+                + acquireSlot(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
+        record.values[0] = target.sourceY;
+        record.values[1] = target.sourceZ;
+        record.values[2] = power > 65536 ? 65536 : power;
+        record.values[3] = score;
         record.level = (short) target.sourceX;
         record.flag = (short) pocket.plusX;
     }
@@ -2146,10 +2225,33 @@ public class Quaternion {
     /**
      * Starts an object by its mode: a resource handle (42, 188, 232) loads its resource through
      * ActorMotion.initByKind, and a text input (124) starts closed with its cursor at the end of
-     * its text (refs[6]).
+     * its text (refs[6]). The global state of a root (52) gets its records: refs[1] is the
+     * loading sequence, refs[7] the archive's resource registry; the cheat codes (refs[3]) and
+     * the tunes (refs[14]) come from the archive into their arrays.
      */
     public static void execute(Entity e) {
         switch (e.mode) {
+            case 52:
+                e.refs[0] = new Entity(254);
+                e.refs[1] = new Entity(41);
+                e.refs[2] = new Entity(103);
+                e.refs[3] = new Entity[17];
+                e.refs[4] = new Entity(263);
+                e.refs[5] = new Entity(49);
+                e.refs[7] = new Entity(150);
+                e.refs[8] = new Entity(212);
+                e.refs[9] = new Entity(198);
+                e.refs[10] = new Entity(43);
+                e.refs[11] = new Entity(57);
+                e.refs[12] = new Entity(229);
+                e.refs[13] = new Entity(17);
+                e.refs[14] = new Entity[7];
+                e.refs[15] = new Entity(76);
+                e.refs[16] = new Entity(196);
+                e.refs[19] = new Entity(4);
+                e.refs[20] = new Entity(57);
+                e.refs[21] = new Entity(16);
+                break;
             case 42:
             case 188:
             case 232:

@@ -33,14 +33,12 @@ public class thesimspool extends MIDlet implements Runnable
     static float[] scratch;
     static Entity activeEntity;
     static Background background;
-    static float[] ambientColor;
     public static Transform worldTransform;
     public static short phase;
     public static boolean enabled;
     public volatile boolean destroyed;
     public static int extraCount;
     static Entity[] entities;
-    static Transform cameraTransform;
     public boolean needsResume;
     // True until the game thread has been launched.
     public boolean launchPending;
@@ -1101,7 +1099,7 @@ public class thesimspool extends MIDlet implements Runnable
             case 32:
                 {
                     ActorMotion.setStateFlag((short) 28, false, (Entity) action.refs[1]);
-                    int kind = thesimspool.getValue((Entity) action.refs[2]);
+                    int kind = Quaternion.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind finishes the action at
                     // once.
                     if (kind != 0 && kind != 1) {
@@ -1152,14 +1150,14 @@ public class thesimspool extends MIDlet implements Runnable
                         motion.values[2] = 0;
                         motion.values[1] = 0;
                     }
-                    // The speed below is (values[6] - values[3] converted to fixed) * values[7] +
+                    // The speed below is (values[6] - the arccos of values[3]) * values[7] +
                     // values[1], then multiplied by 4. 262144 >> 16 is 4.0 in 16.16, so 1.5
                     // (98304) gives 6.0 (393216).
                     Entity linear = new Entity(132);
                     Entity angular = new Entity(132);
                     ActorMotion.stateOf(2, motion);
                     // 16.16 fixed-point arithmetic throughout
-                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.toFixed(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
+                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.fixedSineSeries(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
                             * 262144 >> 16);
                     int noTurn;
                     // Yaw and turn are applied only when the turn amount is nonzero.
@@ -1284,7 +1282,7 @@ public class thesimspool extends MIDlet implements Runnable
                         target.refs[3] = ((Entity[]) target.refs[4])[next];
                     }
                     // Kind 3 keeps its motion; every other kind resets it.
-                    if (thesimspool.getValue(target) != 3) {
+                    if (Quaternion.getValue(target) != 3) {
                         Quaternion.reset((Entity) ((Entity) target.refs[3]).refs[0]);
                     }
                     Entity settings = (Entity) target.refs[6];
@@ -1297,9 +1295,9 @@ public class thesimspool extends MIDlet implements Runnable
                     settings.values[3] = 0;
                     settings.values[5] = 0;
                     settings.layer = 0;
-                    settings.level = 0;
+                    settings.enabled = 0;
                     int shape = getDepth((Entity) settings.refs[2]);
-                    // Shapes 0 and 1 only refresh enabled. Shape 2 searches the parts, and any
+                    // Shapes 0 and 1 only refresh level. Shape 2 searches the parts, and any
                     // other shape resets the extra entity only when its kind is 3.
                     if (shape != 0 && shape != 1) {
                         if (shape == 2) {
@@ -1317,7 +1315,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 }
                                 k++;
                             }
-                        } else if (thesimspool.getValue((Entity) settings.refs[2]) == 3) {
+                        } else if (Quaternion.getValue((Entity) settings.refs[2]) == 3) {
                             Entity extra = (Entity) settings.refs[3];
                             // Type 240 clears values[1] and values[2] as well as values[0].
                             if (extra.mode != 240) {
@@ -1331,7 +1329,7 @@ public class thesimspool extends MIDlet implements Runnable
                             }
                         }
                     } else {
-                        settings.enabled = (short) (Blitter.isClear(((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[3]).values[0], settings) ? 1 : 0);
+                        settings.level = (short) (Blitter.isClear(((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[3]).values[0], settings) ? 1 : 0);
                     }
                     // Clears one boolean per entry, values[6] in all. The array must be at least
                     // that long.
@@ -1342,7 +1340,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[2]);
                     Quaternion.reset((Entity) target.refs[7]);
                     Quaternion.reset((Entity) target.refs[0]);
-                    int kind = thesimspool.getValue((Entity) action.refs[2]);
+                    int kind = Quaternion.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
                     // before finishing.
                     if (kind != 0 && kind != 1) {
@@ -1515,7 +1513,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity layout = Quaternion.getActiveRoot();
                     int slotIndex = getValue((Entity) place.refs[3]);
                     Entity entry;
-                    if (1 == thesimspool.getValue(place)) {
+                    if (1 == Quaternion.getValue(place)) {
                         entry = ((Entity[]) layout.refs[4])[slotIndex];
                     } else if (slotIndex == 0) {
                         entry = (Entity) layout.refs[2];
@@ -1689,7 +1687,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // Cause 3 sets up a camera move instead.
                         if (cause != 3) {
                             int sound;
-                            if (thesimspool.getValue(target) == 3) {
+                            if (Quaternion.getValue(target) == 3) {
                                 sound = 0;
                             } else {
                                 sound = 1;
@@ -1966,7 +1964,7 @@ public class thesimspool extends MIDlet implements Runnable
                     if (target.flag != 0) {
                         Entity buttons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                         int button;
-                        if (thesimspool.getValue((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
+                        if (Quaternion.getValue((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
                             button = 5;
                         } else {
                             button = 6;
@@ -2319,8 +2317,8 @@ public class thesimspool extends MIDlet implements Runnable
 		int stage;
 		int initial = stage = node.values[0];
 		Entity assets = (Entity)((Entity)root.refs[9]).refs[15];
-		if (initial == 0 && isReady((Entity)((Entity)root.refs[9]).refs[7])) {
-			ActorMotion.load(loader);
+		if (initial == 0 && isIndexed((Entity)((Entity)root.refs[9]).refs[7])) {
+			ActorMotion.initByKind(loader);
 			stage = 1;
 		}
 		// Stage 1 jumps to 3, and the else-if means stage 3 only runs on a later call. Stages from
@@ -2351,11 +2349,11 @@ public class thesimspool extends MIDlet implements Runnable
 		if (stage == 4) {
 			Entity settings = (Entity)((Entity)root.refs[9]).refs[19];
 			Object pending = null;
-			short track = getCurrentValue();
-			if (!isSoundOff(settings) && track != 2 && track != 1 && track != menuTrack()) {
-				ActorMotion.play(track);
+			short track = ActorMotion.getLocale();
+			if (!isSoundOff(settings) && track != 2 && track != 1 && track != getCurrentValue()) {
+				ActorMotion.applyOption(track);
 			}
-			ActorMotion.load(assets);
+			ActorMotion.initByKind(assets);
 			stage = 5;
 		}
 		if (stage == 5 && GameScreen.isAvailable(assets)) {
@@ -2387,12 +2385,12 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity firstPart = (Entity)((Entity)root.refs[9]).refs[5];
 			if (!GameScreen.isAvailable(firstPart)) {
 				ready = 0;
-				ActorMotion.load(firstPart);
+				ActorMotion.initByKind(firstPart);
 			}
 			Entity secondPart = (Entity)((Entity)root.refs[9]).refs[16];
 			if (!GameScreen.isAvailable(secondPart)) {
 				ready = 0;
-				ActorMotion.load(secondPart);
+				ActorMotion.initByKind(secondPart);
 			}
 			// Nothing is activated until the scene and both parts are loaded. Until then, loads
 			// are issued again on each call.
@@ -3512,7 +3510,7 @@ public class thesimspool extends MIDlet implements Runnable
 
                                                             Entity anim = Blitter.getCurrent();
 
-                                                            if (thesimspool.getValue(Quaternion.getParent(
+                                                            if (Quaternion.getValue(Quaternion.getParent(
                                                                     (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
@@ -5152,7 +5150,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static ActorMotion buildStatusText(Entity entity) {
-        int mode = thesimspool.getValue((Entity) entity.refs[14]);
+        int mode = Quaternion.getValue((Entity) entity.refs[14]);
         int status = getDepth((Entity) entity.refs[14]);
         Entity target = (Entity) ((Entity) entity.refs[14]).refs[3];
         ActorMotion text = new ActorMotion();
@@ -6366,6 +6364,11 @@ public class thesimspool extends MIDlet implements Runnable
         return selectionFlag.mode != 81 ? (Entity) selectionFlag.refs[2] : (Entity) selectionFlag.refs[0];
     }
 
+    // The resource registry (150) can load once its archive (refs[0]) has read the index of its parts.
+    public static boolean isIndexed(Entity registry) {
+        return ((Entity) registry.refs[0]).refs[2] != null;
+    }
+
     public static boolean isReady(Entity entity) {
         if (entity.values[2] != 1) {
             if ((Entity)entity.refs[12] == null || !GameScreen.isAvailable((Entity)entity.refs[12])) {
@@ -6695,7 +6698,7 @@ public class thesimspool extends MIDlet implements Runnable
 		if(node.enabled != 0) {
 			node.enabled = 0;
 			Entity result = (Entity) node.refs[30];
-			Quaternion.copyState((Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[0], result);
+			Quaternion.setScaleMatrix((Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[0], 16, result);
 			Entity second = (Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[1];
 			Quaternion.multiply((Entity) node.refs[34], (Entity) node.refs[32], (Entity) node.refs[33], second);
 			ActorMotion.multiplyMatrix((Entity) node.refs[32], (Entity) node.refs[30], 16, (Entity) node.refs[34]);
@@ -6816,7 +6819,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static boolean isTypeMatch(int slot, Entity node) {
 		// Mode 2 matches every slot regardless of stage.
-		if(thesimspool.getValue((Entity) node.refs[2]) == 2) {
+		if(Quaternion.getValue((Entity) node.refs[2]) == 2) {
 			return true;
 		} else {
 			int stage = getDepth((Entity) node.refs[2]);
@@ -7216,7 +7219,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static Entity getSlot(int index, Entity node) {
-		return ((Entity[]) node.refs[1])[Blitter.clamp(index, 32767, 0)];
+		return ((Entity[]) node.refs[1])[Blitter.maskShift(index, 32767, 0)];
 	}
 
 	/**
@@ -7288,9 +7291,9 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static void setFlag2(boolean enabled, Entity node) {
 		if(enabled) {
-			Blitter.applyMode((byte) 1, node);
+			Blitter.writeByte((byte) 1, node);
 		} else {
-			Blitter.applyMode((byte) 0, node);
+			Blitter.writeByte((byte) 0, node);
 		}
 
 	}
@@ -7352,10 +7355,10 @@ public class thesimspool extends MIDlet implements Runnable
 	/**
 	 * Takes the resource id from the scene's pool: the node tree is built (or found) by
 	 * ActorMotion.buildTree and its use count raised; updateTimers gives it back. Ids with bit 31
-	 * set are localised, so the current locale picks the variant.
+	 * set are localised, so the current language picks the variant.
 	 */
 	public static Entity buildChildTree(int id, Entity scene) {
-		return ActorMotion.buildTree(id, ActorMotion.getLocale(), 0, scene);
+		return ActorMotion.buildTree(id, getCurrentValue(), 0, scene);
 	}
 
 	// A card holds a command byte in weights[4] while it sits in the grid.
@@ -7456,24 +7459,9 @@ public class thesimspool extends MIDlet implements Runnable
 		Quaternion.setText((ActorMotion) source.refs[3], label);
 	}
 
-	// Music plays while the flag of the switches node is set (commands -59 and -60).
+	// The flag of the switches node is clear (command -60 clears it, -59 sets it).
 	public static boolean isSoundOff(Entity switches) {
 		return switches.flag == 0;
-	}
-
-	/**
-	 * The track (0 to 6, see ActorMotion.getSlotNode) whose sound the options channel holds, or -1
-	 * when it holds none of them.
-	 */
-	public static short menuTrack() {
-		Entity options = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-		Entity source = (Entity) ((Entity) options.refs[0]).refs[0];
-		for (short track = 0; source != null && track <= 6; track++) {
-			if (ActorMotion.getSlotNode(track, (Entity) options.refs[1]) == source) {
-				return track;
-			}
-		}
-		return -1;
 	}
 
 	// The slot holds the entry found for it.
@@ -7481,9 +7469,10 @@ public class thesimspool extends MIDlet implements Runnable
 		slot.refs[0] = entry;
 	}
 
-	// The game type (values[0], see ActorMotion.initSlots) chosen in the menu.
+	// The game type chosen in the menu is kept by the session (root.refs[9].refs[8]) in values[0],
+	// where Quaternion.getValue reads it (see ActorMotion.initSlots).
 	public static void setStage(int type, Entity game) {
-		game.values[0] = type;
+		((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).values[0] = type;
 	}
 
 	// A saved game has been read into this one once its state (values[9]) is no longer -1.

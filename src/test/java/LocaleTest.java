@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * Job 5: the language from the Force-Locale property or the device's microedition.locale, through
+ * ActorMotion.getLocale, GameScreen.parseLocaleCode and ActorMotion.findTableEntry. The MIDlet's
+ * properties come from MicroEmulator's host (MIDletBridge), here one that answers from a table.
+ */
+public class LocaleTest {
+    private final Hashtable props = new Hashtable();
+    private MicroEmulator saved;
+    private String savedLocale;
+
+    @Before
+    public void setUp() {
+        saved = MIDletBridge.getMicroEmulator();
+        savedLocale = System.getProperty("microedition.locale");
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return m.getName().equals("getAppProperty") ? props.get(a[0]) : null;
+                    }
+                }));
+        // As startGame builds it: the camera node holds the MIDlet in refs[4].
+        thesimspool.cameraNode = new Entity(120);
+        thesimspool.cameraNode.refs[4] = new thesimspool();
+    }
+
+    @After
+    public void tearDown() {
+        MIDletBridge.setMicroEmulator(saved);
+        if (savedLocale == null) {
+            System.clearProperty("microedition.locale");
+        } else {
+            System.setProperty("microedition.locale", savedLocale);
+        }
+        thesimspool.phase = 0;
+    }
+
+    private short locale(String force, String device) {
+        props.remove("Force-Locale");
+        if (force != null) {
+            props.put("Force-Locale", force);
+        }
+        if (device == null) {
+            System.clearProperty("microedition.locale");
+        } else {
+            System.setProperty("microedition.locale", device);
+        }
+        thesimspool.phase = 0;
+        return ActorMotion.getLocale();
+    }
+
+    @Test
+    public void deviceLocaleChoosesTheLanguageAndIsKept() {
+        assertEquals(4, locale(null, "de-DE"));
+        // Resolved once: a later change of the device locale does not count.
+        System.setProperty("microedition.locale", "fr");
+        assertEquals(4, ActorMotion.getLocale());
+        assertEquals(4, thesimspool.phase);
+    }
+
+    @Test
+    public void everyLanguageAndRegionMapsToItsTableEntry() {
+        assertEquals(5, locale(null, "en"));
+        // en-GB (4101) and en-US (8197) share the low bits of en and fall back to its entry.
+        assertEquals(5, locale(null, "en_GB"));
+        assertEquals(5, locale(null, "EN-us"));
+        assertEquals(8, locale(null, "fr-FR"));
+        assertEquals(6, locale(null, "es"));
+        assertEquals(9, locale(null, "it IT"));
+        // Unknown, too short or absent: 2, the language menu.
+        assertEquals(2, locale(null, "pt-BR"));
+        assertEquals(2, locale(null, "e"));
+        assertEquals(2, locale(null, null));
+    }
+
+    @Test
+    public void forceLocaleOverridesTheDeviceAndAutoFallsBack() {
+        assertEquals(9, locale("it", "de"));
+        assertEquals(2, locale("menu", "de"));
+        // A Force-Locale that names no language leaves the choice to the device.
+        assertEquals(6, locale("xx", "es"));
+        // "auto-" prefers the device and takes the code after the prefix only when the device's
+        // language is unknown.
+        assertEquals(4, locale("auto-fr", "de"));
+        assertEquals(8, locale("auto-fr", "pt"));
+        assertEquals(2, locale("auto-zz", "pt"));
+    }
+
+    @Test
+    public void theLoadingSequenceMakesTheLocaleTheGamesLanguage() {
+        // Stage 4 of the loading sequence (state.refs[1]) sets the current language (the
+        // language table, state.refs[12]) from the locale, unless the switches node's flag is
+        // clear or the locale is unresolved.
+        String[] device = { "fr-FR", "xx", "it" };
+        int[] flag = { 1, 1, 0 };
+        int[] language = { 8, 5, 5 };
+        for (int i = 0; i < 3; i++) {
+            thesimspool.currentObject = new Entity(136);
+            Entity state = (Entity) thesimspool.currentObject.refs[9];
+            assertEquals(5, thesimspool.getCurrentValue());
+            ((Entity) state.refs[19]).flag = (short) flag[i];
+            System.setProperty("microedition.locale", device[i]);
+            thesimspool.phase = 0;
+            Entity sequence = (Entity) state.refs[1];
+            sequence.values[0] = 4;
+            thesimspool.update(sequence);
+            assertEquals(language[i], thesimspool.getCurrentValue());
+        }
+    }
+
+    @Test
+    public void noMidletReadsAsAnAbsentProperty() {
+        thesimspool.cameraNode.refs[4] = null;
+        assertEquals(8, locale("it", "fr"));
+    }
+}

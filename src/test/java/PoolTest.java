@@ -1,0 +1,138 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * A game of pool through the game's own code: the table of code 235 laid out as command -99 does,
+ * the cue ball struck by action 34 and the balls moved by ActorMotion.advancePhysics (stepped by
+ * GameScreen.waitFor, as a saved shot is finished).
+ */
+public class PoolTest {
+    /**
+     * The root (new Entity(136)) holds the session (code 212) in refs[9].refs[8]; its game (code
+     * 53) is set up as ActorMotion.handleCommand(-99) sets it up. Rules 0 is eight-ball; game kind
+     * 0 is a player (35) against the computer (78).
+     */
+    static Entity newGame(int rules) {
+        thesimspool.cameraNode = new Entity(120);
+        Entity session = (Entity) ((Entity) new Entity(136).refs[9]).refs[8];
+        session.values[1] = rules;
+        Entity game = (Entity) session.refs[0];
+        ActorMotion.initSlots(game);
+        GameScreen.initChildren(game);
+        GameScreen.animateBoard(game);
+        Blitter.disposeAll(game);
+        return game;
+    }
+
+    static Blitter ball(int number, Entity game) {
+        return ((Blitter[]) ((Entity) game.refs[5]).refs[0])[number];
+    }
+
+    // A shot after the break: the cue ball is not placed (values[9] 3) and the first ball is put at (x, z).
+    static Entity openPlay(int number, int x, int z, int cueX, int cueZ) {
+        Entity game = newGame(0);
+        ((Entity) game.refs[6]).values[9] = 3;
+        ActorMotion.reset(x, z, ball(number, game));
+        ActorMotion.reset(cueX, cueZ, ball(0, game));
+        return game;
+    }
+
+    /**
+     * The player in turn (game.refs[3]) strikes as action 34 does: the aim (x, z) and the spin
+     * (values[4] and values[5]) of its cue motion (refs[0], code 134), with strength values[3]. The
+     * figure already stands (pose 0).
+     */
+    static void strike(int x, int z, int power, int spinY, int spinX, Entity game) {
+        Entity motion = (Entity) ((Entity) game.refs[3]).refs[0];
+        ((Entity) motion.refs[3]).values[0] = x;
+        ((Entity) motion.refs[3]).values[2] = z;
+        motion.values[3] = power;
+        motion.values[4] = spinY;
+        motion.values[5] = spinX;
+        Entity actor = new Entity(game, 101);
+        actor.weights[0] = 0;
+        thesimspool.completeAction(0, new Entity(0, game, new Entity(game, 173), actor, 34));
+    }
+
+    // Runs the shot until every ball rests, as ActorMotion.writeState finishes one.
+    static void settle(Entity game) {
+        Entity physics = (Entity) game.refs[2];
+        Entity replay = (Entity) physics.refs[11];
+        for (int i = 0; physics.dirty == 0; i++) {
+            assertTrue("balls still moving", i < 50);
+            GameScreen.waitFor(500, physics);
+            replay.values[2] = replay.values[1];
+        }
+    }
+
+    // Frame f of the replay (code 73): ball i's next x, z and velocity x, z.
+    static int[] frame(int f, int i, Entity game) {
+        int[] ring = (int[]) ((Entity) ((Entity) game.refs[2]).refs[11]).refs[1];
+        int at = 176 * f % 44000 + i * 11;
+        return new int[] {ring[at], ring[at + 2], ring[at + 3], ring[at + 5]};
+    }
+
+    @Test
+    public void struckBallMovesSlowsBouncesAndStops() {
+        Entity strong = openPlay(1, 8000, 8000, 41615, 124845);
+        strike(0, 65536, 49152, 0, 0, strong);
+        Entity game = openPlay(1, 8000, 8000, 41615, 124845);
+        strike(0, 65536, 16384, 0, 0, game);
+        Blitter cue = ball(0, game);
+        assertEquals(0, cue.translateX);
+        assertTrue(cue.translateZ > 0);
+        assertTrue("stronger shot is faster", ball(0, strong).translateZ > cue.translateZ * 2);
+        settle(game);
+        Entity replay = (Entity) ((Entity) game.refs[2]).refs[11];
+        int previous = Integer.MAX_VALUE;
+        boolean back = false;
+        for (int f = 1; f <= replay.values[1]; f++) {
+            int[] at = frame(f, 0, game);
+            assertTrue(at[1] < 166461 - 2327 + 66);
+            if (!back && at[3] < 0) {
+                back = true;
+                previous = -at[3];
+            } else {
+                int speed = back ? -at[3] : at[3];
+                assertTrue("slows in frame " + f, speed <= previous);
+                previous = speed;
+            }
+        }
+        assertTrue("off the cushion", back);
+        assertEquals(0, cue.translateZ);
+        assertEquals(1, cue.flags);
+        assertTrue(cue.frame < 160000 && cue.frame > 124845);
+    }
+
+    @Test
+    public void cueBallHitsAnotherBallAndSpinChangesItsPath() {
+        int[] rest = new int[2];
+        for (int k = 0; k < 2; k++) {
+            Entity game = openPlay(1, 41615, 100000, 41615, 124845);
+            strike(0, -65536, 32768, 0, k == 0 ? 60000 : -60000, game);
+            settle(game);
+            Entity progress = (Entity) game.refs[6];
+            assertEquals("first ball hit", 1, progress.values[4]);
+            assertTrue(progress.values[0] > 0);
+            assertTrue(progress.layer != 0);
+            assertTrue("the hit ball moved on", ball(1, game).frame < 80000);
+            rest[k] = ball(0, game).frame;
+        }
+        assertTrue("draw stops the cue ball", rest[0] > 100000);
+        assertTrue("follow runs on", rest[1] < 90000);
+    }
+
+    @Test
+    public void ballDropsIntoPocket() {
+        Entity game = openPlay(1, 8000, 9000, 20000, 19000);
+        strike(-52750, -38888, 32768, 0, 0, game);
+        settle(game);
+        Entity progress = (Entity) game.refs[6];
+        assertEquals("in the ball return", 512, ball(1, game).flags);
+        assertTrue(((boolean[]) progress.refs[0])[1]);
+        assertFalse(((boolean[]) progress.refs[0])[0]);
+        assertEquals(1, progress.values[2]);
+        assertEquals(1, ball(0, game).flags);
+    }
+}

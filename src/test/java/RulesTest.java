@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Eight-ball rules: a shot played on the table of PoolTest, then judged as the result screen
+ * (code 268, thesimspool.advanceState2) judges it: ActorMotion.computeFlags on the game's record
+ * (code 89), Quaternion.prepare and the game-over flag.
+ */
+public class RulesTest {
+    /** Bits of the judgement (values[3]) and of the reasons (values[5]). */
+    static final int KEEP = 1, PASS = 2, WIN = 4, LOSS = 8, SOLIDS = 0x20, IN_HAND = 0x100;
+
+    static Entity judge(Entity game) {
+        PoolTest.settle(game);
+        // The archive's cheat code 1 (code 178) is read by every judgement; it has not been typed.
+        ((Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[3])[1] = new Entity(178);
+        Entity record = (Entity) game.refs[6];
+        if ((ActorMotion.computeFlags(record) & (WIN | LOSS)) != 0) {
+            thesimspool.setFlag(true, game);
+        }
+        Quaternion.prepare(game);
+        return record;
+    }
+
+    static Entity player(int number, Entity game) {
+        return ((Entity[]) game.refs[4])[number];
+    }
+
+    @Test
+    public void potOnTheOpenTableGivesTheGroupsAndKeepsTheTurn() {
+        assertEquals(0, thesimspool.groupOf(1));
+        assertEquals(0, thesimspool.groupOf(7));
+        assertEquals(-1, thesimspool.groupOf(8));
+        assertEquals(1, thesimspool.groupOf(9));
+        assertEquals(1, thesimspool.groupOf(15));
+        Entity game = PoolTest.openPlay(1, 8000, 9000, 20000, 19000);
+        PoolTest.strike(-52750, -38888, 32768, 0, 0, game);
+        Entity record = judge(game);
+        assertEquals(KEEP | SOLIDS, record.values[3]);
+        assertEquals("the player in turn takes the solids", 0, player(0, game).values[0]);
+        assertEquals(1, player(1, game).values[0]);
+        assertEquals("no cue ball to place", 3, record.values[9]);
+        assertFalse(Blitter.isClear(0, record));
+        for (int i = 2; i <= 7; i++) {
+            PoolTest.ball(i, game).flags = 512;
+        }
+        assertTrue(Blitter.isClear(0, record));
+        assertFalse(Blitter.isClear(1, record));
+    }
+
+    @Test
+    public void missPassesTheTurnAndScratchIsAFoul() {
+        Entity game = PoolTest.openPlay(1, 20000, 100000, 20000, 124845);
+        PoolTest.strike(0, -65536, 9000, 0, 0, game);
+        Entity record = judge(game);
+        assertEquals(1, record.values[4]);
+        assertEquals(PASS, record.values[3] & (KEEP | PASS | IN_HAND));
+
+        game = PoolTest.openPlay(1, 60000, 100000, 20000, 19000);
+        PoolTest.strike(-47434, -45220, 32768, 0, 0, game);
+        record = judge(game);
+        assertTrue("cue ball potted", ((boolean[]) record.refs[0])[0]);
+        assertEquals(PASS | IN_HAND, record.values[3] & (KEEP | PASS | IN_HAND));
+        assertEquals("scratch and no ball hit", 0x30, record.values[5]);
+        assertEquals("the next player places the cue ball", 1, record.values[9]);
+        assertEquals(0, game.flag);
+    }
+
+    @Test
+    public void eightWinsOnlyOnceTheGroupIsCleared() {
+        for (int cleared = 0; cleared < 2; cleared++) {
+            Entity game = PoolTest.openPlay(8, 8000, 9000, 20000, 19000);
+            player(0, game).values[0] = 0;
+            player(1, game).values[0] = 1;
+            Entity record = (Entity) game.refs[6];
+            for (int i = 1; i <= 7 && cleared == 1; i++) {
+                PoolTest.ball(i, game).flags = 512;
+            }
+            // As the turn starts (action 72): the player is on the 8 once the group is cleared.
+            record.level = (short) (Blitter.isClear(0, record) ? 1 : 0);
+            PoolTest.strike(-52750, -38888, 32768, 0, 0, game);
+            judge(game);
+            assertTrue(((boolean[]) record.refs[0])[8]);
+            assertEquals(cleared == 1 ? WIN : LOSS, record.values[3] & (WIN | LOSS));
+            assertEquals(cleared == 1 ? 0x100 : 0x200, record.values[5] & 0x300);
+            assertEquals(1, game.flag);
+        }
+    }
+}

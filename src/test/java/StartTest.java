@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 4: the MIDlet started the way the README starts it (MicroEmulator's Headless, here in
+ * this JVM, without the asset archive), its game thread's loop, keys, pause and resume, and exit.
+ * Headless ends a destroyed MIDlet without System.exit, so every test starts a MIDlet of its own.
+ */
+public class StartTest {
+    private thesimspool midlet;
+
+    @Before
+    public void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+                "thesimspool", "--propertiesjad", "thesimspool.jad"});
+        midlet = thesimspool.app;
+        // The game thread makes its screen current, then clears launchPending.
+        for (int i = 0; i < 100 && (midlet.launchPending || thesimspool.renderer.frame == 0); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        midlet.destroyApp(true);
+        midlet.gameThread.join(5000);
+    }
+
+    // The game time the loop has reached, after the loop has had time for a few more frames.
+    private static int frameAfter(int millis) throws Exception {
+        Thread.sleep(millis);
+        return thesimspool.renderer.frame;
+    }
+
+    private static Entity root() {
+        return Blitter.getCurrent();
+    }
+
+    @Test
+    public void startRunsTheLoop() throws Exception {
+        assertTrue(midlet.gameThread.isAlive());
+        assertTrue(thesimspool.renderer.isShown());
+        assertEquals(320, GameScreen.getData(thesimspool.activeEntity)[0]);
+        assertEquals(240, GameScreen.getData(thesimspool.activeEntity)[1]);
+        int frame = frameAfter(0);
+        assertTrue("the loop does not tick", frameAfter(300) > frame);
+        // Without the archive its registry gets no index, so the loading sequence (refs[1] of the
+        // global state) waits at stage 0 and the root stays in its tick group.
+        Entity loading = (Entity) ((Entity) root().refs[9]).refs[1];
+        assertEquals(41, loading.mode);
+        assertEquals(0, ActorMotion.getLength(loading));
+        assertTrue(Blitter.isRegistered(root()));
+        // A dirty rectangle, queued as showNotify queues the root's, is painted and the list emptied.
+        GameScreen.releaseNode(root());
+        assertTrue(thesimspool.activeEntity.values[3] > 0);
+        frameAfter(300);
+        assertEquals(0, thesimspool.activeEntity.values[3]);
+        assertEquals(-1, thesimspool.activeEntity.values[0]);
+        assertTrue(midlet.gameThread.isAlive());
+    }
+
+    @Test
+    public void keysReachTheFocus() throws Exception {
+        GameScreen screen = thesimspool.renderer;
+        Entity codeEntry = (Entity) ((Entity) root().refs[9]).refs[2];
+        // Key '0' is action 7: setSelected holds it, and its -120 event starts a code entry.
+        screen.keyPressed('0');
+        frameAfter(200);
+        assertEquals(7, root().values[1]);
+        assertEquals(7, codeEntry.values[0]);
+        // Held past 500 ms, the action repeats: the repeat timer has left its fresh-press mark.
+        frameAfter(600);
+        assertNotEquals(Integer.MAX_VALUE, root().values[0]);
+        screen.keyReleased('0');
+        frameAfter(200);
+        assertEquals(0, root().values[1]);
+        assertEquals(0, codeEntry.values[0]);
+        // The game actions and both soft keys (actions 5 and 6) go to the focus, the root.
+        int[] keys = {-1, -2, -3, -4, -5, -6, -7, '#', 'a'};
+        for (int i = 0; i < keys.length; i++) {
+            screen.keyPressed(keys[i]);
+            frameAfter(50);
+            screen.keyReleased(keys[i]);
+            frameAfter(50);
+        }
+        int frame = frameAfter(200);
+        assertEquals(0, root().values[1]);
+        assertTrue(frameAfter(200) > frame);
+    }
+
+    @Test
+    public void hidingPausesAndShowingResumes() throws Exception {
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Form(""));
+        int paused = frameAfter(300);
+        assertTrue(midlet.paused2);
+        assertEquals(paused, frameAfter(1200));
+        display.setCurrent(thesimspool.renderer);
+        // The clock does not count the pause: about 300 ms of game time, not 1500.
+        int resumed = frameAfter(300);
+        assertTrue(resumed > paused);
+        assertTrue(resumed - paused < 1000);
+    }
+
+    @Test
+    public void exitEndsTheLoop() throws Exception {
+        GameScreen.exitApp(midlet);
+        midlet.gameThread.join(5000);
+        assertTrue(midlet.destroyed);
+        assertFalse(midlet.gameThread.isAlive());
+    }
+}
