@@ -40,8 +40,7 @@ public class PoolTest {
 
     /**
      * The player in turn (game.refs[3]) strikes as action 34 does: the aim (x, z) and the spin
-     * (values[4] and values[5]) of its cue motion (refs[0], code 134), with strength values[3]. The
-     * figure already stands (pose 0).
+     * (values[4] and values[5]) of its cue motion (refs[0], code 134), with strength values[3].
      */
     static void strike(int x, int z, int power, int spinY, int spinX, Entity game) {
         Entity motion = (Entity) ((Entity) game.refs[3]).refs[0];
@@ -50,6 +49,11 @@ public class PoolTest {
         motion.values[3] = power;
         motion.values[4] = spinY;
         motion.values[5] = spinX;
+        play(game);
+    }
+
+    // Action 34 plays the cue motion of the player in turn. The figure already stands (pose 0).
+    static void play(Entity game) {
         Entity actor = new Entity(game, 101);
         actor.weights[0] = 0;
         thesimspool.completeAction(0, new Entity(0, game, new Entity(game, 173), actor, 34));

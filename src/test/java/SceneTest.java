@@ -203,8 +203,25 @@ public class SceneTest {
         Entity target = screenTarget(0, 0, 320, 240);
         GameScreen.prepareView(target, scene);
         Blitter.queueEvent(new Entity(0, 0, 0, 132), new Quaternion(), scene);
-        GameScreen.renderNode(scene, mesh(0, 0, -10));
+        // A translation node places the mesh; it waits in the queue with its matrix.
+        Entity move = new Entity(203);
+        Entity offset = (Entity) move.refs[2];
+        offset.values[0] = 1 << 16;
+        offset.values[1] = 2 << 16;
+        offset.values[2] = -30 << 16;
+        move.layer = 0;
+        move.refs[1] = mesh(0, 0, 20);
+        GameScreen.renderNode(scene, move);
         assertEquals(0, target.values[2]);
+        Entity queued = ((Entity[]) ((Entity[]) target.refs[0])[0].refs[0])[0];
+        int[] placed = ((Entity) queued.refs[1]).values;
+        assertEquals(1 << 16, placed[0]);
+        assertEquals(0, placed[1]);
+        assertEquals(1 << 16, placed[3]);
+        assertEquals(1 << 16, placed[5]);
+        assertEquals(2 << 16, placed[7]);
+        assertEquals(1 << 16, placed[10]);
+        assertEquals(-30 << 16, placed[11]);
         ActorMotion.renderScene(target);
         // Near 0.05, far 200, the view plane 2 wide and 1.5 high at the near distance.
         float[] projection = matrix(projectionOf((Camera) camera.refs[35]));
