@@ -5572,9 +5572,12 @@ public final class Blitter {
         }
     }
 
-    // -1 in values[0] marks the action as completed; its owner goes back to state 2.
+    // -1 in values[0] marks the action as completed (actions with no values, such as 32 and 72,
+    // carry no mark); its owner goes back to state 2.
     public static void finish(Entity action) {
-        action.values[0] = -1;
+        if (action.values != null) {
+            action.values[0] = -1;
+        }
         Entity owner = (Entity) action.refs[0];
         owner.values[6] = 2;
         owner.dirty = 1;

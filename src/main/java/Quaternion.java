@@ -892,7 +892,7 @@ public class Quaternion {
                 e.values[2] = 0;
                 e.dirty = 1;
                 ((Entity) e.refs[1]).values[0] = 0;
-                for (int row = 0; row < e.values[0]; row++) {
+                for (int row = 0; row < ((int[][]) e.refs[14]).length; row++) {
                     for (int col = 0; col <= row; col++) {
                         ((int[][]) e.refs[14])[row][col] = 0xFFFF0000;
                     }
@@ -2022,14 +2022,15 @@ public class Quaternion {
     }
 
     /**
-     * Glyph index of a character slot in the map of a mode-69 font (refs[1], one unsigned byte
-     * per slot), or 255 when the font has no glyph there. Other modes forward to refs[0].
+     * Glyph index of a character slot in the map of a mode-69 font (refs[1], one short per slot,
+     * as GameScreen.readTrack reads it), or 255 when the font has no glyph there. Other modes
+     * forward to refs[0].
      */
     public static int indexOf(int slot, Entity font) {
         if (font.mode != 69) {
             return indexOf(slot, (Entity) font.refs[0]);
         }
-        byte[] map = (byte[]) font.refs[1];
+        short[] map = (short[]) font.refs[1];
         if (map == null || slot < 0 || slot >= map.length) {
             return 255;
         }

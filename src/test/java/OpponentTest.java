@@ -9,36 +9,89 @@ import org.junit.Test;
 public class OpponentTest {
     /**
      * The computer is in turn with its group; its accuracy table (refs[2], from the archive) holds
-     * a low and a high percentage for each level (values[2]).
+     * a low and a high percentage for each level (values[2]): level 0 always misses, level 1 never.
      */
-    static Entity computer(int group, int low, int high, Entity game) {
+    static Entity computer(int group, Entity game) {
         Entity computer = ((Entity[]) game.refs[4])[1];
         game.refs[3] = computer;
         computer.values[0] = group;
         Entity accuracy = new Entity(123);
-        accuracy.refs[0] = new int[] {low, high, low, high, low, high, low, high};
+        accuracy.refs[0] = new int[] {0, 0, 100, 100};
         computer.refs[2] = accuracy;
         return computer;
     }
 
-    @Test
-    public void computerChoosesAPotAndPlaysIt() {
-        Entity game = PoolTest.openPlay(1, 8000, 9000, 20000, 19000);
-        Entity computer = computer(0, 100, 100, game);
+    static Entity choose(int level, Entity computer) {
+        computer.values[2] = level;
         thesimspool.update(computer);
-        Entity shot = (Entity) computer.refs[3];
+        return (Entity) computer.refs[3];
+    }
+
+    static boolean potted(int number, Entity game) {
+        return ((boolean[]) ((Entity) game.refs[6]).refs[0])[number];
+    }
+
+    @Test
+    public void computerChoosesAPotByItsLevelAndPlaysIt() {
+        Entity game = PoolTest.openPlay(1, 8000, 9000, 20000, 19000);
+        thesimspool.cameraNode.values[0] = 1;
+        Entity computer = computer(0, game);
+        Entity motion = (Entity) computer.refs[0];
+        choose(0, computer);
+        assertEquals("level 0 misses", 16384, motion.values[2]);
+        Entity shot = choose(1, computer);
         assertEquals("a shot is stored", 1, shot.dirty);
         assertEquals("ball 1", 1, shot.level);
         assertEquals("corner pocket 0", 0, shot.flag);
         assertTrue("score " + shot.values[3], shot.values[3] > 45875);
         assertFalse(ActorMotion.isBetter(shot.values[3], shot));
-        Entity motion = (Entity) computer.refs[0];
         assertTrue(shot.values[2] > 0 && shot.values[2] <= 65536);
         assertEquals("strength from the shot", shot.values[2], motion.values[3]);
-        assertEquals("no miss at full accuracy", 0, motion.values[1]);
+        assertEquals("level 1 does not miss", 0, motion.values[2]);
         PoolTest.play(game);
         PoolTest.settle(game);
-        assertTrue("ball 1 potted", ((boolean[]) ((Entity) game.refs[6]).refs[0])[1]);
-        assertFalse(((boolean[]) ((Entity) game.refs[6]).refs[0])[0]);
+        assertTrue(potted(1, game));
+        assertFalse(potted(0, game));
+    }
+
+    @Test
+    public void computerPrefersTheStraighterPot() {
+        // Ball 1 goes straight into corner pocket 5 from 0.6 m; ball 2 is nearer side pocket 2,
+        // but at a cut of about 68 degrees.
+        Entity game = PoolTest.openPlay(1, 59427, 118265, 41615, 83230);
+        ActorMotion.reset(4500, 72500, PoolTest.ball(2, game));
+        Entity shot = choose(1, computer(0, game));
+        assertEquals(1, shot.level);
+        assertEquals(5, shot.flag);
+    }
+
+    @Test
+    public void computerPlaysCombinationsAndBanks() {
+        // Ball 1 stands between the cue ball and ball 2, which lies before corner pocket 0.
+        Entity game = PoolTest.openPlay(1, 16710, 18646, 26000, 29000);
+        ActorMotion.reset(8000, 9000, PoolTest.ball(2, game));
+        Entity shot = choose(1, computer(0, game));
+        assertEquals(1, shot.level);
+        PoolTest.play(game);
+        PoolTest.settle(game);
+        assertEquals(1, ((Entity) game.refs[6]).values[4]);
+        assertTrue("ball 2 potted off ball 1", potted(2, game));
+
+        // Ball 1 lies by the near cushion with the cue ball in front of it: no pot is straight.
+        game = PoolTest.openPlay(1, 41500, 160000, 41615, 150000);
+        Entity computer = computer(0, game);
+        for (int pocket = 0; pocket < 6; pocket++) {
+            assertFalse(ActorMotion.isPathClear(PoolTest.ball(0, game), PoolTest.ball(1, game),
+                    ((Blitter[]) ((Entity) game.refs[5]).refs[2])[pocket], true, computer));
+        }
+        shot = choose(1, computer);
+        assertEquals(1, shot.dirty);
+        assertEquals(1, shot.level);
+        assertEquals("banked into pocket 5", 5, shot.flag);
+        assertTrue(shot.values[3] > 0);
+        PoolTest.play(game);
+        PoolTest.settle(game);
+        assertEquals(1, ((Entity) game.refs[6]).values[4]);
+        assertTrue(((Entity) game.refs[6]).values[1] > 0);
     }
 }

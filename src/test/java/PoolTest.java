@@ -10,14 +10,16 @@ import org.junit.Test;
 public class PoolTest {
     /**
      * The root (new Entity(136)) holds the session (code 212) in refs[9].refs[8]; its game (code
-     * 53) is set up as ActorMotion.handleCommand(-99) sets it up. Rules 0 is eight-ball; game kind
-     * 0 is a player (35) against the computer (78).
+     * 53) is chosen in the menu (thesimspool.setStage, ActorMotion.selectOption) and set up as
+     * ActorMotion.handleCommand(-99) sets it up. Kind 0 is a player (35) against the computer
+     * (78), kind 2 practice; rules 0 is eight-ball.
      */
-    static Entity newGame(int rules) {
+    static Entity newGame(int kind, int rules) {
         thesimspool.cameraNode = new Entity(120);
         Entity session = (Entity) ((Entity) new Entity(136).refs[9]).refs[8];
-        session.values[1] = rules;
         Entity game = (Entity) session.refs[0];
+        thesimspool.setStage(kind, game);
+        ActorMotion.selectOption(rules, game);
         ActorMotion.initSlots(game);
         GameScreen.initChildren(game);
         GameScreen.animateBoard(game);
@@ -31,7 +33,7 @@ public class PoolTest {
 
     // A shot after the break: the cue ball is not placed (values[9] 3) and the first ball is put at (x, z).
     static Entity openPlay(int number, int x, int z, int cueX, int cueZ) {
-        Entity game = newGame(0);
+        Entity game = newGame(0, 0);
         ((Entity) game.refs[6]).values[9] = 3;
         ActorMotion.reset(x, z, ball(number, game));
         ActorMotion.reset(cueX, cueZ, ball(0, game));

@@ -90,7 +90,7 @@ public class RulesTest {
 
     @Test
     public void breakIsJudgedByTheRulesHoweverManyContacts() {
-        Entity game = PoolTest.newGame(0);
+        Entity game = PoolTest.newGame(0, 0);
         // This seed of the break's random angle gives three logged cue contacts: a count that
         // must not be taken for the kind of game (3, a challenge).
         thesimspool.cameraNode.values[0] = 5;
@@ -103,5 +103,34 @@ public class RulesTest {
         assertTrue(turn == KEEP || turn == PASS);
         assertEquals(0, record.values[3] & (WIN | LOSS));
         assertTrue("the break is over", record.values[9] != 2);
+    }
+
+    @Test
+    public void nextTurnStartsAfreshAndItsShotPlays() {
+        Entity game = PoolTest.newGame(2, 0);
+        Entity record = (Entity) game.refs[6];
+        record.values[9] = 3;
+        ActorMotion.reset(41615, 100000, PoolTest.ball(1, game));
+        PoolTest.strike(0, 65536, 16384, 0, 0, game);
+        judge(game);
+        ((Entity) game.refs[3]).values[0] = 1;
+        for (int i = 9; i <= 15; i++) {
+            PoolTest.ball(i, game).flags = 512;
+        }
+        Entity actor = new Entity(game, 101);
+        actor.weights[0] = 0;
+        thesimspool.completeAction(0, new Entity(0, game, new Entity(game, 173), actor, 72));
+        assertEquals(0, record.values[3]);
+        assertEquals("no ball hit yet", 18, record.values[4]);
+        assertEquals("no ball of the group potted yet", 0, record.enabled);
+        assertEquals("stripes cleared: on the 8", 1, record.level);
+        assertEquals(0, game.values[0]);
+        int cueZ = PoolTest.ball(0, game).frame;
+        PoolTest.strike(0, -65536, 32768, 0, 0, game);
+        assertTrue("the cue motion keeps its strength", PoolTest.ball(0, game).translateZ < -30000);
+        PoolTest.settle(game);
+        assertEquals("ball 1 hit", 1, record.values[4]);
+        assertTrue(PoolTest.ball(1, game).frame < 90000);
+        assertTrue(PoolTest.ball(0, game).frame < cueZ);
     }
 }
