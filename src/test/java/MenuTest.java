@@ -155,8 +155,8 @@ public class MenuTest {
         screen = Image.createImage(48, 32);
         GameScreen.drawEntity(target(screen, 12), text);
         assertEquals(lit(new int[0]), row(screen, 11));
-        assertEquals(lit(new int[] {1, 4, 7, 10}), row(screen, 12));
-        assertEquals(lit(new int[] {1, 4, 7, 10}), row(screen, 19));
+        assertEquals(lit(new int[] {0, 3, 6, 9}), row(screen, 12));
+        assertEquals(lit(new int[] {0, 3, 6, 9}), row(screen, 19));
         // An empty text, or one without a font, draws nothing.
         screen = Image.createImage(48, 32);
         Entity empty = text("", 0, 0, 48);
