@@ -1980,13 +1980,13 @@ public final class ActorMotion
                 Blitter.setScale(((Entity)box.refs[5]).values[0], (Entity)box.refs[9]);
                 Entity owned = Blitter.getOwner((Entity)box.refs[5]);
                 Entity scratch = new Entity(GameScreen.subtract((Entity)box.refs[7], owned), 132);
-                Entity link = Quaternion.parentOf((Entity)box.refs[8]);
+                Entity link = Quaternion.getTargetChild((Entity)box.refs[8]);
 
                 // instanceof is also false for a null link, so a missing link skips the add
                 // without throwing.
                 if (link instanceof Entity) {
                     if (Quaternion.isAncestor(((Entity)link).mode, (short)203)) {
-                        Blitter.addVectors(Blitter.getOwner(Quaternion.parentOf((Entity)box.refs[8])), scratch);
+                        Blitter.addVectors(Blitter.getOwner(Quaternion.getTargetChild((Entity)box.refs[8])), scratch);
                     }
                 }
                 Quaternion.copyState(scratch, (Entity)((Entity)box.refs[9]).refs[0]);
@@ -3156,7 +3156,7 @@ public final class ActorMotion
             Quaternion.copyState(evt, (Entity) rm.refs[1]);
             Quaternion lf = ((Quaternion) rm.refs[0]); lf.w = oq.w; lf.x = oq.x; lf.y = oq.y; lf.z = oq.z;
             rm.dirty = b;
-            Quaternion.composeFrame(bm, ss, s2, rm);
+            Quaternion.multiply(bm, ss, s2, rm);
             curNode.dirty = 1;
         }
         Entity gizmo = (Entity) curNode.refs[6];
@@ -3310,7 +3310,7 @@ public final class ActorMotion
             ctx.refs[5] = widths;
             ctx.weights[2] = width;
             ctx.weights[0] = (short) lineCnt;
-            short glyphH = (short) Quaternion.readFirstByte(font);
+            short glyphH = (short) Quaternion.getLineHeight(font);
             short gap = (short) thesimspool.getByteValue(font);
             // The total height leaves out the gap after the last line. Three lines with a glyph
             // height of 12 and a gap of 2 give 3*14-2 = 40.
@@ -3548,7 +3548,7 @@ public final class ActorMotion
         Entity cached = thesimspool.getSlot(nodeId, scene);
         int update = 0;
         int added = 0;
-        if (cached == null || !Blitter.hasPending(cached)) {
+        if (cached == null || !Quaternion.hasParent(cached)) {
             update = 0;
         } else {
             update = 1;
@@ -3938,7 +3938,7 @@ public final class ActorMotion
             }
             case -99: {
                 executeCommand(-104, app);
-                thesimspool.clearNodeSlots(board);
+                thesimspool.clearSlots(board);
                 initSlots((Entity) board.refs[0]);
                 GameScreen.initChildren((Entity) board.refs[0]);
                 GameScreen.animateBoard((Entity) board.refs[0]);
@@ -4113,7 +4113,7 @@ public final class ActorMotion
                         // entity is not flagged. Other entries that are found are always attached.
                         if (entry != null && (thesimspool.getValue(entry) != 6
                                 || getMode() == 2 && !Quaternion.isVisibleFlag((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
-                            thesimspool.attach(entry, (Entity) menu.refs[0]);
+                            insertAt((Entity) menu.refs[0], entry, ((Entity) menu.refs[0]).values[1]);
                         }
                     }
                     GameScreen.showSelection(Quaternion.getSelection((Entity) menu.refs[0]), (Entity) menu.refs[1]);
@@ -5869,12 +5869,6 @@ public final class ActorMotion
         for (int i = first; i <= last; i++) {
             ((Entity[]) registry.refs[2])[i] = (Entity) Blitter.nextOrAt(start + i - first, content);
         }
-    }
-
-    // A wrapped ticker may scroll back once the right edge of its content is inside the view.
-    public static boolean canScrollBack(Entity view) {
-        Entity content = Quaternion.getNodeAt(0, (Entity) view.refs[5]);
-        return content.level + content.enabled <= GameScreen.getId((Entity) view.refs[5]);
     }
 
     // Clears the four pending flags (refs[0]) that anyFlagSet tests.

@@ -138,7 +138,7 @@ public final class Blitter {
             if (alpha) {
                 thesimspool.setSelected(gui.values[1], true, gui);
                 short[] stringSlot = (short[]) gui.refs[8];
-                copyRgb(Quaternion.readRecord(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
+                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -180,7 +180,7 @@ public final class Blitter {
 
     final public static void unloadAll(Entity brit) {
         if ((Entity) brit.refs[6] != null) {
-            Blitter.setParentLink((Entity) brit.refs[5], (Entity) brit.refs[6]);
+            Quaternion.setParentLink((Entity) brit.refs[5], (Entity) brit.refs[6]);
 
             Entity[] tunes = (Entity[]) ((Entity) getCurrent().refs[9]).refs[14];
 
@@ -592,8 +592,8 @@ public final class Blitter {
         }
         Entity child = new Entity((ActorMotion) node.refs[1], 194);
         node.refs[0] = child;
-        // The index of the parts (refs[2]) is read only from a stream that is there, as the
-        // header of the stream itself is.
+        // When the stream is not ready, no index of the parts is read, and refs[2] stays null, as
+        // the header of the stream is skipped in new Entity(name, 194).
         if (GameScreen.isReady(child)) {
             thesimspool.resetEntity(node);
         }
@@ -3921,7 +3921,7 @@ public final class Blitter {
                 break;
             case -7:
                 // The row's node slots are cleared before the new item is built.
-                thesimspool.clearNodeSlots(capableRow);
+                thesimspool.clearSlots(capableRow);
                 listItem = new Entity(208);
                 setPositionTwo(7, 1671219, listItem);
                 setAttachment(new Entity(123), listItem);
@@ -4173,7 +4173,7 @@ public final class Blitter {
         {
           Entity content = (Entity) items[found].refs[2];
           Entity view = (Entity) list.refs[7];
-          int size = Quaternion.readFirstByte(content);
+          int size = Quaternion.getLineHeight(content);
           moveBy((short) 0, (short) (direction * (thesimspool.getByteValue(content) + size)), view);
         }
         else
@@ -4613,7 +4613,7 @@ public final class Blitter {
     for(int index = 0; index < count; index++)
     {
       Entity item = GameScreen.getChildAt(index, list);
-      Blitter.setParentLink(view, item);
+      Quaternion.setParentLink(view, item);
       setOrigin((short) offsetX, itemY, item);
       // Items are laid out left to right, so item i starts at i * itemWidth.
       offsetX += itemWidth;
@@ -5321,7 +5321,7 @@ public final class Blitter {
         if ((Entity) target.refs[4] != null) {
             Quaternion.setOwner(target, (Entity) target.refs[4]);
             GameScreen.setVisible(target.weights[4] != 0, (Entity) target.refs[4]);
-            GameScreen.markDirty(0, target);
+            GameScreen.markDirty(false, target);
         }
     }
 
@@ -5431,16 +5431,6 @@ public final class Blitter {
         return false;
     }
 
-    public static int clamp(int value, int max, int min) {
-        if (value > max) {
-            return max;
-        }
-        if (value < min) {
-            return min;
-        }
-        return value;
-    }
-
     // A whole turn, 1.0 in 16.16, becomes 2 pi radians (411775 in 16.16).
     public static int toFixed(int turns) {
         return (int) ((long) turns * 411775 >> 16);
@@ -5459,24 +5449,6 @@ public final class Blitter {
     // The bytes are unsigned channels, so 0xff stays 255.
     public static short[] rgb(byte red, byte green, byte blue) {
         return newTriple(red & 0xff, green & 0xff, blue & 0xff);
-    }
-
-    // Reads back the blend flag that thesimspool.setBlendFlag gave a mode-242 CompositingMode.
-    public static int getLayerScale(Entity node) {
-        switch (((CompositingMode) node.refs[0]).getBlending()) {
-            case 68:
-                return 0;
-            case 64:
-                return 1;
-            case 65:
-                return 2;
-            case 66:
-                return 3;
-            case 67:
-                return 4;
-            default:
-                return 0;
-        }
     }
 
     public static void setRotation(Quaternion rotation, Entity actor) {
@@ -5546,7 +5518,7 @@ public final class Blitter {
 
     // At most five entries (refs 35 to 39 of the resource table) exist per side.
     public static int classifyFrame(int count) {
-        return clamp(count, 5, 0);
+        return thesimspool.max(0, ActorMotion.minimum(count, 5));
     }
 
     public static void copyNode(short[] data, Entity node) {
@@ -5628,8 +5600,7 @@ public final class Blitter {
 
     // Rewinds the motion to its start.
     public static void resetMotion(Entity motion) {
-        motion.values[0] = 0;
-        motion.dirty = 1;
+        GameScreen.setPhase(0, motion);
     }
 
     // A new shot starts with no contact recorded: the ghost of the body's world (refs[10].refs[6])
@@ -5730,10 +5701,5 @@ public final class Blitter {
         int z = direction.values[2];
         direction.values[0] = (int) ((long) x * cos >> 16) + (int) ((long) z * sin >> 16);
         direction.values[2] = (int) ((long) z * cos >> 16) - (int) ((long) x * sin >> 16);
-    }
-
-    public static void writePoint(short[] point, short[] target) {
-        target[0] = point[0];
-        target[1] = point[1];
     }
 }

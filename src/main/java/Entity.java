@@ -485,7 +485,7 @@ public final class Entity
 
             case 62:
                 thesimspool.allocArrays((short) 62, 19, 0, 12, this);
-                Quaternion.markDirty(this);
+                ActorMotion.setReady(this);
                 return;
 
             case 63:
@@ -1192,7 +1192,7 @@ public final class Entity
 
             case 183:
                 thesimspool.allocArrays((short) 183, 19, 0, 12, this);
-                Quaternion.markDirty(this);
+                ActorMotion.setReady(this);
                 return;
 
             case 185:

@@ -275,13 +275,13 @@ public final class GameScreen
       {
          Entity current = p0;
          thesimspool.handleEvent(current, -128, 0, current);
-         p0 = Quaternion.parentOf(p0);
+         p0 = Quaternion.getTargetChild(p0);
          depth = p2 + 1;
       }
       if (p2 >= 0)
       {
          pending = p1;
-         p1 = Quaternion.parentOf(p1);
+         p1 = Quaternion.getTargetChild(p1);
          depth--;
       }
       // p0's side gets its event (0) before the recursion, so it runs from the bottom up. p1's
@@ -688,7 +688,7 @@ public final class GameScreen
                     }
                     // The completion message goes out only when a receiver is set in refs[0].
                     if ((Entity) entity.refs[0] != null) {
-                        thesimspool.processEvent(null, 1, entity.values[0], (Entity) entity.refs[0]);
+                        Quaternion.handleMessage(null, 1, entity.values[0], (Entity) entity.refs[0]);
                     }
                 }
                 return;
@@ -705,7 +705,7 @@ public final class GameScreen
                         started = 0;
                     }
                     if (started == 0) {
-                        thesimspool.processEvent((Entity) entity.refs[14], 2, entity.values[10], entity);
+                        Quaternion.handleMessage((Entity) entity.refs[14], 2, entity.values[10], entity);
                         return;
                     }
                     if (Quaternion.matchesId(2, entity)) {
@@ -714,11 +714,11 @@ public final class GameScreen
                         // value; message 4 fires when cursor plus size is at most that half.
                         // Neither is latched, so both repeat each tick while true.
                         if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getId((Entity) target.refs[9]) / 2) {
-                            thesimspool.processEvent((Entity) entity.refs[14], 3, entity.values[10], entity);
+                            Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
                         Entity target2 = (Entity) entity.refs[14];
                         if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getId(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getId((Entity) target2.refs[9]) / 2) {
-                            thesimspool.processEvent((Entity) entity.refs[14], 4, entity.values[10], entity);
+                            Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
                     return;
@@ -1519,7 +1519,7 @@ public final class GameScreen
                             for (int i = 0; i < entity.values[9]; i++) {
                                 Entity candidate = ((Entity[]) entity.refs[15])[i];
                                 if (candidate != null && group == (byte) candidate.dirty && id == candidate.values[0]) {
-                                    found = thesimspool.resolve(candidate);
+                                    found = ActorMotion.getChild(candidate);
                                     break;
                                 }
                             }
@@ -1830,7 +1830,7 @@ public final class GameScreen
                                 setVisible(true, camHost);
                             } else {
                                 Entity leaving = (Entity) entity.refs[3];
-                                Blitter.setParentLink(null, leaving);
+                                Quaternion.setParentLink(null, (Entity) leaving.refs[5]);
                                 thesimspool.setActive(false, leaving);
                                 leaving.values[3] = 0;
                                 if (leaving.mode != 173) {
@@ -1846,7 +1846,7 @@ public final class GameScreen
                                 // on another channel are detached.
                                 for (int i = 0; i < 81; i++) {
                                     Entity unit = ((Entity[]) grid.refs[1])[i];
-                                    if (unit != null && Blitter.hasPending(unit) && isAvailable(unit)) {
+                                    if (unit != null && Quaternion.hasParent(unit) && isAvailable(unit)) {
                                         int detach = 0;
                                         if ((unit.values[1] & 0x4000) != 0 && getChannel(unit) != thesimspool.getCurrentValue()) {
                                             detach = 1;
@@ -1938,9 +1938,9 @@ public final class GameScreen
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
                                 thesimspool.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
-                                ActorMotion.registerObject(true, next);
+                                ActorMotion.registerObject(true, wrapper);
                             } else {
-                                Blitter.setParentLink(Blitter.getCurrent(), next);
+                                Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
                                 Quaternion.prepare(next);
                                 next.values[3] = 2;
                                 boolean keepState = hasFlag(32, next);
@@ -2099,7 +2099,7 @@ public final class GameScreen
                         counter.values[2] = counter.values[1];
                         if (mover.dirty != 0) {
                             Quaternion.update(counter);
-                            Quaternion.markDirty(cam);
+                            ActorMotion.setReady(cam);
                             ActorMotion.setEnabled(true, cam);
                         }
                         done = 1;
@@ -2117,7 +2117,7 @@ public final class GameScreen
                         int reached = clamped;
                         if (shown != clamped) {
                             counter.values[0] = clamped;
-                            Quaternion.markDirty(cam);
+                            ActorMotion.setReady(cam);
                             ActorMotion.setEnabled(true, cam);
                             // values[2] keeps the value shown before this change.
                             counter.values[2] = shown;
@@ -2783,7 +2783,7 @@ public final class GameScreen
                     // The link in refs[37] is only cleared when its target child is idS itself.
                     if (Quaternion.getTargetChild((Entity) idS.refs[37]) == idS) {
                         ActorMotion.setParent(null, (Entity) idS.refs[37]);
-                        Blitter.setParentLink(null, (Entity) idS.refs[37]);
+                        Quaternion.setParentLink(null, (Entity) idS.refs[37]);
                     }
                     idS.refs[37] = null;
                     idS.refs[37] = null;
@@ -2816,7 +2816,7 @@ public final class GameScreen
                 if ((Entity) idS.refs[1] != null) {
                     // The parent link is reset only when the reference is reachable.
                     if (isAvailable((Entity) idS.refs[1])) {
-                        Blitter.setParentLink(null, Quaternion.getTargetChild(idS));
+                        Quaternion.setParentLink(null, Quaternion.getTargetChild(idS));
                     }
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
                     Entity locb = (Entity) scene.refs[7];
@@ -2917,7 +2917,7 @@ public final class GameScreen
             case 105:
                 thesimspool.resetState(idS);
                 if ((Entity) idS.refs[9] != null) {
-                    Blitter.setParentLink(null, (Entity) idS.refs[9]);
+                    Quaternion.setParentLink(null, (Entity) idS.refs[9]);
                     idS.refs[9] = null;
                 }
                 if ((Entity) idS.refs[8] != null) {
@@ -2949,7 +2949,7 @@ public final class GameScreen
 
             case 112:
                 {
-                    Blitter.setParentLink(null, getNodeAt(Quaternion.getActiveRoot()));
+                    Quaternion.setParentLink(null, getNodeAt(Quaternion.getActiveRoot()));
                     Entity activescene = (Entity) Blitter.getCurrent().refs[9];
                     Entity locb = (Entity) activescene.refs[7];
                     Entity trig = Quaternion.getSide(idS);
@@ -2967,7 +2967,7 @@ public final class GameScreen
                 if ((Entity) idS.refs[0] != null) {
                     if (isAvailable((Entity) idS.refs[0])) {
                         setVisible(false, idS);
-                        Blitter.setParentLink(null, idS);
+                        Quaternion.setParentLink(null, idS);
                     }
                     ActorMotion.resetState((Entity) idS.refs[1]);
                     idS.flag = 0;
@@ -4954,7 +4954,7 @@ public final class GameScreen
                         view.values[0] = -1;
                         view.values[1] = 0;
                         ActorMotion.handleVibrate(1000, view);
-                    } else if (ActorMotion.canScrollBack(view)) {
+                    } else if (ActorMotion.isWithinLimit(view)) {
                         view.values[2] = 25;
                         view.values[0] = 1;
                         view.values[1] = 0;
@@ -5227,8 +5227,8 @@ public final class GameScreen
 		}
 	}
 	public static void bindChildren(Entity targetEntity, Entity sourceEntity) {
-		Blitter.setParentLink(targetEntity, (Entity)sourceEntity.refs[0]);
-		Blitter.setParentLink(targetEntity, (Entity)sourceEntity.refs[1]);
+		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[0]);
+		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[1]);
 	}
 	/****************************************************
 	* Signals all cells to refresh their content on the
@@ -5537,7 +5537,7 @@ public final class GameScreen
 					if ((targetEntity = (Entity)e.refs[2]) == null)
 						targetEntity = Blitter.getCurrent();
 					
-					Blitter.setParentLink(targetEntity, (Entity)e.refs[0]);
+					Quaternion.setParentLink(targetEntity, (Entity)e.refs[0]);
 					
 					// Center the battery within its parent
 					Entity battery = (Entity)e.refs[0];
@@ -5561,7 +5561,7 @@ public final class GameScreen
 				} else
 				{
 					ActorMotion.resetState(e);
-					Blitter.setParentLink(null, (Entity)e.refs[0]);
+					Quaternion.setParentLink(null, (Entity)e.refs[0]);
 				}
 				e.dirty = (short) (status ? 1 : 0);
 			break;
@@ -5842,10 +5842,10 @@ public final class GameScreen
 	
 	public static Entity obtain(int p0, int p1, int type) {
 		
-		if (thesimspool.currentState >= 0) {
-			// Reuses pooled actors while any remain, popping from the top. Only values[0..2] are
+		if (thesimspool.selectedIndex >= 0) {
+			// Reuses pooled entities while any remain, popping from the top. Only values[0..2] are
 			// reset; other fields keep what the last user left.
-			Entity e = thesimspool.actors[thesimspool.currentState--];
+			Entity e = thesimspool.entities[thesimspool.selectedIndex--];
 			e.values[0] = p0;
 			e.values[1] = p1;
 			e.values[2] = type;
@@ -6771,7 +6771,7 @@ public final class GameScreen
         ActorMotion.updateState(true, show, immediate, selected);
         thesimspool.updateBounds(target);
         if (announce) {
-            thesimspool.updateCost(selected, Blitter.getCurrent());
+            thesimspool.relinkChildren(selected, Blitter.getCurrent());
         }
         target.values[3] = target.values[2];
     }
@@ -6892,9 +6892,9 @@ public final class GameScreen
                 return;
             case 22:
                 copyTriple(color, (short[]) target.refs[29]);
-                Quaternion.prepareLight(target);
+                Quaternion.ensureLight(target);
                 ((Light) target.refs[39]).setColor(Blitter.packRgb(color));
-                markChanged(target);
+                markDirty(true, target);
                 return;
             case 220:
                 copyTriple(color, (short[]) target.refs[29]);
@@ -6986,11 +6986,11 @@ public final class GameScreen
     public static void refreshBinding(int index, Entity target) {
         Entity root = Quaternion.getActiveRoot();
 
-        thesimspool.updateCost(Blitter.getCurrent(), Blitter.getCurrent());
+        thesimspool.relinkChildren(Blitter.getCurrent(), Blitter.getCurrent());
 
         boolean changed = Quaternion.getSide(target) != (Entity) root.refs[2];
 
-        Blitter.setParentLink(null, ActorMotion.findById(Quaternion.getSide(target).values[0x00], root));
+        Quaternion.setParentLink(null, ActorMotion.findById(Quaternion.getSide(target).values[0x00], root));
         Quaternion.setMode2(index, changed, Quaternion.getSide(target));
 
         target.flag = 1;
@@ -7233,18 +7233,18 @@ public final class GameScreen
 		final int colorModifier = getColorModifier(thesimspool.getState());
 
 		setMask(colorModifier, true, (Entity) renderer.refs[9]);
-		Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[9]);
+		Quaternion.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[9]);
 
 		setVisible(true, (Entity) renderer.refs[9]);
 
 		setMask(colorModifier, true, (Entity) renderer.refs[8]);
-		Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[8]);
+		Quaternion.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[8]);
 
 		setVisible(true, (Entity) renderer.refs[8]);
 
 		// refs[7] is optional, and when present it is parented but kept hidden.
 		if (((Entity) renderer.refs[7]) != null) {
-			Blitter.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[7]);
+			Quaternion.setParentLink((Entity) renderer.refs[6], (Entity) renderer.refs[7]);
 			setVisible(false, (Entity) renderer.refs[7]);
 		}
 
@@ -7264,7 +7264,7 @@ public final class GameScreen
 				thesimspool.resetState(mapModifier);
 				mapModifier.refs[5] = paletteFly;
 			}
-			Blitter.setParentLink(hud, (Entity) mapModifier.refs[9]);
+			Quaternion.setParentLink(hud, (Entity) mapModifier.refs[9]);
 
 		}
 
@@ -7337,7 +7337,7 @@ public final class GameScreen
 		for (int n = 0; n < nbItems; n++) {
 			final Entity box = ((Entity[]) s.refs[4])[n];
 			final int itemSize = thesimspool.getHeight(box);
-			Blitter.setParentLink(listField, box);
+			Quaternion.setParentLink(listField, box);
 
 			Blitter.setOrigin(getCursor(box), (short) (totalItemsSize), box);
 
@@ -7514,7 +7514,7 @@ public final class GameScreen
 		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
 		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
 		setVisible(false, logicTexture);
-		Blitter.setParentLink(null, logicTexture);
+		Quaternion.setParentLink(null, logicTexture);
 	}
 
 	// Each rules variant (the game's depth) has its own bit in a layer's colour mask.
@@ -7693,7 +7693,7 @@ public final class GameScreen
 		if (subModifier.mode != 242) {
 			uScale = getBlendIndex(subModifier);
 		} else {
-			uScale = Blitter.getLayerScale(subModifier);
+			uScale = Blitter.blendModeIndex(subModifier);
 		}
 
 		thesimspool.setBlendFlag(uScale, target);
@@ -7985,16 +7985,8 @@ public final class GameScreen
     }
 
     // enabled is the pending-change flag that the matrix update of code 22 clears.
-    public static void markChanged(Entity node) {
-        node.enabled = 1;
-    }
-
     public static void markDirty(boolean dirty, Entity node) {
         node.enabled = (short) (dirty ? 1 : 0);
-    }
-
-    public static void markDirty(int state, Entity node) {
-        node.enabled = (short) state;
     }
 
     // The motion's phase is values[0].

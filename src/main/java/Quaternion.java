@@ -174,8 +174,8 @@ public class Quaternion {
         return true;
     }
 
-    // The widget node is attached to, which Blitter.setParentLink keeps in refs[5]; for a
-    // resource handle (42, 188, 232) the view it has loaded.
+    // The widget node is attached to, which setParentLink keeps in refs[1] (the link that
+    // Blitter.sumDepth climbs); for a resource handle (42, 188, 232) the view it has loaded.
     public static Entity getTargetChild(Entity node) {
         switch (node.mode) {
             case 42:
@@ -183,7 +183,55 @@ public class Quaternion {
             case 232:
                 return getView(node);
             default:
-                return (Entity) node.refs[5];
+                return (Entity) node.refs[1];
+        }
+    }
+
+    // A pool slot (168) holds the node built for its id in refs[0] until thesimspool.detachParent
+    // lets it go.
+    public static boolean hasParent(Entity slot) {
+        return slot.refs[0] != null;
+    }
+
+    /**
+     * Hangs child under parent, or takes it off its parent when parent is null. The parent link is
+     * refs[1]; a parent's children hang from refs[3] (the last in refs[2]) and are linked through
+     * refs[0], as thesimspool.detachNode and GameScreen.appendChild2 keep them.
+     */
+    public static void setParentLink(Entity parent, Entity child) {
+        Entity old = (Entity) child.refs[1];
+        if (old == parent) {
+            return;
+        }
+        if (old != null) {
+            thesimspool.detachNode(child, old);
+        }
+        child.refs[1] = parent;
+        if (parent != null) {
+            GameScreen.appendChild2(child, parent);
+        }
+    }
+
+    /**
+     * The first chance at an event, which thesimspool.handleEvent gives each level of its walk: a
+     * screen's wrapper (3, 24, 231, built by the mode-259 case of GameScreen.tickEntity) hands it
+     * to thesimspool.processEvent with the screen it wraps (refs[4]). The root, which holds the
+     * focus while no screen does, has no screen flags (values[4]): it takes the keys (-121 to
+     * -119) only. Other levels leave the event to the walk.
+     */
+    public static boolean handleMessage(Entity host, int code, int action, Entity state) {
+        switch (state.mode) {
+            case 3:
+            case 24:
+            case 231:
+                return thesimspool.processEvent(host, code, action, (Entity) state.refs[4]);
+            case 136:
+                if (code >= -121 && code <= -119) {
+                    return thesimspool.processEvent(host, code, action, state);
+                }
+                return false;
+            default:
+                return false;
         }
     }
 
@@ -420,8 +468,7 @@ public class Quaternion {
         int angle = ActorMotion.toAxisAngle(axis, 16, (Quaternion) state.refs[0]);
         skin.setTranslation((float) state.values[0] / 65536.0F, (float) state.values[1] / 65536.0F,
                 (float) state.values[2] / 65536.0F);
-        // The angle comes in radians at 16 fraction bits; M3G takes degrees.
-        skin.setOrientation((float) angle * 57.29578F / 65536.0F, (float) axis.values[0] / 65536.0F,
+        skin.setOrientation((float) GameScreen.radiansToDegrees(16, angle) / 65536.0F, (float) axis.values[0] / 65536.0F,
                 (float) axis.values[1] / 65536.0F, (float) axis.values[2] / 65536.0F);
         skin.setScale((float) scale.values[0] / 65536.0F, (float) scale.values[1] / 65536.0F,
                 (float) scale.values[2] / 65536.0F);
@@ -647,16 +694,6 @@ public class Quaternion {
         across.values[2] = z - along.values[2];
     }
 
-    // A pooled copy of a 16.16 vector brought down to bits fraction bits.
-    public static Entity scaleVector(int bits, Entity v) {
-        int shift = 16 - bits;
-        return GameScreen.obtain(v.values[0] >> shift, v.values[1] >> shift, v.values[2] >> shift);
-    }
-
-    public static Entity zeroVector() {
-        return GameScreen.obtain(0, 0, 0);
-    }
-
     // Fills the 4x4 matrix m (16.16 at precision bits, translation 0) with the rotation q (4.28).
     public static void setRotationMatrix(Entity m, int precision, Quaternion q) {
         int shift = 28 - precision;
@@ -744,8 +781,8 @@ public class Quaternion {
         int dz1 = b.sourceZ - a.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
         int dz2 = c.sourceZ - b.sourceZ;
-        int len1 = GameScreen.fixedSqrt(16, (int) ((long) dx1 * dx1 >> 16) + (int) ((long) dz1 * dz1 >> 16));
-        int len2 = GameScreen.fixedSqrt(16, (int) ((long) dx2 * dx2 >> 16) + (int) ((long) dz2 * dz2 >> 16));
+        int len1 = acquireSlot(dx1, dz1, ai);
+        int len2 = acquireSlot(dx2, dz2, ai);
         int factor = 65536 - (len1 + len2 >> 3);
         if (factor <= 0 || len1 == 0 || len2 == 0) {
             return 0;
@@ -974,14 +1011,10 @@ public class Quaternion {
         actor.values[11] = GameScreen.applyMask(actor.values[11], blocked, 2);
     }
 
-    // Turns the list's child at slot on or off the way a widget is enabled.
+    // The list's child at slot becomes its current page without being shown again (no -124), and
+    // without the focus moving unless active asks for it.
     public static void setChildActive(int slot, boolean active, Entity list) {
-        ActorMotion.setWidgetEnabled(active, ActorMotion.childAt(slot, list));
-    }
-
-    // Entry index of the int table in refs[0] gets value.
-    public static void setEntry(int index, int value, Entity e) {
-        ((int[]) e.refs[0])[index] = value;
+        GameScreen.selectPage(slot, active, false, false, list);
     }
 
     // Raises the given state bits in values[1]. A saved-data block (204) is opened this way for
@@ -1197,7 +1230,7 @@ public class Quaternion {
     public static void updateSlot(int slot, Entity page) {
         Entity entry = ActorMotion.findById(slot, getActiveRoot());
         if (entry != null) {
-            Blitter.setParentLink(page, entry);
+            Quaternion.setParentLink(page, entry);
         }
     }
 
@@ -1334,10 +1367,6 @@ public class Quaternion {
         return 0;
     }
 
-    public static void markDirty(Entity entity) {
-        entity.dirty = 1;
-    }
-
     // Moves a row from state 1 (waiting, which findActiveRow looks for) on to state 2.
     public static void markSeen(int row, int state, Entity rows) {
         ((int[]) rows.refs[8])[row] = state + 1;
@@ -1348,20 +1377,15 @@ public class Quaternion {
         return getValue((Entity) entity.refs[14]) == type;
     }
 
-    // Copies src's values over dst's: a vector, or a matrix of 12 or 16 entries.
-    public static void merge(Entity src, Entity dst) {
-        System.arraycopy(src.values, 0, dst.values, 0, src.values.length);
-    }
-
     /**
      * out = the matrix of the pose (code 2: rotation in refs[0], position in refs[1], fraction bits
      * in dirty), the rotation applied first and the translation after it, as ActorMotion.renderScene
-     * builds the camera's. rotation and translation are scratch matrices; translation must hold no
-     * rotation (an identity from thesimspool.setMaskBits).
+     * builds the camera's. rotation and translation are scratch matrices.
      */
     public static void multiply(Entity out, Entity rotation, Entity translation, Entity pose) {
         byte bits = (byte) pose.dirty;
         setRotationMatrix(rotation, bits, (Quaternion) pose.refs[0]);
+        thesimspool.setMaskBits(bits, translation);
         Blitter.attachLayer((Entity) pose.refs[1], bits, translation);
         ActorMotion.multiplyMatrix(out, rotation, bits, translation);
     }
@@ -1392,19 +1416,13 @@ public class Quaternion {
 
     // axis becomes the unit vector (16.16) along source.
     public static void normalizeInto(Entity source, Entity axis) {
-        axis.values[0] = source.values[0];
-        axis.values[1] = source.values[1];
-        axis.values[2] = source.values[2];
+        copyState(source, axis);
         ActorMotion.normalizeVector(16, axis);
     }
 
     // Stamps event slot index of the session's int table with the current tick (thesimspool.baseCount).
     public static void notify(int index, Entity session) {
         Blitter.setIntAt(index, thesimspool.baseCount, session);
-    }
-
-    public static void notifyChange(Entity entity) {
-        entity.dirty = 1;
     }
 
     // After a contact the ball's velocity has changed: its rest state and impact level are worked out again.
@@ -1458,11 +1476,6 @@ public class Quaternion {
         return pair;
     }
 
-    // The parent link Blitter.setParentLink keeps in refs[5].
-    public static Entity parentOf(Entity node) {
-        return (Entity) node.refs[5];
-    }
-
     // Adds model and every node below it to the list's vector, walking the same tree as
     // GameScreen.releaseResources.
     public static void populate(Entity list, Entity model) {
@@ -1486,14 +1499,6 @@ public class Quaternion {
         thesimspool.handleState(node);
     }
 
-    // The light in refs[39] is made on first use; layer asks the next render to move it into the world.
-    public static void prepareLight(Entity camera) {
-        if (camera.refs[39] == null) {
-            camera.refs[39] = new javax.microedition.m3g.Light();
-            camera.layer = 1;
-        }
-    }
-
     // A mode-143 view hands the window on to the view it wraps; other views keep it in refs[1].
     public static void propagateToNext(Entity window, Entity view) {
         if (view.mode == 143) {
@@ -1513,11 +1518,6 @@ public class Quaternion {
 
     public static boolean readBoolean(Entity source) {
         return GameScreen.readByte(source) != 0;
-    }
-
-    // First byte of the font header: the glyph height (thesimspool.getByteValue reads the gap after it).
-    public static byte readFirstByte(Entity font) {
-        return font.mode != 69 ? readFirstByte((Entity) font.refs[0]) : ((byte[]) font.refs[0])[0];
     }
 
     /**
@@ -1572,10 +1572,6 @@ public class Quaternion {
             default:
                 thesimspool.copyFields(loader, record);
         }
-    }
-
-    public static short[] readRecord(short first, int second) {
-        return pair(first, (short) second);
     }
 
     /**
@@ -1665,10 +1661,7 @@ public class Quaternion {
 
     // The edited text (refs[6]) goes into the field's label (refs[7]), which is laid out and redrawn.
     public static void refreshText(Entity field) {
-        Entity label = (Entity) field.refs[7];
-        ActorMotion.copyTo((ActorMotion) field.refs[6], (ActorMotion) label.refs[3]);
-        ActorMotion.layoutText(label);
-        GameScreen.releaseNode(label);
+        setText((ActorMotion) field.refs[6], (Entity) field.refs[7]);
     }
 
     // Applies the timeline at its current time, without a step, after its speed has changed.
@@ -1730,11 +1723,7 @@ public class Quaternion {
      */
     public static void releaseResources(Entity screen) {
         ActorMotion.resetState(screen);
-        if (screen.refs[1] != null) {
-            thesimspool.updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
-            screen.refs[1] = null;
-        }
-        screen.refs[2] = null;
+        thesimspool.releaseResources2(screen);
     }
 
     /**
@@ -1859,32 +1848,6 @@ public class Quaternion {
         GameScreen.enqueueGlobal((Entity) entry.refs[0]);
     }
 
-    // Builds the 4x4 matrix (16.16, row-major, as multiplyMatrix reads it) of a pose: the
-    // rotation of refs[0] (28 fraction bits) and the translation of refs[1]. ss and s2 are
-    // scratch and left as they are.
-    public static void composeFrame(Entity matrix, Entity ss, Entity s2, Entity pose) {
-        Quaternion q = (Quaternion) pose.refs[0];
-        Entity t = (Entity) pose.refs[1];
-        long w = q.w >> 12, x = q.x >> 12, y = q.y >> 12, z = q.z >> 12;
-        int[] m = matrix.values;
-        m[0] = 65536 - (int) (2 * (y * y + z * z) >> 16);
-        m[1] = (int) (2 * (x * y - w * z) >> 16);
-        m[2] = (int) (2 * (x * z + w * y) >> 16);
-        m[3] = t.values[0];
-        m[4] = (int) (2 * (x * y + w * z) >> 16);
-        m[5] = 65536 - (int) (2 * (x * x + z * z) >> 16);
-        m[6] = (int) (2 * (y * z - w * x) >> 16);
-        m[7] = t.values[1];
-        m[8] = (int) (2 * (x * z - w * y) >> 16);
-        m[9] = (int) (2 * (y * z + w * x) >> 16);
-        m[10] = 65536 - (int) (2 * (x * x + y * y) >> 16);
-        m[11] = t.values[2];
-        m[12] = 0;
-        m[13] = 0;
-        m[14] = 0;
-        m[15] = 65536;
-    }
-
     public static void copyPlane(BufferHolder source, BufferHolder target) {
         copyState(source.buffer, target.buffer);
         target.offset = source.offset;
@@ -1895,8 +1858,7 @@ public class Quaternion {
         return new Entity(115);
     }
 
-    // No compressed format is known here, so the size bytes of source stand as stored and are
-    // copied into destination.
+    // The data is taken as stored: the size bytes of source are copied into destination.
     public static void decompress(int format, int size, byte[] source, byte[] destination, Entity target) {
         System.arraycopy(source, 0, destination, 0, size);
     }

@@ -990,7 +990,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose((byte) getPose(motion), null, null, actor);
+                    changePose(getPose(motion), null, null, actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -1054,7 +1054,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion rotation = new Quaternion(GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]));
                         // Starts from the zero vector and adds the first node's x, y and z, so
                         // position is a copy of that node's coordinates.
-                        Entity position = new Entity(Quaternion.zeroVector(), 132);
+                        Entity position = new Entity(Quaternion.newZeroTransform(), 132);
                         position.values[0] = position.values[0] + ((Blitter[]) ((Entity) ((Entity) camera.refs[34]).refs[5]).refs[0])[0].sourceY;
                         position.values[1] = position.values[1] + ((Blitter[]) ((Entity) ((Entity) camera.refs[34]).refs[5]).refs[0])[0].timer;
                         position.values[2] = position.values[2] + ((Blitter[]) ((Entity) ((Entity) camera.refs[34]).refs[5]).refs[0])[0].sourceZ;
@@ -1074,8 +1074,8 @@ public class thesimspool extends MIDlet implements Runnable
                         // The components are passed in the order -w, z, -y, x.
                         GameScreen.rotateVector(-facing.w, facing.z, -facing.y, facing.x, (Entity) camera.refs[30], 16, facing);
                         Blitter.addVectors(GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]), position);
-                        // The vertical offset from camera.values[13] is added after setPosition
-                        // has written the point.
+                        // The vertical offset from camera.values[13] is added after addVectors
+                        // has added the point.
                         position.values[1] = position.values[1] + camera.values[13];
                         Entity currentScreens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                         // Only screen 4 or screen 5 plays a follow-up. Any other screen value
@@ -1239,7 +1239,7 @@ public class thesimspool extends MIDlet implements Runnable
                     node.dirty = true;
                     node.visible = true;
                     body.dirty = 0;
-                    setAnimation(0, (Entity) action.refs[1]);
+                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
                     setFlags(32768, target);
                     schedule(5, 3, (Entity) action.refs[0]);
                     return;
@@ -1396,7 +1396,7 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.resetIdle((Entity) action.refs[1]);
                         setFlags(16384, (Entity) action.refs[2]);
                     }
-                    setAnimation(0, (Entity) action.refs[1]);
+                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
                     schedule(5, 2, (Entity) action.refs[0]);
                     return;
                 }
@@ -1539,7 +1539,7 @@ public class thesimspool extends MIDlet implements Runnable
                             dispose(model);
                             GameScreen.releaseObject(model);
                             room.dirty = -1;
-                            Blitter.setParentLink(null, (Entity) room.refs[1]);
+                            Quaternion.setParentLink(null, (Entity) room.refs[1]);
                             Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                             updateTimers((Entity) room.refs[3], pool);
                             room.refs[3] = null;
@@ -1671,13 +1671,13 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose((byte) getPose(motion), null, null, actor);
+                    changePose(getPose(motion), null, null, actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
                     // animation 0.
                     if (((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
-                        setAnimation(17, (Entity) action.refs[1]);
+                        changePose((byte) 17, null, null, (Entity) action.refs[1]);
                     } else {
-                        setAnimation(0, (Entity) action.refs[1]);
+                        changePose((byte) 0, null, null, (Entity) action.refs[1]);
                     }
                     Blitter.finish(action);
                     setFlags(32768, target);
@@ -1804,7 +1804,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose((byte) getPose(motion), null, null, actor);
+                    changePose(getPose(motion), null, null, actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -1826,7 +1826,7 @@ public class thesimspool extends MIDlet implements Runnable
                     action.values[2] = 0;
                     // Owner refs[7] is notified only when the target's refs[2] is occupied.
                     if (Blitter.isOccupied((Entity) target.refs[2])) {
-                        Quaternion.notifyChange((Entity) ((Entity) action.refs[0]).refs[7]);
+                        ActorMotion.setReady((Entity) ((Entity) action.refs[0]).refs[7]);
                     }
                     int sound;
                     if (ActorMotion.hasFlag(64, (Entity) target.refs[7])) {
@@ -1992,7 +1992,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // 0.
                     action.values[0] = 0;
                     target.values[8] = action.values[0];
-                    setAnimation(0, (Entity) action.refs[1]);
+                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
                     return;
                 }
             default:
@@ -2011,7 +2011,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// A mode-212 node is not itself cleared or released. Only the first non-212 node down the
 		// chain is. Each link is detached and unlinked before the recursion.
 		ActorMotion.resetState((Entity)node.refs[0]);
-		Blitter.setParentLink(null, (Entity)node.refs[0]);
+		Quaternion.setParentLink(null, (Entity)node.refs[0]);
 		dispose((Entity)node.refs[0]);
 	}
 
@@ -2350,7 +2350,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity settings = (Entity)((Entity)root.refs[9]).refs[19];
 			Object pending = null;
 			short track = ActorMotion.getLocale();
-			if (!isSoundOff(settings) && track != 2 && track != 1 && track != getCurrentValue()) {
+			if (GameScreen.isEnabled(settings) && track != 2 && track != 1 && track != getCurrentValue()) {
 				ActorMotion.applyOption(track);
 			}
 			ActorMotion.initByKind(assets);
@@ -3489,7 +3489,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                             }
 
                                                             for (int wakeup = 2; wakeup >= 0; wakeup--) {
-                                                                Quaternion.setEntry(wakeup, 2, e6);
+                                                                GameScreen.markSlot(wakeup, e6);
                                                             }
 
                                                             for (int wakeup = 11; wakeup >= 0; wakeup--) {
@@ -3689,13 +3689,13 @@ public class thesimspool extends MIDlet implements Runnable
 
     /**
      * Dispatches eventId from host, starting at state and moving outward through its parents.
-     * Quaternion.handleMessage gets the first chance at each level. Any branch that sets done
+     * processEvent gets the first chance at each level. Any branch that sets done
      * stops the walk.
      */
     public static void handleEvent(Entity host, int eventId, int extra, Entity state) {
         // Walk up the parent chain until a handler consumes the event
         while (true) {
-            if (thesimspool.processEvent(host, eventId, extra, state)) {
+            if (Quaternion.handleMessage(host, eventId, extra, state)) {
                 return;
             }
             Entity source = state;
@@ -3704,7 +3704,7 @@ public class thesimspool extends MIDlet implements Runnable
                 case 67:
                     switch (eventId) {
                         case -118:
-                            Blitter.setParentLink(null, host);
+                            Quaternion.setParentLink(null, host);
                             done = true;
                             break;
                         case -117: {
@@ -3725,18 +3725,18 @@ public class thesimspool extends MIDlet implements Runnable
                             if (target != null) {
                                 // The target's parent is captured only when node has none. Node is
                                 // then attached in the target's place after the target is handled.
-                                if (Quaternion.parentOf(node) == null) {
-                                    save = Quaternion.parentOf(target);
+                                if (Quaternion.getTargetChild(node) == null) {
+                                    save = Quaternion.getTargetChild(target);
                                 }
 
                                 if (modeVal == 1) {
                                     handleEvent(target, -116, -1, node);
                                     root.refs[5] = node;
                                 } else if (modeVal == 2) {
-                                    Blitter.setParentLink(null, target);
+                                    Quaternion.setParentLink(null, target);
                                 }
                                 if (save != null) {
-                                    Blitter.setParentLink(save, node);
+                                    Quaternion.setParentLink(save, node);
                                 }
                             }
 
@@ -3768,7 +3768,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // it reaches a node whose refs[4] is null. Only that last node goes on
                             // to the else branch.
                             if ((Entity) source.refs[4] != null) {
-                                Blitter.setParentLink(null, source);
+                                Quaternion.setParentLink(null, source);
                                 handleEvent(host, eventId, extra, (Entity) source.refs[4]);
                             } else {
                                 Entity holderRoot = Blitter.getCurrent();
@@ -3795,7 +3795,7 @@ public class thesimspool extends MIDlet implements Runnable
                                     // With nothing linked, the holder slot is emptied and the
                                     // holder is detached.
                                     sparkRoot.refs[5] = null;
-                                    Blitter.setParentLink(null, linkHolder);
+                                    Quaternion.setParentLink(null, linkHolder);
                                 }
                             }
                             done = true;
@@ -4181,11 +4181,11 @@ public class thesimspool extends MIDlet implements Runnable
                 case 224: {
                     Entity list = source;
                     if (-124 == eventId) {
-                        // Only the first child matching host is deactivated. Setting slot to
+                        // Only the first child holding host becomes the list's page. Setting slot to
                         // values[1] ends the scan. Blitter.handleEvent still runs afterwards for every
                         // event, -124 included.
                         for (int slot = 0; slot < list.values[1]; slot++) {
-                            Entity child = ActorMotion.childAt(slot, list);
+                            Entity child = GameScreen.getChildAt(slot, list);
                             if (Blitter.isInChain(host, child)) {
                                 Quaternion.setChildActive(slot, false, list);
                                 handleEvent(list, -111, extra, list);
@@ -4206,7 +4206,7 @@ public class thesimspool extends MIDlet implements Runnable
             }
             // An event nobody consumes is offered to each ancestor of state in turn, with host
             // unchanged, until the parent chain ends at null.
-            state = Quaternion.parentOf(state);
+            state = Quaternion.getTargetChild(state);
             if (state != null) {
                 continue;
             }
@@ -4480,7 +4480,7 @@ public class thesimspool extends MIDlet implements Runnable
                 short[] baseRect = (short[]) baseBlit.refs[3];
                 ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(outputImage), getHeight(outputImage)), baseRect);
                 short[] baseOrigin = (short[]) baseBlit.refs[5];
-                Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), baseOrigin);
+                Blitter.copyRgb(Quaternion.pair((short) 0, (short) 0), baseOrigin);
                 int[] basePixels = Quaternion.decodePixels((byte[]) baseImage.refs[0], ((byte[]) baseImage.refs[0]).length / Blitter.cellIndexOf(pixelFormat(baseImage)), pixelFormat(baseImage));
                 baseBlit.refs[1] = basePixels;
                 baseBlit.axisSign = baseImage.level;
@@ -4507,7 +4507,7 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] layerRect = (short[]) layerBlit.refs[3];
                     ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(scratchImage), getHeight(scratchImage)), layerRect);
                     short[] layerOrigin = (short[]) layerBlit.refs[5];
-                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOrigin);
+                    Blitter.copyRgb(Quaternion.pair((short) 0, (short) 0), layerOrigin);
                     layerBlit.refs[1] = (int[]) layerImage.refs[1];
                     layerBlit.axisSign = layerImage.level;
                     Quaternion.setAlpha((short) 255, layerBlit);
@@ -4520,7 +4520,7 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] layerOutRect = (short[]) layerOutBlit.refs[3];
                     ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(layerTarget), getHeight(layerTarget)), layerOutRect);
                     short[] layerOutOrigin = (short[]) layerOutBlit.refs[5];
-                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), layerOutOrigin);
+                    Blitter.copyRgb(Quaternion.pair((short) 0, (short) 0), layerOutOrigin);
                     layerOutBlit.refs[1] = (int[]) scratchImage.refs[1];
                     layerOutBlit.axisSign = scratchImage.level;
                     Quaternion.setAlpha((short) 255, layerOutBlit);
@@ -4549,7 +4549,7 @@ public class thesimspool extends MIDlet implements Runnable
                     short[] maskOutRect = (short[]) maskOutBlit.refs[3];
                     ActorMotion.copyRect(Blitter.newQuad((short) 0, (short) 0, Blitter.getLeft(maskTarget), getHeight(maskTarget)), maskOutRect);
                     short[] maskOutOrigin = (short[]) maskOutBlit.refs[5];
-                    Blitter.writePoint(Quaternion.pair((short) 0, (short) 0), maskOutOrigin);
+                    Blitter.copyRgb(Quaternion.pair((short) 0, (short) 0), maskOutOrigin);
                     maskOutBlit.refs[1] = (int[]) scratchImage.refs[1];
                     maskOutBlit.axisSign = scratchImage.level;
                     Quaternion.setAlpha((short) 255, maskOutBlit);
@@ -4648,8 +4648,8 @@ public class thesimspool extends MIDlet implements Runnable
                 Entity shifted = Blitter.getChildBuffer(16);
                 Entity negated = Blitter.negatedCopy(shifted);
                 Quaternion tempQuat = obtainRect();
-                Entity scaledFrom = new Entity(Quaternion.scaleVector(12, negated), 132);
-                Entity scaledEntity = new Entity(Quaternion.scaleVector(12, entity), 132);
+                Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
+                Entity scaledEntity = new Entity(GameScreen.scaleCopy(1, 4, entity), 132);
                 GameScreen.scaleVector(28, scaledFrom);
                 GameScreen.scaleVector(28, scaledEntity);
                 int dot = Blitter.dotProductShift(scaledEntity, 28, scaledFrom);
@@ -4887,12 +4887,13 @@ public class thesimspool extends MIDlet implements Runnable
         rotation.x = axis.values[0];
         rotation.y = axis.values[1];
         rotation.z = axis.values[2];
-        // currentState is incremented before the store, so actors needs room past the current
+        // selectedIndex is incremented before the store, so entities needs room past the current
         // index.
         entities[++selectedIndex] = axis;
     }
 
-    public static Entity findChild(int index, Entity parent) {
+    // The tree is built (or found) with its use count raised; updateTimers gives it back.
+    public static Entity buildChildTree(int index, Entity parent) {
         return ActorMotion.buildTree(index, getCurrentValue(), 0, parent);
     }
 
@@ -5470,9 +5471,9 @@ public class thesimspool extends MIDlet implements Runnable
                 setRedraw(dirty, (Entity) entity.refs[0]);
                 break;
             default:
-                thesimspool.getCachedNode().dirty = (short) (dirty ? 1 : 0);
+                GameScreen.getBuffer().dirty = (short) (dirty ? 1 : 0);
                 if (dirty) {
-                    Quaternion.refresh(thesimspool.getCachedNode());
+                    Quaternion.refresh(GameScreen.getBuffer());
                 }
         }
     }
@@ -6702,7 +6703,7 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity second = (Entity) GameScreen.lastChild((Entity) node.refs[0]).refs[1];
 			Quaternion.multiply((Entity) node.refs[34], (Entity) node.refs[32], (Entity) node.refs[33], second);
 			ActorMotion.multiplyMatrix((Entity) node.refs[32], (Entity) node.refs[30], 16, (Entity) node.refs[34]);
-			Quaternion.merge((Entity) node.refs[32], (Entity) node.refs[30]);
+			Quaternion.copyState((Entity) node.refs[32], (Entity) node.refs[30]);
 		}
 
 	}
@@ -7057,14 +7058,14 @@ public class thesimspool extends MIDlet implements Runnable
 				updateRefs(item, (Entity) node.refs[4]);
 				break;
 			case 203:
-				Quaternion.merge(item, (Entity) node.refs[2]);
+				Quaternion.copyState(item, (Entity) node.refs[2]);
 				Entity target = (Entity) node.refs[2];
 				node.layer = (short) (Blitter.sameShape(Quaternion.newZeroTransform(), target) ? 1 : 0);
 				node.level = 1;
 				break;
 			default:
 				if(!Blitter.sameShape((Entity) node.refs[12], item)) {
-					Quaternion.merge(item, (Entity) node.refs[12]);
+					Quaternion.copyState(item, (Entity) node.refs[12]);
 					node.values[1] |= 1;
 				}
 		}
@@ -7352,15 +7353,6 @@ public class thesimspool extends MIDlet implements Runnable
 		queue.values[0] = queue.values[0] + 1;
 	}
 
-	/**
-	 * Takes the resource id from the scene's pool: the node tree is built (or found) by
-	 * ActorMotion.buildTree and its use count raised; updateTimers gives it back. Ids with bit 31
-	 * set are localised, so the current language picks the variant.
-	 */
-	public static Entity buildChildTree(int id, Entity scene) {
-		return ActorMotion.buildTree(id, getCurrentValue(), 0, scene);
-	}
-
 	// A card holds a command byte in weights[4] while it sits in the grid.
 	public static boolean isSlotReady(Entity card) {
 		return (byte) card.weights[4] != 0;
@@ -7398,42 +7390,9 @@ public class thesimspool extends MIDlet implements Runnable
 		return getDepth((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 	}
 
-	// A candidate stands for the node it holds in refs[0].
-	public static Entity resolve(Entity candidate) {
-		return (Entity) candidate.refs[0];
-	}
-
 	// A text is linked to its layout once the line table (refs[4]) is built.
 	public static boolean isLinked(Entity text) {
 		return text.refs[4] != null;
-	}
-
-	/**
-	 * Adds the item at the end of the list (refs[4], count in values[1]) and stacks it under the
-	 * items before it.
-	 */
-	public static void attach(Entity item, Entity list) {
-		int last = list.values[1];
-		if (((Entity[]) list.refs[4]).length <= last) {
-			Entity[] grown = new Entity[last + 1];
-			System.arraycopy((Entity[]) list.refs[4], 0, grown, 0, last);
-			list.refs[4] = grown;
-		}
-		((Entity[]) list.refs[4])[last] = item;
-		list.values[1] = last + 1;
-		GameScreen.setVisible(true, item);
-		Blitter.setOrigin((short) 0, (short) (last * getHeight(item)), item);
-		GameScreen.updateCollisionFlags(list);
-		updateBounds(list);
-	}
-
-	// The game held by the board loses its players; initSlots then makes new ones.
-	public static void clearNodeSlots(Entity board) {
-		Entity game = (Entity) board.refs[0];
-		for (int i = 0; i < ((Entity[]) game.refs[4]).length; i++) {
-			((Entity[]) game.refs[4])[i] = null;
-		}
-		game.refs[3] = null;
 	}
 
 	/**
@@ -7457,11 +7416,6 @@ public class thesimspool extends MIDlet implements Runnable
 	// The list shows the text of the chosen item's label.
 	public static void setLabel(Entity source, Entity label) {
 		Quaternion.setText((ActorMotion) source.refs[3], label);
-	}
-
-	// The flag of the switches node is clear (command -60 clears it, -59 sets it).
-	public static boolean isSoundOff(Entity switches) {
-		return switches.flag == 0;
 	}
 
 	// The slot holds the entry found for it.
@@ -7514,11 +7468,6 @@ public class thesimspool extends MIDlet implements Runnable
 	public static void schedule(int next, int phase, Entity menu) {
 		menu.values[7] = next;
 		menu.values[3] = phase;
-	}
-
-	// A figure goes back to the pose of the given animation (0 is standing).
-	public static void setAnimation(int animation, Entity actor) {
-		changePose((byte) animation, null, null, actor);
 	}
 
 	// A container shows one of its slots (weights[0]); a change has its view drawn again (weights[1]).

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6, the text of menus and screens: a text record (code 202) is laid out in lines by
+ * Job 6, menus and screens: options selected and highlighted, screens pushed and popped, and
+ * their text: a text record (code 202) is laid out in lines by
  * ActorMotion.layoutText, measured by GameScreen.measureText and drawn glyph by glyph by
  * GameScreen.drawEntity. The font is built as GameScreen.readTrack and Blitter.readValue build it:
  * a code-69 record (glyph height and line gap, a short per character slot giving the glyph), and a
@@ -166,6 +168,137 @@ public class MenuTest {
         fontless.refs[2] = null;
         GameScreen.drawEntity(target(screen, 0), fontless);
         assertEquals(lit(new int[0]), row(screen, 0));
+    }
+
+    // A root as startGame builds it, after the window is enqueued.
+    private static Entity root() {
+        thesimspool.cameraNode = new Entity(120);
+        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        return new Entity(136);
+    }
+
+    // Presses and releases the action as the key path does (thesimspool.setSelected).
+    private static void press(int action, Entity root) {
+        thesimspool.setSelected(action, false, root);
+        thesimspool.setSelected(action, true, root);
+    }
+
+    // The highlight (weights[3]) of each option, as '1' or '0'.
+    private static String highlights(Entity[] options) {
+        String s = "";
+        for (int i = 0; i < options.length; i++) {
+            s += options[i].weights[3];
+        }
+        return s;
+    }
+
+    /**
+     * A vertical menu as Blitter.initFromResources reads it from the archive: a list (code 224) of
+     * enabled options (code 155) in its view (code 19), on the wrapper (code 231) of a screen
+     * under the root. Steps are the list's own key handling (Blitter.handleEvent, selectPage).
+     */
+    @Test
+    public void optionsAreSelectedHighlightedAndSkippedWhenDisabled() {
+        Entity root = root();
+        Entity wrapper = new Entity(231);
+        wrapper.refs[4] = new Entity(244);
+        Entity list = new Entity(224);
+        Entity view = new Entity(19);
+        Quaternion.setParentLink(root, wrapper);
+        Quaternion.setParentLink(wrapper, list);
+        Quaternion.setParentLink(list, view);
+        thesimspool.setBounds((short) 0, (short) 0, (short) 100, (short) 60, view);
+        Entity[] options = new Entity[3];
+        for (int i = 0; i < 3; i++) {
+            options[i] = new Entity(155);
+            Quaternion.setParentLink(view, options[i]);
+            thesimspool.setBounds((short) 0, (short) (20 * i), (short) 100, (short) 20, options[i]);
+            options[i].weights[1] = 1;
+        }
+        list.refs[4] = options;
+        list.values[1] = 3;
+        list.refs[7] = view;
+        list.weights[1] = 1;
+        // The first option is selected as the menu opens: highlighted, and the focus is on it.
+        GameScreen.selectPage(0, true, true, true, list);
+        assertEquals("100", highlights(options));
+        assertSame(options[0], root.refs[4]);
+        // Down (action 2) and up (1) move the selection, its highlight and the focus.
+        press(2, root);
+        assertEquals(1, list.values[2]);
+        assertEquals("010", highlights(options));
+        assertSame(options[1], root.refs[4]);
+        press(1, root);
+        assertEquals("100", highlights(options));
+        // A disabled option is passed over; without wrap (weights[3]) the ends hold, with it the
+        // selection goes round.
+        ActorMotion.setWidgetEnabled(false, options[1]);
+        press(2, root);
+        assertEquals(2, list.values[2]);
+        assertEquals("001", highlights(options));
+        press(2, root);
+        assertEquals(2, list.values[2]);
+        list.weights[3] = 1;
+        press(2, root);
+        assertEquals(0, list.values[2]);
+        assertSame(options[0], root.refs[4]);
+    }
+
+    /**
+     * A screen pushed on and popped off the screen switcher (code 259) by its own tick
+     * (GameScreen.tickEntity). What the archive would have loaded is put in place: the grid's four
+     * subtrees (bit 2 of refs[20] of the global state), the loading sign's instance (refs[10]),
+     * and the menu's layout in the resource pool (refs[7]): a loaded node (code 230, flag 6) whose
+     * entries are the menu's panel and its left and right soft keys.
+     */
+    @Test
+    public void screensArePushedAndPopped() {
+        Entity root = root();
+        Entity state = (Entity) root.refs[9];
+        ((Entity) state.refs[20]).values[0] |= 2;
+        ((Entity) state.refs[10]).refs[0] = new Entity(19);
+        Entity menu = Blitter.buildItem(-26, null);
+        Entity panel = new Entity(19);
+        Entity right = new Entity(155);
+        right.weights[1] = 1;
+        Entity layout = new Entity(230);
+        layout.flag = 6;
+        layout.refs[3] = new Object[] {panel, new Entity(155), right};
+        Entity slot = new Entity(168);
+        slot.refs[0] = layout;
+        slot.values[0] = menu.values[1];
+        ((Entity[]) ((Entity) state.refs[7]).refs[1])[menu.values[1] & 32767] = slot;
+
+        // Pushed: it is set up from its layout, its wrapper hangs under the root and takes the
+        // focus, and it becomes the active screen (values[3] 3).
+        Entity switcher = new Entity(259);
+        switcher.refs[1] = menu;
+        for (int i = 0; i < 3; i++) {
+            GameScreen.tickEntity(50 * i, 50, switcher);
+        }
+        assertEquals(3, menu.values[3]);
+        assertSame(menu, switcher.refs[0]);
+        assertSame(panel, menu.refs[6]);
+        Entity wrapper = (Entity) menu.refs[5];
+        assertSame(root, Quaternion.getTargetChild(wrapper));
+        assertSame(wrapper, root.refs[3]);
+        assertSame(wrapper, root.refs[4]);
+        // Keys reach the screen through its wrapper: the right soft key (action 6) is held down.
+        thesimspool.setSelected(6, false, root);
+        assertEquals(1, right.weights[2]);
+        thesimspool.setSelected(6, true, root);
+        assertEquals(0, right.weights[2]);
+
+        // Popped: the leaving screen (refs[3]) is taken off the root and gives its layout back.
+        switcher.refs[3] = menu;
+        GameScreen.tickEntity(200, 50, switcher);
+        assertEquals(0, menu.values[3]);
+        assertNull(switcher.refs[3]);
+        assertNull(menu.refs[5]);
+        assertNull(Quaternion.getTargetChild(wrapper));
+        assertNull(root.refs[3]);
+        assertNull(menu.refs[1]);
+        assertNull(slot.refs[0]);
     }
 
     // A row with the given inclusive ranges lit.

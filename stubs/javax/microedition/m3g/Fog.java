@@ -11,9 +11,6 @@ public class Fog {
     int mode = LINEAR;
 
     public void setMode(int mode) {
-        if (mode != EXPONENTIAL && mode != LINEAR) {
-            throw new IllegalArgumentException();
-        }
         this.mode = mode;
     }
 
