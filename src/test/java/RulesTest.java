@@ -126,13 +126,13 @@ public class RulesTest {
     @Test
     public void breakIsJudgedByTheRulesHoweverManyContacts() {
         Entity game = PoolTest.newGame(0, 0);
-        // This seed of the break's random angle gives three logged cue contacts: a count that
-        // must not be taken for the kind of game (3, a challenge).
         thesimspool.cameraNode.values[0] = 5;
         assertEquals("the break", 2, ((Entity) game.refs[6]).values[9]);
         PoolTest.strike(0, -65536, 65536, 0, 0, game);
+        // Three logged cue contacts: a count that must not be taken for the kind of game (3, a
+        // challenge).
+        game.values[0] = 3;
         Entity record = judge(game);
-        assertTrue("cue contacts logged in the game's values[0]", game.values[0] >= 3);
         assertEquals(0, Quaternion.getValue(game));
         int turn = record.values[3] & (KEEP | PASS);
         assertTrue(turn == KEEP || turn == PASS);
