@@ -902,17 +902,18 @@ public final class ActorMotion
                                 var exr = thesimspool.blitterOffset(q);
                                 var qk = q.plusX;
                                 // Time to reach the wall is taken only when the velocity points
-                                // towards that side; otherwise best stays Integer.MAX_VALUE.
+                                // towards that side; otherwise best stays Integer.MAX_VALUE, as it
+                                // does for a time past the int range (a crawl along the wall).
                                 // Example: a gap of -65536 at a velocity of -131072 gives 32768,
                                 // which is 0.5 in 16.16.
                                 if (2 == qk && 0 > pitch) {
-                                    best = (int) (((long) (q.plusY - (ay - pad)) << 16) / pitch);
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay - pad)) << 16) / pitch);
                                 } else if (3 == qk && 0 < pitch) {
-                                    best = (int) (((long) (q.plusY - (ay + pad)) << 16) / pitch);
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay + pad)) << 16) / pitch);
                                 } else if (0 == qk && 0 > roll) {
-                                    best = (int) (((long) (q.plusY - (ax - pad)) << 16) / roll);
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax - pad)) << 16) / roll);
                                 } else if (1 == qk && 0 < roll) {
-                                    best = (int) (((long) (q.plusY - (ax + pad)) << 16) / roll);
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax + pad)) << 16) / roll);
                                 }
 
                                 // The wall is reached within the time left in this step.
@@ -2725,13 +2726,11 @@ public final class ActorMotion
                 // PI/2 in 16.16 fixed point minus the angle term
                 int theta_fp = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) cuv << 16) / len) * negInner) >> 16)
                         + (int) (((long) negAngle * (int) (((long) caw << 16) / len)) >> 16));
-                // A zero angle skips the cosine division and uses the distance as it is. Head-on
-                // (an angle of PI/2) the cosine is 0; the least step above it stands in, so such a
-                // path meets the plane only far off, as a nearly head-on one does.
+                // A zero angle skips the cosine division and uses the distance as it is.
                 if (theta_fp == 0) {
                     offset_xy = distance;
                 } else {
-                    offset_xy = (int) (((long) distance << 16) / thesimspool.max(1, GameScreen.fixedCos(16, theta_fp)));
+                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta_fp));
                 }
             } else {
                 offset_xy = distance;

@@ -5692,11 +5692,12 @@ public final class Blitter {
         queued.values[3] = 0;
     }
 
-    // Turns the motion's direction (refs[3]) about the vertical axis by angle (16.16 radians).
+    // Turns the motion's direction (refs[3]) about the vertical axis by angle (16.16 radians);
+    // GameScreen.fixedCos is the sine, fixedSin the cosine.
     public static void turn(int angle, Entity motion) {
         Entity direction = (Entity) motion.refs[3];
-        int cos = GameScreen.fixedCos(16, angle);
-        int sin = GameScreen.fixedSin(16, angle);
+        int cos = GameScreen.fixedSin(16, angle);
+        int sin = GameScreen.fixedCos(16, angle);
         int x = direction.values[0];
         int z = direction.values[2];
         direction.values[0] = (int) ((long) x * cos >> 16) + (int) ((long) z * sin >> 16);

@@ -5003,8 +5003,12 @@ public final class GameScreen
         return false;
     }
 
-    /** Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. */
-    public static int fixedSin(int shift, int angle) {
+    /**
+     * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. Every
+     * caller takes fixedCos as the sine: the vector part of a turn, a jaw normal's x, the cosine
+     * of the angle from a plane's normal as the sine of its complement (updateBounds).
+     */
+    public static int fixedCos(int shift, int angle) {
         int piScaled;
         // 205887 is pi in 16.16 fixed point, rescaled to the requested fraction bits; below 16
         // bits precision is lost, e.g. shift 8 gives 804.
@@ -5101,8 +5105,11 @@ public final class GameScreen
         }
     }
 
-    /** Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. */
-    public static int fixedCos(int shift, int angle) {
+    /**
+     * Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. Every
+     * caller takes fixedSin as the cosine: the w of a turn, a jaw normal's z, the eased weights.
+     */
+    public static int fixedSin(int shift, int angle) {
         int piScaled;
         if (shift == 16) {
             piScaled = 205887;

@@ -46,11 +46,12 @@ public class Quaternion {
         z = v.values[2] << 28 - shift;
     }
 
-    // A turn by angle (radians) about the unit axis, both at shift fraction bits.
+    // A turn by angle (radians) about the unit axis, both at shift fraction bits (GameScreen.fixedCos
+    // is the sine, fixedSin the cosine).
     public Quaternion(Entity axis, int angle, int shift) {
         int half = (angle >> 1) << 28 - shift;
-        int s = GameScreen.fixedSin(28, half);
-        w = GameScreen.fixedCos(28, half);
+        int s = GameScreen.fixedCos(28, half);
+        w = GameScreen.fixedSin(28, half);
         x = (int) ((long) (axis.values[0] << 28 - shift) * s >> 28);
         y = (int) ((long) (axis.values[1] << 28 - shift) * s >> 28);
         z = (int) ((long) (axis.values[2] << 28 - shift) * s >> 28);
@@ -1425,8 +1426,11 @@ public class Quaternion {
         Blitter.setIntAt(index, thesimspool.baseCount, session);
     }
 
-    // After a contact the ball's velocity has changed: its rest state and impact level are worked out again.
+    // After a contact the ball's velocity has changed: it moves on for the rest of the step (a ball
+    // in a pocket, flags 64, as well), and its rest state and impact level are worked out again.
     public static void notifyContact(Blitter ball) {
+        ball.dirty = true;
+        ball.visible = true;
         Blitter.translateBy(0, 0, 0, ball);
     }
 

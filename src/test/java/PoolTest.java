@@ -129,6 +129,51 @@ public class PoolTest {
         assertTrue("follow runs on", rest[1] < 90000);
     }
 
+    /**
+     * Straight shots from 20000 in front of each pocket (refs[2] of the table: the mouth's middle in
+     * group and frame, the jaw ends in top and left), soft and at full strength, settle: at the
+     * mouth the cue ball goes down (flags 2048), off a jaw it ends at rest on the table or down.
+     * The full-strength shot from (10000, 10000) into pocket 0 once spun for ever between its jaws.
+     */
+    @Test(timeout = 20000)
+    public void straightShotsAtPocketJawsAndMouthsSettle() {
+        shoot(10000, 10000, -46341, -46341, 65536, true);
+        Blitter[] pockets = (Blitter[]) ((Entity) newGame(0, 0).refs[5]).refs[2];
+        for (int i = 0; i < 6; i++) {
+            Blitter p = pockets[i];
+            int[] aim = {p.group, p.frame, p.top.sourceY, p.top.sourceZ, p.left.sourceY, p.left.sourceZ};
+            double dx = 41615 - p.group, dz = 83230 - p.frame;
+            double d = Math.sqrt(dx * dx + dz * dz);
+            int x = p.group + (int) (dx * 20000 / d), z = p.frame + (int) (dz * 20000 / d);
+            for (int t = 0; t < 6; t += 2) {
+                double ax = aim[t] - x, az = aim[t + 1] - z;
+                double len = Math.sqrt(ax * ax + az * az);
+                for (int power = 16384; power <= 65536; power += 49152) {
+                    shoot(x, z, (int) (ax * 65536 / len), (int) (az * 65536 / len), power, t == 0);
+                }
+            }
+        }
+    }
+
+    // The cue ball is struck from (x, z), the rack in place; no ball may be left moving, in a pocket's air or under the table.
+    static void shoot(int x, int z, int aimX, int aimZ, int power, boolean down) {
+        Entity game = newGame(0, 0);
+        ((Entity) game.refs[6]).values[9] = 3;
+        Blitter cue = ball(0, game);
+        ActorMotion.reset(x, z, cue);
+        strike(aimX, aimZ, power, 0, 0, game);
+        settle(game);
+        String shot = "from " + x + ", " + z + " to " + aimX + ", " + aimZ + " at " + power;
+        for (int i = 0; i < 16; i++) {
+            assertEquals(shot + ": ball " + i, 0, ball(i, game).flags & 350);
+        }
+        if (down) {
+            assertEquals(shot, 2048, cue.flags);
+        } else if (cue.flags != 2048) {
+            assertTrue(shot, cue.group >= 2327 && cue.group <= 80904 && cue.frame >= 2327 && cue.frame <= 164134);
+        }
+    }
+
     @Test
     public void ballDropsIntoPocket() {
         Entity game = openPlay(1, 8000, 9000, 20000, 19000);

@@ -58,7 +58,7 @@ public class RulesTest {
         assertEquals(PASS, record.values[3] & (KEEP | PASS | IN_HAND));
 
         game = PoolTest.openPlay(1, 60000, 100000, 20000, 19000);
-        PoolTest.strike(-47434, -45220, 32768, 0, 0, game);
+        PoolTest.strike(-47434, -45220, 12000, 0, 0, game);
         record = judge(game);
         assertTrue("cue ball potted", ((boolean[]) record.refs[0])[0]);
         assertEquals(PASS | IN_HAND, record.values[3] & (KEEP | PASS | IN_HAND));
