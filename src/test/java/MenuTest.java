@@ -23,14 +23,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startEmulator() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-                "thesimspool", "--propertiesjad", "thesimspool.jad"});
-        thesimspool midlet = thesimspool.app;
-        for (int i = 0; i < 100 && (midlet.launchPending || thesimspool.renderer == null); i++) {
-            Thread.sleep(50);
-        }
-        midlet.destroyApp(true);
-        midlet.gameThread.join(5000);
+        StartTest.startStopped();
     }
 
     // Glyphs A (0) and B (1): 4 by 6 pixels, drawn 1 right of the pen, advance 5. Space (2) draws

@@ -23,18 +23,9 @@ import org.junit.Test;
 public class SceneTest {
     private static final int PI = 205887;
 
-    // The game's screen, made by the MIDlet started as the README starts it; its loop is then
-    // stopped, so that only the test works on the records.
     @BeforeClass
     public static void startEmulator() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-                "thesimspool", "--propertiesjad", "thesimspool.jad"});
-        thesimspool midlet = thesimspool.app;
-        for (int i = 0; i < 100 && (midlet.launchPending || thesimspool.renderer == null); i++) {
-            Thread.sleep(50);
-        }
-        midlet.destroyApp(true);
-        midlet.gameThread.join(5000);
+        StartTest.startStopped();
     }
 
     @After

@@ -35,6 +35,19 @@ public class StartTest {
         midlet.gameThread.join(5000);
     }
 
+    // The game's screen and records, made by the MIDlet started as the README starts it; its loop
+    // is then stopped, so that only the test works on the records.
+    static void startStopped() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+                "thesimspool", "--propertiesjad", "thesimspool.jad"});
+        thesimspool midlet = thesimspool.app;
+        for (int i = 0; i < 100 && (midlet.launchPending || thesimspool.renderer == null); i++) {
+            Thread.sleep(50);
+        }
+        midlet.destroyApp(true);
+        midlet.gameThread.join(5000);
+    }
+
     // The game time the loop has reached, after the loop has had time for a few more frames.
     private static int frameAfter(int millis) throws Exception {
         Thread.sleep(millis);
