@@ -4112,7 +4112,7 @@ public final class ActorMotion
                         // entity is not flagged. Other entries that are found are always attached.
                         if (entry != null && (thesimspool.getValue(entry) != 6
                                 || getMode() == 2 && !Quaternion.isVisibleFlag((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
-                            insertAt((Entity) menu.refs[0], entry, ((Entity) menu.refs[0]).values[1]);
+                            GameScreen.enqueueUnique(entry, (Entity) menu.refs[0]);
                         }
                     }
                     GameScreen.showSelection(Quaternion.getSelection((Entity) menu.refs[0]), (Entity) menu.refs[1]);
@@ -5887,25 +5887,22 @@ public final class ActorMotion
         }
     }
 
-    // The top screen of the menu's content list (its tail, refs[2]) is hidden and taken off the
-    // list, which uncovers the screen below it.
+    // The top screen comes off the router's stack (refs[0]) and the one below it is shown.
     public static void closeScreen(Entity menu) {
-        Entity content = (Entity) menu.refs[1];
-        Entity top = (Entity) content.refs[2];
+        Entity stack = (Entity) menu.refs[0];
+        int count = thesimspool.getCount(stack);
+        if (count > 0) {
+            Quaternion.setPage(count - 1, stack);
+        }
+        Entity top = Quaternion.getSelection(stack);
         if (top != null) {
-            GameScreen.setVisible(false, top);
-            thesimspool.detachNode(top, content);
+            GameScreen.showSelection(top, (Entity) menu.refs[1]);
         }
     }
 
     // The composed rotation is about to be rebuilt, so the pending change mark is consumed.
     public static void copyBytesTo(Entity node) {
         node.dirty = 0;
-    }
-
-    // A command id is available when the menu holds an entry for it.
-    public static boolean contains(int id, Entity menu) {
-        return findById(id, menu) != null;
     }
 
     // Entry index of the active save table (refs[0] of the saves record).

@@ -485,6 +485,7 @@ public final class Entity
 
             case 62:
                 thesimspool.allocArrays((short) 62, 19, 0, 12, this);
+                thesimspool.initPages(this);
                 ActorMotion.setReady(this);
                 return;
 
@@ -1192,6 +1193,7 @@ public final class Entity
 
             case 183:
                 thesimspool.allocArrays((short) 183, 19, 0, 12, this);
+                thesimspool.initPages(this);
                 ActorMotion.setReady(this);
                 return;
 

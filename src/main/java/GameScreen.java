@@ -220,7 +220,7 @@ public final class GameScreen
 
    public static void setMode(int p0, Entity p1)
    {
-      thesimspool.initAvatar(p1);
+      thesimspool.initPages(p1);
       p1.values[8] = p0;
       p1.dirty = 1;
       // Mode 1 sets bit 0x20 and any other mode sets 0x40. Neither bit is cleared here.
@@ -1832,6 +1832,7 @@ public final class GameScreen
                                 Entity leaving = (Entity) entity.refs[3];
                                 Quaternion.setParentLink(null, (Entity) leaving.refs[5]);
                                 thesimspool.setActive(false, leaving);
+                                ActorMotion.resetState(leaving);
                                 leaving.values[3] = 0;
                                 if (leaving.mode != 173) {
                                     leaving.refs[5] = null;
@@ -1939,6 +1940,7 @@ public final class GameScreen
                                 wrapper.refs[4] = next;
                                 thesimspool.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
+                                enqueueGlobal(next);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
                                 Quaternion.prepare(next);
@@ -5535,7 +5537,7 @@ public final class GameScreen
 				if ((Entity)e.refs[0] == null) {
 					// The instance is created lazily on the first visibility change and reused
 					// after that.
-					e.refs[0] = (Entity)thesimspool.buildChildTree(0, (Entity)((Entity)e.refs[1]).refs[0]);
+					e.refs[0] = (Entity)Blitter.nextOrAt(0, (Entity)((Entity)e.refs[1]).refs[0]);
 				}
 				Blitter.setIndex(0, (Entity)e.refs[0]);
 				if (status)
@@ -7317,7 +7319,7 @@ public final class GameScreen
 	}
 
 	public static boolean hasSlot(final int slot) {
-		return ActorMotion.contains(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
+		return ActorMotion.executeCommand(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
 	}
 
 	public static void layoutItems(final Entity s, final int splitStepFinal) {
@@ -8080,14 +8082,25 @@ public final class GameScreen
         target.refs[2] = view;
     }
 
-    // The item moves to the end of the content list and is shown.
-    public static void showSelection(Entity item, Entity content) {
-        thesimspool.detachNode(item, content);
-        appendChild2(item, content);
-        setVisible(true, item);
+    // The switcher (259) brings screen in: at once when idle (the current one, refs[0], leaves
+    // first), else it is queued (refs[2]) behind the one coming in. A screen shown again while
+    // current leaves and comes back, reloaded in the current language. The switcher's tick
+    // entry (refs[4]) goes back on the root's tick list; it takes itself off when idle.
+    public static void showSelection(Entity screen, Entity switcher) {
+        enqueueGlobal((Entity) switcher.refs[4]);
+        if ((Entity) switcher.refs[1] != null) {
+            switcher.refs[2] = screen;
+        } else if ((Entity) switcher.refs[0] == screen) {
+            switcher.refs[3] = screen;
+            switcher.refs[1] = screen;
+        } else {
+            Blitter.transfer(screen, (Entity) switcher.refs[0], switcher);
+        }
     }
 
+    // The screen goes on top of the router's stack (refs[0]) and is shown.
     public static void openScreen(Entity screen, Entity menu) {
+        GameScreen.enqueueUnique(screen, (Entity) menu.refs[0]);
         showSelection(screen, (Entity) menu.refs[1]);
     }
 

@@ -1080,15 +1080,11 @@ public class Quaternion {
     }
 
     /**
-     * A list goes to page page; with that many items it is shown at once, otherwise only the page
-     * numbers (values[2] and values[3]) change.
+     * The screen stack (104) is cut down to its first page screens.
      */
-    public static void setPage(int page, Entity list) {
-        if (page < list.values[1]) {
-            GameScreen.selectPage(page, false, true, true, list);
-        } else {
-            list.values[2] = page;
-            list.values[3] = page;
+    public static void setPage(int page, Entity stack) {
+        if (page < thesimspool.getCount(stack)) {
+            ((java.util.Vector) stack.refs[0]).setSize(page);
         }
     }
 
@@ -1857,9 +1853,18 @@ public class Quaternion {
         target.offset = source.offset;
     }
 
-    // A new group node (code 115).
-    public static Entity createNode() {
-        return new Entity(115);
+    // The links configuration (76) takes its fields from its record (refs[0].refs[0]), read from
+    // entry 0 on: the key suffix text into refs[1], then the buy link state (values[0]), the
+    // catalog link state (values[1]) and the level (values[4]). It then joins the update list,
+    // which is what Blitter.isRegistered asks.
+    public static void finishLoad(Entity config) {
+        Entity record = (Entity) ((Entity) config.refs[0]).refs[0];
+        record.values[3] = 0;
+        ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(-1, record), (ActorMotion) config.refs[1]);
+        config.values[0] = ((Integer) Blitter.nextOrAt(-1, record)).intValue();
+        config.values[1] = ((Integer) Blitter.nextOrAt(-1, record)).intValue();
+        config.values[4] = ((Integer) Blitter.nextOrAt(-1, record)).intValue();
+        GameScreen.enqueueGlobal(config);
     }
 
     // The data is taken as stored: the size bytes of source are copied into destination.
@@ -1946,12 +1951,13 @@ public class Quaternion {
         return 7;
     }
 
-    // The selected item of a list (values[2], -1 for none), or null.
-    public static Entity getSelection(Entity list) {
-        if (list.values[2] < 0) {
+    // The top screen of the stack (104), or null when it is empty.
+    public static Entity getSelection(Entity stack) {
+        int count = thesimspool.getCount(stack);
+        if (count == 0) {
             return null;
         }
-        return GameScreen.getChildAt(list.values[2], list);
+        return GameScreen.getElementAt(count - 1, stack);
     }
 
     /**
@@ -2205,6 +2211,12 @@ public class Quaternion {
                 e.refs[3] = new Entity[17];
                 e.refs[4] = new Entity(263);
                 e.refs[5] = new Entity(49);
+                // The command router (145): refs[0] the screen stack (104, bottom first), refs[1]
+                // the screen switcher (259).
+                Entity router = new Entity(145);
+                router.refs[0] = new Entity(104);
+                router.refs[1] = new Entity(259);
+                e.refs[6] = router;
                 e.refs[7] = new Entity(150);
                 e.refs[8] = new Entity(212);
                 e.refs[9] = new Entity(198);

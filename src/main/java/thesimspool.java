@@ -2357,14 +2357,14 @@ public class thesimspool extends MIDlet implements Runnable
 			stage = 5;
 		}
 		if (stage == 5 && GameScreen.isAvailable(assets)) {
-			Quaternion.activate(assets);
+			Quaternion.finishLoad(assets);
 			stage = 6;
 		}
 		if (stage == 6) {
-			Entity created = Quaternion.createNode();
+			Entity created = Quaternion.getActiveRoot();
 			Entity child = ActorMotion.entryAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
-			Quaternion.prepare(created);
-			GameScreen.appendChild2(child, created);
+			resetEntity(created);
+			GameScreen.loadRecord(child, created);
 			stage = 7;
 		}
 		if (stage == 7) {
@@ -2395,8 +2395,8 @@ public class thesimspool extends MIDlet implements Runnable
 			// Nothing is activated until the scene and both parts are loaded. Until then, loads
 			// are issued again on each call.
 			if (ready != 0) {
-				Quaternion.activate(firstPart);
-				Quaternion.activate(secondPart);
+				handleState(firstPart);
+				handleState(secondPart);
 			}
 			if (ready != 0) {
 				scene.refs[1] = (Entity)((Entity)scene.refs[0]).refs[0];
@@ -7018,7 +7018,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 	public static boolean canCollect(Entity node) {
 		boolean linkReady;
-		if((Entity) node.refs[7] != null && !GameScreen.isDisplayed((Entity) node.refs[7])) {
+		if((Entity) node.refs[7] != null && !GameScreen.isAvailable((Entity) node.refs[7])) {
 			linkReady = false;
 		} else {
 			linkReady = true;
@@ -7027,7 +7027,7 @@ public class thesimspool extends MIDlet implements Runnable
 		if(!isEnabled(node) || getValue(node) != 4 && getValue(node) != 5 && getValue(node) != 6 && !GameScreen.isEnabled((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]) || linkReady == false) {
 			return false;
 		} else {
-			return (Entity) node.refs[12] != null && GameScreen.isDisplayed((Entity) node.refs[12]);
+			return (Entity) node.refs[12] != null && GameScreen.isAvailable((Entity) node.refs[12]);
 		}
 	}
 

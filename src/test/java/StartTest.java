@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -12,7 +14,8 @@ import org.junit.Test;
 
 /**
  * Jobs 1 to 4: the MIDlet started the way the README starts it (MicroEmulator's Headless, here in
- * this JVM, without the asset archive), its game thread's loop, keys, pause and resume, and exit.
+ * this JVM, on the archive the project ships), its game thread's loop and loading, keys, pause and
+ * resume, and exit.
  * Headless ends a destroyed MIDlet without System.exit, so every test starts a MIDlet of its own.
  */
 public class StartTest {
@@ -66,12 +69,18 @@ public class StartTest {
         assertEquals(240, GameScreen.getData(thesimspool.activeEntity)[1]);
         int frame = frameAfter(0);
         assertTrue("the loop does not tick", frameAfter(300) > frame);
-        // Without the archive its registry gets no index, so the loading sequence (refs[1] of the
-        // global state) waits at stage 0 and the root stays in its tick group.
-        Entity loading = (Entity) ((Entity) root().refs[9]).refs[1];
-        assertEquals(41, loading.mode);
-        assertEquals(0, ActorMotion.getLength(loading));
-        assertTrue(Blitter.isRegistered(root()));
+        // The loading sequence (refs[1] of the global state) runs on the shipped archive to its
+        // end, and the first screen the start command (-105) chooses becomes current: the sound
+        // question (183), brought in by the screen switcher, with the key focus on its wrapper.
+        Entity switcher = (Entity) ((Entity) ((Entity) root().refs[9]).refs[6]).refs[1];
+        for (int i = 0; i < 100 && switcher.refs[0] == null; i++) {
+            frameAfter(50);
+        }
+        assertNull(((Entity) root().refs[9]).refs[1]);
+        Entity screen = (Entity) switcher.refs[0];
+        assertEquals(183, screen.mode);
+        assertEquals(3, screen.values[3]);
+        assertSame(screen, ((Entity) root().refs[4]).refs[4]);
         // A dirty rectangle, queued as showNotify queues the root's, is painted and the list emptied.
         GameScreen.releaseNode(root());
         assertTrue(thesimspool.activeEntity.values[3] > 0);

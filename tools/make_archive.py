@@ -1,0 +1,152 @@
+#!/usr/bin/env python3
+"""Writes the game's resource archive, src/main/resources/gamelib.0, from tools/archive.txt.
+
+The archive is the plainest one the game's code reads: one part, a header of two ints (0 and the
+whole size), a short count and an int offset a record, then the records. A record is a flag byte
+(0), an int count of shorts (0), an int count of entries, an int count of inline values, then its
+entries. The list in archive.txt is read as words; '#' starts a comment. A record starts with
+'record N' and holds tagged values:
+
+  null                  no value
+  ref N                 back-reference to value N (the dependencies' entries, then this
+                        record's inline values)
+  short N / byte N / bool N / int N
+  text "..."            a zero-terminated Latin-1 text (type 11)
+  shorts N ...  ;       a short array (type 10)
+  rgb R G B             three unsigned bytes (type 28)
+  vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
+  widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T
+  list T X Y W H AXIS W0 BOOL INDEX { children } FWD BACK VIEW BOOL BOOL CAPACITY { items }
+                        a list of type T (36 or 37); FWD, BACK and VIEW are values
+  palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex)
+
+Usage: python3 tools/make_archive.py   (from the project root)
+"""
+import os, re, struct, sys
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+SOURCE = os.path.join(HERE, "archive.txt")
+TARGET = os.path.join(HERE, "..", "src", "main", "resources", "gamelib.0")
+
+
+def tokens(text):
+    for line in text.splitlines():
+        for m in re.finditer(r'"([^"]*)"|(\S+)', strip_comment(line)):
+            yield ("str", m.group(1)) if m.group(1) is not None else ("word", m.group(2))
+
+
+def strip_comment(line):
+    quoted = False
+    for i, c in enumerate(line):
+        if c == '"':
+            quoted = not quoted
+        elif c == "#" and not quoted:
+            return line[:i]
+    return line
+
+
+class Writer:
+    def __init__(self, words):
+        self.words = words
+        self.pos = 0
+        self.inline = 0
+
+    def next(self):
+        word = self.words[self.pos]
+        self.pos += 1
+        return word[1]
+
+    def num(self):
+        return int(self.next(), 0)
+
+    def value(self):
+        kind = self.next()
+        if kind == "null":
+            return struct.pack(">h", 1)
+        if kind == "ref":
+            return struct.pack(">h", self.num() + 2)
+        self.inline += 1
+        head = struct.pack(">h", 0)
+        if kind == "short":
+            return head + struct.pack(">bh", -4, self.num())
+        if kind == "byte":
+            return head + struct.pack(">bb", -3, self.num())
+        if kind == "bool":
+            return head + struct.pack(">bb", -2, self.num())
+        if kind == "int":
+            return head + struct.pack(">bi", 17, self.num())
+        if kind == "text":
+            data = self.next().encode("latin-1") + b"\0"
+            return head + struct.pack(">bh", 11, len(data)) + data
+        if kind == "shorts":
+            items = []
+            while self.words[self.pos][1] != ";":
+                items.append(self.num())
+            self.pos += 1
+            return head + struct.pack(">bh", 10, len(items)) + struct.pack(">%dh" % len(items), *items)
+        if kind == "rgb":
+            return head + struct.pack(">bBBB", 28, self.num(), self.num(), self.num())
+        if kind == "vec":
+            return head + struct.pack(">biii", self.num(), self.num(), self.num(), self.num())
+        if kind == "quat":
+            return head + struct.pack(">biiii", 26, self.num(), self.num(), self.num(), self.num())
+        if kind == "palette":
+            flag = self.num()
+            count = self.num()
+            data = bytes.fromhex(self.next())
+            assert flag == 0 and len(data) == count * 3 + 4
+            return head + struct.pack(">bbh", 5, flag, count) + data
+        if kind in ("widget", "list"):
+            out = head + struct.pack(">b", self.num()) + self.fields()
+            if kind == "list":
+                out += self.value() + self.value() + self.value()
+                out += struct.pack(">bb", self.num(), self.num())
+                capacity = self.num()
+                items = self.block()
+                out += struct.pack(">ii", len(items), capacity) + b"".join(items)
+            return out
+        raise SystemExit("archive.txt: unknown value '%s'" % kind)
+
+    def fields(self):
+        x, y, w, h, axis, w0 = (self.num() for _ in range(6))
+        flag, index = self.num(), self.num()
+        children = self.block()
+        return struct.pack(">hhhhhhbbh", x, y, w, h, axis, w0, flag, index, len(children)) + b"".join(children)
+
+    def block(self):
+        assert self.next() == "{"
+        items = []
+        while self.words[self.pos][1] != "}":
+            items.append(self.value())
+        self.pos += 1
+        return items
+
+
+def main():
+    words = list(tokens(open(SOURCE, encoding="utf-8").read()))
+    records = {}
+    writer = Writer(words)
+    while writer.pos < len(words):
+        assert writer.next() == "record"
+        number = writer.num()
+        writer.inline = 0
+        entries = []
+        while writer.pos < len(words) and words[writer.pos][1] != "record":
+            entries.append(writer.value())
+        records[number] = struct.pack(">bii", 0, 0, len(entries)) + struct.pack(">i", writer.inline) + b"".join(entries)
+    count = max(records) + 1 if records else 0
+    head = 8 + 2 + 4 * count
+    body = b""
+    offsets = []
+    for number in range(count):
+        offsets.append(head + len(body))
+        body += records.get(number, struct.pack(">biii", 0, 0, 0, 0))
+    size = head + len(body)
+    data = struct.pack(">iih", 0, size, count) + struct.pack(">%di" % count, *offsets) + body
+    os.makedirs(os.path.dirname(TARGET), exist_ok=True)
+    open(TARGET, "wb").write(data)
+    print("gamelib.0: %d records, %d bytes" % (count, size))
+
+
+if __name__ == "__main__":
+    sys.exit(main())
