@@ -19,6 +19,7 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   list T X Y W H AXIS W0 BOOL INDEX { children } FWD BACK VIEW BOOL BOOL CAPACITY { items }
                         a list of type T (36 or 37); FWD, BACK and VIEW are values
   palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex)
+  rect X Y W H R G B    a solid colour rectangle (type 7): its box, then three unsigned bytes
 
 Usage: python3 tools/make_archive.py   (from the project root)
 """
@@ -86,6 +87,8 @@ class Writer:
             return head + struct.pack(">bh", 10, len(items)) + struct.pack(">%dh" % len(items), *items)
         if kind == "rgb":
             return head + struct.pack(">bBBB", 28, self.num(), self.num(), self.num())
+        if kind == "rect":
+            return head + struct.pack(">b4h3B", 7, *(self.num() for _ in range(7)))
         if kind == "vec":
             return head + struct.pack(">biii", self.num(), self.num(), self.num(), self.num())
         if kind == "quat":

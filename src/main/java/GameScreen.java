@@ -1938,7 +1938,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                thesimspool.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                                 enqueueGlobal(next);
                             } else {

@@ -1560,6 +1560,11 @@ public class Quaternion {
                 record.level = 1;
                 return;
             }
+            case 192:
+                // A colour rectangle: its box, then red, green and blue as unsigned bytes.
+                readBase(loader, record);
+                thesimspool.readHeader(loader, (short[]) record.refs[2]);
+                return;
             case 206: {
                 Quaternion rotation = (Quaternion) record.refs[2];
                 rotation.w = GameScreen.readInt(loader);
@@ -2111,6 +2116,11 @@ public class Quaternion {
         root.refs[8] = new short[3];
         root.values[0] = 0;
         root.values[1] = 0;
+        // The root covers the whole screen record (GameScreen.getData) and is shown, as a panel
+        // is (ActorMotion.setReady): screens are drawn through it.
+        int[] window = GameScreen.getData(thesimspool.activeEntity);
+        setBounds((short) 0, (short) 0, (short) window[0], (short) window[1], root);
+        ActorMotion.setReady(root);
     }
 
     /**

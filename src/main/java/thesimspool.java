@@ -2942,6 +2942,11 @@ public class thesimspool extends MIDlet implements Runnable
 
 			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
 			currentState.refs[18] = child;
+			// Entering, the screen has its wrapper (refs[5], hung under the root by the mode-259
+			// case of GameScreen.tickEntity): the panel hangs under it, and the root draws it.
+			if ((Entity) currentState.refs[5] != null) {
+				Quaternion.setParentLink((Entity) currentState.refs[5], child);
+			}
 			break;
 		}
 	}
