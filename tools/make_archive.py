@@ -15,15 +15,22 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   shorts N ...  ;       a short array (type 10)
   rgb R G B             three unsigned bytes (type 28)
   vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
-  widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T
+  widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
+                        sprite widget) takes its sprite sheet value after the children
   list T X Y W H AXIS W0 BOOL INDEX { children } FWD BACK VIEW BOOL BOOL CAPACITY { items }
                         a list of type T (36 or 37); FWD, BACK and VIEW are values
-  palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex)
+  palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex, or N*3
+                        bytes and the PNG chunk CRC is added)
+  picture W H PALETTE   a flat W x H picture (type 4): an indexed PNG, every pixel entry 0,
+                        written without its PLTE chunk, which the game fills from PALETTE
+  frames N ... ;        a frame table (type 3), eight shorts a frame: source x, y, width,
+                        height, offset x, y, full width, height
+  sprites PICTURE FRAMES  a sprite sheet (type 2) of two values
   rect X Y W H R G B    a solid colour rectangle (type 7): its box, then three unsigned bytes
 
 Usage: python3 tools/make_archive.py   (from the project root)
 """
-import os, re, struct, sys
+import os, re, struct, sys, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SOURCE = os.path.join(HERE, "archive.txt")
@@ -97,10 +104,31 @@ class Writer:
             flag = self.num()
             count = self.num()
             data = bytes.fromhex(self.next())
+            if len(data) == count * 3:
+                data += struct.pack(">I", zlib.crc32(b"PLTE" + data))
             assert flag == 0 and len(data) == count * 3 + 4
             return head + struct.pack(">bbh", 5, flag, count) + data
+        if kind == "picture":
+            w, h = self.num(), self.num()
+            out = head + struct.pack(">b", 4) + self.value()
+            rows = (b"\0" * (w + 1)) * h
+            png = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIbbbbb", w, h, 8, 3, 0, 0, 0))
+            png += chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
+            return out + struct.pack(">i", len(png)) + png
+        if kind == "frames":
+            items = []
+            while self.words[self.pos][1] != ";":
+                items.append(self.num())
+            self.pos += 1
+            assert len(items) % 8 == 0
+            return head + struct.pack(">bh", 3, len(items) // 8) + struct.pack(">%dh" % len(items), *items)
+        if kind == "sprites":
+            return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind in ("widget", "list"):
-            out = head + struct.pack(">b", self.num()) + self.fields()
+            widget_type = self.num()
+            out = head + struct.pack(">b", widget_type) + self.fields()
+            if widget_type == 1:
+                out += self.value()
             if kind == "list":
                 out += self.value() + self.value() + self.value()
                 out += struct.pack(">bb", self.num(), self.num())
@@ -123,6 +151,10 @@ class Writer:
             items.append(self.value())
         self.pos += 1
         return items
+
+
+def chunk(name, data):
+    return struct.pack(">I", len(data)) + name + data + struct.pack(">I", zlib.crc32(name + data))
 
 
 def main():

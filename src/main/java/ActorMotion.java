@@ -3190,8 +3190,8 @@ public final class ActorMotion
 
     /**
      * Bytes 33-36 hold a big-endian length of pixelData.length - 4, so 52 bytes give 00 00 00 30.
-     * All of pixelData is copied from offset 41. Since the whole headerBuf is decoded, its length
-     * must be exactly 41 + pixelData.length.
+     * All of pixelData is copied from offset 41. The whole headerBuf is decoded, so bytes 0-32 must
+     * hold the PNG signature and IHDR, and the chunks after PLTE must follow at 41 + pixelData.length.
      */
     public static void buildImage(byte[] headerBuf, byte[] pixelData, Entity ctx) { int imgLen = pixelData.length - 4; headerBuf[33] = 0; headerBuf[34] = 0; headerBuf[35] = (byte)(imgLen >>> 8); headerBuf[36] = (byte)(imgLen & 0xff); Quaternion.writeString("\u504c\u5445", headerBuf, 37); System.arraycopy(pixelData, 0, headerBuf, 41, pixelData.length); Image img = Image.createImage(headerBuf, 0, headerBuf.length); ctx.level = (short)img.getWidth(); ctx.flag = (short)img.getHeight(); ctx.refs[3] = img; }
 

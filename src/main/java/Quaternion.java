@@ -1542,11 +1542,34 @@ public class Quaternion {
 
     /**
      * Fills a record that Blitter.readValue has just made from the stream. Lists read their own
-     * layout, transforms their numbers, and every other record the widget fields of
-     * thesimspool.copyFields.
+     * layout, transforms their numbers, pictures and sprite sheets their images and frames, and
+     * every other record the widget fields of thesimspool.copyFields.
      */
     public static void readRecord(Entity loader, Entity record) {
         switch (record.mode) {
+            case 21:
+                // A sprite sheet: its picture, then its frame table, eight shorts a frame
+                // (ActorMotion.transformNode).
+                record.refs[0] = Blitter.readValue((byte) 4, true, false, loader);
+                record.refs[1] = Blitter.readValue((byte) 3, true, false, loader);
+                return;
+            case 95:
+                // A sprite widget: the widget fields, then the sprite sheet it draws (refs[3]).
+                thesimspool.copyFields(loader, record);
+                record.refs[3] = Blitter.readValue((byte) 2, true, false, loader);
+                return;
+            case 207: {
+                // A picture: its palette, then an int n and n bytes of an indexed PNG without its
+                // PLTE chunk. The chunk goes back in after the 33 bytes of signature and IHDR,
+                // filled from the palette, whose bytes are the chunk's entries and CRC.
+                byte[] palette = (byte[]) ((Entity) Blitter.readValue((byte) 5, true, false, loader)).refs[0];
+                int size = GameScreen.readInt(loader);
+                byte[] png = new byte[size + 8 + palette.length];
+                GameScreen.readFully(png, 0, 33, (Entity) loader.refs[1]);
+                GameScreen.readFully(png, 41 + palette.length, size - 33, (Entity) loader.refs[1]);
+                ActorMotion.buildImage(png, palette, record);
+                return;
+            }
             case 162:
             case 224:
                 Blitter.initFromResources(loader, record);
