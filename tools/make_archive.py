@@ -17,6 +17,9 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
                         sprite widget) takes its sprite sheet value after the children
+  option X Y W H AXIS W0 BOOL INDEX { children } CMD ON
+                        an option (type 35): the widget fields, then the command byte it sends
+                        when chosen and whether it is enabled (0 or 1)
   list T X Y W H AXIS W0 BOOL INDEX { children } FWD BACK VIEW BOOL BOOL CAPACITY { items }
                         a list of type T (36 or 37); FWD, BACK and VIEW are values
   palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex, or N*3
@@ -124,6 +127,8 @@ class Writer:
             return head + struct.pack(">bh", 3, len(items) // 8) + struct.pack(">%dh" % len(items), *items)
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
+        if kind == "option":
+            return head + struct.pack(">b", 35) + self.fields() + struct.pack(">bb", self.num(), self.num())
         if kind in ("widget", "list"):
             widget_type = self.num()
             out = head + struct.pack(">b", widget_type) + self.fields()

@@ -3895,11 +3895,11 @@ public final class Blitter {
                 break;
             case -14:
                 frameItem = new Entity(62);
-                setFrame(25, 1867833, -28, -97, 9, frameItem);
+                setPosition(25, 1867833, -28, -97, 9, frameItem);
                 break;
             case -13:
                 frameItem = new Entity(62);
-                setFrame(24, 1867833, !thesimspool.isNotTwo(parent) ? -29 : -96, -97, 8, frameItem);
+                setPosition(24, 1867833, !thesimspool.isNotTwo(parent) ? -29 : -96, -97, 8, frameItem);
                 break;
             case -12:
                 listItem = new Entity(129);
@@ -3932,7 +3932,7 @@ public final class Blitter {
                 break;
             case -5:
                 frameItem = new Entity(183);
-                setFrame(5, 1867833, -83, -84, 15, frameItem);
+                setPosition(5, 1867833, -83, -84, 15, frameItem);
                 break;
             case -4:
                 listItem = new Entity(154);
@@ -4538,7 +4538,7 @@ public final class Blitter {
       }
       Entity created = new Entity(62);
       result = created;
-      setFrame(22, 1867833, action, -97, 14, created);
+      setPosition(22, 1867833, action, -97, 14, created);
     }
 
     return result;
@@ -5621,14 +5621,6 @@ public final class Blitter {
 
     public static void setDirection(int direction, Entity target) {
         target.axisSign = (short) direction;
-    }
-
-    public static void setFrame(int id, int position, int action, int backAction, int count, Entity page) {
-        page.values[0] = id;
-        page.values[1] = position;
-        page.values[2] = action;
-        page.values[3] = backAction;
-        page.values[4] = count;
     }
 
     public static void setIndex(int index, Entity node) {

@@ -357,10 +357,11 @@ public class Quaternion {
     }
 
     // The counterpart of thesimspool.detachNode: child goes to the tail of the list (head in
-    // refs[3], tail in refs[2], linked through refs[0]); a mode-115 list keeps its children in
-    // the Vector of refs[1] instead.
+    // refs[3], tail in refs[2], linked through refs[0]) and takes the list as its parent (refs[1],
+    // the link events climb); a mode-115 list keeps its children in the Vector of refs[1] instead.
     public static void append(Entity list, Entity child) {
         if (list.mode != 115) {
+            child.refs[1] = list;
             GameScreen.appendChild2(child, list);
         } else {
             ((Vector) ((Entity) list.refs[1]).refs[0]).addElement(child);
@@ -1583,6 +1584,14 @@ public class Quaternion {
                 record.level = 1;
                 return;
             }
+            case 155:
+                // An option: the widget fields, then the command it sends when chosen (weights[4],
+                // which thesimspool.processEvent sends as a byte on -125) and whether it is enabled
+                // (weights[1]; a disabled option sends nothing).
+                thesimspool.copyFields(loader, record);
+                record.weights[4] = GameScreen.readByte(loader);
+                record.weights[1] = (short) (readBoolean(loader) ? 1 : 0);
+                return;
             case 192:
                 // A colour rectangle: its box, then red, green and blue as unsigned bytes.
                 readBase(loader, record);

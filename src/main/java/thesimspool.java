@@ -5972,7 +5972,7 @@ public class thesimspool extends MIDlet implements Runnable
                   break;
                 case -64:
                   desc = new Entity(62);
-                  Blitter.setFrame(26, 1867833, -65, -97, 10, desc);
+                  Blitter.setPosition(26, 1867833, -65, -97, 10, desc);
                     break;
                 case -54:
                   desc = new Entity(71);
