@@ -107,6 +107,7 @@ public class LocaleTest {
         int[] flag = { 1, 1, 0 };
         int[] language = { 8, 5, 5 };
         for (int i = 0; i < 3; i++) {
+            Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
             thesimspool.currentObject = new Entity(136);
             Entity state = (Entity) thesimspool.currentObject.refs[9];
             assertEquals(5, thesimspool.getCurrentValue());

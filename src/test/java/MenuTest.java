@@ -167,6 +167,7 @@ public class MenuTest {
     private static Entity root() {
         thesimspool.cameraNode = new Entity(120);
         Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
         return new Entity(136);
     }
 
