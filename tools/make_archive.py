@@ -16,7 +16,9 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   rgb R G B             three unsigned bytes (type 28)
   vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
-                        sprite widget) takes its sprite sheet value after the children
+                        sprite widget) takes its sprite sheet value after the children, type 12
+                        (a text; BOOL multi-line, INDEX 0 left, 1 centred, 2 right) its font and
+                        its string values
   option X Y W H AXIS W0 BOOL INDEX { children } CMD ON
                         an option (type 35): the widget fields, then the command byte it sends
                         when chosen and whether it is enabled (0 or 1)
@@ -30,6 +32,10 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
                         height, offset x, y, full width, height
   sprites PICTURE FRAMES  a sprite sheet (type 2) of two values
   rect X Y W H R G B    a solid colour rectangle (type 7): its box, then three unsigned bytes
+  metrics HEIGHT SPACING FROM TO GLYPH ... ;
+                        font metrics (type 15): the characters FROM to TO take frame GLYPH of the
+                        font's sprite sheet, all others none; then line height and spacing
+  font METRICS SPRITES  a font (type 42) of two values: its metrics and its glyphs' sprite sheet
 
 Usage: python3 tools/make_archive.py   (from the project root)
 """
@@ -125,6 +131,19 @@ class Writer:
             self.pos += 1
             assert len(items) % 8 == 0
             return head + struct.pack(">bh", 3, len(items) // 8) + struct.pack(">%dh" % len(items), *items)
+        if kind == "metrics":
+            height, spacing = self.num(), self.num()
+            glyphs = [255] * 256
+            while self.words[self.pos][1] != ";":
+                first, last, glyph = self.num(), self.num(), self.num()
+                glyphs[first:last + 1] = [glyph] * (last + 1 - first)
+            self.pos += 1
+            self.inline += 1
+            # the character map is an untyped inline value (type 3 without its type byte)
+            glyph_map = struct.pack(">hh", 0, 32) + struct.pack(">256h", *glyphs)
+            return head + struct.pack(">b", 15) + glyph_map + struct.pack(">ibb", 0, height, spacing)
+        if kind == "font":
+            return head + struct.pack(">b", 42) + self.value() + self.value()
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind == "option":
@@ -134,6 +153,8 @@ class Writer:
             out = head + struct.pack(">b", widget_type) + self.fields()
             if widget_type == 1:
                 out += self.value()
+            if widget_type == 12:
+                out += self.value() + self.value()
             if kind == "list":
                 out += self.value() + self.value() + self.value()
                 out += struct.pack(">bb", self.num(), self.num())

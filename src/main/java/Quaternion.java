@@ -1571,6 +1571,20 @@ public class Quaternion {
                 ActorMotion.buildImage(png, palette, record);
                 return;
             }
+            case 138:
+                // A font as texts draw it (Blitter.drawGlyphRun, ActorMotion.layoutText): its
+                // metrics (69: character map, line height and spacing), then the sprite sheet whose
+                // frames are its glyphs.
+                record.refs[0] = Blitter.readValue((byte) 15, true, false, loader);
+                record.refs[1] = Blitter.readValue((byte) 2, true, false, loader);
+                return;
+            case 202:
+                // A text: the widget fields, then its font (refs[2]) and its string (refs[3]), set
+                // the way the program sets them, so the text is laid out and measured at once.
+                thesimspool.copyFields(loader, record);
+                thesimspool.attachToParent((Entity) Blitter.readValue((byte) 42, true, false, loader), record);
+                attachLoader((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
+                return;
             case 162:
             case 224:
                 Blitter.initFromResources(loader, record);

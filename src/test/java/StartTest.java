@@ -81,13 +81,16 @@ public class StartTest {
         assertEquals(183, screen.mode);
         assertEquals(3, screen.values[3]);
         assertSame(screen, ((Entity) root().refs[4]).refs[4]);
-        // Its panel is painted from its record (package 57): the colour rectangle fills the canvas.
+        // Its panel is painted from its record (package 57): the colour rectangle fills the canvas,
         frameAfter(300);
         java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
         buffer.setAccessible(true);
         int[] pixel = new int[1];
         ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, 160, 120, 1, 1);
         assertEquals(0x004080, pixel[0] & 0xFFFFFF);
+        // and its label is drawn in the archive's font, a white box a character.
+        ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, 143, 100, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
         // A dirty rectangle, queued as showNotify queues the root's, is painted and the list emptied.
         GameScreen.releaseNode(root());
         assertTrue(thesimspool.activeEntity.values[3] > 0);
