@@ -2784,7 +2784,7 @@ public final class ActorMotion
             case 28:
                 {
                     GameScreen.releaseResources2(target);
-                    Blitter.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     
@@ -2862,7 +2862,7 @@ public final class ActorMotion
             case 75:
                 {
                     GameScreen.setupScene(target);
-                    Blitter.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     
@@ -2870,16 +2870,9 @@ public final class ActorMotion
                 {
                     GameScreen.releaseResources2(target);
     
-                    Entity r13 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                    Entity r1 = (Entity) r13.refs[1];
-    
-                    // The shared child is built only once, when it is missing. The per-target
-                    // child in refs[11] is rebuilt on every call.
-                    if (((Entity) r1.refs[0]) == null) {
-                        Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity left = thesimspool.buildChildTree(229383, pool);
-                        r1.refs[0] = left;
-                    }
+                    // The shared sound bank is loaded only once, when it is missing. The
+                    // per-target child in refs[11] is rebuilt on every call.
+                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
     
                     Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                     
@@ -2924,7 +2917,7 @@ public final class ActorMotion
             case 250:
                 {
                     Blitter.initPanel(target);
-                    Blitter.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     
@@ -6058,8 +6051,13 @@ public final class ActorMotion
         Quaternion.setFlag(slot, 1, true, registry);
     }
 
-    // The command a softkey label sends when it is pressed (weights[4], see event -125).
+    // The command a softkey label sends when it is pressed (weights[4], see event -125); a soft key
+    // holder (113) hands it to the label it holds, as setEnabled does.
     public static void setColor(int command, Entity label) {
+        if (label.mode == 113) {
+            setColor(command, (Entity) label.refs[0]);
+            return;
+        }
         label.weights[4] = (short) command;
     }
 

@@ -4703,7 +4703,7 @@ public final class Blitter {
     // ensureChild is skipped when the panel value is 4, 5 or 6.
     if(thesimspool.getValue(panel) != 4 && thesimspool.getValue(panel) != 5 && thesimspool.getValue(panel) != 6)
     {
-      Blitter.ensureChild((Entity) ((Entity) ((Entity) getCurrent().refs[9]).refs[13]).refs[1]);
+      GameScreen.ensureChild((Entity) ((Entity) ((Entity) getCurrent().refs[9]).refs[13]).refs[1]);
     }
 
     tree = thesimspool.buildChildTree(131076, (Entity) ((Entity) getCurrent().refs[9]).refs[7]);

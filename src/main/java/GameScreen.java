@@ -4761,7 +4761,7 @@ public final class GameScreen
             case 127:
                 return isReady(node);
             case 28:
-                if (thesimspool.isEnabled(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (thesimspool.isEnabled(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -4787,7 +4787,7 @@ public final class GameScreen
             case 56:
                 return Quaternion.isOpen(node);
             case 75:
-                if (isReady(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (isReady(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -4810,6 +4810,9 @@ public final class GameScreen
                     return true;
                 }
                 return false;
+            // The sound bank (root.refs[9].refs[13].refs[1], see ensureChild) is ready once the
+            // package it holds is.
+            case 6:
             case 168:
                 if ((Entity) node.refs[0] != null && isAvailable((Entity) node.refs[0])) {
                     return true;
@@ -4849,7 +4852,7 @@ public final class GameScreen
                 return false;
             case 208:
             case 250:
-                if (thesimspool.canCollect(node) && isDisplayed((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (thesimspool.canCollect(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -7972,6 +7975,14 @@ public final class GameScreen
             return queue.values[0] == -1;
         }
         return queue.values[0] == 0;
+    }
+
+    // The sound bank (root.refs[9].refs[13].refs[1]) is loaded once, by the first screen that
+    // needs it: the sound package 7 goes into its refs[0], where isAvailable looks for it.
+    public static void ensureChild(Entity bank) {
+        if ((Entity) bank.refs[0] == null) {
+            bank.refs[0] = thesimspool.buildChildTree(229383, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
+        }
     }
 
     public static boolean isEnabled(Entity option) {

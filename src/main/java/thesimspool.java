@@ -2947,6 +2947,17 @@ public class thesimspool extends MIDlet implements Runnable
 			if ((Entity) currentState.refs[5] != null) {
 				Quaternion.setParentLink((Entity) currentState.refs[5], child);
 			}
+			// Every question (62, 183) reads the one package its tag gives (Blitter.setPosition):
+			// after the panel come the left and right soft keys, hung under the wrapper as the
+			// panel is, and they send the commands the tag put in values[11] and values[9].
+			if (currentState.mode == 62 || currentState.mode == 183) {
+				((Entity) currentState.refs[4]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
+				((Entity) currentState.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
+				for (int i = 3; i <= 4; i++) {
+					Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
+					ActorMotion.setColor(currentState.values[i == 4 ? 11 : 9], (Entity) currentState.refs[i]);
+				}
+			}
 			break;
 		}
 	}
@@ -7029,7 +7040,7 @@ public class thesimspool extends MIDlet implements Runnable
 			linkReady = true;
 		}
 
-		if(!isEnabled(node) || getValue(node) != 4 && getValue(node) != 5 && getValue(node) != 6 && !GameScreen.isEnabled((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]) || linkReady == false) {
+		if(!isEnabled(node) || getValue(node) != 4 && getValue(node) != 5 && getValue(node) != 6 && !GameScreen.isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]) || linkReady == false) {
 			return false;
 		} else {
 			return (Entity) node.refs[12] != null && GameScreen.isAvailable((Entity) node.refs[12]);
