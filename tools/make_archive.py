@@ -13,6 +13,7 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   short N / byte N / bool N / int N
   text "..."            a zero-terminated Latin-1 text (type 11)
   shorts N ...  ;       a short array (type 10)
+  ints N ...            an int list (type 13): N, then N ints
   rgb R G B             three unsigned bytes (type 28)
   vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
@@ -101,6 +102,9 @@ class Writer:
                 items.append(self.num())
             self.pos += 1
             return head + struct.pack(">bh", 10, len(items)) + struct.pack(">%dh" % len(items), *items)
+        if kind == "ints":
+            count = self.num()
+            return head + struct.pack(">bi%di" % count, 13, count, *(self.num() for _ in range(count)))
         if kind == "rgb":
             return head + struct.pack(">bBBB", 28, self.num(), self.num(), self.num())
         if kind == "rect":

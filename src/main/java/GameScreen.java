@@ -2074,6 +2074,13 @@ public final class GameScreen
                                             break;
                                         default:
                                             thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
+                                            // A list screen's list (refs[18]) takes the focus on
+                                            // its selected option, the first when none is yet;
+                                            // the keys move it from there (Blitter.handleEvent).
+                                            Entity list = (Entity) next.refs[18];
+                                            if (list != null && list.mode == 224 && list.values[1] > 0) {
+                                                selectPage(Math.max(list.values[2], 0), true, true, false, list);
+                                            }
                                             break;
                                     }
                                 }

@@ -970,10 +970,13 @@ public class Quaternion {
         setSize((short) 0, (short) 0, item);
     }
 
-    // A clock (time in values[0], position in values[2]) goes back to its start.
+    // A clock (time in values[0], position in values[2]) goes back to its start and runs on the
+    // root's tick list until a screen's entry or exit has taken its time (GameScreen.tickEntity,
+    // case 259, takes it off with ActorMotion.resetState).
     public static void restart(Entity clock) {
         clock.values[0] = 0;
         clock.values[2] = 0;
+        GameScreen.enqueueGlobal(clock);
     }
 
     /**
@@ -1588,6 +1591,11 @@ public class Quaternion {
             case 162:
             case 224:
                 Blitter.initFromResources(loader, record);
+                return;
+            case 60:
+                // A list of ints: an int n, then n ints (the row transitions of Blitter.layoutRows).
+                ActorMotion.setOrder(GameScreen.readInt(loader), record);
+                for (int i = 0; i < record.values[1]; i++) ((int[]) record.refs[0])[i] = GameScreen.readInt(loader);
                 return;
             case 203:
             case 249: {
