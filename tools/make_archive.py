@@ -19,7 +19,8 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
                         sprite widget) takes its sprite sheet value after the children, type 12
                         (a text; BOOL multi-line, INDEX 0 left, 1 centred, 2 right) its font and
-                        its string values
+                        its string values, type 38 (a text input) its label value (a text) and
+                        the most characters it takes
   option X Y W H AXIS W0 BOOL INDEX { children } CMD ON
                         an option (type 35): the widget fields, then the command byte it sends
                         when chosen and whether it is enabled (0 or 1)
@@ -159,6 +160,8 @@ class Writer:
                 out += self.value()
             if widget_type == 12:
                 out += self.value() + self.value()
+            if widget_type == 38:
+                out += self.value() + struct.pack(">h", self.num())
             if kind == "list":
                 out += self.value() + self.value() + self.value()
                 out += struct.pack(">bb", self.num(), self.num())

@@ -2792,7 +2792,7 @@ public final class ActorMotion
                 {
                     target.weights[1] = 1;
                     Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                    Entity modelNode = thesimspool.buildChildTree(Blitter.colorForIndex(target.values[1]), pool);
+                    Entity modelNode = thesimspool.buildChildTree(slotCode(target.values[1]), pool);
                     target.refs[4] = modelNode;
                 }
                 break;
@@ -2802,7 +2802,7 @@ public final class ActorMotion
                     if (!Quaternion.isEnabled(target)) {
                         target.weights[1] = 1;
                         Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity modelNode = thesimspool.buildChildTree(Blitter.colorForIndex(target.values[1]), pool);
+                        Entity modelNode = thesimspool.buildChildTree(slotCode(target.values[1]), pool);
                         target.refs[4] = modelNode;
                     }
     
@@ -5580,6 +5580,8 @@ public final class ActorMotion
         }
     }
 
+    // The model package of character slot (0 to 5): the one GameScreen.mapFormats joins to the
+    // character's look, Blitter.colorForIndex.
     private static int slotCode(int slot) {
         int code = 425997;
         switch (slot) {

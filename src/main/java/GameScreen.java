@@ -386,9 +386,11 @@ public final class GameScreen
       return result;
    }
 
-   public static void prepareEntity(Entity p0)
+   // A page that shows a character: its panel as any page's, the character its side has chosen,
+   // and the scene package (35) it is shown in.
+   public static void setupScene(Entity p0)
    {
-      Quaternion.prepare(p0);
+      Blitter.initPanel(p0);
       Quaternion.updateSlot(Quaternion.getSide(p0).values[0], p0);
       Entity found = thesimspool.buildChildTree(1146915, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
       p0.refs[24] = found;
@@ -527,13 +529,14 @@ public final class GameScreen
                 return;
             case 16:
                 {
-                    // Stays 1 only if every child with a nonzero weights[1] is reachable;
-                    // unreachable children are retried on later ticks.
+                    // Stays 1 only if every child with a nonzero weights[1] has its package
+                    // loaded (isAvailable would also ask for the parts this reads in); others are
+                    // retried on later ticks.
                     int allReady = 1;
                     for (int i = 0; i < 6; i++) {
                         Entity child = ActorMotion.findById(i, entity);
                         if (child.weights[1] != 0) {
-                            if (isAvailable(child)) {
+                            if (thesimspool.isReady(child)) {
                                 rebuildMesh(i, entity);
                             } else {
                                 allReady = 0;
@@ -1940,10 +1943,11 @@ public final class GameScreen
                                 wrapper.refs[4] = next;
                                 Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
-                                enqueueGlobal(next);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
                                 Quaternion.prepare(next);
+                                // The screen ticks once prepare has read its package.
+                                enqueueGlobal(next);
                                 next.values[3] = 2;
                                 boolean keepState = hasFlag(32, next);
                                 switch (next.mode) {
@@ -4766,7 +4770,7 @@ public final class GameScreen
             case 71:
             case 112:
             case 127:
-                return isReady(node);
+                return isActiveWithChild(node);
             case 28:
                 if (thesimspool.isEnabled(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
@@ -4794,7 +4798,7 @@ public final class GameScreen
             case 56:
                 return Quaternion.isOpen(node);
             case 75:
-                if (isReady(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
+                if (isActiveWithChild(node) && isAvailable((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1])) {
                     return true;
                 }
                 return false;
@@ -8072,11 +8076,9 @@ public final class GameScreen
         }
     }
 
-    // Rebuilds the scene nodes of part index of the model.
+    // Character index of the catalog reads its parts from its loaded package.
     public static void rebuildMesh(int index, Entity model) {
-        Entity part = ActorMotion.findById(index, model);
-        clearContents(part);
-        thesimspool.buildNode(part);
+        Quaternion.prepare(ActorMotion.findById(index, model));
     }
 
     /**
@@ -8143,12 +8145,6 @@ public final class GameScreen
         }
         node.refs[3] = null;
         node.refs[2] = null;
-    }
-
-    // Prepares a node and binds it to the slot its side has selected.
-    public static void setupScene(Entity node) {
-        Quaternion.prepare(node);
-        Quaternion.updateSlot(Quaternion.getSide(node).values[0], node);
     }
 
     // The point relative to the place's position; the room is axis-aligned with the place.

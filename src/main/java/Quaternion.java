@@ -135,11 +135,19 @@ public class Quaternion {
         return graphics.index;
     }
 
-    // Child index of node: scene groups (kind 115) list their children in refs[1], other
-    // containers in their own list.
+    // Child index of node: scene groups (kind 115) list their children in refs[1], widgets in a
+    // chain, other containers in their own list.
     public static Entity getNodeAt(int index, Entity node) {
         if (isAncestor(node.mode, (short) 115)) {
             return GameScreen.getElementAt(index, (Entity) node.refs[1]);
+        }
+        // A widget chains its children from refs[3] through refs[0] (append).
+        if (!(node.refs[0] instanceof Vector)) {
+            Entity child = (Entity) node.refs[3];
+            for (int i = 0; i < index; i++) {
+                child = (Entity) child.refs[0];
+            }
+            return child;
         }
         return GameScreen.getElementAt(index, node);
     }
@@ -615,13 +623,10 @@ public class Quaternion {
         return pixels;
     }
 
-    // Shows variant (0 to 5) of the target's table; another node than the owner's own is also
-    // redrawn.
+    // A character record (18) takes character variant (0 to 5); another record than the current
+    // one is marked changed, as setMode2 does.
     public static void applyVariant(int variant, boolean other, Entity target) {
-        thesimspool.selectVariant(variant, target);
-        if (other) {
-            GameScreen.releaseNode(target);
-        }
+        setMode2(variant, other, target);
     }
 
     /**
@@ -1222,16 +1227,27 @@ public class Quaternion {
         thesimspool.setBounds(GameScreen.getCursor(e), thesimspool.getWidth(e), GameScreen.getId(e), thesimspool.getHeight(e), e);
     }
 
-    // Reads from the layer's tree (refs[4].refs[0]) start again at its first entry.
+    /**
+     * Reads from the layer's tree (refs[4].refs[0]) start again at its first entry, and the layer
+     * counts as read (isOpen): a character (56, 165) is available once its parts are taken.
+     */
     public static void updateIndex(Entity layer) {
         ((Entity) ((Entity) layer.refs[4]).refs[0]).values[3] = 0;
+        layer.index = 0;
     }
 
-    // Binds the page to a slot: the catalog entry (getActiveRoot) with that id is attached to it.
+    /**
+     * Binds the page to a slot: the catalog entry (getActiveRoot) with that id loads its character
+     * (the catalog's tick reads it in when loaded) and hangs under the page's wrapper (refs[5])
+     * once the switcher has made one. The page's own refs[1] to refs[3] hold its package, so the
+     * entry never hangs under the page itself.
+     */
     public static void updateSlot(int slot, Entity page) {
         Entity entry = ActorMotion.findById(slot, getActiveRoot());
         if (entry != null) {
-            Quaternion.setParentLink(page, entry);
+            ActorMotion.initByKind(entry);
+            GameScreen.enqueueGlobal(getActiveRoot());
+            Quaternion.setParentLink((Entity) page.refs[5], entry);
         }
     }
 
@@ -1587,6 +1603,13 @@ public class Quaternion {
                 thesimspool.copyFields(loader, record);
                 thesimspool.attachToParent((Entity) Blitter.readValue((byte) 42, true, false, loader), record);
                 attachLoader((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
+                return;
+            case 124:
+                // A text input: the widget fields, then the text that shows what is typed (refs[7],
+                // Quaternion.refreshText) and the most characters it takes (weights[5]).
+                thesimspool.copyFields(loader, record);
+                record.refs[7] = Blitter.readValue((byte) 12, true, false, loader);
+                record.weights[5] = ActorMotion.readShort(loader);
                 return;
             case 162:
             case 224:
@@ -2310,6 +2333,11 @@ public class Quaternion {
 
     // Shows the views a page has just picked up: the view in refs[20] and the list in refs[19].
     public static void initSubViews(Entity page) {
+        // The page's panel is the first entry of its package, as for any page (the default case of
+        // thesimspool.handleState), hung under the wrapper.
+        refreshCachedNodes(page);
+        page.refs[18] = Blitter.nextOrAt(0, (Entity) page.refs[2]);
+        setParentLink((Entity) page.refs[5], (Entity) page.refs[18]);
         if ((Entity) page.refs[20] != null) {
             GameScreen.setVisible(true, (Entity) page.refs[20]);
         }

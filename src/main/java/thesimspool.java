@@ -2365,6 +2365,8 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity child = ActorMotion.entryAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
 			resetEntity(created);
 			GameScreen.loadRecord(child, created);
+			// Without a save the player's record has no character yet (6): one is drawn.
+			if (((Entity) created.refs[2]).values[0] == 6) Blitter.pickVariant((Entity) created.refs[2], 6, created);
 			stage = 7;
 		}
 		if (stage == 7) {
@@ -5845,7 +5847,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void updateLayout(Entity entity) {
-        GameScreen.prepareEntity(entity);
+        GameScreen.setupScene(entity);
         GameScreen.prepareDraw(entity);
         int r = ActorMotion.getLength((Entity) entity.refs[12]);
         // Slot 17 is chosen only when r is 5, 6 or 7 and the flag is nonzero; any other case uses
