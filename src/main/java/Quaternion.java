@@ -142,7 +142,7 @@ public class Quaternion {
             return GameScreen.getElementAt(index, (Entity) node.refs[1]);
         }
         // A widget chains its children from refs[3] through refs[0] (append).
-        if (!(node.refs[0] instanceof Vector)) {
+        if (node.refs[0] == null || node.refs[0] instanceof Entity) {
             Entity child = (Entity) node.refs[3];
             for (int i = 0; i < index; i++) {
                 child = (Entity) child.refs[0];

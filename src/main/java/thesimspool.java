@@ -2949,17 +2949,23 @@ public class thesimspool extends MIDlet implements Runnable
 			if ((Entity) currentState.refs[5] != null) {
 				Quaternion.setParentLink((Entity) currentState.refs[5], child);
 			}
-			// Every question (62, 183) reads the one package its tag gives (Blitter.setPosition):
-			// after the panel come the left and right soft keys, hung under the wrapper as the
-			// panel is, and they send the commands the tag put in values[11] and values[9].
-			if (currentState.mode == 62 || currentState.mode == 183) {
+			// A screen with soft key holders (flag 2, initPages) finds them after its panel, as
+			// initLinks reads a package: the left and right soft keys, hung under the wrapper as the
+			// panel is. A question (62, 183) has them send the commands its tag put in values[11]
+			// and values[9] (Blitter.setPosition); a list screen's send those the archive gives.
+			if (GameScreen.hasFlag(2, currentState)) {
 				((Entity) currentState.refs[4]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
 				((Entity) currentState.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
 				for (int i = 3; i <= 4; i++) {
 					Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
-					ActorMotion.setColor(currentState.values[i == 4 ? 11 : 9], (Entity) currentState.refs[i]);
+					if (currentState.mode == 62 || currentState.mode == 183)
+						ActorMotion.setColor(currentState.values[i == 4 ? 11 : 9], (Entity) currentState.refs[i]);
 				}
 			}
+			// The highlight a list screen carries (refs[7], Blitter.setAttachment) is prepared
+			// with it, as Blitter.initPanel loads it with the screen.
+			if (currentState.refs[7] != null)
+				handleState((Entity) currentState.refs[7]);
 			break;
 		}
 	}
@@ -3167,7 +3173,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion.dispatch(
                             Object, action, dayTag);
                     } else if (typeTag == 7) {
-                        Entity e1 = ActorMotion.childAt(1, Object);
+                        Entity e1 = Quaternion.getNodeAt(1, Object);
                         // Dispatches to every item of child 1, from the last (values[1] - 1) down
                         // to 0.
                         for (int let = e1.values[1] - 1; let >= 0; let--) {
@@ -3218,7 +3224,7 @@ public class thesimspool extends MIDlet implements Runnable
                 if (typeTag == 14 || typeTag == 5) {
 
                     Entity avatarTag =
-                        ActorMotion.childAt(0, Object);
+                        Quaternion.getNodeAt(0, Object);
 
                     if (code == -127 &&
                             typeTag == 5) {
@@ -3254,7 +3260,7 @@ public class thesimspool extends MIDlet implements Runnable
                         updateTimers(e2, friend);
                     } else if (typeTag == 14) {
                         // Type 14 animates child 1 instead of child 0.
-                        avatarTag = ActorMotion.childAt(1, Object);
+                        avatarTag = Quaternion.getNodeAt(1, Object);
                     }
 
                     if (Object.weights[1] != 0) {
@@ -3297,18 +3303,18 @@ public class thesimspool extends MIDlet implements Runnable
 
                             // First use: lay out the container's panes once
                             if (containerTag.flag == 0) {
-                                Entity e4 = ActorMotion.childAt(0, Object);
+                                Entity e4 = Quaternion.getNodeAt(0, Object);
 
-                                Entity LAnchor = ActorMotion.childAt(0,
+                                Entity LAnchor = Quaternion.getNodeAt(0,
                                         (Entity) containerTag.refs[2]);
-                                Entity mainMenu = ActorMotion.childAt(2,
+                                Entity mainMenu = Quaternion.getNodeAt(2,
                                         (Entity) containerTag.refs[2]);
-                                Entity scrollArea = ActorMotion.childAt(1,
+                                Entity scrollArea = Quaternion.getNodeAt(1,
                                         (Entity) containerTag.refs[2]);
 
-                                Entity upHero = ActorMotion.childAt(0, scrollArea);
-                                Entity LAnchor2 = ActorMotion.childAt(1, scrollArea);
-                                Entity LWorkerDraw = ActorMotion.childAt(2, scrollArea);
+                                Entity upHero = Quaternion.getNodeAt(0, scrollArea);
+                                Entity LAnchor2 = Quaternion.getNodeAt(1, scrollArea);
+                                Entity LWorkerDraw = Quaternion.getNodeAt(2, scrollArea);
 
                                 short s5 = GameScreen.getId(scrollArea);
 
@@ -3348,6 +3354,8 @@ public class thesimspool extends MIDlet implements Runnable
                                         mainMenu);
 
                                 Entity container = (Entity) containerTag.refs[2];
+                                // The bar hangs beside the options, in their parent's space.
+                                Quaternion.setParentLink(Quaternion.getTargetChild(Object), container);
                                 // The container is one unit taller than its panes.
                                 Quaternion.setSize(GameScreen.getId((Entity) containerTag.refs[2]),
                                         (short) (let3 + 1), container);
