@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -239,60 +240,27 @@ public class MenuTest {
     }
 
     /**
-     * A screen pushed on and popped off the screen switcher (code 259) by its own tick
-     * (GameScreen.tickEntity). What the archive would have loaded is put in place: the grid's four
-     * subtrees (bit 2 of refs[20] of the global state), the loading sign's instance (refs[10]),
-     * and the menu's layout in the resource pool (refs[7]): a loaded node (code 230, flag 6) whose
-     * entries are the menu's panel and its left and right soft keys.
+     * A new user, on the archive the project ships: the sound question's left soft key switches
+     * sound on and closes it; the splash and the title follow, each closing itself after its 3 s;
+     * then the player's screen.
      */
     @Test
-    public void screensArePushedAndPopped() {
-        Entity root = root();
-        Entity state = (Entity) root.refs[9];
-        ((Entity) state.refs[20]).values[0] |= 2;
-        ((Entity) state.refs[10]).refs[0] = new Entity(19);
-        Entity menu = Blitter.buildItem(-26, null);
-        Entity panel = new Entity(19);
-        Entity right = new Entity(155);
-        right.weights[1] = 1;
-        Entity layout = new Entity(230);
-        layout.flag = 6;
-        layout.refs[3] = new Object[] {panel, new Entity(155), right};
-        Entity slot = new Entity(168);
-        slot.refs[0] = layout;
-        slot.values[0] = menu.values[1];
-        ((Entity[]) ((Entity) state.refs[7]).refs[1])[menu.values[1] & 32767] = slot;
-
-        // Pushed: it is set up from its layout, its wrapper hangs under the root and takes the
-        // focus, and it becomes the active screen (values[3] 3).
-        Entity switcher = new Entity(259);
-        switcher.refs[1] = menu;
-        for (int i = 0; i < 3; i++) {
-            GameScreen.tickEntity(50 * i, 50, switcher);
+    public void aNewUserGoesFromTheSoundQuestionThroughTheSplashAndTheTitle() throws Exception {
+        thesimspool midlet = StartTest.startRunning();
+        try {
+            assertEquals(183, StartTest.waitFor(183, 5000).mode);
+            Entity sound = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+            sound.flag = 0;
+            StartTest.key(-6);
+            assertEquals(1, sound.flag);
+            assertEquals(244, StartTest.waitFor(244, 3000).mode);
+            assertEquals(28, StartTest.waitFor(28, 5000).mode);
+            assertEquals(112, StartTest.waitFor(112, 5000).mode);
+            assertTrue(midlet.gameThread.isAlive());
+        } finally {
+            midlet.destroyApp(true);
+            midlet.gameThread.join(5000);
         }
-        assertEquals(3, menu.values[3]);
-        assertSame(menu, switcher.refs[0]);
-        assertSame(panel, menu.refs[6]);
-        Entity wrapper = (Entity) menu.refs[5];
-        assertSame(root, Quaternion.getTargetChild(wrapper));
-        assertSame(wrapper, root.refs[3]);
-        assertSame(wrapper, root.refs[4]);
-        // Keys reach the screen through its wrapper: the right soft key (action 6) is held down.
-        thesimspool.setSelected(6, false, root);
-        assertEquals(1, right.weights[2]);
-        thesimspool.setSelected(6, true, root);
-        assertEquals(0, right.weights[2]);
-
-        // Popped: the leaving screen (refs[3]) is taken off the root and gives its layout back.
-        switcher.refs[3] = menu;
-        GameScreen.tickEntity(200, 50, switcher);
-        assertEquals(0, menu.values[3]);
-        assertNull(switcher.refs[3]);
-        assertNull(menu.refs[5]);
-        assertNull(Quaternion.getTargetChild(wrapper));
-        assertNull(root.refs[3]);
-        assertNull(menu.refs[1]);
-        assertNull(slot.refs[0]);
     }
 
     // A row with the given inclusive ranges lit.

@@ -51,6 +51,42 @@ public class StartTest {
         midlet.gameThread.join(5000);
     }
 
+    // The MIDlet started as the README starts it, once its loading has ended and its first screen
+    // is current; the test ends it with destroyApp.
+    static thesimspool startRunning() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+                "thesimspool", "--propertiesjad", "thesimspool.jad"});
+        for (int i = 0; i < 200 && current() == null; i++) {
+            Thread.sleep(50);
+        }
+        return thesimspool.app;
+    }
+
+    // The screen the switcher shows (refs[0] of the switcher, refs[1] of the router).
+    static Entity current() {
+        Entity root = Blitter.getCurrent();
+        if (root == null || root.refs[9] == null || ((Entity) root.refs[9]).refs[6] == null) {
+            return null;
+        }
+        return (Entity) ((Entity) ((Entity) ((Entity) root.refs[9]).refs[6]).refs[1]).refs[0];
+    }
+
+    // Waits until a screen of the mode is current, for at most the given time.
+    static Entity waitFor(int mode, int millis) throws Exception {
+        for (int i = 0; i < millis / 50 && (current() == null || current().mode != mode || current().values[3] != 3); i++) {
+            Thread.sleep(50);
+        }
+        return current();
+    }
+
+    // A key pressed and released on the canvas, as MicroEmulator sends it.
+    static void key(int code) throws Exception {
+        thesimspool.renderer.keyPressed(code);
+        Thread.sleep(100);
+        thesimspool.renderer.keyReleased(code);
+        Thread.sleep(100);
+    }
+
     // The game time the loop has reached, after the loop has had time for a few more frames.
     private static int frameAfter(int millis) throws Exception {
         Thread.sleep(millis);
