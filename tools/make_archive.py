@@ -21,9 +21,10 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
                         (a text; BOOL multi-line, INDEX 0 left, 1 centred, 2 right) its font and
                         its string values, type 38 (a text input) its label value (a text) and
                         the most characters it takes
-  option X Y W H AXIS W0 BOOL INDEX { children } CMD ON
+  option X Y W H AXIS W0 BOOL INDEX { children } CMD ON [focus VALUE]
                         an option (type 35): the widget fields, then the command byte it sends
-                        when chosen and whether it is enabled (0 or 1)
+                        when chosen, whether it is enabled (0 or 1), and the widget that takes the
+                        focus in its place (null when 'focus' is left out)
   list T X Y W H AXIS W0 BOOL INDEX { children } FWD BACK VIEW BOOL BOOL CAPACITY { items }
                         a list of type T (36 or 37); FWD, BACK and VIEW are values
   palette B N RGB...    a palette (type 5, unpacked: flag N, then N*3+4 bytes in hex, or N*3
@@ -152,7 +153,11 @@ class Writer:
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind == "option":
-            return head + struct.pack(">b", 35) + self.fields() + struct.pack(">bb", self.num(), self.num())
+            out = head + struct.pack(">b", 35) + self.fields() + struct.pack(">bb", self.num(), self.num())
+            if self.pos < len(self.words) and self.words[self.pos][1] == "focus":
+                self.pos += 1
+                return out + self.value()
+            return out + struct.pack(">h", 1)
         if kind in ("widget", "list"):
             widget_type = self.num()
             out = head + struct.pack(">b", widget_type) + self.fields()

@@ -2949,18 +2949,18 @@ public final class Blitter {
                 int code = cmd;
                 boolean needsRefresh = false, needsNotify = false;
                 if (cmd == -82) {
-                    code = GameScreen.getCount(4, e);
+                    code = GameScreen.childKind(4, e);
                     // Both flags are computed before dispatching, and their follow-up runs only
                     // after hasSlot has returned.
                     needsRefresh = code == -83 && !thesimspool.isHudVisible();
                 }
                 if (cmd == -92) {
-                    code = GameScreen.getCount(5, e);
+                    code = GameScreen.childKind(5, e);
                     needsNotify = code == -93 && !ActorMotion.isReady();
                 }
-                if (cmd == -55) code = GameScreen.getCount(6, e);
-                if (cmd == -58) code = GameScreen.getCount(7, e);
-                if (cmd == -61) code = GameScreen.getCount(8, e);
+                if (cmd == -55) code = GameScreen.childKind(6, e);
+                if (cmd == -58) code = GameScreen.childKind(7, e);
+                if (cmd == -61) code = GameScreen.childKind(8, e);
                 boolean result = GameScreen.hasSlot(code);
                 Entity _slipper = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
                 if (needsRefresh) thesimspool.refreshLink(3, false, _slipper);

@@ -435,10 +435,25 @@ public final class GameScreen
       return p0.weights[1];
    }
 
+   // The command entry p0 of the screen's package (refs[2]) shows: that entry is a list, and its
+   // current item (values[2]) holds the command in weights[4]. The settings toggles read theirs so.
    public static int childKind(int p0, Entity p1)
    {
-      Entity child = (Entity) ActorMotion.childAt(p0, (Entity) p1.refs[2]);
-      return (byte) ActorMotion.findById(child.values[2], child).weights[4];
+      Entity child = (Entity) Blitter.nextOrAt(p0, (Entity) p1.refs[2]);
+      return (byte) getChildAt(child.values[2], child).weights[4];
+   }
+
+   // The settings screen's choice lists (package entries 4 to 8, see childKind) show the settings
+   // as they stand: sound, vibration, then the settings record's enabled, flag and level. The
+   // first choice is the one that turns a setting on.
+   public static void showSettings(Entity p0)
+   {
+      Entity settings = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19];
+      int[] on = {thesimspool.isHudVisible() ? 1 : 0, thesimspool.getCachedNode().dirty, settings.enabled, settings.flag, settings.level};
+      for (int i = 0; i < 5; i++)
+      {
+         Quaternion.setChildActive(on[i] != 0 ? 0 : 1, false, (Entity) Blitter.nextOrAt(4 + i, (Entity) p0.refs[2]));
+      }
    }
 
    // Replaces the bits of mask p2 in p0 with p1 shifted left by p3.
@@ -2078,6 +2093,7 @@ public final class GameScreen
                                             break;
                                         default:
                                             thesimspool.relinkChildren((Entity) next.refs[5], Blitter.getCurrent());
+                                            if (next.mode == 245) showSettings(next);
                                             // A list screen's list (refs[18]) takes the focus on
                                             // its selected option, the first when none is yet;
                                             // the keys move it from there (Blitter.handleEvent).
@@ -7920,11 +7936,6 @@ public final class GameScreen
     // Advances the scroll position in values[0] by speed per unit of time.
     public static void fixedSinStep(int speed, int step, Entity target) {
         target.values[0] = target.values[0] + speed * step;
-    }
-
-    // The command code of item index in the menu's item list refs[18].
-    public static int getCount(int index, Entity menu) {
-        return (byte) getChildAt(index, (Entity) menu.refs[18]).weights[4];
     }
 
     // The element's box as x, y, width and height.

@@ -1632,10 +1632,12 @@ public class Quaternion {
             case 155:
                 // An option: the widget fields, then the command it sends when chosen (weights[4],
                 // which thesimspool.processEvent sends as a byte on -125) and whether it is enabled
-                // (weights[1]; a disabled option sends nothing).
+                // (weights[1]; a disabled option sends nothing), then the widget that takes the
+                // focus in its place (refs[4], Blitter.resolveTarget), most often none.
                 thesimspool.copyFields(loader, record);
                 record.weights[4] = GameScreen.readByte(loader);
                 record.weights[1] = (short) (readBoolean(loader) ? 1 : 0);
+                record.refs[4] = Blitter.readValue((byte) -47, true, false, loader);
                 return;
             case 192:
                 // A colour rectangle: its box, then red, green and blue as unsigned bytes.
