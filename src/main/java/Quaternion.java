@@ -1000,16 +1000,18 @@ public class Quaternion {
         }
     }
 
-    // The eight values of a new page record, in order.
+    // A text page (133) takes its id and package in values[0] and values[1], as
+    // Blitter.setPosition gives a question's; the other six go past the fields its life as a
+    // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers).
     public static void setAllFields(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, Entity page) {
         page.values[0] = v0;
         page.values[1] = v1;
-        page.values[2] = v2;
-        page.values[3] = v3;
-        page.values[4] = v4;
-        page.values[5] = v5;
-        page.values[6] = v6;
-        page.values[7] = v7;
+        page.values[7] = v2;
+        page.values[8] = v3;
+        page.values[9] = v4;
+        page.values[10] = v5;
+        page.values[11] = v6;
+        page.values[12] = v7;
     }
 
     // An actor's pose flags sit in values[11], which its release clears: 1 sitting, 2 blocked.

@@ -2462,15 +2462,6 @@ public class thesimspool extends MIDlet implements Runnable
 			thesimspool.initLinks(currentState);
 			break;
 
-		case 37:
-		case 129:
-		case 133:
-		case 228:
-			Quaternion.refreshCachedNodes(currentState);
-			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
-			break;
-
 		case 40:
 		case 250:
 			Quaternion.refreshCachedNodes(currentState);
@@ -2937,7 +2928,12 @@ public class thesimspool extends MIDlet implements Runnable
 			thesimspool.updateTimers(treeNode, treeRoot);
 			break;
 
-		// 253 takes the same path as any unlisted mode.
+		// 37, 129, 133, 228 and 253 take the same path as any unlisted mode: their panel, like
+		// any screen's, hangs under the wrapper with its soft keys.
+		case 37:
+		case 129:
+		case 133:
+		case 228:
 		case 253:
 		default:
 			Quaternion.refreshCachedNodes(currentState);
