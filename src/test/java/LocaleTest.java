@@ -98,26 +98,32 @@ public class LocaleTest {
         assertEquals(2, locale("auto-zz", "pt"));
     }
 
+    // The record the registry (state.refs[7]) holds for a package.
+    private static int recordOf(int slot) {
+        Entity registry = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+        return ((Entity) ((Entity[]) registry.refs[1])[slot].refs[0]).level;
+    }
+
+    /**
+     * The MIDlet started on a copy of the JAD with Force-Locale set to de: loading stage 4 makes
+     * German the game's language, and the first screen's localised packages (78L and 79L) are
+     * read in it, records 82 and 87 (English would read 83 and 88).
+     */
     @Test
-    public void theLoadingSequenceMakesTheLocaleTheGamesLanguage() {
-        // Stage 4 of the loading sequence (state.refs[1]) sets the current language (the
-        // language table, state.refs[12]) from the locale, unless the switches node's flag is
-        // clear or the locale is unresolved.
-        String[] device = { "fr-FR", "xx", "it" };
-        int[] flag = { 1, 1, 0 };
-        int[] language = { 8, 5, 5 };
-        for (int i = 0; i < 3; i++) {
-            Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
-            thesimspool.currentObject = new Entity(136);
-            Entity state = (Entity) thesimspool.currentObject.refs[9];
-            assertEquals(5, thesimspool.getCurrentValue());
-            ((Entity) state.refs[19]).flag = (short) flag[i];
-            System.setProperty("microedition.locale", device[i]);
-            thesimspool.phase = 0;
-            Entity sequence = (Entity) state.refs[1];
-            sequence.values[0] = 4;
-            thesimspool.update(sequence);
-            assertEquals(language[i], thesimspool.getCurrentValue());
+    public void aForcedLocaleHasTheLocalisedPackagesReadInItsLanguage() throws Exception {
+        java.io.File jad = new java.io.File("target/de.jad");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+        out.write(("Force-Locale: de\n" + new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("thesimspool.jad")), "UTF-8")).getBytes("UTF-8"));
+        out.close();
+        thesimspool midlet = StartTest.startRunning(jad.getPath());
+        try {
+            assertEquals(183, StartTest.waitFor(183, 5000).mode);
+            assertEquals(4, thesimspool.getCurrentValue());
+            assertEquals(82, recordOf(78));
+            assertEquals(87, recordOf(79));
+        } finally {
+            midlet.destroyApp(true);
+            midlet.gameThread.join(5000);
         }
     }
 

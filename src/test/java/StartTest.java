@@ -54,8 +54,12 @@ public class StartTest {
     // The MIDlet started as the README starts it, once its loading has ended and its first screen
     // is current; the test ends it with destroyApp.
     static thesimspool startRunning() throws Exception {
+        return startRunning("thesimspool.jad");
+    }
+
+    static thesimspool startRunning(String jad) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-                "thesimspool", "--propertiesjad", "thesimspool.jad"});
+                "thesimspool", "--propertiesjad", jad});
         for (int i = 0; i < 200 && current() == null; i++) {
             Thread.sleep(50);
         }
