@@ -114,4 +114,33 @@ public class SaveTest {
         assertEquals(1, table(state).values[1]);
         assertEquals(1, ((Entity) state.refs[19]).values[0]);
     }
+
+    /**
+     * The MIDlet started as the README starts it, with MicroEmulator's file record stores: the
+     * sound question's answer, set with a soft key, is written at the exit (destroyApp) and read
+     * back at the next start's loading stage 3, before the question is asked again.
+     */
+    @Test
+    public void aSettingChangedBeforeAnExitStandsAtTheNextStart() throws Exception {
+        int[] keys = {-7, -6};
+        for (int run = 0; run < 3; run++) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+                    "--rms", "file", "thesimspool", "--propertiesjad", "thesimspool.jad"});
+            thesimspool midlet = thesimspool.app;
+            try {
+                assertEquals(183, StartTest.waitFor(183, 5000).mode);
+                Entity sound = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+                if (run > 0) {
+                    assertEquals(run == 1 ? 0 : 1, sound.flag);
+                }
+                if (run < 2) {
+                    StartTest.key(keys[run]);
+                    assertEquals(run, sound.flag);
+                }
+            } finally {
+                midlet.destroyApp(true);
+                midlet.gameThread.join(5000);
+            }
+        }
+    }
 }
