@@ -19,8 +19,8 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
                         sprite widget) takes its sprite sheet value after the children, type 12
                         (a text; BOOL multi-line, INDEX 0 left, 1 centred, 2 right) its font and
-                        its string values, type 38 (a text input) its label value (a text) and
-                        the most characters it takes
+                        its string values, type 38 (a text input) its label value (a text),
+                        the most characters it takes and the characters it takes (a text)
   option X Y W H AXIS W0 BOOL INDEX { children } CMD ON [focus VALUE]
                         an option (type 35): the widget fields, then the command byte it sends
                         when chosen, whether it is enabled (0 or 1), and the widget that takes the
@@ -34,6 +34,7 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   frames N ... ;        a frame table (type 3), eight shorts a frame: source x, y, width,
                         height, offset x, y, full width, height
   sprites PICTURE FRAMES  a sprite sheet (type 2) of two values
+  clock                 a clock (type 8) with no fields of its own: the parts a screen plays
   rect X Y W H R G B    a solid colour rectangle (type 7): its box, then three unsigned bytes
   metrics HEIGHT SPACING FROM TO GLYPH ... ;
                         font metrics (type 15): the characters FROM to TO take frame GLYPH of the
@@ -109,6 +110,8 @@ class Writer:
             return head + struct.pack(">bi%di" % count, 13, count, *(self.num() for _ in range(count)))
         if kind == "rgb":
             return head + struct.pack(">bBBB", 28, self.num(), self.num(), self.num())
+        if kind == "clock":
+            return head + struct.pack(">b", 8)
         if kind == "rect":
             return head + struct.pack(">b4h3B", 7, *(self.num() for _ in range(7)))
         if kind == "vec":
@@ -166,7 +169,7 @@ class Writer:
             if widget_type == 12:
                 out += self.value() + self.value()
             if widget_type == 38:
-                out += self.value() + struct.pack(">h", self.num())
+                out += self.value() + struct.pack(">h", self.num()) + self.value()
             if kind == "list":
                 out += self.value() + self.value() + self.value()
                 out += struct.pack(">bb", self.num(), self.num())

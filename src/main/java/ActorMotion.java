@@ -450,7 +450,7 @@ public final class ActorMotion
     {
         if (!(Quaternion.matchesId(2, _this)))
         {
-            Quaternion.setSlot(
+            thesimspool.linkChild(
                     ((Entity) (((_this)).refs[5])), 1001,
                     ((Entity) (((_this)).refs[27])));
             Quaternion.updateState(((Entity) (((_this)).refs[27])));

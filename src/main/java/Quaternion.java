@@ -1119,12 +1119,6 @@ public class Quaternion {
         }
     }
 
-    // Binds a page entry to the item with this id in source: refs[0] gets the item, values[0] the id.
-    public static void setSlot(Entity source, int id, Entity entry) {
-        entry.refs[0] = ActorMotion.findById(id, source);
-        entry.values[0] = id;
-    }
-
     // A text's slot field, the one Blitter.getTop reads back.
     public static void setState(short value, Entity text) {
         text.slot = value;
@@ -1608,10 +1602,12 @@ public class Quaternion {
                 return;
             case 124:
                 // A text input: the widget fields, then the text that shows what is typed (refs[7],
-                // Quaternion.refreshText) and the most characters it takes (weights[5]).
+                // Quaternion.refreshText), the most characters it takes (weights[5]) and the
+                // characters it takes, in lower case (refs[5]; thesimspool.handleEvent drops others).
                 thesimspool.copyFields(loader, record);
                 record.refs[7] = Blitter.readValue((byte) 12, true, false, loader);
                 record.weights[5] = ActorMotion.readShort(loader);
+                record.refs[5] = Blitter.readValue((byte) 11, true, false, loader);
                 return;
             case 162:
             case 224:
@@ -1640,6 +1636,10 @@ public class Quaternion {
                 record.weights[4] = GameScreen.readByte(loader);
                 record.weights[1] = (short) (readBoolean(loader) ? 1 : 0);
                 record.refs[4] = Blitter.readValue((byte) -47, true, false, loader);
+                return;
+            case 137:
+                // A clock (the parts screen 75 plays, thesimspool.handleState): nothing of its own
+                // to read; it starts at normal speed with no tracks.
                 return;
             case 192:
                 // A colour rectangle: its box, then red, green and blue as unsigned bytes.

@@ -957,7 +957,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static void tickChildren(Entity entity) {
         Quaternion.updateState(((Entity[]) entity.refs[29])[entity.values[9]]);
-        Quaternion.setSlot((Entity) entity.refs[5], 1006, ((Entity[]) entity.refs[29])[entity.values[9]]);
+        linkChild((Entity) entity.refs[5], 1006, ((Entity[]) entity.refs[29])[entity.values[9]]);
         entity.values[9] = entity.values[9] + 1;
     }
 
