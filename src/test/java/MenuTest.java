@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -239,13 +240,24 @@ public class MenuTest {
         assertSame(options[0], root.refs[4]);
     }
 
+    // The highlight (weights[3]) of each item of a list screen's list (refs[18]).
+    private static String highlights(Entity screen) {
+        Entity list = (Entity) screen.refs[18];
+        String s = "";
+        for (int i = 0; i < list.values[1]; i++) {
+            s += ((Entity[]) list.refs[4])[i].weights[3];
+        }
+        return s;
+    }
+
     /**
      * A new user, on the archive the project ships: the sound question's left soft key switches
-     * sound on and closes it; the splash and the title follow, each closing itself after its 3 s;
-     * then the player's screen.
+     * sound on and closes it; the splash and the title close themselves; a name typed on the
+     * player's screen leads to the main menu, where up and down move the highlight, FIRE on an
+     * option opens its screen and the back soft key returns.
      */
     @Test
-    public void aNewUserGoesFromTheSoundQuestionThroughTheSplashAndTheTitle() throws Exception {
+    public void aNewUserReachesTheMainMenuAndItsScreensWithKeys() throws Exception {
         thesimspool midlet = StartTest.startRunning();
         try {
             assertEquals(183, StartTest.waitFor(183, 5000).mode);
@@ -255,8 +267,37 @@ public class MenuTest {
             assertEquals(1, sound.flag);
             assertEquals(244, StartTest.waitFor(244, 3000).mode);
             assertEquals(28, StartTest.waitFor(28, 5000).mode);
-            assertEquals(112, StartTest.waitFor(112, 5000).mode);
+            Entity player = StartTest.waitFor(112, 5000);
+            assertEquals(112, player.mode);
+            StartTest.key('b');
+            StartTest.key('o');
+            StartTest.key('b');
+            StartTest.key(-5);
+            assertEquals(75, StartTest.waitFor(75, 5000).mode);
+            StartTest.key(-5);
+            Entity menu = StartTest.waitFor(208, 5000);
+            assertEquals(208, menu.mode);
+            assertEquals("10000", highlights(menu));
+            StartTest.key(-2);
+            assertEquals("01000", highlights(menu));
+            StartTest.key(-2);
+            StartTest.key(-1);
+            assertEquals("01000", highlights(menu));
+            // FIRE on Settings opens the settings screen; its back soft key returns.
+            StartTest.key(-5);
+            assertEquals(245, StartTest.waitFor(245, 5000).mode);
+            StartTest.key(-7);
+            assertSame(menu, StartTest.waitFor(208, 5000));
+            assertEquals("01000", highlights(menu));
+            // The main menu's back asks before the game ends (question 62).
+            StartTest.key(-7);
+            assertEquals(62, StartTest.waitFor(62, 5000).mode);
             assertTrue(midlet.gameThread.isAlive());
+            // Yes (the left soft key) ends the MIDlet.
+            StartTest.key(-6);
+            midlet.gameThread.join(5000);
+            assertTrue(midlet.destroyed);
+            assertFalse(midlet.gameThread.isAlive());
         } finally {
             midlet.destroyApp(true);
             midlet.gameThread.join(5000);

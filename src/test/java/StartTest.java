@@ -83,6 +83,22 @@ public class StartTest {
         return current();
     }
 
+    // A new user's way from the sound question to the main menu: sound on (left soft key), the
+    // splash and the title close themselves, a name is typed on the player's screen and FIRE
+    // passes it and the arrival screen.
+    static Entity toMainMenu() throws Exception {
+        waitFor(183, 5000);
+        key(-6);
+        waitFor(112, 12000);
+        key('b');
+        key('o');
+        key('b');
+        key(-5);
+        waitFor(75, 5000);
+        key(-5);
+        return waitFor(208, 5000);
+    }
+
     // A key pressed and released on the canvas, as MicroEmulator sends it.
     static void key(int code) throws Exception {
         thesimspool.renderer.keyPressed(code);
