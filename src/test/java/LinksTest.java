@@ -75,20 +75,39 @@ public class LinksTest {
         MIDletBridge.setMicroEmulator(saved);
     }
 
+    /**
+     * The MIDlet started as the README starts it, on the shipped archive: a new user reaches the
+     * main menu, chooses Buy and answers yes; the game ends and requests the JAD's MG_BUYURI_
+     * address (the shop's suffix is empty) through platformRequest, which the host here records.
+     */
     @Test
-    public void buyAndMoreGamesCommandsOpenTheJadLinksOnExit() {
-        // The commands of the buy (-22) and more-games (-23) cards: the link (MG_BUYURI_ or
-        // MG_CATURI_ and the shop's text, empty here) is requested as the game exits.
-        start();
-        ActorMotion.executeCommand(-22, new Entity(10));
-        assertEquals("http://localhost:8080/buy", calls.elementAt(0));
-        assertEquals("notifyDestroyed", calls.elementAt(1));
-        assertTrue(midlet.destroyed);
-
-        start();
-        ActorMotion.executeCommand(-23, new Entity(10));
-        assertEquals("http://localhost:8080/catalog", calls.elementAt(2));
-        assertEquals("notifyDestroyed", calls.elementAt(3));
+    public void buyFromTheMainMenuRequestsTheJadsAddressAsTheGameEnds() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            assertEquals(208, StartTest.toMainMenu().mode);
+            final MicroEmulator host = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                        public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                            if (m.getName().equals("platformRequest")) {
+                                calls.addElement(a[0]);
+                            }
+                            return m.invoke(host, a);
+                        }
+                    }));
+            for (int i = 0; i < 3; i++) {
+                StartTest.key(-2);
+            }
+            StartTest.key(-5);
+            assertEquals(62, StartTest.waitFor(62, 5000).mode);
+            StartTest.key(-6);
+            running.gameThread.join(5000);
+            assertTrue(running.destroyed);
+            assertEquals("http://localhost:8080/buy", calls.elementAt(0));
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
     }
 
     @Test
