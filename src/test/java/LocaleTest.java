@@ -104,26 +104,61 @@ public class LocaleTest {
         return ((Entity) ((Entity[]) registry.refs[1])[slot].refs[0]).level;
     }
 
+    // A copy of the JAD with Force-Locale set to the language.
+    private static String jad(String language) throws Exception {
+        java.io.File jad = new java.io.File("target/" + language + ".jad");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+        out.write(("Force-Locale: " + language + "\n" + new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("thesimspool.jad")), "UTF-8")).getBytes("UTF-8"));
+        out.close();
+        return jad.getPath();
+    }
+
     /**
-     * The MIDlet started on a copy of the JAD with Force-Locale set to de: loading stage 4 makes
-     * German the game's language, and the first screen's localised packages (78L and 79L) are
-     * read in it, records 82 and 87 (English would read 83 and 88).
+     * The MIDlet started as the README starts it, with MicroEmulator's file record stores, on
+     * copies of the JAD with Force-Locale set. The settings' Phone language row (item 7) is set
+     * with keys and the game left through the main menu's exit question. On, the phone's language
+     * becomes the game's at the next start; off, the game keeps the language it had: the
+     * localised packages (78L) are read in English (record 83) or in German (82).
      */
     @Test
-    public void aForcedLocaleHasTheLocalisedPackagesReadInItsLanguage() throws Exception {
-        java.io.File jad = new java.io.File("target/de.jad");
-        java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
-        out.write(("Force-Locale: de\n" + new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("thesimspool.jad")), "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        thesimspool midlet = StartTest.startRunning(jad.getPath());
-        try {
-            assertEquals(183, StartTest.waitFor(183, 5000).mode);
-            assertEquals(4, thesimspool.getCurrentValue());
-            assertEquals(82, recordOf(78));
-            assertEquals(87, recordOf(79));
-        } finally {
-            midlet.destroyApp(true);
-            midlet.gameThread.join(5000);
+    public void thePhoneLanguageSettingDecidesTheLanguageOfTheNextStart() throws Exception {
+        String[] jads = {jad("en"), jad("en"), jad("de"), jad("de")};
+        int[] choice = {-3, -4, -3, 0};
+        int[] record = {0, 83, 83, 82};
+        for (int run = 0; run < 4; run++) {
+            // Each start is a new program: the locale it caches (thesimspool.phase) starts empty.
+            thesimspool.phase = 0;
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
+                    "--rms", "file", "thesimspool", "--propertiesjad", jads[run]});
+            thesimspool midlet = thesimspool.app;
+            try {
+                assertEquals(183, StartTest.waitFor(183, 5000).mode);
+                if (run > 0) {
+                    assertEquals(record[run], recordOf(78));
+                }
+                if (choice[run] == 0) {
+                    break;
+                }
+                assertEquals(208, StartTest.toMainMenu().mode);
+                StartTest.key(-2);
+                StartTest.key(-5);
+                assertEquals(245, StartTest.waitFor(245, 5000).mode);
+                for (int i = 0; i < 7; i++) {
+                    StartTest.key(-2);
+                }
+                StartTest.key(choice[run]);
+                StartTest.key(-5);
+                assertEquals(choice[run] == -3 ? 1 : 0, ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag);
+                StartTest.key(-7);
+                StartTest.waitFor(208, 5000);
+                StartTest.key(-7);
+                assertEquals(62, StartTest.waitFor(62, 5000).mode);
+                StartTest.key(-6);
+                midlet.gameThread.join(5000);
+            } finally {
+                midlet.destroyApp(true);
+                midlet.gameThread.join(5000);
+            }
         }
     }
 
