@@ -40,6 +40,8 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
                         font metrics (type 15): the characters FROM to TO take frame GLYPH of the
                         font's sprite sheet, all others none; then line height and spacing
   font METRICS SPRITES  a font (type 42) of two values: its metrics and its glyphs' sprite sheet
+  sound NOTE            a sound (type 14): a one-note MIDI file (NOTE its key, 0 to 127) and its
+                        MIME type, audio/midi
 
 Usage: python3 tools/make_archive.py   (from the project root)
 """
@@ -153,6 +155,14 @@ class Writer:
             return head + struct.pack(">b", 15) + glyph_map + struct.pack(">ibb", 0, height, spacing)
         if kind == "font":
             return head + struct.pack(">b", 42) + self.value() + self.value()
+        if kind == "sound":
+            # format 0, one track, 96 ticks a beat: the note on, a beat, the note off, the end
+            events = struct.pack(">BBBB", 0, 0x90, self.num(), 100)
+            events += struct.pack(">BBBBB", 0x60, 0x80, events[2], 0, 0) + b"\xff\x2f\x00"
+            midi = b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + struct.pack(">i", len(events)) + events
+            data = b"audio/midi\0"
+            self.inline += 1    # the MIME type is an inline text of its own
+            return head + struct.pack(">bi", 14, len(midi)) + midi + struct.pack(">hbh", 0, 11, len(data)) + data
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind == "option":

@@ -2784,7 +2784,7 @@ public final class ActorMotion
             case 28:
                 {
                     GameScreen.releaseResources2(target);
-                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureResource((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     
@@ -2862,7 +2862,7 @@ public final class ActorMotion
             case 75:
                 {
                     GameScreen.setupScene(target);
-                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureResource((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     
@@ -2870,9 +2870,16 @@ public final class ActorMotion
                 {
                     GameScreen.releaseResources2(target);
     
-                    // The shared sound bank is loaded only once, when it is missing. The
-                    // per-target child in refs[11] is rebuilt on every call.
-                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    Entity r13 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+                    Entity r1 = (Entity) r13.refs[1];
+    
+                    // The shared child is built only once, when it is missing. The per-target
+                    // child in refs[11] is rebuilt on every call.
+                    if (((Entity) r1.refs[0]) == null) {
+                        Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+                        Entity left = thesimspool.buildChildTree(229383, pool);
+                        r1.refs[0] = left;
+                    }
     
                     Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                     
@@ -2917,7 +2924,7 @@ public final class ActorMotion
             case 250:
                 {
                     Blitter.initPanel(target);
-                    GameScreen.ensureChild((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
+                    GameScreen.ensureResource((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
     

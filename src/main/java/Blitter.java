@@ -4700,10 +4700,10 @@ public final class Blitter {
 
     Entity tree = thesimspool.buildChildTree(-2144632753, (Entity) ((Entity) getCurrent().refs[9]).refs[7]);
     panel.refs[12] = tree;
-    // ensureChild is skipped when the panel value is 4, 5 or 6.
+    // ensureResource is skipped when the panel value is 4, 5 or 6.
     if(thesimspool.getValue(panel) != 4 && thesimspool.getValue(panel) != 5 && thesimspool.getValue(panel) != 6)
     {
-      GameScreen.ensureChild((Entity) ((Entity) ((Entity) getCurrent().refs[9]).refs[13]).refs[1]);
+      GameScreen.ensureResource((Entity) ((Entity) ((Entity) getCurrent().refs[9]).refs[13]).refs[1]);
     }
 
     tree = thesimspool.buildChildTree(131076, (Entity) ((Entity) getCurrent().refs[9]).refs[7]);

@@ -4837,9 +4837,10 @@ public final class GameScreen
                     return true;
                 }
                 return false;
-            // The sound bank (root.refs[9].refs[13].refs[1], see ensureChild) is ready once the
-            // package it holds is.
+            // The sound bank (root.refs[9].refs[13].refs[1]) is ready once its menu package 6
+            // (refs[1], see ensureResource) is; the game screen waits for package 7 (refs[0]).
             case 6:
+                return (Entity) node.refs[1] != null && isAvailable((Entity) node.refs[1]);
             case 168:
                 if ((Entity) node.refs[0] != null && isAvailable((Entity) node.refs[0])) {
                     return true;
@@ -7997,14 +7998,6 @@ public final class GameScreen
             return queue.values[0] == -1;
         }
         return queue.values[0] == 0;
-    }
-
-    // The sound bank (root.refs[9].refs[13].refs[1]) is loaded once, by the first screen that
-    // needs it: the sound package 7 goes into its refs[0], where isAvailable looks for it.
-    public static void ensureChild(Entity bank) {
-        if ((Entity) bank.refs[0] == null) {
-            bank.refs[0] = thesimspool.buildChildTree(229383, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
-        }
     }
 
     public static boolean isEnabled(Entity option) {

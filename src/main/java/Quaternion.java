@@ -1637,6 +1637,14 @@ public class Quaternion {
                 record.weights[1] = (short) (readBoolean(loader) ? 1 : 0);
                 record.refs[4] = Blitter.readValue((byte) -47, true, false, loader);
                 return;
+            case 169: {
+                // A sound: an int n and n bytes of its data, then its MIME type (a text), which
+                // ActorMotion.loadPlayer hands to Manager.createPlayer.
+                Entity source = (Entity) record.refs[0];
+                source.refs[0] = Blitter.readBytes(GameScreen.readInt(loader), loader);
+                source.refs[1] = ActorMotion.decodeString((ActorMotion) Blitter.readValue((byte) 11, true, false, loader));
+                return;
+            }
             case 137:
                 // A clock (the parts screen 75 plays, thesimspool.handleState): nothing of its own
                 // to read; it starts at normal speed with no tracks.
