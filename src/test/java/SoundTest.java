@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,49 @@ public class SoundTest {
         slot.refs[0] = list;
         ((Entity) options.refs[1]).refs[0] = slot;
         return (Entity) sound.refs[0];
+    }
+
+    // The Player of the sound the channel holds (the channel's sound, refs[0], keeps it in its
+    // source's refs[2]), or null.
+    private static Player playing(Entity options) {
+        Entity sound = (Entity) ((Entity) ((Entity) options.refs[0]).refs[0]).refs[0];
+        return sound == null ? null : (Player) sound.refs[2];
+    }
+
+    /**
+     * A new user, on the archive the project ships, reaches the settings with keys: on the Sound
+     * row right picks Off and FIRE switches sound off; left picks On and FIRE switches it on and
+     * starts the menu's music (track 3 of package 6); Off again stops it.
+     */
+    @Test
+    public void theSettingsSoundRowSwitchesTheMenusMusicOffAndOn() throws Exception {
+        thesimspool midlet = StartTest.startRunning();
+        try {
+            Entity options = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+            assertEquals(208, StartTest.toMainMenu().mode);
+            StartTest.key(-2);
+            StartTest.key(-5);
+            assertEquals(245, StartTest.waitFor(245, 5000).mode);
+            for (int i = 0; i < 4; i++) {
+                StartTest.key(-2);
+            }
+            StartTest.key(-4);
+            StartTest.key(-5);
+            assertEquals(0, options.flag);
+            StartTest.key(-3);
+            StartTest.key(-5);
+            assertEquals(1, options.flag);
+            Player music = playing(options);
+            assertNotNull(music);
+            assertEquals(Player.STARTED, music.getState());
+            StartTest.key(-4);
+            StartTest.key(-5);
+            assertEquals(0, options.flag);
+            assertEquals(Player.PREFETCHED, music.getState());
+        } finally {
+            midlet.destroyApp(true);
+            midlet.gameThread.join(5000);
+        }
     }
 
     @Test
