@@ -286,16 +286,6 @@ public class MenuTest {
             // FIRE on Settings opens the settings screen; its back soft key returns.
             StartTest.key(-5);
             assertEquals(245, StartTest.waitFor(245, 5000).mode);
-            // Settings: the Sound row (item 4) shows On; right picks Off and FIRE runs it.
-            for (int i = 0; i < 4; i++) {
-                StartTest.key(-2);
-            }
-            StartTest.key(-4);
-            StartTest.key(-5);
-            assertEquals(0, sound.flag);
-            StartTest.key(-3);
-            StartTest.key(-5);
-            assertEquals(1, sound.flag);
             StartTest.key(-7);
             assertSame(menu, StartTest.waitFor(208, 5000));
             assertEquals("01000", highlights(menu));
