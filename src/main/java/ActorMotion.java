@@ -5961,9 +5961,10 @@ public final class ActorMotion
         return clock.flag != 0;
     }
 
-    // Child n of the node's item tree (refs[14]), which holds values[7] children in refs[2].
+    // Player n of the game screen's game (refs[14], code 53), which holds values[7] players in
+    // refs[4] (ActorMotion.initSlots).
     public static Entity itemAt(int n, Entity node) {
-        return ((Entity[]) ((Entity) node.refs[14]).refs[2])[n];
+        return ((Entity[]) ((Entity) node.refs[14]).refs[4])[n];
     }
 
     /**
