@@ -501,8 +501,14 @@ public class Quaternion {
         scene.slot = 1;
     }
 
-    // Links the node to the record it takes its parts from.
+    // Links the node to the record it takes its parts from. A computer player (78) takes its
+    // accuracy table (refs[2], read by thesimspool.update: a low and a high percentage a level)
+    // from entry 0 of its package (9), whose slot it is handed.
     public static void bindLinks(Entity source, Entity node) {
+        if (node.mode == 78) {
+            node.refs[2] = (Entity) Blitter.nextOrAt(0, (Entity) source.refs[0]);
+            return;
+        }
         node.refs[0] = source;
     }
 
@@ -2307,7 +2313,10 @@ public class Quaternion {
                 e.refs[0] = new Entity(254);
                 e.refs[1] = new Entity(41);
                 e.refs[2] = new Entity(103);
+                // The cheat codes: code 1 wins or loses the game in play (178, asked by every
+                // judgement, ActorMotion.computeFlags); it holds no digits, so typing never fires it.
                 e.refs[3] = new Entity[17];
+                ((Entity[]) e.refs[3])[1] = new Entity(178);
                 e.refs[4] = new Entity(263);
                 e.refs[5] = new Entity(49);
                 // The command router (145): refs[0] the screen stack (104, bottom first), refs[1]
