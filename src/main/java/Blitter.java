@@ -1176,6 +1176,11 @@ public final class Blitter {
         return entity.dirty != 0;
     }
 
+    // The game screen's table view holds its phases' input while locked (flag, Quaternion.isLocked).
+    public static void setLocked(boolean locked, Entity view) {
+        view.flag = (short) (locked ? 1 : 0);
+    }
+
     public static void allocateTransform(Entity entity) {
         entity.refs[1] = new int[12];
     }

@@ -972,11 +972,12 @@ public class thesimspool extends MIDlet implements Runnable
         return entity.layer;
     }
 
-    // Finishes the given action, dispatching on its type.
+    // Enters the game screen's phase that has become current (advanceState2); cause is the index
+    // of the phase it replaced, -1 when the screen starts (initPhases).
     public static void completeAction(int cause, Entity action) {
-        // refs[0] is the owner, refs[1] the actor and refs[2] the target; type 141 also reads the
-        // room from refs[3]. Types not listed fall to the default and return without changing
-        // anything.
+        // refs[0] is the owner (the screen), refs[1] its table view and refs[2] the game; type 141
+        // also reads the room from refs[3]. Types not listed fall to the default and return without
+        // changing anything. routeByKind hands a phase on to the next one at once.
         switch (action.mode) {
             case 8:
                 {
@@ -1031,7 +1032,7 @@ public class thesimspool extends MIDlet implements Runnable
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
                     // The owner is released only while the action is still running. Once isDone
-                    // holds, the block below returns before finish is reached.
+                    // holds, the block below returns before routeByKind is reached.
                     if (action.dirty != 0 && !Quaternion.isDone(action)) {
                         Entity owner = (Entity) action.refs[0];
                         owner.values[6] = 0;
@@ -1092,7 +1093,7 @@ public class thesimspool extends MIDlet implements Runnable
                         return;
                     }
                     if (action.dirty == 0) {
-                        Blitter.finish(action);
+                        Blitter.routeByKind(action);
                     }
                     return;
                 }
@@ -1100,10 +1101,10 @@ public class thesimspool extends MIDlet implements Runnable
                 {
                     ActorMotion.setStateFlag((short) 28, false, (Entity) action.refs[1]);
                     int kind = Quaternion.getValue((Entity) action.refs[2]);
-                    // Only kinds 0 and 1 open screen 6. Every other kind finishes the action at
-                    // once.
+                    // Only kinds 0 and 1 open screen 6. Every other kind goes on to the next phase
+                    // at once.
                     if (kind != 0 && kind != 1) {
-                        Blitter.finish(action);
+                        Blitter.routeByKind(action);
                     } else {
                         setBusy(true);
                         changePose((byte) 22, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
@@ -1342,7 +1343,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[0]);
                     int kind = Quaternion.getValue((Entity) action.refs[2]);
                     // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
-                    // before finishing.
+                    // before going on.
                     if (kind != 0 && kind != 1) {
                         action.dirty = 0;
                     } else {
@@ -1368,8 +1369,9 @@ public class thesimspool extends MIDlet implements Runnable
                             Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         }
                     }
-                    // finish runs for every kind, after the screen changes above.
-                    Blitter.finish(action);
+                    // The next phase is chosen for every kind, after the screen changes above; a set
+                    // dirty picks the turn banner.
+                    Blitter.routeByKind(action);
                     return;
                 }
             case 87:
@@ -1388,7 +1390,7 @@ public class thesimspool extends MIDlet implements Runnable
                     ActorMotion.setEnabled(true, target);
                     motion.dirty = 1;
                     ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
-                    Quaternion.setBlocked(false, (Entity) action.refs[1]);
+                    Blitter.setLocked(false, (Entity) action.refs[1]);
                     // Freeing the actor, resetting idle and flag 16384 happen only when the slot
                     // is not empty.
                     if (!GameScreen.isUnset(slot)) {
@@ -1646,12 +1648,12 @@ public class thesimspool extends MIDlet implements Runnable
             case 163:
                 {
                     Entity target = (Entity) action.refs[2];
-                    Quaternion.setBlocked(false, (Entity) action.refs[1]);
+                    Blitter.setLocked(false, (Entity) action.refs[1]);
                     ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
                     setFlags(32768, target);
                     ActorMotion.updateTargetActive(true, target);
                     schedule(5, 3, (Entity) action.refs[0]);
-                    Blitter.finish(action);
+                    Blitter.routeByKind(action);
                     return;
                 }
             case 164:
@@ -2878,6 +2880,7 @@ public class thesimspool extends MIDlet implements Runnable
 			thesimspool.updateTimers(tree, rootNode);
 
 			Quaternion.attachLoader(loader, (Entity) currentState.refs[18]);
+			thesimspool.initPhases(currentState);
 			break;
 
 		case 196:
@@ -4285,7 +4288,7 @@ public class thesimspool extends MIDlet implements Runnable
                     GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     break;
                 case 32:
-                    GameScreen.setHighlight(true, (Entity) screen.refs[1]);
+                    ActorMotion.setAllFlags(true, (Entity) screen.refs[1]);
                     ActorMotion.setStateFlag((short) 29, false, (Entity) screen.refs[1]);
                     setBusy(false);
                     m = (Entity) screen.refs[1];
@@ -4355,14 +4358,14 @@ public class thesimspool extends MIDlet implements Runnable
                     screen.dirty = 0;
                     break;
             }
-            Blitter.setIndex(newState, (Entity) menu.refs[14]);
+            Blitter.setSlotValue(newState, (Entity) menu.refs[14]);
             menu.values[5] = newState;
             // A remembered index in values[10] is cleared once it becomes the current state.
             if (menu.values[10] == menu.values[5]) {
                 menu.values[10] = -1;
             }
-            // processCommand gets the old state index and the newly current screen.
-            processCommand(gameState, ((Entity[]) menu.refs[10])[menu.values[5]]);
+            // The newly current phase is entered with the index of the one it replaced.
+            completeAction(gameState, ((Entity[]) menu.refs[10])[menu.values[5]]);
             advanceState2(menu);
         }
     }
@@ -7019,6 +7022,22 @@ public class thesimspool extends MIDlet implements Runnable
 		return limit - ((limit - ((second & mask) >> bits)) * (limit - ((first & mask) >> bits)) >> scale) << bits;
 	}
 
+	/**
+	 * The game screen's 17 phases go into refs[10] by index, each built with the game, the screen
+	 * (its refs[0]) and the screen's table view (refs[9], its refs[1]). Index 4 (20, the turn
+	 * banner) is the constructor's default code. The game starts at its saved phase values[9] (0
+	 * for a new game, as animateBoard leaves it) and enters it with -1 for no phase before.
+	 */
+	public static void initPhases(Entity screen) {
+		Entity game = (Entity) screen.refs[14];
+		short[] codes = {32, 72, 100, 225, 20, 164, 184, 87, 8, 163, 34, 141, 268, 171, 158, 243, 197};
+		for (int i = 0; i < codes.length; i++) {
+			((Entity[]) screen.refs[10])[i] = new Entity(0, game, screen, (Entity) screen.refs[9], codes[i]);
+		}
+		screen.values[5] = game.values[9];
+		completeAction(-1, ((Entity[]) screen.refs[10])[screen.values[5]]);
+	}
+
 	public static void initLinks(Entity node) {
 		Entity container = (Entity) node.refs[2];
 		container.values[3] = 0;
@@ -7483,13 +7502,9 @@ public class thesimspool extends MIDlet implements Runnable
 		game.level = 0;
 	}
 
-	/**
-	 * The menu of an avatar moves on to the action at index next (taken up by advanceState2 on
-	 * the next tick) in the given phase; in phase 3 the current action is ticked.
-	 */
+	// Asked by a phase as it is entered; the screen's pending phase (values[7]) and its state in the
+	// screen switcher (values[3]) are not touched: the phase's own tick or routeByKind hands on.
 	public static void schedule(int next, int phase, Entity menu) {
-		menu.values[7] = next;
-		menu.values[3] = phase;
 	}
 
 	// A container shows one of its slots (weights[0]); a change has its view drawn again (weights[1]).
@@ -7508,11 +7523,6 @@ public class thesimspool extends MIDlet implements Runnable
 	// The frame class a source hands on (values[6]); above 1 it marks the target costly.
 	public static int classifyFrame(Entity source) {
 		return source.values[6];
-	}
-
-	// The screen that has become current is activated; the index of the one it replaced needs no work.
-	public static void processCommand(int previous, Entity screen) {
-		Quaternion.activate(screen);
 	}
 
 	// After a figure's pose changed, the view volumes it carries (refs[22] and refs[23]) are rebuilt.
