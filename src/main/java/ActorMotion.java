@@ -3492,12 +3492,13 @@ public final class ActorMotion
                     Blitter.openDialog(12, Quaternion.getRoot((Entity) ctx.refs[0]));
                     break;
                 case 23: {
-                    // Mode 0 goes to -54. Mode 1 first seeds list entries 0 and 1 and then joins
-                    // the other modes at -53.
+                    // Mode 0 goes to -54. Mode 1 first draws the characters of the two players
+                    // (catalog entries 0 and 1, the second unlike the first) and then joins the
+                    // other modes at -53.
                     if (Quaternion.getValue(state) != 0) {
                         if (1 == Quaternion.getValue(state)) {
-                            Blitter.selectItem(((Entity[]) list.refs[4])[0], 6, list);
-                            Blitter.selectItem(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
+                            Blitter.pickVariant(((Entity[]) list.refs[4])[0], 6, list);
+                            Blitter.pickVariant(((Entity[]) list.refs[4])[1], ((Entity[]) list.refs[4])[0].values[0], list);
                         }
                         executeCommand(-53, ctx);
                         break;
@@ -3512,7 +3513,7 @@ public final class ActorMotion
                     break;
                 }
                 case 26: {
-                    Blitter.selectItem((Entity) list.refs[3], ((Entity) list.refs[2]).values[0], list);
+                    Blitter.pickVariant((Entity) list.refs[3], ((Entity) list.refs[2]).values[0], list);
                     executeCommand(-78, ctx);
                     break;
                 }
@@ -5961,11 +5962,6 @@ public final class ActorMotion
         return clock.flag != 0;
     }
 
-    // Player n of the game screen's game (refs[14], code 53), which holds values[7] players in
-    // refs[4] (ActorMotion.initSlots).
-    public static Entity itemAt(int n, Entity node) {
-        return ((Entity[]) ((Entity) node.refs[14]).refs[4])[n];
-    }
 
     /**
      * Projects the world point into screen pixels in 16.16 through the camera (code 22): its

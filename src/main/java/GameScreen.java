@@ -4852,7 +4852,8 @@ public final class GameScreen
                     int n = 0;
                     boolean result;
                     while (true) {
-                        // Kind 173 is false as soon as any of its first values[7] items is
+                        // Kind 173 is false as soon as the character of any of its first
+                        // values[7] players (the catalog record ActorMotion.getElement gives) is
                         // incomplete; only then are enablement, slot 11 and the focus node
                         // checked.
                         if (n >= ((Entity) node.refs[14]).values[7]) {
@@ -4865,7 +4866,7 @@ public final class GameScreen
                             result = false;
                             return result;
                         }
-                        if (!Quaternion.isComplete(ActorMotion.findById(ActorMotion.itemAt(n, node).values[0], session))) {
+                        if (!Quaternion.isComplete(ActorMotion.findById(ActorMotion.getElement(n, node).values[0], session))) {
                             break;
                         }
                         n++;

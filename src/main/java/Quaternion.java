@@ -1242,9 +1242,11 @@ public class Quaternion {
      * Binds the page to a slot: the catalog entry (getActiveRoot) with that id loads its character
      * (the catalog's tick reads it in when loaded) and hangs under the page's wrapper (refs[5])
      * once the switcher has made one. The page's own refs[1] to refs[3] hold its package, so the
-     * entry never hangs under the page itself.
+     * entry never hangs under the page itself. The character selection the page works on
+     * (getSide) takes the id, so a choice made on the page (command -31) is kept.
      */
     public static void updateSlot(int slot, Entity page) {
+        getSide(page).values[0] = slot;
         Entity entry = ActorMotion.findById(slot, getActiveRoot());
         if (entry != null) {
             ActorMotion.initByKind(entry);
@@ -2180,9 +2182,11 @@ public class Quaternion {
         return node;
     }
 
-    // The character selection a page works on: the current one of the catalog (its refs[2]).
+    // The character selection a page works on: the current one of the catalog (its refs[2]); the
+    // computer's character page (71) works on the opponent's (refs[3]), which ActorMotion.initByKind
+    // keeps apart from the current one.
     public static Entity getSide(Entity page) {
-        return (Entity) getActiveRoot().refs[2];
+        return (Entity) getActiveRoot().refs[page.mode == 71 ? 3 : 2];
     }
 
     // A shot record (121, 217) starts empty: no shot stored (dirty 0), a zero direction in

@@ -2367,8 +2367,10 @@ public class thesimspool extends MIDlet implements Runnable
 			Entity child = ActorMotion.entryAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
 			resetEntity(created);
 			GameScreen.loadRecord(child, created);
-			// Without a save the player's record has no character yet (6): one is drawn.
+			// Without a save the player's record has no character yet (6): one is drawn, and the
+			// computer's (refs[3]) one unlike it.
 			if (((Entity) created.refs[2]).values[0] == 6) Blitter.pickVariant((Entity) created.refs[2], 6, created);
+			if (((Entity) created.refs[3]).values[0] == 6) Blitter.pickVariant((Entity) created.refs[3], ((Entity) created.refs[2]).values[0], created);
 			stage = 7;
 		}
 		if (stage == 7) {
@@ -2575,6 +2577,8 @@ public class thesimspool extends MIDlet implements Runnable
 
 			child = (Entity) Blitter.nextOrAt(3, (Entity) currentState.refs[2]);
 			currentState.refs[18] = child;
+			// The reads by number leave the package's cursor at entry 0, where its soft keys are.
+			hangPanel(child, currentState);
 			break;
 
 		case 101:
@@ -2943,29 +2947,35 @@ public class thesimspool extends MIDlet implements Runnable
 
 			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
 			currentState.refs[18] = child;
-			// Entering, the screen has its wrapper (refs[5], hung under the root by the mode-259
-			// case of GameScreen.tickEntity): the panel hangs under it, and the root draws it.
-			if ((Entity) currentState.refs[5] != null) {
-				Quaternion.setParentLink((Entity) currentState.refs[5], child);
-			}
-			// A screen with soft key holders (flag 2, initPages) finds them after its panel, as
-			// initLinks reads a package: the left and right soft keys, hung under the wrapper as the
-			// panel is. A question (62, 183) has them send the commands its tag put in values[11]
-			// and values[9] (Blitter.setPosition); a list screen's send those the archive gives.
-			if (GameScreen.hasFlag(2, currentState)) {
-				((Entity) currentState.refs[4]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-				((Entity) currentState.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-				for (int i = 3; i <= 4; i++) {
-					Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
-					if (currentState.mode == 62 || currentState.mode == 183)
-						ActorMotion.setColor(currentState.values[i == 4 ? 11 : 9], (Entity) currentState.refs[i]);
-				}
-			}
+			hangPanel(child, currentState);
 			// The highlight a list screen carries (refs[7], Blitter.setAttachment) is prepared
 			// with it, as Blitter.initPanel loads it with the screen.
 			if (currentState.refs[7] != null)
 				handleState((Entity) currentState.refs[7]);
 			break;
+		}
+	}
+
+	/**
+	 * Entering, the screen has its wrapper (refs[5], hung under the root by the mode-259 case of
+	 * GameScreen.tickEntity): the panel just read hangs under it, and the root draws it. A screen
+	 * with soft key holders (flag 2, initPages) finds them after its panel, as initLinks reads a
+	 * package: the left and right soft keys, hung under the wrapper as the panel is. A question
+	 * (62, 183) has them send the commands its tag put in values[11] and values[9]
+	 * (Blitter.setPosition); a list screen's send those the archive gives.
+	 */
+	public static void hangPanel(Entity panel, Entity screen) {
+		if ((Entity) screen.refs[5] != null) {
+			Quaternion.setParentLink((Entity) screen.refs[5], panel);
+		}
+		if (GameScreen.hasFlag(2, screen)) {
+			((Entity) screen.refs[4]).refs[0] = Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
+			((Entity) screen.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
+			for (int i = 3; i <= 4; i++) {
+				Quaternion.setParentLink((Entity) screen.refs[5], (Entity) ((Entity) screen.refs[i]).refs[0]);
+				if (screen.mode == 62 || screen.mode == 183)
+					ActorMotion.setColor(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
+			}
 		}
 	}
 
