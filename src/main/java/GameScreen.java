@@ -4854,8 +4854,8 @@ public final class GameScreen
                     while (true) {
                         // Kind 173 is false as soon as the character of any of its first
                         // values[7] players (the catalog record ActorMotion.getElement gives) is
-                        // incomplete; only then are enablement, slot 11 and the focus node
-                        // checked.
+                        // not loaded yet (isAvailable); only then are enablement, slot 11 and
+                        // the sound bank checked.
                         if (n >= ((Entity) node.refs[14]).values[7]) {
                             if (thesimspool.isEnabled(node) && isAvailable((Entity) node.refs[11])) {
                                 Entity focus = (Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1];
@@ -4866,7 +4866,7 @@ public final class GameScreen
                             result = false;
                             return result;
                         }
-                        if (!Quaternion.isComplete(ActorMotion.findById(ActorMotion.getElement(n, node).values[0], session))) {
+                        if (!isAvailable(ActorMotion.findById(ActorMotion.getElement(n, node).values[0], session))) {
                             break;
                         }
                         n++;
