@@ -6031,11 +6031,10 @@ public final class ActorMotion
         setFlagBits(enabled, entry);
     }
 
-    // A freed actor stops any keyframe playback (slot, index, values[14]) and goes back to idle.
-    public static void resetIdle(Entity actor) {
-        actor.slot = 0;
-        actor.index = 0;
-        actor.values[14] = 0;
+    // The game screen's table view (code 24) stops waiting (slot) and drops its pose flags (index).
+    public static void resetIdle(Entity view) {
+        view.slot = 0;
+        view.index = 0;
     }
 
     // The source's current output (values[0], 16.16) brought to shift fraction bits.

@@ -534,7 +534,7 @@ public final class GameScreen
                         return;
                     }
                     if (entity.dirty == 0) {
-                        ActorMotion.advancePhysics(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
+                        oscillate(delta, (Entity) ((Entity) ((Entity) entity.refs[2]).refs[3]).refs[0]);
                         thesimspool.updateLayout2((Entity) entity.refs[1]);
                     }
                 }

@@ -263,8 +263,11 @@ public class Quaternion {
 
     /**
      * The release counterpart of GameScreen.handleKey: mode 87 and mode 184 let go of the
-     * direction of keys 1..4, and mode 173 clears its key mask and passes the release on to its
-     * selected child. Like the press handler it never consumes the key.
+     * direction of keys 1..4, and mode 173 clears its key mask and held key (the game's values[4])
+     * and passes the release on to its selected phase. A phase moves on as FIRE (5) or the right
+     * soft key (6) is let go: the human's turn (164) to the aim (6), the aim (184) to the strength
+     * (8) or back (5), the strength (8), once FIRE stopped it, to the shot (9) or back to the aim.
+     * Like the press handler it never consumes the key.
      */
     public static boolean handleKey(int key, Entity ui) {
         int direction = -1;
@@ -277,12 +280,22 @@ public class Quaternion {
             case 87:
                 if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
                 break;
+            case 8:
+                if (key == 5 && ui.dirty != 0) ui.values[0] = 9;
+                else if (key == 6) ui.values[0] = 6;
+                break;
+            case 164:
+                if (key == 5) Blitter.setDepthRecursive(6, ui);
+                break;
             case 173:
+                ((Entity) ui.refs[14]).values[4] = 0;
                 handleKey(key, ((Entity[]) ui.refs[10])[ui.values[5]]);
                 GameScreen.setMask(key, false, (Entity) ui.refs[13]);
                 break;
             case 184:
                 if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
+                else if (key == 5) ui.values[0] = 8;
+                else if (key == 6) ui.values[0] = 5;
                 break;
         }
         return false;
@@ -559,8 +572,14 @@ public class Quaternion {
         node.flag = 0;
     }
 
-    // Brings a body to rest: its velocities in refs[5] and refs[20] become zero.
+    // Brings a body to rest: its velocities in refs[5] and refs[20] become zero. A player's cue
+    // motion (134, as a turn's aim starts) loses its spin, values[4] and values[5].
     public static void clearTransforms(Entity body) {
+        if (body.mode == 134) {
+            body.values[4] = 0;
+            body.values[5] = 0;
+            return;
+        }
         for (int i = 0; i < 3; i++) {
             ((Entity) body.refs[5]).values[i] = 0;
             ((Entity) body.refs[20]).values[i] = 0;
@@ -1020,13 +1039,14 @@ public class Quaternion {
         page.values[12] = v7;
     }
 
-    // An actor's pose flags sit in values[11], which its release clears: 1 sitting, 2 blocked.
-    public static void setSitting(boolean sitting, Entity actor) {
-        actor.values[11] = GameScreen.applyMask(actor.values[11], sitting, 1);
+    // The game screen's table view (code 24, no values) keeps its cue's pose flags in index: 1
+    // sitting (set as the strength phase starts), 2 blocked (as the aim starts).
+    public static void setSitting(boolean sitting, Entity view) {
+        view.index = (short) GameScreen.applyMask(view.index, sitting, 1);
     }
 
-    public static void setBlocked(boolean blocked, Entity actor) {
-        actor.values[11] = GameScreen.applyMask(actor.values[11], blocked, 2);
+    public static void setBlocked(boolean blocked, Entity view) {
+        view.index = (short) GameScreen.applyMask(view.index, blocked, 2);
     }
 
     // The list's child at slot becomes its current page without being shown again (no -124), and
@@ -2282,11 +2302,6 @@ public class Quaternion {
     // A widget brought up by Blitter.setEnabled announces the change (-111) to its handlers.
     public static void handleEvent(Entity widget) {
         thesimspool.handleEvent(widget, -111, widget.values[1], widget);
-    }
-
-    // completeAction marks a finished action with -1 in values[0].
-    public static boolean isDone(Entity action) {
-        return action.values[0] == -1;
     }
 
     // No game runs while the game's status (values[3]) is 2, which it starts at.

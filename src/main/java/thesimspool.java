@@ -991,7 +991,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose(getPose(motion), null, null, actor);
+                    setActiveSlot(getPose(motion), actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -1031,14 +1031,15 @@ public class thesimspool extends MIDlet implements Runnable
                     if (action.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) action.refs[2]).refs[3])) {
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
-                    // The owner is released only while the action is still running. Once isDone
-                    // holds, the block below returns before routeByKind is reached.
-                    if (action.dirty != 0 && !Quaternion.isDone(action)) {
+                    // The owner is released only while the banner is not ready (its level, which
+                    // advanceState2 reads as it leaves the banner). Once it is, the block below
+                    // returns before routeByKind is reached.
+                    if (action.dirty != 0 && !ActorMotion.isReady(action)) {
                         Entity owner = (Entity) action.refs[0];
                         owner.values[6] = 0;
                         owner.dirty = 1;
                     }
-                    if (Quaternion.isDone(action)) {
+                    if (ActorMotion.isReady(action)) {
                         GameScreen.stop(slot);
                         Entity actorData = (Entity) action.refs[1];
                         updateView(actorData);
@@ -1240,7 +1241,7 @@ public class thesimspool extends MIDlet implements Runnable
                     node.dirty = true;
                     node.visible = true;
                     body.dirty = 0;
-                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
+                    setActiveSlot(0, (Entity) action.refs[1]);
                     setFlags(32768, target);
                     schedule(5, 3, (Entity) action.refs[0]);
                     return;
@@ -1398,7 +1399,7 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.resetIdle((Entity) action.refs[1]);
                         setFlags(16384, (Entity) action.refs[2]);
                     }
-                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
+                    setActiveSlot(0, (Entity) action.refs[1]);
                     schedule(5, 2, (Entity) action.refs[0]);
                     return;
                 }
@@ -1673,13 +1674,13 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose(getPose(motion), null, null, actor);
+                    setActiveSlot(getPose(motion), actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
                     // animation 0.
                     if (((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
-                        changePose((byte) 17, null, null, (Entity) action.refs[1]);
+                        setActiveSlot(17, (Entity) action.refs[1]);
                     } else {
-                        changePose((byte) 0, null, null, (Entity) action.refs[1]);
+                        setActiveSlot(0, (Entity) action.refs[1]);
                     }
                     Blitter.finish(action);
                     setFlags(32768, target);
@@ -1806,7 +1807,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
                     ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
                     Entity actor = (Entity) action.refs[1];
-                    changePose(getPose(motion), null, null, actor);
+                    setActiveSlot(getPose(motion), actor);
                     Quaternion.resetPose((Entity) action.refs[1]);
                     updateView((Entity) action.refs[1]);
                     GameScreen.setWaiting(false, (Entity) action.refs[1]);
@@ -1994,7 +1995,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // 0.
                     action.values[0] = 0;
                     target.values[8] = action.values[0];
-                    changePose((byte) 0, null, null, (Entity) action.refs[1]);
+                    setActiveSlot(0, (Entity) action.refs[1]);
                     return;
                 }
             default:
@@ -7535,10 +7536,9 @@ public class thesimspool extends MIDlet implements Runnable
 		return source.values[6];
 	}
 
-	// After a figure's pose changed, the view volumes it carries (refs[22] and refs[23]) are rebuilt.
-	public static void updateView(Entity actor) {
-		ActorMotion.markFinished((Entity) actor.refs[22]);
-		ActorMotion.markFinished((Entity) actor.refs[23]);
+	// The game screen's table view (code 24) is drawn again, as a change of its shown slot has it.
+	public static void updateView(Entity view) {
+		view.weights[1] = 1;
 	}
 
 	/**
