@@ -1921,7 +1921,8 @@ public final class GameScreen
                                 Entity panelRoot = (Entity) panel.refs[1];
                                 if ((Entity) panelRoot.refs[1] != null) {
                                     Entity gridRoot = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                                    thesimspool.removeChild((Entity) panelRoot.refs[1], gridRoot);
+                                    // The menu's sounds give their package back to the registry.
+                                    thesimspool.updateTimers((Entity) panelRoot.refs[1], gridRoot);
                                     panelRoot.refs[1] = null;
                                 }
                                 // Subtree 196614 is removed only after the panel is cleared and
