@@ -514,13 +514,52 @@ public class Quaternion {
         scene.slot = 1;
     }
 
-    // Links the node to the record it takes its parts from. A computer player (78) takes its
-    // accuracy table (refs[2], read by thesimspool.update: a low and a high percentage a level)
-    // from entry 0 of its package (9), whose slot it is handed.
+    /**
+     * A node takes its parts from its package at the package's cursor, in order. A computer player
+     * (78) instead takes its accuracy table (refs[2], read by thesimspool.update: a low and a high
+     * percentage a level) from entry 0 of its package (9), whose slot it is handed. The game
+     * screen's parts: its players' plates (264: the plate refs[0], the four plain and four chosen
+     * marks refs[1] and refs[2], thesimspool.updateSlots; the mark the chosen player's picture is
+     * put in refs[3] and the shown one refs[4], GameScreen.changeSelection), its banner (177: the
+     * clock refs[3] that slides it, the bound refs[4] it shows, refs[5]), its result box (175:
+     * the framed picture refs[0], Blitter.applyFrame, the 16 results' texts refs[1], the label
+     * refs[2] and the box refs[3], thesimspool.completeAction) and its table view (24: the mark
+     * ActorMotion.setStateFlag shows for flag 28 in refs[33], and its 32 other flags, the
+     * children of one group, in refs[35]). Other nodes keep the package itself in refs[0].
+     */
     public static void bindLinks(Entity source, Entity node) {
-        if (node.mode == 78) {
-            node.refs[2] = (Entity) Blitter.nextOrAt(0, (Entity) source.refs[0]);
-            return;
+        switch (node.mode) {
+            case 78:
+                node.refs[2] = (Entity) Blitter.nextOrAt(0, (Entity) source.refs[0]);
+                return;
+            case 264:
+                node.refs[0] = Blitter.nextOrAt(-1, source);
+                for (int i = 0; i < 8; i++) {
+                    ((Entity[]) node.refs[1 + i / 4])[i % 4] = (Entity) Blitter.nextOrAt(-1, source);
+                }
+                node.refs[3] = Blitter.nextOrAt(-1, source);
+                node.refs[4] = Blitter.nextOrAt(-1, source);
+                return;
+            case 177:
+                for (int i = 3; i < 6; i++) {
+                    node.refs[i] = Blitter.nextOrAt(-1, source);
+                }
+                return;
+            case 175:
+                node.refs[0] = Blitter.nextOrAt(-1, source);
+                for (int i = 0; i < 16; i++) {
+                    ((ActorMotion[]) node.refs[1])[i] = (ActorMotion) Blitter.nextOrAt(-1, source);
+                }
+                node.refs[2] = Blitter.nextOrAt(-1, source);
+                node.refs[3] = Blitter.nextOrAt(-1, source);
+                return;
+            case 24:
+                node.refs[33] = Blitter.nextOrAt(-1, source);
+                Entity flags = (Entity) Blitter.nextOrAt(-1, source);
+                for (int i = 0; i < 32; i++) {
+                    ((Entity[]) node.refs[35])[i] = getNodeAt(i, flags);
+                }
+                return;
         }
         node.refs[0] = source;
     }
