@@ -15,7 +15,10 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
   shorts N ...  ;       a short array (type 10)
   ints N ...            an int list (type 13): N, then N ints
   rgb R G B             three unsigned bytes (type 28)
-  vec T A B C           three ints of type T (25 or 41); quat A B C D (type 26)
+  vec T A B C NODE      a translation (type 25) or a scale (type 41): three ints in 16.16, then
+                        the node it moves (a value); quat W X Y Z NODE a rotation (type 26): four
+                        ints in 4.28 (268435456 is 1.0), then the node it turns
+  group { nodes }       a group of 3D nodes (type 27)
   widget T X Y W H AXIS W0 BOOL INDEX { children }          a widget of type T; type 1 (a
                         sprite widget) takes its sprite sheet value after the children, type 12
                         (a text; BOOL multi-line, INDEX 0 left, 1 centred, 2 right) its font and
@@ -40,6 +43,10 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
                         font metrics (type 15): the characters FROM to TO take frame GLYPH of the
                         font's sprite sheet, all others none; then line height and spacing
   font METRICS SPRITES  a font (type 42) of two values: its metrics and its glyphs' sprite sheet
+  mesh X Y Z CX CY CZ R APPEARANCE VERTICES STRIPS
+                        a mesh (type 29): its translation, its bounding sphere (centre and
+                        radius), all ints in 16.16, then three values: its appearance, its vertex
+                        buffer and its triangle strips (null null null: a place with no mesh)
   sound NOTE            a sound (type 14): a one-note MIDI file (NOTE its key, 0 to 127) and its
                         MIME type, audio/midi
 
@@ -117,9 +124,12 @@ class Writer:
         if kind == "rect":
             return head + struct.pack(">b4h3B", 7, *(self.num() for _ in range(7)))
         if kind == "vec":
-            return head + struct.pack(">biii", self.num(), self.num(), self.num(), self.num())
+            return head + struct.pack(">biii", self.num(), self.num(), self.num(), self.num()) + self.value()
         if kind == "quat":
-            return head + struct.pack(">biiii", 26, self.num(), self.num(), self.num(), self.num())
+            return head + struct.pack(">biiii", 26, self.num(), self.num(), self.num(), self.num()) + self.value()
+        if kind == "group":
+            items = self.block()
+            return head + struct.pack(">bh", 27, len(items)) + b"".join(items)
         if kind == "palette":
             flag = self.num()
             count = self.num()
@@ -163,6 +173,9 @@ class Writer:
             data = b"audio/midi\0"
             self.inline += 1    # the MIME type is an inline text of its own
             return head + struct.pack(">bi", 14, len(midi)) + midi + struct.pack(">hbh", 0, 11, len(data)) + data
+        if kind == "mesh":
+            out = head + struct.pack(">b7i", 29, *(self.num() for _ in range(7)))
+            return out + self.value() + self.value() + self.value()
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind == "option":

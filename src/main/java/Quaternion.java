@@ -1687,10 +1687,13 @@ public class Quaternion {
                 return;
             case 203:
             case 249: {
+                // A translation (203) or a scale (249): three ints, then the node it moves (refs[1],
+                // the child thesimspool.buildNode and GameScreen.renderNode go on to).
                 Entity vector = (Entity) record.refs[2];
                 vector.values[0] = GameScreen.readInt(loader);
                 vector.values[1] = GameScreen.readInt(loader);
                 vector.values[2] = GameScreen.readInt(loader);
+                record.refs[1] = Blitter.readValue((byte) 29, true, false, loader);
                 record.level = 1;
                 return;
             }
@@ -1721,12 +1724,45 @@ public class Quaternion {
                 readBase(loader, record);
                 thesimspool.readHeader(loader, (short[]) record.refs[2]);
                 return;
+            case 115: {
+                // A group of 3D nodes (thesimspool.buildNode makes an M3G Group of them): a short
+                // n, then n nodes, appended in turn.
+                int count = ActorMotion.readShort(loader);
+                for (int i = 0; i < count; i++) {
+                    append(record, (Entity) Blitter.readValue((byte) 29, true, false, loader));
+                }
+                return;
+            }
+            case 116: {
+                // A mesh: its translation (refs[3], the place Blitter.getOwner gives), its bounding
+                // sphere (refs[5]: centre and radius, ActorMotion.classifyBox), then its appearance
+                // (refs[1]), vertex buffer (refs[6]) and triangle strips (refs[4]), which
+                // thesimspool.buildNode hands to an M3G Mesh. A place with no mesh leaves the last
+                // three null.
+                Entity translation = (Entity) record.refs[3];
+                translation.values[0] = GameScreen.readInt(loader);
+                translation.values[1] = GameScreen.readInt(loader);
+                translation.values[2] = GameScreen.readInt(loader);
+                Entity sphere = new Entity(209);
+                Entity centre = (Entity) sphere.refs[0];
+                centre.values[0] = GameScreen.readInt(loader);
+                centre.values[1] = GameScreen.readInt(loader);
+                centre.values[2] = GameScreen.readInt(loader);
+                Blitter.setScale(GameScreen.readInt(loader), sphere);
+                record.refs[5] = sphere;
+                record.refs[1] = Blitter.readValue((byte) 30, true, false, loader);
+                record.refs[6] = Blitter.readValue((byte) 23, true, false, loader);
+                record.refs[4] = Blitter.readValue((byte) 24, true, false, loader);
+                return;
+            }
             case 206: {
+                // A rotation: four ints (w, x, y, z), then the node it turns (refs[1]).
                 Quaternion rotation = (Quaternion) record.refs[2];
                 rotation.w = GameScreen.readInt(loader);
                 rotation.x = GameScreen.readInt(loader);
                 rotation.y = GameScreen.readInt(loader);
                 rotation.z = GameScreen.readInt(loader);
+                record.refs[1] = Blitter.readValue((byte) 29, true, false, loader);
                 record.level = 1;
                 return;
             }
