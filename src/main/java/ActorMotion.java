@@ -3928,11 +3928,14 @@ public final class ActorMotion
         boolean handled = true;
         switch (which) {
             case -29: {
-                thesimspool.dispose(board);
+                Quaternion.flushEntry(board);
                 executeCommand(-96, app);
                 break;
             }
             case -101: {
+                // The game taken up again is in play (status 0, as GameScreen.animateBoard leaves a
+                // new one), so leaving it or the exit saves or forfeits it again.
+                Quaternion.getParent(board).values[3] = 0;
                 executeCommand(-104, app);
                 break;
             }
@@ -4767,8 +4770,8 @@ public final class ActorMotion
             while (GameScreen.anyFlagSet(pending)) {
                 refreshSlotState(pending);
             }
-            if (!thesimspool.isNotTwo((Entity) entity.refs[0])) {
-                thesimspool.dispose(entity);
+            if (thesimspool.isNotTwo((Entity) entity.refs[0])) {
+                Quaternion.flushEntry(entity);
             }
         }
     }

@@ -3904,7 +3904,7 @@ public final class Blitter {
                 break;
             case -13:
                 frameItem = new Entity(62);
-                setPosition(24, 1867833, !thesimspool.isNotTwo(parent) ? -29 : -96, -97, 8, frameItem);
+                setPosition(24, 1867833, thesimspool.isNotTwo(parent) ? -29 : -96, -97, 8, frameItem);
                 break;
             case -12:
                 listItem = new Entity(129);
@@ -5067,8 +5067,8 @@ public final class Blitter {
 
         if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
             ActorMotion.updateTree(animTarget);
-        } else if(!thesimspool.isNotTwo(animParent)) {
-            thesimspool.dispose(animTarget);
+        } else if(thesimspool.isNotTwo(animParent)) {
+            Quaternion.flushEntry(animTarget);
         }
 
         Entity pos = getFlaggedChild(1, resources);

@@ -3124,9 +3124,9 @@ public final class GameScreen
                     Entity ref7 = (Entity) idS.refs[19];
                     releaseObject(ref7);
                     if ((Entity) idS.refs[14] != null) {
-                        if (!thesimspool.isNotTwo((Entity) idS.refs[14])) {
+                        if (thesimspool.isNotTwo((Entity) idS.refs[14])) {
                             Entity queuepool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                            thesimspool.dispose(queuepool);
+                            Quaternion.flushEntry(queuepool);
                         }
                     }
                     Quaternion.releaseResources(idS);

@@ -2379,9 +2379,28 @@ public class Quaternion {
         thesimspool.handleEvent(widget, -111, widget.values[1], widget);
     }
 
-    // No game runs while the game's status (values[3]) is 2, which it starts at.
+    // A saved game can be taken up again while it is undecided (its flag, see isIdle); a loaded
+    // one is in play (status 0, thesimspool.resetState), one left in this run out of play (2).
     public static boolean isComplete(Entity game) {
-        return game.values[3] == 2;
+        return game.flag == 0;
+    }
+
+    /**
+     * The session goes into save entry 2 of the players' table (root.refs[9].refs[4]); its bit
+     * 0x8000000 (ActorMotion.setFlagBits) has the kinds of game screen offer it again
+     * (ActorMotion.handleMenuAction -112). A decided game (flag) empties the entry instead. The
+     * game is then out of play (status 2), so the exit (Blitter.applyStance) neither forfeits nor
+     * writes it again.
+     */
+    public static void flushEntry(Entity session) {
+        Entity game = getParent(session);
+        Entity entry = Blitter.getFlaggedChild(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[4]);
+        if (isIdle(game)) {
+            ActorMotion.resetEntry(false, entry);
+        } else {
+            Blitter.writeObjectState(entry, session);
+        }
+        game.values[3] = 2;
     }
 
     // A request queue defers new requests while one is running (refs[1]).
