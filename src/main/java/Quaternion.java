@@ -525,7 +525,8 @@ public class Quaternion {
      * the framed picture refs[0], Blitter.applyFrame, the 16 results' texts refs[1], the label
      * refs[2] and the box refs[3], thesimspool.completeAction) and its table view (24: the mark
      * ActorMotion.setStateFlag shows for flag 28 in refs[33], and its 32 other flags, the
-     * children of one group, in refs[35]). Other nodes keep the package itself in refs[0].
+     * children of one group, in refs[35]; its balls from entry 68 on, below). Other nodes keep the
+     * package itself in refs[0].
      */
     public static void bindLinks(Entity source, Entity node) {
         switch (node.mode) {
@@ -558,6 +559,18 @@ public class Quaternion {
                 Entity flags = (Entity) Blitter.nextOrAt(-1, source);
                 for (int i = 0; i < 32; i++) {
                     ((Entity[]) node.refs[35])[i] = getNodeAt(i, flags);
+                }
+                // The balls, from entry 68 on: the group of those on the table (refs[32]), each
+                // ball's place in it (a cell's refs[4], GameScreen.refreshAll) whose node is its
+                // turn (refs[3]), and a group of the balls' marks on the overview (refs[2]).
+                source.values[3] = 68;
+                node.refs[32] = Blitter.nextOrAt(-1, source);
+                Entity marks = (Entity) Blitter.nextOrAt(-1, source);
+                for (int i = 0; i < 16; i++) {
+                    Entity cell = ((Entity[]) node.refs[7])[i];
+                    cell.refs[4] = getNodeAt(i, (Entity) node.refs[32]);
+                    cell.refs[3] = ((Entity) cell.refs[4]).refs[1];
+                    cell.refs[2] = getNodeAt(i, marks);
                 }
                 return;
         }
