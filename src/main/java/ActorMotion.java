@@ -5883,9 +5883,9 @@ public final class ActorMotion
         }
     }
 
-    // Takes the highlight off every item of the list (refs[4], values[1] items).
+    // Takes the highlight off every item of the list (refs[4]: the first part 49's ten items).
     public static void clearList(Entity list) {
-        for (int i = 0; i < list.values[1]; i++) {
+        for (int i = 0; i < ((Entity[]) list.refs[4]).length; i++) {
             Entity item = ((Entity[]) list.refs[4])[i];
             if (item != null) {
                 updateState(false, false, false, item);
@@ -5933,10 +5933,11 @@ public final class ActorMotion
         return Quaternion.getValue(Quaternion.getParent(owner));
     }
 
-    // A registry slot is on while its clock runs forward (a positive rate in values[1]).
+    // A registry slot is on while its clock runs forward (a positive rate in values[1]) and has
+    // not reached its end (thesimspool.isSlotReady): phase 32 waits for slot 6 to go off.
     public static boolean hasStatus(int slot, Entity registry) {
         Entity clock = ((Entity[]) registry.refs[2])[slot];
-        return clock != null && clock.values[1] > 0;
+        return clock != null && clock.values[1] > 0 && !thesimspool.isSlotReady(slot, registry);
     }
 
     // A closed input hides its caret (refs[4]) and stops the blink countdown.

@@ -634,7 +634,7 @@ public final class GameScreen
                         Blitter.positionItem(1, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     }
                     if (allowed != 0) {
-                        thesimspool.updateState(true, entity);
+                        thesimspool.updateAnimation(true, entity);
                     }
                     return;
                 }

@@ -572,6 +572,16 @@ public class Quaternion {
                     cell.refs[3] = ((Entity) cell.refs[4]).refs[1];
                     cell.refs[2] = getNodeAt(i, marks);
                 }
+                // Then its two 3D views (54): the pocketed balls' view (refs[36]), which shows
+                // the group after it (GameScreen.refreshAll moves a pocketed ball there), and the
+                // table's view (refs[37]), a child of the table view showing the balls' group,
+                // whose camera thesimspool.mergeTransform moves; GameScreen.releaseObject 24
+                // unlinks it.
+                node.refs[36] = Blitter.nextOrAt(-1, source);
+                ActorMotion.setParent((Entity) Blitter.nextOrAt(-1, source), (Entity) node.refs[36]);
+                node.refs[37] = Blitter.nextOrAt(-1, source);
+                ActorMotion.setParent((Entity) node.refs[32], (Entity) node.refs[37]);
+                setParentLink(node, (Entity) node.refs[37]);
                 return;
         }
         node.refs[0] = source;

@@ -5276,7 +5276,8 @@ public class thesimspool extends MIDlet implements Runnable
 
     /**
      * Kinds 54 and 143 are unwrapped through slot 10 or slot 3 until another kind is reached, and
-     * that entity receives the target. A null link throws.
+     * that entity, a camera (22), receives the target as its eye (ActorMotion.resolveTarget).
+     * A null link throws.
      */
     public static void forwardTarget(Entity source, Entity target) {
         switch (target.mode) {
@@ -5287,7 +5288,7 @@ public class thesimspool extends MIDlet implements Runnable
                 forwardTarget(source, (Entity) target.refs[3]);
                 break;
             default:
-                updateRefs(source, target);
+                Quaternion.copyState(source, ActorMotion.resolveTarget(target));
         }
     }
 
@@ -5336,7 +5337,8 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * Unwraps kinds 54 and 143 the same way forwardTarget does.
+     * Unwraps kinds 54 and 143 the same way forwardTarget does; the camera reached takes the
+     * rotation as its own (GameScreen.getControl).
      */
     public static void forwardRotation(Quaternion rotation, Entity target) {
         switch (target.mode) {
@@ -5347,7 +5349,11 @@ public class thesimspool extends MIDlet implements Runnable
                 forwardRotation(rotation, (Entity) target.refs[3]);
                 break;
             default:
-                Blitter.syncBounds(rotation, target);
+                Quaternion turn = GameScreen.getControl(target);
+                turn.w = rotation.w;
+                turn.x = rotation.x;
+                turn.y = rotation.y;
+                turn.z = rotation.z;
         }
     }
 
@@ -6149,11 +6155,12 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void mergeTransform(Entity srcMesh, Entity groupNode) {
-        // Bit 0x1 applies the tree and cost, and bit 0x2 or 0x4 copies the values. All bits are
-        // cleared at the end and the group is marked with weights[1].
+        // The group's refs[37] is the table's 3D view (54). Bit 0x1 hands the position and the
+        // rotation on to its camera (through 54 and 143), and bit 0x2 or 0x4 copies the values.
+        // All bits are cleared at the end and the group is marked with weights[1].
         if ((srcMesh.values[1] & 0x1) != 0) {
-            updateRefs(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
-            Blitter.syncBounds(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
+            forwardTarget(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
+            forwardRotation(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
         }
 
         boolean refChanged = (srcMesh.values[1] & 0x2) != 0;
