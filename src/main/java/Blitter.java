@@ -5336,7 +5336,7 @@ public final class Blitter {
         Entity label = (Entity) list.refs[3];
         thesimspool.setLabel(GameScreen.getLabel(item), label);
         Entity valueField = (Entity) list.refs[2];
-        GameScreen.updateValue(thesimspool.getValue((Entity) item.refs[1]), valueField);
+        applyFrame(thesimspool.getValue((Entity) item.refs[1]), valueField);
         Quaternion.select(source, (Entity) list.refs[0]);
     }
 

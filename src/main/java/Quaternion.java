@@ -2503,11 +2503,12 @@ public class Quaternion {
         }
     }
 
-    // The part shows the item in frame id: the item goes into refs[0] and the id into values[0].
+    // The messages part (196, global refs[16]; both callers pass it) takes the character that
+    // speaks into refs[0] and the message into values[0], which its tick reads (GameScreen
+    // tickEntity 196). It is no widget, so nothing is laid out again.
     public static void setFrame(Entity item, int id, Entity part) {
         part.refs[0] = item;
         part.values[0] = id;
-        GameScreen.releaseNode(part);
     }
 
     /**
