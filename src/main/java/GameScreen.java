@@ -1610,7 +1610,7 @@ public final class GameScreen
                                 entity.refs[4] = null;
                                 entity.values[0] = -1;
                             }
-                            Blitter.setAttachment(resource, entity);
+                            Blitter.loadFrame(resource, entity);
                             Quaternion.setFlag(14, 1, true, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                             entity.refs[4] = resource;
                             return;

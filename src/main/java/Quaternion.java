@@ -533,6 +533,15 @@ public class Quaternion {
             case 78:
                 node.refs[2] = (Entity) Blitter.nextOrAt(0, (Entity) source.refs[0]);
                 return;
+            case 226:
+                // A clip of the messages part (196): the group the speaking character's node is
+                // put in (refs[0], thesimspool.rebuildNode), its two tracks (refs[3] and refs[4])
+                // and the time it ends at (values[0], Blitter.loadFrame).
+                node.refs[0] = Blitter.nextOrAt(-1, source);
+                node.refs[3] = Blitter.nextOrAt(-1, source);
+                node.refs[4] = Blitter.nextOrAt(-1, source);
+                node.values[0] = ((Integer) Blitter.nextOrAt(-1, source)).intValue();
+                return;
             case 264:
                 node.refs[0] = Blitter.nextOrAt(-1, source);
                 for (int i = 0; i < 8; i++) {
@@ -2503,12 +2512,15 @@ public class Quaternion {
         }
     }
 
-    // The messages part (196, global refs[16]; both callers pass it) takes the character that
-    // speaks into refs[0] and the message into values[0], which its tick reads (GameScreen
-    // tickEntity 196). It is no widget, so nothing is laid out again.
+    // The messages part (196, global refs[16]; both callers pass it) has the character that
+    // speaks (refs[0]) say message id: the message's chain of links (refs[5][id], see Entity 196)
+    // starts at its first link (refs[4]), whose clip Blitter.loadFrame loads into the registry's
+    // slot 14; the part's tick (GameScreen tickEntity 196) moves on along the chain as each clip
+    // ends. It is no widget, so nothing is laid out again.
     public static void setFrame(Entity item, int id, Entity part) {
         part.refs[0] = item;
-        part.values[0] = id;
+        part.refs[4] = ((Entity[]) part.refs[5])[id];
+        Blitter.loadFrame((Entity) part.refs[4], part);
     }
 
     /**

@@ -7207,9 +7207,11 @@ public class thesimspool extends MIDlet implements Runnable
 
 		Entity created = attachModel(source, (Entity) holder.refs[0]);
 		holder.refs[2] = created;
-		GameScreen.appendChild2((Entity) holder.refs[2], result);
-		GameScreen.appendChild2((Entity) holder.refs[3], result);
-		GameScreen.appendChild2((Entity) holder.refs[4], result);
+		// The clip's clock (refs[1], a 137) plays the new node and the clip's two tracks, listed
+		// in its Vector (a missing track is listed as null, which the clock skips).
+		GameScreen.appendChild((Entity) holder.refs[2], result);
+		GameScreen.appendChild((Entity) holder.refs[3], result);
+		GameScreen.appendChild((Entity) holder.refs[4], result);
 		return result;
 	}
 
