@@ -187,4 +187,39 @@ public class PoolTest {
         assertEquals(1, progress.values[2]);
         assertEquals(1, ball(0, game).flags);
     }
+
+    /**
+     * Job 7 from the start: the main menu's Play, against the computer, eight-ball, the
+     * computer's character and the tutorial lead to the game screen (173), whose game has been
+     * set up by command -99 (a player and the computer, the balls racked) and whose phases run.
+     */
+    @Test
+    public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            StartTest.toMainMenu();
+            StartTest.key(-5);
+            StartTest.waitFor(127, 5000);
+            StartTest.key(-5);
+            StartTest.waitFor(251, 5000);
+            StartTest.key(-5);
+            StartTest.waitFor(71, 5000);
+            StartTest.key(-2);
+            StartTest.key(-5);
+            StartTest.waitFor(97, 5000);
+            StartTest.key(-5);
+            Entity screen = StartTest.waitFor(173, 15000);
+            Entity game = (Entity) screen.refs[14];
+            assertEquals(2, game.values[7]);
+            assertEquals(35, ((Entity[]) game.refs[4])[0].mode);
+            assertEquals(78, ((Entity[]) game.refs[4])[1].mode);
+            assertNotEquals(ball(1, game).sourceZ, ball(2, game).sourceZ);
+            Thread.sleep(1000);
+            assertTrue("the game runs on", running.gameThread.isAlive());
+            assertNotNull(((Entity[]) screen.refs[10])[screen.values[5] == -1 ? 0 : screen.values[5]]);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
 }
