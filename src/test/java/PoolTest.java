@@ -213,7 +213,7 @@ public class PoolTest {
             assertEquals(2, game.values[7]);
             assertEquals(35, ((Entity[]) game.refs[4])[0].mode);
             assertEquals(78, ((Entity[]) game.refs[4])[1].mode);
-            assertNotEquals(ball(1, game).sourceZ, ball(2, game).sourceZ);
+            assertNotEquals("racked", ball(0, game).sourceZ, ball(1, game).sourceZ);
             Thread.sleep(1000);
             assertTrue("the game runs on", running.gameThread.isAlive());
             assertNotNull(((Entity[]) screen.refs[10])[screen.values[5] == -1 ? 0 : screen.values[5]]);
