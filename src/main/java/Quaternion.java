@@ -1360,10 +1360,18 @@ public class Quaternion {
     /**
      * After a shot the game record (refs[6]) takes the cue ball's placement for the next shot, as
      * ActorMotion.computeFlags left it in values[10], as the current one (values[9]); this ends the
-     * break (2).
+     * break (2). A game against the computer (kind 0) that the shot decided counts in the
+     * statistics (root.refs[9].refs[9]) under its rules (0 to 2): wins in refs[3], losses in
+     * refs[2], for the player (index 0). Bit 256 of the shot's verdict is a win for the player in
+     * turn, 512 a win for the other (the status message of GameScreen.tickEntity 173).
      */
     public static void updateStats(Entity table) {
         ((Entity) table.refs[6]).values[9] = ((Entity) table.refs[6]).values[10];
+        int verdict = ((Entity) table.refs[6]).values[5];
+        if (table.flag != 0 && getValue(table) == 0 && (verdict & 0x300) != 0) {
+            boolean won = ((verdict & 256) != 0) == (thesimspool.getValue((Entity) table.refs[3]) == 0);
+            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[won ? 3 : 2])[thesimspool.getDepth(table)]++;
+        }
     }
 
     // The root's weights[5] records that its pause state is shown (see Blitter.setEnabled).
