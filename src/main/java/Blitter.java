@@ -5391,7 +5391,7 @@ public final class Blitter {
         item.values[2] = pos;
         // The direction is shifted to 16.16 fixed point.
         ActorMotion.setY(direction << 16, item);
-        Blitter.dispatchUpdate(item);
+        GameScreen.updateNode(item);
         if (reset) {
             ActorMotion.resetPendingNodes(item);
             Quaternion.update(item);
@@ -5655,17 +5655,6 @@ public final class Blitter {
         Entity direction = GameScreen.obtain(dx, 0, dz);
         ActorMotion.normalizeVector(16, direction);
         solveSegment(direction, trace, (Entity) ((Entity) balls.refs[3]).refs[1]);
-    }
-
-    // Shows the whole units of a 16.16 point as "x y z" in the label.
-    public static void showSlot(Entity point, boolean show, Entity label) {
-        ActorMotion text = new ActorMotion(point.values[0] >> 16);
-        appendBytes(Quaternion.fromString(" ").buffer, text);
-        appendBytes(new ActorMotion(point.values[1] >> 16).buffer, text);
-        appendBytes(Quaternion.fromString(" ").buffer, text);
-        appendBytes(new ActorMotion(point.values[2] >> 16).buffer, text);
-        Quaternion.attachLoader(text, label);
-        GameScreen.setVisible(show, label);
     }
 
     // The glyph map of a font is indexed by the unsigned, cleaned-up character code.

@@ -1264,7 +1264,7 @@ public final class GameScreen
                     }
                     if (Blitter.isSet(owner) && ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
                         Entity label = (Entity) cam.refs[1];
-                        Blitter.showSlot(ActorMotion.invertOffset(2, owner), true, label);
+                        Blitter.solveSegment(ActorMotion.invertOffset(2, owner), true, label);
                     }
                     return;
                 }
@@ -6869,6 +6869,13 @@ public final class GameScreen
         enqueueUnique(target, (Entity) Blitter.getCurrent().refs[6]);
     }
 
+    // A clock set going (Blitter.positionItem): unpaused and ticked with the running list in
+    // root.refs[6]. ActorMotion.clearSlot stops it again.
+    public static void updateNode(Entity clock) {
+        thesimspool.setFlag(false, clock);
+        enqueueGlobal(clock);
+    }
+
     public static void updateOverlay(Entity target) {
         if ((Entity) target.refs[7] != null && target.index != 0) {
             Blitter.applyValues(getData(thesimspool.activeEntity));
@@ -8130,7 +8137,8 @@ public final class GameScreen
         showSelection(screen, (Entity) menu.refs[1]);
     }
 
-    // Applies the current state of every slot of the node (refs[2]) without advancing time.
+    // Applies the current state of every slot of the node (refs[2]) without advancing time, and
+    // has the registry ticked until its countdown (values[1]) sets its clocks going again.
     public static void applySlots(Entity node) {
         Entity[] slots = (Entity[]) node.refs[2];
         for (int i = 0; i < slots.length; i++) {
@@ -8138,6 +8146,7 @@ public final class GameScreen
                 tickEntity(0, 0, slots[i]);
             }
         }
+        enqueueGlobal(node);
     }
 
     // Empties the node's child list (head refs[3], tail refs[2], linked through refs[0]).

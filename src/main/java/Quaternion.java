@@ -1280,6 +1280,10 @@ public class Quaternion {
             case 23:
                 update((Entity) e.refs[0]);
                 return;
+            case 137:
+                // A clock goes on from where it stands (thesimspool.resetState stops it).
+                thesimspool.setFlag(false, e);
+                return;
             case 203:
             case 206:
             case 249:

@@ -4274,6 +4274,8 @@ public class thesimspool extends MIDlet implements Runnable
             menu.values[5] = -1;
             menu.values[7] = -1;
             Entity screen = ((Entity[]) menu.refs[10])[gameState];
+            // The phase left is no longer ticked (the game screen's tick registers the current one).
+            ActorMotion.resetState(screen);
             switch (screen.mode) {
                 case 8:
                     if (newState == 6) {
