@@ -191,7 +191,8 @@ public class PoolTest {
     /**
      * Job 7 from the start: the main menu's Play, against the computer, eight-ball, the
      * computer's character and the tutorial lead to the game screen (173), whose game has been
-     * set up by command -99 (a player and the computer, the balls racked) and whose phases run.
+     * set up by command -99 (a player and the computer, the balls racked) and whose phases run to
+     * the player's turn.
      */
     @Test
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
@@ -214,9 +215,13 @@ public class PoolTest {
             assertEquals(35, ((Entity[]) game.refs[4])[0].mode);
             assertEquals(78, ((Entity[]) game.refs[4])[1].mode);
             assertNotEquals("racked", ball(0, game).sourceZ, ball(1, game).sourceZ);
-            Thread.sleep(1000);
+            // The start's scene, the turn's setup and its banner pass; the player's turn (164) comes.
+            for (int i = 0; i < 200 && screen.values[5] != 5; i++) {
+                Thread.sleep(50);
+            }
             assertTrue("the game runs on", running.gameThread.isAlive());
-            assertNotNull(((Entity[]) screen.refs[10])[screen.values[5] == -1 ? 0 : screen.values[5]]);
+            assertEquals(164, ((Entity[]) screen.refs[10])[screen.values[5]].mode);
+            assertSame(((Entity[]) game.refs[4])[0], game.refs[3]);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
