@@ -1172,13 +1172,20 @@ public final class Blitter {
         return (Entity) thesimspool.cameraNode.refs[0];
     }
 
+    // A widget is marked ready as it is built (ActorMotion.setReady, dirty 1); until then, or
+    // once its mark is taken off (clearFlag), it is pending and the game screen's phases wait.
+    public static boolean isPending(Entity widget) {
+        return widget.dirty == 0;
+    }
+
     public static boolean hasPending(Entity entity) {
         return entity.dirty != 0;
     }
 
-    // The game screen's table view holds its phases' input while locked (flag, Quaternion.isLocked).
+    // The game screen's table view holds its phases' input while locked (bit 4 of its pose flags
+    // in level, Quaternion.isLocked; its flag is the widget's height).
     public static void setLocked(boolean locked, Entity view) {
-        view.flag = (short) (locked ? 1 : 0);
+        view.level = (short) GameScreen.applyMask(view.level, locked, 4);
     }
 
     public static void allocateTransform(Entity entity) {

@@ -1518,7 +1518,7 @@ public final class GameScreen
                         entity.values[8] = countdown - 1;
                         if (countdown == 0) {
                             Entity scene = (Entity) entity.refs[9];
-                            if (Blitter.hasPending(scene)) {
+                            if (Blitter.isPending(scene)) {
                                 ((Entity) scene.refs[20]).flag = 1;
                             }
                             Entity player = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
@@ -1564,7 +1564,7 @@ public final class GameScreen
                 }
                 return;
             case 184:
-                if (!Blitter.hasPending((Entity) entity.refs[1])) {
+                if (!Blitter.isPending((Entity) entity.refs[1])) {
                     if (entity.values[0] != -1) {
                         Blitter.setDepthRecursive(entity.values[0], entity);
                         return;
@@ -5376,7 +5376,7 @@ public final class GameScreen
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
 				if (ui.values[0] == -1 &&
-				   !Blitter.hasPending((Entity)ui.refs[1]) &&
+				   !Blitter.isPending((Entity)ui.refs[1]) &&
 				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
@@ -7032,6 +7032,14 @@ public final class GameScreen
         return 1;
     }
 
+    // The player in turn is shown on the game screen's plates: values[6] is the plate selection
+    // (0 or 1 a player, 2 both, -1 none) that the screen's tick hands to changeSelection once
+    // dirty is set, as the phases set it for both players (2) or none (-1).
+    public static void setTarget(int index, Entity screen) {
+        screen.values[6] = index;
+        screen.dirty = 1;
+    }
+
     public static void refreshBinding(int index, Entity target) {
         Entity root = Quaternion.getActiveRoot();
 
@@ -8160,10 +8168,5 @@ public final class GameScreen
         }
         node.refs[3] = null;
         node.refs[2] = null;
-    }
-
-    // The point relative to the place's position; the room is axis-aligned with the place.
-    public static Entity toLocal(Entity place, Entity point, Entity room) {
-        return subtract(Blitter.getOwner(place), point);
     }
 }

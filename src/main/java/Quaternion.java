@@ -262,12 +262,13 @@ public class Quaternion {
     }
 
     /**
-     * The release counterpart of GameScreen.handleKey: mode 87 and mode 184 let go of the
-     * direction of keys 1..4, and mode 173 clears its key mask and held key (the game's values[4])
-     * and passes the release on to its selected phase. A phase moves on as FIRE (5) or the right
-     * soft key (6) is let go: the human's turn (164) to the aim (6), the aim (184) to the strength
-     * (8) or back (5), the strength (8), once FIRE stopped it, to the shot (9) or back to the aim.
-     * Like the press handler it never consumes the key.
+     * The release counterpart of GameScreen.handleKey: mode 87 lets go of the direction of keys
+     * 1..4 (its arrow is hidden again), and mode 173 clears its key mask and held key (the game's
+     * values[4]) and passes the release on to its selected phase. A phase moves on as FIRE (5) or
+     * the right soft key (6) is let go: the human's turn (164) to the spin (6, whose presses move
+     * the cue's tip), the spin (184) to the strength (8) or back (5), the strength (8), once FIRE
+     * stopped it, to the shot (9) or back to the spin. Like the press handler it never consumes
+     * the key.
      */
     public static boolean handleKey(int key, Entity ui) {
         int direction = -1;
@@ -293,8 +294,7 @@ public class Quaternion {
                 GameScreen.setMask(key, false, (Entity) ui.refs[13]);
                 break;
             case 184:
-                if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
-                else if (key == 5) ui.values[0] = 8;
+                if (key == 5) ui.values[0] = 8;
                 else if (key == 6) ui.values[0] = 5;
                 break;
         }
@@ -369,11 +369,11 @@ public class Quaternion {
         }
     }
 
-    // Adds every child held in source's Vector to the list.
+    // Adds every child of the group source (its list in refs[1], as removeAt reads it) to the list.
     public static void copyTo(Entity source, Entity list) {
-        Vector children = (Vector) source.refs[0];
-        for (int i = 0; i < children.size(); i++) {
-            append(list, (Entity) children.elementAt(i));
+        Entity children = (Entity) source.refs[1];
+        for (int i = 0; i < thesimspool.getCount(children); i++) {
+            append(list, GameScreen.getElementAt(i, children));
         }
     }
 
@@ -542,6 +542,15 @@ public class Quaternion {
                 node.refs[4] = Blitter.nextOrAt(-1, source);
                 node.values[0] = ((Integer) Blitter.nextOrAt(-1, source)).intValue();
                 return;
+            case 234:
+                // A spot the player's character may take a shot from (phase 141's 237, from package
+                // 26 after its six pieces): the spot's place (refs[1]), the places at its left and
+                // right (refs[2], refs[3]) and the time before the character is there (values[1]).
+                for (int i = 1; i < 4; i++) {
+                    node.refs[i] = Blitter.nextOrAt(-1, source);
+                }
+                node.values[1] = ((Integer) Blitter.nextOrAt(-1, source)).intValue();
+                return;
             case 264:
                 node.refs[0] = Blitter.nextOrAt(-1, source);
                 for (int i = 0; i < 8; i++) {
@@ -591,6 +600,9 @@ public class Quaternion {
                 node.refs[37] = Blitter.nextOrAt(-1, source);
                 ActorMotion.setParent((Entity) node.refs[32], (Entity) node.refs[37]);
                 setParentLink(node, (Entity) node.refs[37]);
+                // Then the strength meter's marker (refs[13]), which thesimspool.updateLayout2
+                // moves along as the strength swings.
+                node.refs[13] = Blitter.nextOrAt(-1, source);
                 return;
         }
         node.refs[0] = source;
@@ -1110,14 +1122,14 @@ public class Quaternion {
         page.values[12] = v7;
     }
 
-    // The game screen's table view (code 24, no values) keeps its cue's pose flags in index: 1
-    // sitting (set as the strength phase starts), 2 blocked (as the aim starts).
+    // The game screen's table view (code 24, no values) keeps its cue's pose flags in level (its
+    // index is the widget's -1): 1 sitting, 2 blocked (as the spin starts), 4 locked.
     public static void setSitting(boolean sitting, Entity view) {
-        view.index = (short) GameScreen.applyMask(view.index, sitting, 1);
+        view.level = (short) GameScreen.applyMask(view.level, sitting, 1);
     }
 
     public static void setBlocked(boolean blocked, Entity view) {
-        view.index = (short) GameScreen.applyMask(view.index, blocked, 2);
+        view.level = (short) GameScreen.applyMask(view.level, blocked, 2);
     }
 
     // The list's child at slot becomes its current page without being shown again (no -124), and
@@ -1196,12 +1208,10 @@ public class Quaternion {
         }
     }
 
-    // Switch index of a mode-18 record (refs[0]); its counter (refs[4]) restarts when it turns on.
-    public static void setPairState(int index, boolean on, Entity e) {
-        if (on && !((boolean[]) e.refs[0])[index]) {
-            ((int[]) e.refs[4])[index] = 0;
-        }
-        ((boolean[]) e.refs[0])[index] = on;
+    // A held direction key shows its arrow on the game screen's table view: flags 0 to 3, the
+    // four that ActorMotion.setAllFlags shows or hides together as a phase starts.
+    public static void setPairState(int index, boolean on, Entity view) {
+        ActorMotion.setStateFlag((short) index, on, view);
     }
 
     /**
@@ -1392,8 +1402,8 @@ public class Quaternion {
         return player.mode == 78;
     }
 
-    public static boolean isLocked(Entity panel) {
-        return panel.flag != 0;
+    public static boolean isLocked(Entity view) {
+        return (view.level & 4) != 0;
     }
 
     // True when the text in node 0 of refs[5] is wider than the window refs[9], so it has to scroll.

@@ -1021,7 +1021,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // active.
                     if (cause == -1 && ((Entity) action.refs[0]).flag != 0) {
                         Entity owner = (Entity) action.refs[0];
-                        GameScreen.refreshBinding(getValue(slot), owner);
+                        GameScreen.setTarget(getValue(slot), owner);
                         Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
                     }
@@ -1366,7 +1366,7 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         if (notify != 0) {
                             Entity owner = (Entity) action.refs[0];
-                            GameScreen.refreshBinding(getValue((Entity) ((Entity) action.refs[2]).refs[3]), owner);
+                            GameScreen.setTarget(getValue((Entity) ((Entity) action.refs[2]).refs[3]), owner);
                             Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         }
                     }
@@ -1458,17 +1458,17 @@ public class thesimspool extends MIDlet implements Runnable
                             } else {
                                 free = 0;
                             }
-                            Entity leftPoint = new Entity(GameScreen.toLocal(place, Blitter.getOwner(left), room), 132);
-                            Entity rightPoint = new Entity(GameScreen.toLocal(place, Blitter.getOwner(right), room), 132);
+                            Entity leftPoint = new Entity(GameScreen.computeTransform(place, Blitter.getOwner(left), room), 132);
+                            Entity rightPoint = new Entity(GameScreen.computeTransform(place, Blitter.getOwner(right), room), 132);
                             int inside;
                             // This is a bitwise AND of the two results. The corner test runs only
                             // when they share no set bit; otherwise the candidate counts as
                             // inside.
                             if ((Blitter.computeClipCode(place, leftPoint, room) & Blitter.computeClipCode(place, rightPoint, room)) == 0) {
-                                Entity start = new Entity(GameScreen.toLocal(place, Blitter.getOwner(left), room), 132);
+                                Entity start = new Entity(GameScreen.computeTransform(place, Blitter.getOwner(left), room), 132);
                                 int startX = start.values[0];
                                 int startZ = start.values[2];
-                                Entity end = new Entity(GameScreen.toLocal(place, Blitter.getOwner(right), room), 132);
+                                Entity end = new Entity(GameScreen.computeTransform(place, Blitter.getOwner(right), room), 132);
                                 // The last two arguments are the left-to-right direction turned a
                                 // quarter turn. A direction (dx, dz) gives (-dz, dx).
                                 Blitter edge = new Blitter(0, startX, startZ, -(end.values[2] - startZ), end.values[0] - startX, 4);

@@ -188,11 +188,18 @@ public class PoolTest {
         assertEquals(1, ball(0, game).flags);
     }
 
+    private static void waitForPhase(int phase, Entity screen) throws InterruptedException {
+        for (int i = 0; i < 100 && screen.values[5] != phase; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(phase, screen.values[5]);
+    }
+
     /**
      * Job 7 from the start: the main menu's Play, against the computer, eight-ball, the
      * computer's character and the tutorial lead to the game screen (173), whose game has been
      * set up by command -99 (a player and the computer, the balls racked) and whose phases run to
-     * the player's turn.
+     * the player's turn; the keys then set the spin and start the strength meter.
      */
     @Test
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
@@ -222,6 +229,18 @@ public class PoolTest {
             assertTrue("the game runs on", running.gameThread.isAlive());
             assertEquals(164, ((Entity[]) screen.refs[10])[screen.values[5]].mode);
             assertSame(((Entity[]) game.refs[4])[0], game.refs[3]);
+            // FIRE leads to the spin, where the right key moves the cue's tip, then to the
+            // strength, which swings until FIRE stops it.
+            Entity cue = (Entity) ((Entity) game.refs[3]).refs[0];
+            StartTest.key(-5);
+            waitForPhase(6, screen);
+            StartTest.key(-4);
+            assertEquals(6554, cue.values[4]);
+            StartTest.key(-5);
+            waitForPhase(8, screen);
+            int strength = cue.values[3];
+            Thread.sleep(300);
+            assertNotEquals("the strength swings", strength, cue.values[3]);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);

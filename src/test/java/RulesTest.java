@@ -70,10 +70,9 @@ public class RulesTest {
     /**
      * With two players (kinds 0 and 1) a miss hands the turn over as action 72 starts the next
      * one: the other player is in turn, the pass is shown (screen 4 of the global state's
-     * refs[0]), the focus goes back to the root and the game screen (code 173) is marked to bind
-     * its player again. What the archive and the game screen's setup would leave is put in place:
-     * the current side of the character catalog (refs[21]) and its character (here a code-12
-     * widget), and the turn banner, a timeline (code 137) in slot 2 of the screens record.
+     * refs[0]) and the game screen (code 173) shows that player on its plates (values[6], marked
+     * dirty for its tick). The turn banner, a timeline (code 137) in slot 2 of the screens record,
+     * is what the archive would leave there.
      */
     @Test
     public void missHandsTheTurnToTheOtherPlayer() {
@@ -81,13 +80,6 @@ public class RulesTest {
             Entity game = PoolTest.newGame(kind, 0);
             ((Entity) game.refs[6]).values[9] = 3;
             Entity state = (Entity) Blitter.getCurrent().refs[9];
-            Entity catalog = (Entity) state.refs[21];
-            Entity side = ((Entity[]) catalog.refs[4])[0];
-            Quaternion.swapSlot(side, catalog);
-            side.values[0] = 0;
-            Entity character = new Entity(12);
-            character.values[0] = 0;
-            ((java.util.Vector) ((Entity) catalog.refs[0]).refs[0]).addElement(character);
             ((Entity[]) ((Entity) state.refs[0]).refs[2])[2] = new Entity(137);
             PoolTest.strike(0, 65536, 16384, 0, 0, game);
             assertEquals(PASS, judge(game).values[3] & (KEEP | PASS));
@@ -97,8 +89,8 @@ public class RulesTest {
             thesimspool.completeAction(0, new Entity(0, game, screen, actor, 72));
             assertSame(player(1, game), game.refs[3]);
             assertEquals(4, ((Entity) state.refs[0]).values[0]);
-            assertSame(Blitter.getCurrent(), Blitter.getCurrent().refs[4]);
-            assertEquals(1, screen.flag);
+            assertEquals(1, screen.values[6]);
+            assertEquals(1, screen.dirty);
         }
     }
 
