@@ -1597,7 +1597,7 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     if (spotChanged != 0 || modelChanged != 0) {
                         room.refs[0] = found;
-                        Entity attached = attachModel((Entity) ((Entity) room.refs[0]).refs[14], (Entity) room.refs[1]);
+                        Entity attached = rebuildNode((Entity) ((Entity) room.refs[0]).refs[14], (Entity) room.refs[1]);
                         room.refs[5] = attached;
                     }
                     Entity door = (Entity) room.refs[8];
