@@ -3097,6 +3097,8 @@ public final class ActorMotion
     public static void advanceSteering(int ticks, Entity ctx) { if ((byte) ctx.layer == 0) return; while (ticks > ctx.values[7]) { Quaternion.updateSteering(ctx.values[7], ctx); ticks -= ctx.values[7]; } Quaternion.updateSteering(ticks, ctx); }
 
     public static void setReady(Entity d) { d.dirty = 1; }
+    // The computer has chosen its shot: the game's layer, which the computer's turn (100) waits for.
+    public static void setReady(boolean ready, Entity game) { game.layer = (short) (ready ? 1 : 0); }
 
     // Fixed-point arctangent with the given number of fraction bits; large arguments use atan(x) = +-pi/2 - atan(1/x).
     public static int fixedAtan(int bits, int value) {

@@ -2311,7 +2311,7 @@ public class thesimspool extends MIDlet implements Runnable
 							(int)(((long)direction.values[2] << 16) / length)), shotTarget);
 				}
 			}
-			ActorMotion.setReady(Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]));
+			ActorMotion.setReady(true, Quaternion.getParent((Entity)((Entity)Blitter.getCurrent().refs[9]).refs[8]));
 			return;
 		}
 		// Loading sequence, advanced stage by stage; the reached stage is stored back in the node.
