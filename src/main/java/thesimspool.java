@@ -1407,6 +1407,8 @@ public class thesimspool extends MIDlet implements Runnable
                 {
                     Entity target = (Entity) action.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
+                    // The computer chooses its shot afresh each turn (update marks the game ready).
+                    ActorMotion.setReady(false, target);
                     Quaternion.clearTransforms(motion);
                     Blitter.resetMotion(motion);
                     if (cause == -1) {
