@@ -2029,11 +2029,21 @@ public class Quaternion {
         }
     }
 
-    // Scrolls a view vertically (weights[0]) by direction pixels per 10 ms of elapsed time once
-    // the scroll key has been held (held is the time so far).
-    public static void advanceScroll(int direction, int held, int elapsed, Entity view) {
-        view.weights[0] = (short) (view.weights[0] + direction * elapsed / 10);
-        GameScreen.releaseNode(view);
+    // In the human's turn (164) a held left or right key (the game's values[4], held for values[5]
+    // ms) turns the player's cue about the vertical: its heading (refs[2]), from which the aim
+    // guide and the strike take its direction (ActorMotion.invertOffset).
+    public static void advanceScroll(int key, int held, int elapsed, Entity player) {
+        Entity cue = (Entity) player.refs[0];
+        // 10 a ms in 16.16 radians, four times that once the key is held past a second.
+        int angle = elapsed * (held > 1000 ? 40 : 10);
+        if (key == 4) {
+            angle = -angle;
+        } else if (key != 3) {
+            return;
+        }
+        Quaternion heading = (Quaternion) cue.refs[2];
+        ActorMotion.multiply(heading, heading, new Quaternion(new Entity(0, 65536, 0, 132), angle, 16));
+        cue.dirty = 1;
     }
 
     // Readies a scene to draw its model's world: layer 1 has the next render move the scene's
