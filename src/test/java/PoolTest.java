@@ -199,7 +199,8 @@ public class PoolTest {
      * Job 7 from the start: the main menu's Play, against the computer, eight-ball, the
      * computer's character and the tutorial lead to the game screen (173), whose game has been
      * set up by command -99 (a player and the computer, the balls racked) and whose phases run to
-     * the player's turn; the keys then set the spin and start the strength meter.
+     * the player's turn; the keys then aim, set the spin and the strength and strike, and the
+     * computer takes the next turn.
      */
     @Test
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
@@ -229,9 +230,14 @@ public class PoolTest {
             assertTrue("the game runs on", running.gameThread.isAlive());
             assertEquals(164, ((Entity[]) screen.refs[10])[screen.values[5]].mode);
             assertSame(((Entity[]) game.refs[4])[0], game.refs[3]);
-            // FIRE leads to the spin, where the right key moves the cue's tip, then to the
-            // strength, which swings until FIRE stops it.
+            // A held left key turns the cue; FIRE leads to the spin, where the right key moves
+            // the cue's tip, then to the strength, which swings until FIRE stops it.
             Entity cue = (Entity) ((Entity) game.refs[3]).refs[0];
+            int heading = ((Quaternion) cue.refs[2]).y;
+            thesimspool.renderer.keyPressed(-3);
+            Thread.sleep(800);
+            thesimspool.renderer.keyReleased(-3);
+            assertNotEquals("the cue turns", heading, ((Quaternion) cue.refs[2]).y);
             StartTest.key(-5);
             waitForPhase(6, screen);
             StartTest.key(-4);
@@ -241,6 +247,35 @@ public class PoolTest {
             int strength = cue.values[3];
             Thread.sleep(300);
             assertNotEquals("the strength swings", strength, cue.values[3]);
+            // The shot moves the balls; the turn then passes to the computer, which takes its
+            // own shot.
+            int cueBallZ = ball(0, game).sourceZ;
+            StartTest.key(-5);
+            Entity computer = ((Entity[]) game.refs[4])[1];
+            // A pocketed ball keeps the turn: the player shoots again, straight at full swing.
+            for (int shot = 0; shot < 4 && game.refs[3] != computer; shot++) {
+                for (int i = 0; i < 300 && game.refs[3] != computer && screen.values[5] != 5; i++) {
+                    Thread.sleep(50);
+                }
+                if (shot == 0) {
+                    assertNotEquals("the cue ball moved", cueBallZ, ball(0, game).sourceZ);
+                }
+                if (game.refs[3] != computer) {
+                    StartTest.key(-5);
+                    waitForPhase(6, screen);
+                    StartTest.key(-5);
+                    waitForPhase(8, screen);
+                    StartTest.key(-5);
+                    Thread.sleep(500);
+                }
+            }
+            assertSame(computer, game.refs[3]);
+            Entity computerCue = (Entity) computer.refs[0];
+            for (int i = 0; i < 300 && computerCue.values[3] == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertNotEquals("the computer strikes", 0, computerCue.values[3]);
+            assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
