@@ -1257,12 +1257,12 @@ public class Quaternion {
         return archive.values[1];
     }
 
-    // Makes e the root's current side (refs[2]); the side it replaces moves to refs[3].
-    public static void swapSlot(Entity e, Entity root) {
-        if (root.refs[2] != e) {
-            root.refs[3] = root.refs[2];
-            root.refs[2] = e;
-        }
+    // The game screen (ActorMotion.initByKind 173) has each player's character read in: the
+    // catalog's character with the player's id (record.values[0]) loads, as a character page's
+    // updateSlot has it; the screen waits for them (GameScreen.isAvailable 173).
+    public static void swapSlot(Entity record, Entity root) {
+        ActorMotion.initByKind(ActorMotion.findById(record.values[0], root));
+        GameScreen.enqueueGlobal(root);
     }
 
     // A mode-177 switch enters state (values[0]) with its clock (refs[3]) at progress.
