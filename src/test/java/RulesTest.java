@@ -160,4 +160,62 @@ public class RulesTest {
         assertTrue(PoolTest.ball(1, game).frame < 90000);
         assertTrue(PoolTest.ball(0, game).frame < cueZ);
     }
+
+    /**
+     * Job 8 from the start: a two-player game reached through the menus with keys, where a shot
+     * that pockets nothing hands the turn to the other player.
+     */
+    @Test
+    public void aMissInATwoPlayerGameFromTheMenusHandsTheTurnOver() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            StartTest.toMainMenu();
+            StartTest.key(-5);
+            StartTest.waitFor(127, 5000);
+            StartTest.key(-2);
+            StartTest.key(-5);
+            StartTest.waitFor(251, 5000);
+            StartTest.key(-5);
+            StartTest.waitFor(97, 5000);
+            StartTest.key(-5);
+            Entity screen = StartTest.waitFor(173, 15000);
+            Entity game = (Entity) screen.refs[14];
+            assertEquals(35, player(1, game).mode);
+            boolean missed = false;
+            for (int shot = 0; shot < 5 && !missed; shot++) {
+                for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
+                    Thread.sleep(50);
+                }
+                Entity shooter = (Entity) game.refs[3];
+                int onTable = 0;
+                for (int b = 1; b < 16; b++) {
+                    onTable += (PoolTest.ball(b, game).flags & 0x1f) != 0 ? 1 : 0;
+                }
+                StartTest.key(-5);
+                StartTest.key(-5);
+                StartTest.key(-5);
+                for (int i = 0; i < 20 && screen.values[5] != 5; i++) {
+                    Thread.sleep(50);
+                }
+                for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
+                    Thread.sleep(50);
+                }
+                for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
+                    Thread.sleep(50);
+                }
+                int left = 0;
+                for (int b = 1; b < 16; b++) {
+                    left += (PoolTest.ball(b, game).flags & 0x1f) != 0 ? 1 : 0;
+                }
+                if (left == onTable) {
+                    missed = true;
+                    assertNotSame("the turn passes", shooter, game.refs[3]);
+                }
+            }
+            assertTrue("a shot pocketed nothing", missed);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
 }
