@@ -73,6 +73,10 @@ public class SoundTest {
             StartTest.key(-3);
             StartTest.key(-5);
             assertEquals(1, options.flag);
+            // The game thread starts the music as it takes the key; a busy machine may take a while.
+            for (int i = 0; i < 40 && (playing(options) == null || playing(options).getState() != Player.STARTED); i++) {
+                Thread.sleep(50);
+            }
             Player music = playing(options);
             assertNotNull(music);
             assertEquals(Player.STARTED, music.getState());
