@@ -5935,11 +5935,13 @@ public final class ActorMotion
         return Quaternion.getValue(Quaternion.getParent(owner));
     }
 
-    // A registry slot is on while its clock runs forward (a positive rate in values[1]) and has
-    // not reached its end (thesimspool.isSlotReady): phase 32 waits for slot 6 to go off.
+    // A registry slot is on while its clock runs forward (a positive rate in values[1], set going
+    // in the running list) and has not reached its end (thesimspool.isSlotReady): phase 32 waits
+    // for slot 6 to go off.
     public static boolean hasStatus(int slot, Entity registry) {
         Entity clock = ((Entity[]) registry.refs[2])[slot];
-        return clock != null && clock.values[1] > 0 && !thesimspool.isSlotReady(slot, registry);
+        return clock != null && clock.values[1] > 0 && !thesimspool.isSlotReady(slot, registry)
+                && Blitter.containsEntity(clock, (Entity) Blitter.getCurrent().refs[6]);
     }
 
     // A closed input hides its caret (refs[4]) and stops the blink countdown.

@@ -4024,14 +4024,14 @@ public final class Blitter {
         {
           setDepthRecursive(16, entity);
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
-          // Value 0, or value 3 while a row is active, goes to handleKey(-48). Value 3 with no
+          // Value 0, or value 3 while a row is active, goes to command -48 (handleMenuAction). Value 3 with no
           // active row picks -25 or -47 by flag 4096. Any other nonzero value picks -47.
           if(Quaternion.getValue(owner) != 0 && (Quaternion.getValue(owner) != 3 || findRow(rows) == -1))
           {
             if(Quaternion.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
             else ActorMotion.executeCommand(-47, commands);
           }
-          else GameScreen.handleKey(-48, commands);
+          else ActorMotion.handleMenuAction(-48, commands);
           return;
         }
         setDepthRecursive(1, entity);
@@ -5597,11 +5597,14 @@ public final class Blitter {
         return thesimspool.isTypeMatch(ghost.values[4], (Entity) ((Entity) ghost.refs[1]).refs[0]);
     }
 
-    // Drops the deferred request (refs[2]) of the queue.
-    public static void releaseTarget2(Entity queue) {
-        if (queue.refs[2] != null) {
-            GameScreen.releaseObject((Entity) queue.refs[2]);
-            queue.refs[2] = null;
+    // The game's sounds (tracks 4 to 6 of the bank, ActorMotion.getSlotNode) give up their
+    // sources' Players before the game screen's release unloads their package (the holder's refs[0]).
+    public static void releaseTarget2(Entity bank) {
+        for (int track = 4; track <= 6; track++) {
+            Entity source = (Entity) ActorMotion.getSlotNode(track, (Entity) bank.refs[1]).refs[0];
+            if (source.refs[2] != null) {
+                Quaternion.release(source);
+            }
         }
     }
 

@@ -1360,15 +1360,13 @@ public class Quaternion {
         }
     }
 
-    // The counterpart of getSelection: the list's values[2] becomes the index of item, or -1.
-    public static void select(Entity item, Entity list) {
-        Entity[] children = (Entity[]) list.refs[4];
-        list.values[2] = -1;
-        for (int i = 0; children != null && i < children.length; i++) {
-            if (children[i] == item) {
-                list.values[2] = i;
-            }
+    // The first part's group (Blitter.selectItem) shows item alone; the game screen's release
+    // empties it again (ActorMotion.drainQueue).
+    public static void select(Entity item, Entity group) {
+        while (thesimspool.getCount((Entity) group.refs[1]) > 0) {
+            removeAt(0, group);
         }
+        append(group, item);
     }
 
     /**
@@ -1897,9 +1895,13 @@ public class Quaternion {
         }
     }
 
-    // Registers node for ticking again if it has dropped off the update list.
+    // Registers node for ticking again if it has dropped off the update list; the game screen's
+    // widgets, its table view (24, which the screen ticks) and its message box (105, which ticks
+    // once started), are only drawn again.
     public static void refresh(Entity node) {
-        if (!Blitter.isRegistered(node)) {
+        if (node.mode == 24 || node.mode == 105) {
+            GameScreen.releaseNode(node);
+        } else if (!Blitter.isRegistered(node)) {
             GameScreen.enqueueGlobal(node);
         }
     }

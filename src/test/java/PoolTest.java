@@ -200,7 +200,7 @@ public class PoolTest {
      * computer's character and the tutorial lead to the game screen (173), whose game has been
      * set up by command -99 (a player and the computer, the balls racked) and whose phases run to
      * the player's turn; the keys then aim, set the spin and the strength and strike, and the
-     * computer takes the next turn.
+     * computer takes the next turn; the 8 pocketed after the break ends the game.
      */
     @Test
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
@@ -275,6 +275,36 @@ public class PoolTest {
                 Thread.sleep(50);
             }
             assertNotEquals("the computer strikes", 0, computerCue.values[3]);
+            // The 8 pocketed after the break decides the game: set before pocket 5 in the player's
+            // next turn and struck with the keys, it ends the game, which leaves the game screen.
+            Entity player = ((Entity[]) game.refs[4])[0];
+            for (int i = 0; i < 1200 && game.flag == 0 && (game.refs[3] != player || screen.values[5] != 5); i++) {
+                Thread.sleep(50);
+            }
+            if (game.flag == 0) {
+                Blitter pocket = ((Blitter[]) ((Entity) game.refs[5]).refs[2])[5];
+                double dx = 41615 - pocket.group, dz = 83230 - pocket.frame, d = Math.sqrt(dx * dx + dz * dz);
+                ActorMotion.reset(pocket.group + (int) (dx * 20000 / d), pocket.frame + (int) (dz * 20000 / d), ball(0, game));
+                ActorMotion.reset(pocket.group + (int) (dx * 8000 / d), pocket.frame + (int) (dz * 8000 / d), ball(8, game));
+                Quaternion aim = new Quaternion(new Entity(0, 65536, 0, 132), (int) (Math.atan2(dx, dz) * 65536), 16);
+                Entity playerCue = (Entity) player.refs[0];
+                ((Quaternion) playerCue.refs[2]).x = aim.x;
+                ((Quaternion) playerCue.refs[2]).y = aim.y;
+                ((Quaternion) playerCue.refs[2]).z = aim.z;
+                ((Quaternion) playerCue.refs[2]).w = aim.w;
+                playerCue.dirty = 1;
+                StartTest.key(-5);
+                waitForPhase(6, screen);
+                StartTest.key(-5);
+                waitForPhase(8, screen);
+                Thread.sleep(700);
+                StartTest.key(-5);
+            }
+            for (int i = 0; i < 600 && StartTest.current() == screen; i++) {
+                Thread.sleep(50);
+            }
+            assertNotEquals("the game is decided", 0, game.flag);
+            assertNotSame("the game screen gives way", screen, StartTest.current());
             assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
             running.destroyApp(true);
