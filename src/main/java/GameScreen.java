@@ -7981,9 +7981,10 @@ public final class GameScreen
         return ((Entity[]) appearance.refs[4])[index];
     }
 
-    // Index of the highlighted entry of a list, -1 when none.
-    public static int highlightedIndex(Entity list) {
-        return list.values[3];
+    // The first row of the statistics (code 198) holding a new mark (Blitter.findRow), -1 when
+    // none: with no new slot either, command -48 shows the empty-selection screen.
+    public static int highlightedIndex(Entity stats) {
+        return Blitter.findRow(stats);
     }
 
     /**

@@ -200,7 +200,8 @@ public class PoolTest {
      * computer's character and the tutorial lead to the game screen (173), whose game has been
      * set up by command -99 (a player and the computer, the balls racked) and whose phases run to
      * the player's turn; the keys then aim, set the spin and the strength and strike, and the
-     * computer takes the next turn; the 8 pocketed after the break ends the game.
+     * computer takes the next turn; the 8 pocketed after the break ends the game, which counts
+     * in the statistics and returns to the main menu.
      */
     @Test
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
@@ -278,6 +279,8 @@ public class PoolTest {
             // The 8 pocketed after the break decides the game: set before pocket 5 in the player's
             // next turn and struck with the keys, it ends the game, which leaves the game screen.
             Entity player = ((Entity[]) game.refs[4])[0];
+            Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+            int results = ((int[]) stats.refs[2])[0] + ((int[]) stats.refs[3])[0];
             for (int i = 0; i < 1200 && game.flag == 0 && (game.refs[3] != player || screen.values[5] != 5); i++) {
                 Thread.sleep(50);
             }
@@ -300,11 +303,18 @@ public class PoolTest {
                 Thread.sleep(700);
                 StartTest.key(-5);
             }
+            boolean decided = false;
             for (int i = 0; i < 600 && StartTest.current() == screen; i++) {
+                decided |= game.flag != 0;
                 Thread.sleep(50);
             }
-            assertNotEquals("the game is decided", 0, game.flag);
-            assertNotSame("the game screen gives way", screen, StartTest.current());
+            assertTrue("the game is decided", decided);
+            assertEquals("a win or a loss counted", results + 1, ((int[]) stats.refs[2])[0] + ((int[]) stats.refs[3])[0]);
+            // With nothing new won, the empty-selection screen (75, command -45) leads back to
+            // the main menu with FIRE.
+            StartTest.waitFor(75, 15000);
+            StartTest.key(-5);
+            StartTest.waitFor(208, 15000);
             assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
             running.destroyApp(true);
