@@ -2824,6 +2824,11 @@ public class thesimspool extends MIDlet implements Runnable
 
 		case 173:
 			thesimspool.initLinks(currentState);
+			// Its soft keys hang under the wrapper, as a page's do (hangPanel), for the keys to
+			// reach them (handleEvent: the right soft key through refs[3]).
+			for (int i = 3; i <= 4 && currentState.refs[5] != null; i++) {
+				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
+			}
 			Entity nodeF1 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 
 			// Recurses using the mode of refs[13], which must be non-null here.

@@ -163,7 +163,7 @@ public class RulesTest {
 
     /**
      * Job 8 from the start: a two-player game reached through the menus with keys, where a shot
-     * that pockets nothing hands the turn to the other player.
+     * that pockets nothing hands the turn to the other player; the game's menu then leaves it.
      */
     @Test
     public void aMissInATwoPlayerGameFromTheMenusHandsTheTurnOver() throws Exception {
@@ -213,6 +213,19 @@ public class RulesTest {
                 }
             }
             assertTrue("a shot pocketed nothing", missed);
+            // The right soft key opens the game's menu, whose "Leave the game" asks, and yes
+            // leads back to the main menu.
+            for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
+                Thread.sleep(50);
+            }
+            StartTest.key(-7);
+            StartTest.waitFor(91, 5000);
+            StartTest.key(-2);
+            StartTest.key(-5);
+            StartTest.waitFor(62, 5000);
+            StartTest.key(-5);
+            StartTest.waitFor(208, 15000);
+            assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
