@@ -321,4 +321,78 @@ public class PoolTest {
             running.gameThread.join(5000);
         }
     }
+
+    /**
+     * A game against the computer left by the exit in its menu (91: Exit, yes saves it) is taken up
+     * again after a new start: the kinds of game's "against the computer" (-40, -112) opens it where
+     * it was, the player in turn with the balls where they stood.
+     */
+    @Test
+    public void aGameLeftByTheExitIsTakenUpAgain() throws Exception {
+        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            java.io.File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                if (stores[j].getName().endsWith(".rs")) {
+                    stores[j].delete();
+                }
+            }
+        }
+        thesimspool running = startKeepingRecords();
+        StartTest.toMainMenu();
+        StartTest.key(-5);
+        StartTest.waitFor(127, 5000);
+        StartTest.key(-5);
+        StartTest.waitFor(251, 5000);
+        StartTest.key(-5);
+        StartTest.waitFor(71, 5000);
+        StartTest.key(-2);
+        StartTest.key(-5);
+        StartTest.waitFor(97, 5000);
+        StartTest.key(-5);
+        Entity screen = StartTest.waitFor(173, 15000);
+        waitForPhase(5, screen);
+        ActorMotion.reset(20000, 30000, ball(1, (Entity) screen.refs[14]));
+        StartTest.key(-7);
+        StartTest.waitFor(91, 5000);
+        StartTest.key(-2);
+        StartTest.key(-2);
+        StartTest.key(-5);
+        StartTest.waitFor(62, 5000);
+        StartTest.key(-5);
+        running.gameThread.join(10000);
+        assertFalse("the exit ends the game", running.gameThread.isAlive());
+
+        running = startKeepingRecords();
+        try {
+            StartTest.toMainMenu();
+            StartTest.key(-5);
+            StartTest.waitFor(127, 5000);
+            StartTest.key(-5);
+            screen = StartTest.waitFor(173, 15000);
+            assertEquals(173, screen.mode);
+            Entity game = (Entity) screen.refs[14];
+            for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(5, screen.values[5]);
+            assertSame(((Entity[]) game.refs[4])[0], game.refs[3]);
+            assertEquals(20000, ball(1, game).sourceY);
+            assertEquals(30000, ball(1, game).sourceZ);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
+
+    // As the README's window start does, the record stores are kept in files from start to start
+    // (under ~/.microemulator); the first start finds none.
+    static thesimspool startKeepingRecords() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240", "--rms", "file",
+                "thesimspool", "--propertiesjad", "thesimspool.jad"});
+        for (int i = 0; i < 200 && StartTest.current() == null; i++) {
+            Thread.sleep(50);
+        }
+        return thesimspool.app;
+    }
 }
