@@ -4024,8 +4024,9 @@ public final class Blitter {
         {
           setDepthRecursive(16, entity);
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
-          // Value 0, or value 3 while a row is active, goes to command -48 (handleMenuAction). Value 3 with no
-          // active row picks -25 or -47 by flag 4096. Any other nonzero value picks -47.
+          // Value 0, or value 3 while a row is active, goes to command -48 (handleMenuAction).
+          // Value 3 with no active row picks -25 or -47 by flag 4096. Any other nonzero value
+          // picks -47.
           if(Quaternion.getValue(owner) != 0 && (Quaternion.getValue(owner) != 3 || findRow(rows) == -1))
           {
             if(Quaternion.getValue(owner) == 3 && ActorMotion.hasFlag(4096, (Entity) owner.refs[7])) ActorMotion.executeCommand(-25, commands);
@@ -5598,7 +5599,8 @@ public final class Blitter {
     }
 
     // The game's sounds (tracks 4 to 6 of the bank, ActorMotion.getSlotNode) give up their
-    // sources' Players before the game screen's release unloads their package (the holder's refs[0]).
+    // sources' Players before the game screen's release unloads their package (the holder's
+    // refs[0]).
     public static void releaseTarget2(Entity bank) {
         for (int track = 4; track <= 6; track++) {
             Entity source = (Entity) ActorMotion.getSlotNode(track, (Entity) bank.refs[1]).refs[0];
