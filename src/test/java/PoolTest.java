@@ -207,18 +207,7 @@ public class PoolTest {
     public void aGameAgainstTheComputerStartsFromTheMainMenu() throws Exception {
         thesimspool running = StartTest.startRunning();
         try {
-            StartTest.toMainMenu();
-            StartTest.key(-5);
-            StartTest.waitFor(127, 5000);
-            StartTest.key(-5);
-            StartTest.waitFor(251, 5000);
-            StartTest.key(-5);
-            StartTest.waitFor(71, 5000);
-            StartTest.key(-2);
-            StartTest.key(-5);
-            StartTest.waitFor(97, 5000);
-            StartTest.key(-5);
-            Entity screen = StartTest.waitFor(173, 15000);
+            Entity screen = toNewGameAgainstTheComputer();
             Entity game = (Entity) screen.refs[14];
             assertEquals(2, game.values[7]);
             assertEquals(35, ((Entity[]) game.refs[4])[0].mode);
@@ -339,18 +328,7 @@ public class PoolTest {
             }
         }
         thesimspool running = startKeepingRecords();
-        StartTest.toMainMenu();
-        StartTest.key(-5);
-        StartTest.waitFor(127, 5000);
-        StartTest.key(-5);
-        StartTest.waitFor(251, 5000);
-        StartTest.key(-5);
-        StartTest.waitFor(71, 5000);
-        StartTest.key(-2);
-        StartTest.key(-5);
-        StartTest.waitFor(97, 5000);
-        StartTest.key(-5);
-        Entity screen = StartTest.waitFor(173, 15000);
+        Entity screen = toNewGameAgainstTheComputer();
         waitForPhase(5, screen);
         ActorMotion.reset(20000, 30000, ball(1, (Entity) screen.refs[14]));
         StartTest.key(-7);
@@ -394,5 +372,22 @@ public class PoolTest {
             Thread.sleep(50);
         }
         return thesimspool.app;
+    }
+
+    // From the start, with keys: Play, against the computer, eight-ball, the computer's character
+    // and the tutorial lead to the game screen.
+    static Entity toNewGameAgainstTheComputer() throws Exception {
+        StartTest.toMainMenu();
+        StartTest.key(-5);
+        StartTest.waitFor(127, 5000);
+        StartTest.key(-5);
+        StartTest.waitFor(251, 5000);
+        StartTest.key(-5);
+        StartTest.waitFor(71, 5000);
+        StartTest.key(-2);
+        StartTest.key(-5);
+        StartTest.waitFor(97, 5000);
+        StartTest.key(-5);
+        return StartTest.waitFor(173, 15000);
     }
 }
