@@ -331,13 +331,7 @@ public class PoolTest {
         Entity screen = toNewGameAgainstTheComputer();
         waitForPhase(5, screen);
         ActorMotion.reset(20000, 30000, ball(1, (Entity) screen.refs[14]));
-        StartTest.key(-7);
-        StartTest.waitFor(91, 5000);
-        StartTest.key(-2);
-        StartTest.key(-2);
-        StartTest.key(-5);
-        StartTest.waitFor(62, 5000);
-        StartTest.key(-5);
+        confirmInGameMenu(2);
         running.gameThread.join(10000);
         assertFalse("the exit ends the game", running.gameThread.isAlive());
 
@@ -389,5 +383,18 @@ public class PoolTest {
         StartTest.waitFor(97, 5000);
         StartTest.key(-5);
         return StartTest.waitFor(173, 15000);
+    }
+
+    // The right soft key opens the game's menu (91); the option that many rows down asks its
+    // question (62), which FIRE answers yes.
+    static void confirmInGameMenu(int row) throws Exception {
+        StartTest.key(-7);
+        StartTest.waitFor(91, 5000);
+        for (int i = 0; i < row; i++) {
+            StartTest.key(-2);
+        }
+        StartTest.key(-5);
+        StartTest.waitFor(62, 5000);
+        StartTest.key(-5);
     }
 }

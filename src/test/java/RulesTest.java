@@ -218,12 +218,7 @@ public class RulesTest {
             for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
                 Thread.sleep(50);
             }
-            StartTest.key(-7);
-            StartTest.waitFor(91, 5000);
-            StartTest.key(-2);
-            StartTest.key(-5);
-            StartTest.waitFor(62, 5000);
-            StartTest.key(-5);
+            PoolTest.confirmInGameMenu(1);
             StartTest.waitFor(208, 15000);
             assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
