@@ -753,7 +753,7 @@ public final class GameScreen
                         if (delta < 75) {
                             deltaLen = delta;
                         }
-                        fixedSinStep(cam.values[4], deltaLen, (Entity) cam.refs[3]);
+                        applyOffset(cam.values[4], deltaLen, (Entity) cam.refs[3]);
                         Quaternion.update(camTarget);
                     }
                     if (cam.enabled != 0) {
@@ -7991,13 +7991,6 @@ public final class GameScreen
      * Stores a two-bit slot value in reference.values[7] at the given field offset. Clearing
      * (set false) only empties the field.
      */
-    public static void setSlot(int offset, int slot, boolean set, Entity reference) {
-        reference.values[7] = ~(3 << (2 * offset)) & reference.values[7];
-        if (set) {
-            reference.values[7] |= slot << 2 * offset;
-        }
-    }
-
     // Levels below low are always open; from low to high only the first count of them are.
     public static boolean isInRange(int index, int low, int high, int count, Entity session) {
         if (index < low) {
@@ -8024,9 +8017,10 @@ public final class GameScreen
         return option.flag != 0;
     }
 
-    // A human player (code 41); the computer player is code 78.
+    // The player in turn has the cue ball in hand: after a foul (the game's progress values[9] 1)
+    // or a scratch on the break (0, behind the head string), as ActorMotion.computeFlags leaves it.
     public static boolean isValid(Entity player) {
-        return player.mode == 41;
+        return ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[6]).values[9] < 2;
     }
 
     // A body hinged to an owner in refs[0] follows that owner instead of moving freely.

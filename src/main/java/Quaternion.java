@@ -262,13 +262,13 @@ public class Quaternion {
     }
 
     /**
-     * The release counterpart of GameScreen.handleKey: mode 87 lets go of the direction of keys
-     * 1..4 (its arrow is hidden again), and mode 173 clears its key mask and held key (the game's
-     * values[4]) and passes the release on to its selected phase. A phase moves on as FIRE (5) or
-     * the right soft key (6) is let go: the human's turn (164) to the spin (6, whose presses move
-     * the cue's tip), the spin (184) to the strength (8) or back (5), the strength (8), once FIRE
-     * stopped it, to the shot (9) or back to the spin. Like the press handler it never consumes
-     * the key.
+     * The release counterpart of GameScreen.handleKey: mode 87 (the cue ball in hand) lets go of
+     * the direction of keys 1..4 (its arrow is hidden again), and mode 173 clears its key mask and
+     * held key (the game's values[4]) and passes the release on to its selected phase. A phase
+     * moves on as FIRE (5) or the right soft key (6) is let go: the human's turn (164) to the spin
+     * (6, whose presses move the cue's tip), the spin (184) to the strength (8) or back (5), the
+     * strength (8), once FIRE stopped it, to the shot (9) or back to the spin. Like the press
+     * handler it never consumes the key.
      */
     public static boolean handleKey(int key, Entity ui) {
         int direction = -1;
@@ -279,7 +279,14 @@ public class Quaternion {
         else if (key == 4) direction = 3;
         switch (ui.mode) {
             case 87:
-                if (direction != -1) setPairState(direction, false, (Entity) ui.refs[1]);
+                // The cue ball in hand: a tap moves it one step (a held key moves it in the tick),
+                // and FIRE puts it down where no other ball lies, for the aim.
+                if (direction != -1) {
+                    setPairState(direction, false, (Entity) ui.refs[1]);
+                    if (((Entity) ui.refs[2]).values[5] <= 250) GameScreen.applyOffset(key, 0, ui);
+                } else if (key == 5 && GameScreen.isPositionFree(0, (Entity) ((Entity) ui.refs[2]).refs[5])) {
+                    Blitter.setDepthRecursive(5, ui);
+                }
                 break;
             case 8:
                 if (key == 5 && ui.dirty != 0) ui.values[0] = 9;

@@ -1257,14 +1257,14 @@ public class thesimspool extends MIDlet implements Runnable
                     // 0x200 wins over 0x100, and 0x400 wins over 0x800. At most one slot from each
                     // pair is set.
                     if ((options & 0x200) != 0) {
-                        GameScreen.setSlot(0, 1, true, slots);
+                        GameScreen.layoutAndDraw(0, 1, true, slots);
                     } else if ((options & 0x100) != 0) {
-                        GameScreen.setSlot(0, 0, true, slots);
+                        GameScreen.layoutAndDraw(0, 0, true, slots);
                     }
                     if ((options & 0x400) != 0) {
-                        GameScreen.setSlot(8, 2, true, slots);
+                        GameScreen.layoutAndDraw(8, 2, true, slots);
                     } else if ((options & 0x800) != 0) {
-                        GameScreen.setSlot(9, 2, true, slots);
+                        GameScreen.layoutAndDraw(9, 2, true, slots);
                     }
                     // Clears 16 and 50 entries. The arrays in refs[13]/refs[12] and
                     // refs[9]/refs[8] must hold at least that many, or the loops throw.
@@ -7057,7 +7057,7 @@ public class thesimspool extends MIDlet implements Runnable
 	 */
 	public static void initPhases(Entity screen) {
 		Entity game = (Entity) screen.refs[14];
-		short[] codes = {32, 72, 100, 225, 20, 164, 184, 87, 8, 163, 34, 141, 268, 171, 158, 243, 197};
+		short[] codes = {32, 72, 100, 87, 20, 164, 184, 225, 8, 163, 34, 141, 268, 171, 158, 243, 197};
 		for (int i = 0; i < codes.length; i++) {
 			((Entity[]) screen.refs[10])[i] = new Entity(0, game, screen, (Entity) screen.refs[9], codes[i]);
 		}

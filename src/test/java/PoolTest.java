@@ -188,7 +188,7 @@ public class PoolTest {
         assertEquals(1, ball(0, game).flags);
     }
 
-    private static void waitForPhase(int phase, Entity screen) throws InterruptedException {
+    static void waitForPhase(int phase, Entity screen) throws InterruptedException {
         for (int i = 0; i < 100 && screen.values[5] != phase; i++) {
             Thread.sleep(50);
         }
@@ -274,23 +274,7 @@ public class PoolTest {
                 Thread.sleep(50);
             }
             if (game.flag == 0) {
-                Blitter pocket = ((Blitter[]) ((Entity) game.refs[5]).refs[2])[5];
-                double dx = 41615 - pocket.group, dz = 83230 - pocket.frame, d = Math.sqrt(dx * dx + dz * dz);
-                ActorMotion.reset(pocket.group + (int) (dx * 20000 / d), pocket.frame + (int) (dz * 20000 / d), ball(0, game));
-                ActorMotion.reset(pocket.group + (int) (dx * 8000 / d), pocket.frame + (int) (dz * 8000 / d), ball(8, game));
-                Quaternion aim = new Quaternion(new Entity(0, 65536, 0, 132), (int) (Math.atan2(dx, dz) * 65536), 16);
-                Entity playerCue = (Entity) player.refs[0];
-                ((Quaternion) playerCue.refs[2]).x = aim.x;
-                ((Quaternion) playerCue.refs[2]).y = aim.y;
-                ((Quaternion) playerCue.refs[2]).z = aim.z;
-                ((Quaternion) playerCue.refs[2]).w = aim.w;
-                playerCue.dirty = 1;
-                StartTest.key(-5);
-                waitForPhase(6, screen);
-                StartTest.key(-5);
-                waitForPhase(8, screen);
-                Thread.sleep(700);
-                StartTest.key(-5);
+                strikeIntoPocket(8, game, screen);
             }
             boolean decided = false;
             for (int i = 0; i < 600 && StartTest.current() == screen; i++) {
@@ -383,6 +367,28 @@ public class PoolTest {
         StartTest.waitFor(97, 5000);
         StartTest.key(-5);
         return StartTest.waitFor(173, 15000);
+    }
+
+    // Sets the ball (the cue ball when 0) 8000 before pocket 5, the cue ball behind it, aims the
+    // player in turn straight at the pocket and strikes with the keys.
+    static void strikeIntoPocket(int number, Entity game, Entity screen) throws Exception {
+        Blitter pocket = ((Blitter[]) ((Entity) game.refs[5]).refs[2])[5];
+        double dx = 41615 - pocket.group, dz = 83230 - pocket.frame, d = Math.sqrt(dx * dx + dz * dz);
+        ActorMotion.reset(pocket.group + (int) (dx * 20000 / d), pocket.frame + (int) (dz * 20000 / d), ball(0, game));
+        ActorMotion.reset(pocket.group + (int) (dx * 8000 / d), pocket.frame + (int) (dz * 8000 / d), ball(number, game));
+        Quaternion aim = new Quaternion(new Entity(0, 65536, 0, 132), (int) (Math.atan2(dx, dz) * 65536), 16);
+        Quaternion cue = (Quaternion) ((Entity) ((Entity) game.refs[3]).refs[0]).refs[2];
+        cue.x = aim.x;
+        cue.y = aim.y;
+        cue.z = aim.z;
+        cue.w = aim.w;
+        ((Entity) ((Entity) game.refs[3]).refs[0]).dirty = 1;
+        StartTest.key(-5);
+        waitForPhase(6, screen);
+        StartTest.key(-5);
+        waitForPhase(8, screen);
+        Thread.sleep(700);
+        StartTest.key(-5);
     }
 
     // The right soft key opens the game's menu (91); the option that many rows down asks its

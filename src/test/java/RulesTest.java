@@ -163,7 +163,8 @@ public class RulesTest {
 
     /**
      * Job 8 from the start: a two-player game reached through the menus with keys, where a shot
-     * that pockets nothing hands the turn to the other player; the game's menu then leaves it.
+     * that pockets nothing hands the turn to the other player and a scratch gives the first the
+     * cue ball in hand; the game's menu then leaves it.
      */
     @Test
     public void aMissInATwoPlayerGameFromTheMenusHandsTheTurnOver() throws Exception {
@@ -213,6 +214,26 @@ public class RulesTest {
                 }
             }
             assertTrue("a shot pocketed nothing", missed);
+            // A scratch is a foul: the other player takes the cue ball in hand (phase 3) on the
+            // table, moves it with a held key and puts it down with FIRE for the aim.
+            for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
+                Thread.sleep(50);
+            }
+            Entity scratching = (Entity) game.refs[3];
+            PoolTest.strikeIntoPocket(0, game, screen);
+            for (int i = 0; i < 300 && screen.values[5] != 3; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("ball in hand", 3, screen.values[5]);
+            assertNotSame(scratching, game.refs[3]);
+            assertEquals("back on the table", 1, PoolTest.ball(0, game).flags);
+            int x = PoolTest.ball(0, game).sourceY;
+            thesimspool.renderer.keyPressed(-4);
+            Thread.sleep(800);
+            thesimspool.renderer.keyReleased(-4);
+            assertTrue("moved by the key", PoolTest.ball(0, game).sourceY > x);
+            StartTest.key(-5);
+            PoolTest.waitForPhase(5, screen);
             // The right soft key opens the game's menu, whose "Leave the game" asks, and yes
             // leads back to the main menu.
             for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
