@@ -3345,9 +3345,9 @@ public final class ActorMotion
                 case -112: {
                     int next = 127;
                     // The next screen stays 127 unless bit 0x8000000 of inventory entry 2 is set.
-                    if ((entryAt(2, inventory).values[1] & 0x8000000) != 0) {
+                    if ((childAt(2, inventory).values[1] & 0x8000000) != 0) {
                         if (!thesimspool.isAssigned(state)) {
-                            GameScreen.loadRecord(entryAt(2, inventory), owner);
+                            GameScreen.loadRecord(childAt(2, inventory), owner);
                         }
                         if (Quaternion.isComplete(state)) {
                             next = -101;
@@ -5911,11 +5911,6 @@ public final class ActorMotion
     // The composed rotation is about to be rebuilt, so the pending change mark is consumed.
     public static void copyBytesTo(Entity node) {
         node.dirty = 0;
-    }
-
-    // Entry index of the active save table (refs[0] of the saves record).
-    public static Entity entryAt(int index, Entity saves) {
-        return ((Entity[]) ((Entity) saves.refs[0]).refs[0])[index];
     }
 
     // The unit axis (0 x, 1 y, 2 z) of the body's rotation, in 16.16.

@@ -2463,10 +2463,14 @@ public class Quaternion {
      * 0x8000000 (ActorMotion.setFlagBits) has the kinds of game screen offer it again
      * (ActorMotion.handleMenuAction -112). A decided game (flag) empties the entry instead. The
      * game is then out of play (status 2), so the exit (Blitter.applyStance) neither forfeits nor
-     * writes it again.
+     * writes it again. Only a game against the computer (kind 0) is kept: the entry is offered
+     * under "against the computer" alone (-40), so other games leave it and stay in play.
      */
     public static void flushEntry(Entity session) {
         Entity game = getParent(session);
+        if (getValue(game) != 0) {
+            return;
+        }
         Entity entry = Blitter.getFlaggedChild(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[4]);
         if (isIdle(game)) {
             ActorMotion.resetEntry(false, entry);

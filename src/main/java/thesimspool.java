@@ -2367,7 +2367,7 @@ public class thesimspool extends MIDlet implements Runnable
 		}
 		if (stage == 6) {
 			Entity created = Quaternion.getActiveRoot();
-			Entity child = ActorMotion.entryAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
+			Entity child = ActorMotion.childAt(3, (Entity)((Entity)root.refs[9]).refs[4]);
 			resetEntity(created);
 			GameScreen.loadRecord(child, created);
 			// Without a save the player's record has no character yet (6): one is drawn, and the
@@ -7499,9 +7499,10 @@ public class thesimspool extends MIDlet implements Runnable
 		((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).values[0] = type;
 	}
 
-	// A saved game has been read into this one once its state (values[9]) is no longer -1.
+	// The game in memory is the saved one: it has a state (values[9] is no longer -1) and was put
+	// out of play as it was saved (status 2, Quaternion.flushEntry); any other is read again.
 	public static boolean isAssigned(Entity game) {
-		return game.values[9] != -1;
+		return game.values[9] != -1 && !isNotTwo(game);
 	}
 
 	// A saved game goes on: its board is laid out again from the restored state.

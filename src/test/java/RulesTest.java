@@ -164,7 +164,8 @@ public class RulesTest {
     /**
      * Job 8 from the start: a two-player game reached through the menus with keys, where a shot
      * that pockets nothing hands the turn to the other player and a scratch gives the first the
-     * cue ball in hand; the game's menu then leaves it.
+     * cue ball in hand; the game's menu then leaves it, and it is not offered as a game against the
+     * computer.
      */
     @Test
     public void aMissInATwoPlayerGameFromTheMenusHandsTheTurnOver() throws Exception {
@@ -241,6 +242,12 @@ public class RulesTest {
             }
             PoolTest.confirmInGameMenu(1);
             StartTest.waitFor(208, 15000);
+            // Only a game against the computer is kept to be taken up again: "against the
+            // computer" then starts a new one with the choice of rules.
+            StartTest.key(-5);
+            StartTest.waitFor(127, 5000);
+            StartTest.key(-5);
+            assertEquals(251, StartTest.waitFor(251, 5000).mode);
             assertTrue("the game runs on", running.gameThread.isAlive());
         } finally {
             running.destroyApp(true);
