@@ -94,4 +94,43 @@ public class OpponentTest {
         assertEquals(1, ((Entity) game.refs[6]).values[4]);
         assertTrue(((Entity) game.refs[6]).values[1] > 0);
     }
+    /**
+     * Job 9 from the start: in a game against the computer reached through the menus with keys,
+     * the player's scratch hands the computer its turn with balls 3 and 11 alone on the table; it
+     * chooses one of them and strikes it.
+     */
+    @Test
+    public void theComputerFromTheMenusChoosesABallOnTheTableAndStrikesIt() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            Entity screen = PoolTest.toNewGameAgainstTheComputer();
+            Entity game = (Entity) screen.refs[14];
+            for (int i = 0; i < 200 && screen.values[5] != 5; i++) {
+                Thread.sleep(50);
+            }
+            for (int i = 1; i < 16; i++) {
+                PoolTest.ball(i, game).flags = i == 3 || i == 11 ? 1 : 512;
+            }
+            ActorMotion.reset(41615, 83230, PoolTest.ball(3, game));
+            ActorMotion.reset(20000, 60000, PoolTest.ball(11, game));
+            PoolTest.strikeIntoPocket(0, game, screen);
+            Entity computer = ((Entity[]) game.refs[4])[1];
+            Entity cue = (Entity) computer.refs[0];
+            for (int i = 0; i < 400 && (game.refs[3] != computer || cue.values[3] == 0); i++) {
+                Thread.sleep(50);
+            }
+            assertNotEquals("the computer strikes", 0, cue.values[3]);
+            int chosen = ((Entity) computer.refs[3]).level;
+            assertTrue("ball " + chosen, chosen == 3 || chosen == 11);
+            Blitter ball = PoolTest.ball(chosen, game);
+            int x = chosen == 3 ? 41615 : 20000;
+            for (int i = 0; i < 200 && ball.sourceY == x && ball.flags == 1; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue("the chosen ball is hit", ball.sourceY != x || ball.flags != 1);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
 }
