@@ -241,14 +241,17 @@ public class PoolTest {
             // own shot.
             int cueBallZ = ball(0, game).sourceZ;
             StartTest.key(-5);
+            boolean moved = false;
+            for (int i = 0; i < 150 && !moved; i++) {
+                moved = ball(0, game).sourceZ != cueBallZ;
+                Thread.sleep(20);
+            }
+            assertTrue("the cue ball moved", moved);
             Entity computer = ((Entity[]) game.refs[4])[1];
             // A pocketed ball keeps the turn: the player shoots again, straight at full swing.
             for (int shot = 0; shot < 4 && game.refs[3] != computer; shot++) {
                 for (int i = 0; i < 300 && game.refs[3] != computer && screen.values[5] != 5; i++) {
                     Thread.sleep(50);
-                }
-                if (shot == 0) {
-                    assertNotEquals("the cue ball moved", cueBallZ, ball(0, game).sourceZ);
                 }
                 if (game.refs[3] != computer) {
                     StartTest.key(-5);
@@ -270,10 +273,11 @@ public class PoolTest {
             Entity player = ((Entity[]) game.refs[4])[0];
             Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
             int results = ((int[]) stats.refs[2])[0] + ((int[]) stats.refs[3])[0];
-            for (int i = 0; i < 1200 && game.flag == 0 && (game.refs[3] != player || screen.values[5] != 5); i++) {
+            for (int i = 0; i < 1200 && game.flag == 0 && (game.refs[3] != player || screen.values[5] != 5 && screen.values[5] != 3); i++) {
                 Thread.sleep(50);
             }
             if (game.flag == 0) {
+                waitForAim(screen);
                 strikeIntoPocket(8, game, screen);
             }
             boolean decided = false;
@@ -367,6 +371,18 @@ public class PoolTest {
         StartTest.waitFor(97, 5000);
         StartTest.key(-5);
         return StartTest.waitFor(173, 15000);
+    }
+
+    // Waits for a player's turn at the table: the aim (5), or the cue ball in hand after a foul (3),
+    // which FIRE puts down where it lies.
+    static void waitForAim(Entity screen) throws Exception {
+        for (int i = 0; i < 300 && screen.values[5] != 5 && screen.values[5] != 3; i++) {
+            Thread.sleep(50);
+        }
+        if (screen.values[5] == 3) {
+            StartTest.key(-5);
+            waitForPhase(5, screen);
+        }
     }
 
     // Sets the ball (the cue ball when 0) 8000 before pocket 5, the cue ball behind it, aims the

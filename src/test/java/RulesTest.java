@@ -185,9 +185,7 @@ public class RulesTest {
             assertEquals(35, player(1, game).mode);
             boolean missed = false;
             for (int shot = 0; shot < 5 && !missed; shot++) {
-                for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
-                    Thread.sleep(50);
-                }
+                PoolTest.waitForAim(screen);
                 Entity shooter = (Entity) game.refs[3];
                 int onTable = 0;
                 for (int b = 1; b < 16; b++) {
@@ -202,9 +200,7 @@ public class RulesTest {
                 for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
                     Thread.sleep(50);
                 }
-                for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
-                    Thread.sleep(50);
-                }
+                PoolTest.waitForAim(screen);
                 int left = 0;
                 for (int b = 1; b < 16; b++) {
                     left += (PoolTest.ball(b, game).flags & 0x1f) != 0 ? 1 : 0;
@@ -217,9 +213,7 @@ public class RulesTest {
             assertTrue("a shot pocketed nothing", missed);
             // A scratch is a foul: the other player takes the cue ball in hand (phase 3) on the
             // table, moves it with a held key and puts it down with FIRE for the aim.
-            for (int i = 0; i < 300 && screen.values[5] != 5; i++) {
-                Thread.sleep(50);
-            }
+            PoolTest.waitForAim(screen);
             Entity scratching = (Entity) game.refs[3];
             PoolTest.strikeIntoPocket(0, game, screen);
             for (int i = 0; i < 300 && screen.values[5] != 3; i++) {
