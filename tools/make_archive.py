@@ -47,6 +47,11 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
                         a mesh (type 29): its translation, its bounding sphere (centre and
                         radius), all ints in 16.16, then three values: its appearance, its vertex
                         buffer and its triangle strips (null null null: a place with no mesh)
+  appearance            an appearance (type 30): the default one, nothing more
+  vertices N X Y Z ... SCALE COLOR
+                        a vertex buffer (type 23): N vertices of three shorts, the scale in 16.16
+                        M3G applies to them and the one colour (0xAARRGGBB) every vertex takes
+  strips N L ...        triangle strips over the vertices in turn (type 24): N lengths
   sound NOTE            a sound (type 14): a one-note MIDI file (NOTE its key, 0 to 127) and its
                         MIME type, audio/midi
 
@@ -176,6 +181,15 @@ class Writer:
         if kind == "mesh":
             out = head + struct.pack(">b7i", 29, *(self.num() for _ in range(7)))
             return out + self.value() + self.value() + self.value()
+        if kind == "appearance":
+            return head + struct.pack(">b", 30)
+        if kind == "vertices":
+            count = self.num()
+            items = [self.num() for _ in range(count * 3)]
+            return head + struct.pack(">bh%dhiI" % len(items), 23, count, *items, self.num(), self.num())
+        if kind == "strips":
+            count = self.num()
+            return head + struct.pack(">bh%dh" % count, 24, count, *(self.num() for _ in range(count)))
         if kind == "sprites":
             return head + struct.pack(">b", 2) + self.value() + self.value()
         if kind == "option":

@@ -6,6 +6,9 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
 /**
@@ -1695,6 +1698,31 @@ public class Quaternion {
                 record.refs[0] = Blitter.readValue((byte) 4, true, false, loader);
                 record.refs[1] = Blitter.readValue((byte) 3, true, false, loader);
                 return;
+            case 9:
+                // An appearance: the one its code builds (default material, polygon and
+                // compositing modes, layer 0); nothing more is read.
+                return;
+            case 200: {
+                // A vertex buffer (refs[0], an M3G VertexBuffer): a short n, n vertices of three
+                // shorts, the scale M3G applies to them (an int in 16.16) and the one colour every
+                // vertex takes (an int, 0xAARRGGBB).
+                int count = ActorMotion.readShort(loader);
+                VertexArray positions = new VertexArray(count, 3, 2);
+                positions.set(0, count, GameScreen.readShortArray(count * 3, loader));
+                ((VertexBuffer) record.refs[0]).setPositions(positions, GameScreen.readInt(loader) / 65536f, null);
+                ((VertexBuffer) record.refs[0]).setDefaultColor(GameScreen.readInt(loader));
+                return;
+            }
+            case 140: {
+                // Triangle strips over the vertices in turn (refs[0], an M3G TriangleStripArray):
+                // a short n, then each strip's length.
+                int[] lengths = new int[ActorMotion.readShort(loader)];
+                for (int i = 0; i < lengths.length; i++) {
+                    lengths[i] = ActorMotion.readShort(loader);
+                }
+                record.refs[0] = new TriangleStripArray(0, lengths);
+                return;
+            }
             case 95:
                 // A sprite widget: the widget fields, then the sprite sheet it draws (refs[3]).
                 thesimspool.copyFields(loader, record);

@@ -4,7 +4,11 @@ package javax.microedition.m3g;
 
 import java.util.Vector;
 
-/** The one Graphics3D: keeps the bound target, camera, lights and viewport; render and clear draw nothing. */
+/**
+ * The one Graphics3D: keeps the bound target, camera, lights and viewport, and what was handed to
+ * render since the target was bound (a World, a node or a vertex buffer each); render and clear draw
+ * nothing.
+ */
 public class Graphics3D {
     private static Graphics3D instance;
 
@@ -16,6 +20,7 @@ public class Graphics3D {
     final Vector lights = new Vector();
     final Vector lightTransforms = new Vector();
     int viewportX, viewportY, viewportWidth, viewportHeight;
+    final Vector rendered = new Vector();
 
     private Graphics3D() {
     }
@@ -29,6 +34,7 @@ public class Graphics3D {
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         this.target = target;
+        rendered.removeAllElements();
         depthBufferEnabled = depthBuffer;
         this.hints = hints;
     }
@@ -66,12 +72,15 @@ public class Graphics3D {
     }
 
     public void render(World world) {
+        rendered.addElement(world);
     }
 
     public void render(Node node, Transform transform) {
+        rendered.addElement(node);
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope) {
+        rendered.addElement(vertices);
     }
 
     private static Transform copyOf(Transform t) {
