@@ -815,7 +815,7 @@ public final class GameScreen
                         // refs[29] is first reset to the owner's state, so the lerped fields below
                         // override only what is present.
                         Entity target = (Entity) entity.refs[29];
-                        Quaternion.copyState(Blitter.getOwner(entity), target);
+                        Quaternion.copyState(getOwner(entity), target);
                         // refs[25] is loaded from selectChild first; if there is no refs[28] key
                         // table, that rotation stays as it is.
                         Quaternion cq = (Quaternion) entity.refs[25];
@@ -853,8 +853,8 @@ public final class GameScreen
                             setStateIfChanged(lerp(((int[]) entity.refs[43])[entity.values[14] - 1], ((int[]) entity.refs[43])[entity.values[14]], w), entity);
                         }
                     } else if ((byte) entity.weights[0] == 0) {
-                        int lowLimit = Blitter.getOwner((Entity) entity.refs[37]).values[2];
-                        int highLimit = Blitter.getOwner((Entity) entity.refs[36]).values[2];
+                        int lowLimit = getOwner((Entity) entity.refs[37]).values[2];
+                        int highLimit = getOwner((Entity) entity.refs[36]).values[2];
                         // values[11] 1 lowers values[2] toward the owner of refs[37]; values[11] 2
                         // raises it toward the owner of refs[36].
                         if (entity.values[11] == 1 || entity.values[11] == 2) {
@@ -863,16 +863,16 @@ public final class GameScreen
                                 // Since delta << 16 is int arithmetic, this holds only for delta
                                 // below 32768.
                                 int scale = (int) ((long) (delta << 16) * 98 >> 16);
-                                ((Entity) entity.refs[29]).values[0] = Blitter.getOwner(entity).values[0];
-                                ((Entity) entity.refs[29]).values[1] = Blitter.getOwner(entity).values[1];
+                                ((Entity) entity.refs[29]).values[0] = getOwner(entity).values[0];
+                                ((Entity) entity.refs[29]).values[1] = getOwner(entity).values[1];
                                 Entity target = (Entity) entity.refs[29];
                                 int lifted;
                                 // Direct input turns automatic following off (enabled = 0); mode 3
                                 // turns it back on.
                                 if (entity.values[11] == 1) {
-                                    lifted = thesimspool.max(Blitter.getOwner(entity).values[2] - scale, lowLimit);
+                                    lifted = thesimspool.max(getOwner(entity).values[2] - scale, lowLimit);
                                 } else {
-                                    lifted = ActorMotion.minimum(Blitter.getOwner(entity).values[2] + scale, highLimit);
+                                    lifted = ActorMotion.minimum(getOwner(entity).values[2] + scale, highLimit);
                                 }
                                 target.values[2] = lifted;
                                 thesimspool.updateRefs((Entity) entity.refs[29], entity);
@@ -888,25 +888,25 @@ public final class GameScreen
                             int goal;
                             if (mode == 3) {
                                 step = 2621;
-                                goal = Blitter.getOwner((Entity) entity.refs[0]).values[2];
+                                goal = getOwner((Entity) entity.refs[0]).values[2];
                             } else {
                                 step = 3932;
                                 goal = ((Blitter) ((Entity) node.refs[1]).refs[4]).sourceZ;
                             }
-                            ((Entity) entity.refs[29]).values[0] = Blitter.getOwner(entity).values[0];
-                            ((Entity) entity.refs[29]).values[1] = Blitter.getOwner(entity).values[1];
+                            ((Entity) entity.refs[29]).values[0] = getOwner(entity).values[0];
+                            ((Entity) entity.refs[29]).values[1] = getOwner(entity).values[1];
                             // There is a dead zone of 32768 around goal, and movement stops at its
                             // edge; for example, a distance of 40000 in mode 3 moves min(2621,
                             // 7232) = 2621.
-                            int dist = goal - Blitter.getOwner(entity).values[2];
+                            int dist = goal - getOwner(entity).values[2];
                             if (dist > 32768) {
                                 // Both directions are still clamped to the owner limits read
                                 // above.
                                 int movement = ActorMotion.minimum(step, dist - 32768);
-                                ((Entity) entity.refs[29]).values[2] = ActorMotion.minimum(movement + Blitter.getOwner(entity).values[2], highLimit);
+                                ((Entity) entity.refs[29]).values[2] = ActorMotion.minimum(movement + getOwner(entity).values[2], highLimit);
                             } else if (-dist > 32768) {
                                 int movement = ActorMotion.minimum(step, -dist - 32768);
-                                ((Entity) entity.refs[29]).values[2] = thesimspool.max(Blitter.getOwner(entity).values[2] - movement, lowLimit);
+                                ((Entity) entity.refs[29]).values[2] = thesimspool.max(getOwner(entity).values[2] - movement, lowLimit);
                             }
                             thesimspool.updateRefs((Entity) entity.refs[29], entity);
                         }
@@ -938,8 +938,8 @@ public final class GameScreen
                             thesimspool.updateRefs((Entity) entity.refs[29], entity);
                             Blitter.syncBounds((Quaternion) entity.refs[25], entity);
                         } else if ((byte) entity.layer == 1) {
-                            Entity ownerPos = Blitter.getOwner((Entity) entity.refs[0]);
-                            new Entity(subtract(Blitter.getOwner(entity), ownerPos), 132).values[1] = 0;
+                            Entity ownerPos = getOwner((Entity) entity.refs[0]);
+                            new Entity(subtract(getOwner(entity), ownerPos), 132).values[1] = 0;
                         }
                     }
                     // Every branch of this mode ends with animate, including the one with no
@@ -7651,6 +7651,15 @@ public final class GameScreen
 		}
 
 		((Vector) field.refs[0]).setSize(0);
+	}
+
+	// A node's place. The camera (101) keeps it in refs[12], where thesimspool.updateRefs writes it
+	// (its turn is getRotation's); other nodes as Blitter.getOwner gives it.
+	public static Entity getOwner(final Entity node) {
+		if (node.mode == 101) {
+			return (Entity) node.refs[12];
+		}
+		return Blitter.getOwner(node);
 	}
 
 	public static Quaternion getRotation(final Entity run) {

@@ -5363,6 +5363,9 @@ public class thesimspool extends MIDlet implements Runnable
                 turn.x = rotation.x;
                 turn.y = rotation.y;
                 turn.z = rotation.z;
+                // The camera's frustum is built again from its new place and turn
+                // (GameScreen.buildTransform, while its flag is 0).
+                target.flag = 0;
         }
     }
 
@@ -6168,7 +6171,7 @@ public class thesimspool extends MIDlet implements Runnable
         // rotation on to its camera (through 54 and 143), and bit 0x2 or 0x4 copies the values.
         // All bits are cleared at the end and the group is marked with weights[1].
         if ((srcMesh.values[1] & 0x1) != 0) {
-            forwardTarget(Blitter.getOwner(srcMesh), (Entity) groupNode.refs[37]);
+            forwardTarget(GameScreen.getOwner(srcMesh), (Entity) groupNode.refs[37]);
             forwardRotation(GameScreen.getRotation(srcMesh), (Entity) groupNode.refs[37]);
         }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -231,6 +232,64 @@ public class SceneTest {
         Graphics3D.getInstance().setCamera(null, null);
         ActorMotion.renderScene(target);
         assertNull(g3d("camera"));
+    }
+
+    /**
+     * Job 13 from the start: on the game screen reached with keys, each frame binds the target and
+     * hands the table's camera and the table's and the balls' meshes to Graphics3D, each ball where
+     * the physics has it, before and after a shot.
+     */
+    @Test
+    public void aGameFromTheMenusHandsTheTableAndItsBallsToTheRenderer() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            Entity screen = PoolTest.toNewGameAgainstTheComputer();
+            Entity game = (Entity) screen.refs[14];
+            PoolTest.waitForAim(screen);
+            assertBallsDrawnWhereTheyLie(15, game);
+            StartTest.key(-5);
+            PoolTest.waitForPhase(6, screen);
+            StartTest.key(-5);
+            PoolTest.waitForPhase(8, screen);
+            StartTest.key(-5);
+            for (int i = 0; i < 100 && screen.values[5] < 10; i++) {
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 300 && screen.values[5] >= 10; i++) {
+                Thread.sleep(50);
+            }
+            assertBallsDrawnWhereTheyLie(1, game);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
+
+    // The last whole frame drew the table (at the origin) and at least that many balls, each at
+    // the place of a ball on the table, through a camera.
+    private static void assertBallsDrawnWhereTheyLie(int least, Entity game) throws Exception {
+        Object[] drawn = null;
+        for (int i = 0; i < 40 && (drawn == null || drawn.length <= least); i++) {
+            Thread.sleep(50);
+            drawn = ((java.util.Vector) g3d("renderedTransforms")).toArray();
+        }
+        assertNotNull(g3d("camera"));
+        int balls = 0;
+        boolean table = false;
+        for (int i = 0; i < drawn.length; i++) {
+            float[] m = matrix((Transform) drawn[i]);
+            int x = Math.round(m[3] * 65536), z = Math.round(m[11] * 65536);
+            boolean found = false;
+            for (int b = 0; b < 16; b++) {
+                Blitter ball = PoolTest.ball(b, game);
+                found |= (ball.flags & 0x1f) != 0 && Math.abs(ball.sourceY - x) < 2 && Math.abs(ball.sourceZ - z) < 2;
+            }
+            table |= x == 0 && z == 0;
+            balls += found ? 1 : 0;
+            assertTrue("drawn at " + x + ", " + z, found || x == 0 && z == 0);
+        }
+        assertTrue("the table", table);
+        assertTrue(balls + " balls", balls >= least);
     }
 
     private static Transform projectionOf(Camera camera) throws Exception {

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 /**
  * The one Graphics3D: keeps the bound target, camera, lights and viewport, and what was handed to
- * render since the target was bound (a World, a node or a vertex buffer each); render and clear draw
- * nothing.
+ * render since the target was bound (a World, a node or a vertex buffer each, with a copy of its
+ * transform); render and clear draw nothing.
  */
 public class Graphics3D {
     private static Graphics3D instance;
@@ -21,6 +21,7 @@ public class Graphics3D {
     final Vector lightTransforms = new Vector();
     int viewportX, viewportY, viewportWidth, viewportHeight;
     final Vector rendered = new Vector();
+    final Vector renderedTransforms = new Vector();
 
     private Graphics3D() {
     }
@@ -35,6 +36,7 @@ public class Graphics3D {
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         this.target = target;
         rendered.removeAllElements();
+        renderedTransforms.removeAllElements();
         depthBufferEnabled = depthBuffer;
         this.hints = hints;
     }
@@ -73,14 +75,17 @@ public class Graphics3D {
 
     public void render(World world) {
         rendered.addElement(world);
+        renderedTransforms.addElement(copyOf(null));
     }
 
     public void render(Node node, Transform transform) {
         rendered.addElement(node);
+        renderedTransforms.addElement(copyOf(transform));
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope) {
         rendered.addElement(vertices);
+        renderedTransforms.addElement(copyOf(transform));
     }
 
     private static Transform copyOf(Transform t) {
