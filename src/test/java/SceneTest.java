@@ -237,7 +237,7 @@ public class SceneTest {
     /**
      * Job 13 from the start: on the game screen reached with keys, each frame binds the target and
      * hands the table's camera and the table's and the balls' meshes to Graphics3D, each ball where
-     * the physics has it, before and after a shot.
+     * the physics has it, before a shot and where they came to rest after it.
      */
     @Test
     public void aGameFromTheMenusHandsTheTableAndItsBallsToTheRenderer() throws Exception {
@@ -252,13 +252,12 @@ public class SceneTest {
             StartTest.key(-5);
             PoolTest.waitForPhase(8, screen);
             StartTest.key(-5);
-            for (int i = 0; i < 100 && screen.values[5] < 10; i++) {
-                Thread.sleep(50);
+            // The shot is judged (12) once the balls have come to rest; the camera follows the
+            // cue ball, so the balls still in its view are drawn where they stopped.
+            for (int i = 0; i < 300 && screen.values[5] != 12; i++) {
+                Thread.sleep(20);
             }
-            for (int i = 0; i < 300 && screen.values[5] >= 10; i++) {
-                Thread.sleep(50);
-            }
-            assertBallsDrawnWhereTheyLie(1, game);
+            assertBallsDrawnWhereTheyLie(0, game);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
