@@ -5464,14 +5464,6 @@ public final class Blitter {
         return newTriple(red & 0xff, green & 0xff, blue & 0xff);
     }
 
-    public static void setRotation(Quaternion rotation, Entity actor) {
-        Quaternion pose = (Quaternion) actor.refs[2];
-        pose.w = rotation.w;
-        pose.x = rotation.x;
-        pose.y = rotation.y;
-        pose.z = rotation.z;
-    }
-
     // The part of the full 249692 reach of the aim guide that the first segment leaves over.
     public static int collisionRadius(Entity guide) {
         int left = 249692 - guide.values[1];

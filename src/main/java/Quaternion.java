@@ -445,12 +445,13 @@ public class Quaternion {
     }
 
     // Places a following camera: the rotation is the camera's pitch (values[17]) applied after
-    // the rotation of the body it follows (refs[34]); the position lies values[18] out along the
-    // view from the body's first point, raised by values[13]. The result goes to position and
-    // rotation; the caller applies them.
+    // the turn of the cue in play in the game it follows (refs[34]: its player in turn's cue
+    // motion, whose heading is refs[2], as ActorMotion.invertOffset aims the shot); the position
+    // lies values[18] out along the view from the game's first ball, raised by values[13]. The
+    // result goes to position and rotation; the caller applies them.
     public static void applyControl(byte scheme, Entity position, Quaternion rotation, Entity camera) {
         Entity body = (Entity) camera.refs[34];
-        Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) body.refs[3]).refs[0]);
+        Quaternion bodyRotation = (Quaternion) ((Entity) ((Entity) body.refs[3]).refs[0]).refs[2];
         Quaternion pitch = (Quaternion) camera.refs[26];
         thesimspool.fillMatrixFromVertex(GameScreen.createBlock(16), camera.values[17], 16, pitch);
         ActorMotion.multiply(rotation, pitch, bodyRotation);

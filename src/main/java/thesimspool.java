@@ -5757,7 +5757,7 @@ public class thesimspool extends MIDlet implements Runnable
                 int frameRate = ((int[]) actor.refs[40])[pose];
                 int loopMode = ((int[]) actor.refs[39])[pose];
                 updateRefs(basePosition, actor);
-                Blitter.setRotation(baseRotation, actor);
+                Blitter.syncBounds(baseRotation, actor);
                 GameScreen.setStateIfChanged(startFrame, actor);
                 GameScreen.setFrameRate(frameRate, actor);
                 ActorMotion.setLoopMode(loopMode, actor);
