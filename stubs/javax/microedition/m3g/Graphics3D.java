@@ -5,9 +5,9 @@ package javax.microedition.m3g;
 import java.util.Vector;
 
 /**
- * The one Graphics3D: keeps the bound target, camera, lights and viewport, and what was handed to
- * render since the target was bound (a World, a node or a vertex buffer each, with a copy of its
- * transform); render and clear draw nothing.
+ * The one Graphics3D: keeps the bound target, camera, lights and viewport, and a copy of the
+ * transform of each thing handed to render since the target was bound (identity for a World);
+ * render and clear draw nothing.
  */
 public class Graphics3D {
     private static Graphics3D instance;
@@ -20,7 +20,6 @@ public class Graphics3D {
     final Vector lights = new Vector();
     final Vector lightTransforms = new Vector();
     int viewportX, viewportY, viewportWidth, viewportHeight;
-    final Vector rendered = new Vector();
     final Vector renderedTransforms = new Vector();
 
     private Graphics3D() {
@@ -35,7 +34,6 @@ public class Graphics3D {
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
         this.target = target;
-        rendered.removeAllElements();
         renderedTransforms.removeAllElements();
         depthBufferEnabled = depthBuffer;
         this.hints = hints;
@@ -74,17 +72,14 @@ public class Graphics3D {
     }
 
     public void render(World world) {
-        rendered.addElement(world);
         renderedTransforms.addElement(copyOf(null));
     }
 
     public void render(Node node, Transform transform) {
-        rendered.addElement(node);
         renderedTransforms.addElement(copyOf(transform));
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope) {
-        rendered.addElement(vertices);
         renderedTransforms.addElement(copyOf(transform));
     }
 
