@@ -1148,6 +1148,17 @@ public final class Blitter {
         ActorMotion.setStateFlag((short) 28, wrap, entity);
     }
 
+    // The game screen's table view (the phase's refs[1]) takes in a change its player in turn's
+    // cue motion (134) is marked with (GameScreen.tickEntity 173): the cue, the view's flag 28, is
+    // shown while the motion is (its flag) and laid behind the cue ball along the aim.
+    public static void track(Entity phase) {
+        Entity view = (Entity) phase.refs[1];
+        Entity cue = (Entity) ((Entity) ((Entity) view.refs[12]).refs[3]).refs[0];
+        setWrapFlag(cue.flag != 0, view);
+        thesimspool.updateShadow(view);
+        cue.dirty = 0;
+    }
+
     public static int maskShift(int value, int mask, int shift) {
         // The shift is unsigned, so a mask that includes the sign bit still gives a non-negative
         // result; e.g. value 0x1234, mask 0xF0, shift 4 give 3.

@@ -1290,7 +1290,7 @@ public final class GameScreen
                     }
                     Entity owner = (Entity) ((Entity) ctx.refs[3]).refs[0];
                     if (Blitter.isSet(owner)) {
-                        Quaternion.refresh(chosen);
+                        Blitter.track(chosen);
                     }
                     // Child-specific refresh runs only on ticks where ctx has been enabled; ctx is
                     // disabled again at the end of this tick.
@@ -7653,13 +7653,20 @@ public final class GameScreen
 		((Vector) field.refs[0]).setSize(0);
 	}
 
-	// A node's place. The camera (101) keeps it in refs[12], where thesimspool.updateRefs writes it
-	// (its turn is getRotation's); other nodes as Blitter.getOwner gives it.
+	// A node's place, where thesimspool.updateRefs writes it: the camera (101) keeps it in refs[12]
+	// (its turn is getRotation's), a translation (203) in refs[2], and a table view's ball (30) in
+	// its place (refs[4]); other nodes as Blitter.getOwner gives it.
 	public static Entity getOwner(final Entity node) {
-		if (node.mode == 101) {
+		switch (node.mode) {
+		case 101:
 			return (Entity) node.refs[12];
+		case 203:
+			return (Entity) node.refs[2];
+		case 30:
+			return getOwner((Entity) node.refs[4]);
+		default:
+			return Blitter.getOwner(node);
 		}
-		return Blitter.getOwner(node);
 	}
 
 	public static Quaternion getRotation(final Entity run) {

@@ -6202,8 +6202,8 @@ public class thesimspool extends MIDlet implements Runnable
         Entity parent = (Entity) ((Entity) ((Entity) entity.refs[12]).refs[3]).refs[0];
         Entity dstMesh = ((Entity[]) entity.refs[35])[28];
         Entity child = (Entity) ((Entity[]) entity.refs[35])[28].refs[1];
-        int slotX = Blitter.getOwner(((Entity[]) entity.refs[7])[0]).values[0];
-        int slotY = Blitter.getOwner(((Entity[]) entity.refs[7])[0]).values[2];
+        int slotX = GameScreen.getOwner(((Entity[]) entity.refs[7])[0]).values[0];
+        int slotY = GameScreen.getOwner(((Entity[]) entity.refs[7])[0]).values[2];
 
         ActorMotion.invertOffset(0, parent);
 
@@ -7518,9 +7518,12 @@ public class thesimspool extends MIDlet implements Runnable
 		ActorMotion.initSlots(Quaternion.getParent(owner));
 	}
 
-	// The shot takes the direction (x, y, z in values) and is due to be taken again.
+	// The shot takes the direction (x, y, z in values) and is due to be taken again; its cue's
+	// heading (refs[2], from which ActorMotion.invertOffset gives the direction back) turns from
+	// the straight aim (-z) to it.
 	public static void applyVector(Entity direction, Entity shot) {
 		Quaternion.copyState(direction, (Entity) shot.refs[3]);
+		Quaternion.setYaw(Blitter.angleBetween(GameScreen.obtain(0, 0, -65536), direction), shot);
 		shot.dirty = 1;
 	}
 

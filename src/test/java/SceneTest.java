@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -237,7 +238,8 @@ public class SceneTest {
     /**
      * Job 13 from the start: on the game screen reached with keys, each frame binds the target and
      * hands the table's camera and the table's and the balls' meshes to Graphics3D, each ball where
-     * the physics has it, before a shot and where they came to rest after it.
+     * the physics has it, before a shot and where they came to rest after it; the cue lies behind
+     * the cue ball along the aim until the shot.
      */
     @Test
     public void aGameFromTheMenusHandsTheTableAndItsBallsToTheRenderer() throws Exception {
@@ -247,6 +249,17 @@ public class SceneTest {
             Entity game = (Entity) screen.refs[14];
             PoolTest.waitForAim(screen);
             assertBallsDrawnWhereTheyLie(15, game);
+            // The cue (the table view's flag 28, in the balls' group) is shown behind the cue
+            // ball, opposite the aim, and follows it as a held key turns it.
+            Entity cue = ((Entity[]) ((Entity) screen.refs[9]).refs[35])[28];
+            Entity cueMotion = (Entity) ((Entity) game.refs[3]).refs[0];
+            assertCueBehindTheCueBall(cue, cueMotion, game);
+            thesimspool.renderer.keyPressed(-3);
+            Thread.sleep(800);
+            thesimspool.renderer.keyReleased(-3);
+            Thread.sleep(100);
+            assertNotEquals(0, GameScreen.getRotation((Entity) cue.refs[1]).y);
+            assertCueBehindTheCueBall(cue, cueMotion, game);
             StartTest.key(-5);
             PoolTest.waitForPhase(6, screen);
             StartTest.key(-5);
@@ -257,11 +270,21 @@ public class SceneTest {
             for (int i = 0; i < 300 && screen.values[5] != 12; i++) {
                 Thread.sleep(20);
             }
+            assertEquals("the cue is put away", 0, ((Entity) ((Entity) cue.refs[1]).refs[1]).layer);
             assertBallsDrawnWhereTheyLie(0, game);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
         }
+    }
+
+    private static void assertCueBehindTheCueBall(Entity cue, Entity cueMotion, Entity game) {
+        assertEquals("shown", 1, ((Entity) ((Entity) cue.refs[1]).refs[1]).layer);
+        int[] aim = ActorMotion.invertOffset(2, cueMotion).values;
+        int[] place = ((Entity) cue.refs[2]).values;
+        Blitter ball = PoolTest.ball(0, game);
+        assertEquals(ball.sourceY - (int) ((long) aim[0] * 2327 >> 16), place[0], 2);
+        assertEquals(ball.sourceZ - (int) ((long) aim[2] * 2327 >> 16), place[2], 2);
     }
 
     // The last whole frame drew the table (at the origin) and at least that many balls, each at
