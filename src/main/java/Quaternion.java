@@ -444,18 +444,18 @@ public class Quaternion {
         }
     }
 
-    // Places a following camera: the rotation is the camera's pitch (values[17]) applied after
-    // the turn of the cue in play in the game it follows (refs[34]: its player in turn's cue
-    // motion, whose heading is refs[2], as ActorMotion.invertOffset aims the shot); the position
-    // lies values[18] out along the view from the game's first ball, raised by values[13]. The
-    // result goes to position and rotation; the caller applies them.
+    // Places a following camera: the rotation is the camera's pitch (values[17], about x) applied
+    // before the turn of the cue in play in the game it follows (refs[34]: its player in turn's
+    // cue motion, whose heading is refs[2], as ActorMotion.invertOffset aims the shot); the
+    // position lies values[18] back along the view (the rotation's z axis) from the game's first
+    // ball, raised by values[13]. The result goes to position and rotation; the caller applies them.
     public static void applyControl(byte scheme, Entity position, Quaternion rotation, Entity camera) {
         Entity body = (Entity) camera.refs[34];
         Quaternion bodyRotation = (Quaternion) ((Entity) ((Entity) body.refs[3]).refs[0]).refs[2];
         Quaternion pitch = (Quaternion) camera.refs[26];
-        thesimspool.fillMatrixFromVertex(GameScreen.createBlock(16), camera.values[17], 16, pitch);
+        thesimspool.fillMatrixFromVertex(thesimspool.createMask(16), camera.values[17], 16, pitch);
         ActorMotion.multiply(rotation, pitch, bodyRotation);
-        GameScreen.rotateVector(-rotation.w, rotation.z, -rotation.y, rotation.x, (Entity) camera.refs[30], 16, rotation);
+        GameScreen.rotateVector(-rotation.z, rotation.y, -rotation.x, rotation.w, (Entity) camera.refs[30], 16, rotation);
         Entity offset = GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]);
         Blitter first = ((Blitter[]) ((Entity) body.refs[5]).refs[0])[0];
         position.values[0] = first.sourceY + offset.values[0];

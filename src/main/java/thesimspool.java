@@ -1063,7 +1063,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion facing = new Quaternion(Blitter.newRenderState());
                         Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]);
                         Quaternion cameraRotation = (Quaternion) camera.refs[26];
-                        fillMatrixFromVertex(GameScreen.createBlock(16), camera.values[17], 16, cameraRotation);
+                        fillMatrixFromVertex(createMask(16), camera.values[17], 16, cameraRotation);
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
@@ -1073,8 +1073,9 @@ public class thesimspool extends MIDlet implements Runnable
                         facing.y = product.y;
                         facing.z = product.z;
                         facing.w = product.w;
-                        // The components are passed in the order -w, z, -y, x.
-                        GameScreen.rotateVector(-facing.w, facing.z, -facing.y, facing.x, (Entity) camera.refs[30], 16, facing);
+                        // facing times the z axis (-z, y, -x, w) gives its back direction, as
+                        // ActorMotion.invertOffset turns a shot's.
+                        GameScreen.rotateVector(-facing.z, facing.y, -facing.x, facing.w, (Entity) camera.refs[30], 16, facing);
                         Blitter.addVectors(GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]), position);
                         // The vertical offset from camera.values[13] is added after addVectors
                         // has added the point.

@@ -248,12 +248,14 @@ public class SceneTest {
             Entity screen = PoolTest.toNewGameAgainstTheComputer();
             Entity game = (Entity) screen.refs[14];
             PoolTest.waitForAim(screen);
-            assertBallsDrawnWhereTheyLie(15, game);
             // The cue (the table view's flag 28, in the balls' group) is shown behind the cue
             // ball, opposite the aim, and follows it as a held key turns it.
             Entity cue = ((Entity[]) ((Entity) screen.refs[9]).refs[35])[28];
             Entity cueMotion = (Entity) ((Entity) game.refs[3]).refs[0];
             assertCueBehindTheCueBall(cue, cueMotion, game);
+            // The camera stands behind the cue ball and looks down the aim: every ball is drawn,
+            // the cue ball among them, and the cue.
+            assertDrawnWhereTheyLie(16, game, cue);
             thesimspool.renderer.keyPressed(-3);
             Thread.sleep(800);
             thesimspool.renderer.keyReleased(-3);
@@ -271,7 +273,7 @@ public class SceneTest {
                 Thread.sleep(20);
             }
             assertEquals("the cue is put away", 0, ((Entity) ((Entity) cue.refs[1]).refs[1]).layer);
-            assertBallsDrawnWhereTheyLie(0, game);
+            assertDrawnWhereTheyLie(0, game, cue);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
@@ -287,17 +289,19 @@ public class SceneTest {
         assertEquals(ball.sourceZ - (int) ((long) aim[2] * 2327 >> 16), place[2], 2);
     }
 
-    // The last whole frame drew the table (at the origin) and at least that many balls, each at
-    // the place of a ball on the table, through a camera.
-    private static void assertBallsDrawnWhereTheyLie(int least, Entity game) throws Exception {
+    // The last whole frame drew, through a camera, the table (at the origin), at least that many
+    // balls, each at the place of a ball on the table, and the cue at its place while it is shown.
+    private static void assertDrawnWhereTheyLie(int least, Entity game, Entity cue) throws Exception {
         Object[] drawn = null;
         for (int i = 0; i < 40 && (drawn == null || drawn.length <= least); i++) {
             Thread.sleep(50);
             drawn = ((java.util.Vector) g3d("renderedTransforms")).toArray();
         }
         assertNotNull(g3d("camera"));
+        int[] cuePlace = ((Entity) cue.refs[2]).values;
+        boolean cueShown = ((Entity) ((Entity) cue.refs[1]).refs[1]).layer != 0;
         int balls = 0;
-        boolean table = false;
+        boolean table = false, cueDrawn = false;
         for (int i = 0; i < drawn.length; i++) {
             float[] m = matrix((Transform) drawn[i]);
             int x = Math.round(m[3] * 65536), z = Math.round(m[11] * 65536);
@@ -306,12 +310,15 @@ public class SceneTest {
                 Blitter ball = PoolTest.ball(b, game);
                 found |= (ball.flags & 0x1f) != 0 && Math.abs(ball.sourceY - x) < 2 && Math.abs(ball.sourceZ - z) < 2;
             }
+            boolean atCue = Math.abs(cuePlace[0] - x) < 2 && Math.abs(cuePlace[2] - z) < 2;
             table |= x == 0 && z == 0;
+            cueDrawn |= atCue;
             balls += found ? 1 : 0;
-            assertTrue("drawn at " + x + ", " + z, found || x == 0 && z == 0);
+            assertTrue("drawn at " + x + ", " + z, found || atCue && cueShown || x == 0 && z == 0);
         }
         assertTrue("the table", table);
         assertTrue(balls + " balls", balls >= least);
+        assertEquals("the cue", cueShown, cueDrawn);
     }
 
     private static Transform projectionOf(Camera camera) throws Exception {
