@@ -9,7 +9,8 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
 
   null                  no value
   ref N                 back-reference to value N (the dependencies' entries, then this
-                        record's inline values)
+                        record's inline values). In the screens' packages (SCREENS) N is
+                        written as if package 79L were empty: from 1 on it moves by 79L's count
   short N / byte N / bool N / int N
   text "..."            a zero-terminated Latin-1 text (type 11)
   shorts N ...  ;       a short array (type 10)
@@ -59,6 +60,13 @@ Usage: python3 tools/make_archive.py   (from the project root)
 """
 import os, re, struct, sys, zlib
 
+# The screens' packages take the entries of 77, 78L, 5, 79L, 4 and 3 before their own
+# (GameScreen.mapFormats). 79L, the texts a screen takes by id (records 87 to 91, one a language),
+# grows with the texts; a screen's refs past package 5's one entry (the font) move by its count,
+# so that the screens need no renumbering.
+SCREENS = {49, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 65, 66, 67, 68, 69, 70, 71, 72, 73, 76}
+TEXTS = (87, 88, 89, 90, 91)
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 SOURCE = os.path.join(HERE, "archive.txt")
 TARGET = os.path.join(HERE, "..", "src", "main", "resources", "gamelib.0")
@@ -85,6 +93,7 @@ class Writer:
         self.words = words
         self.pos = 0
         self.inline = 0
+        self.shift = 0
 
     def next(self):
         word = self.words[self.pos]
@@ -99,7 +108,8 @@ class Writer:
         if kind == "null":
             return struct.pack(">h", 1)
         if kind == "ref":
-            return struct.pack(">h", self.num() + 2)
+            number = self.num()
+            return struct.pack(">h", number + (self.shift if number > 0 else 0) + 2)
         self.inline += 1
         head = struct.pack(">h", 0)
         if kind == "short":
@@ -235,18 +245,29 @@ def chunk(name, data):
     return struct.pack(">I", len(data)) + name + data + struct.pack(">I", zlib.crc32(name + data))
 
 
-def main():
-    words = list(tokens(open(SOURCE, encoding="utf-8").read()))
+def read(words, counts):
     records = {}
     writer = Writer(words)
     while writer.pos < len(words):
         assert writer.next() == "record"
         number = writer.num()
         writer.inline = 0
+        writer.shift = counts.get(TEXTS[0], 0) if number in SCREENS else 0
         entries = []
         while writer.pos < len(words) and words[writer.pos][1] != "record":
             entries.append(writer.value())
+        counts[number] = len(entries)
         records[number] = struct.pack(">bii", 0, 0, len(entries)) + struct.pack(">i", writer.inline) + b"".join(entries)
+    return records
+
+
+def main():
+    words = list(tokens(open(SOURCE, encoding="utf-8").read()))
+    counts = {}
+    read(words, counts)
+    # every language takes its texts at the same places
+    assert len(set(counts.get(n, 0) for n in TEXTS)) == 1
+    records = read(words, counts)
     count = max(records) + 1 if records else 0
     head = 8 + 2 + 4 * count
     body = b""

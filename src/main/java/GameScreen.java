@@ -3018,8 +3018,9 @@ public final class GameScreen
             case 154:
                 {
                     Object ioptr = null;
+                    // The language chosen (flag, Blitter.processCommand case 154) becomes the game's.
                     if (idS.flag != 0) {
-                        ActorMotion.levelThreshold(idS.flag);
+                        ActorMotion.applyOption(idS.flag);
                     }
                     ActorMotion.resetCounter(idS);
                     return;

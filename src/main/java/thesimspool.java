@@ -2971,7 +2971,10 @@ public class thesimspool extends MIDlet implements Runnable
 	 * with soft key holders (flag 2, initPages) finds them after its panel, as initLinks reads a
 	 * package: the left and right soft keys, hung under the wrapper as the panel is. A question
 	 * (62, 183) has them send the commands its tag put in values[11] and values[9]
-	 * (Blitter.setPosition); a list screen's send those the archive gives.
+	 * (Blitter.setPosition); a list screen's send those the archive gives. A question shows its
+	 * text (values[10]) and a text page (133) its title and body (values[7], values[8]), in the
+	 * labels that follow the soft keys: texts by id from the screen's package 79L (refs[12]), as
+	 * Blitter.dispatchEvent takes them.
 	 */
 	public static void hangPanel(Entity panel, Entity screen) {
 		if ((Entity) screen.refs[5] != null) {
@@ -2985,6 +2988,12 @@ public class thesimspool extends MIDlet implements Runnable
 				if (screen.mode == 62 || screen.mode == 183)
 					ActorMotion.setColor(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
 			}
+		}
+		int[] ids = screen.mode == 133 ? new int[] {screen.values[7], screen.values[8]}
+				: screen.mode == 62 || screen.mode == 183 ? new int[] {screen.values[10]} : new int[0];
+		for (int i = 0; i < ids.length; i++) {
+			Quaternion.attachLoader((ActorMotion) Blitter.nextOrAt(ids[i], (Entity) ((Entity) screen.refs[12]).refs[0]),
+					(Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]));
 		}
 	}
 
