@@ -4114,10 +4114,12 @@ public final class ActorMotion
                     int[] ids = {-7, -44, -39, -6, -26, -5, -3, -1, -2, 0};
                     for (int n = 0; ids[n] != 0; n++) {
                         Entity entry = thesimspool.createInstanceForType(ids[n], menu);
-                        // Entries of type 6 are attached only when getMode() is 2 and the refs[19]
-                        // entity is not flagged. Other entries that are found are always attached.
+                        // The language screen (type 6) is attached only when the locale leaves the
+                        // choice to the user (2) and none has been made yet: the settings' dirty
+                        // mark, which a choice sets (Blitter.processCommand case 154) and the save
+                        // keeps. Other entries that are found are always attached.
                         if (entry != null && (thesimspool.getValue(entry) != 6
-                                || getMode() == 2 && !Quaternion.isVisibleFlag((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
+                                || getLocale() == 2 && !thesimspool.hasFlag((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]))) {
                             GameScreen.enqueueUnique(entry, (Entity) menu.refs[0]);
                         }
                     }
@@ -5922,12 +5924,6 @@ public final class ActorMotion
     // The last item of the list (refs[4], values[1] items); values[1] must be above 0.
     public static Entity getEndPoint(Entity list) {
         return ((Entity[]) list.refs[4])[list.values[1] - 1];
-    }
-
-    // The mode of the game state that belongs to the current player record.
-    public static int getMode() {
-        Entity owner = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-        return Quaternion.getValue(Quaternion.getParent(owner));
     }
 
     // A registry slot is on while its clock runs forward (a positive rate in values[1], set going
