@@ -3359,9 +3359,9 @@ public final class ActorMotion
                     break;
                 }
                 case -65: {
-                    setReady(panel);
-                    setReady((Entity) ((Entity) current.refs[9]).refs[9]);
-                    setReady(list);
+                    Quaternion.setReady(panel);
+                    Quaternion.setReady((Entity) ((Entity) current.refs[9]).refs[9]);
+                    Quaternion.setReady(list);
                     executeCommand(-100, ctx);
                     break;
                 }

@@ -1019,6 +1019,62 @@ public class Quaternion {
     }
 
     /**
+     * A reset (ActorMotion.handleMenuAction -65, the yes of question 62) puts a record the save
+     * keeps back as a new one's and saves it at once, in its entry of the players' table as
+     * Blitter.applyStance writes it: the settings (4, entry 0) take their first values and forget
+     * the language chosen, the statistics (198, entry 1) start from zero, and the players (16,
+     * entry 3) lose their names, characters and progress, a character drawn for each as at a
+     * first start (thesimspool.update, loading stage 6), and with them the game kept for them
+     * (entry 2), emptied and put out of play as flushEntry does a decided game's.
+     * Other records are marked changed.
+     */
+    public static void setReady(Entity record) {
+        Entity players = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[4];
+        int entry;
+        switch (record.mode) {
+            case 4:
+                renew(record);
+                entry = 0;
+                break;
+            case 198:
+                renew(record);
+                entry = 1;
+                break;
+            case 16:
+                renew((Entity) record.refs[1]);
+                renew((Entity) record.refs[3]);
+                record.refs[2] = record.refs[1];
+                Blitter.pickVariant((Entity) record.refs[2], 6, record);
+                Blitter.pickVariant((Entity) record.refs[3], ((Entity) record.refs[2]).values[0], record);
+                ActorMotion.resetEntry(false, Blitter.getFlaggedChild(2, players));
+                getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).values[3] = 2;
+                entry = 3;
+                break;
+            default:
+                record.dirty = 1;
+                return;
+        }
+        Blitter.writeObjectState(Blitter.getFlaggedChild(entry, players), record);
+        ActorMotion.syncRecords(1, (Entity) players.refs[0]);
+    }
+
+    // The record takes every field of a new one of its mode.
+    private static void renew(Entity record) {
+        Entity fresh = new Entity(record.mode);
+        record.values = fresh.values;
+        record.refs = fresh.refs;
+        record.weights = fresh.weights;
+        record.axisSign = fresh.axisSign;
+        record.enabled = fresh.enabled;
+        record.slot = fresh.slot;
+        record.index = fresh.index;
+        record.dirty = fresh.dirty;
+        record.layer = fresh.layer;
+        record.flag = fresh.flag;
+        record.level = fresh.level;
+    }
+
+    /**
      * Puts a record back to its starting state. Mode 18 clears its four switches (refs[0]) and
      * their counters (refs[4]); mode 50 clears its two running values and recomputes; the bodies
      * built by thesimspool.initEntity (101, 102, 246) start again; a cue motion (134) clears all but
