@@ -260,7 +260,8 @@ public class MenuTest {
     public void aNewUserReachesTheMainMenuAndItsScreensWithKeys() throws Exception {
         thesimspool midlet = StartTest.startRunning();
         try {
-            assertEquals(183, StartTest.waitFor(183, 5000).mode);
+            // Each question shows its own text, by id from the localised package 79L.
+            assertEquals("Sound on?", SettingsTest.text(3, StartTest.waitFor(183, 5000)));
             Entity sound = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
             sound.flag = 0;
             StartTest.key(-6);
@@ -289,9 +290,16 @@ public class MenuTest {
             StartTest.key(-7);
             assertSame(menu, StartTest.waitFor(208, 5000));
             assertEquals("01000", highlights(menu));
+            // Buy asks first; its back returns.
+            StartTest.key(-2);
+            StartTest.key(-2);
+            StartTest.key(-5);
+            assertEquals("Open the web page?", SettingsTest.text(3, StartTest.waitFor(62, 5000)));
+            StartTest.key(-7);
+            assertSame(menu, StartTest.waitFor(208, 5000));
             // The main menu's back asks before the game ends (question 62).
             StartTest.key(-7);
-            assertEquals(62, StartTest.waitFor(62, 5000).mode);
+            assertEquals("Exit the game?", SettingsTest.text(3, StartTest.waitFor(62, 5000)));
             assertTrue(midlet.gameThread.isAlive());
             // Yes (the left soft key) ends the MIDlet.
             StartTest.key(-6);
