@@ -1026,7 +1026,6 @@ public class Quaternion {
      * entry 3) lose their names, characters and progress, a character drawn for each as at a
      * first start (thesimspool.update, loading stage 6), and with them the game kept for them
      * (entry 2), emptied and put out of play as flushEntry does a decided game's.
-     * Other records are marked changed.
      */
     public static void setReady(Entity record) {
         Entity players = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[4];
@@ -1051,7 +1050,6 @@ public class Quaternion {
                 entry = 3;
                 break;
             default:
-                record.dirty = 1;
                 return;
         }
         Blitter.writeObjectState(Blitter.getFlaggedChild(entry, players), record);
