@@ -105,7 +105,7 @@ public class LocaleTest {
     }
 
     // A copy of the JAD with Force-Locale set to the language.
-    private static String jad(String language) throws Exception {
+    static String jad(String language) throws Exception {
         java.io.File jad = new java.io.File("target/" + language + ".jad");
         java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
         out.write(("Force-Locale: " + language + "\n" + new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("thesimspool.jad")), "UTF-8")).getBytes("UTF-8"));

@@ -14,15 +14,12 @@ public class SettingsTest {
         return ActorMotion.decodeString((ActorMotion) label.refs[3]);
     }
 
-    // The game started with the JAD whose first line is given, record stores kept in files.
-    static thesimspool start(String firstLine) throws Exception {
-        java.io.File jad = new java.io.File("target/settings.jad");
-        java.nio.file.Files.write(jad.toPath(), (firstLine + "\n" + new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get("thesimspool.jad")), "UTF-8")).getBytes("UTF-8"));
+    // The game started with Force-Locale set to the language, record stores kept in files.
+    static thesimspool start(String language) throws Exception {
         // Each start is a new program: the locale it caches starts empty.
         thesimspool.phase = 0;
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "320", "240",
-                "--rms", "file", "thesimspool", "--propertiesjad", jad.getPath()});
+                "--rms", "file", "thesimspool", "--propertiesjad", LocaleTest.jad(language)});
         for (int i = 0; i < 200 && StartTest.current() == null; i++) {
             Thread.sleep(50);
         }
@@ -68,7 +65,7 @@ public class SettingsTest {
     @Test
     public void aLanguageChosenWithKeysHoldsOnTheScreensAndAtTheNextStart() throws Exception {
         clearStores();
-        thesimspool midlet = start("Force-Locale: menu");
+        thesimspool midlet = start("menu");
         try {
             assertEquals(154, StartTest.waitFor(154, 5000).mode);
             StartTest.key(-5);
@@ -88,7 +85,7 @@ public class SettingsTest {
         } finally {
             stop(midlet);
         }
-        midlet = start("Force-Locale: menu");
+        midlet = start("menu");
         try {
             assertEquals("Ton an?", text(3, StartTest.waitFor(183, 5000)));
             assertEquals(4, thesimspool.getCurrentValue());
