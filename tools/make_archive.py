@@ -9,7 +9,8 @@ entries. The list in archive.txt is read as words; '#' starts a comment. A recor
 
   null                  no value
   ref N                 back-reference to value N (the dependencies' entries, then this
-                        record's inline values)
+                        record's inline values; a screen's package counts the localised
+                        packages 78L and 79L as empty, see shifter)
   short N / byte N / bool N / int N
   text "..."            a zero-terminated Latin-1 text (type 11)
   shorts N ...  ;       a short array (type 10)
@@ -85,6 +86,7 @@ class Writer:
         self.words = words
         self.pos = 0
         self.inline = 0
+        self.shift = lambda n: n
 
     def next(self):
         word = self.words[self.pos]
@@ -99,7 +101,7 @@ class Writer:
         if kind == "null":
             return struct.pack(">h", 1)
         if kind == "ref":
-            return struct.pack(">h", self.num() + 2)
+            return struct.pack(">h", self.shift(self.num()) + 2)
         self.inline += 1
         head = struct.pack(">h", 0)
         if kind == "short":
@@ -235,18 +237,41 @@ def chunk(name, data):
     return struct.pack(">I", len(data)) + name + data + struct.pack(">I", zlib.crc32(name + data))
 
 
-def main():
-    words = list(tokens(open(SOURCE, encoding="utf-8").read()))
+def shifter(number, sizes):
+    """A screen's package (49 to 76 but 50) takes the entries of 77, 78L, 5, then 79L (the game
+    screen's 80L), 4, 3 ... before its own values (GameScreen.mapFormats). archive.txt numbers its
+    references as though the localised 78L and 79L (records 82 to 86 and 87 to 91, one a language)
+    were empty: a reference at or past one of them moves on by the entries it holds."""
+    if not 49 <= number <= 76 or number == 50:
+        return lambda n: n
+    size = lambda r: sizes.get(r, 0)
+    for first in (82, 87):
+        assert all(size(first + i) == size(first) for i in range(5)), "languages differ in length"
+    at79 = size(77) + size(5)
+    return lambda n: n + (size(82) if n >= size(77) else 0) + (size(87) if n >= at79 and number != 63 else 0)
+
+
+def read(words, sizes):
     records = {}
     writer = Writer(words)
     while writer.pos < len(words):
         assert writer.next() == "record"
         number = writer.num()
         writer.inline = 0
+        writer.shift = shifter(number, sizes)
         entries = []
         while writer.pos < len(words) and words[writer.pos][1] != "record":
             entries.append(writer.value())
-        records[number] = struct.pack(">bii", 0, 0, len(entries)) + struct.pack(">i", writer.inline) + b"".join(entries)
+        records[number] = (entries, writer.inline)
+    return records
+
+
+def main():
+    words = list(tokens(open(SOURCE, encoding="utf-8").read()))
+    sizes = dict((n, len(e)) for n, (e, _) in read(words, {}).items())
+    records = {}
+    for number, (entries, inline) in read(words, sizes).items():
+        records[number] = struct.pack(">bii", 0, 0, len(entries)) + struct.pack(">i", inline) + b"".join(entries)
     count = max(records) + 1 if records else 0
     head = 8 + 2 + 4 * count
     body = b""
