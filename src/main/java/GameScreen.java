@@ -8007,12 +8007,11 @@ public final class GameScreen
      * Stores a two-bit slot value in reference.values[7] at the given field offset. Clearing
      * (set false) only empties the field.
      */
-    // Levels below low are always open; from low to high only the first count of them are.
+    // The player's record (code 18) keeps its challenge level at slot low of its int table (0 to
+    // count - 1; the code cheat sets the top one): the high challenges open count to a level, the
+    // first (level + 1) * high / count of them.
     public static boolean isInRange(int index, int low, int high, int count, Entity session) {
-        if (index < low) {
-            return true;
-        }
-        return index <= high && index - low < count;
+        return index < (((int[]) session.refs[4])[low] + 1) * high / count;
     }
 
     // A slot has reached its goal once its motion (refs[0]) is marked finished.

@@ -2961,6 +2961,12 @@ public class thesimspool extends MIDlet implements Runnable
 			// with it, as Blitter.initPanel loads it with the screen.
 			if (currentState.refs[7] != null)
 				handleState((Entity) currentState.refs[7]);
+			// The challenge list's message box is prepared as the game screen's is, and its rows
+			// show whether each challenge is locked, open or done.
+			if (currentState.mode == 10) {
+				GameScreen.initSpriteRefs((Entity) currentState.refs[14]);
+				refreshLinks(currentState);
+			}
 			break;
 		}
 	}
@@ -2982,7 +2988,8 @@ public class thesimspool extends MIDlet implements Runnable
 			((Entity) screen.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
 			for (int i = 3; i <= 4; i++) {
 				Quaternion.setParentLink((Entity) screen.refs[5], (Entity) ((Entity) screen.refs[i]).refs[0]);
-				if (screen.mode == 62 || screen.mode == 183)
+				// The challenge list's right soft key goes back where its tag says (values[9]).
+				if (screen.mode == 62 || screen.mode == 183 || screen.mode == 10 && i == 3)
 					ActorMotion.setColor(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
 			}
 		}
