@@ -7521,9 +7521,14 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.animateBoard(Quaternion.getParent(owner));
 	}
 
-	// The confirmed game type gets its players.
+	// The confirmed game is set up as a new one, as command -99 sets one up: its players, its
+	// pieces and the table racked for its rules.
 	public static void confirm(Entity owner) {
+		clearSlots(owner);
 		ActorMotion.initSlots(Quaternion.getParent(owner));
+		GameScreen.initChildren(Quaternion.getParent(owner));
+		GameScreen.animateBoard(Quaternion.getParent(owner));
+		Blitter.disposeAll(Quaternion.getParent(owner));
 	}
 
 	// The shot takes the direction (x, y, z in values) and is due to be taken again; its cue's
