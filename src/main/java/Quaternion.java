@@ -1395,6 +1395,14 @@ public class Quaternion {
             boolean won = ((verdict & 256) != 0) == (thesimspool.getValue((Entity) table.refs[3]) == 0);
             ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[won ? 3 : 2])[thesimspool.getDepth(table)]++;
         }
+        // A challenge (kind 3, rules 4 to 15) the shot met (bit 0x10000) is marked done in the
+        // statistics' challenge row (refs[1]), and the player's level rises to open the next one.
+        if (table.flag != 0 && getValue(table) == 3 && (verdict & 0x10000) != 0) {
+            int index = thesimspool.getDepth(table) - 4;
+            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[1])[index] = 1;
+            int[] levels = (int[]) ((Entity) getActiveRoot().refs[2]).refs[4];
+            levels[3] = Math.max(levels[3], Math.min((index + 1) * thesimspool.baseCount / 12, thesimspool.baseCount - 1));
+        }
     }
 
     // The root's weights[5] records that its pause state is shown (see Blitter.setEnabled).

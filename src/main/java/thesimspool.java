@@ -7545,9 +7545,12 @@ public class thesimspool extends MIDlet implements Runnable
 		return ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level != 0;
 	}
 
-	// Raises event bits in the game's values[6]; level 0 has the status message built again.
+	// Raises event bits in the game's values[6] and in its record of events (refs[7], values[5],
+	// which ActorMotion.hasFlag reads: 4096 from the spin phase has a challenge's end lead to the
+	// challenge list); level 0 has the status message built again.
 	public static void setFlags(int bits, Entity game) {
 		game.values[6] |= bits;
+		((Entity) game.refs[7]).values[5] |= bits;
 		game.level = 0;
 	}
 
