@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 14, challenges: the kinds of game's Challenges option opens the challenge list (10, tag
+ * -68), whose rows show their state (GameScreen.setState: 0 locked, 1 open, 2 done) and, as one
+ * is chosen, its text in the message box (entry 122 + row of package 79L); an open row starts a
+ * game of kind 3 with its own rules (4 + row) and rack; the game's end leads back to the list (tag
+ * -25), the challenge met marked done and the next one open, kept in the record stores.
+ */
+public class ChallengeTest {
+    static Entity state(int row, Entity list) {
+        return Quaternion.getNodeAt(2, GameScreen.getChildAt(row, (Entity) list.refs[18]));
+    }
+
+    static String text(Entity list) {
+        ActorMotion shown = (ActorMotion) ((Entity) ((Entity) list.refs[14]).refs[8]).refs[3];
+        return new String(shown.buffer, 0, ActorMotion.cStringLength(shown.buffer));
+    }
+
+    // From the main menu with keys: Play, then the kinds of game's fourth option.
+    static Entity toChallengeList() throws Exception {
+        StartTest.key(-5);
+        StartTest.waitFor(127, 5000);
+        for (int i = 0; i < 3; i++) {
+            StartTest.key(-2);
+        }
+        StartTest.key(-5);
+        return StartTest.waitFor(10, 5000);
+    }
+
+    // The chosen row starts its game through the tutorial; the player's turn comes.
+    static Entity startChallenge() throws Exception {
+        StartTest.key(-5);
+        StartTest.waitFor(97, 5000);
+        StartTest.key(-5);
+        Entity screen = StartTest.waitFor(173, 15000);
+        assertEquals(173, screen.mode);
+        PoolTest.waitForAim(screen);
+        assertEquals(5, screen.values[5]);
+        return screen;
+    }
+
+    // The shot by keys (spin, strength, strike) is judged and the game ends on the challenge list.
+    static Entity shoot(Entity screen) throws Exception {
+        StartTest.key(-5);
+        PoolTest.waitForPhase(6, screen);
+        StartTest.key(-5);
+        PoolTest.waitForPhase(8, screen);
+        Thread.sleep(500);
+        StartTest.key(-5);
+        return StartTest.waitFor(10, 30000);
+    }
+
+    static int ballsOnTable(Entity game) {
+        int count = 0;
+        for (int i = 0; i < 16; i++) {
+            count += (PoolTest.ball(i, game).flags & 2048) == 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aChallengeIsPlayedFromTheListAndMarkedDone() throws Exception {
+        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            java.io.File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                if (stores[j].getName().endsWith(".rs")) {
+                    stores[j].delete();
+                }
+            }
+        }
+        thesimspool running = PoolTest.startKeepingRecords();
+        StartTest.toMainMenu();
+        Entity list = toChallengeList();
+        assertEquals(10, list.mode);
+        // A new player has the first two challenges open, the others locked.
+        for (int row = 0; row < 12; row++) {
+            assertEquals("row " + row, row < 2 ? 1 : 0, state(row, list).values[3]);
+        }
+        // The chosen row's text is shown; on a locked row the left soft key is off and FIRE
+        // starts nothing.
+        StartTest.key(-2);
+        assertEquals("Challenge 2", text(list));
+        StartTest.key(-2);
+        assertEquals("Challenge 3", text(list));
+        assertEquals(0, ((Entity) ((Entity) list.refs[4]).refs[0]).weights[1]);
+        StartTest.key(-5);
+        Thread.sleep(500);
+        assertSame(list, StartTest.current());
+        // The first challenge: rules 4, its rack of 7 balls. A shot that misses its goal is
+        // judged lost, and the game leads back to the list (-25, its back key to the main menu),
+        // the challenge not done.
+        StartTest.key(-1);
+        StartTest.key(-1);
+        Entity screen = startChallenge();
+        Entity game = (Entity) screen.refs[14];
+        assertEquals(3, Quaternion.getValue(game));
+        assertEquals(4, thesimspool.getDepth(game));
+        assertEquals(thesimspool.tableSizes[4], ballsOnTable(game));
+        list = shoot(screen);
+        assertEquals(10, list.mode);
+        assertEquals(0x20000, ((Entity) game.refs[6]).values[5] & 0x30000);
+        assertEquals(-103, ((Entity) ((Entity) list.refs[3]).refs[0]).weights[4]);
+        assertEquals(1, state(0, list).values[3]);
+        // The second challenge: rules 5, 3 balls. Its goal met (set here: the rule that meets a
+        // challenge's goal is not at hand), the shot wins it: done, and the third one opens.
+        StartTest.key(-2);
+        screen = startChallenge();
+        game = (Entity) screen.refs[14];
+        assertEquals(5, thesimspool.getDepth(game));
+        assertEquals(thesimspool.tableSizes[5], ballsOnTable(game));
+        Entity goal = (Entity) ((Entity) game.refs[6]).refs[3];
+        goal.values[0] = Quaternion.getKindCategory(goal);
+        list = shoot(screen);
+        assertEquals(10, list.mode);
+        assertEquals(2, state(1, list).values[3]);
+        assertEquals(1, state(2, list).values[3]);
+        assertEquals(0, state(4, list).values[3]);
+        // Kept after a new start: back to the main menu and out through the exit question.
+        StartTest.key(-7);
+        StartTest.waitFor(208, 5000);
+        StartTest.key(-7);
+        StartTest.waitFor(62, 5000);
+        StartTest.key(-5);
+        running.gameThread.join(10000);
+        assertFalse(running.gameThread.isAlive());
+        running = PoolTest.startKeepingRecords();
+        try {
+            StartTest.toMainMenu();
+            list = toChallengeList();
+            assertEquals(1, state(0, list).values[3]);
+            assertEquals(2, state(1, list).values[3]);
+            assertEquals(1, state(2, list).values[3]);
+            assertEquals(0, state(4, list).values[3]);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
+}
