@@ -1396,12 +1396,13 @@ public class Quaternion {
             ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[won ? 3 : 2])[thesimspool.getDepth(table)]++;
         }
         // A challenge (kind 3, rules 4 to 15) the shot met (bit 0x10000) is marked done in the
-        // statistics' challenge row (refs[1]), and the player's level rises to open the next one.
-        if (table.flag != 0 && getValue(table) == 3 && (verdict & 0x10000) != 0) {
-            int index = thesimspool.getDepth(table) - 4;
-            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[1])[index] = 1;
+        // statistics' challenge row (refs[1]); the first time, the player's challenge level (see
+        // GameScreen.isInRange) rises by one, which opens the next ones.
+        int[] done = (int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[1];
+        if (table.flag != 0 && getValue(table) == 3 && (verdict & 0x10000) != 0 && done[thesimspool.getDepth(table) - 4] != 1) {
+            done[thesimspool.getDepth(table) - 4] = 1;
             int[] levels = (int[]) ((Entity) getActiveRoot().refs[2]).refs[4];
-            levels[3] = Math.max(levels[3], Math.min((index + 1) * thesimspool.baseCount / 12, thesimspool.baseCount - 1));
+            levels[3] = Math.min(levels[3] + 1, thesimspool.baseCount - 1);
         }
     }
 
@@ -2466,21 +2467,17 @@ public class Quaternion {
     }
 
     /**
-     * The goal of a challenge objective (89's refs[3]): the stage that builds an objective of its
-     * kind, as the Entity(X, 89) constructor maps stages 4 to 12 onto kinds.
+     * The goal of a challenge objective (89's refs[3]): how many balls it wants pocketed, each in
+     * the pocket GameScreen.evaluateCondition names for it (which counts them in values[0]); an
+     * objective that names no balls wants every ball of its rack but the cue ball.
      */
     public static int getKindCategory(Entity objective) {
         switch (objective.mode) {
-            case 77: return 4;
-            case 11: return 5;
-            case 240: return 6;
-            case 15: return 7;
-            case 109: return 8;
-            case 31: return 9;
-            case 38: return 10;
-            case 147: return 11;
-            case 186: return 12;
-            default: return -1;
+            case 77: case 147: case 240: return 1;
+            case 11: case 38: case 186: return 2;
+            case 15: case 109: return 3;
+            case 31: return 6;
+            default: return thesimspool.tableSizes[thesimspool.getState()] - 1;
         }
     }
 
