@@ -48,9 +48,30 @@ public class ChallengeTest {
         PoolTest.waitForPhase(6, screen);
         StartTest.key(-5);
         PoolTest.waitForPhase(8, screen);
-        Thread.sleep(500);
+        Thread.sleep(700);
         StartTest.key(-5);
         return StartTest.waitFor(10, 30000);
+    }
+
+    // The ball is set 8000 before the pocket numbered pocket (plusX), the cue ball behind it; the
+    // cue is aimed straight at the pocket and struck with the keys, as PoolTest.strikeIntoPocket.
+    static void strikeIntoPocket(int number, int pocket, Entity game, Entity screen) throws Exception {
+        Blitter[] pockets = (Blitter[]) ((Entity) game.refs[5]).refs[2];
+        Blitter to = pockets[0];
+        for (int i = 0; i < pockets.length; i++) {
+            to = pockets[i].plusX == pocket ? pockets[i] : to;
+        }
+        double dx = 41615 - to.group, dz = 83230 - to.frame, d = Math.sqrt(dx * dx + dz * dz);
+        ActorMotion.reset(to.group + (int) (dx * 20000 / d), to.frame + (int) (dz * 20000 / d), PoolTest.ball(0, game));
+        ActorMotion.reset(to.group + (int) (dx * 8000 / d), to.frame + (int) (dz * 8000 / d), PoolTest.ball(number, game));
+        Quaternion aim = new Quaternion(new Entity(0, 65536, 0, 132), (int) (Math.atan2(dx, dz) * 65536), 16);
+        Quaternion cue = (Quaternion) ((Entity) ((Entity) game.refs[3]).refs[0]).refs[2];
+        cue.x = aim.x;
+        cue.y = aim.y;
+        cue.z = aim.z;
+        cue.w = aim.w;
+        ((Entity) ((Entity) game.refs[3]).refs[0]).dirty = 1;
+        shoot(screen);
     }
 
     static int ballsOnTable(Entity game) {
@@ -92,7 +113,7 @@ public class ChallengeTest {
         assertSame(list, StartTest.current());
         // The first challenge: rules 4, its rack of 7 balls. A shot that misses its goal is
         // judged lost, and the game leads back to the list (-25, its back key to the main menu),
-        // the challenge not done.
+        // the challenge open, not done.
         StartTest.key(-1);
         StartTest.key(-1);
         Entity screen = startChallenge();
@@ -105,19 +126,18 @@ public class ChallengeTest {
         assertEquals(0x20000, ((Entity) game.refs[6]).values[5] & 0x30000);
         assertEquals(-103, ((Entity) ((Entity) list.refs[3]).refs[0]).weights[4]);
         assertEquals(1, state(0, list).values[3]);
-        // The second challenge: rules 5, 3 balls. Its goal met (set here: the rule that meets a
-        // challenge's goal is not at hand), the shot wins it: done, and the third one opens.
-        StartTest.key(-2);
+        // Its goal: ball 4 into pocket 3, the cue ball touching no other ball. Set before that
+        // pocket and struck straight with the keys, it wins the challenge: done, and the next
+        // level's challenges open.
+        StartTest.key(-5);
         screen = startChallenge();
         game = (Entity) screen.refs[14];
-        assertEquals(5, thesimspool.getDepth(game));
-        assertEquals(thesimspool.tableSizes[5], ballsOnTable(game));
-        Entity goal = (Entity) ((Entity) game.refs[6]).refs[3];
-        goal.values[0] = Quaternion.getKindCategory(goal);
-        list = shoot(screen);
+        strikeIntoPocket(4, 3, game, screen);
+        list = StartTest.waitFor(10, 30000);
         assertEquals(10, list.mode);
-        assertEquals(2, state(1, list).values[3]);
-        assertEquals(1, state(2, list).values[3]);
+        assertEquals(0x10000, ((Entity) game.refs[6]).values[5] & 0x30000);
+        assertEquals(2, state(0, list).values[3]);
+        assertEquals(1, state(3, list).values[3]);
         assertEquals(0, state(4, list).values[3]);
         // Kept after a new start: back to the main menu and out through the exit question.
         StartTest.key(-7);
@@ -131,9 +151,8 @@ public class ChallengeTest {
         try {
             StartTest.toMainMenu();
             list = toChallengeList();
-            assertEquals(1, state(0, list).values[3]);
-            assertEquals(2, state(1, list).values[3]);
-            assertEquals(1, state(2, list).values[3]);
+            assertEquals(2, state(0, list).values[3]);
+            assertEquals(1, state(3, list).values[3]);
             assertEquals(0, state(4, list).values[3]);
         } finally {
             running.destroyApp(true);
