@@ -2961,10 +2961,12 @@ public class thesimspool extends MIDlet implements Runnable
 			// with it, as Blitter.initPanel loads it with the screen.
 			if (currentState.refs[7] != null)
 				handleState((Entity) currentState.refs[7]);
-			// The challenge list's message box is prepared as the game screen's is, and its rows
-			// show whether each challenge is locked, open or done.
+			// The challenge list's message box is prepared as the game screen's is and hangs under
+			// the wrapper as the panel does; its rows show whether each challenge is locked, open
+			// or done.
 			if (currentState.mode == 10) {
 				GameScreen.initSpriteRefs((Entity) currentState.refs[14]);
+				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[14]).refs[9]);
 				refreshLinks(currentState);
 			}
 			break;
