@@ -5465,6 +5465,9 @@ public final class ActorMotion
             Quaternion.attachLoader(text, (Entity) node.refs[8]);
             Entity target = (Entity) node.refs[8];
             Quaternion.setSize((short) width, thesimspool.getHeight((Entity) node.refs[8]), target);
+            // attachLoader has the label drawn again at its old size; its new size is drawn too, or
+            // a text longer than the one before (after an empty one: all of it) is never drawn.
+            GameScreen.releaseNode(target);
         }
     }
 
