@@ -74,6 +74,16 @@ public class ChallengeTest {
         shoot(screen);
     }
 
+    // The message box's label (record 3: at 10, 5 in its panel at 0, 200) is painted in the
+    // archive's font, a white box a character.
+    static boolean drawn() throws Exception {
+        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, 12, 208, 1, 1);
+        return (pixel[0] & 0xFFFFFF) == 0xFFFFFF;
+    }
+
     static int ballsOnTable(Entity game) {
         int count = 0;
         for (int i = 0; i < 16; i++) {
@@ -126,6 +136,9 @@ public class ChallengeTest {
         assertEquals(0x20000, ((Entity) game.refs[6]).values[5] & 0x30000);
         assertEquals(-103, ((Entity) ((Entity) list.refs[3]).refs[0]).weights[4]);
         assertEquals(1, state(0, list).values[3]);
+        Thread.sleep(500);
+        assertEquals("Challenge 1", text(list));
+        assertTrue("the text is drawn", drawn());
         // Its goal: ball 4 into pocket 3, the cue ball touching no other ball. Set before that
         // pocket and struck straight with the keys, it wins the challenge: done, and the next
         // level's challenges open.
