@@ -92,6 +92,20 @@ public class ChallengeTest {
         return count;
     }
 
+    // The player's challenge level (slot 3 of its record's int table) opens the twelve challenges
+    // in pairs; the top one, which the code cheat sets, opens them all.
+    @Test
+    public void theChallengeLevelOpensTheChallengesInTurn() {
+        Entity player = new Entity(18);
+        int[] levels = (int[]) player.refs[4];
+        for (int level = 0; level < thesimspool.baseCount; level++) {
+            levels[3] = level;
+            for (int row = 0; row < 12; row++) {
+                assertEquals("level " + level + ", row " + row, row < 2 * level + 2, GameScreen.isInRange(row, 3, 12, thesimspool.baseCount, player));
+            }
+        }
+    }
+
     @Test
     public void aChallengeIsPlayedFromTheListAndMarkedDone() throws Exception {
         java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
