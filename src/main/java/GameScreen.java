@@ -8008,8 +8008,8 @@ public final class GameScreen
      * (set false) only empties the field.
      */
     // The player's record (code 18) keeps its challenge level at slot low of its int table (0 to
-    // count - 1; the code cheat sets the top one): the high challenges open count to a level, the
-    // first (level + 1) * high / count of them.
+    // count - 1; the code cheat sets the top one): level L opens the first (L + 1) * high / count
+    // of the high challenges.
     public static boolean isInRange(int index, int low, int high, int count, Entity session) {
         return index < (((int[]) session.refs[4])[low] + 1) * high / count;
     }
