@@ -15,8 +15,16 @@ public class ChallengeTest {
     }
 
     static String text(Entity list) {
-        ActorMotion shown = (ActorMotion) ((Entity) ((Entity) list.refs[14]).refs[8]).refs[3];
-        return new String(shown.buffer, 0, ActorMotion.cStringLength(shown.buffer));
+        return string((ActorMotion) ((Entity) ((Entity) list.refs[14]).refs[8]).refs[3]);
+    }
+
+    // Text 122 + row of the list's package 79L (records 87 to 91 by language).
+    static String rowText(int row, Entity list) {
+        return string((ActorMotion) Blitter.nextOrAt(122 + row, (Entity) ((Entity) list.refs[12]).refs[0]));
+    }
+
+    static String string(ActorMotion text) {
+        return new String(text.buffer, 0, ActorMotion.cStringLength(text.buffer));
     }
 
     // From the main menu with keys: Play, then the kinds of game's fourth option.
@@ -128,9 +136,10 @@ public class ChallengeTest {
         // The chosen row's text is shown; on a locked row the left soft key is off and FIRE
         // starts nothing.
         StartTest.key(-2);
-        assertEquals("Challenge 2", text(list));
+        assertEquals(rowText(1, list), text(list));
+        assertNotEquals(rowText(2, list), text(list));
         StartTest.key(-2);
-        assertEquals("Challenge 3", text(list));
+        assertEquals(rowText(2, list), text(list));
         assertEquals(0, ((Entity) ((Entity) list.refs[4]).refs[0]).weights[1]);
         StartTest.key(-5);
         Thread.sleep(500);
@@ -151,7 +160,7 @@ public class ChallengeTest {
         assertEquals(-103, ((Entity) ((Entity) list.refs[3]).refs[0]).weights[4]);
         assertEquals(1, state(0, list).values[3]);
         Thread.sleep(500);
-        assertEquals("Challenge 1", text(list));
+        assertEquals(rowText(0, list), text(list));
         assertTrue("the text is drawn", drawn());
         // Its goal: ball 4 into pocket 3, the cue ball touching no other ball. Set before that
         // pocket and struck straight with the keys, it wins the challenge: done, and the next
