@@ -7,7 +7,7 @@ import org.junit.Test;
  * -68), whose rows show their state (GameScreen.setState: 0 locked, 1 open, 2 done) and, as one
  * is chosen, its text in the message box (entry 122 + row of package 79L); an open row starts a
  * game of kind 3 with its own rules (4 + row) and rack; the game's end leads back to the list (tag
- * -25), the challenge met marked done and the next one open, kept in the record stores.
+ * -25), the challenge met marked done and the next ones open, kept in the record stores.
  */
 public class ChallengeTest {
     static Entity state(int row, Entity list) {
