@@ -2961,6 +2961,14 @@ public class thesimspool extends MIDlet implements Runnable
 			// with it, as Blitter.initPanel loads it with the screen.
 			if (currentState.refs[7] != null)
 				handleState((Entity) currentState.refs[7]);
+			// The challenge list's message box is prepared as the game screen's is and hangs under
+			// the wrapper as the panel does; its rows show whether each challenge is locked, open
+			// or done.
+			if (currentState.mode == 10) {
+				GameScreen.initSpriteRefs((Entity) currentState.refs[14]);
+				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[14]).refs[9]);
+				refreshLinks(currentState);
+			}
 			break;
 		}
 	}
@@ -2985,7 +2993,8 @@ public class thesimspool extends MIDlet implements Runnable
 			((Entity) screen.refs[3]).refs[0] = Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
 			for (int i = 3; i <= 4; i++) {
 				Quaternion.setParentLink((Entity) screen.refs[5], (Entity) ((Entity) screen.refs[i]).refs[0]);
-				if (screen.mode == 62 || screen.mode == 183)
+				// The challenge list's right soft key goes back where its tag says (values[9]).
+				if (screen.mode == 62 || screen.mode == 183 || screen.mode == 10 && i == 3)
 					ActorMotion.setColor(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
 			}
 		}
@@ -7523,9 +7532,14 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.animateBoard(Quaternion.getParent(owner));
 	}
 
-	// The confirmed game type gets its players.
+	// The confirmed game is set up as a new one, as command -99 sets one up: its players, its
+	// pieces and the table racked for its rules.
 	public static void confirm(Entity owner) {
+		clearSlots(owner);
 		ActorMotion.initSlots(Quaternion.getParent(owner));
+		GameScreen.initChildren(Quaternion.getParent(owner));
+		GameScreen.animateBoard(Quaternion.getParent(owner));
+		Blitter.disposeAll(Quaternion.getParent(owner));
 	}
 
 	// The shot takes the direction (x, y, z in values) and is due to be taken again; its cue's
@@ -7542,9 +7556,12 @@ public class thesimspool extends MIDlet implements Runnable
 		return ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level != 0;
 	}
 
-	// Raises event bits in the game's values[6]; level 0 has the status message built again.
+	// Raises event bits in the game's values[6] and in its record of events (refs[7], values[5],
+	// which ActorMotion.hasFlag reads: 4096 from the spin phase has a challenge's end lead to the
+	// challenge list); level 0 has the status message built again.
 	public static void setFlags(int bits, Entity game) {
 		game.values[6] |= bits;
+		((Entity) game.refs[7]).values[5] |= bits;
 		game.level = 0;
 	}
 
