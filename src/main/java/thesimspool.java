@@ -4354,7 +4354,7 @@ public class thesimspool extends MIDlet implements Runnable
                     screen.values[0] = -1;
                     break;
                 case 243:
-                    thesimspool.setStage(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
+                    Blitter.animateChildren(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
                     GameScreen.setActive(false, (Entity) ((Entity) ((Entity) screen.refs[0]).refs[8]).refs[3]);
                     screen.values[1] = -1;
                     ActorMotion.clearSlot(3, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);

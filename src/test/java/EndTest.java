@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 7, every game's end leads on: a two-player or a practice game decided goes to the after-game
+ * menu (255, tag -47), whose options start a new game of the same kind or open the main menu.
+ */
+public class EndTest {
+    // From the main menu with keys: Play, the kind of game that many rows down, eight-ball and the
+    // tutorial lead to the game screen.
+    static Entity toNewGame(int kind) throws Exception {
+        StartTest.key(-5);
+        StartTest.waitFor(127, 5000);
+        for (int i = 0; i < kind; i++) {
+            StartTest.key(-2);
+        }
+        StartTest.key(-5);
+        StartTest.waitFor(251, 5000);
+        StartTest.key(-5);
+        StartTest.waitFor(97, 5000);
+        StartTest.key(-5);
+        return StartTest.waitFor(173, 15000);
+    }
+
+    // The break with the keys, then the 8 struck into a pocket by the player in turn: the game is
+    // decided and leaves the game screen.
+    static void playToTheEnd(Entity screen) throws Exception {
+        Entity game = (Entity) screen.refs[14];
+        PoolTest.waitForAim(screen);
+        StartTest.key(-5);
+        StartTest.key(-5);
+        StartTest.key(-5);
+        for (int i = 0; i < 20 && screen.values[5] != 5; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
+            Thread.sleep(50);
+        }
+        PoolTest.waitForAim(screen);
+        // Practice ends once the table is cleared: the other balls are put in the ball return.
+        for (int b = 1; b < 16 && Quaternion.getValue(game) == 2; b++) {
+            if (b != 8) {
+                PoolTest.ball(b, game).flags = 512;
+            }
+        }
+        PoolTest.strikeIntoPocket(8, game, screen);
+        for (int i = 0; i < 600 && StartTest.current() == screen; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the game is decided", 1, game.flag);
+    }
+
+    // Moves the highlight of a list screen's list (refs[18]; weights[3] of its items) to the row and
+    // chooses it with FIRE.
+    static void choose(int row, Entity screen) throws Exception {
+        Entity[] items = (Entity[]) ((Entity) screen.refs[18]).refs[4];
+        for (int i = 0; i < items.length && items[row].weights[3] == 0; i++) {
+            StartTest.key(items[0].weights[3] != 0 ? -2 : -1);
+        }
+        StartTest.key(-5);
+    }
+
+    /**
+     * A two-player game and a practice game, each played to its end with keys, reach the
+     * after-game menu; its first option starts a new game of the same kind, its second the main
+     * menu.
+     */
+    @Test
+    public void twoPlayerAndPracticeGamesEndInTheAfterGameMenu() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            StartTest.toMainMenu();
+            for (int kind = 1; kind <= 2; kind++) {
+                Entity screen = toNewGame(kind);
+                assertEquals(173, screen.mode);
+                playToTheEnd(screen);
+                Entity menu = StartTest.waitFor(255, 15000);
+                assertEquals(255, menu.mode);
+                choose(0, menu);
+                screen = StartTest.waitFor(173, 15000);
+                assertEquals("play again, kind " + kind, 173, screen.mode);
+                Entity game = (Entity) screen.refs[14];
+                assertEquals("a new game", 0, game.flag);
+                assertEquals("of the same kind", kind, Quaternion.getValue(game));
+                playToTheEnd(screen);
+                choose(1, StartTest.waitFor(255, 15000));
+                assertEquals(208, StartTest.waitFor(208, 15000).mode);
+            }
+            assertTrue("the game runs on", running.gameThread.isAlive());
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
+}
