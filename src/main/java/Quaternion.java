@@ -1386,14 +1386,25 @@ public class Quaternion {
      * break (2). A game against the computer (kind 0) that the shot decided counts in the
      * statistics (root.refs[9].refs[9]) under its rules (0 to 2): wins in refs[3], losses in
      * refs[2], for the player (index 0). Bit 256 of the shot's verdict is a win for the player in
-     * turn, 512 a win for the other (the status message of GameScreen.tickEntity 173).
+     * turn, 512 a win for the other (the status message of GameScreen.tickEntity 173). The wins
+     * under all rules reaching a threshold of row 0 of Blitter.lookupTable (10, 25, 50) earn that
+     * column of row 0 of the awards' table (refs[9]), marked new (1) for the award screen, and
+     * refs[8] keeps the column that row reached (markSeen takes it).
      */
     public static void updateStats(Entity table) {
         ((Entity) table.refs[6]).values[9] = ((Entity) table.refs[6]).values[10];
         int verdict = ((Entity) table.refs[6]).values[5];
         if (table.flag != 0 && getValue(table) == 0 && (verdict & 0x300) != 0) {
             boolean won = ((verdict & 256) != 0) == (thesimspool.getValue((Entity) table.refs[3]) == 0);
-            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[won ? 3 : 2])[thesimspool.getDepth(table)]++;
+            Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+            ((int[]) stats.refs[won ? 3 : 2])[thesimspool.getDepth(table)]++;
+            int[] wins = (int[]) stats.refs[3];
+            for (int col = 0; won && col < 3; col++) {
+                if (wins[0] + wins[1] + wins[2] == Blitter.lookupTable(0, col)) {
+                    ActorMotion.setMatrixValue(0, col, 1, stats);
+                    ((int[]) stats.refs[8])[0] = col;
+                }
+            }
         }
     }
 
@@ -1510,9 +1521,9 @@ public class Quaternion {
         return 0;
     }
 
-    // Moves a row from state 1 (waiting, which findActiveRow looks for) on to state 2.
-    public static void markSeen(int row, int state, Entity rows) {
-        ((int[]) rows.refs[8])[row] = state + 1;
+    // The award in column col of the row, new (1, which Blitter.findRow looks for), is seen (2).
+    public static void markSeen(int row, int col, Entity rows) {
+        ActorMotion.setMatrixValue(row, col, 2, rows);
     }
 
     // Compares the game type of the game in refs[14] (see ActorMotion.getElement).

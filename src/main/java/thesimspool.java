@@ -2471,8 +2471,29 @@ public class thesimspool extends MIDlet implements Runnable
 			break;
 
 		case 40:
+			Quaternion.refreshCachedNodes(currentState);
+			break;
+
+		// The award screen hangs its panel (refs[18], which its release hides) and soft keys as
+		// any screen does, and under them the first new award of the statistics: one of refs[0],
+		// else the column refs[8] keeps of the first new row of refs[9], its entry 3 + award or
+		// 14 + 3 * row + column of the package. The award is then seen, as leaving a game
+		// (ActorMotion.updateTree) marks them.
 		case 250:
 			Quaternion.refreshCachedNodes(currentState);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
+			currentState.refs[18] = child;
+			hangPanel(child, currentState);
+			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+			int award = GameScreen.findActiveIndex(parent);
+			if (award != -1) {
+				GameScreen.markSlot(award, parent);
+			} else {
+				int row = Blitter.findRow(parent);
+				award = 11 + row * 3 + ((int[]) parent.refs[8])[row];
+				Quaternion.markSeen(row, ((int[]) parent.refs[8])[row], parent);
+			}
+			Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) currentState.refs[2]));
 			break;
 
 		case 49:
