@@ -2471,8 +2471,29 @@ public class thesimspool extends MIDlet implements Runnable
 			break;
 
 		case 40:
+			Quaternion.refreshCachedNodes(currentState);
+			break;
+
+		// The award screen hangs its panel (refs[18], which its release hides) and soft keys as
+		// any screen does, and under them the first new award of the statistics: one of refs[0],
+		// else the column refs[8] keeps of the first new row of refs[9], its entry 3 + award or
+		// 14 + 3 * row + column of the package. The award is then seen, as leaving a game
+		// (ActorMotion.updateTree) marks them.
 		case 250:
 			Quaternion.refreshCachedNodes(currentState);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
+			currentState.refs[18] = child;
+			hangPanel(child, currentState);
+			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+			int award = GameScreen.findActiveIndex(parent);
+			if (award != -1) {
+				GameScreen.markSlot(award, parent);
+			} else {
+				int row = Blitter.findRow(parent);
+				award = 11 + row * 3 + ((int[]) parent.refs[8])[row];
+				Quaternion.markSeen(row, ((int[]) parent.refs[8])[row], parent);
+			}
+			Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) currentState.refs[2]));
 			break;
 
 		case 49:
@@ -4372,7 +4393,7 @@ public class thesimspool extends MIDlet implements Runnable
                     screen.values[0] = -1;
                     break;
                 case 243:
-                    thesimspool.setStage(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
+                    Blitter.animateChildren(0, (Entity) ((Entity) screen.refs[2]).refs[2]);
                     GameScreen.setActive(false, (Entity) ((Entity) ((Entity) screen.refs[0]).refs[8]).refs[3]);
                     screen.values[1] = -1;
                     ActorMotion.clearSlot(3, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
