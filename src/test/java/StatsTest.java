@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 15: the statistics and the awards, reached from the main menu with keys.
+ */
+public class StatsTest {
+
+    // The text a figure of the statistics screen shows (package 70, entry 4 + 6r + k).
+    static String figure(Entity screen, int r, int k) {
+        Entity text = (Entity) ((Object[]) ((Entity) screen.refs[2]).refs[3])[4 + 6 * r + k];
+        return ActorMotion.decodeString((ActorMotion) text.refs[3]);
+    }
+
+    // From the main menu, the option that many rows down.
+    static Entity openFromMainMenu(int row, int mode) throws Exception {
+        for (int i = 0; i < row; i++) {
+            StartTest.key(-2);
+        }
+        StartTest.key(-5);
+        return StartTest.waitFor(mode, 5000);
+    }
+
+    /**
+     * A game against the computer (eight-ball) lost by the 8 pocketed before its group, then the
+     * main menu's Statistics (94): the eight-ball row shows one game, no win, 0 percent, also after
+     * a new start (record stores kept in files, as the window start keeps them); each row's figures
+     * come as the down key reaches it, and the right soft key returns to the main menu.
+     */
+    @Test
+    public void theStatisticsShowTheGamesPlayedBeforeANewStart() throws Exception {
+        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            java.io.File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                if (stores[j].getName().endsWith(".rs")) {
+                    stores[j].delete();
+                }
+            }
+        }
+        thesimspool running = PoolTest.startKeepingRecords();
+        Entity screen = PoolTest.toNewGameAgainstTheComputer();
+        Entity game = (Entity) screen.refs[14];
+        // The break pockets the 1, which keeps the turn; the 8 then pocketed loses the game.
+        PoolTest.waitForAim(screen);
+        PoolTest.strikeIntoPocket(1, game, screen);
+        for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
+            Thread.sleep(50);
+        }
+        PoolTest.waitForAim(screen);
+        PoolTest.strikeIntoPocket(8, game, screen);
+        StartTest.waitFor(75, 30000);
+        StartTest.key(-5);
+        StartTest.waitFor(208, 15000);
+        screen = openFromMainMenu(5, 94);
+        assertEquals("1", figure(screen, 0, 0));
+        GameScreen.exitApp(running);
+        running.gameThread.join(10000);
+
+        running = PoolTest.startKeepingRecords();
+        try {
+            StartTest.toMainMenu();
+            screen = openFromMainMenu(5, 94);
+            assertEquals(94, screen.mode);
+            String[][] shown = new String[3][];
+            for (int r = 0; r < 3; r++) {
+                shown[r] = new String[] {figure(screen, r, 0), figure(screen, r, 1), figure(screen, r, 2)};
+                StartTest.key(-2);
+            }
+            assertEquals("1 0 0", shown[0][0] + " " + shown[0][1] + " " + shown[0][2]);
+            assertEquals("0 0 0", shown[1][0] + " " + shown[1][1] + " " + shown[1][2]);
+            assertEquals("0 0 0", shown[2][0] + " " + shown[2][1] + " " + shown[2][2]);
+            StartTest.key(-7);
+            assertEquals(208, StartTest.waitFor(208, 5000).mode);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
+}
