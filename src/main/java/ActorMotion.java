@@ -3644,13 +3644,15 @@ public final class ActorMotion
     public static void applyPurchase(int i, Entity state) {
         Entity item = ((Entity[]) state.refs[19])[i];
         Entity inv = (Entity) state.refs[2];
-        Entity chip1 = (Entity) GameScreen.getChildAt(8, inv);
+        // The first commit's Blitter.getChildAt reads the package's entries, as
+        // Blitter.processCommand 108 reads entries 4 to 6.
+        Entity chip1 = (Entity) Blitter.nextOrAt(8, inv);
         Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[3]), chip1);
-        Entity chip2 = (Entity) GameScreen.getChildAt(9, inv);
+        Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
         Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[2]), chip2);
-        Entity grid = (Entity) GameScreen.getChildAt(4, inv);
-        Entity card11 = (Entity) GameScreen.getChildAt(5, inv);
-        Entity card12 = (Entity) GameScreen.getChildAt(6, inv);
+        Entity grid = (Entity) Blitter.nextOrAt(4, inv);
+        Entity card11 = (Entity) Blitter.nextOrAt(5, inv);
+        Entity card12 = (Entity) Blitter.nextOrAt(6, inv);
 
         Entity shop = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[15];
 

@@ -77,11 +77,14 @@ public class LinksTest {
 
     /**
      * The MIDlet started as the README starts it, on the shipped archive: a new user reaches the
-     * main menu, chooses Buy and answers yes; the game ends and requests the JAD's MG_BUYURI_
-     * address (the shop's suffix is empty) through platformRequest, which the host here records.
+     * main menu and chooses More games, which opens the game catalog (108). Its rows are the games
+     * the JAD names; the down key chooses the second game, whose name and text show, the right
+     * key its More games, and FIRE asks; yes ends the game, which requests the JAD's
+     * MG_CATURI_2 address (the chosen game's suffix) through platformRequest, which the host
+     * here records.
      */
     @Test
-    public void buyFromTheMainMenuRequestsTheJadsAddressAsTheGameEnds() throws Exception {
+    public void theCatalogsMoreGamesRequestsTheChosenGamesAddressAsTheGameEnds() throws Exception {
         thesimspool running = StartTest.startRunning();
         try {
             assertEquals(208, StartTest.toMainMenu().mode);
@@ -95,15 +98,24 @@ public class LinksTest {
                             return m.invoke(host, a);
                         }
                     }));
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 StartTest.key(-2);
             }
+            StartTest.key(-5);
+            Entity catalog = StartTest.waitFor(108, 5000);
+            assertEquals(108, catalog.mode);
+            Object[] entries = (Object[]) ((Entity) catalog.refs[2]).refs[3];
+            assertEquals("Pool", ActorMotion.decodeString((ActorMotion) ((Entity) entries[9]).refs[3]));
+            StartTest.key(-2);
+            assertEquals("Pool 2", ActorMotion.decodeString((ActorMotion) ((Entity) entries[9]).refs[3]));
+            assertEquals(2, ((Entity) entries[4]).values[1]);
+            StartTest.key(-4);
             StartTest.key(-5);
             assertEquals(62, StartTest.waitFor(62, 5000).mode);
             StartTest.key(-6);
             running.gameThread.join(5000);
             assertTrue(running.destroyed);
-            assertEquals("http://localhost:8080/buy", calls.elementAt(0));
+            assertEquals("http://localhost:8080/catalog2", calls.elementAt(0));
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
