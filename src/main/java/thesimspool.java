@@ -2944,19 +2944,30 @@ public class thesimspool extends MIDlet implements Runnable
 			thesimspool.updateTimers(treeNode, treeRoot);
 			break;
 
+		case 64:
 		case 108:
-			// The catalog's games (refs[19], values[10] of them), one a row of its list: each a
-			// links configuration holding the game's JAD key suffix (refs[1]) and two texts,
-			// package entries 10 + 3i to 12 + 3i. The panel is then read as any screen's.
 			parent = (Entity) currentState.refs[2];
-			currentState.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
-			currentState.refs[19] = children = new Entity[currentState.values[10]];
-			for (int i = 0; i < children.length; i++) {
-				children[i] = new Entity(76);
-				ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(10 + 3 * i, parent), (ActorMotion) children[i].refs[1]);
-				children[i].refs[2] = Blitter.nextOrAt(11 + 3 * i, parent);
-				children[i].refs[3] = Blitter.nextOrAt(12 + 3 * i, parent);
+			if (currentState.mode == 64) {
+				// The awards screen shows the awards earned, the statistics' refs[0] marks: award i
+				// is its panel's child 1 + i, shown once earned.
+				int[] earned = (int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[0];
+				for (int i = 0; i < earned.length; i++) {
+					GameScreen.setVisible(earned[i] != 0, Quaternion.getNodeAt(1 + i, (Entity) Blitter.nextOrAt(0, parent)));
+				}
+			} else {
+				// The catalog's games (refs[19], values[10] of them), one a row of its list: each a
+				// links configuration holding the game's JAD key suffix (refs[1]) and two texts,
+				// package entries 10 + 3i to 12 + 3i.
+				currentState.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
+				currentState.refs[19] = children = new Entity[currentState.values[10]];
+				for (int i = 0; i < children.length; i++) {
+					children[i] = new Entity(76);
+					ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(10 + 3 * i, parent), (ActorMotion) children[i].refs[1]);
+					children[i].refs[2] = Blitter.nextOrAt(11 + 3 * i, parent);
+					children[i].refs[3] = Blitter.nextOrAt(12 + 3 * i, parent);
+				}
 			}
+			// The panel is then read as any screen's.
 		// 37, 129, 133, 228 and 253 take the same path as any unlisted mode: their panel, like
 		// any screen's, hangs under the wrapper with its soft keys.
 		case 37:

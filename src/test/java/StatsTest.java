@@ -78,4 +78,31 @@ public class StatsTest {
             running.gameThread.join(5000);
         }
     }
+
+    /**
+     * The main menu's Awards (64) shows the awards earned: an award marked in the statistics
+     * (refs[0], where GameScreen.unlock marks it) is shown, the others are not; the right soft key
+     * returns to the main menu.
+     */
+    @Test
+    public void theAwardsShowTheAwardsEarned() throws Exception {
+        thesimspool running = StartTest.startRunning();
+        try {
+            StartTest.toMainMenu();
+            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[0])[2] = 1;
+            Entity screen = openFromMainMenu(6, 64);
+            assertEquals(64, screen.mode);
+            Entity panel = (Entity) screen.refs[18];
+            String shown = "";
+            for (int i = 1; i <= 11; i++) {
+                shown += thesimspool.isVisible2(Quaternion.getNodeAt(i, panel)) ? "1" : "0";
+            }
+            assertEquals("00100000000", shown);
+            StartTest.key(-7);
+            assertEquals(208, StartTest.waitFor(208, 5000).mode);
+        } finally {
+            running.destroyApp(true);
+            running.gameThread.join(5000);
+        }
+    }
 }
