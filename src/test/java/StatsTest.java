@@ -22,14 +22,9 @@ public class StatsTest {
         return StartTest.waitFor(mode, 5000);
     }
 
-    /**
-     * A game against the computer (eight-ball) lost by the 8 pocketed before its group, then the
-     * main menu's Statistics (94): the eight-ball row shows one game, no win, 0 percent, also after
-     * a new start (record stores kept in files, as the window start keeps them); each row's figures
-     * come as the down key reaches it, and the right soft key returns to the main menu.
-     */
-    @Test
-    public void theStatisticsShowTheGamesPlayedBeforeANewStart() throws Exception {
+    // The record stores the window start keeps in files under ~/.microemulator are deleted: the
+    // next start is a new user's.
+    static void clearStores() {
         java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
         for (int i = 0; suites != null && i < suites.length; i++) {
             java.io.File[] stores = suites[i].listFiles();
@@ -39,6 +34,17 @@ public class StatsTest {
                 }
             }
         }
+    }
+
+    /**
+     * A game against the computer (eight-ball) lost by the 8 pocketed before its group, then the
+     * main menu's Statistics (94): the eight-ball row shows one game, no win, 0 percent, also after
+     * a new start (record stores kept in files, as the window start keeps them); each row's figures
+     * come as the down key reaches it, and the right soft key returns to the main menu.
+     */
+    @Test
+    public void theStatisticsShowTheGamesPlayedBeforeANewStart() throws Exception {
+        clearStores();
         thesimspool running = PoolTest.startKeepingRecords();
         Entity screen = PoolTest.toNewGameAgainstTheComputer();
         Entity game = (Entity) screen.refs[14];
@@ -76,6 +82,7 @@ public class StatsTest {
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
+            clearStores();
         }
     }
 
