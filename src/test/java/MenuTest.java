@@ -278,18 +278,18 @@ public class MenuTest {
             StartTest.key(-5);
             Entity menu = StartTest.waitFor(208, 5000);
             assertEquals(208, menu.mode);
-            assertEquals("10000", highlights(menu));
+            assertEquals("1000000", highlights(menu));
             StartTest.key(-2);
-            assertEquals("01000", highlights(menu));
+            assertEquals("0100000", highlights(menu));
             StartTest.key(-2);
             StartTest.key(-1);
-            assertEquals("01000", highlights(menu));
+            assertEquals("0100000", highlights(menu));
             // FIRE on Settings opens the settings screen; its back soft key returns.
             StartTest.key(-5);
             assertEquals(245, StartTest.waitFor(245, 5000).mode);
             StartTest.key(-7);
             assertSame(menu, StartTest.waitFor(208, 5000));
-            assertEquals("01000", highlights(menu));
+            assertEquals("0100000", highlights(menu));
             // Buy asks first; its back returns.
             StartTest.key(-2);
             StartTest.key(-2);
