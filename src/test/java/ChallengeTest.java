@@ -69,17 +69,8 @@ public class ChallengeTest {
         for (int i = 0; i < pockets.length; i++) {
             to = pockets[i].plusX == pocket ? pockets[i] : to;
         }
-        double dx = 41615 - to.group, dz = 83230 - to.frame, d = Math.sqrt(dx * dx + dz * dz);
-        ActorMotion.reset(to.group + (int) (dx * 20000 / d), to.frame + (int) (dz * 20000 / d), PoolTest.ball(0, game));
-        ActorMotion.reset(to.group + (int) (dx * 8000 / d), to.frame + (int) (dz * 8000 / d), PoolTest.ball(number, game));
-        Quaternion aim = new Quaternion(new Entity(0, 65536, 0, 132), (int) (Math.atan2(dx, dz) * 65536), 16);
-        Quaternion cue = (Quaternion) ((Entity) ((Entity) game.refs[3]).refs[0]).refs[2];
-        cue.x = aim.x;
-        cue.y = aim.y;
-        cue.z = aim.z;
-        cue.w = aim.w;
-        ((Entity) ((Entity) game.refs[3]).refs[0]).dirty = 1;
-        shoot(screen);
+        PoolTest.strikeIntoPocket(number, to, game, screen);
+        StartTest.waitFor(10, 30000);
     }
 
     // The message box's label (record 3: at 10, 5 in its panel at 0, 200) is painted in the
@@ -116,15 +107,7 @@ public class ChallengeTest {
 
     @Test
     public void aChallengeIsPlayedFromTheListAndMarkedDone() throws Exception {
-        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
-        for (int i = 0; suites != null && i < suites.length; i++) {
-            java.io.File[] stores = suites[i].listFiles();
-            for (int j = 0; stores != null && j < stores.length; j++) {
-                if (stores[j].getName().endsWith(".rs")) {
-                    stores[j].delete();
-                }
-            }
-        }
+        PoolTest.clearStores();
         thesimspool running = PoolTest.startKeepingRecords();
         StartTest.toMainMenu();
         Entity list = toChallengeList();

@@ -306,15 +306,7 @@ public class PoolTest {
      */
     @Test
     public void aGameLeftByTheExitIsTakenUpAgain() throws Exception {
-        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
-        for (int i = 0; suites != null && i < suites.length; i++) {
-            java.io.File[] stores = suites[i].listFiles();
-            for (int j = 0; stores != null && j < stores.length; j++) {
-                if (stores[j].getName().endsWith(".rs")) {
-                    stores[j].delete();
-                }
-            }
-        }
+        clearStores();
         thesimspool running = startKeepingRecords();
         Entity screen = toNewGameAgainstTheComputer();
         waitForPhase(5, screen);
@@ -342,6 +334,20 @@ public class PoolTest {
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
+        }
+    }
+
+    // The record stores the window start keeps in files under ~/.microemulator are deleted: the
+    // next start is a new user's.
+    static void clearStores() {
+        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            java.io.File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                if (stores[j].getName().endsWith(".rs")) {
+                    stores[j].delete();
+                }
+            }
         }
     }
 
@@ -388,7 +394,10 @@ public class PoolTest {
     // Sets the ball (the cue ball when 0) 8000 before pocket 5, the cue ball behind it, aims the
     // player in turn straight at the pocket and strikes with the keys.
     static void strikeIntoPocket(int number, Entity game, Entity screen) throws Exception {
-        Blitter pocket = ((Blitter[]) ((Entity) game.refs[5]).refs[2])[5];
+        strikeIntoPocket(number, ((Blitter[]) ((Entity) game.refs[5]).refs[2])[5], game, screen);
+    }
+
+    static void strikeIntoPocket(int number, Blitter pocket, Entity game, Entity screen) throws Exception {
         double dx = 41615 - pocket.group, dz = 83230 - pocket.frame, d = Math.sqrt(dx * dx + dz * dz);
         ActorMotion.reset(pocket.group + (int) (dx * 20000 / d), pocket.frame + (int) (dz * 20000 / d), ball(0, game));
         ActorMotion.reset(pocket.group + (int) (dx * 8000 / d), pocket.frame + (int) (dz * 8000 / d), ball(number, game));

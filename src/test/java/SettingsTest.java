@@ -32,19 +32,6 @@ public class SettingsTest {
         thesimspool.phase = 0;
     }
 
-    // No record store is left from earlier starts.
-    static void clearStores() {
-        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
-        for (int i = 0; suites != null && i < suites.length; i++) {
-            java.io.File[] stores = suites[i].listFiles();
-            for (int j = 0; stores != null && j < stores.length; j++) {
-                if (stores[j].getName().endsWith(".rs")) {
-                    stores[j].delete();
-                }
-            }
-        }
-    }
-
     // From the main menu, with keys: Settings, then the row that many down.
     static Entity settingsRow(int row, int mode) throws Exception {
         StartTest.key(-2);
@@ -64,7 +51,7 @@ public class SettingsTest {
      */
     @Test
     public void aLanguageChosenWithKeysHoldsOnTheScreensAndAtTheNextStart() throws Exception {
-        clearStores();
+        PoolTest.clearStores();
         thesimspool midlet = start("menu");
         try {
             assertEquals(154, StartTest.waitFor(154, 5000).mode);
@@ -111,7 +98,7 @@ public class SettingsTest {
      */
     @Test
     public void theResetWipesTheStatisticsAndTheKeptGame() throws Exception {
-        clearStores();
+        PoolTest.clearStores();
         thesimspool midlet = PoolTest.startKeepingRecords();
         Entity screen = PoolTest.toNewGameAgainstTheComputer();
         PoolTest.waitForPhase(5, screen);

@@ -22,20 +22,6 @@ public class StatsTest {
         return StartTest.waitFor(mode, 5000);
     }
 
-    // The record stores the window start keeps in files under ~/.microemulator are deleted: the
-    // next start is a new user's.
-    static void clearStores() {
-        java.io.File[] suites = new java.io.File(System.getProperty("user.home"), ".microemulator").listFiles();
-        for (int i = 0; suites != null && i < suites.length; i++) {
-            java.io.File[] stores = suites[i].listFiles();
-            for (int j = 0; stores != null && j < stores.length; j++) {
-                if (stores[j].getName().endsWith(".rs")) {
-                    stores[j].delete();
-                }
-            }
-        }
-    }
-
     /**
      * A game against the computer (eight-ball) lost by the 8 pocketed before its group, then the
      * main menu's Statistics (94): the eight-ball row shows one game, no win, 0 percent, also after
@@ -44,7 +30,7 @@ public class StatsTest {
      */
     @Test
     public void theStatisticsShowTheGamesPlayedBeforeANewStart() throws Exception {
-        clearStores();
+        PoolTest.clearStores();
         thesimspool running = PoolTest.startKeepingRecords();
         Entity screen = PoolTest.toNewGameAgainstTheComputer();
         Entity game = (Entity) screen.refs[14];
@@ -82,7 +68,7 @@ public class StatsTest {
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
-            clearStores();
+            PoolTest.clearStores();
         }
     }
 
