@@ -2969,11 +2969,15 @@ public class thesimspool extends MIDlet implements Runnable
 		case 108:
 			parent = (Entity) currentState.refs[2];
 			if (currentState.mode == 64) {
-				// The awards screen shows the awards earned, the statistics' refs[0] marks: award i
-				// is its panel's child 1 + i, shown once earned.
-				int[] earned = (int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[0];
-				for (int i = 0; i < earned.length; i++) {
-					GameScreen.setVisible(earned[i] != 0, Quaternion.getNodeAt(1 + i, (Entity) Blitter.nextOrAt(0, parent)));
+				// The awards screen shows the awards earned, its 14 slots: the statistics' refs[0]
+				// marks, award i its panel's child 1 + i, then a row r of refs[9] (child 12 + r) once
+				// the column it reached (refs[8]) is marked, as the award screen (250) shows them.
+				Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+				int[] earned = (int[]) stats.refs[0];
+				for (int i = 0; i < earned.length + 3; i++) {
+					GameScreen.setVisible(i < earned.length ? earned[i] != 0
+							: ((int[][]) stats.refs[9])[i - earned.length][((int[]) stats.refs[8])[i - earned.length]] != 0,
+							Quaternion.getNodeAt(1 + i, (Entity) Blitter.nextOrAt(0, parent)));
 				}
 			} else {
 				// The catalog's games (refs[19], values[10] of them), one a row of its list: each a

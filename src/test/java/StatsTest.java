@@ -74,23 +74,26 @@ public class StatsTest {
 
     /**
      * The main menu's Awards (64) shows the awards earned: an award marked in the statistics
-     * (refs[0], where GameScreen.unlock marks it) is shown, the others are not; the right soft key
-     * returns to the main menu.
+     * (refs[0], where GameScreen.unlock marks it) or a row of wins reached (refs[9]) is shown, the
+     * others are not; the right soft key returns to the main menu.
      */
     @Test
     public void theAwardsShowTheAwardsEarned() throws Exception {
         thesimspool running = StartTest.startRunning();
         try {
             StartTest.toMainMenu();
-            ((int[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9]).refs[0])[2] = 1;
+            Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+            ((int[]) stats.refs[0])[2] = 1;
+            // The tenth win's award (Quaternion.updateStats): row 0 of refs[9], seen.
+            ((int[][]) stats.refs[9])[0][0] = 2;
             Entity screen = openFromMainMenu(6, 64);
             assertEquals(64, screen.mode);
             Entity panel = (Entity) screen.refs[18];
             String shown = "";
-            for (int i = 1; i <= 11; i++) {
+            for (int i = 1; i <= 14; i++) {
                 shown += thesimspool.isVisible2(Quaternion.getNodeAt(i, panel)) ? "1" : "0";
             }
-            assertEquals("00100000000", shown);
+            assertEquals("00100000000100", shown);
             StartTest.key(-7);
             assertEquals(208, StartTest.waitFor(208, 5000).mode);
         } finally {
