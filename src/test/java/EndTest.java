@@ -28,16 +28,7 @@ public class EndTest {
     static void playToTheEnd(Entity screen) throws Exception {
         Entity game = (Entity) screen.refs[14];
         PoolTest.waitForAim(screen);
-        StartTest.key(-5);
-        StartTest.key(-5);
-        StartTest.key(-5);
-        for (int i = 0; i < 20 && screen.values[5] != 5; i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
-            Thread.sleep(50);
-        }
-        PoolTest.waitForAim(screen);
+        PoolTest.strikeAndWait(screen);
         // Practice ends once the table is cleared: the other balls are put in the ball return.
         for (int b = 1; b < 16 && Quaternion.getValue(game) == 2; b++) {
             if (b != 8) {

@@ -391,6 +391,21 @@ public class PoolTest {
         }
     }
 
+    // A shot by keys (spin, strength, strike) as the cue stands; once the balls have run and the
+    // shot is judged, the next player's turn at the table.
+    static void strikeAndWait(Entity screen) throws Exception {
+        StartTest.key(-5);
+        StartTest.key(-5);
+        StartTest.key(-5);
+        for (int i = 0; i < 20 && screen.values[5] != 5; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
+            Thread.sleep(50);
+        }
+        waitForAim(screen);
+    }
+
     // Sets the ball (the cue ball when 0) 8000 before pocket 5, the cue ball behind it, aims the
     // player in turn straight at the pocket and strikes with the keys.
     static void strikeIntoPocket(int number, Entity game, Entity screen) throws Exception {

@@ -191,16 +191,7 @@ public class RulesTest {
                 for (int b = 1; b < 16; b++) {
                     onTable += (PoolTest.ball(b, game).flags & 0x1f) != 0 ? 1 : 0;
                 }
-                StartTest.key(-5);
-                StartTest.key(-5);
-                StartTest.key(-5);
-                for (int i = 0; i < 20 && screen.values[5] != 5; i++) {
-                    Thread.sleep(50);
-                }
-                for (int i = 0; i < 300 && screen.values[5] == 5; i++) {
-                    Thread.sleep(50);
-                }
-                PoolTest.waitForAim(screen);
+                PoolTest.strikeAndWait(screen);
                 int left = 0;
                 for (int b = 1; b < 16; b++) {
                     left += (PoolTest.ball(b, game).flags & 0x1f) != 0 ? 1 : 0;
