@@ -290,7 +290,9 @@ public class SceneTest {
     }
 
     // The last whole frame drew, through a camera, the table (at the origin), at least that many
-    // balls, each at the place of a ball on the table, and the cue at its place while it is shown.
+    // balls, each at the place of a ball on the table or lying in a pocket (2048: a cue ball
+    // pocketed, until the next turn's setup puts it back), and the cue at its place while it is
+    // shown.
     private static void assertDrawnWhereTheyLie(int least, Entity game, Entity cue) throws Exception {
         Object[] drawn = null;
         for (int i = 0; i < 40 && (drawn == null || drawn.length <= least); i++) {
@@ -308,7 +310,7 @@ public class SceneTest {
             boolean found = false;
             for (int b = 0; b < 16; b++) {
                 Blitter ball = PoolTest.ball(b, game);
-                found |= (ball.flags & 0x1f) != 0 && Math.abs(ball.sourceY - x) < 2 && Math.abs(ball.sourceZ - z) < 2;
+                found |= (ball.flags & 0x81f) != 0 && Math.abs(ball.sourceY - x) < 2 && Math.abs(ball.sourceZ - z) < 2;
             }
             boolean atCue = Math.abs(cuePlace[0] - x) < 2 && Math.abs(cuePlace[2] - z) < 2;
             table |= x == 0 && z == 0;
