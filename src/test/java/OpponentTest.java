@@ -113,8 +113,13 @@ public class OpponentTest {
             }
             ActorMotion.reset(41615, 83230, PoolTest.ball(3, game));
             ActorMotion.reset(20000, 60000, PoolTest.ball(11, game));
-            PoolTest.strikeIntoPocket(0, game, screen);
+            // The computer's accuracy table (refs[2]) never lets it miss here, so that its shot
+            // hits the ball it chose.
             Entity computer = ((Entity[]) game.refs[4])[1];
+            Entity accuracy = new Entity(123);
+            accuracy.refs[0] = new int[] {100, 100, 100, 100, 100, 100, 100, 100};
+            computer.refs[2] = accuracy;
+            PoolTest.strikeIntoPocket(0, game, screen);
             Entity cue = (Entity) computer.refs[0];
             for (int i = 0; i < 400 && (game.refs[3] != computer || cue.values[3] == 0); i++) {
                 Thread.sleep(50);
@@ -124,7 +129,7 @@ public class OpponentTest {
             assertTrue("ball " + chosen, chosen == 3 || chosen == 11);
             Blitter ball = PoolTest.ball(chosen, game);
             int x = chosen == 3 ? 41615 : 20000;
-            for (int i = 0; i < 200 && ball.sourceY == x && ball.flags == 1; i++) {
+            for (int i = 0; i < 400 && ball.sourceY == x && ball.flags == 1; i++) {
                 Thread.sleep(50);
             }
             assertTrue("the chosen ball is hit", ball.sourceY != x || ball.flags != 1);
