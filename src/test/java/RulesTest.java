@@ -172,15 +172,7 @@ public class RulesTest {
         thesimspool running = StartTest.startRunning();
         try {
             StartTest.toMainMenu();
-            StartTest.key(-5);
-            StartTest.waitFor(127, 5000);
-            StartTest.key(-2);
-            StartTest.key(-5);
-            StartTest.waitFor(251, 5000);
-            StartTest.key(-5);
-            StartTest.waitFor(97, 5000);
-            StartTest.key(-5);
-            Entity screen = StartTest.waitFor(173, 15000);
+            Entity screen = EndTest.toNewGame(1);
             Entity game = (Entity) screen.refs[14];
             assertEquals(35, player(1, game).mode);
             boolean missed = false;
