@@ -2643,11 +2643,11 @@ public class Quaternion {
 
     // Shows the views a page has just picked up: the view in refs[20] and the list in refs[19].
     public static void initSubViews(Entity page) {
-        // The page's panel is the first entry of its package, as for any page (the default case of
-        // thesimspool.handleState), hung under the wrapper.
+        // The page's panel is the first entry of its package, hung under the wrapper with the soft
+        // keys that follow it, as for any page (the default case of thesimspool.handleState).
         refreshCachedNodes(page);
-        page.refs[18] = Blitter.nextOrAt(0, (Entity) page.refs[2]);
-        setParentLink((Entity) page.refs[5], (Entity) page.refs[18]);
+        page.refs[18] = Blitter.nextOrAt(-1, (Entity) page.refs[2]);
+        thesimspool.hangPanel((Entity) page.refs[18], page);
         if ((Entity) page.refs[20] != null) {
             GameScreen.setVisible(true, (Entity) page.refs[20]);
         }

@@ -2534,6 +2534,10 @@ public class thesimspool extends MIDlet implements Runnable
 			currentState.refs[20] = child;
 
 			Quaternion.initSubViews(currentState);
+			// The choice on the list's first row (its child 1, which Blitter.processCommand reads
+			// for -31) starts at the character the side has (ActorMotion.initByKind).
+			child = Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) currentState.refs[18]));
+			Quaternion.selectFrame(Quaternion.getSide(currentState).values[0], false, child);
 			break;
 
 		case 75:

@@ -279,6 +279,20 @@ public class MenuTest {
             Entity menu = StartTest.waitFor(208, 5000);
             assertEquals(208, menu.mode);
             assertEquals("1000000", highlights(menu));
+            // Play, Computer and Eight-ball lead to the computer's character; the right soft keys
+            // go back the same way.
+            StartTest.key(-5);
+            Entity kinds = StartTest.waitFor(127, 5000);
+            StartTest.key(-5);
+            Entity rules = StartTest.waitFor(251, 5000);
+            StartTest.key(-5);
+            assertEquals(71, StartTest.waitFor(71, 5000).mode);
+            StartTest.key(-7);
+            assertSame(rules, StartTest.waitFor(251, 5000));
+            StartTest.key(-7);
+            assertSame(kinds, StartTest.waitFor(127, 5000));
+            StartTest.key(-7);
+            assertSame(menu, StartTest.waitFor(208, 5000));
             StartTest.key(-2);
             assertEquals("0100000", highlights(menu));
             StartTest.key(-2);

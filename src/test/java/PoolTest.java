@@ -363,7 +363,8 @@ public class PoolTest {
     }
 
     // From the start, with keys: Play, against the computer, eight-ball, the computer's character
-    // and the tutorial lead to the game screen.
+    // and the tutorial lead to the game screen. On the computer's character a user's first key,
+    // FIRE on the Opponent row, keeps the character its choice shows: the one the side has.
     static Entity toNewGameAgainstTheComputer() throws Exception {
         StartTest.toMainMenu();
         StartTest.key(-5);
@@ -371,7 +372,11 @@ public class PoolTest {
         StartTest.key(-5);
         StartTest.waitFor(251, 5000);
         StartTest.key(-5);
-        StartTest.waitFor(71, 5000);
+        Entity screen = StartTest.waitFor(71, 5000);
+        int character = Quaternion.getSide(screen).values[0];
+        assertEquals(character, Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) screen.refs[18])).values[2]);
+        StartTest.key(-5);
+        assertEquals(character, Quaternion.getSide(screen).values[0]);
         StartTest.key(-2);
         StartTest.key(-5);
         StartTest.waitFor(97, 5000);
