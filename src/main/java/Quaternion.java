@@ -2641,13 +2641,15 @@ public class Quaternion {
         }
     }
 
-    // Shows the views a page has just picked up: the view in refs[20] and the list in refs[19].
+    // Shows the views a page has just picked up: its panel in refs[18], the view in refs[20] and
+    // the list in refs[19], all three of which its last release (shutdown) hid.
     public static void initSubViews(Entity page) {
         // The page's panel is the first entry of its package, as for any page (the default case of
         // thesimspool.handleState), hung under the wrapper.
         refreshCachedNodes(page);
         page.refs[18] = Blitter.nextOrAt(0, (Entity) page.refs[2]);
         setParentLink((Entity) page.refs[5], (Entity) page.refs[18]);
+        GameScreen.setVisible(true, (Entity) page.refs[18]);
         if ((Entity) page.refs[20] != null) {
             GameScreen.setVisible(true, (Entity) page.refs[20]);
         }

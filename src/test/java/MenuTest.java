@@ -252,9 +252,10 @@ public class MenuTest {
 
     /**
      * A new user, on the archive the project ships: the sound question's left soft key switches
-     * sound on and closes it; the splash and the title close themselves; a name typed on the
-     * player's screen leads to the main menu, where up and down move the highlight, FIRE on an
-     * option opens its screen and the back soft key returns.
+     * sound on and closes it; the splash and the title close themselves; on the player's screen
+     * FIRE with no name shows a message whose back returns to the screen, drawn again, and a name
+     * typed leads to the main menu, where up and down move the highlight, FIRE on an option opens
+     * its screen and the back soft key returns.
      */
     @Test
     public void aNewUserReachesTheMainMenuAndItsScreensWithKeys() throws Exception {
@@ -270,7 +271,19 @@ public class MenuTest {
             assertEquals(28, StartTest.waitFor(28, 5000).mode);
             Entity player = StartTest.waitFor(112, 5000);
             assertEquals(112, player.mode);
+            // FIRE with no name shows the message page (133); its right soft key returns to the
+            // player's screen, whose panel is shown and painted again (its green background, record
+            // 58), and the letters as they are typed (the name input at 80, 65).
+            StartTest.key(-5);
+            assertEquals(133, StartTest.waitFor(133, 5000).mode);
+            StartTest.key(-7);
+            assertSame(player, StartTest.waitFor(112, 5000));
+            Thread.sleep(300);
+            assertTrue(thesimspool.isVisible2((Entity) player.refs[18]));
+            assertEquals(0x006040, StartTest.pixel(5, 5));
             StartTest.key('b');
+            Thread.sleep(300);
+            assertEquals(0xFFFFFF, StartTest.pixel(82, 70));
             StartTest.key('o');
             StartTest.key('b');
             StartTest.key(-5);

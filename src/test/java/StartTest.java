@@ -107,6 +107,15 @@ public class StartTest {
         Thread.sleep(100);
     }
 
+    // The colour the screen shows at x, y (the canvas's off-screen buffer, which the loop paints).
+    static int pixel(int x, int y) throws Exception {
+        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
     // The game time the loop has reached, after the loop has had time for a few more frames.
     private static int frameAfter(int millis) throws Exception {
         Thread.sleep(millis);
@@ -139,14 +148,9 @@ public class StartTest {
         assertSame(screen, ((Entity) root().refs[4]).refs[4]);
         // Its panel is painted from its record (package 57): the colour rectangle fills the canvas,
         frameAfter(300);
-        java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
-        int[] pixel = new int[1];
-        ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, 160, 120, 1, 1);
-        assertEquals(0x004080, pixel[0] & 0xFFFFFF);
+        assertEquals(0x004080, pixel(160, 120));
         // and its label is drawn in the archive's font, a white box a character.
-        ((javax.microedition.lcdui.Image) buffer.get(thesimspool.renderer)).getRGB(pixel, 0, 1, 143, 100, 1, 1);
-        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixel(143, 100));
         // A dirty rectangle, queued as showNotify queues the root's, is painted and the list emptied.
         GameScreen.releaseNode(root());
         assertTrue(thesimspool.activeEntity.values[3] > 0);
