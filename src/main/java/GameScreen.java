@@ -2100,8 +2100,15 @@ public final class GameScreen
                                             // A list screen's list (refs[18]) takes the focus on
                                             // its selected option, the first when none is yet;
                                             // the keys move it from there (Blitter.handleEvent).
+                                            // The option it kept from its last opening first lets
+                                            // the focus go, as a key moving it does, so that it
+                                            // takes it again (-127: a statistics row writes its
+                                            // figures).
                                             Entity list = (Entity) next.refs[18];
                                             if (list != null && list.mode == 224 && list.values[1] > 0) {
+                                                if (list.values[2] >= 0) {
+                                                    setVisible(false, false, ((Entity[]) list.refs[4])[list.values[2]]);
+                                                }
                                                 selectPage(Math.max(list.values[2], 0), true, true, false, list);
                                             }
                                             break;

@@ -366,6 +366,11 @@ public class PoolTest {
     // and the tutorial lead to the game screen.
     static Entity toNewGameAgainstTheComputer() throws Exception {
         StartTest.toMainMenu();
+        return toNewGameAgainstTheComputerFromMainMenu();
+    }
+
+    // The same from the main menu with Play highlighted.
+    static Entity toNewGameAgainstTheComputerFromMainMenu() throws Exception {
         StartTest.key(-5);
         StartTest.waitFor(127, 5000);
         StartTest.key(-5);

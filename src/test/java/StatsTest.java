@@ -23,16 +23,24 @@ public class StatsTest {
     }
 
     /**
-     * A game against the computer (eight-ball) lost by the 8 pocketed before its group, then the
-     * main menu's Statistics (94): the eight-ball row shows one game, no win, 0 percent, also after
-     * a new start (record stores kept in files, as the window start keeps them); each row's figures
-     * come as the down key reaches it, and the right soft key returns to the main menu.
+     * The main menu's Statistics (94) opened and left, a game against the computer (eight-ball)
+     * lost by the 8 pocketed before its group, then the statistics again: the eight-ball row, which
+     * kept the highlight, shows one game, no win, 0 percent at once, also after a new start (record
+     * stores kept in files, as the window start keeps them); each row's figures come as the down
+     * key reaches it, and the right soft key returns to the main menu.
      */
     @Test
     public void theStatisticsShowTheGamesPlayedBeforeANewStart() throws Exception {
         PoolTest.clearStores();
         thesimspool running = PoolTest.startKeepingRecords();
-        Entity screen = PoolTest.toNewGameAgainstTheComputer();
+        StartTest.toMainMenu();
+        assertEquals("0", figure(openFromMainMenu(5, 94), 0, 0));
+        StartTest.key(-7);
+        StartTest.waitFor(208, 5000);
+        for (int i = 0; i < 5; i++) {
+            StartTest.key(-1);
+        }
+        Entity screen = PoolTest.toNewGameAgainstTheComputerFromMainMenu();
         Entity game = (Entity) screen.refs[14];
         // The break pockets the 1, which keeps the turn; the 8 then pocketed loses the game.
         PoolTest.waitForAim(screen);
