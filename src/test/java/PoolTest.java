@@ -367,6 +367,11 @@ public class PoolTest {
     // FIRE on the Opponent row, keeps the character its choice shows: the one the side has.
     static Entity toNewGameAgainstTheComputer() throws Exception {
         StartTest.toMainMenu();
+        return toNewGameAgainstTheComputerFromMainMenu();
+    }
+
+    // The same from the main menu with Play highlighted.
+    static Entity toNewGameAgainstTheComputerFromMainMenu() throws Exception {
         StartTest.key(-5);
         StartTest.waitFor(127, 5000);
         StartTest.key(-5);
