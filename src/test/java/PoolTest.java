@@ -302,7 +302,8 @@ public class PoolTest {
     /**
      * A game against the computer left by the exit in its menu (91: Exit, yes saves it) is taken up
      * again after a new start: the kinds of game's "against the computer" (-40, -112) opens it where
-     * it was, the player in turn with the balls where they stood.
+     * it was, the player in turn with the balls where they stood; left from its menu, it is taken up
+     * again in the same run.
      */
     @Test
     public void aGameLeftByTheExitIsTakenUpAgain() throws Exception {
@@ -331,6 +332,17 @@ public class PoolTest {
             assertSame(((Entity[]) game.refs[4])[0], game.refs[3]);
             assertEquals(20000, ball(1, game).sourceY);
             assertEquals(30000, ball(1, game).sourceZ);
+            // Left from its menu (Leave, yes: saved, and the main menu lets its players go), it is
+            // taken up again in the same run, read from its save entry.
+            confirmInGameMenu(1);
+            StartTest.waitFor(208, 5000);
+            StartTest.key(-5);
+            StartTest.waitFor(127, 5000);
+            StartTest.key(-5);
+            screen = StartTest.waitFor(173, 15000);
+            waitForPhase(5, screen);
+            assertTrue("the game runs on", running.gameThread.isAlive());
+            assertEquals(30000, ball(1, (Entity) screen.refs[14]).sourceZ);
         } finally {
             running.destroyApp(true);
             running.gameThread.join(5000);
