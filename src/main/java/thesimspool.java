@@ -7581,8 +7581,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 	// The game in memory is the saved one: it has a state (values[9] is no longer -1), was put
 	// out of play as it was saved (status 2, Quaternion.flushEntry) and still has its players,
-	// which the main menu (Blitter.buildItem -7, clearSlots) lets go; any other is
-	// read again.
+	// which the main menu (Blitter.buildItem -7, clearSlots) lets go; any other is read again.
 	public static boolean isAssigned(Entity game) {
 		return game.values[9] != -1 && !isNotTwo(game) && ((Entity[]) game.refs[4])[0] != null;
 	}
