@@ -1102,9 +1102,10 @@ public final class ActorMotion
                                 }
 
                                 // diff is the largest axis gap beyond 4653; ratio is diff squared
-                                // over speed squared in 16.16.
+                                // over speed squared in 16.16. Two parts that both stand still
+                                // cannot meet, so their ratio counts as 1.0.
                                 var diff = thesimspool.max(minx, miny) - 4653;
-                                var ratio = (int) (((long) (int) ((diff * (long) diff) >> 16) << 16) / speed2);
+                                var ratio = 0 == speed2 ? 65536 : (int) (((long) (int) ((diff * (long) diff) >> 16) << 16) / speed2);
                                 // At 65536 (1.0) or more the pair cannot meet soon, so it is
                                 // rechecked one whole time unit later.
                                 if (65536 <= ratio) {
@@ -5481,7 +5482,8 @@ public final class ActorMotion
         if (count > 0) {
             records = new ActorMotion[count];
             int next = 0;
-            while (true) {
+            // Reading stops after count records, whatever the text holds beyond them.
+            while (next < count) {
                 int found = 0;
                 // Bytes in the reader's set are separators. A record is read only when a
                 // non-separator appears before the terminator, and records not filled stay null.
