@@ -2673,8 +2673,8 @@ public final class Blitter {
                         node[3] = e.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
                     }
                 } else {
-                    // This branch runs only for non-head segments while dirty is set. They then
-                    // pull their end point forward instead of clamping it.
+                    // This branch runs only for the head segment while dirty is set. It then
+                    // draws its end point back by a step too instead of clamping it.
                     node[2] += stepX;
                     node[3] += stepY;
                 }
@@ -4263,7 +4263,8 @@ public final class Blitter {
     list.values[2] = index;
   }
 
-  // Fixed-point sine approximation; 205887 is pi in 16.16 format, rescaled to the given shift.
+  // Fixed-point tangent approximation (about 1.0 at pi/4); 205887 is pi in 16.16 format,
+  // rescaled to the given shift. Its callers take it for the camera's half angles of view.
   public static int sinFixed(int shift, int value)
   {
     int pi;
@@ -4763,8 +4764,11 @@ public final class Blitter {
 
         // A negative count means "up to the end of the text".
         if (maxChars < 0) {
-            // With startIdx at the end, this count becomes 0.
+            // With startIdx at the end, this count becomes 0 and nothing is drawn.
             i = ActorMotion.cStringLength(motion.buffer) - startIdx;
+            if (i == 0) {
+                return;
+            }
         }
 
         boolean firstChar = true;
