@@ -4670,10 +4670,10 @@ public final class GameScreen
             location = Quaternion.pair((short) position, (short) 0);
         } else {
             short line;
-            // Stops at the first line whose start is not below the position; past the last start,
-            // the last line is used.
+            // Stops at the first line whose start is not below the position; a position before
+            // that start lies on the line above, and past the last start the last line is used.
             for (line = 0; line < label.weights[0] && position > ((short[]) label.refs[4])[line]; line++) {}
-            if (line == label.weights[0]) {
+            if (line == label.weights[0] || position < ((short[]) label.refs[4])[line]) {
                 line--;
             }
             location = Quaternion.pair((short) (position - ((short[]) label.refs[4])[line]), line);
@@ -5449,7 +5449,7 @@ public final class GameScreen
 												// Prefer the oldest slot, and a slot which is already playing this sound
 												int diff = ((int[])poolShell.refs[1])[i];
 												int diff2;
-												if ((String)pool[i].refs[1] == soundName) {
+												if (soundName.equals(pool[i].refs[1])) {
 													diff2 = 0;
 												} else {
 													diff2 = 1879048192;
@@ -7111,21 +7111,21 @@ public final class GameScreen
 							for (int l = 0; l < bpp; ++l) {
 								// Padding bytes are 0xff for 4 bytes per pixel and 0 otherwise.
 								if (bpp == 4) {
-									tmp[a + l] = (byte) 0xff;
+									tmp[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[a + l] = 0;
+									tmp[j + a + l] = 0;
 								}
 							}
 						}
 
 						k -= srcLineSize;
 					} else {
-						for (int a = 0; a < trgtLineSize; a = a + bpp + 1) {
+						for (int a = 0; a < trgtLineSize; a += bpp) {
 							for (int l = 0; l < bpp; ++l) {
 								if (bpp == 4) {
-									tmp[a + l] = (byte) 0xff;
+									tmp[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[a + l] = 0;
+									tmp[j + a + l] = 0;
 								}
 							}
 						}
