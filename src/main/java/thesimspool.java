@@ -4246,12 +4246,12 @@ public class thesimspool extends MIDlet implements Runnable
                                                 byte inputChar = mapped;
                                                 // Allowed characters are looked up in lower case
                                                 byte lookupChar = mapped;
-                                                // Mapped values 65 through 91 are moved up by 32
+                                                // Mapped values 65 through 90 are moved up by 32
                                                 // before the lookup. For example, 66 gives
                                                 // shiftIndex 1 and becomes 98. The byte that gets
                                                 // inserted is still the unshifted inputChar.
                                                 int shiftIndex = (lookupChar - 65);
-                                                if ((shiftIndex >= 0) && (shiftIndex <= 26)) {
+                                                if ((shiftIndex >= 0) && (shiftIndex < 26)) {
                                                     lookupChar = (byte) (97 + shiftIndex);
                                                 }
                                                 // A character missing from the allowed set in
