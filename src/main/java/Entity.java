@@ -18,38 +18,38 @@ import javax.microedition.m3g.VertexBuffer;
 public final class Entity
 {
     /**
-     * Code 195: name is copied into refs[1], array is stored as given in refs[0], and v goes into
-     * values[0].
+     * Code 195: name is copied into refs[1], entries is stored as given in refs[0], and count goes
+     * into values[0].
      */
-    private Entity(ActorMotion name, Entity[] array, int v, int I)
+    private Entity(ActorMotion name, Entity[] entries, int count, int code)
     {
         thesimspool.allocArrays((short) 195, 2, 0, 2, this);
         refs[0] = null;
         ActorMotion t16 = new ActorMotion(name);
         refs[1] = t16;
-        values[0] = v;
-        refs[0] = array;
+        values[0] = count;
+        refs[0] = entries;
     }
 
     /**
      * This builds a code-70 node with three refs and three values through
      * GameScreen.initGroup. new Entity(70) gives a code-218 node instead.
      */
-    public Entity(Entity src, int seedSlot, int I)
+    public Entity(Entity src, int seedSlot, int code)
     {
         thesimspool.allocArrays((short) 70, 3, 0, 3, this);
         GameScreen.initGroup(src, seedSlot, false, this);
     }
 
     // Allocates the slot arrays for the given type code, then fills in its defaults.
-    public Entity(int n)
+    public Entity(int code)
     {
         // Several codes here build a smaller layout, filed under another code than the
         // multi-argument constructors use for the same number. 3 and 24 become 231, 75 and 112
         // become 7, 56 and 165 become 19, 70 becomes 218, 194 becomes 252, 101 and 177 become 102,
-        // 245 and 257 become 40, and 173 becomes 247. So new Entity(24) and new Entity(X, 24) give
-        // different shapes.
-        switch (n)
+        // 245 and 257 become 40, and 173 becomes 247. So new Entity(24) and new Entity(source, 24)
+        // give different shapes.
+        switch (code)
         {
             case 0:
                 thesimspool.allocArrays((short) 0, 0, 0, 0, this);
@@ -608,8 +608,8 @@ public final class Entity
                 return;
 
             // A type-82 node carries the shapes the case-96 branch of Entity(Entity, int) reads
-            // from X. refs[3] holds four shorts and refs[5] two, and values[2] and values[3] start
-            // at 65536, which is 1.0 in 16.16.
+            // from source. refs[3] holds four shorts and refs[5] two, and values[2] and values[3]
+            // start at 65536, which is 1.0 in 16.16.
             case 82:
                 thesimspool.allocArrays((short) 82, 6, 0, 4, this);
                 refs[3] = new short[4];
@@ -1807,9 +1807,9 @@ public final class Entity
         }
     }
 
-    public Entity(int first, int second, int I)
+    public Entity(int first, int second, int code)
     {
-        switch (I)
+        switch (code)
         {
             case 201:
                 thesimspool.allocArrays((short) 201, 1, 0, 0, this);
@@ -1857,9 +1857,9 @@ public final class Entity
         }
     }
 
-    public Entity(int F, int F2)
+    public Entity(int value, int code)
     {
-        switch (F2)
+        switch (code)
         {
             case 75:
                 thesimspool.allocArrays((short) 75, 33, 0, 14, this);
@@ -1870,7 +1870,7 @@ public final class Entity
                 // layout.
                 refs[29] = new Entity[5];
 
-                values[13] = F;
+                values[13] = value;
 
                 values[10] = -1;
                 values[11] = -1;
@@ -1895,50 +1895,50 @@ public final class Entity
                 values[11] = 0;
                 values[15] = 0;
 
-                // Same as new Entity(74), plus the mask bits from F.
-                thesimspool.setMaskBits(F, this);
+                // Same as new Entity(74), plus the mask bits from value.
+                thesimspool.setMaskBits(value, this);
                 return;
 
             case 132:
                 thesimspool.allocArrays((short) 132, 0, 0, 3, this);
-                values[0] = F;
-                values[1] = F;
-                values[2] = F;
+                values[0] = value;
+                values[1] = value;
+                values[2] = value;
                 return;
 
             case 261:
                 thesimspool.allocArrays((short) 261, 0, 0, 1, this);
-                values[0] = F;
+                values[0] = value;
                 return;
 
             case 204:
                 thesimspool.allocArrays((short) 204, 1, 0, 2, this);
                 refs[0] = null;
-                // F sits in the low bits beside 0x05000000, so F must stay below 2^24 or it spills
-                // into the top byte. F = 16 gives 0x05000010. A negative F makes the byte array
-                // below throw NegativeArraySizeException.
-                values[1] = 0x05000000 | F;
-                refs[0] = new byte[F];
+                // value sits in the low bits beside 0x05000000, so value must stay below 2^24 or it
+                // spills into the top byte. value = 16 gives 0x05000010. A negative value makes the
+                // byte array below throw NegativeArraySizeException.
+                values[1] = 0x05000000 | value;
+                refs[0] = new byte[value];
                 return;
 
             case 35:
                 thesimspool.allocArrays((short) 35, 2, 0, 2, this);
-                ActorMotion.initState(F, this);
+                ActorMotion.initState(value, this);
                 return;
 
             case 2:
                 thesimspool.allocArrays((short) 2, 2, 0, 0, this);
-                ActorMotion.initNode(F, this);
+                ActorMotion.initNode(value, this);
                 return;
 
             case 56:
                 thesimspool.allocArrays((short) 56, 6, 2, 2, this);
-                thesimspool.initLayer(F, this);
+                thesimspool.initLayer(value, this);
                 return;
 
             case 78:
                 thesimspool.allocArrays((short) 78, 9, 0, 3, this);
-                ActorMotion.initState(F, this);
+                ActorMotion.initState(value, this);
 
                 // 78 type-121 entries go into refs[4] and one more into refs[3]; Quaternion.update
                 // runs after all of them are in place.
@@ -1964,7 +1964,7 @@ public final class Entity
 
             case 165:
                 thesimspool.allocArrays((short) 165, 17, 2, 3, this);
-                thesimspool.initLayer(F, this);
+                thesimspool.initLayer(value, this);
 
                 refs[10] = new Entity[3];
                 refs[11] = new Entity[3];
@@ -1985,43 +1985,43 @@ public final class Entity
 
             case 115:
                 thesimspool.allocArrays((short) 115, 2, 0, 0, this);
-                Blitter.initEntityWithLevel(F, this);
+                Blitter.initEntityWithLevel(value, this);
                 return;
 
             // Code 257 here is not the layout new Entity(257) builds. That one is filed under 40
             // with 18 refs and initPages; this one is filed under 257 with 19 refs and
-            // GameScreen.setMode(F).
+            // GameScreen.setMode(value).
             default:
                 thesimspool.allocArrays((short) 257, 19, 0, 9, this);
-                GameScreen.setMode(F, this);
+                GameScreen.setMode(value, this);
                 return;
         }
     }
 
-    public Entity(Entity t, Quaternion quat, int rot, int I)
+    public Entity(Entity translation, Quaternion quat, int precision, int code)
     {
         thesimspool.allocArrays((short) 2, 2, 0, 0, this);
 
-        // t is copied through the type-132 branch, which duplicates its three values, so later
-        // changes to t do not reach refs[1].
-        Entity ent = new Entity(t, 132);
+        // translation is copied through the type-132 branch, which duplicates its three values, so
+        // later changes to translation do not reach refs[1].
+        Entity ent = new Entity(translation, 132);
         refs[1] = ent;
 
         quat = new Quaternion(quat);
         refs[0] = quat;
 
-        // rot is cut to a byte before widening to short, so only -128 to 127 survive; rot = 200
+        // precision is cut to a byte before widening to short, so only -128 to 127 survive; 200
         // stores -56.
-        dirty = (byte) rot;
+        dirty = (byte) precision;
     }
 
-    public Entity(byte d, int f)
+    public Entity(byte particleClass, int spawnX)
     {
         thesimspool.allocArrays((short) 81, 1, 0, 1, this);
 
-        values[0] = f;
+        values[0] = spawnX;
 
-        dirty = d;
+        dirty = particleClass;
 
         Entity r81q = new Entity(207);
         refs[0] = r81q;
@@ -2031,7 +2031,7 @@ public final class Entity
      * This builds a code-30 node: id goes to values[0], and refs[0] gets a copy of a zero
      * transform.
      */
-    private Entity(int id, byte group, int I)
+    private Entity(int id, byte group, int code)
     {
         thesimspool.allocArrays((short) 30, 5, 0, 2, this);
 
@@ -2043,21 +2043,21 @@ public final class Entity
         values[1] = 0;
     }
 
-    public Entity(ActorMotion buf, ActorMotion frameOffset, int I)
+    public Entity(ActorMotion first, ActorMotion second, int code)
     {
         thesimspool.allocArrays((short) 111, 2, 0, 1, this);
 
-        // The copies land in swapped slots: buf in refs[1], frameOffset in refs[0].
-        ActorMotion t1 = new ActorMotion(buf);
+        // The copies land in swapped slots: first in refs[1], second in refs[0].
+        ActorMotion t1 = new ActorMotion(first);
         refs[1] = t1;
 
-        ActorMotion t2 = new ActorMotion(frameOffset);
+        ActorMotion t2 = new ActorMotion(second);
         refs[0] = t2;
     }
 
-    public Entity(ActorMotion name, int I)
+    public Entity(ActorMotion name, int code)
     {
-        switch (I)
+        switch (code)
         {
             default:
                 thesimspool.allocArrays((short) 233, 3, 0, 0, this);
@@ -2125,19 +2125,19 @@ public final class Entity
         }
     }
 
-    public Entity(ActorMotion buf, byte offset, int I)
+    public Entity(ActorMotion name, byte openMode, int capacity)
     {
         thesimspool.allocArrays((short) 68, 3, 0, 4, this);
-        thesimspool.openBuffer(buf, offset, I, true, this);
+        thesimspool.openBuffer(name, openMode, capacity, true, this);
     }
 
-    public Entity(boolean which, int I)
+    public Entity(boolean active, int code)
     {
-        switch (I)
+        switch (code)
         {
             case 105:
                 thesimspool.allocArrays((short) 105, 10, 5, 7, this);
-                thesimspool.initState(which, this);
+                thesimspool.initState(active, this);
                 return;
 
             case 97:
@@ -2145,7 +2145,7 @@ public final class Entity
                 thesimspool.initPages(this);
                 return;
 
-            // level holds which as 1 or 0. refs[25] and all six entries of refs[26] get type-262
+            // level holds active as 1 or 0. refs[25] and all six entries of refs[26] get type-262
             // nodes, while refs[27] stays all null.
             case 112:
                 thesimspool.allocArrays((short) 112, 28, 0, 9, this);
@@ -2154,7 +2154,7 @@ public final class Entity
                 refs[26] = new Entity[6];
                 refs[27] = new ActorMotion[6];
 
-                level = (short) (which ? 1 : 0);
+                level = (short) (active ? 1 : 0);
 
                 Entity e = new Entity(262);
 
@@ -2169,52 +2169,52 @@ public final class Entity
                 thesimspool.allocArrays((short) 245, 19, 0, 9, this);
                 GameScreen.setMode(1, this);
 
-                flag = (short) (which ? 1 : 0);
+                flag = (short) (active ? 1 : 0);
                 return;
 
             default:
                 thesimspool.allocArrays((short) 123, 3, 0, 0, this);
-                dirty = (short) (which ? 1 : 0);
+                dirty = (short) (active ? 1 : 0);
                 return;
         }
     }
 
-    public Entity(int[] srd, int I)
+    public Entity(int[] window, int code)
     {
-        switch (I)
+        switch (code)
         {
             default:
                 thesimspool.allocArrays((short) 5, 11, 3, 4, this);
-                GameScreen.initBuffers(srd, this);
+                GameScreen.initBuffers(window, this);
 
                 return;
 
             case 107:
                 thesimspool.allocArrays((short) 107, 12, 3, 4, this);
-                GameScreen.initBuffers(srd, this);
+                GameScreen.initBuffers(window, this);
 
                 return;
         }
     }
 
-    public Entity(short[] foam)
+    public Entity(short[] params)
     {
         thesimspool.allocArrays((short) 156, 3, 0, 1, this);
         Blitter.allocateTransform(this);
 
-        // foam is stored as given, after allocateTransform has run, so the caller's later writes
+        // params is stored as given, after allocateTransform has run, so the caller's later writes
         // to it show through.
-        refs[2] = foam;
+        refs[2] = params;
     }
 
-    public Entity(int i1, Entity mP, Entity uv, Entity r, int I)
+    public Entity(int unused, Entity game, Entity screen, Entity view, int code)
     {
-        switch (I)
+        switch (code)
         {
             case 243:
                 thesimspool.allocArrays((short) 243, 3, 0, 3, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 values[1] = -1;
 
@@ -2223,7 +2223,7 @@ public final class Entity
             case 72:
                 thesimspool.allocArrays((short) 72, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 dirty = 1;
                 return;
@@ -2231,28 +2231,28 @@ public final class Entity
             case 171:
                 thesimspool.allocArrays((short) 171, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 225:
                 thesimspool.allocArrays((short) 225, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 87:
                 thesimspool.allocArrays((short) 87, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 141:
                 thesimspool.allocArrays((short) 141, 4, 0, 1, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 Entity tw4 = new Entity(237);
                 refs[3] = tw4;
@@ -2264,7 +2264,7 @@ public final class Entity
             case 184:
                 thesimspool.allocArrays((short) 184, 3, 0, 1, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 values[0] = -1;
 
@@ -2273,56 +2273,56 @@ public final class Entity
             case 32:
                 thesimspool.allocArrays((short) 32, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 197:
                 thesimspool.allocArrays((short) 197, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 163:
                 thesimspool.allocArrays((short) 163, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 268:
                 thesimspool.allocArrays((short) 268, 3, 0, 1, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 100:
                 thesimspool.allocArrays((short) 100, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 34:
                 thesimspool.allocArrays((short) 34, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 158:
                 thesimspool.allocArrays((short) 158, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 8:
                 thesimspool.allocArrays((short) 8, 3, 0, 1, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 values[0] = -1;
 
@@ -2331,51 +2331,51 @@ public final class Entity
             case 164:
                 thesimspool.allocArrays((short) 164, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
             case 166:
                 thesimspool.allocArrays((short) 166, 3, 0, 0, this);
 
-                Blitter.assignThree(mP, uv, r, this);
+                Blitter.assignThree(game, screen, view, this);
 
                 return;
 
         }
         thesimspool.allocArrays((short) 20, 3, 0, 0, this);
 
-        Blitter.assignThree(mP, uv, r, this);
+        Blitter.assignThree(game, screen, view, this);
     }
 
     /**
-     * xyz is kept by reference in refs[0], and the other five triples are copied into type-132
+     * owner is kept by reference in refs[0], and the other five triples are copied into type-132
      * entities. The default layout, code 157, has 18 refs and adds a negated shifted vector, a
      * mask and more blank triples. Code 135 has 13 refs and two zero transforms.
      */
-    private Entity(Entity xyz, Entity zS, Entity M4, Entity mP, Entity uv, Entity b, int I)
+    private Entity(Entity owner, Entity offset, Entity maxCorner, Entity minCorner, Entity extent, Entity multiplier, int code)
     {
-        switch (I)
+        switch (code)
         {
             default:
                 thesimspool.allocArrays((short) 157, 18, 0, 1, this);
 
-                refs[0] = xyz;
+                refs[0] = owner;
                 values[0] = 65536;
 
-                Entity m4Copy = new Entity(M4, 132);
+                Entity m4Copy = new Entity(maxCorner, 132);
                 refs[6] = m4Copy;
 
-                Entity mpCopy = new Entity(mP, 132);
+                Entity mpCopy = new Entity(minCorner, 132);
                 refs[7] = mpCopy;
 
-                Entity zsCopy = new Entity(zS, 132);
+                Entity zsCopy = new Entity(offset, 132);
                 refs[3] = zsCopy;
 
-                Entity bCopy = new Entity(b, 132);
+                Entity bCopy = new Entity(multiplier, 132);
                 refs[12] = bCopy;
 
-                Entity uvCopy = new Entity(uv, 132);
+                Entity uvCopy = new Entity(extent, 132);
                 refs[2] = uvCopy;
 
                 Entity negated = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
@@ -2425,22 +2425,22 @@ public final class Entity
             case 135:
                 thesimspool.allocArrays((short) 135, 13, 0, 1, this);
 
-                refs[0] = xyz;
+                refs[0] = owner;
                 values[0] = 65536;
 
-                Entity m4Copy135 = new Entity(M4, 132);
+                Entity m4Copy135 = new Entity(maxCorner, 132);
                 refs[6] = m4Copy135;
 
-                Entity mpCopy135 = new Entity(mP, 132);
+                Entity mpCopy135 = new Entity(minCorner, 132);
                 refs[7] = mpCopy135;
 
-                Entity zsCopy135 = new Entity(zS, 132);
+                Entity zsCopy135 = new Entity(offset, 132);
                 refs[3] = zsCopy135;
 
-                Entity bCopy135 = new Entity(b, 132);
+                Entity bCopy135 = new Entity(multiplier, 132);
                 refs[8] = bCopy135;
 
-                Entity uvCopy135 = new Entity(uv, 132);
+                Entity uvCopy135 = new Entity(extent, 132);
                 refs[2] = uvCopy135;
 
                 Entity zero11 = new Entity(Quaternion.newZeroTransform(), 132);
@@ -2472,7 +2472,7 @@ public final class Entity
         }
     }
 
-    public Entity(int x, int y, int z, int I)
+    public Entity(int x, int y, int z, int code)
     {
         thesimspool.allocArrays((short) 132, 0, 0, 3, this);
         values[0] = x;
@@ -2481,16 +2481,16 @@ public final class Entity
     }
 
     /**
-     * This builds exactly what new Entity(t, I) builds.
+     * This builds exactly what new Entity(source, code) builds.
      */
-    public Entity(Entity t, Quaternion[] unused, int I, boolean marker)
+    public Entity(Entity source, Quaternion[] unused, int code, boolean marker)
     {
-        this(t, I);
+        this(source, code);
     }
 
-    public Entity(Entity first, Entity second, int I)
+    public Entity(Entity first, Entity second, int code)
     {
-        switch (I)
+        switch (code)
         {
             case 182:
                 thesimspool.allocArrays((short) 182, 2, 0, 0, this);
@@ -2532,7 +2532,7 @@ public final class Entity
         }
     }
 
-    public Entity(ActorMotion first, ActorMotion second, ActorMotion third, ActorMotion fourth, ActorMotion fifth, Entity owner, int I)
+    public Entity(ActorMotion first, ActorMotion second, ActorMotion third, ActorMotion fourth, ActorMotion fifth, Entity owner, int code)
     {
         thesimspool.allocArrays((short) 152, 4, 0, 0, this);
 
@@ -2555,24 +2555,24 @@ public final class Entity
     }
 
     /**
-     * Codes 55, 132, 182 and 210 copy from X. 3 and 24 hand X to GameScreen.setupContainer, and the rest
-     * keep X itself in a ref slot.
+     * Codes 55, 132, 182 and 210 copy from source. 3 and 24 hand source to
+     * GameScreen.setupContainer, and the rest keep source itself in a ref slot.
      */
-    public Entity(Entity X, int array)
+    public Entity(Entity source, int code)
     {
         Entity e;
 
-        switch (array)
+        switch (code)
         {
             case 3:
                 thesimspool.allocArrays((short) 3, 31, 1, 0, this);
-                GameScreen.setupContainer(X, this);
+                GameScreen.setupContainer(source, this);
                 return;
 
             case 24:
             {
                 thesimspool.allocArrays((short) 24, 38, 2, 0, this);
-                GameScreen.setupContainer(X, this);
+                GameScreen.setupContainer(source, this);
 
                 refs[35] = new Entity[32];
                 weights[1] = 1;
@@ -2604,15 +2604,15 @@ public final class Entity
 
             case 55:
                 thesimspool.allocArrays((short) 55, 0, 0, 2, this);
-                values[0] = X.values[0];
-                values[1] = X.values[1];
+                values[0] = source.values[0];
+                values[1] = source.values[1];
                 return;
 
             case 89:
                 thesimspool.allocArrays((short) 89, 4, 0, 12, this);
 
                 refs[0] = new boolean[16];
-                refs[2] = X;
+                refs[2] = source;
 
                 values[9] = 4;
                 values[10] = 4;
@@ -2706,42 +2706,42 @@ public final class Entity
             {
                 thesimspool.allocArrays((short) 96, 1, 0, 6, this);
 
-                refs[0] = X;
-                values[2] = X.slot;
+                refs[0] = source;
+                values[2] = source.slot;
 
-                // Step direction follows the sign of X's vertical scale.
+                // Step direction follows the sign of source's vertical scale.
                 int stride;
-                if (X.values[3] == 65536)
-                    stride = X.axisSign;
+                if (source.values[3] == 65536)
+                    stride = source.axisSign;
                 else
-                    stride = -X.axisSign;
+                    stride = -source.axisSign;
 
                 values[5] = stride;
 
                 // The start is refs[3][0] + refs[3][1] * slot; with 2, 3 and slot 4 it is 14.
                 // values[0] and values[1] both begin there.
-                int start = ((short[]) X.refs[3])[0] + ((short[]) X.refs[3])[1] * values[2];
+                int start = ((short[]) source.refs[3])[0] + ((short[]) source.refs[3])[1] * values[2];
                 values[1] = start;
                 values[0] = start;
 
-                short originX = ((short[]) X.refs[5])[0];
+                short originX = ((short[]) source.refs[5])[0];
                 int offsetX;
                 // 65536 is 1.0 in 16.16. Only an exact 1.0 keeps the corner at the origin; any
                 // other scale moves it by refs[3][2] - 1. Origin 10 with refs[3][2] = 8 gives 17.
-                if (X.values[2] == 65536)
+                if (source.values[2] == 65536)
                     offsetX = 0;
                 else
-                    offsetX = ((short[]) X.refs[3])[2] - 1;
+                    offsetX = ((short[]) source.refs[3])[2] - 1;
 
                 // Both corner sums are cast to short, so they wrap past 32767.
                 short cornerX = (short) (originX + (short) offsetX);
 
-                short originY = ((short[]) X.refs[5])[1];
+                short originY = ((short[]) source.refs[5])[1];
                 int offsetY;
-                if (X.values[3] == 65536)
+                if (source.values[3] == 65536)
                     offsetY = 0;
                 else
-                    offsetY = ((short[]) X.refs[3])[3] - 1;
+                    offsetY = ((short[]) source.refs[3])[3] - 1;
 
                 // The end combines the two corners the way the start combines refs[3][0] and
                 // refs[3][1], using the stride as multiplier. Corner X 17, corner Y 5 and stride
@@ -2795,7 +2795,7 @@ public final class Entity
 
                 GameScreen.createEntities(6);
 
-                refs[34] = X;
+                refs[34] = source;
                 weights[0] = -1;
                 values[17] = -41749;
                 values[18] = 65536;
@@ -2946,9 +2946,9 @@ public final class Entity
 
                 refs[12] = highRoots;
 
-                // X must be stored before the table size and the view below are read through
+                // source must be stored before the table size and the view below are read through
                 // refs[10].refs[5]. That child must exist and hold at least eight values.
-                refs[10] = X;
+                refs[10] = source;
                 values[1] = 0;
 
                 dirty = 1;
@@ -3026,15 +3026,15 @@ public final class Entity
 
             case 132:
                 thesimspool.allocArrays((short) 132, 0, 0, 3, this);
-                values[0] = X.values[0];
-                values[1] = X.values[1];
-                values[2] = X.values[2];
+                values[0] = source.values[0];
+                values[1] = source.values[1];
+                values[2] = source.values[2];
                 return;
 
             case 167:
                 thesimspool.allocArrays((short) 167, 2, 0, 1, this);
                 refs[1] = new int[18];
-                refs[0] = X;
+                refs[0] = source;
                 Quaternion.update(this);
                 return;
 
@@ -3045,7 +3045,7 @@ public final class Entity
                 refs[15] = new Entity[20];
                 refs[16] = new ActorMotion[49];
                 refs[10] = new Entity[17];
-                refs[14] = X;
+                refs[14] = source;
                 values[6] = -1;
 
                 e = new Entity(false, 105);
@@ -3056,7 +3056,7 @@ public final class Entity
                 values[10] = -1;
 
                 // refs[14] is read here, so it must be set before this line. The type-101 child
-                // receives X and builds its own frustums and pools.
+                // receives source and builds its own frustums and pools.
                 e = new Entity((Entity) refs[14], 101);
                 refs[13] = e;
 
@@ -3068,7 +3068,7 @@ public final class Entity
 
                 values[4] = 4;
 
-                e = new Entity(X, 177);
+                e = new Entity(source, 177);
                 refs[7] = e;
 
                 e = new Entity(175);
@@ -3083,7 +3083,7 @@ public final class Entity
                 thesimspool.allocArrays((short) 177, 6, 0, 1, this);
                 refs[0] = new Entity[2];
                 refs[1] = new Entity[2];
-                refs[2] = X;
+                refs[2] = source;
                 values[0] = 0;
 
                 for (int i = 0; i < ((Entity[]) refs[0]).length; i++)
@@ -3098,11 +3098,11 @@ public final class Entity
             {
                 thesimspool.allocArrays((short) 182, 2, 0, 0, this);
 
-                Entity firstCopy = new Entity((Entity) X.refs[1], 132);
+                Entity firstCopy = new Entity((Entity) source.refs[1], 132);
 
                 refs[1] = firstCopy;
 
-                Entity secondCopy = new Entity((Entity) X.refs[0], 132);
+                Entity secondCopy = new Entity((Entity) source.refs[0], 132);
 
                 refs[0] = secondCopy;
 
@@ -3113,11 +3113,11 @@ public final class Entity
             {
                 thesimspool.allocArrays((short) 210, 2, 0, 0, this);
 
-                Entity pair = new Entity((Entity) X.refs[1], 55);
+                Entity pair = new Entity((Entity) source.refs[1], 55);
 
                 refs[1] = pair;
 
-                pair = new Entity((Entity) X.refs[0], 55);
+                pair = new Entity((Entity) source.refs[0], 55);
 
                 refs[0] = pair;
 
@@ -3137,7 +3137,7 @@ public final class Entity
                 values[8] = 83231;
                 values[2] = 166461;
 
-                refs[3] = X;
+                refs[3] = source;
 
                 new Entity(0, 132);
 
@@ -3240,9 +3240,9 @@ public final class Entity
                 refs[6] = grid;
                 refs[0] = new boolean[3];
 
-                // X must carry a Blitter array of at least four in refs[1], as type 235 builds;
-                // its plusY values are read below.
-                refs[5] = X;
+                // source must carry a Blitter array of at least four in refs[1], as type 235
+                // builds; its plusY values are read below.
+                refs[5] = source;
 
                 Blitter cursor = new Blitter(17, 2);
 
@@ -3264,12 +3264,12 @@ public final class Entity
                 values[4] = 0;
                 values[5] = 0;
 
-                // Bounds of X
-                int minX = ((Blitter[]) X.refs[1])[0].plusY;
-                int maxX = ((Blitter[]) X.refs[1])[1].plusY;
+                // Bounds of source
+                int minX = ((Blitter[]) source.refs[1])[0].plusY;
+                int maxX = ((Blitter[]) source.refs[1])[1].plusY;
 
-                int minY = ((Blitter[]) X.refs[1])[2].plusY;
-                int maxY = ((Blitter[]) X.refs[1])[3].plusY;
+                int minY = ((Blitter[]) source.refs[1])[2].plusY;
+                int maxY = ((Blitter[]) source.refs[1])[3].plusY;
 
                 values[2] = minX + (maxX >> 1);
                 values[3] = minY + (maxY >> 1);
@@ -3296,7 +3296,7 @@ public final class Entity
                 thesimspool.allocArrays((short) 73, 2, 0, 3, this);
 
                 refs[1] = null;
-                refs[0] = X;
+                refs[0] = source;
 
                 values[1] = -1;
                 values[2] = -1;
