@@ -296,8 +296,8 @@ public final class Entity
                 refs[2] = new Entity[4];
                 refs[0] = new Entity[20];
 
-                for (int ind = 0; ind < 20; ind++)
-                    ((Entity[]) refs[1])[ind] = new Entity(44);
+                for (int i = 0; i < 20; i++)
+                    ((Entity[]) refs[1])[i] = new Entity(44);
 
                 return;
 
@@ -368,8 +368,8 @@ public final class Entity
                 thesimspool.allocArrays((short) 49, 5, 0, 0, this);
                 refs[4] = new Entity[10];
 
-                for (int f = 0; f < ((Entity[]) refs[4]).length; f++)
-                    ((Entity[]) refs[4])[f] = null;
+                for (int i = 0; i < ((Entity[]) refs[4]).length; i++)
+                    ((Entity[]) refs[4])[i] = null;
 
                 return;
 
@@ -422,8 +422,8 @@ public final class Entity
                 e = new Entity(50);
                 refs[7] = e;
 
-                for (int g2 = 0; g2 < 4; g2++)
-                    ((Entity[]) refs[4])[g2] = null;
+                for (int i = 0; i < 4; i++)
+                    ((Entity[]) refs[4])[i] = null;
 
                 Blitter.resetIndices(this);
                 return;
@@ -446,8 +446,8 @@ public final class Entity
                 values[3] = 0;
                 values[2] = 0;
 
-                Quaternion quat6 = new Quaternion();
-                refs[3] = quat6;
+                Quaternion quat = new Quaternion();
+                refs[3] = quat;
 
                 e = new Entity(132);
                 refs[5] = e;
@@ -499,8 +499,8 @@ public final class Entity
 
                 refs[19] = new ActorMotion[14];
 
-                for (int f = 0; f < ((ActorMotion[]) refs[19]).length; f++)
-                    ((ActorMotion[]) refs[19])[f] = null;
+                for (int i = 0; i < ((ActorMotion[]) refs[19]).length; i++)
+                    ((ActorMotion[]) refs[19])[i] = null;
 
                 return;
 
@@ -511,9 +511,9 @@ public final class Entity
 
                 // The zero transform is copied into a type-132 entity, so refs[7] holds its own
                 // values.
-                Entity qindigo = Quaternion.newZeroTransform();
+                Entity zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(qindigo, 132);
+                e = new Entity(zeroTransform, 132);
                 refs[7] = e;
 
                 return;
@@ -782,9 +782,9 @@ public final class Entity
             case 119:
                 thesimspool.allocArrays((short) 119, 6, 0, 0, this);
 
-                qindigo = Quaternion.newZeroTransform();
+                zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(qindigo, 132);
+                e = new Entity(zeroTransform, 132);
                 refs[2] = e;
 
                 e = new Entity(16, 74);
@@ -897,17 +897,17 @@ public final class Entity
                 values[0] = 0;
                 values[3] = 0;
 
-                Quaternion quat2 = new Quaternion();
+                Quaternion rotation = new Quaternion();
 
-                refs[1] = quat2;
+                refs[1] = rotation;
 
-                quat2 = new Quaternion();
+                rotation = new Quaternion();
 
-                refs[2] = quat2;
+                refs[2] = rotation;
 
-                quat2 = new Quaternion();
+                rotation = new Quaternion();
 
-                refs[0] = quat2;
+                refs[0] = rotation;
 
                 e = new Entity(132);
                 refs[3] = e;
@@ -956,21 +956,21 @@ public final class Entity
                 Material material = new Material();
                 refs[0] = material;
 
-                short[] mba = Blitter.newTriple(255, 255, 255);
+                short[] color = Blitter.newTriple(255, 255, 255);
 
-                ((Material) refs[0]).setColor(0x800, Blitter.packRgb(mba));
+                ((Material) refs[0]).setColor(0x800, Blitter.packRgb(color));
 
-                mba = Blitter.newTriple(50, 50, 50);
+                color = Blitter.newTriple(50, 50, 50);
 
-                ((Material) refs[0]).setColor(0x400, Blitter.packRgb(mba));
+                ((Material) refs[0]).setColor(0x400, Blitter.packRgb(color));
 
-                mba = Blitter.newTriple(255, 255, 255);
+                color = Blitter.newTriple(255, 255, 255);
 
-                ((Material) refs[0]).setColor(0x2000, Blitter.packRgb(mba));
+                ((Material) refs[0]).setColor(0x2000, Blitter.packRgb(color));
 
-                mba = Blitter.newTriple(0, 0, 0);
+                color = Blitter.newTriple(0, 0, 0);
 
-                ((Material) refs[0]).setColor(0x1000, Blitter.packRgb(mba));
+                ((Material) refs[0]).setColor(0x1000, Blitter.packRgb(color));
 
                 ((Material) refs[0]).setShininess(0.0f);
 
@@ -984,8 +984,8 @@ public final class Entity
 
                 // refs[0] wraps a fresh zero triple, and refs[2] holds 65536 on each axis, 1.0 in
                 // 16.16.
-                quat6 = new Quaternion(65536, new Entity(0, 0, 0, 132), 16);
-                refs[0] = quat6;
+                quat = new Quaternion(65536, new Entity(0, 0, 0, 132), 16);
+                refs[0] = quat;
 
                 e = new Entity(65536, 65536, 65536, 132);
                 refs[2] = e;
@@ -1035,13 +1035,13 @@ public final class Entity
                 refs[2] = null;
                 values[0] = -1;
 
-                ActorMotion motion150 = new ActorMotion();
+                ActorMotion copy = new ActorMotion();
 
-                ActorMotion bop = Quaternion.fromString("gamelib");
+                ActorMotion libName = Quaternion.fromString("gamelib");
 
-                bop = ActorMotion.duplicate(bop.buffer, motion150);
+                libName = ActorMotion.duplicate(libName.buffer, copy);
 
-                e = new Entity(bop, 233);
+                e = new Entity(libName, 233);
                 refs[0] = e;
                 // refs[1] and refs[2] are parallel arrays of 81; keep their lengths equal.
                 refs[1] = new Entity[81];
@@ -1115,9 +1115,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 172, 3, 0, 0, this);
                 Quaternion.activate(this);
 
-                qindigo = Quaternion.newZeroTransform();
+                zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(qindigo, 132);
+                e = new Entity(zeroTransform, 132);
                 refs[2] = e;
                 return;
 
@@ -1139,8 +1139,8 @@ public final class Entity
                 thesimspool.allocArrays((short) 175, 4, 0, 0, this);
                 refs[1] = new ActorMotion[16];
 
-                for (int h = 0; h < ((ActorMotion[]) refs[1]).length; h++)
-                    ((ActorMotion[]) refs[1])[h] = null;
+                for (int i = 0; i < ((ActorMotion[]) refs[1]).length; i++)
+                    ((ActorMotion[]) refs[1])[i] = null;
 
                 return;
 
@@ -1159,13 +1159,13 @@ public final class Entity
                 // held.
                 thesimspool.cameraNode.refs[1] = this;
 
-                Entity g76[] = new Entity[1];
+                Entity sounds[] = new Entity[1];
 
 
-                for (int z = 0; z < 1; z++)
-                    g76[z] = new Entity(23);
+                for (int i = 0; i < 1; i++)
+                    sounds[i] = new Entity(23);
 
-                refs[1] = g76;
+                refs[1] = sounds;
 
                 return;
 
@@ -1252,11 +1252,11 @@ public final class Entity
 
                 values[0] = -1;
 
-                for (int h = 0; h < ((Entity[]) refs[1]).length; h++)
-                    ((Entity[]) refs[1])[h] = null;
+                for (int i = 0; i < ((Entity[]) refs[1]).length; i++)
+                    ((Entity[]) refs[1])[i] = null;
 
-                for (int tg = 0; tg < 7; tg++)
-                    ((Entity[]) refs[1])[tg] = new Entity(226);
+                for (int i = 0; i < 7; i++)
+                    ((Entity[]) refs[1])[i] = new Entity(226);
 
                 // The slots of refs[5] are filled in the order 0, 1, 2, 5, 6, 3, 4, 7. Every head
                 // gets appendInt and then setChainType, using the pairs (0, 3), (0, 4), (1, 5) or
@@ -1339,11 +1339,11 @@ public final class Entity
                 refs[2] = new int[3];
 
                 // Both arrays start at -1 in every entry rather than the default 0.
-                for (int h = 0; h < ((int[]) refs[1]).length; h++)
-                    ((int[]) refs[1])[h] = -1;
+                for (int i = 0; i < ((int[]) refs[1]).length; i++)
+                    ((int[]) refs[1])[i] = -1;
 
-                for (int h = 0; h < ((int[]) refs[2]).length; h++)
-                    ((int[]) refs[2])[h] = -1;
+                for (int i = 0; i < ((int[]) refs[2]).length; i++)
+                    ((int[]) refs[2])[i] = -1;
 
                 return;
 
@@ -1381,9 +1381,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 203, 3, 0, 0, this);
                 Quaternion.activate(this);
 
-                qindigo = Quaternion.newZeroTransform();
+                zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(qindigo, 132);
+                e = new Entity(zeroTransform, 132);
                 refs[2] = e;
                 return;
 
@@ -1396,9 +1396,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 206, 3, 0, 0, this);
                 Quaternion.activate(this);
 
-                quat6 = new Quaternion(Blitter.newRenderState());
+                quat = new Quaternion(Blitter.newRenderState());
 
-                refs[2] = quat6;
+                refs[2] = quat;
                 return;
 
             case 207:
@@ -1525,20 +1525,20 @@ public final class Entity
                 refs[0] = null;
                 dirty = 5;
 
-                short[] sout = new short[5];
+                short[] defaults = new short[5];
 
-                sout[0] = 4;
-                sout[1] = 5;
-                sout[2] = 6;
-                sout[3] = 8;
-                sout[4] = 9;
+                defaults[0] = 4;
+                defaults[1] = 5;
+                defaults[2] = 6;
+                defaults[3] = 8;
+                defaults[4] = 9;
 
-                // The five shorts are copied into a new array, so sout is not shared. dirty was
+                // The five shorts are copied into a new array, so defaults is not shared. dirty was
                 // set to 5 above, matching the entry count.
                 refs[0] = new short[5];
 
-                for (int h = 0; h < 5; h++)
-                    ((short[]) refs[0])[h] = sout[h];
+                for (int i = 0; i < 5; i++)
+                    ((short[]) refs[0])[i] = defaults[i];
 
                 return;
 
@@ -1564,15 +1564,15 @@ public final class Entity
             case 236:
                 thesimspool.allocArrays((short) 236, 1, 0, 0, this);
 
-                Entity e236[] = new Entity[16];
+                Entity entries[] = new Entity[16];
 
-                for (int five = 0; five < 16; five++)
-                    e236[five] = new Entity(261);
+                for (int i = 0; i < 16; i++)
+                    entries[i] = new Entity(261);
 
                 // Every slot 0 to 15 is overwritten once below, and each values[0] from 0 to 15 is
                 // used exactly once. By index, the values are 4, 5, 3, 9, 6, 7, 8, 13, 15, 12, 10,
                 // 1, 2, 0, 11, 14. A slot left out keeps the -1 entry from the loop.
-                refs[0] = e236;
+                refs[0] = entries;
 
                 ((Entity[]) refs[0])[8] = new Entity(15, 261);
                 ((Entity[]) refs[0])[15] = new Entity(14, 261);
@@ -1600,8 +1600,8 @@ public final class Entity
                 refs[4] = new Entity[7];
                 dirty = -1;
 
-                for (int tg = 0; tg < 7; tg++)
-                    ((Entity[]) refs[4])[tg] = new Entity(234);
+                for (int i = 0; i < 7; i++)
+                    ((Entity[]) refs[4])[i] = new Entity(234);
 
                 e = new Entity(226);
                 refs[1] = e;
@@ -1688,11 +1688,11 @@ public final class Entity
 
                 values[0] = -1;
 
-                for (int h2 = 0; h2 < ((Entity[]) refs[2]).length; h2++)
-                    ((Entity[]) refs[2])[h2] = null;
+                for (int i = 0; i < ((Entity[]) refs[2]).length; i++)
+                    ((Entity[]) refs[2])[i] = null;
 
-                for (int h2 = 0; h2 < ((int[]) refs[3]).length; h2++)
-                    ((int[]) refs[3])[h2] = 0;
+                for (int i = 0; i < ((int[]) refs[3]).length; i++)
+                    ((int[]) refs[3])[i] = 0;
 
                 return;
 
@@ -1729,8 +1729,8 @@ public final class Entity
                 thesimspool.allocArrays((short) 262, 1, 0, 0, this);
 
                 refs[0] = new int[3];
-                for (int f262 = 0; f262 < ((int[]) refs[0]).length; f262++)
-                    ((int[]) refs[0])[f262] = 0;
+                for (int i = 0; i < ((int[]) refs[0]).length; i++)
+                    ((int[]) refs[0])[i] = 0;
 
                 return;
 
@@ -1759,11 +1759,11 @@ public final class Entity
 
                 values[0] = -2;
 
-                for (int z = 0; z < ((Entity[]) refs[2]).length; z++)
-                    ((Entity[]) refs[2])[z] = null;
+                for (int i = 0; i < ((Entity[]) refs[2]).length; i++)
+                    ((Entity[]) refs[2])[i] = null;
 
-                for (int z = 0; z < ((Entity[]) refs[1]).length; z++)
-                    ((Entity[]) refs[1])[z] = null;
+                for (int i = 0; i < ((Entity[]) refs[1]).length; i++)
+                    ((Entity[]) refs[1])[i] = null;
 
                 return;
 
@@ -1942,19 +1942,19 @@ public final class Entity
 
                 // 78 type-121 entries go into refs[4] and one more into refs[3]; Quaternion.update
                 // runs after all of them are in place.
-                Entity s78[] = new Entity[78];
+                Entity entries[] = new Entity[78];
 
-                for (int y = 0; y < 78; y++)
-                    s78[y] = new Entity(121);
-                refs[4] = s78;
+                for (int i = 0; i < 78; i++)
+                    entries[i] = new Entity(121);
+                refs[4] = entries;
 
                 values[2] = 1;
 
-                Blitter cl78 = new Blitter(18, 2);
-                refs[5] = cl78;
+                Blitter blitter = new Blitter(18, 2);
+                refs[5] = blitter;
 
-                cl78 = new Blitter(18, 2);
-                refs[6] = cl78;
+                blitter = new Blitter(18, 2);
+                refs[6] = blitter;
 
                 Entity e = new Entity(121);
                 refs[3] = e;
@@ -1976,10 +1976,10 @@ public final class Entity
                 Entity v = new Entity(262);
                 refs[7] = v;
 
-                for (int f = 0; f < ((Entity[]) refs[10]).length; f++)
-                    ((Entity[]) refs[10])[f] = null;
-                for (int f = 0; f < ((Entity[]) refs[11]).length; f++)
-                    ((Entity[]) refs[11])[f] = null;
+                for (int i = 0; i < ((Entity[]) refs[10]).length; i++)
+                    ((Entity[]) refs[10])[i] = null;
+                for (int i = 0; i < ((Entity[]) refs[11]).length; i++)
+                    ((Entity[]) refs[11])[i] = null;
 
                 return;
 
@@ -2074,20 +2074,20 @@ public final class Entity
                 thesimspool.allocArrays((short) 194, 3, 0, 5, this);
                 refs[0] = new byte[4];
 
-                ActorMotion t1 = new ActorMotion();
+                ActorMotion resourcePath = new ActorMotion();
 
-                refs[1] = t1;
+                refs[1] = resourcePath;
 
-                t1 = (ActorMotion) refs[1];
+                resourcePath = (ActorMotion) refs[1];
 
-                ActorMotion fname = GameScreen.ofChar((byte) 47);
+                ActorMotion slash = GameScreen.ofChar((byte) 47);
 
                 // Builds the resource path: '/' + name + '.'
-                ActorMotion path = ActorMotion.duplicate(name.buffer, fname);
+                ActorMotion path = ActorMotion.duplicate(name.buffer, slash);
 
                 ActorMotion dot = GameScreen.ofChar((byte) 46);
 
-                ActorMotion.copyTo(ActorMotion.duplicate(dot.buffer, path), t1);
+                ActorMotion.copyTo(ActorMotion.duplicate(dot.buffer, path), resourcePath);
 
                 int size = 0;
 
@@ -3147,9 +3147,9 @@ public final class Entity
 
                 values[5] = 0;
 
-                for (int i1 = 0; i1 < 16; i1++)
+                for (int i = 0; i < 16; i++)
                 {
-                    ((Blitter[]) refs[0])[i1] = new Blitter(i1, 2);
+                    ((Blitter[]) refs[0])[i] = new Blitter(i, 2);
                 }
 
 
@@ -3218,9 +3218,9 @@ public final class Entity
 
                 // The cast keeps only the low 32 bits of the millisecond clock, so the stored
                 // value wraps and can be negative.
-                int m1 = (int) System.currentTimeMillis();
+                int now = (int) System.currentTimeMillis();
 
-                thesimspool.cameraNode.values[0] = m1;
+                thesimspool.cameraNode.values[0] = now;
                 return;
             }
 
