@@ -25,8 +25,7 @@ public final class Entity
     {
         thesimspool.allocArrays((short) 195, 2, 0, 2, this);
         refs[0] = null;
-        ActorMotion t16 = new ActorMotion(name);
-        refs[1] = t16;
+        refs[1] = new ActorMotion(name);
         values[0] = count;
         refs[0] = entries;
     }
@@ -93,11 +92,9 @@ public final class Entity
 
             case 9:
                 thesimspool.allocArrays((short) 9, 6, 0, 0, this);
-                Appearance etA = new Appearance();
-
                 // The Appearance goes into refs[5] before the helpers receive this node, and
                 // setLayer below reads it back from that slot.
-                refs[5] = etA;
+                refs[5] = new Appearance();
 
                 Quaternion.applyMaterial(null, this);
                 Quaternion.applyPolygonMode(null, this);
@@ -227,36 +224,25 @@ public final class Entity
 
                 enabled = 1;
 
-                Entity e30 = new Entity(16, 74);
+                refs[31] = new Entity(16, 74);
 
-                refs[31] = e30;
+                refs[34] = new Entity(16, 74);
 
-                Entity e34 = new Entity(16, 74);
+                refs[32] = new Entity(16, 74);
 
-                refs[34] = e34;
-
-                Entity e32 = new Entity(16, 74);
-
-                refs[32] = e32;
-
-                Entity e33 = new Entity(16, 74);
-
-                refs[33] = e33;
+                refs[33] = new Entity(16, 74);
 
                 layer = 1;
 
-                Camera lilCam = new Camera();
-                refs[35] = lilCam;
+                refs[35] = new Camera();
 
                 // Graphics3D.getInstance returns the single M3G instance, so refs[37] refers to
                 // that shared object.
-                Graphics3D coolGfx = Graphics3D.getInstance();
-                refs[37] = coolGfx;
+                refs[37] = Graphics3D.getInstance();
 
                 // Each type-22 node replaces thesimspool.background with a new Background.
                 // Building a type-143 node, and so a type-54 node, does this too.
-                Background bKrd = new Background();
-                thesimspool.background = bKrd;
+                thesimspool.background = new Background();
                 return;
 
             case 23:
@@ -634,8 +620,7 @@ public final class Entity
             case 86:
                 thesimspool.allocArrays((short) 86, 1, 0, 0, this);
 
-                PolygonMode tPloAG = new PolygonMode();
-                refs[0] = tPloAG;
+                refs[0] = new PolygonMode();
 
                 GameScreen.setShadeMode(1, this);
                 GameScreen.setCullMode(1, this);
@@ -820,13 +805,9 @@ public final class Entity
                 index = -1;
                 refs[8] = new int[20];
 
-                ActorMotion t15 = new ActorMotion();
+                refs[6] = new ActorMotion();
 
-                refs[6] = t15;
-
-                ActorMotion t14 = new ActorMotion();
-
-                refs[5] = t14;
+                refs[5] = new ActorMotion();
 
                 Quaternion.execute(this);
                 return;
@@ -1351,9 +1332,7 @@ public final class Entity
                 thesimspool.allocArrays((short) 200, 1, 0, 1, this);
                 values[0] = 4;
 
-                VertexBuffer v200 = new VertexBuffer();
-
-                refs[0] = v200;
+                refs[0] = new VertexBuffer();
                 return;
 
             case 201:
@@ -1368,9 +1347,7 @@ public final class Entity
 
                 index = 0;
 
-                ActorMotion t241 = new ActorMotion();
-
-                refs[3] = t241;
+                refs[3] = new ActorMotion();
 
                 weights[0] = 1;
                 weights[1] = (short) 255;
@@ -1642,9 +1619,7 @@ public final class Entity
 
                 // Color write, depth test and depth write end up enabled and alpha write disabled;
                 // the helper calls in between act on this node.
-                CompositingMode compo = new CompositingMode();
-
-                refs[0] = compo;
+                refs[0] = new CompositingMode();
 
                 Blitter.setAlpha(0, this);
                 ((CompositingMode) refs[0]).setAlphaWriteEnable(false);
@@ -1780,8 +1755,7 @@ public final class Entity
 
                 // The density is 1/65536, the smallest positive 16.16 step; M3G rejects a negative
                 // density.
-                Fog tFog = new Fog();
-                refs[0] = tFog;
+                refs[0] = new Fog();
 
                 thesimspool.applyColor(Blitter.newTriple(0, 0, 0), this);
                 Quaternion.setFogMode(0, this);
@@ -1973,8 +1947,7 @@ public final class Entity
                 refs[16] = new short[15][];
                 values[2] = 0;
 
-                Entity v = new Entity(262);
-                refs[7] = v;
+                refs[7] = new Entity(262);
 
                 for (int i = 0; i < ((Entity[]) refs[10]).length; i++)
                     ((Entity[]) refs[10])[i] = null;
@@ -2004,8 +1977,7 @@ public final class Entity
 
         // translation is copied through the type-132 branch, which duplicates its three values, so
         // later changes to translation do not reach refs[1].
-        Entity ent = new Entity(translation, 132);
-        refs[1] = ent;
+        refs[1] = new Entity(translation, 132);
 
         quat = new Quaternion(quat);
         refs[0] = quat;
@@ -2023,8 +1995,7 @@ public final class Entity
 
         dirty = particleClass;
 
-        Entity r81q = new Entity(207);
-        refs[0] = r81q;
+        refs[0] = new Entity(207);
     }
 
     /**
@@ -2048,11 +2019,9 @@ public final class Entity
         thesimspool.allocArrays((short) 111, 2, 0, 1, this);
 
         // The copies land in swapped slots: first in refs[1], second in refs[0].
-        ActorMotion t1 = new ActorMotion(first);
-        refs[1] = t1;
+        refs[1] = new ActorMotion(first);
 
-        ActorMotion t2 = new ActorMotion(second);
-        refs[0] = t2;
+        refs[0] = new ActorMotion(second);
     }
 
     public Entity(ActorMotion name, int code)
@@ -2254,8 +2223,7 @@ public final class Entity
 
                 Blitter.assignThree(game, screen, view, this);
 
-                Entity tw4 = new Entity(237);
-                refs[3] = tw4;
+                refs[3] = new Entity(237);
 
                 thesimspool.handleState((Entity) refs[3]);
 
@@ -2363,57 +2331,39 @@ public final class Entity
                 refs[0] = owner;
                 values[0] = 65536;
 
-                Entity m4Copy = new Entity(maxCorner, 132);
-                refs[6] = m4Copy;
+                refs[6] = new Entity(maxCorner, 132);
 
-                Entity mpCopy = new Entity(minCorner, 132);
-                refs[7] = mpCopy;
+                refs[7] = new Entity(minCorner, 132);
 
-                Entity zsCopy = new Entity(offset, 132);
-                refs[3] = zsCopy;
+                refs[3] = new Entity(offset, 132);
 
-                Entity bCopy = new Entity(multiplier, 132);
-                refs[12] = bCopy;
+                refs[12] = new Entity(multiplier, 132);
 
-                Entity uvCopy = new Entity(extent, 132);
-                refs[2] = uvCopy;
+                refs[2] = new Entity(extent, 132);
 
-                Entity negated = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
-                refs[14] = negated;
+                refs[14] = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
 
-                Entity mask = new Entity(thesimspool.createMask(16), 132);
-                refs[17] = mask;
+                refs[17] = new Entity(thesimspool.createMask(16), 132);
 
-                Entity blank5 = new Entity(132);
-                refs[5] = blank5;
+                refs[5] = new Entity(132);
 
-                Entity blank4 = new Entity(132);
-                refs[4] = blank4;
+                refs[4] = new Entity(132);
 
-                Quaternion quat = new Quaternion();
+                refs[1] = new Quaternion();
 
-                refs[1] = quat;
+                refs[10] = new Entity(132);
 
-                Entity blank10 = new Entity(132);
-                refs[10] = blank10;
+                refs[9] = new Entity(132);
 
-                Entity blank9 = new Entity(132);
-                refs[9] = blank9;
+                refs[11] = new Entity(132);
 
-                Entity blank11 = new Entity(132);
-                refs[11] = blank11;
+                refs[15] = new Entity(132);
 
-                Entity blank15 = new Entity(132);
-                refs[15] = blank15;
+                refs[16] = new Entity(132);
 
-                Entity blank16 = new Entity(132);
-                refs[16] = blank16;
+                refs[8] = new Entity(132);
 
-                Entity blank8 = new Entity(132);
-                refs[8] = blank8;
-
-                Entity blank13 = new Entity(132);
-                refs[13] = blank13;
+                refs[13] = new Entity(132);
 
                 if (mode != 135)
                     thesimspool.scaleToFrustum(this);
@@ -2428,42 +2378,29 @@ public final class Entity
                 refs[0] = owner;
                 values[0] = 65536;
 
-                Entity m4Copy135 = new Entity(maxCorner, 132);
-                refs[6] = m4Copy135;
+                refs[6] = new Entity(maxCorner, 132);
 
-                Entity mpCopy135 = new Entity(minCorner, 132);
-                refs[7] = mpCopy135;
+                refs[7] = new Entity(minCorner, 132);
 
-                Entity zsCopy135 = new Entity(offset, 132);
-                refs[3] = zsCopy135;
+                refs[3] = new Entity(offset, 132);
 
-                Entity bCopy135 = new Entity(multiplier, 132);
-                refs[8] = bCopy135;
+                refs[8] = new Entity(multiplier, 132);
 
-                Entity uvCopy135 = new Entity(extent, 132);
-                refs[2] = uvCopy135;
+                refs[2] = new Entity(extent, 132);
 
-                Entity zero11 = new Entity(Quaternion.newZeroTransform(), 132);
-                refs[11] = zero11;
+                refs[11] = new Entity(Quaternion.newZeroTransform(), 132);
 
-                Entity zero12 = new Entity(Quaternion.newZeroTransform(), 132);
-                refs[12] = zero12;
+                refs[12] = new Entity(Quaternion.newZeroTransform(), 132);
 
-                Entity blank5_135 = new Entity(132);
-                refs[5] = blank5_135;
+                refs[5] = new Entity(132);
 
-                Entity blank4_135 = new Entity(132);
-                refs[4] = blank4_135;
+                refs[4] = new Entity(132);
 
-                Quaternion quat135 = new Quaternion();
+                refs[1] = new Quaternion();
 
-                refs[1] = quat135;
+                refs[9] = new Entity(132);
 
-                Entity blank9_135 = new Entity(132);
-                refs[9] = blank9_135;
-
-                Entity blank10_135 = new Entity(132);
-                refs[10] = blank10_135;
+                refs[10] = new Entity(132);
 
                 if (mode != 135)
                     thesimspool.scaleToFrustum(this);
