@@ -2871,7 +2871,7 @@ public final class Entity
             {
                 thesimspool.allocArrays((short) 110, 15, 0, 3, this);
 
-                refs[14] = (int[][]) null;
+                refs[14] = null;
 
                 refs[0] = new Entity[20];
 
