@@ -2027,7 +2027,7 @@ public final class ActorMotion
                 if ((0x3F & bit) != 0) {
                     BufferHolder holder = bounds.planes[plane];
                     Entity tmp2 = Blitter.getOwner(center);
-                    int dot = Blitter.dotProductShift(holder.buffer, 16, tmp2) - holder.offset;
+                    int dot = Blitter.dotProductShift(holder.normal, 16, tmp2) - holder.offset;
 
                     // The signed distance is compared with the scaled radius. Beyond +radius the
                     // sphere is wholly outside, at or below -radius it is wholly inside, and in
@@ -2069,13 +2069,13 @@ public final class ActorMotion
                     boolean positiveY;
                     boolean positiveZ;
 
-                    if (holder.buffer.values[0] >= 0) positiveX = true;
+                    if (holder.normal.values[0] >= 0) positiveX = true;
                     else positiveX = false;
 
-                    if (holder.buffer.values[1] >= 0) positiveY = true;
+                    if (holder.normal.values[1] >= 0) positiveY = true;
                     else positiveY = false;
 
-                    if (holder.buffer.values[2] >= 0) positiveZ = true;
+                    if (holder.normal.values[2] >= 0) positiveZ = true;
                     else positiveZ = false;
 
                     // For each axis, the sign of the plane normal chooses corners.refs[1]
@@ -2088,15 +2088,15 @@ public final class ActorMotion
                     boolean positiveX2;
                     boolean p2 = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
                     if (p2) {
-                        if (holder.buffer.values[0] >= 0) positiveX2 = true;
+                        if (holder.normal.values[0] >= 0) positiveX2 = true;
                         else positiveX2 = false;
 
                         boolean positiveY2;
-                        if (holder.buffer.values[1] >= 0) positiveY2 = true;
+                        if (holder.normal.values[1] >= 0) positiveY2 = true;
                         else positiveY2 = false;
 
                         boolean positiveZ2;
-                        if (holder.buffer.values[2] >= 0) positiveZ2 = true;
+                        if (holder.normal.values[2] >= 0) positiveZ2 = true;
                         else positiveZ2 = false;
 
                         // This is the opposite corner on every axis. If it also passes, the whole
@@ -5222,7 +5222,7 @@ public final class ActorMotion
 
     private static boolean isWithinLimit(Entity table, BufferHolder holder) {
         // This compares against the offset cached by updateFromTable.
-        if (Blitter.dotProductShift(holder.buffer, 16, table) <= holder.offset) {
+        if (Blitter.dotProductShift(holder.normal, 16, table) <= holder.offset) {
             return true;
         }
         return false;
@@ -5697,8 +5697,8 @@ public final class ActorMotion
     }
 
     public static void updateFromTable(Entity table, Entity source, BufferHolder holder) {
-        Quaternion.copyState(source, holder.buffer);
-        holder.offset = Blitter.dotProductShift(holder.buffer, 16, table);
+        Quaternion.copyState(source, holder.normal);
+        holder.offset = Blitter.dotProductShift(holder.normal, 16, table);
     }
 
     public static void setFlagBits(boolean enabled, Entity node) {

@@ -1,12 +1,13 @@
 public final class BufferHolder {
-    public Entity buffer;
+    public Entity normal;
     /**
-     * Position within buffer; callers update it directly, starting from zero.
+     * The plane's offset along normal (16.16): a point lies on the inner side when its dot product
+     * with normal is at most offset. It starts at zero and callers update it directly.
      */
     public int offset;
 
     public BufferHolder() {
-        buffer = new Entity(132);
+        normal = new Entity(132);
         offset = 0;
     }
 }

@@ -2222,7 +2222,7 @@ public class Quaternion {
     }
 
     public static void copyPlane(BufferHolder source, BufferHolder target) {
-        copyState(source.buffer, target.buffer);
+        copyState(source.normal, target.normal);
         target.offset = source.offset;
     }
 
