@@ -574,9 +574,7 @@ public final class Entity
                 refs[3] = null;
                 values[4] = 0;
 
-                ActorMotion motion76 = new ActorMotion();
-
-                refs[1] = motion76;
+                refs[1] = new ActorMotion();
 
                 return;
 
@@ -1713,15 +1711,15 @@ public final class Entity
                 thesimspool.allocArrays((short) 263, 2, 0, 0, this);
 
 
-                ActorMotion t263 = new ActorMotion();
+                ActorMotion prefix = new ActorMotion();
 
-                t263 = new ActorMotion(ActorMotion.duplicate(Quaternion.fromString("a").buffer, t263));
-                Entity e263 = new Entity(ActorMotion.duplicate(new ActorMotion(1).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
+                prefix = new ActorMotion(ActorMotion.duplicate(Quaternion.fromString("a").buffer, prefix));
+                Entity group = new Entity(ActorMotion.duplicate(new ActorMotion(1).buffer, prefix), ActorMotion.createDefaultEntries(this), 4, 195);
 
-                refs[0] = e263;
-                e263 = new Entity(ActorMotion.duplicate(new ActorMotion(2).buffer, t263), ActorMotion.createDefaultEntries(this), 4, 195);
+                refs[0] = group;
+                group = new Entity(ActorMotion.duplicate(new ActorMotion(2).buffer, prefix), ActorMotion.createDefaultEntries(this), 4, 195);
 
-                refs[1] = e263;
+                refs[1] = group;
 
                 return;
 
