@@ -1132,7 +1132,7 @@ public final class Entity
                 refs[0] = e;
 
                 // With flag at 255, 255 × 256 >> 8 is 255, so level starts equal to flag.
-                level = (short) (((int) flag * 256 >> 8));
+                level = (short) (flag * 256 >> 8);
 
                 // From here on, cameraNode.refs[1] points at this node, replacing whatever it
                 // held.
