@@ -113,9 +113,9 @@ public class Quaternion {
     }
 
     // The first of the four flags in refs[0] that is set, or -1 when none is.
-    public static int getActiveIndex(Entity state) {
+    public static int getActiveIndex(Entity selection) {
         for (int i = 0; i < 4; i++) {
-            if (((boolean[]) state.refs[0])[i]) {
+            if (((boolean[]) selection.refs[0])[i]) {
                 return i;
             }
         }
@@ -123,8 +123,8 @@ public class Quaternion {
     }
 
     // The last index whose flag in refs[0] is set, or -1 when none is.
-    public static int findLastTrue(Entity entity) {
-        boolean[] flags = (boolean[]) entity.refs[0];
+    public static int findLastTrue(Entity selection) {
+        boolean[] flags = (boolean[]) selection.refs[0];
         for (int i = flags.length - 1; i >= 0; i--) {
             if (flags[i]) {
                 return i;
@@ -415,16 +415,16 @@ public class Quaternion {
 
     // The sideways counterpart of Blitter.accelerate: values[4] moves by delta, and is capped so
     // that (values[4], values[5]) stays within unit length.
-    public static void addVelocity(int delta, Entity entity) {
-        entity.values[4] = entity.values[4] + delta;
-        int across = entity.values[4];
-        int along = entity.values[5];
+    public static void addVelocity(int delta, Entity cue) {
+        cue.values[4] = cue.values[4] + delta;
+        int across = cue.values[4];
+        int along = cue.values[5];
         if ((int) ((long) across * across >> 16) + (int) ((long) along * along >> 16) > 65536) {
             int limit = GameScreen.fixedSqrt(16, 65536 - (int) ((long) along * along >> 16));
-            if (delta > 0) entity.values[4] = limit;
-            else entity.values[4] = -limit;
+            if (delta > 0) cue.values[4] = limit;
+            else cue.values[4] = -limit;
         }
-        entity.dirty = 1;
+        cue.dirty = 1;
     }
 
     // A new transform node (151 and the kinds built on it) starts as the identity (layer 1) and
@@ -1176,15 +1176,15 @@ public class Quaternion {
     // A text page (133) takes its id and package in values[0] and values[1], as
     // Blitter.setPosition gives a question's; the other six go past the fields its life as a
     // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers).
-    public static void setAllFields(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, Entity page) {
-        page.values[0] = v0;
-        page.values[1] = v1;
-        page.values[7] = v2;
-        page.values[8] = v3;
-        page.values[9] = v4;
-        page.values[10] = v5;
-        page.values[11] = v6;
-        page.values[12] = v7;
+    public static void setAllFields(int id, int packageId, int value7, int value8, int value9, int value10, int value11, int value12, Entity page) {
+        page.values[0] = id;
+        page.values[1] = packageId;
+        page.values[7] = value7;
+        page.values[8] = value8;
+        page.values[9] = value9;
+        page.values[10] = value10;
+        page.values[11] = value11;
+        page.values[12] = value12;
     }
 
     // The game screen's table view (code 24, no values) keeps its cue's pose flags in level (its
@@ -1265,11 +1265,11 @@ public class Quaternion {
     }
 
     /**
-     * The screen stack (104) is cut down to its first page screens.
+     * The screen stack (104) is cut down to its first count screens.
      */
-    public static void setPage(int page, Entity stack) {
-        if (page < thesimspool.getCount(stack)) {
-            ((java.util.Vector) stack.refs[0]).setSize(page);
+    public static void setPage(int count, Entity stack) {
+        if (count < thesimspool.getCount(stack)) {
+            ((java.util.Vector) stack.refs[0]).setSize(count);
         }
     }
 
@@ -1330,10 +1330,10 @@ public class Quaternion {
         GameScreen.enqueueGlobal(root);
     }
 
-    // A mode-177 switch enters state (values[0]) with its clock (refs[3]) at progress.
-    public static void switchState(int state, int progress, Entity e) {
-        Blitter.setSlotValue(state, e);
-        ((Entity) e.refs[3]).values[2] = progress;
+    // A banner (mode 177) enters state (values[0]) with its clock (refs[3]) at progress.
+    public static void switchState(int state, int progress, Entity banner) {
+        Blitter.setSlotValue(state, banner);
+        ((Entity) banner.refs[3]).values[2] = progress;
     }
 
     // Each character goes into two bytes, high byte first, from offset on.
@@ -1476,8 +1476,8 @@ public class Quaternion {
         return root.weights[5] != 0;
     }
 
-    public static boolean isIdle(Entity entity) {
-        return entity.flag != 0;
+    public static boolean isIdle(Entity game) {
+        return game.flag != 0;
     }
 
     // Mode 78 is the computer player (ActorMotion.initSlots builds it for game type 0).
@@ -1512,8 +1512,8 @@ public class Quaternion {
         return switcher.refs[1] != null || switcher.refs[3] != null;
     }
 
-    public static boolean isVisibleFlag(Entity entity) {
-        return entity.flag != 0;
+    public static boolean isVisibleFlag(Entity settings) {
+        return settings.flag != 0;
     }
 
     public static Entity keyOf(Entity item) {
