@@ -345,7 +345,7 @@ public class Quaternion {
     }
 
     // Length of (dx, dz) in 16.16.
-    public static int acquireSlot(int dx, int dz, Entity entry) {
+    public static int acquireSlot(int dx, int dz, Entity context) {
         return GameScreen.fixedSqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
     }
 
