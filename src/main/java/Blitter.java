@@ -1319,7 +1319,7 @@ public final class Blitter {
         Blitter wall = hitWall;
         int deltaX;
         int deltaZ;
-        int length = Quaternion.acquireSlot(deltaX = path[0] - path[2], deltaZ = path[1] - path[3], entry);
+        int length = Quaternion.planarLength(deltaX = path[0] - path[2], deltaZ = path[1] - path[3], entry);
         entry.values[1] = length;
         entry.dirty = 1;
         // Segments shorter than 4653 collapse to their start point and count as having no length.
@@ -1383,7 +1383,7 @@ public final class Blitter {
                     int[] first = ((int[][]) entry.refs[6])[0];
                     int[] second = ((int[][]) entry.refs[6])[1];
                     int[] third = ((int[][]) entry.refs[6])[2];
-                    int reach = Quaternion.acquireSlot(first[0] - first[2], first[1] - first[3], entry);
+                    int reach = Quaternion.planarLength(first[0] - first[2], first[1] - first[3], entry);
                     if (reach < entry.values[1]) {
                         // Two hits within 655 of each other keep the earlier obstacle in the third
                         // segment and make three segments.
@@ -1416,18 +1416,18 @@ public final class Blitter {
             int[] third = ((int[][]) entry.refs[6])[2];
             int awayX = path[2] - second[0];
             int awayZ = path[3] - second[1];
-            int awayLength = Quaternion.acquireSlot(awayX, awayZ, entry);
+            int awayLength = Quaternion.planarLength(awayX, awayZ, entry);
             int normalX = (int) (((long) awayX << 16) / awayLength);
             int normalZ = (int) (((long) awayZ << 16) / awayLength);
             int backX = path[0] - path[2];
             int backZ = path[1] - path[3];
-            int backLength = Quaternion.acquireSlot(backX, backZ, entry);
+            int backLength = Quaternion.planarLength(backX, backZ, entry);
             Quaternion.rotateVector(backX, backZ, normalX, normalZ, (Entity) entry.refs[1], (Entity) entry.refs[2], entry);
             int slideX = ((Entity) entry.refs[1]).values[0] + 0;
             int pushX = slideX;
             int slideZ = ((Entity) entry.refs[1]).values[2] + 0;
             int pushZ = slideZ;
-            int slideLength = Quaternion.acquireSlot(slideX, slideZ, entry);
+            int slideLength = Quaternion.planarLength(slideX, slideZ, entry);
             int pushLength = slideLength;
             int slideDot = (int) ((long) slideX * backX >> 16) + (int) ((long) slideZ * backZ >> 16);
             int zeroSlide;
@@ -1480,7 +1480,7 @@ public final class Blitter {
                 ((boolean[]) entry.refs[0])[2] = true;
                 int turnX = 0 + ((Entity) entry.refs[2]).values[0];
                 int turnZ = 0 + ((Entity) entry.refs[2]).values[2];
-                int turnLength = Quaternion.acquireSlot(turnX, turnZ, entry);
+                int turnLength = Quaternion.planarLength(turnX, turnZ, entry);
                 int turnDot = (int) ((long) turnX * backX >> 16) + (int) ((long) turnZ * backZ >> 16);
                 if (turnLength > 0 && turnDot >= 2) {
                     int zeroTurn;
@@ -1525,7 +1525,7 @@ public final class Blitter {
                 int[] last = ((int[][]) entry.refs[6])[2];
                 int offX = path[2] - last[0];
                 int offZ = path[3] - last[1];
-                int offLength = Quaternion.acquireSlot(offX, offZ, entry);
+                int offLength = Quaternion.planarLength(offX, offZ, entry);
                 int offUnitX = (int) (((long) offX << 16) / offLength);
                 int offUnitZ = (int) (((long) offZ << 16) / offLength);
                 int unitLength = GameScreen.fixedSqrt(16, (int) ((long) offUnitX * offUnitX >> 16) + (int) ((long) offUnitZ * offUnitZ >> 16));
@@ -1576,7 +1576,7 @@ public final class Blitter {
                 // With no length left, the move vector is taken from the start position pushed
                 // 2327 along the direction.
                 if (entry.values[1] <= 0) {
-                    int distance = Quaternion.acquireSlot(moveX = path[0] - (origin.sourceY + (int) ((long) state.values[0] * 2327 >> 16)),
+                    int distance = Quaternion.planarLength(moveX = path[0] - (origin.sourceY + (int) ((long) state.values[0] * 2327 >> 16)),
                             moveZ = path[1] - (origin.sourceZ + (int) ((long) state.values[2] * 2327 >> 16)), entry);
                     entry.values[1] = distance;
                 }
@@ -1586,7 +1586,7 @@ public final class Blitter {
                 // keeps more precision.
                 int reflectX = -((Entity) entry.refs[1]).values[0] + ((Entity) entry.refs[2]).values[0] << 3;
                 int reflectZ = -((Entity) entry.refs[1]).values[2] + ((Entity) entry.refs[2]).values[2] << 3;
-                int reflectLength = Quaternion.acquireSlot(reflectX, reflectZ, entry);
+                int reflectLength = Quaternion.planarLength(reflectX, reflectZ, entry);
                 int endZ = path[3];
                 // values[0] is 2 here, so this writes the second segment.
                 int[] next = ((int[][]) entry.refs[6])[entry.values[0] - 1];
@@ -2591,7 +2591,7 @@ public final class Blitter {
         for (int i = e.values[0] - 1; i >= 0; i--) {
             int[] node = ((int[][]) e.refs[6])[i];
             int dx = node[0] - node[2], dy = node[1] - node[3];
-            int len = Quaternion.acquireSlot(dx, dy, e);
+            int len = Quaternion.planarLength(dx, dy, e);
             // Once the head segment is within one step of its end point, it stops moving and
             // clears its flag in refs[0][0]. The other segments keep going.
             if (i == 0 && len <= 2327) {
@@ -5148,7 +5148,7 @@ public final class Blitter {
 
     private static int lookupShade(Entity field) {
         int[] ref = ((int[][])field.refs[6])[0];
-        return thesimspool.max(55487-Quaternion.acquireSlot(ref[0]-ref[2],ref[1]-ref[3],field), Quaternion.getLimit(field));
+        return thesimspool.max(55487-Quaternion.planarLength(ref[0]-ref[2],ref[1]-ref[3],field), Quaternion.getLimit(field));
     }
 
     public static void attachSocket(int relation, Blitter origin, Blitter anim, Blitter entity, Blitter genesis, boolean topEq, Entity rot, Entity bsQ ) {

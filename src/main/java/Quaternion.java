@@ -345,7 +345,7 @@ public class Quaternion {
     }
 
     // Length of (dx, dz) in 16.16.
-    public static int acquireSlot(int dx, int dz, Entity context) {
+    public static int planarLength(int dx, int dz, Entity context) {
         return GameScreen.fixedSqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
     }
 
@@ -888,8 +888,8 @@ public class Quaternion {
         int dz1 = a.sourceZ - b.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
         int dz2 = c.sourceZ - b.sourceZ;
-        int len1 = acquireSlot(dx1, dz1, ai);
-        int len2 = acquireSlot(dx2, dz2, ai);
+        int len1 = planarLength(dx1, dz1, ai);
+        int len2 = planarLength(dx2, dz2, ai);
         if (len1 == 0 || len2 == 0) {
             return 0;
         }
@@ -907,8 +907,8 @@ public class Quaternion {
         int dz1 = b.sourceZ - a.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
         int dz2 = c.sourceZ - b.sourceZ;
-        int len1 = acquireSlot(dx1, dz1, ai);
-        int len2 = acquireSlot(dx2, dz2, ai);
+        int len1 = planarLength(dx1, dz1, ai);
+        int len2 = planarLength(dx2, dz2, ai);
         int factor = 65536 - (len1 + len2 >> 3);
         if (factor <= 0 || len1 == 0 || len2 == 0) {
             return 0;
@@ -2501,8 +2501,8 @@ public class Quaternion {
      * quarter per metre the two balls travel (cue to object ball, object ball on), at most full.
      */
     public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
-        int power = 16384 + (acquireSlot(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
-                + acquireSlot(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
+        int power = 16384 + (planarLength(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
+                + planarLength(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
         record.values[0] = target.sourceY;
         record.values[1] = target.sourceZ;
         record.values[2] = power > 65536 ? 65536 : power;
