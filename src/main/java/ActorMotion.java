@@ -3810,8 +3810,8 @@ public final class ActorMotion
     /**
      * With a parent, the path is clear only if that parent is target and from to node is
      * unblocked. Without one and with via, the steered point in state.refs[5] must lie inside the
-     * plane bounds, give measureExtent at least 6553600 (100.0 in 16.16), and be reachable from
-     * from. Without via, measureExtent must stay below 5898240 (90.0). In both cases node to
+     * plane bounds, give angleAt at least 6553600 (100.0 in 16.16), and be reachable from
+     * from. Without via, angleAt must stay below 5898240 (90.0). In both cases node to
      * target must also be unblocked.
      */
     public static boolean isPathClear(Blitter from, Blitter node, Blitter target, boolean via, Entity state) {
@@ -3836,7 +3836,7 @@ public final class ActorMotion
                         if (!tooFar) {
                             boolean tooNear = ((Blitter) state.refs[5]).sourceZ > plane.values[4];
                             if (!tooNear) {
-                                boolean nearPoint = Quaternion.measureExtent(from, (Blitter) state.refs[5], node, state) < 6553600;
+                                boolean nearPoint = Quaternion.angleAt(from, (Blitter) state.refs[5], node, state) < 6553600;
                                 if (!nearPoint && !isBlocked(from, (Blitter) state.refs[5], state)) {
                                 } else {
                                     clear = false;
@@ -3854,7 +3854,7 @@ public final class ActorMotion
                     clear = false;
                 }
             } else {
-                boolean farEdge = Quaternion.measureExtent(from, node, target, state) >= 5898240;
+                boolean farEdge = Quaternion.angleAt(from, node, target, state) >= 5898240;
                 if (!farEdge && !isBlocked(from, node, state)) {
                 } else {
                     clear = false;

@@ -883,7 +883,7 @@ public class Quaternion {
      * The angle at b between the legs to a and to c, in degrees (16.16): 180.0 when b lies on the
      * straight line from a to c, 0 when a and c lie the same way from b. A leg of no length gives 0.
      */
-    public static int measureExtent(Blitter a, Blitter b, Blitter c, Entity ai) {
+    public static int angleAt(Blitter a, Blitter b, Blitter c, Entity ai) {
         int dx1 = a.sourceY - b.sourceY;
         int dz1 = a.sourceZ - b.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
