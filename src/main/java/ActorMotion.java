@@ -3616,7 +3616,7 @@ public final class ActorMotion
             }
             slot.refs[0] = node;
             slot.values[0] = nodeId;
-            Quaternion.setRed(flags, slot);
+            Quaternion.setChannel(flags, slot);
             // Bit 31 of nodeId marks the slot with bit 14, the same bit that children report
             // through added.
             if ((nodeId & 1 << 31) != 0) {
@@ -4745,7 +4745,7 @@ public final class ActorMotion
     }
 
     public static void applyOption(short option) {
-        Quaternion.setRed(option, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12]);
+        Quaternion.setChannel(option, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12]);
     }
 
     public static void updateTree(Entity entity) {

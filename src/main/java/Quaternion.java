@@ -1283,7 +1283,7 @@ public class Quaternion {
      * The channel a record is tied to: bits 16 to 23 of values[1], or dirty for mode 229, the way
      * GameScreen.getChannel reads it.
      */
-    public static void setRed(short channel, Entity e) {
+    public static void setChannel(short channel, Entity e) {
         if (e.mode == 229) {
             e.dirty = channel;
         } else {
