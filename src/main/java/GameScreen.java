@@ -5296,7 +5296,7 @@ public final class GameScreen
 			Quaternion rot = new Quaternion();
 			Entity oldSlot = new Entity(132);
 			Entity slot = (Entity)matrix.refs[12];
-			int ref = Quaternion.getCellRowStateSlot(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
+			int ref = Quaternion.readBallState(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
 			// Initialize a pointer to the cell's current visual representation
 			Entity uiCell = ((Entity[])matrix.refs[7])[i];
 			// Cell 0 is never offset. For other cells with either bit of 0x600 set, the row is
@@ -7359,7 +7359,7 @@ public final class GameScreen
 		final Entity scaleMatrix = (Entity) ((Entity) trBlock.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.getCellRowStateSlot(0, br44, q, translation, scaleMatrix);
+		Quaternion.readBallState(0, br44, q, translation, scaleMatrix);
 
 		final Entity trBlocksBroadcastFullScale = new Entity(ActorMotion.getComponents(2, trBlocksBroadcast), 132);
 

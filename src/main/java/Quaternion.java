@@ -2516,7 +2516,7 @@ public class Quaternion {
      * position into position, its orientation into rotation and its next position into next.
      * Returns its flags.
      */
-    public static int getCellRowStateSlot(int i, Entity position, Quaternion rotation, Entity next, Entity buffer) {
+    public static int readBallState(int i, Entity position, Quaternion rotation, Entity next, Entity buffer) {
         Blitter ball = ((Blitter[]) ((Entity) buffer.refs[0]).refs[0])[i];
         position.values[0] = ball.group;
         position.values[1] = ball.offset;
