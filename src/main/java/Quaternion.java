@@ -324,7 +324,7 @@ public class Quaternion {
 
     // Takes the window size (width, height, colour depth). The first call builds the screen
     // record the canvas draws through; a resize only changes its size.
-    public static void enqueue(int[] window) {
+    public static void setWindowSize(int[] window) {
         Entity screen = thesimspool.activeEntity;
         if (screen == null) {
             thesimspool.activeEntity = new Entity(window, 107);

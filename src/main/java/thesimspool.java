@@ -187,7 +187,7 @@ public class thesimspool extends MIDlet implements Runnable
             // Set before the thread starts so the thread sees the back-reference from its first
             // frame.
             cameraNode.refs[4] = this;
-            Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+            Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
             currentObject = new Entity(136);
             this.gameThread.start();
             return;
@@ -364,7 +364,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 int[] vec3 = Blitter.copyOf3(GameScreen.getData(activeEntity));
                                 vec3[0] = width;
                                 vec3[1] = height;
-                                Quaternion.enqueue(vec2);
+                                Quaternion.setWindowSize(vec2);
                                 Quaternion.setSize((short) width, (short) height, current);
                                 break;
                             }

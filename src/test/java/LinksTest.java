@@ -66,7 +66,7 @@ public class LinksTest {
         midlet = new thesimspool();
         thesimspool.cameraNode = new Entity(120);
         thesimspool.cameraNode.refs[4] = midlet;
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
         thesimspool.currentObject = new Entity(136);
     }
 

@@ -168,8 +168,8 @@ public class MenuTest {
     // A root as startGame builds it, after the window is enqueued.
     private static Entity root() {
         thesimspool.cameraNode = new Entity(120);
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
         return new Entity(136);
     }
 

@@ -16,7 +16,7 @@ public class PoolTest {
      */
     static Entity newGame(int kind, int rules) {
         thesimspool.cameraNode = new Entity(120);
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
         Entity session = (Entity) ((Entity) new Entity(136).refs[9]).refs[8];
         Entity game = (Entity) session.refs[0];
         thesimspool.setStage(kind, game);

@@ -44,7 +44,7 @@ public class SaveTest {
     private static Entity start() {
         thesimspool.cameraNode = new Entity(120);
         thesimspool.cameraNode.refs[4] = new thesimspool();
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
         thesimspool.currentObject = new Entity(136);
         return (Entity) thesimspool.currentObject.refs[9];
     }

@@ -23,7 +23,7 @@ public class SoundTest {
         thesimspool.cameraNode = new Entity(120);
         thesimspool.cameraNode.refs[4] = new thesimspool();
         // The screen record comes first, as thesimspool.startGame makes it.
-        Quaternion.enqueue(Quaternion.makeTriple(320, 240, 24));
+        Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
         thesimspool.currentObject = new Entity(136);
         return (Entity) ((Entity) thesimspool.currentObject.refs[9]).refs[13];
     }
