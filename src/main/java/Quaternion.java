@@ -728,9 +728,9 @@ public class Quaternion {
                     pixels[i] = 0xff000000 | (data[p] & 0xff) << 16 | (data[p + 1] & 0xff) << 8 | data[p + 2] & 0xff;
                     break;
                 case 2: {
-                    int v = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
+                    int argb = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
                     // Each 4-bit channel n becomes n * 17, so 0xf gives 0xff.
-                    pixels[i] = (v >> 12 & 0xf) * 17 << 24 | (v >> 8 & 0xf) * 17 << 16 | (v >> 4 & 0xf) * 17 << 8 | (v & 0xf) * 17;
+                    pixels[i] = (argb >> 12 & 0xf) * 17 << 24 | (argb >> 8 & 0xf) * 17 << 16 | (argb >> 4 & 0xf) * 17 << 8 | (argb & 0xf) * 17;
                     break;
                 }
                 default: {
