@@ -113,9 +113,9 @@ public class Quaternion {
     }
 
     // The first of the four flags in refs[0] that is set, or -1 when none is.
-    public static int getActiveIndex(Entity state) {
+    public static int getActiveIndex(Entity selection) {
         for (int i = 0; i < 4; i++) {
-            if (((boolean[]) state.refs[0])[i]) {
+            if (((boolean[]) selection.refs[0])[i]) {
                 return i;
             }
         }
@@ -123,8 +123,8 @@ public class Quaternion {
     }
 
     // The last index whose flag in refs[0] is set, or -1 when none is.
-    public static int findLastTrue(Entity entity) {
-        boolean[] flags = (boolean[]) entity.refs[0];
+    public static int findLastTrue(Entity selection) {
+        boolean[] flags = (boolean[]) selection.refs[0];
         for (int i = flags.length - 1; i >= 0; i--) {
             if (flags[i]) {
                 return i;
@@ -324,7 +324,7 @@ public class Quaternion {
 
     // Takes the window size (width, height, colour depth). The first call builds the screen
     // record the canvas draws through; a resize only changes its size.
-    public static void enqueue(int[] window) {
+    public static void setWindowSize(int[] window) {
         Entity screen = thesimspool.activeEntity;
         if (screen == null) {
             thesimspool.activeEntity = new Entity(window, 107);
@@ -345,7 +345,7 @@ public class Quaternion {
     }
 
     // Length of (dx, dz) in 16.16.
-    public static int acquireSlot(int dx, int dz, Entity entry) {
+    public static int planarLength(int dx, int dz, Entity context) {
         return GameScreen.fixedSqrt(16, (int) ((long) dx * dx >> 16) + (int) ((long) dz * dz >> 16));
     }
 
@@ -415,16 +415,16 @@ public class Quaternion {
 
     // The sideways counterpart of Blitter.accelerate: values[4] moves by delta, and is capped so
     // that (values[4], values[5]) stays within unit length.
-    public static void addVelocity(int delta, Entity entity) {
-        entity.values[4] = entity.values[4] + delta;
-        int across = entity.values[4];
-        int along = entity.values[5];
+    public static void addVelocity(int delta, Entity cue) {
+        cue.values[4] = cue.values[4] + delta;
+        int across = cue.values[4];
+        int along = cue.values[5];
         if ((int) ((long) across * across >> 16) + (int) ((long) along * along >> 16) > 65536) {
             int limit = GameScreen.fixedSqrt(16, 65536 - (int) ((long) along * along >> 16));
-            if (delta > 0) entity.values[4] = limit;
-            else entity.values[4] = -limit;
+            if (delta > 0) cue.values[4] = limit;
+            else cue.values[4] = -limit;
         }
-        entity.dirty = 1;
+        cue.dirty = 1;
     }
 
     // A new transform node (151 and the kinds built on it) starts as the identity (layer 1) and
@@ -728,9 +728,9 @@ public class Quaternion {
                     pixels[i] = 0xff000000 | (data[p] & 0xff) << 16 | (data[p + 1] & 0xff) << 8 | data[p + 2] & 0xff;
                     break;
                 case 2: {
-                    int v = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
+                    int argb = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
                     // Each 4-bit channel n becomes n * 17, so 0xf gives 0xff.
-                    pixels[i] = (v >> 12 & 0xf) * 17 << 24 | (v >> 8 & 0xf) * 17 << 16 | (v >> 4 & 0xf) * 17 << 8 | (v & 0xf) * 17;
+                    pixels[i] = (argb >> 12 & 0xf) * 17 << 24 | (argb >> 8 & 0xf) * 17 << 16 | (argb >> 4 & 0xf) * 17 << 8 | (argb & 0xf) * 17;
                     break;
                 }
                 default: {
@@ -883,13 +883,13 @@ public class Quaternion {
      * The angle at b between the legs to a and to c, in degrees (16.16): 180.0 when b lies on the
      * straight line from a to c, 0 when a and c lie the same way from b. A leg of no length gives 0.
      */
-    public static int measureExtent(Blitter a, Blitter b, Blitter c, Entity ai) {
+    public static int angleAt(Blitter a, Blitter b, Blitter c, Entity ai) {
         int dx1 = a.sourceY - b.sourceY;
         int dz1 = a.sourceZ - b.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
         int dz2 = c.sourceZ - b.sourceZ;
-        int len1 = acquireSlot(dx1, dz1, ai);
-        int len2 = acquireSlot(dx2, dz2, ai);
+        int len1 = planarLength(dx1, dz1, ai);
+        int len2 = planarLength(dx2, dz2, ai);
         if (len1 == 0 || len2 == 0) {
             return 0;
         }
@@ -907,8 +907,8 @@ public class Quaternion {
         int dz1 = b.sourceZ - a.sourceZ;
         int dx2 = c.sourceY - b.sourceY;
         int dz2 = c.sourceZ - b.sourceZ;
-        int len1 = acquireSlot(dx1, dz1, ai);
-        int len2 = acquireSlot(dx2, dz2, ai);
+        int len1 = planarLength(dx1, dz1, ai);
+        int len2 = planarLength(dx2, dz2, ai);
         int factor = 65536 - (len1 + len2 >> 3);
         if (factor <= 0 || len1 == 0 || len2 == 0) {
             return 0;
@@ -1176,15 +1176,15 @@ public class Quaternion {
     // A text page (133) takes its id and package in values[0] and values[1], as
     // Blitter.setPosition gives a question's; the other six go past the fields its life as a
     // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers).
-    public static void setAllFields(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, Entity page) {
-        page.values[0] = v0;
-        page.values[1] = v1;
-        page.values[7] = v2;
-        page.values[8] = v3;
-        page.values[9] = v4;
-        page.values[10] = v5;
-        page.values[11] = v6;
-        page.values[12] = v7;
+    public static void setAllFields(int id, int packageId, int value7, int value8, int value9, int value10, int value11, int value12, Entity page) {
+        page.values[0] = id;
+        page.values[1] = packageId;
+        page.values[7] = value7;
+        page.values[8] = value8;
+        page.values[9] = value9;
+        page.values[10] = value10;
+        page.values[11] = value11;
+        page.values[12] = value12;
     }
 
     // The game screen's table view (code 24, no values) keeps its cue's pose flags in level (its
@@ -1265,11 +1265,11 @@ public class Quaternion {
     }
 
     /**
-     * The screen stack (104) is cut down to its first page screens.
+     * The screen stack (104) is cut down to its first count screens.
      */
-    public static void setPage(int page, Entity stack) {
-        if (page < thesimspool.getCount(stack)) {
-            ((java.util.Vector) stack.refs[0]).setSize(page);
+    public static void setPage(int count, Entity stack) {
+        if (count < thesimspool.getCount(stack)) {
+            ((java.util.Vector) stack.refs[0]).setSize(count);
         }
     }
 
@@ -1283,7 +1283,7 @@ public class Quaternion {
      * The channel a record is tied to: bits 16 to 23 of values[1], or dirty for mode 229, the way
      * GameScreen.getChannel reads it.
      */
-    public static void setRed(short channel, Entity e) {
+    public static void setChannel(short channel, Entity e) {
         if (e.mode == 229) {
             e.dirty = channel;
         } else {
@@ -1330,10 +1330,10 @@ public class Quaternion {
         GameScreen.enqueueGlobal(root);
     }
 
-    // A mode-177 switch enters state (values[0]) with its clock (refs[3]) at progress.
-    public static void switchState(int state, int progress, Entity e) {
-        Blitter.setSlotValue(state, e);
-        ((Entity) e.refs[3]).values[2] = progress;
+    // A banner (mode 177) enters state (values[0]) with its clock (refs[3]) at progress.
+    public static void switchState(int state, int progress, Entity banner) {
+        Blitter.setSlotValue(state, banner);
+        ((Entity) banner.refs[3]).values[2] = progress;
     }
 
     // Each character goes into two bytes, high byte first, from offset on.
@@ -1476,8 +1476,8 @@ public class Quaternion {
         return root.weights[5] != 0;
     }
 
-    public static boolean isIdle(Entity entity) {
-        return entity.flag != 0;
+    public static boolean isIdle(Entity game) {
+        return game.flag != 0;
     }
 
     // Mode 78 is the computer player (ActorMotion.initSlots builds it for game type 0).
@@ -1512,8 +1512,8 @@ public class Quaternion {
         return switcher.refs[1] != null || switcher.refs[3] != null;
     }
 
-    public static boolean isVisibleFlag(Entity entity) {
-        return entity.flag != 0;
+    public static boolean isVisibleFlag(Entity settings) {
+        return settings.flag != 0;
     }
 
     public static Entity keyOf(Entity item) {
@@ -2501,8 +2501,8 @@ public class Quaternion {
      * quarter per metre the two balls travel (cue to object ball, object ball on), at most full.
      */
     public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
-        int power = 16384 + (acquireSlot(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
-                + acquireSlot(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
+        int power = 16384 + (planarLength(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
+                + planarLength(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
         record.values[0] = target.sourceY;
         record.values[1] = target.sourceZ;
         record.values[2] = power > 65536 ? 65536 : power;
@@ -2516,7 +2516,7 @@ public class Quaternion {
      * position into position, its orientation into rotation and its next position into next.
      * Returns its flags.
      */
-    public static int getCellRowStateSlot(int i, Entity position, Quaternion rotation, Entity next, Entity buffer) {
+    public static int readBallState(int i, Entity position, Quaternion rotation, Entity next, Entity buffer) {
         Blitter ball = ((Blitter[]) ((Entity) buffer.refs[0]).refs[0])[i];
         position.values[0] = ball.group;
         position.values[1] = ball.offset;
