@@ -59,57 +59,57 @@ public final class ActorMotion
     public static void reset(int count, int len, Blitter sprite)
     {
         GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion sram1 = ((Quaternion) (sprite).rotation);
-        (((Quaternion) (sram1)).w) = 1 << 28;
-        (((Quaternion) (sram1)).x) = 0;
-        (((Quaternion) (sram1)).y) = 0;
-        (((Quaternion) (sram1)).z) = 0;
+        Quaternion rotation = ((Quaternion) (sprite).rotation);
+        (((Quaternion) (rotation)).w) = 1 << 28;
+        (((Quaternion) (rotation)).x) = 0;
+        (((Quaternion) (rotation)).y) = 0;
+        (((Quaternion) (rotation)).z) = 0;
         (sprite.flags) = 1;
         (sprite.parent) = null;
         (sprite.detailLevel) = -1;
     }
 
-    public static void setEnabled(boolean str, Entity me)
+    public static void setEnabled(boolean enabled, Entity me)
     {
-        (me.enabled) = (short) (str ? 1 : 0);
+        (me.enabled) = (short) (enabled ? 1 : 0);
     }
 
 
-    public static void setActive(boolean str, Entity quat)
+    public static void setActive(boolean active, Entity entity)
     {
-        (quat.layer) = (short) (str ? 1 : 0);
+        (entity.layer) = (short) (active ? 1 : 0);
     }
 
     /**
      * Mode 23 only forwards to the entity in refs[0]; the busy count is raised by acquireLock and
      * lowered by decrementBusy around the change.
      */
-    public static void setLoop(boolean visitId, Entity me)
+    public static void setLoop(boolean loop, Entity me)
     {
         if ((me).mode == 23)
-            setLoop(visitId, (Entity) ((me)).refs[0]);
+            setLoop(loop, (Entity) ((me)).refs[0]);
         else
         {
             GameScreen.acquireLock();
-            (me.dirty) = (short) (visitId ? 1 : 0);
+            (me.dirty) = (short) (loop ? 1 : 0);
 
             if (((Entity) ((me)).refs[0]) != null)
                 ((Player) ((Entity) ((me)).refs[0]).refs[2])
-                        .setLoopCount(visitId ? (-1) : 1);
+                        .setLoopCount(loop ? (-1) : 1);
 
             thesimspool.decrementBusy();
         }
     }
 
     /**
-     * The target array needs room for _this bytes from values[1]; values[2] and values[3] track
+     * The target array needs room for length bytes from values[1]; values[2] and values[3] track
      * the highest position written.
      */
-    public static int writeBytes(byte[] connEntry, int _this, Entity me)
+    public static int writeBytes(byte[] source, int length, Entity me)
     {
-        System.arraycopy(connEntry, 0, ((byte[]) ((me)).refs[0]),
-                         ((me)).values[1], _this);
-        me.values[1] += _this;
+        System.arraycopy(source, 0, ((byte[]) ((me)).refs[0]),
+                         ((me)).values[1], length);
+        me.values[1] += length;
 
         if (((me)).values[1] > me.values[2])
         {
@@ -117,40 +117,40 @@ public final class ActorMotion
             me.values[3] = (me).values[1];
         }
 
-        return _this;
+        return length;
     }
 
-    public static void updateState(boolean value, boolean half, boolean inverted, Entity objTree)
+    public static void updateState(boolean value, boolean half, boolean inverted, Entity node)
     {
-        if (objTree.weights[1] != 0)
+        if (node.weights[1] != 0)
         {
             if ((value ? 1 : 0)
-                    != objTree.weights[3])
+                    != node.weights[3])
             {
 
-                objTree.weights[3] = (short) (value ? 1 : 0);
+                node.weights[3] = (short) (value ? 1 : 0);
                 // Event -127 fires only when the stored state in weights[3] changes.
-                thesimspool.handleEvent((Entity) objTree, -127, (value ? 1 : 0) != 0 ? 1 : 0, (Entity) objTree);
+                thesimspool.handleEvent((Entity) node, -127, (value ? 1 : 0) != 0 ? 1 : 0, (Entity) node);
             }
 
             // Event -124 fires on every call where value and half are both true, changed or not.
             if (value && half)
-                thesimspool.handleEvent((Entity) objTree, -124, inverted ? 1 : 0, (Entity) objTree);
+                thesimspool.handleEvent((Entity) node, -124, inverted ? 1 : 0, (Entity) node);
         }
     }
 
-    public static void processStep(int depth, Blitter obj, Blitter visit, Blitter v, Entity r, Entity ac)
+    public static void processStep(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context)
     {
-        Quaternion.initSprite(depth, obj, visit, v, r, ac);
-        Blitter.placeAwayFrom((Blitter) visit, v, ((Blitter) (((r)).refs[1])), ac);
-        GameScreen.computeDelta(obj, ((Blitter) (((r)).refs[1])), ((Entity) (((r)).refs[0])));
-        (((r)).dirty) = 1;
+        Quaternion.initSprite(score, cue, target, pocket, record, context);
+        Blitter.placeAwayFrom((Blitter) target, pocket, ((Blitter) (((record)).refs[1])), context);
+        GameScreen.computeDelta(cue, ((Blitter) (((record)).refs[1])), ((Entity) (((record)).refs[0])));
+        (((record)).dirty) = 1;
     }
 
-    public static boolean hasFlag(int port, Entity me)
+    public static boolean hasFlag(int mask, Entity me)
     {
-        // True only when every bit of port is set, so a port of 0 always matches.
-        return (me.values[5] & port) == port;
+        // True only when every bit of mask is set, so a mask of 0 always matches.
+        return (me.values[5] & mask) == mask;
     }
 
     public static void resetState2(Entity me)
@@ -159,46 +159,46 @@ public final class ActorMotion
         me.index = -1;
     }
 
-    public static void applyFlag(Entity orig, Entity me)
+    public static void applyFlag(Entity source, Entity me)
     {
         if ((me).mode != 236)
         {
             // Outside mode 236 bit 1024 is only set, never cleared.
-            if (((orig).layer) == 0)
+            if (((source).layer) == 0)
                 (me.values[5]) |= 1024;
         }
         else
-            ((Entity[]) ((me)).refs[0])[13].dirty = (short) (hasFlag(1024, orig) ? 1 : 0);
+            ((Entity[]) ((me)).refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
     }
 
-    public final boolean equals(Object theother)
+    public final boolean equals(Object other)
     {
-        return (theother instanceof ActorMotion) && Blitter.sameShape(
-                (ActorMotion) theother, (this));
+        return (other instanceof ActorMotion) && Blitter.sameShape(
+                (ActorMotion) other, (this));
     }
 
 
-    public static Entity getElement(int path, Entity me)
+    public static Entity getElement(int index, Entity me)
     {
-        Entity quat = Quaternion.getActiveRoot();
+        Entity root = Quaternion.getActiveRoot();
 
         if (1
                 == Quaternion.getValue((Entity) ((Entity) ((me)).refs[14])))
-            return ((Entity[]) ((Entity) quat).refs[4])[path];
+            return ((Entity[]) ((Entity) root).refs[4])[index];
 
-        if (path == 0)
-            return (Entity) (((Entity) quat).refs[2]);
+        if (index == 0)
+            return (Entity) (((Entity) root).refs[2]);
         else
-            return (Entity) (((Entity) quat).refs[3]);
+            return (Entity) (((Entity) root).refs[3]);
     }
 
 
-    public static short readShort(Entity _this)
+    public static short readShort(Entity reader)
     {
         // The two readByte calls run left to right, so the first byte is the high one; bytes 0x12,
         // 0x34 give 0x1234, and 0xFF, 0xFE give -2.
         return (short) ((GameScreen.readByte(
-                _this) << 8 & 0xFF00) | GameScreen.readByte(_this) & 255);
+                reader) << 8 & 0xFF00) | GameScreen.readByte(reader) & 255);
     }
 
     public static void advance(Entity me)
@@ -215,12 +215,12 @@ public final class ActorMotion
         return 4;
     }
 
-    public static void setPlaying(boolean index, Entity me)
+    public static void setPlaying(boolean playing, Entity me)
     {
-        if ((me.index) == (index ? 1 : 0))
+        if ((me.index) == (playing ? 1 : 0))
             return;
 
-        (me.index) = (short) (index ? 1 : 0);
+        (me.index) = (short) (playing ? 1 : 0);
 
         if (((Entity) ((me)).refs[7]) == null)
             return;
@@ -228,7 +228,7 @@ public final class ActorMotion
         if ((me.weights[2]) != 0)
             (me.weights[1]) = 1;
 
-        if (index)
+        if (playing)
             GameScreen.updateOverlay(me);
         else
             ((me)).refs[2] = null;
@@ -240,47 +240,47 @@ public final class ActorMotion
         if ((me).mode != 137)
         {
             GameScreen.acquireLock();
-            short objPtr = (me.level);
+            short level = (me.level);
             thesimspool.decrementBusy();
-            return (objPtr != 0);
+            return (level != 0);
         }
         else
             return (((me)).flag != 0) || (((me)).values[1] == 0);
     }
 
-    public static void attach(ActorMotion raf, ActorMotion _this, Entity me)
+    public static void attach(ActorMotion labelText, ActorMotion content, Entity me)
     {
         if ((me).mode != 173)
         {
-            (me.weights[2]) = (short) ((ActorMotion) (_this)
+            (me.weights[2]) = (short) ((ActorMotion) (content)
                     == (null) ? 0 : 1);
-            ((me)).refs[7] = _this;
+            ((me)).refs[7] = content;
             thesimspool.resetState(me);
-            setAppProperty(raf, me);
+            setAppProperty(labelText, me);
             Quaternion.update(me);
         }
         else
         {
-            attach(raf, _this, (Entity) ((me)).refs[19]);
+            attach(labelText, content, (Entity) ((me)).refs[19]);
             Quaternion.updateState((Entity) ((me)).refs[19]);
         }
     }
 
     public static Entity findPlayable(Entity me)
     {
-        Entity[] objId = (Entity[]) ((me)).refs[4];
+        Entity[] entries = (Entity[]) ((me)).refs[4];
 
         // The scan runs from the last entry back; values[1] must be at least 1 or the fallback
         // index is -1.
         for (int i = ((me)).values[1] - 1; i >= 0; --i)
         {
-            if (thesimspool.isVisible2((Entity) (objId[i])))
+            if (thesimspool.isVisible2((Entity) (entries[i])))
             {
-                Entity protoId = (Entity) ((me)).refs[7];
+                Entity target = (Entity) ((me)).refs[7];
                 if (Blitter.isInChain(
-                        Quaternion.getTargetChild((Entity) (objId[i])),
-                        protoId))
-                    return objId[i];
+                        Quaternion.getTargetChild((Entity) (entries[i])),
+                        target))
+                    return entries[i];
             }
         }
 
@@ -289,14 +289,14 @@ public final class ActorMotion
 
     private static void ensureCapacity(Entity me, int i)
     {
-        int oldzip = getArrayLength(me);
+        int capacity = getArrayLength(me);
 
         // The order at least doubles the requested count; length 10 with i 8 gives 16, while
         // length 20 stays 20.
-        if (oldzip <= 2 * i)
-            oldzip = 2 * i;
+        if (capacity <= 2 * i)
+            capacity = 2 * i;
 
-        setOrder(oldzip, me);
+        setOrder(capacity, me);
     }
 
     public static void incrementCount(Entity me)
@@ -323,10 +323,10 @@ public final class ActorMotion
         if (thesimspool.phase != 0)
             return thesimspool.phase;
 
-        ActorMotion pf = new ActorMotion(fromAppProperty(
+        ActorMotion forcedLocale = new ActorMotion(fromAppProperty(
                 Quaternion.fromString("Force-Locale")));
 
-        thesimspool.phase = GameScreen.parseLocaleCode(pf);
+        thesimspool.phase = GameScreen.parseLocaleCode(forcedLocale);
 
         if (thesimspool.phase == 2)
         {
@@ -364,12 +364,12 @@ public final class ActorMotion
         if (thesimspool.phase == 1)
         {
             // Another check, see if we are "auto-"
-            ActorMotion prefix = GameScreen.subBuffer(0, 5, pf);
+            ActorMotion prefix = GameScreen.subBuffer(0, 5, forcedLocale);
 
             if (Blitter.sameShape(Quaternion.fromString("auto-"), prefix))
                 thesimspool.phase = findTableEntry(
                         GameScreen.parseLocaleCode(
-                                GameScreen.subBuffer(5, -1, pf)));
+                                GameScreen.subBuffer(5, -1, forcedLocale)));
         }
 
         // Any lookup still unresolved falls back to 2.
@@ -381,17 +381,17 @@ public final class ActorMotion
         return thesimspool.phase;
     }
 
-    public static void processWith(byte data, Entity _snd,
-                                   Quaternion _this2, Entity _this)
+    public static void processWith(byte pose, Entity position,
+                                   Quaternion rotation, Entity actor)
     {
         // Flags and fade are saved here and restored after interpolate, so initState and
         // interpolate cannot change values[17] or values[18].
-        int saveFlags = _this.values[18];
-        int saveFade = _this.values[17];
-        initState(data, _this);
-        thesimspool.changePose(data, _snd, _this2, _this);
-        _this.values[18] = saveFlags;
-        _this.values[17] = saveFade;
+        int saveFlags = actor.values[18];
+        int saveFade = actor.values[17];
+        initState(pose, actor);
+        thesimspool.changePose(pose, position, rotation, actor);
+        actor.values[18] = saveFlags;
+        actor.values[17] = saveFade;
     }
 
     public static boolean launchBrowser(String address,
@@ -401,7 +401,7 @@ public final class ActorMotion
         ActorMotion prop = fromAppProperty(
                 Quaternion.fromString(address));
         String uri = decodeString(prop);
-        boolean quadChildCount = false;
+        boolean launched = false;
 
         // First test if browser can be launched at all.
         prop = fromAppProperty(
@@ -411,7 +411,7 @@ public final class ActorMotion
         // Nothing launches unless Browser-Launch-Enabled is exactly "1".
         if ((browserLaunchEnable == null)
                 || !browserLaunchEnable.equals("1"))
-            return quadChildCount;
+            return launched;
 
         // If present, launch the URI
         if (uri != null)
@@ -436,41 +436,41 @@ public final class ActorMotion
 
                 // True is returned whenever nothing threw, even if platformRequest returned false;
                 // any Throwable leaves false.
-                quadChildCount = true;
+                launched = true;
             }
             catch (Throwable t)
             {
             }
         }
 
-        return quadChildCount;
+        return launched;
     } // launchBrowser()
 
-    public static void setDefaultRange(Entity _this)
+    public static void setDefaultRange(Entity node)
     {
-        if (!(Quaternion.matchesId(2, _this)))
+        if (!(Quaternion.matchesId(2, node)))
         {
             thesimspool.linkChild(
-                    ((Entity) (((_this)).refs[5])), 1001,
-                    ((Entity) (((_this)).refs[27])));
-            Quaternion.updateState(((Entity) (((_this)).refs[27])));
+                    ((Entity) (((node)).refs[5])), 1001,
+                    ((Entity) (((node)).refs[27])));
+            Quaternion.updateState(((Entity) (((node)).refs[27])));
         }
 
         Quaternion.updateState(
-                ((Entity) (((_this)).refs[14])));
-        (((_this)).values[10]) = 1000;
-        (((_this)).values[11]) = 1003;
+                ((Entity) (((node)).refs[14])));
+        (((node)).values[10]) = 1000;
+        (((node)).values[11]) = 1003;
     }
 
-    public static void applyTo(Entity target, int id, Entity tmpl)
+    public static void applyTo(Entity target, int shift, Entity source)
     {
-        Quaternion.copyState(tmpl, target);
-        normalizeVector(id, target);
+        Quaternion.copyState(source, target);
+        normalizeVector(shift, target);
     }
 
-    public static short getFlagB(Entity _this)
+    public static short getFlagB(Entity entity)
     {
-        return ((_this).enabled);
+        return ((entity).enabled);
     }
 
 
