@@ -527,22 +527,22 @@ public final class ActorMotion
                     // The layer for a slot is chosen only once, while the slot still holds -1;
                     // later steps keep it.
                     if (-1 == ((int[]) world.refs[12])[slot]) {
-                        var pz = part.translateX;
-                        if (0 > pz) {
-                            pz = -pz;
+                        var speedX = part.translateX;
+                        if (0 > speedX) {
+                            speedX = -speedX;
                         }
 
-                        var px = part.translateZ;
-                        if (0 > px) {
-                            px = -px;
+                        var speedZ = part.translateZ;
+                        if (0 > speedZ) {
+                            speedZ = -speedZ;
                         }
 
                         // Thresholds in 16.16: 43690 is about 0.667 and 87381 about 1.333, so both
                         // absolute horizontal velocities up to 0.667 give layer 0, up to 1.333
                         // give layer 1, and anything larger gives layer 2.
                         var layer = 0;
-                        if (87381 >= pz && 87381 >= px) {
-                            if (43690 >= pz && 43690 >= px) {
+                        if (87381 >= speedX && 87381 >= speedZ) {
+                            if (43690 >= speedX && 43690 >= speedZ) {
                                 layer = 0;
                             } else {
                                 layer = 1;
@@ -555,13 +555,13 @@ public final class ActorMotion
                     }
 
                     var dt = ctx.values[1];
-                    var nz = part.translateX;
-                    var ny = part.translateY;
-                    var nx = part.translateZ;
+                    var vx = part.translateX;
+                    var vy = part.translateY;
+                    var vz = part.translateZ;
                     var ox = part.sourceY;
                     var oy = part.timer;
                     var oz = part.sourceZ;
-                    var flip = part.parent;
+                    var cell = part.parent;
                     if (-11632 > oy) {
                         // Fell below the floor: aim back from the anchor towards a fixed point.
                         oy = -11632;
@@ -569,8 +569,8 @@ public final class ActorMotion
                         part.span = 0;
                         part.anchor = 0;
 
-                        ox = flip.sourceY;
-                        oz = flip.sourceZ;
+                        ox = cell.sourceY;
+                        oz = cell.sourceZ;
                         var ddx = 41615 - ox;
                         var ddz = 83230 - oz;
                         // 2^62 / root >> 30 equals 2^32 / root, the 16.16 reciprocal; a root of
@@ -589,26 +589,26 @@ public final class ActorMotion
 
                         // 13107 is 0.2 in 16.16, so the new velocity has a fifth of unit length
                         // along that direction with no vertical component.
-                        nz = (int) ((rx * 13107L) >> 16);
-                        ny = (int) ((ry * 13107L) >> 16);
-                        nx = (int) ((rz * 13107L) >> 16);
+                        vx = (int) ((rx * 13107L) >> 16);
+                        vy = (int) ((ry * 13107L) >> 16);
+                        vz = (int) ((rz * 13107L) >> 16);
                         // From the next step on, this part takes the flag 256 branch instead of
                         // the airborne one.
                         part.flags = 256;
                     } else {
                         // Gravity step in 16.16: with dt = 2097, -642908 * 2097 >> 16 is about
                         // -20572 added to translateY.
-                        ny += (int) ((-642908L * dt) >> 16);
+                        vy += (int) ((-642908L * dt) >> 16);
                     }
 
-                    part.translateX = nz;
-                    part.translateY = ny;
-                    part.translateZ = nx;
+                    part.translateX = vx;
+                    part.translateY = vy;
+                    part.translateZ = vz;
                     // The next position uses the velocity just computed, so the gravity change for
                     // this step already applies to it.
-                    part.sourceY = (int) ((nz * (long) dt) >> 16) + ox;
-                    part.timer = (int) ((ny * (long) dt) >> 16) + oy;
-                    part.sourceZ = (int) ((nx * (long) dt) >> 16) + oz;
+                    part.sourceY = (int) ((vx * (long) dt) >> 16) + ox;
+                    part.timer = (int) ((vy * (long) dt) >> 16) + oy;
+                    part.sourceZ = (int) ((vz * (long) dt) >> 16) + oz;
 
                     part.entity.values[0] = (int) ((part.depth * (long) dt) >> 16);
                     part.entity.values[1] = (int) ((part.span * (long) dt) >> 16);
@@ -616,8 +616,8 @@ public final class ActorMotion
 
                     // Integrate the spin step into the orientation quaternion.
                     var rot = part.rotation;
-                    var warp = part.entity;
-                    var elen = thesimspool.computeLength(warp);
+                    var spin = part.entity;
+                    var elen = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
@@ -639,9 +639,9 @@ public final class ActorMotion
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
                         dw = hs << 12;
-                        dx = (int) (((int) (((long) warp.values[0] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) warp.values[1] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) warp.values[2] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hc) >> 16) << 12;
                     }
 
                     // Quaternion product with the step on the left and the current orientation on
@@ -693,15 +693,15 @@ public final class ActorMotion
                         rot.z = (int) ((rot.z * (long) invMag) >> 28);
                     }
 
-                    // Cleared so this part is integrated only once until line 1242 re-arms it at
-                    // the start of the next step.
+                    // Cleared so this part is integrated only once until the end of the step
+                    // re-arms it for the next step.
                     part.dirty = false;
-                    // This reads the flags after line 98 may have set them to 256, so a part that
-                    // fell below the floor skips the bounds and stack updates below and is only
-                    // counted as airborne on steps where it stayed in the 64 state.
-                    var fire = 0 != (part.flags & 64);
+                    // This reads the flags after the floor check may have set them to 256, so a
+                    // part that fell below the floor skips the bounds and stack updates below and
+                    // is only counted as airborne on steps where it stayed in the 64 state.
+                    var airborne = 0 != (part.flags & 64);
 
-                    if (false == fire) {
+                    if (false == airborne) {
                         var room = (Entity) ctx.refs[10];
                         var deadline = ctx.values[2];
 
@@ -726,8 +726,8 @@ public final class ActorMotion
                     part.entity.values[2] = (int) ((part.anchor * (long) dt) >> 16);
 
                     var rot = part.rotation;
-                    var warp = part.entity;
-                    var mag = thesimspool.computeLength(warp);
+                    var spin = part.entity;
+                    var mag = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
@@ -744,9 +744,9 @@ public final class ActorMotion
                         var hs = GameScreen.fixedSin(16, ha);
 
                         dw = hs << 12;
-                        dx = (int) (((int) (((long) warp.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) warp.values[1] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) warp.values[2] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hc) >> 16) << 12;
                     }
 
                     var rw = (int) ((rot.w * (long) dw) >> 28)
@@ -881,51 +881,51 @@ public final class ActorMotion
             var list = (Entity) ((Entity) ctx.refs[10]).refs[5];
             for (var i = 0; list.values[1] > i; i++) {
                 var part = ((Blitter[]) list.refs[0])[i];
-                var pi = part.sourceX;
-                var fa = part.visible;
-                if (fa && 0 != (part.flags & 94)) {
+                var partIndex = part.sourceX;
+                var awake = part.visible;
+                if (awake && 0 != (part.flags & 94)) {
                     if (null != part.parent) {
                         Blitter.steerNode(part, ctx);
                     } else {
                         // Check against the four walls.
                         for (var j = 3; 0 <= j; j--) {
-                            var q = ((Blitter[]) list.refs[1])[j];
-                            if (GameScreen.isBelowLimit(pi, q.sourceX, deadline, ctx)) {
+                            var wall = ((Blitter[]) list.refs[1])[j];
+                            if (GameScreen.isBelowLimit(partIndex, wall.sourceX, deadline, ctx)) {
                                 var best = Integer.MAX_VALUE;
 
                                 var pad = 2327;
                                 var ax = part.group;
                                 var ay = part.frame;
-                                var roll = part.translateX;
-                                var pitch = part.translateZ;
-                                var pid = toFixedPoint(q);
-                                var exr = thesimspool.blitterOffset(q);
-                                var qk = q.plusX;
+                                var vx = part.translateX;
+                                var vz = part.translateZ;
+                                var normalX = toFixedPoint(wall);
+                                var normalZ = thesimspool.blitterOffset(wall);
+                                var face = wall.plusX;
                                 // Time to reach the wall is taken only when the velocity points
                                 // towards that side; otherwise best stays Integer.MAX_VALUE, as it
                                 // does for a time past the int range (a crawl along the wall).
                                 // Example: a gap of -65536 at a velocity of -131072 gives 32768,
                                 // which is 0.5 in 16.16.
-                                if (2 == qk && 0 > pitch) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay - pad)) << 16) / pitch);
-                                } else if (3 == qk && 0 < pitch) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay + pad)) << 16) / pitch);
-                                } else if (0 == qk && 0 > roll) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax - pad)) << 16) / roll);
-                                } else if (1 == qk && 0 < roll) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax + pad)) << 16) / roll);
+                                if (2 == face && 0 > vz) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ay - pad)) << 16) / vz);
+                                } else if (3 == face && 0 < vz) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ay + pad)) << 16) / vz);
+                                } else if (0 == face && 0 > vx) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ax - pad)) << 16) / vx);
+                                } else if (1 == face && 0 < vx) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ax + pad)) << 16) / vx);
                                 }
 
                                 // The wall is reached within the time left in this step.
                                 if (best < ctx.values[1]) {
                                     var world = (Entity) ((Entity) ctx.refs[10]).refs[5];
-                                    var side = q.plusX;
+                                    var side = wall.plusX;
                                     var px = part.group;
                                     var py = part.frame;
                                     var ox = part.sourceY;
                                     var oz = part.sourceZ;
-                                    var cx = px - (int) ((toFixedPoint(q) * (long) pad) >> 16);
-                                    var cy = py - (int) ((thesimspool.blitterOffset(q) * (long) pad) >> 16);
+                                    var cx = px - (int) ((toFixedPoint(wall) * (long) pad) >> 16);
+                                    var cy = py - (int) ((thesimspool.blitterOffset(wall) * (long) pad) >> 16);
                                     var dx = ox - px;
                                     int cellX;
                                     int cellZ;
@@ -933,7 +933,7 @@ public final class ActorMotion
                                     // With no X movement the crossing is at the part's next X and
                                     // the wall plane, offset by pad towards the part.
                                     if (0 == dx) {
-                                        cellZ = q.plusY;
+                                        cellZ = wall.plusY;
                                         cellX = ox;
                                         if (2 == side) {
                                             hitZ = cellZ - pad;
@@ -948,13 +948,13 @@ public final class ActorMotion
                                         var bx = py - (int) ((mx * (long) px) >> 16);
                                         var by = cy - (int) ((mx * (long) cx) >> 16);
                                         if (0 != side && 1 != side) {
-                                            cellZ = q.plusY;
+                                            cellZ = wall.plusY;
                                             var cross = (int) (((long) (cellZ - by) << 16) / mx);
                                             cellX = cross;
                                             ox = cross;
                                             hitZ = (int) ((mx * (long) cross) >> 16) + bx;
                                         } else {
-                                            cellX = q.plusY;
+                                            cellX = wall.plusY;
                                             var cross = (int) ((cellX * (long) mx) >> 16) + by;
                                             cellZ = cross;
                                             hitZ = cross;
@@ -997,31 +997,31 @@ public final class ActorMotion
                                     } else {
                                         Blitter.insertPair(
                                             best,
-                                            q,
+                                            wall,
                                             part,
-                                            pid,
+                                            normalX,
                                             0,
-                                            exr,
+                                            normalZ,
                                             (Entity) ctx.refs[1]);
                                         Quaternion.scheduleContact(
-                                            part.sourceX, q.sourceX, 0, ctx);
+                                            part.sourceX, wall.sourceX, 0, ctx);
                                     }
                                 } else {
                                     // Flag 16 parts are rechecked at the end of the step; others
                                     // at elapsed + best only if best is finite and either flag 4
                                     // is clear or tag covers best; otherwise never.
-                                    var rel = Integer.MAX_VALUE;
+                                    var recheckAt = Integer.MAX_VALUE;
                                     if (0 != (part.flags & 16)) {
-                                        rel = ctx.values[2] + ctx.values[1];
+                                        recheckAt = ctx.values[2] + ctx.values[1];
                                     } else if (Integer.MAX_VALUE != best
                                                && (0 == (part.flags & 4) || part.tag >= best)) {
-                                        rel = ctx.values[2] + best;
+                                        recheckAt = ctx.values[2] + best;
                                     } else {
-                                        rel = Integer.MAX_VALUE;
+                                        recheckAt = Integer.MAX_VALUE;
                                     }
 
                                     Quaternion.scheduleContact(
-                                        part.sourceX, q.sourceX, rel, ctx);
+                                        part.sourceX, wall.sourceX, recheckAt, ctx);
                                 }
                             }
                         }
@@ -1033,59 +1033,59 @@ public final class ActorMotion
                 if (0 == (part.flags & 3904)) {
                     pairs:
                     for (var j = list.values[1] - 1; j > i; j--) {
-                        var o = ((Blitter[]) list.refs[0])[j];
-                        var oi = o.sourceX;
+                        var other = ((Blitter[]) list.refs[0])[j];
+                        var otherIndex = other.sourceX;
                         // Each pair is tested once (j > i) and skipped only when both parts are
                         // asleep.
-                        if (0 == (o.flags & 3904)
-                            && (fa || o.visible)
-                            && GameScreen.isBelowLimit(pi, oi, deadline, ctx)) {
+                        if (0 == (other.flags & 3904)
+                            && (awake || other.visible)
+                            && GameScreen.isBelowLimit(partIndex, otherIndex, deadline, ctx)) {
                             // Two parts that both carry flag 1 never collide with each other.
-                            if (0 != (part.flags & 1) && 0 != (o.flags & 1)) {
+                            if (0 != (part.flags & 1) && 0 != (other.flags & 1)) {
                                 continue;
                             }
 
                             var ax = part.group;
                             var ay = part.frame;
-                            var bx = o.group;
-                            var by = o.frame;
-                            var minx = 0;
-                            var miny = 0;
+                            var bx = other.group;
+                            var by = other.frame;
+                            var gapX = 0;
+                            var gapY = 0;
                             if (bx > ax) {
-                                minx = bx - ax;
+                                gapX = bx - ax;
                             } else {
-                                minx = ax - bx;
+                                gapX = ax - bx;
                             }
 
                             if (by > ay) {
-                                miny = by - ay;
+                                gapY = by - ay;
                             } else {
-                                miny = ay - by;
+                                gapY = ay - by;
                             }
 
                             // Squared distance in 16.16; 743 is the threshold between the coarse
                             // and the exact test.
                             var dist =
-                                (int) ((minx * (long) minx) >> 16)
-                                + (int) ((miny * (long) miny) >> 16);
+                                (int) ((gapX * (long) gapX) >> 16)
+                                + (int) ((gapY * (long) gapY) >> 16);
                             if (743 < dist) {
                                 // Far apart: estimate when they could meet at all.
                                 var spdAx = 0 > part.translateX ? -part.translateX : part.translateX;
                                 var spdAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
-                                var spdBx = 0 > o.translateX ? -o.translateX : o.translateX;
-                                var spdBz = 0 > o.translateZ ? -o.translateZ : o.translateZ;
+                                var spdBx = 0 > other.translateX ? -other.translateX : other.translateX;
+                                var spdBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
                                 // Flag 16 parts may move faster than their velocity shows, so
                                 // their spin times 2327 raises the speed bound on the crossed
                                 // axis.
                                 if (0 != (part.flags & 16)) {
-                                    var alx = 0 > part.depth ? -part.depth : part.depth;
-                                    var proj = (int) ((alx * 2327L) >> 16);
+                                    var spinX = 0 > part.depth ? -part.depth : part.depth;
+                                    var proj = (int) ((spinX * 2327L) >> 16);
                                     if (proj > spdAz) {
                                         spdAz = proj;
                                     }
 
-                                    var alz = 0 > part.anchor ? -part.anchor : part.anchor;
-                                    proj = (int) ((alz * 2327L) >> 16);
+                                    var spinZ = 0 > part.anchor ? -part.anchor : part.anchor;
+                                    proj = (int) ((spinZ * 2327L) >> 16);
                                     if (proj > spdAx) {
                                         spdAx = proj;
                                     }
@@ -1104,14 +1104,14 @@ public final class ActorMotion
                                 // diff is the largest axis gap beyond 4653; ratio is diff squared
                                 // over speed squared in 16.16. Two parts that both stand still
                                 // cannot meet, so their ratio counts as 1.0.
-                                var diff = thesimspool.max(minx, miny) - 4653;
+                                var diff = thesimspool.max(gapX, gapY) - 4653;
                                 var ratio = 0 == speed2 ? 65536 : (int) (((long) (int) ((diff * (long) diff) >> 16) << 16) / speed2);
                                 // At 65536 (1.0) or more the pair cannot meet soon, so it is
                                 // rechecked one whole time unit later.
                                 if (65536 <= ratio) {
                                     Quaternion.scheduleContact(
                                         part.sourceX,
-                                        o.sourceX,
+                                        other.sourceX,
                                         ctx.values[2] + 65536,
                                         ctx);
                                     continue;
@@ -1122,15 +1122,15 @@ public final class ActorMotion
                                 var cap = lookupScale(ratio, ctx);
                                 if (cap > ctx.values[1]) {
                                     Quaternion.scheduleContact(
-                                        part.sourceX, o.sourceX, ctx.values[2] + cap, ctx);
+                                        part.sourceX, other.sourceX, ctx.values[2] + cap, ctx);
                                     continue;
                                 }
                             }
 
                             var vax = part.translateX;
                             var vay = part.translateZ;
-                            var vbx = o.translateX;
-                            var vby = o.translateZ;
+                            var vbx = other.translateX;
+                            var vby = other.translateZ;
                             // Relative velocity along the axis from the first part towards the
                             // second: positive means they draw apart on that axis.
                             var sax = bx > ax ? vbx - vax : vax - vbx;
@@ -1138,17 +1138,17 @@ public final class ActorMotion
 
                             // Not approaching on an axis where they are already clear of each other.
                             var separating = 0 <= sax && 0 <= say
-                                || 0 <= sax && 0 > say && 4653 < minx
-                                || 0 > sax && 0 <= say && 4653 < miny;
+                                || 0 <= sax && 0 > say && 4653 < gapX
+                                || 0 > sax && 0 <= say && 4653 < gapY;
 
                             if (!separating) {
                                 // Below 330 they already overlap; with a negative dot of push and
                                 // relative velocity they are still closing and get a contact at
                                 // time 0 whose normal points from the first towards the second.
                                 if (330 > dist) {
-                                    var nzv = (int) ((miny * 923042L) >> 16);
+                                    var nzv = (int) ((gapY * 923042L) >> 16);
                                     var pushZ = nzv;
-                                    var pushX = (int) ((minx * 923042L) >> 16);
+                                    var pushX = (int) ((gapX * 923042L) >> 16);
                                     // The push is the gap scaled by 923042 (about 14.08), with
                                     // signs flipped on each axis where the first part lies beyond
                                     // the second.
@@ -1162,12 +1162,12 @@ public final class ActorMotion
                                             pushZ = (int) (((by - ay) * 923042L) >> 16);
                                         }
 
-                                        Blitter.insertPair(0, part, o, pushX, 0, pushZ, (Entity) ctx.refs[1]);
+                                        Blitter.insertPair(0, part, other, pushX, 0, pushZ, (Entity) ctx.refs[1]);
                                         continue;
                                     }
 
                                     Quaternion.scheduleContact(
-                                        part.sourceX, o.sourceX, ctx.values[2] + ctx.values[1], ctx);
+                                        part.sourceX, other.sourceX, ctx.values[2] + ctx.values[1], ctx);
                                     continue;
                                 }
 
@@ -1176,13 +1176,13 @@ public final class ActorMotion
                                 var limit = ctx.values[1];
                                 int hit;
                                 if (0 > sax && 0 <= say) {
-                                    hit = (int) (((long) (minx - 4653) << 16) / -sax);
+                                    hit = (int) (((long) (gapX - 4653) << 16) / -sax);
                                 } else if (0 > say && 0 <= sax) {
-                                    hit = (int) (((long) (miny - 4653) << 16) / -say);
+                                    hit = (int) (((long) (gapY - 4653) << 16) / -say);
                                 } else {
                                     hit = thesimspool.max(
-                                        (int) (((long) (minx - 4653) << 16) / -sax),
-                                        (int) (((long) (miny - 4653) << 16) / -say));
+                                        (int) (((long) (gapX - 4653) << 16) / -sax),
+                                        (int) (((long) (gapY - 4653) << 16) / -say));
                                 }
 
                                 // A hit within 132 of the step end is clamped to the end; later
@@ -1190,7 +1190,7 @@ public final class ActorMotion
                                 if (hit > limit) {
                                     if (hit > limit + 132) {
                                         Quaternion.scheduleContact(
-                                            part.sourceX, o.sourceX, ctx.values[2] + limit, ctx);
+                                            part.sourceX, other.sourceX, ctx.values[2] + limit, ctx);
                                         continue;
                                     }
 
@@ -1208,7 +1208,7 @@ public final class ActorMotion
                                 // State 0 is the first probe, 1 walks forward and -1 walks
                                 // backward, 66 at a time. The forward walk stops at the step end
                                 // and the backward walk at 0, so the loop always ends.
-                                var stepa = 66;
+                                var probeStep = 66;
                                 var prevAx = ax;
                                 var prevAy = ay;
                                 var prevBx = bx;
@@ -1226,7 +1226,7 @@ public final class ActorMotion
                                     if (0 == state) {
                                         if (329 > pdist) {
                                             state = -1;
-                                            hit -= stepa;
+                                            hit -= probeStep;
                                             if (0 > hit) {
                                                 hit = 0;
                                             }
@@ -1248,7 +1248,7 @@ public final class ActorMotion
                                                 Blitter.insertPair(
                                                     hit,
                                                     part,
-                                                    o,
+                                                    other,
                                                     (int) ((inv * (long) ddx) >> 16),
                                                     0,
                                                     (int) ((inv * (long) ddy) >> 16),
@@ -1257,7 +1257,7 @@ public final class ActorMotion
                                             }
 
                                             state = 1;
-                                            hit += stepa;
+                                            hit += probeStep;
                                             if (hit > limit) {
                                                 hit = limit;
                                             }
@@ -1276,9 +1276,9 @@ public final class ActorMotion
                                                                  ctx)
                                                              >> 30);
                                             Blitter.insertPair(
-                                                hit - stepa,
+                                                hit - probeStep,
                                                 part,
-                                                o,
+                                                other,
                                                 (int) ((inv * (long) ddx) >> 16),
                                                 0,
                                                 (int) ((inv * (long) ddy) >> 16),
@@ -1289,13 +1289,13 @@ public final class ActorMotion
                                         if (hit >= limit) {
                                             Quaternion.scheduleContact(
                                                 part.sourceX,
-                                                o.sourceX,
+                                                other.sourceX,
                                                 ctx.values[2] + ctx.values[1],
                                                 ctx);
                                             continue pairs;
                                         }
 
-                                        hit += stepa;
+                                        hit += probeStep;
                                         if (hit > limit) {
                                             hit = limit;
                                         }
@@ -1314,7 +1314,7 @@ public final class ActorMotion
                                             Blitter.insertPair(
                                                 hit,
                                                 part,
-                                                o,
+                                                other,
                                                 (int) ((inv * (long) ddx) >> 16),
                                                 0,
                                                 (int) ((inv * (long) ddy) >> 16),
@@ -1322,7 +1322,7 @@ public final class ActorMotion
                                             continue pairs;
                                         }
 
-                                        hit -= stepa;
+                                        hit -= probeStep;
                                         if (0 > hit) {
                                             hit = 0;
                                         }
@@ -1338,20 +1338,20 @@ public final class ActorMotion
                             // Pairs where a flag 4 part meets a flag 4 or flag 1 part are never
                             // rechecked; all others are rechecked at the step end.
                             var resting = 0 != (part.flags & 4)
-                                    && (0 != (o.flags & 4) || 0 != (o.flags & 1))
-                                || 0 != (o.flags & 4) && 0 != (part.flags & 1);
+                                    && (0 != (other.flags & 4) || 0 != (other.flags & 1))
+                                || 0 != (other.flags & 4) && 0 != (part.flags & 1);
                             if (!resting) {
                                 Quaternion.scheduleContact(
-                                    part.sourceX, o.sourceX, ctx.values[2] + ctx.values[1], ctx);
+                                    part.sourceX, other.sourceX, ctx.values[2] + ctx.values[1], ctx);
                                 continue;
                             }
 
-                            Quaternion.scheduleContact(part.sourceX, o.sourceX, Integer.MAX_VALUE, ctx);
+                            Quaternion.scheduleContact(part.sourceX, other.sourceX, Integer.MAX_VALUE, ctx);
                         }
                     }
 
-                    // A part goes to sleep after its pairs are tested; line 1243 wakes it at the
-                    // next step.
+                    // A part goes to sleep after its pairs are tested; the end of the step wakes it
+                    // for the next step.
                     part.visible = false;
                 }
             }
@@ -1372,15 +1372,15 @@ public final class ActorMotion
                 }
 
                 // Gather the contacts that happen at nearly the same time as the first one.
-                var path = (Entity) ctx.refs[1];
+                var contacts = (Entity) ctx.refs[1];
                 // Only the leading run of entries within 66 of the first is gathered; the scan
                 // stops at the first entry 66 or more away, so chain[i] always matches index i.
                 var chain = (Entity[]) ctx.refs[0];
-                var firstTime = ((Entity[]) path.refs[1])[0].values[0];
+                var firstTime = ((Entity[]) contacts.refs[1])[0].values[0];
                 var chainLen = 1;
-                chain[0] = ((Entity[]) path.refs[1])[0];
-                for (var i = 1; path.values[0] > i; i++) {
-                    var delta = ((Entity[]) path.refs[1])[i].values[0] - firstTime;
+                chain[0] = ((Entity[]) contacts.refs[1])[0];
+                for (var i = 1; contacts.values[0] > i; i++) {
+                    var delta = ((Entity[]) contacts.refs[1])[i].values[0] - firstTime;
                     if (0 > delta) {
                         delta = -delta;
                     }
@@ -1389,7 +1389,7 @@ public final class ActorMotion
                         break;
                     }
 
-                    chain[i] = ((Entity[]) path.refs[1])[i];
+                    chain[i] = ((Entity[]) contacts.refs[1])[i];
                     chainLen++;
                 }
 
@@ -1403,12 +1403,12 @@ public final class ActorMotion
 
                     for (var ri = 0; chainLen > ri; ri++) {
                         var link = ((Entity[]) ctx.refs[0])[ri];
-                        var s = (Blitter) link.refs[2];
-                        var e = (Blitter) link.refs[1];
+                        var start = (Blitter) link.refs[2];
+                        var end = (Blitter) link.refs[1];
                         var dot =
-                            (int) (((e.translateX - s.translateX) * (long) ((Entity) link.refs[0]).values[0]) >> 16)
-                            + (int) (((e.translateY - s.translateY) * (long) ((Entity) link.refs[0]).values[1]) >> 16)
-                            + (int) (((e.translateZ - s.translateZ) * (long) ((Entity) link.refs[0]).values[2]) >> 16);
+                            (int) (((end.translateX - start.translateX) * (long) ((Entity) link.refs[0]).values[0]) >> 16)
+                            + (int) (((end.translateY - start.translateY) * (long) ((Entity) link.refs[0]).values[1]) >> 16)
+                            + (int) (((end.translateZ - start.translateZ) * (long) ((Entity) link.refs[0]).values[2]) >> 16);
                         // A non-negative dot means the pair is separating or at rest along the
                         // normal and needs no impulse.
                         if (0 <= dot) {
@@ -1422,9 +1422,9 @@ public final class ActorMotion
                         var sp = (Blitter) o.refs[2];
                         // Only a start part that passes isCompleted receives an impulse; otherwise
                         // alpha and alpha2 stay 0 and it acts as fixed.
-                        var sport = GameScreen.isCompleted(sp) ? sp : null;
+                        var movableStart = GameScreen.isCompleted(sp) ? sp : null;
                         var ep = (Blitter) o.refs[1];
-                        var bsp = null != sport;
+                        var startMovable = null != movableStart;
                         thesimspool.setMaskBits(16, (Entity) ctx.refs[2]);
 
                         var stx = sp.group;
@@ -1442,7 +1442,7 @@ public final class ActorMotion
                         var ox = stx;
                         var oy = sty;
                         var oz = stz;
-                        if (bsp) {
+                        if (startMovable) {
                             ox = stx + snx;
                             oy = sty + sny;
                             oz = stz + snz;
@@ -1468,7 +1468,7 @@ public final class ActorMotion
                             - (ep.translateX
                                + ((int) ((ep.span * (long) edz) >> 16) - (int) ((ep.anchor * (long) edy) >> 16)));
                         // normalVel uses linear velocities only, and is positive for an
-                        // approaching pair because it is the negated dot from line 800.
+                        // approaching pair because it is the negated dot computed above.
                         var normalVel = (int) (((sp.translateX - ep.translateX) * (long) nx) >> 16)
                             + (int) (((sp.translateY - ep.translateY) * (long) ny) >> 16)
                             + (int) (((sp.translateZ - ep.translateZ) * (long) nz) >> 16);
@@ -1491,11 +1491,11 @@ public final class ActorMotion
                         // With a tangential speed below 10 there is no usable direction, so the
                         // tangent comes from normalizeVector applied to the normal.
                         if (10 > mag) {
-                            var xv = new Entity(132);
-                            xv.values[0] = nx;
-                            xv.values[1] = ny;
-                            xv.values[2] = nz;
-                            setPerpendicular((Entity) ctx.refs[9], 16, xv);
+                            var normal = new Entity(132);
+                            normal.values[0] = nx;
+                            normal.values[1] = ny;
+                            normal.values[2] = nz;
+                            setPerpendicular((Entity) ctx.refs[9], 16, normal);
 
                             ((Entity) ctx.refs[2]).values[0] = ((Entity) ctx.refs[9]).values[0];
                             ((Entity) ctx.refs[2]).values[1] = ((Entity) ctx.refs[9]).values[1];
@@ -1536,7 +1536,7 @@ public final class ActorMotion
                         var scale = 52429;
                         if (GameScreen.isCompleted((Blitter) o.refs[2])) {
                             scale = 64225;
-                        } else if (0 != (e.flags & 64)) {
+                        } else if (0 != (end.flags & 64)) {
                             scale = 55706;
                         }
 
@@ -1546,12 +1546,12 @@ public final class ActorMotion
                         }
 
                         var alpha = 0;
-                        if (null != sport) {
+                        if (null != movableStart) {
                             alpha = 385286;
                         }
 
                         var alpha2 = 0;
-                        if (null != sport) {
+                        if (null != movableStart) {
                             alpha2 = 764304768;
                         }
 
@@ -1584,9 +1584,9 @@ public final class ActorMotion
                         var mu = (int) ((lambda * (long) bias) >> 16);
                         // mu starts as bias times lambda but is never more negative than -mag /
                         // dden, the amount that would stop the tangential slip.
-                        var otherDepth = (int) (((long) -mag << 16) / dden);
-                        if (mu < otherDepth) {
-                            mu = otherDepth;
+                        var slipLimit = (int) (((long) -mag << 16) / dden);
+                        if (mu < slipLimit) {
+                            mu = slipLimit;
                         }
 
                         var cb2 = -mu;
@@ -1596,17 +1596,17 @@ public final class ActorMotion
                             // refs[2] holds the basis as rows at offsets 0, 4 and 8 (tangent,
                             // normal × tangent, normal); refs[3] gets its transpose, so local (mu,
                             // 0, lambda) maps to mu × tangent + lambda × normal.
-                            var xv = (Entity) ctx.refs[2];
-                            var xr = (Entity) ctx.refs[3];
-                            xr.values[0] = xv.values[0];
-                            xr.values[1] = xv.values[4];
-                            xr.values[2] = xv.values[8];
-                            xr.values[4] = xv.values[1];
-                            xr.values[5] = xv.values[5];
-                            xr.values[6] = xv.values[9];
-                            xr.values[8] = xv.values[2];
-                            xr.values[9] = xv.values[6];
-                            xr.values[10] = xv.values[10];
+                            var basis = (Entity) ctx.refs[2];
+                            var transposed = (Entity) ctx.refs[3];
+                            transposed.values[0] = basis.values[0];
+                            transposed.values[1] = basis.values[4];
+                            transposed.values[2] = basis.values[8];
+                            transposed.values[4] = basis.values[1];
+                            transposed.values[5] = basis.values[5];
+                            transposed.values[6] = basis.values[9];
+                            transposed.values[8] = basis.values[2];
+                            transposed.values[9] = basis.values[6];
+                            transposed.values[10] = basis.values[10];
                         }
                         thesimspool.transformPoint(
                             (Entity) ctx.refs[8],
@@ -1617,7 +1617,7 @@ public final class ActorMotion
                             (Entity) ctx.refs[3]);
                         // The start part gets the world impulse scaled by alpha and a torque from
                         // its lever arm crossed with (mu, 0, lambda).
-                        if (null != sport) {
+                        if (null != movableStart) {
                             ((Entity) ctx.refs[7]).values[0]
                                 = (int) ((((Entity) ctx.refs[8]).values[0] * (long) alpha) >> 16);
                             ((Entity) ctx.refs[7]).values[1]
@@ -1637,7 +1637,7 @@ public final class ActorMotion
                                         * (long) alpha2) >> 16),
                                 16,
                                 (Entity) ctx.refs[3]);
-                            thesimspool.applyCameraOffset(sport, ctx);
+                            thesimspool.applyCameraOffset(movableStart, ctx);
                         }
 
                         ((Entity) ctx.refs[7]).values[0]
@@ -1674,13 +1674,13 @@ public final class ActorMotion
                 // Moves the chainLen handled entries from the front to the back; with [A, B, C, D]
                 // and chainLen 2 the queue becomes [C, D, A, B].
                 for (var ri = 0; chainLen > ri; ri++) {
-                    var f = ((Entity[]) ring.refs[1])[0];
+                    var first = ((Entity[]) ring.refs[1])[0];
                     ring.values[0] -= 1;
                     for (var mi = 0; ring.values[0] > mi; mi++) {
                         ((Entity[]) ring.refs[1])[mi] = ((Entity[]) ring.refs[1])[mi + 1];
                     }
 
-                    ((Entity[]) ring.refs[1])[ring.values[0]] = f;
+                    ((Entity[]) ring.refs[1])[ring.values[0]] = first;
                 }
 
                 // Time advances to the contact, and every queued time, including the rotated ones,
@@ -1690,31 +1690,31 @@ public final class ActorMotion
                     ctx.values[1] -= dt;
                     var pending = (Entity) ctx.refs[1];
                     for (var ri = 0; pending.values[0] > ri; ri++) {
-                        var e = ((Entity[]) pending.refs[1])[ri];
-                        e.values[0] -= dt;
+                        var entry = ((Entity[]) pending.refs[1])[ri];
+                        entry.values[0] -= dt;
                     }
                 }
 
                 for (var ri = 0; chainLen > ri; ri++) {
                     var elem = ((Entity[]) ctx.refs[0])[ri];
-                    var lc = (Blitter) elem.refs[2];
-                    var loc = (Blitter) elem.refs[1];
+                    var startPart = (Blitter) elem.refs[2];
+                    var endPart = (Blitter) elem.refs[1];
                     // The end part's next position is reset to where it is now, so the commit at
-                    // line 1239 does not move it past the contact.
-                    loc.sourceY = loc.group;
-                    loc.timer = loc.offset;
-                    loc.sourceZ = loc.frame;
+                    // the end of the step does not move it past the contact.
+                    endPart.sourceY = endPart.group;
+                    endPart.timer = endPart.offset;
+                    endPart.sourceZ = endPart.frame;
 
-                    if (GameScreen.isCompleted(lc)) {
-                        lc.sourceY = lc.group;
-                        lc.timer = lc.offset;
-                        lc.sourceZ = lc.frame;
+                    if (GameScreen.isCompleted(startPart)) {
+                        startPart.sourceY = startPart.group;
+                        startPart.timer = startPart.offset;
+                        startPart.sourceZ = startPart.frame;
 
                         var elapsed = ctx.values[2];
-                        var fb = loc.sourceZ >= 124846;
+                        var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var si = lc.sourceX;
-                        var ei = loc.sourceX;
+                        var si = startPart.sourceX;
+                        var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var ghost = (Entity) world.refs[6];
@@ -1759,38 +1759,38 @@ public final class ActorMotion
                             // The layer is cleared when depth is 0 to 2, values[9] and dirty are 0
                             // and the end part is at Z 124846 or more.
                             if (0 != ghost.layer) {
-                                var fl = true;
+                                var keepLayer = true;
                                 var depth = thesimspool.getDepth((Entity) ghost.refs[2]);
                                 if ((0 == depth || 1 == depth || 2 == depth)
                                     && 0 == ghost.values[9] && 0 == ghost.dirty
-                                    && fb) {
-                                    fl = false;
+                                    && beyondLine) {
+                                    keepLayer = false;
                                 }
 
-                                ghost.layer = (short) (fl ? 1 : 0);
+                                ghost.layer = (short) (keepLayer ? 1 : 0);
                             }
 
                             if (null != ghost.refs[3]) {
                                 var comp = (Entity) ghost.refs[3];
-                                var ci = comp.mode;
-                                if (11 == ci) {
+                                var mode = comp.mode;
+                                if (11 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (false == Quaternion.inRange(si, 1, 2)
                                                               || false == Quaternion.inRange(ei, 1, 2))
                                                           ? 1
                                                           : 0);
-                                } else if (77 == ci) {
+                                } else if (77 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (0 == si || 0 == ei)
                                                           && (4 == si || 4 == ei)
                                                           ? 1
                                                           : 0);
-                                } else if (15 == ci) {
+                                } else if (15 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (0 == si || 0 == ei)
                                                           ? 1
                                                           : 0);
-                                } else if (240 == ci) {
+                                } else if (240 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && Quaternion.inRange(si, 0, 1)
                                                           && Quaternion.inRange(ei, 0, 1)
@@ -1805,12 +1805,12 @@ public final class ActorMotion
                         // since its last entry; -1 on both parts means there is no cue.
                         if (0 == world.values[0]
                             || elapsed - ((int[]) world.refs[9])[world.values[0] - 1] > 1311) {
-                            var fc = lc.detailLevel;
-                            var fd = loc.detailLevel;
-                            var fe = fc > fd ? fc : fd;
-                            if (-1 != fe) {
+                            var startCue = startPart.detailLevel;
+                            var endCue = endPart.detailLevel;
+                            var cue = startCue > endCue ? startCue : endCue;
+                            if (-1 != cue) {
                                 ((int[]) world.refs[9])[world.values[0]] = elapsed;
-                                ((int[]) world.refs[8])[world.values[0]] = fe;
+                                ((int[]) world.refs[8])[world.values[0]] = cue;
                                 world.values[0] += 1;
                             }
                         }
@@ -1820,26 +1820,26 @@ public final class ActorMotion
                             var map = (Entity) world.refs[7];
                             map.values[5] |= 1;
                             if (null == map.refs[0]) {
-                                map.refs[0] = loc;
-                                map.values[3] = loc.group;
-                                map.values[4] = loc.frame;
+                                map.refs[0] = endPart;
+                                map.values[3] = endPart.group;
+                                map.values[4] = endPart.frame;
                             }
                         }
 
                         var glow = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
                         glow.dirty = 1;
-                        Quaternion.notifyContact(lc);
-                        Quaternion.notifyContact(loc);
-                        clearMatrixRow(lc.sourceX, ctx);
+                        Quaternion.notifyContact(startPart);
+                        Quaternion.notifyContact(endPart);
+                        clearMatrixRow(startPart.sourceX, ctx);
                     } else {
-                        var fb = loc.sourceZ >= 124846;
+                        var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var ei = loc.sourceX;
+                        var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var risk = (Entity) world.refs[6];
                             // Below Z 124846 a contact on index 0 marks the record dirty.
-                            if (!fb && 0 == ei) {
+                            if (!beyondLine && 0 == ei) {
                                 risk.dirty = 1;
                             }
 
@@ -1876,10 +1876,10 @@ public final class ActorMotion
                             }
                         }
 
-                        Quaternion.notifyContact(loc);
+                        Quaternion.notifyContact(endPart);
                     }
 
-                    clearMatrixRow(loc.sourceX, ctx);
+                    clearMatrixRow(endPart.sourceX, ctx);
                 }
             } else {
                 // No contact ahead: the whole time left in the step is used up.
