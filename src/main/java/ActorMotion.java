@@ -1974,10 +1974,10 @@ public final class ActorMotion
 
     classify:
         if (box.level == 0) {
-            Entity tmp;
+            Entity source;
             Entity center = (Entity)entity.refs[4];
 
-            if (box.mode != 65) tmp = (Entity)box.refs[5];
+            if (box.mode != 65) source = (Entity)box.refs[5];
             else {
                 Blitter.setScale(((Entity)box.refs[5]).values[0], (Entity)box.refs[9]);
                 Entity owned = Blitter.getOwner((Entity)box.refs[5]);
@@ -1992,13 +1992,13 @@ public final class ActorMotion
                     }
                 }
                 Quaternion.copyState(scratch, (Entity)((Entity)box.refs[9]).refs[0]);
-                tmp = (Entity)box.refs[9];
+                source = (Entity)box.refs[9];
             }
 
-            Quaternion.copyState(tmp, center);
+            Quaternion.copyState(source, center);
 
             Entity origin = (Entity)entity.refs[1];
-            tmp = Blitter.getOwner(center);
+            source = Blitter.getOwner(center);
 
             Entity pos = (Entity)entity.refs[2];
             // The largest of the three scale components scales the radius, so a non-uniform scale
@@ -2010,7 +2010,7 @@ public final class ActorMotion
             // 16 = 200.
             Blitter.setScale((int)((long)maxScale * (long)center.values[0] >> 16), center);
             Quaternion.copyState(GameScreen.scaleCopy(maxScale, 16, Blitter.getOwner(center)), (Entity)center.refs[0]);
-            Quaternion.rotateVector(origin, tmp.values[0], tmp.values[1], tmp.values[2], 16, (Quaternion)entity.refs[0]);
+            Quaternion.rotateVector(origin, source.values[0], source.values[1], source.values[2], 16, (Quaternion)entity.refs[0]);
 
             origin.values[0] += entity.values[0];
             origin.values[1] += entity.values[1];
@@ -2026,8 +2026,8 @@ public final class ActorMotion
 
                 if ((0x3F & bit) != 0) {
                     BufferHolder holder = bounds.planes[plane];
-                    Entity tmp2 = Blitter.getOwner(center);
-                    int dot = Blitter.dotProductShift(holder.buffer, 16, tmp2) - holder.offset;
+                    Entity centerPoint = Blitter.getOwner(center);
+                    int dot = Blitter.dotProductShift(holder.buffer, 16, centerPoint) - holder.offset;
 
                     // The signed distance is compared with the scaled radius. Beyond +radius the
                     // sphere is wholly outside, at or below -radius it is wholly inside, and in
@@ -2086,8 +2086,8 @@ public final class ActorMotion
                     int z2 = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
 
                     boolean positiveX2;
-                    boolean p2 = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
-                    if (p2) {
+                    boolean inside = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
+                    if (inside) {
                         if (holder.buffer.values[0] >= 0) positiveX2 = true;
                         else positiveX2 = false;
 
@@ -2104,8 +2104,8 @@ public final class ActorMotion
                         int x3 = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
                         int y3 = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
                         int z3 = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
-                        p2 = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
-                        if (p2) value = 1;
+                        inside = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
+                        if (inside) value = 1;
                         else value = 0;
                     }
                     else value = -1;
