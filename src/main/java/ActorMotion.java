@@ -2465,36 +2465,36 @@ public final class ActorMotion
         if ((Entity) entity.refs[2] != null) {
             Entity camera = (Entity) entity.refs[2];
             if (camera.mode == 22) {
-                Entity r25 = (Entity) camera.refs[25];
-                int type = (byte) r25.dirty;
+                Entity pose = (Entity) camera.refs[25];
+                int type = (byte) pose.dirty;
                 Entity pivot = new Entity(type, 74);
-                Blitter.attachLayer((Entity) r25.refs[1], (byte) r25.dirty, pivot);
-                Quaternion q = (Quaternion) r25.refs[0];
-                byte b1 = (byte) r25.dirty;
+                Blitter.attachLayer((Entity) pose.refs[1], (byte) pose.dirty, pivot);
+                Quaternion rotation = (Quaternion) pose.refs[0];
+                byte b1 = (byte) pose.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new
                 // one.
-                Entity quad = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
-                Quaternion.setRotationMatrix(quad, b1, q);
-                byte b2 = (byte) r25.dirty;
-                Entity pair = thesimspool.obtain(b2);
-                multiplyMatrix(pair, quad, b2, pivot);
+                Entity rotationMatrix = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
+                Quaternion.setRotationMatrix(rotationMatrix, b1, rotation);
+                byte b2 = (byte) pose.dirty;
+                Entity matrix = thesimspool.obtain(b2);
+                multiplyMatrix(matrix, rotationMatrix, b2, pivot);
                 // The 4x4 result is in 16.16 fixed point, so dividing by 65536 turns each entry
                 // into the float M3G expects.
-                double n1 = (double) pair.values[0] / 65536;
-                double n2 = (double) pair.values[1] / 65536;
-                double n3 = (double) pair.values[2] / 65536;
-                double n4 = (double) pair.values[3] / 65536;
-                double n5 = (double) pair.values[4] / 65536;
-                double n6 = (double) pair.values[5] / 65536;
-                double n7 = (double) pair.values[6] / 65536;
-                double n8 = (double) pair.values[7] / 65536;
-                double n9 = (double) pair.values[8] / 65536;
-                double n10 = (double) pair.values[9] / 65536;
-                double n11 = (double) pair.values[10] / 65536;
-                double n12 = (double) pair.values[11] / 65536;
-                double n13 = (double) pair.values[12] / 65536;
-                double n14 = (double) pair.values[13] / 65536;
-                double n15 = (double) pair.values[14] / 65536;
+                double n1 = (double) matrix.values[0] / 65536;
+                double n2 = (double) matrix.values[1] / 65536;
+                double n3 = (double) matrix.values[2] / 65536;
+                double n4 = (double) matrix.values[3] / 65536;
+                double n5 = (double) matrix.values[4] / 65536;
+                double n6 = (double) matrix.values[5] / 65536;
+                double n7 = (double) matrix.values[6] / 65536;
+                double n8 = (double) matrix.values[7] / 65536;
+                double n9 = (double) matrix.values[8] / 65536;
+                double n10 = (double) matrix.values[9] / 65536;
+                double n11 = (double) matrix.values[10] / 65536;
+                double n12 = (double) matrix.values[11] / 65536;
+                double n13 = (double) matrix.values[12] / 65536;
+                double n14 = (double) matrix.values[13] / 65536;
+                double n15 = (double) matrix.values[14] / 65536;
                 float[] arr = new float[16];
                 arr[0] = (float) n1;
                 arr[1] = (float) n2;
@@ -2511,7 +2511,7 @@ public final class ActorMotion
                 arr[12] = (float) n13;
                 arr[13] = (float) n14;
                 arr[14] = (float) n15;
-                arr[15] = (float) (((double) pair.values[15]) / ((double) 65536L));
+                arr[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
                 Transform transform = new Transform();
                 transform.set(arr);
                 // A nonzero slot stores the transform on a camera node. Otherwise it is passed to
@@ -2632,27 +2632,27 @@ public final class ActorMotion
             int near = -camera.values[1];
             int far  = -camera.values[0];
 
-            Entity orthographic_matrix = thesimspool.obtain(16);
+            Entity projection = thesimspool.obtain(16);
 
             int n2 = near;
 
             // Frustum projection matrix in 16.16 fixed point
-            orthographic_matrix.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
-            orthographic_matrix.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
+            projection.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
+            projection.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
             // Entries 10 and 11 hold -(f+n)/(f-n) and -2fn/(f-n). For near 1.0 (65536) and far
             // 100.0 (6553600) they come to -66859 and -132395, with long division truncating
             // toward zero. far must differ from near, and each axis needs distinct bounds, or the
             // long division throws ArithmeticException.
-            orthographic_matrix.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
-            orthographic_matrix.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
-            orthographic_matrix.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
-            orthographic_matrix.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
+            projection.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
+            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
+            projection.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
+            projection.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
             // Row 3 becomes (0, 0, -1, 0), so the clip w is -z. Transform.set reads the 16 floats
             // in row-major order.
-            orthographic_matrix.values[14] = -65536;
-            orthographic_matrix.values[15] = 0;
+            projection.values[14] = -65536;
+            projection.values[15] = 0;
             
-            Quaternion.copyState(orthographic_matrix, c);
+            Quaternion.copyState(projection, c);
 
             camera.level = 1;
 
@@ -2690,10 +2690,10 @@ public final class ActorMotion
             int x = ((Entity) ((Entity) camera.refs[1]).refs[1]).values[0] >> 16;
             int y = ((Entity) ((Entity) camera.refs[1]).refs[1]).values[1] >> 16;
 
-            Entity m1 = (Entity) camera.refs[1];
-            int w = GameScreen.subtract((Entity) m1.refs[1], (Entity) m1.refs[0]).values[0] >> 16;
-            m1 = (Entity) camera.refs[1];
-            int h = GameScreen.subtract((Entity) m1.refs[1], (Entity) m1.refs[0]).values[1] >> 16;
+            Entity viewport = (Entity) camera.refs[1];
+            int w = GameScreen.subtract((Entity) viewport.refs[1], (Entity) viewport.refs[0]).values[0] >> 16;
+            viewport = (Entity) camera.refs[1];
+            int h = GameScreen.subtract((Entity) viewport.refs[1], (Entity) viewport.refs[0]).values[1] >> 16;
 
            ((Graphics3D) camera.refs[37]).setViewport(x, y, w, h);
         }
@@ -2703,74 +2703,74 @@ public final class ActorMotion
      * bestDepth stays Integer.MAX_VALUE unless the dot-product test below is negative, and that
      * value means no depth was found.
      */
-    public static void updateBounds(Blitter src1, Blitter src2, Entity dst) {
+    public static void updateBounds(Blitter wall, Blitter part, Entity ctx) {
         int bestDepth = Integer.MAX_VALUE;
     
-        int cuv = src2.translateX;
-        int caw = src2.translateZ; 
+        int vx = part.translateX;
+        int vz = part.translateZ; 
     
-        int ringInnerFP = toFixedPoint(src1);
-        int cameraAngle = thesimspool.blitterOffset(src1);
+        int normalX = toFixedPoint(wall);
+        int normalZ = thesimspool.blitterOffset(wall);
     
-        if ((int) (((long) cuv * (long) ringInnerFP) >> 16) + (int) (((long) caw * (long) cameraAngle) >> 16) < 0) {
-            int ringOuterFP = src2.group;
-            int negInner = -ringInnerFP;
-            int negAngle = -cameraAngle;
+        if ((int) (((long) vx * (long) normalX) >> 16) + (int) (((long) vz * (long) normalZ) >> 16) < 0) {
+            int x = part.group;
+            int negNormalX = -normalX;
+            int negNormalZ = -normalZ;
     
-            int distance = computeDepth(ringOuterFP + (int) (((long) negInner * 2327) >> 16),
-                    src2.frame + (int) (((long) negAngle * 2327) >> 16), true, src1);
+            int distance = computeDepth(x + (int) (((long) negNormalX * 2327) >> 16),
+                    part.frame + (int) (((long) negNormalZ * 2327) >> 16), true, wall);
     
-            int len = GameScreen.fixedSqrt(16, (int) (((long) cuv * (long) cuv) >> 16) + (int) (((long) caw * (long) caw) >> 16));
+            int len = GameScreen.fixedSqrt(16, (int) (((long) vx * (long) vx) >> 16) + (int) (((long) vz * (long) vz) >> 16));
     
-            int offset_xy;
+            int offset;
             if (!(len == 0)) {
                 // PI/2 in 16.16 fixed point minus the angle term
-                int theta_fp = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) cuv << 16) / len) * negInner) >> 16)
-                        + (int) (((long) negAngle * (int) (((long) caw << 16) / len)) >> 16));
+                int theta = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) vx << 16) / len) * negNormalX) >> 16)
+                        + (int) (((long) negNormalZ * (int) (((long) vz << 16) / len)) >> 16));
                 // A zero angle skips the cosine division and uses the distance as it is.
-                if (theta_fp == 0) {
-                    offset_xy = distance;
+                if (theta == 0) {
+                    offset = distance;
                 } else {
-                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta_fp));
+                    offset = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta));
                 }
             } else {
-                offset_xy = distance;
+                offset = distance;
             }
     
             // A negative offset clamps the depth to 0. A zero length leaves bestDepth at
             // Integer.MAX_VALUE.
-            if (offset_xy < 0) {
+            if (offset < 0) {
             	
                 bestDepth = 0;
             
             } else {
                        
-            	int len2 = GameScreen.fixedSqrt(16, (int) (((long) cuv * (long) cuv) >> 16) + (int) (((long) caw * (long) caw) >> 16));
+            	int len2 = GameScreen.fixedSqrt(16, (int) (((long) vx * (long) vx) >> 16) + (int) (((long) vz * (long) vz) >> 16));
 
                 if (!(len2 == 0)) {
                 	
-                	bestDepth = (int) (((long) offset_xy << 16) / len2);
+                	bestDepth = (int) (((long) offset << 16) / len2);
                     
                 }
             }
         }
     
         int z;
-        // The order matters. A depth below dst.values[1] inserts a pair and gives z 0. Flag 16
+        // The order matters. A depth below ctx.values[1] inserts a pair and gives z 0. Flag 16
         // then forces values[2] + values[1]. A found depth adds to values[2] only if flag 4 is
         // clear or tag reaches that depth. Anything else gives z Integer.MAX_VALUE.
-        if (bestDepth < dst.values[1]) {
-            Blitter.insertPair(bestDepth, src1, src2, ringInnerFP, 0, cameraAngle, (Entity) dst.refs[1]);
+        if (bestDepth < ctx.values[1]) {
+            Blitter.insertPair(bestDepth, wall, part, normalX, 0, normalZ, (Entity) ctx.refs[1]);
             z = 0;
-        } else if ((src2.flags & 16) != 0) {
-            z = dst.values[2] + dst.values[1];
-        } else if (!(bestDepth == Integer.MAX_VALUE) && (((src2.flags & 4) == 0) || (src2.tag >= bestDepth))) {
-            z = dst.values[2] + bestDepth;
+        } else if ((part.flags & 16) != 0) {
+            z = ctx.values[2] + ctx.values[1];
+        } else if (!(bestDepth == Integer.MAX_VALUE) && (((part.flags & 4) == 0) || (part.tag >= bestDepth))) {
+            z = ctx.values[2] + bestDepth;
         } else {
             z = Integer.MAX_VALUE;
         }
     
-        Quaternion.scheduleContact(src2.sourceX, src1.sourceX, z, dst);
+        Quaternion.scheduleContact(part.sourceX, wall.sourceX, z, ctx);
     }
 
     public static void initByKind(Entity target) {
