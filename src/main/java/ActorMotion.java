@@ -2871,15 +2871,15 @@ public final class ActorMotion
                 {
                     GameScreen.releaseResources2(target);
     
-                    Entity r13 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                    Entity r1 = (Entity) r13.refs[1];
+                    Entity resourceSet = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+                    Entity sharedNode = (Entity) resourceSet.refs[1];
     
                     // The shared child is built only once, when it is missing. The per-target
                     // child in refs[11] is rebuilt on every call.
-                    if (((Entity) r1.refs[0]) == null) {
+                    if (((Entity) sharedNode.refs[0]) == null) {
                         Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                         Entity left = thesimspool.buildChildTree(229383, pool);
-                        r1.refs[0] = left;
+                        sharedNode.refs[0] = left;
                     }
     
                     Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
@@ -2933,9 +2933,9 @@ public final class ActorMotion
             case 188:
             case 232:
                 {
-                    Entity r1 = (Entity) target.refs[1];
+                    Entity model = (Entity) target.refs[1];
                     // refs[1] is built only when it is missing, so an existing child is kept.
-                    if (r1 == null) {
+                    if (model == null) {
                         Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                         Entity modelNode = thesimspool.buildChildTree(target.values[0], pool);
                         target.refs[1] = modelNode;
@@ -2985,8 +2985,8 @@ public final class ActorMotion
      */
     private static void setSpoolIndex(int index, Entity target) {
         if (target.mode != 212) {
-            Entity r9 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-            setSpoolIndex(index, r9);
+            Entity spool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+            setSpoolIndex(index, spool);
             return;
         }
         target.values[1] = index;
@@ -3050,19 +3050,19 @@ public final class ActorMotion
     }
     
     /**
-     * Stores a new array of length n holding the first n entries of p. p must hold at least n
-     * entries, and a negative n throws NegativeArraySizeException. Later changes to p do not reach
-     * the entity.
+     * Stores a new array of length count holding the first count entries of source. source must
+     * hold at least count entries, and a negative count throws NegativeArraySizeException. Later
+     * changes to source do not reach the entity.
      */
-    public static void initVertexData(int n0, int[] p, int n, int n2, Entity entity) {
+    public static void initVertexData(int n0, int[] source, int count, int n2, Entity entity) {
     	
     	entity.values[1] = n0;
-    	entity.refs[0]   = new int[n];
-    	entity.values[0] = n;
+    	entity.refs[0]   = new int[count];
+    	entity.values[0] = count;
     	entity.values[2] = n2;
     
-    	for (int i = 0; i < n; i++) {
-    		((int[]) entity.refs[0])[i] = p[i];
+    	for (int i = 0; i < count; i++) {
+    		((int[]) entity.refs[0])[i] = source[i];
     	}
     }
 
@@ -3072,7 +3072,7 @@ public final class ActorMotion
      * exactly. Mode 53 first moves the state in values[9] forward and then recurses into its
      * children. Every other unlisted mode recurses into refs[0].
      */
-    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter lc = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(lc.flags, ctx); thesimspool.writeInt(lc.sourceY, ctx); thesimspool.writeInt(lc.timer, ctx); thesimspool.writeInt(lc.sourceZ, ctx); thesimspool.writeInt(lc.rotation.w, ctx); thesimspool.writeInt(lc.rotation.x, ctx); thesimspool.writeInt(lc.rotation.y, ctx); thesimspool.writeInt(lc.rotation.z, ctx); thesimspool.writeInt(lc.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
+    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter part = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(part.flags, ctx); thesimspool.writeInt(part.sourceY, ctx); thesimspool.writeInt(part.timer, ctx); thesimspool.writeInt(part.sourceZ, ctx); thesimspool.writeInt(part.rotation.w, ctx); thesimspool.writeInt(part.rotation.x, ctx); thesimspool.writeInt(part.rotation.y, ctx); thesimspool.writeInt(part.rotation.z, ctx); thesimspool.writeInt(part.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
 
     public static void refreshSide(Entity ctx) { thesimspool.finalizeNode(ctx); Quaternion.updateSlot(Quaternion.getSide(ctx).values[0], ctx); GameScreen.enqueueGlobal((Entity) ctx.refs[5]); if ((Entity) ctx.refs[19] != null) GameScreen.setVisible(false, (Entity) ctx.refs[19]); }
 
