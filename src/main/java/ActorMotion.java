@@ -3097,7 +3097,7 @@ public final class ActorMotion
      */
     public static void advanceSteering(int ticks, Entity ctx) { if ((byte) ctx.layer == 0) return; while (ticks > ctx.values[7]) { Quaternion.updateSteering(ctx.values[7], ctx); ticks -= ctx.values[7]; } Quaternion.updateSteering(ticks, ctx); }
 
-    public static void setReady(Entity d) { d.dirty = 1; }
+    public static void setReady(Entity entity) { entity.dirty = 1; }
     // The computer has chosen its shot: the game's layer, which the computer's turn (100) waits for.
     public static void setReady(boolean ready, Entity game) { game.layer = (short) (ready ? 1 : 0); }
 
@@ -3142,40 +3142,40 @@ public final class ActorMotion
      */
     public static void releaseSequence(Entity node, Entity ctx) { int idx = node.values[0]; Entity seq = findById(idx, ctx); if (GameScreen.isAvailable(seq) && node == ((Entity[]) ctx.refs[5])[idx]) { GameScreen.releaseObject(seq); ((Entity[]) ctx.refs[5])[idx] = null; } }
 
-    public static boolean applyStep(Entity dragCtx, Entity baseRef, Entity curNode) {
+    public static boolean applyStep(Entity point, Entity screen, Entity view) {
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
-        if (curNode.mode == 143) return applyStep(dragCtx, baseRef, (Entity) curNode.refs[3]);
-        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), thesimspool.getWidth(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
+        if (view.mode == 143) return applyStep(point, screen, (Entity) view.refs[3]);
+        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getWidth(view), GameScreen.getId(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
-        if (curNode.dirty == 0) {
-            Entity cfg = (Entity) curNode.refs[25], bm = (Entity) curNode.refs[4], ss = (Entity) curNode.refs[7], s2 = (Entity) curNode.refs[8], rm = (Entity) curNode.refs[26];
-            Quaternion oq = (Quaternion) curNode.refs[9];
-            thesimspool.copyInverseRotation(oq, (Quaternion) cfg.refs[0]);
-            Entity evt = Blitter.createTransformed(Blitter.negatedCopy((Entity) cfg.refs[1]).values[0], Blitter.negatedCopy((Entity) cfg.refs[1]).values[1], Blitter.negatedCopy((Entity) cfg.refs[1]).values[2], (byte) cfg.dirty, oq);
-            byte b = (byte) cfg.dirty;
-            Quaternion.copyState(evt, (Entity) rm.refs[1]);
-            Quaternion lf = ((Quaternion) rm.refs[0]); lf.w = oq.w; lf.x = oq.x; lf.y = oq.y; lf.z = oq.z;
-            rm.dirty = b;
-            Quaternion.multiply(bm, ss, s2, rm);
-            curNode.dirty = 1;
+        if (view.dirty == 0) {
+            Entity pose = (Entity) view.refs[25], frame = (Entity) view.refs[4], rotationMatrix = (Entity) view.refs[7], translation = (Entity) view.refs[8], inversePose = (Entity) view.refs[26];
+            Quaternion inverseRotation = (Quaternion) view.refs[9];
+            thesimspool.copyInverseRotation(inverseRotation, (Quaternion) pose.refs[0]);
+            Entity origin = Blitter.createTransformed(Blitter.negatedCopy((Entity) pose.refs[1]).values[0], Blitter.negatedCopy((Entity) pose.refs[1]).values[1], Blitter.negatedCopy((Entity) pose.refs[1]).values[2], (byte) pose.dirty, inverseRotation);
+            byte bits = (byte) pose.dirty;
+            Quaternion.copyState(origin, (Entity) inversePose.refs[1]);
+            Quaternion rotation = ((Quaternion) inversePose.refs[0]); rotation.w = inverseRotation.w; rotation.x = inverseRotation.x; rotation.y = inverseRotation.y; rotation.z = inverseRotation.z;
+            inversePose.dirty = bits;
+            Quaternion.multiply(frame, rotationMatrix, translation, inversePose);
+            view.dirty = 1;
         }
-        Entity gizmo = (Entity) curNode.refs[6];
-        Entity localG = new Entity(Blitter.cloneAt(Blitter.cloneAt(dragCtx, 16, (Entity) curNode.refs[4]), 16, gizmo), 132);
+        Entity gizmo = (Entity) view.refs[6];
+        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, gizmo), 132);
         boolean behind = false;
-        // A zero depth cannot be projected. baseRef is then left untouched and the method returns
+        // A zero depth cannot be projected. screen is then left untouched and the method returns
         // false.
-        if (localG.values[2] != 0) {
+        if (local.values[2] != 0) {
             // Perspective factor in 16.16: the negated plane distance from refs[10] divided by the
             // local depth. A distance of 100 and a depth of -50 give 131072, which is 2.0, so a
             // local x of 30 lands 60 units from the centre in refs[12].
-            int scale = -(int) (((long) ((Entity) curNode.refs[10]).values[0] << 16) / localG.values[2]);
-            baseRef.values[0] = (int) ((long) scale * localG.values[0] >> 16) + ((Entity) curNode.refs[12]).values[0];
+            int scale = -(int) (((long) ((Entity) view.refs[10]).values[0] << 16) / local.values[2]);
+            screen.values[0] = (int) ((long) scale * local.values[0] >> 16) + ((Entity) view.refs[12]).values[0];
             // The vertical offset is also multiplied by values[2] as a 16.16 factor before the
             // centre is added.
-            baseRef.values[1] = (int) ((long) (int) ((long) scale * localG.values[1] >> 16) * curNode.values[2] >> 16) + ((Entity) curNode.refs[12]).values[1];
-            behind = localG.values[2] < 0;
+            screen.values[1] = (int) ((long) (int) ((long) scale * local.values[1] >> 16) * view.values[2] >> 16) + ((Entity) view.refs[12]).values[1];
+            behind = local.values[2] < 0;
         }
         return behind;
     }
@@ -3189,7 +3189,7 @@ public final class ActorMotion
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
     // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
-    public static int toAxisAngle(Entity d, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / c); d.values[1] = (int)(((long)cy << bits) / c); d.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / -c); d.values[1] = (int)(((long)cy << bits) / -c); d.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
+    public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
      * Bytes 33-36 hold a big-endian length of pixelData.length - 4, so 52 bytes give 00 00 00 30.
@@ -3212,7 +3212,7 @@ public final class ActorMotion
             // Scratch table of int pairs per line: the start index at i*2 and the width at i*2+1.
             // Entry lineIdx is written ahead, so n lines leave n+1 starts, the last one being the
             // end of the text.
-            Entity canvas = new Entity(128, 128, 60);
+            Entity table = new Entity(128, 128, 60);
             ActorMotion text = (ActorMotion) ctx.refs[3];
             Entity fontRef = (Entity) ctx.refs[2];
             short lineIdx = 1;
@@ -3221,8 +3221,8 @@ public final class ActorMotion
             short breakPos = -1;
             int lineWidth = 0;
             int breakWidth = 0;
-            ensureCapacity(canvas, 2);
-            Quaternion.setIntAt(canvas, 0, 0);
+            ensureCapacity(table, 2);
+            Quaternion.setIntAt(table, 0, 0);
             short pos = 0;
             byte next = text.buffer[0];
             int nextClass = GameScreen.characterClass(next);
@@ -3279,9 +3279,9 @@ public final class ActorMotion
                         // difference is added to the stored width.
                         int openWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, false, true, (Entity) fontRef.refs[0]);
                         breakWidth += GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, true, true, (Entity) fontRef.refs[0]) - openWidth;
-                        ensureCapacity(canvas, lineIdx + 1);
-                        setPairValue(canvas, lineIdx - 1, breakWidth);
-                        Quaternion.setIntAt(canvas, lineIdx, breakPos + 1);
+                        ensureCapacity(table, lineIdx + 1);
+                        setPairValue(table, lineIdx - 1, breakWidth);
+                        Quaternion.setIntAt(table, lineIdx, breakPos + 1);
                         lineIdx++;
                         // Rewind to the break point. The pos++ at the bottom then resumes at the
                         // first character of the new line.
@@ -3300,14 +3300,14 @@ public final class ActorMotion
                 int closedWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, true, true, (Entity) fontRef.refs[0]);
                 lineWidth += closedWidth - GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, false, true, (Entity) fontRef.refs[0]);
             }
-            ensureCapacity(canvas, lineIdx + 1);
-            setPairValue(canvas, lineIdx - 1, lineWidth);
-            Quaternion.setIntAt(canvas, lineIdx, pos);
+            ensureCapacity(table, lineIdx + 1);
+            setPairValue(table, lineIdx - 1, lineWidth);
+            Quaternion.setIntAt(table, lineIdx, pos);
             short lineCnt = lineIdx;
             short[] indices = new short[lineIdx + 1];
-            for (int i = 0; i <= lineCnt; i++) indices[i] = (short) ((int[]) canvas.refs[0])[i * 2 + 0];
+            for (int i = 0; i <= lineCnt; i++) indices[i] = (short) ((int[]) table.refs[0])[i * 2 + 0];
             short[] widths = new short[lineCnt];
-            for (int i = 0; i < lineCnt; i++) widths[i] = (short) ((int[]) canvas.refs[0])[i * 2 + 1];
+            for (int i = 0; i < lineCnt; i++) widths[i] = (short) ((int[]) table.refs[0])[i * 2 + 1];
             ctx.refs[4] = indices;
             ctx.refs[5] = widths;
             ctx.weights[2] = width;
