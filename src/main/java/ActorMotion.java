@@ -3546,8 +3546,8 @@ public final class ActorMotion
      */
     public static Entity buildTree(int nodeId, short flags, int depth, Entity scene) {
         // mapFormats fills this array, so a node can have at most 21 children.
-        int[] arr = new int[21];
-        int childCount = GameScreen.mapFormats(nodeId, arr, scene);
+        int[] childIds = new int[21];
+        int childCount = GameScreen.mapFormats(nodeId, childIds, scene);
         Entity cached = thesimspool.getSlot(nodeId, scene);
         int update = 0;
         int added = 0;
@@ -3572,7 +3572,7 @@ public final class ActorMotion
             node = (Entity) cached.refs[0];
         }
         for (int i = 0; i < childCount; i++) {
-            Entity child = buildTree(arr[i], flags, depth, scene);
+            Entity child = buildTree(childIds[i], flags, depth, scene);
             // Child links are written only for a freshly built node. A reused node keeps its
             // existing child array.
             if (update == 0) {
@@ -3637,16 +3637,16 @@ public final class ActorMotion
      * Both arrays must hold at least i + 1 entries.
      */
     public static int totalAt(int i, Entity state) {
-        int[] var = (int[]) state.refs[3];
-        int[] values = (int[]) state.refs[2];
-        return var[i] + values[i];
+        int[] counts = (int[]) state.refs[3];
+        int[] otherCounts = (int[]) state.refs[2];
+        return counts[i] + otherCounts[i];
     }
 
     public static void applyPurchase(int i, Entity state) {
         Entity item = ((Entity[]) state.refs[19])[i];
         Entity inv = (Entity) state.refs[2];
-        // The first commit's Blitter.getChildAt reads the package's entries, as
-        // Blitter.processCommand 108 reads entries 4 to 6.
+        // The package's entries sit at fixed places: 8 and 9 are the two chips, 4 the grid and 5
+        // and 6 its two cards, the entries 4 to 6 that Blitter.processCommand 108 also reads.
         Entity chip1 = (Entity) Blitter.nextOrAt(8, inv);
         Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[3]), chip1);
         Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
