@@ -3741,28 +3741,28 @@ public final class ActorMotion
     }
 
     // Fixed-point square root: table lookup for small values, Newton iterations otherwise.
-    private static int lookupScale(int scale, Entity state) {
-        int computed;
-        // Both tables are indexed 0..255: below 16384 the index is scale >> 6, and below 65536 it
-        // is scale >> 8, so each table needs 256 entries. A negative scale lands here with a
+    private static int lookupScale(int value, Entity state) {
+        int root;
+        // Both tables are indexed 0..255: below 16384 the index is value >> 6, and below 65536 it
+        // is value >> 8, so each table needs 256 entries. A negative value lands here with a
         // negative index and throws.
-        if (scale < 16384) {
-            computed = ((int[]) state.refs[13])[scale << 10 >> 16];
-        } else if (scale < 65536) {
-            computed = ((int[]) state.refs[12])[scale << 8 >> 16];
+        if (value < 16384) {
+            root = ((int[]) state.refs[13])[value << 10 >> 16];
+        } else if (value < 65536) {
+            root = ((int[]) state.refs[12])[value << 8 >> 16];
         } else {
-            // Newton steps in 16.16: each averages the guess with (scale << 16) / guess, starting
-            // from 65536 (1.0). The long cast keeps scale << 16 from overflowing. For 262144 (4.0)
+            // Newton steps in 16.16: each averages the guess with (value << 16) / guess, starting
+            // from 65536 (1.0). The long cast keeps value << 16 from overflowing. For 262144 (4.0)
             // the guesses run 163840, 134348, about 131112, then close to 131072 (2.0). The count
             // is fixed at six, with no convergence test.
-            int r1 = 65536 + (int) (((long) scale << 16) / 65536) >> 1;
-            int r2 = r1 + (int) (((long) scale << 16) / r1) >> 1;
-            int r3 = r2 + (int) (((long) scale << 16) / r2) >> 1;
-            int r4 = r3 + (int) (((long) scale << 16) / r3) >> 1;
-            int r5 = r4 + (int) (((long) scale << 16) / r4) >> 1;
-            computed = r5 + (int) (((long) scale << 16) / r5) >> 1;
+            int r1 = 65536 + (int) (((long) value << 16) / 65536) >> 1;
+            int r2 = r1 + (int) (((long) value << 16) / r1) >> 1;
+            int r3 = r2 + (int) (((long) value << 16) / r2) >> 1;
+            int r4 = r3 + (int) (((long) value << 16) / r3) >> 1;
+            int r5 = r4 + (int) (((long) value << 16) / r4) >> 1;
+            root = r5 + (int) (((long) value << 16) / r5) >> 1;
         }
-        return computed;
+        return root;
     }
 
     /**
@@ -3926,26 +3926,26 @@ public final class ActorMotion
     /**
      * Returns false only for codes not listed.
      */
-    private static boolean handleCommand(int which, Entity app) {
+    private static boolean handleCommand(int command, Entity menu) {
         Entity state = Blitter.getCurrent();
         Entity board = (Entity) ((Entity) state.refs[9]).refs[8];
-        Entity sw = (Entity) ((Entity) state.refs[9]).refs[19];
+        Entity panel = (Entity) ((Entity) state.refs[9]).refs[19];
         boolean handled = true;
-        switch (which) {
+        switch (command) {
             case -29: {
                 Quaternion.flushEntry(board);
-                executeCommand(-96, app);
+                executeCommand(-96, menu);
                 break;
             }
             case -101: {
                 // The game taken up again is in play (status 0, as GameScreen.animateBoard leaves a
                 // new one), so leaving it or the exit saves or forfeits it again.
                 Quaternion.getParent(board).values[3] = 0;
-                executeCommand(-104, app);
+                executeCommand(-104, menu);
                 break;
             }
             case -99: {
-                executeCommand(-104, app);
+                executeCommand(-104, menu);
                 thesimspool.clearSlots(board);
                 initSlots((Entity) board.refs[0]);
                 GameScreen.initChildren((Entity) board.refs[0]);
@@ -3961,12 +3961,12 @@ public final class ActorMotion
             }
             case -28: {
                 updateTree(board);
-                executeCommand(-103, app);
+                executeCommand(-103, menu);
                 break;
             }
             case -27: {
                 Quaternion.getParent(board).values[3] = 1;
-                executeCommand(-97, app);
+                executeCommand(-97, menu);
                 break;
             }
             case -94: {
@@ -3984,35 +3984,35 @@ public final class ActorMotion
                 break;
             }
             case -63: {
-                sw.level = 0;
+                panel.level = 0;
                 break;
             }
             case -62: {
-                sw.level = 1;
+                panel.level = 1;
                 break;
             }
             case -84: {
-                GameScreen.setEnabled(false, sw);
+                GameScreen.setEnabled(false, panel);
                 break;
             }
             case -83: {
-                GameScreen.setEnabled(true, sw);
+                GameScreen.setEnabled(true, panel);
                 break;
             }
             case -60: {
-                sw.flag = 0;
+                panel.flag = 0;
                 break;
             }
             case -59: {
-                sw.flag = 1;
+                panel.flag = 1;
                 break;
             }
             case -57: {
-                sw.enabled = 0;
+                panel.enabled = 0;
                 break;
             }
             case -56: {
-                sw.enabled = 1;
+                panel.enabled = 1;
                 break;
             }
             default: {
