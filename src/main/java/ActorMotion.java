@@ -4390,12 +4390,12 @@ public final class ActorMotion
     /**
      * Inputs are 16.16, so 65536 becomes 1.0f and 32768 becomes 0.5f.
      */
-    public static void setDepthOffset(int factor, int units, Entity mode) {
-        ((CompositingMode) mode.refs[0]).setDepthOffset((float) factor / 65536, (float) units / 65536);
+    public static void setDepthOffset(int factor, int units, Entity compositing) {
+        ((CompositingMode) compositing.refs[0]).setDepthOffset((float) factor / 65536, (float) units / 65536);
     }
 
 
-    // Appends the state of the 16 sprites as a new 11-int frame in a ring of 4000 frames.
+    // Appends the state of the 16 sprites, 11 ints each, as a new frame in a ring of 250 frames.
     public static void packSpriteTable(Entity table) {
         // The counter is bumped before use, so a counter starting at 0 writes its first frame at
         // offset 176, not 0.
@@ -4613,12 +4613,12 @@ public final class ActorMotion
     public static boolean isPlayerReady(Entity entity) {
         // The result is kept in a local so the lock is released on both outcomes before returning.
         GameScreen.acquireLock();
-        boolean flag = false;
+        boolean ready = false;
         if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == 400) {
-            flag = true;
+            ready = true;
         }
         thesimspool.decrementBusy();
-        return flag;
+        return ready;
     }
 
     public static void handleVibrate(int amount, Entity entity) {
@@ -4731,7 +4731,7 @@ public final class ActorMotion
     }
 
     public static void copyState(Entity source, Entity target) {
-        target.dirty = (short) source.dirty;
+        target.dirty = source.dirty;
         target.values[3] = source.values[3];
         target.values[2] = source.values[2];
         target.level = (byte) source.level;
