@@ -5011,20 +5011,20 @@ public final class ActorMotion
         setStateFlag((short) 2, flag, entity);
     }
 
-    public static void setWidgetEnabled(boolean flag, Entity entity) {
+    public static void setWidgetEnabled(boolean enabled, Entity entity) {
         if (entity.mode != 113) {
             // Only a real change of state does anything. On disable, weights[2] is cleared and its
             // -125 event sent before the -126 event.
-            if ((flag ? 1 : 0) != entity.weights[1]) {
-                if (!flag) {
+            if ((enabled ? 1 : 0) != entity.weights[1]) {
+                if (!enabled) {
                     if (entity.weights[2] != 0) {
                         entity.weights[2] = 0;
                         thesimspool.handleEvent(entity, -125, 2, entity);
                     }
                     ActorMotion.updateState(false, false, false, entity);
                 }
-                entity.weights[1] = (short) (flag ? 1 : 0);
-                thesimspool.handleEvent(entity, -126, flag ? 1 : 0, entity);
+                entity.weights[1] = (short) (enabled ? 1 : 0);
+                thesimspool.handleEvent(entity, -126, enabled ? 1 : 0, entity);
                 if (entity.weights[1] == 0 && Blitter.isInChain((Entity) Blitter.getCurrent().refs[4], entity)) {
                     thesimspool.relinkChildren(entity, Blitter.getCurrent());
                 }
@@ -5032,8 +5032,8 @@ public final class ActorMotion
             return;
         }
         // Mode 113 forwards to refs[0] and also sets that node's visibility.
-        setWidgetEnabled(flag, (Entity) entity.refs[0]);
-        GameScreen.setVisible(flag, (Entity) entity.refs[0]);
+        setWidgetEnabled(enabled, (Entity) entity.refs[0]);
+        GameScreen.setVisible(enabled, (Entity) entity.refs[0]);
     }
 
     // list[0] is the item count; list[6] set makes out-of-range indexes wrap around.
@@ -5323,23 +5323,23 @@ public final class ActorMotion
     }
 
     public static ActorMotion fromAppProperty(ActorMotion key) {
-        String str = "NULL";
+        String value = "NULL";
         try {
             // An absent property, or a null lookup path, yields the text "NULL" instead of null.
-            str = ((thesimspool) thesimspool.cameraNode.refs[4]).getAppProperty(decodeString(key));
+            value = ((thesimspool) thesimspool.cameraNode.refs[4]).getAppProperty(decodeString(key));
         } catch (NullPointerException ignored) {
         }
-        if (str == null) {
-            str = "NULL";
+        if (value == null) {
+            value = "NULL";
         }
-        return Quaternion.fromString(str);
+        return Quaternion.fromString(value);
     }
 
     public static int decodeBytes(ActorMotion text, int start, int length, boolean measure, Entity font) {
-        Entity entry = (Entity) font.refs[0];
-        Entity entry0 = (Entity) font.refs[1];
+        Entity charMap = (Entity) font.refs[0];
+        Entity glyphs = (Entity) font.refs[1];
         int remaining = length;
-        int table = 0;
+        int width = 0;
         int pos = start;
         if (length < 0) {
             // A negative length means measuring up to the terminator.
@@ -5351,17 +5351,17 @@ public final class ActorMotion
             // skip trailing terminators, line breaks and unmapped bytes
             do {
                 token = text.buffer[start + remaining - 1];
-            } while ((token == -1 || token == 10 || Quaternion.lookupTableValue(token, entry) == 255) && --remaining > 0);
+            } while ((token == -1 || token == 10 || Quaternion.lookupTableValue(token, charMap) == 255) && --remaining > 0);
             while (remaining-- > 0) {
-                byte token0 = text.buffer[pos++];
+                byte character = text.buffer[pos++];
                 boolean lastToken = remaining <= 0;
                 // The first and last bytes are flagged so the table can treat the string edges
                 // differently.
-                table = table + GameScreen.lookupOffset(entry0, token0, firstToken, lastToken, measure, entry);
+                width = width + GameScreen.lookupOffset(glyphs, character, firstToken, lastToken, measure, charMap);
                 firstToken = false;
             }
         }
-        return table;
+        return width;
     }
 
     public static void applyToLinks(int group, int set, boolean visible, Entity node) {
