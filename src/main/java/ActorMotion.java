@@ -5395,7 +5395,6 @@ public final class ActorMotion
     }
 
     public static void resetFrame(Entity node) {
-        int i = 0;
         Quaternion rotation = (Quaternion) node.refs[1];
         // With a zero vector part this is the identity rotation. 268435456 is 1 << 28.
         rotation.w = 268435456;
@@ -5794,7 +5793,6 @@ public final class ActorMotion
     }
 
     public static void resetPendingNodes(Entity node) {
-        Object entry = null;
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
             if (child != null) {
