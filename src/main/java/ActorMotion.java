@@ -2725,7 +2725,7 @@ public final class ActorMotion
             int offset;
             if (!(len == 0)) {
                 // PI/2 in 16.16 fixed point minus the angle term
-                int theta = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) vx << 16) / len) * negNormalX) >> 16)
+                int theta = (205887 >> 1) - arcCos((int) (((long) (int) (((long) vx << 16) / len) * negNormalX) >> 16)
                         + (int) (((long) negNormalZ * (int) (((long) vz << 16) / len)) >> 16));
                 // A zero angle skips the cosine division and uses the distance as it is.
                 if (theta == 0) {
@@ -5517,7 +5517,7 @@ public final class ActorMotion
         setIndexState(node.values[0], node);
     }
 
-    public static int decodeInt(int value) {
+    public static int arcCos(int value) {
         int clamped = Blitter.clampUnit(value);
         if (clamped < 0) {
             return -(thesimspool.fixedAcos(16, -clamped) - 205887);

@@ -4309,13 +4309,13 @@ public final class Blitter {
     int result;
 
     int dot = dotProductShift(second, 16, first);
-    // Clamped dot products return 0 or pi directly, so decodeInt only sees values strictly inside
+    // Clamped dot products return 0 or pi directly, so arcCos only sees values strictly inside
     // (-1, 1) in 16.16.
     if(dot >= 65536) result = 0;
     else if(dot <= -65536) result = 205887;
     else
     {
-      result = ActorMotion.decodeInt(dot);
+      result = ActorMotion.arcCos(dot);
       // When the cross term of the x and z components is negative, the angle is mirrored to 2pi -
       // result, so the result covers the whole turn.
       if((int) ((long) first.values[2]*second.values[0] >> 16) - (int) ((long) first.values[0]*second.values[2] >> 16) < 0)

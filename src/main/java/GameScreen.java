@@ -4360,10 +4360,10 @@ public final class GameScreen
             ((Entity) input.refs[1]).values[2] = ey;
             int len2d = thesimspool.computeLength((Entity) input.refs[1]);
             // Dot product of (0, 1.0) with (ex, ey), which reduces to ey. Divided by the length,
-            // it is the cosine passed to decodeInt.
+            // it is the cosine passed to arcCos.
             int dot = (int) (0L * ex >> 16) + (int) ((long) 0x10000 * ey >> 16);
             if (len2d != 0) {
-                int decoded = ActorMotion.decodeInt((int) (((long) dot << 16) / len2d));
+                int decoded = ActorMotion.arcCos((int) (((long) dot << 16) / len2d));
                 int angle = decoded;
                 // The sign of ex mirrors the angle to the other side.
                 if (ex < 0) {

@@ -894,7 +894,7 @@ public class Quaternion {
             return 0;
         }
         long dot = ((long) dx1 * dx2 >> 16) + ((long) dz1 * dz2 >> 16);
-        return GameScreen.radiansToDegrees(16, ActorMotion.decodeInt((int) (((dot << 16) / len1 << 16) / len2)));
+        return GameScreen.radiansToDegrees(16, ActorMotion.arcCos((int) (((dot << 16) / len1 << 16) / len2)));
     }
 
     /**
