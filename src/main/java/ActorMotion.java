@@ -1119,7 +1119,7 @@ public final class ActorMotion
 
                                 // cap is compared as a time; if it lies beyond the time left in
                                 // the step, the pair is rechecked at elapsed + cap.
-                                var cap = lookupScale(ratio, ctx);
+                                var cap = squareRoot(ratio, ctx);
                                 if (cap > ctx.values[1]) {
                                     Quaternion.scheduleContact(
                                         part.sourceX, other.sourceX, ctx.values[2] + cap, ctx);
@@ -1236,11 +1236,11 @@ public final class ActorMotion
                                             if (329 >= pdist) {
                                                 var ddx = posbx - posax;
                                                 var ddy = posby - posay;
-                                                // If lookupScale returns the length for a squared
-                                                // distance, 2^62 / length >> 30 is its 16.16
+                                                // squareRoot gives the length for a squared
+                                                // distance, so 2^62 / length >> 30 is its 16.16
                                                 // reciprocal and the queued normal has unit length.
                                                 var inv = (int) (4611686018427387904L
-                                                                 / lookupScale(
+                                                                 / squareRoot(
                                                                      (int) ((ddx * (long) ddx) >> 16)
                                                                          + (int) ((ddy * (long) ddy) >> 16),
                                                                      ctx)
@@ -1270,7 +1270,7 @@ public final class ActorMotion
                                             var ddx = prevBx - prevAx;
                                             var ddy = prevBy - prevAy;
                                             var inv = (int) (4611686018427387904L
-                                                             / lookupScale(
+                                                             / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
                                                                      + (int) ((ddy * (long) ddy) >> 16),
                                                                  ctx)
@@ -1306,7 +1306,7 @@ public final class ActorMotion
                                             var ddx = posbx - posax;
                                             var ddy = posby - posay;
                                             var inv = (int) (4611686018427387904L
-                                                             / lookupScale(
+                                                             / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
                                                                      + (int) ((ddy * (long) ddy) >> 16),
                                                                  ctx)
@@ -3741,7 +3741,7 @@ public final class ActorMotion
     }
 
     // Fixed-point square root: table lookup for small values, Newton iterations otherwise.
-    private static int lookupScale(int value, Entity state) {
+    private static int squareRoot(int value, Entity state) {
         int root;
         // Both tables are indexed 0..255: below 16384 the index is value >> 6, and below 65536 it
         // is value >> 8, so each table needs 256 entries. A negative value lands here with a
