@@ -468,7 +468,7 @@ public final class ActorMotion
         normalizeVector(shift, target);
     }
 
-    public static short getFlagB(Entity entity)
+    public static short getClipHeight(Entity entity)
     {
         return ((entity).enabled);
     }

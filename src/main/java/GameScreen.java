@@ -3316,7 +3316,7 @@ public final class GameScreen
                         short clipY = Quaternion.getClipY(graphics);
                         int clipRight = clipX + graphics.axisSign;
                         int right = left + width;
-                        int clipBottom = clipY + ActorMotion.getFlagB(graphics);
+                        int clipBottom = clipY + ActorMotion.getClipHeight(graphics);
                         int bottom = top + height;
                         if (clipX > left) {
                             left = clipX;
@@ -3353,7 +3353,7 @@ public final class GameScreen
                             thesimspool.getHeight(entity), entity);
                 } else {
                     visible = thesimspool.checkRange(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
-                            graphics.axisSign, ActorMotion.getFlagB(graphics), entity);
+                            graphics.axisSign, ActorMotion.getClipHeight(graphics), entity);
                 }
                 // An invisible view still releases its frame buffer, which prepareView set up just
                 // above.
@@ -3609,7 +3609,7 @@ public final class GameScreen
                     short clipX = (short) (Blitter.getTop(graphics) - thesimspool.getFirstShort(graphics));
                     short clipY = (short) (Quaternion.getClipY(graphics) - getSecondWeight(graphics));
                     short clipWidth = graphics.axisSign;
-                    short clipHeight = ActorMotion.getFlagB(graphics);
+                    short clipHeight = ActorMotion.getClipHeight(graphics);
                     short childLeft = entity.axisSign;
                     short childTop = entity.weights[0];
                     int clipRight = clipX + clipWidth;
