@@ -2703,7 +2703,7 @@ public final class ActorMotion
      * bestDepth stays Integer.MAX_VALUE unless the dot-product test below is negative, and that
      * value means no depth was found.
      */
-    public static void updateBounds(Blitter wall, Blitter part, Entity ctx) {
+    public static void scheduleWallContact(Blitter wall, Blitter part, Entity ctx) {
         int bestDepth = Integer.MAX_VALUE;
     
         int vx = part.translateX;

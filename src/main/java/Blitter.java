@@ -2548,14 +2548,14 @@ public final class Blitter {
         }
         Blitter child = parentNode.middle;
         if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.updateBounds(child, blitter, e);
+            ActorMotion.scheduleWallContact(child, blitter, e);
         }
         // The subtraction compares offset with 2327. Only at or beyond that distance is the
         // node tested against the segment box, and it can then be detached.
         if (blitter.offset - 2327 < 0) {
             child = parentNode.right;
             if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-                ActorMotion.updateBounds(child, blitter, e);
+                ActorMotion.scheduleWallContact(child, blitter, e);
             }
         } else {
             Blitter childC = parentNode.bottom;
@@ -2578,11 +2578,11 @@ public final class Blitter {
         }
         child = parentNode.top;
         if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.updateBounds(child, blitter, e);
+            ActorMotion.scheduleWallContact(child, blitter, e);
         }
         child = parentNode.left;
         if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.updateBounds(child, blitter, e);
+            ActorMotion.scheduleWallContact(child, blitter, e);
         }
     }
 
