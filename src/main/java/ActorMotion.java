@@ -5916,7 +5916,7 @@ public final class ActorMotion
     }
 
     // The composed rotation is about to be rebuilt, so the pending change mark is consumed.
-    public static void copyBytesTo(Entity node) {
+    public static void consumeChange(Entity node) {
         node.dirty = 0;
     }
 

@@ -914,7 +914,7 @@ public class thesimspool extends MIDlet implements Runnable
      * object is returned.
      */
     public static Quaternion addRects(int i, Entity entity) {
-        ActorMotion.copyBytesTo(entity);
+        ActorMotion.consumeChange(entity);
         Quaternion target = (Quaternion) entity.refs[0];
         Quaternion first = (Quaternion) entity.refs[1];
         Quaternion second = (Quaternion) entity.refs[2];
