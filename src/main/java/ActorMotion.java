@@ -69,9 +69,9 @@ public final class ActorMotion
         (sprite.detailLevel) = -1;
     }
 
-    public static void setEnabled(boolean enabled, Entity me)
+    public static void setEnabled(boolean enabled, Entity entity)
     {
-        (me.enabled) = (short) (enabled ? 1 : 0);
+        (entity.enabled) = (short) (enabled ? 1 : 0);
     }
 
 
@@ -84,17 +84,17 @@ public final class ActorMotion
      * Mode 23 only forwards to the entity in refs[0]; the busy count is raised by acquireLock and
      * lowered by decrementBusy around the change.
      */
-    public static void setLoop(boolean loop, Entity me)
+    public static void setLoop(boolean loop, Entity entity)
     {
-        if ((me).mode == 23)
-            setLoop(loop, (Entity) ((me)).refs[0]);
+        if ((entity).mode == 23)
+            setLoop(loop, (Entity) ((entity)).refs[0]);
         else
         {
             GameScreen.acquireLock();
-            (me.dirty) = (short) (loop ? 1 : 0);
+            (entity.dirty) = (short) (loop ? 1 : 0);
 
-            if (((Entity) ((me)).refs[0]) != null)
-                ((Player) ((Entity) ((me)).refs[0]).refs[2])
+            if (((Entity) ((entity)).refs[0]) != null)
+                ((Player) ((Entity) ((entity)).refs[0]).refs[2])
                         .setLoopCount(loop ? (-1) : 1);
 
             thesimspool.decrementBusy();
@@ -105,16 +105,16 @@ public final class ActorMotion
      * The target array needs room for length bytes from values[1]; values[2] and values[3] track
      * the highest position written.
      */
-    public static int writeBytes(byte[] source, int length, Entity me)
+    public static int writeBytes(byte[] source, int length, Entity entity)
     {
-        System.arraycopy(source, 0, ((byte[]) ((me)).refs[0]),
-                         ((me)).values[1], length);
-        me.values[1] += length;
+        System.arraycopy(source, 0, ((byte[]) ((entity)).refs[0]),
+                         ((entity)).values[1], length);
+        entity.values[1] += length;
 
-        if (((me)).values[1] > me.values[2])
+        if (((entity)).values[1] > entity.values[2])
         {
-            me.values[2] = (me).values[1];
-            me.values[3] = (me).values[1];
+            entity.values[2] = (entity).values[1];
+            entity.values[3] = (entity).values[1];
         }
 
         return length;
@@ -147,28 +147,28 @@ public final class ActorMotion
         (((record)).dirty) = 1;
     }
 
-    public static boolean hasFlag(int mask, Entity me)
+    public static boolean hasFlag(int mask, Entity entity)
     {
         // True only when every bit of mask is set, so a mask of 0 always matches.
-        return (me.values[5] & mask) == mask;
+        return (entity.values[5] & mask) == mask;
     }
 
-    public static void resetState2(Entity me)
+    public static void resetState2(Entity entity)
     {
-        setReady(me);
-        me.index = -1;
+        setReady(entity);
+        entity.index = -1;
     }
 
-    public static void applyFlag(Entity source, Entity me)
+    public static void applyFlag(Entity source, Entity entity)
     {
-        if ((me).mode != 236)
+        if ((entity).mode != 236)
         {
             // Outside mode 236 bit 1024 is only set, never cleared.
             if (((source).layer) == 0)
-                (me.values[5]) |= 1024;
+                (entity.values[5]) |= 1024;
         }
         else
-            ((Entity[]) ((me)).refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
+            ((Entity[]) ((entity)).refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
     }
 
     public final boolean equals(Object other)
@@ -178,12 +178,12 @@ public final class ActorMotion
     }
 
 
-    public static Entity getElement(int index, Entity me)
+    public static Entity getElement(int index, Entity entity)
     {
         Entity root = Quaternion.getActiveRoot();
 
         if (1
-                == Quaternion.getValue((Entity) ((Entity) ((me)).refs[14])))
+                == Quaternion.getValue((Entity) ((Entity) ((entity)).refs[14])))
             return ((Entity[]) ((Entity) root).refs[4])[index];
 
         if (index == 0)
@@ -201,13 +201,13 @@ public final class ActorMotion
                 reader) << 8 & 0xFF00) | GameScreen.readByte(reader) & 255);
     }
 
-    public static void advance(Entity me)
+    public static void advance(Entity entity)
     {
-        me.values[1] += me.values[2];
-        me.values[4] += me.values[5];
+        entity.values[1] += entity.values[2];
+        entity.values[4] += entity.values[5];
         // The copies take the already advanced values.
-        me.values[0] = (me).values[1];
-        me.values[3] = (me).values[4];
+        entity.values[0] = (entity).values[1];
+        entity.values[3] = (entity).values[4];
     }
 
     public static int getSize()
@@ -215,68 +215,68 @@ public final class ActorMotion
         return 4;
     }
 
-    public static void setPlaying(boolean playing, Entity me)
+    public static void setPlaying(boolean playing, Entity entity)
     {
-        if ((me.index) == (playing ? 1 : 0))
+        if ((entity.index) == (playing ? 1 : 0))
             return;
 
-        (me.index) = (short) (playing ? 1 : 0);
+        (entity.index) = (short) (playing ? 1 : 0);
 
-        if (((Entity) ((me)).refs[7]) == null)
+        if (((Entity) ((entity)).refs[7]) == null)
             return;
 
-        if ((me.weights[2]) != 0)
-            (me.weights[1]) = 1;
+        if ((entity.weights[2]) != 0)
+            (entity.weights[1]) = 1;
 
         if (playing)
-            GameScreen.updateOverlay(me);
+            GameScreen.updateOverlay(entity);
         else
-            ((me)).refs[2] = null;
+            ((entity)).refs[2] = null;
     }
 
 
-    public static boolean isReady(Entity me)
+    public static boolean isReady(Entity entity)
     {
-        if ((me).mode != 137)
+        if ((entity).mode != 137)
         {
             GameScreen.acquireLock();
-            short level = (me.level);
+            short level = (entity.level);
             thesimspool.decrementBusy();
             return (level != 0);
         }
         else
-            return (((me)).flag != 0) || (((me)).values[1] == 0);
+            return (((entity)).flag != 0) || (((entity)).values[1] == 0);
     }
 
-    public static void attach(ActorMotion labelText, ActorMotion content, Entity me)
+    public static void attach(ActorMotion labelText, ActorMotion content, Entity entity)
     {
-        if ((me).mode != 173)
+        if ((entity).mode != 173)
         {
-            (me.weights[2]) = (short) ((ActorMotion) (content)
+            (entity.weights[2]) = (short) ((ActorMotion) (content)
                     == (null) ? 0 : 1);
-            ((me)).refs[7] = content;
-            thesimspool.resetState(me);
-            setAppProperty(labelText, me);
-            Quaternion.update(me);
+            ((entity)).refs[7] = content;
+            thesimspool.resetState(entity);
+            setAppProperty(labelText, entity);
+            Quaternion.update(entity);
         }
         else
         {
-            attach(labelText, content, (Entity) ((me)).refs[19]);
-            Quaternion.updateState((Entity) ((me)).refs[19]);
+            attach(labelText, content, (Entity) ((entity)).refs[19]);
+            Quaternion.updateState((Entity) ((entity)).refs[19]);
         }
     }
 
-    public static Entity findPlayable(Entity me)
+    public static Entity findPlayable(Entity entity)
     {
-        Entity[] entries = (Entity[]) ((me)).refs[4];
+        Entity[] entries = (Entity[]) ((entity)).refs[4];
 
         // The scan runs from the last entry back; values[1] must be at least 1 or the fallback
         // index is -1.
-        for (int i = ((me)).values[1] - 1; i >= 0; --i)
+        for (int i = ((entity)).values[1] - 1; i >= 0; --i)
         {
             if (thesimspool.isVisible2((Entity) (entries[i])))
             {
-                Entity target = (Entity) ((me)).refs[7];
+                Entity target = (Entity) ((entity)).refs[7];
                 if (Blitter.isInChain(
                         Quaternion.getTargetChild((Entity) (entries[i])),
                         target))
@@ -284,34 +284,34 @@ public final class ActorMotion
             }
         }
 
-        return ((Entity[]) ((me)).refs[4])[((me)).values[1] - 1];
+        return ((Entity[]) ((entity)).refs[4])[((entity)).values[1] - 1];
     }
 
-    private static void ensureCapacity(Entity me, int i)
+    private static void ensureCapacity(Entity entity, int i)
     {
-        int capacity = getArrayLength(me);
+        int capacity = getArrayLength(entity);
 
         // The order at least doubles the requested count; length 10 with i 8 gives 16, while
         // length 20 stays 20.
         if (capacity <= 2 * i)
             capacity = 2 * i;
 
-        setOrder(capacity, me);
+        setOrder(capacity, entity);
     }
 
-    public static void incrementCount(Entity me)
+    public static void incrementCount(Entity entity)
     {
-        ++(me).values[0];
+        ++(entity).values[0];
 
-        if (((Entity) ((me)).refs[0]).values[2] == 65536)
-            (me.values[3])++;
+        if (((Entity) ((entity)).refs[0]).values[2] == 65536)
+            (entity.values[3])++;
         else
-            (me.values[3])--;
+            (entity.values[3])--;
     }
 
-    public static boolean isOdd(Entity me)
+    public static boolean isOdd(Entity entity)
     {
-        return ((byte) (me.level) & 0x01) != 0;
+        return ((byte) (entity.level) & 0x01) != 0;
     }
 
     /**
@@ -973,23 +973,23 @@ public final class ActorMotion
                                     }
 
                                     var cellIndex = Quaternion.findCell(cellX, cellZ, world);
-                                    Blitter iz;
+                                    Blitter cell;
                                     // findCell returns 7 when the crossing is not inside any cell.
                                     if (7 == cellIndex) {
-                                        iz = null;
+                                        cell = null;
                                     } else {
-                                        iz = ((Blitter[]) world.refs[2])[cellIndex];
+                                        cell = ((Blitter[]) world.refs[2])[cellIndex];
                                     }
 
                                     // The part is handed to the cell only if the crossing is at
                                     // least pad away from both of the cell's corners; otherwise a
                                     // wall contact is queued.
-                                    var skipCollide = null != iz
-                                        && computeDepth(ox, hitZ, true, iz.top) >= pad
-                                        && computeDepth(ox, hitZ, true, iz.left) >= pad;
+                                    var skipCollide = null != cell
+                                        && computeDepth(ox, hitZ, true, cell.top) >= pad
+                                        && computeDepth(ox, hitZ, true, cell.left) >= pad;
 
                                     if (skipCollide) {
-                                        part.parent = iz;
+                                        part.parent = cell;
                                     }
 
                                     if (skipCollide) {
@@ -1415,15 +1415,15 @@ public final class ActorMotion
                             continue;
                         }
 
-                        var o = ((Entity[]) ctx.refs[0])[ri];
-                        var nx = ((Entity) o.refs[0]).values[0];
-                        var ny = ((Entity) o.refs[0]).values[1];
-                        var nz = ((Entity) o.refs[0]).values[2];
-                        var sp = (Blitter) o.refs[2];
+                        var contact = ((Entity[]) ctx.refs[0])[ri];
+                        var nx = ((Entity) contact.refs[0]).values[0];
+                        var ny = ((Entity) contact.refs[0]).values[1];
+                        var nz = ((Entity) contact.refs[0]).values[2];
+                        var sp = (Blitter) contact.refs[2];
                         // Only a start part that passes isCompleted receives an impulse; otherwise
                         // alpha and alpha2 stay 0 and it acts as fixed.
                         var movableStart = GameScreen.isCompleted(sp) ? sp : null;
-                        var ep = (Blitter) o.refs[1];
+                        var ep = (Blitter) contact.refs[1];
                         var startMovable = null != movableStart;
                         thesimspool.setMaskBits(16, (Entity) ctx.refs[2]);
 
@@ -1458,9 +1458,9 @@ public final class ActorMotion
                         var edx = ox - etx;
                         var edy = oy - ety;
                         var edz = oz - etz;
-                        ((Entity) ctx.refs[2]).values[8] = ((Entity) o.refs[0]).values[0];
-                        ((Entity) ctx.refs[2]).values[9] = ((Entity) o.refs[0]).values[1];
-                        ((Entity) ctx.refs[2]).values[10] = ((Entity) o.refs[0]).values[2];
+                        ((Entity) ctx.refs[2]).values[8] = ((Entity) contact.refs[0]).values[0];
+                        ((Entity) ctx.refs[2]).values[9] = ((Entity) contact.refs[0]).values[1];
+                        ((Entity) ctx.refs[2]).values[10] = ((Entity) contact.refs[0]).values[2];
 
                         // Relative velocity at the contact point, split into normal and tangent parts.
                         var relX = sp.translateX
@@ -1534,14 +1534,14 @@ public final class ActorMotion
                         // Target outgoing normal speed is scale times the incoming one: 52429 is
                         // 0.8, 64225 about 0.98 and 55706 0.85 in 16.16.
                         var scale = 52429;
-                        if (GameScreen.isCompleted((Blitter) o.refs[2])) {
+                        if (GameScreen.isCompleted((Blitter) contact.refs[2])) {
                             scale = 64225;
                         } else if (0 != (end.flags & 64)) {
                             scale = 55706;
                         }
 
                         var bias = 13107;
-                        if (GameScreen.isCompleted((Blitter) o.refs[2])) {
+                        if (GameScreen.isCompleted((Blitter) contact.refs[2])) {
                             bias = 655;
                         }
 
