@@ -40,7 +40,7 @@ public final class ActorMotion
     {
         if (value.layer != 0)
         {
-            return ((int) (value).plusX);
+            return ((value).plusX);
         }
         else
         {
@@ -59,11 +59,11 @@ public final class ActorMotion
     public static void reset(int count, int len, Blitter sprite)
     {
         GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion rotation = ((Quaternion) (sprite).rotation);
-        (((Quaternion) (rotation)).w) = 1 << 28;
-        (((Quaternion) (rotation)).x) = 0;
-        (((Quaternion) (rotation)).y) = 0;
-        (((Quaternion) (rotation)).z) = 0;
+        Quaternion rotation = ((sprite).rotation);
+        (rotation.w) = 1 << 28;
+        (rotation.x) = 0;
+        (rotation.y) = 0;
+        (rotation.z) = 0;
         (sprite.flags) = 1;
         (sprite.parent) = null;
         (sprite.detailLevel) = -1;
@@ -130,19 +130,19 @@ public final class ActorMotion
 
                 node.weights[3] = (short) (value ? 1 : 0);
                 // Event -127 fires only when the stored state in weights[3] changes.
-                thesimspool.handleEvent((Entity) node, -127, (value ? 1 : 0) != 0 ? 1 : 0, (Entity) node);
+                thesimspool.handleEvent(node, -127, (value ? 1 : 0) != 0 ? 1 : 0, node);
             }
 
             // Event -124 fires on every call where value and half are both true, changed or not.
             if (value && half)
-                thesimspool.handleEvent((Entity) node, -124, inverted ? 1 : 0, (Entity) node);
+                thesimspool.handleEvent(node, -124, inverted ? 1 : 0, node);
         }
     }
 
     public static void processStep(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context)
     {
         Quaternion.initSprite(score, cue, target, pocket, record, context);
-        Blitter.placeAwayFrom((Blitter) target, pocket, ((Blitter) (((record)).refs[1])), context);
+        Blitter.placeAwayFrom(target, pocket, ((Blitter) (((record)).refs[1])), context);
         GameScreen.computeDelta(cue, ((Blitter) (((record)).refs[1])), ((Entity) (((record)).refs[0])));
         (((record)).dirty) = 1;
     }
@@ -183,13 +183,13 @@ public final class ActorMotion
         Entity root = Quaternion.getActiveRoot();
 
         if (1
-                == Quaternion.getValue((Entity) ((Entity) ((entity)).refs[14])))
-            return ((Entity[]) ((Entity) root).refs[4])[index];
+                == Quaternion.getValue((Entity) ((entity)).refs[14]))
+            return ((Entity[]) (root).refs[4])[index];
 
         if (index == 0)
-            return (Entity) (((Entity) root).refs[2]);
+            return (Entity) ((root).refs[2]);
         else
-            return (Entity) (((Entity) root).refs[3]);
+            return (Entity) ((root).refs[3]);
     }
 
 
@@ -252,7 +252,7 @@ public final class ActorMotion
     {
         if ((entity).mode != 173)
         {
-            (entity.weights[2]) = (short) ((ActorMotion) (content)
+            (entity.weights[2]) = (short) ((content)
                     == (null) ? 0 : 1);
             ((entity)).refs[7] = content;
             thesimspool.resetState(entity);
@@ -274,11 +274,11 @@ public final class ActorMotion
         // index is -1.
         for (int i = ((entity)).values[1] - 1; i >= 0; --i)
         {
-            if (thesimspool.isVisible2((Entity) (entries[i])))
+            if (thesimspool.isVisible2((entries[i])))
             {
                 Entity target = (Entity) ((entity)).refs[7];
                 if (Blitter.isInChain(
-                        Quaternion.getTargetChild((Entity) (entries[i])),
+                        Quaternion.getTargetChild((entries[i])),
                         target))
                     return entries[i];
             }
