@@ -1987,7 +1987,7 @@ public final class ActorMotion
                 // instanceof is also false for a null link, so a missing link skips the add
                 // without throwing.
                 if (link instanceof Entity) {
-                    if (Quaternion.isAncestor(((Entity)link).mode, (short)203)) {
+                    if (Quaternion.isAncestor(link.mode, (short)203)) {
                         Blitter.addVectors(Blitter.getOwner(Quaternion.getTargetChild((Entity)box.refs[8])), scratch);
                     }
                 }
@@ -4560,13 +4560,13 @@ public final class ActorMotion
     public static void applyTransform(Entity node, Group group, Entity owner) {
         // Only the first matching mode is applied. Stored values are 16.16 fixed point, so
         // dividing by 65536 gives M3G floats.
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 203)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 203)) {
             Entity translation = new Entity(Blitter.getOwner(node), 132);
             ((Transformable) group).setTranslation((float) translation.values[0] / 65536.0F,
                     (float) translation.values[1] / 65536.0F, (float) translation.values[2] / 65536.0F);
             return;
         }
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 206)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 206)) {
             Quaternion rotation = new Quaternion(GameScreen.getRotation(node));
             Entity axis = new Entity(132);
             ((Transformable) group).setOrientation(
@@ -4575,7 +4575,7 @@ public final class ActorMotion
                     (float) axis.values[2] / 65536.0F);
             return;
         }
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 249)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 249)) {
             Entity scale = new Entity((Entity) node.refs[2], 132);
             ((Transformable) group).setScale((float) scale.values[0] / 65536.0F, (float) scale.values[1] / 65536.0F,
                     (float) scale.values[2] / 65536.0F);
@@ -5230,7 +5230,7 @@ public final class ActorMotion
 
     public static int traverseGroup(Entity node, int index, Entity pending, Entity scene) {
         Group group = ((Group[]) scene.refs[10])[index];
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 115)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 115)) {
             int count = thesimspool.getCount((Entity) node.refs[1]);
             for (int n = 0; n < count; n++) {
                 Entity child = Quaternion.getNodeAt(n, node);
@@ -5242,7 +5242,7 @@ public final class ActorMotion
                     GameScreen.renderNode(pending, child);
                 }
             }
-        } else if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 151)) {
+        } else if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 151)) {
             applyTransform(node, group, scene);
             Entity child = (Entity) node.refs[1];
             if (child.dirty != 0) {
@@ -5796,9 +5796,9 @@ public final class ActorMotion
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
             if (child != null) {
-                if (child instanceof Entity && Quaternion.isAncestor(((Entity) child).mode, (short) 144)) {
+                if (child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 144)) {
                     child.flag = 0;
-                } else if (child instanceof Entity && Quaternion.isAncestor(((Entity) child).mode, (short) 137)) {
+                } else if (child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 137)) {
                     resetPendingNodes(child);
                 }
             }
