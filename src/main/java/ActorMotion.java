@@ -1699,8 +1699,8 @@ public final class ActorMotion
                     var elem = ((Entity[]) ctx.refs[0])[ri];
                     var startPart = (Blitter) elem.refs[2];
                     var endPart = (Blitter) elem.refs[1];
-                    // The end part's next position is reset to where it is now, so the commit at
-                    // the end of the step does not move it past the contact.
+                    // The end part's next position is reset to where it is now, so making next
+                    // positions current at the end of the step does not move it past the contact.
                     endPart.sourceY = endPart.group;
                     endPart.timer = endPart.offset;
                     endPart.sourceZ = endPart.frame;
