@@ -1717,61 +1717,61 @@ public final class ActorMotion
                         var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
-                            var ghost = (Entity) world.refs[6];
-                            var net = (Entity) ghost.refs[1];
-                            // net.values[0] is the index of the last written slot (pre-increment).
-                            // The first record must start with index 0 and an end that isTypeMatch
-                            // accepts; later contacts extend it only when one side equals the last
-                            // index.
-                            if (0 == net.dirty) {
-                                if (GameScreen.isEmptyTile(net)) {
+                            var record = (Entity) world.refs[6];
+                            var hitChain = (Entity) record.refs[1];
+                            // hitChain.values[0] is the index of the last written slot
+                            // (pre-increment). The first record must start with index 0 and an end
+                            // that isTypeMatch accepts; later contacts extend it only when one side
+                            // equals the last index.
+                            if (0 == hitChain.dirty) {
+                                if (GameScreen.isEmptyTile(hitChain)) {
                                     if (0 == si
-                                        && thesimspool.isTypeMatch(ei, (Entity) net.refs[0])) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = si;
-                                        ((int[]) net.refs[1])[++net.values[0]] = ei;
+                                        && thesimspool.isTypeMatch(ei, (Entity) hitChain.refs[0])) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
                                     } else {
-                                        net.dirty = 1;
+                                        hitChain.dirty = 1;
                                     }
-                                } else if (false == needsUpdate(net)) {
-                                    if (((int[]) net.refs[1])[net.values[0]] == si) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = ei;
-                                    } else if (((int[]) net.refs[1])[net.values[0]] == ei) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = si;
+                                } else if (false == needsUpdate(hitChain)) {
+                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == si) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
+                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == ei) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
                                     }
                                 } else {
-                                    net.dirty = 1;
+                                    hitChain.dirty = 1;
                                 }
                             }
 
                             // values[0] counts contacts; on the first one values[4] records the
                             // index that is not 0.
-                            ghost.values[0] += 1;
-                            if (1 == ghost.values[0]) {
+                            record.values[0] += 1;
+                            if (1 == record.values[0]) {
                                 if (0 == si) {
-                                    ghost.values[4] = ei;
+                                    record.values[4] = ei;
                                 } else {
-                                    ghost.values[4] = si;
+                                    record.values[4] = si;
                                 }
 
-                                ghost.layer = (short) (Blitter.qualifies(ghost) ? 1 : 0);
+                                record.layer = (short) (Blitter.qualifies(record) ? 1 : 0);
                             }
 
                             // The layer is cleared when depth is 0 to 2, values[9] and dirty are 0
                             // and the end part is at Z 124846 or more.
-                            if (0 != ghost.layer) {
+                            if (0 != record.layer) {
                                 var keepLayer = true;
-                                var depth = thesimspool.getDepth((Entity) ghost.refs[2]);
+                                var depth = thesimspool.getDepth((Entity) record.refs[2]);
                                 if ((0 == depth || 1 == depth || 2 == depth)
-                                    && 0 == ghost.values[9] && 0 == ghost.dirty
+                                    && 0 == record.values[9] && 0 == record.dirty
                                     && beyondLine) {
                                     keepLayer = false;
                                 }
 
-                                ghost.layer = (short) (keepLayer ? 1 : 0);
+                                record.layer = (short) (keepLayer ? 1 : 0);
                             }
 
-                            if (null != ghost.refs[3]) {
-                                var comp = (Entity) ghost.refs[3];
+                            if (null != record.refs[3]) {
+                                var comp = (Entity) record.refs[3];
                                 var mode = comp.mode;
                                 if (11 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
@@ -1837,20 +1837,20 @@ public final class ActorMotion
                         var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
-                            var risk = (Entity) world.refs[6];
+                            var record = (Entity) world.refs[6];
                             // Below Z 124846 a contact on index 0 marks the record dirty.
                             if (!beyondLine && 0 == ei) {
-                                risk.dirty = 1;
+                                record.dirty = 1;
                             }
 
-                            if (null != risk.refs[3]) {
-                                var comp = (Entity) risk.refs[3];
+                            if (null != record.refs[3]) {
+                                var comp = (Entity) record.refs[3];
                                 if (240 == comp.mode && 0 == ei) {
                                     comp.values[2] += 1;
                                 }
                             }
 
-                            risk.values[1] += 1;
+                            record.values[1] += 1;
                         }
 
                         if (false == Quaternion.isIdle((Entity) world.refs[3])) {
