@@ -2470,14 +2470,14 @@ public final class ActorMotion
                 Entity pivot = new Entity(type, 74);
                 Blitter.attachLayer((Entity) pose.refs[1], (byte) pose.dirty, pivot);
                 Quaternion rotation = (Quaternion) pose.refs[0];
-                byte b1 = (byte) pose.dirty;
+                byte rotationBits = (byte) pose.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new
                 // one.
                 Entity rotationMatrix = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
-                Quaternion.setRotationMatrix(rotationMatrix, b1, rotation);
-                byte b2 = (byte) pose.dirty;
-                Entity matrix = thesimspool.obtain(b2);
-                multiplyMatrix(matrix, rotationMatrix, b2, pivot);
+                Quaternion.setRotationMatrix(rotationMatrix, rotationBits, rotation);
+                byte matrixBits = (byte) pose.dirty;
+                Entity matrix = thesimspool.obtain(matrixBits);
+                multiplyMatrix(matrix, rotationMatrix, matrixBits, pivot);
                 // The 4x4 result is in 16.16 fixed point, so dividing by 65536 turns each entry
                 // into the float M3G expects.
                 double n1 = (double) matrix.values[0] / 65536;
