@@ -40,7 +40,7 @@ public final class ActorMotion
     {
         if (value.layer != 0)
         {
-            return ((int) (value).plusX);
+            return ((value).plusX);
         }
         else
         {
@@ -59,155 +59,155 @@ public final class ActorMotion
     public static void reset(int count, int len, Blitter sprite)
     {
         GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion sram1 = ((Quaternion) (sprite).rotation);
-        (((Quaternion) (sram1)).w) = 1 << 28;
-        (((Quaternion) (sram1)).x) = 0;
-        (((Quaternion) (sram1)).y) = 0;
-        (((Quaternion) (sram1)).z) = 0;
+        Quaternion rotation = ((sprite).rotation);
+        (rotation.w) = 1 << 28;
+        (rotation.x) = 0;
+        (rotation.y) = 0;
+        (rotation.z) = 0;
         (sprite.flags) = 1;
         (sprite.parent) = null;
         (sprite.detailLevel) = -1;
     }
 
-    public static void setEnabled(boolean str, Entity me)
+    public static void setEnabled(boolean enabled, Entity entity)
     {
-        (me.enabled) = (short) (str ? 1 : 0);
+        (entity.enabled) = (short) (enabled ? 1 : 0);
     }
 
 
-    public static void setActive(boolean str, Entity quat)
+    public static void setActive(boolean active, Entity entity)
     {
-        (quat.layer) = (short) (str ? 1 : 0);
+        (entity.layer) = (short) (active ? 1 : 0);
     }
 
     /**
      * Mode 23 only forwards to the entity in refs[0]; the busy count is raised by acquireLock and
      * lowered by decrementBusy around the change.
      */
-    public static void setLoop(boolean visitId, Entity me)
+    public static void setLoop(boolean loop, Entity entity)
     {
-        if ((me).mode == 23)
-            setLoop(visitId, (Entity) ((me)).refs[0]);
+        if ((entity).mode == 23)
+            setLoop(loop, (Entity) ((entity)).refs[0]);
         else
         {
             GameScreen.acquireLock();
-            (me.dirty) = (short) (visitId ? 1 : 0);
+            (entity.dirty) = (short) (loop ? 1 : 0);
 
-            if (((Entity) ((me)).refs[0]) != null)
-                ((Player) ((Entity) ((me)).refs[0]).refs[2])
-                        .setLoopCount(visitId ? (-1) : 1);
+            if (((Entity) ((entity)).refs[0]) != null)
+                ((Player) ((Entity) ((entity)).refs[0]).refs[2])
+                        .setLoopCount(loop ? (-1) : 1);
 
             thesimspool.decrementBusy();
         }
     }
 
     /**
-     * The target array needs room for _this bytes from values[1]; values[2] and values[3] track
+     * The target array needs room for length bytes from values[1]; values[2] and values[3] track
      * the highest position written.
      */
-    public static int writeBytes(byte[] connEntry, int _this, Entity me)
+    public static int writeBytes(byte[] source, int length, Entity entity)
     {
-        System.arraycopy(connEntry, 0, ((byte[]) ((me)).refs[0]),
-                         ((me)).values[1], _this);
-        me.values[1] += _this;
+        System.arraycopy(source, 0, ((byte[]) ((entity)).refs[0]),
+                         ((entity)).values[1], length);
+        entity.values[1] += length;
 
-        if (((me)).values[1] > me.values[2])
+        if (((entity)).values[1] > entity.values[2])
         {
-            me.values[2] = (me).values[1];
-            me.values[3] = (me).values[1];
+            entity.values[2] = (entity).values[1];
+            entity.values[3] = (entity).values[1];
         }
 
-        return _this;
+        return length;
     }
 
-    public static void updateState(boolean value, boolean half, boolean inverted, Entity objTree)
+    public static void updateState(boolean value, boolean half, boolean inverted, Entity node)
     {
-        if (objTree.weights[1] != 0)
+        if (node.weights[1] != 0)
         {
             if ((value ? 1 : 0)
-                    != objTree.weights[3])
+                    != node.weights[3])
             {
 
-                objTree.weights[3] = (short) (value ? 1 : 0);
+                node.weights[3] = (short) (value ? 1 : 0);
                 // Event -127 fires only when the stored state in weights[3] changes.
-                thesimspool.handleEvent((Entity) objTree, -127, (value ? 1 : 0) != 0 ? 1 : 0, (Entity) objTree);
+                thesimspool.handleEvent(node, -127, (value ? 1 : 0) != 0 ? 1 : 0, node);
             }
 
             // Event -124 fires on every call where value and half are both true, changed or not.
             if (value && half)
-                thesimspool.handleEvent((Entity) objTree, -124, inverted ? 1 : 0, (Entity) objTree);
+                thesimspool.handleEvent(node, -124, inverted ? 1 : 0, node);
         }
     }
 
-    public static void processStep(int depth, Blitter obj, Blitter visit, Blitter v, Entity r, Entity ac)
+    public static void processStep(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context)
     {
-        Quaternion.initSprite(depth, obj, visit, v, r, ac);
-        Blitter.placeAwayFrom((Blitter) visit, v, ((Blitter) (((r)).refs[1])), ac);
-        GameScreen.computeDelta(obj, ((Blitter) (((r)).refs[1])), ((Entity) (((r)).refs[0])));
-        (((r)).dirty) = 1;
+        Quaternion.initSprite(score, cue, target, pocket, record, context);
+        Blitter.placeAwayFrom(target, pocket, ((Blitter) (((record)).refs[1])), context);
+        GameScreen.computeDelta(cue, ((Blitter) (((record)).refs[1])), ((Entity) (((record)).refs[0])));
+        (((record)).dirty) = 1;
     }
 
-    public static boolean hasFlag(int port, Entity me)
+    public static boolean hasFlag(int mask, Entity entity)
     {
-        // True only when every bit of port is set, so a port of 0 always matches.
-        return (me.values[5] & port) == port;
+        // True only when every bit of mask is set, so a mask of 0 always matches.
+        return (entity.values[5] & mask) == mask;
     }
 
-    public static void resetState2(Entity me)
+    public static void resetState2(Entity entity)
     {
-        setReady(me);
-        me.index = -1;
+        setReady(entity);
+        entity.index = -1;
     }
 
-    public static void applyFlag(Entity orig, Entity me)
+    public static void applyFlag(Entity source, Entity entity)
     {
-        if ((me).mode != 236)
+        if ((entity).mode != 236)
         {
             // Outside mode 236 bit 1024 is only set, never cleared.
-            if (((orig).layer) == 0)
-                (me.values[5]) |= 1024;
+            if (((source).layer) == 0)
+                (entity.values[5]) |= 1024;
         }
         else
-            ((Entity[]) ((me)).refs[0])[13].dirty = (short) (hasFlag(1024, orig) ? 1 : 0);
+            ((Entity[]) ((entity)).refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
     }
 
-    public final boolean equals(Object theother)
+    public final boolean equals(Object other)
     {
-        return (theother instanceof ActorMotion) && Blitter.sameShape(
-                (ActorMotion) theother, (this));
+        return (other instanceof ActorMotion) && Blitter.sameShape(
+                (ActorMotion) other, (this));
     }
 
 
-    public static Entity getElement(int path, Entity me)
+    public static Entity getElement(int index, Entity entity)
     {
-        Entity quat = Quaternion.getActiveRoot();
+        Entity root = Quaternion.getActiveRoot();
 
         if (1
-                == Quaternion.getValue((Entity) ((Entity) ((me)).refs[14])))
-            return ((Entity[]) ((Entity) quat).refs[4])[path];
+                == Quaternion.getValue((Entity) ((entity)).refs[14]))
+            return ((Entity[]) (root).refs[4])[index];
 
-        if (path == 0)
-            return (Entity) (((Entity) quat).refs[2]);
+        if (index == 0)
+            return (Entity) ((root).refs[2]);
         else
-            return (Entity) (((Entity) quat).refs[3]);
+            return (Entity) ((root).refs[3]);
     }
 
 
-    public static short readShort(Entity _this)
+    public static short readShort(Entity reader)
     {
         // The two readByte calls run left to right, so the first byte is the high one; bytes 0x12,
         // 0x34 give 0x1234, and 0xFF, 0xFE give -2.
         return (short) ((GameScreen.readByte(
-                _this) << 8 & 0xFF00) | GameScreen.readByte(_this) & 255);
+                reader) << 8 & 0xFF00) | GameScreen.readByte(reader) & 255);
     }
 
-    public static void advance(Entity me)
+    public static void advance(Entity entity)
     {
-        me.values[1] += me.values[2];
-        me.values[4] += me.values[5];
+        entity.values[1] += entity.values[2];
+        entity.values[4] += entity.values[5];
         // The copies take the already advanced values.
-        me.values[0] = (me).values[1];
-        me.values[3] = (me).values[4];
+        entity.values[0] = (entity).values[1];
+        entity.values[3] = (entity).values[4];
     }
 
     public static int getSize()
@@ -215,103 +215,103 @@ public final class ActorMotion
         return 4;
     }
 
-    public static void setPlaying(boolean index, Entity me)
+    public static void setPlaying(boolean playing, Entity entity)
     {
-        if ((me.index) == (index ? 1 : 0))
+        if ((entity.index) == (playing ? 1 : 0))
             return;
 
-        (me.index) = (short) (index ? 1 : 0);
+        (entity.index) = (short) (playing ? 1 : 0);
 
-        if (((Entity) ((me)).refs[7]) == null)
+        if (((Entity) ((entity)).refs[7]) == null)
             return;
 
-        if ((me.weights[2]) != 0)
-            (me.weights[1]) = 1;
+        if ((entity.weights[2]) != 0)
+            (entity.weights[1]) = 1;
 
-        if (index)
-            GameScreen.updateOverlay(me);
+        if (playing)
+            GameScreen.updateOverlay(entity);
         else
-            ((me)).refs[2] = null;
+            ((entity)).refs[2] = null;
     }
 
 
-    public static boolean isReady(Entity me)
+    public static boolean isReady(Entity entity)
     {
-        if ((me).mode != 137)
+        if ((entity).mode != 137)
         {
             GameScreen.acquireLock();
-            short objPtr = (me.level);
+            short level = (entity.level);
             thesimspool.decrementBusy();
-            return (objPtr != 0);
+            return (level != 0);
         }
         else
-            return (((me)).flag != 0) || (((me)).values[1] == 0);
+            return (((entity)).flag != 0) || (((entity)).values[1] == 0);
     }
 
-    public static void attach(ActorMotion raf, ActorMotion _this, Entity me)
+    public static void attach(ActorMotion labelText, ActorMotion content, Entity entity)
     {
-        if ((me).mode != 173)
+        if ((entity).mode != 173)
         {
-            (me.weights[2]) = (short) ((ActorMotion) (_this)
+            (entity.weights[2]) = (short) ((content)
                     == (null) ? 0 : 1);
-            ((me)).refs[7] = _this;
-            thesimspool.resetState(me);
-            setAppProperty(raf, me);
-            Quaternion.update(me);
+            ((entity)).refs[7] = content;
+            thesimspool.resetState(entity);
+            setAppProperty(labelText, entity);
+            Quaternion.update(entity);
         }
         else
         {
-            attach(raf, _this, (Entity) ((me)).refs[19]);
-            Quaternion.updateState((Entity) ((me)).refs[19]);
+            attach(labelText, content, (Entity) ((entity)).refs[19]);
+            Quaternion.updateState((Entity) ((entity)).refs[19]);
         }
     }
 
-    public static Entity findPlayable(Entity me)
+    public static Entity findPlayable(Entity entity)
     {
-        Entity[] objId = (Entity[]) ((me)).refs[4];
+        Entity[] entries = (Entity[]) ((entity)).refs[4];
 
         // The scan runs from the last entry back; values[1] must be at least 1 or the fallback
         // index is -1.
-        for (int i = ((me)).values[1] - 1; i >= 0; --i)
+        for (int i = ((entity)).values[1] - 1; i >= 0; --i)
         {
-            if (thesimspool.isVisible2((Entity) (objId[i])))
+            if (thesimspool.isVisible2((entries[i])))
             {
-                Entity protoId = (Entity) ((me)).refs[7];
+                Entity target = (Entity) ((entity)).refs[7];
                 if (Blitter.isInChain(
-                        Quaternion.getTargetChild((Entity) (objId[i])),
-                        protoId))
-                    return objId[i];
+                        Quaternion.getTargetChild((entries[i])),
+                        target))
+                    return entries[i];
             }
         }
 
-        return ((Entity[]) ((me)).refs[4])[((me)).values[1] - 1];
+        return ((Entity[]) ((entity)).refs[4])[((entity)).values[1] - 1];
     }
 
-    private static void ensureCapacity(Entity me, int i)
+    private static void ensureCapacity(Entity entity, int i)
     {
-        int oldzip = getArrayLength(me);
+        int capacity = getArrayLength(entity);
 
         // The order at least doubles the requested count; length 10 with i 8 gives 16, while
         // length 20 stays 20.
-        if (oldzip <= 2 * i)
-            oldzip = 2 * i;
+        if (capacity <= 2 * i)
+            capacity = 2 * i;
 
-        setOrder(oldzip, me);
+        setOrder(capacity, entity);
     }
 
-    public static void incrementCount(Entity me)
+    public static void incrementCount(Entity entity)
     {
-        ++(me).values[0];
+        ++(entity).values[0];
 
-        if (((Entity) ((me)).refs[0]).values[2] == 65536)
-            (me.values[3])++;
+        if (((Entity) ((entity)).refs[0]).values[2] == 65536)
+            (entity.values[3])++;
         else
-            (me.values[3])--;
+            (entity.values[3])--;
     }
 
-    public static boolean isOdd(Entity me)
+    public static boolean isOdd(Entity entity)
     {
-        return ((byte) (me.level) & 0x01) != 0;
+        return ((byte) (entity.level) & 0x01) != 0;
     }
 
     /**
@@ -323,10 +323,10 @@ public final class ActorMotion
         if (thesimspool.phase != 0)
             return thesimspool.phase;
 
-        ActorMotion pf = new ActorMotion(fromAppProperty(
+        ActorMotion forcedLocale = new ActorMotion(fromAppProperty(
                 Quaternion.fromString("Force-Locale")));
 
-        thesimspool.phase = GameScreen.parseLocaleCode(pf);
+        thesimspool.phase = GameScreen.parseLocaleCode(forcedLocale);
 
         if (thesimspool.phase == 2)
         {
@@ -364,12 +364,12 @@ public final class ActorMotion
         if (thesimspool.phase == 1)
         {
             // Another check, see if we are "auto-"
-            ActorMotion prefix = GameScreen.subBuffer(0, 5, pf);
+            ActorMotion prefix = GameScreen.subBuffer(0, 5, forcedLocale);
 
             if (Blitter.sameShape(Quaternion.fromString("auto-"), prefix))
                 thesimspool.phase = findTableEntry(
                         GameScreen.parseLocaleCode(
-                                GameScreen.subBuffer(5, -1, pf)));
+                                GameScreen.subBuffer(5, -1, forcedLocale)));
         }
 
         // Any lookup still unresolved falls back to 2.
@@ -381,17 +381,17 @@ public final class ActorMotion
         return thesimspool.phase;
     }
 
-    public static void processWith(byte data, Entity _snd,
-                                   Quaternion _this2, Entity _this)
+    public static void processWith(byte pose, Entity position,
+                                   Quaternion rotation, Entity actor)
     {
         // Flags and fade are saved here and restored after interpolate, so initState and
         // interpolate cannot change values[17] or values[18].
-        int saveFlags = _this.values[18];
-        int saveFade = _this.values[17];
-        initState(data, _this);
-        thesimspool.changePose(data, _snd, _this2, _this);
-        _this.values[18] = saveFlags;
-        _this.values[17] = saveFade;
+        int saveFlags = actor.values[18];
+        int saveFade = actor.values[17];
+        initState(pose, actor);
+        thesimspool.changePose(pose, position, rotation, actor);
+        actor.values[18] = saveFlags;
+        actor.values[17] = saveFade;
     }
 
     public static boolean launchBrowser(String address,
@@ -401,7 +401,7 @@ public final class ActorMotion
         ActorMotion prop = fromAppProperty(
                 Quaternion.fromString(address));
         String uri = decodeString(prop);
-        boolean quadChildCount = false;
+        boolean launched = false;
 
         // First test if browser can be launched at all.
         prop = fromAppProperty(
@@ -411,7 +411,7 @@ public final class ActorMotion
         // Nothing launches unless Browser-Launch-Enabled is exactly "1".
         if ((browserLaunchEnable == null)
                 || !browserLaunchEnable.equals("1"))
-            return quadChildCount;
+            return launched;
 
         // If present, launch the URI
         if (uri != null)
@@ -436,41 +436,41 @@ public final class ActorMotion
 
                 // True is returned whenever nothing threw, even if platformRequest returned false;
                 // any Throwable leaves false.
-                quadChildCount = true;
+                launched = true;
             }
             catch (Throwable t)
             {
             }
         }
 
-        return quadChildCount;
+        return launched;
     } // launchBrowser()
 
-    public static void setDefaultRange(Entity _this)
+    public static void setDefaultRange(Entity node)
     {
-        if (!(Quaternion.matchesId(2, _this)))
+        if (!(Quaternion.matchesId(2, node)))
         {
             thesimspool.linkChild(
-                    ((Entity) (((_this)).refs[5])), 1001,
-                    ((Entity) (((_this)).refs[27])));
-            Quaternion.updateState(((Entity) (((_this)).refs[27])));
+                    ((Entity) (((node)).refs[5])), 1001,
+                    ((Entity) (((node)).refs[27])));
+            Quaternion.updateState(((Entity) (((node)).refs[27])));
         }
 
         Quaternion.updateState(
-                ((Entity) (((_this)).refs[14])));
-        (((_this)).values[10]) = 1000;
-        (((_this)).values[11]) = 1003;
+                ((Entity) (((node)).refs[14])));
+        (((node)).values[10]) = 1000;
+        (((node)).values[11]) = 1003;
     }
 
-    public static void applyTo(Entity target, int id, Entity tmpl)
+    public static void applyTo(Entity target, int shift, Entity source)
     {
-        Quaternion.copyState(tmpl, target);
-        normalizeVector(id, target);
+        Quaternion.copyState(source, target);
+        normalizeVector(shift, target);
     }
 
-    public static short getFlagB(Entity _this)
+    public static short getClipHeight(Entity entity)
     {
-        return ((_this).enabled);
+        return ((entity).enabled);
     }
 
 
@@ -527,22 +527,22 @@ public final class ActorMotion
                     // The layer for a slot is chosen only once, while the slot still holds -1;
                     // later steps keep it.
                     if (-1 == ((int[]) world.refs[12])[slot]) {
-                        var pz = part.translateX;
-                        if (0 > pz) {
-                            pz = -pz;
+                        var speedX = part.translateX;
+                        if (0 > speedX) {
+                            speedX = -speedX;
                         }
 
-                        var px = part.translateZ;
-                        if (0 > px) {
-                            px = -px;
+                        var speedZ = part.translateZ;
+                        if (0 > speedZ) {
+                            speedZ = -speedZ;
                         }
 
                         // Thresholds in 16.16: 43690 is about 0.667 and 87381 about 1.333, so both
                         // absolute horizontal velocities up to 0.667 give layer 0, up to 1.333
                         // give layer 1, and anything larger gives layer 2.
                         var layer = 0;
-                        if (87381 >= pz && 87381 >= px) {
-                            if (43690 >= pz && 43690 >= px) {
+                        if (87381 >= speedX && 87381 >= speedZ) {
+                            if (43690 >= speedX && 43690 >= speedZ) {
                                 layer = 0;
                             } else {
                                 layer = 1;
@@ -555,13 +555,13 @@ public final class ActorMotion
                     }
 
                     var dt = ctx.values[1];
-                    var nz = part.translateX;
-                    var ny = part.translateY;
-                    var nx = part.translateZ;
+                    var vx = part.translateX;
+                    var vy = part.translateY;
+                    var vz = part.translateZ;
                     var ox = part.sourceY;
                     var oy = part.timer;
                     var oz = part.sourceZ;
-                    var flip = part.parent;
+                    var cell = part.parent;
                     if (-11632 > oy) {
                         // Fell below the floor: aim back from the anchor towards a fixed point.
                         oy = -11632;
@@ -569,8 +569,8 @@ public final class ActorMotion
                         part.span = 0;
                         part.anchor = 0;
 
-                        ox = flip.sourceY;
-                        oz = flip.sourceZ;
+                        ox = cell.sourceY;
+                        oz = cell.sourceZ;
                         var ddx = 41615 - ox;
                         var ddz = 83230 - oz;
                         // 2^62 / root >> 30 equals 2^32 / root, the 16.16 reciprocal; a root of
@@ -589,26 +589,26 @@ public final class ActorMotion
 
                         // 13107 is 0.2 in 16.16, so the new velocity has a fifth of unit length
                         // along that direction with no vertical component.
-                        nz = (int) ((rx * 13107L) >> 16);
-                        ny = (int) ((ry * 13107L) >> 16);
-                        nx = (int) ((rz * 13107L) >> 16);
+                        vx = (int) ((rx * 13107L) >> 16);
+                        vy = (int) ((ry * 13107L) >> 16);
+                        vz = (int) ((rz * 13107L) >> 16);
                         // From the next step on, this part takes the flag 256 branch instead of
                         // the airborne one.
                         part.flags = 256;
                     } else {
                         // Gravity step in 16.16: with dt = 2097, -642908 * 2097 >> 16 is about
                         // -20572 added to translateY.
-                        ny += (int) ((-642908L * dt) >> 16);
+                        vy += (int) ((-642908L * dt) >> 16);
                     }
 
-                    part.translateX = nz;
-                    part.translateY = ny;
-                    part.translateZ = nx;
+                    part.translateX = vx;
+                    part.translateY = vy;
+                    part.translateZ = vz;
                     // The next position uses the velocity just computed, so the gravity change for
                     // this step already applies to it.
-                    part.sourceY = (int) ((nz * (long) dt) >> 16) + ox;
-                    part.timer = (int) ((ny * (long) dt) >> 16) + oy;
-                    part.sourceZ = (int) ((nx * (long) dt) >> 16) + oz;
+                    part.sourceY = (int) ((vx * (long) dt) >> 16) + ox;
+                    part.timer = (int) ((vy * (long) dt) >> 16) + oy;
+                    part.sourceZ = (int) ((vz * (long) dt) >> 16) + oz;
 
                     part.entity.values[0] = (int) ((part.depth * (long) dt) >> 16);
                     part.entity.values[1] = (int) ((part.span * (long) dt) >> 16);
@@ -616,8 +616,8 @@ public final class ActorMotion
 
                     // Integrate the spin step into the orientation quaternion.
                     var rot = part.rotation;
-                    var warp = part.entity;
-                    var elen = thesimspool.computeLength(warp);
+                    var spin = part.entity;
+                    var elen = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
@@ -639,9 +639,9 @@ public final class ActorMotion
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
                         dw = hs << 12;
-                        dx = (int) (((int) (((long) warp.values[0] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) warp.values[1] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) warp.values[2] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hc) >> 16) << 12;
                     }
 
                     // Quaternion product with the step on the left and the current orientation on
@@ -693,15 +693,15 @@ public final class ActorMotion
                         rot.z = (int) ((rot.z * (long) invMag) >> 28);
                     }
 
-                    // Cleared so this part is integrated only once until line 1242 re-arms it at
-                    // the start of the next step.
+                    // Cleared so this part is integrated only once until the end of the step
+                    // re-arms it for the next step.
                     part.dirty = false;
-                    // This reads the flags after line 98 may have set them to 256, so a part that
-                    // fell below the floor skips the bounds and stack updates below and is only
-                    // counted as airborne on steps where it stayed in the 64 state.
-                    var fire = 0 != (part.flags & 64);
+                    // This reads the flags after the floor check may have set them to 256, so a
+                    // part that fell below the floor skips the bounds and stack updates below and
+                    // is only counted as airborne on steps where it stayed in the 64 state.
+                    var airborne = 0 != (part.flags & 64);
 
-                    if (false == fire) {
+                    if (false == airborne) {
                         var room = (Entity) ctx.refs[10];
                         var deadline = ctx.values[2];
 
@@ -726,8 +726,8 @@ public final class ActorMotion
                     part.entity.values[2] = (int) ((part.anchor * (long) dt) >> 16);
 
                     var rot = part.rotation;
-                    var warp = part.entity;
-                    var mag = thesimspool.computeLength(warp);
+                    var spin = part.entity;
+                    var mag = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
@@ -744,9 +744,9 @@ public final class ActorMotion
                         var hs = GameScreen.fixedSin(16, ha);
 
                         dw = hs << 12;
-                        dx = (int) (((int) (((long) warp.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) warp.values[1] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) warp.values[2] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hc) >> 16) << 12;
                     }
 
                     var rw = (int) ((rot.w * (long) dw) >> 28)
@@ -881,51 +881,51 @@ public final class ActorMotion
             var list = (Entity) ((Entity) ctx.refs[10]).refs[5];
             for (var i = 0; list.values[1] > i; i++) {
                 var part = ((Blitter[]) list.refs[0])[i];
-                var pi = part.sourceX;
-                var fa = part.visible;
-                if (fa && 0 != (part.flags & 94)) {
+                var partIndex = part.sourceX;
+                var awake = part.visible;
+                if (awake && 0 != (part.flags & 94)) {
                     if (null != part.parent) {
                         Blitter.steerNode(part, ctx);
                     } else {
                         // Check against the four walls.
                         for (var j = 3; 0 <= j; j--) {
-                            var q = ((Blitter[]) list.refs[1])[j];
-                            if (GameScreen.isBelowLimit(pi, q.sourceX, deadline, ctx)) {
+                            var wall = ((Blitter[]) list.refs[1])[j];
+                            if (GameScreen.isBelowLimit(partIndex, wall.sourceX, deadline, ctx)) {
                                 var best = Integer.MAX_VALUE;
 
                                 var pad = 2327;
                                 var ax = part.group;
                                 var ay = part.frame;
-                                var roll = part.translateX;
-                                var pitch = part.translateZ;
-                                var pid = toFixedPoint(q);
-                                var exr = thesimspool.blitterOffset(q);
-                                var qk = q.plusX;
+                                var vx = part.translateX;
+                                var vz = part.translateZ;
+                                var normalX = toFixedPoint(wall);
+                                var normalZ = thesimspool.blitterOffset(wall);
+                                var face = wall.plusX;
                                 // Time to reach the wall is taken only when the velocity points
                                 // towards that side; otherwise best stays Integer.MAX_VALUE, as it
                                 // does for a time past the int range (a crawl along the wall).
                                 // Example: a gap of -65536 at a velocity of -131072 gives 32768,
                                 // which is 0.5 in 16.16.
-                                if (2 == qk && 0 > pitch) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay - pad)) << 16) / pitch);
-                                } else if (3 == qk && 0 < pitch) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ay + pad)) << 16) / pitch);
-                                } else if (0 == qk && 0 > roll) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax - pad)) << 16) / roll);
-                                } else if (1 == qk && 0 < roll) {
-                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (q.plusY - (ax + pad)) << 16) / roll);
+                                if (2 == face && 0 > vz) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ay - pad)) << 16) / vz);
+                                } else if (3 == face && 0 < vz) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ay + pad)) << 16) / vz);
+                                } else if (0 == face && 0 > vx) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ax - pad)) << 16) / vx);
+                                } else if (1 == face && 0 < vx) {
+                                    best = (int) Math.min(Integer.MAX_VALUE, ((long) (wall.plusY - (ax + pad)) << 16) / vx);
                                 }
 
                                 // The wall is reached within the time left in this step.
                                 if (best < ctx.values[1]) {
                                     var world = (Entity) ((Entity) ctx.refs[10]).refs[5];
-                                    var side = q.plusX;
+                                    var side = wall.plusX;
                                     var px = part.group;
                                     var py = part.frame;
                                     var ox = part.sourceY;
                                     var oz = part.sourceZ;
-                                    var cx = px - (int) ((toFixedPoint(q) * (long) pad) >> 16);
-                                    var cy = py - (int) ((thesimspool.blitterOffset(q) * (long) pad) >> 16);
+                                    var cx = px - (int) ((toFixedPoint(wall) * (long) pad) >> 16);
+                                    var cy = py - (int) ((thesimspool.blitterOffset(wall) * (long) pad) >> 16);
                                     var dx = ox - px;
                                     int cellX;
                                     int cellZ;
@@ -933,7 +933,7 @@ public final class ActorMotion
                                     // With no X movement the crossing is at the part's next X and
                                     // the wall plane, offset by pad towards the part.
                                     if (0 == dx) {
-                                        cellZ = q.plusY;
+                                        cellZ = wall.plusY;
                                         cellX = ox;
                                         if (2 == side) {
                                             hitZ = cellZ - pad;
@@ -948,13 +948,13 @@ public final class ActorMotion
                                         var bx = py - (int) ((mx * (long) px) >> 16);
                                         var by = cy - (int) ((mx * (long) cx) >> 16);
                                         if (0 != side && 1 != side) {
-                                            cellZ = q.plusY;
+                                            cellZ = wall.plusY;
                                             var cross = (int) (((long) (cellZ - by) << 16) / mx);
                                             cellX = cross;
                                             ox = cross;
                                             hitZ = (int) ((mx * (long) cross) >> 16) + bx;
                                         } else {
-                                            cellX = q.plusY;
+                                            cellX = wall.plusY;
                                             var cross = (int) ((cellX * (long) mx) >> 16) + by;
                                             cellZ = cross;
                                             hitZ = cross;
@@ -973,23 +973,23 @@ public final class ActorMotion
                                     }
 
                                     var cellIndex = Quaternion.findCell(cellX, cellZ, world);
-                                    Blitter iz;
+                                    Blitter cell;
                                     // findCell returns 7 when the crossing is not inside any cell.
                                     if (7 == cellIndex) {
-                                        iz = null;
+                                        cell = null;
                                     } else {
-                                        iz = ((Blitter[]) world.refs[2])[cellIndex];
+                                        cell = ((Blitter[]) world.refs[2])[cellIndex];
                                     }
 
                                     // The part is handed to the cell only if the crossing is at
                                     // least pad away from both of the cell's corners; otherwise a
                                     // wall contact is queued.
-                                    var skipCollide = null != iz
-                                        && computeDepth(ox, hitZ, true, iz.top) >= pad
-                                        && computeDepth(ox, hitZ, true, iz.left) >= pad;
+                                    var skipCollide = null != cell
+                                        && computeDepth(ox, hitZ, true, cell.top) >= pad
+                                        && computeDepth(ox, hitZ, true, cell.left) >= pad;
 
                                     if (skipCollide) {
-                                        part.parent = iz;
+                                        part.parent = cell;
                                     }
 
                                     if (skipCollide) {
@@ -997,31 +997,31 @@ public final class ActorMotion
                                     } else {
                                         Blitter.insertPair(
                                             best,
-                                            q,
+                                            wall,
                                             part,
-                                            pid,
+                                            normalX,
                                             0,
-                                            exr,
+                                            normalZ,
                                             (Entity) ctx.refs[1]);
                                         Quaternion.scheduleContact(
-                                            part.sourceX, q.sourceX, 0, ctx);
+                                            part.sourceX, wall.sourceX, 0, ctx);
                                     }
                                 } else {
                                     // Flag 16 parts are rechecked at the end of the step; others
                                     // at elapsed + best only if best is finite and either flag 4
                                     // is clear or tag covers best; otherwise never.
-                                    var rel = Integer.MAX_VALUE;
+                                    var recheckAt = Integer.MAX_VALUE;
                                     if (0 != (part.flags & 16)) {
-                                        rel = ctx.values[2] + ctx.values[1];
+                                        recheckAt = ctx.values[2] + ctx.values[1];
                                     } else if (Integer.MAX_VALUE != best
                                                && (0 == (part.flags & 4) || part.tag >= best)) {
-                                        rel = ctx.values[2] + best;
+                                        recheckAt = ctx.values[2] + best;
                                     } else {
-                                        rel = Integer.MAX_VALUE;
+                                        recheckAt = Integer.MAX_VALUE;
                                     }
 
                                     Quaternion.scheduleContact(
-                                        part.sourceX, q.sourceX, rel, ctx);
+                                        part.sourceX, wall.sourceX, recheckAt, ctx);
                                 }
                             }
                         }
@@ -1033,59 +1033,59 @@ public final class ActorMotion
                 if (0 == (part.flags & 3904)) {
                     pairs:
                     for (var j = list.values[1] - 1; j > i; j--) {
-                        var o = ((Blitter[]) list.refs[0])[j];
-                        var oi = o.sourceX;
+                        var other = ((Blitter[]) list.refs[0])[j];
+                        var otherIndex = other.sourceX;
                         // Each pair is tested once (j > i) and skipped only when both parts are
                         // asleep.
-                        if (0 == (o.flags & 3904)
-                            && (fa || o.visible)
-                            && GameScreen.isBelowLimit(pi, oi, deadline, ctx)) {
+                        if (0 == (other.flags & 3904)
+                            && (awake || other.visible)
+                            && GameScreen.isBelowLimit(partIndex, otherIndex, deadline, ctx)) {
                             // Two parts that both carry flag 1 never collide with each other.
-                            if (0 != (part.flags & 1) && 0 != (o.flags & 1)) {
+                            if (0 != (part.flags & 1) && 0 != (other.flags & 1)) {
                                 continue;
                             }
 
                             var ax = part.group;
                             var ay = part.frame;
-                            var bx = o.group;
-                            var by = o.frame;
-                            var minx = 0;
-                            var miny = 0;
+                            var bx = other.group;
+                            var by = other.frame;
+                            var gapX = 0;
+                            var gapY = 0;
                             if (bx > ax) {
-                                minx = bx - ax;
+                                gapX = bx - ax;
                             } else {
-                                minx = ax - bx;
+                                gapX = ax - bx;
                             }
 
                             if (by > ay) {
-                                miny = by - ay;
+                                gapY = by - ay;
                             } else {
-                                miny = ay - by;
+                                gapY = ay - by;
                             }
 
                             // Squared distance in 16.16; 743 is the threshold between the coarse
                             // and the exact test.
                             var dist =
-                                (int) ((minx * (long) minx) >> 16)
-                                + (int) ((miny * (long) miny) >> 16);
+                                (int) ((gapX * (long) gapX) >> 16)
+                                + (int) ((gapY * (long) gapY) >> 16);
                             if (743 < dist) {
                                 // Far apart: estimate when they could meet at all.
                                 var spdAx = 0 > part.translateX ? -part.translateX : part.translateX;
                                 var spdAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
-                                var spdBx = 0 > o.translateX ? -o.translateX : o.translateX;
-                                var spdBz = 0 > o.translateZ ? -o.translateZ : o.translateZ;
+                                var spdBx = 0 > other.translateX ? -other.translateX : other.translateX;
+                                var spdBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
                                 // Flag 16 parts may move faster than their velocity shows, so
                                 // their spin times 2327 raises the speed bound on the crossed
                                 // axis.
                                 if (0 != (part.flags & 16)) {
-                                    var alx = 0 > part.depth ? -part.depth : part.depth;
-                                    var proj = (int) ((alx * 2327L) >> 16);
+                                    var spinX = 0 > part.depth ? -part.depth : part.depth;
+                                    var proj = (int) ((spinX * 2327L) >> 16);
                                     if (proj > spdAz) {
                                         spdAz = proj;
                                     }
 
-                                    var alz = 0 > part.anchor ? -part.anchor : part.anchor;
-                                    proj = (int) ((alz * 2327L) >> 16);
+                                    var spinZ = 0 > part.anchor ? -part.anchor : part.anchor;
+                                    proj = (int) ((spinZ * 2327L) >> 16);
                                     if (proj > spdAx) {
                                         spdAx = proj;
                                     }
@@ -1104,14 +1104,14 @@ public final class ActorMotion
                                 // diff is the largest axis gap beyond 4653; ratio is diff squared
                                 // over speed squared in 16.16. Two parts that both stand still
                                 // cannot meet, so their ratio counts as 1.0.
-                                var diff = thesimspool.max(minx, miny) - 4653;
+                                var diff = thesimspool.max(gapX, gapY) - 4653;
                                 var ratio = 0 == speed2 ? 65536 : (int) (((long) (int) ((diff * (long) diff) >> 16) << 16) / speed2);
                                 // At 65536 (1.0) or more the pair cannot meet soon, so it is
                                 // rechecked one whole time unit later.
                                 if (65536 <= ratio) {
                                     Quaternion.scheduleContact(
                                         part.sourceX,
-                                        o.sourceX,
+                                        other.sourceX,
                                         ctx.values[2] + 65536,
                                         ctx);
                                     continue;
@@ -1119,18 +1119,18 @@ public final class ActorMotion
 
                                 // cap is compared as a time; if it lies beyond the time left in
                                 // the step, the pair is rechecked at elapsed + cap.
-                                var cap = lookupScale(ratio, ctx);
+                                var cap = squareRoot(ratio, ctx);
                                 if (cap > ctx.values[1]) {
                                     Quaternion.scheduleContact(
-                                        part.sourceX, o.sourceX, ctx.values[2] + cap, ctx);
+                                        part.sourceX, other.sourceX, ctx.values[2] + cap, ctx);
                                     continue;
                                 }
                             }
 
                             var vax = part.translateX;
                             var vay = part.translateZ;
-                            var vbx = o.translateX;
-                            var vby = o.translateZ;
+                            var vbx = other.translateX;
+                            var vby = other.translateZ;
                             // Relative velocity along the axis from the first part towards the
                             // second: positive means they draw apart on that axis.
                             var sax = bx > ax ? vbx - vax : vax - vbx;
@@ -1138,17 +1138,17 @@ public final class ActorMotion
 
                             // Not approaching on an axis where they are already clear of each other.
                             var separating = 0 <= sax && 0 <= say
-                                || 0 <= sax && 0 > say && 4653 < minx
-                                || 0 > sax && 0 <= say && 4653 < miny;
+                                || 0 <= sax && 0 > say && 4653 < gapX
+                                || 0 > sax && 0 <= say && 4653 < gapY;
 
                             if (!separating) {
                                 // Below 330 they already overlap; with a negative dot of push and
                                 // relative velocity they are still closing and get a contact at
                                 // time 0 whose normal points from the first towards the second.
                                 if (330 > dist) {
-                                    var nzv = (int) ((miny * 923042L) >> 16);
+                                    var nzv = (int) ((gapY * 923042L) >> 16);
                                     var pushZ = nzv;
-                                    var pushX = (int) ((minx * 923042L) >> 16);
+                                    var pushX = (int) ((gapX * 923042L) >> 16);
                                     // The push is the gap scaled by 923042 (about 14.08), with
                                     // signs flipped on each axis where the first part lies beyond
                                     // the second.
@@ -1162,12 +1162,12 @@ public final class ActorMotion
                                             pushZ = (int) (((by - ay) * 923042L) >> 16);
                                         }
 
-                                        Blitter.insertPair(0, part, o, pushX, 0, pushZ, (Entity) ctx.refs[1]);
+                                        Blitter.insertPair(0, part, other, pushX, 0, pushZ, (Entity) ctx.refs[1]);
                                         continue;
                                     }
 
                                     Quaternion.scheduleContact(
-                                        part.sourceX, o.sourceX, ctx.values[2] + ctx.values[1], ctx);
+                                        part.sourceX, other.sourceX, ctx.values[2] + ctx.values[1], ctx);
                                     continue;
                                 }
 
@@ -1176,13 +1176,13 @@ public final class ActorMotion
                                 var limit = ctx.values[1];
                                 int hit;
                                 if (0 > sax && 0 <= say) {
-                                    hit = (int) (((long) (minx - 4653) << 16) / -sax);
+                                    hit = (int) (((long) (gapX - 4653) << 16) / -sax);
                                 } else if (0 > say && 0 <= sax) {
-                                    hit = (int) (((long) (miny - 4653) << 16) / -say);
+                                    hit = (int) (((long) (gapY - 4653) << 16) / -say);
                                 } else {
                                     hit = thesimspool.max(
-                                        (int) (((long) (minx - 4653) << 16) / -sax),
-                                        (int) (((long) (miny - 4653) << 16) / -say));
+                                        (int) (((long) (gapX - 4653) << 16) / -sax),
+                                        (int) (((long) (gapY - 4653) << 16) / -say));
                                 }
 
                                 // A hit within 132 of the step end is clamped to the end; later
@@ -1190,7 +1190,7 @@ public final class ActorMotion
                                 if (hit > limit) {
                                     if (hit > limit + 132) {
                                         Quaternion.scheduleContact(
-                                            part.sourceX, o.sourceX, ctx.values[2] + limit, ctx);
+                                            part.sourceX, other.sourceX, ctx.values[2] + limit, ctx);
                                         continue;
                                     }
 
@@ -1208,7 +1208,7 @@ public final class ActorMotion
                                 // State 0 is the first probe, 1 walks forward and -1 walks
                                 // backward, 66 at a time. The forward walk stops at the step end
                                 // and the backward walk at 0, so the loop always ends.
-                                var stepa = 66;
+                                var probeStep = 66;
                                 var prevAx = ax;
                                 var prevAy = ay;
                                 var prevBx = bx;
@@ -1226,7 +1226,7 @@ public final class ActorMotion
                                     if (0 == state) {
                                         if (329 > pdist) {
                                             state = -1;
-                                            hit -= stepa;
+                                            hit -= probeStep;
                                             if (0 > hit) {
                                                 hit = 0;
                                             }
@@ -1236,11 +1236,11 @@ public final class ActorMotion
                                             if (329 >= pdist) {
                                                 var ddx = posbx - posax;
                                                 var ddy = posby - posay;
-                                                // If lookupScale returns the length for a squared
-                                                // distance, 2^62 / length >> 30 is its 16.16
+                                                // squareRoot gives the length for a squared
+                                                // distance, so 2^62 / length >> 30 is its 16.16
                                                 // reciprocal and the queued normal has unit length.
                                                 var inv = (int) (4611686018427387904L
-                                                                 / lookupScale(
+                                                                 / squareRoot(
                                                                      (int) ((ddx * (long) ddx) >> 16)
                                                                          + (int) ((ddy * (long) ddy) >> 16),
                                                                      ctx)
@@ -1248,7 +1248,7 @@ public final class ActorMotion
                                                 Blitter.insertPair(
                                                     hit,
                                                     part,
-                                                    o,
+                                                    other,
                                                     (int) ((inv * (long) ddx) >> 16),
                                                     0,
                                                     (int) ((inv * (long) ddy) >> 16),
@@ -1257,7 +1257,7 @@ public final class ActorMotion
                                             }
 
                                             state = 1;
-                                            hit += stepa;
+                                            hit += probeStep;
                                             if (hit > limit) {
                                                 hit = limit;
                                             }
@@ -1270,15 +1270,15 @@ public final class ActorMotion
                                             var ddx = prevBx - prevAx;
                                             var ddy = prevBy - prevAy;
                                             var inv = (int) (4611686018427387904L
-                                                             / lookupScale(
+                                                             / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
                                                                      + (int) ((ddy * (long) ddy) >> 16),
                                                                  ctx)
                                                              >> 30);
                                             Blitter.insertPair(
-                                                hit - stepa,
+                                                hit - probeStep,
                                                 part,
-                                                o,
+                                                other,
                                                 (int) ((inv * (long) ddx) >> 16),
                                                 0,
                                                 (int) ((inv * (long) ddy) >> 16),
@@ -1289,13 +1289,13 @@ public final class ActorMotion
                                         if (hit >= limit) {
                                             Quaternion.scheduleContact(
                                                 part.sourceX,
-                                                o.sourceX,
+                                                other.sourceX,
                                                 ctx.values[2] + ctx.values[1],
                                                 ctx);
                                             continue pairs;
                                         }
 
-                                        hit += stepa;
+                                        hit += probeStep;
                                         if (hit > limit) {
                                             hit = limit;
                                         }
@@ -1306,7 +1306,7 @@ public final class ActorMotion
                                             var ddx = posbx - posax;
                                             var ddy = posby - posay;
                                             var inv = (int) (4611686018427387904L
-                                                             / lookupScale(
+                                                             / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
                                                                      + (int) ((ddy * (long) ddy) >> 16),
                                                                  ctx)
@@ -1314,7 +1314,7 @@ public final class ActorMotion
                                             Blitter.insertPair(
                                                 hit,
                                                 part,
-                                                o,
+                                                other,
                                                 (int) ((inv * (long) ddx) >> 16),
                                                 0,
                                                 (int) ((inv * (long) ddy) >> 16),
@@ -1322,7 +1322,7 @@ public final class ActorMotion
                                             continue pairs;
                                         }
 
-                                        hit -= stepa;
+                                        hit -= probeStep;
                                         if (0 > hit) {
                                             hit = 0;
                                         }
@@ -1338,20 +1338,20 @@ public final class ActorMotion
                             // Pairs where a flag 4 part meets a flag 4 or flag 1 part are never
                             // rechecked; all others are rechecked at the step end.
                             var resting = 0 != (part.flags & 4)
-                                    && (0 != (o.flags & 4) || 0 != (o.flags & 1))
-                                || 0 != (o.flags & 4) && 0 != (part.flags & 1);
+                                    && (0 != (other.flags & 4) || 0 != (other.flags & 1))
+                                || 0 != (other.flags & 4) && 0 != (part.flags & 1);
                             if (!resting) {
                                 Quaternion.scheduleContact(
-                                    part.sourceX, o.sourceX, ctx.values[2] + ctx.values[1], ctx);
+                                    part.sourceX, other.sourceX, ctx.values[2] + ctx.values[1], ctx);
                                 continue;
                             }
 
-                            Quaternion.scheduleContact(part.sourceX, o.sourceX, Integer.MAX_VALUE, ctx);
+                            Quaternion.scheduleContact(part.sourceX, other.sourceX, Integer.MAX_VALUE, ctx);
                         }
                     }
 
-                    // A part goes to sleep after its pairs are tested; line 1243 wakes it at the
-                    // next step.
+                    // A part goes to sleep after its pairs are tested; the end of the step wakes it
+                    // for the next step.
                     part.visible = false;
                 }
             }
@@ -1372,15 +1372,15 @@ public final class ActorMotion
                 }
 
                 // Gather the contacts that happen at nearly the same time as the first one.
-                var path = (Entity) ctx.refs[1];
+                var contacts = (Entity) ctx.refs[1];
                 // Only the leading run of entries within 66 of the first is gathered; the scan
                 // stops at the first entry 66 or more away, so chain[i] always matches index i.
                 var chain = (Entity[]) ctx.refs[0];
-                var firstTime = ((Entity[]) path.refs[1])[0].values[0];
+                var firstTime = ((Entity[]) contacts.refs[1])[0].values[0];
                 var chainLen = 1;
-                chain[0] = ((Entity[]) path.refs[1])[0];
-                for (var i = 1; path.values[0] > i; i++) {
-                    var delta = ((Entity[]) path.refs[1])[i].values[0] - firstTime;
+                chain[0] = ((Entity[]) contacts.refs[1])[0];
+                for (var i = 1; contacts.values[0] > i; i++) {
+                    var delta = ((Entity[]) contacts.refs[1])[i].values[0] - firstTime;
                     if (0 > delta) {
                         delta = -delta;
                     }
@@ -1389,7 +1389,7 @@ public final class ActorMotion
                         break;
                     }
 
-                    chain[i] = ((Entity[]) path.refs[1])[i];
+                    chain[i] = ((Entity[]) contacts.refs[1])[i];
                     chainLen++;
                 }
 
@@ -1403,28 +1403,28 @@ public final class ActorMotion
 
                     for (var ri = 0; chainLen > ri; ri++) {
                         var link = ((Entity[]) ctx.refs[0])[ri];
-                        var s = (Blitter) link.refs[2];
-                        var e = (Blitter) link.refs[1];
+                        var start = (Blitter) link.refs[2];
+                        var end = (Blitter) link.refs[1];
                         var dot =
-                            (int) (((e.translateX - s.translateX) * (long) ((Entity) link.refs[0]).values[0]) >> 16)
-                            + (int) (((e.translateY - s.translateY) * (long) ((Entity) link.refs[0]).values[1]) >> 16)
-                            + (int) (((e.translateZ - s.translateZ) * (long) ((Entity) link.refs[0]).values[2]) >> 16);
+                            (int) (((end.translateX - start.translateX) * (long) ((Entity) link.refs[0]).values[0]) >> 16)
+                            + (int) (((end.translateY - start.translateY) * (long) ((Entity) link.refs[0]).values[1]) >> 16)
+                            + (int) (((end.translateZ - start.translateZ) * (long) ((Entity) link.refs[0]).values[2]) >> 16);
                         // A non-negative dot means the pair is separating or at rest along the
                         // normal and needs no impulse.
                         if (0 <= dot) {
                             continue;
                         }
 
-                        var o = ((Entity[]) ctx.refs[0])[ri];
-                        var nx = ((Entity) o.refs[0]).values[0];
-                        var ny = ((Entity) o.refs[0]).values[1];
-                        var nz = ((Entity) o.refs[0]).values[2];
-                        var sp = (Blitter) o.refs[2];
+                        var contact = ((Entity[]) ctx.refs[0])[ri];
+                        var nx = ((Entity) contact.refs[0]).values[0];
+                        var ny = ((Entity) contact.refs[0]).values[1];
+                        var nz = ((Entity) contact.refs[0]).values[2];
+                        var sp = (Blitter) contact.refs[2];
                         // Only a start part that passes isCompleted receives an impulse; otherwise
                         // alpha and alpha2 stay 0 and it acts as fixed.
-                        var sport = GameScreen.isCompleted(sp) ? sp : null;
-                        var ep = (Blitter) o.refs[1];
-                        var bsp = null != sport;
+                        var movableStart = GameScreen.isCompleted(sp) ? sp : null;
+                        var ep = (Blitter) contact.refs[1];
+                        var startMovable = null != movableStart;
                         thesimspool.setMaskBits(16, (Entity) ctx.refs[2]);
 
                         var stx = sp.group;
@@ -1442,7 +1442,7 @@ public final class ActorMotion
                         var ox = stx;
                         var oy = sty;
                         var oz = stz;
-                        if (bsp) {
+                        if (startMovable) {
                             ox = stx + snx;
                             oy = sty + sny;
                             oz = stz + snz;
@@ -1458,9 +1458,9 @@ public final class ActorMotion
                         var edx = ox - etx;
                         var edy = oy - ety;
                         var edz = oz - etz;
-                        ((Entity) ctx.refs[2]).values[8] = ((Entity) o.refs[0]).values[0];
-                        ((Entity) ctx.refs[2]).values[9] = ((Entity) o.refs[0]).values[1];
-                        ((Entity) ctx.refs[2]).values[10] = ((Entity) o.refs[0]).values[2];
+                        ((Entity) ctx.refs[2]).values[8] = ((Entity) contact.refs[0]).values[0];
+                        ((Entity) ctx.refs[2]).values[9] = ((Entity) contact.refs[0]).values[1];
+                        ((Entity) ctx.refs[2]).values[10] = ((Entity) contact.refs[0]).values[2];
 
                         // Relative velocity at the contact point, split into normal and tangent parts.
                         var relX = sp.translateX
@@ -1468,7 +1468,7 @@ public final class ActorMotion
                             - (ep.translateX
                                + ((int) ((ep.span * (long) edz) >> 16) - (int) ((ep.anchor * (long) edy) >> 16)));
                         // normalVel uses linear velocities only, and is positive for an
-                        // approaching pair because it is the negated dot from line 800.
+                        // approaching pair because it is the negated dot computed above.
                         var normalVel = (int) (((sp.translateX - ep.translateX) * (long) nx) >> 16)
                             + (int) (((sp.translateY - ep.translateY) * (long) ny) >> 16)
                             + (int) (((sp.translateZ - ep.translateZ) * (long) nz) >> 16);
@@ -1491,11 +1491,11 @@ public final class ActorMotion
                         // With a tangential speed below 10 there is no usable direction, so the
                         // tangent comes from normalizeVector applied to the normal.
                         if (10 > mag) {
-                            var xv = new Entity(132);
-                            xv.values[0] = nx;
-                            xv.values[1] = ny;
-                            xv.values[2] = nz;
-                            setPerpendicular((Entity) ctx.refs[9], 16, xv);
+                            var normal = new Entity(132);
+                            normal.values[0] = nx;
+                            normal.values[1] = ny;
+                            normal.values[2] = nz;
+                            setPerpendicular((Entity) ctx.refs[9], 16, normal);
 
                             ((Entity) ctx.refs[2]).values[0] = ((Entity) ctx.refs[9]).values[0];
                             ((Entity) ctx.refs[2]).values[1] = ((Entity) ctx.refs[9]).values[1];
@@ -1534,24 +1534,24 @@ public final class ActorMotion
                         // Target outgoing normal speed is scale times the incoming one: 52429 is
                         // 0.8, 64225 about 0.98 and 55706 0.85 in 16.16.
                         var scale = 52429;
-                        if (GameScreen.isCompleted((Blitter) o.refs[2])) {
+                        if (GameScreen.isCompleted((Blitter) contact.refs[2])) {
                             scale = 64225;
-                        } else if (0 != (e.flags & 64)) {
+                        } else if (0 != (end.flags & 64)) {
                             scale = 55706;
                         }
 
                         var bias = 13107;
-                        if (GameScreen.isCompleted((Blitter) o.refs[2])) {
+                        if (GameScreen.isCompleted((Blitter) contact.refs[2])) {
                             bias = 655;
                         }
 
                         var alpha = 0;
-                        if (null != sport) {
+                        if (null != movableStart) {
                             alpha = 385286;
                         }
 
                         var alpha2 = 0;
-                        if (null != sport) {
+                        if (null != movableStart) {
                             alpha2 = 764304768;
                         }
 
@@ -1584,9 +1584,9 @@ public final class ActorMotion
                         var mu = (int) ((lambda * (long) bias) >> 16);
                         // mu starts as bias times lambda but is never more negative than -mag /
                         // dden, the amount that would stop the tangential slip.
-                        var otherDepth = (int) (((long) -mag << 16) / dden);
-                        if (mu < otherDepth) {
-                            mu = otherDepth;
+                        var slipLimit = (int) (((long) -mag << 16) / dden);
+                        if (mu < slipLimit) {
+                            mu = slipLimit;
                         }
 
                         var cb2 = -mu;
@@ -1596,17 +1596,17 @@ public final class ActorMotion
                             // refs[2] holds the basis as rows at offsets 0, 4 and 8 (tangent,
                             // normal × tangent, normal); refs[3] gets its transpose, so local (mu,
                             // 0, lambda) maps to mu × tangent + lambda × normal.
-                            var xv = (Entity) ctx.refs[2];
-                            var xr = (Entity) ctx.refs[3];
-                            xr.values[0] = xv.values[0];
-                            xr.values[1] = xv.values[4];
-                            xr.values[2] = xv.values[8];
-                            xr.values[4] = xv.values[1];
-                            xr.values[5] = xv.values[5];
-                            xr.values[6] = xv.values[9];
-                            xr.values[8] = xv.values[2];
-                            xr.values[9] = xv.values[6];
-                            xr.values[10] = xv.values[10];
+                            var basis = (Entity) ctx.refs[2];
+                            var transposed = (Entity) ctx.refs[3];
+                            transposed.values[0] = basis.values[0];
+                            transposed.values[1] = basis.values[4];
+                            transposed.values[2] = basis.values[8];
+                            transposed.values[4] = basis.values[1];
+                            transposed.values[5] = basis.values[5];
+                            transposed.values[6] = basis.values[9];
+                            transposed.values[8] = basis.values[2];
+                            transposed.values[9] = basis.values[6];
+                            transposed.values[10] = basis.values[10];
                         }
                         thesimspool.transformPoint(
                             (Entity) ctx.refs[8],
@@ -1617,7 +1617,7 @@ public final class ActorMotion
                             (Entity) ctx.refs[3]);
                         // The start part gets the world impulse scaled by alpha and a torque from
                         // its lever arm crossed with (mu, 0, lambda).
-                        if (null != sport) {
+                        if (null != movableStart) {
                             ((Entity) ctx.refs[7]).values[0]
                                 = (int) ((((Entity) ctx.refs[8]).values[0] * (long) alpha) >> 16);
                             ((Entity) ctx.refs[7]).values[1]
@@ -1637,7 +1637,7 @@ public final class ActorMotion
                                         * (long) alpha2) >> 16),
                                 16,
                                 (Entity) ctx.refs[3]);
-                            thesimspool.applyCameraOffset(sport, ctx);
+                            thesimspool.applyCameraOffset(movableStart, ctx);
                         }
 
                         ((Entity) ctx.refs[7]).values[0]
@@ -1674,13 +1674,13 @@ public final class ActorMotion
                 // Moves the chainLen handled entries from the front to the back; with [A, B, C, D]
                 // and chainLen 2 the queue becomes [C, D, A, B].
                 for (var ri = 0; chainLen > ri; ri++) {
-                    var f = ((Entity[]) ring.refs[1])[0];
+                    var first = ((Entity[]) ring.refs[1])[0];
                     ring.values[0] -= 1;
                     for (var mi = 0; ring.values[0] > mi; mi++) {
                         ((Entity[]) ring.refs[1])[mi] = ((Entity[]) ring.refs[1])[mi + 1];
                     }
 
-                    ((Entity[]) ring.refs[1])[ring.values[0]] = f;
+                    ((Entity[]) ring.refs[1])[ring.values[0]] = first;
                 }
 
                 // Time advances to the contact, and every queued time, including the rotated ones,
@@ -1690,107 +1690,107 @@ public final class ActorMotion
                     ctx.values[1] -= dt;
                     var pending = (Entity) ctx.refs[1];
                     for (var ri = 0; pending.values[0] > ri; ri++) {
-                        var e = ((Entity[]) pending.refs[1])[ri];
-                        e.values[0] -= dt;
+                        var entry = ((Entity[]) pending.refs[1])[ri];
+                        entry.values[0] -= dt;
                     }
                 }
 
                 for (var ri = 0; chainLen > ri; ri++) {
                     var elem = ((Entity[]) ctx.refs[0])[ri];
-                    var lc = (Blitter) elem.refs[2];
-                    var loc = (Blitter) elem.refs[1];
-                    // The end part's next position is reset to where it is now, so the commit at
-                    // line 1239 does not move it past the contact.
-                    loc.sourceY = loc.group;
-                    loc.timer = loc.offset;
-                    loc.sourceZ = loc.frame;
+                    var startPart = (Blitter) elem.refs[2];
+                    var endPart = (Blitter) elem.refs[1];
+                    // The end part's next position is reset to where it is now, so making next
+                    // positions current at the end of the step does not move it past the contact.
+                    endPart.sourceY = endPart.group;
+                    endPart.timer = endPart.offset;
+                    endPart.sourceZ = endPart.frame;
 
-                    if (GameScreen.isCompleted(lc)) {
-                        lc.sourceY = lc.group;
-                        lc.timer = lc.offset;
-                        lc.sourceZ = lc.frame;
+                    if (GameScreen.isCompleted(startPart)) {
+                        startPart.sourceY = startPart.group;
+                        startPart.timer = startPart.offset;
+                        startPart.sourceZ = startPart.frame;
 
                         var elapsed = ctx.values[2];
-                        var fb = loc.sourceZ >= 124846;
+                        var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var si = lc.sourceX;
-                        var ei = loc.sourceX;
+                        var si = startPart.sourceX;
+                        var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
-                            var ghost = (Entity) world.refs[6];
-                            var net = (Entity) ghost.refs[1];
-                            // net.values[0] is the index of the last written slot (pre-increment).
-                            // The first record must start with index 0 and an end that isTypeMatch
-                            // accepts; later contacts extend it only when one side equals the last
-                            // index.
-                            if (0 == net.dirty) {
-                                if (GameScreen.isEmptyTile(net)) {
+                            var record = (Entity) world.refs[6];
+                            var hitChain = (Entity) record.refs[1];
+                            // hitChain.values[0] is the index of the last written slot
+                            // (pre-increment). The first record must start with index 0 and an end
+                            // that isTypeMatch accepts; later contacts extend it only when one side
+                            // equals the last index.
+                            if (0 == hitChain.dirty) {
+                                if (GameScreen.isEmptyTile(hitChain)) {
                                     if (0 == si
-                                        && thesimspool.isTypeMatch(ei, (Entity) net.refs[0])) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = si;
-                                        ((int[]) net.refs[1])[++net.values[0]] = ei;
+                                        && thesimspool.isTypeMatch(ei, (Entity) hitChain.refs[0])) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
                                     } else {
-                                        net.dirty = 1;
+                                        hitChain.dirty = 1;
                                     }
-                                } else if (false == needsUpdate(net)) {
-                                    if (((int[]) net.refs[1])[net.values[0]] == si) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = ei;
-                                    } else if (((int[]) net.refs[1])[net.values[0]] == ei) {
-                                        ((int[]) net.refs[1])[++net.values[0]] = si;
+                                } else if (false == needsUpdate(hitChain)) {
+                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == si) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
+                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == ei) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
                                     }
                                 } else {
-                                    net.dirty = 1;
+                                    hitChain.dirty = 1;
                                 }
                             }
 
                             // values[0] counts contacts; on the first one values[4] records the
                             // index that is not 0.
-                            ghost.values[0] += 1;
-                            if (1 == ghost.values[0]) {
+                            record.values[0] += 1;
+                            if (1 == record.values[0]) {
                                 if (0 == si) {
-                                    ghost.values[4] = ei;
+                                    record.values[4] = ei;
                                 } else {
-                                    ghost.values[4] = si;
+                                    record.values[4] = si;
                                 }
 
-                                ghost.layer = (short) (Blitter.qualifies(ghost) ? 1 : 0);
+                                record.layer = (short) (Blitter.qualifies(record) ? 1 : 0);
                             }
 
                             // The layer is cleared when depth is 0 to 2, values[9] and dirty are 0
                             // and the end part is at Z 124846 or more.
-                            if (0 != ghost.layer) {
-                                var fl = true;
-                                var depth = thesimspool.getDepth((Entity) ghost.refs[2]);
+                            if (0 != record.layer) {
+                                var keepLayer = true;
+                                var depth = thesimspool.getDepth((Entity) record.refs[2]);
                                 if ((0 == depth || 1 == depth || 2 == depth)
-                                    && 0 == ghost.values[9] && 0 == ghost.dirty
-                                    && fb) {
-                                    fl = false;
+                                    && 0 == record.values[9] && 0 == record.dirty
+                                    && beyondLine) {
+                                    keepLayer = false;
                                 }
 
-                                ghost.layer = (short) (fl ? 1 : 0);
+                                record.layer = (short) (keepLayer ? 1 : 0);
                             }
 
-                            if (null != ghost.refs[3]) {
-                                var comp = (Entity) ghost.refs[3];
-                                var ci = comp.mode;
-                                if (11 == ci) {
+                            if (null != record.refs[3]) {
+                                var comp = (Entity) record.refs[3];
+                                var mode = comp.mode;
+                                if (11 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (false == Quaternion.inRange(si, 1, 2)
                                                               || false == Quaternion.inRange(ei, 1, 2))
                                                           ? 1
                                                           : 0);
-                                } else if (77 == ci) {
+                                } else if (77 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (0 == si || 0 == ei)
                                                           && (4 == si || 4 == ei)
                                                           ? 1
                                                           : 0);
-                                } else if (15 == ci) {
+                                } else if (15 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && (0 == si || 0 == ei)
                                                           ? 1
                                                           : 0);
-                                } else if (240 == ci) {
+                                } else if (240 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
                                                           && Quaternion.inRange(si, 0, 1)
                                                           && Quaternion.inRange(ei, 0, 1)
@@ -1805,12 +1805,12 @@ public final class ActorMotion
                         // since its last entry; -1 on both parts means there is no cue.
                         if (0 == world.values[0]
                             || elapsed - ((int[]) world.refs[9])[world.values[0] - 1] > 1311) {
-                            var fc = lc.detailLevel;
-                            var fd = loc.detailLevel;
-                            var fe = fc > fd ? fc : fd;
-                            if (-1 != fe) {
+                            var startCue = startPart.detailLevel;
+                            var endCue = endPart.detailLevel;
+                            var cue = startCue > endCue ? startCue : endCue;
+                            if (-1 != cue) {
                                 ((int[]) world.refs[9])[world.values[0]] = elapsed;
-                                ((int[]) world.refs[8])[world.values[0]] = fe;
+                                ((int[]) world.refs[8])[world.values[0]] = cue;
                                 world.values[0] += 1;
                             }
                         }
@@ -1820,37 +1820,37 @@ public final class ActorMotion
                             var map = (Entity) world.refs[7];
                             map.values[5] |= 1;
                             if (null == map.refs[0]) {
-                                map.refs[0] = loc;
-                                map.values[3] = loc.group;
-                                map.values[4] = loc.frame;
+                                map.refs[0] = endPart;
+                                map.values[3] = endPart.group;
+                                map.values[4] = endPart.frame;
                             }
                         }
 
                         var glow = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
                         glow.dirty = 1;
-                        Quaternion.notifyContact(lc);
-                        Quaternion.notifyContact(loc);
-                        clearMatrixRow(lc.sourceX, ctx);
+                        Quaternion.notifyContact(startPart);
+                        Quaternion.notifyContact(endPart);
+                        clearMatrixRow(startPart.sourceX, ctx);
                     } else {
-                        var fb = loc.sourceZ >= 124846;
+                        var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var ei = loc.sourceX;
+                        var ei = endPart.sourceX;
 
                         if (null != world.refs[6]) {
-                            var risk = (Entity) world.refs[6];
+                            var record = (Entity) world.refs[6];
                             // Below Z 124846 a contact on index 0 marks the record dirty.
-                            if (!fb && 0 == ei) {
-                                risk.dirty = 1;
+                            if (!beyondLine && 0 == ei) {
+                                record.dirty = 1;
                             }
 
-                            if (null != risk.refs[3]) {
-                                var comp = (Entity) risk.refs[3];
+                            if (null != record.refs[3]) {
+                                var comp = (Entity) record.refs[3];
                                 if (240 == comp.mode && 0 == ei) {
                                     comp.values[2] += 1;
                                 }
                             }
 
-                            risk.values[1] += 1;
+                            record.values[1] += 1;
                         }
 
                         if (false == Quaternion.isIdle((Entity) world.refs[3])) {
@@ -1876,10 +1876,10 @@ public final class ActorMotion
                             }
                         }
 
-                        Quaternion.notifyContact(loc);
+                        Quaternion.notifyContact(endPart);
                     }
 
-                    clearMatrixRow(loc.sourceX, ctx);
+                    clearMatrixRow(endPart.sourceX, ctx);
                 }
             } else {
                 // No contact ahead: the whole time left in the step is used up.
@@ -1974,10 +1974,10 @@ public final class ActorMotion
 
     classify:
         if (box.level == 0) {
-            Entity tmp;
+            Entity source;
             Entity center = (Entity)entity.refs[4];
 
-            if (box.mode != 65) tmp = (Entity)box.refs[5];
+            if (box.mode != 65) source = (Entity)box.refs[5];
             else {
                 Blitter.setScale(((Entity)box.refs[5]).values[0], (Entity)box.refs[9]);
                 Entity owned = Blitter.getOwner((Entity)box.refs[5]);
@@ -1987,18 +1987,18 @@ public final class ActorMotion
                 // instanceof is also false for a null link, so a missing link skips the add
                 // without throwing.
                 if (link instanceof Entity) {
-                    if (Quaternion.isAncestor(((Entity)link).mode, (short)203)) {
+                    if (Quaternion.isAncestor(link.mode, (short)203)) {
                         Blitter.addVectors(Blitter.getOwner(Quaternion.getTargetChild((Entity)box.refs[8])), scratch);
                     }
                 }
                 Quaternion.copyState(scratch, (Entity)((Entity)box.refs[9]).refs[0]);
-                tmp = (Entity)box.refs[9];
+                source = (Entity)box.refs[9];
             }
 
-            Quaternion.copyState(tmp, center);
+            Quaternion.copyState(source, center);
 
             Entity origin = (Entity)entity.refs[1];
-            tmp = Blitter.getOwner(center);
+            source = Blitter.getOwner(center);
 
             Entity pos = (Entity)entity.refs[2];
             // The largest of the three scale components scales the radius, so a non-uniform scale
@@ -2010,7 +2010,7 @@ public final class ActorMotion
             // 16 = 200.
             Blitter.setScale((int)((long)maxScale * (long)center.values[0] >> 16), center);
             Quaternion.copyState(GameScreen.scaleCopy(maxScale, 16, Blitter.getOwner(center)), (Entity)center.refs[0]);
-            Quaternion.rotateVector(origin, tmp.values[0], tmp.values[1], tmp.values[2], 16, (Quaternion)entity.refs[0]);
+            Quaternion.rotateVector(origin, source.values[0], source.values[1], source.values[2], 16, (Quaternion)entity.refs[0]);
 
             origin.values[0] += entity.values[0];
             origin.values[1] += entity.values[1];
@@ -2026,8 +2026,8 @@ public final class ActorMotion
 
                 if ((0x3F & bit) != 0) {
                     BufferHolder holder = bounds.planes[plane];
-                    Entity tmp2 = Blitter.getOwner(center);
-                    int dot = Blitter.dotProductShift(holder.normal, 16, tmp2) - holder.offset;
+                    Entity centerPoint = Blitter.getOwner(center);
+                    int dot = Blitter.dotProductShift(holder.normal, 16, centerPoint) - holder.offset;
 
                     // The signed distance is compared with the scaled radius. Beyond +radius the
                     // sphere is wholly outside, at or below -radius it is wholly inside, and in
@@ -2086,8 +2086,8 @@ public final class ActorMotion
                     int z2 = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
 
                     boolean positiveX2;
-                    boolean p2 = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
-                    if (p2) {
+                    boolean inside = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
+                    if (inside) {
                         if (holder.normal.values[0] >= 0) positiveX2 = true;
                         else positiveX2 = false;
 
@@ -2104,8 +2104,8 @@ public final class ActorMotion
                         int x3 = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
                         int y3 = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
                         int z3 = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
-                        p2 = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
-                        if (p2) value = 1;
+                        inside = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
+                        if (inside) value = 1;
                         else value = 0;
                     }
                     else value = -1;
@@ -2465,36 +2465,36 @@ public final class ActorMotion
         if ((Entity) entity.refs[2] != null) {
             Entity camera = (Entity) entity.refs[2];
             if (camera.mode == 22) {
-                Entity r25 = (Entity) camera.refs[25];
-                int type = (byte) r25.dirty;
+                Entity pose = (Entity) camera.refs[25];
+                int type = (byte) pose.dirty;
                 Entity pivot = new Entity(type, 74);
-                Blitter.attachLayer((Entity) r25.refs[1], (byte) r25.dirty, pivot);
-                Quaternion q = (Quaternion) r25.refs[0];
-                byte b1 = (byte) r25.dirty;
+                Blitter.attachLayer((Entity) pose.refs[1], (byte) pose.dirty, pivot);
+                Quaternion rotation = (Quaternion) pose.refs[0];
+                byte rotationBits = (byte) pose.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new
                 // one.
-                Entity quad = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
-                Quaternion.setRotationMatrix(quad, b1, q);
-                byte b2 = (byte) r25.dirty;
-                Entity pair = thesimspool.obtain(b2);
-                multiplyMatrix(pair, quad, b2, pivot);
+                Entity rotationMatrix = thesimspool.lastIndex >= 0 ? thesimspool.actors[thesimspool.lastIndex--] : new Entity(74);
+                Quaternion.setRotationMatrix(rotationMatrix, rotationBits, rotation);
+                byte matrixBits = (byte) pose.dirty;
+                Entity matrix = thesimspool.obtain(matrixBits);
+                multiplyMatrix(matrix, rotationMatrix, matrixBits, pivot);
                 // The 4x4 result is in 16.16 fixed point, so dividing by 65536 turns each entry
                 // into the float M3G expects.
-                double n1 = (double) pair.values[0] / 65536;
-                double n2 = (double) pair.values[1] / 65536;
-                double n3 = (double) pair.values[2] / 65536;
-                double n4 = (double) pair.values[3] / 65536;
-                double n5 = (double) pair.values[4] / 65536;
-                double n6 = (double) pair.values[5] / 65536;
-                double n7 = (double) pair.values[6] / 65536;
-                double n8 = (double) pair.values[7] / 65536;
-                double n9 = (double) pair.values[8] / 65536;
-                double n10 = (double) pair.values[9] / 65536;
-                double n11 = (double) pair.values[10] / 65536;
-                double n12 = (double) pair.values[11] / 65536;
-                double n13 = (double) pair.values[12] / 65536;
-                double n14 = (double) pair.values[13] / 65536;
-                double n15 = (double) pair.values[14] / 65536;
+                double n1 = (double) matrix.values[0] / 65536;
+                double n2 = (double) matrix.values[1] / 65536;
+                double n3 = (double) matrix.values[2] / 65536;
+                double n4 = (double) matrix.values[3] / 65536;
+                double n5 = (double) matrix.values[4] / 65536;
+                double n6 = (double) matrix.values[5] / 65536;
+                double n7 = (double) matrix.values[6] / 65536;
+                double n8 = (double) matrix.values[7] / 65536;
+                double n9 = (double) matrix.values[8] / 65536;
+                double n10 = (double) matrix.values[9] / 65536;
+                double n11 = (double) matrix.values[10] / 65536;
+                double n12 = (double) matrix.values[11] / 65536;
+                double n13 = (double) matrix.values[12] / 65536;
+                double n14 = (double) matrix.values[13] / 65536;
+                double n15 = (double) matrix.values[14] / 65536;
                 float[] arr = new float[16];
                 arr[0] = (float) n1;
                 arr[1] = (float) n2;
@@ -2511,7 +2511,7 @@ public final class ActorMotion
                 arr[12] = (float) n13;
                 arr[13] = (float) n14;
                 arr[14] = (float) n15;
-                arr[15] = (float) (((double) pair.values[15]) / ((double) 65536L));
+                arr[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
                 Transform transform = new Transform();
                 transform.set(arr);
                 // A nonzero slot stores the transform on a camera node. Otherwise it is passed to
@@ -2632,27 +2632,27 @@ public final class ActorMotion
             int near = -camera.values[1];
             int far  = -camera.values[0];
 
-            Entity orthographic_matrix = thesimspool.obtain(16);
+            Entity projection = thesimspool.obtain(16);
 
             int n2 = near;
 
             // Frustum projection matrix in 16.16 fixed point
-            orthographic_matrix.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
-            orthographic_matrix.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
+            projection.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
+            projection.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
             // Entries 10 and 11 hold -(f+n)/(f-n) and -2fn/(f-n). For near 1.0 (65536) and far
             // 100.0 (6553600) they come to -66859 and -132395, with long division truncating
             // toward zero. far must differ from near, and each axis needs distinct bounds, or the
             // long division throws ArithmeticException.
-            orthographic_matrix.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
-            orthographic_matrix.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
-            orthographic_matrix.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
-            orthographic_matrix.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
+            projection.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
+            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
+            projection.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
+            projection.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
             // Row 3 becomes (0, 0, -1, 0), so the clip w is -z. Transform.set reads the 16 floats
             // in row-major order.
-            orthographic_matrix.values[14] = -65536;
-            orthographic_matrix.values[15] = 0;
+            projection.values[14] = -65536;
+            projection.values[15] = 0;
             
-            Quaternion.copyState(orthographic_matrix, c);
+            Quaternion.copyState(projection, c);
 
             camera.level = 1;
 
@@ -2690,10 +2690,10 @@ public final class ActorMotion
             int x = ((Entity) ((Entity) camera.refs[1]).refs[1]).values[0] >> 16;
             int y = ((Entity) ((Entity) camera.refs[1]).refs[1]).values[1] >> 16;
 
-            Entity m1 = (Entity) camera.refs[1];
-            int w = GameScreen.subtract((Entity) m1.refs[1], (Entity) m1.refs[0]).values[0] >> 16;
-            m1 = (Entity) camera.refs[1];
-            int h = GameScreen.subtract((Entity) m1.refs[1], (Entity) m1.refs[0]).values[1] >> 16;
+            Entity viewport = (Entity) camera.refs[1];
+            int w = GameScreen.subtract((Entity) viewport.refs[1], (Entity) viewport.refs[0]).values[0] >> 16;
+            viewport = (Entity) camera.refs[1];
+            int h = GameScreen.subtract((Entity) viewport.refs[1], (Entity) viewport.refs[0]).values[1] >> 16;
 
            ((Graphics3D) camera.refs[37]).setViewport(x, y, w, h);
         }
@@ -2703,74 +2703,74 @@ public final class ActorMotion
      * bestDepth stays Integer.MAX_VALUE unless the dot-product test below is negative, and that
      * value means no depth was found.
      */
-    public static void updateBounds(Blitter src1, Blitter src2, Entity dst) {
+    public static void scheduleWallContact(Blitter wall, Blitter part, Entity ctx) {
         int bestDepth = Integer.MAX_VALUE;
     
-        int cuv = src2.translateX;
-        int caw = src2.translateZ; 
+        int vx = part.translateX;
+        int vz = part.translateZ; 
     
-        int ringInnerFP = toFixedPoint(src1);
-        int cameraAngle = thesimspool.blitterOffset(src1);
+        int normalX = toFixedPoint(wall);
+        int normalZ = thesimspool.blitterOffset(wall);
     
-        if ((int) (((long) cuv * (long) ringInnerFP) >> 16) + (int) (((long) caw * (long) cameraAngle) >> 16) < 0) {
-            int ringOuterFP = src2.group;
-            int negInner = -ringInnerFP;
-            int negAngle = -cameraAngle;
+        if ((int) (((long) vx * (long) normalX) >> 16) + (int) (((long) vz * (long) normalZ) >> 16) < 0) {
+            int x = part.group;
+            int negNormalX = -normalX;
+            int negNormalZ = -normalZ;
     
-            int distance = computeDepth(ringOuterFP + (int) (((long) negInner * 2327) >> 16),
-                    src2.frame + (int) (((long) negAngle * 2327) >> 16), true, src1);
+            int distance = computeDepth(x + (int) (((long) negNormalX * 2327) >> 16),
+                    part.frame + (int) (((long) negNormalZ * 2327) >> 16), true, wall);
     
-            int len = GameScreen.fixedSqrt(16, (int) (((long) cuv * (long) cuv) >> 16) + (int) (((long) caw * (long) caw) >> 16));
+            int len = GameScreen.fixedSqrt(16, (int) (((long) vx * (long) vx) >> 16) + (int) (((long) vz * (long) vz) >> 16));
     
-            int offset_xy;
+            int offset;
             if (!(len == 0)) {
                 // PI/2 in 16.16 fixed point minus the angle term
-                int theta_fp = (205887 >> 1) - decodeInt((int) (((long) (int) (((long) cuv << 16) / len) * negInner) >> 16)
-                        + (int) (((long) negAngle * (int) (((long) caw << 16) / len)) >> 16));
+                int theta = (205887 >> 1) - arcCos((int) (((long) (int) (((long) vx << 16) / len) * negNormalX) >> 16)
+                        + (int) (((long) negNormalZ * (int) (((long) vz << 16) / len)) >> 16));
                 // A zero angle skips the cosine division and uses the distance as it is.
-                if (theta_fp == 0) {
-                    offset_xy = distance;
+                if (theta == 0) {
+                    offset = distance;
                 } else {
-                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta_fp));
+                    offset = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta));
                 }
             } else {
-                offset_xy = distance;
+                offset = distance;
             }
     
             // A negative offset clamps the depth to 0. A zero length leaves bestDepth at
             // Integer.MAX_VALUE.
-            if (offset_xy < 0) {
+            if (offset < 0) {
             	
                 bestDepth = 0;
             
             } else {
                        
-            	int len2 = GameScreen.fixedSqrt(16, (int) (((long) cuv * (long) cuv) >> 16) + (int) (((long) caw * (long) caw) >> 16));
+            	int len2 = GameScreen.fixedSqrt(16, (int) (((long) vx * (long) vx) >> 16) + (int) (((long) vz * (long) vz) >> 16));
 
                 if (!(len2 == 0)) {
                 	
-                	bestDepth = (int) (((long) offset_xy << 16) / len2);
+                	bestDepth = (int) (((long) offset << 16) / len2);
                     
                 }
             }
         }
     
         int z;
-        // The order matters. A depth below dst.values[1] inserts a pair and gives z 0. Flag 16
+        // The order matters. A depth below ctx.values[1] inserts a pair and gives z 0. Flag 16
         // then forces values[2] + values[1]. A found depth adds to values[2] only if flag 4 is
         // clear or tag reaches that depth. Anything else gives z Integer.MAX_VALUE.
-        if (bestDepth < dst.values[1]) {
-            Blitter.insertPair(bestDepth, src1, src2, ringInnerFP, 0, cameraAngle, (Entity) dst.refs[1]);
+        if (bestDepth < ctx.values[1]) {
+            Blitter.insertPair(bestDepth, wall, part, normalX, 0, normalZ, (Entity) ctx.refs[1]);
             z = 0;
-        } else if ((src2.flags & 16) != 0) {
-            z = dst.values[2] + dst.values[1];
-        } else if (!(bestDepth == Integer.MAX_VALUE) && (((src2.flags & 4) == 0) || (src2.tag >= bestDepth))) {
-            z = dst.values[2] + bestDepth;
+        } else if ((part.flags & 16) != 0) {
+            z = ctx.values[2] + ctx.values[1];
+        } else if (!(bestDepth == Integer.MAX_VALUE) && (((part.flags & 4) == 0) || (part.tag >= bestDepth))) {
+            z = ctx.values[2] + bestDepth;
         } else {
             z = Integer.MAX_VALUE;
         }
     
-        Quaternion.scheduleContact(src2.sourceX, src1.sourceX, z, dst);
+        Quaternion.scheduleContact(part.sourceX, wall.sourceX, z, ctx);
     }
 
     public static void initByKind(Entity target) {
@@ -2871,15 +2871,15 @@ public final class ActorMotion
                 {
                     GameScreen.releaseResources2(target);
     
-                    Entity r13 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                    Entity r1 = (Entity) r13.refs[1];
+                    Entity resourceSet = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+                    Entity sharedNode = (Entity) resourceSet.refs[1];
     
                     // The shared child is built only once, when it is missing. The per-target
                     // child in refs[11] is rebuilt on every call.
-                    if (((Entity) r1.refs[0]) == null) {
+                    if (((Entity) sharedNode.refs[0]) == null) {
                         Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                         Entity left = thesimspool.buildChildTree(229383, pool);
-                        r1.refs[0] = left;
+                        sharedNode.refs[0] = left;
                     }
     
                     Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
@@ -2933,9 +2933,9 @@ public final class ActorMotion
             case 188:
             case 232:
                 {
-                    Entity r1 = (Entity) target.refs[1];
+                    Entity model = (Entity) target.refs[1];
                     // refs[1] is built only when it is missing, so an existing child is kept.
-                    if (r1 == null) {
+                    if (model == null) {
                         Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                         Entity modelNode = thesimspool.buildChildTree(target.values[0], pool);
                         target.refs[1] = modelNode;
@@ -2985,8 +2985,8 @@ public final class ActorMotion
      */
     private static void setSpoolIndex(int index, Entity target) {
         if (target.mode != 212) {
-            Entity r9 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-            setSpoolIndex(index, r9);
+            Entity spool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+            setSpoolIndex(index, spool);
             return;
         }
         target.values[1] = index;
@@ -3050,19 +3050,19 @@ public final class ActorMotion
     }
     
     /**
-     * Stores a new array of length n holding the first n entries of p. p must hold at least n
-     * entries, and a negative n throws NegativeArraySizeException. Later changes to p do not reach
-     * the entity.
+     * Stores a new array of length count holding the first count entries of source. source must
+     * hold at least count entries, and a negative count throws NegativeArraySizeException. Later
+     * changes to source do not reach the entity.
      */
-    public static void initVertexData(int n0, int[] p, int n, int n2, Entity entity) {
+    public static void initVertexData(int n0, int[] source, int count, int n2, Entity entity) {
     	
     	entity.values[1] = n0;
-    	entity.refs[0]   = new int[n];
-    	entity.values[0] = n;
+    	entity.refs[0]   = new int[count];
+    	entity.values[0] = count;
     	entity.values[2] = n2;
     
-    	for (int i = 0; i < n; i++) {
-    		((int[]) entity.refs[0])[i] = p[i];
+    	for (int i = 0; i < count; i++) {
+    		((int[]) entity.refs[0])[i] = source[i];
     	}
     }
 
@@ -3072,7 +3072,7 @@ public final class ActorMotion
      * exactly. Mode 53 first moves the state in values[9] forward and then recurses into its
      * children. Every other unlisted mode recurses into refs[0].
      */
-    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter lc = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(lc.flags, ctx); thesimspool.writeInt(lc.sourceY, ctx); thesimspool.writeInt(lc.timer, ctx); thesimspool.writeInt(lc.sourceZ, ctx); thesimspool.writeInt(lc.rotation.w, ctx); thesimspool.writeInt(lc.rotation.x, ctx); thesimspool.writeInt(lc.rotation.y, ctx); thesimspool.writeInt(lc.rotation.z, ctx); thesimspool.writeInt(lc.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
+    public static void writeState(Entity ctx, Entity node) { if (node.mode == 235) { thesimspool.writeInt(node.values[1], ctx); for (int i = 0; i < 16; i++) { Blitter part = ((Blitter[]) node.refs[0])[i]; thesimspool.writeInt(part.flags, ctx); thesimspool.writeInt(part.sourceY, ctx); thesimspool.writeInt(part.timer, ctx); thesimspool.writeInt(part.sourceZ, ctx); thesimspool.writeInt(part.rotation.w, ctx); thesimspool.writeInt(part.rotation.x, ctx); thesimspool.writeInt(part.rotation.y, ctx); thesimspool.writeInt(part.rotation.z, ctx); thesimspool.writeInt(part.plusY, ctx); } thesimspool.writeInt(node.values[0], ctx); } else if (node.mode == 134) { thesimspool.forwardEvent(node.values[3], ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.setFlag2(node.flag != 0, ctx); Quaternion[] quats = { (Quaternion) node.refs[1], (Quaternion) node.refs[2], (Quaternion) node.refs[0] }; for (int i = 0; i < 3; i++) { thesimspool.writeInt(quats[i].w, ctx); thesimspool.writeInt(quats[i].x, ctx); thesimspool.writeInt(quats[i].y, ctx); thesimspool.writeInt(quats[i].z, ctx); } Entity vec = (Entity) node.refs[3]; thesimspool.forwardEvent(vec.values[0], ctx); thesimspool.forwardEvent(vec.values[1], ctx); thesimspool.forwardEvent(vec.values[2], ctx); thesimspool.forwardEvent(node.values[4], ctx); thesimspool.forwardEvent(node.values[5], ctx); thesimspool.forwardEvent(node.values[2], ctx); thesimspool.forwardEvent(node.values[1], ctx); } else if (node.mode == 89) { Blitter.writeByte((byte) node.values[9], ctx); Blitter.writeByte((byte) node.values[10], ctx); thesimspool.writeInt(node.values[3], ctx); thesimspool.setFlag2(node.enabled != 0, ctx); thesimspool.setFlag2(node.level != 0, ctx); thesimspool.writeInt(node.values[6], ctx); thesimspool.setFlag2(node.slot != 0, ctx); Blitter.writeByte((byte) node.values[8], ctx); thesimspool.writeInt(node.values[7], ctx); } else if (node.mode == 53) { if (node.values[9] == 4) { if (Quaternion.isKind78((Entity) node.refs[3])) node.values[9] = 2; else if (GameScreen.isValid((Entity) node.refs[3])) node.values[9] = 3; else node.values[9] = 5; } else if (node.values[9] >= 10 && node.values[9] <= 12) { Entity sub = (Entity) ((Entity) node.refs[2]).refs[11]; while (((Entity) node.refs[2]).dirty == 0) { GameScreen.waitFor(500, (Entity) node.refs[2]); sub.values[2] = sub.values[1]; } setReady(sub); Entity target = (Entity) node.refs[6]; if ((computeFlags(target) & 0xc) != 0) thesimspool.setFlag(true, node); Quaternion.updateStats(node); thesimspool.setCounter(target.values[5], node); Blitter.animateChildren(0, (Entity) node.refs[2]); node.values[9] = 13; } else if (node.values[9] == 13) { Blitter.animateChildren(0, (Entity) node.refs[2]); } thesimspool.writeInt(node.values[6], ctx); thesimspool.writeInt(node.values[9], ctx); thesimspool.setFlag2(node.flag != 0, ctx); thesimspool.writeInt(thesimspool.getValue((Entity) node.refs[3]), ctx); for (int i = 0; i < node.values[7]; i++) writeState(ctx, ((Entity[]) node.refs[4])[i]); writeState(ctx, (Entity) node.refs[5]); writeState(ctx, (Entity) node.refs[6]); } else { Blitter.writeByte((byte) node.values[0], ctx); thesimspool.setFlag2(node.dirty != 0, ctx); writeState(ctx, (Entity) node.refs[0]); } }
 
     public static void refreshSide(Entity ctx) { thesimspool.finalizeNode(ctx); Quaternion.updateSlot(Quaternion.getSide(ctx).values[0], ctx); GameScreen.enqueueGlobal((Entity) ctx.refs[5]); if ((Entity) ctx.refs[19] != null) GameScreen.setVisible(false, (Entity) ctx.refs[19]); }
 
@@ -3097,7 +3097,7 @@ public final class ActorMotion
      */
     public static void advanceSteering(int ticks, Entity ctx) { if ((byte) ctx.layer == 0) return; while (ticks > ctx.values[7]) { Quaternion.updateSteering(ctx.values[7], ctx); ticks -= ctx.values[7]; } Quaternion.updateSteering(ticks, ctx); }
 
-    public static void setReady(Entity d) { d.dirty = 1; }
+    public static void setReady(Entity entity) { entity.dirty = 1; }
     // The computer has chosen its shot: the game's layer, which the computer's turn (100) waits for.
     public static void setReady(boolean ready, Entity game) { game.layer = (short) (ready ? 1 : 0); }
 
@@ -3142,40 +3142,40 @@ public final class ActorMotion
      */
     public static void releaseSequence(Entity node, Entity ctx) { int idx = node.values[0]; Entity seq = findById(idx, ctx); if (GameScreen.isAvailable(seq) && node == ((Entity[]) ctx.refs[5])[idx]) { GameScreen.releaseObject(seq); ((Entity[]) ctx.refs[5])[idx] = null; } }
 
-    public static boolean applyStep(Entity dragCtx, Entity baseRef, Entity curNode) {
+    public static boolean applyStep(Entity point, Entity screen, Entity view) {
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
-        if (curNode.mode == 143) return applyStep(dragCtx, baseRef, (Entity) curNode.refs[3]);
-        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), thesimspool.getWidth(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
+        if (view.mode == 143) return applyStep(point, screen, (Entity) view.refs[3]);
+        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getWidth(view), GameScreen.getId(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
-        if (curNode.dirty == 0) {
-            Entity cfg = (Entity) curNode.refs[25], bm = (Entity) curNode.refs[4], ss = (Entity) curNode.refs[7], s2 = (Entity) curNode.refs[8], rm = (Entity) curNode.refs[26];
-            Quaternion oq = (Quaternion) curNode.refs[9];
-            thesimspool.copyInverseRotation(oq, (Quaternion) cfg.refs[0]);
-            Entity evt = Blitter.createTransformed(Blitter.negatedCopy((Entity) cfg.refs[1]).values[0], Blitter.negatedCopy((Entity) cfg.refs[1]).values[1], Blitter.negatedCopy((Entity) cfg.refs[1]).values[2], (byte) cfg.dirty, oq);
-            byte b = (byte) cfg.dirty;
-            Quaternion.copyState(evt, (Entity) rm.refs[1]);
-            Quaternion lf = ((Quaternion) rm.refs[0]); lf.w = oq.w; lf.x = oq.x; lf.y = oq.y; lf.z = oq.z;
-            rm.dirty = b;
-            Quaternion.multiply(bm, ss, s2, rm);
-            curNode.dirty = 1;
+        if (view.dirty == 0) {
+            Entity pose = (Entity) view.refs[25], frame = (Entity) view.refs[4], rotationMatrix = (Entity) view.refs[7], translation = (Entity) view.refs[8], inversePose = (Entity) view.refs[26];
+            Quaternion inverseRotation = (Quaternion) view.refs[9];
+            thesimspool.copyInverseRotation(inverseRotation, (Quaternion) pose.refs[0]);
+            Entity origin = Blitter.createTransformed(Blitter.negatedCopy((Entity) pose.refs[1]).values[0], Blitter.negatedCopy((Entity) pose.refs[1]).values[1], Blitter.negatedCopy((Entity) pose.refs[1]).values[2], (byte) pose.dirty, inverseRotation);
+            byte bits = (byte) pose.dirty;
+            Quaternion.copyState(origin, (Entity) inversePose.refs[1]);
+            Quaternion rotation = ((Quaternion) inversePose.refs[0]); rotation.w = inverseRotation.w; rotation.x = inverseRotation.x; rotation.y = inverseRotation.y; rotation.z = inverseRotation.z;
+            inversePose.dirty = bits;
+            Quaternion.multiply(frame, rotationMatrix, translation, inversePose);
+            view.dirty = 1;
         }
-        Entity gizmo = (Entity) curNode.refs[6];
-        Entity localG = new Entity(Blitter.cloneAt(Blitter.cloneAt(dragCtx, 16, (Entity) curNode.refs[4]), 16, gizmo), 132);
+        Entity gizmo = (Entity) view.refs[6];
+        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, gizmo), 132);
         boolean behind = false;
-        // A zero depth cannot be projected. baseRef is then left untouched and the method returns
+        // A zero depth cannot be projected. screen is then left untouched and the method returns
         // false.
-        if (localG.values[2] != 0) {
+        if (local.values[2] != 0) {
             // Perspective factor in 16.16: the negated plane distance from refs[10] divided by the
             // local depth. A distance of 100 and a depth of -50 give 131072, which is 2.0, so a
             // local x of 30 lands 60 units from the centre in refs[12].
-            int scale = -(int) (((long) ((Entity) curNode.refs[10]).values[0] << 16) / localG.values[2]);
-            baseRef.values[0] = (int) ((long) scale * localG.values[0] >> 16) + ((Entity) curNode.refs[12]).values[0];
+            int scale = -(int) (((long) ((Entity) view.refs[10]).values[0] << 16) / local.values[2]);
+            screen.values[0] = (int) ((long) scale * local.values[0] >> 16) + ((Entity) view.refs[12]).values[0];
             // The vertical offset is also multiplied by values[2] as a 16.16 factor before the
             // centre is added.
-            baseRef.values[1] = (int) ((long) (int) ((long) scale * localG.values[1] >> 16) * curNode.values[2] >> 16) + ((Entity) curNode.refs[12]).values[1];
-            behind = localG.values[2] < 0;
+            screen.values[1] = (int) ((long) (int) ((long) scale * local.values[1] >> 16) * view.values[2] >> 16) + ((Entity) view.refs[12]).values[1];
+            behind = local.values[2] < 0;
         }
         return behind;
     }
@@ -3189,7 +3189,7 @@ public final class ActorMotion
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
     // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
-    public static int toAxisAngle(Entity d, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / c); d.values[1] = (int)(((long)cy << bits) / c); d.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / -c); d.values[1] = (int)(((long)cy << bits) / -c); d.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
+    public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
      * Bytes 33-36 hold a big-endian length of pixelData.length - 4, so 52 bytes give 00 00 00 30.
@@ -3212,7 +3212,7 @@ public final class ActorMotion
             // Scratch table of int pairs per line: the start index at i*2 and the width at i*2+1.
             // Entry lineIdx is written ahead, so n lines leave n+1 starts, the last one being the
             // end of the text.
-            Entity canvas = new Entity(128, 128, 60);
+            Entity table = new Entity(128, 128, 60);
             ActorMotion text = (ActorMotion) ctx.refs[3];
             Entity fontRef = (Entity) ctx.refs[2];
             short lineIdx = 1;
@@ -3221,8 +3221,8 @@ public final class ActorMotion
             short breakPos = -1;
             int lineWidth = 0;
             int breakWidth = 0;
-            ensureCapacity(canvas, 2);
-            Quaternion.setIntAt(canvas, 0, 0);
+            ensureCapacity(table, 2);
+            Quaternion.setIntAt(table, 0, 0);
             short pos = 0;
             byte next = text.buffer[0];
             int nextClass = GameScreen.characterClass(next);
@@ -3279,9 +3279,9 @@ public final class ActorMotion
                         // difference is added to the stored width.
                         int openWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, false, true, (Entity) fontRef.refs[0]);
                         breakWidth += GameScreen.lookupOffset((Entity) fontRef.refs[1], lastChar, breakWidth == 0, true, true, (Entity) fontRef.refs[0]) - openWidth;
-                        ensureCapacity(canvas, lineIdx + 1);
-                        setPairValue(canvas, lineIdx - 1, breakWidth);
-                        Quaternion.setIntAt(canvas, lineIdx, breakPos + 1);
+                        ensureCapacity(table, lineIdx + 1);
+                        setPairValue(table, lineIdx - 1, breakWidth);
+                        Quaternion.setIntAt(table, lineIdx, breakPos + 1);
                         lineIdx++;
                         // Rewind to the break point. The pos++ at the bottom then resumes at the
                         // first character of the new line.
@@ -3300,14 +3300,14 @@ public final class ActorMotion
                 int closedWidth = GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, true, true, (Entity) fontRef.refs[0]);
                 lineWidth += closedWidth - GameScreen.lookupOffset((Entity) fontRef.refs[1], last, lineWidth == 0, false, true, (Entity) fontRef.refs[0]);
             }
-            ensureCapacity(canvas, lineIdx + 1);
-            setPairValue(canvas, lineIdx - 1, lineWidth);
-            Quaternion.setIntAt(canvas, lineIdx, pos);
+            ensureCapacity(table, lineIdx + 1);
+            setPairValue(table, lineIdx - 1, lineWidth);
+            Quaternion.setIntAt(table, lineIdx, pos);
             short lineCnt = lineIdx;
             short[] indices = new short[lineIdx + 1];
-            for (int i = 0; i <= lineCnt; i++) indices[i] = (short) ((int[]) canvas.refs[0])[i * 2 + 0];
+            for (int i = 0; i <= lineCnt; i++) indices[i] = (short) ((int[]) table.refs[0])[i * 2 + 0];
             short[] widths = new short[lineCnt];
-            for (int i = 0; i < lineCnt; i++) widths[i] = (short) ((int[]) canvas.refs[0])[i * 2 + 1];
+            for (int i = 0; i < lineCnt; i++) widths[i] = (short) ((int[]) table.refs[0])[i * 2 + 1];
             ctx.refs[4] = indices;
             ctx.refs[5] = widths;
             ctx.weights[2] = width;
@@ -3546,8 +3546,8 @@ public final class ActorMotion
      */
     public static Entity buildTree(int nodeId, short flags, int depth, Entity scene) {
         // mapFormats fills this array, so a node can have at most 21 children.
-        int[] arr = new int[21];
-        int childCount = GameScreen.mapFormats(nodeId, arr, scene);
+        int[] childIds = new int[21];
+        int childCount = GameScreen.mapFormats(nodeId, childIds, scene);
         Entity cached = thesimspool.getSlot(nodeId, scene);
         int update = 0;
         int added = 0;
@@ -3572,7 +3572,7 @@ public final class ActorMotion
             node = (Entity) cached.refs[0];
         }
         for (int i = 0; i < childCount; i++) {
-            Entity child = buildTree(arr[i], flags, depth, scene);
+            Entity child = buildTree(childIds[i], flags, depth, scene);
             // Child links are written only for a freshly built node. A reused node keeps its
             // existing child array.
             if (update == 0) {
@@ -3637,16 +3637,16 @@ public final class ActorMotion
      * Both arrays must hold at least i + 1 entries.
      */
     public static int totalAt(int i, Entity state) {
-        int[] var = (int[]) state.refs[3];
-        int[] values = (int[]) state.refs[2];
-        return var[i] + values[i];
+        int[] counts = (int[]) state.refs[3];
+        int[] otherCounts = (int[]) state.refs[2];
+        return counts[i] + otherCounts[i];
     }
 
     public static void applyPurchase(int i, Entity state) {
         Entity item = ((Entity[]) state.refs[19])[i];
         Entity inv = (Entity) state.refs[2];
-        // The first commit's Blitter.getChildAt reads the package's entries, as
-        // Blitter.processCommand 108 reads entries 4 to 6.
+        // The package's entries sit at fixed places: 8 and 9 are the two chips, 4 the grid and 5
+        // and 6 its two cards, the entries 4 to 6 that Blitter.processCommand 108 also reads.
         Entity chip1 = (Entity) Blitter.nextOrAt(8, inv);
         Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[3]), chip1);
         Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
@@ -3741,28 +3741,28 @@ public final class ActorMotion
     }
 
     // Fixed-point square root: table lookup for small values, Newton iterations otherwise.
-    private static int lookupScale(int scale, Entity state) {
-        int computed;
-        // Both tables are indexed 0..255: below 16384 the index is scale >> 6, and below 65536 it
-        // is scale >> 8, so each table needs 256 entries. A negative scale lands here with a
+    private static int squareRoot(int value, Entity state) {
+        int root;
+        // Both tables are indexed 0..255: below 16384 the index is value >> 6, and below 65536 it
+        // is value >> 8, so each table needs 256 entries. A negative value lands here with a
         // negative index and throws.
-        if (scale < 16384) {
-            computed = ((int[]) state.refs[13])[scale << 10 >> 16];
-        } else if (scale < 65536) {
-            computed = ((int[]) state.refs[12])[scale << 8 >> 16];
+        if (value < 16384) {
+            root = ((int[]) state.refs[13])[value << 10 >> 16];
+        } else if (value < 65536) {
+            root = ((int[]) state.refs[12])[value << 8 >> 16];
         } else {
-            // Newton steps in 16.16: each averages the guess with (scale << 16) / guess, starting
-            // from 65536 (1.0). The long cast keeps scale << 16 from overflowing. For 262144 (4.0)
+            // Newton steps in 16.16: each averages the guess with (value << 16) / guess, starting
+            // from 65536 (1.0). The long cast keeps value << 16 from overflowing. For 262144 (4.0)
             // the guesses run 163840, 134348, about 131112, then close to 131072 (2.0). The count
             // is fixed at six, with no convergence test.
-            int r1 = 65536 + (int) (((long) scale << 16) / 65536) >> 1;
-            int r2 = r1 + (int) (((long) scale << 16) / r1) >> 1;
-            int r3 = r2 + (int) (((long) scale << 16) / r2) >> 1;
-            int r4 = r3 + (int) (((long) scale << 16) / r3) >> 1;
-            int r5 = r4 + (int) (((long) scale << 16) / r4) >> 1;
-            computed = r5 + (int) (((long) scale << 16) / r5) >> 1;
+            int r1 = 65536 + (int) (((long) value << 16) / 65536) >> 1;
+            int r2 = r1 + (int) (((long) value << 16) / r1) >> 1;
+            int r3 = r2 + (int) (((long) value << 16) / r2) >> 1;
+            int r4 = r3 + (int) (((long) value << 16) / r3) >> 1;
+            int r5 = r4 + (int) (((long) value << 16) / r4) >> 1;
+            root = r5 + (int) (((long) value << 16) / r5) >> 1;
         }
-        return computed;
+        return root;
     }
 
     /**
@@ -3926,26 +3926,26 @@ public final class ActorMotion
     /**
      * Returns false only for codes not listed.
      */
-    private static boolean handleCommand(int which, Entity app) {
+    private static boolean handleCommand(int command, Entity menu) {
         Entity state = Blitter.getCurrent();
         Entity board = (Entity) ((Entity) state.refs[9]).refs[8];
-        Entity sw = (Entity) ((Entity) state.refs[9]).refs[19];
+        Entity panel = (Entity) ((Entity) state.refs[9]).refs[19];
         boolean handled = true;
-        switch (which) {
+        switch (command) {
             case -29: {
                 Quaternion.flushEntry(board);
-                executeCommand(-96, app);
+                executeCommand(-96, menu);
                 break;
             }
             case -101: {
                 // The game taken up again is in play (status 0, as GameScreen.animateBoard leaves a
                 // new one), so leaving it or the exit saves or forfeits it again.
                 Quaternion.getParent(board).values[3] = 0;
-                executeCommand(-104, app);
+                executeCommand(-104, menu);
                 break;
             }
             case -99: {
-                executeCommand(-104, app);
+                executeCommand(-104, menu);
                 thesimspool.clearSlots(board);
                 initSlots((Entity) board.refs[0]);
                 GameScreen.initChildren((Entity) board.refs[0]);
@@ -3961,12 +3961,12 @@ public final class ActorMotion
             }
             case -28: {
                 updateTree(board);
-                executeCommand(-103, app);
+                executeCommand(-103, menu);
                 break;
             }
             case -27: {
                 Quaternion.getParent(board).values[3] = 1;
-                executeCommand(-97, app);
+                executeCommand(-97, menu);
                 break;
             }
             case -94: {
@@ -3984,35 +3984,35 @@ public final class ActorMotion
                 break;
             }
             case -63: {
-                sw.level = 0;
+                panel.level = 0;
                 break;
             }
             case -62: {
-                sw.level = 1;
+                panel.level = 1;
                 break;
             }
             case -84: {
-                GameScreen.setEnabled(false, sw);
+                GameScreen.setEnabled(false, panel);
                 break;
             }
             case -83: {
-                GameScreen.setEnabled(true, sw);
+                GameScreen.setEnabled(true, panel);
                 break;
             }
             case -60: {
-                sw.flag = 0;
+                panel.flag = 0;
                 break;
             }
             case -59: {
-                sw.flag = 1;
+                panel.flag = 1;
                 break;
             }
             case -57: {
-                sw.enabled = 0;
+                panel.enabled = 0;
                 break;
             }
             case -56: {
-                sw.enabled = 1;
+                panel.enabled = 1;
                 break;
             }
             default: {
@@ -4390,12 +4390,12 @@ public final class ActorMotion
     /**
      * Inputs are 16.16, so 65536 becomes 1.0f and 32768 becomes 0.5f.
      */
-    public static void setDepthOffset(int factor, int units, Entity mode) {
-        ((CompositingMode) mode.refs[0]).setDepthOffset((float) factor / 65536, (float) units / 65536);
+    public static void setDepthOffset(int factor, int units, Entity compositing) {
+        ((CompositingMode) compositing.refs[0]).setDepthOffset((float) factor / 65536, (float) units / 65536);
     }
 
 
-    // Appends the state of the 16 sprites as a new 11-int frame in a ring of 4000 frames.
+    // Appends the state of the 16 sprites, 11 ints each, as a new frame in a ring of 250 frames.
     public static void packSpriteTable(Entity table) {
         // The counter is bumped before use, so a counter starting at 0 writes its first frame at
         // offset 176, not 0.
@@ -4560,13 +4560,13 @@ public final class ActorMotion
     public static void applyTransform(Entity node, Group group, Entity owner) {
         // Only the first matching mode is applied. Stored values are 16.16 fixed point, so
         // dividing by 65536 gives M3G floats.
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 203)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 203)) {
             Entity translation = new Entity(Blitter.getOwner(node), 132);
             ((Transformable) group).setTranslation((float) translation.values[0] / 65536.0F,
                     (float) translation.values[1] / 65536.0F, (float) translation.values[2] / 65536.0F);
             return;
         }
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 206)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 206)) {
             Quaternion rotation = new Quaternion(GameScreen.getRotation(node));
             Entity axis = new Entity(132);
             ((Transformable) group).setOrientation(
@@ -4575,7 +4575,7 @@ public final class ActorMotion
                     (float) axis.values[2] / 65536.0F);
             return;
         }
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 249)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 249)) {
             Entity scale = new Entity((Entity) node.refs[2], 132);
             ((Transformable) group).setScale((float) scale.values[0] / 65536.0F, (float) scale.values[1] / 65536.0F,
                     (float) scale.values[2] / 65536.0F);
@@ -4613,12 +4613,12 @@ public final class ActorMotion
     public static boolean isPlayerReady(Entity entity) {
         // The result is kept in a local so the lock is released on both outcomes before returning.
         GameScreen.acquireLock();
-        boolean flag = false;
+        boolean ready = false;
         if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == 400) {
-            flag = true;
+            ready = true;
         }
         thesimspool.decrementBusy();
-        return flag;
+        return ready;
     }
 
     public static void handleVibrate(int amount, Entity entity) {
@@ -4731,7 +4731,7 @@ public final class ActorMotion
     }
 
     public static void copyState(Entity source, Entity target) {
-        target.dirty = (short) source.dirty;
+        target.dirty = source.dirty;
         target.values[3] = source.values[3];
         target.values[2] = source.values[2];
         target.level = (byte) source.level;
@@ -5011,20 +5011,20 @@ public final class ActorMotion
         setStateFlag((short) 2, flag, entity);
     }
 
-    public static void setWidgetEnabled(boolean flag, Entity entity) {
+    public static void setWidgetEnabled(boolean enabled, Entity entity) {
         if (entity.mode != 113) {
             // Only a real change of state does anything. On disable, weights[2] is cleared and its
             // -125 event sent before the -126 event.
-            if ((flag ? 1 : 0) != entity.weights[1]) {
-                if (!flag) {
+            if ((enabled ? 1 : 0) != entity.weights[1]) {
+                if (!enabled) {
                     if (entity.weights[2] != 0) {
                         entity.weights[2] = 0;
                         thesimspool.handleEvent(entity, -125, 2, entity);
                     }
                     ActorMotion.updateState(false, false, false, entity);
                 }
-                entity.weights[1] = (short) (flag ? 1 : 0);
-                thesimspool.handleEvent(entity, -126, flag ? 1 : 0, entity);
+                entity.weights[1] = (short) (enabled ? 1 : 0);
+                thesimspool.handleEvent(entity, -126, enabled ? 1 : 0, entity);
                 if (entity.weights[1] == 0 && Blitter.isInChain((Entity) Blitter.getCurrent().refs[4], entity)) {
                     thesimspool.relinkChildren(entity, Blitter.getCurrent());
                 }
@@ -5032,8 +5032,8 @@ public final class ActorMotion
             return;
         }
         // Mode 113 forwards to refs[0] and also sets that node's visibility.
-        setWidgetEnabled(flag, (Entity) entity.refs[0]);
-        GameScreen.setVisible(flag, (Entity) entity.refs[0]);
+        setWidgetEnabled(enabled, (Entity) entity.refs[0]);
+        GameScreen.setVisible(enabled, (Entity) entity.refs[0]);
     }
 
     // list[0] is the item count; list[6] set makes out-of-range indexes wrap around.
@@ -5230,7 +5230,7 @@ public final class ActorMotion
 
     public static int traverseGroup(Entity node, int index, Entity pending, Entity scene) {
         Group group = ((Group[]) scene.refs[10])[index];
-        if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 115)) {
+        if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 115)) {
             int count = thesimspool.getCount((Entity) node.refs[1]);
             for (int n = 0; n < count; n++) {
                 Entity child = Quaternion.getNodeAt(n, node);
@@ -5242,7 +5242,7 @@ public final class ActorMotion
                     GameScreen.renderNode(pending, child);
                 }
             }
-        } else if (node instanceof Entity && Quaternion.isAncestor(((Entity) node).mode, (short) 151)) {
+        } else if (node instanceof Entity && Quaternion.isAncestor(node.mode, (short) 151)) {
             applyTransform(node, group, scene);
             Entity child = (Entity) node.refs[1];
             if (child.dirty != 0) {
@@ -5323,23 +5323,23 @@ public final class ActorMotion
     }
 
     public static ActorMotion fromAppProperty(ActorMotion key) {
-        String str = "NULL";
+        String value = "NULL";
         try {
             // An absent property, or a null lookup path, yields the text "NULL" instead of null.
-            str = ((thesimspool) thesimspool.cameraNode.refs[4]).getAppProperty(decodeString(key));
+            value = ((thesimspool) thesimspool.cameraNode.refs[4]).getAppProperty(decodeString(key));
         } catch (NullPointerException ignored) {
         }
-        if (str == null) {
-            str = "NULL";
+        if (value == null) {
+            value = "NULL";
         }
-        return Quaternion.fromString(str);
+        return Quaternion.fromString(value);
     }
 
     public static int decodeBytes(ActorMotion text, int start, int length, boolean measure, Entity font) {
-        Entity entry = (Entity) font.refs[0];
-        Entity entry0 = (Entity) font.refs[1];
+        Entity charMap = (Entity) font.refs[0];
+        Entity glyphs = (Entity) font.refs[1];
         int remaining = length;
-        int table = 0;
+        int width = 0;
         int pos = start;
         if (length < 0) {
             // A negative length means measuring up to the terminator.
@@ -5351,17 +5351,17 @@ public final class ActorMotion
             // skip trailing terminators, line breaks and unmapped bytes
             do {
                 token = text.buffer[start + remaining - 1];
-            } while ((token == -1 || token == 10 || Quaternion.lookupTableValue(token, entry) == 255) && --remaining > 0);
+            } while ((token == -1 || token == 10 || Quaternion.lookupTableValue(token, charMap) == 255) && --remaining > 0);
             while (remaining-- > 0) {
-                byte token0 = text.buffer[pos++];
+                byte character = text.buffer[pos++];
                 boolean lastToken = remaining <= 0;
                 // The first and last bytes are flagged so the table can treat the string edges
                 // differently.
-                table = table + GameScreen.lookupOffset(entry0, token0, firstToken, lastToken, measure, entry);
+                width = width + GameScreen.lookupOffset(glyphs, character, firstToken, lastToken, measure, charMap);
                 firstToken = false;
             }
         }
-        return table;
+        return width;
     }
 
     public static void applyToLinks(int group, int set, boolean visible, Entity node) {
@@ -5395,7 +5395,6 @@ public final class ActorMotion
     }
 
     public static void resetFrame(Entity node) {
-        int i = 0;
         Quaternion rotation = (Quaternion) node.refs[1];
         // With a zero vector part this is the identity rotation. 268435456 is 1 << 28.
         rotation.w = 268435456;
@@ -5518,7 +5517,7 @@ public final class ActorMotion
         setIndexState(node.values[0], node);
     }
 
-    public static int decodeInt(int value) {
+    public static int arcCos(int value) {
         int clamped = Blitter.clampUnit(value);
         if (clamped < 0) {
             return -(thesimspool.fixedAcos(16, -clamped) - 205887);
@@ -5794,13 +5793,12 @@ public final class ActorMotion
     }
 
     public static void resetPendingNodes(Entity node) {
-        Object entry = null;
         for (int n = 0; n < ((Vector) node.refs[0]).size(); n++) {
             Entity child = (Entity) ((Vector) node.refs[0]).elementAt(n);
             if (child != null) {
-                if (child instanceof Entity && Quaternion.isAncestor(((Entity) child).mode, (short) 144)) {
+                if (child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 144)) {
                     child.flag = 0;
-                } else if (child instanceof Entity && Quaternion.isAncestor(((Entity) child).mode, (short) 137)) {
+                } else if (child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 137)) {
                     resetPendingNodes(child);
                 }
             }
@@ -5918,7 +5916,7 @@ public final class ActorMotion
     }
 
     // The composed rotation is about to be rebuilt, so the pending change mark is consumed.
-    public static void copyBytesTo(Entity node) {
+    public static void consumeChange(Entity node) {
         node.dirty = 0;
     }
 
