@@ -46,29 +46,28 @@ public final class Blitter {
 
     public static final void propagateLevel(int level, Entity dstEntity) {
         dstEntity.values[2] = level;
-        Object match = null;
         // Recurses into children of slot 0 whose code descends from 137. Other children keep their
         // level, and their subtrees are not visited.
         for (int i = 0; i < ((Vector) dstEntity.refs[0]).size(); i++) {
-            Entity obj = (Entity) ((Vector) dstEntity.refs[0]).elementAt(i);
-            if (obj != null && obj instanceof Entity && Quaternion.isAncestor(((Entity) obj).mode, (short) 137)) {
-                propagateLevel(level, obj);
+            Entity child = (Entity) ((Vector) dstEntity.refs[0]).elementAt(i);
+            if (child != null && child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 137)) {
+                propagateLevel(level, child);
             }
         }
     }
 
-    public static final void applyMode(byte mode, Entity ag) {
-        ag.layer = mode;
+    public static final void applyMode(byte mode, Entity node) {
+        node.layer = mode;
         // Modes 0, 1 and 2 clear the dirty flags of slots 23 and 22 and the transforms. Any other
         // mode clears their bindings and marks flag instead.
-        if ((byte) ag.layer != 0 && (byte) ag.layer != 1 && (byte) ag.layer != 2) {
-            ActorMotion.markFinished((Entity) ag.refs[23]);
-            ActorMotion.markFinished((Entity) ag.refs[22]);
-            ag.flag = 1;
+        if ((byte) node.layer != 0 && (byte) node.layer != 1 && (byte) node.layer != 2) {
+            ActorMotion.markFinished((Entity) node.refs[23]);
+            ActorMotion.markFinished((Entity) node.refs[22]);
+            node.flag = 1;
         } else {
-            clearFlag((Entity) ag.refs[23]);
-            clearFlag((Entity) ag.refs[22]);
-            Quaternion.clearTransforms(ag);
+            clearFlag((Entity) node.refs[23]);
+            clearFlag((Entity) node.refs[22]);
+            Quaternion.clearTransforms(node);
         }
     }
 
@@ -95,21 +94,21 @@ public final class Blitter {
             j = 9;
         }
         int end = j + 7;
-        Entity tc = (Entity) ((Entity) scheduler.refs[2]).refs[5];
+        Entity group = (Entity) ((Entity) scheduler.refs[2]).refs[5];
         for (; j < end; j++) {
-            if ((((Blitter[]) tc.refs[0])[j].flags & 0x1f) != 0)
+            if ((((Blitter[]) group.refs[0])[j].flags & 0x1f) != 0)
                 return false;
         }
         return true;
     }
 
-    public static final int classifyTransparency(Entity so) {
+    public static final int classifyTransparency(Entity selection) {
         boolean selectedFlag1 = false;
         boolean selectedFlag0 = false;
 
-        if (!((boolean[]) so.refs[0])[0]) {
-            for (int i = 0; i < so.values[6]; i++) {
-                if (((boolean[]) so.refs[0])[i]) {
+        if (!((boolean[]) selection.refs[0])[0]) {
+            for (int i = 0; i < selection.values[6]; i++) {
+                if (((boolean[]) selection.refs[0])[i]) {
                     int flags = thesimspool.groupOf(i);
 
                     if (flags == 1) selectedFlag1 = true;
@@ -121,8 +120,8 @@ public final class Blitter {
         // Only a selection that is all flag-0 or all flag-1 scripts yields 0 or 1 and marks
         // flag. A mixed selection, an empty one, layer 0 or a set first entry returns -1.
         // Script flags other than 0 and 1 are ignored.
-        if (so.layer != 0 && selectedFlag0 != selectedFlag1) {
-            so.flag = 1;
+        if (selection.layer != 0 && selectedFlag0 != selectedFlag1) {
+            selection.flag = 1;
             if (selectedFlag0)
                 return 0;
             return 1;
@@ -130,12 +129,12 @@ public final class Blitter {
         return -1;
     }
 
-    final public static void setEnabled(boolean alpha, Entity gui) {
+    final public static void setEnabled(boolean enabled, Entity gui) {
         // Acts only on a change, so repeated calls with the same value do nothing. Turning off
         // only records 0 and undoes nothing here.
-        if (gui.weights[5] != (alpha ? 1 : 0)) {
-            gui.weights[5] = (short) (alpha ? 1 : 0);
-            if (alpha) {
+        if (gui.weights[5] != (enabled ? 1 : 0)) {
+            gui.weights[5] = (short) (enabled ? 1 : 0);
+            if (enabled) {
                 thesimspool.setSelected(gui.values[1], true, gui);
                 short[] stringSlot = (short[]) gui.refs[8];
                 copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
@@ -145,26 +144,26 @@ public final class Blitter {
     }
 
     // Reads a variable-length value of up to three bytes; the low bit of each byte marks a continuation.
-    final public static short readVarShort(Entity dand) {
+    final public static short readVarShort(Entity stream) {
         // A first byte without the continuation bit is returned alone with its sign kept, so 0xFE
         // gives -1.
-        byte b = GameScreen.readByte(dand);
-        int newLow = b >> 1;
+        byte b = GameScreen.readByte(stream);
+        int value = b >> 1;
 
         if ((b & 1) != 0) {
-            byte hmm = GameScreen.readByte(dand);
+            byte second = GameScreen.readByte(stream);
             // Bits 1..7 of the second byte become bits 7..13. Its bit 0 is the next continuation
             // flag and is masked out. Bytes 0x03, 0x04 give 1 | 256 = 257.
-            newLow = hmm << 6 & ~0x7F | newLow & 0x7F;
+            value = second << 6 & ~0x7F | value & 0x7F;
 
-            if ((hmm & 1) != 0) {
+            if ((second & 1) != 0) {
                 // Bits 1..7 of the third byte land at bits 14..20, and only bits 14 and 15 survive
                 // the cast to short.
-                newLow = GameScreen.readByte(dand) << 13 & ~0x3FFF | newLow & 0x3FFF;
+                value = GameScreen.readByte(stream) << 13 & ~0x3FFF | value & 0x3FFF;
             }
         }
 
-        return (short) newLow;
+        return (short) value;
     }
 
     public static final void writeByte(byte b, Entity helpFile) {
@@ -172,15 +171,14 @@ public final class Blitter {
         // The cursor in values[0] advances either way.
         if (((byte[]) helpFile.refs[0])[helpFile.values[0]] != b) {
             ((byte[]) helpFile.refs[0])[helpFile.values[0]] = b;
-            int updated = GameScreen.applyMask(helpFile.values[1], true, 67108864);
-            helpFile.values[1] = updated;
+            helpFile.values[1] = GameScreen.applyMask(helpFile.values[1], true, 67108864);
         }
         helpFile.values[0] = helpFile.values[0] + 1;
     }
 
-    final public static void unloadAll(Entity brit) {
-        if ((Entity) brit.refs[6] != null) {
-            Quaternion.setParentLink((Entity) brit.refs[5], (Entity) brit.refs[6]);
+    final public static void unloadAll(Entity owner) {
+        if ((Entity) owner.refs[6] != null) {
+            Quaternion.setParentLink((Entity) owner.refs[5], (Entity) owner.refs[6]);
 
             Entity[] tunes = (Entity[]) ((Entity) getCurrent().refs[9]).refs[14];
 
@@ -194,22 +192,22 @@ public final class Blitter {
     }
 
     /**
-     * Returns the position dayl was stored at. Storage is grown to the new count before the write.
+     * Returns the position child was stored at. Storage is grown to the new count before the write.
      */
-    public static final int addChild(Entity dayl, Entity portal) {
-        if (portal.mode != 161) {
-            int index = portal.values[1];
+    public static final int addChild(Entity child, Entity parent) {
+        if (parent.mode != 161) {
+            int index = parent.values[1];
             int next = index + 1;
-            thesimspool.ensureArrayCapacity(next, portal);
-            ((Entity[]) portal.refs[0])[index] = dayl;
-            portal.values[1] = next;
+            thesimspool.ensureArrayCapacity(next, parent);
+            ((Entity[]) parent.refs[0])[index] = child;
+            parent.values[1] = next;
             return index;
         }
-        int index = portal.values[1];
+        int index = parent.values[1];
         int next = index + 1;
-        thesimspool.ensureArrayCapacity(next, portal);
-        ((Entity[]) portal.refs[0])[index] = dayl;
-        portal.values[1] = next;
+        thesimspool.ensureArrayCapacity(next, parent);
+        ((Entity[]) parent.refs[0])[index] = child;
+        parent.values[1] = next;
         return index;
     }
 
@@ -229,89 +227,89 @@ public final class Blitter {
         renderer.values[1] = (int) (((long) (renderer.values[0] >> 8) * (renderer.values[0] >> 8) >> 8));
     }
 
-    public static final void dispatchEvent(int cmd, Entity briv) {
-        if ((Entity) briv.refs[14] != null) {
-            ActorMotion rab = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) briv.refs[12]).refs[0]);
-            ActorMotion.attach(rab, null, (Entity) briv.refs[14]);
+    public static final void dispatchEvent(int cmd, Entity owner) {
+        if ((Entity) owner.refs[14] != null) {
+            ActorMotion motion = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) owner.refs[12]).refs[0]);
+            ActorMotion.attach(motion, null, (Entity) owner.refs[14]);
         }
     }
 
-    public static final void refreshSlot(Entity bmd) {
+    public static final void refreshSlot(Entity list) {
         // A negative index is clamped to 0 and stored back, so both the lookup and the frame
         // selection use the clamped value.
-        if (bmd.values[7] < 0) {
-            bmd.values[7] = 0;
+        if (list.values[7] < 0) {
+            list.values[7] = 0;
         }
-        Entity currentBitmap = GameScreen.getChildAt(bmd.values[7], (Entity) bmd.refs[18]);
+        Entity currentBitmap = GameScreen.getChildAt(list.values[7], (Entity) list.refs[18]);
         thesimspool.relinkChildren(currentBitmap, getCurrent());
 
-        Quaternion.selectFrame(bmd.values[7], true, (Entity) bmd.refs[18]);
+        Quaternion.selectFrame(list.values[7], true, (Entity) list.refs[18]);
     }
 
     final public static Entity negatedCopy(Entity v) {
         return GameScreen.obtain(-v.values[0], -v.values[1], -v.values[2]);
     }
 
-    final public static void disposeAll(Entity bdb) {
-        for (int i = 0; i < bdb.values[7]; i++) {
-            Quaternion.execute(((Entity[]) bdb.refs[4])[i]);
+    final public static void disposeAll(Entity owner) {
+        for (int i = 0; i < owner.values[7]; i++) {
+            Quaternion.execute(((Entity[]) owner.refs[4])[i]);
         }
-        Quaternion.update((Entity) bdb.refs[2]);
-        bdb.values[6] = 128;
-        GameScreen.clearBuffers(bdb);
+        Quaternion.update((Entity) owner.refs[2]);
+        owner.values[6] = 128;
+        GameScreen.clearBuffers(owner);
     }
 
-    final public static void dispatchUpdate(Entity bhd) {
-        switch (bhd.mode) {
+    final public static void dispatchUpdate(Entity node) {
+        switch (node.mode) {
             case 54: {
-                bhd.weights[3] = 0;
+                node.weights[3] = 0;
                 break;
             }
             case 202: {
                 // Layout runs only when slot is non-zero and the stored flags differ from the
                 // current ones.
-                if (bhd.slot != 0 && bhd.weights[2] != GameScreen.getId(bhd)) {
-                    ActorMotion.layoutText(bhd);
+                if (node.slot != 0 && node.weights[2] != GameScreen.getId(node)) {
+                    ActorMotion.layoutText(node);
                 }
                 break;
             }
             default: {
-                GameScreen.resetChildFlags(bhd);
+                GameScreen.resetChildFlags(node);
                 break;
             }
         }
     }
 
-    public static final void setSlotValue(int i, Entity gsm) {
-        switch (gsm.mode) {
+    public static final void setSlotValue(int value, Entity node) {
+        switch (node.mode) {
             case 177:
-                Entity aBound = (Entity) gsm.refs[4];
+                Entity aBound = (Entity) node.refs[4];
                 // Type 177 also shows its bound for any non-zero value and hides it for 0.
-                GameScreen.setVisible(i != 0 ? true : false, aBound);
-                gsm.values[0] = i;
+                GameScreen.setVisible(value != 0 ? true : false, aBound);
+                node.values[0] = value;
                 break;
             case 30:
-                gsm.values[1] = i;
+                node.values[1] = value;
                 break;
             default:
-                gsm.values[9] = i;
+                node.values[9] = value;
                 break;
         }
     }
 
     /**
-     * Reads count values for one frame of a sample table into volume, starting at offset. so[0] is
+     * Reads count values for one frame of a sample table into out, starting at offset. so[0] is
      * the header length, so[2] the values per frame and so[3] the bytes per value (4, 2, or
      * anything else for 1). Sample data starts at short 8 plus the header length.
      */
-    public static final void unpackSamples(int time, int[] volume, int offset, short[] so) {
-        short headerSize = so[0];
-        short stride = so[3];
-        short count = so[2];
+    public static final void unpackSamples(int time, int[] out, int offset, short[] table) {
+        short headerSize = table[0];
+        short stride = table[3];
+        short count = table[2];
         int srcData = 8 + headerSize;
 
         // Byte offset of the frame: for stride 2, count 3 and a wrapped frame of 2 this is 12.
-        int srcDataIndex = ActorMotion.wrapIndex(time, so) * stride * count;
+        int srcDataIndex = ActorMotion.wrapIndex(time, table) * stride * count;
 
         // Wider samples turn the byte offset into a short index inside the data, so the example
         // becomes short 6 past the data start. Single-byte samples keep the byte offset and add
@@ -319,50 +317,50 @@ public final class Blitter {
         if (stride > 1)
             srcDataIndex = (srcDataIndex >> 1) + srcData;
 
-        for (int xi = 0; xi < count; xi++) {
-            int idx1;
+        for (int index = 0; index < count; index++) {
+            int value;
 
             // The high short comes first, and the low short is masked so its sign does not spill
             // into the high half.
             if (stride == 4) {
                 // One value spans two shorts.
-                idx1 = so[srcDataIndex++] << 16 | so[srcDataIndex] & 0xFFFF;
+                value = table[srcDataIndex++] << 16 | table[srcDataIndex] & 0xFFFF;
             } else if (stride == 2) {
-                idx1 = so[srcDataIndex];
+                value = table[srcDataIndex];
             } else {
                 // Signed bytes packed two per short, high byte first.
-                idx1 = (byte) (so[srcData + (srcDataIndex >> 1)] >> ((~srcDataIndex & 1) << 3));
+                value = (byte) (table[srcData + (srcDataIndex >> 1)] >> ((~srcDataIndex & 1) << 3));
             }
 
             // With the increment inside the 4-byte branch, this moves one short per 2-byte value,
             // two per 4-byte value and one byte per 1-byte value.
             srcDataIndex++;
-            volume[xi + offset] = idx1;
+            out[index + offset] = value;
         }
     }
 
-    public static final void setPosition(int x, int y, int z, int accelX, int accelY, Entity ag) {
-        ag.values[1] = y;
-        ag.values[0] = x;
-        ag.values[11] = z;
-        ag.values[9] = accelX;
-        ag.values[10] = accelY;
+    public static final void setPosition(int x, int y, int z, int accelX, int accelY, Entity node) {
+        node.values[1] = y;
+        node.values[0] = x;
+        node.values[11] = z;
+        node.values[9] = accelX;
+        node.values[10] = accelY;
     }
 
-    public static final void bindSlots(Entity bdh) {
-        thesimspool.linkChild((Entity) bdh.refs[5], 1000, (Entity) bdh.refs[19]);
-        Quaternion.updateState((Entity) bdh.refs[19]);
-        thesimspool.linkChild((Entity) bdh.refs[5], 1002, (Entity) bdh.refs[21]);
-        Quaternion.updateState((Entity) bdh.refs[21]);
+    public static final void bindSlots(Entity owner) {
+        thesimspool.linkChild((Entity) owner.refs[5], 1000, (Entity) owner.refs[19]);
+        Quaternion.updateState((Entity) owner.refs[19]);
+        thesimspool.linkChild((Entity) owner.refs[5], 1002, (Entity) owner.refs[21]);
+        Quaternion.updateState((Entity) owner.refs[21]);
     }
 
-    public static final void initEntity(Entity dand) {
-        if (dand.mode != 136) {
+    public static final void initEntity(Entity node) {
+        if (node.mode != 136) {
             return;
         }
-        Entity dagger = (Entity) ((Entity) dand.refs[9]).refs[4];
-        applyStance(1, dagger);
-        ActorMotion.syncRecords(1, (Entity) dagger.refs[0]);
+        Entity child = (Entity) ((Entity) node.refs[9]).refs[4];
+        applyStance(1, child);
+        ActorMotion.syncRecords(1, (Entity) child.refs[0]);
     }
 
     public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity arg) {
@@ -375,13 +373,13 @@ public final class Blitter {
         Quaternion.refresh((Entity) arg.refs[4]);
     }
 
-    public static final void setPositionTwo(int x, int y, Entity ag) {
-        if (ag.mode != 154) {
-            ag.values[1] = y;
-            ag.values[0] = x;
+    public static final void setPositionTwo(int x, int y, Entity node) {
+        if (node.mode != 154) {
+            node.values[1] = y;
+            node.values[0] = x;
         } else {
-            ag.values[1] = y;
-            ag.values[0] = x;
+            node.values[1] = y;
+            node.values[0] = x;
         }
     }
 
