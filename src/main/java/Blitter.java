@@ -383,10 +383,10 @@ public final class Blitter {
         }
     }
 
-    public static final void initWithFlags(Entity arg, Entity wrapper) {
-        wrapper.dirty = (short) (Quaternion.readBoolean(arg) ? 1 : 0);
+    public static final void initWithFlags(Entity stream, Entity wrapper) {
+        wrapper.dirty = (short) (Quaternion.readBoolean(stream) ? 1 : 0);
 
-        Entity parent = (Entity) readValue((byte) -21, true, false, arg);
+        Entity parent = (Entity) readValue((byte) -21, true, false, stream);
         wrapper.refs[1] = parent;
         GameScreen.setActive(true, wrapper);
         wrapper.level = 1;
@@ -401,11 +401,11 @@ public final class Blitter {
         return state;
     }
 
-    public static final void setTransform(int opcode, int op1, int op2, Blitter ent) {
-        ent.depth = opcode;
-        ent.span = op1;
-        ent.anchor = op2;
-        GameScreen.resetFlags(ent);
+    public static final void setTransform(int depth, int span, int anchor, Blitter target) {
+        target.depth = depth;
+        target.span = span;
+        target.anchor = anchor;
+        GameScreen.resetFlags(target);
     }
 
     final private static void copyOrigin(Entity originPoint, Entity res) {
@@ -415,11 +415,11 @@ public final class Blitter {
         resultOrigin[6] = originPoint.values[2];
     }
 
-    public final static int findIndex(short key, Entity bmh) {
+    public final static int findIndex(short key, Entity list) {
         // Only the first five children are checked. A miss also returns 0, the same as a match at
         // the first child.
         for (int i = 0; i < 5; i++) {
-            if (key == GameScreen.keyToDirection((short) (byte) GameScreen.getChildAt(i, (Entity) bmh.refs[18]).weights[4])) {
+            if (key == GameScreen.keyToDirection((short) (byte) GameScreen.getChildAt(i, (Entity) list.refs[18]).weights[4])) {
                 return i;
             }
         }
@@ -439,12 +439,12 @@ public final class Blitter {
         return table[(index * (2 + 1)) + index2];
     }
 
-    public static final void placeAt(Entity gui, int slot, Entity arg) {
-        thesimspool.setMaskBits(slot, arg);
+    public static final void placeAt(Entity gui, int slot, Entity target) {
+        thesimspool.setMaskBits(slot, target);
 
-        arg.values[3] = gui.values[0];
-        arg.values[7] = gui.values[1];
-        arg.values[11] = gui.values[2];
+        target.values[3] = gui.values[0];
+        target.values[7] = gui.values[1];
+        target.values[11] = gui.values[2];
     }
 
     final public static int selectSlot() {
@@ -483,21 +483,21 @@ public final class Blitter {
         Quaternion.attachLoader((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
-    public static final void resetIndices(Entity reader1) {
-        reader1.values[1] = 0;
-        reader1.values[2] = 1;
+    public static final void resetIndices(Entity reader) {
+        reader.values[1] = 0;
+        reader.values[2] = 1;
 
-        ((int[]) reader1.refs[10])[reader1.values[1]] = 0;
-        ((int[]) reader1.refs[11])[reader1.values[1]] = 0;
+        ((int[]) reader.refs[10])[reader.values[1]] = 0;
+        ((int[]) reader.refs[11])[reader.values[1]] = 0;
     }
 
-    public static final short sumDepth(Entity ag) {
-        Entity parentGraph = (Entity) ag.refs[1];
+    public static final short sumDepth(Entity node) {
+        Entity parentGraph = (Entity) node.refs[1];
         // Each level adds onto its parent's total minus the parent's axisSign: level 2 under a root
         // of level 3 with axisSign 1 gives 4. The sum is cut to short.
         if (parentGraph != null)
-            return (short) (ag.level + sumDepth(parentGraph) - parentGraph.axisSign);
-        return ag.level;
+            return (short) (node.level + sumDepth(parentGraph) - parentGraph.axisSign);
+        return node.level;
     }
 
     final public static void setTexture(Entity in, Entity out) {
@@ -505,15 +505,14 @@ public final class Blitter {
         if (in != null) {
             // A new Texture2D is built on every call from the image in slot 4. A null source
             // clears both the source and texture slots.
-            Texture2D tempTexture = new Texture2D((Image2D) in.refs[4]);
-            out.refs[1] = tempTexture;
+            out.refs[1] = new Texture2D((Image2D) in.refs[4]);
             return;
         }
         out.refs[1] = null;
     }
 
-    public static final void applyFlag(boolean off) {
-        thesimspool.setActive(off, thesimspool.getCachedNode());
+    public static final void applyFlag(boolean active) {
+        thesimspool.setActive(active, thesimspool.getCachedNode());
     }
 
     // Picks a variant index in 0..5 that differs from the current one, or any when current is 6.
@@ -606,12 +605,12 @@ public final class Blitter {
         return child;
     }
 
-    public static final void refreshAndShow(Entity bmd) {
-        refreshSlot(bmd);
-        if ((Entity) bmd.refs[19] != null) {
-            GameScreen.setVisible(true, (Entity) bmd.refs[19]);
+    public static final void refreshAndShow(Entity list) {
+        refreshSlot(list);
+        if ((Entity) list.refs[19] != null) {
+            GameScreen.setVisible(true, (Entity) list.refs[19]);
         }
-        Quaternion.updateSlot(Quaternion.getSide(bmd).values[0], bmd);
+        Quaternion.updateSlot(Quaternion.getSide(list).values[0], list);
     }
 
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
@@ -687,13 +686,12 @@ public final class Blitter {
         }
     }
 
-    public final static void initEntityWithLevel(int level, Entity arg) {
-        thesimspool.initVectors(arg);
-        arg.level = 1;
-        arg.flag = 1;
-        Entity info = new Entity(148);
-        arg.refs[1] = info;
-        thesimspool.ensureArrayCapacity(level, (Entity) arg.refs[1]);
+    public final static void initEntityWithLevel(int level, Entity node) {
+        thesimspool.initVectors(node);
+        node.level = 1;
+        node.flag = 1;
+        node.refs[1] = new Entity(148);
+        thesimspool.ensureArrayCapacity(level, (Entity) node.refs[1]);
     }
 
     private Blitter(Blitter other, int mapLayer) {
