@@ -766,12 +766,12 @@ public final class Blitter {
         return tier;
     }
 
-    public static Entity findMatching(Entity[] els, int numEls, ActorMotion am, Entity arg) {
-        for (int i = 0; i < numEls; i++) {
-            Entity el = els[i];
+    public static Entity findMatching(Entity[] entries, int count, ActorMotion name, Entity arg) {
+        for (int i = 0; i < count; i++) {
+            Entity entry = entries[i];
 
-            if (el != null && sameShape(am, (ActorMotion) el.refs[1])) {
-                return el;
+            if (entry != null && sameShape(name, (ActorMotion) entry.refs[1])) {
+                return entry;
             }
         }
 
@@ -802,12 +802,12 @@ public final class Blitter {
         return copy;
     }
 
-    public static final void setFlagAt(int nr, Entity node) {
+    public static final void setFlagAt(int value, Entity node) {
         if (node.mode != 173) {
-            setFlagAt(nr, (Entity) node.refs[0]);
+            setFlagAt(value, (Entity) node.refs[0]);
             return;
         }
-        node.values[7] = nr;
+        node.values[7] = value;
     }
 
     public static final boolean isSet(Entity node) {
@@ -820,18 +820,18 @@ public final class Blitter {
         return false;
     }
 
-    public static final boolean isSetAt(int idx, Entity arg) {
-        if (maskShift(((int[]) arg.refs[2])[maskShift(idx, 32767, 0)], 65535, 0) > 0) {
+    public static final boolean isSetAt(int idx, Entity node) {
+        if (maskShift(((int[]) node.refs[2])[maskShift(idx, 32767, 0)], 65535, 0) > 0) {
             return true;
         }
         return false;
     }
 
-    public static final Entity getOwner(Entity ag) {
-        if (ag.mode != 209) {
-            return (Entity) ag.refs[3];
+    public static final Entity getOwner(Entity node) {
+        if (node.mode != 209) {
+            return (Entity) node.refs[3];
         }
-        return (Entity) ag.refs[0];
+        return (Entity) node.refs[0];
     }
 
     public final static void resetCounter(Entity buf) {
@@ -840,15 +840,15 @@ public final class Blitter {
     }
 
     // An index of -1 takes the next entry and advances the cursor.
-    public static final Object nextOrAt(int nr, Entity arg) {
+    public static final Object nextOrAt(int index, Entity list) {
         // The cursor is read before it is bumped, so with cursor 0 the first call returns entry 0
         // and leaves the cursor at 1.
-        if (nr == -1) {
-            int next = arg.values[3];
-            arg.values[3] = next + 1;
-            nr = next;
+        if (index == -1) {
+            int next = list.values[3];
+            list.values[3] = next + 1;
+            index = next;
         }
-        return ((Object[]) arg.refs[3])[nr];
+        return ((Object[]) list.refs[3])[index];
     }
 
     public static final void setPivot(int x, Entity gui) {
@@ -891,10 +891,10 @@ public final class Blitter {
         display.refs[1] = arg2;
     }
 
-    public static final Entity cloneAt(Entity prot, int off, Entity arg) {
-        Entity spawnedBrit = obtainPooled();
-        thesimspool.transformPoint(spawnedBrit, prot.values[0], prot.values[1], prot.values[2], off, arg);
-        return spawnedBrit;
+    public static final Entity cloneAt(Entity point, int shift, Entity matrix) {
+        Entity result = obtainPooled();
+        thesimspool.transformPoint(result, point.values[0], point.values[1], point.values[2], shift, matrix);
+        return result;
     }
 
     public static final void propagateFlag(boolean flag, Entity scheduler) {
@@ -913,21 +913,21 @@ public final class Blitter {
         }
     }
 
-    public static final void forEachChild(Entity dandelSrc, Entity holder) {
+    public static final void forEachChild(Entity parent, Entity holder) {
         for (Entity child = (Entity) holder.refs[3]; child != null; child = (Entity) child.refs[0]) {
             if (thesimspool.isVisible2(child))
-                Blitter.setParentLink(dandelSrc, child);
+                Blitter.setParentLink(parent, child);
         }
     }
 
-    public static final void appendInt(int val, Entity arg) {
-        ((int[]) arg.refs[1])[arg.dirty++] = val;
+    public static final void appendInt(int val, Entity buffer) {
+        ((int[]) buffer.refs[1])[buffer.dirty++] = val;
     }
 
-    private static void buildSlot(Entity arg) {
+    private static void buildSlot(Entity node) {
         Entity rootNode = Quaternion.getActiveRoot();
-        Entity newNode = buildItem(arg.values[0], rootNode);
-        thesimspool.addNode((Entity) arg.refs[2], newNode);
+        Entity newNode = buildItem(node.values[0], rootNode);
+        thesimspool.addNode((Entity) node.refs[2], newNode);
     }
 
     public static final ActorMotion appendBytes(byte[] src, ActorMotion dst) {
@@ -941,8 +941,8 @@ public final class Blitter {
         return dst;
     }
 
-    public static final void setAlpha(int alpha, Entity arg) {
-        CompositingMode compositingMode = (CompositingMode) arg.refs[0];
+    public static final void setAlpha(int alpha, Entity node) {
+        CompositingMode compositingMode = (CompositingMode) node.refs[0];
         // The threshold is alpha over 65536, so 32768 gives 0.5. M3G accepts only 0 to 1, that is
         // alpha 0 to 65536.
         compositingMode.setAlphaThreshold((float) alpha / 65536);
@@ -974,8 +974,8 @@ public final class Blitter {
         randomAccessFile.values[2] = randomAccessFile.values[2] - 1;
     }
 
-    public static final boolean containsEntity(Entity gui, Entity arg) {
-        if (((Vector) arg.refs[0]).indexOf(gui) >= 0)
+    public static final boolean containsEntity(Entity item, Entity list) {
+        if (((Vector) list.refs[0]).indexOf(item) >= 0)
             return true;
         return false;
     }
@@ -986,8 +986,8 @@ public final class Blitter {
         writeByte((byte) (value & 0xff), helpFile);
     }
 
-    public static final boolean isRegistered(Entity g) {
-        return containsEntity(g, (Entity) getCurrent().refs[6]);
+    public static final boolean isRegistered(Entity node) {
+        return containsEntity(node, (Entity) getCurrent().refs[6]);
     }
 
     public static final short[] newTriple(int first, int second, int third) {
