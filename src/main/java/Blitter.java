@@ -2554,19 +2554,19 @@ public final class Blitter {
                 ActorMotion.updateBounds(child, blitter, e);
             }
         } else {
-            Blitter childC = parentNode.bottom;
+            Blitter bottom = parentNode.bottom;
             Entity segment = (Entity) ((Entity) e.refs[10]).refs[5];
-            boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, childC) < 0);
+            boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, bottom) < 0);
             // The box test is strict on every side. A point exactly on a bound counts as outside
             // and keeps the node attached.
             if (!outside && blitter.group > segment.values[5] && blitter.group < segment.values[3] &&
                     blitter.frame > segment.values[6] && blitter.frame < segment.values[4]) {
                 int px = blitter.translateX, py = blitter.translateZ;
                 // This is the sign of the dot product of (translateX, translateZ) with the 16.16 pair
-                // taken from childC. If it is negative, the node drops its parent and returns
+                // taken from bottom. If it is negative, the node drops its parent and returns
                 // early, so top and left are not attached on this call.
-                if ((((int) ((long) px * ActorMotion.toFixedPoint(childC) >> 16)) +
-                        ((int) ((long) py * thesimspool.blitterOffset(childC) >> 16))) < 0) {
+                if ((((int) ((long) px * ActorMotion.toFixedPoint(bottom) >> 16)) +
+                        ((int) ((long) py * thesimspool.blitterOffset(bottom) >> 16))) < 0) {
                     blitter.parent = null;
                     return;
                 }
@@ -2583,15 +2583,15 @@ public final class Blitter {
     }
 
     // Moves each segment towards its neighbour by a fixed step of 2327 and keeps the tail inside the bounds
-    private static void relaxSegments(Entity e) {
-        for (int i = e.values[0] - 1; i >= 0; i--) {
-            int[] node = ((int[][]) e.refs[6])[i];
-            int dx = node[0] - node[2], dy = node[1] - node[3];
-            int len = Quaternion.acquireSlot(dx, dy, e);
+    private static void relaxSegments(Entity entry) {
+        for (int i = entry.values[0] - 1; i >= 0; i--) {
+            int[] segment = ((int[][]) entry.refs[6])[i];
+            int dx = segment[0] - segment[2], dy = segment[1] - segment[3];
+            int len = Quaternion.acquireSlot(dx, dy, entry);
             // Once the head segment is within one step of its end point, it stops moving and
             // clears its flag in refs[0][0]. The other segments keep going.
             if (i == 0 && len <= 2327) {
-                ((boolean[]) e.refs[0])[0] = false;
+                ((boolean[]) entry.refs[0])[0] = false;
 
             } else {
                 int stepX = 2327, stepY = 2327;
@@ -2610,28 +2610,28 @@ public final class Blitter {
                     // always count as valid.
                     switch (i + 1) {
                         case 2:
-                            isValid = ((boolean[]) e.refs[0])[1];
+                            isValid = ((boolean[]) entry.refs[0])[1];
                             break;
                         case 3:
-                            isValid = ((boolean[]) e.refs[0])[2];
+                            isValid = ((boolean[]) entry.refs[0])[2];
                             break;
                     }
                 }
                 // The head always moves its start point back. Other segments move it only when
                 // their flag is cleared or the entity is dirty.
-                if (i == 0 || !isValid || e.dirty != 0) {
-                    node[0] -= stepX;
-                    node[1] -= stepY;
+                if (i == 0 || !isValid || entry.dirty != 0) {
+                    segment[0] -= stepX;
+                    segment[1] -= stepY;
                 } else {
                     stepX <<= 1;
                     stepY <<= 1;
                 }
-                if (i != 0 || e.dirty == 0) {
-                    if (e.flag != 0) {
-                        int ax = node[0] - e.values[2];
-                        int ay = node[1] - e.values[3];
-                        int bx = node[2] - e.values[2];
-                        int by = node[3] - e.values[3];
+                if (i != 0 || entry.dirty == 0) {
+                    if (entry.flag != 0) {
+                        int ax = segment[0] - entry.values[2];
+                        int ay = segment[1] - entry.values[3];
+                        int bx = segment[2] - entry.values[2];
+                        int by = segment[3] - entry.values[3];
                         int target = 0;
                         // 65536 is 1.0 in 16.16, so with no clamping the end point stays where it
                         // is.
@@ -2640,10 +2640,10 @@ public final class Blitter {
                         // point outside either extent pulls the target back towards the opposite
                         // edge.
                         if (ax != bx) {
-                            if (bx > e.values[4]) {
-                                target = -e.values[4];
-                            } else if (bx < -e.values[4]) {
-                                target = e.values[4];
+                            if (bx > entry.values[4]) {
+                                target = -entry.values[4];
+                            } else if (bx < -entry.values[4]) {
+                                target = entry.values[4];
                             }
                         }
                         if (target != 0) {
@@ -2654,10 +2654,10 @@ public final class Blitter {
                             target = 0;
                         }
                         if (ay != by) {
-                            if (by > e.values[5]) {
-                                target = -e.values[5];
-                            } else if (by < -e.values[5]) {
-                                target = e.values[5];
+                            if (by > entry.values[5]) {
+                                target = -entry.values[5];
+                            } else if (by < -entry.values[5]) {
+                                target = entry.values[5];
                             }
                         }
                         if (target != 0) {
@@ -2665,14 +2665,14 @@ public final class Blitter {
                         }
                         // The end point is rebuilt as a + (b - a) * param, relative to the centre.
                         // This keeps it on the line segment from a to b.
-                        node[2] = e.values[2] + ax + (int) ((long) (bx - ax) * param >> 16);
-                        node[3] = e.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
+                        segment[2] = entry.values[2] + ax + (int) ((long) (bx - ax) * param >> 16);
+                        segment[3] = entry.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
                     }
                 } else {
                     // This branch runs only for the head segment while dirty is set. It then
                     // draws its end point back by a step too instead of clamping it.
-                    node[2] += stepX;
-                    node[3] += stepY;
+                    segment[2] += stepX;
+                    segment[3] += stepY;
                 }
             }
         }
@@ -2682,84 +2682,84 @@ public final class Blitter {
      * The order and width of every write define the stream layout. A reader must consume the
      * fields in exactly this sequence, so any change here must be matched there.
      */
-    public static void writeObjectState(Entity src, Entity node) {
+    public static void writeObjectState(Entity out, Entity node) {
         switch (node.mode) {
             case 18: {
-                thesimspool.setFlag2((node.dirty != 0), src);
-                ActorMotion am = (ActorMotion) node.refs[3];
+                thesimspool.setFlag2((node.dirty != 0), out);
+                ActorMotion text = (ActorMotion) node.refs[3];
                 // If the text already has six or more characters, remain is zero or negative and
                 // no padding is added.
-                int len = ActorMotion.cStringLength(am.buffer), remain = (6 - len);
-                ActorMotion _am = new ActorMotion(am);
+                int len = ActorMotion.cStringLength(text.buffer), remain = (6 - len);
+                ActorMotion padded = new ActorMotion(text);
                 // pad the copy with "0" up to six characters
-                for (int i = 0; i < remain; i++) appendBytes(Quaternion.fromString("0").buffer, _am);
+                for (int i = 0; i < remain; i++) appendBytes(Quaternion.fromString("0").buffer, padded);
                 // The unpadded length is written first and the padded length second, followed by
                 // the padded characters as 16-bit values.
-                thesimspool.writeInt(len, src);
-                len = ActorMotion.cStringLength(_am.buffer);
-                thesimspool.writeInt(len, src);
-                for (int i = 0; i < len; i++) writeShort((short) _am.buffer[i], src);
+                thesimspool.writeInt(len, out);
+                len = ActorMotion.cStringLength(padded.buffer);
+                thesimspool.writeInt(len, out);
+                for (int i = 0; i < len; i++) writeShort((short) padded.buffer[i], out);
                 // The (byte) casts keep only the low 8 bits of each value. Values outside
                 // -128..127 do not survive the round trip.
-                writeByte((byte) node.values[0], src);
-                writeByte((byte) node.values[2], src);
-                writeByte((byte) node.values[7], src);
-                writeByte((byte) node.values[1], src);
-                writeByte((byte) node.values[5], src);
-                thesimspool.writeInt(node.values[3], src);
-                thesimspool.writeInt(node.values[6], src);
-                writeByte((byte) 1, src);
+                writeByte((byte) node.values[0], out);
+                writeByte((byte) node.values[2], out);
+                writeByte((byte) node.values[7], out);
+                writeByte((byte) node.values[1], out);
+                writeByte((byte) node.values[5], out);
+                thesimspool.writeInt(node.values[3], out);
+                thesimspool.writeInt(node.values[6], out);
+                writeByte((byte) 1, out);
                 for (int i = 0; i < 4; i++) {
-                    thesimspool.setFlag2(((boolean[]) node.refs[0])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
+                    thesimspool.setFlag2(((boolean[]) node.refs[0])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], out);
                 }
                 // Child states are written recursively right after the parent's fields, so nested
                 // records follow inline.
-                writeObjectState(src, (Entity) node.refs[2]);
-                ActorMotion.setFlagBits(true, src);
+                writeObjectState(out, (Entity) node.refs[2]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 16: {
-                writeObjectState(src, (Entity) node.refs[1]);
-                writeObjectState(src, (Entity) node.refs[3]);
-                ActorMotion.setFlagBits(true, src);
+                writeObjectState(out, (Entity) node.refs[1]);
+                writeObjectState(out, (Entity) node.refs[3]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 212: {
-                writeByte((byte) node.values[1], src);
-                ActorMotion.writeState(src, (Entity) node.refs[0]);
-                ActorMotion.setFlagBits(true, src);
+                writeByte((byte) node.values[1], out);
+                ActorMotion.writeState(out, (Entity) node.refs[0]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 4: {
                 Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
-                short tleft = target.flag;
-                short tval = thesimspool.getSubtreeValue((Entity) target.refs[0]), cur = thesimspool.getCurrentValue();
-                boolean b = hasPending(thesimspool.getCachedNode());
-                thesimspool.setFlag2(tleft != 0, src);
-                writeShort(tval, src);
+                short targetFlag = target.flag;
+                short subtreeValue = thesimspool.getSubtreeValue((Entity) target.refs[0]), current = thesimspool.getCurrentValue();
+                boolean pending = hasPending(thesimspool.getCachedNode());
+                thesimspool.setFlag2(targetFlag != 0, out);
+                writeShort(subtreeValue, out);
                 // These zeros and false flags are fixed placeholders. They keep the record at its
                 // expected size.
-                writeByte((byte) 0, src);
-                thesimspool.setFlag2(false, src);
-                writeShort((short) 0, src);
-                writeShort((short) 0, src);
-                thesimspool.setFlag2(b, src);
-                thesimspool.writeInt((int) cur, src);
-                thesimspool.setFlag2((node.layer != 0), src);
-                thesimspool.setFlag2((node.enabled != 0), src);
-                thesimspool.setFlag2((node.dirty != 0), src);
-                thesimspool.setFlag2((node.flag != 0), src);
-                thesimspool.setFlag2((node.level != 0), src);
-                writeShort((short) node.values[0], src);
-                ActorMotion.setFlagBits(true, src);
+                writeByte((byte) 0, out);
+                thesimspool.setFlag2(false, out);
+                writeShort((short) 0, out);
+                writeShort((short) 0, out);
+                thesimspool.setFlag2(pending, out);
+                thesimspool.writeInt((int) current, out);
+                thesimspool.setFlag2((node.layer != 0), out);
+                thesimspool.setFlag2((node.enabled != 0), out);
+                thesimspool.setFlag2((node.dirty != 0), out);
+                thesimspool.setFlag2((node.flag != 0), out);
+                thesimspool.setFlag2((node.level != 0), out);
+                writeShort((short) node.values[0], out);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 204: {
                 Quaternion.setFogMode(0x2000000, node);
                 // Bit 0x8000000 is written as a whole int, 0 or 1, rather than as a single flag.
-                thesimspool.writeInt(((node.values[1] & 0x8000000) != 0) ? 1 : 0, src);
-                ActorMotion.writeBytes((byte[]) node.refs[0], ActorMotion.getArrayLength(node), src);
+                thesimspool.writeInt(((node.values[1] & 0x8000000) != 0) ? 1 : 0, out);
+                ActorMotion.writeBytes((byte[]) node.refs[0], ActorMotion.getArrayLength(node), out);
                 // Bit 0x4000000 is cleared only after the bytes have been written.
                 node.values[1] = GameScreen.applyMask(node.values[1], false, 0x4000000);
                 return;
@@ -2768,35 +2768,35 @@ public final class Blitter {
                 // Index i of all six arrays is written together, interleaved, rather than one
                 // array after another.
                 for (int i = 0; i < 3; i++) {
-                    thesimspool.writeInt(((int[]) node.refs[3])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[2])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[6])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[7])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[5])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[3])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[2])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[6])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[7])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[5])[i], out);
                 }
-                thesimspool.writeInt(node.values[3], src);
-                for (int i = 0; i < 11; i++) thesimspool.writeInt(((int[]) node.refs[0])[i], src);
+                thesimspool.writeInt(node.values[3], out);
+                for (int i = 0; i < 11; i++) thesimspool.writeInt(((int[]) node.refs[0])[i], out);
                 for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < 3; j++) thesimspool.writeInt(((int[][]) node.refs[9])[i][j], src);
-                    thesimspool.writeInt(((int[]) node.refs[8])[i], src);
+                    for (int j = 0; j < 3; j++) thesimspool.writeInt(((int[][]) node.refs[9])[i][j], out);
+                    thesimspool.writeInt(((int[]) node.refs[8])[i], out);
                 }
-                for (int i = 0; i < 12; i++) thesimspool.writeInt(((int[]) node.refs[1])[i], src);
-                thesimspool.writeInt(node.values[2], src);
-                thesimspool.setFlag2((node.dirty != 0), src);
-                thesimspool.setFlag2((node.enabled != 0), src);
-                thesimspool.writeInt(node.values[0], src);
-                thesimspool.writeInt(node.values[1], src);
-                thesimspool.setFlag2((node.flag != 0), src);
-                thesimspool.setFlag2((node.level != 0), src);
-                thesimspool.setFlag2((node.layer != 0), src);
-                ActorMotion.setFlagBits(true, src);
+                for (int i = 0; i < 12; i++) thesimspool.writeInt(((int[]) node.refs[1])[i], out);
+                thesimspool.writeInt(node.values[2], out);
+                thesimspool.setFlag2((node.dirty != 0), out);
+                thesimspool.setFlag2((node.enabled != 0), out);
+                thesimspool.writeInt(node.values[0], out);
+                thesimspool.writeInt(node.values[1], out);
+                thesimspool.setFlag2((node.flag != 0), out);
+                thesimspool.setFlag2((node.level != 0), out);
+                thesimspool.setFlag2((node.layer != 0), out);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             // Unknown modes write three bytes and, unlike the other cases, do not end with
             // setFlagBits.
             default: {
-                for (int i = 0; i < 3; i++) writeByte((byte) ((int[]) node.refs[0])[i], src);
+                for (int i = 0; i < 3; i++) writeByte((byte) ((int[]) node.refs[0])[i], out);
                 return;
             }
         }
@@ -2806,23 +2806,23 @@ public final class Blitter {
      * The return value reports whether the command was handled. Most branches defer to hasSlot for
      * that answer.
      */
-    public static boolean processCommand(int cmd, Entity e) {
-        switch (e.mode) {
+    public static boolean processCommand(int cmd, Entity node) {
+        switch (node.mode) {
             case 10: {
-                int index = ((Entity) e.refs[18]).values[2];
-                dispatchEvent(122 + index, e);
-                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                boolean lvl2 = GameScreen.isInRange(index, 3, 12, thesimspool.baseCount, _parent);
+                int index = ((Entity) node.refs[18]).values[2];
+                dispatchEvent(122 + index, node);
+                Entity parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                boolean inRange = GameScreen.isInRange(index, 3, 12, thesimspool.baseCount, parent);
                 // Commands 6 to 17 are passed on only when the index is in range. Otherwise they
                 // are reported as unhandled.
                 if (6 <= cmd && cmd <= 17) {
-                    if (lvl2) {
+                    if (inRange) {
                         return GameScreen.hasSlot(cmd);
                     } else {
                         return false;
                     }
                 } else {
-                    ActorMotion.setWidgetEnabled(lvl2, (Entity) e.refs[4]);
+                    ActorMotion.setWidgetEnabled(inRange, (Entity) node.refs[4]);
                     return GameScreen.hasSlot(cmd);
                 }
             }
@@ -2831,9 +2831,9 @@ public final class Blitter {
                 // An unhandled command in -128..-114 is turned into a level, marks the shared
                 // entity dirty and is retried as -106.
                 if (!invoked && cmd <= -114 && cmd >= -128) {
-                    Entity _e = (Entity) ((Entity) getCurrent().refs[9]).refs[19];
-                    e.flag = GameScreen.codeToLevel(cmd);
-                    _e.dirty = 1;
+                    Entity shared = (Entity) ((Entity) getCurrent().refs[9]).refs[19];
+                    node.flag = GameScreen.codeToLevel(cmd);
+                    shared.dirty = 1;
                     invoked = GameScreen.hasSlot(-106);
                 }
                 return invoked;
@@ -2848,17 +2848,17 @@ public final class Blitter {
             }
             case 64: {
                 if (cmd == 0) {
-                    thesimspool.clearState(e);
+                    thesimspool.clearState(node);
                 }
                 return GameScreen.hasSlot(cmd);
             }
             case 71: {
                 switch (cmd) {
                     case -31:
-                        Entity _parent = (Entity) e.refs[18];
-                        _parent = GameScreen.getChildAt(0, _parent);
-                        _parent = Quaternion.getNodeAt(1, _parent);
-                        Quaternion.updateSlot((short) _parent.values[2], e);
+                        Entity parent = (Entity) node.refs[18];
+                        parent = GameScreen.getChildAt(0, parent);
+                        parent = Quaternion.getNodeAt(1, parent);
+                        Quaternion.updateSlot((short) parent.values[2], node);
                         break;
                     default:
                         return GameScreen.hasSlot(cmd);
@@ -2866,64 +2866,64 @@ public final class Blitter {
                 return true;
             }
             case 112: {
-                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                Entity _e = (Entity) e.refs[18];
-                _e = GameScreen.getChildAt(0, _e);
-                _e = Quaternion.getNodeAt(1, _e);
-                _e = Quaternion.getNodeAt(3, _e);
-                if (e.level != 0) {
-                    if (((Entity) e.refs[18]).values[2] == 0) {
-                        new ActorMotion((ActorMotion) ((Entity) _e.refs[7]).refs[3]);
+                Entity parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                Entity item = (Entity) node.refs[18];
+                item = GameScreen.getChildAt(0, item);
+                item = Quaternion.getNodeAt(1, item);
+                item = Quaternion.getNodeAt(3, item);
+                if (node.level != 0) {
+                    if (((Entity) node.refs[18]).values[2] == 0) {
+                        new ActorMotion((ActorMotion) ((Entity) item.refs[7]).refs[3]);
                         new ActorMotion(Quaternion.fromString("..."));
-                        dispatchEvent(12, e);
+                        dispatchEvent(12, node);
                     } else {
-                        dispatchEvent(12, e);
+                        dispatchEvent(12, node);
                     }
                 }
                 switch (cmd) {
                     case -97: {
-                        _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                        Entity _slot = (Entity) _parent.refs[2];
-                        ((int[]) _slot.refs[0])[0] = ((int[]) ((Entity) e.refs[25]).refs[0])[0];
-                        ((int[]) _slot.refs[0])[1] = ((int[]) ((Entity) e.refs[25]).refs[0])[1];
-                        ((int[]) _slot.refs[0])[2] = ((int[]) ((Entity) e.refs[25]).refs[0])[2];
-                        buildSlot(_parent);
+                        parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                        Entity slot = (Entity) parent.refs[2];
+                        ((int[]) slot.refs[0])[0] = ((int[]) ((Entity) node.refs[25]).refs[0])[0];
+                        ((int[]) slot.refs[0])[1] = ((int[]) ((Entity) node.refs[25]).refs[0])[1];
+                        ((int[]) slot.refs[0])[2] = ((int[]) ((Entity) node.refs[25]).refs[0])[2];
+                        buildSlot(parent);
                         GameScreen.hasSlot(-97);
                         return true;
                     }
                     case -34: {
-                        GameScreen.updateSlotValue(e);
-                        buildSlot(_parent);
+                        GameScreen.updateSlotValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -33: {
-                        ActorMotion.updateSharedValue(e);
-                        buildSlot(_parent);
+                        ActorMotion.updateSharedValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -32: {
-                        ActorMotion.updateLowValue(e);
-                        buildSlot(_parent);
+                        ActorMotion.updateLowValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -31: {
-                        _e = GameScreen.getChildAt(1, (Entity) e.refs[18]);
-                        _e = Quaternion.getNodeAt(1, _e);
-                        Quaternion.updateSlot(_e.values[2], e);
-                        GameScreen.updateSegment(e);
+                        item = GameScreen.getChildAt(1, (Entity) node.refs[18]);
+                        item = Quaternion.getNodeAt(1, item);
+                        Quaternion.updateSlot(item.values[2], node);
+                        GameScreen.updateSegment(node);
                         return true;
                     }
                     case -30: {
-                        if (e.level != 0) {
-                            Entity _m = (Entity) _e.refs[7];
-                            ActorMotion am = (ActorMotion) _m.refs[3];
+                        if (node.level != 0) {
+                            Entity holder = (Entity) item.refs[7];
+                            ActorMotion am = (ActorMotion) holder.refs[3];
                             // The recursive call runs the level and attachMesh steps above again
                             // before its inner switch reaches the default for -67 or -43.
-                            if (am.buffer[0] == 0) processCommand(-67, e);
+                            if (am.buffer[0] == 0) processCommand(-67, node);
                             else {
-                                ActorMotion.copyTo(am, (ActorMotion) _parent.refs[3]);
-                                _parent.dirty = 1;
-                                processCommand(-43, e);
+                                ActorMotion.copyTo(am, (ActorMotion) parent.refs[3]);
+                                parent.dirty = 1;
+                                processCommand(-43, node);
                             }
                         } else GameScreen.hasSlot(-97);
                         return true;
@@ -2936,28 +2936,28 @@ public final class Blitter {
                 if (-9 == cmd) {
                     // values[5] of -1 means no entry is selected. 10 to 12 redirect values[10] to
                     // 13 without routing.
-                    if (e.values[5] >= 10 && e.values[5] <= 12) e.values[10] = 13;
-                    else if (-1 != e.values[5] &&
-                            e.level != 0) routeByKind(((Entity[]) e.refs[10])[e.values[5]]);
+                    if (node.values[5] >= 10 && node.values[5] <= 12) node.values[10] = 13;
+                    else if (-1 != node.values[5] &&
+                            node.level != 0) routeByKind(((Entity[]) node.refs[10])[node.values[5]]);
                 }
                 return GameScreen.hasSlot(cmd);
             }
             case 108: {
                 boolean result = false;
-                Entity _items = (Entity) e.refs[2], mainie = (Entity) nextOrAt(5, (Entity) _items);
-                Entity cyld = (Entity) nextOrAt(6, (Entity) _items);
+                Entity items = (Entity) node.refs[2], primary = (Entity) nextOrAt(5, items);
+                Entity secondary = (Entity) nextOrAt(6, items);
                 // Command 0 is passed straight on before the weight codes are compared.
                 if (cmd == 0) return GameScreen.hasSlot(cmd);
-                else if (cmd == -79 || cmd == (byte) mainie.weights[4] || cmd == (byte) cyld.weights[4]) {
-                    Entity _grip = (Entity) getCurrent().refs[9];
-                    _grip = (Entity) _grip.refs[15];
-                    ActorMotion lcc = (ActorMotion) _grip.refs[1];
-                    ActorMotion.copyTo((ActorMotion) ((Entity[]) e.refs[19])[((Entity) e.refs[18]).values[2]].refs[1], lcc);
-                    Entity mall = (Entity) nextOrAt(4, (Entity) _items);
-                    // With no children in mall, the command counts as unhandled and nothing is
+                else if (cmd == -79 || cmd == (byte) primary.weights[4] || cmd == (byte) secondary.weights[4]) {
+                    Entity panel = (Entity) getCurrent().refs[9];
+                    panel = (Entity) panel.refs[15];
+                    ActorMotion label = (ActorMotion) panel.refs[1];
+                    ActorMotion.copyTo((ActorMotion) ((Entity[]) node.refs[19])[((Entity) node.refs[18]).values[2]].refs[1], label);
+                    Entity choices = (Entity) nextOrAt(4, items);
+                    // With no children in choices, the command counts as unhandled and nothing is
                     // dispatched.
-                    if (mall.values[1] > 0) {
-                        cmd = (byte) GameScreen.getChildAt(mall.values[2], mall).weights[4];
+                    if (choices.values[1] > 0) {
+                        cmd = (byte) GameScreen.getChildAt(choices.values[2], choices).weights[4];
                         result = GameScreen.hasSlot(cmd);
                     } else result = false;
                 } else return GameScreen.hasSlot(cmd);
@@ -2968,21 +2968,21 @@ public final class Blitter {
                 int code = cmd;
                 boolean needsRefresh = false, needsNotify = false;
                 if (cmd == -82) {
-                    code = GameScreen.childKind(4, e);
+                    code = GameScreen.childKind(4, node);
                     // Both flags are computed before dispatching, and their follow-up runs only
                     // after hasSlot has returned.
                     needsRefresh = code == -83 && !thesimspool.isHudVisible();
                 }
                 if (cmd == -92) {
-                    code = GameScreen.childKind(5, e);
+                    code = GameScreen.childKind(5, node);
                     needsNotify = code == -93 && !ActorMotion.isReady();
                 }
-                if (cmd == -55) code = GameScreen.childKind(6, e);
-                if (cmd == -58) code = GameScreen.childKind(7, e);
-                if (cmd == -61) code = GameScreen.childKind(8, e);
+                if (cmd == -55) code = GameScreen.childKind(6, node);
+                if (cmd == -58) code = GameScreen.childKind(7, node);
+                if (cmd == -61) code = GameScreen.childKind(8, node);
                 boolean result = GameScreen.hasSlot(code);
-                Entity _slipper = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
-                if (needsRefresh) thesimspool.refreshLink(3, false, _slipper);
+                Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
+                if (needsRefresh) thesimspool.refreshLink(3, false, target);
                 if (needsNotify) notifyPool(700);
                 return result;
             }
@@ -3000,11 +3000,11 @@ public final class Blitter {
     }
 
     /**
-     * With the boolean set, values from odoo are applied to boottle. When it is clear, boottle's
-     * current values are copied back into odoo.
+     * With apply set, values from track are applied to node. When it is clear, node's
+     * current values are copied back into track.
      */
-    public static void dispatchByType(int oodle, boolean todoIsOdd, Entity odoo, Entity boottle) {
-        switch (boottle.mode) {
+    public static void dispatchByType(int property, boolean apply, Entity track, Entity node) {
+        switch (node.mode) {
             case 3:
             case 12:
             case 19:
@@ -3021,65 +3021,65 @@ public final class Blitter {
             case 213:
             case 224:
             case 231:
-                if (todoIsOdd) {
-                    switch (oodle) {
+                if (apply) {
+                    switch (property) {
                         case 13: {
-                            short[] tdo = Quaternion.buildBounds(odoo);
-                            short left = tdo[0], top = tdo[1];
+                            short[] bounds = Quaternion.buildBounds(track);
+                            short left = bounds[0], top = bounds[1];
                             // The old level and layer are read before setBounds so that the shift
                             // uses the difference between the new left and top and the old values.
-                            short level = boottle.level, layer = boottle.layer;
-                            Quaternion.setBounds(tdo[0], tdo[1], tdo[2], tdo[3], boottle);
-                            moveBy((short) (left - level), (short) (top - layer), boottle);
+                            short level = node.level, layer = node.layer;
+                            Quaternion.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], node);
+                            moveBy((short) (left - level), (short) (top - layer), node);
                             break;
                         }
                         default: {
-                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            Quaternion.applyAction(property, apply, track, node);
                             break;
                         }
                     }
                 } else {
-                    switch (oodle) {
+                    switch (property) {
                         case 13:
-                            thesimspool.setSize(boottle.level, boottle.layer,
-                                    boottle.enabled, boottle.flag, odoo);
+                            thesimspool.setSize(node.level, node.layer,
+                                    node.enabled, node.flag, track);
                             break;
                         default:
-                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            Quaternion.applyAction(property, apply, track, node);
                             break;
                     }
                 }
                 break;
             case 45:
-                Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
+                Quaternion.applyValue(property, apply, track, node);
                 break;
             case 180:
             case 54:
-                Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                Quaternion.applyAction(property, apply, track, node);
                 break;
             case 95:
-                if (oodle != 7) Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
-                else if (todoIsOdd) {
-                    int[] tdo = (int[]) boottle.refs[4];
+                if (property != 7) Quaternion.applyValue(property, apply, track, node);
+                else if (apply) {
+                    int[] frame = (int[]) node.refs[4];
                     for (int i = 0; i < 1; i++) {
-                        tdo[i] = ((int[]) odoo.refs[1])[i];
-                        // When odoo's low dirty byte is set, the value at offset 4 is added as an
+                        frame[i] = ((int[]) track.refs[1])[i];
+                        // When track's low dirty byte is set, the value at offset 4 is added as an
                         // offset to the base value.
-                        if ((byte) odoo.dirty != 0) tdo[i] += ((int[]) odoo.refs[1])[4 + i];
+                        if ((byte) track.dirty != 0) frame[i] += ((int[]) track.refs[1])[4 + i];
                     }
-                    applyFrame(tdo[0], boottle);
+                    applyFrame(frame[0], node);
                 } else {
-                    int[] ko = new int[1];
-                    ko[0] = boottle.values[0];
-                    for (int i = 0; i < 1; i++) ((int[]) odoo.refs[1])[4 + i] = ko[i];
+                    int[] current = new int[1];
+                    current[0] = node.values[0];
+                    for (int i = 0; i < 1; i++) ((int[]) track.refs[1])[4 + i] = current[i];
                 }
                 break;
             case 192:
-                if (oodle == 8) {
-                    if (todoIsOdd) {
-                        int[] tdo = (int[]) odoo.refs[1];
+                if (property == 8) {
+                    if (apply) {
+                        int[] tdo = (int[]) track.refs[1];
                         short[] channels = new short[3];
-                        if ((byte) odoo.dirty != 0) {
+                        if ((byte) track.dirty != 0) {
                             // Each sum wraps to 0..255. For example, 200 + 100 gives 44.
                             channels[0] = (short) ((byte) (tdo[0] + tdo[4]) & 0xff);
                             channels[1] = (short) ((byte) (tdo[1] + tdo[5]) & 0xff);
@@ -3089,63 +3089,63 @@ public final class Blitter {
                             channels[1] = (short) ((byte) tdo[1] & 0xff);
                             channels[2] = (short) ((byte) tdo[2] & 0xff);
                         }
-                        thesimspool.applyColor(channels, boottle);
+                        thesimspool.applyColor(channels, node);
                     } else {
-                        short[] channels = (short[]) boottle.refs[2];
-                        int[] tdo = (int[]) odoo.refs[1];
-                        tdo[4] = channels[0];
-                        tdo[5] = channels[1];
-                        tdo[6] = channels[2];
+                        short[] channels = (short[]) node.refs[2];
+                        int[] values = (int[]) track.refs[1];
+                        values[4] = channels[0];
+                        values[5] = channels[1];
+                        values[6] = channels[2];
                     }
-                } else Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                } else Quaternion.applyAction(property, apply, track, node);
                 break;
             case 202:
-                if (oodle != 6) Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
-                else if (todoIsOdd) Quaternion.setState((short) thesimspool.getTotalSize(odoo), boottle);
+                if (property != 6) Quaternion.applyAction(property, apply, track, node);
+                else if (apply) Quaternion.setState((short) thesimspool.getTotalSize(track), node);
                 else {
-                    short flag = getTop(boottle);
-                    ((int[]) odoo.refs[1])[4] = flag;
+                    short flag = getTop(node);
+                    ((int[]) track.refs[1])[4] = flag;
                 }
                 break;
             case 206:
-                if (oodle == 10) {
-                    if (todoIsOdd) {
-                        int[] tdo = (int[]) odoo.refs[1];
-                        Quaternion pq = new Quaternion(tdo[0], new Entity(tdo[1], tdo[2], tdo[3], 132));
+                if (property == 10) {
+                    if (apply) {
+                        int[] values = (int[]) track.refs[1];
+                        Quaternion rotation = new Quaternion(values[0], new Entity(values[1], values[2], values[3], 132));
                         // When dirty, the base quaternion is combined with the one at offsets 4 to
-                        // 7 and the product is copied into pq before it is applied.
-                        if ((byte) odoo.dirty != 0) {
-                            Quaternion nq = new Quaternion(tdo[4], new Entity(tdo[5], tdo[6], tdo[7], 132));
-                            Quaternion _pq = thesimspool.obtainRect();
-                            ActorMotion.multiply(_pq, pq, nq);
-                            pq.w = _pq.w;
-                            pq.x = _pq.x;
-                            pq.y = _pq.y;
-                            pq.z = _pq.z;
+                        // 7 and the product is copied into rotation before it is applied.
+                        if ((byte) track.dirty != 0) {
+                            Quaternion offset = new Quaternion(values[4], new Entity(values[5], values[6], values[7], 132));
+                            Quaternion product = thesimspool.obtainRect();
+                            ActorMotion.multiply(product, rotation, offset);
+                            rotation.w = product.w;
+                            rotation.x = product.x;
+                            rotation.y = product.y;
+                            rotation.z = product.z;
                         }
-                        syncBounds(pq, boottle);
+                        syncBounds(rotation, node);
                     } else {
-                        Quaternion bn = GameScreen.getRotation(boottle);
-                        int[] tdo = (int[]) odoo.refs[1];
-                        tdo[4] = bn.w;
-                        tdo[5] = bn.x;
-                        tdo[6] = bn.y;
-                        tdo[7] = bn.z;
+                        Quaternion current = GameScreen.getRotation(node);
+                        int[] values = (int[]) track.refs[1];
+                        values[4] = current.w;
+                        values[5] = current.x;
+                        values[6] = current.y;
+                        values[7] = current.z;
                     }
                 }
                 break;
             case 249:
-                if (oodle == 11) {
-                    if (todoIsOdd)
-                        ActorMotion.setScale(thesimspool.newBounds(odoo), boottle);
-                    else copyOrigin((Entity) boottle.refs[2], odoo);
+                if (property == 11) {
+                    if (apply)
+                        ActorMotion.setScale(thesimspool.newBounds(track), node);
+                    else copyOrigin((Entity) node.refs[2], track);
                 }
                 break;
             case 203:
-                if (oodle == 9) {
-                    if (todoIsOdd)
-                        thesimspool.updateRefs(thesimspool.newBounds(odoo), boottle);
-                    else copyOrigin(Blitter.getOwner(boottle), odoo);
+                if (property == 9) {
+                    if (apply)
+                        thesimspool.updateRefs(thesimspool.newBounds(track), node);
+                    else copyOrigin(Blitter.getOwner(node), track);
                 }
                 break;
         }
