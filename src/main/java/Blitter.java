@@ -3077,17 +3077,17 @@ public final class Blitter {
             case 192:
                 if (property == 8) {
                     if (apply) {
-                        int[] tdo = (int[]) track.refs[1];
+                        int[] values = (int[]) track.refs[1];
                         short[] channels = new short[3];
                         if ((byte) track.dirty != 0) {
                             // Each sum wraps to 0..255. For example, 200 + 100 gives 44.
-                            channels[0] = (short) ((byte) (tdo[0] + tdo[4]) & 0xff);
-                            channels[1] = (short) ((byte) (tdo[1] + tdo[5]) & 0xff);
-                            channels[2] = (short) ((byte) (tdo[2] + tdo[6]) & 0xff);
+                            channels[0] = (short) ((byte) (values[0] + values[4]) & 0xff);
+                            channels[1] = (short) ((byte) (values[1] + values[5]) & 0xff);
+                            channels[2] = (short) ((byte) (values[2] + values[6]) & 0xff);
                         } else {
-                            channels[0] = (short) ((byte) tdo[0] & 0xff);
-                            channels[1] = (short) ((byte) tdo[1] & 0xff);
-                            channels[2] = (short) ((byte) tdo[2] & 0xff);
+                            channels[0] = (short) ((byte) values[0] & 0xff);
+                            channels[1] = (short) ((byte) values[1] & 0xff);
+                            channels[2] = (short) ((byte) values[2] & 0xff);
                         }
                         thesimspool.applyColor(channels, node);
                     } else {
