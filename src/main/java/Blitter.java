@@ -4261,7 +4261,7 @@ public final class Blitter {
 
   // Fixed-point tangent approximation (about 1.0 at pi/4); 205887 is pi in 16.16 format,
   // rescaled to the given shift. Its callers take it for the camera's half angles of view.
-  public static int sinFixed(int shift, int value)
+  public static int tanFixed(int shift, int value)
   {
     int pi;
     // The three constants are rescaled the same way. For example, shift 12 gives pi = 205887 >> 4

@@ -2862,67 +2862,67 @@ public final class Entity
                 // 16.
                 refs[35] = new Entity[5];
 
-                ((int[]) refs[41])[20] = Blitter.sinFixed(16, 25740);
+                ((int[]) refs[41])[20] = Blitter.tanFixed(16, 25740);
                 ((int[]) refs[40])[20] = 0x8000;
                 ((int[]) refs[39])[20] = 0x280000;
                 ((int[]) refs[42])[20] = 3500;
 
-                ((int[]) refs[41])[21] = Blitter.sinFixed(16, 25740);
+                ((int[]) refs[41])[21] = Blitter.tanFixed(16, 25740);
                 ((int[]) refs[40])[21] = 0x8000;
                 ((int[]) refs[39])[21] = 0x280000;
                 ((int[]) refs[42])[21] = 1000;
 
-                ((int[]) refs[41])[22] = Blitter.sinFixed(16, 25740);
+                ((int[]) refs[41])[22] = Blitter.tanFixed(16, 25740);
                 ((int[]) refs[40])[22] = 0x13333;
                 ((int[]) refs[39])[22] = 0x180000;
                 ((int[]) refs[42])[22] = 12100;
 
-                ((int[]) refs[41])[23] = Blitter.sinFixed(16, 0x5960);
+                ((int[]) refs[41])[23] = Blitter.tanFixed(16, 0x5960);
                 ((int[]) refs[40])[23] = 0x10000;
                 ((int[]) refs[39])[23] = 0x120000;
                 ((int[]) refs[42])[23] = 3100;
 
-                ((int[]) refs[41])[24] = Blitter.sinFixed(16, 0x5960);
+                ((int[]) refs[41])[24] = Blitter.tanFixed(16, 0x5960);
                 ((int[]) refs[40])[24] = 0x10000;
                 ((int[]) refs[39])[24] = 0xD0000;
                 ((int[]) refs[42])[24] = 3100;
 
-                ((int[]) refs[41])[0] = Blitter.sinFixed(16, 24596);
+                ((int[]) refs[41])[0] = Blitter.tanFixed(16, 24596);
                 ((int[]) refs[40])[0] = 0x8000;
                 ((int[]) refs[39])[0] = 0x40000;
                 ((int[]) refs[42])[0] = 1000;
 
-                ((int[]) refs[41])[1] = Blitter.sinFixed(16, 25740);
+                ((int[]) refs[41])[1] = Blitter.tanFixed(16, 25740);
                 ((int[]) refs[40])[1] = 0x8000;
                 ((int[]) refs[39])[1] = 0x280000;
                 ((int[]) refs[42])[1] = 1000;
 
-                ((int[]) refs[41])[14] = Blitter.sinFixed(16, 0x5960);
+                ((int[]) refs[41])[14] = Blitter.tanFixed(16, 0x5960);
                 ((int[]) refs[40])[14] = 0x8000;
                 ((int[]) refs[39])[14] = 0x80000;
                 ((int[]) refs[42])[14] = 1500;
 
-                ((int[]) refs[41])[15] = Blitter.sinFixed(16, 20020);
+                ((int[]) refs[41])[15] = Blitter.tanFixed(16, 20020);
                 ((int[]) refs[40])[15] = 0x8000;
                 ((int[]) refs[39])[15] = 0x80000;
                 ((int[]) refs[42])[15] = 1500;
 
-                ((int[]) refs[41])[16] = Blitter.sinFixed(16, 25740);
+                ((int[]) refs[41])[16] = Blitter.tanFixed(16, 25740);
                 ((int[]) refs[40])[16] = 0x10000;
                 ((int[]) refs[39])[16] = 0x140000;
                 ((int[]) refs[42])[16] = -1;
 
-                ((int[]) refs[41])[17] = Blitter.sinFixed(16, 28600);
+                ((int[]) refs[41])[17] = Blitter.tanFixed(16, 28600);
                 ((int[]) refs[40])[17] = 0x8000;
                 ((int[]) refs[39])[17] = 176 << 12;
                 ((int[]) refs[42])[17] = -1;
 
-                ((int[]) refs[41])[18] = Blitter.sinFixed(16, 28600);
+                ((int[]) refs[41])[18] = Blitter.tanFixed(16, 28600);
                 ((int[]) refs[40])[18] = 0x8000;
                 ((int[]) refs[39])[18] = 264 << 12;
                 ((int[]) refs[42])[18] = -1;
 
-                ((int[]) refs[41])[19] = Blitter.sinFixed(16, 28600);
+                ((int[]) refs[41])[19] = Blitter.tanFixed(16, 28600);
                 ((int[]) refs[40])[19] = 0x8000;
                 ((int[]) refs[39])[19] = 184 << 12;
                 ((int[]) refs[42])[19] = -1;
