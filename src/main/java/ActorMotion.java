@@ -4049,7 +4049,7 @@ public final class ActorMotion
         // Values are 16.16. The sqrt argument is 393216 squared in 16.16, which is 2359296 (36.0),
         // plus 5898. values[17] gets the negated angle.
         if (mode == 0) {
-            int angle = Blitter.fixedSineSeries(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
+            int angle = Blitter.fixedAcosSeries(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
             camera.values[18] = 19661;
             camera.values[17] = -angle;
             Entity eye = new Entity(Blitter.getOwner((Entity) camera.refs[37]), 132);

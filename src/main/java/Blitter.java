@@ -3433,7 +3433,7 @@ public final class Blitter {
      * asin(sqrt(1 - value^2)) from one half on. Example: fracBits 16 and value 0 give 205887 >> 1
      * = 102943, about 1.5708.
      */
-    public static int fixedSineSeries(int fracBits, int value) {
+    public static int fixedAcosSeries(int fracBits, int value) {
         // Switching at one half keeps the series argument at most about 0.87, the square root of
         // 3/4, and away from 1, where the series converges slowest.
         boolean belowHalf = value < (1 << (fracBits - 1));

@@ -888,12 +888,12 @@ public final class Entity
                 // 4611686018427387904 is 2^62, and the division runs before the shift, so the
                 // result is 2^32 / s. For s = 32768 (0.5) that gives 131072 (2.0). The call must
                 // not return 0, or the division throws ArithmeticException.
-                int sine = Blitter.fixedSineSeries(16, 0);
+                int sine = Blitter.fixedAcosSeries(16, 0);
 
                 values[6] = sine;
 
                 // 16.16 fixed-point reciprocal
-                values[7] = (int) (4611686018427387904L / Blitter.fixedSineSeries(16, 0) >> 30);
+                values[7] = (int) (4611686018427387904L / Blitter.fixedAcosSeries(16, 0) >> 30);
                 values[0] = 0;
                 values[3] = 0;
 

@@ -1160,7 +1160,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity angular = new Entity(132);
                     ActorMotion.stateOf(2, motion);
                     // 16.16 fixed-point arithmetic throughout
-                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.fixedSineSeries(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
+                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.fixedAcosSeries(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
                             * 262144 >> 16);
                     int noTurn;
                     // Yaw and turn are applied only when the turn amount is nonzero.
