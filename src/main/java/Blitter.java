@@ -3156,16 +3156,16 @@ public final class Blitter {
     // anything else is an index into the tables loaded before.
     public static Object readValue(byte type, boolean readType, boolean isList,
                                    Entity loader) {
-        short vt = ActorMotion.readShort(loader);
+        short tag = ActorMotion.readShort(loader);
         Object decoded;
-        if (vt == 0) {
+        if (tag == 0) {
             // The value type is either passed in or read from the stream.
             if (readType) {
                 type = GameScreen.readByte(loader);
             }
             // The slot is claimed before the switch, so any inline value read while decoding this
             // one takes a later slot.
-            int decodeFields = loader.values[4];
+            int slot = loader.values[4];
             loader.values[4]++;
             Object[] params = (Object[]) loader.refs[4];
             switch (type) {
@@ -3179,48 +3179,47 @@ public final class Blitter {
                     decoded = new Boolean(Quaternion.readBoolean(loader));
                     break;
                 case 1:
-                    Entity dgColor = new Entity(95);
-                    decoded = dgColor;
-                    Quaternion.readRecord(loader, (Entity) dgColor);
+                    Entity record95 = new Entity(95);
+                    decoded = record95;
+                    Quaternion.readRecord(loader, record95);
                     break;
                 case 2:
-                    Entity nullEntity = new Entity(21);
-                    decoded = nullEntity;
-                    Quaternion.readRecord(loader, (Entity) nullEntity);
+                    Entity record21 = new Entity(21);
+                    decoded = record21;
+                    Quaternion.readRecord(loader, record21);
                     break;
                 case 3:
-                    Object shortValues =
+                    decoded =
                         GameScreen.readShortArray(ActorMotion.readShort(loader) << 3, loader);
-                    decoded = shortValues;
                     break;
                 case 4:
-                    Entity lsBService = new Entity(207);
-                    decoded = lsBService;
-                    Quaternion.readRecord(loader, (Entity) lsBService);
+                    Entity record207 = new Entity(207);
+                    decoded = record207;
+                    Quaternion.readRecord(loader, record207);
                     break;
                 case 5:
                     decoded = GameScreen.readTrack(loader, new Entity(187));
                     break;
                 case 6:
-                    Entity lsA = new Entity(19);
-                    decoded = lsA;
+                    Entity record19 = new Entity(19);
+                    decoded = record19;
                     Quaternion.readRecord(loader,
-                        (Entity) lsA);
+                        record19);
                     break;
                 case 7:
-                    Entity esServiceList = new Entity(192);
-                    decoded = esServiceList;
-                    Quaternion.readRecord(loader, (Entity) esServiceList);
+                    Entity record192 = new Entity(192);
+                    decoded = record192;
+                    Quaternion.readRecord(loader, record192);
                     break;
                 case 8:
-                    Entity rsRating = new Entity(137);
-                    decoded = rsRating;
-                    Quaternion.readRecord(loader, (Entity) rsRating);
+                    Entity record137 = new Entity(137);
+                    decoded = record137;
+                    Quaternion.readRecord(loader, record137);
                     break;
                 case 9:
-                    Entity statusTab = new Entity(156);
-                    decoded = statusTab;
-                    Quaternion.readRecord(loader, (Entity) statusTab);
+                    Entity record156 = new Entity(156);
+                    decoded = record156;
+                    Quaternion.readRecord(loader, record156);
                     break;
                 case 10:
                     decoded = GameScreen.readShortArray(ActorMotion.readShort(loader), loader);
@@ -3236,189 +3235,188 @@ public final class Blitter {
                     decoded = buffer2;
                     break;
                 case 12:
-                    Entity rtMPlayer = new Entity(202);
-                    decoded = rtMPlayer;
-                    Quaternion.readRecord(loader, (Entity) rtMPlayer);
+                    Entity record202 = new Entity(202);
+                    decoded = record202;
+                    Quaternion.readRecord(loader, record202);
                     break;
                 case 13:
-                    Entity bgLoadUI = new Entity(60);
-                    decoded = bgLoadUI;
-                    Quaternion.readRecord(loader, (Entity) bgLoadUI);
+                    Entity record60 = new Entity(60);
+                    decoded = record60;
+                    Quaternion.readRecord(loader, record60);
                     break;
                 case 14:
-                    Entity repeat = new Entity(169);
-                    decoded = repeat;
-                    Quaternion.readRecord(loader, (Entity) repeat);
+                    Entity record169 = new Entity(169);
+                    decoded = record169;
+                    Quaternion.readRecord(loader, record169);
                     break;
                 case 15:
                     decoded = GameScreen.readTrack(loader, new Entity(69));
                     break;
                 case 16:
-                    Entity esTool = new Entity(117);
-                    decoded = esTool;
-                    Quaternion.readRecord(loader, (Entity) esTool);
+                    Entity record117 = new Entity(117);
+                    decoded = record117;
+                    Quaternion.readRecord(loader, record117);
                     break;
                 case 17:
-                    Object fields = new Integer(GameScreen.readInt(loader));
-                    decoded = fields;
+                    decoded = new Integer(GameScreen.readInt(loader));
                     break;
                 case 18:
-                    Entity rplayerLoop = new Entity(36);
-                    decoded = rplayerLoop;
-                    Quaternion.readRecord(loader, (Entity) rplayerLoop);
+                    Entity record36 = new Entity(36);
+                    decoded = record36;
+                    Quaternion.readRecord(loader, record36);
                     break;
                 case 19:
-                    Entity selectTabTile = new Entity(48);
-                    decoded = selectTabTile;
-                    Quaternion.readRecord(loader, (Entity) selectTabTile);
+                    Entity record48 = new Entity(48);
+                    decoded = record48;
+                    Quaternion.readRecord(loader, record48);
                     break;
                 case 20:
-                    Entity bucketedList = new Entity(201);
-                    decoded = bucketedList;
-                    Quaternion.readRecord(loader, (Entity) bucketedList);
+                    Entity record201 = new Entity(201);
+                    decoded = record201;
+                    Quaternion.readRecord(loader, record201);
                     break;
                 case 21:
-                    Entity lisDS = new Entity(45);
-                    decoded = lisDS;
-                    Quaternion.readRecord(loader, (Entity) lisDS);
+                    Entity record45 = new Entity(45);
+                    decoded = record45;
+                    Quaternion.readRecord(loader, record45);
                     break;
                 case 22:
-                    Entity lsaaService = new Entity(65);
-                    decoded = lsaaService;
-                    Quaternion.readRecord(loader, (Entity) lsaaService);
+                    Entity record65 = new Entity(65);
+                    decoded = record65;
+                    Quaternion.readRecord(loader, record65);
                     break;
                 case 23:
-                    Entity rMsgString = new Entity(200);
-                    decoded = rMsgString;
-                    Quaternion.readRecord(loader, (Entity) rMsgString);
+                    Entity record200 = new Entity(200);
+                    decoded = record200;
+                    Quaternion.readRecord(loader, record200);
                     break;
                 case 24:
-                    Entity rtRating = new Entity(140);
-                    decoded = rtRating;
-                    Quaternion.readRecord(loader, (Entity) rtRating);
+                    Entity record140 = new Entity(140);
+                    decoded = record140;
+                    Quaternion.readRecord(loader, record140);
                     break;
                 case 25:
-                    Entity loopMError = new Entity(203);
-                    decoded = loopMError;
-                    Quaternion.readRecord(loader, (Entity) loopMError);
+                    Entity record203 = new Entity(203);
+                    decoded = record203;
+                    Quaternion.readRecord(loader, record203);
                     break;
                 case 26:
-                    Entity returnRatingVar = new Entity(206);
-                    decoded = returnRatingVar;
-                    Quaternion.readRecord(loader, (Entity) returnRatingVar);
+                    Entity record206 = new Entity(206);
+                    decoded = record206;
+                    Quaternion.readRecord(loader, record206);
                     break;
                 case 27:
-                    Entity rpMMessage = new Entity(115);
-                    decoded = rpMMessage;
+                    Entity record115 = new Entity(115);
+                    decoded = record115;
                     Quaternion.readRecord(loader,
-                        (Entity) rpMMessage);
+                        record115);
                     break;
                 case 28:
                     short[] headerFields = new short[3];
-                    thesimspool.readHeader(loader, (short[]) headerFields);
+                    thesimspool.readHeader(loader, headerFields);
                     decoded = headerFields;
                     break;
                 case 29:
-                    Entity esSecondary = new Entity(116);
-                    decoded = esSecondary;
+                    Entity record116 = new Entity(116);
+                    decoded = record116;
                     Quaternion.readRecord(loader,
-                        (Entity) esSecondary);
+                        record116);
                     break;
                 case 30:
-                    Entity actionData = new Entity(9);
-                    decoded = actionData;
-                    Quaternion.readRecord(loader, (Entity) actionData);
+                    Entity record9 = new Entity(9);
+                    decoded = record9;
+                    Quaternion.readRecord(loader, record9);
                     break;
                 case 31:
-                    Entity bucketedListData = new Entity(86);
-                    decoded = bucketedListData;
-                    Quaternion.readRecord(loader, (Entity) bucketedListData);
+                    Entity record86 = new Entity(86);
+                    decoded = record86;
+                    Quaternion.readRecord(loader, record86);
                     break;
                 case 32:
-                    Entity basis = new Entity(242);
-                    decoded = basis;
-                    Quaternion.readRecord(loader, (Entity) basis);
+                    Entity record242 = new Entity(242);
+                    decoded = record242;
+                    Quaternion.readRecord(loader, record242);
                     break;
                 case 33:
-                    Entity gsArrows = new Entity(211);
-                    decoded = gsArrows;
-                    Quaternion.readRecord(loader, (Entity) gsArrows);
+                    Entity record211 = new Entity(211);
+                    decoded = record211;
+                    Quaternion.readRecord(loader, record211);
                     break;
                 case 34:
-                    Entity rcRating = new Entity(26);
-                    decoded = rcRating;
-                    Quaternion.readRecord(loader, (Entity) rcRating);
+                    Entity record26 = new Entity(26);
+                    decoded = record26;
+                    Quaternion.readRecord(loader, record26);
                     break;
                 case 35:
-                    Entity loopMBigWord = new Entity(155);
-                    decoded = loopMBigWord;
-                    Quaternion.readRecord(loader, (Entity) loopMBigWord);
+                    Entity record155 = new Entity(155);
+                    decoded = record155;
+                    Quaternion.readRecord(loader, record155);
                     break;
                 case 36:
-                    Entity customLResult = new Entity(224);
-                    decoded = customLResult;
-                    Quaternion.readRecord(loader, (Entity) customLResult);
+                    Entity record224 = new Entity(224);
+                    decoded = record224;
+                    Quaternion.readRecord(loader, record224);
                     break;
                 case 37:
-                    Entity overspoon = new Entity(162);
-                    decoded = overspoon;
-                    Quaternion.readRecord(loader, (Entity) overspoon);
+                    Entity record162 = new Entity(162);
+                    decoded = record162;
+                    Quaternion.readRecord(loader, record162);
                     break;
                 case 38:
-                    Entity rROverspoon = new Entity(124);
-                    decoded = rROverspoon;
-                    Quaternion.readRecord(loader, (Entity) rROverspoon);
+                    Entity record124 = new Entity(124);
+                    decoded = record124;
+                    Quaternion.readRecord(loader, record124);
                     break;
                 case 39:
-                    Entity customMenuVisible = new Entity(54);
-                    decoded = customMenuVisible;
-                    Quaternion.readRecord(loader, (Entity) customMenuVisible);
+                    Entity record54 = new Entity(54);
+                    decoded = record54;
+                    Quaternion.readRecord(loader, record54);
                     break;
                 case 40:
-                    Entity paginator = new Entity(172);
-                    decoded = paginator;
-                    Quaternion.readRecord(loader, (Entity) paginator);
+                    Entity record172 = new Entity(172);
+                    decoded = record172;
+                    Quaternion.readRecord(loader, record172);
                     break;
                 case 41:
-                    Entity rpMWithParent = new Entity(249);
-                    decoded = rpMWithParent;
-                    Quaternion.readRecord(loader, (Entity) rpMWithParent);
+                    Entity record249 = new Entity(249);
+                    decoded = record249;
+                    Quaternion.readRecord(loader, record249);
                     break;
                 case 42:
-                    Entity rSubList = new Entity(138);
-                    decoded = rSubList;
-                    Quaternion.readRecord(loader, (Entity) rSubList);
+                    Entity record138 = new Entity(138);
+                    decoded = record138;
+                    Quaternion.readRecord(loader, record138);
                     break;
                 // An unknown type still uses up its slot and stores null there.
                 default:
                     decoded = null;
                     break;
             }
-            params[decodeFields] = decoded;
-        } else if (vt == 1) {
+            params[slot] = decoded;
+        } else if (tag == 1) {
             decoded = null;
         } else {
             // Index values start at 2 because 0 and 1 mean inline and null.
-            short storeIdx = (short) (vt - 2);
-            int fieldCount1 = loader.values[7];
+            short index = (short) (tag - 2);
+            int tableCount = loader.values[7];
             int i = 0;
             // Look the index up in the linked tables first, then in this one.
-            while (i < fieldCount1) {
-                Entity fields1 = ((Entity[]) loader.refs[2])[i];
-                if (fields1 != null) {
+            while (i < tableCount) {
+                Entity table = ((Entity[]) loader.refs[2])[i];
+                if (table != null) {
                     // Each linked table covers the next values[5] indices, and null tables cover
-                    // none. Example: tables of sizes 10 and 5 with vt 14 give index 12, which is
+                    // none. Example: tables of sizes 10 and 5 with tag 14 give index 12, which is
                     // entry 2 of the second table.
-                    if (storeIdx < fields1.values[5]) {
-                        return ((Object[]) fields1.refs[3])[storeIdx];
+                    if (index < table.values[5]) {
+                        return ((Object[]) table.refs[3])[index];
                     }
-                    storeIdx -= fields1.values[5];
+                    index -= table.values[5];
                 }
                 i++;
             }
             // An index past all tables decodes to null.
-            if (storeIdx < loader.values[6]) {
-                decoded = ((Object[]) loader.refs[4])[storeIdx];
+            if (index < loader.values[6]) {
+                decoded = ((Object[]) loader.refs[4])[index];
             } else {
                 decoded = null;
             }
@@ -3443,16 +3441,16 @@ public final class Blitter {
         }
         // Taylor-series term ladder: value, value^3/6, value^5*3/40,
         // value^7*15/336, value^9*105/3024.
-        int ePow3 = (int) ((long) (int) ((long) value * value >> fracBits) * value >> fracBits);
-        int ePow5 = (int) ((long) (int) ((long) ePow3 * value >> fracBits) * value >> fracBits);
-        int p1 = ePow3 / 6;
-        int p2 = ePow5 * 3 / 40;
-        int p3 = (int) ((long) (int) ((long) ePow5 * value >> fracBits) * value >> fracBits);
-        int p4 = p3 * 15 / 336;
-        int p5 = (int) ((long) (int) ((long) p3 * value >> fracBits) * value >> fracBits) * 105 / 3024;
+        int cube = (int) ((long) (int) ((long) value * value >> fracBits) * value >> fracBits);
+        int fifth = (int) ((long) (int) ((long) cube * value >> fracBits) * value >> fracBits);
+        int term3 = cube / 6;
+        int term5 = fifth * 3 / 40;
+        int seventh = (int) ((long) (int) ((long) fifth * value >> fracBits) * value >> fracBits);
+        int term7 = seventh * 15 / 336;
+        int term9 = (int) ((long) (int) ((long) seventh * value >> fracBits) * value >> fracBits) * 105 / 3024;
         int result;
         if (belowHalf) {
-            int sum = value + p1 + p2 + p4 + p5;
+            int sum = value + term3 + term5 + term7 + term9;
             // 205887 is pi in 16.16 fixed point, rescaled to fracBits.
             int pi;
             if (fracBits == 16) {
@@ -3464,7 +3462,7 @@ public final class Blitter {
             }
             result = (pi >> 1) - sum;
         } else {
-            result = value + p1 + p2 + p4 + p5;
+            result = value + term3 + term5 + term7 + term9;
         }
         return result;
     }
