@@ -3474,51 +3474,51 @@ public final class Blitter {
     public static int layoutRows(boolean layout, boolean hasHeader,
                                  Entity items, Entity views) {
         GameScreen.clearCache(views);
-        int maxRowCount = -1;
+        int maxHeight = -1;
         int rowCount = 0;
-        int rowBackCount = -1;
-        int sectionCount = hasHeader ? 1 : 0;
+        int referenceIndex = -1;
+        int headerRows = hasHeader ? 1 : 0;
         // Without items there are no item rows and the reference index is -1, so only a header
         // row, if any, is built.
         if (items != null) {
             rowCount = items.values[1];
-            rowBackCount = items.values[2];
+            referenceIndex = items.values[2];
         }
-        for (int r = 0; r < rowCount + sectionCount; r++) {
-            int nameId;
+        for (int r = 0; r < rowCount + headerRows; r++) {
+            int defIndex;
             Entity rowEntity = (Entity) getCurrent().refs[9];
             Entity row = thesimspool.buildChildTree(131076, (Entity) rowEntity.refs[7]);
             rowEntity = (Entity) row.refs[0];
             Entity control = (Entity) getCurrent().refs[9];
             thesimspool.updateTimers(row, (Entity) control.refs[7]);
             // Build the row descriptor used by the list layout pass.
-            int nameIndex = rowBackCount - r;
-            int delta = nameIndex < 0 ? -nameIndex : nameIndex;
-            int yOffset = delta * 50;
+            int offset = referenceIndex - r;
+            int distance = offset < 0 ? -offset : offset;
+            int yOffset = distance * 50;
             if (layout) {
-                if (delta % 2 == 0) {
-                    nameId = 22;
+                if (distance % 2 == 0) {
+                    defIndex = 22;
                 } else {
-                    nameId = 21;
+                    defIndex = 21;
                 }
-            } else if (delta % 2 == 0) {
-                nameId = 24;
+            } else if (distance % 2 == 0) {
+                defIndex = 24;
             } else {
-                nameId = 23;
+                defIndex = 23;
             }
-            Entity rowDef = (Entity) nextOrAt(nameId, rowEntity);
+            Entity rowDef = (Entity) nextOrAt(defIndex, rowEntity);
             // The definition table holds the control count at 0, base height at 1, a link value at
             // 2, an anchored flag at 3, then one (value, x offset) pair per control from index 4.
             // Three controls read indices 4 to 9.
-            short controlNum = (short) ((int[]) rowDef.refs[0])[0];
-            short heightFlag = (short) ((int[]) rowDef.refs[0])[2];
+            short controlCount = (short) ((int[]) rowDef.refs[0])[0];
+            short linkValue = (short) ((int[]) rowDef.refs[0])[2];
             boolean anchored = ((int[]) rowDef.refs[0])[3] != 0;
             ((short[][]) views.refs[17])[r] = Quaternion.newShortBuffer(
-                    controlNum, (byte) 2, (byte) 0, (byte) 2);
+                    controlCount, (byte) 2, (byte) 0, (byte) 2);
             ((short[][]) views.refs[17])[r][5] = 1;
             ((short[][]) views.refs[17])[r][6] = 0;
             int tableIndex = 4;
-            for (int i = 0; i < controlNum; i++) {
+            for (int i = 0; i < controlCount; i++) {
                 int[] values = new int[2];
                 values[0] = ((int[]) rowDef.refs[0])[tableIndex];
                 values[1] = 0;
@@ -3530,39 +3530,39 @@ public final class Blitter {
                 tableIndex += 2;
             }
             // Row height grows with the farthest distance from the selected row.
-            int dist1 = rowBackCount - 0;
-            if (dist1 < 0) {
-                dist1 = -dist1;
+            int toFirst = referenceIndex - 0;
+            if (toFirst < 0) {
+                toFirst = -toFirst;
             }
-            int dist2 = rowBackCount - (rowCount - 1);
-            if (dist2 < 0) {
-                dist2 = -dist2;
+            int toLast = referenceIndex - (rowCount - 1);
+            if (toLast < 0) {
+                toLast = -toLast;
             }
-            if (dist1 > dist2) {
-                dist2 = dist1;
+            if (toFirst > toLast) {
+                toLast = toFirst;
             }
             // The height uses the larger distance from the reference index to the first and last
             // item, so it varies by row only through the definition. Example: 5 items with
             // reference 1 give max(1, 3) = 3, so the height is base + 200.
-            int rowHeight = ((int[]) rowDef.refs[0])[1] + (dist2 + 1) * 50;
+            int rowHeight = ((int[]) rowDef.refs[0])[1] + (toLast + 1) * 50;
             ((Entity[]) views.refs[10])[r] = new Entity(156);
-            Entity rowRec = ((Entity[]) views.refs[10])[r];
-            thesimspool.linkChild((Entity) rowRec.refs[0], heightFlag, (Entity) rowRec);
+            Entity rowNode = ((Entity[]) views.refs[10])[r];
+            thesimspool.linkChild((Entity) rowNode.refs[0], linkValue, rowNode);
             // With a header, row 0 links under views.refs[13] and row r under item r - 1; without
             // one, row r links under item r.
             if (r != 0 || !hasHeader) {
-                Entity row2 = ((Entity[]) views.refs[10])[r];
-                Entity prev = GameScreen.getChildAt(r - sectionCount, items);
-                thesimspool.linkChild(prev, row2.values[0], row2);
+                Entity child = ((Entity[]) views.refs[10])[r];
+                Entity parent = GameScreen.getChildAt(r - headerRows, items);
+                thesimspool.linkChild(parent, child.values[0], child);
             } else {
-                Entity row2 = ((Entity[]) views.refs[10])[r];
-                Entity prev = (Entity) views.refs[13];
-                thesimspool.linkChild(prev, row2.values[0], row2);
+                Entity child = ((Entity[]) views.refs[10])[r];
+                Entity parent = (Entity) views.refs[13];
+                thesimspool.linkChild(parent, child.values[0], child);
             }
-            Entity row2 = ((Entity[]) views.refs[10])[r];
-            GameScreen.setStateFlag(anchored, row2);
-            Entity row3 = ((Entity[]) views.refs[10])[r];
-            setSecondaryBuffer(((short[][]) views.refs[17])[r], row3);
+            Entity anchorRow = ((Entity[]) views.refs[10])[r];
+            GameScreen.setStateFlag(anchored, anchorRow);
+            Entity bufferRow = ((Entity[]) views.refs[10])[r];
+            setSecondaryBuffer(((short[][]) views.refs[17])[r], bufferRow);
             // layout also picks the queue: refs[15] when set, refs[16] otherwise.
             if (layout) {
                 GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
@@ -3571,11 +3571,11 @@ public final class Blitter {
                 GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
                         (Entity) views.refs[16]);
             }
-            if (rowHeight > maxRowCount) {
-                maxRowCount = rowHeight;
+            if (rowHeight > maxHeight) {
+                maxHeight = rowHeight;
             }
         }
-        return maxRowCount;
+        return maxHeight;
     }
 
     /**
@@ -3601,7 +3601,7 @@ public final class Blitter {
         } else if (y < limitY) {
             ny = limitY;
         }
-        ActorMotion.reset(nx, ny, (Blitter) child);
+        ActorMotion.reset(nx, ny, child);
         if (searchFree) {
             // While the slot is blocked, try points on growing rings around
             // the requested position.
