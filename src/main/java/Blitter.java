@@ -3737,14 +3737,14 @@ public final class Blitter {
             queue.values[0]++;
             return;
         }
-        int keep2 = 0;
+        int kept = 0;
         int insert = 0;
         boolean handled = false;
         // Example: unrelated ranks 70 and 90 plus a new rank 80 give 70, 80, 90 and a count of 3.
         int i = 0;
         // Copy entries around a rebuilt queue, then publish the result.
         while (i < queue.values[0]) {
-            Entity current = (Entity) ((Entity[]) queue.refs[1])[i];
+            Entity current = ((Entity[]) queue.refs[1])[i];
             // An entry with the same source and target already queued leaves the queue unchanged.
             if (((Blitter) current.refs[2]) == source &&
                     ((Blitter) current.refs[1]) == target) {
@@ -3752,16 +3752,16 @@ public final class Blitter {
             }
             // Entries count as related when they share the target, or share the source once the
             // source is completed.
-            boolean pref = false;
+            boolean related = false;
             if (GameScreen.isCompleted(source) &&
                     (((Blitter) current.refs[2]) == source ||
                             ((Blitter) current.refs[1]) == source)) {
-                pref = true;
+                related = true;
             } else if (((Blitter) current.refs[2]) == target ||
                     ((Blitter) current.refs[1]) == target) {
-                pref = true;
+                related = true;
             }
-            if (pref) {
+            if (related) {
                 // A related entry with a lower rank blocks the insertion entirely; with an equal
                 // rank the new entry goes right after it.
                 if (current.values[0] < rank) {
@@ -3773,17 +3773,17 @@ public final class Blitter {
                     ((Entity[]) queue.refs[2])[insert] = current;
                     insert++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
                 } else if (current.values[0] == rank) {
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
                 }
             } else {
@@ -3791,30 +3791,30 @@ public final class Blitter {
                 // one whose rank is equal or higher.
                 if (current.values[0] >= rank) {
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                 } else {
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                 }
             }
             i++;
         }
         i = 0;
-        while (i < keep2) {
-            ((Entity[]) queue.refs[1])[i] = (Entity) ((Entity[]) queue.refs[0])[i];
+        while (i < kept) {
+            ((Entity[]) queue.refs[1])[i] = ((Entity[]) queue.refs[0])[i];
             ((Entity[]) queue.refs[0])[i] = null;
             i++;
         }
         for (i = 0; i < insert; i++) {
-            ((Entity[]) queue.refs[1])[keep2 + i] = (Entity) ((Entity[]) queue.refs[2])[i];
+            ((Entity[]) queue.refs[1])[kept + i] = ((Entity[]) queue.refs[2])[i];
             ((Entity[]) queue.refs[2])[i] = null;
         }
-        // When the new entry was placed, this equals keep2, so entries moved to queue.refs[2] land
+        // When the new entry was placed, this equals kept, so entries moved to queue.refs[2] land
         // just past the count and drop out of the live range. When it was never placed, insert is
         // 0 and the count grows by one to cover the entry still sitting in the spare slot.
         queue.values[0] = queue.values[0] + 1 - insert;
@@ -3832,7 +3832,7 @@ public final class Blitter {
         Entity current = getCurrent();
         // These are read for every tag, though only -13, -8 and -7 use them.
         Entity parent = Quaternion.getParent((Entity) ((Entity) current.refs[9]).refs[8]);
-        Entity capableRow = (Entity) ((Entity) current.refs[9]).refs[8];
+        Entity row = (Entity) ((Entity) current.refs[9]).refs[8];
         // Build the item for the given tag; other tags fall back to makeSpawned.
         switch (tag) {
             case -78:
@@ -3938,7 +3938,7 @@ public final class Blitter {
                 break;
             case -7:
                 // The row's node slots are cleared before the new item is built.
-                thesimspool.clearSlots(capableRow);
+                thesimspool.clearSlots(row);
                 listItem = new Entity(208);
                 setPositionTwo(7, 1671219, listItem);
                 setAttachment(new Entity(123), listItem);
