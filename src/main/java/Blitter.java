@@ -4801,79 +4801,79 @@ public final class Blitter {
         if(!thesimspool.targetBound) {
             Graphics3D gm3d = Graphics3D.getInstance();
             Graphics g = thesimspool.renderer.graphics;
-            Entity resolvedTarget = (Entity)(((Entity)source.refs[1]).refs[1]);
-            Entity resolvedSource = (Entity)source.refs[1];
-            Entity p = (Entity)resolvedSource.refs[0];
-            Entity r = GameScreen.subtract(((Entity)resolvedSource.refs[1]), p);
+            Entity origin = (Entity)(((Entity)source.refs[1]).refs[1]);
+            Entity rect = (Entity)source.refs[1];
+            Entity corner = (Entity)rect.refs[0];
+            Entity size = GameScreen.subtract(((Entity)rect.refs[1]), corner);
             // The clip is the target origin, with a size equal to refs[1] minus refs[0], converted
             // from 16.16 to pixels.
-            g.setClip((short)(resolvedTarget.values[0]>>16), (short)(resolvedTarget.values[1]>>16), (short)(r.values[0]>>16), (short)(r.values[1]>>16));
+            g.setClip((short)(origin.values[0]>>16), (short)(origin.values[1]>>16), (short)(size.values[0]>>16), (short)(size.values[1]>>16));
             // Depth buffering is requested only when refs[3].dirty is nonzero.
             gm3d.bindTarget(g, ((Entity)source.refs[3]).dirty!=0, 0);
             thesimspool.targetBound = true;
         }
     }
 
-    public static void setVelocity(int velocityX, int velocityY, int velocityZ, Blitter targetEntity) {
-        targetEntity.translateX = velocityX;
-        targetEntity.translateY = velocityY;
-        targetEntity.translateZ = velocityZ;
-        GameScreen.resetFlags(targetEntity);
+    public static void setVelocity(int velocityX, int velocityY, int velocityZ, Blitter target) {
+        target.translateX = velocityX;
+        target.translateY = velocityY;
+        target.translateZ = velocityZ;
+        GameScreen.resetFlags(target);
     }
 
-    public static void removeItemAt(Entity wrapper, int index) {
-        GameScreen.setVisible(false, ((Entity[])wrapper.refs[4])[index]);
-        int itemCount = wrapper.values[1];
-        short itemHeight = thesimspool.getHeight(((Entity[])wrapper.refs[4])[index]);
+    public static void removeItemAt(Entity list, int index) {
+        GameScreen.setVisible(false, ((Entity[])list.refs[4])[index]);
+        int itemCount = list.values[1];
+        short itemHeight = thesimspool.getHeight(((Entity[])list.refs[4])[index]);
         // Later items move up one slot and are repositioned at index * itemHeight, using the
         // removed item's height for every row. index must be below the count.
         while(index<itemCount-1) {
-            ((Entity[])wrapper.refs[4])[index] = ((Entity[])wrapper.refs[4])[index+1];
-            setOrigin((short)0, (short)(index*itemHeight), ((Entity[])wrapper.refs[4])[index]);
+            ((Entity[])list.refs[4])[index] = ((Entity[])list.refs[4])[index+1];
+            setOrigin((short)0, (short)(index*itemHeight), ((Entity[])list.refs[4])[index]);
             index++;
         }
         // The last array slot keeps its old reference. Only the count marks it as unused.
-        wrapper.values[1] = itemCount - 1;
-        GameScreen.updateCollisionFlags(wrapper);
-        thesimspool.updateBounds(wrapper);
+        list.values[1] = itemCount - 1;
+        GameScreen.updateCollisionFlags(list);
+        thesimspool.updateBounds(list);
     }
 
-    public static void computeClipOffset(short[] result, Entity parent, boolean horizontal, Entity scrollOffset) {
+    public static void computeClipOffset(short[] result, Entity item, boolean alignFar, Entity container) {
         int offsetX = 0;
         int offsetY = 0;
         int adjustX = 0;
         int adjustY = 0;
-        Entity cur;
+        Entity node;
         // Accumulate the offsets of every ancestor up to the scrolling container.
-        for(cur = Quaternion.getTargetChild(parent); cur != null && cur != scrollOffset; cur = Quaternion.getTargetChild(cur)) {
-            adjustX += GameScreen.getCursor(cur) - cur.axisSign;
-            adjustY += thesimspool.getWidth(cur) - cur.weights[0];
+        for(node = Quaternion.getTargetChild(item); node != null && node != container; node = Quaternion.getTargetChild(node)) {
+            adjustX += GameScreen.getCursor(node) - node.axisSign;
+            adjustY += thesimspool.getWidth(node) - node.weights[0];
         }
-        if(cur == null) {
+        if(node == null) {
             result[0] = 0;
             result[1] = 0;
             return;
         }
-        int rectX = GameScreen.getCursor(parent);
-        int rectY = thesimspool.getWidth(parent);
-        adjustX += rectX - scrollOffset.axisSign;
-        adjustY += rectY - scrollOffset.weights[0];
-        int farX = adjustX + GameScreen.getId(parent) - scrollOffset.enabled;
-        int farY = adjustY + thesimspool.getHeight(parent) - scrollOffset.flag;
-        // When the item is larger than the container on an axis, horizontal chooses whether to
+        int rectX = GameScreen.getCursor(item);
+        int rectY = thesimspool.getWidth(item);
+        adjustX += rectX - container.axisSign;
+        adjustY += rectY - container.weights[0];
+        int farX = adjustX + GameScreen.getId(item) - container.enabled;
+        int farY = adjustY + thesimspool.getHeight(item) - container.flag;
+        // When the item is larger than the container on an axis, alignFar chooses whether to
         // align its far edge or its near edge.
-        boolean horizAnchorScroll = GameScreen.getId(parent) > scrollOffset.enabled;
-        boolean vertAnchorScroll = thesimspool.getHeight(parent) > scrollOffset.flag;
-        if(horizAnchorScroll) {
-            offsetX = horizontal?farX:adjustX;
+        boolean wider = GameScreen.getId(item) > container.enabled;
+        boolean taller = thesimspool.getHeight(item) > container.flag;
+        if(wider) {
+            offsetX = alignFar?farX:adjustX;
         } else {
             // When the item fits, it scrolls only by the amount it sticks out. For example, with a
             // container width of 100, an item at 120 of width 30 gives farX 50.
             if(adjustX < 0) offsetX = adjustX;
             if(farX>0) offsetX = farX;
         }
-        if(vertAnchorScroll) {
-            offsetY = horizontal?farY:adjustY;
+        if(taller) {
+            offsetY = alignFar?farY:adjustY;
         } else {
             if(adjustY<0) offsetY = adjustY;
             if(farY>0) offsetY = farY;
@@ -4884,14 +4884,14 @@ public final class Blitter {
 
     // Returns a bit mask of the edges of the area that the reference position touches or exceeds.
     public static int computeClipCode(Entity context, Entity reference, Entity phase) {
-        Entity anim = (Entity)context.refs[5];
+        Entity area = (Entity)context.refs[5];
         int code = 0;
         // Touching an edge counts as crossing it. Bits 1 and 16 are the x limits (0 and
-        // anim.values[8]), and 0x1000 and 256 are the values[2] limits.
+        // area.values[8]), and 0x1000 and 256 are the values[2] limits.
         if(reference.values[0]<=0) code |= 1;
-        if(reference.values[0]>=anim.values[8]) code |= 16;
+        if(reference.values[0]>=area.values[8]) code |= 16;
         if(reference.values[2]<=0) code |= 0x1000;
-        if(reference.values[2]>=anim.values[2]) code |= 256;
+        if(reference.values[2]>=area.values[2]) code |= 256;
         return code;
     }
 
@@ -4970,12 +4970,12 @@ public final class Blitter {
         }
         // A rectangle clipped to nothing, or a non-positive size, draws nothing.
         if(w<=0 || h<=0) return;
-        int transf = 0;
+        int transform = 0;
         int sx;
         // 2 and 1 are the MIDP Sprite mirror and vertical-flip transforms; setting both gives 3, a
         // 180 degree rotation.
         if(horizFlip) {
-            transf = 2;
+            transform = 2;
             // When mirrored, the columns cut from the left of the screen rectangle come from the
             // right of the source. For example, with width 10 and a clip left edge 3 past ox, l -
             // ox is 3 and w is 7, so the unflipped source starts at srcX + 3, but the flipped one
@@ -4986,12 +4986,12 @@ public final class Blitter {
         }
         int sy;
         if(vertFlip) {
-            transf |= 1;
+            transform |= 1;
             sy = srcY + (oy + height - (t + h));
         } else {
             sy = srcY + (t - oy);
         }
-        drawImageRegion(gfx, l, t, sx, sy, w, h, (byte)transf, alpha, clip);
+        drawImageRegion(gfx, l, t, sx, sy, w, h, (byte)transform, alpha, clip);
     }
 
     public static void measureDepth(Entity owner, Entity animState) {
@@ -5010,19 +5010,19 @@ public final class Blitter {
         thesimspool.scratch = new float[16];
         thesimspool.worldTransform.get(thesimspool.scratch);
         // Squared distance to the camera, in 16.16 fixed point.
-        int sceneScale = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
+        int distanceSq = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
         boolean found = false;
         // Only the first level whose threshold exceeds the distance is shown.
-        for (int i2 = 0; i2 < thesimspool.getCount((Entity)animState.refs[1]); i2++) {
-            boolean cur = false;
-            Entity curState = GameScreen.getElementAt(i2, (Entity)animState.refs[1]);
+        for (int i = 0; i < thesimspool.getCount((Entity)animState.refs[1]); i++) {
+            boolean visible = false;
+            Entity level = GameScreen.getElementAt(i, (Entity)animState.refs[1]);
             // Thresholds are compared in the same squared 16.16 units. If no threshold exceeds the
             // distance, every level is hidden.
-            if (!found && curState.values[0] > sceneScale) {
+            if (!found && level.values[0] > distanceSq) {
                 found = true;
-                cur = true;
+                visible = true;
             }
-            GameScreen.setVisible(cur,(Entity)curState.refs[0]);
+            GameScreen.setVisible(visible,(Entity)level.refs[0]);
         }
     }
 
@@ -5037,82 +5037,81 @@ public final class Blitter {
         return dot;
     }
 
-    public static void updateSubtree(int i, Entity resources) {
-        int vIdx = maskShift(i, Short.MAX_VALUE, 0);
-        int v1 = ((int[])resources.refs[2])[vIdx];
-        int cmp = thesimspool.getCurrentValue();
+    public static void updateSubtree(int id, Entity resources) {
+        int slot = maskShift(id, Short.MAX_VALUE, 0);
+        int entry = ((int[])resources.refs[2])[slot];
+        int current = thesimspool.getCurrentValue();
 
         // This test uses the value read before the children are updated.
-        boolean notBroken = false;
-        if (canTravel(i, resources)) {
-            int effCurr = GameScreen.setBits(0, cmp, 0x00FF0000, 16);
-            int effect = GameScreen.setBits(effCurr, 0, 0xFF000000, 24);
-            notBroken = (effect != (v1 & 0xFFFF0000));
+        boolean stale = false;
+        if (canTravel(id, resources)) {
+            int stamped = GameScreen.setBits(0, current, 0x00FF0000, 16);
+            int stamp = GameScreen.setBits(stamped, 0, 0xFF000000, 24);
+            stale = (stamp != (entry & 0xFFFF0000));
         }
         // mapFormats fills up to 21 child entries. Children are updated depth-first before this
         // node is written.
         int[] parts = new int[21];
-        int tot = GameScreen.mapFormats(i, parts, resources);
-        for(int k=0;k< tot;k++) {
+        int count = GameScreen.mapFormats(id, parts, resources);
+        for(int k=0;k< count;k++) {
             updateSubtree(parts[k], resources);
         }
-        if(notBroken) {
-            tot = GameScreen.mapFormats(i, parts, resources);
-            for(int k=0;k< tot;k++) {
+        if(stale) {
+            count = GameScreen.mapFormats(id, parts, resources);
+            for(int k=0;k< count;k++) {
                 Quaternion.removeRecursive(parts[k],resources);
             }
         }
-        int effRound = interpolate(v1, 1, 0xFFFF, 0);
-        int cmpBits = GameScreen.setBits(effRound, cmp, 0x00FF0000, 16);
-        int nVal =  GameScreen.setBits(cmpBits, 0, 0xFF000000, 24);
-        ((int[]) resources.refs[2])[vIdx] = nVal;
+        int bumped = interpolate(entry, 1, 0xFFFF, 0);
+        int restamped = GameScreen.setBits(bumped, current, 0x00FF0000, 16);
+        int updated =  GameScreen.setBits(restamped, 0, 0xFF000000, 24);
+        ((int[]) resources.refs[2])[slot] = updated;
     }
 
-    public static void applyStance(int i, Entity level) {
+    public static void applyStance(int stance, Entity level) {
         Entity resources = (Entity) level.refs[0];
-        Entity uiState = getCurrent();
-        Entity camAnimState = (Entity) ((Entity) uiState.refs[9]).refs[19];
-        Entity wlkAnmState = (Entity) ((Entity) uiState.refs[9]).refs[9];
+        Entity root = getCurrent();
+        Entity cameraState = (Entity) ((Entity) root.refs[9]).refs[19];
+        Entity walkState = (Entity) ((Entity) root.refs[9]).refs[9];
         // Stance 0 only reloads the walk and camera records.
-        if(i ==0) {
-            GameScreen.loadRecord( ActorMotion.childAt(1, resources), wlkAnmState);
-            GameScreen.loadRecord(ActorMotion.childAt(0, resources), camAnimState);
+        if(stance ==0) {
+            GameScreen.loadRecord( ActorMotion.childAt(1, resources), walkState);
+            GameScreen.loadRecord(ActorMotion.childAt(0, resources), cameraState);
             return;
         }
-        Entity animTarget =  (Entity)((Entity) uiState.refs[9]).refs[8];
-        Entity animParent = Quaternion.getParent(animTarget);
+        Entity target =  (Entity)((Entity) root.refs[9]).refs[8];
+        Entity parent = Quaternion.getParent(target);
 
-        if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
-            ActorMotion.updateTree(animTarget);
-        } else if(thesimspool.isNotTwo(animParent)) {
-            Quaternion.flushEntry(animTarget);
+        if(thesimspool.isNotTwo(parent)  && !Quaternion.isIdle(parent)) {
+            ActorMotion.updateTree(target);
+        } else if(thesimspool.isNotTwo(parent)) {
+            Quaternion.flushEntry(target);
         }
 
-        Entity pos = getFlaggedChild(1, resources);
-        writeObjectState(pos, wlkAnmState);
-        writeObjectState(getFlaggedChild(0, resources), camAnimState);
+        writeObjectState(getFlaggedChild(1, resources), walkState);
+        writeObjectState(getFlaggedChild(0, resources), cameraState);
         writeObjectState( getFlaggedChild(3, resources), Quaternion.getActiveRoot());
     }
 
     // Seeks the chunked resource stream to the given absolute position, reopening the stream when the chunk changes.
-    public static void seekTo(int i, Entity resources) {
+    public static void seekTo(int position, Entity resources) {
         // Other resource kinds just record the position in values[0].
         if(resources.mode != 194) {
-            resources.values[0] = i;
+            resources.values[0] = position;
             return;
         }
         int size = Quaternion.sizeOf(resources);
         int chunkSize = resources.values[3];
         int chunk;
         int offset;
-        if(i>=size) {
+        if(position>=size) {
             // A position at or past the end clamps to the end of the last chunk. For example, size
             // 1000 and chunkSize 256 give chunk 3 and offset 232. chunkSize must be positive.
             chunk = (size-1) / chunkSize;
             offset = size - chunk * chunkSize;
         } else {
-            chunk = i / chunkSize;
-            offset = i % chunkSize;
+            chunk = position / chunkSize;
+            offset = position % chunkSize;
         }
         // values[2] is the read position inside the open chunk, so a forward seek in the same
         // chunk only skips the difference. A backward seek, or a different chunk, reopens the
@@ -5140,25 +5139,25 @@ public final class Blitter {
         resources.values[2] = resources.values[2] + skipped;
     }
 
-    private static int lookupShade(Entity field) {
-        int[] ref = ((int[][])field.refs[6])[0];
-        return thesimspool.max(55487-Quaternion.acquireSlot(ref[0]-ref[2],ref[1]-ref[3],field), Quaternion.getLimit(field));
+    private static int lookupShade(Entity entry) {
+        int[] segment = ((int[][])entry.refs[6])[0];
+        return thesimspool.max(55487-Quaternion.acquireSlot(segment[0]-segment[2],segment[1]-segment[3],entry), Quaternion.getLimit(entry));
     }
 
-    public static void attachSocket(int relation, Blitter origin, Blitter anim, Blitter entity, Blitter genesis, boolean topEq, Entity rot, Entity bsQ ) {
-        Quaternion.initSprite(relation, origin, anim,entity, rot, bsQ );
+    public static void attachSocket(int score, Blitter cue, Blitter target, Blitter pocket, Blitter bounce, boolean cueBanks, Entity bank, Entity context ) {
+        Quaternion.initSprite(score, cue, target,pocket, bank, context );
 
-        // When topEq is set, the bounds are copied from genesis. Otherwise the socket is steered
+        // When cueBanks is set, the bounds are copied from bounce. Otherwise the socket is steered
         // toward it.
-        if (topEq) {
-            GameScreen.setPosition(genesis.group, genesis.offset , genesis.frame, (Blitter) rot.refs[1]);
+        if (cueBanks) {
+            GameScreen.setPosition(bounce.group, bounce.offset , bounce.frame, (Blitter) bank.refs[1]);
         } else {
-            placeAwayFrom(anim, genesis, (Blitter) rot.refs[1], bsQ);
+            placeAwayFrom(target, bounce, (Blitter) bank.refs[1], context);
         }
 
-        GameScreen.computeDelta(origin, (Blitter) rot.refs[1], (Entity) rot.refs[0]);
+        GameScreen.computeDelta(cue, (Blitter) bank.refs[1], (Entity) bank.refs[0]);
         // The rotation is marked dirty after the delta is recomputed.
-        rot.dirty =1;
+        bank.dirty =1;
     }
 
     public static void initSlots(Entity source, Entity target) {
