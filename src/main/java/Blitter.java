@@ -5172,14 +5172,14 @@ public final class Blitter {
             // Kinds of 16 or more would reach the next bank.
             first = 112 + target.values[0];
             second = 128 + target.values[0];
-            Entity extraA = (Entity) thesimspool.buildChildTree(160 + target.values[0], source);
+            Entity extraA = thesimspool.buildChildTree(160 + target.values[0], source);
             target.refs[2] = extraA;
-            Entity extraB = (Entity) thesimspool.buildChildTree(144 + target.values[0], source);
+            Entity extraB = thesimspool.buildChildTree(144 + target.values[0], source);
             target.refs[1] = extraB;
         }
-        Entity slotA = (Entity) thesimspool.buildChildTree(first, source);
+        Entity slotA = thesimspool.buildChildTree(first, source);
         target.refs[4] = slotA;
-        Entity slotB = (Entity) thesimspool.buildChildTree(second, source);
+        Entity slotB = thesimspool.buildChildTree(second, source);
         target.refs[3] = slotB;
     }
 
@@ -5441,11 +5441,11 @@ public final class Blitter {
         node.weights[1] = (short) (node.weights[1] + dy);
     }
 
-    public static boolean hasSpecialFlag(Entity animAccess) {
-        Entity renderer = (Entity)((Entity)animAccess.refs[10]).refs[5];
+    public static boolean hasSpecialFlag(Entity node) {
+        Entity children = (Entity)((Entity)node.refs[10]).refs[5];
         // Index 0 is never tested.
-        for(int j=renderer.values[1]-1; j>0; j--) {
-            if((((Blitter[])renderer.refs[0])[j].flags&0x200)!=0) {
+        for(int j=children.values[1]-1; j>0; j--) {
+            if((((Blitter[])children.refs[0])[j].flags&0x200)!=0) {
                 return true;
             }
         }
