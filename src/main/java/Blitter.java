@@ -426,9 +426,9 @@ public final class Blitter {
         return 0;
     }
 
-    final public static int lookupTable(int index, int index2) {
-        // Three rows of three, read row-major: index picks the row and index2 the column, so (1,
-        // 2) gives 12. An index2 above 2 reads into the next row. The last row is one, two and
+    final public static int lookupTable(int row, int column) {
+        // Three rows of three, read row-major, so (row 1, column 2) gives 12. A column above 2
+        // reads into the next row. The last row is one, two and
         // three thirds of the top level's value, each rounded down.
         final int[] table = {
                 10, 25, 50,
@@ -436,7 +436,7 @@ public final class Blitter {
                 ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 1 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 2 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 3 / 3
         };
 
-        return table[(index * (2 + 1)) + index2];
+        return table[(row * (2 + 1)) + column];
     }
 
     public static final void placeAt(Entity gui, int slot, Entity target) {
@@ -778,16 +778,16 @@ public final class Blitter {
         return null;
     }
 
-    public static final boolean sameShape(ActorMotion am1, ActorMotion am2) {
+    public static final boolean sameShape(ActorMotion first, ActorMotion second) {
         // Equal only when both hold the same bytes up to their terminators. Bytes after a
         // terminator are not compared.
-        int len = ActorMotion.cStringLength(am2.buffer);
+        int len = ActorMotion.cStringLength(second.buffer);
 
-        if (ActorMotion.cStringLength(am1.buffer) != len) {
+        if (ActorMotion.cStringLength(first.buffer) != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
-            if (am2.buffer[i] != am1.buffer[i]) {
+            if (second.buffer[i] != first.buffer[i]) {
                 return false;
             }
         }
