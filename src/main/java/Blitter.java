@@ -2054,7 +2054,6 @@ public final class Blitter {
      * span and anchor, scaled into entity, form the rotation vector for rotation. Flag 512 marks a child
      * as active and 1024 marks it finished.
      */
-    // --- Static helpers ---
 
     public static void updatePhysics(int scale, Entity entity) {
         // refs[19] divided by values[6] gives refs[4] in 16.16 as (f << 16) / d, which is then
@@ -3151,7 +3150,6 @@ public final class Blitter {
         }
     }
 
-    // Helpers for value decoding, row layout, cell placement, queue insertion and item creation.
     // Decodes a tagged value: 0 = read inline from the stream, 1 = null,
     // anything else is an index into the tables loaded before.
     public static Object readValue(byte type, boolean readType, boolean isList,
