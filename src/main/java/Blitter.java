@@ -4245,7 +4245,7 @@ public final class Blitter {
 
     if(animate)
     {
-      // With animate, values[3] is committed to values[2] before selectIndex runs. Without it, the
+      // With animate, values[3] is committed to values[2] before selectPage runs. Without it, the
       // new index is written directly.
       if(list.values[3] != list.values[2])
         list.values[2] = list.values[3];
