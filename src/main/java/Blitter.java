@@ -616,14 +616,13 @@ public final class Blitter {
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
         int wrapS = -1;
         int wrapT = -1;
-        // 240 and 241 are Texture2D.WRAP_CLAMP and WRAP_REPEAT, so 0 maps to clamp and 1 to
-        // repeat.
+        // 0 maps to clamp and 1 to repeat.
         switch (wrapModeS) {
             case 0:
-                wrapS = 240;
+                wrapS = Texture2D.WRAP_CLAMP;
                 break;
             case 1:
-                wrapS = 241;
+                wrapS = Texture2D.WRAP_REPEAT;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -632,10 +631,10 @@ public final class Blitter {
 
         switch (wrapModeT) {
             case 0:
-                wrapT = 240;
+                wrapT = Texture2D.WRAP_CLAMP;
                 break;
             case 1:
-                wrapT = 241;
+                wrapT = Texture2D.WRAP_REPEAT;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
