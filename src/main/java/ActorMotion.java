@@ -173,7 +173,7 @@ public final class ActorMotion
 
     public final boolean equals(Object theother)
     {
-        return (theother instanceof ActorMotion) && Blitter.sameShape(
+        return (theother instanceof ActorMotion) && Blitter.sameValue(
                 (ActorMotion) theother, (this));
     }
 
@@ -366,7 +366,7 @@ public final class ActorMotion
             // Another check, see if we are "auto-"
             ActorMotion prefix = GameScreen.subBuffer(0, 5, pf);
 
-            if (Blitter.sameShape(Quaternion.fromString("auto-"), prefix))
+            if (Blitter.sameValue(Quaternion.fromString("auto-"), prefix))
                 thesimspool.phase = findTableEntry(
                         GameScreen.parseLocaleCode(
                                 GameScreen.subBuffer(5, -1, pf)));
@@ -1964,7 +1964,7 @@ public final class ActorMotion
 
         // This runs after the position and rotation sync, so all three cached parts match the
         // entity before buildTransform reads them.
-        if (!Blitter.sameShape(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0])) {
+        if (!Blitter.sameValue(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0])) {
             Quaternion.copyState(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0]);
             if (owner.mode == 22) owner.enabled = 1;
         }
@@ -5843,7 +5843,7 @@ public final class ActorMotion
         Quaternion.copyState(scale, (Entity) node.refs[2]);
         Entity current = (Entity) node.refs[2];
         // layer is set only when all three axes equal 65536 (1 << 16).
-        node.layer = (short) (Blitter.sameShape(new Entity(65536, 65536, 65536, 132), current) ? 1 : 0);
+        node.layer = (short) (Blitter.sameValue(new Entity(65536, 65536, 65536, 132), current) ? 1 : 0);
         // Forces the transform to be rebuilt with the new scale.
         node.level = 1;
     }

@@ -769,7 +769,7 @@ public final class Blitter {
         for (int i = 0; i < count; i++) {
             Entity entry = entries[i];
 
-            if (entry != null && sameShape(name, (ActorMotion) entry.refs[1])) {
+            if (entry != null && sameValue(name, (ActorMotion) entry.refs[1])) {
                 return entry;
             }
         }
@@ -777,7 +777,7 @@ public final class Blitter {
         return null;
     }
 
-    public static final boolean sameShape(ActorMotion first, ActorMotion second) {
+    public static final boolean sameValue(ActorMotion first, ActorMotion second) {
         // Equal only when both hold the same bytes up to their terminators. Bytes after a
         // terminator are not compared.
         int len = ActorMotion.cStringLength(second.buffer);
@@ -1090,7 +1090,7 @@ public final class Blitter {
 
     public static boolean isUsable(ActorMotion motion) {
         // A buffer is usable only when it is not empty and its name does not match "NULL".
-        return ActorMotion.cStringLength(motion.buffer) > 0 && !sameShape(Quaternion.fromString("NULL"), motion);
+        return ActorMotion.cStringLength(motion.buffer) > 0 && !sameValue(Quaternion.fromString("NULL"), motion);
     }
 
     public static int packRgb(short[] rgb) {
@@ -2324,7 +2324,7 @@ public final class Blitter {
             }
 
             // Shrink the mapped rectangle proportionally to the clipped bounds.
-            if (!sameShape((Entity) region.refs[1], clamped)) {
+            if (!sameValue((Entity) region.refs[1], clamped)) {
                 // This runs only when the clamp changed the rectangle. ratioY and ratioX are the y and x
                 // ratios of the refs[2] extent to the refs[1] extent, in 16.16. Each refs[2]
                 // corner moves by the clamped distance times that ratio, so both rectangles shrink
@@ -4407,7 +4407,7 @@ public final class Blitter {
     }
   }
 
-  public static boolean sameShape(Entity first, Entity second)
+  public static boolean sameValue(Entity first, Entity second)
   {
     // The kind comes from second alone, so both entities are expected to be of the same kind.
     switch(second.mode) {
@@ -4416,7 +4416,7 @@ public final class Blitter {
       case 132:
         return second.values[0] == first.values[0] && second.values[1] == first.values[1] && second.values[2] == first.values[2];
       case 210:
-        return sameShape((Entity) first.refs[1], (Entity) second.refs[1]) && sameShape((Entity) first.refs[0], (Entity) second.refs[0]);
+        return sameValue((Entity) first.refs[1], (Entity) second.refs[1]) && sameValue((Entity) first.refs[0], (Entity) second.refs[0]);
       default:
         for (int index = 0; index < 3; ++index) {
           if (((int[]) second.refs[0])[index] != ((int[]) first.refs[0])[index]) {

@@ -2628,7 +2628,7 @@ public final class GameScreen
                     // If the axis matches a new zero transform, the subtree is drawn with
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
-                    if (Blitter.sameShape(Quaternion.newZeroTransform(), sp1)) {
+                    if (Blitter.sameValue(Quaternion.newZeroTransform(), sp1)) {
                         Quaternion tmpQuat = getControl(mesh);
                         mq.w = tmpQuat.w; mq.x = tmpQuat.x; mq.y = tmpQuat.y; mq.z = tmpQuat.z;
 
@@ -7011,31 +7011,31 @@ public final class GameScreen
             }
         }
 
-        if (Blitter.sameShape(Quaternion.fromString("menu"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("menu"), buffer)) {
             return 2;
         }
         // Full regional codes are matched before the buffer is cut to two letters. 4101 is 0x1005
         // and 8197 is 0x2005, both built on 5, the code returned for "en".
-        if (Blitter.sameShape(Quaternion.fromString("engb"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("engb"), buffer)) {
             return 4101;
         }
-        if (Blitter.sameShape(Quaternion.fromString("enus"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("enus"), buffer)) {
             return 8197;
         }
         ActorMotion.copyTo(subBuffer(0, 2, buffer), buffer);
-        if (Blitter.sameShape(Quaternion.fromString("de"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("de"), buffer)) {
             return 4;
         }
-        if (Blitter.sameShape(Quaternion.fromString("en"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("en"), buffer)) {
             return 5;
         }
-        if (Blitter.sameShape(Quaternion.fromString("es"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("es"), buffer)) {
             return 6;
         }
-        if (Blitter.sameShape(Quaternion.fromString("fr"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("fr"), buffer)) {
             return 8;
         }
-        if (Blitter.sameShape(Quaternion.fromString("it"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("it"), buffer)) {
             return 9;
         }
         // Input shorter than two bytes or an unknown language gives 1.

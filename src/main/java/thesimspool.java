@@ -4576,7 +4576,7 @@ public class thesimspool extends MIDlet implements Runnable
         if (material.mode != 56) {
             // && binds tighter than ||. Mode 0 always rebuilds, and mode 1 rebuilds only when the
             // tint differs from the one recorded in refs[7]. Any other value skips the rebuild.
-            if (material.values[2] == 0 || material.values[2] == 1 && !Blitter.sameShape(tint, (Entity) material.refs[7])) {
+            if (material.values[2] == 0 || material.values[2] == 1 && !Blitter.sameValue(tint, (Entity) material.refs[7])) {
                 short[] redRamp = Quaternion.channelRamp(0, ((int[]) tint.refs[0])[0], material);
                 short[] greenRamp = Quaternion.channelRamp(1, ((int[]) tint.refs[0])[1], material);
                 short[] blueRamp = Quaternion.channelRamp(2, ((int[]) tint.refs[0])[2], material);
@@ -7208,11 +7208,11 @@ public class thesimspool extends MIDlet implements Runnable
 			case 203:
 				Quaternion.copyState(item, (Entity) node.refs[2]);
 				Entity target = (Entity) node.refs[2];
-				node.layer = (short) (Blitter.sameShape(Quaternion.newZeroTransform(), target) ? 1 : 0);
+				node.layer = (short) (Blitter.sameValue(Quaternion.newZeroTransform(), target) ? 1 : 0);
 				node.level = 1;
 				break;
 			default:
-				if(!Blitter.sameShape((Entity) node.refs[12], item)) {
+				if(!Blitter.sameValue((Entity) node.refs[12], item)) {
 					Quaternion.copyState(item, (Entity) node.refs[12]);
 					node.values[1] |= 1;
 				}
