@@ -44,12 +44,12 @@ public final class Blitter {
     public int translateZ;
     public int offset;
 
-    public static final void propagateLevel(int level, Entity dstEntity) {
-        dstEntity.values[2] = level;
+    public static final void propagateLevel(int level, Entity node) {
+        node.values[2] = level;
         // Recurses into children of slot 0 whose code descends from 137. Other children keep their
         // level, and their subtrees are not visited.
-        for (int i = 0; i < ((Vector) dstEntity.refs[0]).size(); i++) {
-            Entity child = (Entity) ((Vector) dstEntity.refs[0]).elementAt(i);
+        for (int i = 0; i < ((Vector) node.refs[0]).size(); i++) {
+            Entity child = (Entity) ((Vector) node.refs[0]).elementAt(i);
             if (child != null && child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 137)) {
                 propagateLevel(level, child);
             }
@@ -83,20 +83,20 @@ public final class Blitter {
         ((Entity[]) widget.refs[0])[10].dirty = (short) (ActorMotion.hasFlag(65536, gui) ? 1 : 0);
     }
 
-    public static final boolean isClear(int cmd, Entity scheduler) {
-        if (cmd == -1)
+    public static final boolean isClear(int group, Entity game) {
+        if (group == -1)
             return false;
 
-        // Checks seven consecutive entries, 1..7, or 9..15 when cmd is 1. Any set bit among the
+        // Checks seven consecutive entries, 1..7, or 9..15 when group is 1. Any set bit among the
         // low five flag bits makes the range not clear.
         int j = 1;
-        if (cmd == 1) {
+        if (group == 1) {
             j = 9;
         }
         int end = j + 7;
-        Entity group = (Entity) ((Entity) scheduler.refs[2]).refs[5];
+        Entity balls = (Entity) ((Entity) game.refs[2]).refs[5];
         for (; j < end; j++) {
-            if ((((Blitter[]) group.refs[0])[j].flags & 0x1f) != 0)
+            if ((((Blitter[]) balls.refs[0])[j].flags & 0x1f) != 0)
                 return false;
         }
         return true;
@@ -166,14 +166,14 @@ public final class Blitter {
         return (short) value;
     }
 
-    public static final void writeByte(byte b, Entity helpFile) {
+    public static final void writeByte(byte b, Entity out) {
         // The dirty bit 67108864 in values[1] is set only when the stored byte actually changes.
         // The cursor in values[0] advances either way.
-        if (((byte[]) helpFile.refs[0])[helpFile.values[0]] != b) {
-            ((byte[]) helpFile.refs[0])[helpFile.values[0]] = b;
-            helpFile.values[1] = GameScreen.applyMask(helpFile.values[1], true, 67108864);
+        if (((byte[]) out.refs[0])[out.values[0]] != b) {
+            ((byte[]) out.refs[0])[out.values[0]] = b;
+            out.values[1] = GameScreen.applyMask(out.values[1], true, 67108864);
         }
-        helpFile.values[0] = helpFile.values[0] + 1;
+        out.values[0] = out.values[0] + 1;
     }
 
     final public static void unloadAll(Entity owner) {
@@ -220,8 +220,8 @@ public final class Blitter {
         }
     }
 
-    public final static void setScale(int scaleZoom, Entity renderer) {
-        renderer.values[0] = scaleZoom;
+    public final static void setScale(int scale, Entity renderer) {
+        renderer.values[0] = scale;
         // Both factors drop their low 8 bits before multiplying, and the product is taken as a
         // long. A scale of 65536 gives 256*256 >> 8 = 256, and 131072 gives 1024.
         renderer.values[1] = (int) (((long) (renderer.values[0] >> 8) * (renderer.values[0] >> 8) >> 8));
@@ -363,14 +363,14 @@ public final class Blitter {
         ActorMotion.syncRecords(1, (Entity) child.refs[0]);
     }
 
-    public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity arg) {
+    public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity node) {
         thesimspool.relinkChildren(getCurrent(), getCurrent());
 
-        arg.refs[1] = thisScheduler;
-        arg.refs[3] = scheduler;
-        arg.refs[0] = null;
+        node.refs[1] = thisScheduler;
+        node.refs[3] = scheduler;
+        node.refs[0] = null;
 
-        Quaternion.refresh((Entity) arg.refs[4]);
+        Quaternion.refresh((Entity) node.refs[4]);
     }
 
     public static final void setPositionTwo(int x, int y, Entity node) {
@@ -665,9 +665,9 @@ public final class Blitter {
         return GameScreen.obtain(0, 0, 1 << mask);
     }
 
-    public static final byte[] readBytes(int n, Entity randomAccessFile) {
+    public static final byte[] readBytes(int n, Entity stream) {
         byte[] buffer = new byte[n];
-        GameScreen.readFully(buffer, 0, n, (Entity) randomAccessFile.refs[1]);
+        GameScreen.readFully(buffer, 0, n, (Entity) stream.refs[1]);
         return buffer;
     }
 
@@ -870,9 +870,9 @@ public final class Blitter {
         return true;
     }
 
-    public static final void releaseGraphics(Entity scheduler) {
+    public static final void releaseGraphics(Entity node) {
         // Code 143 forwards through slot 3 until a node with another code is reached.
-        if (scheduler.mode != 143) {
+        if (node.mode != 143) {
             // Graphics3D.releaseTarget throws when no target is bound, so the flag guards it.
             // Clearing the flag makes a second call do nothing.
             if (thesimspool.targetBound) {
@@ -881,7 +881,7 @@ public final class Blitter {
             }
             return;
         }
-        releaseGraphics((Entity) scheduler.refs[3]);
+        releaseGraphics((Entity) node.refs[3]);
     }
 
     public static final void assignThree(Entity arg0, Entity arg1, Entity arg2, Entity display) {
@@ -896,8 +896,8 @@ public final class Blitter {
         return result;
     }
 
-    public static final void propagateFlag(boolean flag, Entity scheduler) {
-        Entity curr = scheduler;
+    public static final void propagateFlag(boolean flag, Entity node) {
+        Entity curr = node;
         Entity root;
         // Climbs to the topmost ancestor. The flag is only applied when that ancestor is the
         // current root.
@@ -907,8 +907,8 @@ public final class Blitter {
         } while (curr != null);
 
         if (root == getCurrent()) {
-            setParentLink(null, scheduler);
-            ActorMotion.propagate(flag, scheduler);
+            setParentLink(null, node);
+            ActorMotion.propagate(flag, node);
         }
     }
 
@@ -969,8 +969,8 @@ public final class Blitter {
         node.dirty = 0;
     }
 
-    public static final void decrementCounter(Entity randomAccessFile) {
-        randomAccessFile.values[2] = randomAccessFile.values[2] - 1;
+    public static final void decrementCounter(Entity node) {
+        node.values[2] = node.values[2] - 1;
     }
 
     public static final boolean containsEntity(Entity item, Entity list) {
@@ -979,10 +979,10 @@ public final class Blitter {
         return false;
     }
 
-    public static final void writeShort(short value, Entity helpFile) {
+    public static final void writeShort(short value, Entity out) {
         // High byte first: 0x1234 is written as 0x12, then 0x34.
-        writeByte((byte) ((value & 0xff00) >> 8), helpFile);
-        writeByte((byte) (value & 0xff), helpFile);
+        writeByte((byte) ((value & 0xff00) >> 8), out);
+        writeByte((byte) (value & 0xff), out);
     }
 
     public static final boolean isRegistered(Entity node) {
@@ -2371,10 +2371,10 @@ public final class Blitter {
         return true;
     }
 
-    public static int interpolate(int v, int halfExtents, int segmentIndex, int segmentCount) {
-        return GameScreen.setBits(v,
-                maskShift(v, segmentIndex, segmentCount) + halfExtents,
-                segmentIndex, segmentCount);
+    public static int interpolate(int value, int delta, int mask, int shift) {
+        return GameScreen.setBits(value,
+                maskShift(value, mask, shift) + delta,
+                mask, shift);
     }
 
     /**
