@@ -3626,7 +3626,7 @@ public final class ActorMotion
         }
         // This runs on reused and new slots alike, before the bit 14 from children is ORed back
         // in.
-        cached.values[1] = Blitter.interpolate(cached.values[1], 1, 16383, 0);
+        cached.values[1] = Blitter.addToField(cached.values[1], 1, 16383, 0);
         if (added > 0) {
             cached.values[1] = cached.values[1] | 1 << 14;
         }

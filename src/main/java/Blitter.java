@@ -2371,7 +2371,7 @@ public final class Blitter {
         return true;
     }
 
-    public static int interpolate(int value, int delta, int mask, int shift) {
+    public static int addToField(int value, int delta, int mask, int shift) {
         return GameScreen.setBits(value,
                 maskShift(value, mask, shift) + delta,
                 mask, shift);
@@ -5059,7 +5059,7 @@ public final class Blitter {
                 Quaternion.removeRecursive(parts[k],resources);
             }
         }
-        int bumped = interpolate(entry, 1, 0xFFFF, 0);
+        int bumped = addToField(entry, 1, 0xFFFF, 0);
         int restamped = GameScreen.setBits(bumped, current, 0x00FF0000, 16);
         int updated =  GameScreen.setBits(restamped, 0, 0xFF000000, 24);
         ((int[]) resources.refs[2])[slot] = updated;

@@ -2132,7 +2132,7 @@ public class Quaternion {
         int index = Blitter.maskShift(id, 32767, 0);
         int entry = ((int[]) resources.refs[2])[index];
         if (Blitter.maskShift(entry, 65535, 0) > 0) {
-            ((int[]) resources.refs[2])[index] = Blitter.interpolate(entry, -1, 0xFFFF, 0);
+            ((int[]) resources.refs[2])[index] = Blitter.addToField(entry, -1, 0xFFFF, 0);
         }
         int[] parts = new int[21];
         int count = GameScreen.mapFormats(id, parts, resources);

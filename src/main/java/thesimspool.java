@@ -6586,7 +6586,7 @@ public class thesimspool extends MIDlet implements Runnable
         short current = GameScreen.getChannel(slotNode);
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
-        slotNode.values[1] = Blitter.interpolate(slotNode.values[1], -1, 0x3FFF, 0);
+        slotNode.values[1] = Blitter.addToField(slotNode.values[1], -1, 0x3FFF, 0);
         int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
