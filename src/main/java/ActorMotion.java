@@ -2240,7 +2240,7 @@ public final class ActorMotion
             }
             else {
                 entity.values[3] |= (entity.layer != 0 && entity.enabled != 0 && !((boolean[])entity.refs[0])[0] ? 1 : 2);
-                if (value == -1) value = Blitter.classifyTransparency(entity);
+                if (value == -1) value = Blitter.flaggedGroup(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;
@@ -2286,7 +2286,7 @@ public final class ActorMotion
                 else eligible = true;
 
                 entity.values[3] |= (eligible ? 1 : 2);
-                if (value == -1) value = Blitter.classifyTransparency(entity);
+                if (value == -1) value = Blitter.flaggedGroup(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;

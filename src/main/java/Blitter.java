@@ -102,7 +102,7 @@ public final class Blitter {
         return true;
     }
 
-    public static final int classifyTransparency(Entity selection) {
+    public static final int flaggedGroup(Entity selection) {
         boolean selectedFlag1 = false;
         boolean selectedFlag0 = false;
 
