@@ -5041,7 +5041,7 @@ public final class Blitter {
 
         // This test uses the value read before the children are updated.
         boolean stale = false;
-        if (canTravel(id, resources)) {
+        if (isInUse(id, resources)) {
             int stamped = GameScreen.setBits(0, current, 0x00FF0000, 16);
             int stamp = GameScreen.setBits(stamped, 0, 0xFF000000, 24);
             stale = (stamp != (entry & 0xFFFF0000));
@@ -5522,7 +5522,7 @@ public final class Blitter {
     }
 
     // A resource id already in use keeps a nonzero count in the low 16 bits of its entry.
-    public static boolean canTravel(int id, Entity pool) {
+    public static boolean isInUse(int id, Entity pool) {
         return (((int[]) pool.refs[2])[maskShift(id, Short.MAX_VALUE, 0)] & 0xFFFF) != 0;
     }
 
