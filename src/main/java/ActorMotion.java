@@ -2468,7 +2468,7 @@ public final class ActorMotion
                 Entity r25 = (Entity) camera.refs[25];
                 int type = (byte) r25.dirty;
                 Entity pivot = new Entity(type, 74);
-                Blitter.attachLayer((Entity) r25.refs[1], (byte) r25.dirty, pivot);
+                Blitter.storeTranslation((Entity) r25.refs[1], (byte) r25.dirty, pivot);
                 Quaternion q = (Quaternion) r25.refs[0];
                 byte b1 = (byte) r25.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new

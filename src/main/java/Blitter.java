@@ -5490,7 +5490,7 @@ public final class Blitter {
     }
 
     // Puts the 16.16 position into the translation column of a matrix whose 1.0 is 1 << bits.
-    public static void attachLayer(Entity position, byte bits, Entity matrix) {
+    public static void storeTranslation(Entity position, byte bits, Entity matrix) {
         int shift = 16 - bits;
         if (shift >= 0) {
             matrix.values[3] = position.values[0] >> shift;

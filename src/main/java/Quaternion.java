@@ -1603,7 +1603,7 @@ public class Quaternion {
         byte bits = (byte) pose.dirty;
         setRotationMatrix(rotation, bits, (Quaternion) pose.refs[0]);
         thesimspool.setMaskBits(bits, translation);
-        Blitter.attachLayer((Entity) pose.refs[1], bits, translation);
+        Blitter.storeTranslation((Entity) pose.refs[1], bits, translation);
         ActorMotion.multiplyMatrix(out, rotation, bits, translation);
     }
 
