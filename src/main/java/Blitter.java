@@ -4007,16 +4007,16 @@ public final class Blitter {
     {
       case 20:
         Quaternion.updateChild(2, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
-        if(Quaternion.isKind78((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(2, entity);
-        else if(GameScreen.isValid((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(3, entity);
-        else setDepthRecursive(5, entity);
+        if(Quaternion.isKind78((Entity) ((Entity) entity.refs[2]).refs[3])) requestScreen(2, entity);
+        else if(GameScreen.isValid((Entity) ((Entity) entity.refs[2]).refs[3])) requestScreen(3, entity);
+        else requestScreen(5, entity);
         return;
       case 32:
         applyRange(6, entity);
         applyRange(7, entity);
         applyRange(8, entity);
         Quaternion.updateChild(1, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
-        setDepthRecursive(1, entity);
+        requestScreen(1, entity);
         return;
       case 243:
       {
@@ -4024,7 +4024,7 @@ public final class Blitter {
         Entity owner = (Entity) entity.refs[2];
         if(owner.flag != 0)
         {
-          setDepthRecursive(16, entity);
+          requestScreen(16, entity);
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
           // Value 0, or value 3 while a row is active, goes to command -48 (handleMenuAction).
           // Value 3 with no active row picks -25 or -47 by flag 4096. Any other nonzero value
@@ -4037,24 +4037,24 @@ public final class Blitter {
           else ActorMotion.handleMenuAction(-48, commands);
           return;
         }
-        setDepthRecursive(1, entity);
+        requestScreen(1, entity);
         return;
       }
       case 72:
         target = (Entity)((Entity) entity.refs[2]).refs[3];
-        if(entity.dirty != 0) setDepthRecursive(4, entity);
-        else if(Quaternion.isKind78(target)) setDepthRecursive(2, entity);
-        else if(GameScreen.isValid(target)) setDepthRecursive(3, entity);
-        else setDepthRecursive(5, entity);
+        if(entity.dirty != 0) requestScreen(4, entity);
+        else if(Quaternion.isKind78(target)) requestScreen(2, entity);
+        else if(GameScreen.isValid(target)) requestScreen(3, entity);
+        else requestScreen(5, entity);
         break;
       case 141:
-        setDepthRecursive(12, entity);
+        requestScreen(12, entity);
         break;
       case 158:
-        setDepthRecursive(16, entity);
+        requestScreen(16, entity);
         break;
       case 163:
-        setDepthRecursive(10, entity);
+        requestScreen(10, entity);
         break;
       case 164:
         target = (Entity)((Entity) entity.refs[0]).refs[13];
@@ -5586,7 +5586,7 @@ public final class Blitter {
     }
 
     // A screen asks its menu (refs[0]) for another screen.
-    public static void setDepthRecursive(int index, Entity screen) {
+    public static void requestScreen(int index, Entity screen) {
         openDialog(index, (Entity) screen.refs[0]);
     }
 

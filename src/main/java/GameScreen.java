@@ -530,7 +530,7 @@ public final class GameScreen
                     // values[0] other than -1 is a depth to jump to; when set, it replaces the
                     // normal step.
                     if (entity.values[0] != -1) {
-                        Blitter.setDepthRecursive(entity.values[0], entity);
+                        Blitter.requestScreen(entity.values[0], entity);
                         return;
                     }
                     if (entity.dirty == 0) {
@@ -659,7 +659,7 @@ public final class GameScreen
                     int finished = done;
                     if (done != 0) {
                         setVisible(false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10]);
-                        Blitter.setDepthRecursive(11, entity);
+                        Blitter.requestScreen(11, entity);
                         return;
                     }
                     // While not done, the shared host at refs[10] is shown if hidden and node
@@ -769,7 +769,7 @@ public final class GameScreen
                     Entity ent = (Entity) cam.refs[3];
                     // A set layer sends the entity to depth 9 instead of advancing.
                     if (cam.layer != 0) {
-                        Blitter.setDepthRecursive(9, entity);
+                        Blitter.requestScreen(9, entity);
                         return;
                     }
                     if (Quaternion.isKind78(ent)) {
@@ -1270,10 +1270,10 @@ public final class GameScreen
                 }
             case 171:
                 if (((Entity) entity.refs[2]).flag != 0) {
-                    Blitter.setDepthRecursive(15, entity);
+                    Blitter.requestScreen(15, entity);
                     return;
                 }
-                Blitter.setDepthRecursive(1, entity);
+                Blitter.requestScreen(1, entity);
                 return;
             case 173:
                 {
@@ -1566,7 +1566,7 @@ public final class GameScreen
             case 184:
                 if (!Blitter.isPending((Entity) entity.refs[1])) {
                     if (entity.values[0] != -1) {
-                        Blitter.setDepthRecursive(entity.values[0], entity);
+                        Blitter.requestScreen(entity.values[0], entity);
                         return;
                     }
                     Entity cam = (Entity) entity.refs[2];
@@ -2171,7 +2171,7 @@ public final class GameScreen
                     }
                     // Leaves for depth 13 only when the counter is done and mover is dirty.
                     if (mover.dirty != 0 && done != 0) {
-                        Blitter.setDepthRecursive(13, entity);
+                        Blitter.requestScreen(13, entity);
                     }
                     return;
                 }

@@ -288,7 +288,7 @@ public class Quaternion {
                     setPairState(direction, false, (Entity) ui.refs[1]);
                     if (((Entity) ui.refs[2]).values[5] <= 250) GameScreen.applyOffset(key, 0, ui);
                 } else if (key == 5 && GameScreen.isPositionFree(0, (Entity) ((Entity) ui.refs[2]).refs[5])) {
-                    Blitter.setDepthRecursive(5, ui);
+                    Blitter.requestScreen(5, ui);
                 }
                 break;
             case 8:
@@ -296,7 +296,7 @@ public class Quaternion {
                 else if (key == 6) ui.values[0] = 6;
                 break;
             case 164:
-                if (key == 5) Blitter.setDepthRecursive(6, ui);
+                if (key == 5) Blitter.requestScreen(6, ui);
                 break;
             case 173:
                 ((Entity) ui.refs[14]).values[4] = 0;
