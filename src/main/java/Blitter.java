@@ -136,8 +136,8 @@ public final class Blitter {
             gui.weights[5] = (short) (enabled ? 1 : 0);
             if (enabled) {
                 thesimspool.setSelected(gui.values[1], true, gui);
-                short[] stringSlot = (short[]) gui.refs[8];
-                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
+                short[] size = (short[]) gui.refs[8];
+                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), size);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -283,9 +283,9 @@ public final class Blitter {
     public static final void setSlotValue(int value, Entity node) {
         switch (node.mode) {
             case 177:
-                Entity aBound = (Entity) node.refs[4];
+                Entity bound = (Entity) node.refs[4];
                 // Type 177 also shows its bound for any non-zero value and hides it for 0.
-                GameScreen.setVisible(value != 0 ? true : false, aBound);
+                GameScreen.setVisible(value != 0 ? true : false, bound);
                 node.values[0] = value;
                 break;
             case 30:
@@ -2914,12 +2914,12 @@ public final class Blitter {
                     case -30: {
                         if (node.level != 0) {
                             Entity holder = (Entity) item.refs[7];
-                            ActorMotion am = (ActorMotion) holder.refs[3];
+                            ActorMotion text = (ActorMotion) holder.refs[3];
                             // The recursive call runs the level and attachMesh steps above again
                             // before its inner switch reaches the default for -67 or -43.
-                            if (am.buffer[0] == 0) processCommand(-67, node);
+                            if (text.buffer[0] == 0) processCommand(-67, node);
                             else {
-                                ActorMotion.copyTo(am, (ActorMotion) parent.refs[3]);
+                                ActorMotion.copyTo(text, (ActorMotion) parent.refs[3]);
                                 parent.dirty = 1;
                                 processCommand(-43, node);
                             }
