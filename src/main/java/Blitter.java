@@ -298,8 +298,8 @@ public final class Blitter {
     }
 
     /**
-     * Reads count values for one frame of a sample table into out, starting at offset. so[0] is
-     * the header length, so[2] the values per frame and so[3] the bytes per value (4, 2, or
+     * Reads count values for one frame of a sample table into out, starting at offset. table[0]
+     * is the header length, table[2] the values per frame and table[3] the bytes per value (4, 2, or
      * anything else for 1). Sample data starts at short 8 plus the header length.
      */
     public static final void unpackSamples(int time, int[] out, int offset, short[] table) {
