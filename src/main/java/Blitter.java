@@ -240,8 +240,7 @@ public final class Blitter {
         if (list.values[7] < 0) {
             list.values[7] = 0;
         }
-        Entity currentBitmap = GameScreen.getChildAt(list.values[7], (Entity) list.refs[18]);
-        thesimspool.relinkChildren(currentBitmap, getCurrent());
+        thesimspool.relinkChildren(GameScreen.getChildAt(list.values[7], (Entity) list.refs[18]), getCurrent());
 
         Quaternion.selectFrame(list.values[7], true, (Entity) list.refs[18]);
     }
