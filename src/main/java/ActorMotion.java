@@ -173,7 +173,7 @@ public final class ActorMotion
 
     public final boolean equals(Object other)
     {
-        return (other instanceof ActorMotion) && Blitter.sameShape(
+        return (other instanceof ActorMotion) && Blitter.sameValue(
                 (ActorMotion) other, (this));
     }
 
@@ -366,7 +366,7 @@ public final class ActorMotion
             // Another check, see if we are "auto-"
             ActorMotion prefix = GameScreen.subBuffer(0, 5, forcedLocale);
 
-            if (Blitter.sameShape(Quaternion.fromString("auto-"), prefix))
+            if (Blitter.sameValue(Quaternion.fromString("auto-"), prefix))
                 thesimspool.phase = findTableEntry(
                         GameScreen.parseLocaleCode(
                                 GameScreen.subBuffer(5, -1, forcedLocale)));
@@ -1964,7 +1964,7 @@ public final class ActorMotion
 
         // This runs after the position and rotation sync, so all three cached parts match the
         // entity before buildTransform reads them.
-        if (!Blitter.sameShape(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0])) {
+        if (!Blitter.sameValue(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0])) {
             Quaternion.copyState(lookup, (Entity)GameScreen.lastChild((Entity)owner.refs[0]).refs[0]);
             if (owner.mode == 22) owner.enabled = 1;
         }
@@ -2240,7 +2240,7 @@ public final class ActorMotion
             }
             else {
                 entity.values[3] |= (entity.layer != 0 && entity.enabled != 0 && !((boolean[])entity.refs[0])[0] ? 1 : 2);
-                if (value == -1) value = Blitter.classifyTransparency(entity);
+                if (value == -1) value = Blitter.flaggedGroup(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;
@@ -2286,7 +2286,7 @@ public final class ActorMotion
                 else eligible = true;
 
                 entity.values[3] |= (eligible ? 1 : 2);
-                if (value == -1) value = Blitter.classifyTransparency(entity);
+                if (value == -1) value = Blitter.flaggedGroup(entity);
                 if (value == 0) entity.values[3] |= 0x20;
                 else if (value == 1) entity.values[3] |= 0x10;
                 else entity.values[3] |= 0x40;
@@ -2468,7 +2468,7 @@ public final class ActorMotion
                 Entity pose = (Entity) camera.refs[25];
                 int type = (byte) pose.dirty;
                 Entity pivot = new Entity(type, 74);
-                Blitter.attachLayer((Entity) pose.refs[1], (byte) pose.dirty, pivot);
+                Blitter.storeTranslation((Entity) pose.refs[1], (byte) pose.dirty, pivot);
                 Quaternion rotation = (Quaternion) pose.refs[0];
                 byte rotationBits = (byte) pose.dirty;
                 // Pops a pooled Entity when the pool is non-empty; otherwise it allocates a new
@@ -3626,7 +3626,7 @@ public final class ActorMotion
         }
         // This runs on reused and new slots alike, before the bit 14 from children is ORed back
         // in.
-        cached.values[1] = Blitter.interpolate(cached.values[1], 1, 16383, 0);
+        cached.values[1] = Blitter.addToField(cached.values[1], 1, 16383, 0);
         if (added > 0) {
             cached.values[1] = cached.values[1] | 1 << 14;
         }
@@ -4049,7 +4049,7 @@ public final class ActorMotion
         // Values are 16.16. The sqrt argument is 393216 squared in 16.16, which is 2359296 (36.0),
         // plus 5898. values[17] gets the negated angle.
         if (mode == 0) {
-            int angle = Blitter.fixedSineSeries(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
+            int angle = Blitter.fixedAcosSeries(16, (int) (((long) 19661 << 16) / GameScreen.fixedSqrt(16, (int) ((long) 393216 * 393216 >> 16) + 5898)));
             camera.values[18] = 19661;
             camera.values[17] = -angle;
             Entity eye = new Entity(Blitter.getOwner((Entity) camera.refs[37]), 132);
@@ -5841,7 +5841,7 @@ public final class ActorMotion
         Quaternion.copyState(scale, (Entity) node.refs[2]);
         Entity current = (Entity) node.refs[2];
         // layer is set only when all three axes equal 65536 (1 << 16).
-        node.layer = (short) (Blitter.sameShape(new Entity(65536, 65536, 65536, 132), current) ? 1 : 0);
+        node.layer = (short) (Blitter.sameValue(new Entity(65536, 65536, 65536, 132), current) ? 1 : 0);
         // Forces the transform to be rebuilt with the new scale.
         node.level = 1;
     }

@@ -44,31 +44,30 @@ public final class Blitter {
     public int translateZ;
     public int offset;
 
-    public static final void propagateLevel(int level, Entity dstEntity) {
-        dstEntity.values[2] = level;
-        Object match = null;
+    public static final void propagateLevel(int level, Entity node) {
+        node.values[2] = level;
         // Recurses into children of slot 0 whose code descends from 137. Other children keep their
         // level, and their subtrees are not visited.
-        for (int i = 0; i < ((Vector) dstEntity.refs[0]).size(); i++) {
-            Entity obj = (Entity) ((Vector) dstEntity.refs[0]).elementAt(i);
-            if (obj != null && obj instanceof Entity && Quaternion.isAncestor(((Entity) obj).mode, (short) 137)) {
-                propagateLevel(level, obj);
+        for (int i = 0; i < ((Vector) node.refs[0]).size(); i++) {
+            Entity child = (Entity) ((Vector) node.refs[0]).elementAt(i);
+            if (child != null && child instanceof Entity && Quaternion.isAncestor(child.mode, (short) 137)) {
+                propagateLevel(level, child);
             }
         }
     }
 
-    public static final void applyMode(byte mode, Entity ag) {
-        ag.layer = mode;
+    public static final void applyMode(byte mode, Entity node) {
+        node.layer = mode;
         // Modes 0, 1 and 2 clear the dirty flags of slots 23 and 22 and the transforms. Any other
         // mode clears their bindings and marks flag instead.
-        if ((byte) ag.layer != 0 && (byte) ag.layer != 1 && (byte) ag.layer != 2) {
-            ActorMotion.markFinished((Entity) ag.refs[23]);
-            ActorMotion.markFinished((Entity) ag.refs[22]);
-            ag.flag = 1;
+        if ((byte) node.layer != 0 && (byte) node.layer != 1 && (byte) node.layer != 2) {
+            ActorMotion.markFinished((Entity) node.refs[23]);
+            ActorMotion.markFinished((Entity) node.refs[22]);
+            node.flag = 1;
         } else {
-            clearFlag((Entity) ag.refs[23]);
-            clearFlag((Entity) ag.refs[22]);
-            Quaternion.clearTransforms(ag);
+            clearFlag((Entity) node.refs[23]);
+            clearFlag((Entity) node.refs[22]);
+            Quaternion.clearTransforms(node);
         }
     }
 
@@ -84,32 +83,32 @@ public final class Blitter {
         ((Entity[]) widget.refs[0])[10].dirty = (short) (ActorMotion.hasFlag(65536, gui) ? 1 : 0);
     }
 
-    public static final boolean isClear(int cmd, Entity scheduler) {
-        if (cmd == -1)
+    public static final boolean isClear(int group, Entity game) {
+        if (group == -1)
             return false;
 
-        // Checks seven consecutive entries, 1..7, or 9..15 when cmd is 1. Any set bit among the
+        // Checks seven consecutive entries, 1..7, or 9..15 when group is 1. Any set bit among the
         // low five flag bits makes the range not clear.
         int j = 1;
-        if (cmd == 1) {
+        if (group == 1) {
             j = 9;
         }
         int end = j + 7;
-        Entity tc = (Entity) ((Entity) scheduler.refs[2]).refs[5];
+        Entity balls = (Entity) ((Entity) game.refs[2]).refs[5];
         for (; j < end; j++) {
-            if ((((Blitter[]) tc.refs[0])[j].flags & 0x1f) != 0)
+            if ((((Blitter[]) balls.refs[0])[j].flags & 0x1f) != 0)
                 return false;
         }
         return true;
     }
 
-    public static final int classifyTransparency(Entity so) {
+    public static final int flaggedGroup(Entity selection) {
         boolean selectedFlag1 = false;
         boolean selectedFlag0 = false;
 
-        if (!((boolean[]) so.refs[0])[0]) {
-            for (int i = 0; i < so.values[6]; i++) {
-                if (((boolean[]) so.refs[0])[i]) {
+        if (!((boolean[]) selection.refs[0])[0]) {
+            for (int i = 0; i < selection.values[6]; i++) {
+                if (((boolean[]) selection.refs[0])[i]) {
                     int flags = thesimspool.groupOf(i);
 
                     if (flags == 1) selectedFlag1 = true;
@@ -121,8 +120,8 @@ public final class Blitter {
         // Only a selection that is all flag-0 or all flag-1 scripts yields 0 or 1 and marks
         // flag. A mixed selection, an empty one, layer 0 or a set first entry returns -1.
         // Script flags other than 0 and 1 are ignored.
-        if (so.layer != 0 && selectedFlag0 != selectedFlag1) {
-            so.flag = 1;
+        if (selection.layer != 0 && selectedFlag0 != selectedFlag1) {
+            selection.flag = 1;
             if (selectedFlag0)
                 return 0;
             return 1;
@@ -130,57 +129,56 @@ public final class Blitter {
         return -1;
     }
 
-    final public static void setEnabled(boolean alpha, Entity gui) {
+    final public static void setEnabled(boolean enabled, Entity gui) {
         // Acts only on a change, so repeated calls with the same value do nothing. Turning off
         // only records 0 and undoes nothing here.
-        if (gui.weights[5] != (alpha ? 1 : 0)) {
-            gui.weights[5] = (short) (alpha ? 1 : 0);
-            if (alpha) {
+        if (gui.weights[5] != (enabled ? 1 : 0)) {
+            gui.weights[5] = (short) (enabled ? 1 : 0);
+            if (enabled) {
                 thesimspool.setSelected(gui.values[1], true, gui);
-                short[] stringSlot = (short[]) gui.refs[8];
-                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
+                short[] size = (short[]) gui.refs[8];
+                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), size);
                 Quaternion.handleEvent(gui);
             }
         }
     }
 
     // Reads a variable-length value of up to three bytes; the low bit of each byte marks a continuation.
-    final public static short readVarShort(Entity dand) {
+    final public static short readVarShort(Entity stream) {
         // A first byte without the continuation bit is returned alone with its sign kept, so 0xFE
         // gives -1.
-        byte b = GameScreen.readByte(dand);
-        int newLow = b >> 1;
+        byte b = GameScreen.readByte(stream);
+        int value = b >> 1;
 
         if ((b & 1) != 0) {
-            byte hmm = GameScreen.readByte(dand);
+            byte second = GameScreen.readByte(stream);
             // Bits 1..7 of the second byte become bits 7..13. Its bit 0 is the next continuation
             // flag and is masked out. Bytes 0x03, 0x04 give 1 | 256 = 257.
-            newLow = hmm << 6 & ~0x7F | newLow & 0x7F;
+            value = second << 6 & ~0x7F | value & 0x7F;
 
-            if ((hmm & 1) != 0) {
+            if ((second & 1) != 0) {
                 // Bits 1..7 of the third byte land at bits 14..20, and only bits 14 and 15 survive
                 // the cast to short.
-                newLow = GameScreen.readByte(dand) << 13 & ~0x3FFF | newLow & 0x3FFF;
+                value = GameScreen.readByte(stream) << 13 & ~0x3FFF | value & 0x3FFF;
             }
         }
 
-        return (short) newLow;
+        return (short) value;
     }
 
-    public static final void writeByte(byte b, Entity helpFile) {
+    public static final void writeByte(byte b, Entity out) {
         // The dirty bit 67108864 in values[1] is set only when the stored byte actually changes.
         // The cursor in values[0] advances either way.
-        if (((byte[]) helpFile.refs[0])[helpFile.values[0]] != b) {
-            ((byte[]) helpFile.refs[0])[helpFile.values[0]] = b;
-            int updated = GameScreen.applyMask(helpFile.values[1], true, 67108864);
-            helpFile.values[1] = updated;
+        if (((byte[]) out.refs[0])[out.values[0]] != b) {
+            ((byte[]) out.refs[0])[out.values[0]] = b;
+            out.values[1] = GameScreen.applyMask(out.values[1], true, 67108864);
         }
-        helpFile.values[0] = helpFile.values[0] + 1;
+        out.values[0] = out.values[0] + 1;
     }
 
-    final public static void unloadAll(Entity brit) {
-        if ((Entity) brit.refs[6] != null) {
-            Quaternion.setParentLink((Entity) brit.refs[5], (Entity) brit.refs[6]);
+    final public static void unloadAll(Entity owner) {
+        if ((Entity) owner.refs[6] != null) {
+            Quaternion.setParentLink((Entity) owner.refs[5], (Entity) owner.refs[6]);
 
             Entity[] tunes = (Entity[]) ((Entity) getCurrent().refs[9]).refs[14];
 
@@ -194,22 +192,22 @@ public final class Blitter {
     }
 
     /**
-     * Returns the position dayl was stored at. Storage is grown to the new count before the write.
+     * Returns the position child was stored at. Storage is grown to the new count before the write.
      */
-    public static final int addChild(Entity dayl, Entity portal) {
-        if (portal.mode != 161) {
-            int index = portal.values[1];
+    public static final int addChild(Entity child, Entity parent) {
+        if (parent.mode != 161) {
+            int index = parent.values[1];
             int next = index + 1;
-            thesimspool.ensureArrayCapacity(next, portal);
-            ((Entity[]) portal.refs[0])[index] = dayl;
-            portal.values[1] = next;
+            thesimspool.ensureArrayCapacity(next, parent);
+            ((Entity[]) parent.refs[0])[index] = child;
+            parent.values[1] = next;
             return index;
         }
-        int index = portal.values[1];
+        int index = parent.values[1];
         int next = index + 1;
-        thesimspool.ensureArrayCapacity(next, portal);
-        ((Entity[]) portal.refs[0])[index] = dayl;
-        portal.values[1] = next;
+        thesimspool.ensureArrayCapacity(next, parent);
+        ((Entity[]) parent.refs[0])[index] = child;
+        parent.values[1] = next;
         return index;
     }
 
@@ -222,96 +220,95 @@ public final class Blitter {
         }
     }
 
-    public final static void setScale(int scaleZoom, Entity renderer) {
-        renderer.values[0] = scaleZoom;
+    public final static void setScale(int scale, Entity renderer) {
+        renderer.values[0] = scale;
         // Both factors drop their low 8 bits before multiplying, and the product is taken as a
         // long. A scale of 65536 gives 256*256 >> 8 = 256, and 131072 gives 1024.
         renderer.values[1] = (int) (((long) (renderer.values[0] >> 8) * (renderer.values[0] >> 8) >> 8));
     }
 
-    public static final void dispatchEvent(int cmd, Entity briv) {
-        if ((Entity) briv.refs[14] != null) {
-            ActorMotion rab = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) briv.refs[12]).refs[0]);
-            ActorMotion.attach(rab, null, (Entity) briv.refs[14]);
+    public static final void dispatchEvent(int cmd, Entity owner) {
+        if ((Entity) owner.refs[14] != null) {
+            ActorMotion motion = (ActorMotion) nextOrAt(cmd, (Entity) ((Entity) owner.refs[12]).refs[0]);
+            ActorMotion.attach(motion, null, (Entity) owner.refs[14]);
         }
     }
 
-    public static final void refreshSlot(Entity bmd) {
+    public static final void refreshSlot(Entity list) {
         // A negative index is clamped to 0 and stored back, so both the lookup and the frame
         // selection use the clamped value.
-        if (bmd.values[7] < 0) {
-            bmd.values[7] = 0;
+        if (list.values[7] < 0) {
+            list.values[7] = 0;
         }
-        Entity currentBitmap = GameScreen.getChildAt(bmd.values[7], (Entity) bmd.refs[18]);
-        thesimspool.relinkChildren(currentBitmap, getCurrent());
+        thesimspool.relinkChildren(GameScreen.getChildAt(list.values[7], (Entity) list.refs[18]), getCurrent());
 
-        Quaternion.selectFrame(bmd.values[7], true, (Entity) bmd.refs[18]);
+        Quaternion.selectFrame(list.values[7], true, (Entity) list.refs[18]);
     }
 
     final public static Entity negatedCopy(Entity v) {
         return GameScreen.obtain(-v.values[0], -v.values[1], -v.values[2]);
     }
 
-    final public static void disposeAll(Entity bdb) {
-        for (int i = 0; i < bdb.values[7]; i++) {
-            Quaternion.execute(((Entity[]) bdb.refs[4])[i]);
+    final public static void disposeAll(Entity owner) {
+        for (int i = 0; i < owner.values[7]; i++) {
+            Quaternion.execute(((Entity[]) owner.refs[4])[i]);
         }
-        Quaternion.update((Entity) bdb.refs[2]);
-        bdb.values[6] = 128;
-        GameScreen.clearBuffers(bdb);
+        Quaternion.update((Entity) owner.refs[2]);
+        owner.values[6] = 128;
+        GameScreen.clearBuffers(owner);
     }
 
-    final public static void dispatchUpdate(Entity bhd) {
-        switch (bhd.mode) {
+    final public static void dispatchUpdate(Entity node) {
+        switch (node.mode) {
             case 54: {
-                bhd.weights[3] = 0;
+                node.weights[3] = 0;
                 break;
             }
             case 202: {
                 // Layout runs only when slot is non-zero and the stored flags differ from the
                 // current ones.
-                if (bhd.slot != 0 && bhd.weights[2] != GameScreen.getId(bhd)) {
-                    ActorMotion.layoutText(bhd);
+                if (node.slot != 0 && node.weights[2] != GameScreen.getId(node)) {
+                    ActorMotion.layoutText(node);
                 }
                 break;
             }
             default: {
-                GameScreen.resetChildFlags(bhd);
+                GameScreen.resetChildFlags(node);
                 break;
             }
         }
     }
 
-    public static final void setSlotValue(int i, Entity gsm) {
-        switch (gsm.mode) {
+    public static final void setSlotValue(int value, Entity node) {
+        switch (node.mode) {
             case 177:
-                Entity aBound = (Entity) gsm.refs[4];
+                Entity bound = (Entity) node.refs[4];
                 // Type 177 also shows its bound for any non-zero value and hides it for 0.
-                GameScreen.setVisible(i != 0 ? true : false, aBound);
-                gsm.values[0] = i;
+                GameScreen.setVisible(value != 0 ? true : false, bound);
+                node.values[0] = value;
                 break;
             case 30:
-                gsm.values[1] = i;
+                node.values[1] = value;
                 break;
             default:
-                gsm.values[9] = i;
+                node.values[9] = value;
                 break;
         }
     }
 
     /**
-     * Reads count values for one frame of a sample table into volume, starting at offset. so[0] is
-     * the header length, so[2] the values per frame and so[3] the bytes per value (4, 2, or
+     * Reads count values for one frame of a sample table into out, starting at offset. table[0]
+     * is the header length, table[2] the values per frame and table[3] the bytes per value (4, 2, or
      * anything else for 1). Sample data starts at short 8 plus the header length.
      */
-    public static final void unpackSamples(int time, int[] volume, int offset, short[] so) {
-        short headerSize = so[0];
-        short stride = so[3];
-        short count = so[2];
+    public static final void unpackSamples(int time, int[] out, int offset, short[] table) {
+        short headerSize = table[0];
+        short stride = table[3];
+        short count = table[2];
         int srcData = 8 + headerSize;
 
         // Byte offset of the frame: for stride 2, count 3 and a wrapped frame of 2 this is 12.
-        int srcDataIndex = ActorMotion.wrapIndex(time, so) * stride * count;
+        int srcDataIndex = ActorMotion.wrapIndex(time, table) * stride * count;
 
         // Wider samples turn the byte offset into a short index inside the data, so the example
         // becomes short 6 past the data start. Single-byte samples keep the byte offset and add
@@ -319,76 +316,76 @@ public final class Blitter {
         if (stride > 1)
             srcDataIndex = (srcDataIndex >> 1) + srcData;
 
-        for (int xi = 0; xi < count; xi++) {
-            int idx1;
+        for (int index = 0; index < count; index++) {
+            int value;
 
             // The high short comes first, and the low short is masked so its sign does not spill
             // into the high half.
             if (stride == 4) {
                 // One value spans two shorts.
-                idx1 = so[srcDataIndex++] << 16 | so[srcDataIndex] & 0xFFFF;
+                value = table[srcDataIndex++] << 16 | table[srcDataIndex] & 0xFFFF;
             } else if (stride == 2) {
-                idx1 = so[srcDataIndex];
+                value = table[srcDataIndex];
             } else {
                 // Signed bytes packed two per short, high byte first.
-                idx1 = (byte) (so[srcData + (srcDataIndex >> 1)] >> ((~srcDataIndex & 1) << 3));
+                value = (byte) (table[srcData + (srcDataIndex >> 1)] >> ((~srcDataIndex & 1) << 3));
             }
 
             // With the increment inside the 4-byte branch, this moves one short per 2-byte value,
             // two per 4-byte value and one byte per 1-byte value.
             srcDataIndex++;
-            volume[xi + offset] = idx1;
+            out[index + offset] = value;
         }
     }
 
-    public static final void setPosition(int x, int y, int z, int accelX, int accelY, Entity ag) {
-        ag.values[1] = y;
-        ag.values[0] = x;
-        ag.values[11] = z;
-        ag.values[9] = accelX;
-        ag.values[10] = accelY;
+    public static final void setPosition(int x, int y, int z, int accelX, int accelY, Entity node) {
+        node.values[1] = y;
+        node.values[0] = x;
+        node.values[11] = z;
+        node.values[9] = accelX;
+        node.values[10] = accelY;
     }
 
-    public static final void bindSlots(Entity bdh) {
-        thesimspool.linkChild((Entity) bdh.refs[5], 1000, (Entity) bdh.refs[19]);
-        Quaternion.updateState((Entity) bdh.refs[19]);
-        thesimspool.linkChild((Entity) bdh.refs[5], 1002, (Entity) bdh.refs[21]);
-        Quaternion.updateState((Entity) bdh.refs[21]);
+    public static final void bindSlots(Entity owner) {
+        thesimspool.linkChild((Entity) owner.refs[5], 1000, (Entity) owner.refs[19]);
+        Quaternion.updateState((Entity) owner.refs[19]);
+        thesimspool.linkChild((Entity) owner.refs[5], 1002, (Entity) owner.refs[21]);
+        Quaternion.updateState((Entity) owner.refs[21]);
     }
 
-    public static final void initEntity(Entity dand) {
-        if (dand.mode != 136) {
+    public static final void initEntity(Entity node) {
+        if (node.mode != 136) {
             return;
         }
-        Entity dagger = (Entity) ((Entity) dand.refs[9]).refs[4];
-        applyStance(1, dagger);
-        ActorMotion.syncRecords(1, (Entity) dagger.refs[0]);
+        Entity child = (Entity) ((Entity) node.refs[9]).refs[4];
+        applyStance(1, child);
+        ActorMotion.syncRecords(1, (Entity) child.refs[0]);
     }
 
-    public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity arg) {
+    public static final void linkEntities(Entity thisScheduler, Entity scheduler, Entity node) {
         thesimspool.relinkChildren(getCurrent(), getCurrent());
 
-        arg.refs[1] = thisScheduler;
-        arg.refs[3] = scheduler;
-        arg.refs[0] = null;
+        node.refs[1] = thisScheduler;
+        node.refs[3] = scheduler;
+        node.refs[0] = null;
 
-        Quaternion.refresh((Entity) arg.refs[4]);
+        Quaternion.refresh((Entity) node.refs[4]);
     }
 
-    public static final void setPositionTwo(int x, int y, Entity ag) {
-        if (ag.mode != 154) {
-            ag.values[1] = y;
-            ag.values[0] = x;
+    public static final void setPositionTwo(int x, int y, Entity node) {
+        if (node.mode != 154) {
+            node.values[1] = y;
+            node.values[0] = x;
         } else {
-            ag.values[1] = y;
-            ag.values[0] = x;
+            node.values[1] = y;
+            node.values[0] = x;
         }
     }
 
-    public static final void initWithFlags(Entity arg, Entity wrapper) {
-        wrapper.dirty = (short) (Quaternion.readBoolean(arg) ? 1 : 0);
+    public static final void initWithFlags(Entity stream, Entity wrapper) {
+        wrapper.dirty = (short) (Quaternion.readBoolean(stream) ? 1 : 0);
 
-        Entity parent = (Entity) readValue((byte) -21, true, false, arg);
+        Entity parent = (Entity) readValue((byte) -21, true, false, stream);
         wrapper.refs[1] = parent;
         GameScreen.setActive(true, wrapper);
         wrapper.level = 1;
@@ -403,11 +400,11 @@ public final class Blitter {
         return state;
     }
 
-    public static final void setTransform(int opcode, int op1, int op2, Blitter ent) {
-        ent.depth = opcode;
-        ent.span = op1;
-        ent.anchor = op2;
-        GameScreen.resetFlags(ent);
+    public static final void setTransform(int depth, int span, int anchor, Blitter target) {
+        target.depth = depth;
+        target.span = span;
+        target.anchor = anchor;
+        GameScreen.resetFlags(target);
     }
 
     final private static void copyOrigin(Entity originPoint, Entity res) {
@@ -417,20 +414,20 @@ public final class Blitter {
         resultOrigin[6] = originPoint.values[2];
     }
 
-    public final static int findIndex(short key, Entity bmh) {
+    public final static int findIndex(short key, Entity list) {
         // Only the first five children are checked. A miss also returns 0, the same as a match at
         // the first child.
         for (int i = 0; i < 5; i++) {
-            if (key == GameScreen.keyToDirection((short) (byte) GameScreen.getChildAt(i, (Entity) bmh.refs[18]).weights[4])) {
+            if (key == GameScreen.keyToDirection((short) (byte) GameScreen.getChildAt(i, (Entity) list.refs[18]).weights[4])) {
                 return i;
             }
         }
         return 0;
     }
 
-    final public static int lookupTable(int index, int index2) {
-        // Three rows of three, read row-major: index picks the row and index2 the column, so (1,
-        // 2) gives 12. An index2 above 2 reads into the next row. The last row is one, two and
+    final public static int lookupTable(int row, int column) {
+        // Three rows of three, read row-major, so (row 1, column 2) gives 12. A column above 2
+        // reads into the next row. The last row is one, two and
         // three thirds of the top level's value, each rounded down.
         final int[] table = {
                 10, 25, 50,
@@ -438,15 +435,15 @@ public final class Blitter {
                 ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 1 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 2 / 3, ActorMotion.levelThreshold(thesimspool.levelCount - 1) * 3 / 3
         };
 
-        return table[(index * (2 + 1)) + index2];
+        return table[(row * (2 + 1)) + column];
     }
 
-    public static final void placeAt(Entity gui, int slot, Entity arg) {
-        thesimspool.setMaskBits(slot, arg);
+    public static final void placeAt(Entity gui, int slot, Entity target) {
+        thesimspool.setMaskBits(slot, target);
 
-        arg.values[3] = gui.values[0];
-        arg.values[7] = gui.values[1];
-        arg.values[11] = gui.values[2];
+        target.values[3] = gui.values[0];
+        target.values[7] = gui.values[1];
+        target.values[11] = gui.values[2];
     }
 
     final public static int selectSlot() {
@@ -485,21 +482,21 @@ public final class Blitter {
         Quaternion.attachLoader((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
-    public static final void resetIndices(Entity reader1) {
-        reader1.values[1] = 0;
-        reader1.values[2] = 1;
+    public static final void resetIndices(Entity reader) {
+        reader.values[1] = 0;
+        reader.values[2] = 1;
 
-        ((int[]) reader1.refs[10])[reader1.values[1]] = 0;
-        ((int[]) reader1.refs[11])[reader1.values[1]] = 0;
+        ((int[]) reader.refs[10])[reader.values[1]] = 0;
+        ((int[]) reader.refs[11])[reader.values[1]] = 0;
     }
 
-    public static final short sumDepth(Entity ag) {
-        Entity parentGraph = (Entity) ag.refs[1];
+    public static final short sumDepth(Entity node) {
+        Entity parentGraph = (Entity) node.refs[1];
         // Each level adds onto its parent's total minus the parent's axisSign: level 2 under a root
         // of level 3 with axisSign 1 gives 4. The sum is cut to short.
         if (parentGraph != null)
-            return (short) (ag.level + sumDepth(parentGraph) - parentGraph.axisSign);
-        return ag.level;
+            return (short) (node.level + sumDepth(parentGraph) - parentGraph.axisSign);
+        return node.level;
     }
 
     final public static void setTexture(Entity in, Entity out) {
@@ -507,15 +504,14 @@ public final class Blitter {
         if (in != null) {
             // A new Texture2D is built on every call from the image in slot 4. A null source
             // clears both the source and texture slots.
-            Texture2D tempTexture = new Texture2D((Image2D) in.refs[4]);
-            out.refs[1] = tempTexture;
+            out.refs[1] = new Texture2D((Image2D) in.refs[4]);
             return;
         }
         out.refs[1] = null;
     }
 
-    public static final void applyFlag(boolean off) {
-        thesimspool.setActive(off, thesimspool.getCachedNode());
+    public static final void applyFlag(boolean active) {
+        thesimspool.setActive(active, thesimspool.getCachedNode());
     }
 
     // Picks a variant index in 0..5 that differs from the current one, or any when current is 6.
@@ -608,25 +604,24 @@ public final class Blitter {
         return child;
     }
 
-    public static final void refreshAndShow(Entity bmd) {
-        refreshSlot(bmd);
-        if ((Entity) bmd.refs[19] != null) {
-            GameScreen.setVisible(true, (Entity) bmd.refs[19]);
+    public static final void refreshAndShow(Entity list) {
+        refreshSlot(list);
+        if ((Entity) list.refs[19] != null) {
+            GameScreen.setVisible(true, (Entity) list.refs[19]);
         }
-        Quaternion.updateSlot(Quaternion.getSide(bmd).values[0], bmd);
+        Quaternion.updateSlot(Quaternion.getSide(list).values[0], list);
     }
 
     final public static void setWrapMode(int wrapModeS, int wrapModeT, Entity out) {
         int wrapS = -1;
         int wrapT = -1;
-        // 240 and 241 are Texture2D.WRAP_CLAMP and WRAP_REPEAT, so 0 maps to clamp and 1 to
-        // repeat.
+        // 0 maps to clamp and 1 to repeat.
         switch (wrapModeS) {
             case 0:
-                wrapS = 240;
+                wrapS = Texture2D.WRAP_CLAMP;
                 break;
             case 1:
-                wrapS = 241;
+                wrapS = Texture2D.WRAP_REPEAT;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -635,10 +630,10 @@ public final class Blitter {
 
         switch (wrapModeT) {
             case 0:
-                wrapT = 240;
+                wrapT = Texture2D.WRAP_CLAMP;
                 break;
             case 1:
-                wrapT = 241;
+                wrapT = Texture2D.WRAP_REPEAT;
                 break;
             default:
                 new Exception("Unrecognized flag !").printStackTrace();
@@ -669,9 +664,9 @@ public final class Blitter {
         return GameScreen.obtain(0, 0, 1 << mask);
     }
 
-    public static final byte[] readBytes(int n, Entity randomAccessFile) {
+    public static final byte[] readBytes(int n, Entity stream) {
         byte[] buffer = new byte[n];
-        GameScreen.readFully(buffer, 0, n, (Entity) randomAccessFile.refs[1]);
+        GameScreen.readFully(buffer, 0, n, (Entity) stream.refs[1]);
         return buffer;
     }
 
@@ -689,13 +684,12 @@ public final class Blitter {
         }
     }
 
-    public final static void initEntityWithLevel(int level, Entity arg) {
-        thesimspool.initVectors(arg);
-        arg.level = 1;
-        arg.flag = 1;
-        Entity info = new Entity(148);
-        arg.refs[1] = info;
-        thesimspool.ensureArrayCapacity(level, (Entity) arg.refs[1]);
+    public final static void initEntityWithLevel(int level, Entity node) {
+        thesimspool.initVectors(node);
+        node.level = 1;
+        node.flag = 1;
+        node.refs[1] = new Entity(148);
+        thesimspool.ensureArrayCapacity(level, (Entity) node.refs[1]);
     }
 
     private Blitter(Blitter other, int mapLayer) {
@@ -770,28 +764,28 @@ public final class Blitter {
         return tier;
     }
 
-    public static Entity findMatching(Entity[] els, int numEls, ActorMotion am, Entity arg) {
-        for (int i = 0; i < numEls; i++) {
-            Entity el = els[i];
+    public static Entity findMatching(Entity[] entries, int count, ActorMotion name, Entity arg) {
+        for (int i = 0; i < count; i++) {
+            Entity entry = entries[i];
 
-            if (el != null && sameShape(am, (ActorMotion) el.refs[1])) {
-                return el;
+            if (entry != null && sameValue(name, (ActorMotion) entry.refs[1])) {
+                return entry;
             }
         }
 
         return null;
     }
 
-    public static final boolean sameShape(ActorMotion am1, ActorMotion am2) {
+    public static final boolean sameValue(ActorMotion first, ActorMotion second) {
         // Equal only when both hold the same bytes up to their terminators. Bytes after a
         // terminator are not compared.
-        int len = ActorMotion.cStringLength(am2.buffer);
+        int len = ActorMotion.cStringLength(second.buffer);
 
-        if (ActorMotion.cStringLength(am1.buffer) != len) {
+        if (ActorMotion.cStringLength(first.buffer) != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
-            if (am2.buffer[i] != am1.buffer[i]) {
+            if (second.buffer[i] != first.buffer[i]) {
                 return false;
             }
         }
@@ -806,12 +800,12 @@ public final class Blitter {
         return copy;
     }
 
-    public static final void setFlagAt(int nr, Entity node) {
+    public static final void setFlagAt(int value, Entity node) {
         if (node.mode != 173) {
-            setFlagAt(nr, (Entity) node.refs[0]);
+            setFlagAt(value, (Entity) node.refs[0]);
             return;
         }
-        node.values[7] = nr;
+        node.values[7] = value;
     }
 
     public static final boolean isSet(Entity node) {
@@ -824,18 +818,18 @@ public final class Blitter {
         return false;
     }
 
-    public static final boolean isSetAt(int idx, Entity arg) {
-        if (maskShift(((int[]) arg.refs[2])[maskShift(idx, 32767, 0)], 65535, 0) > 0) {
+    public static final boolean isSetAt(int idx, Entity node) {
+        if (maskShift(((int[]) node.refs[2])[maskShift(idx, 32767, 0)], 65535, 0) > 0) {
             return true;
         }
         return false;
     }
 
-    public static final Entity getOwner(Entity ag) {
-        if (ag.mode != 209) {
-            return (Entity) ag.refs[3];
+    public static final Entity getOwner(Entity node) {
+        if (node.mode != 209) {
+            return (Entity) node.refs[3];
         }
-        return (Entity) ag.refs[0];
+        return (Entity) node.refs[0];
     }
 
     public final static void resetCounter(Entity buf) {
@@ -844,15 +838,15 @@ public final class Blitter {
     }
 
     // An index of -1 takes the next entry and advances the cursor.
-    public static final Object nextOrAt(int nr, Entity arg) {
+    public static final Object nextOrAt(int index, Entity list) {
         // The cursor is read before it is bumped, so with cursor 0 the first call returns entry 0
         // and leaves the cursor at 1.
-        if (nr == -1) {
-            int next = arg.values[3];
-            arg.values[3] = next + 1;
-            nr = next;
+        if (index == -1) {
+            int next = list.values[3];
+            list.values[3] = next + 1;
+            index = next;
         }
-        return ((Object[]) arg.refs[3])[nr];
+        return ((Object[]) list.refs[3])[index];
     }
 
     public static final void setPivot(int x, Entity gui) {
@@ -875,9 +869,9 @@ public final class Blitter {
         return true;
     }
 
-    public static final void releaseGraphics(Entity scheduler) {
+    public static final void releaseGraphics(Entity node) {
         // Code 143 forwards through slot 3 until a node with another code is reached.
-        if (scheduler.mode != 143) {
+        if (node.mode != 143) {
             // Graphics3D.releaseTarget throws when no target is bound, so the flag guards it.
             // Clearing the flag makes a second call do nothing.
             if (thesimspool.targetBound) {
@@ -886,7 +880,7 @@ public final class Blitter {
             }
             return;
         }
-        releaseGraphics((Entity) scheduler.refs[3]);
+        releaseGraphics((Entity) node.refs[3]);
     }
 
     public static final void assignThree(Entity arg0, Entity arg1, Entity arg2, Entity display) {
@@ -895,14 +889,14 @@ public final class Blitter {
         display.refs[1] = arg2;
     }
 
-    public static final Entity cloneAt(Entity prot, int off, Entity arg) {
-        Entity spawnedBrit = obtainPooled();
-        thesimspool.transformPoint(spawnedBrit, prot.values[0], prot.values[1], prot.values[2], off, arg);
-        return spawnedBrit;
+    public static final Entity cloneAt(Entity point, int shift, Entity matrix) {
+        Entity result = obtainPooled();
+        thesimspool.transformPoint(result, point.values[0], point.values[1], point.values[2], shift, matrix);
+        return result;
     }
 
-    public static final void propagateFlag(boolean flag, Entity scheduler) {
-        Entity curr = scheduler;
+    public static final void propagateFlag(boolean flag, Entity node) {
+        Entity curr = node;
         Entity root;
         // Climbs to the topmost ancestor. The flag is only applied when that ancestor is the
         // current root.
@@ -912,26 +906,26 @@ public final class Blitter {
         } while (curr != null);
 
         if (root == getCurrent()) {
-            setParentLink(null, scheduler);
-            ActorMotion.propagate(flag, scheduler);
+            setParentLink(null, node);
+            ActorMotion.propagate(flag, node);
         }
     }
 
-    public static final void forEachChild(Entity dandelSrc, Entity holder) {
+    public static final void forEachChild(Entity parent, Entity holder) {
         for (Entity child = (Entity) holder.refs[3]; child != null; child = (Entity) child.refs[0]) {
             if (thesimspool.isVisible2(child))
-                Blitter.setParentLink(dandelSrc, child);
+                Blitter.setParentLink(parent, child);
         }
     }
 
-    public static final void appendInt(int val, Entity arg) {
-        ((int[]) arg.refs[1])[arg.dirty++] = val;
+    public static final void appendInt(int val, Entity buffer) {
+        ((int[]) buffer.refs[1])[buffer.dirty++] = val;
     }
 
-    private static void buildSlot(Entity arg) {
+    private static void buildSlot(Entity node) {
         Entity rootNode = Quaternion.getActiveRoot();
-        Entity newNode = buildItem(arg.values[0], rootNode);
-        thesimspool.addNode((Entity) arg.refs[2], newNode);
+        Entity newNode = buildItem(node.values[0], rootNode);
+        thesimspool.addNode((Entity) node.refs[2], newNode);
     }
 
     public static final ActorMotion appendBytes(byte[] src, ActorMotion dst) {
@@ -945,8 +939,8 @@ public final class Blitter {
         return dst;
     }
 
-    public static final void setAlpha(int alpha, Entity arg) {
-        CompositingMode compositingMode = (CompositingMode) arg.refs[0];
+    public static final void setAlpha(int alpha, Entity node) {
+        CompositingMode compositingMode = (CompositingMode) node.refs[0];
         // The threshold is alpha over 65536, so 32768 gives 0.5. M3G accepts only 0 to 1, that is
         // alpha 0 to 65536.
         compositingMode.setAlphaThreshold((float) alpha / 65536);
@@ -974,24 +968,24 @@ public final class Blitter {
         node.dirty = 0;
     }
 
-    public static final void decrementCounter(Entity randomAccessFile) {
-        randomAccessFile.values[2] = randomAccessFile.values[2] - 1;
+    public static final void decrementCounter(Entity node) {
+        node.values[2] = node.values[2] - 1;
     }
 
-    public static final boolean containsEntity(Entity gui, Entity arg) {
-        if (((Vector) arg.refs[0]).indexOf(gui) >= 0)
+    public static final boolean containsEntity(Entity item, Entity list) {
+        if (((Vector) list.refs[0]).indexOf(item) >= 0)
             return true;
         return false;
     }
 
-    public static final void writeShort(short value, Entity helpFile) {
+    public static final void writeShort(short value, Entity out) {
         // High byte first: 0x1234 is written as 0x12, then 0x34.
-        writeByte((byte) ((value & 0xff00) >> 8), helpFile);
-        writeByte((byte) (value & 0xff), helpFile);
+        writeByte((byte) ((value & 0xff00) >> 8), out);
+        writeByte((byte) (value & 0xff), out);
     }
 
-    public static final boolean isRegistered(Entity g) {
-        return containsEntity(g, (Entity) getCurrent().refs[6]);
+    public static final boolean isRegistered(Entity node) {
+        return containsEntity(node, (Entity) getCurrent().refs[6]);
     }
 
     public static final short[] newTriple(int first, int second, int third) {
@@ -1095,7 +1089,7 @@ public final class Blitter {
 
     public static boolean isUsable(ActorMotion motion) {
         // A buffer is usable only when it is not empty and its name does not match "NULL".
-        return ActorMotion.cStringLength(motion.buffer) > 0 && !sameShape(Quaternion.fromString("NULL"), motion);
+        return ActorMotion.cStringLength(motion.buffer) > 0 && !sameValue(Quaternion.fromString("NULL"), motion);
     }
 
     public static int packRgb(short[] rgb) {
@@ -2058,7 +2052,6 @@ public final class Blitter {
      * span and anchor, scaled into entity, form the rotation vector for rotation. Flag 512 marks a child
      * as active and 1024 marks it finished.
      */
-    // --- Static helpers ---
 
     public static void updatePhysics(int scale, Entity entity) {
         // refs[19] divided by values[6] gives refs[4] in 16.16 as (f << 16) / d, which is then
@@ -2090,82 +2083,82 @@ public final class Blitter {
         }
 
         // Integrate the angular velocity into the orientation quaternion.
-        Entity entity1 = new Entity(GameScreen.scaleCopy(scale, 16, (Entity) entity.refs[5]), 132);
+        Entity step = new Entity(GameScreen.scaleCopy(scale, 16, (Entity) entity.refs[5]), 132);
         Quaternion quat = (Quaternion) entity.refs[1];
 
-        int computeLength = thesimspool.computeLength(entity1);
+        int length = thesimspool.computeLength(step);
         // The defaults form the identity quaternion, with w = 1 << 28 (1.0 in 4.28). A rotation
         // vector shorter than 10 (about 0.00015 in 16.16) leaves the step at identity. This also
-        // keeps the per-axis division by computeLength away from zero.
-        int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
-        if (computeLength >= 10) {
-            int i5 = computeLength >> 1;
-            int fixedCos = GameScreen.fixedCos(16, i5);
-            i = GameScreen.fixedSin(16, i5) << 12;
-            int i6 = entity1.values[0];
-            int i7 = entity1.values[1];
+        // keeps the per-axis division by length away from zero.
+        int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
+        if (length >= 10) {
+            int halfAngle = length >> 1;
+            int fixedCos = GameScreen.fixedCos(16, halfAngle);
+            stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+            int rotX = step.values[0];
+            int rotY = step.values[1];
             // Each axis component is divided by the length to get a unit axis in 16.16, then
             // multiplied by the trig value. The left shift by 12 moves it from 16 to 28 fractional
             // bits, so 65536 (1.0) becomes 268435456.
-            i2 = (int) ((((long) ((int) (((long) i6 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-            i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-            i4 = (int) ((((long) ((int) (((long) entity1.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
+            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
+            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
         }
 
         // This is the quaternion product of the current orientation with the step rotation. Each
         // term is shifted right by 28 so the result stays in 4.28.
-        int i8 = (int) (((long) quat.w * i) >> 28) - (((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.y * i3) >> 28)) + ((int) (((long) quat.z * i4) >> 28)));
-        int i9 = ((((int) (((long) quat.x * i) >> 28)) + ((int) (((long) quat.w * i2) >> 28))) + ((int) (((long) quat.z * i3) >> 28))) - ((int) (((long) quat.y * i4) >> 28));
-        int i10 = ((((int) (((long) quat.y * i) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) - ((int) (((long) quat.z * i2) >> 28))) + ((int) (((long) quat.x * i4) >> 28));
-        int i11 = ((((int) (((long) quat.z * i) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) + ((int) (((long) quat.y * i2) >> 28))) - ((int) (((long) quat.x * i3) >> 28));
+        int newW = (int) (((long) quat.w * stepW) >> 28) - (((int) (((long) quat.x * stepX) >> 28)) + ((int) (((long) quat.y * stepY) >> 28)) + ((int) (((long) quat.z * stepZ) >> 28)));
+        int newX = ((((int) (((long) quat.x * stepW) >> 28)) + ((int) (((long) quat.w * stepX) >> 28))) + ((int) (((long) quat.z * stepY) >> 28))) - ((int) (((long) quat.y * stepZ) >> 28));
+        int newY = ((((int) (((long) quat.y * stepW) >> 28)) + ((int) (((long) quat.w * stepY) >> 28))) - ((int) (((long) quat.z * stepX) >> 28))) + ((int) (((long) quat.x * stepZ) >> 28));
+        int newZ = ((((int) (((long) quat.z * stepW) >> 28)) + ((int) (((long) quat.w * stepZ) >> 28))) + ((int) (((long) quat.y * stepX) >> 28))) - ((int) (((long) quat.x * stepY) >> 28));
 
         // The components are written only after all four are computed, because each formula above
         // reads the old w, x, y and z.
-        quat.w = i8;
-        quat.x = i9;
-        quat.y = i10;
-        quat.z = i11;
+        quat.w = newW;
+        quat.x = newX;
+        quat.y = newY;
+        quat.z = newZ;
         // Renormalize the quaternion (4.28 fixed point).
-        int i12 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i9 * i9) >> 28)) + ((int) (((long) i10 * i10) >> 28))) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i8 * i8) >> 28))) >> 6);
+        int norm = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) newX * newX) >> 28)) + ((int) (((long) newY * newY) >> 28))) + ((int) (((long) newZ * newZ) >> 28))) + ((int) (((long) newW * newW) >> 28))) >> 6);
         // The scale is 2^62 divided by the root, then shifted right by 6, since the shift binds
         // after the division. A root of 1 << 28 gives 2^34 >> 6 = 1 << 28, so a quaternion of unit
         // length is left unchanged. A zero root throws ArithmeticException.
-        quat.w = (int) (((long) quat.w * i12) >> 28);
-        quat.x = (int) (((long) quat.x * i12) >> 28);
-        quat.y = (int) (((long) quat.y * i12) >> 28);
-        quat.z = (int) (((long) quat.z * i12) >> 28);
+        quat.w = (int) (((long) quat.w * norm) >> 28);
+        quat.x = (int) (((long) quat.x * norm) >> 28);
+        quat.y = (int) (((long) quat.y * norm) >> 28);
+        quat.z = (int) (((long) quat.z * norm) >> 28);
 
         // Visible entities take their position from the owner of refs[0] plus the new orientation
         // applied at the current offset length. They then return here, so the linear integration
         // below never runs for them.
         if (GameScreen.isVisible(entity)) {
-            Entity entity2 = Blitter.getOwner((Entity) entity.refs[0]);
-            Entity entity3 = new Entity(GameScreen.subtract((Entity) entity.refs[12], entity2), 132);
-            Entity entity4 = new Entity(132);
-            Quaternion quat2 = (Quaternion) entity.refs[1];
-            GameScreen.rotateVector(-quat2.z, quat2.y, -quat2.x, quat2.w, entity4, 16, quat2);
-            Entity entity5 = (Entity) entity.refs[12];
-            Entity entity6 = Blitter.getOwner((Entity) entity.refs[0]);
-            Quaternion.copyState(thesimspool.addNodes(GameScreen.scaleCopy(ActorMotion.vectorLength(16, entity3), 16, entity4), entity6), entity5);
+            Entity pivot = Blitter.getOwner((Entity) entity.refs[0]);
+            Entity offset = new Entity(GameScreen.subtract((Entity) entity.refs[12], pivot), 132);
+            Entity direction = new Entity(132);
+            Quaternion orientation = (Quaternion) entity.refs[1];
+            GameScreen.rotateVector(-orientation.z, orientation.y, -orientation.x, orientation.w, direction, 16, orientation);
+            Entity position = (Entity) entity.refs[12];
+            Entity center = Blitter.getOwner((Entity) entity.refs[0]);
+            Quaternion.copyState(thesimspool.addNodes(GameScreen.scaleCopy(ActorMotion.vectorLength(16, offset), 16, direction), center), position);
             return;
         }
 
         // values[5] is divided by only inside an enabled axis, so it may be zero when none of bits
         // 1, 2 or 4 is set.
-        int i13 = entity.values[5];
+        int mass = entity.values[5];
         // Bits 1, 2 and 4 of values[9] enable the x, y and z axes. A disabled axis keeps its
         // refs[3], refs[20] and refs[12] component untouched.
         if ((entity.values[9] & 1) != 0) {
             ((Entity) entity.refs[3]).values[0] =
-                    (int) (((long) ((Entity) entity.refs[8]).values[0] << 16) / i13);
+                    (int) (((long) ((Entity) entity.refs[8]).values[0] << 16) / mass);
         }
         if ((entity.values[9] & 2) != 0) {
             ((Entity) entity.refs[3]).values[1] =
-                    (int) (((long) ((Entity) entity.refs[8]).values[1] << 16) / i13);
+                    (int) (((long) ((Entity) entity.refs[8]).values[1] << 16) / mass);
         }
         if ((entity.values[9] & 4) != 0) {
             ((Entity) entity.refs[3]).values[2] =
-                    (int) (((long) ((Entity) entity.refs[8]).values[2] << 16) / i13);
+                    (int) (((long) ((Entity) entity.refs[8]).values[2] << 16) / mass);
         }
 
         if ((entity.values[9] & 1) != 0) {
@@ -2250,8 +2243,8 @@ public final class Blitter {
                 return false;
             }
 
-            Entity entity2 = (Entity) entity.refs[10];
-            Quaternion.applyRect(newQuad(clipLeft, clipTop, enabled, flag), entity2);
+            Entity mapping = (Entity) entity.refs[10];
+            Quaternion.applyRect(newQuad(clipLeft, clipTop, enabled, flag), mapping);
             ActorMotion.setRootIndex(-entity.values[0], (Entity) entity.refs[10]);
             GameScreen.setState(-entity.values[1], (Entity) entity.refs[10]);
 
@@ -2259,47 +2252,47 @@ public final class Blitter {
             // from the aspect ratio. Otherwise values[3] fixes the horizontal half-extent and the
             // vertical one is derived. Both rectangles are centred on refs[4].
             if (!(entity.values[2] == 0)) {
-                int i2 = ((Entity) entity.refs[4]).values[0];
+                int centerX = ((Entity) entity.refs[4]).values[0];
                 // This is the aspect ratio enabled / flag in 16.16; for example, 320 by 240 gives
                 // 87381 (about 1.333). flag must be nonzero.
-                int i3 = (int) (((long) (enabled << 16) << 16) / (flag << 16));
-                int i4 = ((Entity) entity.refs[4]).values[1] + entity.values[2];
-                int i5 = (((int) ((((long) i3) * entity.values[2]) >> 16))) + ((Entity) entity.refs[4]).values[0];
-                int i6 = i2 - (((int) ((((long) i3) * entity.values[2]) >> 16)));
+                int aspect = (int) (((long) (enabled << 16) << 16) / (flag << 16));
+                int maxY = ((Entity) entity.refs[4]).values[1] + entity.values[2];
+                int maxX = (((int) ((((long) aspect) * entity.values[2]) >> 16))) + ((Entity) entity.refs[4]).values[0];
+                int minX = centerX - (((int) ((((long) aspect) * entity.values[2]) >> 16)));
 
-                Entity entity3 = new Entity(i6, ((Entity) entity.refs[4]).values[1] - entity.values[2], 55);
-                Entity entity4 = new Entity(i5, i4, 55);
-                Quaternion.propagateToNext(new Entity(entity3, entity4, 210), (Entity) entity.refs[10]);
+                Entity minCorner = new Entity(minX, ((Entity) entity.refs[4]).values[1] - entity.values[2], 55);
+                Entity maxCorner = new Entity(maxX, maxY, 55);
+                Quaternion.propagateToNext(new Entity(minCorner, maxCorner, 210), (Entity) entity.refs[10]);
             } else {
-                int i7 = ((Entity) entity.refs[4]).values[1];
+                int centerY = ((Entity) entity.refs[4]).values[1];
                 // This is the inverse ratio flag / enabled in 16.16, so enabled must be nonzero.
-                int i8 = (int) (((long) (flag << 16) << 16) / (enabled << 16));
-                int i9 = ((Entity) entity.refs[4]).values[0] + entity.values[3];
-                int i10 = (((int) ((((long) i8) * entity.values[3]) >> 16))) + ((Entity) entity.refs[4]).values[1];
-                int i11 = i7 - (((int) ((((long) i8) * entity.values[3]) >> 16)));
+                int inverseAspect = (int) (((long) (flag << 16) << 16) / (enabled << 16));
+                int maxX = ((Entity) entity.refs[4]).values[0] + entity.values[3];
+                int maxY = (((int) ((((long) inverseAspect) * entity.values[3]) >> 16))) + ((Entity) entity.refs[4]).values[1];
+                int minY = centerY - (((int) ((((long) inverseAspect) * entity.values[3]) >> 16)));
 
-                Entity entity5 = new Entity(((Entity) entity.refs[4]).values[0] - entity.values[3], i11, 55);
-                Entity entity6 = new Entity(i9, i10, 55);
-                Quaternion.propagateToNext(new Entity(entity5, entity6, 210), (Entity) entity.refs[10]);
+                Entity minCorner = new Entity(((Entity) entity.refs[4]).values[0] - entity.values[3], minY, 55);
+                Entity maxCorner = new Entity(maxX, maxY, 55);
+                Quaternion.propagateToNext(new Entity(minCorner, maxCorner, 210), (Entity) entity.refs[10]);
             }
 
-            Entity entity7 = (Entity) ((Entity) entity.refs[10]).refs[3];
-            short[] makeShortQuad2 = newQuad(left, top, width, height);
+            Entity region = (Entity) ((Entity) entity.refs[10]).refs[3];
+            short[] source = newQuad(left, top, width, height);
             // The second intersection uses the short rectangle that thesimspool holds for
             // activeEntity. The resulting corners become 16.16 through << 16.
-            short[] shortArray2Stack = thesimspool.getShortArray2(thesimspool.activeEntity);
-            short clippedLeft2 = shortArray2Stack[0];
-            short clippedTop2 = shortArray2Stack[1];
-            int clipRight2 = shortArray2Stack[0] + shortArray2Stack[2];
-            int clipBottom2 = shortArray2Stack[1] + shortArray2Stack[3];
-            short visLeft = makeShortQuad2[0];
-            short visTop = makeShortQuad2[1];
-            int visRight2 = makeShortQuad2[0] + makeShortQuad2[2];
-            int visBottom2 = makeShortQuad2[1] + makeShortQuad2[3];
-            if (visLeft > shortArray2Stack[0]) {
+            short[] clip = thesimspool.getShortArray2(thesimspool.activeEntity);
+            short clippedLeft2 = clip[0];
+            short clippedTop2 = clip[1];
+            int clipRight2 = clip[0] + clip[2];
+            int clipBottom2 = clip[1] + clip[3];
+            short visLeft = source[0];
+            short visTop = source[1];
+            int visRight2 = source[0] + source[2];
+            int visBottom2 = source[1] + source[3];
+            if (visLeft > clip[0]) {
                 clippedLeft2 = visLeft;
             }
-            if (visTop > shortArray2Stack[1]) {
+            if (visTop > clip[1]) {
                 clippedTop2 = visTop;
             }
             if (clipRight2 < visRight2) {
@@ -2308,67 +2301,67 @@ public final class Blitter {
             if (clipBottom2 < visBottom2) {
                 visBottom2 = clipBottom2;
             }
-            Entity entity8 = new Entity((int) clippedLeft2 << 16, (int) clippedTop2 << 16, 55);
-            Entity entity9 = new Entity((int) clippedLeft2 + (short) (visRight2 - clippedLeft2) << 16,
+            Entity clipMin = new Entity((int) clippedLeft2 << 16, (int) clippedTop2 << 16, 55);
+            Entity clipMax = new Entity((int) clippedLeft2 + (short) (visRight2 - clippedLeft2) << 16,
                     (int) clippedTop2 + (short) (visBottom2 - clippedTop2) << 16, 55);
 
-            Entity entity10 = new Entity(entity8, entity9, 210);
-            Entity entity11 = new Entity((Entity) entity7.refs[1], 210);
-            // A copy of the rectangle in entity7 is clamped to entity10, raising refs[1] and
+            Entity clipRect = new Entity(clipMin, clipMax, 210);
+            Entity clamped = new Entity((Entity) region.refs[1], 210);
+            // A copy of the rectangle in region is clamped to clipRect, raising refs[1] and
             // lowering refs[0] per axis.
-            if (((Entity) entity11.refs[1]).values[0] < ((Entity) entity10.refs[1]).values[0]) {
-                ((Entity) entity11.refs[1]).values[0] = ((Entity) entity10.refs[1]).values[0];
+            if (((Entity) clamped.refs[1]).values[0] < ((Entity) clipRect.refs[1]).values[0]) {
+                ((Entity) clamped.refs[1]).values[0] = ((Entity) clipRect.refs[1]).values[0];
             }
-            if (((Entity) entity11.refs[1]).values[1] < ((Entity) entity10.refs[1]).values[1]) {
-                ((Entity) entity11.refs[1]).values[1] = ((Entity) entity10.refs[1]).values[1];
+            if (((Entity) clamped.refs[1]).values[1] < ((Entity) clipRect.refs[1]).values[1]) {
+                ((Entity) clamped.refs[1]).values[1] = ((Entity) clipRect.refs[1]).values[1];
             }
-            if (((Entity) entity11.refs[0]).values[0] > ((Entity) entity10.refs[0]).values[0]) {
-                ((Entity) entity11.refs[0]).values[0] = ((Entity) entity10.refs[0]).values[0];
+            if (((Entity) clamped.refs[0]).values[0] > ((Entity) clipRect.refs[0]).values[0]) {
+                ((Entity) clamped.refs[0]).values[0] = ((Entity) clipRect.refs[0]).values[0];
             }
-            if (((Entity) entity11.refs[0]).values[1] > ((Entity) entity10.refs[0]).values[1]) {
-                ((Entity) entity11.refs[0]).values[1] = ((Entity) entity10.refs[0]).values[1];
+            if (((Entity) clamped.refs[0]).values[1] > ((Entity) clipRect.refs[0]).values[1]) {
+                ((Entity) clamped.refs[0]).values[1] = ((Entity) clipRect.refs[0]).values[1];
             }
 
             // Shrink the mapped rectangle proportionally to the clipped bounds.
-            if (!sameShape((Entity) entity7.refs[1], entity11)) {
-                // This runs only when the clamp changed the rectangle. i12 and i13 are the y and x
+            if (!sameValue((Entity) region.refs[1], clamped)) {
+                // This runs only when the clamp changed the rectangle. ratioY and ratioX are the y and x
                 // ratios of the refs[2] extent to the refs[1] extent, in 16.16. Each refs[2]
                 // corner moves by the clamped distance times that ratio, so both rectangles shrink
                 // by the same fraction. For example, a refs[1] width of 100 and a refs[2] width of
                 // 50 give a ratio of 32768, so clamping 20 off one side moves the matching corner
                 // by 10. A refs[1] with zero extent throws ArithmeticException.
-                int i12 = (int) (((long) (((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] - ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1]) << 16)
-                        / (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[1] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[1]));
-                int i13 = (int) (((long) (((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] - ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0]) << 16)
-                        / (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[0] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[0]));
-                int i14 = (int) ((long) i13 * (((Entity) entity11.refs[1]).values[0] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[0]) >> 16)
-                        + ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0];
-                ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[0] = i14;
-                int i15 = (int) ((long) i13 * (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[0] - ((Entity) entity11.refs[0]).values[0]) >> 16);
-                ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] = ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[0] - i15;
-                int i16 = (int) ((long) i12 * (((Entity) entity11.refs[1]).values[1] - ((Entity) ((Entity) entity7.refs[1]).refs[1]).values[1]) >> 16);
-                ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] = ((Entity) ((Entity) entity7.refs[2]).refs[0]).values[1] - i16;
-                int i17 = (int) ((long) i12 * (((Entity) ((Entity) entity7.refs[1]).refs[0]).values[1] - ((Entity) entity11.refs[0]).values[1]) >> 16)
-                        + ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1];
-                ((Entity) ((Entity) entity7.refs[2]).refs[1]).values[1] = i17;
-                Quaternion.copyState(entity11, (Entity) entity7.refs[1]);
+                int ratioY = (int) (((long) (((Entity) ((Entity) region.refs[2]).refs[0]).values[1] - ((Entity) ((Entity) region.refs[2]).refs[1]).values[1]) << 16)
+                        / (((Entity) ((Entity) region.refs[1]).refs[0]).values[1] - ((Entity) ((Entity) region.refs[1]).refs[1]).values[1]));
+                int ratioX = (int) (((long) (((Entity) ((Entity) region.refs[2]).refs[0]).values[0] - ((Entity) ((Entity) region.refs[2]).refs[1]).values[0]) << 16)
+                        / (((Entity) ((Entity) region.refs[1]).refs[0]).values[0] - ((Entity) ((Entity) region.refs[1]).refs[1]).values[0]));
+                int mappedX = (int) ((long) ratioX * (((Entity) clamped.refs[1]).values[0] - ((Entity) ((Entity) region.refs[1]).refs[1]).values[0]) >> 16)
+                        + ((Entity) ((Entity) region.refs[2]).refs[1]).values[0];
+                ((Entity) ((Entity) region.refs[2]).refs[1]).values[0] = mappedX;
+                int cutX = (int) ((long) ratioX * (((Entity) ((Entity) region.refs[1]).refs[0]).values[0] - ((Entity) clamped.refs[0]).values[0]) >> 16);
+                ((Entity) ((Entity) region.refs[2]).refs[0]).values[0] = ((Entity) ((Entity) region.refs[2]).refs[0]).values[0] - cutX;
+                int cutY = (int) ((long) ratioY * (((Entity) clamped.refs[1]).values[1] - ((Entity) ((Entity) region.refs[1]).refs[1]).values[1]) >> 16);
+                ((Entity) ((Entity) region.refs[2]).refs[0]).values[1] = ((Entity) ((Entity) region.refs[2]).refs[0]).values[1] - cutY;
+                int mappedY = (int) ((long) ratioY * (((Entity) ((Entity) region.refs[1]).refs[0]).values[1] - ((Entity) clamped.refs[0]).values[1]) >> 16)
+                        + ((Entity) ((Entity) region.refs[2]).refs[1]).values[1];
+                ((Entity) ((Entity) region.refs[2]).refs[1]).values[1] = mappedY;
+                Quaternion.copyState(clamped, (Entity) region.refs[1]);
             }
 
             entity.weights[5] = left;
             entity.weights[6] = top;
             entity.weights[7] = width;
             entity.weights[4] = height;
-            Entity entity12 = (Entity) ((Entity) entity.refs[10]).refs[3];
-            if (entity12.mode != 22) {
-                thesimspool.updateBoneTransforms(entity12);
+            Entity view = (Entity) ((Entity) entity.refs[10]).refs[3];
+            if (view.mode != 22) {
+                thesimspool.updateBoneTransforms(view);
             } else {
-                entity12.level = 0;
-                entity12.flag = 0;
-                thesimspool.updateBoneTransforms(entity12);
+                view.level = 0;
+                view.flag = 0;
+                thesimspool.updateBoneTransforms(view);
                 // This is rechecked after updateBoneTransforms, so updateCamera runs only if the
                 // mode is still 22.
-                if (entity12.mode == 22) {
-                    ActorMotion.updateCamera(entity12);
+                if (view.mode == 22) {
+                    ActorMotion.updateCamera(view);
                 }
             }
             // The cache becomes valid only here, after a non-empty result.
@@ -2377,10 +2370,10 @@ public final class Blitter {
         return true;
     }
 
-    public static int interpolate(int v, int halfExtents, int segmentIndex, int segmentCount) {
-        return GameScreen.setBits(v,
-                maskShift(v, segmentIndex, segmentCount) + halfExtents,
-                segmentIndex, segmentCount);
+    public static int addToField(int value, int delta, int mask, int shift) {
+        return GameScreen.setBits(value,
+                maskShift(value, mask, shift) + delta,
+                mask, shift);
     }
 
     /**
@@ -2389,9 +2382,9 @@ public final class Blitter {
      */
     public static boolean animateChildren(int deltaTime, Entity entity) {
         boolean hasActiveChild = false;
-        Entity entity2 = (Entity) ((Entity) entity.refs[10]).refs[5];
-        for (int i = entity2.values[1] - 1; i > 0; i--) {
-            Blitter blitter = ((Blitter[]) entity2.refs[0])[i];
+        Entity children = (Entity) ((Entity) entity.refs[10]).refs[5];
+        for (int i = children.values[1] - 1; i > 0; i--) {
+            Blitter blitter = ((Blitter[]) children.refs[0])[i];
 
             if ((blitter.flags & 512) != 0) {
 
@@ -2418,35 +2411,35 @@ public final class Blitter {
                     blitter.entity.values[1] = (int) ((long) blitter.span * dt >> 16);
                     blitter.entity.values[2] = (int) ((long) blitter.anchor * dt >> 16);
                     Quaternion quat = blitter.rotation;
-                    Entity entity3 = blitter.entity;
+                    Entity step = blitter.entity;
 
-                    int computeLength = thesimspool.computeLength(entity3);
-                    int i2 = 268435456, i3 = 0, i4 = 0, i5 = 0;
-                    if (computeLength >= 10) {
-                        int i6 = computeLength >> 1;
-                        int fixedCos = GameScreen.fixedCos(16, i6);
-                        i2 = GameScreen.fixedSin(16, i6) << 12;
-                        int i7 = entity3.values[0];
-                        int i8 = entity3.values[1];
-                        i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-                        i4 = (int) ((((long) ((int) (((long) i8 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-                        i5 = (int) ((((long) ((int) (((long) entity3.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+                    int length = thesimspool.computeLength(step);
+                    int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
+                    if (length >= 10) {
+                        int halfAngle = length >> 1;
+                        int fixedCos = GameScreen.fixedCos(16, halfAngle);
+                        stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+                        int rotX = step.values[0];
+                        int rotY = step.values[1];
+                        stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
+                        stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
+                        stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
                     }
 
-                    int i9 = (int) (((long) quat.w * i2) >> 28) - (((int) (((long) quat.x * i3) >> 28)) + ((int) (((long) quat.y * i4) >> 28)) + ((int) (((long) quat.z * i5) >> 28)));
-                    int i10 = ((((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) + ((int) (((long) quat.z * i4) >> 28))) - ((int) (((long) quat.y * i5) >> 28));
-                    int i11 = ((((int) (((long) quat.y * i2) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) - ((int) (((long) quat.z * i3) >> 28))) + ((int) (((long) quat.x * i5) >> 28));
-                    int i12 = ((((int) (((long) quat.z * i2) >> 28)) + ((int) (((long) quat.w * i5) >> 28))) + ((int) (((long) quat.y * i3) >> 28))) - ((int) (((long) quat.x * i4) >> 28));
+                    int newW = (int) (((long) quat.w * stepW) >> 28) - (((int) (((long) quat.x * stepX) >> 28)) + ((int) (((long) quat.y * stepY) >> 28)) + ((int) (((long) quat.z * stepZ) >> 28)));
+                    int newX = ((((int) (((long) quat.x * stepW) >> 28)) + ((int) (((long) quat.w * stepX) >> 28))) + ((int) (((long) quat.z * stepY) >> 28))) - ((int) (((long) quat.y * stepZ) >> 28));
+                    int newY = ((((int) (((long) quat.y * stepW) >> 28)) + ((int) (((long) quat.w * stepY) >> 28))) - ((int) (((long) quat.z * stepX) >> 28))) + ((int) (((long) quat.x * stepZ) >> 28));
+                    int newZ = ((((int) (((long) quat.z * stepW) >> 28)) + ((int) (((long) quat.w * stepZ) >> 28))) + ((int) (((long) quat.y * stepX) >> 28))) - ((int) (((long) quat.x * stepY) >> 28));
 
-                    quat.w = i9;
-                    quat.x = i10;
-                    quat.y = i11;
-                    quat.z = i12;
-                    int i13 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i10 * i10) >> 28)) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i12 * i12) >> 28))) + ((int) (((long) i9 * i9) >> 28))) >> 6);
-                    quat.w = (int) (((long) quat.w * i13) >> 28);
-                    quat.x = (int) (((long) quat.x * i13) >> 28);
-                    quat.y = (int) (((long) quat.y * i13) >> 28);
-                    quat.z = (int) (((long) quat.z * i13) >> 28);
+                    quat.w = newW;
+                    quat.x = newX;
+                    quat.y = newY;
+                    quat.z = newZ;
+                    int norm = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) newX * newX) >> 28)) + ((int) (((long) newY * newY) >> 28))) + ((int) (((long) newZ * newZ) >> 28))) + ((int) (((long) newW * newW) >> 28))) >> 6);
+                    quat.w = (int) (((long) quat.w * norm) >> 28);
+                    quat.x = (int) (((long) quat.x * norm) >> 28);
+                    quat.y = (int) (((long) quat.y * norm) >> 28);
+                    quat.z = (int) (((long) quat.z * norm) >> 28);
                 }
 
                 // A child clamped onto plusY in this call is marked done only on the next call, so
@@ -2468,52 +2461,52 @@ public final class Blitter {
      * entity dirty. An angle with magnitude under 10 applies the identity.
      */
     public static void rotateTransform(int angle, Entity entity) {
-        Entity entity2 = new Entity(132);
-        entity2.values[0] = 0;
-        entity2.values[1] = angle;
-        entity2.values[2] = 0;
+        Entity step = new Entity(132);
+        step.values[0] = 0;
+        step.values[1] = angle;
+        step.values[2] = 0;
 
         Quaternion quat = (Quaternion) entity.refs[2];
 
-        int computeLength = thesimspool.computeLength(entity2);
-        int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
-        if (computeLength >= 10) {
-            int i5 = computeLength >> 1;
-            int fixedCos = GameScreen.fixedCos(16, i5);
-            i = GameScreen.fixedSin(16, i5) << 12;
-            int i6 = entity2.values[0];
-            int i7 = entity2.values[1];
-            i2 = (int) ((((long) ((int) (((long) i6 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-            i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
-            i4 = (int) ((((long) ((int) (((long) entity2.values[2] << 16) / computeLength)) * fixedCos) >> 16) << 12);
+        int length = thesimspool.computeLength(step);
+        int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
+        if (length >= 10) {
+            int halfAngle = length >> 1;
+            int fixedCos = GameScreen.fixedCos(16, halfAngle);
+            stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+            int rotX = step.values[0];
+            int rotY = step.values[1];
+            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
+            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
+            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
         }
 
-        int i8 = (int) (((long) quat.w * i) >> 28) - (((int) (((long) quat.x * i2) >> 28)) + ((int) (((long) quat.y * i3) >> 28)) + ((int) (((long) quat.z * i4) >> 28)));
-        int i9 = ((((int) (((long) quat.x * i) >> 28)) + ((int) (((long) quat.w * i2) >> 28))) + ((int) (((long) quat.z * i3) >> 28))) - ((int) (((long) quat.y * i4) >> 28));
-        int i10 = ((((int) (((long) quat.y * i) >> 28)) + ((int) (((long) quat.w * i3) >> 28))) - ((int) (((long) quat.z * i2) >> 28))) + ((int) (((long) quat.x * i4) >> 28));
-        int i11 = ((((int) (((long) quat.z * i) >> 28)) + ((int) (((long) quat.w * i4) >> 28))) + ((int) (((long) quat.y * i2) >> 28))) - ((int) (((long) quat.x * i3) >> 28));
+        int newW = (int) (((long) quat.w * stepW) >> 28) - (((int) (((long) quat.x * stepX) >> 28)) + ((int) (((long) quat.y * stepY) >> 28)) + ((int) (((long) quat.z * stepZ) >> 28)));
+        int newX = ((((int) (((long) quat.x * stepW) >> 28)) + ((int) (((long) quat.w * stepX) >> 28))) + ((int) (((long) quat.z * stepY) >> 28))) - ((int) (((long) quat.y * stepZ) >> 28));
+        int newY = ((((int) (((long) quat.y * stepW) >> 28)) + ((int) (((long) quat.w * stepY) >> 28))) - ((int) (((long) quat.z * stepX) >> 28))) + ((int) (((long) quat.x * stepZ) >> 28));
+        int newZ = ((((int) (((long) quat.z * stepW) >> 28)) + ((int) (((long) quat.w * stepZ) >> 28))) + ((int) (((long) quat.y * stepX) >> 28))) - ((int) (((long) quat.x * stepY) >> 28));
 
-        quat.w = i8;
-        quat.x = i9;
-        quat.y = i10;
-        quat.z = i11;
-        int i12 = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) i9 * i9) >> 28)) + ((int) (((long) i10 * i10) >> 28))) + ((int) (((long) i11 * i11) >> 28))) + ((int) (((long) i8 * i8) >> 28))) >> 6);
-        quat.w = (int) (((long) quat.w * i12) >> 28);
-        quat.x = (int) (((long) quat.x * i12) >> 28);
-        quat.y = (int) (((long) quat.y * i12) >> 28);
-        quat.z = (int) (((long) quat.z * i12) >> 28);
+        quat.w = newW;
+        quat.x = newX;
+        quat.y = newY;
+        quat.z = newZ;
+        int norm = (int) (4611686018427387904L / GameScreen.fixedSqrt(28, ((((int) (((long) newX * newX) >> 28)) + ((int) (((long) newY * newY) >> 28))) + ((int) (((long) newZ * newZ) >> 28))) + ((int) (((long) newW * newW) >> 28))) >> 6);
+        quat.w = (int) (((long) quat.w * norm) >> 28);
+        quat.x = (int) (((long) quat.x * norm) >> 28);
+        quat.y = (int) (((long) quat.y * norm) >> 28);
+        quat.z = (int) (((long) quat.z * norm) >> 28);
 
         entity.dirty = 1;
     }
 
     /**
-     * Follows getTargetChild from entity, comparing by identity, and returns false for a null
-     * entity. The loop ends only at null or at a match.
+     * Follows getTargetChild from start, comparing by identity, and returns false for a null
+     * start. The loop ends only at null or at a match.
      */
-    public static boolean isInChain(Entity entity, Entity entity2) {
-        for (Entity entity3 = entity; entity3 != null;
-                entity3 = Quaternion.getTargetChild(entity3)) {
-            if (entity3 == entity2) {
+    public static boolean isInChain(Entity start, Entity target) {
+        for (Entity node = start; node != null;
+                node = Quaternion.getTargetChild(node)) {
+            if (node == target) {
                 return true;
             }
         }
@@ -2558,19 +2551,19 @@ public final class Blitter {
                 ActorMotion.scheduleWallContact(child, blitter, e);
             }
         } else {
-            Blitter childC = parentNode.bottom;
+            Blitter bottom = parentNode.bottom;
             Entity segment = (Entity) ((Entity) e.refs[10]).refs[5];
-            boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, childC) < 0);
+            boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, bottom) < 0);
             // The box test is strict on every side. A point exactly on a bound counts as outside
             // and keeps the node attached.
             if (!outside && blitter.group > segment.values[5] && blitter.group < segment.values[3] &&
                     blitter.frame > segment.values[6] && blitter.frame < segment.values[4]) {
                 int px = blitter.translateX, py = blitter.translateZ;
                 // This is the sign of the dot product of (translateX, translateZ) with the 16.16 pair
-                // taken from childC. If it is negative, the node drops its parent and returns
+                // taken from bottom. If it is negative, the node drops its parent and returns
                 // early, so top and left are not attached on this call.
-                if ((((int) ((long) px * ActorMotion.toFixedPoint(childC) >> 16)) +
-                        ((int) ((long) py * thesimspool.blitterOffset(childC) >> 16))) < 0) {
+                if ((((int) ((long) px * ActorMotion.toFixedPoint(bottom) >> 16)) +
+                        ((int) ((long) py * thesimspool.blitterOffset(bottom) >> 16))) < 0) {
                     blitter.parent = null;
                     return;
                 }
@@ -2587,15 +2580,15 @@ public final class Blitter {
     }
 
     // Moves each segment towards its neighbour by a fixed step of 2327 and keeps the tail inside the bounds
-    private static void relaxSegments(Entity e) {
-        for (int i = e.values[0] - 1; i >= 0; i--) {
-            int[] node = ((int[][]) e.refs[6])[i];
-            int dx = node[0] - node[2], dy = node[1] - node[3];
-            int len = Quaternion.planarLength(dx, dy, e);
+    private static void relaxSegments(Entity entry) {
+        for (int i = entry.values[0] - 1; i >= 0; i--) {
+            int[] segment = ((int[][]) entry.refs[6])[i];
+            int dx = segment[0] - segment[2], dy = segment[1] - segment[3];
+            int len = Quaternion.planarLength(dx, dy, entry);
             // Once the head segment is within one step of its end point, it stops moving and
             // clears its flag in refs[0][0]. The other segments keep going.
             if (i == 0 && len <= 2327) {
-                ((boolean[]) e.refs[0])[0] = false;
+                ((boolean[]) entry.refs[0])[0] = false;
 
             } else {
                 int stepX = 2327, stepY = 2327;
@@ -2614,28 +2607,28 @@ public final class Blitter {
                     // always count as valid.
                     switch (i + 1) {
                         case 2:
-                            isValid = ((boolean[]) e.refs[0])[1];
+                            isValid = ((boolean[]) entry.refs[0])[1];
                             break;
                         case 3:
-                            isValid = ((boolean[]) e.refs[0])[2];
+                            isValid = ((boolean[]) entry.refs[0])[2];
                             break;
                     }
                 }
                 // The head always moves its start point back. Other segments move it only when
                 // their flag is cleared or the entity is dirty.
-                if (i == 0 || !isValid || e.dirty != 0) {
-                    node[0] -= stepX;
-                    node[1] -= stepY;
+                if (i == 0 || !isValid || entry.dirty != 0) {
+                    segment[0] -= stepX;
+                    segment[1] -= stepY;
                 } else {
                     stepX <<= 1;
                     stepY <<= 1;
                 }
-                if (i != 0 || e.dirty == 0) {
-                    if (e.flag != 0) {
-                        int ax = node[0] - e.values[2];
-                        int ay = node[1] - e.values[3];
-                        int bx = node[2] - e.values[2];
-                        int by = node[3] - e.values[3];
+                if (i != 0 || entry.dirty == 0) {
+                    if (entry.flag != 0) {
+                        int ax = segment[0] - entry.values[2];
+                        int ay = segment[1] - entry.values[3];
+                        int bx = segment[2] - entry.values[2];
+                        int by = segment[3] - entry.values[3];
                         int target = 0;
                         // 65536 is 1.0 in 16.16, so with no clamping the end point stays where it
                         // is.
@@ -2644,10 +2637,10 @@ public final class Blitter {
                         // point outside either extent pulls the target back towards the opposite
                         // edge.
                         if (ax != bx) {
-                            if (bx > e.values[4]) {
-                                target = -e.values[4];
-                            } else if (bx < -e.values[4]) {
-                                target = e.values[4];
+                            if (bx > entry.values[4]) {
+                                target = -entry.values[4];
+                            } else if (bx < -entry.values[4]) {
+                                target = entry.values[4];
                             }
                         }
                         if (target != 0) {
@@ -2658,10 +2651,10 @@ public final class Blitter {
                             target = 0;
                         }
                         if (ay != by) {
-                            if (by > e.values[5]) {
-                                target = -e.values[5];
-                            } else if (by < -e.values[5]) {
-                                target = e.values[5];
+                            if (by > entry.values[5]) {
+                                target = -entry.values[5];
+                            } else if (by < -entry.values[5]) {
+                                target = entry.values[5];
                             }
                         }
                         if (target != 0) {
@@ -2669,14 +2662,14 @@ public final class Blitter {
                         }
                         // The end point is rebuilt as a + (b - a) * param, relative to the centre.
                         // This keeps it on the line segment from a to b.
-                        node[2] = e.values[2] + ax + (int) ((long) (bx - ax) * param >> 16);
-                        node[3] = e.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
+                        segment[2] = entry.values[2] + ax + (int) ((long) (bx - ax) * param >> 16);
+                        segment[3] = entry.values[3] + ay + (int) ((long) (by - ay) * param >> 16);
                     }
                 } else {
                     // This branch runs only for the head segment while dirty is set. It then
                     // draws its end point back by a step too instead of clamping it.
-                    node[2] += stepX;
-                    node[3] += stepY;
+                    segment[2] += stepX;
+                    segment[3] += stepY;
                 }
             }
         }
@@ -2686,84 +2679,84 @@ public final class Blitter {
      * The order and width of every write define the stream layout. A reader must consume the
      * fields in exactly this sequence, so any change here must be matched there.
      */
-    public static void writeObjectState(Entity src, Entity node) {
+    public static void writeObjectState(Entity out, Entity node) {
         switch (node.mode) {
             case 18: {
-                thesimspool.setFlag2((node.dirty != 0), src);
-                ActorMotion am = (ActorMotion) node.refs[3];
+                thesimspool.setFlag2((node.dirty != 0), out);
+                ActorMotion text = (ActorMotion) node.refs[3];
                 // If the text already has six or more characters, remain is zero or negative and
                 // no padding is added.
-                int len = ActorMotion.cStringLength(am.buffer), remain = (6 - len);
-                ActorMotion _am = new ActorMotion(am);
+                int len = ActorMotion.cStringLength(text.buffer), remain = (6 - len);
+                ActorMotion padded = new ActorMotion(text);
                 // pad the copy with "0" up to six characters
-                for (int i = 0; i < remain; i++) appendBytes(Quaternion.fromString("0").buffer, _am);
+                for (int i = 0; i < remain; i++) appendBytes(Quaternion.fromString("0").buffer, padded);
                 // The unpadded length is written first and the padded length second, followed by
                 // the padded characters as 16-bit values.
-                thesimspool.writeInt(len, src);
-                len = ActorMotion.cStringLength(_am.buffer);
-                thesimspool.writeInt(len, src);
-                for (int i = 0; i < len; i++) writeShort((short) _am.buffer[i], src);
+                thesimspool.writeInt(len, out);
+                len = ActorMotion.cStringLength(padded.buffer);
+                thesimspool.writeInt(len, out);
+                for (int i = 0; i < len; i++) writeShort((short) padded.buffer[i], out);
                 // The (byte) casts keep only the low 8 bits of each value. Values outside
                 // -128..127 do not survive the round trip.
-                writeByte((byte) node.values[0], src);
-                writeByte((byte) node.values[2], src);
-                writeByte((byte) node.values[7], src);
-                writeByte((byte) node.values[1], src);
-                writeByte((byte) node.values[5], src);
-                thesimspool.writeInt(node.values[3], src);
-                thesimspool.writeInt(node.values[6], src);
-                writeByte((byte) 1, src);
+                writeByte((byte) node.values[0], out);
+                writeByte((byte) node.values[2], out);
+                writeByte((byte) node.values[7], out);
+                writeByte((byte) node.values[1], out);
+                writeByte((byte) node.values[5], out);
+                thesimspool.writeInt(node.values[3], out);
+                thesimspool.writeInt(node.values[6], out);
+                writeByte((byte) 1, out);
                 for (int i = 0; i < 4; i++) {
-                    thesimspool.setFlag2(((boolean[]) node.refs[0])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
+                    thesimspool.setFlag2(((boolean[]) node.refs[0])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], out);
                 }
                 // Child states are written recursively right after the parent's fields, so nested
                 // records follow inline.
-                writeObjectState(src, (Entity) node.refs[2]);
-                ActorMotion.setFlagBits(true, src);
+                writeObjectState(out, (Entity) node.refs[2]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 16: {
-                writeObjectState(src, (Entity) node.refs[1]);
-                writeObjectState(src, (Entity) node.refs[3]);
-                ActorMotion.setFlagBits(true, src);
+                writeObjectState(out, (Entity) node.refs[1]);
+                writeObjectState(out, (Entity) node.refs[3]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 212: {
-                writeByte((byte) node.values[1], src);
-                ActorMotion.writeState(src, (Entity) node.refs[0]);
-                ActorMotion.setFlagBits(true, src);
+                writeByte((byte) node.values[1], out);
+                ActorMotion.writeState(out, (Entity) node.refs[0]);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 4: {
                 Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
-                short tleft = target.flag;
-                short tval = thesimspool.getSubtreeValue((Entity) target.refs[0]), cur = thesimspool.getCurrentValue();
-                boolean b = hasPending(thesimspool.getCachedNode());
-                thesimspool.setFlag2(tleft != 0, src);
-                writeShort(tval, src);
+                short targetFlag = target.flag;
+                short subtreeValue = thesimspool.getSubtreeValue((Entity) target.refs[0]), current = thesimspool.getCurrentValue();
+                boolean pending = hasPending(thesimspool.getCachedNode());
+                thesimspool.setFlag2(targetFlag != 0, out);
+                writeShort(subtreeValue, out);
                 // These zeros and false flags are fixed placeholders. They keep the record at its
                 // expected size.
-                writeByte((byte) 0, src);
-                thesimspool.setFlag2(false, src);
-                writeShort((short) 0, src);
-                writeShort((short) 0, src);
-                thesimspool.setFlag2(b, src);
-                thesimspool.writeInt((int) cur, src);
-                thesimspool.setFlag2((node.layer != 0), src);
-                thesimspool.setFlag2((node.enabled != 0), src);
-                thesimspool.setFlag2((node.dirty != 0), src);
-                thesimspool.setFlag2((node.flag != 0), src);
-                thesimspool.setFlag2((node.level != 0), src);
-                writeShort((short) node.values[0], src);
-                ActorMotion.setFlagBits(true, src);
+                writeByte((byte) 0, out);
+                thesimspool.setFlag2(false, out);
+                writeShort((short) 0, out);
+                writeShort((short) 0, out);
+                thesimspool.setFlag2(pending, out);
+                thesimspool.writeInt((int) current, out);
+                thesimspool.setFlag2((node.layer != 0), out);
+                thesimspool.setFlag2((node.enabled != 0), out);
+                thesimspool.setFlag2((node.dirty != 0), out);
+                thesimspool.setFlag2((node.flag != 0), out);
+                thesimspool.setFlag2((node.level != 0), out);
+                writeShort((short) node.values[0], out);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             case 204: {
                 Quaternion.setFogMode(0x2000000, node);
                 // Bit 0x8000000 is written as a whole int, 0 or 1, rather than as a single flag.
-                thesimspool.writeInt(((node.values[1] & 0x8000000) != 0) ? 1 : 0, src);
-                ActorMotion.writeBytes((byte[]) node.refs[0], ActorMotion.getArrayLength(node), src);
+                thesimspool.writeInt(((node.values[1] & 0x8000000) != 0) ? 1 : 0, out);
+                ActorMotion.writeBytes((byte[]) node.refs[0], ActorMotion.getArrayLength(node), out);
                 // Bit 0x4000000 is cleared only after the bytes have been written.
                 node.values[1] = GameScreen.applyMask(node.values[1], false, 0x4000000);
                 return;
@@ -2772,35 +2765,35 @@ public final class Blitter {
                 // Index i of all six arrays is written together, interleaved, rather than one
                 // array after another.
                 for (int i = 0; i < 3; i++) {
-                    thesimspool.writeInt(((int[]) node.refs[3])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[2])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[4])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[6])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[7])[i], src);
-                    thesimspool.writeInt(((int[]) node.refs[5])[i], src);
+                    thesimspool.writeInt(((int[]) node.refs[3])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[2])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[4])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[6])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[7])[i], out);
+                    thesimspool.writeInt(((int[]) node.refs[5])[i], out);
                 }
-                thesimspool.writeInt(node.values[3], src);
-                for (int i = 0; i < 11; i++) thesimspool.writeInt(((int[]) node.refs[0])[i], src);
+                thesimspool.writeInt(node.values[3], out);
+                for (int i = 0; i < 11; i++) thesimspool.writeInt(((int[]) node.refs[0])[i], out);
                 for (int i = 0; i < 3; i++) {
-                    for (int j = 0; j < 3; j++) thesimspool.writeInt(((int[][]) node.refs[9])[i][j], src);
-                    thesimspool.writeInt(((int[]) node.refs[8])[i], src);
+                    for (int j = 0; j < 3; j++) thesimspool.writeInt(((int[][]) node.refs[9])[i][j], out);
+                    thesimspool.writeInt(((int[]) node.refs[8])[i], out);
                 }
-                for (int i = 0; i < 12; i++) thesimspool.writeInt(((int[]) node.refs[1])[i], src);
-                thesimspool.writeInt(node.values[2], src);
-                thesimspool.setFlag2((node.dirty != 0), src);
-                thesimspool.setFlag2((node.enabled != 0), src);
-                thesimspool.writeInt(node.values[0], src);
-                thesimspool.writeInt(node.values[1], src);
-                thesimspool.setFlag2((node.flag != 0), src);
-                thesimspool.setFlag2((node.level != 0), src);
-                thesimspool.setFlag2((node.layer != 0), src);
-                ActorMotion.setFlagBits(true, src);
+                for (int i = 0; i < 12; i++) thesimspool.writeInt(((int[]) node.refs[1])[i], out);
+                thesimspool.writeInt(node.values[2], out);
+                thesimspool.setFlag2((node.dirty != 0), out);
+                thesimspool.setFlag2((node.enabled != 0), out);
+                thesimspool.writeInt(node.values[0], out);
+                thesimspool.writeInt(node.values[1], out);
+                thesimspool.setFlag2((node.flag != 0), out);
+                thesimspool.setFlag2((node.level != 0), out);
+                thesimspool.setFlag2((node.layer != 0), out);
+                ActorMotion.setFlagBits(true, out);
                 return;
             }
             // Unknown modes write three bytes and, unlike the other cases, do not end with
             // setFlagBits.
             default: {
-                for (int i = 0; i < 3; i++) writeByte((byte) ((int[]) node.refs[0])[i], src);
+                for (int i = 0; i < 3; i++) writeByte((byte) ((int[]) node.refs[0])[i], out);
                 return;
             }
         }
@@ -2810,23 +2803,23 @@ public final class Blitter {
      * The return value reports whether the command was handled. Most branches defer to hasSlot for
      * that answer.
      */
-    public static boolean processCommand(int cmd, Entity e) {
-        switch (e.mode) {
+    public static boolean processCommand(int cmd, Entity node) {
+        switch (node.mode) {
             case 10: {
-                int index = ((Entity) e.refs[18]).values[2];
-                dispatchEvent(122 + index, e);
-                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                boolean lvl2 = GameScreen.isInRange(index, 3, 12, thesimspool.baseCount, _parent);
+                int index = ((Entity) node.refs[18]).values[2];
+                dispatchEvent(122 + index, node);
+                Entity parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                boolean inRange = GameScreen.isInRange(index, 3, 12, thesimspool.baseCount, parent);
                 // Commands 6 to 17 are passed on only when the index is in range. Otherwise they
                 // are reported as unhandled.
                 if (6 <= cmd && cmd <= 17) {
-                    if (lvl2) {
+                    if (inRange) {
                         return GameScreen.hasSlot(cmd);
                     } else {
                         return false;
                     }
                 } else {
-                    ActorMotion.setWidgetEnabled(lvl2, (Entity) e.refs[4]);
+                    ActorMotion.setWidgetEnabled(inRange, (Entity) node.refs[4]);
                     return GameScreen.hasSlot(cmd);
                 }
             }
@@ -2835,9 +2828,9 @@ public final class Blitter {
                 // An unhandled command in -128..-114 is turned into a level, marks the shared
                 // entity dirty and is retried as -106.
                 if (!invoked && cmd <= -114 && cmd >= -128) {
-                    Entity _e = (Entity) ((Entity) getCurrent().refs[9]).refs[19];
-                    e.flag = GameScreen.codeToLevel(cmd);
-                    _e.dirty = 1;
+                    Entity shared = (Entity) ((Entity) getCurrent().refs[9]).refs[19];
+                    node.flag = GameScreen.codeToLevel(cmd);
+                    shared.dirty = 1;
                     invoked = GameScreen.hasSlot(-106);
                 }
                 return invoked;
@@ -2852,17 +2845,17 @@ public final class Blitter {
             }
             case 64: {
                 if (cmd == 0) {
-                    thesimspool.clearState(e);
+                    thesimspool.clearState(node);
                 }
                 return GameScreen.hasSlot(cmd);
             }
             case 71: {
                 switch (cmd) {
                     case -31:
-                        Entity _parent = (Entity) e.refs[18];
-                        _parent = GameScreen.getChildAt(0, _parent);
-                        _parent = Quaternion.getNodeAt(1, _parent);
-                        Quaternion.updateSlot((short) _parent.values[2], e);
+                        Entity parent = (Entity) node.refs[18];
+                        parent = GameScreen.getChildAt(0, parent);
+                        parent = Quaternion.getNodeAt(1, parent);
+                        Quaternion.updateSlot((short) parent.values[2], node);
                         break;
                     default:
                         return GameScreen.hasSlot(cmd);
@@ -2870,64 +2863,64 @@ public final class Blitter {
                 return true;
             }
             case 112: {
-                Entity _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                Entity _e = (Entity) e.refs[18];
-                _e = GameScreen.getChildAt(0, _e);
-                _e = Quaternion.getNodeAt(1, _e);
-                _e = Quaternion.getNodeAt(3, _e);
-                if (e.level != 0) {
-                    if (((Entity) e.refs[18]).values[2] == 0) {
-                        new ActorMotion((ActorMotion) ((Entity) _e.refs[7]).refs[3]);
+                Entity parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                Entity item = (Entity) node.refs[18];
+                item = GameScreen.getChildAt(0, item);
+                item = Quaternion.getNodeAt(1, item);
+                item = Quaternion.getNodeAt(3, item);
+                if (node.level != 0) {
+                    if (((Entity) node.refs[18]).values[2] == 0) {
+                        new ActorMotion((ActorMotion) ((Entity) item.refs[7]).refs[3]);
                         new ActorMotion(Quaternion.fromString("..."));
-                        dispatchEvent(12, e);
+                        dispatchEvent(12, node);
                     } else {
-                        dispatchEvent(12, e);
+                        dispatchEvent(12, node);
                     }
                 }
                 switch (cmd) {
                     case -97: {
-                        _parent = (Entity) Quaternion.getActiveRoot().refs[2];
-                        Entity _slot = (Entity) _parent.refs[2];
-                        ((int[]) _slot.refs[0])[0] = ((int[]) ((Entity) e.refs[25]).refs[0])[0];
-                        ((int[]) _slot.refs[0])[1] = ((int[]) ((Entity) e.refs[25]).refs[0])[1];
-                        ((int[]) _slot.refs[0])[2] = ((int[]) ((Entity) e.refs[25]).refs[0])[2];
-                        buildSlot(_parent);
+                        parent = (Entity) Quaternion.getActiveRoot().refs[2];
+                        Entity slot = (Entity) parent.refs[2];
+                        ((int[]) slot.refs[0])[0] = ((int[]) ((Entity) node.refs[25]).refs[0])[0];
+                        ((int[]) slot.refs[0])[1] = ((int[]) ((Entity) node.refs[25]).refs[0])[1];
+                        ((int[]) slot.refs[0])[2] = ((int[]) ((Entity) node.refs[25]).refs[0])[2];
+                        buildSlot(parent);
                         GameScreen.hasSlot(-97);
                         return true;
                     }
                     case -34: {
-                        GameScreen.updateSlotValue(e);
-                        buildSlot(_parent);
+                        GameScreen.updateSlotValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -33: {
-                        ActorMotion.updateSharedValue(e);
-                        buildSlot(_parent);
+                        ActorMotion.updateSharedValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -32: {
-                        ActorMotion.updateLowValue(e);
-                        buildSlot(_parent);
+                        ActorMotion.updateLowValue(node);
+                        buildSlot(parent);
                         return true;
                     }
                     case -31: {
-                        _e = GameScreen.getChildAt(1, (Entity) e.refs[18]);
-                        _e = Quaternion.getNodeAt(1, _e);
-                        Quaternion.updateSlot(_e.values[2], e);
-                        GameScreen.updateSegment(e);
+                        item = GameScreen.getChildAt(1, (Entity) node.refs[18]);
+                        item = Quaternion.getNodeAt(1, item);
+                        Quaternion.updateSlot(item.values[2], node);
+                        GameScreen.updateSegment(node);
                         return true;
                     }
                     case -30: {
-                        if (e.level != 0) {
-                            Entity _m = (Entity) _e.refs[7];
-                            ActorMotion am = (ActorMotion) _m.refs[3];
+                        if (node.level != 0) {
+                            Entity holder = (Entity) item.refs[7];
+                            ActorMotion text = (ActorMotion) holder.refs[3];
                             // The recursive call runs the level and attachMesh steps above again
                             // before its inner switch reaches the default for -67 or -43.
-                            if (am.buffer[0] == 0) processCommand(-67, e);
+                            if (text.buffer[0] == 0) processCommand(-67, node);
                             else {
-                                ActorMotion.copyTo(am, (ActorMotion) _parent.refs[3]);
-                                _parent.dirty = 1;
-                                processCommand(-43, e);
+                                ActorMotion.copyTo(text, (ActorMotion) parent.refs[3]);
+                                parent.dirty = 1;
+                                processCommand(-43, node);
                             }
                         } else GameScreen.hasSlot(-97);
                         return true;
@@ -2940,28 +2933,28 @@ public final class Blitter {
                 if (-9 == cmd) {
                     // values[5] of -1 means no entry is selected. 10 to 12 redirect values[10] to
                     // 13 without routing.
-                    if (e.values[5] >= 10 && e.values[5] <= 12) e.values[10] = 13;
-                    else if (-1 != e.values[5] &&
-                            e.level != 0) routeByKind(((Entity[]) e.refs[10])[e.values[5]]);
+                    if (node.values[5] >= 10 && node.values[5] <= 12) node.values[10] = 13;
+                    else if (-1 != node.values[5] &&
+                            node.level != 0) routeByKind(((Entity[]) node.refs[10])[node.values[5]]);
                 }
                 return GameScreen.hasSlot(cmd);
             }
             case 108: {
                 boolean result = false;
-                Entity _items = (Entity) e.refs[2], mainie = (Entity) nextOrAt(5, (Entity) _items);
-                Entity cyld = (Entity) nextOrAt(6, (Entity) _items);
+                Entity items = (Entity) node.refs[2], primary = (Entity) nextOrAt(5, items);
+                Entity secondary = (Entity) nextOrAt(6, items);
                 // Command 0 is passed straight on before the weight codes are compared.
                 if (cmd == 0) return GameScreen.hasSlot(cmd);
-                else if (cmd == -79 || cmd == (byte) mainie.weights[4] || cmd == (byte) cyld.weights[4]) {
-                    Entity _grip = (Entity) getCurrent().refs[9];
-                    _grip = (Entity) _grip.refs[15];
-                    ActorMotion lcc = (ActorMotion) _grip.refs[1];
-                    ActorMotion.copyTo((ActorMotion) ((Entity[]) e.refs[19])[((Entity) e.refs[18]).values[2]].refs[1], lcc);
-                    Entity mall = (Entity) nextOrAt(4, (Entity) _items);
-                    // With no children in mall, the command counts as unhandled and nothing is
+                else if (cmd == -79 || cmd == (byte) primary.weights[4] || cmd == (byte) secondary.weights[4]) {
+                    Entity panel = (Entity) getCurrent().refs[9];
+                    panel = (Entity) panel.refs[15];
+                    ActorMotion label = (ActorMotion) panel.refs[1];
+                    ActorMotion.copyTo((ActorMotion) ((Entity[]) node.refs[19])[((Entity) node.refs[18]).values[2]].refs[1], label);
+                    Entity choices = (Entity) nextOrAt(4, items);
+                    // With no children in choices, the command counts as unhandled and nothing is
                     // dispatched.
-                    if (mall.values[1] > 0) {
-                        cmd = (byte) GameScreen.getChildAt(mall.values[2], mall).weights[4];
+                    if (choices.values[1] > 0) {
+                        cmd = (byte) GameScreen.getChildAt(choices.values[2], choices).weights[4];
                         result = GameScreen.hasSlot(cmd);
                     } else result = false;
                 } else return GameScreen.hasSlot(cmd);
@@ -2972,21 +2965,21 @@ public final class Blitter {
                 int code = cmd;
                 boolean needsRefresh = false, needsNotify = false;
                 if (cmd == -82) {
-                    code = GameScreen.childKind(4, e);
+                    code = GameScreen.childKind(4, node);
                     // Both flags are computed before dispatching, and their follow-up runs only
                     // after hasSlot has returned.
                     needsRefresh = code == -83 && !thesimspool.isHudVisible();
                 }
                 if (cmd == -92) {
-                    code = GameScreen.childKind(5, e);
+                    code = GameScreen.childKind(5, node);
                     needsNotify = code == -93 && !ActorMotion.isReady();
                 }
-                if (cmd == -55) code = GameScreen.childKind(6, e);
-                if (cmd == -58) code = GameScreen.childKind(7, e);
-                if (cmd == -61) code = GameScreen.childKind(8, e);
+                if (cmd == -55) code = GameScreen.childKind(6, node);
+                if (cmd == -58) code = GameScreen.childKind(7, node);
+                if (cmd == -61) code = GameScreen.childKind(8, node);
                 boolean result = GameScreen.hasSlot(code);
-                Entity _slipper = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
-                if (needsRefresh) thesimspool.refreshLink(3, false, _slipper);
+                Entity target = (Entity) ((Entity) getCurrent().refs[9]).refs[13];
+                if (needsRefresh) thesimspool.refreshLink(3, false, target);
                 if (needsNotify) notifyPool(700);
                 return result;
             }
@@ -3004,11 +2997,11 @@ public final class Blitter {
     }
 
     /**
-     * With the boolean set, values from odoo are applied to boottle. When it is clear, boottle's
-     * current values are copied back into odoo.
+     * With apply set, values from track are applied to node. When it is clear, node's
+     * current values are copied back into track.
      */
-    public static void dispatchByType(int oodle, boolean todoIsOdd, Entity odoo, Entity boottle) {
-        switch (boottle.mode) {
+    public static void dispatchByType(int property, boolean apply, Entity track, Entity node) {
+        switch (node.mode) {
             case 3:
             case 12:
             case 19:
@@ -3025,151 +3018,150 @@ public final class Blitter {
             case 213:
             case 224:
             case 231:
-                if (todoIsOdd) {
-                    switch (oodle) {
+                if (apply) {
+                    switch (property) {
                         case 13: {
-                            short[] tdo = Quaternion.buildBounds(odoo);
-                            short left = tdo[0], top = tdo[1];
+                            short[] bounds = Quaternion.buildBounds(track);
+                            short left = bounds[0], top = bounds[1];
                             // The old level and layer are read before setBounds so that the shift
                             // uses the difference between the new left and top and the old values.
-                            short level = boottle.level, layer = boottle.layer;
-                            Quaternion.setBounds(tdo[0], tdo[1], tdo[2], tdo[3], boottle);
-                            moveBy((short) (left - level), (short) (top - layer), boottle);
+                            short level = node.level, layer = node.layer;
+                            Quaternion.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], node);
+                            moveBy((short) (left - level), (short) (top - layer), node);
                             break;
                         }
                         default: {
-                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            Quaternion.applyAction(property, apply, track, node);
                             break;
                         }
                     }
                 } else {
-                    switch (oodle) {
+                    switch (property) {
                         case 13:
-                            thesimspool.setSize(boottle.level, boottle.layer,
-                                    boottle.enabled, boottle.flag, odoo);
+                            thesimspool.setSize(node.level, node.layer,
+                                    node.enabled, node.flag, track);
                             break;
                         default:
-                            Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                            Quaternion.applyAction(property, apply, track, node);
                             break;
                     }
                 }
                 break;
             case 45:
-                Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
+                Quaternion.applyValue(property, apply, track, node);
                 break;
             case 180:
             case 54:
-                Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                Quaternion.applyAction(property, apply, track, node);
                 break;
             case 95:
-                if (oodle != 7) Quaternion.applyValue(oodle, todoIsOdd, odoo, boottle);
-                else if (todoIsOdd) {
-                    int[] tdo = (int[]) boottle.refs[4];
+                if (property != 7) Quaternion.applyValue(property, apply, track, node);
+                else if (apply) {
+                    int[] frame = (int[]) node.refs[4];
                     for (int i = 0; i < 1; i++) {
-                        tdo[i] = ((int[]) odoo.refs[1])[i];
-                        // When odoo's low dirty byte is set, the value at offset 4 is added as an
+                        frame[i] = ((int[]) track.refs[1])[i];
+                        // When track's low dirty byte is set, the value at offset 4 is added as an
                         // offset to the base value.
-                        if ((byte) odoo.dirty != 0) tdo[i] += ((int[]) odoo.refs[1])[4 + i];
+                        if ((byte) track.dirty != 0) frame[i] += ((int[]) track.refs[1])[4 + i];
                     }
-                    applyFrame(tdo[0], boottle);
+                    applyFrame(frame[0], node);
                 } else {
-                    int[] ko = new int[1];
-                    ko[0] = boottle.values[0];
-                    for (int i = 0; i < 1; i++) ((int[]) odoo.refs[1])[4 + i] = ko[i];
+                    int[] current = new int[1];
+                    current[0] = node.values[0];
+                    for (int i = 0; i < 1; i++) ((int[]) track.refs[1])[4 + i] = current[i];
                 }
                 break;
             case 192:
-                if (oodle == 8) {
-                    if (todoIsOdd) {
-                        int[] tdo = (int[]) odoo.refs[1];
+                if (property == 8) {
+                    if (apply) {
+                        int[] values = (int[]) track.refs[1];
                         short[] channels = new short[3];
-                        if ((byte) odoo.dirty != 0) {
+                        if ((byte) track.dirty != 0) {
                             // Each sum wraps to 0..255. For example, 200 + 100 gives 44.
-                            channels[0] = (short) ((byte) (tdo[0] + tdo[4]) & 0xff);
-                            channels[1] = (short) ((byte) (tdo[1] + tdo[5]) & 0xff);
-                            channels[2] = (short) ((byte) (tdo[2] + tdo[6]) & 0xff);
+                            channels[0] = (short) ((byte) (values[0] + values[4]) & 0xff);
+                            channels[1] = (short) ((byte) (values[1] + values[5]) & 0xff);
+                            channels[2] = (short) ((byte) (values[2] + values[6]) & 0xff);
                         } else {
-                            channels[0] = (short) ((byte) tdo[0] & 0xff);
-                            channels[1] = (short) ((byte) tdo[1] & 0xff);
-                            channels[2] = (short) ((byte) tdo[2] & 0xff);
+                            channels[0] = (short) ((byte) values[0] & 0xff);
+                            channels[1] = (short) ((byte) values[1] & 0xff);
+                            channels[2] = (short) ((byte) values[2] & 0xff);
                         }
-                        thesimspool.applyColor(channels, boottle);
+                        thesimspool.applyColor(channels, node);
                     } else {
-                        short[] channels = (short[]) boottle.refs[2];
-                        int[] tdo = (int[]) odoo.refs[1];
-                        tdo[4] = channels[0];
-                        tdo[5] = channels[1];
-                        tdo[6] = channels[2];
+                        short[] channels = (short[]) node.refs[2];
+                        int[] values = (int[]) track.refs[1];
+                        values[4] = channels[0];
+                        values[5] = channels[1];
+                        values[6] = channels[2];
                     }
-                } else Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
+                } else Quaternion.applyAction(property, apply, track, node);
                 break;
             case 202:
-                if (oodle != 6) Quaternion.applyAction(oodle, todoIsOdd, odoo, boottle);
-                else if (todoIsOdd) Quaternion.setState((short) thesimspool.getTotalSize(odoo), boottle);
+                if (property != 6) Quaternion.applyAction(property, apply, track, node);
+                else if (apply) Quaternion.setState((short) thesimspool.getTotalSize(track), node);
                 else {
-                    short flag = getTop(boottle);
-                    ((int[]) odoo.refs[1])[4] = flag;
+                    short flag = getTop(node);
+                    ((int[]) track.refs[1])[4] = flag;
                 }
                 break;
             case 206:
-                if (oodle == 10) {
-                    if (todoIsOdd) {
-                        int[] tdo = (int[]) odoo.refs[1];
-                        Quaternion pq = new Quaternion(tdo[0], new Entity(tdo[1], tdo[2], tdo[3], 132));
+                if (property == 10) {
+                    if (apply) {
+                        int[] values = (int[]) track.refs[1];
+                        Quaternion rotation = new Quaternion(values[0], new Entity(values[1], values[2], values[3], 132));
                         // When dirty, the base quaternion is combined with the one at offsets 4 to
-                        // 7 and the product is copied into pq before it is applied.
-                        if ((byte) odoo.dirty != 0) {
-                            Quaternion nq = new Quaternion(tdo[4], new Entity(tdo[5], tdo[6], tdo[7], 132));
-                            Quaternion _pq = thesimspool.obtainRect();
-                            ActorMotion.multiply(_pq, pq, nq);
-                            pq.w = _pq.w;
-                            pq.x = _pq.x;
-                            pq.y = _pq.y;
-                            pq.z = _pq.z;
+                        // 7 and the product is copied into rotation before it is applied.
+                        if ((byte) track.dirty != 0) {
+                            Quaternion offset = new Quaternion(values[4], new Entity(values[5], values[6], values[7], 132));
+                            Quaternion product = thesimspool.obtainRect();
+                            ActorMotion.multiply(product, rotation, offset);
+                            rotation.w = product.w;
+                            rotation.x = product.x;
+                            rotation.y = product.y;
+                            rotation.z = product.z;
                         }
-                        syncBounds(pq, boottle);
+                        syncBounds(rotation, node);
                     } else {
-                        Quaternion bn = GameScreen.getRotation(boottle);
-                        int[] tdo = (int[]) odoo.refs[1];
-                        tdo[4] = bn.w;
-                        tdo[5] = bn.x;
-                        tdo[6] = bn.y;
-                        tdo[7] = bn.z;
+                        Quaternion current = GameScreen.getRotation(node);
+                        int[] values = (int[]) track.refs[1];
+                        values[4] = current.w;
+                        values[5] = current.x;
+                        values[6] = current.y;
+                        values[7] = current.z;
                     }
                 }
                 break;
             case 249:
-                if (oodle == 11) {
-                    if (todoIsOdd)
-                        ActorMotion.setScale(thesimspool.newBounds(odoo), boottle);
-                    else copyOrigin((Entity) boottle.refs[2], odoo);
+                if (property == 11) {
+                    if (apply)
+                        ActorMotion.setScale(thesimspool.newBounds(track), node);
+                    else copyOrigin((Entity) node.refs[2], track);
                 }
                 break;
             case 203:
-                if (oodle == 9) {
-                    if (todoIsOdd)
-                        thesimspool.updateRefs(thesimspool.newBounds(odoo), boottle);
-                    else copyOrigin(Blitter.getOwner(boottle), odoo);
+                if (property == 9) {
+                    if (apply)
+                        thesimspool.updateRefs(thesimspool.newBounds(track), node);
+                    else copyOrigin(Blitter.getOwner(node), track);
                 }
                 break;
         }
     }
 
-    // Helpers for value decoding, row layout, cell placement, queue insertion and item creation.
     // Decodes a tagged value: 0 = read inline from the stream, 1 = null,
     // anything else is an index into the tables loaded before.
     public static Object readValue(byte type, boolean readType, boolean isList,
                                    Entity loader) {
-        short vt = ActorMotion.readShort(loader);
+        short tag = ActorMotion.readShort(loader);
         Object decoded;
-        if (vt == 0) {
+        if (tag == 0) {
             // The value type is either passed in or read from the stream.
             if (readType) {
                 type = GameScreen.readByte(loader);
             }
             // The slot is claimed before the switch, so any inline value read while decoding this
             // one takes a later slot.
-            int decodeFields = loader.values[4];
+            int slot = loader.values[4];
             loader.values[4]++;
             Object[] params = (Object[]) loader.refs[4];
             switch (type) {
@@ -3183,48 +3175,47 @@ public final class Blitter {
                     decoded = new Boolean(Quaternion.readBoolean(loader));
                     break;
                 case 1:
-                    Entity dgColor = new Entity(95);
-                    decoded = dgColor;
-                    Quaternion.readRecord(loader, (Entity) dgColor);
+                    Entity record95 = new Entity(95);
+                    decoded = record95;
+                    Quaternion.readRecord(loader, record95);
                     break;
                 case 2:
-                    Entity nullEntity = new Entity(21);
-                    decoded = nullEntity;
-                    Quaternion.readRecord(loader, (Entity) nullEntity);
+                    Entity record21 = new Entity(21);
+                    decoded = record21;
+                    Quaternion.readRecord(loader, record21);
                     break;
                 case 3:
-                    Object shortValues =
+                    decoded =
                         GameScreen.readShortArray(ActorMotion.readShort(loader) << 3, loader);
-                    decoded = shortValues;
                     break;
                 case 4:
-                    Entity lsBService = new Entity(207);
-                    decoded = lsBService;
-                    Quaternion.readRecord(loader, (Entity) lsBService);
+                    Entity record207 = new Entity(207);
+                    decoded = record207;
+                    Quaternion.readRecord(loader, record207);
                     break;
                 case 5:
                     decoded = GameScreen.readTrack(loader, new Entity(187));
                     break;
                 case 6:
-                    Entity lsA = new Entity(19);
-                    decoded = lsA;
+                    Entity record19 = new Entity(19);
+                    decoded = record19;
                     Quaternion.readRecord(loader,
-                        (Entity) lsA);
+                        record19);
                     break;
                 case 7:
-                    Entity esServiceList = new Entity(192);
-                    decoded = esServiceList;
-                    Quaternion.readRecord(loader, (Entity) esServiceList);
+                    Entity record192 = new Entity(192);
+                    decoded = record192;
+                    Quaternion.readRecord(loader, record192);
                     break;
                 case 8:
-                    Entity rsRating = new Entity(137);
-                    decoded = rsRating;
-                    Quaternion.readRecord(loader, (Entity) rsRating);
+                    Entity record137 = new Entity(137);
+                    decoded = record137;
+                    Quaternion.readRecord(loader, record137);
                     break;
                 case 9:
-                    Entity statusTab = new Entity(156);
-                    decoded = statusTab;
-                    Quaternion.readRecord(loader, (Entity) statusTab);
+                    Entity record156 = new Entity(156);
+                    decoded = record156;
+                    Quaternion.readRecord(loader, record156);
                     break;
                 case 10:
                     decoded = GameScreen.readShortArray(ActorMotion.readShort(loader), loader);
@@ -3240,189 +3231,188 @@ public final class Blitter {
                     decoded = buffer2;
                     break;
                 case 12:
-                    Entity rtMPlayer = new Entity(202);
-                    decoded = rtMPlayer;
-                    Quaternion.readRecord(loader, (Entity) rtMPlayer);
+                    Entity record202 = new Entity(202);
+                    decoded = record202;
+                    Quaternion.readRecord(loader, record202);
                     break;
                 case 13:
-                    Entity bgLoadUI = new Entity(60);
-                    decoded = bgLoadUI;
-                    Quaternion.readRecord(loader, (Entity) bgLoadUI);
+                    Entity record60 = new Entity(60);
+                    decoded = record60;
+                    Quaternion.readRecord(loader, record60);
                     break;
                 case 14:
-                    Entity repeat = new Entity(169);
-                    decoded = repeat;
-                    Quaternion.readRecord(loader, (Entity) repeat);
+                    Entity record169 = new Entity(169);
+                    decoded = record169;
+                    Quaternion.readRecord(loader, record169);
                     break;
                 case 15:
                     decoded = GameScreen.readTrack(loader, new Entity(69));
                     break;
                 case 16:
-                    Entity esTool = new Entity(117);
-                    decoded = esTool;
-                    Quaternion.readRecord(loader, (Entity) esTool);
+                    Entity record117 = new Entity(117);
+                    decoded = record117;
+                    Quaternion.readRecord(loader, record117);
                     break;
                 case 17:
-                    Object fields = new Integer(GameScreen.readInt(loader));
-                    decoded = fields;
+                    decoded = new Integer(GameScreen.readInt(loader));
                     break;
                 case 18:
-                    Entity rplayerLoop = new Entity(36);
-                    decoded = rplayerLoop;
-                    Quaternion.readRecord(loader, (Entity) rplayerLoop);
+                    Entity record36 = new Entity(36);
+                    decoded = record36;
+                    Quaternion.readRecord(loader, record36);
                     break;
                 case 19:
-                    Entity selectTabTile = new Entity(48);
-                    decoded = selectTabTile;
-                    Quaternion.readRecord(loader, (Entity) selectTabTile);
+                    Entity record48 = new Entity(48);
+                    decoded = record48;
+                    Quaternion.readRecord(loader, record48);
                     break;
                 case 20:
-                    Entity bucketedList = new Entity(201);
-                    decoded = bucketedList;
-                    Quaternion.readRecord(loader, (Entity) bucketedList);
+                    Entity record201 = new Entity(201);
+                    decoded = record201;
+                    Quaternion.readRecord(loader, record201);
                     break;
                 case 21:
-                    Entity lisDS = new Entity(45);
-                    decoded = lisDS;
-                    Quaternion.readRecord(loader, (Entity) lisDS);
+                    Entity record45 = new Entity(45);
+                    decoded = record45;
+                    Quaternion.readRecord(loader, record45);
                     break;
                 case 22:
-                    Entity lsaaService = new Entity(65);
-                    decoded = lsaaService;
-                    Quaternion.readRecord(loader, (Entity) lsaaService);
+                    Entity record65 = new Entity(65);
+                    decoded = record65;
+                    Quaternion.readRecord(loader, record65);
                     break;
                 case 23:
-                    Entity rMsgString = new Entity(200);
-                    decoded = rMsgString;
-                    Quaternion.readRecord(loader, (Entity) rMsgString);
+                    Entity record200 = new Entity(200);
+                    decoded = record200;
+                    Quaternion.readRecord(loader, record200);
                     break;
                 case 24:
-                    Entity rtRating = new Entity(140);
-                    decoded = rtRating;
-                    Quaternion.readRecord(loader, (Entity) rtRating);
+                    Entity record140 = new Entity(140);
+                    decoded = record140;
+                    Quaternion.readRecord(loader, record140);
                     break;
                 case 25:
-                    Entity loopMError = new Entity(203);
-                    decoded = loopMError;
-                    Quaternion.readRecord(loader, (Entity) loopMError);
+                    Entity record203 = new Entity(203);
+                    decoded = record203;
+                    Quaternion.readRecord(loader, record203);
                     break;
                 case 26:
-                    Entity returnRatingVar = new Entity(206);
-                    decoded = returnRatingVar;
-                    Quaternion.readRecord(loader, (Entity) returnRatingVar);
+                    Entity record206 = new Entity(206);
+                    decoded = record206;
+                    Quaternion.readRecord(loader, record206);
                     break;
                 case 27:
-                    Entity rpMMessage = new Entity(115);
-                    decoded = rpMMessage;
+                    Entity record115 = new Entity(115);
+                    decoded = record115;
                     Quaternion.readRecord(loader,
-                        (Entity) rpMMessage);
+                        record115);
                     break;
                 case 28:
                     short[] headerFields = new short[3];
-                    thesimspool.readHeader(loader, (short[]) headerFields);
+                    thesimspool.readHeader(loader, headerFields);
                     decoded = headerFields;
                     break;
                 case 29:
-                    Entity esSecondary = new Entity(116);
-                    decoded = esSecondary;
+                    Entity record116 = new Entity(116);
+                    decoded = record116;
                     Quaternion.readRecord(loader,
-                        (Entity) esSecondary);
+                        record116);
                     break;
                 case 30:
-                    Entity actionData = new Entity(9);
-                    decoded = actionData;
-                    Quaternion.readRecord(loader, (Entity) actionData);
+                    Entity record9 = new Entity(9);
+                    decoded = record9;
+                    Quaternion.readRecord(loader, record9);
                     break;
                 case 31:
-                    Entity bucketedListData = new Entity(86);
-                    decoded = bucketedListData;
-                    Quaternion.readRecord(loader, (Entity) bucketedListData);
+                    Entity record86 = new Entity(86);
+                    decoded = record86;
+                    Quaternion.readRecord(loader, record86);
                     break;
                 case 32:
-                    Entity basis = new Entity(242);
-                    decoded = basis;
-                    Quaternion.readRecord(loader, (Entity) basis);
+                    Entity record242 = new Entity(242);
+                    decoded = record242;
+                    Quaternion.readRecord(loader, record242);
                     break;
                 case 33:
-                    Entity gsArrows = new Entity(211);
-                    decoded = gsArrows;
-                    Quaternion.readRecord(loader, (Entity) gsArrows);
+                    Entity record211 = new Entity(211);
+                    decoded = record211;
+                    Quaternion.readRecord(loader, record211);
                     break;
                 case 34:
-                    Entity rcRating = new Entity(26);
-                    decoded = rcRating;
-                    Quaternion.readRecord(loader, (Entity) rcRating);
+                    Entity record26 = new Entity(26);
+                    decoded = record26;
+                    Quaternion.readRecord(loader, record26);
                     break;
                 case 35:
-                    Entity loopMBigWord = new Entity(155);
-                    decoded = loopMBigWord;
-                    Quaternion.readRecord(loader, (Entity) loopMBigWord);
+                    Entity record155 = new Entity(155);
+                    decoded = record155;
+                    Quaternion.readRecord(loader, record155);
                     break;
                 case 36:
-                    Entity customLResult = new Entity(224);
-                    decoded = customLResult;
-                    Quaternion.readRecord(loader, (Entity) customLResult);
+                    Entity record224 = new Entity(224);
+                    decoded = record224;
+                    Quaternion.readRecord(loader, record224);
                     break;
                 case 37:
-                    Entity overspoon = new Entity(162);
-                    decoded = overspoon;
-                    Quaternion.readRecord(loader, (Entity) overspoon);
+                    Entity record162 = new Entity(162);
+                    decoded = record162;
+                    Quaternion.readRecord(loader, record162);
                     break;
                 case 38:
-                    Entity rROverspoon = new Entity(124);
-                    decoded = rROverspoon;
-                    Quaternion.readRecord(loader, (Entity) rROverspoon);
+                    Entity record124 = new Entity(124);
+                    decoded = record124;
+                    Quaternion.readRecord(loader, record124);
                     break;
                 case 39:
-                    Entity customMenuVisible = new Entity(54);
-                    decoded = customMenuVisible;
-                    Quaternion.readRecord(loader, (Entity) customMenuVisible);
+                    Entity record54 = new Entity(54);
+                    decoded = record54;
+                    Quaternion.readRecord(loader, record54);
                     break;
                 case 40:
-                    Entity paginator = new Entity(172);
-                    decoded = paginator;
-                    Quaternion.readRecord(loader, (Entity) paginator);
+                    Entity record172 = new Entity(172);
+                    decoded = record172;
+                    Quaternion.readRecord(loader, record172);
                     break;
                 case 41:
-                    Entity rpMWithParent = new Entity(249);
-                    decoded = rpMWithParent;
-                    Quaternion.readRecord(loader, (Entity) rpMWithParent);
+                    Entity record249 = new Entity(249);
+                    decoded = record249;
+                    Quaternion.readRecord(loader, record249);
                     break;
                 case 42:
-                    Entity rSubList = new Entity(138);
-                    decoded = rSubList;
-                    Quaternion.readRecord(loader, (Entity) rSubList);
+                    Entity record138 = new Entity(138);
+                    decoded = record138;
+                    Quaternion.readRecord(loader, record138);
                     break;
                 // An unknown type still uses up its slot and stores null there.
                 default:
                     decoded = null;
                     break;
             }
-            params[decodeFields] = decoded;
-        } else if (vt == 1) {
+            params[slot] = decoded;
+        } else if (tag == 1) {
             decoded = null;
         } else {
             // Index values start at 2 because 0 and 1 mean inline and null.
-            short storeIdx = (short) (vt - 2);
-            int fieldCount1 = loader.values[7];
+            short index = (short) (tag - 2);
+            int tableCount = loader.values[7];
             int i = 0;
             // Look the index up in the linked tables first, then in this one.
-            while (i < fieldCount1) {
-                Entity fields1 = ((Entity[]) loader.refs[2])[i];
-                if (fields1 != null) {
+            while (i < tableCount) {
+                Entity table = ((Entity[]) loader.refs[2])[i];
+                if (table != null) {
                     // Each linked table covers the next values[5] indices, and null tables cover
-                    // none. Example: tables of sizes 10 and 5 with vt 14 give index 12, which is
+                    // none. Example: tables of sizes 10 and 5 with tag 14 give index 12, which is
                     // entry 2 of the second table.
-                    if (storeIdx < fields1.values[5]) {
-                        return ((Object[]) fields1.refs[3])[storeIdx];
+                    if (index < table.values[5]) {
+                        return ((Object[]) table.refs[3])[index];
                     }
-                    storeIdx -= fields1.values[5];
+                    index -= table.values[5];
                 }
                 i++;
             }
             // An index past all tables decodes to null.
-            if (storeIdx < loader.values[6]) {
-                decoded = ((Object[]) loader.refs[4])[storeIdx];
+            if (index < loader.values[6]) {
+                decoded = ((Object[]) loader.refs[4])[index];
             } else {
                 decoded = null;
             }
@@ -3437,7 +3427,7 @@ public final class Blitter {
      * asin(sqrt(1 - value^2)) from one half on. Example: fracBits 16 and value 0 give 205887 >> 1
      * = 102943, about 1.5708.
      */
-    public static int fixedSineSeries(int fracBits, int value) {
+    public static int fixedAcosSeries(int fracBits, int value) {
         // Switching at one half keeps the series argument at most about 0.87, the square root of
         // 3/4, and away from 1, where the series converges slowest.
         boolean belowHalf = value < (1 << (fracBits - 1));
@@ -3447,16 +3437,16 @@ public final class Blitter {
         }
         // Taylor-series term ladder: value, value^3/6, value^5*3/40,
         // value^7*15/336, value^9*105/3024.
-        int ePow3 = (int) ((long) (int) ((long) value * value >> fracBits) * value >> fracBits);
-        int ePow5 = (int) ((long) (int) ((long) ePow3 * value >> fracBits) * value >> fracBits);
-        int p1 = ePow3 / 6;
-        int p2 = ePow5 * 3 / 40;
-        int p3 = (int) ((long) (int) ((long) ePow5 * value >> fracBits) * value >> fracBits);
-        int p4 = p3 * 15 / 336;
-        int p5 = (int) ((long) (int) ((long) p3 * value >> fracBits) * value >> fracBits) * 105 / 3024;
+        int cube = (int) ((long) (int) ((long) value * value >> fracBits) * value >> fracBits);
+        int fifth = (int) ((long) (int) ((long) cube * value >> fracBits) * value >> fracBits);
+        int term3 = cube / 6;
+        int term5 = fifth * 3 / 40;
+        int seventh = (int) ((long) (int) ((long) fifth * value >> fracBits) * value >> fracBits);
+        int term7 = seventh * 15 / 336;
+        int term9 = (int) ((long) (int) ((long) seventh * value >> fracBits) * value >> fracBits) * 105 / 3024;
         int result;
         if (belowHalf) {
-            int sum = value + p1 + p2 + p4 + p5;
+            int sum = value + term3 + term5 + term7 + term9;
             // 205887 is pi in 16.16 fixed point, rescaled to fracBits.
             int pi;
             if (fracBits == 16) {
@@ -3468,7 +3458,7 @@ public final class Blitter {
             }
             result = (pi >> 1) - sum;
         } else {
-            result = value + p1 + p2 + p4 + p5;
+            result = value + term3 + term5 + term7 + term9;
         }
         return result;
     }
@@ -3480,51 +3470,51 @@ public final class Blitter {
     public static int layoutRows(boolean layout, boolean hasHeader,
                                  Entity items, Entity views) {
         GameScreen.clearCache(views);
-        int maxRowCount = -1;
+        int maxHeight = -1;
         int rowCount = 0;
-        int rowBackCount = -1;
-        int sectionCount = hasHeader ? 1 : 0;
+        int referenceIndex = -1;
+        int headerRows = hasHeader ? 1 : 0;
         // Without items there are no item rows and the reference index is -1, so only a header
         // row, if any, is built.
         if (items != null) {
             rowCount = items.values[1];
-            rowBackCount = items.values[2];
+            referenceIndex = items.values[2];
         }
-        for (int r = 0; r < rowCount + sectionCount; r++) {
-            int nameId;
+        for (int r = 0; r < rowCount + headerRows; r++) {
+            int defIndex;
             Entity rowEntity = (Entity) getCurrent().refs[9];
             Entity row = thesimspool.buildChildTree(131076, (Entity) rowEntity.refs[7]);
             rowEntity = (Entity) row.refs[0];
             Entity control = (Entity) getCurrent().refs[9];
             thesimspool.updateTimers(row, (Entity) control.refs[7]);
             // Build the row descriptor used by the list layout pass.
-            int nameIndex = rowBackCount - r;
-            int delta = nameIndex < 0 ? -nameIndex : nameIndex;
-            int yOffset = delta * 50;
+            int offset = referenceIndex - r;
+            int distance = offset < 0 ? -offset : offset;
+            int yOffset = distance * 50;
             if (layout) {
-                if (delta % 2 == 0) {
-                    nameId = 22;
+                if (distance % 2 == 0) {
+                    defIndex = 22;
                 } else {
-                    nameId = 21;
+                    defIndex = 21;
                 }
-            } else if (delta % 2 == 0) {
-                nameId = 24;
+            } else if (distance % 2 == 0) {
+                defIndex = 24;
             } else {
-                nameId = 23;
+                defIndex = 23;
             }
-            Entity rowDef = (Entity) nextOrAt(nameId, rowEntity);
+            Entity rowDef = (Entity) nextOrAt(defIndex, rowEntity);
             // The definition table holds the control count at 0, base height at 1, a link value at
             // 2, an anchored flag at 3, then one (value, x offset) pair per control from index 4.
             // Three controls read indices 4 to 9.
-            short controlNum = (short) ((int[]) rowDef.refs[0])[0];
-            short heightFlag = (short) ((int[]) rowDef.refs[0])[2];
+            short controlCount = (short) ((int[]) rowDef.refs[0])[0];
+            short linkValue = (short) ((int[]) rowDef.refs[0])[2];
             boolean anchored = ((int[]) rowDef.refs[0])[3] != 0;
             ((short[][]) views.refs[17])[r] = Quaternion.newShortBuffer(
-                    controlNum, (byte) 2, (byte) 0, (byte) 2);
+                    controlCount, (byte) 2, (byte) 0, (byte) 2);
             ((short[][]) views.refs[17])[r][5] = 1;
             ((short[][]) views.refs[17])[r][6] = 0;
             int tableIndex = 4;
-            for (int i = 0; i < controlNum; i++) {
+            for (int i = 0; i < controlCount; i++) {
                 int[] values = new int[2];
                 values[0] = ((int[]) rowDef.refs[0])[tableIndex];
                 values[1] = 0;
@@ -3536,39 +3526,39 @@ public final class Blitter {
                 tableIndex += 2;
             }
             // Row height grows with the farthest distance from the selected row.
-            int dist1 = rowBackCount - 0;
-            if (dist1 < 0) {
-                dist1 = -dist1;
+            int toFirst = referenceIndex - 0;
+            if (toFirst < 0) {
+                toFirst = -toFirst;
             }
-            int dist2 = rowBackCount - (rowCount - 1);
-            if (dist2 < 0) {
-                dist2 = -dist2;
+            int toLast = referenceIndex - (rowCount - 1);
+            if (toLast < 0) {
+                toLast = -toLast;
             }
-            if (dist1 > dist2) {
-                dist2 = dist1;
+            if (toFirst > toLast) {
+                toLast = toFirst;
             }
             // The height uses the larger distance from the reference index to the first and last
             // item, so it varies by row only through the definition. Example: 5 items with
             // reference 1 give max(1, 3) = 3, so the height is base + 200.
-            int rowHeight = ((int[]) rowDef.refs[0])[1] + (dist2 + 1) * 50;
+            int rowHeight = ((int[]) rowDef.refs[0])[1] + (toLast + 1) * 50;
             ((Entity[]) views.refs[10])[r] = new Entity(156);
-            Entity rowRec = ((Entity[]) views.refs[10])[r];
-            thesimspool.linkChild((Entity) rowRec.refs[0], heightFlag, (Entity) rowRec);
+            Entity rowNode = ((Entity[]) views.refs[10])[r];
+            thesimspool.linkChild((Entity) rowNode.refs[0], linkValue, rowNode);
             // With a header, row 0 links under views.refs[13] and row r under item r - 1; without
             // one, row r links under item r.
             if (r != 0 || !hasHeader) {
-                Entity row2 = ((Entity[]) views.refs[10])[r];
-                Entity prev = GameScreen.getChildAt(r - sectionCount, items);
-                thesimspool.linkChild(prev, row2.values[0], row2);
+                Entity child = ((Entity[]) views.refs[10])[r];
+                Entity parent = GameScreen.getChildAt(r - headerRows, items);
+                thesimspool.linkChild(parent, child.values[0], child);
             } else {
-                Entity row2 = ((Entity[]) views.refs[10])[r];
-                Entity prev = (Entity) views.refs[13];
-                thesimspool.linkChild(prev, row2.values[0], row2);
+                Entity child = ((Entity[]) views.refs[10])[r];
+                Entity parent = (Entity) views.refs[13];
+                thesimspool.linkChild(parent, child.values[0], child);
             }
-            Entity row2 = ((Entity[]) views.refs[10])[r];
-            GameScreen.setStateFlag(anchored, row2);
-            Entity row3 = ((Entity[]) views.refs[10])[r];
-            setSecondaryBuffer(((short[][]) views.refs[17])[r], row3);
+            Entity anchorRow = ((Entity[]) views.refs[10])[r];
+            GameScreen.setStateFlag(anchored, anchorRow);
+            Entity bufferRow = ((Entity[]) views.refs[10])[r];
+            setSecondaryBuffer(((short[][]) views.refs[17])[r], bufferRow);
             // layout also picks the queue: refs[15] when set, refs[16] otherwise.
             if (layout) {
                 GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
@@ -3577,11 +3567,11 @@ public final class Blitter {
                 GameScreen.enqueueUnique(((Entity[]) views.refs[10])[r],
                         (Entity) views.refs[16]);
             }
-            if (rowHeight > maxRowCount) {
-                maxRowCount = rowHeight;
+            if (rowHeight > maxHeight) {
+                maxHeight = rowHeight;
             }
         }
-        return maxRowCount;
+        return maxHeight;
     }
 
     /**
@@ -3607,7 +3597,7 @@ public final class Blitter {
         } else if (y < limitY) {
             ny = limitY;
         }
-        ActorMotion.reset(nx, ny, (Blitter) child);
+        ActorMotion.reset(nx, ny, child);
         if (searchFree) {
             // While the slot is blocked, try points on growing rings around
             // the requested position.
@@ -3743,14 +3733,14 @@ public final class Blitter {
             queue.values[0]++;
             return;
         }
-        int keep2 = 0;
+        int kept = 0;
         int insert = 0;
         boolean handled = false;
         // Example: unrelated ranks 70 and 90 plus a new rank 80 give 70, 80, 90 and a count of 3.
         int i = 0;
         // Copy entries around a rebuilt queue, then publish the result.
         while (i < queue.values[0]) {
-            Entity current = (Entity) ((Entity[]) queue.refs[1])[i];
+            Entity current = ((Entity[]) queue.refs[1])[i];
             // An entry with the same source and target already queued leaves the queue unchanged.
             if (((Blitter) current.refs[2]) == source &&
                     ((Blitter) current.refs[1]) == target) {
@@ -3758,16 +3748,16 @@ public final class Blitter {
             }
             // Entries count as related when they share the target, or share the source once the
             // source is completed.
-            boolean pref = false;
+            boolean related = false;
             if (GameScreen.isCompleted(source) &&
                     (((Blitter) current.refs[2]) == source ||
                             ((Blitter) current.refs[1]) == source)) {
-                pref = true;
+                related = true;
             } else if (((Blitter) current.refs[2]) == target ||
                     ((Blitter) current.refs[1]) == target) {
-                pref = true;
+                related = true;
             }
-            if (pref) {
+            if (related) {
                 // A related entry with a lower rank blocks the insertion entirely; with an equal
                 // rank the new entry goes right after it.
                 if (current.values[0] < rank) {
@@ -3779,17 +3769,17 @@ public final class Blitter {
                     ((Entity[]) queue.refs[2])[insert] = current;
                     insert++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
                 } else if (current.values[0] == rank) {
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
                 }
             } else {
@@ -3797,30 +3787,30 @@ public final class Blitter {
                 // one whose rank is equal or higher.
                 if (current.values[0] >= rank) {
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[keep2] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = batch;
                         handled = true;
-                        keep2++;
+                        kept++;
                     }
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                 } else {
-                    ((Entity[]) queue.refs[0])[keep2] = current;
-                    keep2++;
+                    ((Entity[]) queue.refs[0])[kept] = current;
+                    kept++;
                 }
             }
             i++;
         }
         i = 0;
-        while (i < keep2) {
-            ((Entity[]) queue.refs[1])[i] = (Entity) ((Entity[]) queue.refs[0])[i];
+        while (i < kept) {
+            ((Entity[]) queue.refs[1])[i] = ((Entity[]) queue.refs[0])[i];
             ((Entity[]) queue.refs[0])[i] = null;
             i++;
         }
         for (i = 0; i < insert; i++) {
-            ((Entity[]) queue.refs[1])[keep2 + i] = (Entity) ((Entity[]) queue.refs[2])[i];
+            ((Entity[]) queue.refs[1])[kept + i] = ((Entity[]) queue.refs[2])[i];
             ((Entity[]) queue.refs[2])[i] = null;
         }
-        // When the new entry was placed, this equals keep2, so entries moved to queue.refs[2] land
+        // When the new entry was placed, this equals kept, so entries moved to queue.refs[2] land
         // just past the count and drop out of the live range. When it was never placed, insert is
         // 0 and the count grows by one to cover the entry still sitting in the spare slot.
         queue.values[0] = queue.values[0] + 1 - insert;
@@ -3838,7 +3828,7 @@ public final class Blitter {
         Entity current = getCurrent();
         // These are read for every tag, though only -13, -8 and -7 use them.
         Entity parent = Quaternion.getParent((Entity) ((Entity) current.refs[9]).refs[8]);
-        Entity capableRow = (Entity) ((Entity) current.refs[9]).refs[8];
+        Entity row = (Entity) ((Entity) current.refs[9]).refs[8];
         // Build the item for the given tag; other tags fall back to makeSpawned.
         switch (tag) {
             case -78:
@@ -3944,7 +3934,7 @@ public final class Blitter {
                 break;
             case -7:
                 // The row's node slots are cleared before the new item is built.
-                thesimspool.clearSlots(capableRow);
+                thesimspool.clearSlots(row);
                 listItem = new Entity(208);
                 setPositionTwo(7, 1671219, listItem);
                 setAttachment(new Entity(123), listItem);
@@ -4016,16 +4006,16 @@ public final class Blitter {
     {
       case 20:
         Quaternion.updateChild(2, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
-        if(Quaternion.isKind78((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(2, entity);
-        else if(GameScreen.isValid((Entity) ((Entity) entity.refs[2]).refs[3])) setDepthRecursive(3, entity);
-        else setDepthRecursive(5, entity);
+        if(Quaternion.isKind78((Entity) ((Entity) entity.refs[2]).refs[3])) requestScreen(2, entity);
+        else if(GameScreen.isValid((Entity) ((Entity) entity.refs[2]).refs[3])) requestScreen(3, entity);
+        else requestScreen(5, entity);
         return;
       case 32:
         applyRange(6, entity);
         applyRange(7, entity);
         applyRange(8, entity);
         Quaternion.updateChild(1, (Entity) ((Entity) getCurrent().refs[9]).refs[0]);
-        setDepthRecursive(1, entity);
+        requestScreen(1, entity);
         return;
       case 243:
       {
@@ -4033,7 +4023,7 @@ public final class Blitter {
         Entity owner = (Entity) entity.refs[2];
         if(owner.flag != 0)
         {
-          setDepthRecursive(16, entity);
+          requestScreen(16, entity);
           Entity commands = (Entity) ((Entity) getCurrent().refs[9]).refs[6];
           // Value 0, or value 3 while a row is active, goes to command -48 (handleMenuAction).
           // Value 3 with no active row picks -25 or -47 by flag 4096. Any other nonzero value
@@ -4046,24 +4036,24 @@ public final class Blitter {
           else ActorMotion.handleMenuAction(-48, commands);
           return;
         }
-        setDepthRecursive(1, entity);
+        requestScreen(1, entity);
         return;
       }
       case 72:
         target = (Entity)((Entity) entity.refs[2]).refs[3];
-        if(entity.dirty != 0) setDepthRecursive(4, entity);
-        else if(Quaternion.isKind78(target)) setDepthRecursive(2, entity);
-        else if(GameScreen.isValid(target)) setDepthRecursive(3, entity);
-        else setDepthRecursive(5, entity);
+        if(entity.dirty != 0) requestScreen(4, entity);
+        else if(Quaternion.isKind78(target)) requestScreen(2, entity);
+        else if(GameScreen.isValid(target)) requestScreen(3, entity);
+        else requestScreen(5, entity);
         break;
       case 141:
-        setDepthRecursive(12, entity);
+        requestScreen(12, entity);
         break;
       case 158:
-        setDepthRecursive(16, entity);
+        requestScreen(16, entity);
         break;
       case 163:
-        setDepthRecursive(10, entity);
+        requestScreen(10, entity);
         break;
       case 164:
         target = (Entity)((Entity) entity.refs[0]).refs[13];
@@ -4253,7 +4243,7 @@ public final class Blitter {
 
     if(animate)
     {
-      // With animate, values[3] is committed to values[2] before selectIndex runs. Without it, the
+      // With animate, values[3] is committed to values[2] before selectPage runs. Without it, the
       // new index is written directly.
       if(list.values[3] != list.values[2])
         list.values[2] = list.values[3];
@@ -4265,7 +4255,7 @@ public final class Blitter {
 
   // Fixed-point tangent approximation (about 1.0 at pi/4); 205887 is pi in 16.16 format,
   // rescaled to the given shift. Its callers take it for the camera's half angles of view.
-  public static int sinFixed(int shift, int value)
+  public static int tanFixed(int shift, int value)
   {
     int pi;
     // The three constants are rescaled the same way. For example, shift 12 gives pi = 205887 >> 4
@@ -4416,7 +4406,7 @@ public final class Blitter {
     }
   }
 
-  public static boolean sameShape(Entity first, Entity second)
+  public static boolean sameValue(Entity first, Entity second)
   {
     // The kind comes from second alone, so both entities are expected to be of the same kind.
     switch(second.mode) {
@@ -4425,7 +4415,7 @@ public final class Blitter {
       case 132:
         return second.values[0] == first.values[0] && second.values[1] == first.values[1] && second.values[2] == first.values[2];
       case 210:
-        return sameShape((Entity) first.refs[1], (Entity) second.refs[1]) && sameShape((Entity) first.refs[0], (Entity) second.refs[0]);
+        return sameValue((Entity) first.refs[1], (Entity) second.refs[1]) && sameValue((Entity) first.refs[0], (Entity) second.refs[0]);
       default:
         for (int index = 0; index < 3; ++index) {
           if (((int[]) second.refs[0])[index] != ((int[]) first.refs[0])[index]) {
@@ -4807,79 +4797,79 @@ public final class Blitter {
         if(!thesimspool.targetBound) {
             Graphics3D gm3d = Graphics3D.getInstance();
             Graphics g = thesimspool.renderer.graphics;
-            Entity resolvedTarget = (Entity)(((Entity)source.refs[1]).refs[1]);
-            Entity resolvedSource = (Entity)source.refs[1];
-            Entity p = (Entity)resolvedSource.refs[0];
-            Entity r = GameScreen.subtract(((Entity)resolvedSource.refs[1]), p);
+            Entity origin = (Entity)(((Entity)source.refs[1]).refs[1]);
+            Entity rect = (Entity)source.refs[1];
+            Entity corner = (Entity)rect.refs[0];
+            Entity size = GameScreen.subtract(((Entity)rect.refs[1]), corner);
             // The clip is the target origin, with a size equal to refs[1] minus refs[0], converted
             // from 16.16 to pixels.
-            g.setClip((short)(resolvedTarget.values[0]>>16), (short)(resolvedTarget.values[1]>>16), (short)(r.values[0]>>16), (short)(r.values[1]>>16));
+            g.setClip((short)(origin.values[0]>>16), (short)(origin.values[1]>>16), (short)(size.values[0]>>16), (short)(size.values[1]>>16));
             // Depth buffering is requested only when refs[3].dirty is nonzero.
             gm3d.bindTarget(g, ((Entity)source.refs[3]).dirty!=0, 0);
             thesimspool.targetBound = true;
         }
     }
 
-    public static void setVelocity(int velocityX, int velocityY, int velocityZ, Blitter targetEntity) {
-        targetEntity.translateX = velocityX;
-        targetEntity.translateY = velocityY;
-        targetEntity.translateZ = velocityZ;
-        GameScreen.resetFlags(targetEntity);
+    public static void setVelocity(int velocityX, int velocityY, int velocityZ, Blitter target) {
+        target.translateX = velocityX;
+        target.translateY = velocityY;
+        target.translateZ = velocityZ;
+        GameScreen.resetFlags(target);
     }
 
-    public static void removeItemAt(Entity wrapper, int index) {
-        GameScreen.setVisible(false, ((Entity[])wrapper.refs[4])[index]);
-        int itemCount = wrapper.values[1];
-        short itemHeight = thesimspool.getHeight(((Entity[])wrapper.refs[4])[index]);
+    public static void removeItemAt(Entity list, int index) {
+        GameScreen.setVisible(false, ((Entity[])list.refs[4])[index]);
+        int itemCount = list.values[1];
+        short itemHeight = thesimspool.getHeight(((Entity[])list.refs[4])[index]);
         // Later items move up one slot and are repositioned at index * itemHeight, using the
         // removed item's height for every row. index must be below the count.
         while(index<itemCount-1) {
-            ((Entity[])wrapper.refs[4])[index] = ((Entity[])wrapper.refs[4])[index+1];
-            setOrigin((short)0, (short)(index*itemHeight), ((Entity[])wrapper.refs[4])[index]);
+            ((Entity[])list.refs[4])[index] = ((Entity[])list.refs[4])[index+1];
+            setOrigin((short)0, (short)(index*itemHeight), ((Entity[])list.refs[4])[index]);
             index++;
         }
         // The last array slot keeps its old reference. Only the count marks it as unused.
-        wrapper.values[1] = itemCount - 1;
-        GameScreen.updateCollisionFlags(wrapper);
-        thesimspool.updateBounds(wrapper);
+        list.values[1] = itemCount - 1;
+        GameScreen.updateCollisionFlags(list);
+        thesimspool.updateBounds(list);
     }
 
-    public static void computeClipOffset(short[] result, Entity parent, boolean horizontal, Entity scrollOffset) {
+    public static void computeClipOffset(short[] result, Entity item, boolean alignFar, Entity container) {
         int offsetX = 0;
         int offsetY = 0;
         int adjustX = 0;
         int adjustY = 0;
-        Entity cur;
+        Entity node;
         // Accumulate the offsets of every ancestor up to the scrolling container.
-        for(cur = Quaternion.getTargetChild(parent); cur != null && cur != scrollOffset; cur = Quaternion.getTargetChild(cur)) {
-            adjustX += GameScreen.getCursor(cur) - cur.axisSign;
-            adjustY += thesimspool.getWidth(cur) - cur.weights[0];
+        for(node = Quaternion.getTargetChild(item); node != null && node != container; node = Quaternion.getTargetChild(node)) {
+            adjustX += GameScreen.getCursor(node) - node.axisSign;
+            adjustY += thesimspool.getWidth(node) - node.weights[0];
         }
-        if(cur == null) {
+        if(node == null) {
             result[0] = 0;
             result[1] = 0;
             return;
         }
-        int rectX = GameScreen.getCursor(parent);
-        int rectY = thesimspool.getWidth(parent);
-        adjustX += rectX - scrollOffset.axisSign;
-        adjustY += rectY - scrollOffset.weights[0];
-        int farX = adjustX + GameScreen.getId(parent) - scrollOffset.enabled;
-        int farY = adjustY + thesimspool.getHeight(parent) - scrollOffset.flag;
-        // When the item is larger than the container on an axis, horizontal chooses whether to
+        int rectX = GameScreen.getCursor(item);
+        int rectY = thesimspool.getWidth(item);
+        adjustX += rectX - container.axisSign;
+        adjustY += rectY - container.weights[0];
+        int farX = adjustX + GameScreen.getId(item) - container.enabled;
+        int farY = adjustY + thesimspool.getHeight(item) - container.flag;
+        // When the item is larger than the container on an axis, alignFar chooses whether to
         // align its far edge or its near edge.
-        boolean horizAnchorScroll = GameScreen.getId(parent) > scrollOffset.enabled;
-        boolean vertAnchorScroll = thesimspool.getHeight(parent) > scrollOffset.flag;
-        if(horizAnchorScroll) {
-            offsetX = horizontal?farX:adjustX;
+        boolean wider = GameScreen.getId(item) > container.enabled;
+        boolean taller = thesimspool.getHeight(item) > container.flag;
+        if(wider) {
+            offsetX = alignFar?farX:adjustX;
         } else {
             // When the item fits, it scrolls only by the amount it sticks out. For example, with a
             // container width of 100, an item at 120 of width 30 gives farX 50.
             if(adjustX < 0) offsetX = adjustX;
             if(farX>0) offsetX = farX;
         }
-        if(vertAnchorScroll) {
-            offsetY = horizontal?farY:adjustY;
+        if(taller) {
+            offsetY = alignFar?farY:adjustY;
         } else {
             if(adjustY<0) offsetY = adjustY;
             if(farY>0) offsetY = farY;
@@ -4890,14 +4880,14 @@ public final class Blitter {
 
     // Returns a bit mask of the edges of the area that the reference position touches or exceeds.
     public static int computeClipCode(Entity context, Entity reference, Entity phase) {
-        Entity anim = (Entity)context.refs[5];
+        Entity area = (Entity)context.refs[5];
         int code = 0;
         // Touching an edge counts as crossing it. Bits 1 and 16 are the x limits (0 and
-        // anim.values[8]), and 0x1000 and 256 are the values[2] limits.
+        // area.values[8]), and 0x1000 and 256 are the values[2] limits.
         if(reference.values[0]<=0) code |= 1;
-        if(reference.values[0]>=anim.values[8]) code |= 16;
+        if(reference.values[0]>=area.values[8]) code |= 16;
         if(reference.values[2]<=0) code |= 0x1000;
-        if(reference.values[2]>=anim.values[2]) code |= 256;
+        if(reference.values[2]>=area.values[2]) code |= 256;
         return code;
     }
 
@@ -4976,12 +4966,12 @@ public final class Blitter {
         }
         // A rectangle clipped to nothing, or a non-positive size, draws nothing.
         if(w<=0 || h<=0) return;
-        int transf = 0;
+        int transform = 0;
         int sx;
         // 2 and 1 are the MIDP Sprite mirror and vertical-flip transforms; setting both gives 3, a
         // 180 degree rotation.
         if(horizFlip) {
-            transf = 2;
+            transform = 2;
             // When mirrored, the columns cut from the left of the screen rectangle come from the
             // right of the source. For example, with width 10 and a clip left edge 3 past ox, l -
             // ox is 3 and w is 7, so the unflipped source starts at srcX + 3, but the flipped one
@@ -4992,12 +4982,12 @@ public final class Blitter {
         }
         int sy;
         if(vertFlip) {
-            transf |= 1;
+            transform |= 1;
             sy = srcY + (oy + height - (t + h));
         } else {
             sy = srcY + (t - oy);
         }
-        drawImageRegion(gfx, l, t, sx, sy, w, h, (byte)transf, alpha, clip);
+        drawImageRegion(gfx, l, t, sx, sy, w, h, (byte)transform, alpha, clip);
     }
 
     public static void measureDepth(Entity owner, Entity animState) {
@@ -5016,19 +5006,19 @@ public final class Blitter {
         thesimspool.scratch = new float[16];
         thesimspool.worldTransform.get(thesimspool.scratch);
         // Squared distance to the camera, in 16.16 fixed point.
-        int sceneScale = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
+        int distanceSq = (int)((thesimspool.scratch[3]*thesimspool.scratch[3]+thesimspool.scratch[7]*thesimspool.scratch[7]+thesimspool.scratch[11]*thesimspool.scratch[11])*65536);
         boolean found = false;
         // Only the first level whose threshold exceeds the distance is shown.
-        for (int i2 = 0; i2 < thesimspool.getCount((Entity)animState.refs[1]); i2++) {
-            boolean cur = false;
-            Entity curState = GameScreen.getElementAt(i2, (Entity)animState.refs[1]);
+        for (int i = 0; i < thesimspool.getCount((Entity)animState.refs[1]); i++) {
+            boolean visible = false;
+            Entity level = GameScreen.getElementAt(i, (Entity)animState.refs[1]);
             // Thresholds are compared in the same squared 16.16 units. If no threshold exceeds the
             // distance, every level is hidden.
-            if (!found && curState.values[0] > sceneScale) {
+            if (!found && level.values[0] > distanceSq) {
                 found = true;
-                cur = true;
+                visible = true;
             }
-            GameScreen.setVisible(cur,(Entity)curState.refs[0]);
+            GameScreen.setVisible(visible,(Entity)level.refs[0]);
         }
     }
 
@@ -5043,82 +5033,81 @@ public final class Blitter {
         return dot;
     }
 
-    public static void updateSubtree(int i, Entity resources) {
-        int vIdx = maskShift(i, Short.MAX_VALUE, 0);
-        int v1 = ((int[])resources.refs[2])[vIdx];
-        int cmp = thesimspool.getCurrentValue();
+    public static void updateSubtree(int id, Entity resources) {
+        int slot = maskShift(id, Short.MAX_VALUE, 0);
+        int entry = ((int[])resources.refs[2])[slot];
+        int current = thesimspool.getCurrentValue();
 
         // This test uses the value read before the children are updated.
-        boolean notBroken = false;
-        if (canTravel(i, resources)) {
-            int effCurr = GameScreen.setBits(0, cmp, 0x00FF0000, 16);
-            int effect = GameScreen.setBits(effCurr, 0, 0xFF000000, 24);
-            notBroken = (effect != (v1 & 0xFFFF0000));
+        boolean stale = false;
+        if (isInUse(id, resources)) {
+            int stamped = GameScreen.setBits(0, current, 0x00FF0000, 16);
+            int stamp = GameScreen.setBits(stamped, 0, 0xFF000000, 24);
+            stale = (stamp != (entry & 0xFFFF0000));
         }
         // mapFormats fills up to 21 child entries. Children are updated depth-first before this
         // node is written.
         int[] parts = new int[21];
-        int tot = GameScreen.mapFormats(i, parts, resources);
-        for(int k=0;k< tot;k++) {
+        int count = GameScreen.mapFormats(id, parts, resources);
+        for(int k=0;k< count;k++) {
             updateSubtree(parts[k], resources);
         }
-        if(notBroken) {
-            tot = GameScreen.mapFormats(i, parts, resources);
-            for(int k=0;k< tot;k++) {
+        if(stale) {
+            count = GameScreen.mapFormats(id, parts, resources);
+            for(int k=0;k< count;k++) {
                 Quaternion.removeRecursive(parts[k],resources);
             }
         }
-        int effRound = interpolate(v1, 1, 0xFFFF, 0);
-        int cmpBits = GameScreen.setBits(effRound, cmp, 0x00FF0000, 16);
-        int nVal =  GameScreen.setBits(cmpBits, 0, 0xFF000000, 24);
-        ((int[]) resources.refs[2])[vIdx] = nVal;
+        int bumped = addToField(entry, 1, 0xFFFF, 0);
+        int restamped = GameScreen.setBits(bumped, current, 0x00FF0000, 16);
+        int updated =  GameScreen.setBits(restamped, 0, 0xFF000000, 24);
+        ((int[]) resources.refs[2])[slot] = updated;
     }
 
-    public static void applyStance(int i, Entity level) {
+    public static void applyStance(int stance, Entity level) {
         Entity resources = (Entity) level.refs[0];
-        Entity uiState = getCurrent();
-        Entity camAnimState = (Entity) ((Entity) uiState.refs[9]).refs[19];
-        Entity wlkAnmState = (Entity) ((Entity) uiState.refs[9]).refs[9];
+        Entity root = getCurrent();
+        Entity cameraState = (Entity) ((Entity) root.refs[9]).refs[19];
+        Entity walkState = (Entity) ((Entity) root.refs[9]).refs[9];
         // Stance 0 only reloads the walk and camera records.
-        if(i ==0) {
-            GameScreen.loadRecord( ActorMotion.childAt(1, resources), wlkAnmState);
-            GameScreen.loadRecord(ActorMotion.childAt(0, resources), camAnimState);
+        if(stance ==0) {
+            GameScreen.loadRecord( ActorMotion.childAt(1, resources), walkState);
+            GameScreen.loadRecord(ActorMotion.childAt(0, resources), cameraState);
             return;
         }
-        Entity animTarget =  (Entity)((Entity) uiState.refs[9]).refs[8];
-        Entity animParent = Quaternion.getParent(animTarget);
+        Entity target =  (Entity)((Entity) root.refs[9]).refs[8];
+        Entity parent = Quaternion.getParent(target);
 
-        if(thesimspool.isNotTwo(animParent)  && !Quaternion.isIdle(animParent)) {
-            ActorMotion.updateTree(animTarget);
-        } else if(thesimspool.isNotTwo(animParent)) {
-            Quaternion.flushEntry(animTarget);
+        if(thesimspool.isNotTwo(parent)  && !Quaternion.isIdle(parent)) {
+            ActorMotion.updateTree(target);
+        } else if(thesimspool.isNotTwo(parent)) {
+            Quaternion.flushEntry(target);
         }
 
-        Entity pos = getFlaggedChild(1, resources);
-        writeObjectState(pos, wlkAnmState);
-        writeObjectState(getFlaggedChild(0, resources), camAnimState);
+        writeObjectState(getFlaggedChild(1, resources), walkState);
+        writeObjectState(getFlaggedChild(0, resources), cameraState);
         writeObjectState( getFlaggedChild(3, resources), Quaternion.getActiveRoot());
     }
 
     // Seeks the chunked resource stream to the given absolute position, reopening the stream when the chunk changes.
-    public static void seekTo(int i, Entity resources) {
+    public static void seekTo(int position, Entity resources) {
         // Other resource kinds just record the position in values[0].
         if(resources.mode != 194) {
-            resources.values[0] = i;
+            resources.values[0] = position;
             return;
         }
         int size = Quaternion.sizeOf(resources);
         int chunkSize = resources.values[3];
         int chunk;
         int offset;
-        if(i>=size) {
+        if(position>=size) {
             // A position at or past the end clamps to the end of the last chunk. For example, size
             // 1000 and chunkSize 256 give chunk 3 and offset 232. chunkSize must be positive.
             chunk = (size-1) / chunkSize;
             offset = size - chunk * chunkSize;
         } else {
-            chunk = i / chunkSize;
-            offset = i % chunkSize;
+            chunk = position / chunkSize;
+            offset = position % chunkSize;
         }
         // values[2] is the read position inside the open chunk, so a forward seek in the same
         // chunk only skips the difference. A backward seek, or a different chunk, reopens the
@@ -5146,25 +5135,25 @@ public final class Blitter {
         resources.values[2] = resources.values[2] + skipped;
     }
 
-    private static int lookupShade(Entity field) {
-        int[] ref = ((int[][])field.refs[6])[0];
-        return thesimspool.max(55487-Quaternion.planarLength(ref[0]-ref[2],ref[1]-ref[3],field), Quaternion.getLimit(field));
+    private static int lookupShade(Entity entry) {
+        int[] segment = ((int[][])entry.refs[6])[0];
+        return thesimspool.max(55487-Quaternion.planarLength(segment[0]-segment[2],segment[1]-segment[3],entry), Quaternion.getLimit(entry));
     }
 
-    public static void attachSocket(int relation, Blitter origin, Blitter anim, Blitter entity, Blitter genesis, boolean topEq, Entity rot, Entity bsQ ) {
-        Quaternion.initSprite(relation, origin, anim,entity, rot, bsQ );
+    public static void attachSocket(int score, Blitter cue, Blitter target, Blitter pocket, Blitter bounce, boolean cueBanks, Entity bank, Entity context ) {
+        Quaternion.initSprite(score, cue, target,pocket, bank, context );
 
-        // When topEq is set, the bounds are copied from genesis. Otherwise the socket is steered
+        // When cueBanks is set, the bounds are copied from bounce. Otherwise the socket is steered
         // toward it.
-        if (topEq) {
-            GameScreen.setPosition(genesis.group, genesis.offset , genesis.frame, (Blitter) rot.refs[1]);
+        if (cueBanks) {
+            GameScreen.setPosition(bounce.group, bounce.offset , bounce.frame, (Blitter) bank.refs[1]);
         } else {
-            placeAwayFrom(anim, genesis, (Blitter) rot.refs[1], bsQ);
+            placeAwayFrom(target, bounce, (Blitter) bank.refs[1], context);
         }
 
-        GameScreen.computeDelta(origin, (Blitter) rot.refs[1], (Entity) rot.refs[0]);
+        GameScreen.computeDelta(cue, (Blitter) bank.refs[1], (Entity) bank.refs[0]);
         // The rotation is marked dirty after the delta is recomputed.
-        rot.dirty =1;
+        bank.dirty =1;
     }
 
     public static void initSlots(Entity source, Entity target) {
@@ -5179,14 +5168,14 @@ public final class Blitter {
             // Kinds of 16 or more would reach the next bank.
             first = 112 + target.values[0];
             second = 128 + target.values[0];
-            Entity extraA = (Entity) thesimspool.buildChildTree(160 + target.values[0], source);
+            Entity extraA = thesimspool.buildChildTree(160 + target.values[0], source);
             target.refs[2] = extraA;
-            Entity extraB = (Entity) thesimspool.buildChildTree(144 + target.values[0], source);
+            Entity extraB = thesimspool.buildChildTree(144 + target.values[0], source);
             target.refs[1] = extraB;
         }
-        Entity slotA = (Entity) thesimspool.buildChildTree(first, source);
+        Entity slotA = thesimspool.buildChildTree(first, source);
         target.refs[4] = slotA;
-        Entity slotB = (Entity) thesimspool.buildChildTree(second, source);
+        Entity slotB = thesimspool.buildChildTree(second, source);
         target.refs[3] = slotB;
     }
 
@@ -5448,11 +5437,11 @@ public final class Blitter {
         node.weights[1] = (short) (node.weights[1] + dy);
     }
 
-    public static boolean hasSpecialFlag(Entity animAccess) {
-        Entity renderer = (Entity)((Entity)animAccess.refs[10]).refs[5];
+    public static boolean hasSpecialFlag(Entity node) {
+        Entity children = (Entity)((Entity)node.refs[10]).refs[5];
         // Index 0 is never tested.
-        for(int j=renderer.values[1]-1; j>0; j--) {
-            if((((Blitter[])renderer.refs[0])[j].flags&0x200)!=0) {
+        for(int j=children.values[1]-1; j>0; j--) {
+            if((((Blitter[])children.refs[0])[j].flags&0x200)!=0) {
                 return true;
             }
         }
@@ -5500,7 +5489,7 @@ public final class Blitter {
     }
 
     // Puts the 16.16 position into the translation column of a matrix whose 1.0 is 1 << bits.
-    public static void attachLayer(Entity position, byte bits, Entity matrix) {
+    public static void storeTranslation(Entity position, byte bits, Entity matrix) {
         int shift = 16 - bits;
         if (shift >= 0) {
             matrix.values[3] = position.values[0] >> shift;
@@ -5532,7 +5521,7 @@ public final class Blitter {
     }
 
     // A resource id already in use keeps a nonzero count in the low 16 bits of its entry.
-    public static boolean canTravel(int id, Entity pool) {
+    public static boolean isInUse(int id, Entity pool) {
         return (((int[]) pool.refs[2])[maskShift(id, Short.MAX_VALUE, 0)] & 0xFFFF) != 0;
     }
 
@@ -5596,7 +5585,7 @@ public final class Blitter {
     }
 
     // A screen asks its menu (refs[0]) for another screen.
-    public static void setDepthRecursive(int index, Entity screen) {
+    public static void requestScreen(int index, Entity screen) {
         openDialog(index, (Entity) screen.refs[0]);
     }
 

@@ -530,7 +530,7 @@ public final class GameScreen
                     // values[0] other than -1 is a depth to jump to; when set, it replaces the
                     // normal step.
                     if (entity.values[0] != -1) {
-                        Blitter.setDepthRecursive(entity.values[0], entity);
+                        Blitter.requestScreen(entity.values[0], entity);
                         return;
                     }
                     if (entity.dirty == 0) {
@@ -659,7 +659,7 @@ public final class GameScreen
                     int finished = done;
                     if (done != 0) {
                         setVisible(false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10]);
-                        Blitter.setDepthRecursive(11, entity);
+                        Blitter.requestScreen(11, entity);
                         return;
                     }
                     // While not done, the shared host at refs[10] is shown if hidden and node
@@ -769,7 +769,7 @@ public final class GameScreen
                     Entity ent = (Entity) cam.refs[3];
                     // A set layer sends the entity to depth 9 instead of advancing.
                     if (cam.layer != 0) {
-                        Blitter.setDepthRecursive(9, entity);
+                        Blitter.requestScreen(9, entity);
                         return;
                     }
                     if (Quaternion.isKind78(ent)) {
@@ -1270,10 +1270,10 @@ public final class GameScreen
                 }
             case 171:
                 if (((Entity) entity.refs[2]).flag != 0) {
-                    Blitter.setDepthRecursive(15, entity);
+                    Blitter.requestScreen(15, entity);
                     return;
                 }
-                Blitter.setDepthRecursive(1, entity);
+                Blitter.requestScreen(1, entity);
                 return;
             case 173:
                 {
@@ -1566,7 +1566,7 @@ public final class GameScreen
             case 184:
                 if (!Blitter.isPending((Entity) entity.refs[1])) {
                     if (entity.values[0] != -1) {
-                        Blitter.setDepthRecursive(entity.values[0], entity);
+                        Blitter.requestScreen(entity.values[0], entity);
                         return;
                     }
                     Entity cam = (Entity) entity.refs[2];
@@ -2171,7 +2171,7 @@ public final class GameScreen
                     }
                     // Leaves for depth 13 only when the counter is done and mover is dirty.
                     if (mover.dirty != 0 && done != 0) {
-                        Blitter.setDepthRecursive(13, entity);
+                        Blitter.requestScreen(13, entity);
                     }
                     return;
                 }
@@ -2628,7 +2628,7 @@ public final class GameScreen
                     // If the axis matches a new zero transform, the subtree is drawn with
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
-                    if (Blitter.sameShape(Quaternion.newZeroTransform(), sp1)) {
+                    if (Blitter.sameValue(Quaternion.newZeroTransform(), sp1)) {
                         Quaternion tmpQuat = getControl(mesh);
                         mq.w = tmpQuat.w; mq.x = tmpQuat.x; mq.y = tmpQuat.y; mq.z = tmpQuat.z;
 
@@ -7011,31 +7011,31 @@ public final class GameScreen
             }
         }
 
-        if (Blitter.sameShape(Quaternion.fromString("menu"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("menu"), buffer)) {
             return 2;
         }
         // Full regional codes are matched before the buffer is cut to two letters. 4101 is 0x1005
         // and 8197 is 0x2005, both built on 5, the code returned for "en".
-        if (Blitter.sameShape(Quaternion.fromString("engb"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("engb"), buffer)) {
             return 4101;
         }
-        if (Blitter.sameShape(Quaternion.fromString("enus"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("enus"), buffer)) {
             return 8197;
         }
         ActorMotion.copyTo(subBuffer(0, 2, buffer), buffer);
-        if (Blitter.sameShape(Quaternion.fromString("de"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("de"), buffer)) {
             return 4;
         }
-        if (Blitter.sameShape(Quaternion.fromString("en"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("en"), buffer)) {
             return 5;
         }
-        if (Blitter.sameShape(Quaternion.fromString("es"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("es"), buffer)) {
             return 6;
         }
-        if (Blitter.sameShape(Quaternion.fromString("fr"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("fr"), buffer)) {
             return 8;
         }
-        if (Blitter.sameShape(Quaternion.fromString("it"), buffer)) {
+        if (Blitter.sameValue(Quaternion.fromString("it"), buffer)) {
             return 9;
         }
         // Input shorter than two bytes or an unknown language gives 1.

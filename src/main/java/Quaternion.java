@@ -288,7 +288,7 @@ public class Quaternion {
                     setPairState(direction, false, (Entity) ui.refs[1]);
                     if (((Entity) ui.refs[2]).values[5] <= 250) GameScreen.applyOffset(key, 0, ui);
                 } else if (key == 5 && GameScreen.isPositionFree(0, (Entity) ((Entity) ui.refs[2]).refs[5])) {
-                    Blitter.setDepthRecursive(5, ui);
+                    Blitter.requestScreen(5, ui);
                 }
                 break;
             case 8:
@@ -296,7 +296,7 @@ public class Quaternion {
                 else if (key == 6) ui.values[0] = 6;
                 break;
             case 164:
-                if (key == 5) Blitter.setDepthRecursive(6, ui);
+                if (key == 5) Blitter.requestScreen(6, ui);
                 break;
             case 173:
                 ((Entity) ui.refs[14]).values[4] = 0;
@@ -1603,7 +1603,7 @@ public class Quaternion {
         byte bits = (byte) pose.dirty;
         setRotationMatrix(rotation, bits, (Quaternion) pose.refs[0]);
         thesimspool.setMaskBits(bits, translation);
-        Blitter.attachLayer((Entity) pose.refs[1], bits, translation);
+        Blitter.storeTranslation((Entity) pose.refs[1], bits, translation);
         ActorMotion.multiplyMatrix(out, rotation, bits, translation);
     }
 
@@ -2132,7 +2132,7 @@ public class Quaternion {
         int index = Blitter.maskShift(id, 32767, 0);
         int entry = ((int[]) resources.refs[2])[index];
         if (Blitter.maskShift(entry, 65535, 0) > 0) {
-            ((int[]) resources.refs[2])[index] = Blitter.interpolate(entry, -1, 0xFFFF, 0);
+            ((int[]) resources.refs[2])[index] = Blitter.addToField(entry, -1, 0xFFFF, 0);
         }
         int[] parts = new int[21];
         int count = GameScreen.mapFormats(id, parts, resources);

@@ -1160,7 +1160,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity angular = new Entity(132);
                     ActorMotion.stateOf(2, motion);
                     // 16.16 fixed-point arithmetic throughout
-                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.fixedSineSeries(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
+                    int speed = (int) ((long) ((int) ((long) (motion.values[6] - Blitter.fixedAcosSeries(16, motion.values[3])) * motion.values[7] >> 16) + motion.values[1])
                             * 262144 >> 16);
                     int noTurn;
                     // Yaw and turn are applied only when the turn amount is nonzero.
@@ -4576,7 +4576,7 @@ public class thesimspool extends MIDlet implements Runnable
         if (material.mode != 56) {
             // && binds tighter than ||. Mode 0 always rebuilds, and mode 1 rebuilds only when the
             // tint differs from the one recorded in refs[7]. Any other value skips the rebuild.
-            if (material.values[2] == 0 || material.values[2] == 1 && !Blitter.sameShape(tint, (Entity) material.refs[7])) {
+            if (material.values[2] == 0 || material.values[2] == 1 && !Blitter.sameValue(tint, (Entity) material.refs[7])) {
                 short[] redRamp = Quaternion.channelRamp(0, ((int[]) tint.refs[0])[0], material);
                 short[] greenRamp = Quaternion.channelRamp(1, ((int[]) tint.refs[0])[1], material);
                 short[] blueRamp = Quaternion.channelRamp(2, ((int[]) tint.refs[0])[2], material);
@@ -6586,7 +6586,7 @@ public class thesimspool extends MIDlet implements Runnable
         short current = GameScreen.getChannel(slotNode);
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
-        slotNode.values[1] = Blitter.interpolate(slotNode.values[1], -1, 0x3FFF, 0);
+        slotNode.values[1] = Blitter.addToField(slotNode.values[1], -1, 0x3FFF, 0);
         int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
@@ -7208,11 +7208,11 @@ public class thesimspool extends MIDlet implements Runnable
 			case 203:
 				Quaternion.copyState(item, (Entity) node.refs[2]);
 				Entity target = (Entity) node.refs[2];
-				node.layer = (short) (Blitter.sameShape(Quaternion.newZeroTransform(), target) ? 1 : 0);
+				node.layer = (short) (Blitter.sameValue(Quaternion.newZeroTransform(), target) ? 1 : 0);
 				node.level = 1;
 				break;
 			default:
-				if(!Blitter.sameShape((Entity) node.refs[12], item)) {
+				if(!Blitter.sameValue((Entity) node.refs[12], item)) {
 					Quaternion.copyState(item, (Entity) node.refs[12]);
 					node.values[1] |= 1;
 				}
