@@ -260,12 +260,12 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         switch (eventType) {
                             case 0: {
-                                int i3 = Quaternion.mapKeyToAction(eventArg, renderer);
+                                int action = Quaternion.mapKeyToAction(eventArg, renderer);
                                 Entity entity = currentObject;
                                 // weights[8], weights[2] and weights[3] are exclusive: switching
                                 // one on clears the other two, and pressing the same action again
                                 // switches it off.
-                                if (i3 == 111) {
+                                if (action == 111) {
                                     if (entity.weights[8] != 0)
                                         entity.weights[8] = 0;
                                     else {
@@ -273,14 +273,14 @@ public class thesimspool extends MIDlet implements Runnable
                                         entity.weights[3] = 0;
                                         entity.weights[8] = 1;
                                     }
-                                } else if (i3 == 109 && entity.weights[1] == 0) {
+                                } else if (action == 109 && entity.weights[1] == 0) {
                                     entity.weights[1] = 1;
                                     entity.weights[2] = (short) (entity.weights[2] == 0 ? 1 : 0);
                                     if (entity.weights[2] != 0) {
                                         entity.weights[8] = 0;
                                         entity.weights[3] = 0;
                                     }
-                                } else if (i3 == 115) {
+                                } else if (action == 115) {
                                     if (entity.weights[3] != 0)
                                         entity.weights[3] = 0;
                                     else {
@@ -291,26 +291,26 @@ public class thesimspool extends MIDlet implements Runnable
                                 }
                                 // setSelected runs only when the action changes, so a repeated
                                 // press does not reselect it. A release always calls it.
-                                if (currentObject.values[1] != i3) {
-                                    setSelected(i3, false, currentObject);
+                                if (currentObject.values[1] != action) {
+                                    setSelected(action, false, currentObject);
                                 }
                                 break;
                             }
                             case 1: {
-                                int i = Quaternion.mapKeyToAction(eventArg, renderer);
+                                int action = Quaternion.mapKeyToAction(eventArg, renderer);
                                 Entity entity = currentObject;
-                                if (i == 111) {
+                                if (action == 111) {
                                     if (entity.values[1] != 111 && entity.weights[8] != 0) {
                                         entity.weights[8] = 0;
                                     }
-                                } else if (i == 109 &&
+                                } else if (action == 109 &&
                                         entity.weights[1] != 0) {
                                     entity.weights[1] = 0;
                                     if (entity.values[1] != 109) {
                                         entity.weights[2] = (short) (entity.weights[2] == 0 ? 1 : 0);
                                     }
                                 }
-                                setSelected(i, true, currentObject);
+                                setSelected(action, true, currentObject);
                                 break;
                             }
                             case 2: {
@@ -360,11 +360,11 @@ public class thesimspool extends MIDlet implements Runnable
                                 // low 16. For example, 0x00F00140 gives width 240 and height 320.
                                 int width = eventArg >>> 16;
                                 int height = eventArg & 0xFFFF;
-                                int[] vec2 = Quaternion.makeTriple(width, height, GameScreen.getData(activeEntity)[2]);
-                                int[] vec3 = Blitter.copyOf3(GameScreen.getData(activeEntity));
-                                vec3[0] = width;
-                                vec3[1] = height;
-                                Quaternion.enqueue(vec2);
+                                int[] size = Quaternion.makeTriple(width, height, GameScreen.getData(activeEntity)[2]);
+                                int[] resized = Blitter.copyOf3(GameScreen.getData(activeEntity));
+                                resized[0] = width;
+                                resized[1] = height;
+                                Quaternion.enqueue(size);
                                 Quaternion.setSize((short) width, (short) height, current);
                                 break;
                             }
@@ -429,7 +429,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // rectangle (values[3]).
                     if (enabled && activeEntity.values[3] > 0) {
                         GameScreen screen = renderer;
-                        Graphics graphics2 = screen.graphics;
+                        Graphics graphics = screen.graphics;
                         synchronized (lock) {
                             // screen.active marks the bounds as loaded: they are copied from
                             // refs[10] once and reused on later frames.
@@ -442,35 +442,35 @@ public class thesimspool extends MIDlet implements Runnable
                                 screen.active = true;
                             }
                             thesimspool.setBounds(screen.counter, screen.dirtyFlag, screen.mode, screen.keyState, screen.root);
-                            screen.root.refs[11] = graphics2;
-                            Entity lc3 = activeEntity;
+                            screen.root.refs[11] = graphics;
+                            Entity view = activeEntity;
                             // Level 0 discards any queued rectangles and queues a single one
                             // covering the whole data width [0] by height [1].
-                            if (lc3.level == 0) {
-                                lc3.values[3] = 0;
+                            if (view.level == 0) {
+                                view.values[3] = 0;
                                 Quaternion.packRect((short) 0, (short) 0,
-                                        (short) GameScreen.getData(lc3)[0], (short) GameScreen.getData(lc3)[1], lc3);
+                                        (short) GameScreen.getData(view)[0], (short) GameScreen.getData(view)[1], view);
                             }
                             // add a dirty rectangle for every visible child not already fully covered
-                            if (lc3.level != 0 && lc3.weights[2] != 0) {
-                                for (int index = 0; index < lc3.weights[2]; ++index) {
-                                    if (isVisible2(((Entity[]) lc3.refs[1])[index]) && (Entity) ((Entity[]) lc3.refs[1])[index].refs[6] != null && ((Entity[]) lc3.refs[1])[index].axisSign == 0) {
-                                        short childX = Blitter.sumDepth(((Entity[]) lc3.refs[1])[index]);
-                                        short childY = Quaternion.accumulateOffset(((Entity[]) lc3.refs[1])[index]);
-                                        short childW = GameScreen.getId(((Entity[]) lc3.refs[1])[index]);
-                                        short childH = getHeight(((Entity[]) lc3.refs[1])[index]);
+                            if (view.level != 0 && view.weights[2] != 0) {
+                                for (int index = 0; index < view.weights[2]; ++index) {
+                                    if (isVisible2(((Entity[]) view.refs[1])[index]) && (Entity) ((Entity[]) view.refs[1])[index].refs[6] != null && ((Entity[]) view.refs[1])[index].axisSign == 0) {
+                                        short childX = Blitter.sumDepth(((Entity[]) view.refs[1])[index]);
+                                        short childY = Quaternion.accumulateOffset(((Entity[]) view.refs[1])[index]);
+                                        short childW = GameScreen.getId(((Entity[]) view.refs[1])[index]);
+                                        short childH = getHeight(((Entity[]) view.refs[1])[index]);
                                         // Only the first dirty rectangle that overlaps the child
                                         // matters. If that overlap is smaller than the child, the
                                         // child's whole rectangle is queued. A child already fully
                                         // covered adds nothing.
-                                        for (int index2 = 0; index2 < lc3.values[3]; ++index2) {
-                                            short rectX = ((short[]) lc3.refs[7])[index2];
-                                            short rectY = ((short[]) lc3.refs[8])[index2];
-                                            short rectW = ((short[]) lc3.refs[9])[index2];
+                                        for (int index2 = 0; index2 < view.values[3]; ++index2) {
+                                            short rectX = ((short[]) view.refs[7])[index2];
+                                            short rectY = ((short[]) view.refs[8])[index2];
+                                            short rectW = ((short[]) view.refs[9])[index2];
                                             int right = childX + childW;
                                             int rectRight = rectX + rectW;
                                             int bottom = childY + childH;
-                                            int rectBottom = rectY + ((short[]) lc3.refs[6])[index2];
+                                            int rectBottom = rectY + ((short[]) view.refs[6])[index2];
                                             if (childX > rectX) {
                                                 rectX = childX;
                                             }
@@ -487,33 +487,33 @@ public class thesimspool extends MIDlet implements Runnable
                                             short overlapH = (short) (rectBottom - rectY);
                                             if (overlapW > 0 && overlapH > 0) {
                                                 if (overlapW != childW || overlapH != childH) {
-                                                    Quaternion.packRect(childX, childY, childW, childH, lc3);
+                                                    Quaternion.packRect(childX, childY, childW, childH, view);
                                                 }
                                                 break;
                                             }
                                         }
                                     }
-                                    ((Entity[]) lc3.refs[1])[index].axisSign = 0;
+                                    ((Entity[]) view.refs[1])[index].axisSign = 0;
                                 }
                             }
                             // merge two rectangles when their bounding box wastes little area
-                            int[] iSs = (int[]) lc3.refs[3];
+                            int[] areas = (int[]) view.refs[3];
                             // Rectangles are stored column-wise: refs[7] x, refs[8] y, refs[9]
                             // width, refs[6] height, refs[3] area. A pair merges when its bounding
                             // box exceeds the two areas by at most values[1]. Example: (0,0,10,10)
                             // and (10,0,10,10) give a 20x10 box of 200 against 100+100, so the
                             // waste is 0. Overlapping pairs count the shared area twice, so the
                             // waste can go negative.
-                            for (int index = 0; index < lc3.values[3] - 1; ++index) {
-                                short x1 = ((short[]) lc3.refs[7])[index];
-                                short y1 = ((short[]) lc3.refs[8])[index];
-                                short w1 = ((short[]) lc3.refs[9])[index];
-                                short h1 = ((short[]) lc3.refs[6])[index];
-                                for (int index2 = index + 1; index2 < lc3.values[3]; ++index2) {
-                                    short x2 = ((short[]) lc3.refs[7])[index2];
-                                    short y2 = ((short[]) lc3.refs[8])[index2];
-                                    short w2 = ((short[]) lc3.refs[9])[index2];
-                                    short h2 = ((short[]) lc3.refs[6])[index2];
+                            for (int index = 0; index < view.values[3] - 1; ++index) {
+                                short x1 = ((short[]) view.refs[7])[index];
+                                short y1 = ((short[]) view.refs[8])[index];
+                                short w1 = ((short[]) view.refs[9])[index];
+                                short h1 = ((short[]) view.refs[6])[index];
+                                for (int index2 = index + 1; index2 < view.values[3]; ++index2) {
+                                    short x2 = ((short[]) view.refs[7])[index2];
+                                    short y2 = ((short[]) view.refs[8])[index2];
+                                    short w2 = ((short[]) view.refs[9])[index2];
+                                    short h2 = ((short[]) view.refs[6])[index2];
                                     short left = x2;
                                     if (x1 < x2) {
                                         left = x1;
@@ -535,30 +535,30 @@ public class thesimspool extends MIDlet implements Runnable
                                     }
                                     short mergedH = (short) (bottom - top);
                                     int area = mergedW * mergedH;
-                                    if (area - (((int[]) lc3.refs[3])[index] + ((int[]) lc3.refs[3])[index2]) <= lc3.values[1]) {
-                                        ((short[]) lc3.refs[7])[index] = left;
-                                        ((short[]) lc3.refs[8])[index] = top;
-                                        ((short[]) lc3.refs[9])[index] = mergedW;
-                                        ((short[]) lc3.refs[6])[index] = mergedH;
-                                        iSs[index] = area;
+                                    if (area - (((int[]) view.refs[3])[index] + ((int[]) view.refs[3])[index2]) <= view.values[1]) {
+                                        ((short[]) view.refs[7])[index] = left;
+                                        ((short[]) view.refs[8])[index] = top;
+                                        ((short[]) view.refs[9])[index] = mergedW;
+                                        ((short[]) view.refs[6])[index] = mergedH;
+                                        areas[index] = area;
                                         // Later entries move down over the merged one. The count
                                         // drops by one and index2 steps back, so the entry that
                                         // slid into that slot is tested against the grown
                                         // rectangle.
-                                        for (int i = index2 + 1; i < lc3.values[3]; ++i) {
-                                            ((short[]) lc3.refs[7])[i - 1] = ((short[]) lc3.refs[7])[i];
-                                            ((short[]) lc3.refs[8])[i - 1] = ((short[]) lc3.refs[8])[i];
-                                            ((short[]) lc3.refs[9])[i - 1] = ((short[]) lc3.refs[9])[i];
-                                            ((short[]) lc3.refs[6])[i - 1] = ((short[]) lc3.refs[6])[i];
-                                            iSs[i - 1] = iSs[i];
+                                        for (int i = index2 + 1; i < view.values[3]; ++i) {
+                                            ((short[]) view.refs[7])[i - 1] = ((short[]) view.refs[7])[i];
+                                            ((short[]) view.refs[8])[i - 1] = ((short[]) view.refs[8])[i];
+                                            ((short[]) view.refs[9])[i - 1] = ((short[]) view.refs[9])[i];
+                                            ((short[]) view.refs[6])[i - 1] = ((short[]) view.refs[6])[i];
+                                            areas[i - 1] = areas[i];
                                         }
                                         // Reloaded so that later pairs compare against the merged
                                         // bounds, not the originals.
-                                        x1 = ((short[]) lc3.refs[7])[index];
-                                        y1 = ((short[]) lc3.refs[8])[index];
-                                        w1 = ((short[]) lc3.refs[9])[index];
-                                        h1 = ((short[]) lc3.refs[6])[index];
-                                        lc3.values[3] = lc3.values[3] - 1;
+                                        x1 = ((short[]) view.refs[7])[index];
+                                        y1 = ((short[]) view.refs[8])[index];
+                                        w1 = ((short[]) view.refs[9])[index];
+                                        h1 = ((short[]) view.refs[6])[index];
+                                        view.values[3] = view.values[3] - 1;
                                         index2--;
                                     }
                                 }
@@ -566,31 +566,31 @@ public class thesimspool extends MIDlet implements Runnable
                             // values[0] is the cursor over the dirty rectangles while they are
                             // drawn. It is set to -1 afterwards, and values[3] to 0, which empties
                             // the list.
-                            lc3.values[0] = 0;
+                            view.values[0] = 0;
                             // slot, index, axisSign and enabled serve here as the clip x, y, width
                             // and height. They are saved so each dirty rectangle is intersected
                             // with the starting clip and then handed back through setBounds.
-                            short savedX = lc3.slot;
-                            short savedY = lc3.index;
-                            short savedW = lc3.axisSign;
-                            short savedH = lc3.enabled;
-                            boolean bLoop = true;
-                            while (bLoop) {
-                                if (lc3.values[0] >= lc3.values[3]) {
-                                    bLoop = false;
+                            short savedX = view.slot;
+                            short savedY = view.index;
+                            short savedW = view.axisSign;
+                            short savedH = view.enabled;
+                            boolean more = true;
+                            while (more) {
+                                if (view.values[0] >= view.values[3]) {
+                                    more = false;
                                 } else {
-                                    int index2 = lc3.values[0];
-                                    short rectX = ((short[]) lc3.refs[7])[index2];
-                                    short rectY = ((short[]) lc3.refs[8])[index2];
-                                    int rectRight = rectX + ((short[]) lc3.refs[9])[index2];
-                                    int clipRight = lc3.slot + lc3.axisSign;
-                                    int rectBottom = rectY + ((short[]) lc3.refs[6])[index2];
-                                    int clipBottom = lc3.index + lc3.enabled;
-                                    if (rectX > lc3.slot) {
-                                        lc3.slot = rectX;
+                                    int index2 = view.values[0];
+                                    short rectX = ((short[]) view.refs[7])[index2];
+                                    short rectY = ((short[]) view.refs[8])[index2];
+                                    int rectRight = rectX + ((short[]) view.refs[9])[index2];
+                                    int clipRight = view.slot + view.axisSign;
+                                    int rectBottom = rectY + ((short[]) view.refs[6])[index2];
+                                    int clipBottom = view.index + view.enabled;
+                                    if (rectX > view.slot) {
+                                        view.slot = rectX;
                                     }
-                                    if (rectY > lc3.index) {
-                                        lc3.index = rectY;
+                                    if (rectY > view.index) {
+                                        view.index = rectY;
                                     }
                                     if (rectRight < clipRight) {
                                         clipRight = rectRight;
@@ -598,36 +598,36 @@ public class thesimspool extends MIDlet implements Runnable
                                     if (rectBottom < clipBottom) {
                                         clipBottom = rectBottom;
                                     }
-                                    lc3.axisSign = (short) (clipRight - lc3.slot);
-                                    lc3.enabled = (short) (clipBottom - lc3.index);
-                                    lc3.values[0] = lc3.values[0] + 1;
+                                    view.axisSign = (short) (clipRight - view.slot);
+                                    view.enabled = (short) (clipBottom - view.index);
+                                    view.values[0] = view.values[0] + 1;
                                 }
-                                if (bLoop) {
+                                if (more) {
                                     // An empty intersection with the clip draws nothing.
-                                    if (lc3.axisSign > 0 && lc3.enabled > 0) {
-                                        GameScreen.drawEntity(lc3, Blitter.getCurrent());
+                                    if (view.axisSign > 0 && view.enabled > 0) {
+                                        GameScreen.drawEntity(view, Blitter.getCurrent());
                                     }
-                                    setBounds(savedX, savedY, savedW, savedH, lc3);
+                                    setBounds(savedX, savedY, savedW, savedH, view);
                                 }
                             }
-                            lc3.values[0] = -1;
-                            lc3.values[3] = 0;
+                            view.values[0] = -1;
+                            view.values[3] = 0;
                         }
                         enabled = false;
                         ((GameCanvas) screen).flushGraphics();
                     }
                     synchronized (lock) {
-                        Vector collection = (Vector) cameraNode.refs[3];
+                        Vector loadQueue = (Vector) cameraNode.refs[3];
                         // Each pass loads the head entry. It leaves the queue only once reachable;
                         // otherwise it stays first and blocks the entries behind it until a later
                         // pass.
-                        while (!collection.isEmpty()) {
-                            Entity referencedEntity = (Entity) collection.elementAt(0);
-                            Blitter.loadStream(referencedEntity);
-                            if (!GameScreen.isAvailable(referencedEntity)) {
+                        while (!loadQueue.isEmpty()) {
+                            Entity head = (Entity) loadQueue.elementAt(0);
+                            Blitter.loadStream(head);
+                            if (!GameScreen.isAvailable(head)) {
                                 break;
                             }
-                            collection.removeElement(referencedEntity);
+                            loadQueue.removeElement(head);
                         }
                     }
                 }
