@@ -640,65 +640,65 @@ public class thesimspool extends MIDlet implements Runnable
         if (blitter.layer != 0) {
             return blitter.plusY;
         }
-        int i = 0;
+        int offset = 0;
         if (blitter.plusX == 2) {
-            i = 65536;
+            offset = 65536;
         } else if (blitter.plusX == 3) {
-            i = -65536;
+            offset = -65536;
         }
-        return i;
+        return offset;
     }
 
-    public static void placeSprite(int i, int i2, int i3, boolean z, Entity entity) {
-        Blitter blitter = ((Blitter[]) entity.refs[0])[i];
-        Blitter.placeCell(i, blitter.sourceY + i2, blitter.sourceZ + i3, z, false, entity);
+    public static void placeSprite(int slot, int dx, int dy, boolean toTop, Entity entity) {
+        Blitter blitter = ((Blitter[]) entity.refs[0])[slot];
+        Blitter.placeCell(slot, blitter.sourceY + dx, blitter.sourceZ + dy, toTop, false, entity);
     }
 
     /**
      * Non-267 modes compare only the first three components and release the node only on a change.
      * Mode 267 sets the Fog colour and skips a null array.
      */
-    public static void applyColor(short[] css, Entity entity) {
+    public static void applyColor(short[] color, Entity entity) {
         if (entity.mode != 267) {
             short[] current = (short[]) entity.refs[2];
             boolean equal;
-            if (current[0] == css[0] && current[1] == css[1] && current[2] == css[2]) {
+            if (current[0] == color[0] && current[1] == color[1] && current[2] == color[2]) {
                 equal = true;
             } else {
                 equal = false;
             }
             if (!equal) {
-                GameScreen.copyTriple(css, (short[]) entity.refs[2]);
+                GameScreen.copyTriple(color, (short[]) entity.refs[2]);
                 GameScreen.releaseNode(entity);
             }
-        } else if (css != null) {
-            ((Fog) entity.refs[0]).setColor(Blitter.packRgb(css));
+        } else if (color != null) {
+            ((Fog) entity.refs[0]).setColor(Blitter.packRgb(color));
         }
     }
 
     /**
-     * Returns the position of i between start and the next key as a 16.16 fraction, and 65536 when
-     * the span is 0. In the wrapping case the span runs to css[6] and on to css[8]. Example:
-     * css[6]=100, start 80, css[8]=10 gives a span of 30; i=5 becomes 105, giving (25<<16)/30 =
+     * Returns the position of time between start and the next key as a 16.16 fraction, and 65536 when
+     * the span is 0. In the wrapping case the span runs to keys[6] and on to keys[8]. Example:
+     * keys[6]=100, start 80, keys[8]=10 gives a span of 30; time=5 becomes 105, giving (25<<16)/30 =
      * 54613.
      */
-    public static int computeFraction(int i, int i2, int i3, short[] css) {
-        short start = css[8 + i2];
-        int i5 = 0;
-        if (i3 >= css[0]) {
-            if (css[6] != 0) {
-                i5 = (css[6] - start) + css[8];
-                if (i < start) {
-                    i += css[6];
+    public static int computeFraction(int time, int key, int nextKey, short[] keys) {
+        short start = keys[8 + key];
+        int span = 0;
+        if (nextKey >= keys[0]) {
+            if (keys[6] != 0) {
+                span = (keys[6] - start) + keys[8];
+                if (time < start) {
+                    time += keys[6];
                 }
             }
         } else {
-            i5 = css[8 + i3] - start;
+            span = keys[8 + nextKey] - start;
         }
-        if (i5 == 0) {
+        if (span == 0) {
             return 65536;
         }
-        return ((i - start) << 16) / i5;
+        return ((time - start) << 16) / span;
     }
 
     /**
@@ -706,40 +706,40 @@ public class thesimspool extends MIDlet implements Runnable
      * reachable. Null entries do not count against it.
      */
     public static boolean allSlotsFilled(Entity entity) {
-        int i;
-        boolean z = false;
+        int allAvailable;
+        boolean filled = false;
         if ((Entity) entity.refs[2] != null && GameScreen.isAvailable((Entity) entity.refs[2])) {
-            Entity[] les = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[14];
-            int i2 = 0;
+            Entity[] slots = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[14];
+            int index = 0;
             while (true) {
-                if (i2 >= 6) {
-                    i = 1;
+                if (index >= 6) {
+                    allAvailable = 1;
                     break;
-                } else if (les[i2] != null && !GameScreen.isAvailable(les[i2])) {
-                    i = 0;
+                } else if (slots[index] != null && !GameScreen.isAvailable(slots[index])) {
+                    allAvailable = 0;
                     break;
                 } else {
-                    i2++;
+                    index++;
                 }
             }
-            if (i != 0) {
-                z = true;
+            if (allAvailable != 0) {
+                filled = true;
             }
         }
-        return z;
+        return filled;
     }
 
     /**
      * Level 0 makes the painter in run replace an entity's dirty list with one full-size
      * rectangle.
      */
-    public static void setCounter(int i, Entity entity) {
-        entity.values[6] = i;
+    public static void setCounter(int value, Entity entity) {
+        entity.values[6] = value;
         entity.level = 0;
     }
 
-    public static void setFlag(boolean z, Entity entity) {
-        entity.flag = (short) (z ? 1 : 0);
+    public static void setFlag(boolean value, Entity entity) {
+        entity.flag = (short) (value ? 1 : 0);
     }
 
     /**
@@ -754,18 +754,18 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * b 0 gives 0, b 1 half the difference, any other b the full difference. The half is an
+     * align 0 gives 0, align 1 half the difference, any other align the full difference. The half is an
      * arithmetic shift, so -3 becomes -2.
      */
-    public static short scaleDelta(byte b, short s, short aXis) {
-        int i = 0;
-        if (b != 0) {
-            i = (short) (s - aXis);
-            if (b == 1) {
-                i >>= 1;
+    public static short scaleDelta(byte align, short width, short lineWidth) {
+        int delta = 0;
+        if (align != 0) {
+            delta = (short) (width - lineWidth);
+            if (align == 1) {
+                delta >>= 1;
             }
         }
-        return (short) i;
+        return (short) delta;
     }
 
     public static void createVector(int initialCapacity, int capacityIncrement, Entity entity) {
@@ -774,10 +774,10 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * The long keeps the 16-bit shift from overflowing. i2 equal to i throws ArithmeticException.
+     * The long keeps the 16-bit shift from overflowing. to == from throws ArithmeticException.
      */
-    public static int computeSlope(int i, int i2, int i3) {
-        return (int) (((long) ((-i) - i3) << 16) / (i2 - i));
+    public static int computeSlope(int from, int to, int offset) {
+        return (int) (((long) ((-from) - offset) << 16) / (to - from));
     }
 
     /**
@@ -786,8 +786,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static void updateCost(Entity source, Entity target) {
         if (target.mode != 236) {
-            int classifyFrame = classifyFrame(source);
-            target.values[6] = classifyFrame;
+            target.values[6] = classifyFrame(source);
             if (target.values[6] > 1) {
                 target.values[5] |= 16384;
                 return;
@@ -797,11 +796,11 @@ public class thesimspool extends MIDlet implements Runnable
         ((Entity[]) target.refs[0])[6].dirty = (short) (ActorMotion.hasFlag(16384, source) ? 1 : 0);
     }
 
-    public static void refreshLink(int i, boolean z, Entity entity) {
-        if (ActorMotion.getSlotNode(i, (Entity) entity.refs[1]) != null && entity.flag != 0) {
+    public static void refreshLink(int slot, boolean loop, Entity entity) {
+        if (ActorMotion.getSlotNode(slot, (Entity) entity.refs[1]) != null && entity.flag != 0) {
             Entity child = (Entity) entity.refs[0];
-            linkParent(ActorMotion.getSlotNode(i, (Entity) entity.refs[1]), child);
-            ActorMotion.setLoop(z, (Entity) entity.refs[0]);
+            linkParent(ActorMotion.getSlotNode(slot, (Entity) entity.refs[1]), child);
+            ActorMotion.setLoop(loop, (Entity) entity.refs[0]);
             GameScreen.startPlayer((Entity) entity.refs[0]);
         }
     }
@@ -814,57 +813,57 @@ public class thesimspool extends MIDlet implements Runnable
      * Big-endian: 0x12345678 is written as 12 34 56 78. Mode 204 writes the high short and then
      * the low short.
      */
-    public static void writeInt(int i, Entity entity) {
+    public static void writeInt(int value, Entity entity) {
         if (entity.mode != 204) {
-            byte[] bArr = (byte[]) entity.refs[1];
-            bArr[0] = (byte) ((i >> 24) & 255);
-            bArr[1] = (byte) ((i >> 16) & 255);
-            bArr[2] = (byte) ((i >> 8) & 255);
-            bArr[3] = (byte) (i & 255);
-            ActorMotion.writeBytes(bArr, 4, entity);
+            byte[] bytes = (byte[]) entity.refs[1];
+            bytes[0] = (byte) ((value >> 24) & 255);
+            bytes[1] = (byte) ((value >> 16) & 255);
+            bytes[2] = (byte) ((value >> 8) & 255);
+            bytes[3] = (byte) (value & 255);
+            ActorMotion.writeBytes(bytes, 4, entity);
             return;
         }
-        Blitter.writeShort((short) ((i & -65536) >> 16), entity);
-        Blitter.writeShort((short) (i & 65535), entity);
+        Blitter.writeShort((short) ((value & -65536) >> 16), entity);
+        Blitter.writeShort((short) (value & 65535), entity);
     }
 
-    public static Quaternion[] createRectPool(int i) {
-        Quaternion[] ownerArray = new Quaternion[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            ownerArray[i2] = new Quaternion();
+    public static Quaternion[] createRectPool(int count) {
+        Quaternion[] rects = new Quaternion[count];
+        for (int i = 0; i < count; i++) {
+            rects[i] = new Quaternion();
         }
-        return ownerArray;
+        return rects;
     }
 
     /**
      * An unrecognized mode only prints a trace and leaves -1, which Texture2D.setFiltering rejects
      * with IllegalArgumentException.
      */
-    public static void setFilteringMode(int i, int i2, Entity entity) {
-        entity.values[1] = i;
-        entity.values[0] = i2;
-        int i3 = -1;
-        int i4 = -1;
+    public static void setFilteringMode(int level, int image, Entity entity) {
+        entity.values[1] = level;
+        entity.values[0] = image;
+        int levelFilter = -1;
+        int imageFilter = -1;
         // values are M3G Texture2D filter codes
         int levelMode = entity.values[1];
         if (levelMode == 0) {
-            i3 = 208;
+            levelFilter = 208;
         } else if (levelMode == 1) {
-            i3 = 210;
+            levelFilter = 210;
         } else if (levelMode == 2) {
-            i3 = 209;
+            levelFilter = 209;
         } else {
             new Exception("Unrecognized flag !").printStackTrace();
         }
         int imageMode = entity.values[0];
         if (imageMode == 0) {
-            i4 = 210;
+            imageFilter = 210;
         } else if (imageMode == 1) {
-            i4 = 209;
+            imageFilter = 209;
         } else {
             new Exception("Unrecognized flag !").printStackTrace();
         }
-        ((Texture2D) entity.refs[1]).setFiltering(i3, i4);
+        ((Texture2D) entity.refs[1]).setFiltering(levelFilter, imageFilter);
     }
 
     /**
@@ -889,17 +888,17 @@ public class thesimspool extends MIDlet implements Runnable
      * The listed modes read values[1]; every other mode reads values[0].
      */
     public static int getValue(Entity entity) {
-        short s = entity.mode;
-        if (s == 35 || s == 78) {
+        short mode = entity.mode;
+        if (mode == 35 || mode == 78) {
             return entity.values[1];
         }
-        if (s == 56 || s == 165) {
+        if (mode == 56 || mode == 165) {
             return entity.values[1];
         }
-        if (s == 114 || s == 131 || s == 159 || s == 174 || s == 178 || s == 219 || s == 269 || s == 270) {
+        if (mode == 114 || mode == 131 || mode == 159 || mode == 174 || mode == 178 || mode == 219 || mode == 269 || mode == 270) {
             return entity.values[1];
         }
-        if (s != 168) {
+        if (mode != 168) {
             return entity.values[0];
         }
         return entity.values[0];
