@@ -3234,14 +3234,14 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
     /**
-     * Handles one event for Object. Returns true only for codes -125 and -121 to -119, and only
+     * Handles one event for host. Returns true only for codes -125 and -121 to -119, and only
      * when a step consumed it. Codes -127, -126, -128, -125 and -122 first pass through the widget
-     * block when Object is of kind 0x9B.
+     * block when host is of kind 0x9B.
      */
-    public static boolean processEvent(Entity Object, int code, int action, Entity time) {
+    public static boolean processEvent(Entity host, int code, int action, Entity screen) {
 
-        boolean hLoaded;
-        hLoaded = false;
+        boolean handled;
+        handled = false;
 
         if (code == -127
             || code == -126
@@ -3251,22 +3251,22 @@ public class thesimspool extends MIDlet implements Runnable
             Entity dayTag =
                 (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[22];
 
-            if (Object instanceof Entity &&
-                    Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
+            if (host instanceof Entity &&
+                    Quaternion.isAncestor(host.mode, (short) 0x9B)) {
                 // The low byte of index, sign-extended, selects the widget type.
-                int typeTag = (byte) Object.index;
+                int typeTag = (byte) host.index;
 
                 if (code == -127) {
                     if (typeTag == 1) {
                         Quaternion.dispatch(
-                            Object, action, dayTag);
+                            host, action, dayTag);
                     } else if (typeTag == 7) {
-                        Entity e1 = Quaternion.getNodeAt(1, Object);
+                        Entity items = Quaternion.getNodeAt(1, host);
                         // Dispatches to every item of child 1, from the last (values[1] - 1) down
                         // to 0.
-                        for (int let = e1.values[1] - 1; let >= 0; let--) {
+                        for (int i = items.values[1] - 1; i >= 0; i--) {
                             Quaternion.dispatch(
-                                Quaternion.getNodeAt(let, e1),
+                                Quaternion.getNodeAt(i, items),
                                 action,
                                 dayTag);
                         }
@@ -3275,40 +3275,40 @@ public class thesimspool extends MIDlet implements Runnable
                         if (typeTag == 8 ||
                                 typeTag == 7 ||
                                 typeTag == 11) {
-                            Blitter.processCommand(24, time);
+                            Blitter.processCommand(24, screen);
                         }
 
                         // A game of the catalog taking the focus shows its texts and cards.
-                        if (typeTag == 8 && time.mode == 108) {
-                            ActorMotion.applyPurchase(((Entity) time.refs[18]).values[2], time);
+                        if (typeTag == 8 && screen.mode == 108) {
+                            ActorMotion.applyPurchase(((Entity) screen.refs[18]).values[2], screen);
                         }
 
                         if ((typeTag == 3 ||
                                 typeTag == 7 ||
                                 typeTag == 11) &&
-                                time.mode == 0x5e) {
+                                screen.mode == 0x5e) {
 
-                            Entity e1;
-                            int[] aint;
+                            Entity stats;
+                            int[] figures;
 
-                            int let = ((Entity) time.refs[18]).values[2];
-                            e1 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-                            aint = new int[6];
+                            int gameIndex = ((Entity) screen.refs[18]).values[2];
+                            stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                            figures = new int[6];
 
-                            aint[0] = ActorMotion.totalAt(let, e1);
-                            aint[1] = ((int[]) e1.refs[3])[let];
-                            aint[2] = GameScreen.percentOf(let, e1);
-                            aint[3] = ((int[]) e1.refs[7])[let];
-                            aint[4] = ((int[]) e1.refs[4])[let];
-                            aint[5] = ((int[]) e1.refs[5])[let];
+                            figures[0] = ActorMotion.totalAt(gameIndex, stats);
+                            figures[1] = ((int[]) stats.refs[3])[gameIndex];
+                            figures[2] = GameScreen.percentOf(gameIndex, stats);
+                            figures[3] = ((int[]) stats.refs[7])[gameIndex];
+                            figures[4] = ((int[]) stats.refs[4])[gameIndex];
+                            figures[5] = ((int[]) stats.refs[5])[gameIndex];
 
-                            ((Entity) time.refs[2]).values[3] = 4 + let * 6;
+                            ((Entity) screen.refs[2]).values[3] = 4 + gameIndex * 6;
 
-                            // Adds the six figures in the same order as aint: total, refs[3],
+                            // Adds the six figures in their order in figures: total, refs[3],
                             // percent, refs[7], refs[4], refs[5].
-                            for (int i3 = 0; i3 < 6; i3++) {
-                                Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) time.refs[2]);
-                                Quaternion.attachLoader(new ActorMotion(aint[i3]), entry);
+                            for (int i = 0; i < 6; i++) {
+                                Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
+                                Quaternion.attachLoader(new ActorMotion(figures[i]), entry);
                             }
                         }
                     }
@@ -3317,17 +3317,17 @@ public class thesimspool extends MIDlet implements Runnable
                 if (typeTag == 14 || typeTag == 5) {
 
                     Entity avatarTag =
-                        Quaternion.getNodeAt(0, Object);
+                        Quaternion.getNodeAt(0, host);
 
                     if (code == -127 &&
                             typeTag == 5) {
 
-                        Entity e1 = (Entity) avatarTag.refs[3];
+                        Entity attached = (Entity) avatarTag.refs[3];
 
                         Entity friend = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity e2 = buildChildTree(0x020004, friend);
+                        Entity tree = buildChildTree(0x020004, friend);
 
-                        Entity hero = (Entity) e2.refs[0];
+                        Entity hero = (Entity) tree.refs[0];
                         Entity worker = (Entity) Blitter.nextOrAt(3, hero);
                         Entity visitor = (Entity) Blitter.nextOrAt(2, hero);
                         Entity elder = (Entity) Blitter.nextOrAt(5, hero);
@@ -3335,30 +3335,30 @@ public class thesimspool extends MIDlet implements Runnable
 
                         // A nonzero weights[3] moves entry 3 to 5 and entry 2 to 4. Zero moves
                         // them back. Anything else is left attached as it was.
-                        if (Object.weights[3] != 0) {
-                            if (e1 == worker) {
+                        if (host.weights[3] != 0) {
+                            if (attached == worker) {
                                 ActorMotion.attachTo(elder, avatarTag);
-                            } else if (e1 == visitor) {
+                            } else if (attached == visitor) {
                                 ActorMotion.attachTo(youth, avatarTag);
                             }
                         } else {
-                            if (e1 == elder) {
+                            if (attached == elder) {
                                 ActorMotion.attachTo(worker, avatarTag);
-                            } else if (e1 == youth) {
+                            } else if (attached == youth) {
                                 ActorMotion.attachTo(visitor, avatarTag);
                             }
                         }
 
                         // Runs after the swap, so it sees the new attachment.
-                        updateTimers(e2, friend);
+                        updateTimers(tree, friend);
                     } else if (typeTag == 14) {
                         // Type 14 animates child 1 instead of child 0.
-                        avatarTag = Quaternion.getNodeAt(1, Object);
+                        avatarTag = Quaternion.getNodeAt(1, host);
                     }
 
-                    if (Object.weights[1] != 0) {
+                    if (host.weights[1] != 0) {
                         if (code == -125) {
-                            if (isVisible2(Object)) {
+                            if (isVisible2(host)) {
                                 // On -125 the frame is 1 when action is 1, otherwise 0.
                                 Blitter.applyFrame(
                                         (action == 1) ? 1 : 0,
@@ -3380,66 +3380,66 @@ public class thesimspool extends MIDlet implements Runnable
             }
 
             // Layout only runs on a -127 event with action 1, and only for nodes with flag 2.
-            if (GameScreen.hasFlag(2, time) && code == -127 &&
+            if (GameScreen.hasFlag(2, screen) && code == -127 &&
                     action == 1) {
 
                 Entity containerTag =
-                    (Entity) time.refs[7];
+                    (Entity) screen.refs[7];
 
                 if (containerTag != null) {
-                    if (Object instanceof Entity &&
-                            Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
+                    if (host instanceof Entity &&
+                            Quaternion.isAncestor(host.mode, (short) 0x9B)) {
 
-                        int typeTag = (byte) Object.index;
+                        int typeTag = (byte) host.index;
 
                         if (typeTag == 1 || typeTag == 7 || typeTag == 8 || typeTag == 11) {
 
                             // First use: lay out the container's panes once
                             if (containerTag.flag == 0) {
-                                Entity e4 = Quaternion.getNodeAt(0, Object);
+                                Entity firstItem = Quaternion.getNodeAt(0, host);
 
-                                Entity LAnchor = Quaternion.getNodeAt(0,
+                                Entity rightPane = Quaternion.getNodeAt(0,
                                         (Entity) containerTag.refs[2]);
                                 Entity mainMenu = Quaternion.getNodeAt(2,
                                         (Entity) containerTag.refs[2]);
                                 Entity scrollArea = Quaternion.getNodeAt(1,
                                         (Entity) containerTag.refs[2]);
 
-                                Entity upHero = Quaternion.getNodeAt(0, scrollArea);
-                                Entity LAnchor2 = Quaternion.getNodeAt(1, scrollArea);
-                                Entity LWorkerDraw = Quaternion.getNodeAt(2, scrollArea);
+                                Entity topPane = Quaternion.getNodeAt(0, scrollArea);
+                                Entity middlePane = Quaternion.getNodeAt(1, scrollArea);
+                                Entity bottomPane = Quaternion.getNodeAt(2, scrollArea);
 
-                                short s5 = GameScreen.getId(scrollArea);
+                                short scrollWidth = GameScreen.getId(scrollArea);
 
-                                // flag is Object's first index minus 10. let2 is the rest of the
-                                // container's value past flag. With index 100 and 240, flag is 90
-                                // and let2 is 150.
-                                short flag = (short) (GameScreen.getIndices(e4)[0] - 10);
-                                short let2 = (short) (GameScreen.getId(
-                                                (Entity) containerTag.refs[2]) - flag);
+                                // splitX is host's first index minus 10. rightWidth is the rest of the
+                                // container's value past splitX. With index 100 and 240, splitX is 90
+                                // and rightWidth is 150.
+                                short splitX = (short) (GameScreen.getIndices(firstItem)[0] - 10);
+                                short rightWidth = (short) (GameScreen.getId(
+                                                (Entity) containerTag.refs[2]) - splitX);
 
                                 // The height stays 24 unless the container is dirty. In that case
-                                // it is taken from Object.
-                                short let3 = 24;
+                                // it is taken from host.
+                                short height = 24;
                                 if (containerTag.dirty != 0) {
-                                    let3 = getHeight(Object);
+                                    height = getHeight(host);
                                 }
 
-                                short upHeight = getHeight(upHero);
+                                short upHeight = getHeight(topPane);
                                 // The middle pane gets whatever the top and bottom panes leave.
                                 // For 24 with 8 and 8 it is 8.
-                                short middleHeight = (short) (let3 - upHeight - getHeight(LWorkerDraw));
-                                short menuX = (short) (GameScreen.getIndices(e4)[0] - 12);
+                                short middleHeight = (short) (height - upHeight - getHeight(bottomPane));
+                                short menuX = (short) (GameScreen.getIndices(firstItem)[0] - 12);
 
-                                Quaternion.setSize(s5, let3, scrollArea);
-                                // scrollArea ends at x = flag, which is where LAnchor starts.
-                                Blitter.setOrigin((short) (flag - s5), (short) 0, scrollArea);
-                                Quaternion.setSize(s5, middleHeight, LAnchor2);
+                                Quaternion.setSize(scrollWidth, height, scrollArea);
+                                // scrollArea ends at x = splitX, which is where rightPane starts.
+                                Blitter.setOrigin((short) (splitX - scrollWidth), (short) 0, scrollArea);
+                                Quaternion.setSize(scrollWidth, middleHeight, middlePane);
                                 // The bottom pane sits directly under the top pane plus the middle
                                 // pane.
-                                Blitter.setOrigin((short) 0, (short) (middleHeight + upHeight), LWorkerDraw);
-                                Quaternion.setSize(let2, let3, LAnchor);
-                                Blitter.setOrigin(flag, (short) 0, LAnchor);
+                                Blitter.setOrigin((short) 0, (short) (middleHeight + upHeight), bottomPane);
+                                Quaternion.setSize(rightWidth, height, rightPane);
+                                Blitter.setOrigin(splitX, (short) 0, rightPane);
                                 Blitter.setOrigin(menuX,
                                         Quaternion.pair(
                                                 GameScreen.getCursor(mainMenu),
@@ -3448,23 +3448,23 @@ public class thesimspool extends MIDlet implements Runnable
 
                                 Entity container = (Entity) containerTag.refs[2];
                                 // The bar hangs beside the options, in their parent's space.
-                                Quaternion.setParentLink(Quaternion.getTargetChild(Object), container);
+                                Quaternion.setParentLink(Quaternion.getTargetChild(host), container);
                                 // The container is one unit taller than its panes.
                                 Quaternion.setSize(GameScreen.getId((Entity) containerTag.refs[2]),
-                                        (short) (let3 + 1), container);
+                                        (short) (height + 1), container);
                             }
 
-                            short s = (short) (GameScreen.getIndices(Object)[1] - 0);
-                            Entity upHero2 = (Entity) containerTag.refs[2];
+                            short listY = (short) (GameScreen.getIndices(host)[1] - 0);
+                            Entity panel = (Entity) containerTag.refs[2];
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
                                     Quaternion.pair(
                                             GameScreen.getCursor(listNode),
                                             getWidth(listNode))[0],
-                                    s, upHero2);
+                                    listY, panel);
 
                             // Visibility follows weights[3] on every press, not only on first use.
-                            GameScreen.setVisible(Object.weights[3] != 0, (Entity) containerTag.refs[2]);
+                            GameScreen.setVisible(host.weights[3] != 0, (Entity) containerTag.refs[2]);
 
                             // flag is set only after both first-use blocks have run. Later presses
                             // skip the layout and the registration.
@@ -3482,13 +3482,13 @@ public class thesimspool extends MIDlet implements Runnable
         switch (code) {
 
             case -125:
-                hLoaded = false;
+                handled = false;
                 if (action == 0 &&
-                        Object.weights[1] != 0) {
+                        host.weights[1] != 0) {
                     // On -125 the command id is the low byte of weights[4]. It only runs when
                     // action is 0 and weights[1] is set.
-                    hLoaded = Blitter.processCommand((byte) Object.weights[4],
-                                time);
+                    handled = Blitter.processCommand((byte) host.weights[4],
+                                screen);
                 }
                 break;
 
@@ -3498,17 +3498,17 @@ public class thesimspool extends MIDlet implements Runnable
                 // flag is true only for -121. Code -119 skips the input buffer and gets no key
                 // handler.
                 boolean flag = code == -121;
-                hLoaded = false;
+                handled = false;
 
                 if (code != -119) {
-                    Entity dmv = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[2];
-                    hLoaded = false;
+                    Entity codeEntry = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[2];
+                    handled = false;
 
                     if (!flag) {
-                        // Digit input is only collected while dmv is dirty. Every event on this
+                        // Digit input is only collected while codeEntry is dirty. Every event on this
                         // path counts as handled.
-                        if (dmv.dirty != 0) {
-                            dmv.values[2] = 0;
+                        if (codeEntry.dirty != 0) {
+                            codeEntry.values[2] = 0;
                             int resetBuffer = 1;
 
                             // Digit keys (7..16) are appended to the input buffer and
@@ -3516,116 +3516,116 @@ public class thesimspool extends MIDlet implements Runnable
                             scan: {
                                 if (action >= 7 && action <= 16) {
 
-                                    int[] family = (int[]) dmv.refs[1];
-                                    int sex = dmv.values[3];
+                                    int[] digits = (int[]) codeEntry.refs[1];
+                                    int digitIndex = codeEntry.values[3];
 
                                     // values[3] is the number of digits typed. The new digit is
                                     // stored at the old count.
-                                    dmv.values[3]++;
-                                    family[sex] = action;
+                                    codeEntry.values[3]++;
+                                    digits[digitIndex] = action;
 
-                                    Entity[] possible = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[3];
+                                    Entity[] codes = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[3];
                                     // All 17 slots are checked and empty ones are skipped.
-                                    for (int t0 = 0; t0 < 17; t0++) {
-                                        Entity significant = possible[t0];
-                                        if (significant != null) {
-                                            int[] target = (int[]) dmv.refs[1];
-                                            int wildCard = dmv.values[3];
-                                            int[] rootWord = (int[]) significant.refs[0];
-                                            int rootLength = significant.values[0];
-                                            int wcLength = significant.values[2];
+                                    for (int slot = 0; slot < 17; slot++) {
+                                        Entity candidate = codes[slot];
+                                        if (candidate != null) {
+                                            int[] typed = (int[]) codeEntry.refs[1];
+                                            int typedCount = codeEntry.values[3];
+                                            int[] codeDigits = (int[]) candidate.refs[0];
+                                            int codeLength = candidate.values[0];
+                                            int argLength = candidate.values[2];
 
-                                            int searchLength = rootLength;
+                                            int searchLength = codeLength;
 
                                             // Only as many digits as have been typed are compared,
                                             // so a partial entry can still match as a prefix.
-                                            if (wildCard < rootLength) {
-                                                searchLength = wildCard;
+                                            if (typedCount < codeLength) {
+                                                searchLength = typedCount;
                                             }
 
                                             int result = 1;
 
-                                            for (int start = 0; start < searchLength; start++) {
-                                                if (target[start] != rootWord[start]) {
+                                            for (int i = 0; i < searchLength; i++) {
+                                                if (typed[i] != codeDigits[i]) {
                                                     result = 0;
                                                     break;
                                                 }
                                             }
 
                                             // result 1 means the typed digits are a prefix of the
-                                            // code. Result 2 means the code and all wcLength
+                                            // code. Result 2 means the code and all argLength
                                             // argument digits have been typed.
                                             if (result == 1 &&
-                                                    wildCard == rootLength + wcLength) {
+                                                    typedCount == codeLength + argLength) {
                                                 result = 2;
                                             }
 
                                             if (result == 2) {
                                                 // A code that has already fired only completes
                                                 // again.
-                                                if (significant.dirty != 0) {
-                                                    Quaternion.complete(significant);
+                                                if (candidate.dirty != 0) {
+                                                    Quaternion.complete(candidate);
                                                 } else {
-                                                    int[] path = (int[]) dmv.refs[1];
-                                                    int place = dmv.values[3];
-                                                    int bb = significant.values[2];
+                                                    int[] typedDigits = (int[]) codeEntry.refs[1];
+                                                    int count = codeEntry.values[3];
+                                                    int argDigits = candidate.values[2];
 
                                                     // Trailing digits after the code form its argument
-                                                    int lengh = 0;
+                                                    int argument = 0;
 
-                                                    // Reads the last bb digits, the most significant
-                                                    // first. Keys 9 and 10 with bb = 2 give 23.
-                                                    for (int i = bb - 1; i >= 0; i--) {
-                                                        int am = path[(place - 1 - i)];
-                                                        int mine = -1;
+                                                    // Reads the last argDigits digits, the most significant
+                                                    // first. Keys 9 and 10 with argDigits = 2 give 23.
+                                                    for (int i = argDigits - 1; i >= 0; i--) {
+                                                        int key = typedDigits[(count - 1 - i)];
+                                                        int digit = -1;
 
-                                                        if (am >= 7 && am <= 16) {
-                                                            mine = am - 7;
+                                                        if (key >= 7 && key <= 16) {
+                                                            digit = key - 7;
                                                         }
 
-                                                        lengh = (lengh * 10) + mine;
+                                                        argument = (argument * 10) + digit;
                                                     }
 
-                                                    switch (significant.mode) {
+                                                    switch (candidate.mode) {
                                                         case 131: {
-                                                            significant.dirty = 1;
-                                                            Entity e8 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                                                            ((Entity) Quaternion.getParent(e8).refs[1]).flag = 1;
+                                                            candidate.dirty = 1;
+                                                            Entity board = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+                                                            ((Entity) Quaternion.getParent(board).refs[1]).flag = 1;
                                                             break;
                                                         }
                                                         case 114:
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
                                                             break;
                                                         case 219: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
-                                                            Entity e6 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                                                            Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
 
                                                             // Resets entries 10 to 0, sets entries 2 to 0 to 2,
                                                             // and sets int slots 11 to 0 to 1.
                                                             for (int wakeup = 10; wakeup >= 0; wakeup--) {
-                                                                GameScreen.resetAt(wakeup, e6);
+                                                                GameScreen.resetAt(wakeup, stats);
                                                             }
 
                                                             for (int wakeup = 2; wakeup >= 0; wakeup--) {
-                                                                GameScreen.markSlot(wakeup, e6);
+                                                                GameScreen.markSlot(wakeup, stats);
                                                             }
 
                                                             for (int wakeup = 11; wakeup >= 0; wakeup--) {
-                                                                ((int[]) e6.refs[1])[wakeup] = 1;
+                                                                ((int[]) stats.refs[1])[wakeup] = 1;
                                                             }
 
-                                                            Entity e10 = (Entity) Quaternion.getActiveRoot().refs[2];
+                                                            Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
 
                                                             // The root's int slot 3 gets the tick before the
                                                             // current one.
-                                                            Blitter.setIntAt(3, baseCount - 1, e10);
+                                                            Blitter.setIntAt(3, baseCount - 1, rootState);
 
-                                                            Quaternion.complete(significant);
+                                                            Quaternion.complete(candidate);
                                                             break;
                                                         }
                                                         case 178: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
                                                             Entity anim = Blitter.getCurrent();
 
@@ -3633,66 +3633,66 @@ public class thesimspool extends MIDlet implements Runnable
                                                                     (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
-                                                                significant.flag = (short) ((lengh != 0) ? 1 : 0);
+                                                                candidate.flag = (short) ((argument != 0) ? 1 : 0);
 
                                                                 ActorMotion.executeCommand(22,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             } else {
-                                                                Quaternion.complete(significant);
+                                                                Quaternion.complete(candidate);
                                                             }
                                                             break;
                                                         }
                                                         case 269:
-                                                            significant.dirty = 1;
-                                                            ActorMotion.setEnabled(true, significant);
+                                                            candidate.dirty = 1;
+                                                            ActorMotion.setEnabled(true, candidate);
                                                             break;
                                                         case 159: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
-                                                            Entity e16 = (Entity) Quaternion.getActiveRoot().refs[2];
+                                                            Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
                                                             // The target is the current values[3] plus the
                                                             // argument.
-                                                            int end = e16.values[3] + lengh;
+                                                            int end = rootState.values[3] + argument;
                                                             int last = -1;
                                                             // Advance until the target is reached or no progress is made
-                                                            while (e16.values[3] < end && e16.values[3] != last) {
-                                                                last = e16.values[3];
-                                                                Quaternion.advance(2, e16);
+                                                            while (rootState.values[3] < end && rootState.values[3] != last) {
+                                                                last = rootState.values[3];
+                                                                Quaternion.advance(2, rootState);
                                                             }
-                                                            Quaternion.complete(significant);
+                                                            Quaternion.complete(candidate);
                                                             break;
                                                         }
                                                         case 174: {
-                                                            int e13 = getValue(significant);
+                                                            int setting = getValue(candidate);
 
                                                             Entity anim = Blitter.getCurrent();
 
-                                                            Entity e14 = (Entity) ((Entity) anim.refs[9]).refs[15];
+                                                            Entity settings = (Entity) ((Entity) anim.refs[9]).refs[15];
 
                                                             // getValue picks the setting. 14 accepts 0 to 3 and
                                                             // only changes the level when it differs. 15 and 16
                                                             // accept 0 to 2. Other values change nothing, but
                                                             // -103 is still posted.
-                                                            if (e13 == 14) {
-                                                                if ((lengh == 0 ||
-                                                                        lengh == 1 ||
-                                                                        lengh == 2 ||
-                                                                        lengh == 3)
+                                                            if (setting == 14) {
+                                                                if ((argument == 0 ||
+                                                                        argument == 1 ||
+                                                                        argument == 2 ||
+                                                                        argument == 3)
                                                                         &&
-                                                                        e14.values[4] != lengh) {
-                                                                    Quaternion.setLevel(lengh, e14);
+                                                                        settings.values[4] != argument) {
+                                                                    Quaternion.setLevel(argument, settings);
                                                                 }
-                                                            } else if (e13 == 15) {
-                                                                if (lengh == 0 ||
-                                                                    lengh == 1 ||
-                                                                    lengh == 2) {
-                                                                    e14.values[0] = lengh;
+                                                            } else if (setting == 15) {
+                                                                if (argument == 0 ||
+                                                                    argument == 1 ||
+                                                                    argument == 2) {
+                                                                    settings.values[0] = argument;
                                                                 }
-                                                            } else if (e13 == 16) {
-                                                                if (lengh == 0 ||
-                                                                    lengh == 1 ||
-                                                                    lengh == 2) {
-                                                                    e14.values[1] = lengh;
+                                                            } else if (setting == 16) {
+                                                                if (argument == 0 ||
+                                                                    argument == 1 ||
+                                                                    argument == 2) {
+                                                                    settings.values[1] = argument;
                                                                 }
                                                             }
                                                             ActorMotion.executeCommand(-103,
@@ -3704,8 +3704,8 @@ public class thesimspool extends MIDlet implements Runnable
                                                             Entity anim = Blitter.getCurrent();
                                                             // Arguments 0 to 4 index the short table. Larger
                                                             // ones do nothing.
-                                                            if (lengh < 5) {
-                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[lengh]);
+                                                            if (argument < 5) {
+                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[argument]);
                                                                 ActorMotion.executeCommand(-102,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             }
@@ -3715,7 +3715,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                 }
                                                 // A full match clears the buffer and stops scanning
                                                 // the remaining slots.
-                                                ActorMotion.reset(dmv);
+                                                ActorMotion.reset(codeEntry);
                                                 break scan;
                                             }
                                             // A prefix match keeps the typed digits so the next
@@ -3730,47 +3730,47 @@ public class thesimspool extends MIDlet implements Runnable
                                 // Reached with no match, or with a non-digit key, so the buffer
                                 // starts over.
                                 if (resetBuffer != 0) {
-                                    ActorMotion.reset(dmv);
+                                    ActorMotion.reset(codeEntry);
                                 }
                             }
-                            hLoaded = true;
+                            handled = true;
                         } else if (action == 7 &&
-                                dmv.values[0] == 0) {
+                                codeEntry.values[0] == 0) {
                             // Outside digit mode, key 7 starts an entry only when none is in
                             // progress.
-                            dmv.values[0] = action;
-                            dmv.values[1] = 0;
-                            GameScreen.enqueueGlobal((Entity) dmv.refs[0]);
+                            codeEntry.values[0] = action;
+                            codeEntry.values[1] = 0;
+                            GameScreen.enqueueGlobal((Entity) codeEntry.refs[0]);
                         }
                     } else {
                         // -121 always clears values[0].
-                        dmv.values[0] = 0;
+                        codeEntry.values[0] = 0;
                     }
                 }
 
                 // Unhandled keys go to Quaternion for -121 and to GameScreen for -120. -119 stays
                 // unhandled.
-                if (hLoaded == false) {
+                if (handled == false) {
                     if (flag) {
-                        hLoaded = Quaternion.handleKey(action, time);
+                        handled = Quaternion.handleKey(action, screen);
                     } else if (code == -119) {
-                        hLoaded = false;
+                        handled = false;
                     } else {
-                        hLoaded = GameScreen.handleKey(action, time);
+                        handled = GameScreen.handleKey(action, screen);
                     }
                 }
 
-                if (hLoaded == false) {
+                if (handled == false) {
                     // Keys 6 and 5 move the selection in refs[3] and refs[4]. The direction flag
                     // is set for -120 and -119 and cleared for -121.
                     if (action == 6) {
-                        Entity e5 = (Entity) time.refs[3];
-                        ActorMotion.setEnabledFlag(!flag, e5);
-                        hLoaded = true;
+                        Entity selector = (Entity) screen.refs[3];
+                        ActorMotion.setEnabledFlag(!flag, selector);
+                        handled = true;
 
                     } else if (action == 5) {
-                        ActorMotion.setEnabledFlag(!flag, (Entity) time.refs[4]);
-                        hLoaded = true;
+                        ActorMotion.setEnabledFlag(!flag, (Entity) screen.refs[4]);
+                        handled = true;
                     }
                 }
                 break;
@@ -3779,7 +3779,7 @@ public class thesimspool extends MIDlet implements Runnable
                 break;
         }
 
-        return hLoaded;
+        return handled;
     }
 
     // Nodes that are not of type 212 hand the value on to the shared settings node
