@@ -6265,11 +6265,11 @@ public class thesimspool extends MIDlet implements Runnable
         groupNode.weights[1] = 1;
         srcMesh.values[1] = 0;
     }
-    public static void releaseIfCurrent(boolean srcEntity, Entity node) {
-        if (!srcEntity) {
-            Entity b = Blitter.getCurrent();
-            if ((Entity) b.refs[4] == node) {
-                relinkChildren(b, Blitter.getCurrent());
+    public static void releaseIfCurrent(boolean register, Entity node) {
+        if (!register) {
+            Entity current = Blitter.getCurrent();
+            if ((Entity) current.refs[4] == node) {
+                relinkChildren(current, Blitter.getCurrent());
             }
         }
     }
@@ -6285,12 +6285,12 @@ public class thesimspool extends MIDlet implements Runnable
 
         Quaternion zr = (Quaternion) parent.refs[1];
         Quaternion part2 = (Quaternion) parent.refs[2];
-        Quaternion m = obtainRect();
+        Quaternion product = obtainRect();
         // Multiplies part2 by zr into a pooled quaternion. The operand order matters for
         // rotations.
-        ActorMotion.multiply(m, part2, zr);
+        ActorMotion.multiply(product, part2, zr);
 
-        Blitter.syncBounds(m, child);
+        Blitter.syncBounds(product, child);
         Entity rotNode = new Entity(slotX,2327,slotY,132);
         Quaternion.copyState(GameScreen.subtract(GameScreen.scaleCopy(parent.values[0]+2327, 16, (Entity) parent.refs[3]), rotNode), rotNode);
 
@@ -6329,22 +6329,22 @@ public class thesimspool extends MIDlet implements Runnable
         dstQuaternion.z <<= radiusBits;
     }
 
-    public static void applyTransformStep(Entity srcEntity, boolean src, Entity tmpNode) {
-        short[] arr = new short[2];
-        Blitter.computeClipOffset(arr, srcEntity, src, tmpNode);
-        Blitter.moveBy(arr[0], arr[1], tmpNode);
+    public static void applyTransformStep(Entity parent, boolean horizontal, Entity scrollOffset) {
+        short[] offset = new short[2];
+        Blitter.computeClipOffset(offset, parent, horizontal, scrollOffset);
+        Blitter.moveBy(offset[0], offset[1], scrollOffset);
     }
 
-    public static short getSubtreeValue(Entity srcEntity) {
-        if (srcEntity.mode != 23) {
+    public static short getSubtreeValue(Entity node) {
+        if (node.mode != 23) {
             // acquireLock and decrementBusy must stay paired. Mode 23 nodes are skipped through
             // refs[0] without locking.
             GameScreen.acquireLock();
-            short ret = srcEntity.layer;
+            short layer = node.layer;
             decrementBusy();
-            return ret;
+            return layer;
         }
-        return getSubtreeValue((Entity) srcEntity.refs[0]);
+        return getSubtreeValue((Entity) node.refs[0]);
     }
 
     public static void applyCameraOffset(Blitter node, Entity offsetParentSlot) {
@@ -6362,18 +6362,18 @@ public class thesimspool extends MIDlet implements Runnable
         // array.
         return entity.mode != 69 ? getByteValue((Entity) entity.refs[0]) : ((byte[]) entity.refs[0])[1];
     }
-    public static void updateAnimation(boolean updateBB, Entity entity) {
-        Entity newHeadRef = (Entity) (((Entity) (Blitter.getCurrent().refs[9])).refs[0]);
+    public static void updateAnimation(boolean secondRange, Entity entity) {
+        Entity screens = (Entity) (((Entity) (Blitter.getCurrent().refs[9])).refs[0]);
         Entity rootEntry = Quaternion.getActiveRoot();
 
         // The range and layout branches run only when slot 6 or slot 14 is active or ready. Slot
-        // 14 also needs weights[0] equal to 23 and updateBB set. Every other case routes by kind.
-        if (ActorMotion.hasStatus(6, newHeadRef) || isSlotReady(6, newHeadRef)) {
+        // 14 also needs weights[0] equal to 23 and secondRange set. Every other case routes by kind.
+        if (ActorMotion.hasStatus(6, screens) || isSlotReady(6, screens)) {
             Blitter.applyRange(6, entity);
             Blitter.setupLayout(ActorMotion.findById(ActorMotion.getElement(0, (Entity) entity.refs[0]).values[0], rootEntry), 7, 1, (byte) 23, entity);
-        } else if (ActorMotion.hasStatus(14, newHeadRef) || isSlotReady(14, newHeadRef)) {
+        } else if (ActorMotion.hasStatus(14, screens) || isSlotReady(14, screens)) {
             if ((byte) ((Entity) ((Entity) entity.refs[0]).refs[13]).weights[0] == 23) {
-                if (updateBB) {
+                if (secondRange) {
                     Blitter.applyRange(7, entity);
                     Blitter.setupLayout(ActorMotion.findById(ActorMotion.getElement(1, (Entity) entity.refs[0]).values[0], rootEntry), 8, 2, (byte) 24, entity);
                 } else {
@@ -6387,92 +6387,92 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static void setLowWord(int bits, Entity srcEntity) {
+    public static void setLowWord(int bits, Entity entity) {
         int mask = 0xFFFF;
-        srcEntity.values[0] &= ~mask;
+        entity.values[0] &= ~mask;
         // bits must fit in 16 bits, since higher bits would be ORed into the top word. With
         // 0x12345678 and 0xABCD, the result is 0x1234ABCD.
-        srcEntity.values[0] |= bits;
+        entity.values[0] |= bits;
     }
-    public static void propagateChildren(Entity timerConditions, Entity linkedListFormatter, Entity screenHolder) {
+    public static void propagateChildren(Entity source, Entity target, Entity holder) {
         int highIdx;
-        if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)115)) {
+        if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)115)) {
             // highIdx carries over between dirty nodes, so each dirty node of the other list is
             // paired once, in order.
             highIdx = 0;
-            for (int i = 0; i < getCount((Entity) timerConditions.refs[1]); i++) {
-                final Entity entity = Quaternion.getNodeAt(i, timerConditions);
+            for (int i = 0; i < getCount((Entity) source.refs[1]); i++) {
+                final Entity entity = Quaternion.getNodeAt(i, source);
                 if (entity.dirty != 0) {
                     // Pair with the next dirty node of the other list
                     Entity other = null;
                     // other starts as null, so at least one node is always fetched. The other list
                     // must hold at least as many dirty nodes as this one.
-                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, linkedListFormatter)) {
+                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, target)) {
                     }
-                    propagateChildren(entity, other, screenHolder);
+                    propagateChildren(entity, other, holder);
                 }
             }
-        } else if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)151)) {
+        } else if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)151)) {
             // The three mode checks are independent, so one node can apply all three updates
             // before recursing into refs[1] of both.
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)203)) {
-                updateRefs(Blitter.getOwner(timerConditions), linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)203)) {
+                updateRefs(Blitter.getOwner(source), target);
             }
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)206)) {
-                Blitter.syncBounds(GameScreen.getRotation(timerConditions), linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)206)) {
+                Blitter.syncBounds(GameScreen.getRotation(source), target);
             }
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)249)) {
-                ActorMotion.setScale((Entity)timerConditions.refs[2], linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)249)) {
+                ActorMotion.setScale((Entity)source.refs[2], target);
             }
-            propagateChildren((Entity)timerConditions.refs[1], (Entity)linkedListFormatter.refs[1], screenHolder);
+            propagateChildren((Entity)source.refs[1], (Entity)target.refs[1], holder);
         }
     }
 
-    public static Camera getCamera(Entity sun) {
+    public static Camera getCamera(Entity node) {
         // Follows refs[3] through mode 143 nodes up to the one that holds the camera.
-        return sun.mode != 143 ? (Camera) sun.refs[36] : getCamera((Entity) sun.refs[3]);
+        return node.mode != 143 ? (Camera) node.refs[36] : getCamera((Entity) node.refs[3]);
     }
 
     public static short getCurrentValue() {
         return GameScreen.getChannel((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12]);
     }
 
-    public static void linkParent(Entity ref6, Entity linkedListFormatter) {
-        // Mode 23 wrappers record ref6 in refs[1] and pass its refs[0] down to their own refs[0].
-        if (linkedListFormatter.mode != 23) {
+    public static void linkParent(Entity sound, Entity channel) {
+        // Mode 23 wrappers record sound in refs[1] and pass its refs[0] down to their own refs[0].
+        if (channel.mode != 23) {
             GameScreen.acquireLock();
-            if ((Entity) linkedListFormatter.refs[0] != null) {
-                if (ActorMotion.isPlayerReady(linkedListFormatter) || ActorMotion.isReady(linkedListFormatter)) {
-                    resetState(linkedListFormatter);
+            if ((Entity) channel.refs[0] != null) {
+                if (ActorMotion.isPlayerReady(channel) || ActorMotion.isReady(channel)) {
+                    resetState(channel);
                 }
                 // Relinking the same source that already has a Player returns early, so no second
                 // Player is created. The busy count is still released.
-                if ((Entity) linkedListFormatter.refs[0] == ref6 && (Player) ((Entity) linkedListFormatter.refs[0]).refs[2] != null) {
+                if ((Entity) channel.refs[0] == sound && (Player) ((Entity) channel.refs[0]).refs[2] != null) {
                     decrementBusy();
                     return;
                 }
                 // The previous source is released unless its player state is 300.
-                if (GameScreen.getPlayerState((Entity) linkedListFormatter.refs[0]) != 300) {
-                    Quaternion.release((Entity) linkedListFormatter.refs[0]);
+                if (GameScreen.getPlayerState((Entity) channel.refs[0]) != 300) {
+                    Quaternion.release((Entity) channel.refs[0]);
                 }
             }
 
-            linkedListFormatter.refs[0] = ref6;
+            channel.refs[0] = sound;
 
-            if ((Entity) linkedListFormatter.refs[0] != null) {
+            if ((Entity) channel.refs[0] != null) {
                 // A Player is created only if the new source has none yet.
-                if ((Player) ref6.refs[2] == null) {
-                    ActorMotion.loadPlayer((Entity) linkedListFormatter.refs[0]);
+                if ((Player) sound.refs[2] == null) {
+                    ActorMotion.loadPlayer((Entity) channel.refs[0]);
                 }
-                ActorMotion.setLoop(linkedListFormatter.dirty != 0, linkedListFormatter);
-                Blitter.setVolume(linkedListFormatter.layer, linkedListFormatter);
+                ActorMotion.setLoop(channel.dirty != 0, channel);
+                Blitter.setVolume(channel.layer, channel);
             }
 
             decrementBusy();
             return;
         }
-        linkedListFormatter.refs[1] = ref6;
-        linkParent(ref6 != null ? (Entity) ref6.refs[0] : null, (Entity) linkedListFormatter.refs[0]);
+        channel.refs[1] = sound;
+        linkParent(sound != null ? (Entity) sound.refs[0] : null, (Entity) channel.refs[0]);
     }
 
     public static void updateFlags(Entity parent, Entity entity) {
@@ -6492,8 +6492,8 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static Entity getParentNode(Entity selectionFlag) {
-        return selectionFlag.mode != 81 ? (Entity) selectionFlag.refs[2] : (Entity) selectionFlag.refs[0];
+    public static Entity getParentNode(Entity node) {
+        return node.mode != 81 ? (Entity) node.refs[2] : (Entity) node.refs[0];
     }
 
     // The resource registry (150) can load once its archive (refs[0]) has read the index of its parts.
@@ -6513,75 +6513,75 @@ public class thesimspool extends MIDlet implements Runnable
         return entity.mode != 82 ? (short[]) entity.refs[2] : (short[]) entity.refs[2];
     }
 
-    public static Entity addNodes(Entity srcEntity, Entity tmpNode) {
+    public static Entity addNodes(Entity offset, Entity point) {
         // Mode 55 yields a two-value entity built directly. Other modes take a three-value entity
         // from the pool.
-        return tmpNode.mode != 55 ? GameScreen.obtain(tmpNode.values[0]+srcEntity.values[0], tmpNode.values[1]+srcEntity.values[1], tmpNode.values[2]+srcEntity.values[2]) :
-              new Entity(tmpNode.values[0]+srcEntity.values[0], tmpNode.values[1] + srcEntity.values[1], 55);
+        return point.mode != 55 ? GameScreen.obtain(point.values[0]+offset.values[0], point.values[1]+offset.values[1], point.values[2]+offset.values[2]) :
+              new Entity(point.values[0]+offset.values[0], point.values[1] + offset.values[1], 55);
     }
     public static void detachParent(Entity entity) {
-        Entity localRef2 = (Entity) entity.refs[0];
-        if (localRef2 != null) {
+        Entity attached = (Entity) entity.refs[0];
+        if (attached != null) {
             // The old reference is released only if reachable or active, but refs[0] and values[1]
             // are always cleared, even when refs[0] was null.
-            if (GameScreen.isAvailable(localRef2) || GameScreen.isDisplayed(localRef2)) {
-                GameScreen.releaseObject(localRef2);
+            if (GameScreen.isAvailable(attached) || GameScreen.isDisplayed(attached)) {
+                GameScreen.releaseObject(attached);
             }
             entity.refs[0] = null;
         }
         entity.values[1] = 0;
     }
     public static void updateClipRect(Entity child) {
-        Entity s = thesimspool.activeEntity;
-        short x_min = GameScreen.getCursor(child);
-        short y_min = getWidth(child);
+        Entity view = thesimspool.activeEntity;
+        short left = GameScreen.getCursor(child);
+        short top = getWidth(child);
         short width = GameScreen.getId(child);
         short height = getHeight(child);
 
-        Entity i = Quaternion.getTargetChild(child);
-        if (i != null) {
-          Entity p = child;
+        Entity target = Quaternion.getTargetChild(child);
+        if (target != null) {
+          Entity last = child;
           short w = 0;
           short h = 0;
           // Sum the offsets of all target children; give up if one is hidden
-          for (; i != null; i = Quaternion.getTargetChild(i)) {
+          for (; target != null; target = Quaternion.getTargetChild(target)) {
              // A hidden entry anywhere in the chain leaves the clip rectangle unchanged.
-             if (!isVisible2(i)) {
+             if (!isVisible2(target)) {
                 return;
              }
-             w = (short) (w + GameScreen.getCursor(i) - i.axisSign);
-             h = (short) (h + getWidth(i) - i.weights[0]);
-             p = i;
+             w = (short) (w + GameScreen.getCursor(target) - target.axisSign);
+             h = (short) (h + getWidth(target) - target.weights[0]);
+             last = target;
           }
 
           // The clip is updated only when the last entry of the chain is the current node.
-          if (Blitter.getCurrent() != p) {
+          if (Blitter.getCurrent() != last) {
             return;
           }
 
-          x_min = (short) (x_min + w);
-          y_min = (short) (y_min + h);
+          left = (short) (left + w);
+          top = (short) (top + h);
 
           short clipX = (short) (w + Quaternion.getTargetChild(child).axisSign);
           short clipY = (short) (h + Quaternion.getTargetChild(child).weights[0]);
           int clipRight = clipX + GameScreen.getId(Quaternion.getTargetChild(child));
-          int x_max = x_min + width;
+          int right = left + width;
           int clipBottom = clipY + getHeight(Quaternion.getTargetChild(child));
-          int y_max = y_min + height;
+          int bottom = top + height;
 
           // Intersect with the first target child's rectangle
-          if (clipX > x_min) x_min = clipX;
-          if (clipY > y_min) y_min = clipY;
-          if (clipRight < x_max) x_max = clipRight;
-          if (clipBottom < y_max) y_max = clipBottom;
+          if (clipX > left) left = clipX;
+          if (clipY > top) top = clipY;
+          if (clipRight < right) right = clipRight;
+          if (clipBottom < bottom) bottom = clipBottom;
 
-          Quaternion.packRect(x_min, y_min, (short) (x_max - x_min), (short) (y_max - y_min), s);
+          Quaternion.packRect(left, top, (short) (right - left), (short) (bottom - top), view);
         } else if (child == Blitter.getCurrent()) {
-          Quaternion.packRect(x_min, y_min, width, height, s);
+          Quaternion.packRect(left, top, width, height, view);
         }
    }
 
-    public static void updateTimers(Entity slotNode, Entity lev) {
+    public static void updateTimers(Entity slotNode, Entity slots) {
         short current = GameScreen.getChannel(slotNode);
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
@@ -6589,12 +6589,12 @@ public class thesimspool extends MIDlet implements Runnable
         int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
-        if (interp == 0 && !Blitter.isSetAt(slotIdx, lev)) {
+        if (interp == 0 && !Blitter.isSetAt(slotIdx, slots)) {
             detachParent(slotNode);
         }
         // When the timer hits 0 on a set slot, the entry is detached only if the 0x4000 bit is set
         // and the channel no longer matches the current one.
-        if (interp == 0 && Blitter.isSetAt(slotIdx, lev)) {
+        if (interp == 0 && Blitter.isSetAt(slotIdx, slots)) {
           boolean notStalled = (slotNode.values[1] & 0x4000) == 0;
           if (!(notStalled || current == getCurrentValue())) {
             detachParent(slotNode);
@@ -6602,11 +6602,11 @@ public class thesimspool extends MIDlet implements Runnable
         }
         // mapFormats may return at most 21 slots. The recursion assumes the slot mapping never
         // leads back to a slot already being updated.
-        int[] slotIdxs = new int[21];
-        int count = GameScreen.mapFormats(slotIdx, slotIdxs, lev);
+        int[] linked = new int[21];
+        int count = GameScreen.mapFormats(slotIdx, linked, slots);
         for (int i = 0; i < count; i++) {
-            Entity s = getSlot(slotIdxs[i], lev);
-            updateTimers(s, lev);
+            Entity linkedSlot = getSlot(linked[i], slots);
+            updateTimers(linkedSlot, slots);
         }
     }
 
