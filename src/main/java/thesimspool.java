@@ -2450,27 +2450,27 @@ public class thesimspool extends MIDlet implements Runnable
 	 * Performs mode-specific initialization of the given entity, looking up
 	 * its child nodes and storing them in its reference slots.
 	 *
-	 * @param currentState the entity to initialize, handled by its mode
+	 * @param node the entity to initialize, handled by its mode
 	 */
-	public static void handleState(Entity currentState) {
+	public static void handleState(Entity node) {
 		Entity child;
 		Entity[] children;
 		Entity parent;
 
-		switch (currentState.mode) {
+		switch (node.mode) {
 		case 7:
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 28:
 		case 90:
 		case 244:
 		case 247:
-			thesimspool.initLinks(currentState);
+			thesimspool.initLinks(node);
 			break;
 
 		case 40:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 			break;
 
 		// The award screen hangs its panel (refs[18], which its release hides) and soft keys as
@@ -2479,10 +2479,10 @@ public class thesimspool extends MIDlet implements Runnable
 		// 14 + 3 * row + column of the package. The award is then seen, as leaving a game
 		// (ActorMotion.updateTree) marks them.
 		case 250:
-			Quaternion.refreshCachedNodes(currentState);
-			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
-			hangPanel(child, currentState);
+			Quaternion.refreshCachedNodes(node);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) node.refs[2]);
+			node.refs[18] = child;
+			hangPanel(child, node);
 			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
 			int award = GameScreen.findActiveIndex(parent);
 			if (award != -1) {
@@ -2492,11 +2492,11 @@ public class thesimspool extends MIDlet implements Runnable
 				award = 11 + row * 3 + ((int[]) parent.refs[8])[row];
 				Quaternion.markSeen(row, ((int[]) parent.refs[8])[row], parent);
 			}
-			Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) currentState.refs[2]));
+			Quaternion.setParentLink((Entity) node.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) node.refs[2]));
 			break;
 
 		case 49:
-			Entity containerA = (Entity) currentState.refs[1];
+			Entity containerA = (Entity) node.refs[1];
 			parent = (Entity) containerA.refs[0];
 
 			// Zeroed before the run of nextOrAt(-1, parent) calls. Those results are stored in
@@ -2505,15 +2505,15 @@ public class thesimspool extends MIDlet implements Runnable
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[3] = child;
+			node.refs[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[0] = child;
+			node.refs[0] = child;
 
-			children = (Entity[]) currentState.refs[4];
+			children = (Entity[]) node.refs[4];
 			for (int i = 0; i < 10; i++) {
 				child = (Entity) Blitter.nextOrAt(-1, parent);
 				children[i] = child;
@@ -2521,101 +2521,101 @@ public class thesimspool extends MIDlet implements Runnable
 			break;
 
 		case 56:
-			Quaternion.updateIndex(currentState);
+			Quaternion.updateIndex(node);
 			break;
 
 		case 71:
-			child = (Entity) Blitter.nextOrAt(5, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(5, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			// The choice on the list's first row (its child 1, which Blitter.processCommand reads
 			// for -31) starts at the character the side has (ActorMotion.initByKind).
-			child = Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) currentState.refs[18]));
-			Quaternion.selectFrame(Quaternion.getSide(currentState).values[0], false, child);
+			child = Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) node.refs[18]));
+			Quaternion.selectFrame(Quaternion.getSide(node).values[0], false, child);
 			break;
 
 		case 75:
-			child = (Entity) Blitter.nextOrAt(32, (Entity) currentState.refs[2]);
-			currentState.refs[20] = child;
+			child = (Entity) Blitter.nextOrAt(32, (Entity) node.refs[2]);
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(33, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(33, (Entity) node.refs[2]);
 			child = new Entity(child, 485, 70);
-			currentState.refs[27] = child;
+			node.refs[27] = child;
 
-			child = (Entity) Blitter.nextOrAt(8, (Entity) currentState.refs[2]);
-			currentState.refs[30] = child;
+			child = (Entity) Blitter.nextOrAt(8, (Entity) node.refs[2]);
+			node.refs[30] = child;
 
-			if (Quaternion.matchesId(2, currentState))
-				currentState.values[12] = 5;
+			if (Quaternion.matchesId(2, node))
+				node.values[12] = 5;
 			else {
-				int i = Quaternion.getSide(currentState).values[0];
-				i = Blitter.classifyFrame(i);
-				currentState.values[12] = i;
+				int count = Quaternion.getSide(node).values[0];
+				count = Blitter.classifyFrame(count);
+				node.values[12] = count;
 			}
 			// level is 1 only when the count is positive.
-			currentState.level = (short) (currentState.values[12] > 0 ? 1 : 0);
+			node.level = (short) (node.values[12] > 0 ? 1 : 0);
 
 			// A count of 0 skips the loop, so 2000 / values[12] never divides by zero. With a
-			// count of 5, each of ref29[0..4] gets 400. ref29 needs at least values[12] slots.
-			for (int i = 0; i < currentState.values[12]; i++) {
-				Entity entityA = (Entity) currentState.refs[2];
+			// count of 5, each of parts[0..4] gets 400. parts needs at least values[12] slots.
+			for (int i = 0; i < node.values[12]; i++) {
+				Entity entityA = (Entity) node.refs[2];
 				entityA = (Entity) Blitter.nextOrAt(35 + i, entityA);
 
-				Entity[] ref29 = (Entity[]) currentState.refs[29];
-				ref29[i] = new Entity(entityA, 2000 / currentState.values[12], 70);
+				Entity[] parts = (Entity[]) node.refs[29];
+				parts[i] = new Entity(entityA, 2000 / node.values[12], 70);
 			}
-			currentState.values[9] = 0;
+			node.values[9] = 0;
 
-			child = (Entity) Blitter.nextOrAt(40, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(40, (Entity) node.refs[2]);
 			child = new Entity(child, 750, 70);
-			currentState.refs[28] = child;
+			node.refs[28] = child;
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
-			currentState.refs[31] = child;
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
+			node.refs[31] = child;
 
 			// refs[31] is hidden as soon as it is looked up.
-			GameScreen.setVisible(false, (Entity) currentState.refs[31]);
+			GameScreen.setVisible(false, (Entity) node.refs[31]);
 
-			child = (Entity) Blitter.nextOrAt(34, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(34, (Entity) node.refs[2]);
 			child = new Entity(child, 3000, 70);
-			currentState.refs[25] = child;
+			node.refs[25] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 97:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(7, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(7, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[19] = child;
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(8, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(8, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[21] = child;
+			node.refs[21] = child;
 
-			child = (Entity) Blitter.nextOrAt(3, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
+			child = (Entity) Blitter.nextOrAt(3, (Entity) node.refs[2]);
+			node.refs[18] = child;
 			// The reads by number leave the package's cursor at entry 0, where its soft keys are.
-			hangPanel(child, currentState);
+			hangPanel(child, node);
 			break;
 
 		case 101:
 			child = (Entity) Blitter.getCurrent().refs[9];
 			child = (Entity) child.refs[7];
 			child = thesimspool.buildChildTree(622611, child);
-			currentState.refs[33] = child;
+			node.refs[33] = child;
 
-			child = (Entity) currentState.refs[33];
+			child = (Entity) node.refs[33];
 			parent = (Entity) child.refs[0];
 
 			Entity slot;
@@ -2623,10 +2623,10 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion source;
 
 			child = (Entity) Blitter.nextOrAt(36, parent);
-			slot = ((Entity[]) currentState.refs[31])[14];
+			slot = ((Entity[]) node.refs[31])[14];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(37, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[14];
+			dest = ((Quaternion[]) node.refs[27])[14];
 			source = GameScreen.getRotation(child);
 			// The Quaternion held in refs[27] is overwritten field by field, not replaced, so any
 			// holder of that object sees the new values. The same pair pattern fills slots 15, 0,
@@ -2637,10 +2637,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(34, parent);
-			slot = ((Entity[]) currentState.refs[31])[15];
+			slot = ((Entity[]) node.refs[31])[15];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(35, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[15];
+			dest = ((Quaternion[]) node.refs[27])[15];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2648,10 +2648,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(38, parent);
-			slot = ((Entity[]) currentState.refs[31])[0];
+			slot = ((Entity[]) node.refs[31])[0];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(39, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[0];
+			dest = ((Quaternion[]) node.refs[27])[0];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2659,10 +2659,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(40, parent);
-			slot = ((Entity[]) currentState.refs[31])[16];
+			slot = ((Entity[]) node.refs[31])[16];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(41, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[16];
+			dest = ((Quaternion[]) node.refs[27])[16];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2670,10 +2670,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(42, parent);
-			slot = ((Entity[]) currentState.refs[31])[17];
+			slot = ((Entity[]) node.refs[31])[17];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(43, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[17];
+			dest = ((Quaternion[]) node.refs[27])[17];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2681,10 +2681,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(44, parent);
-			slot = ((Entity[]) currentState.refs[31])[18];
+			slot = ((Entity[]) node.refs[31])[18];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(45, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[18];
+			dest = ((Quaternion[]) node.refs[27])[18];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2692,10 +2692,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(46, parent);
-			slot = ((Entity[]) currentState.refs[31])[19];
+			slot = ((Entity[]) node.refs[31])[19];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(47, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[19];
+			dest = ((Quaternion[]) node.refs[27])[19];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2704,188 +2704,188 @@ public class thesimspool extends MIDlet implements Runnable
 
 			// Ids 56 to 65 alternate between refs[38] and refs[35], filling index 0 to 4 of each.
 			child = (Entity) Blitter.nextOrAt(56, parent);
-			((Entity[]) currentState.refs[38])[0] = child;
+			((Entity[]) node.refs[38])[0] = child;
 
 			child = (Entity) Blitter.nextOrAt(57, parent);
-			((Entity[]) currentState.refs[35])[0] = child;
+			((Entity[]) node.refs[35])[0] = child;
 
 			child = (Entity) Blitter.nextOrAt(58, parent);
-			((Entity[]) currentState.refs[38])[1] = child;
+			((Entity[]) node.refs[38])[1] = child;
 
 			child = (Entity) Blitter.nextOrAt(59, parent);
-			((Entity[]) currentState.refs[35])[1] = child;
+			((Entity[]) node.refs[35])[1] = child;
 
 			child = (Entity) Blitter.nextOrAt(60, parent);
-			((Entity[]) currentState.refs[38])[2] = child;
+			((Entity[]) node.refs[38])[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(61, parent);
-			((Entity[]) currentState.refs[35])[2] = child;
+			((Entity[]) node.refs[35])[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(62, parent);
-			((Entity[]) currentState.refs[38])[3] = child;
+			((Entity[]) node.refs[38])[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(63, parent);
-			((Entity[]) currentState.refs[35])[3] = child;
+			((Entity[]) node.refs[35])[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(64, parent);
-			((Entity[]) currentState.refs[38])[4] = child;
+			((Entity[]) node.refs[38])[4] = child;
 
 			child = (Entity) Blitter.nextOrAt(65, parent);
-			((Entity[]) currentState.refs[35])[4] = child;
+			((Entity[]) node.refs[35])[4] = child;
 
 			child = (Entity) Blitter.nextOrAt(54, parent);
-			currentState.refs[36] = child;
+			node.refs[36] = child;
 
 			child = (Entity) Blitter.nextOrAt(55, parent);
-			currentState.refs[37] = child;
+			node.refs[37] = child;
 			break;
 
 		case 112:
-			child = (Entity) Blitter.nextOrAt(14, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(14, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(15, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(15, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
 			for (int i = 0; i < 6; i++) {
-				((ActorMotion[]) currentState.refs[27])[i] = (ActorMotion) Blitter.nextOrAt(22 + i,
-						(Entity) currentState.refs[2]);
+				((ActorMotion[]) node.refs[27])[i] = (ActorMotion) Blitter.nextOrAt(22 + i,
+						(Entity) node.refs[2]);
 			}
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 123:
-			child = (Entity) currentState.refs[0];
+			child = (Entity) node.refs[0];
 			// Both lookups start from refs[0].refs[0]. Id 0 goes to refs[2] and id 1 to refs[1].
 			child = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(0, child);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
-			child = (Entity) currentState.refs[0];
+			child = (Entity) node.refs[0];
 			child = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(1, child);
-			currentState.refs[1] = child;
+			node.refs[1] = child;
 			break;
 
 		case 127:
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(7, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(7, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(5, (Entity) currentState.refs[2]);
-			currentState.refs[25] = child;
+			child = (Entity) Blitter.nextOrAt(5, (Entity) node.refs[2]);
+			node.refs[25] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 165:
-			Quaternion.updateIndex(currentState);
+			Quaternion.updateIndex(node);
 
-			child = (Entity) currentState.refs[4];
+			child = (Entity) node.refs[4];
 			parent = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[14] = child;
+			node.refs[14] = child;
 
-			((Entity) currentState.refs[14]).enabled = 1;
-
-			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[15] = child;
+			((Entity) node.refs[14]).enabled = 1;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[13] = child;
+			node.refs[15] = child;
+
+			child = (Entity) Blitter.nextOrAt(-1, parent);
+			node.refs[13] = child;
 
 			// i * 5 + j runs 0 to 14, so refs[5] and refs[16] each need 15 entries. The two passes
 			// take 30 consecutive results from parent in this order.
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++) {
 					short[] rows = (short[]) Blitter.nextOrAt(-1, parent);
-					((short[][]) currentState.refs[5])[i * 5 + j] = rows;
+					((short[][]) node.refs[5])[i * 5 + j] = rows;
 				}
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++) {
 					short[] rows = (short[]) Blitter.nextOrAt(-1, parent);
-					((short[][]) currentState.refs[16])[i * 5 + j] = rows;
+					((short[][]) node.refs[16])[i * 5 + j] = rows;
 				}
 			}
-			Entity nodeF = (Entity) currentState.refs[12];
-			parent = (Entity) nodeF.refs[0];
+			Entity group = (Entity) node.refs[12];
+			parent = (Entity) group.refs[0];
 
 			// Zeroed before the -1 lookups from this second parent. refs[10] and refs[11] are then
 			// filled interleaved, three entries each.
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[6] = child;
+			node.refs[6] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			for (int i = 0; i < 3; i++) {
-				((Entity[]) currentState.refs[10])[i] = (Entity) Blitter.nextOrAt(-1, parent);
-				((Entity[]) currentState.refs[11])[i] = (Entity) Blitter.nextOrAt(-1, parent);
+				((Entity[]) node.refs[10])[i] = (Entity) Blitter.nextOrAt(-1, parent);
+				((Entity[]) node.refs[11])[i] = (Entity) Blitter.nextOrAt(-1, parent);
 			}
 			// refs[9] is built only when absent, so running this mode again keeps the existing
 			// object and its frame.
-			if (currentState.refs[9] == null) {
+			if (node.refs[9] == null) {
 				child = new Entity(207);
-				currentState.refs[9] = child;
+				node.refs[9] = child;
 
-				thesimspool.setLowWord(3072, (Entity) currentState.refs[9]);
+				thesimspool.setLowWord(3072, (Entity) node.refs[9]);
 
-				parent = (Entity) currentState.refs[9];
+				parent = (Entity) node.refs[9];
 
-				Quaternion.setSize(Blitter.getLeft((Entity) currentState.refs[8]),
-						((Entity) currentState.refs[8]).flag, parent);
+				Quaternion.setSize(Blitter.getLeft((Entity) node.refs[8]),
+						((Entity) node.refs[8]).flag, parent);
 			}
 			break;
 
 		case 173:
-			thesimspool.initLinks(currentState);
+			thesimspool.initLinks(node);
 			// Its soft keys hang under the wrapper, as a page's do (hangPanel), for the keys to
 			// reach them (handleEvent: the right soft key through refs[3]).
-			for (int i = 3; i <= 4 && currentState.refs[5] != null; i++) {
-				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
+			for (int i = 3; i <= 4 && node.refs[5] != null; i++) {
+				Quaternion.setParentLink((Entity) node.refs[5], (Entity) ((Entity) node.refs[i]).refs[0]);
 			}
-			Entity nodeF1 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+			Entity slots = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 
 			// Recurses using the mode of refs[13], which must be non-null here.
-			thesimspool.handleState((Entity) currentState.refs[13]);
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[12]);
+			thesimspool.handleState((Entity) node.refs[13]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[12]);
 
 			// The loop bound is refs[14].values[7], so refs[14].refs[4] must hold at least that
 			// many entries.
-			for (int i = 0; i < ((Entity) currentState.refs[14]).values[7]; i++) {
-				Entity nodeF4 = ((Entity[]) ((Entity) currentState.refs[14]).refs[4])[i];
+			for (int i = 0; i < ((Entity) node.refs[14]).values[7]; i++) {
+				Entity entry = ((Entity[]) ((Entity) node.refs[14]).refs[4])[i];
 
-				if (Quaternion.isKind78(nodeF4)) {
-					Quaternion.bindLinks(thesimspool.buildChildTree(294921, nodeF1), nodeF4);
+				if (Quaternion.isKind78(entry)) {
+					Quaternion.bindLinks(thesimspool.buildChildTree(294921, slots), entry);
 				}
 			}
 			// refs[16] needs 49 slots, filled from ids 19 to 67.
 			for (int i = 0; i < 49; i++) {
-				((ActorMotion[]) currentState.refs[16])[i] = (ActorMotion) Blitter.nextOrAt(19 + i,
-						(Entity) currentState.refs[2]);
+				((ActorMotion[]) node.refs[16])[i] = (ActorMotion) Blitter.nextOrAt(19 + i,
+						(Entity) node.refs[2]);
 			}
-			GameScreen.initSpriteRefs((Entity) currentState.refs[19]);
+			GameScreen.initSpriteRefs((Entity) node.refs[19]);
 
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[7]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[7]);
 
-			Entity entityC = thesimspool.buildChildTree(393228, nodeF1);
-			Quaternion.bindLinks((Entity) entityC.refs[0], (Entity) currentState.refs[8]);
-			thesimspool.updateTimers(entityC, nodeF1);
+			Entity subtree = thesimspool.buildChildTree(393228, slots);
+			Quaternion.bindLinks((Entity) subtree.refs[0], (Entity) node.refs[8]);
+			thesimspool.updateTimers(subtree, slots);
 
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[9]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[9]);
 
 			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
-			ActorMotion.copyEntries((Entity) ((Entity) currentState.refs[11]).refs[0], 0, 4, 11, parent);
+			ActorMotion.copyEntries((Entity) ((Entity) node.refs[11]).refs[0], 0, 4, 11, parent);
 
 			Entity rootNode = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 			// Values 4 and 5 put id 179 in refs[17] and id 180 in refs[18]. Values 6, 8 and 9 swap
@@ -2894,21 +2894,21 @@ public class thesimspool extends MIDlet implements Runnable
 			switch (thesimspool.getCurrentValue()) {
 			case 4:
 			case 5:
-				child = (Entity) Blitter.nextOrAt(179, (Entity) currentState.refs[2]);
-				currentState.refs[17] = child;
+				child = (Entity) Blitter.nextOrAt(179, (Entity) node.refs[2]);
+				node.refs[17] = child;
 
-				child = (Entity) Blitter.nextOrAt(180, (Entity) currentState.refs[2]);
-				currentState.refs[18] = child;
+				child = (Entity) Blitter.nextOrAt(180, (Entity) node.refs[2]);
+				node.refs[18] = child;
 				break;
 
 			case 6:
 			case 8:
 			case 9:
-				child = (Entity) Blitter.nextOrAt(179, (Entity) currentState.refs[2]);
-				currentState.refs[18] = child;
+				child = (Entity) Blitter.nextOrAt(179, (Entity) node.refs[2]);
+				node.refs[18] = child;
 
-				child = (Entity) Blitter.nextOrAt(180, (Entity) currentState.refs[2]);
-				currentState.refs[17] = child;
+				child = (Entity) Blitter.nextOrAt(180, (Entity) node.refs[2]);
+				node.refs[17] = child;
 				break;
 			}
 			Entity tree = thesimspool.buildChildTree(-2144468912, rootNode);
@@ -2916,24 +2916,24 @@ public class thesimspool extends MIDlet implements Runnable
 			ActorMotion loader = (ActorMotion) Blitter.nextOrAt(2, (Entity) tree.refs[0]);
 			thesimspool.updateTimers(tree, rootNode);
 
-			Quaternion.attachLoader(loader, (Entity) currentState.refs[18]);
-			thesimspool.initPhases(currentState);
+			Quaternion.attachLoader(loader, (Entity) node.refs[18]);
+			thesimspool.initPhases(node);
 			break;
 
 		case 196:
-			Entity containerB = (Entity) currentState.refs[3];
+			Entity containerB = (Entity) node.refs[3];
 			parent = (Entity) containerB.refs[0];
 
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[7] = child;
+			node.refs[7] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			for (int i = 0; i < 7; i++) {
-				Quaternion.bindLinks(parent, ((Entity[]) currentState.refs[1])[i]);
+				Quaternion.bindLinks(parent, ((Entity[]) node.refs[1])[i]);
 			}
 			break;
 
@@ -2945,33 +2945,33 @@ public class thesimspool extends MIDlet implements Runnable
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[6] = child;
+			node.refs[6] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[7] = child;
+			node.refs[7] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[9] = child;
+			node.refs[9] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[10] = child;
+			node.refs[10] = child;
 
 			for (int i = 0; i < 7; i++) {
-				Quaternion.bindLinks(parent, ((Entity[]) currentState.refs[4])[i]);
+				Quaternion.bindLinks(parent, ((Entity[]) node.refs[4])[i]);
 			}
 			thesimspool.updateTimers(treeNode, treeRoot);
 			break;
 
 		case 64:
 		case 108:
-			parent = (Entity) currentState.refs[2];
-			if (currentState.mode == 64) {
+			parent = (Entity) node.refs[2];
+			if (node.mode == 64) {
 				// The awards screen shows the awards earned, its 14 slots: the statistics' refs[0]
 				// marks, award i its panel's child 1 + i, then a row r of refs[9] (child 12 + r) once
 				// the column it reached (refs[8]) is marked, as the award screen (250) shows them.
@@ -2986,8 +2986,8 @@ public class thesimspool extends MIDlet implements Runnable
 				// The catalog's games (refs[19], values[10] of them), one a row of its list: each a
 				// links configuration holding the game's JAD key suffix (refs[1]) and two texts,
 				// package entries 10 + 3i to 12 + 3i.
-				currentState.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
-				currentState.refs[19] = children = new Entity[currentState.values[10]];
+				node.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
+				node.refs[19] = children = new Entity[node.values[10]];
 				for (int i = 0; i < children.length; i++) {
 					children[i] = new Entity(76);
 					ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(10 + 3 * i, parent), (ActorMotion) children[i].refs[1]);
@@ -3004,22 +3004,22 @@ public class thesimspool extends MIDlet implements Runnable
 		case 228:
 		case 253:
 		default:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 
-			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
-			hangPanel(child, currentState);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) node.refs[2]);
+			node.refs[18] = child;
+			hangPanel(child, node);
 			// The highlight a list screen carries (refs[7], Blitter.setAttachment) is prepared
 			// with it, as Blitter.initPanel loads it with the screen.
-			if (currentState.refs[7] != null)
-				handleState((Entity) currentState.refs[7]);
+			if (node.refs[7] != null)
+				handleState((Entity) node.refs[7]);
 			// The challenge list's message box is prepared as the game screen's is and hangs under
 			// the wrapper as the panel does; its rows show whether each challenge is locked, open
 			// or done.
-			if (currentState.mode == 10) {
-				GameScreen.initSpriteRefs((Entity) currentState.refs[14]);
-				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[14]).refs[9]);
-				refreshLinks(currentState);
+			if (node.mode == 10) {
+				GameScreen.initSpriteRefs((Entity) node.refs[14]);
+				Quaternion.setParentLink((Entity) node.refs[5], (Entity) ((Entity) node.refs[14]).refs[9]);
+				refreshLinks(node);
 			}
 			break;
 		}
