@@ -3783,27 +3783,27 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     // Nodes that are not of type 212 hand the value on to the shared settings node
-    public static void setValue(int index, Entity amount) {
+    public static void setValue(int index, Entity node) {
 
         // Only a node of mode 0xD4 (212) keeps the index. Any other node hands it on to the
         // settings node.
-        if (amount.mode != 0xd4) {
+        if (node.mode != 0xd4) {
             setValue(index, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
             return;
         }
 
-        amount.values[0] = index;
+        node.values[0] = index;
     }
 
     /**
      * The slot is reset before it is selected. Both refs 5 and 6 then get the same kind, narrowed
      * to a byte.
      */
-    public static void initSlot(Entity store_area, int slotIdx, int slotType) {
-        Quaternion.reset(store_area);
-        Quaternion.setMode2(slotIdx, false, store_area);
-        Blitter.setKind((byte) slotType, (Entity) store_area.refs[5]);
-        Blitter.setKind((byte) slotType, (Entity) store_area.refs[6]);
+    public static void initSlot(Entity slot, int slotIndex, int slotType) {
+        Quaternion.reset(slot);
+        Quaternion.setMode2(slotIndex, false, slot);
+        Blitter.setKind((byte) slotType, (Entity) slot.refs[5]);
+        Blitter.setKind((byte) slotType, (Entity) slot.refs[6]);
     }
 
     /**
@@ -3956,12 +3956,12 @@ public class thesimspool extends MIDlet implements Runnable
                     } else if ((eventId < -121) || (eventId > -119)) {
                         done = false;
                     } else {
-                        int cVal = extra;
+                        int key = extra;
                         boolean validKey = false;
                         // Keys accepted here are 6, 23, 25, 7 through 18 and 26 through 107. Any
                         // other key leaves done false, so the event walks on up to the parent.
-                        if (((cVal < 7) || (cVal > 18)) && ((cVal <= 25) || (cVal >= 108))) {
-                            validKey = (cVal == 25) || (cVal == 23) || (cVal == 6);
+                        if (((key < 7) || (key > 18)) && ((key <= 25) || (key >= 108))) {
+                            validKey = (key == 25) || (key == 23) || (key == 6);
                         } else {
                             validKey = true;
                         }
@@ -3971,7 +3971,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // Keys 6 or 23 on empty text are not consumed (done stays false), so a
                             // parent still gets the chance to act on them. A pending cursor state
                             // in values[2] is settled first.
-                            if (!(((cVal != 6) && (cVal != 23)) || (ActorMotion.cStringLength(((ActorMotion) input.refs[6]).buffer) != 0))) {
+                            if (!(((key != 6) && (key != 23)) || (ActorMotion.cStringLength(((ActorMotion) input.refs[6]).buffer) != 0))) {
                                 if (input.values[2] > 0) {
                                     input.values[2] = -1;
                                     GameScreen.moveCursor(1, input);
@@ -3980,7 +3980,7 @@ public class thesimspool extends MIDlet implements Runnable
                             } else if (eventId != -121) {
                                 done = true;
                             } else {
-                                switch (cVal) {
+                                switch (key) {
                                     case 6:
                                     case 23: {
                                         if (input.values[2] > 0) {
@@ -4022,7 +4022,7 @@ public class thesimspool extends MIDlet implements Runnable
                                         // In numeric mode (weights[3] nonzero), only keys 7 to 16
                                         // can insert. Other accepted keys are consumed with no
                                         // change.
-                                        if ((input.weights[3] != 0) && ((cVal < 7) || (cVal > 16))) {
+                                        if ((input.weights[3] != 0) && ((key < 7) || (key > 16))) {
                                             done = true;
                                         } else {
                                             // Insertion requires the text to be shorter than
@@ -4033,7 +4033,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                     input.values[2] = -1;
                                                     GameScreen.moveCursor(1, input);
                                                 }
-                                                input.values[3] = cVal;
+                                                input.values[3] = key;
                                                 // Map the key code to an ASCII character
                                                 byte mapped = 0;
                                                 if (input.weights[3] != 0) {
