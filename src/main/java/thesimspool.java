@@ -4347,8 +4347,8 @@ public class thesimspool extends MIDlet implements Runnable
             GameScreen.setActive(false, ((Entity[]) menu.refs[10])[menu.values[5]]);
         }
         if (menu.values[7] != -1) {
-            Entity m;
-            Entity m2;
+            Entity node;
+            Entity other;
             int gameState = menu.values[5];
             int newState = menu.values[7];
             // Both indices are cleared before the per-screen work. This way a new pending state
@@ -4371,30 +4371,30 @@ public class thesimspool extends MIDlet implements Runnable
                     if (ActorMotion.isReady(screen)) {
                         ActorMotion.drainQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
                         setBusy(false);
-                        m2 = (Entity) Blitter.getCurrent().refs[9];
-                        m = (Entity) m2.refs[0];
-                        if (m.values[0] != -1) {
-                            ActorMotion.clearSlot(m.values[0], m);
-                            ActorMotion.clearSlot(Blitter.selectSlot(), m);
+                        other = (Entity) Blitter.getCurrent().refs[9];
+                        node = (Entity) other.refs[0];
+                        if (node.values[0] != -1) {
+                            ActorMotion.clearSlot(node.values[0], node);
+                            ActorMotion.clearSlot(Blitter.selectSlot(), node);
                         }
                     }
-                    m = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m);
-                    ActorMotion.setStateFlag((short) 30, false, m);
+                    node = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, node);
+                    ActorMotion.setStateFlag((short) 30, false, node);
                     GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     break;
                 case 32:
                     ActorMotion.setAllFlags(true, (Entity) screen.refs[1]);
                     ActorMotion.setStateFlag((short) 29, false, (Entity) screen.refs[1]);
                     setBusy(false);
-                    m = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m);
-                    ActorMotion.setStateFlag((short) 30, false, m);
+                    node = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, node);
+                    ActorMotion.setStateFlag((short) 30, false, node);
                     break;
                 case 87:
-                    m = (Entity) ((Entity) screen.refs[2]).refs[3];
+                    node = (Entity) ((Entity) screen.refs[2]).refs[3];
                     Quaternion.refresh((Entity) screen.refs[1]);
-                    if (!Blitter.hasPending(m)) {
+                    if (!Blitter.hasPending(node)) {
                         GameScreen.setEnabled(false, (Entity) screen.refs[1]);
                     }
                     break;
@@ -4407,15 +4407,15 @@ public class thesimspool extends MIDlet implements Runnable
                     if (!Blitter.hasPending((Entity) ((Entity) screen.refs[2]).refs[3]) && level > 7) {
                         Blitter.notifyPool(500);
                     }
-                    m = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
+                    node = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
                     int baseLength = getBaseLength((Entity) screen.refs[3]);
                     // The length is only ever raised to baseLength here, never lowered.
-                    if (m.values[2] < baseLength) {
-                        Blitter.raiseTo(baseLength, m);
+                    if (node.values[2] < baseLength) {
+                        Blitter.raiseTo(baseLength, node);
                     }
-                    m2 = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m2);
-                    ActorMotion.setStateFlag((short) 30, false, m2);
+                    other = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, other);
+                    ActorMotion.setStateFlag((short) 30, false, other);
                     break;
                 }
                 case 164:
@@ -4435,21 +4435,21 @@ public class thesimspool extends MIDlet implements Runnable
                     ActorMotion.clearSlot(3, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     ActorMotion.clearSlot(14, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     if (((Entity) screen.refs[2]).flag == 0) {
-                        m = (Entity) screen.refs[1];
-                        ActorMotion.setStateFlag((short) 31, true, m);
-                        ActorMotion.setStateFlag((short) 30, false, m);
+                        node = (Entity) screen.refs[1];
+                        ActorMotion.setStateFlag((short) 31, true, node);
+                        ActorMotion.setStateFlag((short) 30, false, node);
                     }
                     Quaternion.refresh((Entity) ((Entity) screen.refs[0]).refs[19]);
                     break;
                 case 268:
-                    m = (Entity) screen.refs[2];
-                    m2 = (Entity) m.refs[6];
+                    node = (Entity) screen.refs[2];
+                    other = (Entity) node.refs[6];
                     // Either of the bits 4 and 8 in the flags of refs[6] sets the flag on refs[2].
-                    if ((ActorMotion.computeFlags(m2) & 12) != 0) {
-                        setFlag(true, m);
+                    if ((ActorMotion.computeFlags(other) & 12) != 0) {
+                        setFlag(true, node);
                     }
-                    Quaternion.prepare(m);
-                    setCounter(m2.values[5], m);
+                    Quaternion.prepare(node);
+                    setCounter(other.values[5], node);
                     Quaternion.setMode2(0, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     screen.dirty = 0;
                     break;
@@ -4554,7 +4554,7 @@ public class thesimspool extends MIDlet implements Runnable
                 return;
             }
             ActorMotion.layoutText(parent);
-            // buildShortTable runs only for slot 0, and always before releaseNode.
+            // measureText runs only for slot 0, and always before releaseNode.
             if (parent.slot == 0) {
                 GameScreen.measureText(true, parent);
             }
@@ -4565,8 +4565,8 @@ public class thesimspool extends MIDlet implements Runnable
     public static void drawTexturedQuad(Entity target, Entity blit, Entity context) {
         // context.dirty is narrowed to a byte. context.refs[0] is the Quaternion handed to
         // transformPoint, and context.refs[1] is added to its result.
-        Entity pitchOut = Blitter.createTransformed(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
-        Entity merged = addNodes((Entity) context.refs[1], pitchOut);
+        Entity transformed = Blitter.createTransformed(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
+        Entity merged = addNodes((Entity) context.refs[1], transformed);
         Quaternion.copyState(merged, target);
     }
 
@@ -4732,81 +4732,81 @@ public class thesimspool extends MIDlet implements Runnable
         Entity resolved = Blitter.resolveTarget(newParent);
         Entity oldParent = (Entity) entity.refs[4];
         entity.refs[4] = resolved;
-        int durationNew = 0;
-        // Both do-while counts include their start node, so each is at least 1. mergeRange gets
+        int newDepth = 0;
+        // Both do-while counts include their start node, so each is at least 1. propagate gets
         // the difference in chain length, for example 3 - 1 = 2.
         Entity cursor = resolved;
         do {
-            durationNew++;
+            newDepth++;
             cursor = Quaternion.getTargetChild(cursor);
         } while (cursor != null);
 
-        int durationOld = 0;
+        int oldDepth = 0;
         cursor = oldParent;
         do {
-            durationOld++;
+            oldDepth++;
             cursor = Quaternion.getTargetChild(cursor);
         } while (cursor != null);
 
-        GameScreen.propagate(oldParent, resolved, durationNew - durationOld);
+        GameScreen.propagate(oldParent, resolved, newDepth - oldDepth);
     }
 
-    public static void dispatchAction(Entity entity, Entity ent) {
-        short mode = ent.mode;
+    public static void dispatchAction(Entity direction, Entity node) {
+        short mode = node.mode;
 
         // 143 and the default case recurse into refs[3] and refs[10]. Only 220 and 22 end the
         // walk, so a chain that reaches neither recurses until the stack overflows.
         switch (mode) {
             case 143:
-                dispatchAction(entity, (Entity) ent.refs[3]);
+                dispatchAction(direction, (Entity) node.refs[3]);
                 return;
             case 220:
-                Quaternion.copyState(entity, (Entity) ent.refs[13]);
+                Quaternion.copyState(direction, (Entity) node.refs[13]);
                 return;
             case 22:
-                Quaternion.copyState(entity, (Entity) ent.refs[13]);
-                Quaternion.ensureLight(ent);
+                Quaternion.copyState(direction, (Entity) node.refs[13]);
+                Quaternion.ensureLight(node);
                 Entity shifted = Blitter.getChildBuffer(16);
                 Entity negated = Blitter.negatedCopy(shifted);
-                Quaternion tempQuat = obtainRect();
+                Quaternion rotation = obtainRect();
                 Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
-                Entity scaledEntity = new Entity(GameScreen.scaleCopy(1, 4, entity), 132);
+                Entity scaledEntity = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
                 GameScreen.scaleVector(28, scaledFrom);
                 GameScreen.scaleVector(28, scaledEntity);
                 int dot = Blitter.dotProductShift(scaledEntity, 28, scaledFrom);
-                int q;
+                int w;
                 if (dot > 268435456) {
-                    q = 268435456;
+                    w = 268435456;
                 } else if (dot < -268435456) {
-                    q = 0;
+                    w = 0;
                 } else {
                     // The clamps keep dot within ±2^28 (±1.0 with 28 fraction bits), so dot + 2^28
                     // cannot overflow. This computes (1 + dot) / 2, and the square root that
-                    // follows gives q. Example: perpendicular vectors give dot 0, which becomes
+                    // follows gives w. Example: perpendicular vectors give dot 0, which becomes
                     // 2^27 (0.5) before the root.
-                    q = (int) ((long) (dot + 268435456) * 134217728 >> 28);
-                    q = GameScreen.fixedSqrt(28, q);
+                    w = (int) ((long) (dot + 268435456) * 134217728 >> 28);
+                    w = GameScreen.fixedSqrt(28, w);
                 }
-                // With near-opposite vectors, q is tiny and the cross product is near zero, so
-                // dividing by 2q would blow up. A half turn about an axis taken from the negated
+                // With near-opposite vectors, w is tiny and the cross product is near zero, so
+                // dividing by 2w would blow up. A half turn about an axis taken from the negated
                 // vector is used instead.
-                if (q < 10) {
+                if (w < 10) {
                     // 205887 is pi in 16.16 fixed point
                     Entity fallbackAxis = Blitter.obtainPooled();
                     ActorMotion.setPerpendicular(fallbackAxis, 16, negated);
-                    fillMatrixFromVertex(fallbackAxis, 205887, 16, tempQuat);
+                    fillMatrixFromVertex(fallbackAxis, 205887, 16, rotation);
                 } else {
-                    tempQuat.w = q;
-                    tempQuat.x = (int) ((long) scaledFrom.values[1] * scaledEntity.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledEntity.values[1] >> 28);
-                    tempQuat.y = (int) ((long) scaledFrom.values[2] * scaledEntity.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledEntity.values[2] >> 28);
-                    tempQuat.z = (int) ((long) scaledFrom.values[0] * scaledEntity.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledEntity.values[0] >> 28);
-                    // The cross product divided by 2q gives the x, y and z parts. q is at least 10
+                    rotation.w = w;
+                    rotation.x = (int) ((long) scaledFrom.values[1] * scaledEntity.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledEntity.values[1] >> 28);
+                    rotation.y = (int) ((long) scaledFrom.values[2] * scaledEntity.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledEntity.values[2] >> 28);
+                    rotation.z = (int) ((long) scaledFrom.values[0] * scaledEntity.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledEntity.values[0] >> 28);
+                    // The cross product divided by 2w gives the x, y and z parts. w is at least 10
                     // here, so the divisor is never zero.
-                    tempQuat.x = (int) (((long) tempQuat.x << 28) / (q << 1));
-                    tempQuat.y = (int) (((long) tempQuat.y << 28) / (q << 1));
-                    tempQuat.z = (int) (((long) tempQuat.z << 28) / (q << 1));
+                    rotation.x = (int) (((long) rotation.x << 28) / (w << 1));
+                    rotation.y = (int) (((long) rotation.y << 28) / (w << 1));
+                    rotation.z = (int) (((long) rotation.z << 28) / (w << 1));
                 }
-                Quaternion quat = new Quaternion(tempQuat);
+                Quaternion quat = new Quaternion(rotation);
                 Entity rotationAxis = new Entity(132);
                 int angle = ActorMotion.toAxisAngle(rotationAxis, 16, quat);
                 Transform transform = new Transform();
@@ -4816,11 +4816,11 @@ public class thesimspool extends MIDlet implements Runnable
                         (float) rotationAxis.values[0] / 65536,
                         (float) rotationAxis.values[1] / 65536,
                         (float) rotationAxis.values[2] / 65536);
-                ((Light) ent.refs[39]).setTransform(transform);
-                GameScreen.applyLights(ent);
+                ((Light) node.refs[39]).setTransform(transform);
+                GameScreen.applyLights(node);
                 return;
             default:
-                dispatchAction(entity, (Entity) ent.refs[10]);
+                dispatchAction(direction, (Entity) node.refs[10]);
                 return;
         }
     }
