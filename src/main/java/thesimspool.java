@@ -5727,7 +5727,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void releaseEntity(Entity entity) {
-        Entity pool;
+        Entity part;
         if ((Entity) entity.refs[7] != null) {
             thesimspool.dispose((Entity) entity.refs[7]);
         }
@@ -5739,14 +5739,14 @@ public class thesimspool extends MIDlet implements Runnable
         // Slots 11 and 12 go back to the world's pool and are nulled, so a second release skips
         // them.
         if ((Entity) entity.refs[12] != null) {
-            pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-            updateTimers((Entity) entity.refs[12], pool);
+            part = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+            updateTimers((Entity) entity.refs[12], part);
             entity.refs[12] = null;
         }
 
         if ((Entity) entity.refs[11] != null) {
-            pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-            updateTimers((Entity) entity.refs[11], pool);
+            part = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+            updateTimers((Entity) entity.refs[11], part);
             entity.refs[11] = null;
         }
 
@@ -5762,18 +5762,18 @@ public class thesimspool extends MIDlet implements Runnable
 
         // Slots 15 and 16 are recycled only while active, but both are cleared below either way.
         if ((Entity) entity.refs[15] != null && GameScreen.isDisplayed((Entity) entity.refs[15])) {
-            pool = (Entity) entity.refs[15];
-            ActorMotion.resetState(pool);
-            GameScreen.releaseObject(pool);
+            part = (Entity) entity.refs[15];
+            ActorMotion.resetState(part);
+            GameScreen.releaseObject(part);
         }
 
         if ((Entity) entity.refs[16] != null && GameScreen.isDisplayed((Entity) entity.refs[16])) {
             ((Entity) entity.refs[16]).values[2] = entity.values[6];
             // Before slot 16 is recycled, it receives values[6] and its position is reset to 0, 0.
             Blitter.setPositionTwo(0, 0, (Entity) entity.refs[16]);
-            pool = (Entity) entity.refs[16];
-            ActorMotion.resetState(pool);
-            GameScreen.releaseObject(pool);
+            part = (Entity) entity.refs[16];
+            ActorMotion.resetState(part);
+            GameScreen.releaseObject(part);
         }
 
         entity.refs[15] = null;
@@ -5858,90 +5858,90 @@ public class thesimspool extends MIDlet implements Runnable
      * is already large enough. values[0] is the minimum growth step, and values[1] is how many
      * items are in use and get copied.
      */
-    public static void ensureArrayCapacity(int capacity, Entity dstEntity) {
-        switch (dstEntity.mode) {
+    public static void ensureArrayCapacity(int capacity, Entity list) {
+        switch (list.mode) {
             case 161:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
                       // A request smaller than the step grows by the step instead: with 10 used, a
                       // capacity of 12 and a step of 8, the new size is 18, not 12.
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
+                      Entity[] grown = new Entity[newSize];
                       // Every slot is filled with a fresh entry first, then the first values[1]
                       // are overwritten with the old ones, so slots past the used count are never
                       // null.
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(66);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(66);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 60:
                {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       // The int store has no prefill; slots past the used count stay 0.
-                      int[] curr = new int[newSize];
-                      for (int k = 0; k < dstEntity.values[1]; k++) {
-                         curr[k] = ((int[]) dstEntity.refs[0])[k];
+                      int[] grown = new int[newSize];
+                      for (int k = 0; k < list.values[1]; k++) {
+                         grown[k] = ((int[]) list.refs[0])[k];
                       }
-                      dstEntity.refs[0] = curr;
+                      list.refs[0] = grown;
                       break;
                }
             case 84:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(119);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      Entity[] grown = new Entity[newSize];
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(119);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 241:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(61);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      Entity[] grown = new Entity[newSize];
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(61);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 201:
             case 125:
             default:
-               ((Vector) dstEntity.refs[0]).ensureCapacity(capacity);
+               ((Vector) list.refs[0]).ensureCapacity(capacity);
                break;
          }
     }
@@ -5952,8 +5952,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static Entity getCachedNode() {
         if ((Entity) cameraNode.refs[2] == null) {
-            Entity n = new Entity(122);
-            cameraNode.refs[2] = n;
+            cameraNode.refs[2] = new Entity(122);
         }
         return (Entity) cameraNode.refs[2];
     }
@@ -5961,10 +5960,10 @@ public class thesimspool extends MIDlet implements Runnable
     public static void updateLayout(Entity entity) {
         GameScreen.setupScene(entity);
         GameScreen.prepareDraw(entity);
-        int r = ActorMotion.getLength((Entity) entity.refs[12]);
-        // Slot 17 is chosen only when r is 5, 6 or 7 and the flag is nonzero; any other case uses
+        int length = ActorMotion.getLength((Entity) entity.refs[12]);
+        // Slot 17 is chosen only when length is 5, 6 or 7 and the flag is nonzero; any other case uses
         // slot 0.
-        if (r != 5 && r != 6 && r != 7
+        if (length != 5 && length != 6 && length != 7
                 || ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag == 0) {
             setActiveSlot(0, entity);
         } else {
@@ -6010,34 +6009,34 @@ public class thesimspool extends MIDlet implements Runnable
         if (parent.mode != 224) {
             if ((Entity) parent.refs[5] != null && parent.values[1] > 0) {
                 // One two-slot buffer serves both offset queries. Slot 1 is the only part read.
-                short[] srcNode = new short[2];
-                Blitter.computeClipOffset(srcNode, GameScreen.firstMatchingItem(parent), false, (Entity) parent.refs[7]);
-                ActorMotion.setWidgetEnabled(srcNode[1] < 0, (Entity) parent.refs[6]);
-                Blitter.computeClipOffset(srcNode, ActorMotion.findPlayable(parent), true, (Entity) parent.refs[7]);
-                ActorMotion.setWidgetEnabled(srcNode[1] > 0, (Entity) parent.refs[5]);
+                short[] offset = new short[2];
+                Blitter.computeClipOffset(offset, GameScreen.firstMatchingItem(parent), false, (Entity) parent.refs[7]);
+                ActorMotion.setWidgetEnabled(offset[1] < 0, (Entity) parent.refs[6]);
+                Blitter.computeClipOffset(offset, ActorMotion.findPlayable(parent), true, (Entity) parent.refs[7]);
+                ActorMotion.setWidgetEnabled(offset[1] > 0, (Entity) parent.refs[5]);
             }
         } else if ((Entity) parent.refs[5] != null) {
             if (parent.weights[3] == 0) {
                 int current = parent.values[2];
-                int wpLim = parent.values[1] - 1;
-                int limStart = -1;
-                int limEnd = -1;
+                int end = parent.values[1] - 1;
+                int last = -1;
+                int first = -1;
                 // First and last children with weights[1] set, searched from both ends at once
                 for (int i = 0; i < parent.values[1]; i++) {
-                    if (limEnd == -1 && ((Entity[]) parent.refs[4])[i].weights[1] != 0) {
-                        limEnd = i;
+                    if (first == -1 && ((Entity[]) parent.refs[4])[i].weights[1] != 0) {
+                        first = i;
                     }
-                    if (limStart == -1 && ((Entity[]) parent.refs[4])[wpLim - i].weights[1] != 0) {
-                        limStart = wpLim - i;
+                    if (last == -1 && ((Entity[]) parent.refs[4])[end - i].weights[1] != 0) {
+                        last = end - i;
                     }
                     // Exits once both ends are found: -1 ORed with any value stays -1, so the test
                     // passes only when neither index is -1.
-                    if ((limEnd | limStart) != -1) break;
+                    if ((first | last) != -1) break;
                 }
                 // If no child is flagged, both limits stay -1, so refs[5] is disabled and refs[6]
                 // is enabled for any current of 0 or more.
-                ActorMotion.setWidgetEnabled(current < limStart,(Entity) parent.refs[5]);
-                ActorMotion.setWidgetEnabled(current > limEnd,(Entity) parent.refs[6]);
+                ActorMotion.setWidgetEnabled(current < last,(Entity) parent.refs[5]);
+                ActorMotion.setWidgetEnabled(current > first,(Entity) parent.refs[6]);
             } else {
                 ActorMotion.setWidgetEnabled(true,(Entity) parent.refs[5]);
                 ActorMotion.setWidgetEnabled(true,(Entity) parent.refs[6]);
@@ -6069,8 +6068,8 @@ public class thesimspool extends MIDlet implements Runnable
         clearPageTable(entity);
     }
 
-    public static Entity createMask(int m) {
-        return GameScreen.obtain(1 << m, 0, 0);
+    public static Entity createMask(int shift) {
+        return GameScreen.obtain(1 << shift, 0, 0);
     }
 
     public static Entity createInstanceForType(int type, Entity entity) {
