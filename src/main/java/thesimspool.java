@@ -6085,12 +6085,12 @@ public class thesimspool extends MIDlet implements Runnable
                   // -68 and -25 share one layout and differ only here: -68 uses 5 and -97, and -25
                   // uses 4 and -103.
                   int rowOffset = type == -68 ? 5 : 4;
-                  int tid = type == -68 ? -97 : -103;
+                  int command = type == -68 ? -97 : -103;
 
                   desc.values[1] = 1998909;
                   desc.values[0] = 12;
                   desc.values[10] = rowOffset;
-                  desc.values[9] = tid;
+                  desc.values[9] = command;
                   desc.refs[14] = new Entity(105);
                   Blitter.setAttachment(new Entity(123),desc);
                   break;
@@ -6165,11 +6165,11 @@ public class thesimspool extends MIDlet implements Runnable
         // With values[8] equal to 1, children are laid out with a height taken from
         // refs[14].refs[9], or 0 when refs[14] is absent.
         if (justBehind) {
-            short r = 0;
+            short height = 0;
             if ((Entity) entity.refs[14]!=null) {
-              r = getHeight((Entity)((Entity)entity.refs[14]).refs[9]);
+              height = getHeight((Entity)((Entity)entity.refs[14]).refs[9]);
             }
-            layoutChildren((Entity)entity.refs[18],0,r);
+            layoutChildren((Entity)entity.refs[18],0,height);
         } else {
             Blitter.layoutChildren((Entity)entity.refs[18]);
         }
@@ -6180,21 +6180,21 @@ public class thesimspool extends MIDlet implements Runnable
             ActorMotion.updateState(false, false, false, childClip);
             GameScreen.setVisible(false,(Entity)entity.refs[7]);
             Entity clip = (Entity)entity.refs[18];
-            Entity currDst = (Entity)((Entity)entity.refs[7]).refs[2];
+            Entity anchor = (Entity)((Entity)entity.refs[7]).refs[2];
             Entity parent = (Entity)clip.refs[1];
-            // Move the clip right behind currDst in the parent's list
-            if (parent.refs[2] != parent.refs[3] && clip != currDst) {
+            // Move the clip right behind anchor in the parent's list
+            if (parent.refs[2] != parent.refs[3] && clip != anchor) {
                 // The clip is detached first so its old neighbour no longer links to it before it
-                // is spliced in after currDst.
+                // is spliced in after anchor.
                 detachNode(clip,parent);
-                Entity succ = (Entity)currDst.refs[0];
+                Entity next = (Entity)anchor.refs[0];
                 // With no successor, the clip becomes the end of the list, so parent.refs[2] is
                 // repointed to it.
-                if (succ == null) {
+                if (next == null) {
                 parent.refs[2] = clip;
                 }
-                clip.refs[0] = succ;
-                currDst.refs[0] = clip;
+                clip.refs[0] = next;
+                anchor.refs[0] = clip;
             }
             GameScreen.releaseNode(clip);
         }
