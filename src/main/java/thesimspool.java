@@ -6689,11 +6689,11 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void setBounds(short option, short code, short attribute, short enabled, Entity node) {
-		node.slot = option;
-		node.index = code;
-		node.axisSign = attribute;
-		node.enabled = enabled;
+	public static void setBounds(short x, short y, short width, short height, Entity node) {
+		node.slot = x;
+		node.index = y;
+		node.axisSign = width;
+		node.enabled = height;
 	}
 
 	public static void layoutChildren(Entity node, int spacing, short margin) {
@@ -6808,7 +6808,6 @@ public class thesimspool extends MIDlet implements Runnable
 			hasExtra = false;
 		}
 
-		boolean extra = hasExtra;
 		int extent;
 		// The selection in refs[18] is measured only while the node is dirty and the caller asks
 		// for it.
@@ -6816,7 +6815,7 @@ public class thesimspool extends MIDlet implements Runnable
 			extent = Blitter.layoutRows(false, hasExtra, (Entity) node.refs[18], node);
 			node.values[6] = extent;
 		} else {
-			extent = Blitter.layoutRows(false, extra, (Entity) null, node);
+			extent = Blitter.layoutRows(false, hasExtra, null, node);
 			node.values[6] = extent;
 		}
 
