@@ -769,8 +769,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void createVector(int initialCapacity, int capacityIncrement, Entity entity) {
-        Vector vector = new Vector(initialCapacity, capacityIncrement);
-        entity.refs[0] = vector;
+        entity.refs[0] = new Vector(initialCapacity, capacityIncrement);
     }
 
     /**
@@ -3068,8 +3067,7 @@ public class thesimspool extends MIDlet implements Runnable
 		entity.values[3] = 0;
 		entity.values[6] = 1000;
 
-		Entity list = new Entity(189);
-		entity.refs[4] = list;
+		entity.refs[4] = new Entity(189);
 
 		entity.weights[1] = (short) (active ? 1 : 0);
 	}
@@ -7049,14 +7047,13 @@ public class thesimspool extends MIDlet implements Runnable
 				previous = current;
 			}
 
-			Entity before = previous;
 			// A child with no successor was the tail, so its predecessor becomes the new tail.
 			if(next == null) {
 				list.refs[2] = previous;
 			}
 
-			if(before != null) {
-				before.refs[0] = next;
+			if(previous != null) {
+				previous.refs[0] = next;
 			} else {
 				list.refs[3] = next;
 			}
@@ -7070,10 +7067,8 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void initVectors(Entity node) {
-		Vector first = new Vector();
-		node.refs[0] = first;
-		Vector second = new Vector(0, 1);
-		node.refs[0] = second;
+		node.refs[0] = new Vector();
+		node.refs[0] = new Vector(0, 1);
 	}
 
 	public static void resetState(Entity node) {
