@@ -7152,8 +7152,8 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
-		Quaternion[] cores = createRectPool(2);
-		node.refs[21] = cores;
+		Quaternion[] rects = createRectPool(2);
+		node.refs[21] = rects;
 	}
 
 	public static boolean canCollect(Entity node) {
