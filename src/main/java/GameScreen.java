@@ -4457,7 +4457,7 @@ public final class GameScreen
         } else {
             self = 0;
         }
-        if (thesimspool.sortKeys[self] <= 0) {
+        if (thesimspool.lockCounts[self] <= 0) {
             int other;
             if (thread == thesimspool.instance.gameThread) {
                 other = 0;
@@ -4466,11 +4466,11 @@ public final class GameScreen
             }
             // The own counter is raised before the turn is handed away; swapping these two steps
             // lets both threads enter at once.
-            thesimspool.sortKeys[self] = 1;
+            thesimspool.lockCounts[self] = 1;
             thesimspool.activeSlot = other;
             // Waits only while the other thread holds or wants the lock and the turn was handed to
             // it. Polls every 10 ms and ignores interrupts.
-            while (thesimspool.sortKeys[other] > 0 && thesimspool.activeSlot != self) {
+            while (thesimspool.lockCounts[other] > 0 && thesimspool.activeSlot != self) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ignored) {}
@@ -4479,7 +4479,7 @@ public final class GameScreen
         }
         // A thread that already holds the lock only increments its counter, so nested calls never
         // block.
-        thesimspool.sortKeys[self]++;
+        thesimspool.lockCounts[self]++;
     }
 
     public static void resetState(Entity node) {

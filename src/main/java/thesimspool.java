@@ -61,7 +61,7 @@ public class thesimspool extends MIDlet implements Runnable
     private int startTimeMillis = (int) System.currentTimeMillis();
     public static int baseCount;
     static int[] intScratch;
-    static int[] sortKeys;
+    static int[] lockCounts;
     static short[] faceIndices;
     static int[] tableSizes;
     public static int lastIndex;
@@ -105,7 +105,7 @@ public class thesimspool extends MIDlet implements Runnable
         actors = pool;
         lastIndex = -1;
         activeSlot = 1;
-        sortKeys = new int[2];
+        lockCounts = new int[2];
         baseCount = 6;
         extraCount = 1;
         optionCount = 3;
@@ -7336,7 +7336,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void decrementBusy() {
-		int[] counts = sortKeys;
+		int[] counts = lockCounts;
 		int index;
 		// Index 1 counts the game thread and index 0 every other thread.
 		if(Thread.currentThread() == instance.gameThread) {

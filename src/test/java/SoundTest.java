@@ -109,7 +109,7 @@ public class SoundTest {
         ActorMotion.notifyIfValid(4, true, options);
         assertEquals(Player.PREFETCHED, player.getState());
         // Every path released the lock it took.
-        assertEquals(0, thesimspool.sortKeys[0]);
+        assertEquals(0, thesimspool.lockCounts[0]);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class SoundTest {
         Blitter.setVolume((short) 51, (Entity) options.refs[0]);
         assertEquals(20, level[0]);
         // The lock it took is released: the count is back at 0.
-        assertEquals(0, thesimspool.sortKeys[0]);
+        assertEquals(0, thesimspool.lockCounts[0]);
         assertEquals(51, thesimspool.getSubtreeValue((Entity) options.refs[0]));
     }
 
@@ -154,9 +154,9 @@ public class SoundTest {
         assertNull(source.refs[2]);
         // The settings loader sets the volume of the empty channel; the exit closes the pool.
         Blitter.setVolume((short) 255, (Entity) options.refs[0]);
-        assertEquals(0, thesimspool.sortKeys[0]);
+        assertEquals(0, thesimspool.lockCounts[0]);
         assertEquals(255, thesimspool.getSubtreeValue((Entity) options.refs[0]));
         Quaternion.releaseAll(GameScreen.getBuffer());
-        assertEquals(0, thesimspool.sortKeys[0]);
+        assertEquals(0, thesimspool.lockCounts[0]);
     }
 }
