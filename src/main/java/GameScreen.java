@@ -4467,10 +4467,10 @@ public final class GameScreen
             // The own counter is raised before the turn is handed away; swapping these two steps
             // lets both threads enter at once.
             thesimspool.lockCounts[self] = 1;
-            thesimspool.activeSlot = other;
+            thesimspool.lockTurn = other;
             // Waits only while the other thread holds or wants the lock and the turn was handed to
             // it. Polls every 10 ms and ignores interrupts.
-            while (thesimspool.lockCounts[other] > 0 && thesimspool.activeSlot != self) {
+            while (thesimspool.lockCounts[other] > 0 && thesimspool.lockTurn != self) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException ignored) {}

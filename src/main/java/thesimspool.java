@@ -82,7 +82,7 @@ public class thesimspool extends MIDlet implements Runnable
     int frameCounter;
     private int pauseStartMillis = -1;
     public static int currentState = -1;
-    static int activeSlot;
+    static int lockTurn;
     public static boolean targetBound;
     public static int levelCount;
     static byte[] pixelBuffer;
@@ -104,7 +104,7 @@ public class thesimspool extends MIDlet implements Runnable
         }
         actors = pool;
         lastIndex = -1;
-        activeSlot = 1;
+        lockTurn = 1;
         lockCounts = new int[2];
         baseCount = 6;
         extraCount = 1;
