@@ -1046,8 +1046,8 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.setStateFlag((short) 28, false, actorData);
                         setBusy(true);
                         Entity screens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
-                        // The screen value is captured before any screen is pushed, so line 109
-                        // can restore it first.
+                        // The screen value is captured before any screen is pushed, so the
+                        // positionItem calls at the end can restore it first.
                         int previous = screens.values[0];
                         Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
                         ActorMotion.setupView((byte) 1, camera);
@@ -7550,9 +7550,9 @@ public class thesimspool extends MIDlet implements Runnable
 
 	// A model is placed as a copy of its template at the end of the parent's child list.
 	public static Entity attachModel(Entity model, Entity parent) {
-		Entity instance = Quaternion.duplicate(model);
-		Quaternion.append(parent, instance);
-		return instance;
+		Entity copy = Quaternion.duplicate(model);
+		Quaternion.append(parent, copy);
+		return copy;
 	}
 
 	// The list shows the text of the chosen item's label.
