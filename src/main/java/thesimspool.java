@@ -873,7 +873,7 @@ public class thesimspool extends MIDlet implements Runnable
         Quaternion.updateState(entity);
         for (int index = 0; index < ((Vector) entity.refs[0]).size(); index++) {
             Entity child = (Entity) ((Vector) entity.refs[0]).elementAt(index);
-            if (child != null && (child instanceof Entity) && Quaternion.isAncestor(((Entity) child).mode, (short) 137)) {
+            if (child != null && (child instanceof Entity) && Quaternion.isAncestor(child.mode, (short) 137)) {
                 refreshAll(child);
             }
         }
@@ -1586,7 +1586,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Entity loadedMotion = (Entity) ((Entity) room.refs[3]).refs[0];
                         loadedMotion.values[3] = 0;
                         Quaternion.bind(loadedMotion, (Entity) room.refs[1]);
-                        pool.dirty = (short) savedState;
+                        pool.dirty = savedState;
                     }
                     int modelChanged;
                     // The model is attached again if the spot changed, if nothing is attached, or
@@ -5105,7 +5105,7 @@ public class thesimspool extends MIDlet implements Runnable
                             } else {
                                 Entity first = (Entity) entity.refs[1];
                                 Entity second = (Entity) entity.refs[1];
-                                if (second instanceof Entity && Quaternion.isAncestor(((Entity) second).mode, (short) 115)) {
+                                if (second instanceof Entity && Quaternion.isAncestor(second.mode, (short) 115)) {
                                     Entity child = (Entity) entity.refs[1];
                                     if (getCount((Entity) child.refs[1]) != 1) {
                                         useDirect = 1;
@@ -5126,10 +5126,10 @@ public class thesimspool extends MIDlet implements Runnable
                                             Entity probe = first;
                                             // As the parentheses stand, each of these tests also
                                             // needs isAncestor to accept kind 65 for probe.
-                                            if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 249)
-                                                    || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 116)
+                                            if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 249)
+                                                    || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 116)
                                                     || probe instanceof Entity)
-                                                    && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                                    && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                                 useDirect = 1;
                                             } else {
                                                 useDirect = 0;
@@ -5137,11 +5137,11 @@ public class thesimspool extends MIDlet implements Runnable
                                         }
                                     } else {
                                         Entity probe = first;
-                                        if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 206)
-                                                || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 249)
-                                                || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 116)
+                                        if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 206)
+                                                || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 249)
+                                                || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 116)
                                                 || probe instanceof Entity)
-                                                && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                                && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                             useDirect = 1;
                                         } else {
                                             useDirect = 0;
@@ -5149,9 +5149,9 @@ public class thesimspool extends MIDlet implements Runnable
                                     }
                                 } else {
                                     Entity probe = first;
-                                    if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 116)
+                                    if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 116)
                                             || probe instanceof Entity)
-                                            && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                            && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                         useDirect = 1;
                                     } else {
                                         useDirect = 0;
