@@ -6789,8 +6789,8 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void attachChild(Entity source, Entity position, int flags, Entity target) {
-		transformPoint(source, position.values[0], position.values[1], position.values[2], flags, target);
+	public static void attachChild(Entity source, Entity position, int shift, Entity target) {
+		transformPoint(source, position.values[0], position.values[1], position.values[2], shift, target);
 	}
 
 	public static void updateState(boolean useSelection, Entity node) {
