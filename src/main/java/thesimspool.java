@@ -2562,11 +2562,11 @@ public class thesimspool extends MIDlet implements Runnable
 			// A count of 0 skips the loop, so 2000 / values[12] never divides by zero. With a
 			// count of 5, each of parts[0..4] gets 400. parts needs at least values[12] slots.
 			for (int i = 0; i < node.values[12]; i++) {
-				Entity entityA = (Entity) node.refs[2];
-				entityA = (Entity) Blitter.nextOrAt(35 + i, entityA);
+				Entity item = (Entity) node.refs[2];
+				item = (Entity) Blitter.nextOrAt(35 + i, item);
 
 				Entity[] parts = (Entity[]) node.refs[29];
-				parts[i] = new Entity(entityA, 2000 / node.values[12], 70);
+				parts[i] = new Entity(item, 2000 / node.values[12], 70);
 			}
 			node.values[9] = 0;
 
@@ -4768,10 +4768,10 @@ public class thesimspool extends MIDlet implements Runnable
                 Entity negated = Blitter.negatedCopy(shifted);
                 Quaternion rotation = obtainRect();
                 Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
-                Entity scaledEntity = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
+                Entity scaledTo = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
                 GameScreen.scaleVector(28, scaledFrom);
-                GameScreen.scaleVector(28, scaledEntity);
-                int dot = Blitter.dotProductShift(scaledEntity, 28, scaledFrom);
+                GameScreen.scaleVector(28, scaledTo);
+                int dot = Blitter.dotProductShift(scaledTo, 28, scaledFrom);
                 int w;
                 if (dot > 268435456) {
                     w = 268435456;
@@ -4795,9 +4795,9 @@ public class thesimspool extends MIDlet implements Runnable
                     fillMatrixFromVertex(fallbackAxis, 205887, 16, rotation);
                 } else {
                     rotation.w = w;
-                    rotation.x = (int) ((long) scaledFrom.values[1] * scaledEntity.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledEntity.values[1] >> 28);
-                    rotation.y = (int) ((long) scaledFrom.values[2] * scaledEntity.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledEntity.values[2] >> 28);
-                    rotation.z = (int) ((long) scaledFrom.values[0] * scaledEntity.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledEntity.values[0] >> 28);
+                    rotation.x = (int) ((long) scaledFrom.values[1] * scaledTo.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledTo.values[1] >> 28);
+                    rotation.y = (int) ((long) scaledFrom.values[2] * scaledTo.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledTo.values[2] >> 28);
+                    rotation.z = (int) ((long) scaledFrom.values[0] * scaledTo.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledTo.values[0] >> 28);
                     // The cross product divided by 2w gives the x, y and z parts. w is at least 10
                     // here, so the divisor is never zero.
                     rotation.x = (int) (((long) rotation.x << 28) / (w << 1));
