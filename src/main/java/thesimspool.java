@@ -911,7 +911,7 @@ public class thesimspool extends MIDlet implements Runnable
      * The product of second and first is written into the quaternion held in refs[0], and that
      * object is returned.
      */
-    public static Quaternion addRects(int i, Entity entity) {
+    public static Quaternion composeRotation(int i, Entity entity) {
         ActorMotion.copyBytesTo(entity);
         Quaternion target = (Quaternion) entity.refs[0];
         Quaternion first = (Quaternion) entity.refs[1];
