@@ -2381,7 +2381,7 @@ public final class Entity
                 Entity negated = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
                 refs[14] = negated;
 
-                Entity mask = new Entity(thesimspool.createMask(16), 132);
+                Entity mask = new Entity(thesimspool.unitXVector(16), 132);
                 refs[17] = mask;
 
                 Entity blank5 = new Entity(132);

@@ -453,7 +453,7 @@ public class Quaternion {
         Entity body = (Entity) camera.refs[34];
         Quaternion bodyRotation = (Quaternion) ((Entity) ((Entity) body.refs[3]).refs[0]).refs[2];
         Quaternion pitch = (Quaternion) camera.refs[26];
-        thesimspool.fillMatrixFromVertex(thesimspool.createMask(16), camera.values[17], 16, pitch);
+        thesimspool.fillMatrixFromVertex(thesimspool.unitXVector(16), camera.values[17], 16, pitch);
         ActorMotion.multiply(rotation, pitch, bodyRotation);
         GameScreen.rotateVector(-rotation.z, rotation.y, -rotation.x, rotation.w, (Entity) camera.refs[30], 16, rotation);
         Entity offset = GameScreen.scaleCopy(camera.values[18], 16, (Entity) camera.refs[30]);

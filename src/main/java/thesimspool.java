@@ -1061,7 +1061,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion facing = new Quaternion(Blitter.newRenderState());
                         Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]);
                         Quaternion cameraRotation = (Quaternion) camera.refs[26];
-                        fillMatrixFromVertex(createMask(16), camera.values[17], 16, cameraRotation);
+                        fillMatrixFromVertex(unitXVector(16), camera.values[17], 16, cameraRotation);
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
@@ -3156,7 +3156,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// factorZ is pi/2 minus the returned value, with 205887 >> 1 = 102943. Its sine scales
 		// both factorX and factorY below, so this line must come first.
 		int factorZ = -(thesimspool.fixedAcos(16,
-				Blitter.clampUnit(Blitter.dotProductShift(thesimspool.createMask(16), 16, dest))) - (205887 >> 1));
+				Blitter.clampUnit(Blitter.dotProductShift(thesimspool.unitXVector(16), 16, dest))) - (205887 >> 1));
 		dest = (Entity) params.refs[8];
 		int factorX = (int) ((long) (thesimspool.fixedAcos(16,
 				Blitter.clampUnit(Blitter.dotProductShift(Blitter.getChildBuffer(16), 16, dest))) - (205887 >> 1))
@@ -6066,7 +6066,7 @@ public class thesimspool extends MIDlet implements Runnable
         clearPageTable(entity);
     }
 
-    public static Entity createMask(int shift) {
+    public static Entity unitXVector(int shift) {
         return GameScreen.obtain(1 << shift, 0, 0);
     }
 
