@@ -3302,7 +3302,7 @@ public class thesimspool extends MIDlet implements Runnable
 
                             ((Entity) screen.refs[2]).values[3] = 4 + gameIndex * 6;
 
-                            // Adds the six figures in their order in figures: total, refs[3],
+                            // Adds the six figures in the order they were gathered: total, refs[3],
                             // percent, refs[7], refs[4], refs[5].
                             for (int i = 0; i < 6; i++) {
                                 Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
