@@ -2341,7 +2341,7 @@ public final class Entity
 
                 refs[14] = new Entity(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 132);
 
-                refs[17] = new Entity(thesimspool.createMask(16), 132);
+                refs[17] = new Entity(thesimspool.unitXVector(16), 132);
 
                 refs[5] = new Entity(132);
 

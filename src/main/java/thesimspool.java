@@ -61,7 +61,7 @@ public class thesimspool extends MIDlet implements Runnable
     private int startTimeMillis = (int) System.currentTimeMillis();
     public static int baseCount;
     static int[] intScratch;
-    static int[] sortKeys;
+    static int[] lockCounts;
     static short[] faceIndices;
     static int[] tableSizes;
     public static int lastIndex;
@@ -82,7 +82,7 @@ public class thesimspool extends MIDlet implements Runnable
     int frameCounter;
     private int pauseStartMillis = -1;
     public static int currentState = -1;
-    static int activeSlot;
+    static int lockTurn;
     public static boolean targetBound;
     public static int levelCount;
     static byte[] pixelBuffer;
@@ -104,8 +104,8 @@ public class thesimspool extends MIDlet implements Runnable
         }
         actors = pool;
         lastIndex = -1;
-        activeSlot = 1;
-        sortKeys = new int[2];
+        lockTurn = 1;
+        lockCounts = new int[2];
         baseCount = 6;
         extraCount = 1;
         optionCount = 3;
@@ -260,12 +260,12 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         switch (eventType) {
                             case 0: {
-                                int i3 = Quaternion.mapKeyToAction(eventArg, renderer);
+                                int action = Quaternion.mapKeyToAction(eventArg, renderer);
                                 Entity entity = currentObject;
                                 // weights[8], weights[2] and weights[3] are exclusive: switching
                                 // one on clears the other two, and pressing the same action again
                                 // switches it off.
-                                if (i3 == 111) {
+                                if (action == 111) {
                                     if (entity.weights[8] != 0)
                                         entity.weights[8] = 0;
                                     else {
@@ -273,14 +273,14 @@ public class thesimspool extends MIDlet implements Runnable
                                         entity.weights[3] = 0;
                                         entity.weights[8] = 1;
                                     }
-                                } else if (i3 == 109 && entity.weights[1] == 0) {
+                                } else if (action == 109 && entity.weights[1] == 0) {
                                     entity.weights[1] = 1;
                                     entity.weights[2] = (short) (entity.weights[2] == 0 ? 1 : 0);
                                     if (entity.weights[2] != 0) {
                                         entity.weights[8] = 0;
                                         entity.weights[3] = 0;
                                     }
-                                } else if (i3 == 115) {
+                                } else if (action == 115) {
                                     if (entity.weights[3] != 0)
                                         entity.weights[3] = 0;
                                     else {
@@ -291,26 +291,26 @@ public class thesimspool extends MIDlet implements Runnable
                                 }
                                 // setSelected runs only when the action changes, so a repeated
                                 // press does not reselect it. A release always calls it.
-                                if (currentObject.values[1] != i3) {
-                                    setSelected(i3, false, currentObject);
+                                if (currentObject.values[1] != action) {
+                                    setSelected(action, false, currentObject);
                                 }
                                 break;
                             }
                             case 1: {
-                                int i = Quaternion.mapKeyToAction(eventArg, renderer);
+                                int action = Quaternion.mapKeyToAction(eventArg, renderer);
                                 Entity entity = currentObject;
-                                if (i == 111) {
+                                if (action == 111) {
                                     if (entity.values[1] != 111 && entity.weights[8] != 0) {
                                         entity.weights[8] = 0;
                                     }
-                                } else if (i == 109 &&
+                                } else if (action == 109 &&
                                         entity.weights[1] != 0) {
                                     entity.weights[1] = 0;
                                     if (entity.values[1] != 109) {
                                         entity.weights[2] = (short) (entity.weights[2] == 0 ? 1 : 0);
                                     }
                                 }
-                                setSelected(i, true, currentObject);
+                                setSelected(action, true, currentObject);
                                 break;
                             }
                             case 2: {
@@ -360,11 +360,11 @@ public class thesimspool extends MIDlet implements Runnable
                                 // low 16. For example, 0x00F00140 gives width 240 and height 320.
                                 int width = eventArg >>> 16;
                                 int height = eventArg & 0xFFFF;
-                                int[] vec2 = Quaternion.makeTriple(width, height, GameScreen.getData(activeEntity)[2]);
-                                int[] vec3 = Blitter.copyOf3(GameScreen.getData(activeEntity));
-                                vec3[0] = width;
-                                vec3[1] = height;
-                                Quaternion.setWindowSize(vec2);
+                                int[] size = Quaternion.makeTriple(width, height, GameScreen.getData(activeEntity)[2]);
+                                int[] resized = Blitter.copyOf3(GameScreen.getData(activeEntity));
+                                resized[0] = width;
+                                resized[1] = height;
+                                Quaternion.setWindowSize(size);
                                 Quaternion.setSize((short) width, (short) height, current);
                                 break;
                             }
@@ -429,7 +429,7 @@ public class thesimspool extends MIDlet implements Runnable
                     // rectangle (values[3]).
                     if (enabled && activeEntity.values[3] > 0) {
                         GameScreen screen = renderer;
-                        Graphics graphics2 = screen.graphics;
+                        Graphics graphics = screen.graphics;
                         synchronized (lock) {
                             // screen.active marks the bounds as loaded: they are copied from
                             // refs[10] once and reused on later frames.
@@ -442,35 +442,35 @@ public class thesimspool extends MIDlet implements Runnable
                                 screen.active = true;
                             }
                             thesimspool.setBounds(screen.counter, screen.dirtyFlag, screen.mode, screen.keyState, screen.root);
-                            screen.root.refs[11] = graphics2;
-                            Entity lc3 = activeEntity;
+                            screen.root.refs[11] = graphics;
+                            Entity view = activeEntity;
                             // Level 0 discards any queued rectangles and queues a single one
                             // covering the whole data width [0] by height [1].
-                            if (lc3.level == 0) {
-                                lc3.values[3] = 0;
+                            if (view.level == 0) {
+                                view.values[3] = 0;
                                 Quaternion.packRect((short) 0, (short) 0,
-                                        (short) GameScreen.getData(lc3)[0], (short) GameScreen.getData(lc3)[1], lc3);
+                                        (short) GameScreen.getData(view)[0], (short) GameScreen.getData(view)[1], view);
                             }
                             // add a dirty rectangle for every visible child not already fully covered
-                            if (lc3.level != 0 && lc3.weights[2] != 0) {
-                                for (int index = 0; index < lc3.weights[2]; ++index) {
-                                    if (isVisible2(((Entity[]) lc3.refs[1])[index]) && (Entity) ((Entity[]) lc3.refs[1])[index].refs[6] != null && ((Entity[]) lc3.refs[1])[index].axisSign == 0) {
-                                        short childX = Blitter.sumDepth(((Entity[]) lc3.refs[1])[index]);
-                                        short childY = Quaternion.accumulateOffset(((Entity[]) lc3.refs[1])[index]);
-                                        short childW = GameScreen.getId(((Entity[]) lc3.refs[1])[index]);
-                                        short childH = getHeight(((Entity[]) lc3.refs[1])[index]);
+                            if (view.level != 0 && view.weights[2] != 0) {
+                                for (int index = 0; index < view.weights[2]; ++index) {
+                                    if (isVisible2(((Entity[]) view.refs[1])[index]) && (Entity) ((Entity[]) view.refs[1])[index].refs[6] != null && ((Entity[]) view.refs[1])[index].axisSign == 0) {
+                                        short childX = Blitter.sumDepth(((Entity[]) view.refs[1])[index]);
+                                        short childY = Quaternion.accumulateOffset(((Entity[]) view.refs[1])[index]);
+                                        short childW = GameScreen.getId(((Entity[]) view.refs[1])[index]);
+                                        short childH = getHeight(((Entity[]) view.refs[1])[index]);
                                         // Only the first dirty rectangle that overlaps the child
                                         // matters. If that overlap is smaller than the child, the
                                         // child's whole rectangle is queued. A child already fully
                                         // covered adds nothing.
-                                        for (int index2 = 0; index2 < lc3.values[3]; ++index2) {
-                                            short rectX = ((short[]) lc3.refs[7])[index2];
-                                            short rectY = ((short[]) lc3.refs[8])[index2];
-                                            short rectW = ((short[]) lc3.refs[9])[index2];
+                                        for (int index2 = 0; index2 < view.values[3]; ++index2) {
+                                            short rectX = ((short[]) view.refs[7])[index2];
+                                            short rectY = ((short[]) view.refs[8])[index2];
+                                            short rectW = ((short[]) view.refs[9])[index2];
                                             int right = childX + childW;
                                             int rectRight = rectX + rectW;
                                             int bottom = childY + childH;
-                                            int rectBottom = rectY + ((short[]) lc3.refs[6])[index2];
+                                            int rectBottom = rectY + ((short[]) view.refs[6])[index2];
                                             if (childX > rectX) {
                                                 rectX = childX;
                                             }
@@ -487,33 +487,33 @@ public class thesimspool extends MIDlet implements Runnable
                                             short overlapH = (short) (rectBottom - rectY);
                                             if (overlapW > 0 && overlapH > 0) {
                                                 if (overlapW != childW || overlapH != childH) {
-                                                    Quaternion.packRect(childX, childY, childW, childH, lc3);
+                                                    Quaternion.packRect(childX, childY, childW, childH, view);
                                                 }
                                                 break;
                                             }
                                         }
                                     }
-                                    ((Entity[]) lc3.refs[1])[index].axisSign = 0;
+                                    ((Entity[]) view.refs[1])[index].axisSign = 0;
                                 }
                             }
                             // merge two rectangles when their bounding box wastes little area
-                            int[] iSs = (int[]) lc3.refs[3];
+                            int[] areas = (int[]) view.refs[3];
                             // Rectangles are stored column-wise: refs[7] x, refs[8] y, refs[9]
                             // width, refs[6] height, refs[3] area. A pair merges when its bounding
                             // box exceeds the two areas by at most values[1]. Example: (0,0,10,10)
                             // and (10,0,10,10) give a 20x10 box of 200 against 100+100, so the
                             // waste is 0. Overlapping pairs count the shared area twice, so the
                             // waste can go negative.
-                            for (int index = 0; index < lc3.values[3] - 1; ++index) {
-                                short x1 = ((short[]) lc3.refs[7])[index];
-                                short y1 = ((short[]) lc3.refs[8])[index];
-                                short w1 = ((short[]) lc3.refs[9])[index];
-                                short h1 = ((short[]) lc3.refs[6])[index];
-                                for (int index2 = index + 1; index2 < lc3.values[3]; ++index2) {
-                                    short x2 = ((short[]) lc3.refs[7])[index2];
-                                    short y2 = ((short[]) lc3.refs[8])[index2];
-                                    short w2 = ((short[]) lc3.refs[9])[index2];
-                                    short h2 = ((short[]) lc3.refs[6])[index2];
+                            for (int index = 0; index < view.values[3] - 1; ++index) {
+                                short x1 = ((short[]) view.refs[7])[index];
+                                short y1 = ((short[]) view.refs[8])[index];
+                                short w1 = ((short[]) view.refs[9])[index];
+                                short h1 = ((short[]) view.refs[6])[index];
+                                for (int index2 = index + 1; index2 < view.values[3]; ++index2) {
+                                    short x2 = ((short[]) view.refs[7])[index2];
+                                    short y2 = ((short[]) view.refs[8])[index2];
+                                    short w2 = ((short[]) view.refs[9])[index2];
+                                    short h2 = ((short[]) view.refs[6])[index2];
                                     short left = x2;
                                     if (x1 < x2) {
                                         left = x1;
@@ -535,30 +535,30 @@ public class thesimspool extends MIDlet implements Runnable
                                     }
                                     short mergedH = (short) (bottom - top);
                                     int area = mergedW * mergedH;
-                                    if (area - (((int[]) lc3.refs[3])[index] + ((int[]) lc3.refs[3])[index2]) <= lc3.values[1]) {
-                                        ((short[]) lc3.refs[7])[index] = left;
-                                        ((short[]) lc3.refs[8])[index] = top;
-                                        ((short[]) lc3.refs[9])[index] = mergedW;
-                                        ((short[]) lc3.refs[6])[index] = mergedH;
-                                        iSs[index] = area;
+                                    if (area - (((int[]) view.refs[3])[index] + ((int[]) view.refs[3])[index2]) <= view.values[1]) {
+                                        ((short[]) view.refs[7])[index] = left;
+                                        ((short[]) view.refs[8])[index] = top;
+                                        ((short[]) view.refs[9])[index] = mergedW;
+                                        ((short[]) view.refs[6])[index] = mergedH;
+                                        areas[index] = area;
                                         // Later entries move down over the merged one. The count
                                         // drops by one and index2 steps back, so the entry that
                                         // slid into that slot is tested against the grown
                                         // rectangle.
-                                        for (int i = index2 + 1; i < lc3.values[3]; ++i) {
-                                            ((short[]) lc3.refs[7])[i - 1] = ((short[]) lc3.refs[7])[i];
-                                            ((short[]) lc3.refs[8])[i - 1] = ((short[]) lc3.refs[8])[i];
-                                            ((short[]) lc3.refs[9])[i - 1] = ((short[]) lc3.refs[9])[i];
-                                            ((short[]) lc3.refs[6])[i - 1] = ((short[]) lc3.refs[6])[i];
-                                            iSs[i - 1] = iSs[i];
+                                        for (int i = index2 + 1; i < view.values[3]; ++i) {
+                                            ((short[]) view.refs[7])[i - 1] = ((short[]) view.refs[7])[i];
+                                            ((short[]) view.refs[8])[i - 1] = ((short[]) view.refs[8])[i];
+                                            ((short[]) view.refs[9])[i - 1] = ((short[]) view.refs[9])[i];
+                                            ((short[]) view.refs[6])[i - 1] = ((short[]) view.refs[6])[i];
+                                            areas[i - 1] = areas[i];
                                         }
                                         // Reloaded so that later pairs compare against the merged
                                         // bounds, not the originals.
-                                        x1 = ((short[]) lc3.refs[7])[index];
-                                        y1 = ((short[]) lc3.refs[8])[index];
-                                        w1 = ((short[]) lc3.refs[9])[index];
-                                        h1 = ((short[]) lc3.refs[6])[index];
-                                        lc3.values[3] = lc3.values[3] - 1;
+                                        x1 = ((short[]) view.refs[7])[index];
+                                        y1 = ((short[]) view.refs[8])[index];
+                                        w1 = ((short[]) view.refs[9])[index];
+                                        h1 = ((short[]) view.refs[6])[index];
+                                        view.values[3] = view.values[3] - 1;
                                         index2--;
                                     }
                                 }
@@ -566,31 +566,31 @@ public class thesimspool extends MIDlet implements Runnable
                             // values[0] is the cursor over the dirty rectangles while they are
                             // drawn. It is set to -1 afterwards, and values[3] to 0, which empties
                             // the list.
-                            lc3.values[0] = 0;
+                            view.values[0] = 0;
                             // slot, index, axisSign and enabled serve here as the clip x, y, width
                             // and height. They are saved so each dirty rectangle is intersected
                             // with the starting clip and then handed back through setBounds.
-                            short savedX = lc3.slot;
-                            short savedY = lc3.index;
-                            short savedW = lc3.axisSign;
-                            short savedH = lc3.enabled;
-                            boolean bLoop = true;
-                            while (bLoop) {
-                                if (lc3.values[0] >= lc3.values[3]) {
-                                    bLoop = false;
+                            short savedX = view.slot;
+                            short savedY = view.index;
+                            short savedW = view.axisSign;
+                            short savedH = view.enabled;
+                            boolean more = true;
+                            while (more) {
+                                if (view.values[0] >= view.values[3]) {
+                                    more = false;
                                 } else {
-                                    int index2 = lc3.values[0];
-                                    short rectX = ((short[]) lc3.refs[7])[index2];
-                                    short rectY = ((short[]) lc3.refs[8])[index2];
-                                    int rectRight = rectX + ((short[]) lc3.refs[9])[index2];
-                                    int clipRight = lc3.slot + lc3.axisSign;
-                                    int rectBottom = rectY + ((short[]) lc3.refs[6])[index2];
-                                    int clipBottom = lc3.index + lc3.enabled;
-                                    if (rectX > lc3.slot) {
-                                        lc3.slot = rectX;
+                                    int index2 = view.values[0];
+                                    short rectX = ((short[]) view.refs[7])[index2];
+                                    short rectY = ((short[]) view.refs[8])[index2];
+                                    int rectRight = rectX + ((short[]) view.refs[9])[index2];
+                                    int clipRight = view.slot + view.axisSign;
+                                    int rectBottom = rectY + ((short[]) view.refs[6])[index2];
+                                    int clipBottom = view.index + view.enabled;
+                                    if (rectX > view.slot) {
+                                        view.slot = rectX;
                                     }
-                                    if (rectY > lc3.index) {
-                                        lc3.index = rectY;
+                                    if (rectY > view.index) {
+                                        view.index = rectY;
                                     }
                                     if (rectRight < clipRight) {
                                         clipRight = rectRight;
@@ -598,36 +598,36 @@ public class thesimspool extends MIDlet implements Runnable
                                     if (rectBottom < clipBottom) {
                                         clipBottom = rectBottom;
                                     }
-                                    lc3.axisSign = (short) (clipRight - lc3.slot);
-                                    lc3.enabled = (short) (clipBottom - lc3.index);
-                                    lc3.values[0] = lc3.values[0] + 1;
+                                    view.axisSign = (short) (clipRight - view.slot);
+                                    view.enabled = (short) (clipBottom - view.index);
+                                    view.values[0] = view.values[0] + 1;
                                 }
-                                if (bLoop) {
+                                if (more) {
                                     // An empty intersection with the clip draws nothing.
-                                    if (lc3.axisSign > 0 && lc3.enabled > 0) {
-                                        GameScreen.drawEntity(lc3, Blitter.getCurrent());
+                                    if (view.axisSign > 0 && view.enabled > 0) {
+                                        GameScreen.drawEntity(view, Blitter.getCurrent());
                                     }
-                                    setBounds(savedX, savedY, savedW, savedH, lc3);
+                                    setBounds(savedX, savedY, savedW, savedH, view);
                                 }
                             }
-                            lc3.values[0] = -1;
-                            lc3.values[3] = 0;
+                            view.values[0] = -1;
+                            view.values[3] = 0;
                         }
                         enabled = false;
                         ((GameCanvas) screen).flushGraphics();
                     }
                     synchronized (lock) {
-                        Vector collection = (Vector) cameraNode.refs[3];
+                        Vector loadQueue = (Vector) cameraNode.refs[3];
                         // Each pass loads the head entry. It leaves the queue only once reachable;
                         // otherwise it stays first and blocks the entries behind it until a later
                         // pass.
-                        while (!collection.isEmpty()) {
-                            Entity referencedEntity = (Entity) collection.elementAt(0);
-                            Blitter.loadStream(referencedEntity);
-                            if (!GameScreen.isAvailable(referencedEntity)) {
+                        while (!loadQueue.isEmpty()) {
+                            Entity head = (Entity) loadQueue.elementAt(0);
+                            Blitter.loadStream(head);
+                            if (!GameScreen.isAvailable(head)) {
                                 break;
                             }
-                            collection.removeElement(referencedEntity);
+                            loadQueue.removeElement(head);
                         }
                     }
                 }
@@ -640,65 +640,65 @@ public class thesimspool extends MIDlet implements Runnable
         if (blitter.layer != 0) {
             return blitter.plusY;
         }
-        int i = 0;
+        int offset = 0;
         if (blitter.plusX == 2) {
-            i = 65536;
+            offset = 65536;
         } else if (blitter.plusX == 3) {
-            i = -65536;
+            offset = -65536;
         }
-        return i;
+        return offset;
     }
 
-    public static void placeSprite(int i, int i2, int i3, boolean z, Entity entity) {
-        Blitter blitter = ((Blitter[]) entity.refs[0])[i];
-        Blitter.placeCell(i, blitter.sourceY + i2, blitter.sourceZ + i3, z, false, entity);
+    public static void placeSprite(int slot, int dx, int dy, boolean toTop, Entity entity) {
+        Blitter blitter = ((Blitter[]) entity.refs[0])[slot];
+        Blitter.placeCell(slot, blitter.sourceY + dx, blitter.sourceZ + dy, toTop, false, entity);
     }
 
     /**
      * Non-267 modes compare only the first three components and release the node only on a change.
      * Mode 267 sets the Fog colour and skips a null array.
      */
-    public static void applyColor(short[] css, Entity entity) {
+    public static void applyColor(short[] color, Entity entity) {
         if (entity.mode != 267) {
             short[] current = (short[]) entity.refs[2];
             boolean equal;
-            if (current[0] == css[0] && current[1] == css[1] && current[2] == css[2]) {
+            if (current[0] == color[0] && current[1] == color[1] && current[2] == color[2]) {
                 equal = true;
             } else {
                 equal = false;
             }
             if (!equal) {
-                GameScreen.copyTriple(css, (short[]) entity.refs[2]);
+                GameScreen.copyTriple(color, (short[]) entity.refs[2]);
                 GameScreen.releaseNode(entity);
             }
-        } else if (css != null) {
-            ((Fog) entity.refs[0]).setColor(Blitter.packRgb(css));
+        } else if (color != null) {
+            ((Fog) entity.refs[0]).setColor(Blitter.packRgb(color));
         }
     }
 
     /**
-     * Returns the position of i between start and the next key as a 16.16 fraction, and 65536 when
-     * the span is 0. In the wrapping case the span runs to css[6] and on to css[8]. Example:
-     * css[6]=100, start 80, css[8]=10 gives a span of 30; i=5 becomes 105, giving (25<<16)/30 =
+     * Returns the position of time between start and the next key as a 16.16 fraction, and 65536 when
+     * the span is 0. In the wrapping case the span runs to keys[6] and on to keys[8]. Example:
+     * keys[6]=100, start 80, keys[8]=10 gives a span of 30; time=5 becomes 105, giving (25<<16)/30 =
      * 54613.
      */
-    public static int computeFraction(int i, int i2, int i3, short[] css) {
-        short start = css[8 + i2];
-        int i5 = 0;
-        if (i3 >= css[0]) {
-            if (css[6] != 0) {
-                i5 = (css[6] - start) + css[8];
-                if (i < start) {
-                    i += css[6];
+    public static int computeFraction(int time, int key, int nextKey, short[] keys) {
+        short start = keys[8 + key];
+        int span = 0;
+        if (nextKey >= keys[0]) {
+            if (keys[6] != 0) {
+                span = (keys[6] - start) + keys[8];
+                if (time < start) {
+                    time += keys[6];
                 }
             }
         } else {
-            i5 = css[8 + i3] - start;
+            span = keys[8 + nextKey] - start;
         }
-        if (i5 == 0) {
+        if (span == 0) {
             return 65536;
         }
-        return ((i - start) << 16) / i5;
+        return ((time - start) << 16) / span;
     }
 
     /**
@@ -706,40 +706,40 @@ public class thesimspool extends MIDlet implements Runnable
      * reachable. Null entries do not count against it.
      */
     public static boolean allSlotsFilled(Entity entity) {
-        int i;
-        boolean z = false;
+        int allAvailable;
+        boolean filled = false;
         if ((Entity) entity.refs[2] != null && GameScreen.isAvailable((Entity) entity.refs[2])) {
-            Entity[] les = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[14];
-            int i2 = 0;
+            Entity[] slots = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[14];
+            int index = 0;
             while (true) {
-                if (i2 >= 6) {
-                    i = 1;
+                if (index >= 6) {
+                    allAvailable = 1;
                     break;
-                } else if (les[i2] != null && !GameScreen.isAvailable(les[i2])) {
-                    i = 0;
+                } else if (slots[index] != null && !GameScreen.isAvailable(slots[index])) {
+                    allAvailable = 0;
                     break;
                 } else {
-                    i2++;
+                    index++;
                 }
             }
-            if (i != 0) {
-                z = true;
+            if (allAvailable != 0) {
+                filled = true;
             }
         }
-        return z;
+        return filled;
     }
 
     /**
      * Level 0 makes the painter in run replace an entity's dirty list with one full-size
      * rectangle.
      */
-    public static void setCounter(int i, Entity entity) {
-        entity.values[6] = i;
+    public static void setCounter(int value, Entity entity) {
+        entity.values[6] = value;
         entity.level = 0;
     }
 
-    public static void setFlag(boolean z, Entity entity) {
-        entity.flag = (short) (z ? 1 : 0);
+    public static void setFlag(boolean value, Entity entity) {
+        entity.flag = (short) (value ? 1 : 0);
     }
 
     /**
@@ -754,30 +754,29 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * b 0 gives 0, b 1 half the difference, any other b the full difference. The half is an
+     * align 0 gives 0, align 1 half the difference, any other align the full difference. The half is an
      * arithmetic shift, so -3 becomes -2.
      */
-    public static short scaleDelta(byte b, short s, short aXis) {
-        int i = 0;
-        if (b != 0) {
-            i = (short) (s - aXis);
-            if (b == 1) {
-                i >>= 1;
+    public static short scaleDelta(byte align, short width, short lineWidth) {
+        int delta = 0;
+        if (align != 0) {
+            delta = (short) (width - lineWidth);
+            if (align == 1) {
+                delta >>= 1;
             }
         }
-        return (short) i;
+        return (short) delta;
     }
 
     public static void createVector(int initialCapacity, int capacityIncrement, Entity entity) {
-        Vector vector = new Vector(initialCapacity, capacityIncrement);
-        entity.refs[0] = vector;
+        entity.refs[0] = new Vector(initialCapacity, capacityIncrement);
     }
 
     /**
-     * The long keeps the 16-bit shift from overflowing. i2 equal to i throws ArithmeticException.
+     * The long keeps the 16-bit shift from overflowing. to == from throws ArithmeticException.
      */
-    public static int computeSlope(int i, int i2, int i3) {
-        return (int) (((long) ((-i) - i3) << 16) / (i2 - i));
+    public static int computeSlope(int from, int to, int offset) {
+        return (int) (((long) ((-from) - offset) << 16) / (to - from));
     }
 
     /**
@@ -786,8 +785,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static void updateCost(Entity source, Entity target) {
         if (target.mode != 236) {
-            int classifyFrame = classifyFrame(source);
-            target.values[6] = classifyFrame;
+            target.values[6] = classifyFrame(source);
             if (target.values[6] > 1) {
                 target.values[5] |= 16384;
                 return;
@@ -797,11 +795,11 @@ public class thesimspool extends MIDlet implements Runnable
         ((Entity[]) target.refs[0])[6].dirty = (short) (ActorMotion.hasFlag(16384, source) ? 1 : 0);
     }
 
-    public static void refreshLink(int i, boolean z, Entity entity) {
-        if (ActorMotion.getSlotNode(i, (Entity) entity.refs[1]) != null && entity.flag != 0) {
+    public static void refreshLink(int slot, boolean loop, Entity entity) {
+        if (ActorMotion.getSlotNode(slot, (Entity) entity.refs[1]) != null && entity.flag != 0) {
             Entity child = (Entity) entity.refs[0];
-            linkParent(ActorMotion.getSlotNode(i, (Entity) entity.refs[1]), child);
-            ActorMotion.setLoop(z, (Entity) entity.refs[0]);
+            linkParent(ActorMotion.getSlotNode(slot, (Entity) entity.refs[1]), child);
+            ActorMotion.setLoop(loop, (Entity) entity.refs[0]);
             GameScreen.startPlayer((Entity) entity.refs[0]);
         }
     }
@@ -814,57 +812,57 @@ public class thesimspool extends MIDlet implements Runnable
      * Big-endian: 0x12345678 is written as 12 34 56 78. Mode 204 writes the high short and then
      * the low short.
      */
-    public static void writeInt(int i, Entity entity) {
+    public static void writeInt(int value, Entity entity) {
         if (entity.mode != 204) {
-            byte[] bArr = (byte[]) entity.refs[1];
-            bArr[0] = (byte) ((i >> 24) & 255);
-            bArr[1] = (byte) ((i >> 16) & 255);
-            bArr[2] = (byte) ((i >> 8) & 255);
-            bArr[3] = (byte) (i & 255);
-            ActorMotion.writeBytes(bArr, 4, entity);
+            byte[] bytes = (byte[]) entity.refs[1];
+            bytes[0] = (byte) ((value >> 24) & 255);
+            bytes[1] = (byte) ((value >> 16) & 255);
+            bytes[2] = (byte) ((value >> 8) & 255);
+            bytes[3] = (byte) (value & 255);
+            ActorMotion.writeBytes(bytes, 4, entity);
             return;
         }
-        Blitter.writeShort((short) ((i & -65536) >> 16), entity);
-        Blitter.writeShort((short) (i & 65535), entity);
+        Blitter.writeShort((short) ((value & -65536) >> 16), entity);
+        Blitter.writeShort((short) (value & 65535), entity);
     }
 
-    public static Quaternion[] createRectPool(int i) {
-        Quaternion[] ownerArray = new Quaternion[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            ownerArray[i2] = new Quaternion();
+    public static Quaternion[] createRectPool(int count) {
+        Quaternion[] rects = new Quaternion[count];
+        for (int i = 0; i < count; i++) {
+            rects[i] = new Quaternion();
         }
-        return ownerArray;
+        return rects;
     }
 
     /**
      * An unrecognized mode only prints a trace and leaves -1, which Texture2D.setFiltering rejects
      * with IllegalArgumentException.
      */
-    public static void setFilteringMode(int i, int i2, Entity entity) {
-        entity.values[1] = i;
-        entity.values[0] = i2;
-        int i3 = -1;
-        int i4 = -1;
+    public static void setFilteringMode(int level, int image, Entity entity) {
+        entity.values[1] = level;
+        entity.values[0] = image;
+        int levelFilter = -1;
+        int imageFilter = -1;
         // values are M3G Texture2D filter codes
         int levelMode = entity.values[1];
         if (levelMode == 0) {
-            i3 = 208;
+            levelFilter = 208;
         } else if (levelMode == 1) {
-            i3 = 210;
+            levelFilter = 210;
         } else if (levelMode == 2) {
-            i3 = 209;
+            levelFilter = 209;
         } else {
             new Exception("Unrecognized flag !").printStackTrace();
         }
         int imageMode = entity.values[0];
         if (imageMode == 0) {
-            i4 = 210;
+            imageFilter = 210;
         } else if (imageMode == 1) {
-            i4 = 209;
+            imageFilter = 209;
         } else {
             new Exception("Unrecognized flag !").printStackTrace();
         }
-        ((Texture2D) entity.refs[1]).setFiltering(i3, i4);
+        ((Texture2D) entity.refs[1]).setFiltering(levelFilter, imageFilter);
     }
 
     /**
@@ -875,7 +873,7 @@ public class thesimspool extends MIDlet implements Runnable
         Quaternion.updateState(entity);
         for (int index = 0; index < ((Vector) entity.refs[0]).size(); index++) {
             Entity child = (Entity) ((Vector) entity.refs[0]).elementAt(index);
-            if (child != null && (child instanceof Entity) && Quaternion.isAncestor(((Entity) child).mode, (short) 137)) {
+            if (child != null && (child instanceof Entity) && Quaternion.isAncestor(child.mode, (short) 137)) {
                 refreshAll(child);
             }
         }
@@ -889,17 +887,17 @@ public class thesimspool extends MIDlet implements Runnable
      * The listed modes read values[1]; every other mode reads values[0].
      */
     public static int getValue(Entity entity) {
-        short s = entity.mode;
-        if (s == 35 || s == 78) {
+        short mode = entity.mode;
+        if (mode == 35 || mode == 78) {
             return entity.values[1];
         }
-        if (s == 56 || s == 165) {
+        if (mode == 56 || mode == 165) {
             return entity.values[1];
         }
-        if (s == 114 || s == 131 || s == 159 || s == 174 || s == 178 || s == 219 || s == 269 || s == 270) {
+        if (mode == 114 || mode == 131 || mode == 159 || mode == 174 || mode == 178 || mode == 219 || mode == 269 || mode == 270) {
             return entity.values[1];
         }
-        if (s != 168) {
+        if (mode != 168) {
             return entity.values[0];
         }
         return entity.values[0];
@@ -913,7 +911,7 @@ public class thesimspool extends MIDlet implements Runnable
      * The product of second and first is written into the quaternion held in refs[0], and that
      * object is returned.
      */
-    public static Quaternion addRects(int i, Entity entity) {
+    public static Quaternion composeRotation(int i, Entity entity) {
         ActorMotion.consumeChange(entity);
         Quaternion target = (Quaternion) entity.refs[0];
         Quaternion first = (Quaternion) entity.refs[1];
@@ -1048,8 +1046,8 @@ public class thesimspool extends MIDlet implements Runnable
                         ActorMotion.setStateFlag((short) 28, false, actorData);
                         setBusy(true);
                         Entity screens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
-                        // The screen value is captured before any screen is pushed, so line 109
-                        // can restore it first.
+                        // The screen value is captured before any screen is pushed, so the
+                        // positionItem calls at the end can restore it first.
                         int previous = screens.values[0];
                         Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
                         ActorMotion.setupView((byte) 1, camera);
@@ -1063,7 +1061,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion facing = new Quaternion(Blitter.newRenderState());
                         Quaternion bodyRotation = GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]);
                         Quaternion cameraRotation = (Quaternion) camera.refs[26];
-                        fillMatrixFromVertex(createMask(16), camera.values[17], 16, cameraRotation);
+                        fillMatrixFromVertex(unitXVector(16), camera.values[17], 16, cameraRotation);
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
@@ -1588,7 +1586,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Entity loadedMotion = (Entity) ((Entity) room.refs[3]).refs[0];
                         loadedMotion.values[3] = 0;
                         Quaternion.bind(loadedMotion, (Entity) room.refs[1]);
-                        pool.dirty = (short) savedState;
+                        pool.dirty = savedState;
                     }
                     int modelChanged;
                     // The model is attached again if the spot changed, if nothing is attached, or
@@ -2451,27 +2449,27 @@ public class thesimspool extends MIDlet implements Runnable
 	 * Performs mode-specific initialization of the given entity, looking up
 	 * its child nodes and storing them in its reference slots.
 	 *
-	 * @param currentState the entity to initialize, handled by its mode
+	 * @param node the entity to initialize, handled by its mode
 	 */
-	public static void handleState(Entity currentState) {
+	public static void handleState(Entity node) {
 		Entity child;
 		Entity[] children;
 		Entity parent;
 
-		switch (currentState.mode) {
+		switch (node.mode) {
 		case 7:
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 28:
 		case 90:
 		case 244:
 		case 247:
-			thesimspool.initLinks(currentState);
+			thesimspool.initLinks(node);
 			break;
 
 		case 40:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 			break;
 
 		// The award screen hangs its panel (refs[18], which its release hides) and soft keys as
@@ -2480,10 +2478,10 @@ public class thesimspool extends MIDlet implements Runnable
 		// 14 + 3 * row + column of the package. The award is then seen, as leaving a game
 		// (ActorMotion.updateTree) marks them.
 		case 250:
-			Quaternion.refreshCachedNodes(currentState);
-			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
-			hangPanel(child, currentState);
+			Quaternion.refreshCachedNodes(node);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) node.refs[2]);
+			node.refs[18] = child;
+			hangPanel(child, node);
 			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
 			int award = GameScreen.findActiveIndex(parent);
 			if (award != -1) {
@@ -2493,11 +2491,11 @@ public class thesimspool extends MIDlet implements Runnable
 				award = 11 + row * 3 + ((int[]) parent.refs[8])[row];
 				Quaternion.markSeen(row, ((int[]) parent.refs[8])[row], parent);
 			}
-			Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) currentState.refs[2]));
+			Quaternion.setParentLink((Entity) node.refs[5], (Entity) Blitter.nextOrAt(3 + award, (Entity) node.refs[2]));
 			break;
 
 		case 49:
-			Entity containerA = (Entity) currentState.refs[1];
+			Entity containerA = (Entity) node.refs[1];
 			parent = (Entity) containerA.refs[0];
 
 			// Zeroed before the run of nextOrAt(-1, parent) calls. Those results are stored in
@@ -2506,15 +2504,15 @@ public class thesimspool extends MIDlet implements Runnable
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[3] = child;
+			node.refs[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[0] = child;
+			node.refs[0] = child;
 
-			children = (Entity[]) currentState.refs[4];
+			children = (Entity[]) node.refs[4];
 			for (int i = 0; i < 10; i++) {
 				child = (Entity) Blitter.nextOrAt(-1, parent);
 				children[i] = child;
@@ -2522,101 +2520,101 @@ public class thesimspool extends MIDlet implements Runnable
 			break;
 
 		case 56:
-			Quaternion.updateIndex(currentState);
+			Quaternion.updateIndex(node);
 			break;
 
 		case 71:
-			child = (Entity) Blitter.nextOrAt(5, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(5, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			// The choice on the list's first row (its child 1, which Blitter.processCommand reads
 			// for -31) starts at the character the side has (ActorMotion.initByKind).
-			child = Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) currentState.refs[18]));
-			Quaternion.selectFrame(Quaternion.getSide(currentState).values[0], false, child);
+			child = Quaternion.getNodeAt(1, GameScreen.getChildAt(0, (Entity) node.refs[18]));
+			Quaternion.selectFrame(Quaternion.getSide(node).values[0], false, child);
 			break;
 
 		case 75:
-			child = (Entity) Blitter.nextOrAt(32, (Entity) currentState.refs[2]);
-			currentState.refs[20] = child;
+			child = (Entity) Blitter.nextOrAt(32, (Entity) node.refs[2]);
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(33, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(33, (Entity) node.refs[2]);
 			child = new Entity(child, 485, 70);
-			currentState.refs[27] = child;
+			node.refs[27] = child;
 
-			child = (Entity) Blitter.nextOrAt(8, (Entity) currentState.refs[2]);
-			currentState.refs[30] = child;
+			child = (Entity) Blitter.nextOrAt(8, (Entity) node.refs[2]);
+			node.refs[30] = child;
 
-			if (Quaternion.matchesId(2, currentState))
-				currentState.values[12] = 5;
+			if (Quaternion.matchesId(2, node))
+				node.values[12] = 5;
 			else {
-				int i = Quaternion.getSide(currentState).values[0];
-				i = Blitter.classifyFrame(i);
-				currentState.values[12] = i;
+				int count = Quaternion.getSide(node).values[0];
+				count = Blitter.classifyFrame(count);
+				node.values[12] = count;
 			}
 			// level is 1 only when the count is positive.
-			currentState.level = (short) (currentState.values[12] > 0 ? 1 : 0);
+			node.level = (short) (node.values[12] > 0 ? 1 : 0);
 
 			// A count of 0 skips the loop, so 2000 / values[12] never divides by zero. With a
-			// count of 5, each of ref29[0..4] gets 400. ref29 needs at least values[12] slots.
-			for (int i = 0; i < currentState.values[12]; i++) {
-				Entity entityA = (Entity) currentState.refs[2];
-				entityA = (Entity) Blitter.nextOrAt(35 + i, entityA);
+			// count of 5, each of parts[0..4] gets 400. parts needs at least values[12] slots.
+			for (int i = 0; i < node.values[12]; i++) {
+				Entity item = (Entity) node.refs[2];
+				item = (Entity) Blitter.nextOrAt(35 + i, item);
 
-				Entity[] ref29 = (Entity[]) currentState.refs[29];
-				ref29[i] = new Entity(entityA, 2000 / currentState.values[12], 70);
+				Entity[] parts = (Entity[]) node.refs[29];
+				parts[i] = new Entity(item, 2000 / node.values[12], 70);
 			}
-			currentState.values[9] = 0;
+			node.values[9] = 0;
 
-			child = (Entity) Blitter.nextOrAt(40, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(40, (Entity) node.refs[2]);
 			child = new Entity(child, 750, 70);
-			currentState.refs[28] = child;
+			node.refs[28] = child;
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
-			currentState.refs[31] = child;
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
+			node.refs[31] = child;
 
 			// refs[31] is hidden as soon as it is looked up.
-			GameScreen.setVisible(false, (Entity) currentState.refs[31]);
+			GameScreen.setVisible(false, (Entity) node.refs[31]);
 
-			child = (Entity) Blitter.nextOrAt(34, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(34, (Entity) node.refs[2]);
 			child = new Entity(child, 3000, 70);
-			currentState.refs[25] = child;
+			node.refs[25] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 97:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(7, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(7, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[19] = child;
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(8, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(8, (Entity) node.refs[2]);
 			child = new Entity(child, 2800, 70);
-			currentState.refs[21] = child;
+			node.refs[21] = child;
 
-			child = (Entity) Blitter.nextOrAt(3, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
+			child = (Entity) Blitter.nextOrAt(3, (Entity) node.refs[2]);
+			node.refs[18] = child;
 			// The reads by number leave the package's cursor at entry 0, where its soft keys are.
-			hangPanel(child, currentState);
+			hangPanel(child, node);
 			break;
 
 		case 101:
 			child = (Entity) Blitter.getCurrent().refs[9];
 			child = (Entity) child.refs[7];
 			child = thesimspool.buildChildTree(622611, child);
-			currentState.refs[33] = child;
+			node.refs[33] = child;
 
-			child = (Entity) currentState.refs[33];
+			child = (Entity) node.refs[33];
 			parent = (Entity) child.refs[0];
 
 			Entity slot;
@@ -2624,10 +2622,10 @@ public class thesimspool extends MIDlet implements Runnable
 			Quaternion source;
 
 			child = (Entity) Blitter.nextOrAt(36, parent);
-			slot = ((Entity[]) currentState.refs[31])[14];
+			slot = ((Entity[]) node.refs[31])[14];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(37, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[14];
+			dest = ((Quaternion[]) node.refs[27])[14];
 			source = GameScreen.getRotation(child);
 			// The Quaternion held in refs[27] is overwritten field by field, not replaced, so any
 			// holder of that object sees the new values. The same pair pattern fills slots 15, 0,
@@ -2638,10 +2636,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(34, parent);
-			slot = ((Entity[]) currentState.refs[31])[15];
+			slot = ((Entity[]) node.refs[31])[15];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(35, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[15];
+			dest = ((Quaternion[]) node.refs[27])[15];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2649,10 +2647,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(38, parent);
-			slot = ((Entity[]) currentState.refs[31])[0];
+			slot = ((Entity[]) node.refs[31])[0];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(39, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[0];
+			dest = ((Quaternion[]) node.refs[27])[0];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2660,10 +2658,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(40, parent);
-			slot = ((Entity[]) currentState.refs[31])[16];
+			slot = ((Entity[]) node.refs[31])[16];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(41, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[16];
+			dest = ((Quaternion[]) node.refs[27])[16];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2671,10 +2669,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(42, parent);
-			slot = ((Entity[]) currentState.refs[31])[17];
+			slot = ((Entity[]) node.refs[31])[17];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(43, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[17];
+			dest = ((Quaternion[]) node.refs[27])[17];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2682,10 +2680,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(44, parent);
-			slot = ((Entity[]) currentState.refs[31])[18];
+			slot = ((Entity[]) node.refs[31])[18];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(45, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[18];
+			dest = ((Quaternion[]) node.refs[27])[18];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2693,10 +2691,10 @@ public class thesimspool extends MIDlet implements Runnable
 			dest.z = source.z;
 
 			child = (Entity) Blitter.nextOrAt(46, parent);
-			slot = ((Entity[]) currentState.refs[31])[19];
+			slot = ((Entity[]) node.refs[31])[19];
 			Quaternion.copyState(Blitter.getOwner(child), slot);
 			child = (Entity) Blitter.nextOrAt(47, parent);
-			dest = ((Quaternion[]) currentState.refs[27])[19];
+			dest = ((Quaternion[]) node.refs[27])[19];
 			source = GameScreen.getRotation(child);
 			dest.w = source.w;
 			dest.x = source.x;
@@ -2705,188 +2703,188 @@ public class thesimspool extends MIDlet implements Runnable
 
 			// Ids 56 to 65 alternate between refs[38] and refs[35], filling index 0 to 4 of each.
 			child = (Entity) Blitter.nextOrAt(56, parent);
-			((Entity[]) currentState.refs[38])[0] = child;
+			((Entity[]) node.refs[38])[0] = child;
 
 			child = (Entity) Blitter.nextOrAt(57, parent);
-			((Entity[]) currentState.refs[35])[0] = child;
+			((Entity[]) node.refs[35])[0] = child;
 
 			child = (Entity) Blitter.nextOrAt(58, parent);
-			((Entity[]) currentState.refs[38])[1] = child;
+			((Entity[]) node.refs[38])[1] = child;
 
 			child = (Entity) Blitter.nextOrAt(59, parent);
-			((Entity[]) currentState.refs[35])[1] = child;
+			((Entity[]) node.refs[35])[1] = child;
 
 			child = (Entity) Blitter.nextOrAt(60, parent);
-			((Entity[]) currentState.refs[38])[2] = child;
+			((Entity[]) node.refs[38])[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(61, parent);
-			((Entity[]) currentState.refs[35])[2] = child;
+			((Entity[]) node.refs[35])[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(62, parent);
-			((Entity[]) currentState.refs[38])[3] = child;
+			((Entity[]) node.refs[38])[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(63, parent);
-			((Entity[]) currentState.refs[35])[3] = child;
+			((Entity[]) node.refs[35])[3] = child;
 
 			child = (Entity) Blitter.nextOrAt(64, parent);
-			((Entity[]) currentState.refs[38])[4] = child;
+			((Entity[]) node.refs[38])[4] = child;
 
 			child = (Entity) Blitter.nextOrAt(65, parent);
-			((Entity[]) currentState.refs[35])[4] = child;
+			((Entity[]) node.refs[35])[4] = child;
 
 			child = (Entity) Blitter.nextOrAt(54, parent);
-			currentState.refs[36] = child;
+			node.refs[36] = child;
 
 			child = (Entity) Blitter.nextOrAt(55, parent);
-			currentState.refs[37] = child;
+			node.refs[37] = child;
 			break;
 
 		case 112:
-			child = (Entity) Blitter.nextOrAt(14, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(14, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(15, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(15, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
 			for (int i = 0; i < 6; i++) {
-				((ActorMotion[]) currentState.refs[27])[i] = (ActorMotion) Blitter.nextOrAt(22 + i,
-						(Entity) currentState.refs[2]);
+				((ActorMotion[]) node.refs[27])[i] = (ActorMotion) Blitter.nextOrAt(22 + i,
+						(Entity) node.refs[2]);
 			}
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 123:
-			child = (Entity) currentState.refs[0];
+			child = (Entity) node.refs[0];
 			// Both lookups start from refs[0].refs[0]. Id 0 goes to refs[2] and id 1 to refs[1].
 			child = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(0, child);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
-			child = (Entity) currentState.refs[0];
+			child = (Entity) node.refs[0];
 			child = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(1, child);
-			currentState.refs[1] = child;
+			node.refs[1] = child;
 			break;
 
 		case 127:
-			child = (Entity) Blitter.nextOrAt(6, (Entity) currentState.refs[2]);
-			currentState.refs[19] = child;
+			child = (Entity) Blitter.nextOrAt(6, (Entity) node.refs[2]);
+			node.refs[19] = child;
 
-			child = (Entity) Blitter.nextOrAt(7, (Entity) currentState.refs[2]);
+			child = (Entity) Blitter.nextOrAt(7, (Entity) node.refs[2]);
 			child = Quaternion.getNodeAt(0, child);
-			currentState.refs[20] = child;
+			node.refs[20] = child;
 
-			child = (Entity) Blitter.nextOrAt(5, (Entity) currentState.refs[2]);
-			currentState.refs[25] = child;
+			child = (Entity) Blitter.nextOrAt(5, (Entity) node.refs[2]);
+			node.refs[25] = child;
 
-			Quaternion.initSubViews(currentState);
+			Quaternion.initSubViews(node);
 			break;
 
 		case 165:
-			Quaternion.updateIndex(currentState);
+			Quaternion.updateIndex(node);
 
-			child = (Entity) currentState.refs[4];
+			child = (Entity) node.refs[4];
 			parent = (Entity) child.refs[0];
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[14] = child;
+			node.refs[14] = child;
 
-			((Entity) currentState.refs[14]).enabled = 1;
-
-			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[15] = child;
+			((Entity) node.refs[14]).enabled = 1;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[13] = child;
+			node.refs[15] = child;
+
+			child = (Entity) Blitter.nextOrAt(-1, parent);
+			node.refs[13] = child;
 
 			// i * 5 + j runs 0 to 14, so refs[5] and refs[16] each need 15 entries. The two passes
 			// take 30 consecutive results from parent in this order.
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++) {
 					short[] rows = (short[]) Blitter.nextOrAt(-1, parent);
-					((short[][]) currentState.refs[5])[i * 5 + j] = rows;
+					((short[][]) node.refs[5])[i * 5 + j] = rows;
 				}
 			}
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++) {
 					short[] rows = (short[]) Blitter.nextOrAt(-1, parent);
-					((short[][]) currentState.refs[16])[i * 5 + j] = rows;
+					((short[][]) node.refs[16])[i * 5 + j] = rows;
 				}
 			}
-			Entity nodeF = (Entity) currentState.refs[12];
-			parent = (Entity) nodeF.refs[0];
+			Entity group = (Entity) node.refs[12];
+			parent = (Entity) group.refs[0];
 
 			// Zeroed before the -1 lookups from this second parent. refs[10] and refs[11] are then
 			// filled interleaved, three entries each.
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[6] = child;
+			node.refs[6] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			for (int i = 0; i < 3; i++) {
-				((Entity[]) currentState.refs[10])[i] = (Entity) Blitter.nextOrAt(-1, parent);
-				((Entity[]) currentState.refs[11])[i] = (Entity) Blitter.nextOrAt(-1, parent);
+				((Entity[]) node.refs[10])[i] = (Entity) Blitter.nextOrAt(-1, parent);
+				((Entity[]) node.refs[11])[i] = (Entity) Blitter.nextOrAt(-1, parent);
 			}
 			// refs[9] is built only when absent, so running this mode again keeps the existing
 			// object and its frame.
-			if (currentState.refs[9] == null) {
+			if (node.refs[9] == null) {
 				child = new Entity(207);
-				currentState.refs[9] = child;
+				node.refs[9] = child;
 
-				thesimspool.setLowWord(3072, (Entity) currentState.refs[9]);
+				thesimspool.setLowWord(3072, (Entity) node.refs[9]);
 
-				parent = (Entity) currentState.refs[9];
+				parent = (Entity) node.refs[9];
 
-				Quaternion.setSize(Blitter.getLeft((Entity) currentState.refs[8]),
-						((Entity) currentState.refs[8]).flag, parent);
+				Quaternion.setSize(Blitter.getLeft((Entity) node.refs[8]),
+						((Entity) node.refs[8]).flag, parent);
 			}
 			break;
 
 		case 173:
-			thesimspool.initLinks(currentState);
+			thesimspool.initLinks(node);
 			// Its soft keys hang under the wrapper, as a page's do (hangPanel), for the keys to
 			// reach them (handleEvent: the right soft key through refs[3]).
-			for (int i = 3; i <= 4 && currentState.refs[5] != null; i++) {
-				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[i]).refs[0]);
+			for (int i = 3; i <= 4 && node.refs[5] != null; i++) {
+				Quaternion.setParentLink((Entity) node.refs[5], (Entity) ((Entity) node.refs[i]).refs[0]);
 			}
-			Entity nodeF1 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+			Entity slots = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 
 			// Recurses using the mode of refs[13], which must be non-null here.
-			thesimspool.handleState((Entity) currentState.refs[13]);
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[12]);
+			thesimspool.handleState((Entity) node.refs[13]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[12]);
 
 			// The loop bound is refs[14].values[7], so refs[14].refs[4] must hold at least that
 			// many entries.
-			for (int i = 0; i < ((Entity) currentState.refs[14]).values[7]; i++) {
-				Entity nodeF4 = ((Entity[]) ((Entity) currentState.refs[14]).refs[4])[i];
+			for (int i = 0; i < ((Entity) node.refs[14]).values[7]; i++) {
+				Entity entry = ((Entity[]) ((Entity) node.refs[14]).refs[4])[i];
 
-				if (Quaternion.isKind78(nodeF4)) {
-					Quaternion.bindLinks(thesimspool.buildChildTree(294921, nodeF1), nodeF4);
+				if (Quaternion.isKind78(entry)) {
+					Quaternion.bindLinks(thesimspool.buildChildTree(294921, slots), entry);
 				}
 			}
 			// refs[16] needs 49 slots, filled from ids 19 to 67.
 			for (int i = 0; i < 49; i++) {
-				((ActorMotion[]) currentState.refs[16])[i] = (ActorMotion) Blitter.nextOrAt(19 + i,
-						(Entity) currentState.refs[2]);
+				((ActorMotion[]) node.refs[16])[i] = (ActorMotion) Blitter.nextOrAt(19 + i,
+						(Entity) node.refs[2]);
 			}
-			GameScreen.initSpriteRefs((Entity) currentState.refs[19]);
+			GameScreen.initSpriteRefs((Entity) node.refs[19]);
 
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[7]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[7]);
 
-			Entity entityC = thesimspool.buildChildTree(393228, nodeF1);
-			Quaternion.bindLinks((Entity) entityC.refs[0], (Entity) currentState.refs[8]);
-			thesimspool.updateTimers(entityC, nodeF1);
+			Entity subtree = thesimspool.buildChildTree(393228, slots);
+			Quaternion.bindLinks((Entity) subtree.refs[0], (Entity) node.refs[8]);
+			thesimspool.updateTimers(subtree, slots);
 
-			Quaternion.bindLinks((Entity) currentState.refs[2], (Entity) currentState.refs[9]);
+			Quaternion.bindLinks((Entity) node.refs[2], (Entity) node.refs[9]);
 
 			parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
-			ActorMotion.copyEntries((Entity) ((Entity) currentState.refs[11]).refs[0], 0, 4, 11, parent);
+			ActorMotion.copyEntries((Entity) ((Entity) node.refs[11]).refs[0], 0, 4, 11, parent);
 
 			Entity rootNode = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 			// Values 4 and 5 put id 179 in refs[17] and id 180 in refs[18]. Values 6, 8 and 9 swap
@@ -2895,21 +2893,21 @@ public class thesimspool extends MIDlet implements Runnable
 			switch (thesimspool.getCurrentValue()) {
 			case 4:
 			case 5:
-				child = (Entity) Blitter.nextOrAt(179, (Entity) currentState.refs[2]);
-				currentState.refs[17] = child;
+				child = (Entity) Blitter.nextOrAt(179, (Entity) node.refs[2]);
+				node.refs[17] = child;
 
-				child = (Entity) Blitter.nextOrAt(180, (Entity) currentState.refs[2]);
-				currentState.refs[18] = child;
+				child = (Entity) Blitter.nextOrAt(180, (Entity) node.refs[2]);
+				node.refs[18] = child;
 				break;
 
 			case 6:
 			case 8:
 			case 9:
-				child = (Entity) Blitter.nextOrAt(179, (Entity) currentState.refs[2]);
-				currentState.refs[18] = child;
+				child = (Entity) Blitter.nextOrAt(179, (Entity) node.refs[2]);
+				node.refs[18] = child;
 
-				child = (Entity) Blitter.nextOrAt(180, (Entity) currentState.refs[2]);
-				currentState.refs[17] = child;
+				child = (Entity) Blitter.nextOrAt(180, (Entity) node.refs[2]);
+				node.refs[17] = child;
 				break;
 			}
 			Entity tree = thesimspool.buildChildTree(-2144468912, rootNode);
@@ -2917,24 +2915,24 @@ public class thesimspool extends MIDlet implements Runnable
 			ActorMotion loader = (ActorMotion) Blitter.nextOrAt(2, (Entity) tree.refs[0]);
 			thesimspool.updateTimers(tree, rootNode);
 
-			Quaternion.attachLoader(loader, (Entity) currentState.refs[18]);
-			thesimspool.initPhases(currentState);
+			Quaternion.attachLoader(loader, (Entity) node.refs[18]);
+			thesimspool.initPhases(node);
 			break;
 
 		case 196:
-			Entity containerB = (Entity) currentState.refs[3];
+			Entity containerB = (Entity) node.refs[3];
 			parent = (Entity) containerB.refs[0];
 
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[7] = child;
+			node.refs[7] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			for (int i = 0; i < 7; i++) {
-				Quaternion.bindLinks(parent, ((Entity[]) currentState.refs[1])[i]);
+				Quaternion.bindLinks(parent, ((Entity[]) node.refs[1])[i]);
 			}
 			break;
 
@@ -2946,33 +2944,33 @@ public class thesimspool extends MIDlet implements Runnable
 			parent.values[3] = 0;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[6] = child;
+			node.refs[6] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[2] = child;
+			node.refs[2] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[7] = child;
+			node.refs[7] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[9] = child;
+			node.refs[9] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[8] = child;
+			node.refs[8] = child;
 
 			child = (Entity) Blitter.nextOrAt(-1, parent);
-			currentState.refs[10] = child;
+			node.refs[10] = child;
 
 			for (int i = 0; i < 7; i++) {
-				Quaternion.bindLinks(parent, ((Entity[]) currentState.refs[4])[i]);
+				Quaternion.bindLinks(parent, ((Entity[]) node.refs[4])[i]);
 			}
 			thesimspool.updateTimers(treeNode, treeRoot);
 			break;
 
 		case 64:
 		case 108:
-			parent = (Entity) currentState.refs[2];
-			if (currentState.mode == 64) {
+			parent = (Entity) node.refs[2];
+			if (node.mode == 64) {
 				// The awards screen shows the awards earned, its 14 slots: the statistics' refs[0]
 				// marks, award i its panel's child 1 + i, then a row r of refs[9] (child 12 + r) once
 				// the column it reached (refs[8]) is marked, as the award screen (250) shows them.
@@ -2987,8 +2985,8 @@ public class thesimspool extends MIDlet implements Runnable
 				// The catalog's games (refs[19], values[10] of them), one a row of its list: each a
 				// links configuration holding the game's JAD key suffix (refs[1]) and two texts,
 				// package entries 10 + 3i to 12 + 3i.
-				currentState.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
-				currentState.refs[19] = children = new Entity[currentState.values[10]];
+				node.values[10] = ((Entity) Blitter.nextOrAt(0, parent)).values[1];
+				node.refs[19] = children = new Entity[node.values[10]];
 				for (int i = 0; i < children.length; i++) {
 					children[i] = new Entity(76);
 					ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(10 + 3 * i, parent), (ActorMotion) children[i].refs[1]);
@@ -3005,22 +3003,22 @@ public class thesimspool extends MIDlet implements Runnable
 		case 228:
 		case 253:
 		default:
-			Quaternion.refreshCachedNodes(currentState);
+			Quaternion.refreshCachedNodes(node);
 
-			child = (Entity) Blitter.nextOrAt(-1, (Entity) currentState.refs[2]);
-			currentState.refs[18] = child;
-			hangPanel(child, currentState);
+			child = (Entity) Blitter.nextOrAt(-1, (Entity) node.refs[2]);
+			node.refs[18] = child;
+			hangPanel(child, node);
 			// The highlight a list screen carries (refs[7], Blitter.setAttachment) is prepared
 			// with it, as Blitter.initPanel loads it with the screen.
-			if (currentState.refs[7] != null)
-				handleState((Entity) currentState.refs[7]);
+			if (node.refs[7] != null)
+				handleState((Entity) node.refs[7]);
 			// The challenge list's message box is prepared as the game screen's is and hangs under
 			// the wrapper as the panel does; its rows show whether each challenge is locked, open
 			// or done.
-			if (currentState.mode == 10) {
-				GameScreen.initSpriteRefs((Entity) currentState.refs[14]);
-				Quaternion.setParentLink((Entity) currentState.refs[5], (Entity) ((Entity) currentState.refs[14]).refs[9]);
-				refreshLinks(currentState);
+			if (node.mode == 10) {
+				GameScreen.initSpriteRefs((Entity) node.refs[14]);
+				Quaternion.setParentLink((Entity) node.refs[5], (Entity) ((Entity) node.refs[14]).refs[9]);
+				refreshLinks(node);
 			}
 			break;
 		}
@@ -3069,8 +3067,7 @@ public class thesimspool extends MIDlet implements Runnable
 		entity.values[3] = 0;
 		entity.values[6] = 1000;
 
-		Entity list = new Entity(189);
-		entity.refs[4] = list;
+		entity.refs[4] = new Entity(189);
 
 		entity.weights[1] = (short) (active ? 1 : 0);
 	}
@@ -3159,7 +3156,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// factorZ is pi/2 minus the returned value, with 205887 >> 1 = 102943. Its sine scales
 		// both factorX and factorY below, so this line must come first.
 		int factorZ = -(thesimspool.fixedAcos(16,
-				Blitter.clampUnit(Blitter.dotProductShift(thesimspool.createMask(16), 16, dest))) - (205887 >> 1));
+				Blitter.clampUnit(Blitter.dotProductShift(thesimspool.unitXVector(16), 16, dest))) - (205887 >> 1));
 		dest = (Entity) params.refs[8];
 		int factorX = (int) ((long) (thesimspool.fixedAcos(16,
 				Blitter.clampUnit(Blitter.dotProductShift(Blitter.getChildBuffer(16), 16, dest))) - (205887 >> 1))
@@ -3235,14 +3232,14 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
     /**
-     * Handles one event for Object. Returns true only for codes -125 and -121 to -119, and only
+     * Handles one event for host. Returns true only for codes -125 and -121 to -119, and only
      * when a step consumed it. Codes -127, -126, -128, -125 and -122 first pass through the widget
-     * block when Object is of kind 0x9B.
+     * block when host is of kind 0x9B.
      */
-    public static boolean processEvent(Entity Object, int code, int action, Entity time) {
+    public static boolean processEvent(Entity host, int code, int action, Entity screen) {
 
-        boolean hLoaded;
-        hLoaded = false;
+        boolean handled;
+        handled = false;
 
         if (code == -127
             || code == -126
@@ -3252,22 +3249,22 @@ public class thesimspool extends MIDlet implements Runnable
             Entity dayTag =
                 (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[22];
 
-            if (Object instanceof Entity &&
-                    Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
+            if (host instanceof Entity &&
+                    Quaternion.isAncestor(host.mode, (short) 0x9B)) {
                 // The low byte of index, sign-extended, selects the widget type.
-                int typeTag = (byte) Object.index;
+                int typeTag = (byte) host.index;
 
                 if (code == -127) {
                     if (typeTag == 1) {
                         Quaternion.dispatch(
-                            Object, action, dayTag);
+                            host, action, dayTag);
                     } else if (typeTag == 7) {
-                        Entity e1 = Quaternion.getNodeAt(1, Object);
+                        Entity items = Quaternion.getNodeAt(1, host);
                         // Dispatches to every item of child 1, from the last (values[1] - 1) down
                         // to 0.
-                        for (int let = e1.values[1] - 1; let >= 0; let--) {
+                        for (int i = items.values[1] - 1; i >= 0; i--) {
                             Quaternion.dispatch(
-                                Quaternion.getNodeAt(let, e1),
+                                Quaternion.getNodeAt(i, items),
                                 action,
                                 dayTag);
                         }
@@ -3276,40 +3273,40 @@ public class thesimspool extends MIDlet implements Runnable
                         if (typeTag == 8 ||
                                 typeTag == 7 ||
                                 typeTag == 11) {
-                            Blitter.processCommand(24, time);
+                            Blitter.processCommand(24, screen);
                         }
 
                         // A game of the catalog taking the focus shows its texts and cards.
-                        if (typeTag == 8 && time.mode == 108) {
-                            ActorMotion.applyPurchase(((Entity) time.refs[18]).values[2], time);
+                        if (typeTag == 8 && screen.mode == 108) {
+                            ActorMotion.applyPurchase(((Entity) screen.refs[18]).values[2], screen);
                         }
 
                         if ((typeTag == 3 ||
                                 typeTag == 7 ||
                                 typeTag == 11) &&
-                                time.mode == 0x5e) {
+                                screen.mode == 0x5e) {
 
-                            Entity e1;
-                            int[] aint;
+                            Entity stats;
+                            int[] figures;
 
-                            int let = ((Entity) time.refs[18]).values[2];
-                            e1 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-                            aint = new int[6];
+                            int gameIndex = ((Entity) screen.refs[18]).values[2];
+                            stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                            figures = new int[6];
 
-                            aint[0] = ActorMotion.totalAt(let, e1);
-                            aint[1] = ((int[]) e1.refs[3])[let];
-                            aint[2] = GameScreen.percentOf(let, e1);
-                            aint[3] = ((int[]) e1.refs[7])[let];
-                            aint[4] = ((int[]) e1.refs[4])[let];
-                            aint[5] = ((int[]) e1.refs[5])[let];
+                            figures[0] = ActorMotion.totalAt(gameIndex, stats);
+                            figures[1] = ((int[]) stats.refs[3])[gameIndex];
+                            figures[2] = GameScreen.percentOf(gameIndex, stats);
+                            figures[3] = ((int[]) stats.refs[7])[gameIndex];
+                            figures[4] = ((int[]) stats.refs[4])[gameIndex];
+                            figures[5] = ((int[]) stats.refs[5])[gameIndex];
 
-                            ((Entity) time.refs[2]).values[3] = 4 + let * 6;
+                            ((Entity) screen.refs[2]).values[3] = 4 + gameIndex * 6;
 
-                            // Adds the six figures in the same order as aint: total, refs[3],
+                            // Adds the six figures in the order they were gathered: total, refs[3],
                             // percent, refs[7], refs[4], refs[5].
-                            for (int i3 = 0; i3 < 6; i3++) {
-                                Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) time.refs[2]);
-                                Quaternion.attachLoader(new ActorMotion(aint[i3]), entry);
+                            for (int i = 0; i < 6; i++) {
+                                Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
+                                Quaternion.attachLoader(new ActorMotion(figures[i]), entry);
                             }
                         }
                     }
@@ -3318,17 +3315,17 @@ public class thesimspool extends MIDlet implements Runnable
                 if (typeTag == 14 || typeTag == 5) {
 
                     Entity avatarTag =
-                        Quaternion.getNodeAt(0, Object);
+                        Quaternion.getNodeAt(0, host);
 
                     if (code == -127 &&
                             typeTag == 5) {
 
-                        Entity e1 = (Entity) avatarTag.refs[3];
+                        Entity attached = (Entity) avatarTag.refs[3];
 
                         Entity friend = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity e2 = buildChildTree(0x020004, friend);
+                        Entity tree = buildChildTree(0x020004, friend);
 
-                        Entity hero = (Entity) e2.refs[0];
+                        Entity hero = (Entity) tree.refs[0];
                         Entity worker = (Entity) Blitter.nextOrAt(3, hero);
                         Entity visitor = (Entity) Blitter.nextOrAt(2, hero);
                         Entity elder = (Entity) Blitter.nextOrAt(5, hero);
@@ -3336,30 +3333,30 @@ public class thesimspool extends MIDlet implements Runnable
 
                         // A nonzero weights[3] moves entry 3 to 5 and entry 2 to 4. Zero moves
                         // them back. Anything else is left attached as it was.
-                        if (Object.weights[3] != 0) {
-                            if (e1 == worker) {
+                        if (host.weights[3] != 0) {
+                            if (attached == worker) {
                                 ActorMotion.attachTo(elder, avatarTag);
-                            } else if (e1 == visitor) {
+                            } else if (attached == visitor) {
                                 ActorMotion.attachTo(youth, avatarTag);
                             }
                         } else {
-                            if (e1 == elder) {
+                            if (attached == elder) {
                                 ActorMotion.attachTo(worker, avatarTag);
-                            } else if (e1 == youth) {
+                            } else if (attached == youth) {
                                 ActorMotion.attachTo(visitor, avatarTag);
                             }
                         }
 
                         // Runs after the swap, so it sees the new attachment.
-                        updateTimers(e2, friend);
+                        updateTimers(tree, friend);
                     } else if (typeTag == 14) {
                         // Type 14 animates child 1 instead of child 0.
-                        avatarTag = Quaternion.getNodeAt(1, Object);
+                        avatarTag = Quaternion.getNodeAt(1, host);
                     }
 
-                    if (Object.weights[1] != 0) {
+                    if (host.weights[1] != 0) {
                         if (code == -125) {
-                            if (isVisible2(Object)) {
+                            if (isVisible2(host)) {
                                 // On -125 the frame is 1 when action is 1, otherwise 0.
                                 Blitter.applyFrame(
                                         (action == 1) ? 1 : 0,
@@ -3381,66 +3378,66 @@ public class thesimspool extends MIDlet implements Runnable
             }
 
             // Layout only runs on a -127 event with action 1, and only for nodes with flag 2.
-            if (GameScreen.hasFlag(2, time) && code == -127 &&
+            if (GameScreen.hasFlag(2, screen) && code == -127 &&
                     action == 1) {
 
                 Entity containerTag =
-                    (Entity) time.refs[7];
+                    (Entity) screen.refs[7];
 
                 if (containerTag != null) {
-                    if (Object instanceof Entity &&
-                            Quaternion.isAncestor(((Entity) Object).mode, (short) 0x9B)) {
+                    if (host instanceof Entity &&
+                            Quaternion.isAncestor(host.mode, (short) 0x9B)) {
 
-                        int typeTag = (byte) Object.index;
+                        int typeTag = (byte) host.index;
 
                         if (typeTag == 1 || typeTag == 7 || typeTag == 8 || typeTag == 11) {
 
                             // First use: lay out the container's panes once
                             if (containerTag.flag == 0) {
-                                Entity e4 = Quaternion.getNodeAt(0, Object);
+                                Entity firstItem = Quaternion.getNodeAt(0, host);
 
-                                Entity LAnchor = Quaternion.getNodeAt(0,
+                                Entity rightPane = Quaternion.getNodeAt(0,
                                         (Entity) containerTag.refs[2]);
                                 Entity mainMenu = Quaternion.getNodeAt(2,
                                         (Entity) containerTag.refs[2]);
                                 Entity scrollArea = Quaternion.getNodeAt(1,
                                         (Entity) containerTag.refs[2]);
 
-                                Entity upHero = Quaternion.getNodeAt(0, scrollArea);
-                                Entity LAnchor2 = Quaternion.getNodeAt(1, scrollArea);
-                                Entity LWorkerDraw = Quaternion.getNodeAt(2, scrollArea);
+                                Entity topPane = Quaternion.getNodeAt(0, scrollArea);
+                                Entity middlePane = Quaternion.getNodeAt(1, scrollArea);
+                                Entity bottomPane = Quaternion.getNodeAt(2, scrollArea);
 
-                                short s5 = GameScreen.getId(scrollArea);
+                                short scrollWidth = GameScreen.getId(scrollArea);
 
-                                // flag is Object's first index minus 10. let2 is the rest of the
-                                // container's value past flag. With index 100 and 240, flag is 90
-                                // and let2 is 150.
-                                short flag = (short) (GameScreen.getIndices(e4)[0] - 10);
-                                short let2 = (short) (GameScreen.getId(
-                                                (Entity) containerTag.refs[2]) - flag);
+                                // splitX is host's first index minus 10. rightWidth is the rest of the
+                                // container's value past splitX. With index 100 and 240, splitX is 90
+                                // and rightWidth is 150.
+                                short splitX = (short) (GameScreen.getIndices(firstItem)[0] - 10);
+                                short rightWidth = (short) (GameScreen.getId(
+                                                (Entity) containerTag.refs[2]) - splitX);
 
                                 // The height stays 24 unless the container is dirty. In that case
-                                // it is taken from Object.
-                                short let3 = 24;
+                                // it is taken from host.
+                                short height = 24;
                                 if (containerTag.dirty != 0) {
-                                    let3 = getHeight(Object);
+                                    height = getHeight(host);
                                 }
 
-                                short upHeight = getHeight(upHero);
+                                short upHeight = getHeight(topPane);
                                 // The middle pane gets whatever the top and bottom panes leave.
                                 // For 24 with 8 and 8 it is 8.
-                                short middleHeight = (short) (let3 - upHeight - getHeight(LWorkerDraw));
-                                short menuX = (short) (GameScreen.getIndices(e4)[0] - 12);
+                                short middleHeight = (short) (height - upHeight - getHeight(bottomPane));
+                                short menuX = (short) (GameScreen.getIndices(firstItem)[0] - 12);
 
-                                Quaternion.setSize(s5, let3, scrollArea);
-                                // scrollArea ends at x = flag, which is where LAnchor starts.
-                                Blitter.setOrigin((short) (flag - s5), (short) 0, scrollArea);
-                                Quaternion.setSize(s5, middleHeight, LAnchor2);
+                                Quaternion.setSize(scrollWidth, height, scrollArea);
+                                // scrollArea ends at x = splitX, which is where rightPane starts.
+                                Blitter.setOrigin((short) (splitX - scrollWidth), (short) 0, scrollArea);
+                                Quaternion.setSize(scrollWidth, middleHeight, middlePane);
                                 // The bottom pane sits directly under the top pane plus the middle
                                 // pane.
-                                Blitter.setOrigin((short) 0, (short) (middleHeight + upHeight), LWorkerDraw);
-                                Quaternion.setSize(let2, let3, LAnchor);
-                                Blitter.setOrigin(flag, (short) 0, LAnchor);
+                                Blitter.setOrigin((short) 0, (short) (middleHeight + upHeight), bottomPane);
+                                Quaternion.setSize(rightWidth, height, rightPane);
+                                Blitter.setOrigin(splitX, (short) 0, rightPane);
                                 Blitter.setOrigin(menuX,
                                         Quaternion.pair(
                                                 GameScreen.getCursor(mainMenu),
@@ -3449,23 +3446,23 @@ public class thesimspool extends MIDlet implements Runnable
 
                                 Entity container = (Entity) containerTag.refs[2];
                                 // The bar hangs beside the options, in their parent's space.
-                                Quaternion.setParentLink(Quaternion.getTargetChild(Object), container);
+                                Quaternion.setParentLink(Quaternion.getTargetChild(host), container);
                                 // The container is one unit taller than its panes.
                                 Quaternion.setSize(GameScreen.getId((Entity) containerTag.refs[2]),
-                                        (short) (let3 + 1), container);
+                                        (short) (height + 1), container);
                             }
 
-                            short s = (short) (GameScreen.getIndices(Object)[1] - 0);
-                            Entity upHero2 = (Entity) containerTag.refs[2];
+                            short listY = (short) (GameScreen.getIndices(host)[1] - 0);
+                            Entity panel = (Entity) containerTag.refs[2];
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
                                     Quaternion.pair(
                                             GameScreen.getCursor(listNode),
                                             getWidth(listNode))[0],
-                                    s, upHero2);
+                                    listY, panel);
 
                             // Visibility follows weights[3] on every press, not only on first use.
-                            GameScreen.setVisible(Object.weights[3] != 0, (Entity) containerTag.refs[2]);
+                            GameScreen.setVisible(host.weights[3] != 0, (Entity) containerTag.refs[2]);
 
                             // flag is set only after both first-use blocks have run. Later presses
                             // skip the layout and the registration.
@@ -3483,13 +3480,13 @@ public class thesimspool extends MIDlet implements Runnable
         switch (code) {
 
             case -125:
-                hLoaded = false;
+                handled = false;
                 if (action == 0 &&
-                        Object.weights[1] != 0) {
+                        host.weights[1] != 0) {
                     // On -125 the command id is the low byte of weights[4]. It only runs when
                     // action is 0 and weights[1] is set.
-                    hLoaded = Blitter.processCommand((byte) Object.weights[4],
-                                time);
+                    handled = Blitter.processCommand((byte) host.weights[4],
+                                screen);
                 }
                 break;
 
@@ -3499,17 +3496,17 @@ public class thesimspool extends MIDlet implements Runnable
                 // flag is true only for -121. Code -119 skips the input buffer and gets no key
                 // handler.
                 boolean flag = code == -121;
-                hLoaded = false;
+                handled = false;
 
                 if (code != -119) {
-                    Entity dmv = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[2];
-                    hLoaded = false;
+                    Entity codeEntry = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[2];
+                    handled = false;
 
                     if (!flag) {
-                        // Digit input is only collected while dmv is dirty. Every event on this
+                        // Digit input is only collected while codeEntry is dirty. Every event on this
                         // path counts as handled.
-                        if (dmv.dirty != 0) {
-                            dmv.values[2] = 0;
+                        if (codeEntry.dirty != 0) {
+                            codeEntry.values[2] = 0;
                             int resetBuffer = 1;
 
                             // Digit keys (7..16) are appended to the input buffer and
@@ -3517,116 +3514,116 @@ public class thesimspool extends MIDlet implements Runnable
                             scan: {
                                 if (action >= 7 && action <= 16) {
 
-                                    int[] family = (int[]) dmv.refs[1];
-                                    int sex = dmv.values[3];
+                                    int[] digits = (int[]) codeEntry.refs[1];
+                                    int digitIndex = codeEntry.values[3];
 
                                     // values[3] is the number of digits typed. The new digit is
                                     // stored at the old count.
-                                    dmv.values[3]++;
-                                    family[sex] = action;
+                                    codeEntry.values[3]++;
+                                    digits[digitIndex] = action;
 
-                                    Entity[] possible = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[3];
+                                    Entity[] codes = (Entity[]) ((Entity) Blitter.getCurrent().refs[9]).refs[3];
                                     // All 17 slots are checked and empty ones are skipped.
-                                    for (int t0 = 0; t0 < 17; t0++) {
-                                        Entity significant = possible[t0];
-                                        if (significant != null) {
-                                            int[] target = (int[]) dmv.refs[1];
-                                            int wildCard = dmv.values[3];
-                                            int[] rootWord = (int[]) significant.refs[0];
-                                            int rootLength = significant.values[0];
-                                            int wcLength = significant.values[2];
+                                    for (int slot = 0; slot < 17; slot++) {
+                                        Entity candidate = codes[slot];
+                                        if (candidate != null) {
+                                            int[] typed = (int[]) codeEntry.refs[1];
+                                            int typedCount = codeEntry.values[3];
+                                            int[] codeDigits = (int[]) candidate.refs[0];
+                                            int codeLength = candidate.values[0];
+                                            int argLength = candidate.values[2];
 
-                                            int searchLength = rootLength;
+                                            int searchLength = codeLength;
 
                                             // Only as many digits as have been typed are compared,
                                             // so a partial entry can still match as a prefix.
-                                            if (wildCard < rootLength) {
-                                                searchLength = wildCard;
+                                            if (typedCount < codeLength) {
+                                                searchLength = typedCount;
                                             }
 
                                             int result = 1;
 
-                                            for (int start = 0; start < searchLength; start++) {
-                                                if (target[start] != rootWord[start]) {
+                                            for (int i = 0; i < searchLength; i++) {
+                                                if (typed[i] != codeDigits[i]) {
                                                     result = 0;
                                                     break;
                                                 }
                                             }
 
                                             // result 1 means the typed digits are a prefix of the
-                                            // code. Result 2 means the code and all wcLength
+                                            // code. Result 2 means the code and all argLength
                                             // argument digits have been typed.
                                             if (result == 1 &&
-                                                    wildCard == rootLength + wcLength) {
+                                                    typedCount == codeLength + argLength) {
                                                 result = 2;
                                             }
 
                                             if (result == 2) {
                                                 // A code that has already fired only completes
                                                 // again.
-                                                if (significant.dirty != 0) {
-                                                    Quaternion.complete(significant);
+                                                if (candidate.dirty != 0) {
+                                                    Quaternion.complete(candidate);
                                                 } else {
-                                                    int[] path = (int[]) dmv.refs[1];
-                                                    int place = dmv.values[3];
-                                                    int bb = significant.values[2];
+                                                    int[] typedDigits = (int[]) codeEntry.refs[1];
+                                                    int count = codeEntry.values[3];
+                                                    int argDigits = candidate.values[2];
 
                                                     // Trailing digits after the code form its argument
-                                                    int lengh = 0;
+                                                    int argument = 0;
 
-                                                    // Reads the last bb digits, the most significant
-                                                    // first. Keys 9 and 10 with bb = 2 give 23.
-                                                    for (int i = bb - 1; i >= 0; i--) {
-                                                        int am = path[(place - 1 - i)];
-                                                        int mine = -1;
+                                                    // Reads the last argDigits digits, the most significant
+                                                    // first. Keys 9 and 10 with argDigits = 2 give 23.
+                                                    for (int i = argDigits - 1; i >= 0; i--) {
+                                                        int key = typedDigits[(count - 1 - i)];
+                                                        int digit = -1;
 
-                                                        if (am >= 7 && am <= 16) {
-                                                            mine = am - 7;
+                                                        if (key >= 7 && key <= 16) {
+                                                            digit = key - 7;
                                                         }
 
-                                                        lengh = (lengh * 10) + mine;
+                                                        argument = (argument * 10) + digit;
                                                     }
 
-                                                    switch (significant.mode) {
+                                                    switch (candidate.mode) {
                                                         case 131: {
-                                                            significant.dirty = 1;
-                                                            Entity e8 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                                                            ((Entity) Quaternion.getParent(e8).refs[1]).flag = 1;
+                                                            candidate.dirty = 1;
+                                                            Entity board = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+                                                            ((Entity) Quaternion.getParent(board).refs[1]).flag = 1;
                                                             break;
                                                         }
                                                         case 114:
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
                                                             break;
                                                         case 219: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
-                                                            Entity e6 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                                                            Entity stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
 
                                                             // Resets entries 10 to 0, sets entries 2 to 0 to 2,
                                                             // and sets int slots 11 to 0 to 1.
                                                             for (int wakeup = 10; wakeup >= 0; wakeup--) {
-                                                                GameScreen.resetAt(wakeup, e6);
+                                                                GameScreen.resetAt(wakeup, stats);
                                                             }
 
                                                             for (int wakeup = 2; wakeup >= 0; wakeup--) {
-                                                                GameScreen.markSlot(wakeup, e6);
+                                                                GameScreen.markSlot(wakeup, stats);
                                                             }
 
                                                             for (int wakeup = 11; wakeup >= 0; wakeup--) {
-                                                                ((int[]) e6.refs[1])[wakeup] = 1;
+                                                                ((int[]) stats.refs[1])[wakeup] = 1;
                                                             }
 
-                                                            Entity e10 = (Entity) Quaternion.getActiveRoot().refs[2];
+                                                            Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
 
                                                             // The root's int slot 3 gets the tick before the
                                                             // current one.
-                                                            Blitter.setIntAt(3, baseCount - 1, e10);
+                                                            Blitter.setIntAt(3, baseCount - 1, rootState);
 
-                                                            Quaternion.complete(significant);
+                                                            Quaternion.complete(candidate);
                                                             break;
                                                         }
                                                         case 178: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
                                                             Entity anim = Blitter.getCurrent();
 
@@ -3634,66 +3631,66 @@ public class thesimspool extends MIDlet implements Runnable
                                                                     (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
-                                                                significant.flag = (short) ((lengh != 0) ? 1 : 0);
+                                                                candidate.flag = (short) ((argument != 0) ? 1 : 0);
 
                                                                 ActorMotion.executeCommand(22,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             } else {
-                                                                Quaternion.complete(significant);
+                                                                Quaternion.complete(candidate);
                                                             }
                                                             break;
                                                         }
                                                         case 269:
-                                                            significant.dirty = 1;
-                                                            ActorMotion.setEnabled(true, significant);
+                                                            candidate.dirty = 1;
+                                                            ActorMotion.setEnabled(true, candidate);
                                                             break;
                                                         case 159: {
-                                                            significant.dirty = 1;
+                                                            candidate.dirty = 1;
 
-                                                            Entity e16 = (Entity) Quaternion.getActiveRoot().refs[2];
+                                                            Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
                                                             // The target is the current values[3] plus the
                                                             // argument.
-                                                            int end = e16.values[3] + lengh;
+                                                            int end = rootState.values[3] + argument;
                                                             int last = -1;
                                                             // Advance until the target is reached or no progress is made
-                                                            while (e16.values[3] < end && e16.values[3] != last) {
-                                                                last = e16.values[3];
-                                                                Quaternion.advance(2, e16);
+                                                            while (rootState.values[3] < end && rootState.values[3] != last) {
+                                                                last = rootState.values[3];
+                                                                Quaternion.advance(2, rootState);
                                                             }
-                                                            Quaternion.complete(significant);
+                                                            Quaternion.complete(candidate);
                                                             break;
                                                         }
                                                         case 174: {
-                                                            int e13 = getValue(significant);
+                                                            int setting = getValue(candidate);
 
                                                             Entity anim = Blitter.getCurrent();
 
-                                                            Entity e14 = (Entity) ((Entity) anim.refs[9]).refs[15];
+                                                            Entity settings = (Entity) ((Entity) anim.refs[9]).refs[15];
 
                                                             // getValue picks the setting. 14 accepts 0 to 3 and
                                                             // only changes the level when it differs. 15 and 16
                                                             // accept 0 to 2. Other values change nothing, but
                                                             // -103 is still posted.
-                                                            if (e13 == 14) {
-                                                                if ((lengh == 0 ||
-                                                                        lengh == 1 ||
-                                                                        lengh == 2 ||
-                                                                        lengh == 3)
+                                                            if (setting == 14) {
+                                                                if ((argument == 0 ||
+                                                                        argument == 1 ||
+                                                                        argument == 2 ||
+                                                                        argument == 3)
                                                                         &&
-                                                                        e14.values[4] != lengh) {
-                                                                    Quaternion.setLevel(lengh, e14);
+                                                                        settings.values[4] != argument) {
+                                                                    Quaternion.setLevel(argument, settings);
                                                                 }
-                                                            } else if (e13 == 15) {
-                                                                if (lengh == 0 ||
-                                                                    lengh == 1 ||
-                                                                    lengh == 2) {
-                                                                    e14.values[0] = lengh;
+                                                            } else if (setting == 15) {
+                                                                if (argument == 0 ||
+                                                                    argument == 1 ||
+                                                                    argument == 2) {
+                                                                    settings.values[0] = argument;
                                                                 }
-                                                            } else if (e13 == 16) {
-                                                                if (lengh == 0 ||
-                                                                    lengh == 1 ||
-                                                                    lengh == 2) {
-                                                                    e14.values[1] = lengh;
+                                                            } else if (setting == 16) {
+                                                                if (argument == 0 ||
+                                                                    argument == 1 ||
+                                                                    argument == 2) {
+                                                                    settings.values[1] = argument;
                                                                 }
                                                             }
                                                             ActorMotion.executeCommand(-103,
@@ -3705,8 +3702,8 @@ public class thesimspool extends MIDlet implements Runnable
                                                             Entity anim = Blitter.getCurrent();
                                                             // Arguments 0 to 4 index the short table. Larger
                                                             // ones do nothing.
-                                                            if (lengh < 5) {
-                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[lengh]);
+                                                            if (argument < 5) {
+                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[argument]);
                                                                 ActorMotion.executeCommand(-102,
                                                                     (Entity) ((Entity) anim.refs[9]).refs[6]);
                                                             }
@@ -3716,7 +3713,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                 }
                                                 // A full match clears the buffer and stops scanning
                                                 // the remaining slots.
-                                                ActorMotion.reset(dmv);
+                                                ActorMotion.reset(codeEntry);
                                                 break scan;
                                             }
                                             // A prefix match keeps the typed digits so the next
@@ -3731,47 +3728,47 @@ public class thesimspool extends MIDlet implements Runnable
                                 // Reached with no match, or with a non-digit key, so the buffer
                                 // starts over.
                                 if (resetBuffer != 0) {
-                                    ActorMotion.reset(dmv);
+                                    ActorMotion.reset(codeEntry);
                                 }
                             }
-                            hLoaded = true;
+                            handled = true;
                         } else if (action == 7 &&
-                                dmv.values[0] == 0) {
+                                codeEntry.values[0] == 0) {
                             // Outside digit mode, key 7 starts an entry only when none is in
                             // progress.
-                            dmv.values[0] = action;
-                            dmv.values[1] = 0;
-                            GameScreen.enqueueGlobal((Entity) dmv.refs[0]);
+                            codeEntry.values[0] = action;
+                            codeEntry.values[1] = 0;
+                            GameScreen.enqueueGlobal((Entity) codeEntry.refs[0]);
                         }
                     } else {
                         // -121 always clears values[0].
-                        dmv.values[0] = 0;
+                        codeEntry.values[0] = 0;
                     }
                 }
 
                 // Unhandled keys go to Quaternion for -121 and to GameScreen for -120. -119 stays
                 // unhandled.
-                if (hLoaded == false) {
+                if (handled == false) {
                     if (flag) {
-                        hLoaded = Quaternion.handleKey(action, time);
+                        handled = Quaternion.handleKey(action, screen);
                     } else if (code == -119) {
-                        hLoaded = false;
+                        handled = false;
                     } else {
-                        hLoaded = GameScreen.handleKey(action, time);
+                        handled = GameScreen.handleKey(action, screen);
                     }
                 }
 
-                if (hLoaded == false) {
+                if (handled == false) {
                     // Keys 6 and 5 move the selection in refs[3] and refs[4]. The direction flag
                     // is set for -120 and -119 and cleared for -121.
                     if (action == 6) {
-                        Entity e5 = (Entity) time.refs[3];
-                        ActorMotion.setEnabledFlag(!flag, e5);
-                        hLoaded = true;
+                        Entity selector = (Entity) screen.refs[3];
+                        ActorMotion.setEnabledFlag(!flag, selector);
+                        handled = true;
 
                     } else if (action == 5) {
-                        ActorMotion.setEnabledFlag(!flag, (Entity) time.refs[4]);
-                        hLoaded = true;
+                        ActorMotion.setEnabledFlag(!flag, (Entity) screen.refs[4]);
+                        handled = true;
                     }
                 }
                 break;
@@ -3780,31 +3777,31 @@ public class thesimspool extends MIDlet implements Runnable
                 break;
         }
 
-        return hLoaded;
+        return handled;
     }
 
     // Nodes that are not of type 212 hand the value on to the shared settings node
-    public static void setValue(int index, Entity amount) {
+    public static void setValue(int index, Entity node) {
 
         // Only a node of mode 0xD4 (212) keeps the index. Any other node hands it on to the
         // settings node.
-        if (amount.mode != 0xd4) {
+        if (node.mode != 0xd4) {
             setValue(index, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
             return;
         }
 
-        amount.values[0] = index;
+        node.values[0] = index;
     }
 
     /**
      * The slot is reset before it is selected. Both refs 5 and 6 then get the same kind, narrowed
      * to a byte.
      */
-    public static void initSlot(Entity store_area, int slotIdx, int slotType) {
-        Quaternion.reset(store_area);
-        Quaternion.setMode2(slotIdx, false, store_area);
-        Blitter.setKind((byte) slotType, (Entity) store_area.refs[5]);
-        Blitter.setKind((byte) slotType, (Entity) store_area.refs[6]);
+    public static void initSlot(Entity slot, int slotIndex, int slotType) {
+        Quaternion.reset(slot);
+        Quaternion.setMode2(slotIndex, false, slot);
+        Blitter.setKind((byte) slotType, (Entity) slot.refs[5]);
+        Blitter.setKind((byte) slotType, (Entity) slot.refs[6]);
     }
 
     /**
@@ -3957,12 +3954,12 @@ public class thesimspool extends MIDlet implements Runnable
                     } else if ((eventId < -121) || (eventId > -119)) {
                         done = false;
                     } else {
-                        int cVal = extra;
+                        int key = extra;
                         boolean validKey = false;
                         // Keys accepted here are 6, 23, 25, 7 through 18 and 26 through 107. Any
                         // other key leaves done false, so the event walks on up to the parent.
-                        if (((cVal < 7) || (cVal > 18)) && ((cVal <= 25) || (cVal >= 108))) {
-                            validKey = (cVal == 25) || (cVal == 23) || (cVal == 6);
+                        if (((key < 7) || (key > 18)) && ((key <= 25) || (key >= 108))) {
+                            validKey = (key == 25) || (key == 23) || (key == 6);
                         } else {
                             validKey = true;
                         }
@@ -3972,7 +3969,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // Keys 6 or 23 on empty text are not consumed (done stays false), so a
                             // parent still gets the chance to act on them. A pending cursor state
                             // in values[2] is settled first.
-                            if (!(((cVal != 6) && (cVal != 23)) || (ActorMotion.cStringLength(((ActorMotion) input.refs[6]).buffer) != 0))) {
+                            if (!(((key != 6) && (key != 23)) || (ActorMotion.cStringLength(((ActorMotion) input.refs[6]).buffer) != 0))) {
                                 if (input.values[2] > 0) {
                                     input.values[2] = -1;
                                     GameScreen.moveCursor(1, input);
@@ -3981,7 +3978,7 @@ public class thesimspool extends MIDlet implements Runnable
                             } else if (eventId != -121) {
                                 done = true;
                             } else {
-                                switch (cVal) {
+                                switch (key) {
                                     case 6:
                                     case 23: {
                                         if (input.values[2] > 0) {
@@ -4023,7 +4020,7 @@ public class thesimspool extends MIDlet implements Runnable
                                         // In numeric mode (weights[3] nonzero), only keys 7 to 16
                                         // can insert. Other accepted keys are consumed with no
                                         // change.
-                                        if ((input.weights[3] != 0) && ((cVal < 7) || (cVal > 16))) {
+                                        if ((input.weights[3] != 0) && ((key < 7) || (key > 16))) {
                                             done = true;
                                         } else {
                                             // Insertion requires the text to be shorter than
@@ -4034,7 +4031,7 @@ public class thesimspool extends MIDlet implements Runnable
                                                     input.values[2] = -1;
                                                     GameScreen.moveCursor(1, input);
                                                 }
-                                                input.values[3] = cVal;
+                                                input.values[3] = key;
                                                 // Map the key code to an ASCII character
                                                 byte mapped = 0;
                                                 if (input.weights[3] != 0) {
@@ -4348,8 +4345,8 @@ public class thesimspool extends MIDlet implements Runnable
             GameScreen.setActive(false, ((Entity[]) menu.refs[10])[menu.values[5]]);
         }
         if (menu.values[7] != -1) {
-            Entity m;
-            Entity m2;
+            Entity node;
+            Entity other;
             int gameState = menu.values[5];
             int newState = menu.values[7];
             // Both indices are cleared before the per-screen work. This way a new pending state
@@ -4372,30 +4369,30 @@ public class thesimspool extends MIDlet implements Runnable
                     if (ActorMotion.isReady(screen)) {
                         ActorMotion.drainQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
                         setBusy(false);
-                        m2 = (Entity) Blitter.getCurrent().refs[9];
-                        m = (Entity) m2.refs[0];
-                        if (m.values[0] != -1) {
-                            ActorMotion.clearSlot(m.values[0], m);
-                            ActorMotion.clearSlot(Blitter.selectSlot(), m);
+                        other = (Entity) Blitter.getCurrent().refs[9];
+                        node = (Entity) other.refs[0];
+                        if (node.values[0] != -1) {
+                            ActorMotion.clearSlot(node.values[0], node);
+                            ActorMotion.clearSlot(Blitter.selectSlot(), node);
                         }
                     }
-                    m = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m);
-                    ActorMotion.setStateFlag((short) 30, false, m);
+                    node = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, node);
+                    ActorMotion.setStateFlag((short) 30, false, node);
                     GameScreen.setVisible(true, (Entity) screen.refs[1]);
                     break;
                 case 32:
                     ActorMotion.setAllFlags(true, (Entity) screen.refs[1]);
                     ActorMotion.setStateFlag((short) 29, false, (Entity) screen.refs[1]);
                     setBusy(false);
-                    m = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m);
-                    ActorMotion.setStateFlag((short) 30, false, m);
+                    node = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, node);
+                    ActorMotion.setStateFlag((short) 30, false, node);
                     break;
                 case 87:
-                    m = (Entity) ((Entity) screen.refs[2]).refs[3];
+                    node = (Entity) ((Entity) screen.refs[2]).refs[3];
                     Quaternion.refresh((Entity) screen.refs[1]);
-                    if (!Blitter.hasPending(m)) {
+                    if (!Blitter.hasPending(node)) {
                         GameScreen.setEnabled(false, (Entity) screen.refs[1]);
                     }
                     break;
@@ -4408,15 +4405,15 @@ public class thesimspool extends MIDlet implements Runnable
                     if (!Blitter.hasPending((Entity) ((Entity) screen.refs[2]).refs[3]) && level > 7) {
                         Blitter.notifyPool(500);
                     }
-                    m = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
+                    node = ((Entity[]) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]).refs[2])[0];
                     int baseLength = getBaseLength((Entity) screen.refs[3]);
                     // The length is only ever raised to baseLength here, never lowered.
-                    if (m.values[2] < baseLength) {
-                        Blitter.raiseTo(baseLength, m);
+                    if (node.values[2] < baseLength) {
+                        Blitter.raiseTo(baseLength, node);
                     }
-                    m2 = (Entity) screen.refs[1];
-                    ActorMotion.setStateFlag((short) 31, true, m2);
-                    ActorMotion.setStateFlag((short) 30, false, m2);
+                    other = (Entity) screen.refs[1];
+                    ActorMotion.setStateFlag((short) 31, true, other);
+                    ActorMotion.setStateFlag((short) 30, false, other);
                     break;
                 }
                 case 164:
@@ -4436,21 +4433,21 @@ public class thesimspool extends MIDlet implements Runnable
                     ActorMotion.clearSlot(3, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     ActorMotion.clearSlot(14, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     if (((Entity) screen.refs[2]).flag == 0) {
-                        m = (Entity) screen.refs[1];
-                        ActorMotion.setStateFlag((short) 31, true, m);
-                        ActorMotion.setStateFlag((short) 30, false, m);
+                        node = (Entity) screen.refs[1];
+                        ActorMotion.setStateFlag((short) 31, true, node);
+                        ActorMotion.setStateFlag((short) 30, false, node);
                     }
                     Quaternion.refresh((Entity) ((Entity) screen.refs[0]).refs[19]);
                     break;
                 case 268:
-                    m = (Entity) screen.refs[2];
-                    m2 = (Entity) m.refs[6];
+                    node = (Entity) screen.refs[2];
+                    other = (Entity) node.refs[6];
                     // Either of the bits 4 and 8 in the flags of refs[6] sets the flag on refs[2].
-                    if ((ActorMotion.computeFlags(m2) & 12) != 0) {
-                        setFlag(true, m);
+                    if ((ActorMotion.computeFlags(other) & 12) != 0) {
+                        setFlag(true, node);
                     }
-                    Quaternion.prepare(m);
-                    setCounter(m2.values[5], m);
+                    Quaternion.prepare(node);
+                    setCounter(other.values[5], node);
                     Quaternion.setMode2(0, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                     screen.dirty = 0;
                     break;
@@ -4555,7 +4552,7 @@ public class thesimspool extends MIDlet implements Runnable
                 return;
             }
             ActorMotion.layoutText(parent);
-            // buildShortTable runs only for slot 0, and always before releaseNode.
+            // measureText runs only for slot 0, and always before releaseNode.
             if (parent.slot == 0) {
                 GameScreen.measureText(true, parent);
             }
@@ -4566,8 +4563,8 @@ public class thesimspool extends MIDlet implements Runnable
     public static void drawTexturedQuad(Entity target, Entity blit, Entity context) {
         // context.dirty is narrowed to a byte. context.refs[0] is the Quaternion handed to
         // transformPoint, and context.refs[1] is added to its result.
-        Entity pitchOut = Blitter.createTransformed(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
-        Entity merged = addNodes((Entity) context.refs[1], pitchOut);
+        Entity transformed = Blitter.createTransformed(blit.values[0], blit.values[1], blit.values[2], (byte) context.dirty, (Quaternion) context.refs[0]);
+        Entity merged = addNodes((Entity) context.refs[1], transformed);
         Quaternion.copyState(merged, target);
     }
 
@@ -4733,81 +4730,81 @@ public class thesimspool extends MIDlet implements Runnable
         Entity resolved = Blitter.resolveTarget(newParent);
         Entity oldParent = (Entity) entity.refs[4];
         entity.refs[4] = resolved;
-        int durationNew = 0;
-        // Both do-while counts include their start node, so each is at least 1. mergeRange gets
+        int newDepth = 0;
+        // Both do-while counts include their start node, so each is at least 1. propagate gets
         // the difference in chain length, for example 3 - 1 = 2.
         Entity cursor = resolved;
         do {
-            durationNew++;
+            newDepth++;
             cursor = Quaternion.getTargetChild(cursor);
         } while (cursor != null);
 
-        int durationOld = 0;
+        int oldDepth = 0;
         cursor = oldParent;
         do {
-            durationOld++;
+            oldDepth++;
             cursor = Quaternion.getTargetChild(cursor);
         } while (cursor != null);
 
-        GameScreen.propagate(oldParent, resolved, durationNew - durationOld);
+        GameScreen.propagate(oldParent, resolved, newDepth - oldDepth);
     }
 
-    public static void dispatchAction(Entity entity, Entity ent) {
-        short mode = ent.mode;
+    public static void dispatchAction(Entity direction, Entity node) {
+        short mode = node.mode;
 
         // 143 and the default case recurse into refs[3] and refs[10]. Only 220 and 22 end the
         // walk, so a chain that reaches neither recurses until the stack overflows.
         switch (mode) {
             case 143:
-                dispatchAction(entity, (Entity) ent.refs[3]);
+                dispatchAction(direction, (Entity) node.refs[3]);
                 return;
             case 220:
-                Quaternion.copyState(entity, (Entity) ent.refs[13]);
+                Quaternion.copyState(direction, (Entity) node.refs[13]);
                 return;
             case 22:
-                Quaternion.copyState(entity, (Entity) ent.refs[13]);
-                Quaternion.ensureLight(ent);
+                Quaternion.copyState(direction, (Entity) node.refs[13]);
+                Quaternion.ensureLight(node);
                 Entity shifted = Blitter.getChildBuffer(16);
                 Entity negated = Blitter.negatedCopy(shifted);
-                Quaternion tempQuat = obtainRect();
+                Quaternion rotation = obtainRect();
                 Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
-                Entity scaledEntity = new Entity(GameScreen.scaleCopy(1, 4, entity), 132);
+                Entity scaledTo = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
                 GameScreen.scaleVector(28, scaledFrom);
-                GameScreen.scaleVector(28, scaledEntity);
-                int dot = Blitter.dotProductShift(scaledEntity, 28, scaledFrom);
-                int q;
+                GameScreen.scaleVector(28, scaledTo);
+                int dot = Blitter.dotProductShift(scaledTo, 28, scaledFrom);
+                int w;
                 if (dot > 268435456) {
-                    q = 268435456;
+                    w = 268435456;
                 } else if (dot < -268435456) {
-                    q = 0;
+                    w = 0;
                 } else {
                     // The clamps keep dot within ±2^28 (±1.0 with 28 fraction bits), so dot + 2^28
                     // cannot overflow. This computes (1 + dot) / 2, and the square root that
-                    // follows gives q. Example: perpendicular vectors give dot 0, which becomes
+                    // follows gives w. Example: perpendicular vectors give dot 0, which becomes
                     // 2^27 (0.5) before the root.
-                    q = (int) ((long) (dot + 268435456) * 134217728 >> 28);
-                    q = GameScreen.fixedSqrt(28, q);
+                    w = (int) ((long) (dot + 268435456) * 134217728 >> 28);
+                    w = GameScreen.fixedSqrt(28, w);
                 }
-                // With near-opposite vectors, q is tiny and the cross product is near zero, so
-                // dividing by 2q would blow up. A half turn about an axis taken from the negated
+                // With near-opposite vectors, w is tiny and the cross product is near zero, so
+                // dividing by 2w would blow up. A half turn about an axis taken from the negated
                 // vector is used instead.
-                if (q < 10) {
+                if (w < 10) {
                     // 205887 is pi in 16.16 fixed point
                     Entity fallbackAxis = Blitter.obtainPooled();
                     ActorMotion.setPerpendicular(fallbackAxis, 16, negated);
-                    fillMatrixFromVertex(fallbackAxis, 205887, 16, tempQuat);
+                    fillMatrixFromVertex(fallbackAxis, 205887, 16, rotation);
                 } else {
-                    tempQuat.w = q;
-                    tempQuat.x = (int) ((long) scaledFrom.values[1] * scaledEntity.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledEntity.values[1] >> 28);
-                    tempQuat.y = (int) ((long) scaledFrom.values[2] * scaledEntity.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledEntity.values[2] >> 28);
-                    tempQuat.z = (int) ((long) scaledFrom.values[0] * scaledEntity.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledEntity.values[0] >> 28);
-                    // The cross product divided by 2q gives the x, y and z parts. q is at least 10
+                    rotation.w = w;
+                    rotation.x = (int) ((long) scaledFrom.values[1] * scaledTo.values[2] >> 28) - (int) ((long) scaledFrom.values[2] * scaledTo.values[1] >> 28);
+                    rotation.y = (int) ((long) scaledFrom.values[2] * scaledTo.values[0] >> 28) - (int) ((long) scaledFrom.values[0] * scaledTo.values[2] >> 28);
+                    rotation.z = (int) ((long) scaledFrom.values[0] * scaledTo.values[1] >> 28) - (int) ((long) scaledFrom.values[1] * scaledTo.values[0] >> 28);
+                    // The cross product divided by 2w gives the x, y and z parts. w is at least 10
                     // here, so the divisor is never zero.
-                    tempQuat.x = (int) (((long) tempQuat.x << 28) / (q << 1));
-                    tempQuat.y = (int) (((long) tempQuat.y << 28) / (q << 1));
-                    tempQuat.z = (int) (((long) tempQuat.z << 28) / (q << 1));
+                    rotation.x = (int) (((long) rotation.x << 28) / (w << 1));
+                    rotation.y = (int) (((long) rotation.y << 28) / (w << 1));
+                    rotation.z = (int) (((long) rotation.z << 28) / (w << 1));
                 }
-                Quaternion quat = new Quaternion(tempQuat);
+                Quaternion quat = new Quaternion(rotation);
                 Entity rotationAxis = new Entity(132);
                 int angle = ActorMotion.toAxisAngle(rotationAxis, 16, quat);
                 Transform transform = new Transform();
@@ -4817,11 +4814,11 @@ public class thesimspool extends MIDlet implements Runnable
                         (float) rotationAxis.values[0] / 65536,
                         (float) rotationAxis.values[1] / 65536,
                         (float) rotationAxis.values[2] / 65536);
-                ((Light) ent.refs[39]).setTransform(transform);
-                GameScreen.applyLights(ent);
+                ((Light) node.refs[39]).setTransform(transform);
+                GameScreen.applyLights(node);
                 return;
             default:
-                dispatchAction(entity, (Entity) ent.refs[10]);
+                dispatchAction(direction, (Entity) node.refs[10]);
                 return;
         }
     }
@@ -5108,7 +5105,7 @@ public class thesimspool extends MIDlet implements Runnable
                             } else {
                                 Entity first = (Entity) entity.refs[1];
                                 Entity second = (Entity) entity.refs[1];
-                                if (second instanceof Entity && Quaternion.isAncestor(((Entity) second).mode, (short) 115)) {
+                                if (second instanceof Entity && Quaternion.isAncestor(second.mode, (short) 115)) {
                                     Entity child = (Entity) entity.refs[1];
                                     if (getCount((Entity) child.refs[1]) != 1) {
                                         useDirect = 1;
@@ -5129,10 +5126,10 @@ public class thesimspool extends MIDlet implements Runnable
                                             Entity probe = first;
                                             // As the parentheses stand, each of these tests also
                                             // needs isAncestor to accept kind 65 for probe.
-                                            if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 249)
-                                                    || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 116)
+                                            if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 249)
+                                                    || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 116)
                                                     || probe instanceof Entity)
-                                                    && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                                    && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                                 useDirect = 1;
                                             } else {
                                                 useDirect = 0;
@@ -5140,11 +5137,11 @@ public class thesimspool extends MIDlet implements Runnable
                                         }
                                     } else {
                                         Entity probe = first;
-                                        if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 206)
-                                                || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 249)
-                                                || probe instanceof Entity && Quaternion.isAncestor(((Entity) probe).mode, (short) 116)
+                                        if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 206)
+                                                || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 249)
+                                                || probe instanceof Entity && Quaternion.isAncestor(probe.mode, (short) 116)
                                                 || probe instanceof Entity)
-                                                && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                                && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                             useDirect = 1;
                                         } else {
                                             useDirect = 0;
@@ -5152,9 +5149,9 @@ public class thesimspool extends MIDlet implements Runnable
                                     }
                                 } else {
                                     Entity probe = first;
-                                    if ((first instanceof Entity && Quaternion.isAncestor(((Entity) first).mode, (short) 116)
+                                    if ((first instanceof Entity && Quaternion.isAncestor(first.mode, (short) 116)
                                             || probe instanceof Entity)
-                                            && Quaternion.isAncestor(((Entity) probe).mode, (short) 65)) {
+                                            && Quaternion.isAncestor(probe.mode, (short) 65)) {
                                         useDirect = 1;
                                     } else {
                                         useDirect = 0;
@@ -5728,7 +5725,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void releaseEntity(Entity entity) {
-        Entity pool;
+        Entity part;
         if ((Entity) entity.refs[7] != null) {
             thesimspool.dispose((Entity) entity.refs[7]);
         }
@@ -5740,14 +5737,14 @@ public class thesimspool extends MIDlet implements Runnable
         // Slots 11 and 12 go back to the world's pool and are nulled, so a second release skips
         // them.
         if ((Entity) entity.refs[12] != null) {
-            pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-            updateTimers((Entity) entity.refs[12], pool);
+            part = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+            updateTimers((Entity) entity.refs[12], part);
             entity.refs[12] = null;
         }
 
         if ((Entity) entity.refs[11] != null) {
-            pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-            updateTimers((Entity) entity.refs[11], pool);
+            part = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+            updateTimers((Entity) entity.refs[11], part);
             entity.refs[11] = null;
         }
 
@@ -5763,18 +5760,18 @@ public class thesimspool extends MIDlet implements Runnable
 
         // Slots 15 and 16 are recycled only while active, but both are cleared below either way.
         if ((Entity) entity.refs[15] != null && GameScreen.isDisplayed((Entity) entity.refs[15])) {
-            pool = (Entity) entity.refs[15];
-            ActorMotion.resetState(pool);
-            GameScreen.releaseObject(pool);
+            part = (Entity) entity.refs[15];
+            ActorMotion.resetState(part);
+            GameScreen.releaseObject(part);
         }
 
         if ((Entity) entity.refs[16] != null && GameScreen.isDisplayed((Entity) entity.refs[16])) {
             ((Entity) entity.refs[16]).values[2] = entity.values[6];
             // Before slot 16 is recycled, it receives values[6] and its position is reset to 0, 0.
             Blitter.setPositionTwo(0, 0, (Entity) entity.refs[16]);
-            pool = (Entity) entity.refs[16];
-            ActorMotion.resetState(pool);
-            GameScreen.releaseObject(pool);
+            part = (Entity) entity.refs[16];
+            ActorMotion.resetState(part);
+            GameScreen.releaseObject(part);
         }
 
         entity.refs[15] = null;
@@ -5859,90 +5856,90 @@ public class thesimspool extends MIDlet implements Runnable
      * is already large enough. values[0] is the minimum growth step, and values[1] is how many
      * items are in use and get copied.
      */
-    public static void ensureArrayCapacity(int capacity, Entity dstEntity) {
-        switch (dstEntity.mode) {
+    public static void ensureArrayCapacity(int capacity, Entity list) {
+        switch (list.mode) {
             case 161:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
                       // A request smaller than the step grows by the step instead: with 10 used, a
                       // capacity of 12 and a step of 8, the new size is 18, not 12.
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
+                      Entity[] grown = new Entity[newSize];
                       // Every slot is filled with a fresh entry first, then the first values[1]
                       // are overwritten with the old ones, so slots past the used count are never
                       // null.
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(66);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(66);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 60:
                {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       // The int store has no prefill; slots past the used count stay 0.
-                      int[] curr = new int[newSize];
-                      for (int k = 0; k < dstEntity.values[1]; k++) {
-                         curr[k] = ((int[]) dstEntity.refs[0])[k];
+                      int[] grown = new int[newSize];
+                      for (int k = 0; k < list.values[1]; k++) {
+                         grown[k] = ((int[]) list.refs[0])[k];
                       }
-                      dstEntity.refs[0] = curr;
+                      list.refs[0] = grown;
                       break;
                }
             case 84:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(119);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      Entity[] grown = new Entity[newSize];
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(119);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 241:
              {
                       int newSize = capacity;
-                      int used = ActorMotion.getArrayLength(dstEntity);
+                      int used = ActorMotion.getArrayLength(list);
                       if (used >= capacity) {
                         break;
                       }
-                      if (capacity - used < dstEntity.values[0]) {
-                        newSize = used + dstEntity.values[0];
+                      if (capacity - used < list.values[0]) {
+                        newSize = used + list.values[0];
                       }
 
                       int length = newSize;
-                      Entity[] curr = new Entity[newSize];
-                      for (int k = 0; k < length; k++) curr[k] = new Entity(61);
-                      for (int k = 0; k < dstEntity.values[1]; k++) curr[k] = ((Entity[]) dstEntity.refs[0])[k];
-                      dstEntity.refs[0] = curr;
+                      Entity[] grown = new Entity[newSize];
+                      for (int k = 0; k < length; k++) grown[k] = new Entity(61);
+                      for (int k = 0; k < list.values[1]; k++) grown[k] = ((Entity[]) list.refs[0])[k];
+                      list.refs[0] = grown;
                       break;
              }
             case 201:
             case 125:
             default:
-               ((Vector) dstEntity.refs[0]).ensureCapacity(capacity);
+               ((Vector) list.refs[0]).ensureCapacity(capacity);
                break;
          }
     }
@@ -5953,8 +5950,7 @@ public class thesimspool extends MIDlet implements Runnable
      */
     public static Entity getCachedNode() {
         if ((Entity) cameraNode.refs[2] == null) {
-            Entity n = new Entity(122);
-            cameraNode.refs[2] = n;
+            cameraNode.refs[2] = new Entity(122);
         }
         return (Entity) cameraNode.refs[2];
     }
@@ -5962,10 +5958,10 @@ public class thesimspool extends MIDlet implements Runnable
     public static void updateLayout(Entity entity) {
         GameScreen.setupScene(entity);
         GameScreen.prepareDraw(entity);
-        int r = ActorMotion.getLength((Entity) entity.refs[12]);
-        // Slot 17 is chosen only when r is 5, 6 or 7 and the flag is nonzero; any other case uses
+        int length = ActorMotion.getLength((Entity) entity.refs[12]);
+        // Slot 17 is chosen only when length is 5, 6 or 7 and the flag is nonzero; any other case uses
         // slot 0.
-        if (r != 5 && r != 6 && r != 7
+        if (length != 5 && length != 6 && length != 7
                 || ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag == 0) {
             setActiveSlot(0, entity);
         } else {
@@ -6011,34 +6007,34 @@ public class thesimspool extends MIDlet implements Runnable
         if (parent.mode != 224) {
             if ((Entity) parent.refs[5] != null && parent.values[1] > 0) {
                 // One two-slot buffer serves both offset queries. Slot 1 is the only part read.
-                short[] srcNode = new short[2];
-                Blitter.computeClipOffset(srcNode, GameScreen.firstMatchingItem(parent), false, (Entity) parent.refs[7]);
-                ActorMotion.setWidgetEnabled(srcNode[1] < 0, (Entity) parent.refs[6]);
-                Blitter.computeClipOffset(srcNode, ActorMotion.findPlayable(parent), true, (Entity) parent.refs[7]);
-                ActorMotion.setWidgetEnabled(srcNode[1] > 0, (Entity) parent.refs[5]);
+                short[] offset = new short[2];
+                Blitter.computeClipOffset(offset, GameScreen.firstMatchingItem(parent), false, (Entity) parent.refs[7]);
+                ActorMotion.setWidgetEnabled(offset[1] < 0, (Entity) parent.refs[6]);
+                Blitter.computeClipOffset(offset, ActorMotion.findPlayable(parent), true, (Entity) parent.refs[7]);
+                ActorMotion.setWidgetEnabled(offset[1] > 0, (Entity) parent.refs[5]);
             }
         } else if ((Entity) parent.refs[5] != null) {
             if (parent.weights[3] == 0) {
                 int current = parent.values[2];
-                int wpLim = parent.values[1] - 1;
-                int limStart = -1;
-                int limEnd = -1;
+                int end = parent.values[1] - 1;
+                int last = -1;
+                int first = -1;
                 // First and last children with weights[1] set, searched from both ends at once
                 for (int i = 0; i < parent.values[1]; i++) {
-                    if (limEnd == -1 && ((Entity[]) parent.refs[4])[i].weights[1] != 0) {
-                        limEnd = i;
+                    if (first == -1 && ((Entity[]) parent.refs[4])[i].weights[1] != 0) {
+                        first = i;
                     }
-                    if (limStart == -1 && ((Entity[]) parent.refs[4])[wpLim - i].weights[1] != 0) {
-                        limStart = wpLim - i;
+                    if (last == -1 && ((Entity[]) parent.refs[4])[end - i].weights[1] != 0) {
+                        last = end - i;
                     }
                     // Exits once both ends are found: -1 ORed with any value stays -1, so the test
                     // passes only when neither index is -1.
-                    if ((limEnd | limStart) != -1) break;
+                    if ((first | last) != -1) break;
                 }
                 // If no child is flagged, both limits stay -1, so refs[5] is disabled and refs[6]
                 // is enabled for any current of 0 or more.
-                ActorMotion.setWidgetEnabled(current < limStart,(Entity) parent.refs[5]);
-                ActorMotion.setWidgetEnabled(current > limEnd,(Entity) parent.refs[6]);
+                ActorMotion.setWidgetEnabled(current < last,(Entity) parent.refs[5]);
+                ActorMotion.setWidgetEnabled(current > first,(Entity) parent.refs[6]);
             } else {
                 ActorMotion.setWidgetEnabled(true,(Entity) parent.refs[5]);
                 ActorMotion.setWidgetEnabled(true,(Entity) parent.refs[6]);
@@ -6070,8 +6066,8 @@ public class thesimspool extends MIDlet implements Runnable
         clearPageTable(entity);
     }
 
-    public static Entity createMask(int m) {
-        return GameScreen.obtain(1 << m, 0, 0);
+    public static Entity unitXVector(int shift) {
+        return GameScreen.obtain(1 << shift, 0, 0);
     }
 
     public static Entity createInstanceForType(int type, Entity entity) {
@@ -6087,12 +6083,12 @@ public class thesimspool extends MIDlet implements Runnable
                   // -68 and -25 share one layout and differ only here: -68 uses 5 and -97, and -25
                   // uses 4 and -103.
                   int rowOffset = type == -68 ? 5 : 4;
-                  int tid = type == -68 ? -97 : -103;
+                  int command = type == -68 ? -97 : -103;
 
                   desc.values[1] = 1998909;
                   desc.values[0] = 12;
                   desc.values[10] = rowOffset;
-                  desc.values[9] = tid;
+                  desc.values[9] = command;
                   desc.refs[14] = new Entity(105);
                   Blitter.setAttachment(new Entity(123),desc);
                   break;
@@ -6167,11 +6163,11 @@ public class thesimspool extends MIDlet implements Runnable
         // With values[8] equal to 1, children are laid out with a height taken from
         // refs[14].refs[9], or 0 when refs[14] is absent.
         if (justBehind) {
-            short r = 0;
+            short height = 0;
             if ((Entity) entity.refs[14]!=null) {
-              r = getHeight((Entity)((Entity)entity.refs[14]).refs[9]);
+              height = getHeight((Entity)((Entity)entity.refs[14]).refs[9]);
             }
-            layoutChildren((Entity)entity.refs[18],0,r);
+            layoutChildren((Entity)entity.refs[18],0,height);
         } else {
             Blitter.layoutChildren((Entity)entity.refs[18]);
         }
@@ -6182,21 +6178,21 @@ public class thesimspool extends MIDlet implements Runnable
             ActorMotion.updateState(false, false, false, childClip);
             GameScreen.setVisible(false,(Entity)entity.refs[7]);
             Entity clip = (Entity)entity.refs[18];
-            Entity currDst = (Entity)((Entity)entity.refs[7]).refs[2];
+            Entity anchor = (Entity)((Entity)entity.refs[7]).refs[2];
             Entity parent = (Entity)clip.refs[1];
-            // Move the clip right behind currDst in the parent's list
-            if (parent.refs[2] != parent.refs[3] && clip != currDst) {
+            // Move the clip right behind anchor in the parent's list
+            if (parent.refs[2] != parent.refs[3] && clip != anchor) {
                 // The clip is detached first so its old neighbour no longer links to it before it
-                // is spliced in after currDst.
+                // is spliced in after anchor.
                 detachNode(clip,parent);
-                Entity succ = (Entity)currDst.refs[0];
+                Entity next = (Entity)anchor.refs[0];
                 // With no successor, the clip becomes the end of the list, so parent.refs[2] is
                 // repointed to it.
-                if (succ == null) {
+                if (next == null) {
                 parent.refs[2] = clip;
                 }
-                clip.refs[0] = succ;
-                currDst.refs[0] = clip;
+                clip.refs[0] = next;
+                anchor.refs[0] = clip;
             }
             GameScreen.releaseNode(clip);
         }
@@ -6266,11 +6262,11 @@ public class thesimspool extends MIDlet implements Runnable
         groupNode.weights[1] = 1;
         srcMesh.values[1] = 0;
     }
-    public static void releaseIfCurrent(boolean srcEntity, Entity node) {
-        if (!srcEntity) {
-            Entity b = Blitter.getCurrent();
-            if ((Entity) b.refs[4] == node) {
-                relinkChildren(b, Blitter.getCurrent());
+    public static void releaseIfCurrent(boolean register, Entity node) {
+        if (!register) {
+            Entity current = Blitter.getCurrent();
+            if ((Entity) current.refs[4] == node) {
+                relinkChildren(current, Blitter.getCurrent());
             }
         }
     }
@@ -6286,12 +6282,12 @@ public class thesimspool extends MIDlet implements Runnable
 
         Quaternion zr = (Quaternion) parent.refs[1];
         Quaternion part2 = (Quaternion) parent.refs[2];
-        Quaternion m = obtainRect();
+        Quaternion product = obtainRect();
         // Multiplies part2 by zr into a pooled quaternion. The operand order matters for
         // rotations.
-        ActorMotion.multiply(m, part2, zr);
+        ActorMotion.multiply(product, part2, zr);
 
-        Blitter.syncBounds(m, child);
+        Blitter.syncBounds(product, child);
         Entity rotNode = new Entity(slotX,2327,slotY,132);
         Quaternion.copyState(GameScreen.subtract(GameScreen.scaleCopy(parent.values[0]+2327, 16, (Entity) parent.refs[3]), rotNode), rotNode);
 
@@ -6330,22 +6326,22 @@ public class thesimspool extends MIDlet implements Runnable
         dstQuaternion.z <<= radiusBits;
     }
 
-    public static void applyTransformStep(Entity srcEntity, boolean src, Entity tmpNode) {
-        short[] arr = new short[2];
-        Blitter.computeClipOffset(arr, srcEntity, src, tmpNode);
-        Blitter.moveBy(arr[0], arr[1], tmpNode);
+    public static void applyTransformStep(Entity parent, boolean horizontal, Entity scrollOffset) {
+        short[] offset = new short[2];
+        Blitter.computeClipOffset(offset, parent, horizontal, scrollOffset);
+        Blitter.moveBy(offset[0], offset[1], scrollOffset);
     }
 
-    public static short getSubtreeValue(Entity srcEntity) {
-        if (srcEntity.mode != 23) {
+    public static short getSubtreeValue(Entity node) {
+        if (node.mode != 23) {
             // acquireLock and decrementBusy must stay paired. Mode 23 nodes are skipped through
             // refs[0] without locking.
             GameScreen.acquireLock();
-            short ret = srcEntity.layer;
+            short layer = node.layer;
             decrementBusy();
-            return ret;
+            return layer;
         }
-        return getSubtreeValue((Entity) srcEntity.refs[0]);
+        return getSubtreeValue((Entity) node.refs[0]);
     }
 
     public static void applyCameraOffset(Blitter node, Entity offsetParentSlot) {
@@ -6363,18 +6359,18 @@ public class thesimspool extends MIDlet implements Runnable
         // array.
         return entity.mode != 69 ? getByteValue((Entity) entity.refs[0]) : ((byte[]) entity.refs[0])[1];
     }
-    public static void updateAnimation(boolean updateBB, Entity entity) {
-        Entity newHeadRef = (Entity) (((Entity) (Blitter.getCurrent().refs[9])).refs[0]);
+    public static void updateAnimation(boolean secondRange, Entity entity) {
+        Entity screens = (Entity) (((Entity) (Blitter.getCurrent().refs[9])).refs[0]);
         Entity rootEntry = Quaternion.getActiveRoot();
 
         // The range and layout branches run only when slot 6 or slot 14 is active or ready. Slot
-        // 14 also needs weights[0] equal to 23 and updateBB set. Every other case routes by kind.
-        if (ActorMotion.hasStatus(6, newHeadRef) || isSlotReady(6, newHeadRef)) {
+        // 14 also needs weights[0] equal to 23 and secondRange set. Every other case routes by kind.
+        if (ActorMotion.hasStatus(6, screens) || isSlotReady(6, screens)) {
             Blitter.applyRange(6, entity);
             Blitter.setupLayout(ActorMotion.findById(ActorMotion.getElement(0, (Entity) entity.refs[0]).values[0], rootEntry), 7, 1, (byte) 23, entity);
-        } else if (ActorMotion.hasStatus(14, newHeadRef) || isSlotReady(14, newHeadRef)) {
+        } else if (ActorMotion.hasStatus(14, screens) || isSlotReady(14, screens)) {
             if ((byte) ((Entity) ((Entity) entity.refs[0]).refs[13]).weights[0] == 23) {
-                if (updateBB) {
+                if (secondRange) {
                     Blitter.applyRange(7, entity);
                     Blitter.setupLayout(ActorMotion.findById(ActorMotion.getElement(1, (Entity) entity.refs[0]).values[0], rootEntry), 8, 2, (byte) 24, entity);
                 } else {
@@ -6388,92 +6384,92 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static void setLowWord(int bits, Entity srcEntity) {
+    public static void setLowWord(int bits, Entity entity) {
         int mask = 0xFFFF;
-        srcEntity.values[0] &= ~mask;
+        entity.values[0] &= ~mask;
         // bits must fit in 16 bits, since higher bits would be ORed into the top word. With
         // 0x12345678 and 0xABCD, the result is 0x1234ABCD.
-        srcEntity.values[0] |= bits;
+        entity.values[0] |= bits;
     }
-    public static void propagateChildren(Entity timerConditions, Entity linkedListFormatter, Entity screenHolder) {
+    public static void propagateChildren(Entity source, Entity target, Entity holder) {
         int highIdx;
-        if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)115)) {
+        if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)115)) {
             // highIdx carries over between dirty nodes, so each dirty node of the other list is
             // paired once, in order.
             highIdx = 0;
-            for (int i = 0; i < getCount((Entity) timerConditions.refs[1]); i++) {
-                final Entity entity = Quaternion.getNodeAt(i, timerConditions);
+            for (int i = 0; i < getCount((Entity) source.refs[1]); i++) {
+                final Entity entity = Quaternion.getNodeAt(i, source);
                 if (entity.dirty != 0) {
                     // Pair with the next dirty node of the other list
                     Entity other = null;
                     // other starts as null, so at least one node is always fetched. The other list
                     // must hold at least as many dirty nodes as this one.
-                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, linkedListFormatter)) {
+                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, target)) {
                     }
-                    propagateChildren(entity, other, screenHolder);
+                    propagateChildren(entity, other, holder);
                 }
             }
-        } else if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)151)) {
+        } else if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)151)) {
             // The three mode checks are independent, so one node can apply all three updates
             // before recursing into refs[1] of both.
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)203)) {
-                updateRefs(Blitter.getOwner(timerConditions), linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)203)) {
+                updateRefs(Blitter.getOwner(source), target);
             }
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)206)) {
-                Blitter.syncBounds(GameScreen.getRotation(timerConditions), linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)206)) {
+                Blitter.syncBounds(GameScreen.getRotation(source), target);
             }
-            if (timerConditions instanceof Entity && Quaternion.isAncestor(((Entity) timerConditions).mode, (short)249)) {
-                ActorMotion.setScale((Entity)timerConditions.refs[2], linkedListFormatter);
+            if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)249)) {
+                ActorMotion.setScale((Entity)source.refs[2], target);
             }
-            propagateChildren((Entity)timerConditions.refs[1], (Entity)linkedListFormatter.refs[1], screenHolder);
+            propagateChildren((Entity)source.refs[1], (Entity)target.refs[1], holder);
         }
     }
 
-    public static Camera getCamera(Entity sun) {
+    public static Camera getCamera(Entity node) {
         // Follows refs[3] through mode 143 nodes up to the one that holds the camera.
-        return sun.mode != 143 ? (Camera) sun.refs[36] : getCamera((Entity) sun.refs[3]);
+        return node.mode != 143 ? (Camera) node.refs[36] : getCamera((Entity) node.refs[3]);
     }
 
     public static short getCurrentValue() {
         return GameScreen.getChannel((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12]);
     }
 
-    public static void linkParent(Entity ref6, Entity linkedListFormatter) {
-        // Mode 23 wrappers record ref6 in refs[1] and pass its refs[0] down to their own refs[0].
-        if (linkedListFormatter.mode != 23) {
+    public static void linkParent(Entity sound, Entity channel) {
+        // Mode 23 wrappers record sound in refs[1] and pass its refs[0] down to their own refs[0].
+        if (channel.mode != 23) {
             GameScreen.acquireLock();
-            if ((Entity) linkedListFormatter.refs[0] != null) {
-                if (ActorMotion.isPlayerReady(linkedListFormatter) || ActorMotion.isReady(linkedListFormatter)) {
-                    resetState(linkedListFormatter);
+            if ((Entity) channel.refs[0] != null) {
+                if (ActorMotion.isPlayerReady(channel) || ActorMotion.isReady(channel)) {
+                    resetState(channel);
                 }
                 // Relinking the same source that already has a Player returns early, so no second
                 // Player is created. The busy count is still released.
-                if ((Entity) linkedListFormatter.refs[0] == ref6 && (Player) ((Entity) linkedListFormatter.refs[0]).refs[2] != null) {
+                if ((Entity) channel.refs[0] == sound && (Player) ((Entity) channel.refs[0]).refs[2] != null) {
                     decrementBusy();
                     return;
                 }
                 // The previous source is released unless its player state is 300.
-                if (GameScreen.getPlayerState((Entity) linkedListFormatter.refs[0]) != 300) {
-                    Quaternion.release((Entity) linkedListFormatter.refs[0]);
+                if (GameScreen.getPlayerState((Entity) channel.refs[0]) != 300) {
+                    Quaternion.release((Entity) channel.refs[0]);
                 }
             }
 
-            linkedListFormatter.refs[0] = ref6;
+            channel.refs[0] = sound;
 
-            if ((Entity) linkedListFormatter.refs[0] != null) {
+            if ((Entity) channel.refs[0] != null) {
                 // A Player is created only if the new source has none yet.
-                if ((Player) ref6.refs[2] == null) {
-                    ActorMotion.loadPlayer((Entity) linkedListFormatter.refs[0]);
+                if ((Player) sound.refs[2] == null) {
+                    ActorMotion.loadPlayer((Entity) channel.refs[0]);
                 }
-                ActorMotion.setLoop(linkedListFormatter.dirty != 0, linkedListFormatter);
-                Blitter.setVolume(linkedListFormatter.layer, linkedListFormatter);
+                ActorMotion.setLoop(channel.dirty != 0, channel);
+                Blitter.setVolume(channel.layer, channel);
             }
 
             decrementBusy();
             return;
         }
-        linkedListFormatter.refs[1] = ref6;
-        linkParent(ref6 != null ? (Entity) ref6.refs[0] : null, (Entity) linkedListFormatter.refs[0]);
+        channel.refs[1] = sound;
+        linkParent(sound != null ? (Entity) sound.refs[0] : null, (Entity) channel.refs[0]);
     }
 
     public static void updateFlags(Entity parent, Entity entity) {
@@ -6493,8 +6489,8 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static Entity getParentNode(Entity selectionFlag) {
-        return selectionFlag.mode != 81 ? (Entity) selectionFlag.refs[2] : (Entity) selectionFlag.refs[0];
+    public static Entity getParentNode(Entity node) {
+        return node.mode != 81 ? (Entity) node.refs[2] : (Entity) node.refs[0];
     }
 
     // The resource registry (150) can load once its archive (refs[0]) has read the index of its parts.
@@ -6514,75 +6510,75 @@ public class thesimspool extends MIDlet implements Runnable
         return entity.mode != 82 ? (short[]) entity.refs[2] : (short[]) entity.refs[2];
     }
 
-    public static Entity addNodes(Entity srcEntity, Entity tmpNode) {
+    public static Entity addNodes(Entity offset, Entity point) {
         // Mode 55 yields a two-value entity built directly. Other modes take a three-value entity
         // from the pool.
-        return tmpNode.mode != 55 ? GameScreen.obtain(tmpNode.values[0]+srcEntity.values[0], tmpNode.values[1]+srcEntity.values[1], tmpNode.values[2]+srcEntity.values[2]) :
-              new Entity(tmpNode.values[0]+srcEntity.values[0], tmpNode.values[1] + srcEntity.values[1], 55);
+        return point.mode != 55 ? GameScreen.obtain(point.values[0]+offset.values[0], point.values[1]+offset.values[1], point.values[2]+offset.values[2]) :
+              new Entity(point.values[0]+offset.values[0], point.values[1] + offset.values[1], 55);
     }
     public static void detachParent(Entity entity) {
-        Entity localRef2 = (Entity) entity.refs[0];
-        if (localRef2 != null) {
+        Entity attached = (Entity) entity.refs[0];
+        if (attached != null) {
             // The old reference is released only if reachable or active, but refs[0] and values[1]
             // are always cleared, even when refs[0] was null.
-            if (GameScreen.isAvailable(localRef2) || GameScreen.isDisplayed(localRef2)) {
-                GameScreen.releaseObject(localRef2);
+            if (GameScreen.isAvailable(attached) || GameScreen.isDisplayed(attached)) {
+                GameScreen.releaseObject(attached);
             }
             entity.refs[0] = null;
         }
         entity.values[1] = 0;
     }
     public static void updateClipRect(Entity child) {
-        Entity s = thesimspool.activeEntity;
-        short x_min = GameScreen.getCursor(child);
-        short y_min = getWidth(child);
+        Entity view = thesimspool.activeEntity;
+        short left = GameScreen.getCursor(child);
+        short top = getWidth(child);
         short width = GameScreen.getId(child);
         short height = getHeight(child);
 
-        Entity i = Quaternion.getTargetChild(child);
-        if (i != null) {
-          Entity p = child;
+        Entity target = Quaternion.getTargetChild(child);
+        if (target != null) {
+          Entity last = child;
           short w = 0;
           short h = 0;
           // Sum the offsets of all target children; give up if one is hidden
-          for (; i != null; i = Quaternion.getTargetChild(i)) {
+          for (; target != null; target = Quaternion.getTargetChild(target)) {
              // A hidden entry anywhere in the chain leaves the clip rectangle unchanged.
-             if (!isVisible2(i)) {
+             if (!isVisible2(target)) {
                 return;
              }
-             w = (short) (w + GameScreen.getCursor(i) - i.axisSign);
-             h = (short) (h + getWidth(i) - i.weights[0]);
-             p = i;
+             w = (short) (w + GameScreen.getCursor(target) - target.axisSign);
+             h = (short) (h + getWidth(target) - target.weights[0]);
+             last = target;
           }
 
           // The clip is updated only when the last entry of the chain is the current node.
-          if (Blitter.getCurrent() != p) {
+          if (Blitter.getCurrent() != last) {
             return;
           }
 
-          x_min = (short) (x_min + w);
-          y_min = (short) (y_min + h);
+          left = (short) (left + w);
+          top = (short) (top + h);
 
           short clipX = (short) (w + Quaternion.getTargetChild(child).axisSign);
           short clipY = (short) (h + Quaternion.getTargetChild(child).weights[0]);
           int clipRight = clipX + GameScreen.getId(Quaternion.getTargetChild(child));
-          int x_max = x_min + width;
+          int right = left + width;
           int clipBottom = clipY + getHeight(Quaternion.getTargetChild(child));
-          int y_max = y_min + height;
+          int bottom = top + height;
 
           // Intersect with the first target child's rectangle
-          if (clipX > x_min) x_min = clipX;
-          if (clipY > y_min) y_min = clipY;
-          if (clipRight < x_max) x_max = clipRight;
-          if (clipBottom < y_max) y_max = clipBottom;
+          if (clipX > left) left = clipX;
+          if (clipY > top) top = clipY;
+          if (clipRight < right) right = clipRight;
+          if (clipBottom < bottom) bottom = clipBottom;
 
-          Quaternion.packRect(x_min, y_min, (short) (x_max - x_min), (short) (y_max - y_min), s);
+          Quaternion.packRect(left, top, (short) (right - left), (short) (bottom - top), view);
         } else if (child == Blitter.getCurrent()) {
-          Quaternion.packRect(x_min, y_min, width, height, s);
+          Quaternion.packRect(left, top, width, height, view);
         }
    }
 
-    public static void updateTimers(Entity slotNode, Entity lev) {
+    public static void updateTimers(Entity slotNode, Entity slots) {
         short current = GameScreen.getChannel(slotNode);
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
@@ -6590,12 +6586,12 @@ public class thesimspool extends MIDlet implements Runnable
         int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
-        if (interp == 0 && !Blitter.isSetAt(slotIdx, lev)) {
+        if (interp == 0 && !Blitter.isSetAt(slotIdx, slots)) {
             detachParent(slotNode);
         }
         // When the timer hits 0 on a set slot, the entry is detached only if the 0x4000 bit is set
         // and the channel no longer matches the current one.
-        if (interp == 0 && Blitter.isSetAt(slotIdx, lev)) {
+        if (interp == 0 && Blitter.isSetAt(slotIdx, slots)) {
           boolean notStalled = (slotNode.values[1] & 0x4000) == 0;
           if (!(notStalled || current == getCurrentValue())) {
             detachParent(slotNode);
@@ -6603,11 +6599,11 @@ public class thesimspool extends MIDlet implements Runnable
         }
         // mapFormats may return at most 21 slots. The recursion assumes the slot mapping never
         // leads back to a slot already being updated.
-        int[] slotIdxs = new int[21];
-        int count = GameScreen.mapFormats(slotIdx, slotIdxs, lev);
+        int[] linked = new int[21];
+        int count = GameScreen.mapFormats(slotIdx, linked, slots);
         for (int i = 0; i < count; i++) {
-            Entity s = getSlot(slotIdxs[i], lev);
-            updateTimers(s, lev);
+            Entity linkedSlot = getSlot(linked[i], slots);
+            updateTimers(linkedSlot, slots);
         }
     }
 
@@ -6691,11 +6687,11 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void setBounds(short option, short code, short attribute, short enabled, Entity node) {
-		node.slot = option;
-		node.index = code;
-		node.axisSign = attribute;
-		node.enabled = enabled;
+	public static void setBounds(short x, short y, short width, short height, Entity node) {
+		node.slot = x;
+		node.index = y;
+		node.axisSign = width;
+		node.enabled = height;
 	}
 
 	public static void layoutChildren(Entity node, int spacing, short margin) {
@@ -6793,8 +6789,8 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void attachChild(Entity source, Entity position, int flags, Entity target) {
-		transformPoint(source, position.values[0], position.values[1], position.values[2], flags, target);
+	public static void attachChild(Entity source, Entity position, int shift, Entity target) {
+		transformPoint(source, position.values[0], position.values[1], position.values[2], shift, target);
 	}
 
 	public static void updateState(boolean useSelection, Entity node) {
@@ -6810,7 +6806,6 @@ public class thesimspool extends MIDlet implements Runnable
 			hasExtra = false;
 		}
 
-		boolean extra = hasExtra;
 		int extent;
 		// The selection in refs[18] is measured only while the node is dirty and the caller asks
 		// for it.
@@ -6818,7 +6813,7 @@ public class thesimspool extends MIDlet implements Runnable
 			extent = Blitter.layoutRows(false, hasExtra, (Entity) node.refs[18], node);
 			node.values[6] = extent;
 		} else {
-			extent = Blitter.layoutRows(false, extra, (Entity) null, node);
+			extent = Blitter.layoutRows(false, hasExtra, null, node);
 			node.values[6] = extent;
 		}
 
@@ -7052,14 +7047,13 @@ public class thesimspool extends MIDlet implements Runnable
 				previous = current;
 			}
 
-			Entity before = previous;
 			// A child with no successor was the tail, so its predecessor becomes the new tail.
 			if(next == null) {
 				list.refs[2] = previous;
 			}
 
-			if(before != null) {
-				before.refs[0] = next;
+			if(previous != null) {
+				previous.refs[0] = next;
 			} else {
 				list.refs[3] = next;
 			}
@@ -7073,10 +7067,8 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void initVectors(Entity node) {
-		Vector first = new Vector();
-		node.refs[0] = first;
-		Vector second = new Vector(0, 1);
-		node.refs[0] = second;
+		node.refs[0] = new Vector();
+		node.refs[0] = new Vector(0, 1);
 	}
 
 	public static void resetState(Entity node) {
@@ -7160,8 +7152,8 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
-		Quaternion[] cores = createRectPool(2);
-		node.refs[21] = cores;
+		Quaternion[] rects = createRectPool(2);
+		node.refs[21] = rects;
 	}
 
 	public static boolean canCollect(Entity node) {
@@ -7344,7 +7336,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static void decrementBusy() {
-		int[] counts = sortKeys;
+		int[] counts = lockCounts;
 		int index;
 		// Index 1 counts the game thread and index 0 every other thread.
 		if(Thread.currentThread() == instance.gameThread) {
@@ -7558,9 +7550,9 @@ public class thesimspool extends MIDlet implements Runnable
 
 	// A model is placed as a copy of its template at the end of the parent's child list.
 	public static Entity attachModel(Entity model, Entity parent) {
-		Entity instance = Quaternion.duplicate(model);
-		Quaternion.append(parent, instance);
-		return instance;
+		Entity copy = Quaternion.duplicate(model);
+		Quaternion.append(parent, copy);
+		return copy;
 	}
 
 	// The list shows the text of the chosen item's label.
