@@ -32,9 +32,9 @@ public final class GameScreen
    public short counter;
 
    // Type 143 forwards to its wrapped entity; types 220 and 22 store the value directly.
-   public static void setState(int p0, Entity p1)
+   public static void setState(int value, Entity node)
    {
-      short type = p1.mode;
+      short type = node.mode;
       if (type != 143)
       {
          if (type != 220 && type != 22)
@@ -42,7 +42,7 @@ public final class GameScreen
             int same;
             // The value and bit 4 are written only when the value changes, so repeated calls with
             // the same value leave the flag alone.
-            if (p0 == p1.values[3])
+            if (value == node.values[3])
             {
                same = 1;
             }
@@ -52,15 +52,15 @@ public final class GameScreen
             }
             if (same == 0)
             {
-               p1.values[3] = p0;
-               p1.values[1] = p1.values[1] | 4;
+               node.values[3] = value;
+               node.values[1] = node.values[1] | 4;
             }
             return;
          }
-         p1.values[1] = p0;
+         node.values[1] = value;
          return;
       }
-      setState(p0, (Entity) p1.refs[3]);
+      setState(value, (Entity) node.refs[3]);
    }
 
    public GameScreen()
@@ -73,101 +73,101 @@ public final class GameScreen
       root.refs[11] = graphics;
    }
 
-   public static void applyLights(Entity p0)
+   public static void applyLights(Entity scene)
    {
-      ((Graphics3D) p0.refs[37]).resetLights();
-      if (p0.refs[39] != null)
+      ((Graphics3D) scene.refs[37]).resetLights();
+      if (scene.refs[39] != null)
       {
          Transform transform = new Transform();
-         ((Light) p0.refs[39]).getTransform(transform);
-         ((Graphics3D) p0.refs[37]).addLight((Light) p0.refs[39], transform);
+         ((Light) scene.refs[39]).getTransform(transform);
+         ((Graphics3D) scene.refs[37]).addLight((Light) scene.refs[39], transform);
       }
-      if (p0.refs[38] != null)
+      if (scene.refs[38] != null)
       {
-         ((Graphics3D) p0.refs[37]).addLight((Light) p0.refs[38], null);
+         ((Graphics3D) scene.refs[37]).addLight((Light) scene.refs[38], null);
       }
    }
 
-   public static void clearBuffers(Entity p0)
+   public static void clearBuffers(Entity node)
    {
-      p0.values[0] = 0;
+      node.values[0] = 0;
       // refs[8] and refs[9] need at least 50 elements, and refs[12] and refs[13] need at least 16.
       // Shorter arrays throw.
       for (int i = 49; i >= 0; i--)
       {
-         ((int[]) p0.refs[9])[i] = 0;
-         ((int[]) p0.refs[8])[i] = -1;
+         ((int[]) node.refs[9])[i] = 0;
+         ((int[]) node.refs[8])[i] = -1;
       }
       for (int i = 15; i >= 0; i--)
       {
-         ((int[]) p0.refs[13])[i] = 0;
-         ((int[]) p0.refs[12])[i] = -1;
+         ((int[]) node.refs[13])[i] = 0;
+         ((int[]) node.refs[12])[i] = -1;
       }
    }
 
-   public static int evaluate(Blitter p0, Blitter p1, Blitter p2, Entity p3)
+   public static int evaluate(Blitter cue, Blitter target, Blitter pocket, Entity context)
    {
-      return Quaternion.segmentFactor(p0, p1, p2, true, p3);
+      return Quaternion.segmentFactor(cue, target, pocket, true, context);
    }
 
    // Builds a zero-terminated one-character string.
-   public static ActorMotion ofChar(byte p0)
+   public static ActorMotion ofChar(byte ch)
    {
       byte[] bytes = new byte[2];
-      bytes[0] = p0;
+      bytes[0] = ch;
       bytes[1] = 0;
       return new ActorMotion(bytes);
    }
 
-   public static void setupContainer(Entity p0, Entity p1)
+   public static void setupContainer(Entity owner, Entity container)
    {
-      ActorMotion.resetState2(p1);
-      p1.refs[7] = new Entity[16];
-      p1.refs[12] = p0;
+      ActorMotion.resetState2(container);
+      container.refs[7] = new Entity[16];
+      container.refs[12] = owner;
       Entity first = new Entity(137);
-      p1.refs[20] = first;
+      container.refs[20] = first;
       Entity second = new Entity(137);
-      p1.refs[19] = second;
+      container.refs[19] = second;
       for (int i = 0; i < 16; i++)
       {
-         ((Entity[]) p1.refs[7])[i] = null;
+         ((Entity[]) container.refs[7])[i] = null;
       }
-      initChild((Entity) p1.refs[19]);
-      initChild((Entity) p1.refs[20]);
+      initChild((Entity) container.refs[19]);
+      initChild((Entity) container.refs[20]);
    }
 
    // Sets both the current and the previous position.
-   public static void setPosition(int p0, int p1, int p2, Blitter p3)
+   public static void setPosition(int x, int y, int z, Blitter ball)
    {
-      p3.group = p0;
-      p3.offset = p1;
-      p3.frame = p2;
-      p3.sourceY = p0;
-      p3.timer = p1;
-      p3.sourceZ = p2;
+      ball.group = x;
+      ball.offset = y;
+      ball.frame = z;
+      ball.sourceY = x;
+      ball.timer = y;
+      ball.sourceZ = z;
    }
 
-   public static void measureText(boolean p0, Entity p1)
+   public static void measureText(boolean measure, Entity label)
    {
-      Entity font = (Entity) p1.refs[2];
-      ActorMotion text = (ActorMotion) p1.refs[3];
-      if (text != null && font != null && (p1.slot == 0 || (short[]) p1.refs[4] != null))
+      Entity font = (Entity) label.refs[2];
+      ActorMotion text = (ActorMotion) label.refs[3];
+      if (text != null && font != null && (label.slot == 0 || (short[]) label.refs[4] != null))
       {
          // weights[0] must be at least 1. Only the first width is filled in. Nothing is stored if
          // the text or font is missing, or if mode is nonzero and refs[4] is null.
-         short[] widths = new short[p1.weights[0]];
-         widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), p0, font);
-         p1.refs[5] = widths;
+         short[] widths = new short[label.weights[0]];
+         widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), measure, font);
+         label.refs[5] = widths;
          return;
       }
    }
 
-   public static void syncVisibility(Entity p0)
+   public static void syncVisibility(Entity node)
    {
-      Entity target = (Entity) p0.refs[0];
+      Entity target = (Entity) node.refs[0];
       int value;
       // Only the low 8 bits count, so a weight of 256 also gives -1.
-      if ((byte) ((Entity) ((Entity) p0.refs[0]).refs[13]).weights[0] == 0)
+      if ((byte) ((Entity) ((Entity) node.refs[0]).refs[13]).weights[0] == 0)
       {
          value = -1;
       }
@@ -179,9 +179,9 @@ public final class GameScreen
       target.dirty = 1;
    }
 
-   public static boolean hasFlag(int p0, Entity p1)
+   public static boolean hasFlag(int mask, Entity node)
    {
-      if ((p1.values[4] & p0) != 0)
+      if ((node.values[4] & mask) != 0)
       {
          return true;
       }
@@ -189,70 +189,70 @@ public final class GameScreen
    }
 
    // 16.16 fixed-point ratio.
-   public static int ratioFixed(int p0, int p1, int p2)
+   public static int ratioFixed(int start, int end, int offset)
    {
       // The shift is done in long so that values of 32768 or more do not overflow. For example,
-      // p0=0, p1=10, p2=-5 gives (5<<16)/10 = 32768, which is 0.5. If p1 equals p0, this throws
-      // ArithmeticException.
-      return (int) (((long) (-p0 - p2) << 16) / (p1 - p0));
+      // start=0, end=10, offset=-5 gives (5<<16)/10 = 32768, which is 0.5. If end equals start,
+      // this throws ArithmeticException.
+      return (int) (((long) (-start - offset) << 16) / (end - start));
    }
 
-   public static short[] lookupTable(Entity p0)
+   public static short[] lookupTable(Entity node)
    {
-      return Quaternion.buildTable(Quaternion.keyOf(p0), Quaternion.tableOf(p0));
+      return Quaternion.buildTable(Quaternion.keyOf(node), Quaternion.tableOf(node));
    }
 
-   public static void setHighlight(boolean p0, Entity p1)
+   public static void setHighlight(boolean highlighted, Entity item)
    {
-      if (p0)
+      if (highlighted)
       {
-         propagate((Entity) p1.refs[9], (Entity) p1.refs[6], 0);
-         p1.values[2] = 1;
+         propagate((Entity) item.refs[9], (Entity) item.refs[6], 0);
+         item.values[2] = 1;
          return;
       }
       // Clearing the highlight only sends events when it is currently set.
-      if (p1.values[2] != 0)
+      if (item.values[2] != 0)
       {
-         propagate((Entity) p1.refs[8], (Entity) p1.refs[6], 0);
-         p1.values[2] = 0;
+         propagate((Entity) item.refs[8], (Entity) item.refs[6], 0);
+         item.values[2] = 0;
       }
    }
 
-   public static void setMode(int p0, Entity p1)
+   public static void setMode(int newMode, Entity page)
    {
-      thesimspool.initPages(p1);
-      p1.values[8] = p0;
-      p1.dirty = 1;
+      thesimspool.initPages(page);
+      page.values[8] = newMode;
+      page.dirty = 1;
       // Mode 1 sets bit 0x20 and any other mode sets 0x40. Neither bit is cleared here.
-      if (p1.values[8] == 1)
+      if (page.values[8] == 1)
       {
-         p1.values[4] = p1.values[4] | 0x20;
+         page.values[4] = page.values[4] | 0x20;
          return;
       }
-      p1.values[4] = p1.values[4] | 0x40;
+      page.values[4] = page.values[4] | 0x40;
    }
 
-   public static Quaternion engineOf(Entity p0)
+   public static Quaternion engineOf(Entity node)
    {
-      return (Quaternion) p0.refs[2];
+      return (Quaternion) node.refs[2];
    }
 
-   public static void unlock(int p0, Entity p1)
+   public static void unlock(int index, Entity record)
    {
-      // The event for index p0 is 3 + p0, and it is sent only on the first unlock.
-      if (((int[]) p1.refs[0])[p0] == 0)
+      // The event for an index is 3 + index, and it is sent only on the first unlock.
+      if (((int[]) record.refs[0])[index] == 0)
       {
-         ((int[]) p1.refs[0])[p0] = 1;
-         Quaternion.notify(3 + p0, (Entity) Quaternion.getActiveRoot().refs[2]);
+         ((int[]) record.refs[0])[index] = 1;
+         Quaternion.notify(3 + index, (Entity) Quaternion.getActiveRoot().refs[2]);
       }
    }
 
-   public static int[] getData(Entity p0)
+   public static int[] getData(Entity node)
    {
-      return (int[]) p0.refs[4];
+      return (int[]) node.refs[4];
    }
 
-   public static boolean isIdleState(Entity p0)
+   public static boolean isIdleState(Entity node)
    {
       int state = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[6]).values[9];
       if (state != 2 && state != 1 && state != 0)
@@ -263,51 +263,51 @@ public final class GameScreen
    }
 
    // Walks both chains up by their parents until they meet, sending events on the way.
-   public static void propagate(Entity p0, Entity p1, int p2)
+   public static void propagate(Entity from, Entity to, int levelDiff)
    {
-      if (p0 == p1)
+      if (from == to)
       {
          return;
       }
-      int depth = p2;
+      int depth = levelDiff;
       Entity pending = null;
-      if (p2 <= 0)
+      if (levelDiff <= 0)
       {
-         Entity current = p0;
+         Entity current = from;
          thesimspool.handleEvent(current, -128, 0, current);
-         p0 = Quaternion.getTargetChild(p0);
-         depth = p2 + 1;
+         from = Quaternion.getTargetChild(from);
+         depth = levelDiff + 1;
       }
-      if (p2 >= 0)
+      if (levelDiff >= 0)
       {
-         pending = p1;
-         p1 = Quaternion.getTargetChild(p1);
+         pending = to;
+         to = Quaternion.getTargetChild(to);
          depth--;
       }
-      // p0's side gets its event (0) before the recursion, so it runs from the bottom up. p1's
-      // side gets its event (1) afterwards, so it runs from the meeting point down.
-      propagate(p0, p1, depth);
+      // The from side gets its event (0) before the recursion, so it runs from the bottom up. The
+      // to side gets its event (1) afterwards, so it runs from the meeting point down.
+      propagate(from, to, depth);
       if (pending != null)
       {
          thesimspool.handleEvent(pending, -128, 1, pending);
       }
    }
 
-   public static int keyToDirection(short p0)
+   public static int keyToDirection(short key)
    {
-      if (p0 == 8)
+      if (key == 8)
       {
          return 1;
       }
-      if (p0 == 6)
+      if (key == 6)
       {
          return 2;
       }
-      if (p0 == 4)
+      if (key == 4)
       {
          return 3;
       }
-      if (p0 == 9)
+      if (key == 9)
       {
          return 4;
       }
@@ -315,25 +315,25 @@ public final class GameScreen
    }
 
    // Character class flags: whitespace, line break, digit, letter or other.
-   public static int characterClass(byte p0)
+   public static int characterClass(byte ch)
    {
       // code is the unsigned value, so bytes 128 to 255 reach the upper ranges. Bytes 192 to 255
       // get the same result as A to Z and a to z.
-      int code = p0 & 0xff;
+      int code = ch & 0xff;
       int result;
-      if (p0 == 0)
+      if (ch == 0)
       {
          result = 14;
       }
-      else if (p0 != 32 && p0 != 29 && p0 != 9)
+      else if (ch != 32 && ch != 29 && ch != 9)
       {
-         if (p0 != 13 && p0 != 10 && p0 != 13)
+         if (ch != 13 && ch != 10 && ch != 13)
          {
-            if (p0 == 31)
+            if (ch == 31)
             {
                result = 32;
             }
-            else if (p0 == 13)
+            else if (ch == 13)
             {
                result = 30;
             }
@@ -388,118 +388,118 @@ public final class GameScreen
 
    // A page that shows a character: its panel as any page's, the character its side has chosen,
    // and the scene package (35) it is shown in.
-   public static void setupScene(Entity p0)
+   public static void setupScene(Entity page)
    {
-      Blitter.initPanel(p0);
-      Quaternion.updateSlot(Quaternion.getSide(p0).values[0], p0);
+      Blitter.initPanel(page);
+      Quaternion.updateSlot(Quaternion.getSide(page).values[0], page);
       Entity found = thesimspool.buildChildTree(1146915, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
-      p0.refs[24] = found;
+      page.refs[24] = found;
    }
 
-   public static Entity[] createEntities(int p0)
+   public static Entity[] createEntities(int count)
    {
-      Entity[] entities = new Entity[p0];
-      for (int i = 0; i < p0; i++)
+      Entity[] entities = new Entity[count];
+      for (int i = 0; i < count; i++)
       {
          entities[i] = new Entity(132);
       }
       return entities;
    }
 
-   public static void setChild(Entity p0, Entity p1)
+   public static void setChild(Entity child, Entity parent)
    {
-      if (p1.mode != 143)
+      if (parent.mode != 143)
       {
-         if (p0 != null)
+         if (child != null)
          {
-            // The child gets a back reference to p1. A null p0 keeps the current child.
-            p1.refs[3] = p0;
-            ((Entity) p1.refs[3]).refs[2] = p1;
+            // The child gets a back reference to parent. A null child keeps the current child.
+            parent.refs[3] = child;
+            ((Entity) parent.refs[3]).refs[2] = parent;
          }
          return;
       }
-      setChild(p0, (Entity) p1.refs[3]);
+      setChild(child, (Entity) parent.refs[3]);
    }
 
-   public static boolean isMarked(Entity p0)
+   public static boolean isMarked(Entity node)
    {
-      if (((byte) p0.level & 4) != 0)
+      if (((byte) node.level & 4) != 0)
       {
          return true;
       }
       return false;
    }
 
-   public static short getSecondWeight(Entity p0)
+   public static short getSecondWeight(Entity node)
    {
-      return p0.weights[1];
+      return node.weights[1];
    }
 
-   // The command entry p0 of the screen's package (refs[2]) shows: that entry is a list, and its
+   // The command entry index of the screen's package (refs[2]) shows: that entry is a list, and its
    // current item (values[2]) holds the command in weights[4]. The settings toggles read theirs so.
-   public static int childKind(int p0, Entity p1)
+   public static int childKind(int index, Entity screen)
    {
-      Entity child = (Entity) Blitter.nextOrAt(p0, (Entity) p1.refs[2]);
+      Entity child = (Entity) Blitter.nextOrAt(index, (Entity) screen.refs[2]);
       return (byte) getChildAt(child.values[2], child).weights[4];
    }
 
    // The settings screen's choice lists (package entries 4 to 8, see childKind) show the settings
    // as they stand: sound, vibration, then the settings record's enabled, flag and level. The
    // first choice is the one that turns a setting on.
-   public static void showSettings(Entity p0)
+   public static void showSettings(Entity screen)
    {
       Entity settings = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19];
       int[] on = {thesimspool.isHudVisible() ? 1 : 0, thesimspool.getCachedNode().dirty, settings.enabled, settings.flag, settings.level};
       for (int i = 0; i < 5; i++)
       {
-         Quaternion.setChildActive(on[i] != 0 ? 0 : 1, false, (Entity) Blitter.nextOrAt(4 + i, (Entity) p0.refs[2]));
+         Quaternion.setChildActive(on[i] != 0 ? 0 : 1, false, (Entity) Blitter.nextOrAt(4 + i, (Entity) screen.refs[2]));
       }
    }
 
-   // Replaces the bits of mask p2 in p0 with p1 shifted left by p3.
-   public static int setBits(int p0, int p1, int p2, int p3)
+   // Replaces the bits of mask in value with bits shifted left by shift.
+   public static int setBits(int value, int bits, int mask, int shift)
    {
-      // & binds tighter than |, so the masked bits are cleared first. For example, 0xFF with p1=3,
-      // p2=0x0F, p3=0 gives 0xF3. p1<<p3 is not masked, so it must fit inside p2.
-      return p0 & ~p2 | p1 << p3;
+      // & binds tighter than |, so the masked bits are cleared first. For example, 0xFF with
+      // bits=3, mask=0x0F, shift=0 gives 0xF3. bits<<shift is not masked, so it must fit inside mask.
+      return value & ~mask | bits << shift;
    }
 
-   public static int getChanged(Entity p0)
+   public static int getChanged(Entity node)
    {
-      return p0.dirty;
+      return node.dirty;
    }
 
-   public static void setEnabled(boolean p0, Entity p1)
+   public static void setEnabled(boolean enabled, Entity node)
    {
       Entity target = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-      target.flag = (short) (p0 ? 1 : 0);
-      if (!p0)
+      target.flag = (short) (enabled ? 1 : 0);
+      if (!enabled)
       {
          thesimspool.resetState((Entity) target.refs[0]);
       }
    }
 
-   public static void setCompositing(Entity p0, Entity p1)
+   public static void setCompositing(Entity compositing, Entity node)
    {
-      p1.refs[0] = p0;
-      Appearance appearance = (Appearance) p1.refs[5];
+      node.refs[0] = compositing;
+      Appearance appearance = (Appearance) node.refs[5];
       CompositingMode compositingMode;
-      // A null p0 removes the compositing mode.
-      if ((Entity) p1.refs[0] == null)
+      // A null compositing removes the compositing mode.
+      if ((Entity) node.refs[0] == null)
       {
          compositingMode = null;
       }
       else
       {
-         compositingMode = (CompositingMode) ((Entity) p1.refs[0]).refs[0];
+         compositingMode = (CompositingMode) ((Entity) node.refs[0]).refs[0];
       }
       appearance.setCompositingMode(compositingMode);
-      ActorMotion.applyCompositing(p1);
+      ActorMotion.applyCompositing(node);
    }
 
-   public static short getId(Entity p0)
+   public static short getId(Entity node)
    {
-      return p0.enabled;
+      return node.enabled;
    }
 
     /**
@@ -5892,18 +5892,18 @@ public final class GameScreen
 	}
 	
 	
-	public static Entity obtain(int p0, int p1, int type) {
+	public static Entity obtain(int x, int y, int z) {
 		
 		if (thesimspool.selectedIndex >= 0) {
 			// Reuses pooled entities while any remain, popping from the top. Only values[0..2] are
 			// reset; other fields keep what the last user left.
 			Entity e = thesimspool.entities[thesimspool.selectedIndex--];
-			e.values[0] = p0;
-			e.values[1] = p1;
-			e.values[2] = type;
+			e.values[0] = x;
+			e.values[1] = y;
+			e.values[2] = z;
 			return e;
 		} else {
-			return new Entity(p0, p1, type, 132);
+			return new Entity(x, y, z, 132);
 		}
 	}
 	/**
@@ -6613,19 +6613,19 @@ public final class GameScreen
         return value & ~mask;
     }
 
-    public static int combinedFactor(Blitter p0, Blitter p1, Blitter p2, Blitter p3, boolean forward, Entity context) {
+    public static int combinedFactor(Blitter cue, Blitter bounce, Blitter target, Blitter pocket, boolean forward, Entity context) {
         int second;
         int first;
         if (forward) {
-            int raw = Quaternion.segmentFactor(p0, p1, p2, false, context);
-            second = Quaternion.segmentFactor(p1, p2, p3, true, context);
+            int raw = Quaternion.segmentFactor(cue, bounce, target, false, context);
+            second = Quaternion.segmentFactor(bounce, target, pocket, true, context);
             // In the forward direction the first factor is scaled by 45875/65536, about 0.7. The
-            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps p1
-            // and p2 in both segment calls.
+            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps bounce
+            // and target in both segment calls.
             first = (int) ((long) raw * 45875 >> 16);
         } else {
-            first = Quaternion.segmentFactor(p0, p2, p1, true, context);
-            second = Quaternion.segmentFactor(p2, p1, p3, false, context);
+            first = Quaternion.segmentFactor(cue, target, bounce, true, context);
+            second = Quaternion.segmentFactor(target, bounce, pocket, false, context);
         }
         return (int) ((long) (int) ((long) first * second >> 16) * 62259 >> 16);
     }
