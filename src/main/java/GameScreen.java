@@ -2792,332 +2792,332 @@ public final class GameScreen
      * Tears an object down according to its mode. Several cases hand a reference to updateTimers
      * together with the active scene's refs[7] before nulling it.
      */
-    public static void releaseObject(Entity idS) {
-        switch (idS.mode) {
+    public static void releaseObject(Entity node) {
+        switch (node.mode) {
             case 3:
-                thesimspool.releaseResources(idS);
+                thesimspool.releaseResources(node);
                 return;
 
             case 7:
             case 71:
-                Quaternion.shutdown(idS);
+                Quaternion.shutdown(node);
                 return;
 
             case 12:
-                idS.refs[5] = null;
+                node.refs[5] = null;
                 return;
 
             case 24:
                 {
-                    setDepthTest(true, idS);
-                    Entity scenegraph = (Entity) idS.refs[36];
+                    setDepthTest(true, node);
+                    Entity scenegraph = (Entity) node.refs[36];
                     Entity scene = (Entity) scenegraph.refs[6];
                     // This always takes index 0 and detaches it, so detachNode must lower the
                     // count or the loop never ends.
                     while (thesimspool.getCount((Entity) scene.refs[1]) != 0) {
-                        Entity obj = Quaternion.getNodeAt(0, scene);
-                        Quaternion.append((Entity) idS.refs[32], obj);
-                        thesimspool.detachNode(obj, scene);
+                        Entity child = Quaternion.getNodeAt(0, scene);
+                        Quaternion.append((Entity) node.refs[32], child);
+                        thesimspool.detachNode(child, scene);
                     }
-                    // The link in refs[37] is only cleared when its target child is idS itself.
-                    if (Quaternion.getTargetChild((Entity) idS.refs[37]) == idS) {
-                        ActorMotion.setParent(null, (Entity) idS.refs[37]);
-                        Quaternion.setParentLink(null, (Entity) idS.refs[37]);
+                    // The link in refs[37] is only cleared when its target child is node itself.
+                    if (Quaternion.getTargetChild((Entity) node.refs[37]) == node) {
+                        ActorMotion.setParent(null, (Entity) node.refs[37]);
+                        Quaternion.setParentLink(null, (Entity) node.refs[37]);
                     }
-                    idS.refs[37] = null;
-                    idS.refs[37] = null;
-                    thesimspool.releaseResources(idS);
+                    node.refs[37] = null;
+                    node.refs[37] = null;
+                    thesimspool.releaseResources(node);
                     return;
                 }
 
             case 28:
             case 90:
             case 244:
-                Quaternion.releaseResources(idS);
+                Quaternion.releaseResources(node);
                 return;
 
             case 37:
             case 129:
             case 133:
             case 228:
-                idS.refs[18] = null;
-                thesimspool.releaseResources2(idS);
+                node.refs[18] = null;
+                thesimspool.releaseResources2(node);
                 return;
 
             case 40:
-                thesimspool.releaseResources2(idS);
+                thesimspool.releaseResources2(node);
                 return;
 
             case 42:
             case 188:
             case 232:
-                ActorMotion.resetState((Entity) idS.refs[0]);
-                if ((Entity) idS.refs[1] != null) {
+                ActorMotion.resetState((Entity) node.refs[0]);
+                if ((Entity) node.refs[1] != null) {
                     // The parent link is reset only when the reference is reachable.
-                    if (isAvailable((Entity) idS.refs[1])) {
-                        Quaternion.setParentLink(null, Quaternion.getTargetChild(idS));
+                    if (isAvailable((Entity) node.refs[1])) {
+                        Quaternion.setParentLink(null, Quaternion.getTargetChild(node));
                     }
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) scene.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[1], locb);
-                    idS.refs[1] = null;
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[1], pool);
+                    node.refs[1] = null;
                 }
                 return;
 
             case 56:
-                ActorMotion.resetState(idS);
+                ActorMotion.resetState(node);
                 return;
 
             case 64:
                 // refs[19] must hold at least 14 entries.
                 for (int i = 0; i < 14; i++) {
-                    ((ActorMotion[]) idS.refs[19])[i] = null;
+                    ((ActorMotion[]) node.refs[19])[i] = null;
                 }
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
 
             case 75:
                 {
-                    idS.values[10] = -1;
-                    idS.values[11] = -1;
-                    if ((Entity) idS.refs[26] != null) {
-                        Quaternion.release2((Entity) idS.refs[26]);
-                        idS.refs[26] = null;
+                    node.values[10] = -1;
+                    node.values[11] = -1;
+                    if ((Entity) node.refs[26] != null) {
+                        Quaternion.release2((Entity) node.refs[26]);
+                        node.refs[26] = null;
                         // refs[32] is dropped together with refs[26].
-                        idS.refs[32] = null;
+                        node.refs[32] = null;
                     }
-                    if ((Entity) idS.refs[27] != null) {
-                        Quaternion.release2((Entity) idS.refs[27]);
-                        idS.refs[27] = null;
+                    if ((Entity) node.refs[27] != null) {
+                        Quaternion.release2((Entity) node.refs[27]);
+                        node.refs[27] = null;
                     }
-                    if ((Entity) idS.refs[25] != null) {
-                        Quaternion.release2((Entity) idS.refs[25]);
-                        idS.refs[25] = null;
+                    if ((Entity) node.refs[25] != null) {
+                        Quaternion.release2((Entity) node.refs[25]);
+                        node.refs[25] = null;
                     }
                     for (int i = 0; i < 5; i++) {
                         // refs[29] must hold at least 5 entries.
-                        if (((Entity[]) idS.refs[29])[i] != null) {
-                            Quaternion.release2(((Entity[]) idS.refs[29])[i]);
-                            ((Entity[]) idS.refs[29])[i] = null;
+                        if (((Entity[]) node.refs[29])[i] != null) {
+                            Quaternion.release2(((Entity[]) node.refs[29])[i]);
+                            ((Entity[]) node.refs[29])[i] = null;
                         }
                     }
-                    if ((Entity) idS.refs[28] != null) {
-                        Quaternion.release2((Entity) idS.refs[28]);
-                        idS.refs[28] = null;
+                    if ((Entity) node.refs[28] != null) {
+                        Quaternion.release2((Entity) node.refs[28]);
+                        node.refs[28] = null;
                     }
                     // The queue is flushed unless values[13] is 1.
-                    if (idS.values[13] != 1) {
-                        Entity ref = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                        flushQueue(ref);
+                    if (node.values[13] != 1) {
+                        Entity queue = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+                        flushQueue(queue);
                     }
-                    Quaternion.shutdown(idS);
+                    Quaternion.shutdown(node);
                     return;
                 }
 
             case 97:
-                if ((Entity) idS.refs[20] != null) {
-                    Quaternion.release2((Entity) idS.refs[20]);
-                    idS.refs[20] = null;
+                if ((Entity) node.refs[20] != null) {
+                    Quaternion.release2((Entity) node.refs[20]);
+                    node.refs[20] = null;
                 }
-                if ((Entity) idS.refs[19] != null) {
-                    Quaternion.release2((Entity) idS.refs[19]);
-                    idS.refs[19] = null;
+                if ((Entity) node.refs[19] != null) {
+                    Quaternion.release2((Entity) node.refs[19]);
+                    node.refs[19] = null;
                 }
-                if ((Entity) idS.refs[21] != null) {
-                    Quaternion.release2((Entity) idS.refs[21]);
-                    idS.refs[21] = null;
+                if ((Entity) node.refs[21] != null) {
+                    Quaternion.release2((Entity) node.refs[21]);
+                    node.refs[21] = null;
                 }
-                thesimspool.releaseResources2(idS);
+                thesimspool.releaseResources2(node);
                 return;
 
             case 101:
                 {
-                    if ((Entity) idS.refs[33] != null) {
+                    if ((Entity) node.refs[33] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) idS.refs[33], locb);
-                        idS.refs[33] = null;
+                        Entity pool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) node.refs[33], pool);
+                        node.refs[33] = null;
                     }
-                    idS.weights[0] = -1;
-                    idS.refs[0] = null;
-                    idS.values[11] = 0;
-                    idS.slot = 0;
-                    idS.values[14] = 0;
-                    idS.enabled = 1;
-                    idS.index = 0;
+                    node.weights[0] = -1;
+                    node.refs[0] = null;
+                    node.values[11] = 0;
+                    node.slot = 0;
+                    node.values[14] = 0;
+                    node.enabled = 1;
+                    node.index = 0;
                     for (int i = 0; i < 5; i++) {
-                        ((Entity[]) idS.refs[38])[i] = null;
-                        ((Entity[]) idS.refs[35])[i] = null;
+                        ((Entity[]) node.refs[38])[i] = null;
+                        ((Entity[]) node.refs[35])[i] = null;
                     }
-                    Quaternion.resetEntity(idS);
+                    Quaternion.resetEntity(node);
                     return;
                 }
 
             case 105:
-                thesimspool.resetState(idS);
-                if ((Entity) idS.refs[9] != null) {
-                    Quaternion.setParentLink(null, (Entity) idS.refs[9]);
-                    idS.refs[9] = null;
+                thesimspool.resetState(node);
+                if ((Entity) node.refs[9] != null) {
+                    Quaternion.setParentLink(null, (Entity) node.refs[9]);
+                    node.refs[9] = null;
                 }
-                if ((Entity) idS.refs[8] != null) {
+                if ((Entity) node.refs[8] != null) {
                     ActorMotion nulllist = new ActorMotion();
-                    ActorMotion.attach(nulllist, null, idS);
-                    idS.refs[8] = null;
+                    ActorMotion.attach(nulllist, null, node);
+                    node.refs[8] = null;
                 }
-                if ((Entity) idS.refs[6] != null) {
-                    Entity poolmod = (Entity) Blitter.getCurrent().refs[9];
-                    Entity ref = (Entity) poolmod.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[6], ref);
-                    idS.refs[6] = null;
+                if ((Entity) node.refs[6] != null) {
+                    Entity scene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[6], pool);
+                    node.refs[6] = null;
                 }
-                idS.refs[5] = null;
+                node.refs[5] = null;
                 return;
 
             case 108:
-                if ((Entity[]) idS.refs[19] != null) {
+                if ((Entity[]) node.refs[19] != null) {
                     // The bound is values[10], not the array length, and the count is zeroed
                     // afterwards.
-                    for (int i = 0; i < idS.values[10]; i++) {
-                        ((Entity[]) idS.refs[19])[i] = null;
+                    for (int i = 0; i < node.values[10]; i++) {
+                        ((Entity[]) node.refs[19])[i] = null;
                     }
                 }
-                idS.refs[19] = null;
-                idS.values[10] = 0;
-                ActorMotion.resetCounter(idS);
+                node.refs[19] = null;
+                node.values[10] = 0;
+                ActorMotion.resetCounter(node);
                 return;
 
             case 112:
                 {
                     Quaternion.setParentLink(null, getNodeAt(Quaternion.getActiveRoot()));
-                    Entity activescene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) activescene.refs[7];
-                    Entity trig = Quaternion.getSide(idS);
-                    int col = Blitter.colorForIndex(trig.values[0]);
-                    if (Blitter.isSetAt(col, locb)) {
-                        Entity activescene2 = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb2 = (Entity) activescene2.refs[7];
-                        Quaternion.removeRecursive(col, locb2);
+                    Entity scene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) scene.refs[7];
+                    Entity side = Quaternion.getSide(node);
+                    int color = Blitter.colorForIndex(side.values[0]);
+                    if (Blitter.isSetAt(color, pool)) {
+                        Entity currentScene = (Entity) Blitter.getCurrent().refs[9];
+                        Entity currentPool = (Entity) currentScene.refs[7];
+                        Quaternion.removeRecursive(color, currentPool);
                     }
-                    Quaternion.shutdown(idS);
+                    Quaternion.shutdown(node);
                     return;
                 }
 
             case 123:
-                if ((Entity) idS.refs[0] != null) {
-                    if (isAvailable((Entity) idS.refs[0])) {
-                        setVisible(false, idS);
-                        Quaternion.setParentLink(null, idS);
+                if ((Entity) node.refs[0] != null) {
+                    if (isAvailable((Entity) node.refs[0])) {
+                        setVisible(false, node);
+                        Quaternion.setParentLink(null, node);
                     }
-                    ActorMotion.resetState((Entity) idS.refs[1]);
-                    idS.flag = 0;
+                    ActorMotion.resetState((Entity) node.refs[1]);
+                    node.flag = 0;
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) scene.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[0], locb);
-                    idS.refs[0] = null;
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[0], pool);
+                    node.refs[0] = null;
                 }
                 return;
 
             case 127:
-                idS.refs[25] = null;
-                Quaternion.shutdown(idS);
+                node.refs[25] = null;
+                Quaternion.shutdown(node);
                 return;
 
             case 154:
                 {
                     Object ioptr = null;
                     // The language chosen (flag, Blitter.processCommand case 154) becomes the game's.
-                    if (idS.flag != 0) {
-                        ActorMotion.applyOption(idS.flag);
+                    if (node.flag != 0) {
+                        ActorMotion.applyOption(node.flag);
                     }
-                    ActorMotion.resetCounter(idS);
+                    ActorMotion.resetCounter(node);
                     return;
                 }
 
             case 165:
                 {
-                    idS.refs[14] = null;
-                    idS.refs[15] = null;
-                    idS.refs[13] = null;
-                    setActive(false, idS);
-                    if ((Entity) idS.refs[12] != null) {
+                    node.refs[14] = null;
+                    node.refs[15] = null;
+                    node.refs[13] = null;
+                    setActive(false, node);
+                    if ((Entity) node.refs[12] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) idS.refs[12], locb);
-                        idS.refs[12] = null;
+                        Entity pool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) node.refs[12], pool);
+                        node.refs[12] = null;
                     }
-                    if ((Entity) idS.refs[9] != null) {
-                        idS.refs[9] = null;
+                    if ((Entity) node.refs[9] != null) {
+                        node.refs[9] = null;
                     }
-                    idS.refs[6] = null;
-                    idS.refs[8] = null;
-                    for (int i = 0; i < ((Entity[]) idS.refs[10]).length; i++) {
-                        ((Entity[]) idS.refs[10])[i] = null;
+                    node.refs[6] = null;
+                    node.refs[8] = null;
+                    for (int i = 0; i < ((Entity[]) node.refs[10]).length; i++) {
+                        ((Entity[]) node.refs[10])[i] = null;
                     }
-                    for (int i = 0; i < ((Entity[]) idS.refs[11]).length; i++) {
-                        ((Entity[]) idS.refs[11])[i] = null;
+                    for (int i = 0; i < ((Entity[]) node.refs[11]).length; i++) {
+                        ((Entity[]) node.refs[11])[i] = null;
                     }
-                    for (int i = 0; i < ((short[][]) idS.refs[16]).length; i++) {
-                        ((short[][]) idS.refs[16])[i] = null;
+                    for (int i = 0; i < ((short[][]) node.refs[16]).length; i++) {
+                        ((short[][]) node.refs[16])[i] = null;
                     }
-                    ActorMotion.resetState(idS);
+                    ActorMotion.resetState(node);
                     return;
                 }
 
             case 173:
                 {
                     // Level 0 makes renderNode's default branch skip this object's children.
-                    idS.level = 0;
-                    Entity ref = (Entity) idS.refs[7];
+                    node.level = 0;
+                    Entity ref = (Entity) node.refs[7];
                     // refs[7], [13], [12] and [19] are released without a null check, and
                     // releaseObject reads mode straight away, so they must be set. Only refs[9]
                     // may be null.
                     releaseObject(ref);
-                    for (int i = 0; i < ((Entity) idS.refs[14]).values[7]; i++) {
-                        Entity child = ((Entity[]) ((Entity) idS.refs[14]).refs[4])[i];
+                    for (int i = 0; i < ((Entity) node.refs[14]).values[7]; i++) {
+                        Entity child = ((Entity[]) ((Entity) node.refs[14]).refs[4])[i];
                         if (Quaternion.isKind78(child)) {
                             if ((Entity) child.refs[7] != null) {
                                 Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                                Entity locb = (Entity) scene.refs[7];
-                                thesimspool.updateTimers((Entity) child.refs[7], locb);
+                                Entity pool = (Entity) scene.refs[7];
+                                thesimspool.updateTimers((Entity) child.refs[7], pool);
                                 child.refs[7] = null;
                             }
                             child.refs[8] = null;
                         }
                     }
-                    Entity ref3 = (Entity) idS.refs[13];
+                    Entity ref3 = (Entity) node.refs[13];
                     releaseObject(ref3);
                     Entity pool2 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
                     ActorMotion.drainQueue(pool2);
-                    idS.values[6] = -1;
-                    idS.dirty = 0;
-                    idS.values[8] = 0;
-                    Entity ref4 = (Entity) idS.refs[12];
+                    node.values[6] = -1;
+                    node.dirty = 0;
+                    node.values[8] = 0;
+                    Entity ref4 = (Entity) node.refs[12];
                     releaseObject(ref4);
                     for (int i = 0; i < 20; i++) {
-                        if (((Entity[]) idS.refs[15])[i] != null) {
-                            ((Entity[]) idS.refs[15])[i] = null;
+                        if (((Entity[]) node.refs[15])[i] != null) {
+                            ((Entity[]) node.refs[15])[i] = null;
                             // values[9] counts the occupied entries of refs[15] and drops by one
                             // for each one cleared.
-                            idS.values[9] = idS.values[9] - 1;
+                            node.values[9] = node.values[9] - 1;
                         }
                     }
-                    Entity ref5 = (Entity) idS.refs[9];
+                    Entity ref5 = (Entity) node.refs[9];
                     if (ref5 != null) {
-                        Entity ref6 = (Entity) idS.refs[9];
+                        Entity ref6 = (Entity) node.refs[9];
                         releaseObject(ref6);
-                        idS.refs[9] = null;
+                        node.refs[9] = null;
                     }
-                    Entity activescene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) activescene.refs[7];
-                    Entity poolb = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
+                    Entity activeScene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) activeScene.refs[7];
+                    Entity slotPool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                     // The first 11 slots of the pool are cleared and emptied.
                     for (int i = 0; i < 11; i++) {
-                        ActorMotion.clearSlot(i, poolb);
-                        ((Entity[]) poolb.refs[2])[i] = null;
+                        ActorMotion.clearSlot(i, slotPool);
+                        ((Entity[]) slotPool.refs[2])[i] = null;
                     }
-                    if ((Entity) idS.refs[11] != null) {
-                        thesimspool.updateTimers((Entity) idS.refs[11], locb);
-                        idS.refs[11] = null;
+                    if ((Entity) node.refs[11] != null) {
+                        thesimspool.updateTimers((Entity) node.refs[11], pool);
+                        node.refs[11] = null;
                     }
                     Entity queue = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                     // The queue is flushed before releaseTarget2 and before its head is read.
@@ -3126,96 +3126,96 @@ public final class GameScreen
                     Entity queueHead = (Entity) queue.refs[1];
                     if ((Entity) queueHead.refs[0] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb2 = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) queueHead.refs[0], locb2);
+                        Entity currentPool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) queueHead.refs[0], currentPool);
                         queueHead.refs[0] = null;
                     }
                     thesimspool.resetState(thesimspool.getCachedNode());
-                    Entity ref7 = (Entity) idS.refs[19];
+                    Entity ref7 = (Entity) node.refs[19];
                     releaseObject(ref7);
-                    if ((Entity) idS.refs[14] != null) {
-                        if (thesimspool.isNotTwo((Entity) idS.refs[14])) {
-                            Entity queuepool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                            Quaternion.flushEntry(queuepool);
+                    if ((Entity) node.refs[14] != null) {
+                        if (thesimspool.isNotTwo((Entity) node.refs[14])) {
+                            Entity queuePool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+                            Quaternion.flushEntry(queuePool);
                         }
                     }
-                    Quaternion.releaseResources(idS);
+                    Quaternion.releaseResources(node);
                     return;
                 }
 
             case 177:
                 {
-                    if ((Entity) idS.refs[3] != null) {
-                        Entity ioptr = (Entity) idS.refs[3];
+                    if ((Entity) node.refs[3] != null) {
+                        Entity ioptr = (Entity) node.refs[3];
                         // The entity is ticked with zeros before its state is reset.
                         tickEntity(0, 0, ioptr);
-                        Entity ioptr2 = (Entity) idS.refs[3];
+                        Entity ioptr2 = (Entity) node.refs[3];
                         ActorMotion.resetState(ioptr2);
-                        idS.refs[3] = null;
+                        node.refs[3] = null;
                     }
-                    ActorMotion.resetState(idS);
-                    idS.refs[4] = null;
-                    idS.refs[5] = null;
+                    ActorMotion.resetState(node);
+                    node.refs[4] = null;
+                    node.refs[5] = null;
                     return;
                 }
 
             case 208:
             case 245:
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
 
             case 226:
-                idS.refs[0] = null;
-                idS.refs[3] = null;
-                idS.refs[4] = null;
+                node.refs[0] = null;
+                node.refs[3] = null;
+                node.refs[4] = null;
                 return;
 
             case 230:
                 // It is removed from the camera node's Vector only while active.
-                if (isDisplayed(idS)) {
-                    ((Vector) thesimspool.cameraNode.refs[3]).removeElement(idS);
+                if (isDisplayed(node)) {
+                    ((Vector) thesimspool.cameraNode.refs[3]).removeElement(node);
                 }
-                idS.refs[3] = null;
-                idS.flag = 0;
+                node.refs[3] = null;
+                node.flag = 0;
                 return;
 
             case 246:
-                Quaternion.resetEntity(idS);
+                Quaternion.resetEntity(node);
                 return;
 
             case 247:
-                Quaternion.releaseResources(idS);
+                Quaternion.releaseResources(node);
                 return;
 
             case 250:
                 {
-                    if ((Entity) idS.refs[18] != null) {
-                        Entity idSB = (Entity) idS.refs[18];
+                    if ((Entity) node.refs[18] != null) {
+                        Entity idSB = (Entity) node.refs[18];
                         setVisible(false, idSB);
-                        idS.refs[18] = null;
+                        node.refs[18] = null;
                     }
-                    thesimspool.releaseResources2(idS);
+                    thesimspool.releaseResources2(node);
                     return;
                 }
 
             case 253:
-                Quaternion.shutdown(idS);
+                Quaternion.shutdown(node);
                 return;
 
             case 264:
-                idS.refs[4] = null;
-                idS.refs[0] = null;
-                idS.values[0] = -2;
-                for (int i = 0; i < ((Entity[]) idS.refs[2]).length; i++) {
-                    ((Entity[]) idS.refs[2])[i] = null;
+                node.refs[4] = null;
+                node.refs[0] = null;
+                node.values[0] = -2;
+                for (int i = 0; i < ((Entity[]) node.refs[2]).length; i++) {
+                    ((Entity[]) node.refs[2])[i] = null;
                 }
-                for (int i = 0; i < ((Entity[]) idS.refs[1]).length; i++) {
-                    ((Entity[]) idS.refs[1])[i] = null;
+                for (int i = 0; i < ((Entity[]) node.refs[1]).length; i++) {
+                    ((Entity[]) node.refs[1])[i] = null;
                 }
                 return;
 
             default:
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
         }
 
