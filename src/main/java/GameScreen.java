@@ -2233,7 +2233,7 @@ public final class GameScreen
             layoutAndDraw(0, 1, false, board);
             if (type == 0 || type == 1) {
                 // cell orders for the triangular layout, one of them is picked at random
-                int[][] gen_pat = new int[][]{
+                int[][] patterns = new int[][]{
                         {1, 10, 9, 3, 8, 2, 13, 6, 11, 12, 14, 4, 7, 15, 5},
                         {3, 9, 10, 1, 8, 6, 11, 2, 13, 14, 12, 5, 7, 15, 4},
                         {5, 15, 9, 7, 8, 4, 14, 6, 12, 11, 13, 2, 3, 10, 1},
@@ -2241,41 +2241,41 @@ public final class GameScreen
                         {4, 10, 14, 2, 8, 3, 12, 1, 15, 13, 9, 6, 7, 11, 5},
                         {6, 12, 11, 4, 8, 1, 9, 2, 13, 10, 15, 3, 7, 14, 5}};
                 // The index must stay within 0..5, one entry per pattern row.
-                int[] pat = gen_pat[randomRange((short) 0, (short) 5)];
-                int row_x = board.values[8] >> 1;
-                int rise_up = 1;
-                int fr = 0;
-                int row_step = fixedSqrt(16, 246);
-                int var_x = board.values[8] >> 1;
-                int var_y = board.values[2] >> 2;
-                Quaternion tmp_quat = new Quaternion();
+                int[] pattern = patterns[randomRange((short) 0, (short) 5)];
+                int rowX = board.values[8] >> 1;
+                int rowLength = 1;
+                int inRow = 0;
+                int rowStep = fixedSqrt(16, 246);
+                int x = board.values[8] >> 1;
+                int y = board.values[2] >> 2;
+                Quaternion rotation = new Quaternion();
                 // Each pattern has 15 entries, so values[1] must not exceed 16. Entries run 1..15,
                 // so the cell array needs at least 16 slots; slot 0 is never placed by this loop.
-                int vec_i = board.values[1] - 1;
-                int cell_i = 0;
-                while (vec_i > 0) {
-                    ++fr;
-                    ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    randomizeRotation(tmp_quat, board);
-                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    if (fr == rise_up) {
+                int remaining = board.values[1] - 1;
+                int cell = 0;
+                while (remaining > 0) {
+                    ++inRow;
+                    ActorMotion.reset(x, y, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    randomizeRotation(rotation, board);
+                    Blitter.copyRotation(rotation, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    if (inRow == rowLength) {
                         // each row holds one more cell and starts half a cell further right
-                        ++rise_up;
-                        fr = 0;
-                        var_y -= row_step;
-                        var_x = row_x += 2327;
+                        ++rowLength;
+                        inRow = 0;
+                        y -= rowStep;
+                        x = rowX += 2327;
                     } else {
                         // 4653 is about twice 2327, so each cell sits one full cell left of the
-                        // previous one. For example, a row starting at row_x + 2327 puts its next
-                        // cell at row_x - 2326, which keeps the rows centred.
-                        var_x -= 4653;
+                        // previous one. For example, a row starting at rowX + 2327 puts its next
+                        // cell at rowX - 2326, which keeps the rows centred.
+                        x -= 4653;
                     }
-                    vec_i--;
-                    cell_i++;
+                    remaining--;
+                    cell++;
                 }
             } else if (type == 2) {
                 // cell orders for the diamond layout, one of them is picked at random
-                int[][] gen_pat = new int[][]{
+                int[][] patterns = new int[][]{
                         {1, 3, 2, 6, 9, 5, 4, 8, 7},
                         {1, 8, 6, 7, 9, 4, 2, 3, 5},
                         {1, 6, 8, 3, 9, 7, 5, 2, 4},
@@ -2285,69 +2285,69 @@ public final class GameScreen
                         {1, 4, 3, 7, 9, 6, 5, 2, 8}};
                 // The index must stay within 0..6, one entry per pattern row. Every pattern starts
                 // with cell 1 and puts cell 9 at position 4, the middle of the three-cell row.
-                int[] pat = gen_pat[randomRange((short) 0, (short) 6)];
+                int[] pattern = patterns[randomRange((short) 0, (short) 6)];
                 // number of cells in each row of the diamond
-                int[] restart = new int[]{1, 2, 3, 2, 1, 0};
-                int xof;
-                int var_x = xof = board.values[8] >> 1;
-                int var_y = board.values[2] >> 2;
-                int row_step = fixedSqrt(16, 246);
-                int row_i = 0;
-                int fr = 0;
-                Quaternion tmp_quat = new Quaternion();
-                for (int cell_i = 0; cell_i < 9; cell_i++) {
-                    ++fr;
-                    ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    randomizeRotation(tmp_quat, board);
-                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    if (fr == restart[row_i]) {
+                int[] rowSizes = new int[]{1, 2, 3, 2, 1, 0};
+                int rowX;
+                int x = rowX = board.values[8] >> 1;
+                int y = board.values[2] >> 2;
+                int rowStep = fixedSqrt(16, 246);
+                int row = 0;
+                int inRow = 0;
+                Quaternion rotation = new Quaternion();
+                for (int cell = 0; cell < 9; cell++) {
+                    ++inRow;
+                    ActorMotion.reset(x, y, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    randomizeRotation(rotation, board);
+                    Blitter.copyRotation(rotation, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    if (inRow == rowSizes[row]) {
                         // Rows shift half a cell right while the next row is longer and half a
                         // cell left once rows shrink.
-                        if (restart[row_i] < restart[row_i + 1]) xof += 2327;
-                        else xof -= 2327;
-                        var_y -= row_step;
-                        var_x = xof;
-                        ++row_i;
-                        fr = 0;
+                        if (rowSizes[row] < rowSizes[row + 1]) rowX += 2327;
+                        else rowX -= 2327;
+                        y -= rowStep;
+                        x = rowX;
+                        ++row;
+                        inRow = 0;
                     } else {
-                        var_x -= 4653;
+                        x -= 4653;
                     }
                 }
             } else {
                 // Any other type uses a fixed layout picked by the mode of this nested entity.
-                Entity var_node = (Entity) ((Entity) board.refs[3]).refs[6];
-                switch (((Entity) var_node.refs[3]).mode) {
+                Entity node = (Entity) ((Entity) board.refs[3]).refs[6];
+                switch (((Entity) node.refs[3]).mode) {
                 case 77: {
-                    int var_y = board.values[2];
-                    int var_x = board.values[8] - 2327;
-                    Blitter.placeCell(0, board.values[8] >> 1, (var_y * 7) >> 3, false, true, board);
-                    Blitter.placeCell(1, var_x, (var_y >> 1) + 9306, false, true, board);
+                    int y = board.values[2];
+                    int x = board.values[8] - 2327;
+                    Blitter.placeCell(0, board.values[8] >> 1, (y * 7) >> 3, false, true, board);
+                    Blitter.placeCell(1, x, (y >> 1) + 9306, false, true, board);
                     // (205887 * 3) >> 1 is 308830. All four samples use this same value.
                     ActorMotion.addOffsetSample(3, 1, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(2, 3, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(5, 2, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(6, 5, (205887 * 3) >> 1, 0, false, true, board);
-                    Blitter.placeCell(4, var_x, (var_y >> 1) - 2327, false, true, board);
+                    Blitter.placeCell(4, x, (y >> 1) - 2327, false, true, board);
                     break;
                 }
                 case 38: {
-                    int var_y = board.values[2] >> 2;
-                    int var_x = board.values[8];
+                    int y = board.values[2] >> 2;
+                    int x = board.values[8];
                     // fixed-point positions scaled by 83230 / 65536
                     Blitter.placeCell(0, (int) (((long) 31458 * 83230) >> 16), (int) (((long) 98304 * 83230) >> 16),
                             false, true, board);
-                    Blitter.placeCell(1, var_x >> 1, var_y, false, true, board);
+                    Blitter.placeCell(1, x >> 1, y, false, true, board);
                     Blitter.placeCell(2, 4653, 4653, false, true, board);
                     break;
                 }
                 case 31: {
-                    int var_y = (board.values[2] * 5) >> 3;
-                    int var_x = board.values[8] >> 1;
+                    int y = (board.values[2] * 5) >> 3;
+                    int x = board.values[8] >> 1;
                     // The first two cells are laid out and drawn before cells 3 and 4 are placed
                     // beside them.
                     layoutAndDraw(0, 1, true, board);
-                    Blitter.placeCell(3, var_x - 6489, var_y, false, true, board);
-                    Blitter.placeCell(4, var_x + 6489, var_y, false, true, board);
+                    Blitter.placeCell(3, x - 6489, y, false, true, board);
+                    Blitter.placeCell(4, x + 6489, y, false, true, board);
                     // Integer division truncates: 205887 * 152 / 180 gives 173860. Each product
                     // stays below int range.
                     ActorMotion.addOffsetSample(1, 3, 205887 * 152 / 180, 0, false, false, board);
@@ -2379,10 +2379,10 @@ public final class GameScreen
                     break;
                 }
                 case 109: {
-                    int var_x = board.values[8] >> 1;
-                    int var_y = board.values[2];
-                    Blitter.placeCell(0, var_x + 2327, (var_y * 7) >> 3, false, true, board);
-                    Blitter.placeCell(1, var_x, (var_y * 11) >> 4, false, true, board);
+                    int x = board.values[8] >> 1;
+                    int y = board.values[2];
+                    Blitter.placeCell(0, x + 2327, (y * 7) >> 3, false, true, board);
+                    Blitter.placeCell(1, x, (y * 11) >> 4, false, true, board);
                     Blitter.placeCell(2, (int) (((long) 35182 * 83230) >> 16), (int) (((long) 85273 * 83230) >> 16), false, true, board);
                     Blitter.placeCell(3, (int) (((long) 33529 * 83230) >> 16), (int) (((long) 80733 * 83230) >> 16), false, true, board);
                     Blitter.placeCell(4, (int) (((long) 35125 * 83230) >> 16), (int) (((long) 76348 * 83230) >> 16), false, true, board);
@@ -2399,35 +2399,35 @@ public final class GameScreen
                     Blitter.placeCell(1, 25205, (int) (((long) 96347 * 83230) >> 16), false, true, board);
                     break;
                 case 238: {
-                    int base_x = (int) (((long) 63484L * 83230) >> 16);
-                    int top_y = (int) (((long) 97628L * 83230) >> 16);
-                    // Cells 1 to 4 share one row, stepping 4653 left from base_x. Only the first
+                    int baseX = (int) (((long) 63484L * 83230) >> 16);
+                    int topY = (int) (((long) 97628L * 83230) >> 16);
+                    // Cells 1 to 4 share one row, stepping 4653 left from baseX. Only the first
                     // of them is placed with the last flag set to true.
-                    Blitter.placeCell(0, base_x - 16289, top_y, false, true, board);
-                    Blitter.placeCell(1, base_x, (int) (((long) 65490L * 83230) >> 16), false, true, board);
-                    Blitter.placeCell(2, base_x - 4653, (int) (((long) 65490L * 83230) >> 16), false, false, board);
-                    Blitter.placeCell(3, base_x - 9306, (int) (((long) 65490L * 83230) >> 16), false, false, board);
-                    Blitter.placeCell(4, base_x - 13959, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(0, baseX - 16289, topY, false, true, board);
+                    Blitter.placeCell(1, baseX, (int) (((long) 65490L * 83230) >> 16), false, true, board);
+                    Blitter.placeCell(2, baseX - 4653, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(3, baseX - 9306, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(4, baseX - 13959, (int) (((long) 65490L * 83230) >> 16), false, false, board);
                     Blitter.placeCell(5, (int) (((long) 60543L * 83230) >> 16), (int) (((long) 126735L * 83230) >> 16), false, true, board);
                     break;
                 }
                 case 11: {
-                    int var_y = board.values[2] >> 1;
-                    int var_x = board.values[8] - 2327;
+                    int y = board.values[2] >> 1;
+                    int x = board.values[8] - 2327;
                     // Cell 0 is laid out first, then cells 1 and 2 go at the left and right edges,
                     // each 2327 in from the side.
                     layoutAndDraw(0, 0, true, board);
-                    Blitter.placeCell(1, 2327, var_y, false, true, board);
-                    Blitter.placeCell(2, var_x, var_y, false, true, board);
+                    Blitter.placeCell(1, 2327, y, false, true, board);
+                    Blitter.placeCell(2, x, y, false, true, board);
                     break;
                 }
                 case 15: {
-                    int var_x = board.values[8];
-                    int var_y = board.values[2];
-                    int half_y = board.values[2] >> 1;
-                    Blitter.placeCell(0, (var_x * 3) >> 2, (var_y * 9) >> 4, false, true, board);
-                    Blitter.placeCell(1, var_x - 4653, 4653, false, true, board);
-                    Blitter.placeCell(2, var_x - 4653, half_y - 2327, false, true, board);
+                    int x = board.values[8];
+                    int y = board.values[2];
+                    int halfY = board.values[2] >> 1;
+                    Blitter.placeCell(0, (x * 3) >> 2, (y * 9) >> 4, false, true, board);
+                    Blitter.placeCell(1, x - 4653, 4653, false, true, board);
+                    Blitter.placeCell(2, x - 4653, halfY - 2327, false, true, board);
                     Blitter.placeCell(3, 10497, 8834, false, true, board);
                     break;
                 }
@@ -2458,12 +2458,12 @@ public final class GameScreen
         return arm.level;
     }
 
-    public static void prepareBoard(Entity board, Entity source_entity) {
-        // The reference and the int are stored into source_entity before drawEntity runs, so the
+    public static void prepareBoard(Entity board, Entity sourceEntity) {
+        // The reference and the int are stored into sourceEntity before drawEntity runs, so the
         // draw sees both new values.
-        source_entity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
-        source_entity.values[0] = readInt(board);
-        setVisible(Quaternion.readBoolean(board), source_entity);
+        sourceEntity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
+        sourceEntity.values[0] = readInt(board);
+        setVisible(Quaternion.readBoolean(board), sourceEntity);
     }
 
     /**
