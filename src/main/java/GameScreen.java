@@ -5553,22 +5553,22 @@ public final class GameScreen
 		startPlayer((Entity)player.refs[0]);
 	}
 	/****************************************************
-	* Appends 'e_parent' to the end of the child list
-	* of 'c'.
+	* Appends 'child' to the end of the child list
+	* of 'parent'.
 	****************************************************/
-	public static void appendChild2(Entity e_parent, Entity c)
+	public static void appendChild2(Entity child, Entity parent)
 	{
-		Entity latestChild = (Entity)c.refs[2];
+		Entity latestChild = (Entity)parent.refs[2];
 		// The next link is cleared so the new tail ends the list. On an empty list (no tail) it
 		// also becomes the head in refs[3].
-		e_parent.refs[0] = null;
+		child.refs[0] = null;
 		if (latestChild != null) {		
-			latestChild.refs[0] = e_parent;		
+			latestChild.refs[0] = child;		
 		} else {		
-			c.refs[3] = e_parent;		
+			parent.refs[3] = child;		
 		}
-		c.refs[2] = e_parent;
-		releaseNode(e_parent);
+		parent.refs[2] = child;
+		releaseNode(child);
 	}
 	public static void setVisible(boolean status, Entity e)
 	{
@@ -6270,11 +6270,11 @@ public final class GameScreen
 
         switch (src.mode) {
             case 0xC2: {
-                byte[] tmp = (byte[]) src.refs[0x00];
-                GameScreen.readFully(tmp, 0x00, 4, src);
+                byte[] bytes = (byte[]) src.refs[0x00];
+                GameScreen.readFully(bytes, 0x00, 4, src);
 
                 // Big-endian
-                result = ((tmp[0x00] & 0xFF) << 24) | ((tmp[0x01] & 0xFF) << 16) | ((tmp[0x02] & 0xFF) << 8) | (tmp[0x03] & 0xFF);
+                result = ((bytes[0x00] & 0xFF) << 24) | ((bytes[0x01] & 0xFF) << 16) | ((bytes[0x02] & 0xFF) << 8) | (bytes[0x03] & 0xFF);
                 break;
             }
             case 0xE6: {
@@ -6420,28 +6420,28 @@ public final class GameScreen
         return new ActorMotion(source, beginIndex, length);
     }
 
-    public static void layoutAndDraw(int textArg, int style, boolean flag, Entity target) {
-        int x_val = target.values[0x08];
-        int x = x_val >> 1;
+    public static void layoutAndDraw(int slot, int style, boolean flag, Entity target) {
+        int width = target.values[0x08];
+        int x = width >> 1;
 
         // Default: three quarters of the height
-        int y_val = target.values[0x02];
-        y_val = y_val * 3;
-        y_val = y_val >> 2;
+        int y = target.values[0x02];
+        y = y * 3;
+        y = y >> 2;
 
         // Style 0 uses half the height, style 2 a quarter, and any other style three quarters.
         // With height 200 these are 100, 50 and 150.
         if (style != 0) {
             if (style == 2) {
-                y_val = target.values[0x02];
-                y_val = y_val >> 2;
+                y = target.values[0x02];
+                y = y >> 2;
             }
         } else {
-            y_val = target.values[0x02];
-            y_val = y_val >> 1;
+            y = target.values[0x02];
+            y = y >> 1;
         }
 
-        Blitter.placeCell(textArg, x, y_val, false, flag, target);
+        Blitter.placeCell(slot, x, y, false, flag, target);
     }
 
     public static void centerOn(Entity src, Entity geo) {
@@ -7065,8 +7065,8 @@ public final class GameScreen
 
 	/**
 	 * Until the end of this method, texture.level and texture.flag are read as the source width
-	 * and height in pixels. Lines 96-97 then replace them with the new size, so anything reading
-	 * them must come after this call.
+	 * and height in pixels. Its last two lines then replace them with the new size, so anything
+	 * reading them must come after this call.
 	 */
 	public static void createTexture(final short width, final short height, final byte[] src, final Entity texture) {
 
@@ -7093,46 +7093,46 @@ public final class GameScreen
 			// Non power-of-two sizes are copied into a padded buffer, bottom rows first
 			if (((width & (width - 1)) != 0) || ((height & (height - 1)) != 0)) {
 
-				final int trgtLineSize = textureSize[0] * bpp;
+				final int targetLineSize = textureSize[0] * bpp;
 
-				final byte[] tmp = new byte[trgtLineSize * textureSize[1]];
+				final byte[] padded = new byte[targetLineSize * textureSize[1]];
 
-				int j = trgtLineSize * (textureSize[1] - 1);
+				int j = targetLineSize * (textureSize[1] - 1);
 				int k = srcLineSize * (texture.flag - 1);
 
-				for (int i = 0; i < textureSize[1]; ++i, j -= trgtLineSize) {
+				for (int i = 0; i < textureSize[1]; ++i, j -= targetLineSize) {
 
 					if (i >= (textureSize[1] - texture.flag)) {
 						for (int a = 0; a < srcLineSize; ++a) {
-							tmp[j + a] = thesimspool.pixelBuffer[k + a];
+							padded[j + a] = thesimspool.pixelBuffer[k + a];
 						}
 
-						for (int a = srcLineSize; a < trgtLineSize; a += bpp) {
+						for (int a = srcLineSize; a < targetLineSize; a += bpp) {
 							for (int l = 0; l < bpp; ++l) {
 								// Padding bytes are 0xff for 4 bytes per pixel and 0 otherwise.
 								if (bpp == 4) {
-									tmp[j + a + l] = (byte) 0xff;
+									padded[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[j + a + l] = 0;
+									padded[j + a + l] = 0;
 								}
 							}
 						}
 
 						k -= srcLineSize;
 					} else {
-						for (int a = 0; a < trgtLineSize; a += bpp) {
+						for (int a = 0; a < targetLineSize; a += bpp) {
 							for (int l = 0; l < bpp; ++l) {
 								if (bpp == 4) {
-									tmp[j + a + l] = (byte) 0xff;
+									padded[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[j + a + l] = 0;
+									padded[j + a + l] = 0;
 								}
 							}
 						}
 					}
 				}
 
-				thesimspool.pixelBuffer = tmp;
+				thesimspool.pixelBuffer = padded;
 			}
 
 			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
@@ -7870,9 +7870,9 @@ public final class GameScreen
 		context.values[2] = -1;
 	}
 
-	public static boolean isBelowLimit(final int ss, final int ss1, final int limit, final Entity vm) {
-		final int i = ((int[][]) vm.refs[14])[ss1][ss];
-		if (i < limit) {
+	public static boolean isBelowLimit(final int ball, final int otherBall, final int limit, final Entity context) {
+		final int entry = ((int[][]) context.refs[14])[otherBall][ball];
+		if (entry < limit) {
 			return true;
 		} else {
 			return false;
@@ -7908,20 +7908,20 @@ public final class GameScreen
 		thesimspool.linkParent(null, (Entity) (queue.refs[0]));
 	}
 
-	public static void computeDelta(final Blitter sp1, final Blitter sp2, final Entity delta) {
+	public static void computeDelta(final Blitter from, final Blitter to, final Entity delta) {
 
 		// Only the bottom and pending differences are kept, and values[1] is always 0.
-		delta.values[0] = (sp2.group) - sp1.group;
+		delta.values[0] = (to.group) - from.group;
 		delta.values[1] = 0;
-		delta.values[2] = (sp2.frame) - sp1.frame;
+		delta.values[2] = (to.frame) - from.frame;
 		delta.values[1] = 0;
 	}
 
-	public static void setDepthTest(final boolean ss, final Entity po) {
+	public static void setDepthTest(final boolean enable, final Entity node) {
 
-		final CompositingMode compositingMode = (CompositingMode) ((Entity) po.refs[31]).refs[0];
+		final CompositingMode compositingMode = (CompositingMode) ((Entity) node.refs[31]).refs[0];
 
-		compositingMode.setDepthTestEnable(ss);
+		compositingMode.setDepthTestEnable(enable);
 	}
 
 	/**
