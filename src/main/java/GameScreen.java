@@ -1916,8 +1916,8 @@ public final class GameScreen
                                 Quaternion.removeRecursive(-2144632753, gridNode);
                                 Quaternion.removeRecursive(32769, gridNode);
                                 Entity panel = (Entity) ((Entity) current.refs[9]).refs[13];
-                                // The first commit's clearPanel: what the menus play stops; the
-                                // sound setting (the bank's flag) stays as the player set it.
+                                // Clearing the panel stops what the menus play; the sound
+                                // setting (the bank's flag) stays as the player set it.
                                 thesimspool.resetState((Entity) panel.refs[0]);
                                 Quaternion.refresh(panel);
                                 Entity panelRoot = (Entity) panel.refs[1];
