@@ -3647,57 +3647,57 @@ public final class GameScreen
     }
 
     private static void randomizeRotation(Quaternion quat, Entity entity) {
-        Entity entity1 = new Entity(Quaternion.newZeroTransform(), 132);
+        Entity axis = new Entity(Quaternion.newZeroTransform(), 132);
         // Resets quat to the identity, 1.0 in 28 fractional bits, before it is multiplied by the
         // random rotation.
         quat.w = 0x10000000;
         quat.x = 0;
         quat.y = 0;
         quat.z = 0;
-        entity1.values[0] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        entity1.values[1] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        entity1.values[2] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        int computeLength = thesimspool.computeLength(entity1);
-        int value0;
-        int val;
-        int val2;
-        int val3;
+        axis.values[0] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        axis.values[1] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        axis.values[2] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        int length = thesimspool.computeLength(axis);
+        int turnW;
+        int turnX;
+        int turnY;
+        int turnZ;
         // Rotation vectors shorter than 10 multiply by the identity, leaving quat unchanged apart
         // from normalisation.
-        if (computeLength < 10) {
-            value0 = 0x10000000;
-            val = 0;
-            val2 = 0;
-            val3 = 0;
+        if (length < 10) {
+            turnW = 0x10000000;
+            turnX = 0;
+            turnY = 0;
+            turnZ = 0;
         } else {
-            int n2 = computeLength >> 1;
-            int fixedCos = fixedCos(16, n2);
-            int fixedSin = fixedSin(16, n2);
-            // fixedSin and fixedCos are asked for 16 fractional bits, and the shift left by 12
+            int halfAngle = length >> 1;
+            int sin = fixedCos(16, halfAngle);
+            int cos = fixedSin(16, halfAngle);
+            // The sine and cosine are asked for 16 fractional bits, and the shift left by 12
             // moves them to the 28-bit format of the quaternion. Each axis term is normalised as
-            // (v << 16) / length, scaled by fixedCos in 16.16, then moved to 28 bits the same way.
-            value0 = (fixedSin << 12);
-            val = (int) ((long) (int) (((long) entity1.values[0] << 16) / computeLength) * fixedCos >> 16) << 12;
-            val2 = (int) ((long) (int) (((long) entity1.values[1] << 16) / computeLength) * fixedCos >> 16) << 12;
-            val3 = (int) ((long) (int) (((long) entity1.values[2] << 16) / computeLength) * fixedCos >> 16) << 12;
+            // (v << 16) / length, scaled by the sine in 16.16, then moved to 28 bits the same way.
+            turnW = (cos << 12);
+            turnX = (int) ((long) (int) (((long) axis.values[0] << 16) / length) * sin >> 16) << 12;
+            turnY = (int) ((long) (int) (((long) axis.values[1] << 16) / length) * sin >> 16) << 12;
+            turnZ = (int) ((long) (int) (((long) axis.values[2] << 16) / length) * sin >> 16) << 12;
         }
         // fixed-point (28 fractional bits) quaternion product
-        int w = (int) ((long) quat.w * value0 >> 28) - ((int) ((long) quat.x * val >> 28) + (int) ((long) quat.y * val2 >> 28) + (int) ((long) quat.z * val3 >> 28));
-        int x = (int) ((long) quat.x * value0 >> 28) + (int) ((long) quat.w * val >> 28) + (int) ((long) quat.z * val2 >> 28) - (int) ((long) quat.y * val3 >> 28);
-        int y = (int) ((long) quat.y * value0 >> 28) + (int) ((long) quat.w * val2 >> 28) - (int) ((long) quat.z * val >> 28) + (int) ((long) quat.x * val3 >> 28);
-        int z = (int) ((long) quat.z * value0 >> 28) + (int) ((long) quat.w * val3 >> 28) + (int) ((long) quat.y * val >> 28) - (int) ((long) quat.x * val2 >> 28);
+        int w = (int) ((long) quat.w * turnW >> 28) - ((int) ((long) quat.x * turnX >> 28) + (int) ((long) quat.y * turnY >> 28) + (int) ((long) quat.z * turnZ >> 28));
+        int x = (int) ((long) quat.x * turnW >> 28) + (int) ((long) quat.w * turnX >> 28) + (int) ((long) quat.z * turnY >> 28) - (int) ((long) quat.y * turnZ >> 28);
+        int y = (int) ((long) quat.y * turnW >> 28) + (int) ((long) quat.w * turnY >> 28) - (int) ((long) quat.z * turnX >> 28) + (int) ((long) quat.x * turnZ >> 28);
+        int z = (int) ((long) quat.z * turnW >> 28) + (int) ((long) quat.w * turnZ >> 28) + (int) ((long) quat.y * turnX >> 28) - (int) ((long) quat.x * turnY >> 28);
         // Results are written back only after all four are computed, since each formula reads the
         // old w, x, y and z.
         quat.w = w;
         quat.x = x;
         quat.y = y;
         quat.z = z;
-        int val4 = quat.x;
-        int val5 = quat.y;
-        int val6 = quat.z;
-        int val7 = quat.w;
+        int qx = quat.x;
+        int qy = quat.y;
+        int qz = quat.z;
+        int qw = quat.w;
         // normalize by the inverse of the length
-        int scale = (int) (4611686018427387904L / fixedSqrt(28, (int) ((val4 * (long) val4) >> 28) + (int) ((val5 * (long) val5) >> 28) + (int) ((val6 * (long) val6) >> 28) + (int) ((val7 * (long) val7) >> 28)) >> 6);
+        int scale = (int) (4611686018427387904L / fixedSqrt(28, (int) ((qx * (long) qx) >> 28) + (int) ((qy * (long) qy) >> 28) + (int) ((qz * (long) qz) >> 28) + (int) ((qw * (long) qw) >> 28)) >> 6);
         quat.w = (int) ((long) quat.w * scale >> 28);
         quat.x = (int) ((long) quat.x * scale >> 28);
         quat.y = (int) ((long) quat.y * scale >> 28);
