@@ -633,8 +633,8 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = elen >> 1;
-                        var hc = GameScreen.fixedCos(16, ha);
-                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedSin(16, ha);
+                        var hs = GameScreen.fixedCos(16, ha);
 
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
@@ -740,8 +740,8 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = mag >> 1;
-                        var hc = GameScreen.fixedCos(16, ha);
-                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedSin(16, ha);
+                        var hs = GameScreen.fixedCos(16, ha);
 
                         dw = hs << 12;
                         dx = (int) (((int) (((long) warp.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
@@ -2731,7 +2731,7 @@ public final class ActorMotion
                 if (theta_fp == 0) {
                     offset_xy = distance;
                 } else {
-                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta_fp));
+                    offset_xy = (int) (((long) distance << 16) / GameScreen.fixedSin(16, theta_fp));
                 }
             } else {
                 offset_xy = distance;
@@ -3189,7 +3189,7 @@ public final class ActorMotion
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
     // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
-    public static int toAxisAngle(Entity d, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / c); d.values[1] = (int)(((long)cy << bits) / c); d.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / -c); d.values[1] = (int)(((long)cy << bits) / -c); d.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
+    public static int toAxisAngle(Entity d, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / c); d.values[1] = (int)(((long)cy << bits) / c); d.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { d.values[0] = 0; d.values[1] = 0; d.values[2] = 0; return 0; } d.values[0] = (int)(((long)cx << bits) / -c); d.values[1] = (int)(((long)cy << bits) / -c); d.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
      * Bytes 33-36 hold a big-endian length of pixelData.length - 4, so 52 bytes give 00 00 00 30.
@@ -4914,10 +4914,10 @@ public final class ActorMotion
             boolean secondFlag, Entity grid) {
         Blitter sprite = ((Blitter[]) grid.refs[0])[index];
         int posX = sprite.sourceY;
-        long cos = GameScreen.fixedCos(16, angle);
+        long cos = GameScreen.fixedSin(16, angle);
         int radius = 4653 + radiusOffset;
         Blitter.placeCell(cell, posX + (int) (cos * radius >> 16),
-                sprite.sourceZ + (int) ((long) GameScreen.fixedSin(16, angle) * radius >> 16), firstFlag, secondFlag,
+                sprite.sourceZ + (int) ((long) GameScreen.fixedCos(16, angle) * radius >> 16), firstFlag, secondFlag,
                 grid);
     }
 

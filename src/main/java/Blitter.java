@@ -2100,8 +2100,8 @@ public final class Blitter {
         int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
         if (computeLength >= 10) {
             int i5 = computeLength >> 1;
-            int fixedCos = GameScreen.fixedCos(16, i5);
-            i = GameScreen.fixedSin(16, i5) << 12;
+            int fixedCos = GameScreen.fixedSin(16, i5);
+            i = GameScreen.fixedCos(16, i5) << 12;
             int i6 = entity1.values[0];
             int i7 = entity1.values[1];
             // Each axis component is divided by the length to get a unit axis in 16.16, then
@@ -2424,8 +2424,8 @@ public final class Blitter {
                     int i2 = 268435456, i3 = 0, i4 = 0, i5 = 0;
                     if (computeLength >= 10) {
                         int i6 = computeLength >> 1;
-                        int fixedCos = GameScreen.fixedCos(16, i6);
-                        i2 = GameScreen.fixedSin(16, i6) << 12;
+                        int fixedCos = GameScreen.fixedSin(16, i6);
+                        i2 = GameScreen.fixedCos(16, i6) << 12;
                         int i7 = entity3.values[0];
                         int i8 = entity3.values[1];
                         i3 = (int) ((((long) ((int) (((long) i7 << 16) / computeLength)) * fixedCos) >> 16) << 12);
@@ -2479,8 +2479,8 @@ public final class Blitter {
         int i = 268435456, i2 = 0, i3 = 0, i4 = 0;
         if (computeLength >= 10) {
             int i5 = computeLength >> 1;
-            int fixedCos = GameScreen.fixedCos(16, i5);
-            i = GameScreen.fixedSin(16, i5) << 12;
+            int fixedCos = GameScreen.fixedSin(16, i5);
+            i = GameScreen.fixedCos(16, i5) << 12;
             int i6 = entity2.values[0];
             int i7 = entity2.values[1];
             i2 = (int) ((((long) ((int) (((long) i6 << 16) / computeLength)) * fixedCos) >> 16) << 12);
@@ -3617,8 +3617,8 @@ public final class Blitter {
             // and y. The loop has no attempt limit and ends only when the slot is free.
             while (!GameScreen.isPositionFree(slot, board)) {
                 Entity ring = new Entity(Quaternion.newZeroTransform(), 132);
-                ring.values[0] = GameScreen.fixedCos(16, angle);
-                ring.values[2] = GameScreen.fixedSin(16, angle);
+                ring.values[0] = GameScreen.fixedSin(16, angle);
+                ring.values[2] = GameScreen.fixedCos(16, angle);
                 int z = 2327;
                 // The radius is 4653 * scale, with cos and sin in 16.16 units: the first ring lies
                 // 4653 from the centre, the second 9306.
@@ -4573,7 +4573,7 @@ public final class Blitter {
   {
     // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - sine) / 2 lies in [0,
     // 65536] for a sine within +-1, and it is then scaled by 18612 / 65536.
-    int heading = (int) ((long) (-GameScreen.fixedSin(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
+    int heading = (int) ((long) (-GameScreen.fixedCos(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
     entity.values[0] = heading;
     entity.dirty = 1;
   }
@@ -5698,11 +5698,11 @@ public final class Blitter {
     }
 
     // Turns the motion's direction (refs[3]) about the vertical axis by angle (16.16 radians);
-    // GameScreen.fixedCos is the sine, fixedSin the cosine.
+    // the sine and cosine come from GameScreen.fixedSin and fixedCos.
     public static void turn(int angle, Entity motion) {
         Entity direction = (Entity) motion.refs[3];
-        int cos = GameScreen.fixedSin(16, angle);
-        int sin = GameScreen.fixedCos(16, angle);
+        int cos = GameScreen.fixedCos(16, angle);
+        int sin = GameScreen.fixedSin(16, angle);
         int x = direction.values[0];
         int z = direction.values[2];
         direction.values[0] = (int) ((long) x * cos >> 16) + (int) ((long) z * sin >> 16);

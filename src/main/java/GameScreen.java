@@ -810,7 +810,7 @@ public final class GameScreen
                             entity.values[12] = ((int[]) entity.refs[44])[entity.values[14]];
                         }
                         // eased blend weight between the current and the next keyframe
-                        int w = 65536 - fixedSin(16, (int) ((long) (int) (((long) entity.values[16] << 16) / entity.values[12]) * 205887 >> 16))
+                        int w = 65536 - fixedCos(16, (int) ((long) (int) (((long) entity.values[16] << 16) / entity.values[12]) * 205887 >> 16))
                                 >> 1;
                         // refs[29] is first reset to the owner's state, so the lerped fields below
                         // override only what is present.
@@ -3671,8 +3671,8 @@ public final class GameScreen
             turnZ = 0;
         } else {
             int halfAngle = length >> 1;
-            int sin = fixedCos(16, halfAngle);
-            int cos = fixedSin(16, halfAngle);
+            int sin = fixedSin(16, halfAngle);
+            int cos = fixedCos(16, halfAngle);
             // The sine and cosine are asked for 16 fractional bits, and the shift left by 12
             // moves them to the 28-bit format of the quaternion. Each axis term is normalised as
             // (v << 16) / length, scaled by the sine in 16.16, then moved to 28 bits the same way.
@@ -4261,15 +4261,15 @@ public final class GameScreen
      */
     public static void buildSegment(int row, int col, int x1, int y1, int x2, int y2,
                                     int angle1, int angle2, int t, Entity buf) {
-        int c0 = fixedCos(0x10, angle1);
-        int s0 = fixedSin(0x10, angle1);
+        int sin0 = fixedSin(0x10, angle1);
+        int cos0 = fixedCos(0x10, angle1);
         // originEnd points against angle1 and boundaryStart along angle2. The five helper Blitters
         // take consecutive ids row through row + 4.
-        Blitter originEnd = new Blitter(row, x1, y1, -c0, -s0, 0x4);
+        Blitter originEnd = new Blitter(row, x1, y1, -sin0, -cos0, 0x4);
 
-        int c1 = fixedCos(0x10, angle2);
-        int s1 = fixedSin(0x10, angle2);
-        Blitter boundaryStart = new Blitter(row + 1, x2, y2, c1, s1, 0x4);
+        int sin1 = fixedSin(0x10, angle2);
+        int cos1 = fixedCos(0x10, angle2);
+        Blitter boundaryStart = new Blitter(row + 1, x2, y2, sin1, cos1, 0x4);
 
         // Half deltas, rounded toward negative infinity by the arithmetic shift, so (mx, my) is
         // the midpoint to within one unit.
@@ -5049,11 +5049,11 @@ public final class GameScreen
     }
 
     /**
-     * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. Every
-     * caller takes fixedCos as the sine: the vector part of a turn, a jaw normal's x, the cosine
-     * of the angle from a plane's normal as the sine of its complement (updateBounds).
+     * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. It gives
+     * the vector part of a turn, a jaw normal's x, the cosine of the angle from a plane's normal
+     * as the sine of its complement (updateBounds).
      */
-    public static int fixedCos(int shift, int angle) {
+    public static int fixedSin(int shift, int angle) {
         int piScaled;
         // 205887 is pi in 16.16 fixed point, rescaled to the requested fraction bits; below 16
         // bits precision is lost, e.g. shift 8 gives 804.
@@ -5151,10 +5151,10 @@ public final class GameScreen
     }
 
     /**
-     * Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. Every
-     * caller takes fixedSin as the cosine: the w of a turn, a jaw normal's z, the eased weights.
+     * Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. It
+     * gives the w of a turn, a jaw normal's z, the eased weights.
      */
-    public static int fixedSin(int shift, int angle) {
+    public static int fixedCos(int shift, int angle) {
         int piScaled;
         if (shift == 16) {
             piScaled = 205887;

@@ -49,12 +49,11 @@ public class Quaternion {
         z = v.values[2] << 28 - shift;
     }
 
-    // A turn by angle (radians) about the unit axis, both at shift fraction bits (GameScreen.fixedCos
-    // is the sine, fixedSin the cosine).
+    // A turn by angle (radians) about the unit axis, both at shift fraction bits.
     public Quaternion(Entity axis, int angle, int shift) {
         int half = (angle >> 1) << 28 - shift;
-        int s = GameScreen.fixedCos(28, half);
-        w = GameScreen.fixedSin(28, half);
+        int s = GameScreen.fixedSin(28, half);
+        w = GameScreen.fixedCos(28, half);
         x = (int) ((long) (axis.values[0] << 28 - shift) * s >> 28);
         y = (int) ((long) (axis.values[1] << 28 - shift) * s >> 28);
         z = (int) ((long) (axis.values[2] << 28 - shift) * s >> 28);

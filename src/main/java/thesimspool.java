@@ -3163,7 +3163,7 @@ public class thesimspool extends MIDlet implements Runnable
 		dest = (Entity) params.refs[8];
 		int factorX = (int) ((long) (thesimspool.fixedAcos(16,
 				Blitter.clampUnit(Blitter.dotProductShift(Blitter.getChildBuffer(16), 16, dest))) - (205887 >> 1))
-				* GameScreen.fixedSin(16, factorZ) >> 16);
+				* GameScreen.fixedCos(16, factorZ) >> 16);
 
 		// This copies refs[15] with y set to 0 before normalizing, so factorY depends only on the
 		// x and z parts. The sign of the normalized x then sets the sign of factorY.
@@ -3177,8 +3177,8 @@ public class thesimspool extends MIDlet implements Runnable
 		dest = (Entity) params.refs[13];
 		int factorY = thesimspool.fixedAcos(16, Blitter.clampUnit(
 				Blitter.dotProductShift(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 16, dest)));
-		factorY = (int) ((long) factorY * GameScreen.fixedSin(16, factorZ) >> 16);
-		factorY = (int) ((long) factorY * GameScreen.fixedSin(16, factorX) >> 16);
+		factorY = (int) ((long) factorY * GameScreen.fixedCos(16, factorZ) >> 16);
+		factorY = (int) ((long) factorY * GameScreen.fixedCos(16, factorX) >> 16);
 		if (((Entity) params.refs[13]).values[0] < 0)
 			factorY = -factorY;
 
@@ -6309,9 +6309,9 @@ public class thesimspool extends MIDlet implements Runnable
         // half angle.
         int halfAngle = angle >> 1;
 
-        int scale = GameScreen.fixedCos(precision, halfAngle);
+        int scale = GameScreen.fixedSin(precision, halfAngle);
 
-        dstQuaternion.w = GameScreen.fixedSin(precision, halfAngle) << radiusBits;
+        dstQuaternion.w = GameScreen.fixedCos(precision, halfAngle) << radiusBits;
 
         dstQuaternion.x = vertex.values[0];
         dstQuaternion.y = vertex.values[1];
