@@ -6054,7 +6054,7 @@ public final class ActorMotion
     // Scrolls target at speed for this tick, but never for longer than the time left.
     public static void scroll(int speed, int timeLeft, int delta, Entity target) {
         int step = delta < timeLeft ? delta : timeLeft;
-        GameScreen.fixedSinStep(speed, step, target);
+        GameScreen.stepScroll(speed, step, target);
     }
 
     // Runs one registry slot forwards.

@@ -7978,7 +7978,7 @@ public final class GameScreen
     }
 
     // Advances the scroll position in values[0] by speed per unit of time.
-    public static void fixedSinStep(int speed, int step, Entity target) {
+    public static void stepScroll(int speed, int step, Entity target) {
         target.values[0] = target.values[0] + speed * step;
     }
 
