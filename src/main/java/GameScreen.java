@@ -2483,30 +2483,30 @@ public final class GameScreen
                         renderNode(mesh, (Entity) node.refs[1]);
                         return;
                     }
-                    // pool keeps the inherited scale, which is copied back after the subtree.
-                    Entity pool = new Entity((Entity) mesh.refs[2], 132);
+                    // saved keeps the inherited scale, which is copied back after the subtree.
+                    Entity saved = new Entity((Entity) mesh.refs[2], 132);
                     short mode = mesh.dirty;
-                    Entity bounds = new Entity(132);
+                    Entity scale = new Entity(132);
                     // With dirty 0, the node scale is multiplied by the inherited scale per axis
                     // in 16.16. For example, 1.5 (98304) times 2.0 (131072) >> 16 = 196608, which
                     // is 3.0. Otherwise the node scale replaces the inherited one.
                     if (mode == 0) {
-                        Entity ep = new Entity(
-                            (int) ((long) ((Entity) node.refs[2]).values[0] * pool.values[0] >> 16),
-                            (int) ((long) ((Entity) node.refs[2]).values[1] * pool.values[1] >> 16),
-                            (int) ((long) ((Entity) node.refs[2]).values[2] * pool.values[2] >> 16),
+                        Entity product = new Entity(
+                            (int) ((long) ((Entity) node.refs[2]).values[0] * saved.values[0] >> 16),
+                            (int) ((long) ((Entity) node.refs[2]).values[1] * saved.values[1] >> 16),
+                            (int) ((long) ((Entity) node.refs[2]).values[2] * saved.values[2] >> 16),
                             132
                         );
-                        Quaternion.copyState(ep, bounds);
+                        Quaternion.copyState(product, scale);
                     } else {
-                        Quaternion.copyState((Entity) node.refs[2], bounds);
+                        Quaternion.copyState((Entity) node.refs[2], scale);
                     }
                     // dirty is cleared while the subtree renders, so nested scale and translation
                     // nodes compose with this scale. The caller's mode is restored afterwards.
                     mesh.dirty = 0;
-                    Quaternion.copyState(bounds, (Entity) mesh.refs[2]);
+                    Quaternion.copyState(scale, (Entity) mesh.refs[2]);
                     renderNode(mesh, (Entity) node.refs[1]);
-                    Quaternion.copyState(pool, (Entity) mesh.refs[2]);
+                    Quaternion.copyState(saved, (Entity) mesh.refs[2]);
                     mesh.dirty = (short) mode;
                     return;
                 }
@@ -2515,26 +2515,26 @@ public final class GameScreen
                     if (ActorMotion.classifyBox(mesh, node) == -1) {
                         return;
                     }
-                    Entity meshC = (Entity) mesh.refs[3];
+                    Entity renderer = (Entity) mesh.refs[3];
                     Entity frag = (Entity) node.refs[1];
-                    Entity scroll = (Entity) meshC.refs[3];
+                    Entity slots = (Entity) renderer.refs[3];
                     // M3G appearance layers lie in -63..63, so the byte cast keeps the value,
                     // which selects the slot.
                     byte layer = (byte) ((Appearance) frag.refs[5]).getLayer();
-                    Entity texture = Quaternion.acquireSlot(layer, scroll);
-                    // The transform is flushed before meshC.refs[30] is copied into the slot.
-                    thesimspool.flushTransform(meshC);
-                    texture.refs[0] = frag;
-                    Entity dataBbox = (Entity) meshC.refs[30];
-                    Entity dataProj = (Entity) texture.refs[1];
+                    Entity slot = Quaternion.acquireSlot(layer, slots);
+                    // The transform is flushed before renderer.refs[30] is copied into the slot.
+                    thesimspool.flushTransform(renderer);
+                    slot.refs[0] = frag;
+                    Entity dataBbox = (Entity) renderer.refs[30];
+                    Entity dataProj = (Entity) slot.refs[1];
                     Quaternion.copyState(dataBbox, dataProj);
-                    texture.refs[4] = (Entity) node.refs[6];
-                    texture.refs[3] = (Entity) node.refs[4];
-                    Entity statePool = (Entity) texture.refs[2];
+                    slot.refs[4] = (Entity) node.refs[6];
+                    slot.refs[3] = (Entity) node.refs[4];
+                    Entity statePool = (Entity) slot.refs[2];
                     Entity blitSrc = Blitter.getOwner(node);
                     Quaternion.copyState(blitSrc, statePool);
-                    texture.refs[5] = null;
-                    texture.dirty = (short) node.flag;
+                    slot.refs[5] = null;
+                    slot.dirty = (short) node.flag;
                     return;
                 }
 
@@ -2548,8 +2548,8 @@ public final class GameScreen
                     // These saved components restore the inherited rotation once the subtree is
                     // done. In 4.28, 1.0 is 1 << 28.
                     int bw = qBlend.w, bx = qBlend.x, by = qBlend.y, bz = qBlend.z;
-                    Quaternion objB = (Quaternion) node.refs[2];
-                    int obw = objB.w, obx = objB.x, oby = objB.y, obz = objB.z;
+                    Quaternion nodeRotation = (Quaternion) node.refs[2];
+                    int obw = nodeRotation.w, obx = nodeRotation.x, oby = nodeRotation.y, obz = nodeRotation.z;
 
                     // quaternion product in 4.28 fixed point
                     int rw = (int) ((long) qBlend.w * obw >> 28) - ((int) ((long) qBlend.x * obx >> 28)
@@ -2594,22 +2594,22 @@ public final class GameScreen
                         return;
                     }
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
-                    Entity shader = (Entity) mesh.refs[1];
-                    Entity uniforms = (Entity) node.refs[2];
+                    Entity rotated = (Entity) mesh.refs[1];
+                    Entity translation = (Entity) node.refs[2];
 
                     // The offset is scaled by the inherited scale under the same dirty rule, then
                     // rotated by the current rotation into the scratch vector mesh.refs[1].
                     if (mesh.dirty == 0) {
-                        Entity entityViewBase = (Entity) mesh.refs[2];
-                        Quaternion.rotateVector(shader, (int) (((long) uniforms.values[0] * entityViewBase.values[0]) >> 16), (int) (((long) uniforms.values[1] * entityViewBase.values[1]) >> 16), (int) (((long) uniforms.values[2] * entityViewBase.values[2]) >> 16), 16, (Quaternion) mesh.refs[0]);
+                        Entity scale = (Entity) mesh.refs[2];
+                        Quaternion.rotateVector(rotated, (int) (((long) translation.values[0] * scale.values[0]) >> 16), (int) (((long) translation.values[1] * scale.values[1]) >> 16), (int) (((long) translation.values[2] * scale.values[2]) >> 16), 16, (Quaternion) mesh.refs[0]);
                     } else {
-                        Quaternion.rotateVector(shader, uniforms.values[0], uniforms.values[1], uniforms.values[2], 16, (Quaternion) mesh.refs[0]);
+                        Quaternion.rotateVector(rotated, translation.values[0], translation.values[1], translation.values[2], 16, (Quaternion) mesh.refs[0]);
                     }
                     // The sums are taken before recursing because the subtree reuses mesh.refs[1]
                     // as scratch; the orientation node writes it.
-                    mesh.values[0] = sx + shader.values[0];
-                    mesh.values[1] = sy + shader.values[1];
-                    mesh.values[2] = sz + shader.values[2];
+                    mesh.values[0] = sx + rotated.values[0];
+                    mesh.values[1] = sy + rotated.values[1];
+                    mesh.values[2] = sz + rotated.values[2];
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
@@ -2621,54 +2621,55 @@ public final class GameScreen
 
             case 172: // orients the subtree about the node's axis
                 {
-                    Quaternion mq = (Quaternion) mesh.refs[0];
-                    int ow = mq.w, ox = mq.x, oy = mq.y, oz = mq.z;
+                    Quaternion rotation = (Quaternion) mesh.refs[0];
+                    int ow = rotation.w, ox = rotation.x, oy = rotation.y, oz = rotation.z;
 
-                    Entity sp1 = (Entity) node.refs[2];
+                    Entity axis = (Entity) node.refs[2];
                     // If the axis matches a new zero transform, the subtree is drawn with
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
-                    if (Blitter.sameShape(Quaternion.newZeroTransform(), sp1)) {
+                    if (Blitter.sameShape(Quaternion.newZeroTransform(), axis)) {
                         Quaternion tmpQuat = getControl(mesh);
-                        mq.w = tmpQuat.w; mq.x = tmpQuat.x; mq.y = tmpQuat.y; mq.z = tmpQuat.z;
+                        rotation.w = tmpQuat.w; rotation.x = tmpQuat.x; rotation.y = tmpQuat.y; rotation.z = tmpQuat.z;
 
                         renderNode(mesh, (Entity) node.refs[1]);
 
-                        mq.w = ow; mq.x = ox; mq.y = oy; mq.z = oz;
+                        rotation.w = ow; rotation.x = ox; rotation.y = oy; rotation.z = oz;
                         return;
                     }
 
                     Quaternion tmpRot = new Quaternion(Blitter.newRenderState());
-                    Entity sp2 = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
-                    Entity sp3 = (Entity) mesh.refs[1];
+                    Entity position = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
+                    Entity forward = (Entity) mesh.refs[1];
 
                     // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by tmpRot into the
                     // shared scratch vector mesh.refs[1].
-                    Quaternion.rotateVector(sp3, 0, 0, -65536, 16, tmpRot);
+                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, tmpRot);
 
-                    Entity sp4 = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), sp2)), 132);
+                    Entity fromViewer = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), position)), 132);
 
-                    Entity sp5 = subtract((Entity) node.refs[2], sp4);
+                    Entity difference = subtract((Entity) node.refs[2], fromViewer);
 
                     // This is the squared length in 16.16. The threshold 10 is about 0.00015, so
-                    // the angle is only computed when the axis and sp4 differ noticeably;
+                    // the angle is only computed when the axis and fromViewer differ noticeably;
                     // otherwise tmpRot is used as first built.
-                    if ((int) ((long) sp5.values[0] * sp5.values[0] >> 16) + (int) ((long) sp5.values[1] * sp5.values[1] >> 16) + (int) ((long) sp5.values[2] * sp5.values[2] >> 16) > 10) {
-                        int dot1 = Blitter.dotProductShift(sp3, 16, (Entity) node.refs[2]);
+                    if ((int) ((long) difference.values[0] * difference.values[0] >> 16) + (int) ((long) difference.values[1] * difference.values[1] >> 16) + (int) ((long) difference.values[2] * difference.values[2] >> 16) > 10) {
+                        int dot1 = Blitter.dotProductShift(forward, 16, (Entity) node.refs[2]);
 
-                        // sp6 is sp3 scaled by its dot product with the axis, minus sp3.
-                        Entity sp6 = scaleCopy(dot1, 16, (Entity) node.refs[2]);
-                        sp6 = subtract(sp6, sp3);
-                        Entity sp7 = new Entity(sp6, 132);
+                        // planar is forward minus the axis scaled by their dot product: the part
+                        // of forward across the axis.
+                        Entity planar = scaleCopy(dot1, 16, (Entity) node.refs[2]);
+                        planar = subtract(planar, forward);
+                        Entity planarCopy = new Entity(planar, 132);
 
-                        // refAxis is sp4 x axis and activeAxis is axis x refAxis. proj and view
-                        // are sp7's coordinates along these two axes.
-                        Entity refAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct(sp4, 16, (Entity) node.refs[2])), 132);
+                        // refAxis is fromViewer x axis and activeAxis is axis x refAxis. proj and
+                        // view are planarCopy's coordinates along these two axes.
+                        Entity refAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct(fromViewer, 16, (Entity) node.refs[2])), 132);
 
                         Entity activeAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct((Entity) node.refs[2], 16, refAxis)), 132);
 
-                        int proj = Blitter.dotProductShift(sp7, 16, activeAxis);
-                        int view = -Blitter.dotProductShift(sp7, 16, refAxis);
+                        int proj = Blitter.dotProductShift(planarCopy, 16, activeAxis);
+                        int view = -Blitter.dotProductShift(planarCopy, 16, refAxis);
 
                         // 205887 is pi in 16.16 fixed point
                         int angle = 205887 >> 1;
@@ -2700,14 +2701,14 @@ public final class GameScreen
                     }
 
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
-                    mesh.values[0] = sp2.values[0]; mesh.values[1] = sp2.values[1]; mesh.values[2] = sp2.values[2];
+                    mesh.values[0] = position.values[0]; mesh.values[1] = position.values[1]; mesh.values[2] = position.values[2];
                     // The subtree's rotation is replaced by tmpRot rather than composed with the
                     // inherited one. Rotation and position are both put back after the recursion.
-                    mq.w = tmpRot.w; mq.x = tmpRot.x; mq.y = tmpRot.y; mq.z = tmpRot.z;
+                    rotation.w = tmpRot.w; rotation.x = tmpRot.x; rotation.y = tmpRot.y; rotation.z = tmpRot.z;
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
-                    mq.w = ow; mq.x = ox; mq.y = oy; mq.z = oz;
+                    rotation.w = ow; rotation.x = ox; rotation.y = oy; rotation.z = oz;
                     mesh.values[0] = sx; mesh.values[1] = sy; mesh.values[2] = sz;
                     return;
                 }
@@ -2721,8 +2722,8 @@ public final class GameScreen
                     // Slot 2 means the group was already traversed. Slot 1 traverses once and then
                     // becomes 2, and any other value traverses on every visit.
                     if ((byte) node.slot != 2) {
-                        Entity poolD = Quaternion.firstChildOf((Entity) node.refs[8]);
-                        ActorMotion.traverseGroup(poolD, 0, mesh, node);
+                        Entity firstChild = Quaternion.firstChildOf((Entity) node.refs[8]);
+                        ActorMotion.traverseGroup(firstChild, 0, mesh, node);
                         if ((byte) node.slot == 1) {
                             node.slot = 2;
                         }
@@ -7698,31 +7699,31 @@ public final class GameScreen
 	}
 
 	/**
-	 * Each component is multiplied by s and shifted right by o in long, so large values do not
-	 * overflow before the shift.
+	 * Each component is multiplied by factor and shifted right by shift in long, so large values
+	 * do not overflow before the shift.
 	 */
-	public static Entity scaleCopy(final int s, final int o, final Entity ar) {
-		if (ar.mode != 55) {
-			return obtain((int) (((long) ar.values[0] * s) >> o),
-					(int) (((long) ar.values[1] * s) >> o),
-					(int) (((long) ar.values[2] * s) >> o));
+	public static Entity scaleCopy(final int factor, final int shift, final Entity vector) {
+		if (vector.mode != 55) {
+			return obtain((int) (((long) vector.values[0] * factor) >> shift),
+					(int) (((long) vector.values[1] * factor) >> shift),
+					(int) (((long) vector.values[2] * factor) >> shift));
 		} else {
-			return new Entity((int) (((long) ar.values[0] * s) >> o),
-					(int) (((long) ar.values[1] * s) >> o), 55);
+			return new Entity((int) (((long) vector.values[0] * factor) >> shift),
+					(int) (((long) vector.values[1] * factor) >> shift), 55);
 		}
 	}
 
 	/**
-	 * The result is ar - br, with the second argument minus the first. Mode 55 entities have two
+	 * The result is to - from, with the second argument minus the first. Mode 55 entities have two
 	 * components, others three.
 	 */
-	public static Entity subtract(final Entity br, final Entity ar) {
-		if (ar.mode != 55) {
-			return obtain(ar.values[0] - br.values[0], ar.values[1]
-					- br.values[1], ar.values[2] - br.values[2]);
+	public static Entity subtract(final Entity from, final Entity to) {
+		if (to.mode != 55) {
+			return obtain(to.values[0] - from.values[0], to.values[1]
+					- from.values[1], to.values[2] - from.values[2]);
 		} else {
-			return new Entity(ar.values[0] - br.values[0],
-					ar.values[1] - br.values[1], 55);
+			return new Entity(to.values[0] - from.values[0],
+					to.values[1] - from.values[1], 55);
 		}
 	}
 
