@@ -3238,16 +3238,16 @@ public final class GameScreen
     }
 
     /**
-     * Every mode appends entity to the Vector in entity2.refs[0], so that slot must hold a Vector.
+     * Every mode appends child to the Vector in parent.refs[0], so that slot must hold a Vector.
      * Vector.addElement does not check for duplicates, so appending twice lists the child twice.
      */
-    public static void appendChild(Entity entity, Entity entity2) {
-        if (entity2.mode == (short) 104) {
-            ((Vector) entity2.refs[0]).addElement(entity);
-        } else if (entity2.mode != (short) 125) {
-            ((Vector) entity2.refs[0]).addElement(entity);
+    public static void appendChild(Entity child, Entity parent) {
+        if (parent.mode == (short) 104) {
+            ((Vector) parent.refs[0]).addElement(child);
+        } else if (parent.mode != (short) 125) {
+            ((Vector) parent.refs[0]).addElement(child);
         } else {
-            ((Vector) entity2.refs[0]).addElement(entity);
+            ((Vector) parent.refs[0]).addElement(child);
         }
     }
 
@@ -5297,12 +5297,12 @@ public final class GameScreen
 			Quaternion rot = new Quaternion();
 			Entity oldSlot = new Entity(132);
 			Entity slot = (Entity)matrix.refs[12];
-			int ref = Quaternion.getCellRowStateSlot(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
+			int flags = Quaternion.getCellRowStateSlot(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
 			// Initialize a pointer to the cell's current visual representation
 			Entity uiCell = ((Entity[])matrix.refs[7])[i];
 			// Cell 0 is never offset. For other cells with either bit of 0x600 set, the row is
 			// zeroed in values[1..2] and values[0] is moved back by 80861 + 2327 = 83188.
-			if ((ref & 0x600) != 0 && iState != 0) {
+			if ((flags & 0x600) != 0 && iState != 0) {
 				if (uiCell.values[1] == 0) {
 					Blitter.setSlotValue(1, uiCell);
 					thesimspool.detachNode((Entity)uiCell.refs[4], (Entity)matrix.refs[32]);
@@ -5324,9 +5324,9 @@ public final class GameScreen
 				state = false;
 			}
 			
-			Entity uiDyad = (Entity)uiCell.refs[1];
-			if (uiDyad != null) {
-				setVisible(state, uiDyad);
+			Entity highlight = (Entity)uiCell.refs[1];
+			if (highlight != null) {
+				setVisible(state, highlight);
 			}
 			
 			// Update cell's refs in its wrapper
@@ -5356,33 +5356,33 @@ public final class GameScreen
 	* notify the UI module that a key has been pressed,
 	* or released.
 	****************************************************/
-	public static boolean handleKey(int eventData, Entity ui) {
+	public static boolean handleKey(int key, Entity ui) {
 		switch(ui.mode) {
 			case 8:
-				if (eventData == 5) {
+				if (key == 5) {
 					if (!Quaternion.isLocked((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
 						ui.dirty = 1;
 				}
 			break;
 			case 87:
 				// Keys 1..4 map to directions 0, 2, 1 and 3.
-				if (eventData == 1)
+				if (key == 1)
 					Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
-				else if (eventData == 2)
+				else if (key == 2)
 					Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
-				else if (eventData == 3)
+				else if (key == 3)
 					Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
-				else if (eventData == 4)
+				else if (key == 4)
 					Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
 			break;
 			case 173:
 				Entity stackEntry = (Entity)ui.refs[14];
-				stackEntry.values[4] = eventData;
+				stackEntry.values[4] = key;
 				stackEntry.values[5] = 0;
 				// The key is forwarded to the currently selected child, values[5], after being
 				// recorded in the stack entry.
-				handleKey(eventData, ((Entity[])ui.refs[10])[ui.values[5]]);
-				setMask(eventData, true, (Entity)ui.refs[13]);
+				handleKey(key, ((Entity[])ui.refs[10])[ui.values[5]]);
+				setMask(key, true, (Entity)ui.refs[13]);
 			break;
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
@@ -5391,17 +5391,17 @@ public final class GameScreen
 				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
-					if (eventData == 1)
+					if (key == 1)
 						Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
-					else if (eventData == 2)
+					else if (key == 2)
 						Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
-					else if (eventData == 3)
+					else if (key == 3)
 						Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
-					else if (eventData == 4)
+					else if (key == 4)
 						Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
 					
 					// Runs for any key once the cursor is idle, not only for keys 1..4.
-					ActorMotion.moveAxis(eventData, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
+					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
 				}
 			break;
 		}
@@ -5683,43 +5683,43 @@ public final class GameScreen
 				break;
 		}
 	}
-	public static void pushStackEntry(int i, int A, int B, Entity wrapper) {
+	public static void pushStackEntry(int kind, int first, int second, Entity wrapper) {
 		// Don't add duplicate key press
 		int last  =  (((int[])wrapper.refs[11])[wrapper.values[2]-1]);
 		// 18 is the fallback when no earlier value applies.
 		int newLast = 18;
 		boolean doPush = false;
-		switch(i) {
+		switch(kind) {
 			case 0:
 				if (((Entity)wrapper.refs[6]).values[9] == 2) {										
 					if (last == 0) {								
 						doPush = true;
 					}
-				} else if (A == last && B != 0) {
+				} else if (first == last && second != 0) {
 					doPush = true;
-					newLast = B;
-				} else if (B == last && A != 0) {
+					newLast = second;
+				} else if (second == last && first != 0) {
 					doPush = true;
-					newLast = A; 
+					newLast = first; 
 				}			
 				break;
 			case 2:
-				if (A == (((int[])wrapper.refs[11])[wrapper.values[2]-1])) {
+				if (first == (((int[])wrapper.refs[11])[wrapper.values[2]-1])) {
 					doPush = true;
 					// The walk starts at the entry below the top, or at the top when only one
 					// entry exists.
-					int sz = (wrapper.values[2] > 1 ? (wrapper.values[2] - 2) : (wrapper.values[2] - 1));	
+					int index = (wrapper.values[2] > 1 ? (wrapper.values[2] - 2) : (wrapper.values[2] - 1));	
 					
 					// Walk back to the latest cell that is set and not marked
-					while (sz >= 0) {
-						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[sz]);
+					while (index >= 0) {
+						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
 						if ((b.flags & 0x1f) != 0 && (b.flags & 1) == 0) break;
-						sz--;
+						index--;
 					}
 					
 					// If no earlier cell qualifies, the fallback of 18 is used.
-					if (sz == -1) newLast = 18;
-					else		 newLast = (((int[])wrapper.refs[11])[sz]);
+					if (index == -1) newLast = 18;
+					else		 newLast = (((int[])wrapper.refs[11])[index]);
 				}
 				break;
 		}
@@ -5765,49 +5765,49 @@ public final class GameScreen
 	}
 	
 	
-	private static void handleAction(int mask, int increment, Entity e)
+	private static void handleAction(int mask, int increment, Entity button)
 	{
 		// Ignore this event if the action hadn't been triggered
-		if (e.flag == 0) return;
+		if (button.flag == 0) return;
 		
 		Entity side = Quaternion.getActiveRoot();
 		// Ignore this event if the button is off screen
-		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(e).values[0], side)))
+		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], side)))
 			return;
 		
-		switch (e.mode) {
+		switch (button.mode) {
 			case 253:
-				ActorMotion.updateCount(e);
+				ActorMotion.updateCount(button);
 			break;
 			case 112:
 				int index = thesimspool.getValue(getNodeAt(Quaternion.getActiveRoot()));
 				
-				refreshTarget(e);
+				refreshTarget(button);
 				
-				Entity targetEntity = Quaternion.getNodeAt(1, getChildAt(2, (Entity)e.refs[18]));
+				Entity targetEntity = Quaternion.getNodeAt(1, getChildAt(2, (Entity)button.refs[18]));
 				// The three flags come from the row chosen by the node's value and go to children
 				// 2, 3 and 4 in turn.
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[0]), false, targetEntity);
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[0]), false, targetEntity);
 				
-				targetEntity = Quaternion.getNodeAt(1, getChildAt(3, (Entity)e.refs[18]));
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[1]), false, targetEntity);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(3, (Entity)button.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[1]), false, targetEntity);
 				
-				ActorMotion.applyToLinks(2, 0, true, e);
-				ActorMotion.applyToLinks(3, 1, true, e);
+				ActorMotion.applyToLinks(2, 0, true, button);
+				ActorMotion.applyToLinks(3, 1, true, button);
 				
-				targetEntity = Quaternion.getNodeAt(1, getChildAt(4, (Entity)e.refs[18]));
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[2]), false, targetEntity);
-				ActorMotion.applyToLinks(4, 2, true, e);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(4, (Entity)button.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[2]), false, targetEntity);
+				ActorMotion.applyToLinks(4, 2, true, button);
 			break;
 			case 75:
 				// Execute the control-event
-				refreshTarget(e);
-				Entity sba = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
+				refreshTarget(button);
+				Entity list = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
 				side = Quaternion.getActiveRoot();
-				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(e).values[0], side).refs[15], 9, sba);
+				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], side).refs[15], 9, list);
 			break;
 			default:
-				refreshTarget(e);
+				refreshTarget(button);
 		}		
 	}
 	/****************************************************
@@ -5888,8 +5888,8 @@ public final class GameScreen
 	/*****************************************************
 	* Retrieves the node whose id is stored in refs[2]
 	*****************************************************/
-	public static Entity getNodeAt(Entity unode) {
-		return ActorMotion.findById(((Entity)unode.refs[2]).values[0], unode);
+	public static Entity getNodeAt(Entity node) {
+		return ActorMotion.findById(((Entity)node.refs[2]).values[0], node);
 	}
 	
 	
@@ -7341,36 +7341,36 @@ public final class GameScreen
 		renderer.values[6] = 0;
 	}
 
-	public static boolean inBounds(final int y, final int s, final int h, final int p, final Entity run) {
-		final int i = ((int[]) run.refs[4])[s];
-		final int j = h - p;
-		// y is accepted below h - p, or up to refs[4][s] further unless that entry is -1, which
-		// disables the extra allowance.
-		return (y < j) || ((-1 != i) && (y <= (j + i)));
+	public static boolean inBounds(final int y, final int index, final int h, final int margin, final Entity run) {
+		final int extra = ((int[]) run.refs[4])[index];
+		final int limit = h - margin;
+		// y is accepted below h - margin, or up to refs[4][index] further unless that entry is -1,
+		// which disables the extra allowance.
+		return (y < limit) || ((-1 != extra) && (y <= (limit + extra)));
 	}
 
 	public static Entity computeTransform(final Entity trBlock, final Entity halfBlock, final Entity matrix) {
 
 		final Entity trBlocksBroadcast = (Entity) ((Entity) trBlock.refs[3]).refs[0];
 
-		Entity br44 = new Entity(132);
+		Entity position = new Entity(132);
 
 		final Quaternion q = new Quaternion();
 		final Entity translation = new Entity(132);
 		final Entity scaleMatrix = (Entity) ((Entity) trBlock.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.getCellRowStateSlot(0, br44, q, translation, scaleMatrix);
+		Quaternion.getCellRowStateSlot(0, position, q, translation, scaleMatrix);
 
 		final Entity trBlocksBroadcastFullScale = new Entity(ActorMotion.getComponents(2, trBlocksBroadcast), 132);
 
-		final Entity bbrBlocksBroadcast = new Entity(br44.values[0], br44.values[1], br44.values[2], 132);
+		final Entity positionCopy = new Entity(position.values[0], position.values[1], position.values[2], 132);
 
-		br44 = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), bbrBlocksBroadcast), 132);
+		position = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), positionCopy), 132);
 
 		final Quaternion transform = getRotation((Entity) ((Entity) trBlock.refs[3]).refs[0]);
 
-		final Entity modifierTransform = thesimspool.addNodes(br44, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
+		final Entity modifierTransform = thesimspool.addNodes(position, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
 				halfBlock.values[2], 16, transform));
 
 		return modifierTransform;
@@ -7469,31 +7469,31 @@ public final class GameScreen
 		return f;
 	}
 
-	public static void applyOffset(final int pos, final int step, final Entity refEv) {
+	public static void applyOffset(final int direction, final int step, final Entity node) {
 
 		final int orientation = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])
 				.refs[6]).values[9];
-		final boolean flyOre4 = orientation == 2 || orientation == 0;
-		// A step of 0 uses 655 instead of 66 * 0. For pos 1 and 3 the offset is negated.
-		int dim = (step == 0) ? 655 : (66 * step);
+		final boolean toTop = orientation == 2 || orientation == 0;
+		// A step of 0 uses 655 instead of 66 * 0. For directions 1 and 3 the offset is negated.
+		int offset = (step == 0) ? 655 : (66 * step);
 
-		if (pos == 3 || pos == 1) {
-			dim = -dim;
+		if (direction == 3 || direction == 1) {
+			offset = -offset;
 		}
 
-		final Entity tranwr = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+		final Entity screen = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 
-		// pos 3 and 4 move along y and pos 1 and 2 along z. Any other pos only marks the transform
-		// dirty.
-		if (pos == 3 || pos == 4) {
-			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.placeSprite(0, dim, 0, flyOre4, q1);
-		} else if (pos == 1 || pos == 2) {
-			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.placeSprite(0, 0, dim, flyOre4, q1);
+		// Directions 3 and 4 move along y and directions 1 and 2 along z. Any other direction only
+		// marks the transform dirty.
+		if (direction == 3 || direction == 4) {
+			final Entity board = ((Entity) screen.refs[5]);
+			thesimspool.placeSprite(0, offset, 0, toTop, board);
+		} else if (direction == 1 || direction == 2) {
+			final Entity board = ((Entity) screen.refs[5]);
+			thesimspool.placeSprite(0, 0, offset, toTop, board);
 		}
 
-		ActorMotion.setDirty(true, tranwr);
+		ActorMotion.setDirty(true, screen);
 	}
 
 	public static void releaseNode(final Entity n) {
@@ -7752,12 +7752,12 @@ public final class GameScreen
 		}
 	}
 
-	public static short getChannel(final Entity modif) {
+	public static short getChannel(final Entity node) {
 
-		if (modif.mode != 229) {
-			return (short) Blitter.maskShift(modif.values[1], 16711680, 16);
+		if (node.mode != 229) {
+			return (short) Blitter.maskShift(node.values[1], 16711680, 16);
 		} else {
-			return modif.dirty;
+			return node.dirty;
 		}
 
 	}
@@ -7769,9 +7769,9 @@ public final class GameScreen
 		Blitter.setTexture(modifier, target);
 
 		// Only the RGB bytes of the blend color are carried over, and its alpha is dropped.
-		final int co = ((Texture2D) subModifier.refs[1]).getBlendColor();
-		Blitter.applyBlendColor(Blitter.rgb((byte) ((co & 0xff0000) >> 16), (byte) ((co & 0xff00) >> 8),
-				(byte) (co & 0xff)), target);
+		final int blendColor = ((Texture2D) subModifier.refs[1]).getBlendColor();
+		Blitter.applyBlendColor(Blitter.rgb((byte) ((blendColor & 0xff0000) >> 16), (byte) ((blendColor & 0xff00) >> 8),
+				(byte) (blendColor & 0xff)), target);
 
 		final int uScale;
 		if (subModifier.mode != 242) {
@@ -7845,18 +7845,18 @@ public final class GameScreen
 
 		// 64 entities are allocated up front. The window array is copied, so later changes to the
 		// caller's array do not reach refs[4].
-		final Entity[] jvector = new Entity[64];
-		for (int fi = 0; fi < 64; fi++) {
-			jvector[fi] = new Entity(84);
+		final Entity[] entities = new Entity[64];
+		for (int i = 0; i < 64; i++) {
+			entities[i] = new Entity(84);
 		}
-		context.refs[0] = jvector;
+		context.refs[0] = entities;
 
 		context.values[0] = -1;
 
 		context.level = 1;
 
-		final int[] ws = Blitter.copyOf3(window);
-		context.refs[4] = ws;
+		final int[] windowCopy = Blitter.copyOf3(window);
+		context.refs[4] = windowCopy;
 
 		final short[] gameWindow = Blitter.newQuad((short) 0, (short) 0, (short) window[0], (short) window[1]);
 
@@ -7882,25 +7882,25 @@ public final class GameScreen
 
 	public static void updateSegment(final Entity animatable) {
 
-		final Entity rb = Quaternion.getNodeAt(0, (Entity) animatable.refs[18]);
-		final Entity ab = Quaternion.getNodeAt(1, (Entity) animatable.refs[18]);
+		final Entity first = Quaternion.getNodeAt(0, (Entity) animatable.refs[18]);
+		final Entity second = Quaternion.getNodeAt(1, (Entity) animatable.refs[18]);
 
-		final Entity ts = Quaternion.getNodeAt(1, ab);
+		final Entity selector = Quaternion.getNodeAt(1, second);
 
-		final int segmentIndex = ts.values[2];
+		final int segmentIndex = selector.values[2];
 
-		final Entity cts = Quaternion.getNodeAt(3, Quaternion.getNodeAt(1, rb));
+		final Entity field = Quaternion.getNodeAt(3, Quaternion.getNodeAt(1, first));
 		final ActorMotion[] trackSegments = (ActorMotion[]) animatable.refs[27];
-		final ActorMotion entries = trackSegments[segmentIndex];
-		Quaternion.setText(entries, (Entity) cts.refs[7]);
+		final ActorMotion segmentText = trackSegments[segmentIndex];
+		Quaternion.setText(segmentText, (Entity) field.refs[7]);
 
-		ActorMotion.copyTo((ActorMotion) ((Entity) cts.refs[7]).refs[3], (ActorMotion) cts.refs[6]);
+		ActorMotion.copyTo((ActorMotion) ((Entity) field.refs[7]).refs[3], (ActorMotion) field.refs[6]);
 
-		final int start = ActorMotion.cStringLength(((ActorMotion) cts.refs[6]).buffer);
+		final int end = ActorMotion.cStringLength(((ActorMotion) field.refs[6]).buffer);
 
-		cts.values[1] = start;
-		Quaternion.update(cts);
-		moveCursor(0, cts);
+		field.values[1] = end;
+		Quaternion.update(field);
+		moveCursor(0, field);
 
 	}
 
