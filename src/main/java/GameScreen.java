@@ -3412,29 +3412,29 @@ public final class GameScreen
                 }
                 ActorMotion.renderScene(graphics);
                 // look for an enclosing 3D view that still holds a model
-                Entity entity3 = entity;
+                Entity link = entity;
                 boolean found;
                 // Walks the refs[1] chain, starting at this entity. The frame buffer stays bound
                 // only if some refs[0] on the way is a kind-54 entity whose refs[6] holds a model.
                 // A non-null refs[0] of another kind ends the search as not found, while a null
                 // refs[0] just moves on.
                 while (true) {
-                    if (entity3 == null) {
+                    if (link == null) {
                         found = false;
                         break;
                     }
-                    if (entity3.refs[0] != null) {
-                        Object parent = entity3.refs[0];
+                    if (link.refs[0] != null) {
+                        Object parent = link.refs[0];
                         if (!(parent instanceof Entity) || !Quaternion.isAncestor(((Entity) parent).mode, (short) 54)) {
                             found = false;
                             break;
                         }
-                        if (((Entity) entity3.refs[0]).refs[6] != null) {
+                        if (((Entity) link.refs[0]).refs[6] != null) {
                             found = true;
                             break;
                         }
                     }
-                    entity3 = (Entity) entity3.refs[1];
+                    link = (Entity) link.refs[1];
                 }
                 if (!found) {
                     Blitter.releaseGraphics((Entity) entity.refs[10]);
@@ -3442,8 +3442,8 @@ public final class GameScreen
                 return;
             }
             case (short) 45: {
-                Entity entity2 = (Entity) entity.refs[2];
-                if (entity2 != null) {
+                Entity image = (Entity) entity.refs[2];
+                if (image != null) {
                     // A weights[1] of zero draws nothing.
                     if (entity.weights[1] == (short) 0) {
                         return;
@@ -3453,14 +3453,14 @@ public final class GameScreen
                     // the image is drawn at the entity's bounds, with slot and index passed as two
                     // boolean flags.
                     if (entity.axisSign != (short) 0 || entity.weights[0] != (short) 0) {
-                        short imageWidth = ActorMotion.levelOf(entity2);
-                        short imageHeight = entity2.flag;
-                        ActorMotion.drawTiledRegion(entity2, ActorMotion.levelOf(entity2), entity2.flag, (short) 0, (short) 0,
+                        short imageWidth = ActorMotion.levelOf(image);
+                        short imageHeight = image.flag;
+                        ActorMotion.drawTiledRegion(image, ActorMotion.levelOf(image), image.flag, (short) 0, (short) 0,
                                 (short) 0, (short) 0, imageWidth, imageHeight, entity.level, entity.layer,
                                 entity.enabled, entity.flag, entity.weights[1], graphics);
                         return;
                     }
-                    Blitter.clipAndDraw(entity2, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
+                    Blitter.clipAndDraw(image, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
                             (short) 0, getId(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
@@ -3714,54 +3714,54 @@ public final class GameScreen
         }
     }
 
-    public static void updateTransform(Entity entity, Entity entity2) {
+    public static void updateTransform(Entity out, Entity source) {
         // A zero dirty field yields the zero vector without reading the other fields.
-        if (entity2.dirty == 0) {
-            entity.values[0] = 0;
-            entity.values[1] = 0;
-            entity.values[2] = 0;
+        if (source.dirty == 0) {
+            out.values[0] = 0;
+            out.values[1] = 0;
+            out.values[2] = 0;
             return;
         }
-        Entity entity4 = getResult((Entity) entity2.refs[0]);
-        Entity entity5 = pushString((Entity) entity2.refs[0]);
-        Quaternion quaternion = getRotation((Entity) entity2.refs[0]);
+        Entity move = getResult((Entity) source.refs[0]);
+        Entity turn = pushString((Entity) source.refs[0]);
+        Quaternion quaternion = getRotation((Entity) source.refs[0]);
         // Runs before the two rotations, which read the quaternion in refs[1].
-        thesimspool.invert((Quaternion) entity2.refs[1], quaternion);
+        thesimspool.invert((Quaternion) source.refs[1], quaternion);
 
-        Entity ent = thesimspool.addNodes(entity4, (Entity) entity2.refs[11]);
-        Quaternion.rotateVector((Entity) entity2.refs[9], ent.values[0], ent.values[1], ent.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity moved = thesimspool.addNodes(move, (Entity) source.refs[11]);
+        Quaternion.rotateVector((Entity) source.refs[9], moved.values[0], moved.values[1], moved.values[2], 16, (Quaternion) source.refs[1]);
 
-        Entity ent2 = thesimspool.addNodes(entity5, (Entity) entity2.refs[12]);
-        Quaternion.rotateVector((Entity) entity2.refs[10], ent2.values[0], ent2.values[1], ent2.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity turned = thesimspool.addNodes(turn, (Entity) source.refs[12]);
+        Quaternion.rotateVector((Entity) source.refs[10], turned.values[0], turned.values[1], turned.values[2], 16, (Quaternion) source.refs[1]);
 
         // Each component is a sum of two 16.16 products: refs[5] times refs[9] plus refs[4] times
         // refs[10].
-        entity.values[0] = (int) (((long) ((Entity) entity2.refs[5]).values[0] * ((Entity) entity2.refs[9]).values[0]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[0] * ((Entity) entity2.refs[10]).values[0]) >> 16));
-        entity.values[1] = (int) (((long) ((Entity) entity2.refs[5]).values[1] * ((Entity) entity2.refs[9]).values[1]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[1] * ((Entity) entity2.refs[10]).values[1]) >> 16));
-        entity.values[2] = (int) (((long) ((Entity) entity2.refs[5]).values[2] * ((Entity) entity2.refs[9]).values[2]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[2] * ((Entity) entity2.refs[10]).values[2]) >> 16));
+        out.values[0] = (int) (((long) ((Entity) source.refs[5]).values[0] * ((Entity) source.refs[9]).values[0]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[0] * ((Entity) source.refs[10]).values[0]) >> 16));
+        out.values[1] = (int) (((long) ((Entity) source.refs[5]).values[1] * ((Entity) source.refs[9]).values[1]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[1] * ((Entity) source.refs[10]).values[1]) >> 16));
+        out.values[2] = (int) (((long) ((Entity) source.refs[5]).values[2] * ((Entity) source.refs[9]).values[2]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[2] * ((Entity) source.refs[10]).values[2]) >> 16));
         // Each component is capped from above by refs[6] and then from below by refs[7], both
         // scaled by values[0]. If a lower bound exceeds the upper one, the lower wins. Example:
         // values[0] 0x8000 (0.5) and refs[6].values[0] 0x40000 (4.0) cap x at 0x20000 (2.0).
-        if (entity.values[0] > ((int) (((long) ((Entity) entity2.refs[6]).values[0] * entity2.values[0]) >> 16))) {
-            entity.values[0] = (int) (((long) ((Entity) entity2.refs[6]).values[0] * entity2.values[0]) >> 16);
+        if (out.values[0] > ((int) (((long) ((Entity) source.refs[6]).values[0] * source.values[0]) >> 16))) {
+            out.values[0] = (int) (((long) ((Entity) source.refs[6]).values[0] * source.values[0]) >> 16);
         }
-        if (entity.values[1] > ((int) (((long) ((Entity) entity2.refs[6]).values[1] * entity2.values[0]) >> 16))) {
-            entity.values[1] = (int) (((long) ((Entity) entity2.refs[6]).values[1] * entity2.values[0]) >> 16);
+        if (out.values[1] > ((int) (((long) ((Entity) source.refs[6]).values[1] * source.values[0]) >> 16))) {
+            out.values[1] = (int) (((long) ((Entity) source.refs[6]).values[1] * source.values[0]) >> 16);
         }
-        if (entity.values[2] > ((int) (((long) ((Entity) entity2.refs[6]).values[2] * entity2.values[0]) >> 16))) {
-            entity.values[2] = (int) (((long) ((Entity) entity2.refs[6]).values[2] * entity2.values[0]) >> 16);
+        if (out.values[2] > ((int) (((long) ((Entity) source.refs[6]).values[2] * source.values[0]) >> 16))) {
+            out.values[2] = (int) (((long) ((Entity) source.refs[6]).values[2] * source.values[0]) >> 16);
         }
-        if (entity.values[0] < ((int) (((long) ((Entity) entity2.refs[7]).values[0] * entity2.values[0]) >> 16))) {
-            entity.values[0] = (int) (((long) ((Entity) entity2.refs[7]).values[0] * entity2.values[0]) >> 16);
+        if (out.values[0] < ((int) (((long) ((Entity) source.refs[7]).values[0] * source.values[0]) >> 16))) {
+            out.values[0] = (int) (((long) ((Entity) source.refs[7]).values[0] * source.values[0]) >> 16);
         }
-        if (entity.values[1] < ((int) (((long) ((Entity) entity2.refs[7]).values[1] * entity2.values[0]) >> 16))) {
-            entity.values[1] = (int) (((long) ((Entity) entity2.refs[7]).values[1] * entity2.values[0]) >> 16);
+        if (out.values[1] < ((int) (((long) ((Entity) source.refs[7]).values[1] * source.values[0]) >> 16))) {
+            out.values[1] = (int) (((long) ((Entity) source.refs[7]).values[1] * source.values[0]) >> 16);
         }
-        if (entity.values[2] < ((int) (((long) ((Entity) entity2.refs[7]).values[2] * entity2.values[0]) >> 16))) {
-            entity.values[2] = (int) (((long) ((Entity) entity2.refs[7]).values[2] * entity2.values[0]) >> 16);
+        if (out.values[2] < ((int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16))) {
+            out.values[2] = (int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16);
         }
         // The clamped vector is rotated by the quaternion from getRemainedSize.
-        Quaternion.rotateVector(entity, entity.values[0], entity.values[1], entity.values[2], 16, quaternion);
+        Quaternion.rotateVector(out, out.values[0], out.values[1], out.values[2], 16, quaternion);
     }
 
     public static int getSize2(Entity entity) {
