@@ -3723,7 +3723,7 @@ public final class GameScreen
             return;
         }
         Entity move = getResult((Entity) source.refs[0]);
-        Entity turn = pushString((Entity) source.refs[0]);
+        Entity turn = getTurnVector((Entity) source.refs[0]);
         Quaternion quaternion = getRotation((Entity) source.refs[0]);
         // Runs before the two rotations, which read the quaternion in refs[1].
         thesimspool.invert((Quaternion) source.refs[1], quaternion);
@@ -7997,7 +7997,7 @@ public final class GameScreen
         return (Entity) body.refs[4];
     }
 
-    public static Entity pushString(Entity body) {
+    public static Entity getTurnVector(Entity body) {
         return (Entity) body.refs[5];
     }
 
