@@ -3722,7 +3722,7 @@ public final class GameScreen
             out.values[2] = 0;
             return;
         }
-        Entity move = getResult((Entity) source.refs[0]);
+        Entity move = getMoveVector((Entity) source.refs[0]);
         Entity turn = getTurnVector((Entity) source.refs[0]);
         Quaternion quaternion = getRotation((Entity) source.refs[0]);
         // Runs before the two rotations, which read the quaternion in refs[1].
@@ -7993,7 +7993,7 @@ public final class GameScreen
     }
 
     // The two motion vectors of a body: refs[4] moves it and refs[5] turns it.
-    public static Entity getResult(Entity body) {
+    public static Entity getMoveVector(Entity body) {
         return (Entity) body.refs[4];
     }
 
