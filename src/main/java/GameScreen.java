@@ -7984,7 +7984,7 @@ public final class GameScreen
     }
 
     // The element's box as x, y, width and height.
-    public static short[] getIndices(Entity element) {
+    public static short[] getBox(Entity element) {
         return Blitter.newQuad(element.level, element.layer, element.enabled, element.flag);
     }
 

@@ -3415,7 +3415,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 // flag is Object's first index minus 10. let2 is the rest of the
                                 // container's value past flag. With index 100 and 240, flag is 90
                                 // and let2 is 150.
-                                short flag = (short) (GameScreen.getIndices(e4)[0] - 10);
+                                short flag = (short) (GameScreen.getBox(e4)[0] - 10);
                                 short let2 = (short) (GameScreen.getId(
                                                 (Entity) containerTag.refs[2]) - flag);
 
@@ -3430,7 +3430,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The middle pane gets whatever the top and bottom panes leave.
                                 // For 24 with 8 and 8 it is 8.
                                 short middleHeight = (short) (let3 - upHeight - getHeight(LWorkerDraw));
-                                short menuX = (short) (GameScreen.getIndices(e4)[0] - 12);
+                                short menuX = (short) (GameScreen.getBox(e4)[0] - 12);
 
                                 Quaternion.setSize(s5, let3, scrollArea);
                                 // scrollArea ends at x = flag, which is where LAnchor starts.
@@ -3455,7 +3455,7 @@ public class thesimspool extends MIDlet implements Runnable
                                         (short) (let3 + 1), container);
                             }
 
-                            short s = (short) (GameScreen.getIndices(Object)[1] - 0);
+                            short s = (short) (GameScreen.getBox(Object)[1] - 0);
                             Entity upHero2 = (Entity) containerTag.refs[2];
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
