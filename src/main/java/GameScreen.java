@@ -2908,8 +2908,7 @@ public final class GameScreen
                     }
                     // The queue is flushed unless values[13] is 1.
                     if (node.values[13] != 1) {
-                        Entity queue = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                        flushQueue(queue);
+                        flushQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
                     }
                     Quaternion.shutdown(node);
                     return;
@@ -2961,8 +2960,7 @@ public final class GameScreen
                     node.refs[9] = null;
                 }
                 if ((Entity) node.refs[8] != null) {
-                    ActorMotion nulllist = new ActorMotion();
-                    ActorMotion.attach(nulllist, null, node);
+                    ActorMotion.attach(new ActorMotion(), null, node);
                     node.refs[8] = null;
                 }
                 if ((Entity) node.refs[6] != null) {
@@ -3025,7 +3023,6 @@ public final class GameScreen
 
             case 154:
                 {
-                    Object ioptr = null;
                     // The language chosen (flag, Blitter.processCommand case 154) becomes the game's.
                     if (node.flag != 0) {
                         ActorMotion.applyOption(node.flag);
@@ -3068,11 +3065,10 @@ public final class GameScreen
                 {
                     // Level 0 makes renderNode's default branch skip this object's children.
                     node.level = 0;
-                    Entity ref = (Entity) node.refs[7];
                     // refs[7], [13], [12] and [19] are released without a null check, and
                     // releaseObject reads mode straight away, so they must be set. Only refs[9]
                     // may be null.
-                    releaseObject(ref);
+                    releaseObject((Entity) node.refs[7]);
                     for (int i = 0; i < ((Entity) node.refs[14]).values[7]; i++) {
                         Entity child = ((Entity[]) ((Entity) node.refs[14]).refs[4])[i];
                         if (Quaternion.isKind78(child)) {
@@ -3085,15 +3081,12 @@ public final class GameScreen
                             child.refs[8] = null;
                         }
                     }
-                    Entity ref3 = (Entity) node.refs[13];
-                    releaseObject(ref3);
-                    Entity pool2 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
-                    ActorMotion.drainQueue(pool2);
+                    releaseObject((Entity) node.refs[13]);
+                    ActorMotion.drainQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
                     node.values[6] = -1;
                     node.dirty = 0;
                     node.values[8] = 0;
-                    Entity ref4 = (Entity) node.refs[12];
-                    releaseObject(ref4);
+                    releaseObject((Entity) node.refs[12]);
                     for (int i = 0; i < 20; i++) {
                         if (((Entity[]) node.refs[15])[i] != null) {
                             ((Entity[]) node.refs[15])[i] = null;
@@ -3102,10 +3095,8 @@ public final class GameScreen
                             node.values[9] = node.values[9] - 1;
                         }
                     }
-                    Entity ref5 = (Entity) node.refs[9];
-                    if (ref5 != null) {
-                        Entity ref6 = (Entity) node.refs[9];
-                        releaseObject(ref6);
+                    if ((Entity) node.refs[9] != null) {
+                        releaseObject((Entity) node.refs[9]);
                         node.refs[9] = null;
                     }
                     Entity activeScene = (Entity) Blitter.getCurrent().refs[9];
@@ -3132,12 +3123,10 @@ public final class GameScreen
                         queueHead.refs[0] = null;
                     }
                     thesimspool.resetState(thesimspool.getCachedNode());
-                    Entity ref7 = (Entity) node.refs[19];
-                    releaseObject(ref7);
+                    releaseObject((Entity) node.refs[19]);
                     if ((Entity) node.refs[14] != null) {
                         if (thesimspool.isNotTwo((Entity) node.refs[14])) {
-                            Entity queuePool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                            Quaternion.flushEntry(queuePool);
+                            Quaternion.flushEntry((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
                         }
                     }
                     Quaternion.releaseResources(node);
@@ -3147,11 +3136,9 @@ public final class GameScreen
             case 177:
                 {
                     if ((Entity) node.refs[3] != null) {
-                        Entity ioptr = (Entity) node.refs[3];
                         // The entity is ticked with zeros before its state is reset.
-                        tickEntity(0, 0, ioptr);
-                        Entity ioptr2 = (Entity) node.refs[3];
-                        ActorMotion.resetState(ioptr2);
+                        tickEntity(0, 0, (Entity) node.refs[3]);
+                        ActorMotion.resetState((Entity) node.refs[3]);
                         node.refs[3] = null;
                     }
                     ActorMotion.resetState(node);
@@ -3191,8 +3178,7 @@ public final class GameScreen
             case 250:
                 {
                     if ((Entity) node.refs[18] != null) {
-                        Entity idSB = (Entity) node.refs[18];
-                        setVisible(false, idSB);
+                        setVisible(false, (Entity) node.refs[18]);
                         node.refs[18] = null;
                     }
                     thesimspool.releaseResources2(node);
