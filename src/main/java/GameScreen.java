@@ -1582,7 +1582,7 @@ public final class GameScreen
                     System.gc();
                     int freeMem = (int) Runtime.getRuntime().freeMemory();
                     if (freeMem != entity.values[1]) {
-                        Entity label = (Entity) ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]);
+                        Entity label = ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]);
                         Quaternion.attachLoader(new ActorMotion(freeMem), label);
                         entity.values[1] = freeMem;
                     }
@@ -1652,7 +1652,7 @@ public final class GameScreen
                         Blitter.appendBytes(new ActorMotion(60).buffer, gtDigits);
                     }
                     if (newDigits != null) {
-                        Quaternion.attachLoader(newDigits, (Entity) ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
+                        Quaternion.attachLoader(newDigits, ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
                     }
                     return;
                 }
@@ -2507,7 +2507,7 @@ public final class GameScreen
                     Quaternion.copyState(scale, (Entity) mesh.refs[2]);
                     renderNode(mesh, (Entity) node.refs[1]);
                     Quaternion.copyState(saved, (Entity) mesh.refs[2]);
-                    mesh.dirty = (short) mode;
+                    mesh.dirty = mode;
                     return;
                 }
             case 116: // attaches the node's appearance to a render slot
