@@ -5398,7 +5398,7 @@ public final class GameScreen
 	public static void startPlayer(Entity player) {
 		if (player.mode != 23) {
 			// If the player has been loaded, claim a slot in the pool for it
-			if (getPlayerState((Entity)player.refs[0]) == 200) {
+			if (getPlayerState((Entity)player.refs[0]) == Player.REALIZED) {
 				Entity playerEntity = (Entity)player.refs[0];
 				if ((Player)playerEntity.refs[2] == null)	{
 					ActorMotion.loadPlayer(playerEntity);				
@@ -5408,14 +5408,14 @@ public final class GameScreen
 				int useEmptySlots = 1;
 				int done = 0;
 				// Each pass tries to claim one of the 4 pool slots. A pass that prefetches
-				// successfully leaves done at 0, so the next pass sees the player in state 300 and
+				// successfully leaves done at 0, so the next pass sees the player prefetched and
 				// ends the loop. A pass that throws retries with empty slots disallowed, so an
 				// occupied slot gets evicted instead.
 				while (done == 0) {
 					acquireLock();
 					claim: {
 						try {
-							if (((Player)playerEntity.refs[2]).getState() != 300) {
+							if (((Player)playerEntity.refs[2]).getState() != Player.PREFETCHED) {
 								Entity poolShell = (Entity)soundPlayerMan.refs[0];
 								String soundName = (String)playerEntity.refs[1];
 								int allowEmpty = useEmptySlots;
@@ -5520,11 +5520,11 @@ public final class GameScreen
 			// If the player has been prefetched, start the actual sound. 
 			acquireLock();
 			try {
-				// The sound starts only when the player is prefetched (300), the flag is clear and
+				// The sound starts only when the player is prefetched, the flag is clear and
 				// the shared buffer is not busy. Any failure here is swallowed so the lock is
 				// still released.
 				if (
-					getPlayerState((Entity)player.refs[0]) == 300  
+					getPlayerState((Entity)player.refs[0]) == Player.PREFETCHED  
 					&& player.flag == 0 
 					&& !ActorMotion.hasFlag(getBuffer())
 					) {
@@ -6470,8 +6470,8 @@ public final class GameScreen
     public static int getPlayerState(Entity target) {
         int result = 0;
 
-        // Every acquireLock is paired with decrementBusy. Without a player the result is 0, which
-        // is not a valid Player state.
+        // Every acquireLock is paired with decrementBusy. Without a player the result is 0, the
+        // value of Player.CLOSED.
         acquireLock();
 
         if ((Player) target.refs[0x02] != null) {
