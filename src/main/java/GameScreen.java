@@ -5557,29 +5557,29 @@ public final class GameScreen
 		parent.refs[2] = child;
 		releaseNode(child);
 	}
-	public static void setVisible(boolean status, Entity e)
+	public static void setVisible(boolean status, Entity node)
 	{
-		switch(e.mode) {
+		switch(node.mode) {
 			case 14:
-				e.flag = (short) (status ? 1 : 0);
+				node.flag = (short) (status ? 1 : 0);
 			break;
 			case 43:
-				if ((Entity)e.refs[0] == null) {
+				if ((Entity)node.refs[0] == null) {
 					// The instance is created lazily on the first visibility change and reused
 					// after that.
-					e.refs[0] = (Entity)Blitter.nextOrAt(0, (Entity)((Entity)e.refs[1]).refs[0]);
+					node.refs[0] = (Entity)Blitter.nextOrAt(0, (Entity)((Entity)node.refs[1]).refs[0]);
 				}
-				Blitter.setIndex(0, (Entity)e.refs[0]);
+				Blitter.setIndex(0, (Entity)node.refs[0]);
 				if (status)
 				{
 					Entity targetEntity;
-					if ((targetEntity = (Entity)e.refs[2]) == null)
+					if ((targetEntity = (Entity)node.refs[2]) == null)
 						targetEntity = Blitter.getCurrent();
 					
-					Quaternion.setParentLink(targetEntity, (Entity)e.refs[0]);
+					Quaternion.setParentLink(targetEntity, (Entity)node.refs[0]);
 					
 					// Center the battery within its parent
-					Entity battery = (Entity)e.refs[0];
+					Entity battery = (Entity)node.refs[0];
 					Entity playerList = Quaternion.getTargetChild(battery);
 					
 					short batteryWidth = getId(battery);
@@ -5596,54 +5596,54 @@ public final class GameScreen
 					
 					Blitter.setOrigin(posx, posy, battery);
 					
-					enqueueGlobal(e);
+					enqueueGlobal(node);
 				} else
 				{
-					ActorMotion.resetState(e);
-					Quaternion.setParentLink(null, (Entity)e.refs[0]);
+					ActorMotion.resetState(node);
+					Quaternion.setParentLink(null, (Entity)node.refs[0]);
 				}
-				e.dirty = (short) (status ? 1 : 0);
+				node.dirty = (short) (status ? 1 : 0);
 			break;
 			case 65:
 			case 116:
-				e.layer = (short) (status ? 1 : 0); 
-				for (int i = 0; i < ((Vector)e.refs[0]).size(); i++) {
-					((Node)((Vector)e.refs[0]).elementAt(i)).setRenderingEnable(status);
+				node.layer = (short) (status ? 1 : 0); 
+				for (int i = 0; i < ((Vector)node.refs[0]).size(); i++) {
+					((Node)((Vector)node.refs[0]).elementAt(i)).setRenderingEnable(status);
 				}
 			break;
 			case 115:
-				e.level = (short) (status ? 1 : 0);
-				for (int i = 0; i < ((Vector)e.refs[0]).size(); i++) {
-					((Node)((Vector)e.refs[0]).elementAt(i)).setRenderingEnable(status);
+				node.level = (short) (status ? 1 : 0);
+				for (int i = 0; i < ((Vector)node.refs[0]).size(); i++) {
+					((Node)((Vector)node.refs[0]).elementAt(i)).setRenderingEnable(status);
 				}
 			break;
 			case 123:
-				if ((Entity)e.refs[2] != null) {
-					setVisible(status, (Entity)e.refs[2]);
+				if ((Entity)node.refs[2] != null) {
+					setVisible(status, (Entity)node.refs[2]);
 				}
 			break;
 			case 134:
-				e.flag = (short) (status ? 1 : 0);
-				e.dirty = 1;
+				node.flag = (short) (status ? 1 : 0);
+				node.dirty = 1;
 			break;
 			case 151:
 			case 172:
 			case 203:
 			case 206:
 			case 249:
-				if ((Entity)e.refs[1] != null) {
-					setVisible(status, (Entity)e.refs[1]);
+				if ((Entity)node.refs[1] != null) {
+					setVisible(status, (Entity)node.refs[1]);
 				}
 			break;
 			default:
 				// Only acts on a real change. A linked mode-202 entity with a nonzero slot is
 				// released twice.
-				if (e.dirty != (status ? 1 : 0)) {
-					e.dirty = (short) (status ? 1 : 0);
+				if (node.dirty != (status ? 1 : 0)) {
+					node.dirty = (short) (status ? 1 : 0);
 					
-					if (e.mode == 202 && (thesimspool.isLinked(e)) && e.slot != 0)
-						releaseNode(e);
-					releaseNode(e);
+					if (node.mode == 202 && (thesimspool.isLinked(node)) && node.slot != 0)
+						releaseNode(node);
+					releaseNode(node);
 				}
 			break;
 		}
@@ -5723,12 +5723,12 @@ public final class GameScreen
 			wrapper.values[2]++;
 		}
 	}
-	public static Quaternion getControl(Entity c)
+	public static Quaternion getControl(Entity node)
 	{
 		// Mode 143 entities delegate to refs[3] until another mode is reached.
-		if (c.mode != 143)
-			return (Quaternion)((Entity)c.refs[25]).refs[0];
-		return getControl((Entity)c.refs[3]);			
+		if (node.mode != 143)
+			return (Quaternion)((Entity)node.refs[25]).refs[0];
+		return getControl((Entity)node.refs[3]);			
 	}
 	/****************************************************
 	* Clips a list item to its own position and size and
@@ -7367,29 +7367,29 @@ public final class GameScreen
 		return ActorMotion.executeCommand(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
 	}
 
-	public static void layoutItems(final Entity s, final int splitStepFinal) {
+	public static void layoutItems(final Entity list, final int splitStepFinal) {
 
-		final Entity containerZone = Quaternion.getNodeAt(0, s);
-		final Entity listField = Quaternion.getNodeAt(1, s);
+		final Entity containerZone = Quaternion.getNodeAt(0, list);
+		final Entity listField = Quaternion.getNodeAt(1, list);
 
 		final Entity padding = Quaternion.getNodeAt(0, containerZone);
 		final Entity margin = Quaternion.getNodeAt(1, containerZone);
 
-		int importantItemLength = thesimspool.getHeight(s);
+		int importantItemLength = thesimspool.getHeight(list);
 
 		final int fixedItemLength = thesimspool.getHeight(containerZone);
 
-		s.refs[5] = padding;
-		s.refs[6] = margin;
-		s.refs[7] = listField;
+		list.refs[5] = padding;
+		list.refs[6] = margin;
+		list.refs[7] = listField;
 
-		final int nbItems = s.values[1];
+		final int nbItems = list.values[1];
 
 		// Remplir le listField et compter la taille totale
 		int totalItemsSize = 0;
 		// Each item is placed right under the previous one, at the running total of heights.
 		for (int n = 0; n < nbItems; n++) {
-			final Entity box = ((Entity[]) s.refs[4])[n];
+			final Entity box = ((Entity[]) list.refs[4])[n];
 			final int itemSize = thesimspool.getHeight(box);
 			Quaternion.setParentLink(listField, box);
 
@@ -7411,7 +7411,7 @@ public final class GameScreen
 
 			importantItemLength = importantItemLength - v;
 			for (int n = 0; n < nbItems; n++) {
-				final Entity box = ((Entity[]) s.refs[4])[n];
+				final Entity box = ((Entity[]) list.refs[4])[n];
 
 				final int itemHeight = thesimspool.getHeight(box);
 
@@ -7436,23 +7436,23 @@ public final class GameScreen
 		}
 
 		// Attribue les dimensions
-		Quaternion.setSize(getId(s), (short) importantItemLength, listField);
+		Quaternion.setSize(getId(list), (short) importantItemLength, listField);
 
-		Quaternion.refresh(s);
+		Quaternion.refresh(list);
 	}
 
 	public static int findActiveIndex(final Entity engine) {
-		int f = -1;
+		int index = -1;
 
 		// This returns the first of the 11 entries equal to 1, or -1 when none is.
 		for (int i = 0; i < 11; ++i) {
 			if (((int[]) engine.refs[0])[i] == 1) {
-				f = i;
+				index = i;
 				break;
 			}
 		}
 
-		return f;
+		return index;
 	}
 
 	public static void applyOffset(final int direction, final int step, final Entity node) {
@@ -7502,26 +7502,26 @@ public final class GameScreen
 
 	}
 
-	public static void resetFlags(final Blitter s) {
+	public static void resetFlags(final Blitter ball) {
 		// This acts only when one of the low five flag bits is set.
-		if ((s.flags & 0x1f) != 0) {
+		if ((ball.flags & 0x1f) != 0) {
 
-			if ((s.translateX | s.translateY | s.translateZ | s.depth | s.span | s.anchor) == 0) {
+			if ((ball.translateX | ball.translateY | ball.translateZ | ball.depth | ball.span | ball.anchor) == 0) {
 				// Nothing set: back to the initial state
-				s.dirty = false;
-				s.visible = false;
-				s.flags = 1;
-				s.detailLevel = -1;
+				ball.dirty = false;
+				ball.visible = false;
+				ball.flags = 1;
+				ball.detailLevel = -1;
 			} else {
-				s.dirty = true;
-				s.visible = true;
-				s.flags = 2;
+				ball.dirty = true;
+				ball.visible = true;
+				ball.flags = 2;
 			}
 		}
 
 	}
 
-	public static int distanceSquared(final Blitter a, final Blitter b, final Entity temp) {
+	public static int distanceSquared(final Blitter a, final Blitter b, final Entity context) {
 
 		final int dx = b.group - a.group;
 		final int dz = b.frame - a.frame;
@@ -7532,21 +7532,21 @@ public final class GameScreen
 
 	}
 
-	public static short[] readShortArray(final int var, final Entity m) {
-		final short[] array = new short[var];
+	public static short[] readShortArray(final int count, final Entity input) {
+		final short[] array = new short[count];
 		for (int i = 0; i < array.length; i++) {
-			array[i] = ActorMotion.readShort(m);
+			array[i] = ActorMotion.readShort(input);
 		}
 		return array;
 	}
 
-	public static void removeChild2(final Entity cand, final Entity regObject) {
+	public static void removeChild2(final Entity child, final Entity registry) {
 		acquireLock();
-		// Only the first of the four slots holding cand is cleared. acquireLock and
+		// Only the first of the four slots holding child is cleared. acquireLock and
 		// thesimspool.decrementBusy must stay paired.
 		for (int i = 0; i < 4; i++) {
-			if (((Entity[]) regObject.refs[0])[i] == cand) {
-				((Entity[]) regObject.refs[0])[i] = null;
+			if (((Entity[]) registry.refs[0])[i] == child) {
+				((Entity[]) registry.refs[0])[i] = null;
 				break;
 			}
 		}
@@ -7558,12 +7558,12 @@ public final class GameScreen
 		ActorMotion.refreshSide(lodgerNode);
 		final Entity engineContainer = Blitter.getCurrent();
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
-		final Entity t = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
+		final Entity item = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
 
-		Blitter.selectItem((Entity) t.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
+		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
 
 		final Entity lodRef = (Entity) ((Entity) engineContainer.refs[9]).refs[16];
-		Quaternion.bind(t, Blitter.getOwner(lodgerNode), lodRef);
+		Quaternion.bind(item, Blitter.getOwner(lodgerNode), lodRef);
 
 		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
 		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
@@ -7722,15 +7722,15 @@ public final class GameScreen
 	}
 
 	public static void insertByte(final int index, final byte b, final ActorMotion stringBuffer) {
-		final int value = ActorMotion.cStringLength(stringBuffer.buffer);
+		final int length = ActorMotion.cStringLength(stringBuffer.buffer);
 
 		// An index past the current length leaves the buffer unchanged.
-		if (index <= value) {
-			ensureCapacity(value + 1, stringBuffer);
+		if (index <= length) {
+			ensureCapacity(length + 1, stringBuffer);
 
-			// The shift starts at value + 1, so the terminator moves too. ensureCapacity(value +
+			// The shift starts at length + 1, so the terminator moves too. ensureCapacity(length +
 			// 1) guarantees that slot exists.
-			for (int i = value + 1; i > index; --i) {
+			for (int i = length + 1; i > index; --i) {
 				stringBuffer.buffer[i] = stringBuffer.buffer[i - 1];
 			}
 
