@@ -7521,7 +7521,7 @@ public final class GameScreen
 
 	}
 
-	public static int distanceSquared(final Blitter a, final Blitter b, final Entity context) {
+	public static int distance(final Blitter a, final Blitter b, final Entity context) {
 
 		final int dx = b.group - a.group;
 		final int dz = b.frame - a.frame;
