@@ -1416,21 +1416,21 @@ public final class GameScreen
                         ((Entity) entity.refs[14]).level = 1;
                     }
                     Entity parentCtx = (Entity) entity.refs[9];
-                    Entity slot13 = (Entity) entity.refs[13];
+                    Entity child = (Entity) entity.refs[13];
                     Entity ctrl = (Entity) parentCtx.refs[12];
                     int ctrlMode = ActorMotion.getLength(ctrl);
-                    // slot13 is skipped only when ctrl is disabled, slot13.layer is at least 3 and
+                    // child is skipped only when ctrl is disabled, child.layer is at least 3 and
                     // the control mode is 12.
-                    if (ctrl.enabled != 0 || (byte) slot13.layer < 3 || ctrlMode != 12) {
+                    if (ctrl.enabled != 0 || (byte) child.layer < 3 || ctrlMode != 12) {
                         if (ctrlMode == 12) {
                             thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], parentCtx);
                         } else if (Blitter.isSpecialKind(ctrl)) {
                             thesimspool.setActiveSlot(0, parentCtx);
                         }
-                        // slot13's parent link is reset before every tick it gets.
-                        slot13.refs[0] = (Entity) parentCtx.refs[6];
-                        tickEntity(time, delta, slot13);
-                        thesimspool.mergeTransform(slot13, parentCtx);
+                        // child's parent link is reset before every tick it gets.
+                        child.refs[0] = (Entity) parentCtx.refs[6];
+                        tickEntity(time, delta, child);
+                        thesimspool.mergeTransform(child, parentCtx);
                     }
                     // weights[1] marks a pending release of refs[37]; it is cleared after one
                     // release.
@@ -2210,8 +2210,8 @@ public final class GameScreen
         entity.refs[1] = labelChild;
         Entity panel = new Entity(entity, 89);
         entity.refs[6] = panel;
-        Entity canvas1 = new Entity(entity, 110);
-        entity.refs[2] = canvas1;
+        Entity canvas = new Entity(entity, 110);
+        entity.refs[2] = canvas;
         // Unlike the other children, the screen is created without a parent.
         Entity screen = new Entity(236);
         entity.refs[0] = screen;
@@ -7139,7 +7139,7 @@ public final class GameScreen
 		return obtain(0, 1 << y, 0);
 	}
 
-	public static void applyTintMode(final Entity lod) {
+	public static void applyTintMode(final Entity screen) {
 
 		int textColor = 0;
 		int backColor = 0;
@@ -7149,28 +7149,28 @@ public final class GameScreen
 		ActorMotion textImage = null;
 
 		// Values outside 0..3 leave both colors 0 and set no text.
-		switch (lod.values[13]) {
+		switch (screen.values[13]) {
 		case 0:
 			textColor = -97;
-			renderImage = (ActorMotion) Blitter.nextOrAt(11, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(11, (Entity) screen.refs[2]);
 			backColor = 0;
-			textImage = (ActorMotion) Blitter.nextOrAt(14, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(14, (Entity) screen.refs[2]);
 			break;
 		case 1:
 			textColor = -13;
-			renderImage = (ActorMotion) Blitter.nextOrAt(12, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(12, (Entity) screen.refs[2]);
 			backColor = -103;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 2:
 			textColor = -103;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
 			backColor = 25;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 3:
 			textColor = -28;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
 
 			// Only in case 3 does the back color depend on the active render's version.
 			if (thesimspool.getValue(render) == 3) {
@@ -7179,23 +7179,23 @@ public final class GameScreen
 				backColor = -47;
 			}
 
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		default:
 			break;
 		}
 
 		if (textImage != null) {
-			Quaternion.setText(textImage, (Entity) lod.refs[4]);
+			Quaternion.setText(textImage, (Entity) screen.refs[4]);
 		}
 
-		ActorMotion.setColor(backColor, (Entity) lod.refs[4]);
+		ActorMotion.setColor(backColor, (Entity) screen.refs[4]);
 
 		if (renderImage != null) {
-			Quaternion.setText(renderImage, (Entity) lod.refs[3]);
+			Quaternion.setText(renderImage, (Entity) screen.refs[3]);
 		}
 
-		ActorMotion.setColor(textColor, (Entity) lod.refs[3]);
+		ActorMotion.setColor(textColor, (Entity) screen.refs[3]);
 	}
 
 	public static void clearCache(final Entity subLod) {
@@ -7230,17 +7230,17 @@ public final class GameScreen
 		}
 	}
 
-	public static void prepareDraw(final Entity lod) {
+	public static void prepareDraw(final Entity screen) {
 
 		final ActorMotion palette = new ActorMotion();
 
-		if (Quaternion.isMode(2, lod)) {
+		if (Quaternion.isMode(2, screen)) {
 
-			final ActorMotion paletteShadows = (ActorMotion) Blitter.nextOrAt(30, (Entity) lod.refs[2]);
+			final ActorMotion paletteShadows = (ActorMotion) Blitter.nextOrAt(30, (Entity) screen.refs[2]);
 			Blitter.appendBytes(((ActorMotion) ((Entity) Quaternion.getActiveRoot().refs[2]).refs[3]).buffer, palette);
 			Blitter.appendBytes(paletteShadows.buffer, palette);
 
-		} else if (Quaternion.isMode(3, lod)) {
+		} else if (Quaternion.isMode(3, screen)) {
 
 			final Entity state = (Entity) Quaternion.getActiveRoot().refs[2];
 
@@ -7249,21 +7249,21 @@ public final class GameScreen
 			// When any of the four flags is set, the palette is chosen by active index and the
 			// flags are cleared. The next call then falls back to the index-based palette.
 			if (anyFlagSet(state)) {
-				paletteShadows = (ActorMotion) Blitter.nextOrAt(24 + Quaternion.getActiveIndex(state), (Entity) lod.refs[2]);
+				paletteShadows = (ActorMotion) Blitter.nextOrAt(24 + Quaternion.getActiveIndex(state), (Entity) screen.refs[2]);
 				ActorMotion.clearFlags(state);
 			} else {
-				paletteShadows = (ActorMotion) Blitter.nextOrAt(18 + ActorMotion.getIndex(state), (Entity) lod.refs[2]);
+				paletteShadows = (ActorMotion) Blitter.nextOrAt(18 + ActorMotion.getIndex(state), (Entity) screen.refs[2]);
 			}
 			ActorMotion.copyTo(paletteShadows, palette);
 
 		} else {
-			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + randomRange((short) 0, (short) 1), (Entity) lod.refs[2]),
+			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + randomRange((short) 0, (short) 1), (Entity) screen.refs[2]),
 					palette);
 		}
 
-		((Entity) lod.refs[14]).values[6] = 3000;
-		ActorMotion.attach(palette, null, (Entity) lod.refs[14]);
-		thesimspool.resetState((Entity) lod.refs[14]);
+		((Entity) screen.refs[14]).values[6] = 3000;
+		ActorMotion.attach(palette, null, (Entity) screen.refs[14]);
+		thesimspool.resetState((Entity) screen.refs[14]);
 	}
 
 	public static int percentOf(final int i, final Entity run) {
