@@ -6565,9 +6565,7 @@ public final class GameScreen
         if (childArray == null) {
             return null;
         }
-        Entity target = childArray[index];
-
-        return target;
+        return childArray[index];
     }
 
     public static void changeSelection(int index, Entity current, Entity target) {
@@ -7356,10 +7354,8 @@ public final class GameScreen
 
 		final Quaternion transform = getRotation((Entity) ((Entity) trBlock.refs[3]).refs[0]);
 
-		final Entity modifierTransform = thesimspool.addNodes(position, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
+		return thesimspool.addNodes(position, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
 				halfBlock.values[2], 16, transform));
-
-		return modifierTransform;
 
 	}
 
