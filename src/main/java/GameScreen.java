@@ -5738,12 +5738,12 @@ public final class GameScreen
 	{
 		// Retrieve the current cursor's position & size
 		short x  = getCursor(listCell);
-		short clipX = thesimspool.getWidth(listCell);
-		short y  = getId(listCell);
-		short clipY = thesimspool.getHeight(listCell);
+		short y = thesimspool.getWidth(listCell);
+		short width  = getId(listCell);
+		short height = thesimspool.getHeight(listCell);
 		Blitter.containsEntity(thesimspool.activeEntity, (Entity)listCell.refs[10]);
 		
-		Blitter.clipToRect(x, clipX, y, clipY, (short)0, (short)0, listCell);
+		Blitter.clipToRect(x, y, width, height, (short)0, (short)0, listCell);
 		// Turn the background off
 		Entity listBackground = ((Entity)pedestal.refs[37]);
 		
