@@ -3146,7 +3146,7 @@ public final class ActorMotion
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
         if (curNode.mode == 143) return applyStep(dragCtx, baseRef, (Entity) curNode.refs[3]);
-        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), thesimspool.getWidth(curNode), GameScreen.getId(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
+        if (curNode.mode == 54) { thesimspool.updateView(Blitter.getLeft(curNode), thesimspool.getWidth(curNode), GameScreen.getBoxWidth(curNode), thesimspool.getHeight(curNode), curNode); return applyStep(dragCtx, baseRef, (Entity) curNode.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
         if (curNode.dirty == 0) {
@@ -3200,7 +3200,7 @@ public final class ActorMotion
 
     // Breaks the text into lines that fit the box width and stores line starts and widths.
     public static void layoutText(Entity ctx) {
-        short width = GameScreen.getId(ctx);
+        short width = GameScreen.getBoxWidth(ctx);
         Entity font = (Entity) ctx.refs[2];
         if (width != 0 && font != null) {
             // With slot 0 only the line count is set to 1. The index and width arrays are not
@@ -4584,7 +4584,7 @@ public final class ActorMotion
 
     public static boolean isWithinLimit(Entity entity) {
         if (Blitter.getLastIndex(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) <= GameScreen
-                .getId((Entity) entity.refs[5])) {
+                .getBoxWidth((Entity) entity.refs[5])) {
             return true;
         }
         return false;

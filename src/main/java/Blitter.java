@@ -138,7 +138,7 @@ public final class Blitter {
             if (alpha) {
                 thesimspool.setSelected(gui.values[1], true, gui);
                 short[] stringSlot = (short[]) gui.refs[8];
-                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), stringSlot);
+                copyRgb(Quaternion.pair(GameScreen.getBoxWidth(gui), thesimspool.getHeight(gui)), stringSlot);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -270,7 +270,7 @@ public final class Blitter {
             case 202: {
                 // Layout runs only when slot is non-zero and the stored flags differ from the
                 // current ones.
-                if (bhd.slot != 0 && bhd.weights[2] != GameScreen.getId(bhd)) {
+                if (bhd.slot != 0 && bhd.weights[2] != GameScreen.getBoxWidth(bhd)) {
                     ActorMotion.layoutText(bhd);
                 }
                 break;
@@ -4601,12 +4601,12 @@ public final class Blitter {
     Entity firstItem = GameScreen.getChildAt(0, list);
     Entity backArrow = Quaternion.getNodeAt(1, frame);
     Entity forwardArrow = Quaternion.getNodeAt(2, frame);
-    short listWidth = GameScreen.getId(list);
+    short listWidth = GameScreen.getBoxWidth(list);
     short listHeight = thesimspool.getHeight(list);
-    short itemWidth = GameScreen.getId(firstItem);
+    short itemWidth = GameScreen.getBoxWidth(firstItem);
     short itemHeight = thesimspool.getHeight(firstItem);
     short itemY = thesimspool.getWidth(firstItem);
-    short arrowWidth = GameScreen.getId(backArrow);
+    short arrowWidth = GameScreen.getBoxWidth(backArrow);
     short arrowHeight = thesimspool.getHeight(backArrow);
     // A back arrow exactly 17 wide is centered on the item row. A wider one is shifted right by
     // the excess and centered on the frame's first node.
@@ -4666,7 +4666,7 @@ public final class Blitter {
       if(list.weights[1] != 0)
         overflows = thesimspool.getEndIndex(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
       else
-        overflows = getLastIndex(last) - GameScreen.getCursor(first) > GameScreen.getId(view);
+        overflows = getLastIndex(last) - GameScreen.getCursor(first) > GameScreen.getBoxWidth(view);
 
       short offsetX = view.axisSign;
       short offsetY = view.weights[0];
@@ -4676,7 +4676,7 @@ public final class Blitter {
         if(list.weights[1] != 0)
           offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getEndIndex(last)) / 2);
         else
-          offsetX = (short) (-(GameScreen.getId(view) + GameScreen.getCursor(first) - getLastIndex(last)) / 2);
+          offsetX = (short) (-(GameScreen.getBoxWidth(view) + GameScreen.getCursor(first) - getLastIndex(last)) / 2);
       }
       else if(list.weights[1] != 0)
         offsetY = thesimspool.getWidth(first);
@@ -4864,11 +4864,11 @@ public final class Blitter {
         int rectY = thesimspool.getWidth(parent);
         adjustX += rectX - scrollOffset.axisSign;
         adjustY += rectY - scrollOffset.weights[0];
-        int farX = adjustX + GameScreen.getId(parent) - scrollOffset.enabled;
+        int farX = adjustX + GameScreen.getBoxWidth(parent) - scrollOffset.enabled;
         int farY = adjustY + thesimspool.getHeight(parent) - scrollOffset.flag;
         // When the item is larger than the container on an axis, horizontal chooses whether to
         // align its far edge or its near edge.
-        boolean horizAnchorScroll = GameScreen.getId(parent) > scrollOffset.enabled;
+        boolean horizAnchorScroll = GameScreen.getBoxWidth(parent) > scrollOffset.enabled;
         boolean vertAnchorScroll = thesimspool.getHeight(parent) > scrollOffset.flag;
         if(horizAnchorScroll) {
             offsetX = horizontal?farX:adjustX;
@@ -4909,7 +4909,7 @@ public final class Blitter {
         Entity source = (Entity)shared.refs[12];
         Entity mapped = thesimspool.getParentNode(entry);
         thesimspool.setLowWord(0xc00, mapped);
-        Quaternion.setSize(GameScreen.getId((Entity)source.refs[4]), thesimspool.getHeight((Entity)source.refs[4]), mapped);
+        Quaternion.setSize(GameScreen.getBoxWidth((Entity)source.refs[4]), thesimspool.getHeight((Entity)source.refs[4]), mapped);
         thesimspool.updateSlots(spawnX, source);
         Quaternion.render(mapped, (Entity)source.refs[4]);
         Entity[] entries = (Entity[])shared.refs[15];
@@ -5216,7 +5216,7 @@ public final class Blitter {
             // A nonzero axisSign or weights[0] keeps the current width or height instead of the
             // frame's size.
             if ((resources.axisSign) != 0) {
-                w = GameScreen.getId(resources);
+                w = GameScreen.getBoxWidth(resources);
             }
             if ((resources.weights[0]) != 0) {
                 h = thesimspool.getHeight(resources);

@@ -497,7 +497,7 @@ public final class GameScreen
       ActorMotion.applyCompositing(node);
    }
 
-   public static short getId(Entity node)
+   public static short getBoxWidth(Entity node)
    {
       return node.enabled;
    }
@@ -731,11 +731,11 @@ public final class GameScreen
                         // Message 3 fires when the cursor of node 0 is at most half of refs[9]'s
                         // value; message 4 fires when cursor plus size is at most that half.
                         // Neither is latched, so both repeat each tick while true.
-                        if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getId((Entity) target.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
                         Entity target2 = (Entity) entity.refs[14];
-                        if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getId(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getId((Entity) target2.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
@@ -978,7 +978,7 @@ public final class GameScreen
             case 105:
                 // Playback advances while node 0's value is at least this entity's; otherwise
                 // values[5] counts up to values[6] and the state is reset.
-                if (getId(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) >= getId((Entity) entity.refs[5])) {
+                if (getBoxWidth(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) >= getBoxWidth((Entity) entity.refs[5])) {
                     advancePlayback(delta, entity);
                 } else {
                     entity.values[5] = entity.values[5] + delta;
@@ -1484,7 +1484,7 @@ public final class GameScreen
                         setVisible(false, (Entity) selCtx.refs[32]);
                         // Half the first marker body's size is used to centre every marker, so all
                         // bodies are taken to share that size.
-                        short half = (short) (getId((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
+                        short half = (short) (getBoxWidth((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
                         for (int i = 0; i < total; i++) {
                             Entity projected = new Entity(55);
                             Entity sel = ((Entity[]) selCtx.refs[7])[i];
@@ -1959,7 +1959,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -3294,7 +3294,7 @@ public final class GameScreen
                 if (entity.refs[2] != null && entity.index != (short) 0) {
                     short left = (short) (getCursor(entity) + thesimspool.getFirstShort(graphics));
                     short top = (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics));
-                    short width = getId(entity);
+                    short width = getBoxWidth(entity);
                     short height = thesimspool.getHeight(entity);
                     // With slot 0 the image is trimmed to the target's clip area; otherwise the
                     // full bounds are passed.
@@ -3336,7 +3336,7 @@ public final class GameScreen
                 // target's clip area.
                 if (entity.slot != (short) 0) {
                     visible = thesimspool.checkRange((short) (getCursor(entity) + thesimspool.getFirstShort(graphics)),
-                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getId(entity),
+                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getBoxWidth(entity),
                             thesimspool.getHeight(entity), entity);
                 } else {
                     visible = thesimspool.checkRange(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
@@ -3447,7 +3447,7 @@ public final class GameScreen
                         return;
                     }
                     Blitter.clipAndDraw(image, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
-                            (short) 0, getId(entity), thesimspool.getHeight(entity),
+                            (short) 0, getBoxWidth(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
                 return;
@@ -4739,19 +4739,19 @@ public final class GameScreen
         int lineWidth = ActorMotion.decodeBytes(copy, 0, ActorMotion.cStringLength(copy.buffer), false, font);
         int cursorX = ActorMotion.decodeBytes(copy, 0, cursor[0], false, (Entity) ((Entity) field.refs[7]).refs[2]);
         int caretX = cursorX;
-        short alignOffset = thesimspool.scaleDelta((byte) ((Entity) field.refs[7]).index, getId((Entity) field.refs[7]), (short) lineWidth);
+        short alignOffset = thesimspool.scaleDelta((byte) ((Entity) field.refs[7]).index, getBoxWidth((Entity) field.refs[7]), (short) lineWidth);
         if ((Entity) field.refs[4] != null) {
             // When the text holds params[5] bytes and the cursor sits at the line end, the caret
             // is pulled back by its own width.
             if (ActorMotion.cStringLength(copy.buffer) == field.weights[5] && cursorX >= lineWidth) {
-                caretX = cursorX - getId((Entity) field.refs[4]);
+                caretX = cursorX - getBoxWidth((Entity) field.refs[4]);
             }
             Entity caret = (Entity) field.refs[4];
             int x = caretX + alignOffset;
             int maxX;
             // Caret x is clamped to the field width; y is the line index times the font line
             // height.
-            if (x < (maxX = getId((Entity) field.refs[7]))) {
+            if (x < (maxX = getBoxWidth((Entity) field.refs[7]))) {
                 maxX = x;
             }
             Blitter.setOrigin((short) maxX, (short) (cursor[1] * Quaternion.getLineHeight((Entity) ((Entity) field.refs[7]).refs[2])), caret);
@@ -4917,7 +4917,7 @@ public final class GameScreen
         rect[1] = bounds[1];
         rect[2] = bounds[2];
         rect[3] = bounds[3];
-        short width = getId((Entity) view.refs[5]);
+        short width = getBoxWidth((Entity) view.refs[5]);
         short height = thesimspool.getHeight((Entity) view.refs[5]);
         if (view.weights[1] != 0) {
             // Wrap mode: a rect fully past one side moves by view size plus its own size and
@@ -5582,10 +5582,10 @@ public final class GameScreen
 					Entity battery = (Entity)node.refs[0];
 					Entity playerList = Quaternion.getTargetChild(battery);
 					
-					short batteryWidth = getId(battery);
+					short batteryWidth = getBoxWidth(battery);
 					short batteryHeight = thesimspool.getHeight(battery);
 					
-					short availableWidth = getId(playerList);
+					short availableWidth = getBoxWidth(playerList);
 					short availableHeight = thesimspool.getHeight(playerList);
 								
 					// Both halves use integer division before subtracting. Example: available
@@ -5739,7 +5739,7 @@ public final class GameScreen
 		// Retrieve the current cursor's position & size
 		short x  = getCursor(listCell);
 		short y = thesimspool.getWidth(listCell);
-		short width  = getId(listCell);
+		short width  = getBoxWidth(listCell);
 		short height = thesimspool.getHeight(listCell);
 		Blitter.containsEntity(thesimspool.activeEntity, (Entity)listCell.refs[10]);
 		
@@ -6434,8 +6434,8 @@ public final class GameScreen
     public static void centerOn(Entity src, Entity geo) {
         Entity target = Quaternion.getTargetChild(src);
 
-        int wTarget = GameScreen.getId(target);
-        int wSource = GameScreen.getId(src);
+        int wTarget = GameScreen.getBoxWidth(target);
+        int wSource = GameScreen.getBoxWidth(src);
         // Integer division truncates toward zero. Width 101 centered in 50 gives -25.
         short x = (short) ((wTarget - wSource) / 2);
 
@@ -6878,7 +6878,7 @@ public final class GameScreen
                 Entity overlay = new Entity(207);
                 target.refs[2] = overlay;
                 thesimspool.setLowWord(3072, (Entity) target.refs[2]);
-                short width = getId(target);
+                short width = getBoxWidth(target);
                 // Keep the width even
                 if ((width & 1) == 1) {
                     width++;
@@ -7432,7 +7432,7 @@ public final class GameScreen
 		}
 
 		// Attribue les dimensions
-		Quaternion.setSize(getId(list), (short) importantItemLength, listField);
+		Quaternion.setSize(getBoxWidth(list), (short) importantItemLength, listField);
 
 		Quaternion.refresh(list);
 	}

@@ -1395,7 +1395,7 @@ public class Quaternion {
 
     // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
     public static void updateHitBox(Entity e) {
-        thesimspool.setBounds(GameScreen.getCursor(e), thesimspool.getWidth(e), GameScreen.getId(e), thesimspool.getHeight(e), e);
+        thesimspool.setBounds(GameScreen.getCursor(e), thesimspool.getWidth(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class Quaternion {
 
     // True when the text in node 0 of refs[5] is wider than the window refs[9], so it has to scroll.
     public static boolean isLongerThanTarget(Entity ticker) {
-        return GameScreen.getId(getNodeAt(0, (Entity) ticker.refs[5])) > GameScreen.getId((Entity) ticker.refs[9]);
+        return GameScreen.getBoxWidth(getNodeAt(0, (Entity) ticker.refs[5])) > GameScreen.getBoxWidth((Entity) ticker.refs[9]);
     }
 
     // The mode GameScreen.setMode stores in values[8].

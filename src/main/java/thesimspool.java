@@ -457,7 +457,7 @@ public class thesimspool extends MIDlet implements Runnable
                                     if (isVisible2(((Entity[]) lc3.refs[1])[index]) && (Entity) ((Entity[]) lc3.refs[1])[index].refs[6] != null && ((Entity[]) lc3.refs[1])[index].axisSign == 0) {
                                         short childX = Blitter.sumDepth(((Entity[]) lc3.refs[1])[index]);
                                         short childY = Quaternion.accumulateOffset(((Entity[]) lc3.refs[1])[index]);
-                                        short childW = GameScreen.getId(((Entity[]) lc3.refs[1])[index]);
+                                        short childW = GameScreen.getBoxWidth(((Entity[]) lc3.refs[1])[index]);
                                         short childH = getHeight(((Entity[]) lc3.refs[1])[index]);
                                         // Only the first dirty rectangle that overlaps the child
                                         // matters. If that overlap is smaller than the child, the
@@ -3410,13 +3410,13 @@ public class thesimspool extends MIDlet implements Runnable
                                 Entity LAnchor2 = Quaternion.getNodeAt(1, scrollArea);
                                 Entity LWorkerDraw = Quaternion.getNodeAt(2, scrollArea);
 
-                                short s5 = GameScreen.getId(scrollArea);
+                                short s5 = GameScreen.getBoxWidth(scrollArea);
 
                                 // flag is Object's first index minus 10. let2 is the rest of the
                                 // container's value past flag. With index 100 and 240, flag is 90
                                 // and let2 is 150.
                                 short flag = (short) (GameScreen.getBox(e4)[0] - 10);
-                                short let2 = (short) (GameScreen.getId(
+                                short let2 = (short) (GameScreen.getBoxWidth(
                                                 (Entity) containerTag.refs[2]) - flag);
 
                                 // The height stays 24 unless the container is dirty. In that case
@@ -3451,7 +3451,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The bar hangs beside the options, in their parent's space.
                                 Quaternion.setParentLink(Quaternion.getTargetChild(Object), container);
                                 // The container is one unit taller than its panes.
-                                Quaternion.setSize(GameScreen.getId((Entity) containerTag.refs[2]),
+                                Quaternion.setSize(GameScreen.getBoxWidth((Entity) containerTag.refs[2]),
                                         (short) (let3 + 1), container);
                             }
 
@@ -6536,7 +6536,7 @@ public class thesimspool extends MIDlet implements Runnable
         Entity s = thesimspool.activeEntity;
         short x_min = GameScreen.getCursor(child);
         short y_min = getWidth(child);
-        short width = GameScreen.getId(child);
+        short width = GameScreen.getBoxWidth(child);
         short height = getHeight(child);
 
         Entity i = Quaternion.getTargetChild(child);
@@ -6565,7 +6565,7 @@ public class thesimspool extends MIDlet implements Runnable
 
           short clipX = (short) (w + Quaternion.getTargetChild(child).axisSign);
           short clipY = (short) (h + Quaternion.getTargetChild(child).weights[0]);
-          int clipRight = clipX + GameScreen.getId(Quaternion.getTargetChild(child));
+          int clipRight = clipX + GameScreen.getBoxWidth(Quaternion.getTargetChild(child));
           int x_max = x_min + width;
           int clipBottom = clipY + getHeight(Quaternion.getTargetChild(child));
           int y_max = y_min + height;
@@ -6703,9 +6703,9 @@ public class thesimspool extends MIDlet implements Runnable
 		Entity content = Quaternion.getNodeAt(1, node);
 		Entity firstPart = Quaternion.getNodeAt(0, header);
 		Entity secondPart = Quaternion.getNodeAt(1, header);
-		short width = GameScreen.getId(node);
+		short width = GameScreen.getBoxWidth(node);
 		int available = getHeight(node) - margin;
-		short contentWidth = GameScreen.getId(content);
+		short contentWidth = GameScreen.getBoxWidth(content);
 		if(contentWidth == 0) {
 			contentWidth = width;
 		}
