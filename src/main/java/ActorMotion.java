@@ -5557,7 +5557,7 @@ public final class ActorMotion
     }
 
     public static short getPoolValue(Entity node) {
-        return GameScreen.getCursor(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
+        return GameScreen.getLeft(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
     }
 
     public static int indexOfByte(byte value, int start, ActorMotion text) {

@@ -4666,7 +4666,7 @@ public final class Blitter {
       if(list.weights[1] != 0)
         overflows = thesimspool.getEndIndex(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
       else
-        overflows = getLastIndex(last) - GameScreen.getCursor(first) > GameScreen.getBoxWidth(view);
+        overflows = getLastIndex(last) - GameScreen.getLeft(first) > GameScreen.getBoxWidth(view);
 
       short offsetX = view.axisSign;
       short offsetY = view.weights[0];
@@ -4676,12 +4676,12 @@ public final class Blitter {
         if(list.weights[1] != 0)
           offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getEndIndex(last)) / 2);
         else
-          offsetX = (short) (-(GameScreen.getBoxWidth(view) + GameScreen.getCursor(first) - getLastIndex(last)) / 2);
+          offsetX = (short) (-(GameScreen.getBoxWidth(view) + GameScreen.getLeft(first) - getLastIndex(last)) / 2);
       }
       else if(list.weights[1] != 0)
         offsetY = thesimspool.getWidth(first);
       else
-        offsetX = GameScreen.getCursor(first);
+        offsetX = GameScreen.getLeft(first);
 
       view.axisSign = offsetX;
       view.weights[0] = offsetY;
@@ -4852,7 +4852,7 @@ public final class Blitter {
         Entity cur;
         // Accumulate the offsets of every ancestor up to the scrolling container.
         for(cur = Quaternion.getTargetChild(parent); cur != null && cur != scrollOffset; cur = Quaternion.getTargetChild(cur)) {
-            adjustX += GameScreen.getCursor(cur) - cur.axisSign;
+            adjustX += GameScreen.getLeft(cur) - cur.axisSign;
             adjustY += thesimspool.getWidth(cur) - cur.weights[0];
         }
         if(cur == null) {
@@ -4860,7 +4860,7 @@ public final class Blitter {
             result[1] = 0;
             return;
         }
-        int rectX = GameScreen.getCursor(parent);
+        int rectX = GameScreen.getLeft(parent);
         int rectY = thesimspool.getWidth(parent);
         adjustX += rectX - scrollOffset.axisSign;
         adjustY += rectY - scrollOffset.weights[0];

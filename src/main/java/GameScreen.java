@@ -731,11 +731,11 @@ public final class GameScreen
                         // Message 3 fires when the cursor of node 0 is at most half of refs[9]'s
                         // value; message 4 fires when cursor plus size is at most that half.
                         // Neither is latched, so both repeat each tick while true.
-                        if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target) && getLeft(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
                         Entity target2 = (Entity) entity.refs[14];
-                        if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target2) && getLeft(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
@@ -1959,7 +1959,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getLeft(ctx), thesimspool.getWidth(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -2454,7 +2454,7 @@ public final class GameScreen
         }
     }
 
-    public static short getCursor(Entity arm) {
+    public static short getLeft(Entity arm) {
         return arm.level;
     }
 
@@ -3292,7 +3292,7 @@ public final class GameScreen
             }
             case (short) 54: {
                 if (entity.refs[2] != null && entity.index != (short) 0) {
-                    short left = (short) (getCursor(entity) + thesimspool.getFirstShort(graphics));
+                    short left = (short) (getLeft(entity) + thesimspool.getFirstShort(graphics));
                     short top = (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics));
                     short width = getBoxWidth(entity);
                     short height = thesimspool.getHeight(entity);
@@ -3335,7 +3335,7 @@ public final class GameScreen
                 // With slot set the view is tested against its own bounds, otherwise against the
                 // target's clip area.
                 if (entity.slot != (short) 0) {
-                    visible = thesimspool.checkRange((short) (getCursor(entity) + thesimspool.getFirstShort(graphics)),
+                    visible = thesimspool.checkRange((short) (getLeft(entity) + thesimspool.getFirstShort(graphics)),
                             (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getBoxWidth(entity),
                             thesimspool.getHeight(entity), entity);
                 } else {
@@ -3446,7 +3446,7 @@ public final class GameScreen
                                 entity.enabled, entity.flag, entity.weights[1], graphics);
                         return;
                     }
-                    Blitter.clipAndDraw(image, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
+                    Blitter.clipAndDraw(image, getLeft(entity), thesimspool.getWidth(entity), (short) 0,
                             (short) 0, getBoxWidth(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
@@ -4981,7 +4981,7 @@ public final class GameScreen
             if (doneX != 0 && doneY != 0) {
                 thesimspool.resetState(view);
                 if (view.mode != 12 && view.weights[1] != 0) {
-                    if (getCursor(Quaternion.getNodeAt(0, (Entity) view.refs[5])) >= 0) {
+                    if (getLeft(Quaternion.getNodeAt(0, (Entity) view.refs[5])) >= 0) {
                         view.values[2] = 25;
                         view.values[0] = -1;
                         view.values[1] = 0;
@@ -5737,7 +5737,7 @@ public final class GameScreen
 	public static void layoutItem(Entity listCell, Entity pedestal)
 	{
 		// Retrieve the current cursor's position & size
-		short x  = getCursor(listCell);
+		short x  = getLeft(listCell);
 		short y = thesimspool.getWidth(listCell);
 		short width  = getBoxWidth(listCell);
 		short height = thesimspool.getHeight(listCell);
@@ -7389,14 +7389,14 @@ public final class GameScreen
 			final int itemSize = thesimspool.getHeight(box);
 			Quaternion.setParentLink(listField, box);
 
-			Blitter.setOrigin(getCursor(box), (short) (totalItemsSize), box);
+			Blitter.setOrigin(getLeft(box), (short) (totalItemsSize), box);
 
 			totalItemsSize += itemSize;
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
 		if ((totalItemsSize) >= (importantItemLength - splitStepFinal)) {
-			Blitter.setOrigin(getCursor(containerZone), (short) (importantItemLength - fixedItemLength),
+			Blitter.setOrigin(getLeft(containerZone), (short) (importantItemLength - fixedItemLength),
 					containerZone);
 
 			int totalItemsSizeAjuste = 0;

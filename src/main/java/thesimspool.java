@@ -3443,7 +3443,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 Blitter.setOrigin(flag, (short) 0, LAnchor);
                                 Blitter.setOrigin(menuX,
                                         Quaternion.pair(
-                                                GameScreen.getCursor(mainMenu),
+                                                GameScreen.getLeft(mainMenu),
                                                 getWidth(mainMenu))[1],
                                         mainMenu);
 
@@ -3460,7 +3460,7 @@ public class thesimspool extends MIDlet implements Runnable
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
                                     Quaternion.pair(
-                                            GameScreen.getCursor(listNode),
+                                            GameScreen.getLeft(listNode),
                                             getWidth(listNode))[0],
                                     s, upHero2);
 
@@ -6534,7 +6534,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
     public static void updateClipRect(Entity child) {
         Entity s = thesimspool.activeEntity;
-        short x_min = GameScreen.getCursor(child);
+        short x_min = GameScreen.getLeft(child);
         short y_min = getWidth(child);
         short width = GameScreen.getBoxWidth(child);
         short height = getHeight(child);
@@ -6550,7 +6550,7 @@ public class thesimspool extends MIDlet implements Runnable
              if (!isVisible2(i)) {
                 return;
              }
-             w = (short) (w + GameScreen.getCursor(i) - i.axisSign);
+             w = (short) (w + GameScreen.getLeft(i) - i.axisSign);
              h = (short) (h + getWidth(i) - i.weights[0]);
              p = i;
           }
@@ -6723,7 +6723,7 @@ public class thesimspool extends MIDlet implements Runnable
 			// Worked example: available content 200, header 25 and step 30 give 175 / 30 * 30 =
 			// 150, so five whole items show.
 			contentHeight = (contentHeight - headerHeight) / step * step;
-			Blitter.setOrigin(GameScreen.getCursor(header), (short) (available - headerHeight), header);
+			Blitter.setOrigin(GameScreen.getLeft(header), (short) (available - headerHeight), header);
 		}
 
 		Quaternion.setSize(contentWidth, (short) contentHeight, content);
