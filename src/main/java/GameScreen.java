@@ -497,9 +497,9 @@ public final class GameScreen
       ActorMotion.applyCompositing(node);
    }
 
-   public static short getBoxWidth(Entity node)
+   public static short getBoxWidth(Entity box)
    {
-      return node.enabled;
+      return box.enabled;
    }
 
     /**
@@ -2454,8 +2454,8 @@ public final class GameScreen
         }
     }
 
-    public static short getLeft(Entity arm) {
-        return arm.level;
+    public static short getLeft(Entity box) {
+        return box.level;
     }
 
     public static void prepareBoard(Entity board, Entity sourceEntity) {
