@@ -7133,8 +7133,8 @@ public final class GameScreen
 		texture.flag = height;
 	}
 
-	public static Entity createBlock(final int y) {
-		return obtain(0, 1 << y, 0);
+	public static Entity createBlock(final int bit) {
+		return obtain(0, 1 << bit, 0);
 	}
 
 	public static void applyTintMode(final Entity screen) {
@@ -7196,11 +7196,11 @@ public final class GameScreen
 		ActorMotion.setColor(textColor, (Entity) screen.refs[3]);
 	}
 
-	public static void clearCache(final Entity subLod) {
+	public static void clearCache(final Entity node) {
 		for (int i = 0; i < 15; ++i) {
-			if (((short[][]) subLod.refs[17])[i] != null) {
-				((short[][]) subLod.refs[17])[i] = null;
-				((short[][]) subLod.refs[17])[i] = null;
+			if (((short[][]) node.refs[17])[i] != null) {
+				((short[][]) node.refs[17])[i] = null;
+				((short[][]) node.refs[17])[i] = null;
 			}
 		}
 	}
@@ -7264,12 +7264,12 @@ public final class GameScreen
 		thesimspool.resetState((Entity) screen.refs[14]);
 	}
 
-	public static int percentOf(final int i, final Entity run) {
-		final int sum = ActorMotion.totalAt(i, run);
+	public static int percentOf(final int index, final Entity stats) {
+		final int sum = ActorMotion.totalAt(index, stats);
 		// A zero total yields 0 instead of dividing by zero. The multiply by 100 comes first to
 		// keep integer precision, so 1 of 3 gives 33.
 		if (sum != 0) {
-			return 100 * ((int[]) run.refs[3])[i] / sum;
+			return 100 * ((int[]) stats.refs[3])[index] / sum;
 		}
 		return 0;
 	}
@@ -7660,19 +7660,19 @@ public final class GameScreen
 		}
 	}
 
-	public static Quaternion getRotation(final Entity run) {
+	public static Quaternion getRotation(final Entity node) {
 		// Mode 206 keeps its data in refs[2], and every other mode keeps it in refs[1].
-		if (run.mode != 206) {
-			return (Quaternion) run.refs[1];
+		if (node.mode != 206) {
+			return (Quaternion) node.refs[1];
 		}
-		return (Quaternion) run.refs[2];
+		return (Quaternion) node.refs[2];
 	}
 
-	public static boolean anyFlagSet(final Entity converter) {
+	public static boolean anyFlagSet(final Entity node) {
 		boolean result = false;
 
 		for (int i = 0; i < 4; ++i) {
-			if (((boolean[]) converter.refs[0])[i]) {
+			if (((boolean[]) node.refs[0])[i]) {
 				result = true;
 			}
 		}
@@ -7709,11 +7709,11 @@ public final class GameScreen
 		}
 	}
 
-	public static Entity getLinked(final Entity bakeNode) {
-		if (bakeNode.mode != 30) {
-			return (Entity) bakeNode.refs[20];
+	public static Entity getLinked(final Entity node) {
+		if (node.mode != 30) {
+			return (Entity) node.refs[20];
 		} else {
-			return (Entity) bakeNode.refs[0];
+			return (Entity) node.refs[0];
 		}
 	}
 
