@@ -460,7 +460,8 @@ public final class GameScreen
    public static int setBits(int value, int bits, int mask, int shift)
    {
       // & binds tighter than |, so the masked bits are cleared first. For example, 0xFF with
-      // bits=3, mask=0x0F, shift=0 gives 0xF3. bits<<shift is not masked, so it must fit inside mask.
+      // bits=3, mask=0x0F, shift=0 gives 0xF3. bits<<shift is not masked, so it must fit inside
+      // mask.
       return value & ~mask | bits << shift;
    }
 
@@ -6605,8 +6606,8 @@ public final class GameScreen
             int raw = Quaternion.segmentFactor(cue, bounce, target, false, context);
             second = Quaternion.segmentFactor(bounce, target, pocket, true, context);
             // In the forward direction the first factor is scaled by 45875/65536, about 0.7. The
-            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps bounce
-            // and target in both segment calls.
+            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps
+            // bounce and target in both segment calls.
             first = (int) ((long) raw * 45875 >> 16);
         } else {
             first = Quaternion.segmentFactor(cue, target, bounce, true, context);
