@@ -2185,8 +2185,8 @@ public final class GameScreen
      * Only these five codes map to a level; every other code, including zero and positive values,
      * falls through to level 1.
      */
-    public static short codeToLevel(int i) {
-        switch (i) {
+    public static short codeToLevel(int code) {
+        switch (code) {
             case -114:
                 return 4;
             case -115:
@@ -5813,20 +5813,20 @@ public final class GameScreen
 	
 	
 	
-	public static boolean isPositionFree(int container, Entity matrix) {
-		Blitter cell = ((Blitter[])matrix.refs[0])[container];
+	public static boolean isPositionFree(int index, Entity board) {
+		Blitter cell = ((Blitter[])board.refs[0])[index];
 		int x = cell.sourceY;
 		int y = cell.sourceZ;
 		
 		// A position outside 0..values[8] on x or 0..values[2] on y is never free.
-		if (x < 0 || x > matrix.values[8])
+		if (x < 0 || x > board.values[8])
 			return false;
-		if (((y < 0) || y > matrix.values[2]) )
+		if (((y < 0) || y > board.values[2]) )
 			return false;
 		
-		for (int i=0 ; i < matrix.values[1] ; i++) {
-			if (i == container) continue;
-			Blitter other = ((Blitter[])matrix.refs[0])[i];
+		for (int i=0 ; i < board.values[1] ; i++) {
+			if (i == index) continue;
+			Blitter other = ((Blitter[])board.refs[0])[i];
 			// Only other cells with any of the low 5 flag bits set count as occupied; the cell
 			// itself is skipped.
 			if ((other.flags & 0x1f) != 0) {
@@ -7745,9 +7745,9 @@ public final class GameScreen
 
 	}
 
-	public static void applyTextureWrap(final int i, final Entity modifier, final Entity modModifier) {
+	public static void applyTextureWrap(final int index, final Entity modifier, final Entity appearance) {
 
-		final Entity subModifier = getTextureLayer(i, modModifier);
+		final Entity subModifier = getTextureLayer(index, appearance);
 		final Entity target = new Entity(211);
 		Blitter.setTexture(modifier, target);
 
@@ -7796,17 +7796,17 @@ public final class GameScreen
 		}
 
 		Blitter.setWrapMode(uWrap, vWrap, target);
-		Quaternion.setLayer(i, target, modModifier);
+		Quaternion.setLayer(index, target, appearance);
 	}
 
-	public static void setShadeMode(final int idx, final Entity dataF) {
+	public static void setShadeMode(final int shading, final Entity node) {
 
-		switch (idx) {
+		switch (shading) {
 		case 0:
-			((PolygonMode) dataF.refs[0]).setShading(PolygonMode.SHADE_FLAT);
+			((PolygonMode) node.refs[0]).setShading(PolygonMode.SHADE_FLAT);
 			break;
 		case 1:
-			((PolygonMode) dataF.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
+			((PolygonMode) node.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
 			break;
 
 		default:
