@@ -820,11 +820,11 @@ public final class GameScreen
                         // refs[25] is loaded from selectChild first; if there is no refs[28] key
                         // table, that rotation stays as it is.
                         Quaternion cq = (Quaternion) entity.refs[25];
-                        Quaternion child = getRotation(entity);
-                        cq.w = child.w;
-                        cq.x = child.x;
-                        cq.y = child.y;
-                        cq.z = child.z;
+                        Quaternion rotation = getRotation(entity);
+                        cq.w = rotation.w;
+                        cq.x = rotation.x;
+                        cq.y = rotation.y;
+                        cq.z = rotation.z;
                         Entity outE = (Entity) entity.refs[29];
                         Quaternion outQ = (Quaternion) entity.refs[25];
                         // Position keys: each of the three components is lerped between key
