@@ -2784,7 +2784,7 @@ public final class ActorMotion
     
             case 28:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
                     GameScreen.ensureResource((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
@@ -2869,7 +2869,7 @@ public final class ActorMotion
     
             case 173:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
     
                     Entity r13 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                     Entity r1 = (Entity) r13.refs[1];
@@ -2908,7 +2908,7 @@ public final class ActorMotion
             case 244:
             case 247:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
                 }
                 break;
     
@@ -3183,7 +3183,7 @@ public final class ActorMotion
     /**
      * The value is kept in values[7] before the reference is dropped.
      */
-    public static void releaseStepSource(Entity ctx) { if ((Entity) ctx.refs[18] != null) { ctx.values[7] = ((Entity) ctx.refs[18]).values[2]; ctx.refs[18] = null; } GameScreen.releaseResources2(ctx); }
+    public static void releaseStepSource(Entity ctx) { if ((Entity) ctx.refs[18] != null) { ctx.values[7] = ((Entity) ctx.refs[18]).values[2]; ctx.refs[18] = null; } GameScreen.loadButtonTree(ctx); }
 
     // Length of a zero-terminated byte string.
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }

@@ -4719,7 +4719,7 @@ public final class Blitter {
 
   public static void initPanel(Entity panel)
   {
-    GameScreen.releaseResources2(panel);
+    GameScreen.loadButtonTree(panel);
     if(panel.refs[7] != null)
       ActorMotion.initByKind((Entity) panel.refs[7]);
 

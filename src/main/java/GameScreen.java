@@ -6447,7 +6447,7 @@ public final class GameScreen
         Blitter.setOrigin(x, y, src);
     }
 
-    public static void releaseResources2(Entity target) {
+    public static void loadButtonTree(Entity target) {
         Entity blitter = Blitter.getCurrent();
 
         Entity systemButtons = (Entity) ((Entity) blitter.refs[0x09]).refs[0x07];

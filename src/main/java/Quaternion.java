@@ -2081,7 +2081,7 @@ public class Quaternion {
 
     /**
      * A screen without an exit timer leaves the update list and hands the resource tree it took
-     * (refs[1], see GameScreen.releaseResources2) back to the pool.
+     * (refs[1], see GameScreen.loadButtonTree) back to the pool.
      */
     public static void releaseResources(Entity screen) {
         ActorMotion.resetState(screen);

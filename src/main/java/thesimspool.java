@@ -7521,12 +7521,12 @@ public class thesimspool extends MIDlet implements Runnable
 		paused = busy;
 	}
 
-	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.releaseResources2) is loaded.
+	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.loadButtonTree) is loaded.
 	public static boolean isEnabled(Entity screen) {
 		return (Entity) screen.refs[1] != null && GameScreen.isAvailable((Entity) screen.refs[1]);
 	}
 
-	// Gives back the button tree that GameScreen.releaseResources2 took into refs[1] and refs[2].
+	// Gives back the button tree that GameScreen.loadButtonTree took into refs[1] and refs[2].
 	public static void releaseResources2(Entity screen) {
 		if ((Entity) screen.refs[1] != null) {
 			updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
