@@ -7612,13 +7612,13 @@ public final class GameScreen
 		Quaternion.update(target);
 	}
 
-	public static void releaseResources(final Entity field) {
-		switch (field.mode) {
+	public static void releaseResources(final Entity node) {
+		switch (node.mode) {
 		// The skinned mesh is only detached from a parent Group, and other parents are left alone.
 		case 65: {
-			final Node parent = ((SkinnedMesh) field.refs[11]).getParent();
+			final Node parent = ((SkinnedMesh) node.refs[11]).getParent();
 			if (parent != null && parent instanceof Group) {
-				((Group) parent).removeChild((SkinnedMesh) field.refs[11]);
+				((Group) parent).removeChild((SkinnedMesh) node.refs[11]);
 			}
 			break;
 		}
@@ -7627,22 +7627,22 @@ public final class GameScreen
 			break;
 		case 115:
 			// The release recurses into each element of the list in refs[1].
-			for (int n = 0; n < thesimspool.getCount((Entity) field.refs[1]); ++n) {
-				releaseResources(getElementAt(n, (Entity) field.refs[1]));
+			for (int n = 0; n < thesimspool.getCount((Entity) node.refs[1]); ++n) {
+				releaseResources(getElementAt(n, (Entity) node.refs[1]));
 			}
 			break;
 		case 14:
-			for (int n = 0; n < thesimspool.getCount((Entity) field.refs[1]); ++n) {
-				releaseResources((Entity) getElementAt(n, (Entity) field.refs[1]).refs[0]);
+			for (int n = 0; n < thesimspool.getCount((Entity) node.refs[1]); ++n) {
+				releaseResources((Entity) getElementAt(n, (Entity) node.refs[1]).refs[0]);
 			}
 			break;
 		default:
-			if ((Entity) field.refs[1] != null) {
-				releaseResources((Entity) field.refs[1]);
+			if ((Entity) node.refs[1] != null) {
+				releaseResources((Entity) node.refs[1]);
 			}
 		}
 
-		((Vector) field.refs[0]).setSize(0);
+		((Vector) node.refs[0]).setSize(0);
 	}
 
 	// A node's place, where thesimspool.updateRefs writes it: the camera (101) keeps it in refs[12]
