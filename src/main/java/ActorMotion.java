@@ -633,8 +633,8 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = elen >> 1;
-                        var hc = GameScreen.fixedCos(16, ha);
-                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedSin(16, ha);
+                        var hs = GameScreen.fixedCos(16, ha);
 
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
@@ -740,8 +740,8 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = mag >> 1;
-                        var hc = GameScreen.fixedCos(16, ha);
-                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedSin(16, ha);
+                        var hs = GameScreen.fixedCos(16, ha);
 
                         dw = hs << 12;
                         dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
@@ -2731,7 +2731,7 @@ public final class ActorMotion
                 if (theta == 0) {
                     offset = distance;
                 } else {
-                    offset = (int) (((long) distance << 16) / GameScreen.fixedCos(16, theta));
+                    offset = (int) (((long) distance << 16) / GameScreen.fixedSin(16, theta));
                 }
             } else {
                 offset = distance;
@@ -2784,7 +2784,7 @@ public final class ActorMotion
     
             case 28:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
                     GameScreen.ensureResource((Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]).refs[1]);
                 }
                 break;
@@ -2869,7 +2869,7 @@ public final class ActorMotion
     
             case 173:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
     
                     Entity resourceSet = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                     Entity sharedNode = (Entity) resourceSet.refs[1];
@@ -2908,7 +2908,7 @@ public final class ActorMotion
             case 244:
             case 247:
                 {
-                    GameScreen.releaseResources2(target);
+                    GameScreen.loadButtonTree(target);
                 }
                 break;
     
@@ -3146,7 +3146,7 @@ public final class ActorMotion
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
         if (view.mode == 143) return applyStep(point, screen, (Entity) view.refs[3]);
-        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getWidth(view), GameScreen.getId(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
+        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getWidth(view), GameScreen.getBoxWidth(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
         if (view.dirty == 0) {
@@ -3183,13 +3183,13 @@ public final class ActorMotion
     /**
      * The value is kept in values[7] before the reference is dropped.
      */
-    public static void releaseStepSource(Entity ctx) { if ((Entity) ctx.refs[18] != null) { ctx.values[7] = ((Entity) ctx.refs[18]).values[2]; ctx.refs[18] = null; } GameScreen.releaseResources2(ctx); }
+    public static void releaseStepSource(Entity ctx) { if ((Entity) ctx.refs[18] != null) { ctx.values[7] = ((Entity) ctx.refs[18]).values[2]; ctx.refs[18] = null; } GameScreen.loadButtonTree(ctx); }
 
     // Length of a zero-terminated byte string.
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
     // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
-    public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedCos(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
+    public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
      * Bytes 33-36 hold a big-endian length of pixelData.length - 4, so 52 bytes give 00 00 00 30.
@@ -3200,7 +3200,7 @@ public final class ActorMotion
 
     // Breaks the text into lines that fit the box width and stores line starts and widths.
     public static void layoutText(Entity ctx) {
-        short width = GameScreen.getId(ctx);
+        short width = GameScreen.getBoxWidth(ctx);
         Entity font = (Entity) ctx.refs[2];
         if (width != 0 && font != null) {
             // With slot 0 only the line count is set to 1. The index and width arrays are not
@@ -4584,7 +4584,7 @@ public final class ActorMotion
 
     public static boolean isWithinLimit(Entity entity) {
         if (Blitter.getLastIndex(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) <= GameScreen
-                .getId((Entity) entity.refs[5])) {
+                .getBoxWidth((Entity) entity.refs[5])) {
             return true;
         }
         return false;
@@ -4914,10 +4914,10 @@ public final class ActorMotion
             boolean secondFlag, Entity grid) {
         Blitter sprite = ((Blitter[]) grid.refs[0])[index];
         int posX = sprite.sourceY;
-        long cos = GameScreen.fixedCos(16, angle);
+        long cos = GameScreen.fixedSin(16, angle);
         int radius = 4653 + radiusOffset;
         Blitter.placeCell(cell, posX + (int) (cos * radius >> 16),
-                sprite.sourceZ + (int) ((long) GameScreen.fixedSin(16, angle) * radius >> 16), firstFlag, secondFlag,
+                sprite.sourceZ + (int) ((long) GameScreen.fixedCos(16, angle) * radius >> 16), firstFlag, secondFlag,
                 grid);
     }
 
@@ -5556,7 +5556,7 @@ public final class ActorMotion
     }
 
     public static short getPoolValue(Entity node) {
-        return GameScreen.getCursor(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
+        return GameScreen.getLeft(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
     }
 
     public static int indexOfByte(byte value, int start, ActorMotion text) {
@@ -6052,7 +6052,7 @@ public final class ActorMotion
     // Scrolls target at speed for this tick, but never for longer than the time left.
     public static void scroll(int speed, int timeLeft, int delta, Entity target) {
         int step = delta < timeLeft ? delta : timeLeft;
-        GameScreen.fixedSinStep(speed, step, target);
+        GameScreen.stepScroll(speed, step, target);
     }
 
     // Runs one registry slot forwards.

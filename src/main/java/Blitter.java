@@ -137,7 +137,7 @@ public final class Blitter {
             if (enabled) {
                 thesimspool.setSelected(gui.values[1], true, gui);
                 short[] size = (short[]) gui.refs[8];
-                copyRgb(Quaternion.pair(GameScreen.getId(gui), thesimspool.getHeight(gui)), size);
+                copyRgb(Quaternion.pair(GameScreen.getBoxWidth(gui), thesimspool.getHeight(gui)), size);
                 Quaternion.handleEvent(gui);
             }
         }
@@ -267,7 +267,7 @@ public final class Blitter {
             case 202: {
                 // Layout runs only when slot is non-zero and the stored flags differ from the
                 // current ones.
-                if (node.slot != 0 && node.weights[2] != GameScreen.getId(node)) {
+                if (node.slot != 0 && node.weights[2] != GameScreen.getBoxWidth(node)) {
                     ActorMotion.layoutText(node);
                 }
                 break;
@@ -2093,16 +2093,16 @@ public final class Blitter {
         int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
         if (length >= 10) {
             int halfAngle = length >> 1;
-            int fixedCos = GameScreen.fixedCos(16, halfAngle);
-            stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+            int sinHalf = GameScreen.fixedSin(16, halfAngle);
+            stepW = GameScreen.fixedCos(16, halfAngle) << 12;
             int rotX = step.values[0];
             int rotY = step.values[1];
             // Each axis component is divided by the length to get a unit axis in 16.16, then
             // multiplied by the trig value. The left shift by 12 moves it from 16 to 28 fractional
             // bits, so 65536 (1.0) becomes 268435456.
-            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
-            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
-            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
+            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * sinHalf) >> 16) << 12);
+            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * sinHalf) >> 16) << 12);
+            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * sinHalf) >> 16) << 12);
         }
 
         // This is the quaternion product of the current orientation with the step rotation. Each
@@ -2417,13 +2417,13 @@ public final class Blitter {
                     int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
                     if (length >= 10) {
                         int halfAngle = length >> 1;
-                        int fixedCos = GameScreen.fixedCos(16, halfAngle);
-                        stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+                        int sinHalf = GameScreen.fixedSin(16, halfAngle);
+                        stepW = GameScreen.fixedCos(16, halfAngle) << 12;
                         int rotX = step.values[0];
                         int rotY = step.values[1];
-                        stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
-                        stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
-                        stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
+                        stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * sinHalf) >> 16) << 12);
+                        stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * sinHalf) >> 16) << 12);
+                        stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * sinHalf) >> 16) << 12);
                     }
 
                     int newW = (int) (((long) quat.w * stepW) >> 28) - (((int) (((long) quat.x * stepX) >> 28)) + ((int) (((long) quat.y * stepY) >> 28)) + ((int) (((long) quat.z * stepZ) >> 28)));
@@ -2472,13 +2472,13 @@ public final class Blitter {
         int stepW = 268435456, stepX = 0, stepY = 0, stepZ = 0;
         if (length >= 10) {
             int halfAngle = length >> 1;
-            int fixedCos = GameScreen.fixedCos(16, halfAngle);
-            stepW = GameScreen.fixedSin(16, halfAngle) << 12;
+            int sinHalf = GameScreen.fixedSin(16, halfAngle);
+            stepW = GameScreen.fixedCos(16, halfAngle) << 12;
             int rotX = step.values[0];
             int rotY = step.values[1];
-            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * fixedCos) >> 16) << 12);
-            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * fixedCos) >> 16) << 12);
-            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * fixedCos) >> 16) << 12);
+            stepX = (int) ((((long) ((int) (((long) rotX << 16) / length)) * sinHalf) >> 16) << 12);
+            stepY = (int) ((((long) ((int) (((long) rotY << 16) / length)) * sinHalf) >> 16) << 12);
+            stepZ = (int) ((((long) ((int) (((long) step.values[2] << 16) / length)) * sinHalf) >> 16) << 12);
         }
 
         int newW = (int) (((long) quat.w * stepW) >> 28) - (((int) (((long) quat.x * stepX) >> 28)) + ((int) (((long) quat.y * stepY) >> 28)) + ((int) (((long) quat.z * stepZ) >> 28)));
@@ -3607,8 +3607,8 @@ public final class Blitter {
             // and y. The loop has no attempt limit and ends only when the slot is free.
             while (!GameScreen.isPositionFree(slot, board)) {
                 Entity ring = new Entity(Quaternion.newZeroTransform(), 132);
-                ring.values[0] = GameScreen.fixedCos(16, angle);
-                ring.values[2] = GameScreen.fixedSin(16, angle);
+                ring.values[0] = GameScreen.fixedSin(16, angle);
+                ring.values[2] = GameScreen.fixedCos(16, angle);
                 int z = 2327;
                 // The radius is 4653 * scale, with cos and sin in 16.16 units: the first ring lies
                 // 4653 from the centre, the second 9306.
@@ -4563,7 +4563,7 @@ public final class Blitter {
   {
     // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - sine) / 2 lies in [0,
     // 65536] for a sine within +-1, and it is then scaled by 18612 / 65536.
-    int heading = (int) ((long) (-GameScreen.fixedSin(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
+    int heading = (int) ((long) (-GameScreen.fixedCos(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
     entity.values[0] = heading;
     entity.dirty = 1;
   }
@@ -4591,12 +4591,12 @@ public final class Blitter {
     Entity firstItem = GameScreen.getChildAt(0, list);
     Entity backArrow = Quaternion.getNodeAt(1, frame);
     Entity forwardArrow = Quaternion.getNodeAt(2, frame);
-    short listWidth = GameScreen.getId(list);
+    short listWidth = GameScreen.getBoxWidth(list);
     short listHeight = thesimspool.getHeight(list);
-    short itemWidth = GameScreen.getId(firstItem);
+    short itemWidth = GameScreen.getBoxWidth(firstItem);
     short itemHeight = thesimspool.getHeight(firstItem);
     short itemY = thesimspool.getWidth(firstItem);
-    short arrowWidth = GameScreen.getId(backArrow);
+    short arrowWidth = GameScreen.getBoxWidth(backArrow);
     short arrowHeight = thesimspool.getHeight(backArrow);
     // A back arrow exactly 17 wide is centered on the item row. A wider one is shifted right by
     // the excess and centered on the frame's first node.
@@ -4656,7 +4656,7 @@ public final class Blitter {
       if(list.weights[1] != 0)
         overflows = thesimspool.getEndIndex(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
       else
-        overflows = getLastIndex(last) - GameScreen.getCursor(first) > GameScreen.getId(view);
+        overflows = getLastIndex(last) - GameScreen.getLeft(first) > GameScreen.getBoxWidth(view);
 
       short offsetX = view.axisSign;
       short offsetY = view.weights[0];
@@ -4666,12 +4666,12 @@ public final class Blitter {
         if(list.weights[1] != 0)
           offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getEndIndex(last)) / 2);
         else
-          offsetX = (short) (-(GameScreen.getId(view) + GameScreen.getCursor(first) - getLastIndex(last)) / 2);
+          offsetX = (short) (-(GameScreen.getBoxWidth(view) + GameScreen.getLeft(first) - getLastIndex(last)) / 2);
       }
       else if(list.weights[1] != 0)
         offsetY = thesimspool.getWidth(first);
       else
-        offsetX = GameScreen.getCursor(first);
+        offsetX = GameScreen.getLeft(first);
 
       view.axisSign = offsetX;
       view.weights[0] = offsetY;
@@ -4709,7 +4709,7 @@ public final class Blitter {
 
   public static void initPanel(Entity panel)
   {
-    GameScreen.releaseResources2(panel);
+    GameScreen.loadButtonTree(panel);
     if(panel.refs[7] != null)
       ActorMotion.initByKind((Entity) panel.refs[7]);
 
@@ -4842,7 +4842,7 @@ public final class Blitter {
         Entity node;
         // Accumulate the offsets of every ancestor up to the scrolling container.
         for(node = Quaternion.getTargetChild(item); node != null && node != container; node = Quaternion.getTargetChild(node)) {
-            adjustX += GameScreen.getCursor(node) - node.axisSign;
+            adjustX += GameScreen.getLeft(node) - node.axisSign;
             adjustY += thesimspool.getWidth(node) - node.weights[0];
         }
         if(node == null) {
@@ -4850,15 +4850,15 @@ public final class Blitter {
             result[1] = 0;
             return;
         }
-        int rectX = GameScreen.getCursor(item);
+        int rectX = GameScreen.getLeft(item);
         int rectY = thesimspool.getWidth(item);
         adjustX += rectX - container.axisSign;
         adjustY += rectY - container.weights[0];
-        int farX = adjustX + GameScreen.getId(item) - container.enabled;
+        int farX = adjustX + GameScreen.getBoxWidth(item) - container.enabled;
         int farY = adjustY + thesimspool.getHeight(item) - container.flag;
         // When the item is larger than the container on an axis, alignFar chooses whether to
         // align its far edge or its near edge.
-        boolean wider = GameScreen.getId(item) > container.enabled;
+        boolean wider = GameScreen.getBoxWidth(item) > container.enabled;
         boolean taller = thesimspool.getHeight(item) > container.flag;
         if(wider) {
             offsetX = alignFar?farX:adjustX;
@@ -4899,7 +4899,7 @@ public final class Blitter {
         Entity source = (Entity)shared.refs[12];
         Entity mapped = thesimspool.getParentNode(entry);
         thesimspool.setLowWord(0xc00, mapped);
-        Quaternion.setSize(GameScreen.getId((Entity)source.refs[4]), thesimspool.getHeight((Entity)source.refs[4]), mapped);
+        Quaternion.setSize(GameScreen.getBoxWidth((Entity)source.refs[4]), thesimspool.getHeight((Entity)source.refs[4]), mapped);
         thesimspool.updateSlots(spawnX, source);
         Quaternion.render(mapped, (Entity)source.refs[4]);
         Entity[] entries = (Entity[])shared.refs[15];
@@ -5205,7 +5205,7 @@ public final class Blitter {
             // A nonzero axisSign or weights[0] keeps the current width or height instead of the
             // frame's size.
             if ((resources.axisSign) != 0) {
-                w = GameScreen.getId(resources);
+                w = GameScreen.getBoxWidth(resources);
             }
             if ((resources.weights[0]) != 0) {
                 h = thesimspool.getHeight(resources);
@@ -5687,11 +5687,11 @@ public final class Blitter {
     }
 
     // Turns the motion's direction (refs[3]) about the vertical axis by angle (16.16 radians);
-    // GameScreen.fixedCos is the sine, fixedSin the cosine.
+    // the sine and cosine come from GameScreen.fixedSin and fixedCos.
     public static void turn(int angle, Entity motion) {
         Entity direction = (Entity) motion.refs[3];
-        int cos = GameScreen.fixedSin(16, angle);
-        int sin = GameScreen.fixedCos(16, angle);
+        int cos = GameScreen.fixedCos(16, angle);
+        int sin = GameScreen.fixedSin(16, angle);
         int x = direction.values[0];
         int z = direction.values[2];
         direction.values[0] = (int) ((long) x * cos >> 16) + (int) ((long) z * sin >> 16);

@@ -32,9 +32,9 @@ public final class GameScreen
    public short counter;
 
    // Type 143 forwards to its wrapped entity; types 220 and 22 store the value directly.
-   public static void setState(int p0, Entity p1)
+   public static void setState(int value, Entity node)
    {
-      short type = p1.mode;
+      short type = node.mode;
       if (type != 143)
       {
          if (type != 220 && type != 22)
@@ -42,7 +42,7 @@ public final class GameScreen
             int same;
             // The value and bit 4 are written only when the value changes, so repeated calls with
             // the same value leave the flag alone.
-            if (p0 == p1.values[3])
+            if (value == node.values[3])
             {
                same = 1;
             }
@@ -52,15 +52,15 @@ public final class GameScreen
             }
             if (same == 0)
             {
-               p1.values[3] = p0;
-               p1.values[1] = p1.values[1] | 4;
+               node.values[3] = value;
+               node.values[1] = node.values[1] | 4;
             }
             return;
          }
-         p1.values[1] = p0;
+         node.values[1] = value;
          return;
       }
-      setState(p0, (Entity) p1.refs[3]);
+      setState(value, (Entity) node.refs[3]);
    }
 
    public GameScreen()
@@ -73,101 +73,101 @@ public final class GameScreen
       root.refs[11] = graphics;
    }
 
-   public static void applyLights(Entity p0)
+   public static void applyLights(Entity scene)
    {
-      ((Graphics3D) p0.refs[37]).resetLights();
-      if (p0.refs[39] != null)
+      ((Graphics3D) scene.refs[37]).resetLights();
+      if (scene.refs[39] != null)
       {
          Transform transform = new Transform();
-         ((Light) p0.refs[39]).getTransform(transform);
-         ((Graphics3D) p0.refs[37]).addLight((Light) p0.refs[39], transform);
+         ((Light) scene.refs[39]).getTransform(transform);
+         ((Graphics3D) scene.refs[37]).addLight((Light) scene.refs[39], transform);
       }
-      if (p0.refs[38] != null)
+      if (scene.refs[38] != null)
       {
-         ((Graphics3D) p0.refs[37]).addLight((Light) p0.refs[38], null);
+         ((Graphics3D) scene.refs[37]).addLight((Light) scene.refs[38], null);
       }
    }
 
-   public static void clearBuffers(Entity p0)
+   public static void clearBuffers(Entity node)
    {
-      p0.values[0] = 0;
+      node.values[0] = 0;
       // refs[8] and refs[9] need at least 50 elements, and refs[12] and refs[13] need at least 16.
       // Shorter arrays throw.
       for (int i = 49; i >= 0; i--)
       {
-         ((int[]) p0.refs[9])[i] = 0;
-         ((int[]) p0.refs[8])[i] = -1;
+         ((int[]) node.refs[9])[i] = 0;
+         ((int[]) node.refs[8])[i] = -1;
       }
       for (int i = 15; i >= 0; i--)
       {
-         ((int[]) p0.refs[13])[i] = 0;
-         ((int[]) p0.refs[12])[i] = -1;
+         ((int[]) node.refs[13])[i] = 0;
+         ((int[]) node.refs[12])[i] = -1;
       }
    }
 
-   public static int evaluate(Blitter p0, Blitter p1, Blitter p2, Entity p3)
+   public static int evaluate(Blitter cue, Blitter target, Blitter pocket, Entity context)
    {
-      return Quaternion.segmentFactor(p0, p1, p2, true, p3);
+      return Quaternion.segmentFactor(cue, target, pocket, true, context);
    }
 
    // Builds a zero-terminated one-character string.
-   public static ActorMotion ofChar(byte p0)
+   public static ActorMotion ofChar(byte ch)
    {
       byte[] bytes = new byte[2];
-      bytes[0] = p0;
+      bytes[0] = ch;
       bytes[1] = 0;
       return new ActorMotion(bytes);
    }
 
-   public static void setupContainer(Entity p0, Entity p1)
+   public static void setupContainer(Entity owner, Entity container)
    {
-      ActorMotion.resetState2(p1);
-      p1.refs[7] = new Entity[16];
-      p1.refs[12] = p0;
+      ActorMotion.resetState2(container);
+      container.refs[7] = new Entity[16];
+      container.refs[12] = owner;
       Entity first = new Entity(137);
-      p1.refs[20] = first;
+      container.refs[20] = first;
       Entity second = new Entity(137);
-      p1.refs[19] = second;
+      container.refs[19] = second;
       for (int i = 0; i < 16; i++)
       {
-         ((Entity[]) p1.refs[7])[i] = null;
+         ((Entity[]) container.refs[7])[i] = null;
       }
-      initChild((Entity) p1.refs[19]);
-      initChild((Entity) p1.refs[20]);
+      initChild((Entity) container.refs[19]);
+      initChild((Entity) container.refs[20]);
    }
 
    // Sets both the current and the previous position.
-   public static void setPosition(int p0, int p1, int p2, Blitter p3)
+   public static void setPosition(int x, int y, int z, Blitter ball)
    {
-      p3.group = p0;
-      p3.offset = p1;
-      p3.frame = p2;
-      p3.sourceY = p0;
-      p3.timer = p1;
-      p3.sourceZ = p2;
+      ball.group = x;
+      ball.offset = y;
+      ball.frame = z;
+      ball.sourceY = x;
+      ball.timer = y;
+      ball.sourceZ = z;
    }
 
-   public static void measureText(boolean p0, Entity p1)
+   public static void measureText(boolean measure, Entity label)
    {
-      Entity font = (Entity) p1.refs[2];
-      ActorMotion text = (ActorMotion) p1.refs[3];
-      if (text != null && font != null && (p1.slot == 0 || (short[]) p1.refs[4] != null))
+      Entity font = (Entity) label.refs[2];
+      ActorMotion text = (ActorMotion) label.refs[3];
+      if (text != null && font != null && (label.slot == 0 || (short[]) label.refs[4] != null))
       {
          // weights[0] must be at least 1. Only the first width is filled in. Nothing is stored if
          // the text or font is missing, or if mode is nonzero and refs[4] is null.
-         short[] widths = new short[p1.weights[0]];
-         widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), p0, font);
-         p1.refs[5] = widths;
+         short[] widths = new short[label.weights[0]];
+         widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), measure, font);
+         label.refs[5] = widths;
          return;
       }
    }
 
-   public static void syncVisibility(Entity p0)
+   public static void syncVisibility(Entity node)
    {
-      Entity target = (Entity) p0.refs[0];
+      Entity target = (Entity) node.refs[0];
       int value;
       // Only the low 8 bits count, so a weight of 256 also gives -1.
-      if ((byte) ((Entity) ((Entity) p0.refs[0]).refs[13]).weights[0] == 0)
+      if ((byte) ((Entity) ((Entity) node.refs[0]).refs[13]).weights[0] == 0)
       {
          value = -1;
       }
@@ -179,9 +179,9 @@ public final class GameScreen
       target.dirty = 1;
    }
 
-   public static boolean hasFlag(int p0, Entity p1)
+   public static boolean hasFlag(int mask, Entity node)
    {
-      if ((p1.values[4] & p0) != 0)
+      if ((node.values[4] & mask) != 0)
       {
          return true;
       }
@@ -189,70 +189,70 @@ public final class GameScreen
    }
 
    // 16.16 fixed-point ratio.
-   public static int ratioFixed(int p0, int p1, int p2)
+   public static int ratioFixed(int start, int end, int offset)
    {
       // The shift is done in long so that values of 32768 or more do not overflow. For example,
-      // p0=0, p1=10, p2=-5 gives (5<<16)/10 = 32768, which is 0.5. If p1 equals p0, this throws
-      // ArithmeticException.
-      return (int) (((long) (-p0 - p2) << 16) / (p1 - p0));
+      // start=0, end=10, offset=-5 gives (5<<16)/10 = 32768, which is 0.5. If end equals start,
+      // this throws ArithmeticException.
+      return (int) (((long) (-start - offset) << 16) / (end - start));
    }
 
-   public static short[] lookupTable(Entity p0)
+   public static short[] lookupTable(Entity node)
    {
-      return Quaternion.buildTable(Quaternion.keyOf(p0), Quaternion.tableOf(p0));
+      return Quaternion.buildTable(Quaternion.keyOf(node), Quaternion.tableOf(node));
    }
 
-   public static void setHighlight(boolean p0, Entity p1)
+   public static void setHighlight(boolean highlighted, Entity item)
    {
-      if (p0)
+      if (highlighted)
       {
-         propagate((Entity) p1.refs[9], (Entity) p1.refs[6], 0);
-         p1.values[2] = 1;
+         propagate((Entity) item.refs[9], (Entity) item.refs[6], 0);
+         item.values[2] = 1;
          return;
       }
       // Clearing the highlight only sends events when it is currently set.
-      if (p1.values[2] != 0)
+      if (item.values[2] != 0)
       {
-         propagate((Entity) p1.refs[8], (Entity) p1.refs[6], 0);
-         p1.values[2] = 0;
+         propagate((Entity) item.refs[8], (Entity) item.refs[6], 0);
+         item.values[2] = 0;
       }
    }
 
-   public static void setMode(int p0, Entity p1)
+   public static void setMode(int newMode, Entity page)
    {
-      thesimspool.initPages(p1);
-      p1.values[8] = p0;
-      p1.dirty = 1;
+      thesimspool.initPages(page);
+      page.values[8] = newMode;
+      page.dirty = 1;
       // Mode 1 sets bit 0x20 and any other mode sets 0x40. Neither bit is cleared here.
-      if (p1.values[8] == 1)
+      if (page.values[8] == 1)
       {
-         p1.values[4] = p1.values[4] | 0x20;
+         page.values[4] = page.values[4] | 0x20;
          return;
       }
-      p1.values[4] = p1.values[4] | 0x40;
+      page.values[4] = page.values[4] | 0x40;
    }
 
-   public static Quaternion engineOf(Entity p0)
+   public static Quaternion engineOf(Entity node)
    {
-      return (Quaternion) p0.refs[2];
+      return (Quaternion) node.refs[2];
    }
 
-   public static void unlock(int p0, Entity p1)
+   public static void unlock(int index, Entity record)
    {
-      // The event for index p0 is 3 + p0, and it is sent only on the first unlock.
-      if (((int[]) p1.refs[0])[p0] == 0)
+      // The event for an index is 3 + index, and it is sent only on the first unlock.
+      if (((int[]) record.refs[0])[index] == 0)
       {
-         ((int[]) p1.refs[0])[p0] = 1;
-         Quaternion.notify(3 + p0, (Entity) Quaternion.getActiveRoot().refs[2]);
+         ((int[]) record.refs[0])[index] = 1;
+         Quaternion.notify(3 + index, (Entity) Quaternion.getActiveRoot().refs[2]);
       }
    }
 
-   public static int[] getData(Entity p0)
+   public static int[] getData(Entity node)
    {
-      return (int[]) p0.refs[4];
+      return (int[]) node.refs[4];
    }
 
-   public static boolean isIdleState(Entity p0)
+   public static boolean isIdleState(Entity node)
    {
       int state = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]).refs[6]).values[9];
       if (state != 2 && state != 1 && state != 0)
@@ -263,51 +263,51 @@ public final class GameScreen
    }
 
    // Walks both chains up by their parents until they meet, sending events on the way.
-   public static void propagate(Entity p0, Entity p1, int p2)
+   public static void propagate(Entity from, Entity to, int levelDiff)
    {
-      if (p0 == p1)
+      if (from == to)
       {
          return;
       }
-      int depth = p2;
+      int depth = levelDiff;
       Entity pending = null;
-      if (p2 <= 0)
+      if (levelDiff <= 0)
       {
-         Entity current = p0;
+         Entity current = from;
          thesimspool.handleEvent(current, -128, 0, current);
-         p0 = Quaternion.getTargetChild(p0);
-         depth = p2 + 1;
+         from = Quaternion.getTargetChild(from);
+         depth = levelDiff + 1;
       }
-      if (p2 >= 0)
+      if (levelDiff >= 0)
       {
-         pending = p1;
-         p1 = Quaternion.getTargetChild(p1);
+         pending = to;
+         to = Quaternion.getTargetChild(to);
          depth--;
       }
-      // p0's side gets its event (0) before the recursion, so it runs from the bottom up. p1's
-      // side gets its event (1) afterwards, so it runs from the meeting point down.
-      propagate(p0, p1, depth);
+      // The from side gets its event (0) before the recursion, so it runs from the bottom up. The
+      // to side gets its event (1) afterwards, so it runs from the meeting point down.
+      propagate(from, to, depth);
       if (pending != null)
       {
          thesimspool.handleEvent(pending, -128, 1, pending);
       }
    }
 
-   public static int keyToDirection(short p0)
+   public static int keyToDirection(short key)
    {
-      if (p0 == 8)
+      if (key == 8)
       {
          return 1;
       }
-      if (p0 == 6)
+      if (key == 6)
       {
          return 2;
       }
-      if (p0 == 4)
+      if (key == 4)
       {
          return 3;
       }
-      if (p0 == 9)
+      if (key == 9)
       {
          return 4;
       }
@@ -315,25 +315,25 @@ public final class GameScreen
    }
 
    // Character class flags: whitespace, line break, digit, letter or other.
-   public static int characterClass(byte p0)
+   public static int characterClass(byte ch)
    {
       // code is the unsigned value, so bytes 128 to 255 reach the upper ranges. Bytes 192 to 255
       // get the same result as A to Z and a to z.
-      int code = p0 & 0xff;
+      int code = ch & 0xff;
       int result;
-      if (p0 == 0)
+      if (ch == 0)
       {
          result = 14;
       }
-      else if (p0 != 32 && p0 != 29 && p0 != 9)
+      else if (ch != 32 && ch != 29 && ch != 9)
       {
-         if (p0 != 13 && p0 != 10 && p0 != 13)
+         if (ch != 13 && ch != 10 && ch != 13)
          {
-            if (p0 == 31)
+            if (ch == 31)
             {
                result = 32;
             }
-            else if (p0 == 13)
+            else if (ch == 13)
             {
                result = 30;
             }
@@ -388,118 +388,119 @@ public final class GameScreen
 
    // A page that shows a character: its panel as any page's, the character its side has chosen,
    // and the scene package (35) it is shown in.
-   public static void setupScene(Entity p0)
+   public static void setupScene(Entity page)
    {
-      Blitter.initPanel(p0);
-      Quaternion.updateSlot(Quaternion.getSide(p0).values[0], p0);
+      Blitter.initPanel(page);
+      Quaternion.updateSlot(Quaternion.getSide(page).values[0], page);
       Entity found = thesimspool.buildChildTree(1146915, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
-      p0.refs[24] = found;
+      page.refs[24] = found;
    }
 
-   public static Entity[] createEntities(int p0)
+   public static Entity[] createEntities(int count)
    {
-      Entity[] entities = new Entity[p0];
-      for (int i = 0; i < p0; i++)
+      Entity[] entities = new Entity[count];
+      for (int i = 0; i < count; i++)
       {
          entities[i] = new Entity(132);
       }
       return entities;
    }
 
-   public static void setChild(Entity p0, Entity p1)
+   public static void setChild(Entity child, Entity parent)
    {
-      if (p1.mode != 143)
+      if (parent.mode != 143)
       {
-         if (p0 != null)
+         if (child != null)
          {
-            // The child gets a back reference to p1. A null p0 keeps the current child.
-            p1.refs[3] = p0;
-            ((Entity) p1.refs[3]).refs[2] = p1;
+            // The child gets a back reference to parent. A null child keeps the current child.
+            parent.refs[3] = child;
+            ((Entity) parent.refs[3]).refs[2] = parent;
          }
          return;
       }
-      setChild(p0, (Entity) p1.refs[3]);
+      setChild(child, (Entity) parent.refs[3]);
    }
 
-   public static boolean isMarked(Entity p0)
+   public static boolean isMarked(Entity node)
    {
-      if (((byte) p0.level & 4) != 0)
+      if (((byte) node.level & 4) != 0)
       {
          return true;
       }
       return false;
    }
 
-   public static short getSecondWeight(Entity p0)
+   public static short getSecondWeight(Entity node)
    {
-      return p0.weights[1];
+      return node.weights[1];
    }
 
-   // The command entry p0 of the screen's package (refs[2]) shows: that entry is a list, and its
+   // The command entry index of the screen's package (refs[2]) shows: that entry is a list, and its
    // current item (values[2]) holds the command in weights[4]. The settings toggles read theirs so.
-   public static int childKind(int p0, Entity p1)
+   public static int childKind(int index, Entity screen)
    {
-      Entity child = (Entity) Blitter.nextOrAt(p0, (Entity) p1.refs[2]);
+      Entity child = (Entity) Blitter.nextOrAt(index, (Entity) screen.refs[2]);
       return (byte) getChildAt(child.values[2], child).weights[4];
    }
 
    // The settings screen's choice lists (package entries 4 to 8, see childKind) show the settings
    // as they stand: sound, vibration, then the settings record's enabled, flag and level. The
    // first choice is the one that turns a setting on.
-   public static void showSettings(Entity p0)
+   public static void showSettings(Entity screen)
    {
       Entity settings = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19];
       int[] on = {thesimspool.isHudVisible() ? 1 : 0, thesimspool.getCachedNode().dirty, settings.enabled, settings.flag, settings.level};
       for (int i = 0; i < 5; i++)
       {
-         Quaternion.setChildActive(on[i] != 0 ? 0 : 1, false, (Entity) Blitter.nextOrAt(4 + i, (Entity) p0.refs[2]));
+         Quaternion.setChildActive(on[i] != 0 ? 0 : 1, false, (Entity) Blitter.nextOrAt(4 + i, (Entity) screen.refs[2]));
       }
    }
 
-   // Replaces the bits of mask p2 in p0 with p1 shifted left by p3.
-   public static int setBits(int p0, int p1, int p2, int p3)
+   // Replaces the bits of mask in value with bits shifted left by shift.
+   public static int setBits(int value, int bits, int mask, int shift)
    {
-      // & binds tighter than |, so the masked bits are cleared first. For example, 0xFF with p1=3,
-      // p2=0x0F, p3=0 gives 0xF3. p1<<p3 is not masked, so it must fit inside p2.
-      return p0 & ~p2 | p1 << p3;
+      // & binds tighter than |, so the masked bits are cleared first. For example, 0xFF with
+      // bits=3, mask=0x0F, shift=0 gives 0xF3. bits<<shift is not masked, so it must fit inside
+      // mask.
+      return value & ~mask | bits << shift;
    }
 
-   public static int getChanged(Entity p0)
+   public static int getChanged(Entity node)
    {
-      return p0.dirty;
+      return node.dirty;
    }
 
-   public static void setEnabled(boolean p0, Entity p1)
+   public static void setEnabled(boolean enabled, Entity node)
    {
       Entity target = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-      target.flag = (short) (p0 ? 1 : 0);
-      if (!p0)
+      target.flag = (short) (enabled ? 1 : 0);
+      if (!enabled)
       {
          thesimspool.resetState((Entity) target.refs[0]);
       }
    }
 
-   public static void setCompositing(Entity p0, Entity p1)
+   public static void setCompositing(Entity compositing, Entity node)
    {
-      p1.refs[0] = p0;
-      Appearance appearance = (Appearance) p1.refs[5];
+      node.refs[0] = compositing;
+      Appearance appearance = (Appearance) node.refs[5];
       CompositingMode compositingMode;
-      // A null p0 removes the compositing mode.
-      if ((Entity) p1.refs[0] == null)
+      // A null compositing removes the compositing mode.
+      if ((Entity) node.refs[0] == null)
       {
          compositingMode = null;
       }
       else
       {
-         compositingMode = (CompositingMode) ((Entity) p1.refs[0]).refs[0];
+         compositingMode = (CompositingMode) ((Entity) node.refs[0]).refs[0];
       }
       appearance.setCompositingMode(compositingMode);
-      ActorMotion.applyCompositing(p1);
+      ActorMotion.applyCompositing(node);
    }
 
-   public static short getId(Entity p0)
+   public static short getBoxWidth(Entity box)
    {
-      return p0.enabled;
+      return box.enabled;
    }
 
     /**
@@ -731,11 +732,11 @@ public final class GameScreen
                         // Message 3 fires when the cursor of node 0 is at most half of refs[9]'s
                         // value; message 4 fires when cursor plus size is at most that half.
                         // Neither is latched, so both repeat each tick while true.
-                        if (Quaternion.isLongerThanTarget(target) && getCursor(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getId((Entity) target.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target) && getLeft(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
                         Entity target2 = (Entity) entity.refs[14];
-                        if (Quaternion.isLongerThanTarget(target2) && getCursor(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getId(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getId((Entity) target2.refs[9]) / 2) {
+                        if (Quaternion.isLongerThanTarget(target2) && getLeft(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
@@ -810,7 +811,7 @@ public final class GameScreen
                             entity.values[12] = ((int[]) entity.refs[44])[entity.values[14]];
                         }
                         // eased blend weight between the current and the next keyframe
-                        int w = 65536 - fixedSin(16, (int) ((long) (int) (((long) entity.values[16] << 16) / entity.values[12]) * 205887 >> 16))
+                        int w = 65536 - fixedCos(16, (int) ((long) (int) (((long) entity.values[16] << 16) / entity.values[12]) * 205887 >> 16))
                                 >> 1;
                         // refs[29] is first reset to the owner's state, so the lerped fields below
                         // override only what is present.
@@ -819,11 +820,11 @@ public final class GameScreen
                         // refs[25] is loaded from selectChild first; if there is no refs[28] key
                         // table, that rotation stays as it is.
                         Quaternion cq = (Quaternion) entity.refs[25];
-                        Quaternion child = getRotation(entity);
-                        cq.w = child.w;
-                        cq.x = child.x;
-                        cq.y = child.y;
-                        cq.z = child.z;
+                        Quaternion rotation = getRotation(entity);
+                        cq.w = rotation.w;
+                        cq.x = rotation.x;
+                        cq.y = rotation.y;
+                        cq.z = rotation.z;
                         Entity outE = (Entity) entity.refs[29];
                         Quaternion outQ = (Quaternion) entity.refs[25];
                         // Position keys: each of the three components is lerped between key
@@ -978,7 +979,7 @@ public final class GameScreen
             case 105:
                 // Playback advances while node 0's value is at least this entity's; otherwise
                 // values[5] counts up to values[6] and the state is reset.
-                if (getId(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) >= getId((Entity) entity.refs[5])) {
+                if (getBoxWidth(Quaternion.getNodeAt(0, (Entity) entity.refs[5])) >= getBoxWidth((Entity) entity.refs[5])) {
                     advancePlayback(delta, entity);
                 } else {
                     entity.values[5] = entity.values[5] + delta;
@@ -1416,21 +1417,21 @@ public final class GameScreen
                         ((Entity) entity.refs[14]).level = 1;
                     }
                     Entity parentCtx = (Entity) entity.refs[9];
-                    Entity slot13 = (Entity) entity.refs[13];
+                    Entity child = (Entity) entity.refs[13];
                     Entity ctrl = (Entity) parentCtx.refs[12];
                     int ctrlMode = ActorMotion.getLength(ctrl);
-                    // slot13 is skipped only when ctrl is disabled, slot13.layer is at least 3 and
+                    // child is skipped only when ctrl is disabled, child.layer is at least 3 and
                     // the control mode is 12.
-                    if (ctrl.enabled != 0 || (byte) slot13.layer < 3 || ctrlMode != 12) {
+                    if (ctrl.enabled != 0 || (byte) child.layer < 3 || ctrlMode != 12) {
                         if (ctrlMode == 12) {
                             thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], parentCtx);
                         } else if (Blitter.isSpecialKind(ctrl)) {
                             thesimspool.setActiveSlot(0, parentCtx);
                         }
-                        // slot13's parent link is reset before every tick it gets.
-                        slot13.refs[0] = (Entity) parentCtx.refs[6];
-                        tickEntity(time, delta, slot13);
-                        thesimspool.mergeTransform(slot13, parentCtx);
+                        // child's parent link is reset before every tick it gets.
+                        child.refs[0] = (Entity) parentCtx.refs[6];
+                        tickEntity(time, delta, child);
+                        thesimspool.mergeTransform(child, parentCtx);
                     }
                     // weights[1] marks a pending release of refs[37]; it is cleared after one
                     // release.
@@ -1484,7 +1485,7 @@ public final class GameScreen
                         setVisible(false, (Entity) selCtx.refs[32]);
                         // Half the first marker body's size is used to centre every marker, so all
                         // bodies are taken to share that size.
-                        short half = (short) (getId((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
+                        short half = (short) (getBoxWidth((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
                         for (int i = 0; i < total; i++) {
                             Entity projected = new Entity(55);
                             Entity sel = ((Entity[]) selCtx.refs[7])[i];
@@ -1582,7 +1583,7 @@ public final class GameScreen
                     System.gc();
                     int freeMem = (int) Runtime.getRuntime().freeMemory();
                     if (freeMem != entity.values[1]) {
-                        Entity label = (Entity) ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]);
+                        Entity label = ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]);
                         Quaternion.attachLoader(new ActorMotion(freeMem), label);
                         entity.values[1] = freeMem;
                     }
@@ -1652,7 +1653,7 @@ public final class GameScreen
                         Blitter.appendBytes(new ActorMotion(60).buffer, gtDigits);
                     }
                     if (newDigits != null) {
-                        Quaternion.attachLoader(newDigits, (Entity) ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
+                        Quaternion.attachLoader(newDigits, ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
                     }
                     return;
                 }
@@ -1916,8 +1917,8 @@ public final class GameScreen
                                 Quaternion.removeRecursive(-2144632753, gridNode);
                                 Quaternion.removeRecursive(32769, gridNode);
                                 Entity panel = (Entity) ((Entity) current.refs[9]).refs[13];
-                                // The first commit's clearPanel: what the menus play stops; the
-                                // sound setting (the bank's flag) stays as the player set it.
+                                // Clearing the panel stops what the menus play; the sound
+                                // setting (the bank's flag) stays as the player set it.
                                 thesimspool.resetState((Entity) panel.refs[0]);
                                 Quaternion.refresh(panel);
                                 Entity panelRoot = (Entity) panel.refs[1];
@@ -1959,7 +1960,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getCursor(ctx), thesimspool.getWidth(ctx), getId(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getLeft(ctx), thesimspool.getWidth(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -2184,8 +2185,8 @@ public final class GameScreen
      * Only these five codes map to a level; every other code, including zero and positive values,
      * falls through to level 1.
      */
-    public static short codeToLevel(int i) {
-        switch (i) {
+    public static short codeToLevel(int code) {
+        switch (code) {
             case -114:
                 return 4;
             case -115:
@@ -2210,8 +2211,8 @@ public final class GameScreen
         entity.refs[1] = labelChild;
         Entity panel = new Entity(entity, 89);
         entity.refs[6] = panel;
-        Entity canvas1 = new Entity(entity, 110);
-        entity.refs[2] = canvas1;
+        Entity canvas = new Entity(entity, 110);
+        entity.refs[2] = canvas;
         // Unlike the other children, the screen is created without a parent.
         Entity screen = new Entity(236);
         entity.refs[0] = screen;
@@ -2233,7 +2234,7 @@ public final class GameScreen
             layoutAndDraw(0, 1, false, board);
             if (type == 0 || type == 1) {
                 // cell orders for the triangular layout, one of them is picked at random
-                int[][] gen_pat = new int[][]{
+                int[][] patterns = new int[][]{
                         {1, 10, 9, 3, 8, 2, 13, 6, 11, 12, 14, 4, 7, 15, 5},
                         {3, 9, 10, 1, 8, 6, 11, 2, 13, 14, 12, 5, 7, 15, 4},
                         {5, 15, 9, 7, 8, 4, 14, 6, 12, 11, 13, 2, 3, 10, 1},
@@ -2241,41 +2242,41 @@ public final class GameScreen
                         {4, 10, 14, 2, 8, 3, 12, 1, 15, 13, 9, 6, 7, 11, 5},
                         {6, 12, 11, 4, 8, 1, 9, 2, 13, 10, 15, 3, 7, 14, 5}};
                 // The index must stay within 0..5, one entry per pattern row.
-                int[] pat = gen_pat[randomRange((short) 0, (short) 5)];
-                int row_x = board.values[8] >> 1;
-                int rise_up = 1;
-                int fr = 0;
-                int row_step = fixedSqrt(16, 246);
-                int var_x = board.values[8] >> 1;
-                int var_y = board.values[2] >> 2;
-                Quaternion tmp_quat = new Quaternion();
+                int[] pattern = patterns[randomRange((short) 0, (short) 5)];
+                int rowX = board.values[8] >> 1;
+                int rowLength = 1;
+                int inRow = 0;
+                int rowStep = fixedSqrt(16, 246);
+                int x = board.values[8] >> 1;
+                int y = board.values[2] >> 2;
+                Quaternion rotation = new Quaternion();
                 // Each pattern has 15 entries, so values[1] must not exceed 16. Entries run 1..15,
                 // so the cell array needs at least 16 slots; slot 0 is never placed by this loop.
-                int vec_i = board.values[1] - 1;
-                int cell_i = 0;
-                while (vec_i > 0) {
-                    ++fr;
-                    ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    randomizeRotation(tmp_quat, board);
-                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    if (fr == rise_up) {
+                int remaining = board.values[1] - 1;
+                int cell = 0;
+                while (remaining > 0) {
+                    ++inRow;
+                    ActorMotion.reset(x, y, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    randomizeRotation(rotation, board);
+                    Blitter.copyRotation(rotation, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    if (inRow == rowLength) {
                         // each row holds one more cell and starts half a cell further right
-                        ++rise_up;
-                        fr = 0;
-                        var_y -= row_step;
-                        var_x = row_x += 2327;
+                        ++rowLength;
+                        inRow = 0;
+                        y -= rowStep;
+                        x = rowX += 2327;
                     } else {
                         // 4653 is about twice 2327, so each cell sits one full cell left of the
-                        // previous one. For example, a row starting at row_x + 2327 puts its next
-                        // cell at row_x - 2326, which keeps the rows centred.
-                        var_x -= 4653;
+                        // previous one. For example, a row starting at rowX + 2327 puts its next
+                        // cell at rowX - 2326, which keeps the rows centred.
+                        x -= 4653;
                     }
-                    vec_i--;
-                    cell_i++;
+                    remaining--;
+                    cell++;
                 }
             } else if (type == 2) {
                 // cell orders for the diamond layout, one of them is picked at random
-                int[][] gen_pat = new int[][]{
+                int[][] patterns = new int[][]{
                         {1, 3, 2, 6, 9, 5, 4, 8, 7},
                         {1, 8, 6, 7, 9, 4, 2, 3, 5},
                         {1, 6, 8, 3, 9, 7, 5, 2, 4},
@@ -2285,69 +2286,69 @@ public final class GameScreen
                         {1, 4, 3, 7, 9, 6, 5, 2, 8}};
                 // The index must stay within 0..6, one entry per pattern row. Every pattern starts
                 // with cell 1 and puts cell 9 at position 4, the middle of the three-cell row.
-                int[] pat = gen_pat[randomRange((short) 0, (short) 6)];
+                int[] pattern = patterns[randomRange((short) 0, (short) 6)];
                 // number of cells in each row of the diamond
-                int[] restart = new int[]{1, 2, 3, 2, 1, 0};
-                int xof;
-                int var_x = xof = board.values[8] >> 1;
-                int var_y = board.values[2] >> 2;
-                int row_step = fixedSqrt(16, 246);
-                int row_i = 0;
-                int fr = 0;
-                Quaternion tmp_quat = new Quaternion();
-                for (int cell_i = 0; cell_i < 9; cell_i++) {
-                    ++fr;
-                    ActorMotion.reset(var_x, var_y, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    randomizeRotation(tmp_quat, board);
-                    Blitter.copyRotation(tmp_quat, ((Blitter[]) board.refs[0])[pat[cell_i]]);
-                    if (fr == restart[row_i]) {
+                int[] rowSizes = new int[]{1, 2, 3, 2, 1, 0};
+                int rowX;
+                int x = rowX = board.values[8] >> 1;
+                int y = board.values[2] >> 2;
+                int rowStep = fixedSqrt(16, 246);
+                int row = 0;
+                int inRow = 0;
+                Quaternion rotation = new Quaternion();
+                for (int cell = 0; cell < 9; cell++) {
+                    ++inRow;
+                    ActorMotion.reset(x, y, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    randomizeRotation(rotation, board);
+                    Blitter.copyRotation(rotation, ((Blitter[]) board.refs[0])[pattern[cell]]);
+                    if (inRow == rowSizes[row]) {
                         // Rows shift half a cell right while the next row is longer and half a
                         // cell left once rows shrink.
-                        if (restart[row_i] < restart[row_i + 1]) xof += 2327;
-                        else xof -= 2327;
-                        var_y -= row_step;
-                        var_x = xof;
-                        ++row_i;
-                        fr = 0;
+                        if (rowSizes[row] < rowSizes[row + 1]) rowX += 2327;
+                        else rowX -= 2327;
+                        y -= rowStep;
+                        x = rowX;
+                        ++row;
+                        inRow = 0;
                     } else {
-                        var_x -= 4653;
+                        x -= 4653;
                     }
                 }
             } else {
                 // Any other type uses a fixed layout picked by the mode of this nested entity.
-                Entity var_node = (Entity) ((Entity) board.refs[3]).refs[6];
-                switch (((Entity) var_node.refs[3]).mode) {
+                Entity node = (Entity) ((Entity) board.refs[3]).refs[6];
+                switch (((Entity) node.refs[3]).mode) {
                 case 77: {
-                    int var_y = board.values[2];
-                    int var_x = board.values[8] - 2327;
-                    Blitter.placeCell(0, board.values[8] >> 1, (var_y * 7) >> 3, false, true, board);
-                    Blitter.placeCell(1, var_x, (var_y >> 1) + 9306, false, true, board);
+                    int y = board.values[2];
+                    int x = board.values[8] - 2327;
+                    Blitter.placeCell(0, board.values[8] >> 1, (y * 7) >> 3, false, true, board);
+                    Blitter.placeCell(1, x, (y >> 1) + 9306, false, true, board);
                     // (205887 * 3) >> 1 is 308830. All four samples use this same value.
                     ActorMotion.addOffsetSample(3, 1, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(2, 3, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(5, 2, (205887 * 3) >> 1, 0, false, true, board);
                     ActorMotion.addOffsetSample(6, 5, (205887 * 3) >> 1, 0, false, true, board);
-                    Blitter.placeCell(4, var_x, (var_y >> 1) - 2327, false, true, board);
+                    Blitter.placeCell(4, x, (y >> 1) - 2327, false, true, board);
                     break;
                 }
                 case 38: {
-                    int var_y = board.values[2] >> 2;
-                    int var_x = board.values[8];
+                    int y = board.values[2] >> 2;
+                    int x = board.values[8];
                     // fixed-point positions scaled by 83230 / 65536
                     Blitter.placeCell(0, (int) (((long) 31458 * 83230) >> 16), (int) (((long) 98304 * 83230) >> 16),
                             false, true, board);
-                    Blitter.placeCell(1, var_x >> 1, var_y, false, true, board);
+                    Blitter.placeCell(1, x >> 1, y, false, true, board);
                     Blitter.placeCell(2, 4653, 4653, false, true, board);
                     break;
                 }
                 case 31: {
-                    int var_y = (board.values[2] * 5) >> 3;
-                    int var_x = board.values[8] >> 1;
+                    int y = (board.values[2] * 5) >> 3;
+                    int x = board.values[8] >> 1;
                     // The first two cells are laid out and drawn before cells 3 and 4 are placed
                     // beside them.
                     layoutAndDraw(0, 1, true, board);
-                    Blitter.placeCell(3, var_x - 6489, var_y, false, true, board);
-                    Blitter.placeCell(4, var_x + 6489, var_y, false, true, board);
+                    Blitter.placeCell(3, x - 6489, y, false, true, board);
+                    Blitter.placeCell(4, x + 6489, y, false, true, board);
                     // Integer division truncates: 205887 * 152 / 180 gives 173860. Each product
                     // stays below int range.
                     ActorMotion.addOffsetSample(1, 3, 205887 * 152 / 180, 0, false, false, board);
@@ -2379,10 +2380,10 @@ public final class GameScreen
                     break;
                 }
                 case 109: {
-                    int var_x = board.values[8] >> 1;
-                    int var_y = board.values[2];
-                    Blitter.placeCell(0, var_x + 2327, (var_y * 7) >> 3, false, true, board);
-                    Blitter.placeCell(1, var_x, (var_y * 11) >> 4, false, true, board);
+                    int x = board.values[8] >> 1;
+                    int y = board.values[2];
+                    Blitter.placeCell(0, x + 2327, (y * 7) >> 3, false, true, board);
+                    Blitter.placeCell(1, x, (y * 11) >> 4, false, true, board);
                     Blitter.placeCell(2, (int) (((long) 35182 * 83230) >> 16), (int) (((long) 85273 * 83230) >> 16), false, true, board);
                     Blitter.placeCell(3, (int) (((long) 33529 * 83230) >> 16), (int) (((long) 80733 * 83230) >> 16), false, true, board);
                     Blitter.placeCell(4, (int) (((long) 35125 * 83230) >> 16), (int) (((long) 76348 * 83230) >> 16), false, true, board);
@@ -2399,35 +2400,35 @@ public final class GameScreen
                     Blitter.placeCell(1, 25205, (int) (((long) 96347 * 83230) >> 16), false, true, board);
                     break;
                 case 238: {
-                    int base_x = (int) (((long) 63484L * 83230) >> 16);
-                    int top_y = (int) (((long) 97628L * 83230) >> 16);
-                    // Cells 1 to 4 share one row, stepping 4653 left from base_x. Only the first
+                    int baseX = (int) (((long) 63484L * 83230) >> 16);
+                    int topY = (int) (((long) 97628L * 83230) >> 16);
+                    // Cells 1 to 4 share one row, stepping 4653 left from baseX. Only the first
                     // of them is placed with the last flag set to true.
-                    Blitter.placeCell(0, base_x - 16289, top_y, false, true, board);
-                    Blitter.placeCell(1, base_x, (int) (((long) 65490L * 83230) >> 16), false, true, board);
-                    Blitter.placeCell(2, base_x - 4653, (int) (((long) 65490L * 83230) >> 16), false, false, board);
-                    Blitter.placeCell(3, base_x - 9306, (int) (((long) 65490L * 83230) >> 16), false, false, board);
-                    Blitter.placeCell(4, base_x - 13959, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(0, baseX - 16289, topY, false, true, board);
+                    Blitter.placeCell(1, baseX, (int) (((long) 65490L * 83230) >> 16), false, true, board);
+                    Blitter.placeCell(2, baseX - 4653, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(3, baseX - 9306, (int) (((long) 65490L * 83230) >> 16), false, false, board);
+                    Blitter.placeCell(4, baseX - 13959, (int) (((long) 65490L * 83230) >> 16), false, false, board);
                     Blitter.placeCell(5, (int) (((long) 60543L * 83230) >> 16), (int) (((long) 126735L * 83230) >> 16), false, true, board);
                     break;
                 }
                 case 11: {
-                    int var_y = board.values[2] >> 1;
-                    int var_x = board.values[8] - 2327;
+                    int y = board.values[2] >> 1;
+                    int x = board.values[8] - 2327;
                     // Cell 0 is laid out first, then cells 1 and 2 go at the left and right edges,
                     // each 2327 in from the side.
                     layoutAndDraw(0, 0, true, board);
-                    Blitter.placeCell(1, 2327, var_y, false, true, board);
-                    Blitter.placeCell(2, var_x, var_y, false, true, board);
+                    Blitter.placeCell(1, 2327, y, false, true, board);
+                    Blitter.placeCell(2, x, y, false, true, board);
                     break;
                 }
                 case 15: {
-                    int var_x = board.values[8];
-                    int var_y = board.values[2];
-                    int half_y = board.values[2] >> 1;
-                    Blitter.placeCell(0, (var_x * 3) >> 2, (var_y * 9) >> 4, false, true, board);
-                    Blitter.placeCell(1, var_x - 4653, 4653, false, true, board);
-                    Blitter.placeCell(2, var_x - 4653, half_y - 2327, false, true, board);
+                    int x = board.values[8];
+                    int y = board.values[2];
+                    int halfY = board.values[2] >> 1;
+                    Blitter.placeCell(0, (x * 3) >> 2, (y * 9) >> 4, false, true, board);
+                    Blitter.placeCell(1, x - 4653, 4653, false, true, board);
+                    Blitter.placeCell(2, x - 4653, halfY - 2327, false, true, board);
                     Blitter.placeCell(3, 10497, 8834, false, true, board);
                     break;
                 }
@@ -2454,16 +2455,16 @@ public final class GameScreen
         }
     }
 
-    public static short getCursor(Entity arm) {
-        return arm.level;
+    public static short getLeft(Entity box) {
+        return box.level;
     }
 
-    public static void prepareBoard(Entity board, Entity source_entity) {
-        // The reference and the int are stored into source_entity before drawEntity runs, so the
+    public static void prepareBoard(Entity board, Entity sourceEntity) {
+        // The reference and the int are stored into sourceEntity before drawEntity runs, so the
         // draw sees both new values.
-        source_entity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
-        source_entity.values[0] = readInt(board);
-        setVisible(Quaternion.readBoolean(board), source_entity);
+        sourceEntity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
+        sourceEntity.values[0] = readInt(board);
+        setVisible(Quaternion.readBoolean(board), sourceEntity);
     }
 
     /**
@@ -2483,31 +2484,31 @@ public final class GameScreen
                         renderNode(mesh, (Entity) node.refs[1]);
                         return;
                     }
-                    // pool keeps the inherited scale, which is copied back after the subtree.
-                    Entity pool = new Entity((Entity) mesh.refs[2], 132);
+                    // saved keeps the inherited scale, which is copied back after the subtree.
+                    Entity saved = new Entity((Entity) mesh.refs[2], 132);
                     short mode = mesh.dirty;
-                    Entity bounds = new Entity(132);
+                    Entity scale = new Entity(132);
                     // With dirty 0, the node scale is multiplied by the inherited scale per axis
                     // in 16.16. For example, 1.5 (98304) times 2.0 (131072) >> 16 = 196608, which
                     // is 3.0. Otherwise the node scale replaces the inherited one.
                     if (mode == 0) {
-                        Entity ep = new Entity(
-                            (int) ((long) ((Entity) node.refs[2]).values[0] * pool.values[0] >> 16),
-                            (int) ((long) ((Entity) node.refs[2]).values[1] * pool.values[1] >> 16),
-                            (int) ((long) ((Entity) node.refs[2]).values[2] * pool.values[2] >> 16),
+                        Entity product = new Entity(
+                            (int) ((long) ((Entity) node.refs[2]).values[0] * saved.values[0] >> 16),
+                            (int) ((long) ((Entity) node.refs[2]).values[1] * saved.values[1] >> 16),
+                            (int) ((long) ((Entity) node.refs[2]).values[2] * saved.values[2] >> 16),
                             132
                         );
-                        Quaternion.copyState(ep, bounds);
+                        Quaternion.copyState(product, scale);
                     } else {
-                        Quaternion.copyState((Entity) node.refs[2], bounds);
+                        Quaternion.copyState((Entity) node.refs[2], scale);
                     }
                     // dirty is cleared while the subtree renders, so nested scale and translation
                     // nodes compose with this scale. The caller's mode is restored afterwards.
                     mesh.dirty = 0;
-                    Quaternion.copyState(bounds, (Entity) mesh.refs[2]);
+                    Quaternion.copyState(scale, (Entity) mesh.refs[2]);
                     renderNode(mesh, (Entity) node.refs[1]);
-                    Quaternion.copyState(pool, (Entity) mesh.refs[2]);
-                    mesh.dirty = (short) mode;
+                    Quaternion.copyState(saved, (Entity) mesh.refs[2]);
+                    mesh.dirty = mode;
                     return;
                 }
             case 116: // attaches the node's appearance to a render slot
@@ -2515,26 +2516,26 @@ public final class GameScreen
                     if (ActorMotion.classifyBox(mesh, node) == -1) {
                         return;
                     }
-                    Entity meshC = (Entity) mesh.refs[3];
+                    Entity renderer = (Entity) mesh.refs[3];
                     Entity frag = (Entity) node.refs[1];
-                    Entity scroll = (Entity) meshC.refs[3];
+                    Entity slots = (Entity) renderer.refs[3];
                     // M3G appearance layers lie in -63..63, so the byte cast keeps the value,
                     // which selects the slot.
                     byte layer = (byte) ((Appearance) frag.refs[5]).getLayer();
-                    Entity texture = Quaternion.acquireSlot(layer, scroll);
-                    // The transform is flushed before meshC.refs[30] is copied into the slot.
-                    thesimspool.flushTransform(meshC);
-                    texture.refs[0] = frag;
-                    Entity dataBbox = (Entity) meshC.refs[30];
-                    Entity dataProj = (Entity) texture.refs[1];
+                    Entity slot = Quaternion.acquireSlot(layer, slots);
+                    // The transform is flushed before renderer.refs[30] is copied into the slot.
+                    thesimspool.flushTransform(renderer);
+                    slot.refs[0] = frag;
+                    Entity dataBbox = (Entity) renderer.refs[30];
+                    Entity dataProj = (Entity) slot.refs[1];
                     Quaternion.copyState(dataBbox, dataProj);
-                    texture.refs[4] = (Entity) node.refs[6];
-                    texture.refs[3] = (Entity) node.refs[4];
-                    Entity statePool = (Entity) texture.refs[2];
+                    slot.refs[4] = (Entity) node.refs[6];
+                    slot.refs[3] = (Entity) node.refs[4];
+                    Entity statePool = (Entity) slot.refs[2];
                     Entity blitSrc = Blitter.getOwner(node);
                     Quaternion.copyState(blitSrc, statePool);
-                    texture.refs[5] = null;
-                    texture.dirty = (short) node.flag;
+                    slot.refs[5] = null;
+                    slot.dirty = (short) node.flag;
                     return;
                 }
 
@@ -2548,8 +2549,8 @@ public final class GameScreen
                     // These saved components restore the inherited rotation once the subtree is
                     // done. In 4.28, 1.0 is 1 << 28.
                     int bw = qBlend.w, bx = qBlend.x, by = qBlend.y, bz = qBlend.z;
-                    Quaternion objB = (Quaternion) node.refs[2];
-                    int obw = objB.w, obx = objB.x, oby = objB.y, obz = objB.z;
+                    Quaternion nodeRotation = (Quaternion) node.refs[2];
+                    int obw = nodeRotation.w, obx = nodeRotation.x, oby = nodeRotation.y, obz = nodeRotation.z;
 
                     // quaternion product in 4.28 fixed point
                     int rw = (int) ((long) qBlend.w * obw >> 28) - ((int) ((long) qBlend.x * obx >> 28)
@@ -2594,22 +2595,22 @@ public final class GameScreen
                         return;
                     }
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
-                    Entity shader = (Entity) mesh.refs[1];
-                    Entity uniforms = (Entity) node.refs[2];
+                    Entity rotated = (Entity) mesh.refs[1];
+                    Entity translation = (Entity) node.refs[2];
 
                     // The offset is scaled by the inherited scale under the same dirty rule, then
                     // rotated by the current rotation into the scratch vector mesh.refs[1].
                     if (mesh.dirty == 0) {
-                        Entity entityViewBase = (Entity) mesh.refs[2];
-                        Quaternion.rotateVector(shader, (int) (((long) uniforms.values[0] * entityViewBase.values[0]) >> 16), (int) (((long) uniforms.values[1] * entityViewBase.values[1]) >> 16), (int) (((long) uniforms.values[2] * entityViewBase.values[2]) >> 16), 16, (Quaternion) mesh.refs[0]);
+                        Entity scale = (Entity) mesh.refs[2];
+                        Quaternion.rotateVector(rotated, (int) (((long) translation.values[0] * scale.values[0]) >> 16), (int) (((long) translation.values[1] * scale.values[1]) >> 16), (int) (((long) translation.values[2] * scale.values[2]) >> 16), 16, (Quaternion) mesh.refs[0]);
                     } else {
-                        Quaternion.rotateVector(shader, uniforms.values[0], uniforms.values[1], uniforms.values[2], 16, (Quaternion) mesh.refs[0]);
+                        Quaternion.rotateVector(rotated, translation.values[0], translation.values[1], translation.values[2], 16, (Quaternion) mesh.refs[0]);
                     }
                     // The sums are taken before recursing because the subtree reuses mesh.refs[1]
                     // as scratch; the orientation node writes it.
-                    mesh.values[0] = sx + shader.values[0];
-                    mesh.values[1] = sy + shader.values[1];
-                    mesh.values[2] = sz + shader.values[2];
+                    mesh.values[0] = sx + rotated.values[0];
+                    mesh.values[1] = sy + rotated.values[1];
+                    mesh.values[2] = sz + rotated.values[2];
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
@@ -2621,54 +2622,55 @@ public final class GameScreen
 
             case 172: // orients the subtree about the node's axis
                 {
-                    Quaternion mq = (Quaternion) mesh.refs[0];
-                    int ow = mq.w, ox = mq.x, oy = mq.y, oz = mq.z;
+                    Quaternion rotation = (Quaternion) mesh.refs[0];
+                    int ow = rotation.w, ox = rotation.x, oy = rotation.y, oz = rotation.z;
 
-                    Entity sp1 = (Entity) node.refs[2];
+                    Entity axis = (Entity) node.refs[2];
                     // If the axis matches a new zero transform, the subtree is drawn with
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
-                    if (Blitter.sameValue(Quaternion.newZeroTransform(), sp1)) {
+                    if (Blitter.sameValue(Quaternion.newZeroTransform(), axis)) {
                         Quaternion tmpQuat = getControl(mesh);
-                        mq.w = tmpQuat.w; mq.x = tmpQuat.x; mq.y = tmpQuat.y; mq.z = tmpQuat.z;
+                        rotation.w = tmpQuat.w; rotation.x = tmpQuat.x; rotation.y = tmpQuat.y; rotation.z = tmpQuat.z;
 
                         renderNode(mesh, (Entity) node.refs[1]);
 
-                        mq.w = ow; mq.x = ox; mq.y = oy; mq.z = oz;
+                        rotation.w = ow; rotation.x = ox; rotation.y = oy; rotation.z = oz;
                         return;
                     }
 
                     Quaternion tmpRot = new Quaternion(Blitter.newRenderState());
-                    Entity sp2 = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
-                    Entity sp3 = (Entity) mesh.refs[1];
+                    Entity position = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
+                    Entity forward = (Entity) mesh.refs[1];
 
                     // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by tmpRot into the
                     // shared scratch vector mesh.refs[1].
-                    Quaternion.rotateVector(sp3, 0, 0, -65536, 16, tmpRot);
+                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, tmpRot);
 
-                    Entity sp4 = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), sp2)), 132);
+                    Entity fromViewer = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), position)), 132);
 
-                    Entity sp5 = subtract((Entity) node.refs[2], sp4);
+                    Entity difference = subtract((Entity) node.refs[2], fromViewer);
 
                     // This is the squared length in 16.16. The threshold 10 is about 0.00015, so
-                    // the angle is only computed when the axis and sp4 differ noticeably;
+                    // the angle is only computed when the axis and fromViewer differ noticeably;
                     // otherwise tmpRot is used as first built.
-                    if ((int) ((long) sp5.values[0] * sp5.values[0] >> 16) + (int) ((long) sp5.values[1] * sp5.values[1] >> 16) + (int) ((long) sp5.values[2] * sp5.values[2] >> 16) > 10) {
-                        int dot1 = Blitter.dotProductShift(sp3, 16, (Entity) node.refs[2]);
+                    if ((int) ((long) difference.values[0] * difference.values[0] >> 16) + (int) ((long) difference.values[1] * difference.values[1] >> 16) + (int) ((long) difference.values[2] * difference.values[2] >> 16) > 10) {
+                        int dot1 = Blitter.dotProductShift(forward, 16, (Entity) node.refs[2]);
 
-                        // sp6 is sp3 scaled by its dot product with the axis, minus sp3.
-                        Entity sp6 = scaleCopy(dot1, 16, (Entity) node.refs[2]);
-                        sp6 = subtract(sp6, sp3);
-                        Entity sp7 = new Entity(sp6, 132);
+                        // planar is forward minus the axis scaled by their dot product: the part
+                        // of forward across the axis.
+                        Entity planar = scaleCopy(dot1, 16, (Entity) node.refs[2]);
+                        planar = subtract(planar, forward);
+                        Entity planarCopy = new Entity(planar, 132);
 
-                        // refAxis is sp4 x axis and activeAxis is axis x refAxis. proj and view
-                        // are sp7's coordinates along these two axes.
-                        Entity refAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct(sp4, 16, (Entity) node.refs[2])), 132);
+                        // refAxis is fromViewer x axis and activeAxis is axis x refAxis. proj and
+                        // view are planarCopy's coordinates along these two axes.
+                        Entity refAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct(fromViewer, 16, (Entity) node.refs[2])), 132);
 
                         Entity activeAxis = new Entity(ActorMotion.obtainCopy(16, Blitter.crossProduct((Entity) node.refs[2], 16, refAxis)), 132);
 
-                        int proj = Blitter.dotProductShift(sp7, 16, activeAxis);
-                        int view = -Blitter.dotProductShift(sp7, 16, refAxis);
+                        int proj = Blitter.dotProductShift(planarCopy, 16, activeAxis);
+                        int view = -Blitter.dotProductShift(planarCopy, 16, refAxis);
 
                         // 205887 is pi in 16.16 fixed point
                         int angle = 205887 >> 1;
@@ -2700,14 +2702,14 @@ public final class GameScreen
                     }
 
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
-                    mesh.values[0] = sp2.values[0]; mesh.values[1] = sp2.values[1]; mesh.values[2] = sp2.values[2];
+                    mesh.values[0] = position.values[0]; mesh.values[1] = position.values[1]; mesh.values[2] = position.values[2];
                     // The subtree's rotation is replaced by tmpRot rather than composed with the
                     // inherited one. Rotation and position are both put back after the recursion.
-                    mq.w = tmpRot.w; mq.x = tmpRot.x; mq.y = tmpRot.y; mq.z = tmpRot.z;
+                    rotation.w = tmpRot.w; rotation.x = tmpRot.x; rotation.y = tmpRot.y; rotation.z = tmpRot.z;
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
-                    mq.w = ow; mq.x = ox; mq.y = oy; mq.z = oz;
+                    rotation.w = ow; rotation.x = ox; rotation.y = oy; rotation.z = oz;
                     mesh.values[0] = sx; mesh.values[1] = sy; mesh.values[2] = sz;
                     return;
                 }
@@ -2721,8 +2723,8 @@ public final class GameScreen
                     // Slot 2 means the group was already traversed. Slot 1 traverses once and then
                     // becomes 2, and any other value traverses on every visit.
                     if ((byte) node.slot != 2) {
-                        Entity poolD = Quaternion.firstChildOf((Entity) node.refs[8]);
-                        ActorMotion.traverseGroup(poolD, 0, mesh, node);
+                        Entity firstChild = Quaternion.firstChildOf((Entity) node.refs[8]);
+                        ActorMotion.traverseGroup(firstChild, 0, mesh, node);
                         if ((byte) node.slot == 1) {
                             node.slot = 2;
                         }
@@ -2792,332 +2794,323 @@ public final class GameScreen
      * Tears an object down according to its mode. Several cases hand a reference to updateTimers
      * together with the active scene's refs[7] before nulling it.
      */
-    public static void releaseObject(Entity idS) {
-        switch (idS.mode) {
+    public static void releaseObject(Entity node) {
+        switch (node.mode) {
             case 3:
-                thesimspool.releaseResources(idS);
+                thesimspool.releaseResources(node);
                 return;
 
             case 7:
             case 71:
-                Quaternion.shutdown(idS);
+                Quaternion.shutdown(node);
                 return;
 
             case 12:
-                idS.refs[5] = null;
+                node.refs[5] = null;
                 return;
 
             case 24:
                 {
-                    setDepthTest(true, idS);
-                    Entity scenegraph = (Entity) idS.refs[36];
+                    setDepthTest(true, node);
+                    Entity scenegraph = (Entity) node.refs[36];
                     Entity scene = (Entity) scenegraph.refs[6];
                     // This always takes index 0 and detaches it, so detachNode must lower the
                     // count or the loop never ends.
                     while (thesimspool.getCount((Entity) scene.refs[1]) != 0) {
-                        Entity obj = Quaternion.getNodeAt(0, scene);
-                        Quaternion.append((Entity) idS.refs[32], obj);
-                        thesimspool.detachNode(obj, scene);
+                        Entity child = Quaternion.getNodeAt(0, scene);
+                        Quaternion.append((Entity) node.refs[32], child);
+                        thesimspool.detachNode(child, scene);
                     }
-                    // The link in refs[37] is only cleared when its target child is idS itself.
-                    if (Quaternion.getTargetChild((Entity) idS.refs[37]) == idS) {
-                        ActorMotion.setParent(null, (Entity) idS.refs[37]);
-                        Quaternion.setParentLink(null, (Entity) idS.refs[37]);
+                    // The link in refs[37] is only cleared when its target child is node itself.
+                    if (Quaternion.getTargetChild((Entity) node.refs[37]) == node) {
+                        ActorMotion.setParent(null, (Entity) node.refs[37]);
+                        Quaternion.setParentLink(null, (Entity) node.refs[37]);
                     }
-                    idS.refs[37] = null;
-                    idS.refs[37] = null;
-                    thesimspool.releaseResources(idS);
+                    node.refs[37] = null;
+                    node.refs[37] = null;
+                    thesimspool.releaseResources(node);
                     return;
                 }
 
             case 28:
             case 90:
             case 244:
-                Quaternion.releaseResources(idS);
+                Quaternion.releaseResources(node);
                 return;
 
             case 37:
             case 129:
             case 133:
             case 228:
-                idS.refs[18] = null;
-                thesimspool.releaseResources2(idS);
+                node.refs[18] = null;
+                thesimspool.releaseResources2(node);
                 return;
 
             case 40:
-                thesimspool.releaseResources2(idS);
+                thesimspool.releaseResources2(node);
                 return;
 
             case 42:
             case 188:
             case 232:
-                ActorMotion.resetState((Entity) idS.refs[0]);
-                if ((Entity) idS.refs[1] != null) {
+                ActorMotion.resetState((Entity) node.refs[0]);
+                if ((Entity) node.refs[1] != null) {
                     // The parent link is reset only when the reference is reachable.
-                    if (isAvailable((Entity) idS.refs[1])) {
-                        Quaternion.setParentLink(null, Quaternion.getTargetChild(idS));
+                    if (isAvailable((Entity) node.refs[1])) {
+                        Quaternion.setParentLink(null, Quaternion.getTargetChild(node));
                     }
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) scene.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[1], locb);
-                    idS.refs[1] = null;
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[1], pool);
+                    node.refs[1] = null;
                 }
                 return;
 
             case 56:
-                ActorMotion.resetState(idS);
+                ActorMotion.resetState(node);
                 return;
 
             case 64:
                 // refs[19] must hold at least 14 entries.
                 for (int i = 0; i < 14; i++) {
-                    ((ActorMotion[]) idS.refs[19])[i] = null;
+                    ((ActorMotion[]) node.refs[19])[i] = null;
                 }
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
 
             case 75:
                 {
-                    idS.values[10] = -1;
-                    idS.values[11] = -1;
-                    if ((Entity) idS.refs[26] != null) {
-                        Quaternion.release2((Entity) idS.refs[26]);
-                        idS.refs[26] = null;
+                    node.values[10] = -1;
+                    node.values[11] = -1;
+                    if ((Entity) node.refs[26] != null) {
+                        Quaternion.release2((Entity) node.refs[26]);
+                        node.refs[26] = null;
                         // refs[32] is dropped together with refs[26].
-                        idS.refs[32] = null;
+                        node.refs[32] = null;
                     }
-                    if ((Entity) idS.refs[27] != null) {
-                        Quaternion.release2((Entity) idS.refs[27]);
-                        idS.refs[27] = null;
+                    if ((Entity) node.refs[27] != null) {
+                        Quaternion.release2((Entity) node.refs[27]);
+                        node.refs[27] = null;
                     }
-                    if ((Entity) idS.refs[25] != null) {
-                        Quaternion.release2((Entity) idS.refs[25]);
-                        idS.refs[25] = null;
+                    if ((Entity) node.refs[25] != null) {
+                        Quaternion.release2((Entity) node.refs[25]);
+                        node.refs[25] = null;
                     }
                     for (int i = 0; i < 5; i++) {
                         // refs[29] must hold at least 5 entries.
-                        if (((Entity[]) idS.refs[29])[i] != null) {
-                            Quaternion.release2(((Entity[]) idS.refs[29])[i]);
-                            ((Entity[]) idS.refs[29])[i] = null;
+                        if (((Entity[]) node.refs[29])[i] != null) {
+                            Quaternion.release2(((Entity[]) node.refs[29])[i]);
+                            ((Entity[]) node.refs[29])[i] = null;
                         }
                     }
-                    if ((Entity) idS.refs[28] != null) {
-                        Quaternion.release2((Entity) idS.refs[28]);
-                        idS.refs[28] = null;
+                    if ((Entity) node.refs[28] != null) {
+                        Quaternion.release2((Entity) node.refs[28]);
+                        node.refs[28] = null;
                     }
                     // The queue is flushed unless values[13] is 1.
-                    if (idS.values[13] != 1) {
-                        Entity ref = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                        flushQueue(ref);
+                    if (node.values[13] != 1) {
+                        flushQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
                     }
-                    Quaternion.shutdown(idS);
+                    Quaternion.shutdown(node);
                     return;
                 }
 
             case 97:
-                if ((Entity) idS.refs[20] != null) {
-                    Quaternion.release2((Entity) idS.refs[20]);
-                    idS.refs[20] = null;
+                if ((Entity) node.refs[20] != null) {
+                    Quaternion.release2((Entity) node.refs[20]);
+                    node.refs[20] = null;
                 }
-                if ((Entity) idS.refs[19] != null) {
-                    Quaternion.release2((Entity) idS.refs[19]);
-                    idS.refs[19] = null;
+                if ((Entity) node.refs[19] != null) {
+                    Quaternion.release2((Entity) node.refs[19]);
+                    node.refs[19] = null;
                 }
-                if ((Entity) idS.refs[21] != null) {
-                    Quaternion.release2((Entity) idS.refs[21]);
-                    idS.refs[21] = null;
+                if ((Entity) node.refs[21] != null) {
+                    Quaternion.release2((Entity) node.refs[21]);
+                    node.refs[21] = null;
                 }
-                thesimspool.releaseResources2(idS);
+                thesimspool.releaseResources2(node);
                 return;
 
             case 101:
                 {
-                    if ((Entity) idS.refs[33] != null) {
+                    if ((Entity) node.refs[33] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) idS.refs[33], locb);
-                        idS.refs[33] = null;
+                        Entity pool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) node.refs[33], pool);
+                        node.refs[33] = null;
                     }
-                    idS.weights[0] = -1;
-                    idS.refs[0] = null;
-                    idS.values[11] = 0;
-                    idS.slot = 0;
-                    idS.values[14] = 0;
-                    idS.enabled = 1;
-                    idS.index = 0;
+                    node.weights[0] = -1;
+                    node.refs[0] = null;
+                    node.values[11] = 0;
+                    node.slot = 0;
+                    node.values[14] = 0;
+                    node.enabled = 1;
+                    node.index = 0;
                     for (int i = 0; i < 5; i++) {
-                        ((Entity[]) idS.refs[38])[i] = null;
-                        ((Entity[]) idS.refs[35])[i] = null;
+                        ((Entity[]) node.refs[38])[i] = null;
+                        ((Entity[]) node.refs[35])[i] = null;
                     }
-                    Quaternion.resetEntity(idS);
+                    Quaternion.resetEntity(node);
                     return;
                 }
 
             case 105:
-                thesimspool.resetState(idS);
-                if ((Entity) idS.refs[9] != null) {
-                    Quaternion.setParentLink(null, (Entity) idS.refs[9]);
-                    idS.refs[9] = null;
+                thesimspool.resetState(node);
+                if ((Entity) node.refs[9] != null) {
+                    Quaternion.setParentLink(null, (Entity) node.refs[9]);
+                    node.refs[9] = null;
                 }
-                if ((Entity) idS.refs[8] != null) {
-                    ActorMotion nulllist = new ActorMotion();
-                    ActorMotion.attach(nulllist, null, idS);
-                    idS.refs[8] = null;
+                if ((Entity) node.refs[8] != null) {
+                    ActorMotion.attach(new ActorMotion(), null, node);
+                    node.refs[8] = null;
                 }
-                if ((Entity) idS.refs[6] != null) {
-                    Entity poolmod = (Entity) Blitter.getCurrent().refs[9];
-                    Entity ref = (Entity) poolmod.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[6], ref);
-                    idS.refs[6] = null;
+                if ((Entity) node.refs[6] != null) {
+                    Entity scene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[6], pool);
+                    node.refs[6] = null;
                 }
-                idS.refs[5] = null;
+                node.refs[5] = null;
                 return;
 
             case 108:
-                if ((Entity[]) idS.refs[19] != null) {
+                if ((Entity[]) node.refs[19] != null) {
                     // The bound is values[10], not the array length, and the count is zeroed
                     // afterwards.
-                    for (int i = 0; i < idS.values[10]; i++) {
-                        ((Entity[]) idS.refs[19])[i] = null;
+                    for (int i = 0; i < node.values[10]; i++) {
+                        ((Entity[]) node.refs[19])[i] = null;
                     }
                 }
-                idS.refs[19] = null;
-                idS.values[10] = 0;
-                ActorMotion.resetCounter(idS);
+                node.refs[19] = null;
+                node.values[10] = 0;
+                ActorMotion.resetCounter(node);
                 return;
 
             case 112:
                 {
                     Quaternion.setParentLink(null, getNodeAt(Quaternion.getActiveRoot()));
-                    Entity activescene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) activescene.refs[7];
-                    Entity trig = Quaternion.getSide(idS);
-                    int col = Blitter.colorForIndex(trig.values[0]);
-                    if (Blitter.isSetAt(col, locb)) {
-                        Entity activescene2 = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb2 = (Entity) activescene2.refs[7];
-                        Quaternion.removeRecursive(col, locb2);
+                    Entity scene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) scene.refs[7];
+                    Entity side = Quaternion.getSide(node);
+                    int color = Blitter.colorForIndex(side.values[0]);
+                    if (Blitter.isSetAt(color, pool)) {
+                        Entity currentScene = (Entity) Blitter.getCurrent().refs[9];
+                        Entity currentPool = (Entity) currentScene.refs[7];
+                        Quaternion.removeRecursive(color, currentPool);
                     }
-                    Quaternion.shutdown(idS);
+                    Quaternion.shutdown(node);
                     return;
                 }
 
             case 123:
-                if ((Entity) idS.refs[0] != null) {
-                    if (isAvailable((Entity) idS.refs[0])) {
-                        setVisible(false, idS);
-                        Quaternion.setParentLink(null, idS);
+                if ((Entity) node.refs[0] != null) {
+                    if (isAvailable((Entity) node.refs[0])) {
+                        setVisible(false, node);
+                        Quaternion.setParentLink(null, node);
                     }
-                    ActorMotion.resetState((Entity) idS.refs[1]);
-                    idS.flag = 0;
+                    ActorMotion.resetState((Entity) node.refs[1]);
+                    node.flag = 0;
                     Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) scene.refs[7];
-                    thesimspool.updateTimers((Entity) idS.refs[0], locb);
-                    idS.refs[0] = null;
+                    Entity pool = (Entity) scene.refs[7];
+                    thesimspool.updateTimers((Entity) node.refs[0], pool);
+                    node.refs[0] = null;
                 }
                 return;
 
             case 127:
-                idS.refs[25] = null;
-                Quaternion.shutdown(idS);
+                node.refs[25] = null;
+                Quaternion.shutdown(node);
                 return;
 
             case 154:
                 {
-                    Object ioptr = null;
                     // The language chosen (flag, Blitter.processCommand case 154) becomes the game's.
-                    if (idS.flag != 0) {
-                        ActorMotion.applyOption(idS.flag);
+                    if (node.flag != 0) {
+                        ActorMotion.applyOption(node.flag);
                     }
-                    ActorMotion.resetCounter(idS);
+                    ActorMotion.resetCounter(node);
                     return;
                 }
 
             case 165:
                 {
-                    idS.refs[14] = null;
-                    idS.refs[15] = null;
-                    idS.refs[13] = null;
-                    setActive(false, idS);
-                    if ((Entity) idS.refs[12] != null) {
+                    node.refs[14] = null;
+                    node.refs[15] = null;
+                    node.refs[13] = null;
+                    setActive(false, node);
+                    if ((Entity) node.refs[12] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) idS.refs[12], locb);
-                        idS.refs[12] = null;
+                        Entity pool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) node.refs[12], pool);
+                        node.refs[12] = null;
                     }
-                    if ((Entity) idS.refs[9] != null) {
-                        idS.refs[9] = null;
+                    if ((Entity) node.refs[9] != null) {
+                        node.refs[9] = null;
                     }
-                    idS.refs[6] = null;
-                    idS.refs[8] = null;
-                    for (int i = 0; i < ((Entity[]) idS.refs[10]).length; i++) {
-                        ((Entity[]) idS.refs[10])[i] = null;
+                    node.refs[6] = null;
+                    node.refs[8] = null;
+                    for (int i = 0; i < ((Entity[]) node.refs[10]).length; i++) {
+                        ((Entity[]) node.refs[10])[i] = null;
                     }
-                    for (int i = 0; i < ((Entity[]) idS.refs[11]).length; i++) {
-                        ((Entity[]) idS.refs[11])[i] = null;
+                    for (int i = 0; i < ((Entity[]) node.refs[11]).length; i++) {
+                        ((Entity[]) node.refs[11])[i] = null;
                     }
-                    for (int i = 0; i < ((short[][]) idS.refs[16]).length; i++) {
-                        ((short[][]) idS.refs[16])[i] = null;
+                    for (int i = 0; i < ((short[][]) node.refs[16]).length; i++) {
+                        ((short[][]) node.refs[16])[i] = null;
                     }
-                    ActorMotion.resetState(idS);
+                    ActorMotion.resetState(node);
                     return;
                 }
 
             case 173:
                 {
                     // Level 0 makes renderNode's default branch skip this object's children.
-                    idS.level = 0;
-                    Entity ref = (Entity) idS.refs[7];
+                    node.level = 0;
                     // refs[7], [13], [12] and [19] are released without a null check, and
                     // releaseObject reads mode straight away, so they must be set. Only refs[9]
                     // may be null.
-                    releaseObject(ref);
-                    for (int i = 0; i < ((Entity) idS.refs[14]).values[7]; i++) {
-                        Entity child = ((Entity[]) ((Entity) idS.refs[14]).refs[4])[i];
+                    releaseObject((Entity) node.refs[7]);
+                    for (int i = 0; i < ((Entity) node.refs[14]).values[7]; i++) {
+                        Entity child = ((Entity[]) ((Entity) node.refs[14]).refs[4])[i];
                         if (Quaternion.isKind78(child)) {
                             if ((Entity) child.refs[7] != null) {
                                 Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                                Entity locb = (Entity) scene.refs[7];
-                                thesimspool.updateTimers((Entity) child.refs[7], locb);
+                                Entity pool = (Entity) scene.refs[7];
+                                thesimspool.updateTimers((Entity) child.refs[7], pool);
                                 child.refs[7] = null;
                             }
                             child.refs[8] = null;
                         }
                     }
-                    Entity ref3 = (Entity) idS.refs[13];
-                    releaseObject(ref3);
-                    Entity pool2 = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
-                    ActorMotion.drainQueue(pool2);
-                    idS.values[6] = -1;
-                    idS.dirty = 0;
-                    idS.values[8] = 0;
-                    Entity ref4 = (Entity) idS.refs[12];
-                    releaseObject(ref4);
+                    releaseObject((Entity) node.refs[13]);
+                    ActorMotion.drainQueue((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]);
+                    node.values[6] = -1;
+                    node.dirty = 0;
+                    node.values[8] = 0;
+                    releaseObject((Entity) node.refs[12]);
                     for (int i = 0; i < 20; i++) {
-                        if (((Entity[]) idS.refs[15])[i] != null) {
-                            ((Entity[]) idS.refs[15])[i] = null;
+                        if (((Entity[]) node.refs[15])[i] != null) {
+                            ((Entity[]) node.refs[15])[i] = null;
                             // values[9] counts the occupied entries of refs[15] and drops by one
                             // for each one cleared.
-                            idS.values[9] = idS.values[9] - 1;
+                            node.values[9] = node.values[9] - 1;
                         }
                     }
-                    Entity ref5 = (Entity) idS.refs[9];
-                    if (ref5 != null) {
-                        Entity ref6 = (Entity) idS.refs[9];
-                        releaseObject(ref6);
-                        idS.refs[9] = null;
+                    if ((Entity) node.refs[9] != null) {
+                        releaseObject((Entity) node.refs[9]);
+                        node.refs[9] = null;
                     }
-                    Entity activescene = (Entity) Blitter.getCurrent().refs[9];
-                    Entity locb = (Entity) activescene.refs[7];
-                    Entity poolb = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
+                    Entity activeScene = (Entity) Blitter.getCurrent().refs[9];
+                    Entity pool = (Entity) activeScene.refs[7];
+                    Entity slotPool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                     // The first 11 slots of the pool are cleared and emptied.
                     for (int i = 0; i < 11; i++) {
-                        ActorMotion.clearSlot(i, poolb);
-                        ((Entity[]) poolb.refs[2])[i] = null;
+                        ActorMotion.clearSlot(i, slotPool);
+                        ((Entity[]) slotPool.refs[2])[i] = null;
                     }
-                    if ((Entity) idS.refs[11] != null) {
-                        thesimspool.updateTimers((Entity) idS.refs[11], locb);
-                        idS.refs[11] = null;
+                    if ((Entity) node.refs[11] != null) {
+                        thesimspool.updateTimers((Entity) node.refs[11], pool);
+                        node.refs[11] = null;
                     }
                     Entity queue = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                     // The queue is flushed before releaseTarget2 and before its head is read.
@@ -3126,96 +3119,91 @@ public final class GameScreen
                     Entity queueHead = (Entity) queue.refs[1];
                     if ((Entity) queueHead.refs[0] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
-                        Entity locb2 = (Entity) scene.refs[7];
-                        thesimspool.updateTimers((Entity) queueHead.refs[0], locb2);
+                        Entity currentPool = (Entity) scene.refs[7];
+                        thesimspool.updateTimers((Entity) queueHead.refs[0], currentPool);
                         queueHead.refs[0] = null;
                     }
                     thesimspool.resetState(thesimspool.getCachedNode());
-                    Entity ref7 = (Entity) idS.refs[19];
-                    releaseObject(ref7);
-                    if ((Entity) idS.refs[14] != null) {
-                        if (thesimspool.isNotTwo((Entity) idS.refs[14])) {
-                            Entity queuepool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                            Quaternion.flushEntry(queuepool);
+                    releaseObject((Entity) node.refs[19]);
+                    if ((Entity) node.refs[14] != null) {
+                        if (thesimspool.isNotTwo((Entity) node.refs[14])) {
+                            Quaternion.flushEntry((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
                         }
                     }
-                    Quaternion.releaseResources(idS);
+                    Quaternion.releaseResources(node);
                     return;
                 }
 
             case 177:
                 {
-                    if ((Entity) idS.refs[3] != null) {
-                        Entity ioptr = (Entity) idS.refs[3];
+                    if ((Entity) node.refs[3] != null) {
                         // The entity is ticked with zeros before its state is reset.
-                        tickEntity(0, 0, ioptr);
-                        Entity ioptr2 = (Entity) idS.refs[3];
-                        ActorMotion.resetState(ioptr2);
-                        idS.refs[3] = null;
+                        tickEntity(0, 0, (Entity) node.refs[3]);
+                        ActorMotion.resetState((Entity) node.refs[3]);
+                        node.refs[3] = null;
                     }
-                    ActorMotion.resetState(idS);
-                    idS.refs[4] = null;
-                    idS.refs[5] = null;
+                    ActorMotion.resetState(node);
+                    node.refs[4] = null;
+                    node.refs[5] = null;
                     return;
                 }
 
             case 208:
             case 245:
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
 
             case 226:
-                idS.refs[0] = null;
-                idS.refs[3] = null;
-                idS.refs[4] = null;
+                node.refs[0] = null;
+                node.refs[3] = null;
+                node.refs[4] = null;
                 return;
 
             case 230:
                 // It is removed from the camera node's Vector only while active.
-                if (isDisplayed(idS)) {
-                    ((Vector) thesimspool.cameraNode.refs[3]).removeElement(idS);
+                if (isDisplayed(node)) {
+                    ((Vector) thesimspool.cameraNode.refs[3]).removeElement(node);
                 }
-                idS.refs[3] = null;
-                idS.flag = 0;
+                node.refs[3] = null;
+                node.flag = 0;
                 return;
 
             case 246:
-                Quaternion.resetEntity(idS);
+                Quaternion.resetEntity(node);
                 return;
 
             case 247:
-                Quaternion.releaseResources(idS);
+                Quaternion.releaseResources(node);
                 return;
 
             case 250:
                 {
-                    if ((Entity) idS.refs[18] != null) {
-                        Entity idSB = (Entity) idS.refs[18];
-                        setVisible(false, idSB);
-                        idS.refs[18] = null;
+                    if ((Entity) node.refs[18] != null) {
+                        setVisible(false, (Entity) node.refs[18]);
+                        node.refs[18] = null;
                     }
-                    thesimspool.releaseResources2(idS);
+                    thesimspool.releaseResources2(node);
                     return;
                 }
 
             case 253:
-                Quaternion.shutdown(idS);
+                Quaternion.shutdown(node);
                 return;
 
             case 264:
-                idS.refs[4] = null;
-                idS.refs[0] = null;
-                idS.values[0] = -2;
-                for (int i = 0; i < ((Entity[]) idS.refs[2]).length; i++) {
-                    ((Entity[]) idS.refs[2])[i] = null;
+                node.refs[4] = null;
+                node.refs[0] = null;
+                node.values[0] = -2;
+                for (int i = 0; i < ((Entity[]) node.refs[2]).length; i++) {
+                    ((Entity[]) node.refs[2])[i] = null;
                 }
-                for (int i = 0; i < ((Entity[]) idS.refs[1]).length; i++) {
-                    ((Entity[]) idS.refs[1])[i] = null;
+                for (int i = 0; i < ((Entity[]) node.refs[1]).length; i++) {
+                    ((Entity[]) node.refs[1])[i] = null;
                 }
                 return;
 
             default:
-                ActorMotion.resetCounter(idS);
+                ActorMotion.resetCounter(node);
                 return;
         }
 
@@ -3237,16 +3225,16 @@ public final class GameScreen
     }
 
     /**
-     * Every mode appends entity to the Vector in entity2.refs[0], so that slot must hold a Vector.
+     * Every mode appends child to the Vector in parent.refs[0], so that slot must hold a Vector.
      * Vector.addElement does not check for duplicates, so appending twice lists the child twice.
      */
-    public static void appendChild(Entity entity, Entity entity2) {
-        if (entity2.mode == (short) 104) {
-            ((Vector) entity2.refs[0]).addElement(entity);
-        } else if (entity2.mode != (short) 125) {
-            ((Vector) entity2.refs[0]).addElement(entity);
+    public static void appendChild(Entity child, Entity parent) {
+        if (parent.mode == (short) 104) {
+            ((Vector) parent.refs[0]).addElement(child);
+        } else if (parent.mode != (short) 125) {
+            ((Vector) parent.refs[0]).addElement(child);
         } else {
-            ((Vector) entity2.refs[0]).addElement(entity);
+            ((Vector) parent.refs[0]).addElement(child);
         }
     }
 
@@ -3305,9 +3293,9 @@ public final class GameScreen
             }
             case (short) 54: {
                 if (entity.refs[2] != null && entity.index != (short) 0) {
-                    short left = (short) (getCursor(entity) + thesimspool.getFirstShort(graphics));
+                    short left = (short) (getLeft(entity) + thesimspool.getFirstShort(graphics));
                     short top = (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics));
-                    short width = getId(entity);
+                    short width = getBoxWidth(entity);
                     short height = thesimspool.getHeight(entity);
                     // With slot 0 the image is trimmed to the target's clip area; otherwise the
                     // full bounds are passed.
@@ -3348,8 +3336,8 @@ public final class GameScreen
                 // With slot set the view is tested against its own bounds, otherwise against the
                 // target's clip area.
                 if (entity.slot != (short) 0) {
-                    visible = thesimspool.checkRange((short) (getCursor(entity) + thesimspool.getFirstShort(graphics)),
-                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getId(entity),
+                    visible = thesimspool.checkRange((short) (getLeft(entity) + thesimspool.getFirstShort(graphics)),
+                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getBoxWidth(entity),
                             thesimspool.getHeight(entity), entity);
                 } else {
                     visible = thesimspool.checkRange(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
@@ -3411,29 +3399,29 @@ public final class GameScreen
                 }
                 ActorMotion.renderScene(graphics);
                 // look for an enclosing 3D view that still holds a model
-                Entity entity3 = entity;
+                Entity link = entity;
                 boolean found;
                 // Walks the refs[1] chain, starting at this entity. The frame buffer stays bound
                 // only if some refs[0] on the way is a kind-54 entity whose refs[6] holds a model.
                 // A non-null refs[0] of another kind ends the search as not found, while a null
                 // refs[0] just moves on.
                 while (true) {
-                    if (entity3 == null) {
+                    if (link == null) {
                         found = false;
                         break;
                     }
-                    if (entity3.refs[0] != null) {
-                        Object parent = entity3.refs[0];
+                    if (link.refs[0] != null) {
+                        Object parent = link.refs[0];
                         if (!(parent instanceof Entity) || !Quaternion.isAncestor(((Entity) parent).mode, (short) 54)) {
                             found = false;
                             break;
                         }
-                        if (((Entity) entity3.refs[0]).refs[6] != null) {
+                        if (((Entity) link.refs[0]).refs[6] != null) {
                             found = true;
                             break;
                         }
                     }
-                    entity3 = (Entity) entity3.refs[1];
+                    link = (Entity) link.refs[1];
                 }
                 if (!found) {
                     Blitter.releaseGraphics((Entity) entity.refs[10]);
@@ -3441,8 +3429,8 @@ public final class GameScreen
                 return;
             }
             case (short) 45: {
-                Entity entity2 = (Entity) entity.refs[2];
-                if (entity2 != null) {
+                Entity image = (Entity) entity.refs[2];
+                if (image != null) {
                     // A weights[1] of zero draws nothing.
                     if (entity.weights[1] == (short) 0) {
                         return;
@@ -3452,15 +3440,15 @@ public final class GameScreen
                     // the image is drawn at the entity's bounds, with slot and index passed as two
                     // boolean flags.
                     if (entity.axisSign != (short) 0 || entity.weights[0] != (short) 0) {
-                        short imageWidth = ActorMotion.levelOf(entity2);
-                        short imageHeight = entity2.flag;
-                        ActorMotion.drawTiledRegion(entity2, ActorMotion.levelOf(entity2), entity2.flag, (short) 0, (short) 0,
+                        short imageWidth = ActorMotion.levelOf(image);
+                        short imageHeight = image.flag;
+                        ActorMotion.drawTiledRegion(image, ActorMotion.levelOf(image), image.flag, (short) 0, (short) 0,
                                 (short) 0, (short) 0, imageWidth, imageHeight, entity.level, entity.layer,
                                 entity.enabled, entity.flag, entity.weights[1], graphics);
                         return;
                     }
-                    Blitter.clipAndDraw(entity2, getCursor(entity), thesimspool.getWidth(entity), (short) 0,
-                            (short) 0, getId(entity), thesimspool.getHeight(entity),
+                    Blitter.clipAndDraw(image, getLeft(entity), thesimspool.getWidth(entity), (short) 0,
+                            (short) 0, getBoxWidth(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
                 return;
@@ -3647,57 +3635,57 @@ public final class GameScreen
     }
 
     private static void randomizeRotation(Quaternion quat, Entity entity) {
-        Entity entity1 = new Entity(Quaternion.newZeroTransform(), 132);
+        Entity axis = new Entity(Quaternion.newZeroTransform(), 132);
         // Resets quat to the identity, 1.0 in 28 fractional bits, before it is multiplied by the
         // random rotation.
         quat.w = 0x10000000;
         quat.x = 0;
         quat.y = 0;
         quat.z = 0;
-        entity1.values[0] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        entity1.values[1] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        entity1.values[2] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
-        int computeLength = thesimspool.computeLength(entity1);
-        int value0;
-        int val;
-        int val2;
-        int val3;
+        axis.values[0] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        axis.values[1] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        axis.values[2] = 6 * randomRange((short) 0, (short) Short.MAX_VALUE);
+        int length = thesimspool.computeLength(axis);
+        int turnW;
+        int turnX;
+        int turnY;
+        int turnZ;
         // Rotation vectors shorter than 10 multiply by the identity, leaving quat unchanged apart
         // from normalisation.
-        if (computeLength < 10) {
-            value0 = 0x10000000;
-            val = 0;
-            val2 = 0;
-            val3 = 0;
+        if (length < 10) {
+            turnW = 0x10000000;
+            turnX = 0;
+            turnY = 0;
+            turnZ = 0;
         } else {
-            int n2 = computeLength >> 1;
-            int fixedCos = fixedCos(16, n2);
-            int fixedSin = fixedSin(16, n2);
-            // fixedSin and fixedCos are asked for 16 fractional bits, and the shift left by 12
+            int halfAngle = length >> 1;
+            int sin = fixedSin(16, halfAngle);
+            int cos = fixedCos(16, halfAngle);
+            // The sine and cosine are asked for 16 fractional bits, and the shift left by 12
             // moves them to the 28-bit format of the quaternion. Each axis term is normalised as
-            // (v << 16) / length, scaled by fixedCos in 16.16, then moved to 28 bits the same way.
-            value0 = (fixedSin << 12);
-            val = (int) ((long) (int) (((long) entity1.values[0] << 16) / computeLength) * fixedCos >> 16) << 12;
-            val2 = (int) ((long) (int) (((long) entity1.values[1] << 16) / computeLength) * fixedCos >> 16) << 12;
-            val3 = (int) ((long) (int) (((long) entity1.values[2] << 16) / computeLength) * fixedCos >> 16) << 12;
+            // (v << 16) / length, scaled by the sine in 16.16, then moved to 28 bits the same way.
+            turnW = (cos << 12);
+            turnX = (int) ((long) (int) (((long) axis.values[0] << 16) / length) * sin >> 16) << 12;
+            turnY = (int) ((long) (int) (((long) axis.values[1] << 16) / length) * sin >> 16) << 12;
+            turnZ = (int) ((long) (int) (((long) axis.values[2] << 16) / length) * sin >> 16) << 12;
         }
         // fixed-point (28 fractional bits) quaternion product
-        int w = (int) ((long) quat.w * value0 >> 28) - ((int) ((long) quat.x * val >> 28) + (int) ((long) quat.y * val2 >> 28) + (int) ((long) quat.z * val3 >> 28));
-        int x = (int) ((long) quat.x * value0 >> 28) + (int) ((long) quat.w * val >> 28) + (int) ((long) quat.z * val2 >> 28) - (int) ((long) quat.y * val3 >> 28);
-        int y = (int) ((long) quat.y * value0 >> 28) + (int) ((long) quat.w * val2 >> 28) - (int) ((long) quat.z * val >> 28) + (int) ((long) quat.x * val3 >> 28);
-        int z = (int) ((long) quat.z * value0 >> 28) + (int) ((long) quat.w * val3 >> 28) + (int) ((long) quat.y * val >> 28) - (int) ((long) quat.x * val2 >> 28);
+        int w = (int) ((long) quat.w * turnW >> 28) - ((int) ((long) quat.x * turnX >> 28) + (int) ((long) quat.y * turnY >> 28) + (int) ((long) quat.z * turnZ >> 28));
+        int x = (int) ((long) quat.x * turnW >> 28) + (int) ((long) quat.w * turnX >> 28) + (int) ((long) quat.z * turnY >> 28) - (int) ((long) quat.y * turnZ >> 28);
+        int y = (int) ((long) quat.y * turnW >> 28) + (int) ((long) quat.w * turnY >> 28) - (int) ((long) quat.z * turnX >> 28) + (int) ((long) quat.x * turnZ >> 28);
+        int z = (int) ((long) quat.z * turnW >> 28) + (int) ((long) quat.w * turnZ >> 28) + (int) ((long) quat.y * turnX >> 28) - (int) ((long) quat.x * turnY >> 28);
         // Results are written back only after all four are computed, since each formula reads the
         // old w, x, y and z.
         quat.w = w;
         quat.x = x;
         quat.y = y;
         quat.z = z;
-        int val4 = quat.x;
-        int val5 = quat.y;
-        int val6 = quat.z;
-        int val7 = quat.w;
+        int qx = quat.x;
+        int qy = quat.y;
+        int qz = quat.z;
+        int qw = quat.w;
         // normalize by the inverse of the length
-        int scale = (int) (4611686018427387904L / fixedSqrt(28, (int) ((val4 * (long) val4) >> 28) + (int) ((val5 * (long) val5) >> 28) + (int) ((val6 * (long) val6) >> 28) + (int) ((val7 * (long) val7) >> 28)) >> 6);
+        int scale = (int) (4611686018427387904L / fixedSqrt(28, (int) ((qx * (long) qx) >> 28) + (int) ((qy * (long) qy) >> 28) + (int) ((qz * (long) qz) >> 28) + (int) ((qw * (long) qw) >> 28)) >> 6);
         quat.w = (int) ((long) quat.w * scale >> 28);
         quat.x = (int) ((long) quat.x * scale >> 28);
         quat.y = (int) ((long) quat.y * scale >> 28);
@@ -3713,54 +3701,54 @@ public final class GameScreen
         }
     }
 
-    public static void updateTransform(Entity entity, Entity entity2) {
+    public static void updateTransform(Entity out, Entity source) {
         // A zero dirty field yields the zero vector without reading the other fields.
-        if (entity2.dirty == 0) {
-            entity.values[0] = 0;
-            entity.values[1] = 0;
-            entity.values[2] = 0;
+        if (source.dirty == 0) {
+            out.values[0] = 0;
+            out.values[1] = 0;
+            out.values[2] = 0;
             return;
         }
-        Entity entity4 = getResult((Entity) entity2.refs[0]);
-        Entity entity5 = pushString((Entity) entity2.refs[0]);
-        Quaternion quaternion = getRotation((Entity) entity2.refs[0]);
+        Entity move = getMoveVector((Entity) source.refs[0]);
+        Entity turn = getTurnVector((Entity) source.refs[0]);
+        Quaternion quaternion = getRotation((Entity) source.refs[0]);
         // Runs before the two rotations, which read the quaternion in refs[1].
-        thesimspool.invert((Quaternion) entity2.refs[1], quaternion);
+        thesimspool.invert((Quaternion) source.refs[1], quaternion);
 
-        Entity ent = thesimspool.addNodes(entity4, (Entity) entity2.refs[11]);
-        Quaternion.rotateVector((Entity) entity2.refs[9], ent.values[0], ent.values[1], ent.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity moved = thesimspool.addNodes(move, (Entity) source.refs[11]);
+        Quaternion.rotateVector((Entity) source.refs[9], moved.values[0], moved.values[1], moved.values[2], 16, (Quaternion) source.refs[1]);
 
-        Entity ent2 = thesimspool.addNodes(entity5, (Entity) entity2.refs[12]);
-        Quaternion.rotateVector((Entity) entity2.refs[10], ent2.values[0], ent2.values[1], ent2.values[2], 16, (Quaternion) entity2.refs[1]);
+        Entity turned = thesimspool.addNodes(turn, (Entity) source.refs[12]);
+        Quaternion.rotateVector((Entity) source.refs[10], turned.values[0], turned.values[1], turned.values[2], 16, (Quaternion) source.refs[1]);
 
         // Each component is a sum of two 16.16 products: refs[5] times refs[9] plus refs[4] times
         // refs[10].
-        entity.values[0] = (int) (((long) ((Entity) entity2.refs[5]).values[0] * ((Entity) entity2.refs[9]).values[0]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[0] * ((Entity) entity2.refs[10]).values[0]) >> 16));
-        entity.values[1] = (int) (((long) ((Entity) entity2.refs[5]).values[1] * ((Entity) entity2.refs[9]).values[1]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[1] * ((Entity) entity2.refs[10]).values[1]) >> 16));
-        entity.values[2] = (int) (((long) ((Entity) entity2.refs[5]).values[2] * ((Entity) entity2.refs[9]).values[2]) >> 16) + ((int) (((long) ((Entity) entity2.refs[4]).values[2] * ((Entity) entity2.refs[10]).values[2]) >> 16));
+        out.values[0] = (int) (((long) ((Entity) source.refs[5]).values[0] * ((Entity) source.refs[9]).values[0]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[0] * ((Entity) source.refs[10]).values[0]) >> 16));
+        out.values[1] = (int) (((long) ((Entity) source.refs[5]).values[1] * ((Entity) source.refs[9]).values[1]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[1] * ((Entity) source.refs[10]).values[1]) >> 16));
+        out.values[2] = (int) (((long) ((Entity) source.refs[5]).values[2] * ((Entity) source.refs[9]).values[2]) >> 16) + ((int) (((long) ((Entity) source.refs[4]).values[2] * ((Entity) source.refs[10]).values[2]) >> 16));
         // Each component is capped from above by refs[6] and then from below by refs[7], both
         // scaled by values[0]. If a lower bound exceeds the upper one, the lower wins. Example:
         // values[0] 0x8000 (0.5) and refs[6].values[0] 0x40000 (4.0) cap x at 0x20000 (2.0).
-        if (entity.values[0] > ((int) (((long) ((Entity) entity2.refs[6]).values[0] * entity2.values[0]) >> 16))) {
-            entity.values[0] = (int) (((long) ((Entity) entity2.refs[6]).values[0] * entity2.values[0]) >> 16);
+        if (out.values[0] > ((int) (((long) ((Entity) source.refs[6]).values[0] * source.values[0]) >> 16))) {
+            out.values[0] = (int) (((long) ((Entity) source.refs[6]).values[0] * source.values[0]) >> 16);
         }
-        if (entity.values[1] > ((int) (((long) ((Entity) entity2.refs[6]).values[1] * entity2.values[0]) >> 16))) {
-            entity.values[1] = (int) (((long) ((Entity) entity2.refs[6]).values[1] * entity2.values[0]) >> 16);
+        if (out.values[1] > ((int) (((long) ((Entity) source.refs[6]).values[1] * source.values[0]) >> 16))) {
+            out.values[1] = (int) (((long) ((Entity) source.refs[6]).values[1] * source.values[0]) >> 16);
         }
-        if (entity.values[2] > ((int) (((long) ((Entity) entity2.refs[6]).values[2] * entity2.values[0]) >> 16))) {
-            entity.values[2] = (int) (((long) ((Entity) entity2.refs[6]).values[2] * entity2.values[0]) >> 16);
+        if (out.values[2] > ((int) (((long) ((Entity) source.refs[6]).values[2] * source.values[0]) >> 16))) {
+            out.values[2] = (int) (((long) ((Entity) source.refs[6]).values[2] * source.values[0]) >> 16);
         }
-        if (entity.values[0] < ((int) (((long) ((Entity) entity2.refs[7]).values[0] * entity2.values[0]) >> 16))) {
-            entity.values[0] = (int) (((long) ((Entity) entity2.refs[7]).values[0] * entity2.values[0]) >> 16);
+        if (out.values[0] < ((int) (((long) ((Entity) source.refs[7]).values[0] * source.values[0]) >> 16))) {
+            out.values[0] = (int) (((long) ((Entity) source.refs[7]).values[0] * source.values[0]) >> 16);
         }
-        if (entity.values[1] < ((int) (((long) ((Entity) entity2.refs[7]).values[1] * entity2.values[0]) >> 16))) {
-            entity.values[1] = (int) (((long) ((Entity) entity2.refs[7]).values[1] * entity2.values[0]) >> 16);
+        if (out.values[1] < ((int) (((long) ((Entity) source.refs[7]).values[1] * source.values[0]) >> 16))) {
+            out.values[1] = (int) (((long) ((Entity) source.refs[7]).values[1] * source.values[0]) >> 16);
         }
-        if (entity.values[2] < ((int) (((long) ((Entity) entity2.refs[7]).values[2] * entity2.values[0]) >> 16))) {
-            entity.values[2] = (int) (((long) ((Entity) entity2.refs[7]).values[2] * entity2.values[0]) >> 16);
+        if (out.values[2] < ((int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16))) {
+            out.values[2] = (int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16);
         }
         // The clamped vector is rotated by the quaternion from getRemainedSize.
-        Quaternion.rotateVector(entity, entity.values[0], entity.values[1], entity.values[2], 16, quaternion);
+        Quaternion.rotateVector(out, out.values[0], out.values[1], out.values[2], 16, quaternion);
     }
 
     public static int getSize2(Entity entity) {
@@ -4261,15 +4249,15 @@ public final class GameScreen
      */
     public static void buildSegment(int row, int col, int x1, int y1, int x2, int y2,
                                     int angle1, int angle2, int t, Entity buf) {
-        int c0 = fixedCos(0x10, angle1);
-        int s0 = fixedSin(0x10, angle1);
+        int sin0 = fixedSin(0x10, angle1);
+        int cos0 = fixedCos(0x10, angle1);
         // originEnd points against angle1 and boundaryStart along angle2. The five helper Blitters
         // take consecutive ids row through row + 4.
-        Blitter originEnd = new Blitter(row, x1, y1, -c0, -s0, 0x4);
+        Blitter originEnd = new Blitter(row, x1, y1, -sin0, -cos0, 0x4);
 
-        int c1 = fixedCos(0x10, angle2);
-        int s1 = fixedSin(0x10, angle2);
-        Blitter boundaryStart = new Blitter(row + 1, x2, y2, c1, s1, 0x4);
+        int sin1 = fixedSin(0x10, angle2);
+        int cos1 = fixedCos(0x10, angle2);
+        Blitter boundaryStart = new Blitter(row + 1, x2, y2, sin1, cos1, 0x4);
 
         // Half deltas, rounded toward negative infinity by the arithmetic shift, so (mx, my) is
         // the midpoint to within one unit.
@@ -4752,19 +4740,19 @@ public final class GameScreen
         int lineWidth = ActorMotion.decodeBytes(copy, 0, ActorMotion.cStringLength(copy.buffer), false, font);
         int cursorX = ActorMotion.decodeBytes(copy, 0, cursor[0], false, (Entity) ((Entity) field.refs[7]).refs[2]);
         int caretX = cursorX;
-        short alignOffset = thesimspool.scaleDelta((byte) ((Entity) field.refs[7]).index, getId((Entity) field.refs[7]), (short) lineWidth);
+        short alignOffset = thesimspool.scaleDelta((byte) ((Entity) field.refs[7]).index, getBoxWidth((Entity) field.refs[7]), (short) lineWidth);
         if ((Entity) field.refs[4] != null) {
             // When the text holds params[5] bytes and the cursor sits at the line end, the caret
             // is pulled back by its own width.
             if (ActorMotion.cStringLength(copy.buffer) == field.weights[5] && cursorX >= lineWidth) {
-                caretX = cursorX - getId((Entity) field.refs[4]);
+                caretX = cursorX - getBoxWidth((Entity) field.refs[4]);
             }
             Entity caret = (Entity) field.refs[4];
             int x = caretX + alignOffset;
             int maxX;
             // Caret x is clamped to the field width; y is the line index times the font line
             // height.
-            if (x < (maxX = getId((Entity) field.refs[7]))) {
+            if (x < (maxX = getBoxWidth((Entity) field.refs[7]))) {
                 maxX = x;
             }
             Blitter.setOrigin((short) maxX, (short) (cursor[1] * Quaternion.getLineHeight((Entity) ((Entity) field.refs[7]).refs[2])), caret);
@@ -4930,7 +4918,7 @@ public final class GameScreen
         rect[1] = bounds[1];
         rect[2] = bounds[2];
         rect[3] = bounds[3];
-        short width = getId((Entity) view.refs[5]);
+        short width = getBoxWidth((Entity) view.refs[5]);
         short height = thesimspool.getHeight((Entity) view.refs[5]);
         if (view.weights[1] != 0) {
             // Wrap mode: a rect fully past one side moves by view size plus its own size and
@@ -4994,7 +4982,7 @@ public final class GameScreen
             if (doneX != 0 && doneY != 0) {
                 thesimspool.resetState(view);
                 if (view.mode != 12 && view.weights[1] != 0) {
-                    if (getCursor(Quaternion.getNodeAt(0, (Entity) view.refs[5])) >= 0) {
+                    if (getLeft(Quaternion.getNodeAt(0, (Entity) view.refs[5])) >= 0) {
                         view.values[2] = 25;
                         view.values[0] = -1;
                         view.values[1] = 0;
@@ -5049,11 +5037,11 @@ public final class GameScreen
     }
 
     /**
-     * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. Every
-     * caller takes fixedCos as the sine: the vector part of a turn, a jaw normal's x, the cosine
-     * of the angle from a plane's normal as the sine of its complement (updateBounds).
+     * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. It gives
+     * the vector part of a turn, a jaw normal's x, the cosine of the angle from a plane's normal
+     * as the sine of its complement (updateBounds).
      */
-    public static int fixedCos(int shift, int angle) {
+    public static int fixedSin(int shift, int angle) {
         int piScaled;
         // 205887 is pi in 16.16 fixed point, rescaled to the requested fraction bits; below 16
         // bits precision is lost, e.g. shift 8 gives 804.
@@ -5151,10 +5139,10 @@ public final class GameScreen
     }
 
     /**
-     * Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. Every
-     * caller takes fixedSin as the cosine: the w of a turn, a jaw normal's z, the eased weights.
+     * Fixed-point cosine; {@code shift} is the number of fraction bits of angle and result. It
+     * gives the w of a turn, a jaw normal's z, the eased weights.
      */
-    public static int fixedSin(int shift, int angle) {
+    public static int fixedCos(int shift, int angle) {
         int piScaled;
         if (shift == 16) {
             piScaled = 205887;
@@ -5296,12 +5284,12 @@ public final class GameScreen
 			Quaternion rot = new Quaternion();
 			Entity oldSlot = new Entity(132);
 			Entity slot = (Entity)matrix.refs[12];
-			int ref = Quaternion.readBallState(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
+			int flags = Quaternion.readBallState(i, oldRow, rot, oldSlot, (Entity)((Entity)slot.refs[2]).refs[11]);
 			// Initialize a pointer to the cell's current visual representation
 			Entity uiCell = ((Entity[])matrix.refs[7])[i];
 			// Cell 0 is never offset. For other cells with either bit of 0x600 set, the row is
 			// zeroed in values[1..2] and values[0] is moved back by 80861 + 2327 = 83188.
-			if ((ref & 0x600) != 0 && iState != 0) {
+			if ((flags & 0x600) != 0 && iState != 0) {
 				if (uiCell.values[1] == 0) {
 					Blitter.setSlotValue(1, uiCell);
 					thesimspool.detachNode((Entity)uiCell.refs[4], (Entity)matrix.refs[32]);
@@ -5323,9 +5311,9 @@ public final class GameScreen
 				state = false;
 			}
 			
-			Entity uiDyad = (Entity)uiCell.refs[1];
-			if (uiDyad != null) {
-				setVisible(state, uiDyad);
+			Entity highlight = (Entity)uiCell.refs[1];
+			if (highlight != null) {
+				setVisible(state, highlight);
 			}
 			
 			// Update cell's refs in its wrapper
@@ -5355,33 +5343,33 @@ public final class GameScreen
 	* notify the UI module that a key has been pressed,
 	* or released.
 	****************************************************/
-	public static boolean handleKey(int eventData, Entity ui) {
+	public static boolean handleKey(int key, Entity ui) {
 		switch(ui.mode) {
 			case 8:
-				if (eventData == 5) {
+				if (key == 5) {
 					if (!Quaternion.isLocked((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
 						ui.dirty = 1;
 				}
 			break;
 			case 87:
 				// Keys 1..4 map to directions 0, 2, 1 and 3.
-				if (eventData == 1)
+				if (key == 1)
 					Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
-				else if (eventData == 2)
+				else if (key == 2)
 					Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
-				else if (eventData == 3)
+				else if (key == 3)
 					Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
-				else if (eventData == 4)
+				else if (key == 4)
 					Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
 			break;
 			case 173:
 				Entity stackEntry = (Entity)ui.refs[14];
-				stackEntry.values[4] = eventData;
+				stackEntry.values[4] = key;
 				stackEntry.values[5] = 0;
 				// The key is forwarded to the currently selected child, values[5], after being
 				// recorded in the stack entry.
-				handleKey(eventData, ((Entity[])ui.refs[10])[ui.values[5]]);
-				setMask(eventData, true, (Entity)ui.refs[13]);
+				handleKey(key, ((Entity[])ui.refs[10])[ui.values[5]]);
+				setMask(key, true, (Entity)ui.refs[13]);
 			break;
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
@@ -5390,17 +5378,17 @@ public final class GameScreen
 				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
-					if (eventData == 1)
+					if (key == 1)
 						Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
-					else if (eventData == 2)
+					else if (key == 2)
 						Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
-					else if (eventData == 3)
+					else if (key == 3)
 						Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
-					else if (eventData == 4)
+					else if (key == 4)
 						Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
 					
 					// Runs for any key once the cursor is idle, not only for keys 1..4.
-					ActorMotion.moveAxis(eventData, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
+					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
 				}
 			break;
 		}
@@ -5411,7 +5399,7 @@ public final class GameScreen
 	public static void startPlayer(Entity player) {
 		if (player.mode != 23) {
 			// If the player has been loaded, claim a slot in the pool for it
-			if (getPlayerState((Entity)player.refs[0]) == 200) {
+			if (getPlayerState((Entity)player.refs[0]) == Player.REALIZED) {
 				Entity playerEntity = (Entity)player.refs[0];
 				if ((Player)playerEntity.refs[2] == null)	{
 					ActorMotion.loadPlayer(playerEntity);				
@@ -5421,14 +5409,14 @@ public final class GameScreen
 				int useEmptySlots = 1;
 				int done = 0;
 				// Each pass tries to claim one of the 4 pool slots. A pass that prefetches
-				// successfully leaves done at 0, so the next pass sees the player in state 300 and
+				// successfully leaves done at 0, so the next pass sees the player prefetched and
 				// ends the loop. A pass that throws retries with empty slots disallowed, so an
 				// occupied slot gets evicted instead.
 				while (done == 0) {
 					acquireLock();
 					claim: {
 						try {
-							if (((Player)playerEntity.refs[2]).getState() != 300) {
+							if (((Player)playerEntity.refs[2]).getState() != Player.PREFETCHED) {
 								Entity poolShell = (Entity)soundPlayerMan.refs[0];
 								String soundName = (String)playerEntity.refs[1];
 								int allowEmpty = useEmptySlots;
@@ -5533,11 +5521,11 @@ public final class GameScreen
 			// If the player has been prefetched, start the actual sound. 
 			acquireLock();
 			try {
-				// The sound starts only when the player is prefetched (300), the flag is clear and
+				// The sound starts only when the player is prefetched, the flag is clear and
 				// the shared buffer is not busy. Any failure here is swallowed so the lock is
 				// still released.
 				if (
-					getPlayerState((Entity)player.refs[0]) == 300  
+					getPlayerState((Entity)player.refs[0]) == Player.PREFETCHED  
 					&& player.flag == 0 
 					&& !ActorMotion.hasFlag(getBuffer())
 					) {
@@ -5553,52 +5541,52 @@ public final class GameScreen
 		startPlayer((Entity)player.refs[0]);
 	}
 	/****************************************************
-	* Appends 'e_parent' to the end of the child list
-	* of 'c'.
+	* Appends 'child' to the end of the child list
+	* of 'parent'.
 	****************************************************/
-	public static void appendChild2(Entity e_parent, Entity c)
+	public static void appendChild2(Entity child, Entity parent)
 	{
-		Entity latestChild = (Entity)c.refs[2];
+		Entity latestChild = (Entity)parent.refs[2];
 		// The next link is cleared so the new tail ends the list. On an empty list (no tail) it
 		// also becomes the head in refs[3].
-		e_parent.refs[0] = null;
+		child.refs[0] = null;
 		if (latestChild != null) {		
-			latestChild.refs[0] = e_parent;		
+			latestChild.refs[0] = child;		
 		} else {		
-			c.refs[3] = e_parent;		
+			parent.refs[3] = child;		
 		}
-		c.refs[2] = e_parent;
-		releaseNode(e_parent);
+		parent.refs[2] = child;
+		releaseNode(child);
 	}
-	public static void setVisible(boolean status, Entity e)
+	public static void setVisible(boolean status, Entity node)
 	{
-		switch(e.mode) {
+		switch(node.mode) {
 			case 14:
-				e.flag = (short) (status ? 1 : 0);
+				node.flag = (short) (status ? 1 : 0);
 			break;
 			case 43:
-				if ((Entity)e.refs[0] == null) {
+				if ((Entity)node.refs[0] == null) {
 					// The instance is created lazily on the first visibility change and reused
 					// after that.
-					e.refs[0] = (Entity)Blitter.nextOrAt(0, (Entity)((Entity)e.refs[1]).refs[0]);
+					node.refs[0] = (Entity)Blitter.nextOrAt(0, (Entity)((Entity)node.refs[1]).refs[0]);
 				}
-				Blitter.setIndex(0, (Entity)e.refs[0]);
+				Blitter.setIndex(0, (Entity)node.refs[0]);
 				if (status)
 				{
 					Entity targetEntity;
-					if ((targetEntity = (Entity)e.refs[2]) == null)
+					if ((targetEntity = (Entity)node.refs[2]) == null)
 						targetEntity = Blitter.getCurrent();
 					
-					Quaternion.setParentLink(targetEntity, (Entity)e.refs[0]);
+					Quaternion.setParentLink(targetEntity, (Entity)node.refs[0]);
 					
 					// Center the battery within its parent
-					Entity battery = (Entity)e.refs[0];
+					Entity battery = (Entity)node.refs[0];
 					Entity playerList = Quaternion.getTargetChild(battery);
 					
-					short batteryWidth = getId(battery);
+					short batteryWidth = getBoxWidth(battery);
 					short batteryHeight = thesimspool.getHeight(battery);
 					
-					short availableWidth = getId(playerList);
+					short availableWidth = getBoxWidth(playerList);
 					short availableHeight = thesimspool.getHeight(playerList);
 								
 					// Both halves use integer division before subtracting. Example: available
@@ -5609,54 +5597,54 @@ public final class GameScreen
 					
 					Blitter.setOrigin(posx, posy, battery);
 					
-					enqueueGlobal(e);
+					enqueueGlobal(node);
 				} else
 				{
-					ActorMotion.resetState(e);
-					Quaternion.setParentLink(null, (Entity)e.refs[0]);
+					ActorMotion.resetState(node);
+					Quaternion.setParentLink(null, (Entity)node.refs[0]);
 				}
-				e.dirty = (short) (status ? 1 : 0);
+				node.dirty = (short) (status ? 1 : 0);
 			break;
 			case 65:
 			case 116:
-				e.layer = (short) (status ? 1 : 0); 
-				for (int i = 0; i < ((Vector)e.refs[0]).size(); i++) {
-					((Node)((Vector)e.refs[0]).elementAt(i)).setRenderingEnable(status);
+				node.layer = (short) (status ? 1 : 0); 
+				for (int i = 0; i < ((Vector)node.refs[0]).size(); i++) {
+					((Node)((Vector)node.refs[0]).elementAt(i)).setRenderingEnable(status);
 				}
 			break;
 			case 115:
-				e.level = (short) (status ? 1 : 0);
-				for (int i = 0; i < ((Vector)e.refs[0]).size(); i++) {
-					((Node)((Vector)e.refs[0]).elementAt(i)).setRenderingEnable(status);
+				node.level = (short) (status ? 1 : 0);
+				for (int i = 0; i < ((Vector)node.refs[0]).size(); i++) {
+					((Node)((Vector)node.refs[0]).elementAt(i)).setRenderingEnable(status);
 				}
 			break;
 			case 123:
-				if ((Entity)e.refs[2] != null) {
-					setVisible(status, (Entity)e.refs[2]);
+				if ((Entity)node.refs[2] != null) {
+					setVisible(status, (Entity)node.refs[2]);
 				}
 			break;
 			case 134:
-				e.flag = (short) (status ? 1 : 0);
-				e.dirty = 1;
+				node.flag = (short) (status ? 1 : 0);
+				node.dirty = 1;
 			break;
 			case 151:
 			case 172:
 			case 203:
 			case 206:
 			case 249:
-				if ((Entity)e.refs[1] != null) {
-					setVisible(status, (Entity)e.refs[1]);
+				if ((Entity)node.refs[1] != null) {
+					setVisible(status, (Entity)node.refs[1]);
 				}
 			break;
 			default:
 				// Only acts on a real change. A linked mode-202 entity with a nonzero slot is
 				// released twice.
-				if (e.dirty != (status ? 1 : 0)) {
-					e.dirty = (short) (status ? 1 : 0);
+				if (node.dirty != (status ? 1 : 0)) {
+					node.dirty = (short) (status ? 1 : 0);
 					
-					if (e.mode == 202 && (thesimspool.isLinked(e)) && e.slot != 0)
-						releaseNode(e);
-					releaseNode(e);
+					if (node.mode == 202 && (thesimspool.isLinked(node)) && node.slot != 0)
+						releaseNode(node);
+					releaseNode(node);
 				}
 			break;
 		}
@@ -5682,43 +5670,43 @@ public final class GameScreen
 				break;
 		}
 	}
-	public static void pushStackEntry(int i, int A, int B, Entity wrapper) {
+	public static void pushStackEntry(int kind, int first, int second, Entity wrapper) {
 		// Don't add duplicate key press
 		int last  =  (((int[])wrapper.refs[11])[wrapper.values[2]-1]);
 		// 18 is the fallback when no earlier value applies.
 		int newLast = 18;
 		boolean doPush = false;
-		switch(i) {
+		switch(kind) {
 			case 0:
 				if (((Entity)wrapper.refs[6]).values[9] == 2) {										
 					if (last == 0) {								
 						doPush = true;
 					}
-				} else if (A == last && B != 0) {
+				} else if (first == last && second != 0) {
 					doPush = true;
-					newLast = B;
-				} else if (B == last && A != 0) {
+					newLast = second;
+				} else if (second == last && first != 0) {
 					doPush = true;
-					newLast = A; 
+					newLast = first; 
 				}			
 				break;
 			case 2:
-				if (A == (((int[])wrapper.refs[11])[wrapper.values[2]-1])) {
+				if (first == (((int[])wrapper.refs[11])[wrapper.values[2]-1])) {
 					doPush = true;
 					// The walk starts at the entry below the top, or at the top when only one
 					// entry exists.
-					int sz = (wrapper.values[2] > 1 ? (wrapper.values[2] - 2) : (wrapper.values[2] - 1));	
+					int index = (wrapper.values[2] > 1 ? (wrapper.values[2] - 2) : (wrapper.values[2] - 1));	
 					
 					// Walk back to the latest cell that is set and not marked
-					while (sz >= 0) {
-						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[sz]);
+					while (index >= 0) {
+						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
 						if ((b.flags & 0x1f) != 0 && (b.flags & 1) == 0) break;
-						sz--;
+						index--;
 					}
 					
 					// If no earlier cell qualifies, the fallback of 18 is used.
-					if (sz == -1) newLast = 18;
-					else		 newLast = (((int[])wrapper.refs[11])[sz]);
+					if (index == -1) newLast = 18;
+					else		 newLast = (((int[])wrapper.refs[11])[index]);
 				}
 				break;
 		}
@@ -5736,12 +5724,12 @@ public final class GameScreen
 			wrapper.values[2]++;
 		}
 	}
-	public static Quaternion getControl(Entity c)
+	public static Quaternion getControl(Entity node)
 	{
 		// Mode 143 entities delegate to refs[3] until another mode is reached.
-		if (c.mode != 143)
-			return (Quaternion)((Entity)c.refs[25]).refs[0];
-		return getControl((Entity)c.refs[3]);			
+		if (node.mode != 143)
+			return (Quaternion)((Entity)node.refs[25]).refs[0];
+		return getControl((Entity)node.refs[3]);			
 	}
 	/****************************************************
 	* Clips a list item to its own position and size and
@@ -5750,13 +5738,13 @@ public final class GameScreen
 	public static void layoutItem(Entity listCell, Entity pedestal)
 	{
 		// Retrieve the current cursor's position & size
-		short x  = getCursor(listCell);
-		short clipX = thesimspool.getWidth(listCell);
-		short y  = getId(listCell);
-		short clipY = thesimspool.getHeight(listCell);
+		short x  = getLeft(listCell);
+		short y = thesimspool.getWidth(listCell);
+		short width  = getBoxWidth(listCell);
+		short height = thesimspool.getHeight(listCell);
 		Blitter.containsEntity(thesimspool.activeEntity, (Entity)listCell.refs[10]);
 		
-		Blitter.clipToRect(x, clipX, y, clipY, (short)0, (short)0, listCell);
+		Blitter.clipToRect(x, y, width, height, (short)0, (short)0, listCell);
 		// Turn the background off
 		Entity listBackground = ((Entity)pedestal.refs[37]);
 		
@@ -5764,49 +5752,49 @@ public final class GameScreen
 	}
 	
 	
-	private static void handleAction(int mask, int increment, Entity e)
+	private static void handleAction(int mask, int increment, Entity button)
 	{
 		// Ignore this event if the action hadn't been triggered
-		if (e.flag == 0) return;
+		if (button.flag == 0) return;
 		
 		Entity side = Quaternion.getActiveRoot();
 		// Ignore this event if the button is off screen
-		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(e).values[0], side)))
+		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], side)))
 			return;
 		
-		switch (e.mode) {
+		switch (button.mode) {
 			case 253:
-				ActorMotion.updateCount(e);
+				ActorMotion.updateCount(button);
 			break;
 			case 112:
 				int index = thesimspool.getValue(getNodeAt(Quaternion.getActiveRoot()));
 				
-				refreshTarget(e);
+				refreshTarget(button);
 				
-				Entity targetEntity = Quaternion.getNodeAt(1, getChildAt(2, (Entity)e.refs[18]));
+				Entity targetEntity = Quaternion.getNodeAt(1, getChildAt(2, (Entity)button.refs[18]));
 				// The three flags come from the row chosen by the node's value and go to children
 				// 2, 3 and 4 in turn.
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[0]), false, targetEntity);
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[0]), false, targetEntity);
 				
-				targetEntity = Quaternion.getNodeAt(1, getChildAt(3, (Entity)e.refs[18]));
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[1]), false, targetEntity);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(3, (Entity)button.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[1]), false, targetEntity);
 				
-				ActorMotion.applyToLinks(2, 0, true, e);
-				ActorMotion.applyToLinks(3, 1, true, e);
+				ActorMotion.applyToLinks(2, 0, true, button);
+				ActorMotion.applyToLinks(3, 1, true, button);
 				
-				targetEntity = Quaternion.getNodeAt(1, getChildAt(4, (Entity)e.refs[18]));
-				Quaternion.selectFrame((short)(((int[])((Entity[])e.refs[26])[index].refs[0])[2]), false, targetEntity);
-				ActorMotion.applyToLinks(4, 2, true, e);
+				targetEntity = Quaternion.getNodeAt(1, getChildAt(4, (Entity)button.refs[18]));
+				Quaternion.selectFrame((short)(((int[])((Entity[])button.refs[26])[index].refs[0])[2]), false, targetEntity);
+				ActorMotion.applyToLinks(4, 2, true, button);
 			break;
 			case 75:
 				// Execute the control-event
-				refreshTarget(e);
-				Entity sba = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
+				refreshTarget(button);
+				Entity list = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
 				side = Quaternion.getActiveRoot();
-				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(e).values[0], side).refs[15], 9, sba);
+				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], side).refs[15], 9, list);
 			break;
 			default:
-				refreshTarget(e);
+				refreshTarget(button);
 		}		
 	}
 	/****************************************************
@@ -5825,20 +5813,20 @@ public final class GameScreen
 	
 	
 	
-	public static boolean isPositionFree(int container, Entity matrix) {
-		Blitter cell = ((Blitter[])matrix.refs[0])[container];
+	public static boolean isPositionFree(int index, Entity board) {
+		Blitter cell = ((Blitter[])board.refs[0])[index];
 		int x = cell.sourceY;
 		int y = cell.sourceZ;
 		
 		// A position outside 0..values[8] on x or 0..values[2] on y is never free.
-		if (x < 0 || x > matrix.values[8])
+		if (x < 0 || x > board.values[8])
 			return false;
-		if (((y < 0) || y > matrix.values[2]) )
+		if (((y < 0) || y > board.values[2]) )
 			return false;
 		
-		for (int i=0 ; i < matrix.values[1] ; i++) {
-			if (i == container) continue;
-			Blitter other = ((Blitter[])matrix.refs[0])[i];
+		for (int i=0 ; i < board.values[1] ; i++) {
+			if (i == index) continue;
+			Blitter other = ((Blitter[])board.refs[0])[i];
 			// Only other cells with any of the low 5 flag bits set count as occupied; the cell
 			// itself is skipped.
 			if ((other.flags & 0x1f) != 0) {
@@ -5887,23 +5875,23 @@ public final class GameScreen
 	/*****************************************************
 	* Retrieves the node whose id is stored in refs[2]
 	*****************************************************/
-	public static Entity getNodeAt(Entity unode) {
-		return ActorMotion.findById(((Entity)unode.refs[2]).values[0], unode);
+	public static Entity getNodeAt(Entity node) {
+		return ActorMotion.findById(((Entity)node.refs[2]).values[0], node);
 	}
 	
 	
-	public static Entity obtain(int p0, int p1, int type) {
+	public static Entity obtain(int x, int y, int z) {
 		
 		if (thesimspool.selectedIndex >= 0) {
 			// Reuses pooled entities while any remain, popping from the top. Only values[0..2] are
 			// reset; other fields keep what the last user left.
 			Entity e = thesimspool.entities[thesimspool.selectedIndex--];
-			e.values[0] = p0;
-			e.values[1] = p1;
-			e.values[2] = type;
+			e.values[0] = x;
+			e.values[1] = y;
+			e.values[2] = z;
 			return e;
 		} else {
-			return new Entity(p0, p1, type, 132);
+			return new Entity(x, y, z, 132);
 		}
 	}
 	/**
@@ -6270,11 +6258,11 @@ public final class GameScreen
 
         switch (src.mode) {
             case 0xC2: {
-                byte[] tmp = (byte[]) src.refs[0x00];
-                GameScreen.readFully(tmp, 0x00, 4, src);
+                byte[] bytes = (byte[]) src.refs[0x00];
+                GameScreen.readFully(bytes, 0x00, 4, src);
 
                 // Big-endian
-                result = ((tmp[0x00] & 0xFF) << 24) | ((tmp[0x01] & 0xFF) << 16) | ((tmp[0x02] & 0xFF) << 8) | (tmp[0x03] & 0xFF);
+                result = ((bytes[0x00] & 0xFF) << 24) | ((bytes[0x01] & 0xFF) << 16) | ((bytes[0x02] & 0xFF) << 8) | (bytes[0x03] & 0xFF);
                 break;
             }
             case 0xE6: {
@@ -6420,35 +6408,35 @@ public final class GameScreen
         return new ActorMotion(source, beginIndex, length);
     }
 
-    public static void layoutAndDraw(int textArg, int style, boolean flag, Entity target) {
-        int x_val = target.values[0x08];
-        int x = x_val >> 1;
+    public static void layoutAndDraw(int slot, int style, boolean flag, Entity target) {
+        int width = target.values[0x08];
+        int x = width >> 1;
 
         // Default: three quarters of the height
-        int y_val = target.values[0x02];
-        y_val = y_val * 3;
-        y_val = y_val >> 2;
+        int y = target.values[0x02];
+        y = y * 3;
+        y = y >> 2;
 
         // Style 0 uses half the height, style 2 a quarter, and any other style three quarters.
         // With height 200 these are 100, 50 and 150.
         if (style != 0) {
             if (style == 2) {
-                y_val = target.values[0x02];
-                y_val = y_val >> 2;
+                y = target.values[0x02];
+                y = y >> 2;
             }
         } else {
-            y_val = target.values[0x02];
-            y_val = y_val >> 1;
+            y = target.values[0x02];
+            y = y >> 1;
         }
 
-        Blitter.placeCell(textArg, x, y_val, false, flag, target);
+        Blitter.placeCell(slot, x, y, false, flag, target);
     }
 
     public static void centerOn(Entity src, Entity geo) {
         Entity target = Quaternion.getTargetChild(src);
 
-        int wTarget = GameScreen.getId(target);
-        int wSource = GameScreen.getId(src);
+        int wTarget = GameScreen.getBoxWidth(target);
+        int wSource = GameScreen.getBoxWidth(src);
         // Integer division truncates toward zero. Width 101 centered in 50 gives -25.
         short x = (short) ((wTarget - wSource) / 2);
 
@@ -6459,7 +6447,7 @@ public final class GameScreen
         Blitter.setOrigin(x, y, src);
     }
 
-    public static void releaseResources2(Entity target) {
+    public static void loadButtonTree(Entity target) {
         Entity blitter = Blitter.getCurrent();
 
         Entity systemButtons = (Entity) ((Entity) blitter.refs[0x09]).refs[0x07];
@@ -6483,8 +6471,8 @@ public final class GameScreen
     public static int getPlayerState(Entity target) {
         int result = 0;
 
-        // Every acquireLock is paired with decrementBusy. Without a player the result is 0, which
-        // is not a valid Player state.
+        // Every acquireLock is paired with decrementBusy. Without a player the result is 0, the
+        // value of Player.CLOSED.
         acquireLock();
 
         if ((Player) target.refs[0x02] != null) {
@@ -6578,9 +6566,7 @@ public final class GameScreen
         if (childArray == null) {
             return null;
         }
-        Entity target = childArray[index];
-
-        return target;
+        return childArray[index];
     }
 
     public static void changeSelection(int index, Entity current, Entity target) {
@@ -6613,19 +6599,19 @@ public final class GameScreen
         return value & ~mask;
     }
 
-    public static int combinedFactor(Blitter p0, Blitter p1, Blitter p2, Blitter p3, boolean forward, Entity context) {
+    public static int combinedFactor(Blitter cue, Blitter bounce, Blitter target, Blitter pocket, boolean forward, Entity context) {
         int second;
         int first;
         if (forward) {
-            int raw = Quaternion.segmentFactor(p0, p1, p2, false, context);
-            second = Quaternion.segmentFactor(p1, p2, p3, true, context);
+            int raw = Quaternion.segmentFactor(cue, bounce, target, false, context);
+            second = Quaternion.segmentFactor(bounce, target, pocket, true, context);
             // In the forward direction the first factor is scaled by 45875/65536, about 0.7. The
-            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps p1
-            // and p2 in both segment calls.
+            // product is then scaled by 62259/65536, about 0.95. The backward direction swaps
+            // bounce and target in both segment calls.
             first = (int) ((long) raw * 45875 >> 16);
         } else {
-            first = Quaternion.segmentFactor(p0, p2, p1, true, context);
-            second = Quaternion.segmentFactor(p2, p1, p3, false, context);
+            first = Quaternion.segmentFactor(cue, target, bounce, true, context);
+            second = Quaternion.segmentFactor(target, bounce, pocket, false, context);
         }
         return (int) ((long) (int) ((long) first * second >> 16) * 62259 >> 16);
     }
@@ -6893,7 +6879,7 @@ public final class GameScreen
                 Entity overlay = new Entity(207);
                 target.refs[2] = overlay;
                 thesimspool.setLowWord(3072, (Entity) target.refs[2]);
-                short width = getId(target);
+                short width = getBoxWidth(target);
                 // Keep the width even
                 if ((width & 1) == 1) {
                     width++;
@@ -7065,8 +7051,8 @@ public final class GameScreen
 
 	/**
 	 * Until the end of this method, texture.level and texture.flag are read as the source width
-	 * and height in pixels. Lines 96-97 then replace them with the new size, so anything reading
-	 * them must come after this call.
+	 * and height in pixels. Its last two lines then replace them with the new size, so anything
+	 * reading them must come after this call.
 	 */
 	public static void createTexture(final short width, final short height, final byte[] src, final Entity texture) {
 
@@ -7093,46 +7079,46 @@ public final class GameScreen
 			// Non power-of-two sizes are copied into a padded buffer, bottom rows first
 			if (((width & (width - 1)) != 0) || ((height & (height - 1)) != 0)) {
 
-				final int trgtLineSize = textureSize[0] * bpp;
+				final int targetLineSize = textureSize[0] * bpp;
 
-				final byte[] tmp = new byte[trgtLineSize * textureSize[1]];
+				final byte[] padded = new byte[targetLineSize * textureSize[1]];
 
-				int j = trgtLineSize * (textureSize[1] - 1);
+				int j = targetLineSize * (textureSize[1] - 1);
 				int k = srcLineSize * (texture.flag - 1);
 
-				for (int i = 0; i < textureSize[1]; ++i, j -= trgtLineSize) {
+				for (int i = 0; i < textureSize[1]; ++i, j -= targetLineSize) {
 
 					if (i >= (textureSize[1] - texture.flag)) {
 						for (int a = 0; a < srcLineSize; ++a) {
-							tmp[j + a] = thesimspool.pixelBuffer[k + a];
+							padded[j + a] = thesimspool.pixelBuffer[k + a];
 						}
 
-						for (int a = srcLineSize; a < trgtLineSize; a += bpp) {
+						for (int a = srcLineSize; a < targetLineSize; a += bpp) {
 							for (int l = 0; l < bpp; ++l) {
 								// Padding bytes are 0xff for 4 bytes per pixel and 0 otherwise.
 								if (bpp == 4) {
-									tmp[j + a + l] = (byte) 0xff;
+									padded[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[j + a + l] = 0;
+									padded[j + a + l] = 0;
 								}
 							}
 						}
 
 						k -= srcLineSize;
 					} else {
-						for (int a = 0; a < trgtLineSize; a += bpp) {
+						for (int a = 0; a < targetLineSize; a += bpp) {
 							for (int l = 0; l < bpp; ++l) {
 								if (bpp == 4) {
-									tmp[j + a + l] = (byte) 0xff;
+									padded[j + a + l] = (byte) 0xff;
 								} else {
-									tmp[j + a + l] = 0;
+									padded[j + a + l] = 0;
 								}
 							}
 						}
 					}
 				}
 
-				thesimspool.pixelBuffer = tmp;
+				thesimspool.pixelBuffer = padded;
 			}
 
 			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
@@ -7148,11 +7134,11 @@ public final class GameScreen
 		texture.flag = height;
 	}
 
-	public static Entity createBlock(final int y) {
-		return obtain(0, 1 << y, 0);
+	public static Entity createBlock(final int bit) {
+		return obtain(0, 1 << bit, 0);
 	}
 
-	public static void applyTintMode(final Entity lod) {
+	public static void applyTintMode(final Entity screen) {
 
 		int textColor = 0;
 		int backColor = 0;
@@ -7162,28 +7148,28 @@ public final class GameScreen
 		ActorMotion textImage = null;
 
 		// Values outside 0..3 leave both colors 0 and set no text.
-		switch (lod.values[13]) {
+		switch (screen.values[13]) {
 		case 0:
 			textColor = -97;
-			renderImage = (ActorMotion) Blitter.nextOrAt(11, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(11, (Entity) screen.refs[2]);
 			backColor = 0;
-			textImage = (ActorMotion) Blitter.nextOrAt(14, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(14, (Entity) screen.refs[2]);
 			break;
 		case 1:
 			textColor = -13;
-			renderImage = (ActorMotion) Blitter.nextOrAt(12, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(12, (Entity) screen.refs[2]);
 			backColor = -103;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 2:
 			textColor = -103;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
 			backColor = 25;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 3:
 			textColor = -28;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) lod.refs[2]);
+			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
 
 			// Only in case 3 does the back color depend on the active render's version.
 			if (thesimspool.getValue(render) == 3) {
@@ -7192,30 +7178,30 @@ public final class GameScreen
 				backColor = -47;
 			}
 
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) lod.refs[2]);
+			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		default:
 			break;
 		}
 
 		if (textImage != null) {
-			Quaternion.setText(textImage, (Entity) lod.refs[4]);
+			Quaternion.setText(textImage, (Entity) screen.refs[4]);
 		}
 
-		ActorMotion.setColor(backColor, (Entity) lod.refs[4]);
+		ActorMotion.setColor(backColor, (Entity) screen.refs[4]);
 
 		if (renderImage != null) {
-			Quaternion.setText(renderImage, (Entity) lod.refs[3]);
+			Quaternion.setText(renderImage, (Entity) screen.refs[3]);
 		}
 
-		ActorMotion.setColor(textColor, (Entity) lod.refs[3]);
+		ActorMotion.setColor(textColor, (Entity) screen.refs[3]);
 	}
 
-	public static void clearCache(final Entity subLod) {
+	public static void clearCache(final Entity node) {
 		for (int i = 0; i < 15; ++i) {
-			if (((short[][]) subLod.refs[17])[i] != null) {
-				((short[][]) subLod.refs[17])[i] = null;
-				((short[][]) subLod.refs[17])[i] = null;
+			if (((short[][]) node.refs[17])[i] != null) {
+				((short[][]) node.refs[17])[i] = null;
+				((short[][]) node.refs[17])[i] = null;
 			}
 		}
 	}
@@ -7243,17 +7229,17 @@ public final class GameScreen
 		}
 	}
 
-	public static void prepareDraw(final Entity lod) {
+	public static void prepareDraw(final Entity screen) {
 
 		final ActorMotion palette = new ActorMotion();
 
-		if (Quaternion.isMode(2, lod)) {
+		if (Quaternion.isMode(2, screen)) {
 
-			final ActorMotion paletteShadows = (ActorMotion) Blitter.nextOrAt(30, (Entity) lod.refs[2]);
+			final ActorMotion paletteShadows = (ActorMotion) Blitter.nextOrAt(30, (Entity) screen.refs[2]);
 			Blitter.appendBytes(((ActorMotion) ((Entity) Quaternion.getActiveRoot().refs[2]).refs[3]).buffer, palette);
 			Blitter.appendBytes(paletteShadows.buffer, palette);
 
-		} else if (Quaternion.isMode(3, lod)) {
+		} else if (Quaternion.isMode(3, screen)) {
 
 			final Entity state = (Entity) Quaternion.getActiveRoot().refs[2];
 
@@ -7262,29 +7248,29 @@ public final class GameScreen
 			// When any of the four flags is set, the palette is chosen by active index and the
 			// flags are cleared. The next call then falls back to the index-based palette.
 			if (anyFlagSet(state)) {
-				paletteShadows = (ActorMotion) Blitter.nextOrAt(24 + Quaternion.getActiveIndex(state), (Entity) lod.refs[2]);
+				paletteShadows = (ActorMotion) Blitter.nextOrAt(24 + Quaternion.getActiveIndex(state), (Entity) screen.refs[2]);
 				ActorMotion.clearFlags(state);
 			} else {
-				paletteShadows = (ActorMotion) Blitter.nextOrAt(18 + ActorMotion.getIndex(state), (Entity) lod.refs[2]);
+				paletteShadows = (ActorMotion) Blitter.nextOrAt(18 + ActorMotion.getIndex(state), (Entity) screen.refs[2]);
 			}
 			ActorMotion.copyTo(paletteShadows, palette);
 
 		} else {
-			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + randomRange((short) 0, (short) 1), (Entity) lod.refs[2]),
+			ActorMotion.copyTo((ActorMotion) Blitter.nextOrAt(16 + randomRange((short) 0, (short) 1), (Entity) screen.refs[2]),
 					palette);
 		}
 
-		((Entity) lod.refs[14]).values[6] = 3000;
-		ActorMotion.attach(palette, null, (Entity) lod.refs[14]);
-		thesimspool.resetState((Entity) lod.refs[14]);
+		((Entity) screen.refs[14]).values[6] = 3000;
+		ActorMotion.attach(palette, null, (Entity) screen.refs[14]);
+		thesimspool.resetState((Entity) screen.refs[14]);
 	}
 
-	public static int percentOf(final int i, final Entity run) {
-		final int sum = ActorMotion.totalAt(i, run);
+	public static int percentOf(final int index, final Entity stats) {
+		final int sum = ActorMotion.totalAt(index, stats);
 		// A zero total yields 0 instead of dividing by zero. The multiply by 100 comes first to
 		// keep integer precision, so 1 of 3 gives 33.
 		if (sum != 0) {
-			return 100 * ((int[]) run.refs[3])[i] / sum;
+			return 100 * ((int[]) stats.refs[3])[index] / sum;
 		}
 		return 0;
 	}
@@ -7340,39 +7326,37 @@ public final class GameScreen
 		renderer.values[6] = 0;
 	}
 
-	public static boolean inBounds(final int y, final int s, final int h, final int p, final Entity run) {
-		final int i = ((int[]) run.refs[4])[s];
-		final int j = h - p;
-		// y is accepted below h - p, or up to refs[4][s] further unless that entry is -1, which
-		// disables the extra allowance.
-		return (y < j) || ((-1 != i) && (y <= (j + i)));
+	public static boolean inBounds(final int y, final int index, final int h, final int margin, final Entity run) {
+		final int extra = ((int[]) run.refs[4])[index];
+		final int limit = h - margin;
+		// y is accepted below h - margin, or up to refs[4][index] further unless that entry is -1,
+		// which disables the extra allowance.
+		return (y < limit) || ((-1 != extra) && (y <= (limit + extra)));
 	}
 
 	public static Entity computeTransform(final Entity trBlock, final Entity halfBlock, final Entity matrix) {
 
 		final Entity trBlocksBroadcast = (Entity) ((Entity) trBlock.refs[3]).refs[0];
 
-		Entity br44 = new Entity(132);
+		Entity position = new Entity(132);
 
 		final Quaternion q = new Quaternion();
 		final Entity translation = new Entity(132);
 		final Entity scaleMatrix = (Entity) ((Entity) trBlock.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.readBallState(0, br44, q, translation, scaleMatrix);
+		Quaternion.readBallState(0, position, q, translation, scaleMatrix);
 
 		final Entity trBlocksBroadcastFullScale = new Entity(ActorMotion.getComponents(2, trBlocksBroadcast), 132);
 
-		final Entity bbrBlocksBroadcast = new Entity(br44.values[0], br44.values[1], br44.values[2], 132);
+		final Entity positionCopy = new Entity(position.values[0], position.values[1], position.values[2], 132);
 
-		br44 = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), bbrBlocksBroadcast), 132);
+		position = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), positionCopy), 132);
 
 		final Quaternion transform = getRotation((Entity) ((Entity) trBlock.refs[3]).refs[0]);
 
-		final Entity modifierTransform = thesimspool.addNodes(br44, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
+		return thesimspool.addNodes(position, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
 				halfBlock.values[2], 16, transform));
-
-		return modifierTransform;
 
 	}
 
@@ -7380,40 +7364,40 @@ public final class GameScreen
 		return ActorMotion.executeCommand(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
 	}
 
-	public static void layoutItems(final Entity s, final int splitStepFinal) {
+	public static void layoutItems(final Entity list, final int splitStepFinal) {
 
-		final Entity containerZone = Quaternion.getNodeAt(0, s);
-		final Entity listField = Quaternion.getNodeAt(1, s);
+		final Entity containerZone = Quaternion.getNodeAt(0, list);
+		final Entity listField = Quaternion.getNodeAt(1, list);
 
 		final Entity padding = Quaternion.getNodeAt(0, containerZone);
 		final Entity margin = Quaternion.getNodeAt(1, containerZone);
 
-		int importantItemLength = thesimspool.getHeight(s);
+		int importantItemLength = thesimspool.getHeight(list);
 
 		final int fixedItemLength = thesimspool.getHeight(containerZone);
 
-		s.refs[5] = padding;
-		s.refs[6] = margin;
-		s.refs[7] = listField;
+		list.refs[5] = padding;
+		list.refs[6] = margin;
+		list.refs[7] = listField;
 
-		final int nbItems = s.values[1];
+		final int nbItems = list.values[1];
 
 		// Remplir le listField et compter la taille totale
 		int totalItemsSize = 0;
 		// Each item is placed right under the previous one, at the running total of heights.
 		for (int n = 0; n < nbItems; n++) {
-			final Entity box = ((Entity[]) s.refs[4])[n];
+			final Entity box = ((Entity[]) list.refs[4])[n];
 			final int itemSize = thesimspool.getHeight(box);
 			Quaternion.setParentLink(listField, box);
 
-			Blitter.setOrigin(getCursor(box), (short) (totalItemsSize), box);
+			Blitter.setOrigin(getLeft(box), (short) (totalItemsSize), box);
 
 			totalItemsSize += itemSize;
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
 		if ((totalItemsSize) >= (importantItemLength - splitStepFinal)) {
-			Blitter.setOrigin(getCursor(containerZone), (short) (importantItemLength - fixedItemLength),
+			Blitter.setOrigin(getLeft(containerZone), (short) (importantItemLength - fixedItemLength),
 					containerZone);
 
 			int totalItemsSizeAjuste = 0;
@@ -7424,7 +7408,7 @@ public final class GameScreen
 
 			importantItemLength = importantItemLength - v;
 			for (int n = 0; n < nbItems; n++) {
-				final Entity box = ((Entity[]) s.refs[4])[n];
+				final Entity box = ((Entity[]) list.refs[4])[n];
 
 				final int itemHeight = thesimspool.getHeight(box);
 
@@ -7449,50 +7433,50 @@ public final class GameScreen
 		}
 
 		// Attribue les dimensions
-		Quaternion.setSize(getId(s), (short) importantItemLength, listField);
+		Quaternion.setSize(getBoxWidth(list), (short) importantItemLength, listField);
 
-		Quaternion.refresh(s);
+		Quaternion.refresh(list);
 	}
 
 	public static int findActiveIndex(final Entity engine) {
-		int f = -1;
+		int index = -1;
 
 		// This returns the first of the 11 entries equal to 1, or -1 when none is.
 		for (int i = 0; i < 11; ++i) {
 			if (((int[]) engine.refs[0])[i] == 1) {
-				f = i;
+				index = i;
 				break;
 			}
 		}
 
-		return f;
+		return index;
 	}
 
-	public static void applyOffset(final int pos, final int step, final Entity refEv) {
+	public static void applyOffset(final int direction, final int step, final Entity node) {
 
 		final int orientation = ((Entity) Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])
 				.refs[6]).values[9];
-		final boolean flyOre4 = orientation == 2 || orientation == 0;
-		// A step of 0 uses 655 instead of 66 * 0. For pos 1 and 3 the offset is negated.
-		int dim = (step == 0) ? 655 : (66 * step);
+		final boolean toTop = orientation == 2 || orientation == 0;
+		// A step of 0 uses 655 instead of 66 * 0. For directions 1 and 3 the offset is negated.
+		int offset = (step == 0) ? 655 : (66 * step);
 
-		if (pos == 3 || pos == 1) {
-			dim = -dim;
+		if (direction == 3 || direction == 1) {
+			offset = -offset;
 		}
 
-		final Entity tranwr = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+		final Entity screen = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 
-		// pos 3 and 4 move along y and pos 1 and 2 along z. Any other pos only marks the transform
-		// dirty.
-		if (pos == 3 || pos == 4) {
-			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.placeSprite(0, dim, 0, flyOre4, q1);
-		} else if (pos == 1 || pos == 2) {
-			final Entity q1 = ((Entity) tranwr.refs[5]);
-			thesimspool.placeSprite(0, 0, dim, flyOre4, q1);
+		// Directions 3 and 4 move along y and directions 1 and 2 along z. Any other direction only
+		// marks the transform dirty.
+		if (direction == 3 || direction == 4) {
+			final Entity board = ((Entity) screen.refs[5]);
+			thesimspool.placeSprite(0, offset, 0, toTop, board);
+		} else if (direction == 1 || direction == 2) {
+			final Entity board = ((Entity) screen.refs[5]);
+			thesimspool.placeSprite(0, 0, offset, toTop, board);
 		}
 
-		ActorMotion.setDirty(true, tranwr);
+		ActorMotion.setDirty(true, screen);
 	}
 
 	public static void releaseNode(final Entity n) {
@@ -7515,26 +7499,26 @@ public final class GameScreen
 
 	}
 
-	public static void resetFlags(final Blitter s) {
+	public static void resetFlags(final Blitter ball) {
 		// This acts only when one of the low five flag bits is set.
-		if ((s.flags & 0x1f) != 0) {
+		if ((ball.flags & 0x1f) != 0) {
 
-			if ((s.translateX | s.translateY | s.translateZ | s.depth | s.span | s.anchor) == 0) {
+			if ((ball.translateX | ball.translateY | ball.translateZ | ball.depth | ball.span | ball.anchor) == 0) {
 				// Nothing set: back to the initial state
-				s.dirty = false;
-				s.visible = false;
-				s.flags = 1;
-				s.detailLevel = -1;
+				ball.dirty = false;
+				ball.visible = false;
+				ball.flags = 1;
+				ball.detailLevel = -1;
 			} else {
-				s.dirty = true;
-				s.visible = true;
-				s.flags = 2;
+				ball.dirty = true;
+				ball.visible = true;
+				ball.flags = 2;
 			}
 		}
 
 	}
 
-	public static int distanceSquared(final Blitter a, final Blitter b, final Entity temp) {
+	public static int distance(final Blitter a, final Blitter b, final Entity context) {
 
 		final int dx = b.group - a.group;
 		final int dz = b.frame - a.frame;
@@ -7545,21 +7529,21 @@ public final class GameScreen
 
 	}
 
-	public static short[] readShortArray(final int var, final Entity m) {
-		final short[] array = new short[var];
+	public static short[] readShortArray(final int count, final Entity input) {
+		final short[] array = new short[count];
 		for (int i = 0; i < array.length; i++) {
-			array[i] = ActorMotion.readShort(m);
+			array[i] = ActorMotion.readShort(input);
 		}
 		return array;
 	}
 
-	public static void removeChild2(final Entity cand, final Entity regObject) {
+	public static void removeChild2(final Entity child, final Entity registry) {
 		acquireLock();
-		// Only the first of the four slots holding cand is cleared. acquireLock and
+		// Only the first of the four slots holding child is cleared. acquireLock and
 		// thesimspool.decrementBusy must stay paired.
 		for (int i = 0; i < 4; i++) {
-			if (((Entity[]) regObject.refs[0])[i] == cand) {
-				((Entity[]) regObject.refs[0])[i] = null;
+			if (((Entity[]) registry.refs[0])[i] == child) {
+				((Entity[]) registry.refs[0])[i] = null;
 				break;
 			}
 		}
@@ -7571,12 +7555,12 @@ public final class GameScreen
 		ActorMotion.refreshSide(lodgerNode);
 		final Entity engineContainer = Blitter.getCurrent();
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
-		final Entity t = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
+		final Entity item = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
 
-		Blitter.selectItem((Entity) t.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
+		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
 
 		final Entity lodRef = (Entity) ((Entity) engineContainer.refs[9]).refs[16];
-		Quaternion.bind(t, Blitter.getOwner(lodgerNode), lodRef);
+		Quaternion.bind(item, Blitter.getOwner(lodgerNode), lodRef);
 
 		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
 		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
@@ -7628,13 +7612,13 @@ public final class GameScreen
 		Quaternion.update(target);
 	}
 
-	public static void releaseResources(final Entity field) {
-		switch (field.mode) {
+	public static void releaseResources(final Entity node) {
+		switch (node.mode) {
 		// The skinned mesh is only detached from a parent Group, and other parents are left alone.
 		case 65: {
-			final Node parent = ((SkinnedMesh) field.refs[11]).getParent();
+			final Node parent = ((SkinnedMesh) node.refs[11]).getParent();
 			if (parent != null && parent instanceof Group) {
-				((Group) parent).removeChild((SkinnedMesh) field.refs[11]);
+				((Group) parent).removeChild((SkinnedMesh) node.refs[11]);
 			}
 			break;
 		}
@@ -7643,22 +7627,22 @@ public final class GameScreen
 			break;
 		case 115:
 			// The release recurses into each element of the list in refs[1].
-			for (int n = 0; n < thesimspool.getCount((Entity) field.refs[1]); ++n) {
-				releaseResources(getElementAt(n, (Entity) field.refs[1]));
+			for (int n = 0; n < thesimspool.getCount((Entity) node.refs[1]); ++n) {
+				releaseResources(getElementAt(n, (Entity) node.refs[1]));
 			}
 			break;
 		case 14:
-			for (int n = 0; n < thesimspool.getCount((Entity) field.refs[1]); ++n) {
-				releaseResources((Entity) getElementAt(n, (Entity) field.refs[1]).refs[0]);
+			for (int n = 0; n < thesimspool.getCount((Entity) node.refs[1]); ++n) {
+				releaseResources((Entity) getElementAt(n, (Entity) node.refs[1]).refs[0]);
 			}
 			break;
 		default:
-			if ((Entity) field.refs[1] != null) {
-				releaseResources((Entity) field.refs[1]);
+			if ((Entity) node.refs[1] != null) {
+				releaseResources((Entity) node.refs[1]);
 			}
 		}
 
-		((Vector) field.refs[0]).setSize(0);
+		((Vector) node.refs[0]).setSize(0);
 	}
 
 	// A node's place, where thesimspool.updateRefs writes it: the camera (101) keeps it in refs[12]
@@ -7677,19 +7661,19 @@ public final class GameScreen
 		}
 	}
 
-	public static Quaternion getRotation(final Entity run) {
+	public static Quaternion getRotation(final Entity node) {
 		// Mode 206 keeps its data in refs[2], and every other mode keeps it in refs[1].
-		if (run.mode != 206) {
-			return (Quaternion) run.refs[1];
+		if (node.mode != 206) {
+			return (Quaternion) node.refs[1];
 		}
-		return (Quaternion) run.refs[2];
+		return (Quaternion) node.refs[2];
 	}
 
-	public static boolean anyFlagSet(final Entity converter) {
+	public static boolean anyFlagSet(final Entity node) {
 		boolean result = false;
 
 		for (int i = 0; i < 4; ++i) {
-			if (((boolean[]) converter.refs[0])[i]) {
+			if (((boolean[]) node.refs[0])[i]) {
 				result = true;
 			}
 		}
@@ -7698,52 +7682,52 @@ public final class GameScreen
 	}
 
 	/**
-	 * Each component is multiplied by s and shifted right by o in long, so large values do not
-	 * overflow before the shift.
+	 * Each component is multiplied by factor and shifted right by shift in long, so large values
+	 * do not overflow before the shift.
 	 */
-	public static Entity scaleCopy(final int s, final int o, final Entity ar) {
-		if (ar.mode != 55) {
-			return obtain((int) (((long) ar.values[0] * s) >> o),
-					(int) (((long) ar.values[1] * s) >> o),
-					(int) (((long) ar.values[2] * s) >> o));
+	public static Entity scaleCopy(final int factor, final int shift, final Entity vector) {
+		if (vector.mode != 55) {
+			return obtain((int) (((long) vector.values[0] * factor) >> shift),
+					(int) (((long) vector.values[1] * factor) >> shift),
+					(int) (((long) vector.values[2] * factor) >> shift));
 		} else {
-			return new Entity((int) (((long) ar.values[0] * s) >> o),
-					(int) (((long) ar.values[1] * s) >> o), 55);
+			return new Entity((int) (((long) vector.values[0] * factor) >> shift),
+					(int) (((long) vector.values[1] * factor) >> shift), 55);
 		}
 	}
 
 	/**
-	 * The result is ar - br, with the second argument minus the first. Mode 55 entities have two
+	 * The result is to - from, with the second argument minus the first. Mode 55 entities have two
 	 * components, others three.
 	 */
-	public static Entity subtract(final Entity br, final Entity ar) {
-		if (ar.mode != 55) {
-			return obtain(ar.values[0] - br.values[0], ar.values[1]
-					- br.values[1], ar.values[2] - br.values[2]);
+	public static Entity subtract(final Entity from, final Entity to) {
+		if (to.mode != 55) {
+			return obtain(to.values[0] - from.values[0], to.values[1]
+					- from.values[1], to.values[2] - from.values[2]);
 		} else {
-			return new Entity(ar.values[0] - br.values[0],
-					ar.values[1] - br.values[1], 55);
+			return new Entity(to.values[0] - from.values[0],
+					to.values[1] - from.values[1], 55);
 		}
 	}
 
-	public static Entity getLinked(final Entity bakeNode) {
-		if (bakeNode.mode != 30) {
-			return (Entity) bakeNode.refs[20];
+	public static Entity getLinked(final Entity node) {
+		if (node.mode != 30) {
+			return (Entity) node.refs[20];
 		} else {
-			return (Entity) bakeNode.refs[0];
+			return (Entity) node.refs[0];
 		}
 	}
 
 	public static void insertByte(final int index, final byte b, final ActorMotion stringBuffer) {
-		final int value = ActorMotion.cStringLength(stringBuffer.buffer);
+		final int length = ActorMotion.cStringLength(stringBuffer.buffer);
 
 		// An index past the current length leaves the buffer unchanged.
-		if (index <= value) {
-			ensureCapacity(value + 1, stringBuffer);
+		if (index <= length) {
+			ensureCapacity(length + 1, stringBuffer);
 
-			// The shift starts at value + 1, so the terminator moves too. ensureCapacity(value +
+			// The shift starts at length + 1, so the terminator moves too. ensureCapacity(length +
 			// 1) guarantees that slot exists.
-			for (int i = value + 1; i > index; --i) {
+			for (int i = length + 1; i > index; --i) {
 				stringBuffer.buffer[i] = stringBuffer.buffer[i - 1];
 			}
 
@@ -7751,26 +7735,26 @@ public final class GameScreen
 		}
 	}
 
-	public static short getChannel(final Entity modif) {
+	public static short getChannel(final Entity node) {
 
-		if (modif.mode != 229) {
-			return (short) Blitter.maskShift(modif.values[1], 16711680, 16);
+		if (node.mode != 229) {
+			return (short) Blitter.maskShift(node.values[1], 16711680, 16);
 		} else {
-			return modif.dirty;
+			return node.dirty;
 		}
 
 	}
 
-	public static void applyTextureWrap(final int i, final Entity modifier, final Entity modModifier) {
+	public static void applyTextureWrap(final int index, final Entity modifier, final Entity appearance) {
 
-		final Entity subModifier = getTextureLayer(i, modModifier);
+		final Entity subModifier = getTextureLayer(index, appearance);
 		final Entity target = new Entity(211);
 		Blitter.setTexture(modifier, target);
 
 		// Only the RGB bytes of the blend color are carried over, and its alpha is dropped.
-		final int co = ((Texture2D) subModifier.refs[1]).getBlendColor();
-		Blitter.applyBlendColor(Blitter.rgb((byte) ((co & 0xff0000) >> 16), (byte) ((co & 0xff00) >> 8),
-				(byte) (co & 0xff)), target);
+		final int blendColor = ((Texture2D) subModifier.refs[1]).getBlendColor();
+		Blitter.applyBlendColor(Blitter.rgb((byte) ((blendColor & 0xff0000) >> 16), (byte) ((blendColor & 0xff00) >> 8),
+				(byte) (blendColor & 0xff)), target);
 
 		final int uScale;
 		if (subModifier.mode != 242) {
@@ -7812,17 +7796,17 @@ public final class GameScreen
 		}
 
 		Blitter.setWrapMode(uWrap, vWrap, target);
-		Quaternion.setLayer(i, target, modModifier);
+		Quaternion.setLayer(index, target, appearance);
 	}
 
-	public static void setShadeMode(final int idx, final Entity dataF) {
+	public static void setShadeMode(final int shading, final Entity node) {
 
-		switch (idx) {
+		switch (shading) {
 		case 0:
-			((PolygonMode) dataF.refs[0]).setShading(PolygonMode.SHADE_FLAT);
+			((PolygonMode) node.refs[0]).setShading(PolygonMode.SHADE_FLAT);
 			break;
 		case 1:
-			((PolygonMode) dataF.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
+			((PolygonMode) node.refs[0]).setShading(PolygonMode.SHADE_SMOOTH);
 			break;
 
 		default:
@@ -7844,18 +7828,18 @@ public final class GameScreen
 
 		// 64 entities are allocated up front. The window array is copied, so later changes to the
 		// caller's array do not reach refs[4].
-		final Entity[] jvector = new Entity[64];
-		for (int fi = 0; fi < 64; fi++) {
-			jvector[fi] = new Entity(84);
+		final Entity[] entities = new Entity[64];
+		for (int i = 0; i < 64; i++) {
+			entities[i] = new Entity(84);
 		}
-		context.refs[0] = jvector;
+		context.refs[0] = entities;
 
 		context.values[0] = -1;
 
 		context.level = 1;
 
-		final int[] ws = Blitter.copyOf3(window);
-		context.refs[4] = ws;
+		final int[] windowCopy = Blitter.copyOf3(window);
+		context.refs[4] = windowCopy;
 
 		final short[] gameWindow = Blitter.newQuad((short) 0, (short) 0, (short) window[0], (short) window[1]);
 
@@ -7870,9 +7854,9 @@ public final class GameScreen
 		context.values[2] = -1;
 	}
 
-	public static boolean isBelowLimit(final int ss, final int ss1, final int limit, final Entity vm) {
-		final int i = ((int[][]) vm.refs[14])[ss1][ss];
-		if (i < limit) {
+	public static boolean isBelowLimit(final int ball, final int otherBall, final int limit, final Entity context) {
+		final int entry = ((int[][]) context.refs[14])[otherBall][ball];
+		if (entry < limit) {
 			return true;
 		} else {
 			return false;
@@ -7881,25 +7865,25 @@ public final class GameScreen
 
 	public static void updateSegment(final Entity animatable) {
 
-		final Entity rb = Quaternion.getNodeAt(0, (Entity) animatable.refs[18]);
-		final Entity ab = Quaternion.getNodeAt(1, (Entity) animatable.refs[18]);
+		final Entity first = Quaternion.getNodeAt(0, (Entity) animatable.refs[18]);
+		final Entity second = Quaternion.getNodeAt(1, (Entity) animatable.refs[18]);
 
-		final Entity ts = Quaternion.getNodeAt(1, ab);
+		final Entity selector = Quaternion.getNodeAt(1, second);
 
-		final int segmentIndex = ts.values[2];
+		final int segmentIndex = selector.values[2];
 
-		final Entity cts = Quaternion.getNodeAt(3, Quaternion.getNodeAt(1, rb));
+		final Entity field = Quaternion.getNodeAt(3, Quaternion.getNodeAt(1, first));
 		final ActorMotion[] trackSegments = (ActorMotion[]) animatable.refs[27];
-		final ActorMotion entries = trackSegments[segmentIndex];
-		Quaternion.setText(entries, (Entity) cts.refs[7]);
+		final ActorMotion segmentText = trackSegments[segmentIndex];
+		Quaternion.setText(segmentText, (Entity) field.refs[7]);
 
-		ActorMotion.copyTo((ActorMotion) ((Entity) cts.refs[7]).refs[3], (ActorMotion) cts.refs[6]);
+		ActorMotion.copyTo((ActorMotion) ((Entity) field.refs[7]).refs[3], (ActorMotion) field.refs[6]);
 
-		final int start = ActorMotion.cStringLength(((ActorMotion) cts.refs[6]).buffer);
+		final int end = ActorMotion.cStringLength(((ActorMotion) field.refs[6]).buffer);
 
-		cts.values[1] = start;
-		Quaternion.update(cts);
-		moveCursor(0, cts);
+		field.values[1] = end;
+		Quaternion.update(field);
+		moveCursor(0, field);
 
 	}
 
@@ -7908,20 +7892,20 @@ public final class GameScreen
 		thesimspool.linkParent(null, (Entity) (queue.refs[0]));
 	}
 
-	public static void computeDelta(final Blitter sp1, final Blitter sp2, final Entity delta) {
+	public static void computeDelta(final Blitter from, final Blitter to, final Entity delta) {
 
 		// Only the bottom and pending differences are kept, and values[1] is always 0.
-		delta.values[0] = (sp2.group) - sp1.group;
+		delta.values[0] = (to.group) - from.group;
 		delta.values[1] = 0;
-		delta.values[2] = (sp2.frame) - sp1.frame;
+		delta.values[2] = (to.frame) - from.frame;
 		delta.values[1] = 0;
 	}
 
-	public static void setDepthTest(final boolean ss, final Entity po) {
+	public static void setDepthTest(final boolean enable, final Entity node) {
 
-		final CompositingMode compositingMode = (CompositingMode) ((Entity) po.refs[31]).refs[0];
+		final CompositingMode compositingMode = (CompositingMode) ((Entity) node.refs[31]).refs[0];
 
-		compositingMode.setDepthTestEnable(ss);
+		compositingMode.setDepthTestEnable(enable);
 	}
 
 	/**
@@ -7978,12 +7962,12 @@ public final class GameScreen
     }
 
     // Advances the scroll position in values[0] by speed per unit of time.
-    public static void fixedSinStep(int speed, int step, Entity target) {
+    public static void stepScroll(int speed, int step, Entity target) {
         target.values[0] = target.values[0] + speed * step;
     }
 
     // The element's box as x, y, width and height.
-    public static short[] getIndices(Entity element) {
+    public static short[] getBox(Entity element) {
         return Blitter.newQuad(element.level, element.layer, element.enabled, element.flag);
     }
 
@@ -7992,11 +7976,11 @@ public final class GameScreen
     }
 
     // The two motion vectors of a body: refs[4] moves it and refs[5] turns it.
-    public static Entity getResult(Entity body) {
+    public static Entity getMoveVector(Entity body) {
         return (Entity) body.refs[4];
     }
 
-    public static Entity pushString(Entity body) {
+    public static Entity getTurnVector(Entity body) {
         return (Entity) body.refs[5];
     }
 

@@ -49,12 +49,11 @@ public class Quaternion {
         z = v.values[2] << 28 - shift;
     }
 
-    // A turn by angle (radians) about the unit axis, both at shift fraction bits (GameScreen.fixedCos
-    // is the sine, fixedSin the cosine).
+    // A turn by angle (radians) about the unit axis, both at shift fraction bits.
     public Quaternion(Entity axis, int angle, int shift) {
         int half = (angle >> 1) << 28 - shift;
-        int s = GameScreen.fixedCos(28, half);
-        w = GameScreen.fixedSin(28, half);
+        int s = GameScreen.fixedSin(28, half);
+        w = GameScreen.fixedCos(28, half);
         x = (int) ((long) (axis.values[0] << 28 - shift) * s >> 28);
         y = (int) ((long) (axis.values[1] << 28 - shift) * s >> 28);
         z = (int) ((long) (axis.values[2] << 28 - shift) * s >> 28);
@@ -1396,7 +1395,7 @@ public class Quaternion {
 
     // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
     public static void updateHitBox(Entity e) {
-        thesimspool.setBounds(GameScreen.getCursor(e), thesimspool.getWidth(e), GameScreen.getId(e), thesimspool.getHeight(e), e);
+        thesimspool.setBounds(GameScreen.getLeft(e), thesimspool.getWidth(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
     }
 
     /**
@@ -1491,7 +1490,7 @@ public class Quaternion {
 
     // True when the text in node 0 of refs[5] is wider than the window refs[9], so it has to scroll.
     public static boolean isLongerThanTarget(Entity ticker) {
-        return GameScreen.getId(getNodeAt(0, (Entity) ticker.refs[5])) > GameScreen.getId((Entity) ticker.refs[9]);
+        return GameScreen.getBoxWidth(getNodeAt(0, (Entity) ticker.refs[5])) > GameScreen.getBoxWidth((Entity) ticker.refs[9]);
     }
 
     // The mode GameScreen.setMode stores in values[8].
@@ -2082,7 +2081,7 @@ public class Quaternion {
 
     /**
      * A screen without an exit timer leaves the update list and hands the resource tree it took
-     * (refs[1], see GameScreen.releaseResources2) back to the pool.
+     * (refs[1], see GameScreen.loadButtonTree) back to the pool.
      */
     public static void releaseResources(Entity screen) {
         ActorMotion.resetState(screen);

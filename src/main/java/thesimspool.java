@@ -457,7 +457,7 @@ public class thesimspool extends MIDlet implements Runnable
                                     if (isVisible2(((Entity[]) view.refs[1])[index]) && (Entity) ((Entity[]) view.refs[1])[index].refs[6] != null && ((Entity[]) view.refs[1])[index].axisSign == 0) {
                                         short childX = Blitter.sumDepth(((Entity[]) view.refs[1])[index]);
                                         short childY = Quaternion.accumulateOffset(((Entity[]) view.refs[1])[index]);
-                                        short childW = GameScreen.getId(((Entity[]) view.refs[1])[index]);
+                                        short childW = GameScreen.getBoxWidth(((Entity[]) view.refs[1])[index]);
                                         short childH = getHeight(((Entity[]) view.refs[1])[index]);
                                         // Only the first dirty rectangle that overlaps the child
                                         // matters. If that overlap is smaller than the child, the
@@ -3160,7 +3160,7 @@ public class thesimspool extends MIDlet implements Runnable
 		dest = (Entity) params.refs[8];
 		int factorX = (int) ((long) (thesimspool.fixedAcos(16,
 				Blitter.clampUnit(Blitter.dotProductShift(Blitter.getChildBuffer(16), 16, dest))) - (205887 >> 1))
-				* GameScreen.fixedSin(16, factorZ) >> 16);
+				* GameScreen.fixedCos(16, factorZ) >> 16);
 
 		// This copies refs[15] with y set to 0 before normalizing, so factorY depends only on the
 		// x and z parts. The sign of the normalized x then sets the sign of factorY.
@@ -3174,8 +3174,8 @@ public class thesimspool extends MIDlet implements Runnable
 		dest = (Entity) params.refs[13];
 		int factorY = thesimspool.fixedAcos(16, Blitter.clampUnit(
 				Blitter.dotProductShift(Blitter.negatedCopy(Blitter.getChildBuffer(16)), 16, dest)));
-		factorY = (int) ((long) factorY * GameScreen.fixedSin(16, factorZ) >> 16);
-		factorY = (int) ((long) factorY * GameScreen.fixedSin(16, factorX) >> 16);
+		factorY = (int) ((long) factorY * GameScreen.fixedCos(16, factorZ) >> 16);
+		factorY = (int) ((long) factorY * GameScreen.fixedCos(16, factorX) >> 16);
 		if (((Entity) params.refs[13]).values[0] < 0)
 			factorY = -factorY;
 
@@ -3407,13 +3407,13 @@ public class thesimspool extends MIDlet implements Runnable
                                 Entity middlePane = Quaternion.getNodeAt(1, scrollArea);
                                 Entity bottomPane = Quaternion.getNodeAt(2, scrollArea);
 
-                                short scrollWidth = GameScreen.getId(scrollArea);
+                                short scrollWidth = GameScreen.getBoxWidth(scrollArea);
 
                                 // splitX is host's first index minus 10. rightWidth is the rest of the
                                 // container's value past splitX. With index 100 and 240, splitX is 90
                                 // and rightWidth is 150.
-                                short splitX = (short) (GameScreen.getIndices(firstItem)[0] - 10);
-                                short rightWidth = (short) (GameScreen.getId(
+                                short splitX = (short) (GameScreen.getBox(firstItem)[0] - 10);
+                                short rightWidth = (short) (GameScreen.getBoxWidth(
                                                 (Entity) containerTag.refs[2]) - splitX);
 
                                 // The height stays 24 unless the container is dirty. In that case
@@ -3427,7 +3427,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The middle pane gets whatever the top and bottom panes leave.
                                 // For 24 with 8 and 8 it is 8.
                                 short middleHeight = (short) (height - upHeight - getHeight(bottomPane));
-                                short menuX = (short) (GameScreen.getIndices(firstItem)[0] - 12);
+                                short menuX = (short) (GameScreen.getBox(firstItem)[0] - 12);
 
                                 Quaternion.setSize(scrollWidth, height, scrollArea);
                                 // scrollArea ends at x = splitX, which is where rightPane starts.
@@ -3440,7 +3440,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 Blitter.setOrigin(splitX, (short) 0, rightPane);
                                 Blitter.setOrigin(menuX,
                                         Quaternion.pair(
-                                                GameScreen.getCursor(mainMenu),
+                                                GameScreen.getLeft(mainMenu),
                                                 getWidth(mainMenu))[1],
                                         mainMenu);
 
@@ -3448,16 +3448,16 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The bar hangs beside the options, in their parent's space.
                                 Quaternion.setParentLink(Quaternion.getTargetChild(host), container);
                                 // The container is one unit taller than its panes.
-                                Quaternion.setSize(GameScreen.getId((Entity) containerTag.refs[2]),
+                                Quaternion.setSize(GameScreen.getBoxWidth((Entity) containerTag.refs[2]),
                                         (short) (height + 1), container);
                             }
 
-                            short listY = (short) (GameScreen.getIndices(host)[1] - 0);
+                            short listY = (short) (GameScreen.getBox(host)[1] - 0);
                             Entity panel = (Entity) containerTag.refs[2];
                             Entity listNode = (Entity) containerTag.refs[2];
                             Blitter.setOrigin(
                                     Quaternion.pair(
-                                            GameScreen.getCursor(listNode),
+                                            GameScreen.getLeft(listNode),
                                             getWidth(listNode))[0],
                                     listY, panel);
 
@@ -6305,9 +6305,9 @@ public class thesimspool extends MIDlet implements Runnable
         // half angle.
         int halfAngle = angle >> 1;
 
-        int scale = GameScreen.fixedCos(precision, halfAngle);
+        int scale = GameScreen.fixedSin(precision, halfAngle);
 
-        dstQuaternion.w = GameScreen.fixedSin(precision, halfAngle) << radiusBits;
+        dstQuaternion.w = GameScreen.fixedCos(precision, halfAngle) << radiusBits;
 
         dstQuaternion.x = vertex.values[0];
         dstQuaternion.y = vertex.values[1];
@@ -6530,9 +6530,9 @@ public class thesimspool extends MIDlet implements Runnable
     }
     public static void updateClipRect(Entity child) {
         Entity view = thesimspool.activeEntity;
-        short left = GameScreen.getCursor(child);
+        short left = GameScreen.getLeft(child);
         short top = getWidth(child);
-        short width = GameScreen.getId(child);
+        short width = GameScreen.getBoxWidth(child);
         short height = getHeight(child);
 
         Entity target = Quaternion.getTargetChild(child);
@@ -6546,7 +6546,7 @@ public class thesimspool extends MIDlet implements Runnable
              if (!isVisible2(target)) {
                 return;
              }
-             w = (short) (w + GameScreen.getCursor(target) - target.axisSign);
+             w = (short) (w + GameScreen.getLeft(target) - target.axisSign);
              h = (short) (h + getWidth(target) - target.weights[0]);
              last = target;
           }
@@ -6561,7 +6561,7 @@ public class thesimspool extends MIDlet implements Runnable
 
           short clipX = (short) (w + Quaternion.getTargetChild(child).axisSign);
           short clipY = (short) (h + Quaternion.getTargetChild(child).weights[0]);
-          int clipRight = clipX + GameScreen.getId(Quaternion.getTargetChild(child));
+          int clipRight = clipX + GameScreen.getBoxWidth(Quaternion.getTargetChild(child));
           int right = left + width;
           int clipBottom = clipY + getHeight(Quaternion.getTargetChild(child));
           int bottom = top + height;
@@ -6699,9 +6699,9 @@ public class thesimspool extends MIDlet implements Runnable
 		Entity content = Quaternion.getNodeAt(1, node);
 		Entity firstPart = Quaternion.getNodeAt(0, header);
 		Entity secondPart = Quaternion.getNodeAt(1, header);
-		short width = GameScreen.getId(node);
+		short width = GameScreen.getBoxWidth(node);
 		int available = getHeight(node) - margin;
-		short contentWidth = GameScreen.getId(content);
+		short contentWidth = GameScreen.getBoxWidth(content);
 		if(contentWidth == 0) {
 			contentWidth = width;
 		}
@@ -6719,7 +6719,7 @@ public class thesimspool extends MIDlet implements Runnable
 			// Worked example: available content 200, header 25 and step 30 give 175 / 30 * 30 =
 			// 150, so five whole items show.
 			contentHeight = (contentHeight - headerHeight) / step * step;
-			Blitter.setOrigin(GameScreen.getCursor(header), (short) (available - headerHeight), header);
+			Blitter.setOrigin(GameScreen.getLeft(header), (short) (available - headerHeight), header);
 		}
 
 		Quaternion.setSize(contentWidth, (short) contentHeight, content);
@@ -7513,12 +7513,12 @@ public class thesimspool extends MIDlet implements Runnable
 		paused = busy;
 	}
 
-	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.releaseResources2) is loaded.
+	// A screen is enabled once the button tree it takes into refs[1] (GameScreen.loadButtonTree) is loaded.
 	public static boolean isEnabled(Entity screen) {
 		return (Entity) screen.refs[1] != null && GameScreen.isAvailable((Entity) screen.refs[1]);
 	}
 
-	// Gives back the button tree that GameScreen.releaseResources2 took into refs[1] and refs[2].
+	// Gives back the button tree that GameScreen.loadButtonTree took into refs[1] and refs[2].
 	public static void releaseResources2(Entity screen) {
 		if ((Entity) screen.refs[1] != null) {
 			updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
