@@ -633,15 +633,15 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = elen >> 1;
-                        var hc = GameScreen.fixedSin(16, ha);
-                        var hs = GameScreen.fixedCos(16, ha);
+                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedCos(16, ha);
 
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
-                        dw = hs << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hc) >> 16) << 12;
+                        dw = hc << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hs) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hs) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hs) >> 16) << 12;
                     }
 
                     // Quaternion product with the step on the left and the current orientation on
@@ -740,13 +740,13 @@ public final class ActorMotion
                         dz = 0;
                     } else {
                         var ha = mag >> 1;
-                        var hc = GameScreen.fixedSin(16, ha);
-                        var hs = GameScreen.fixedCos(16, ha);
+                        var hs = GameScreen.fixedSin(16, ha);
+                        var hc = GameScreen.fixedCos(16, ha);
 
-                        dw = hs << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hc) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hc) >> 16) << 12;
+                        dw = hc << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hs) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hs) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hs) >> 16) << 12;
                     }
 
                     var rw = (int) ((rot.w * (long) dw) >> 28)
@@ -4914,9 +4914,9 @@ public final class ActorMotion
             boolean secondFlag, Entity grid) {
         Blitter sprite = ((Blitter[]) grid.refs[0])[index];
         int posX = sprite.sourceY;
-        long cos = GameScreen.fixedSin(16, angle);
+        long sin = GameScreen.fixedSin(16, angle);
         int radius = 4653 + radiusOffset;
-        Blitter.placeCell(cell, posX + (int) (cos * radius >> 16),
+        Blitter.placeCell(cell, posX + (int) (sin * radius >> 16),
                 sprite.sourceZ + (int) ((long) GameScreen.fixedCos(16, angle) * radius >> 16), firstFlag, secondFlag,
                 grid);
     }

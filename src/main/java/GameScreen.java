@@ -5039,7 +5039,7 @@ public final class GameScreen
     /**
      * Fixed-point sine; {@code shift} is the number of fraction bits of angle and result. It gives
      * the vector part of a turn, a jaw normal's x, the cosine of the angle from a plane's normal
-     * as the sine of its complement (updateBounds).
+     * as the sine of its complement (scheduleWallContact).
      */
     public static int fixedSin(int shift, int angle) {
         int piScaled;
