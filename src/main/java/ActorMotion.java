@@ -3146,7 +3146,7 @@ public final class ActorMotion
         // Mode 143 is a wrapper and mode 54 refreshes its view first. Both then delegate to a
         // child node, so the frame work runs only on the innermost node.
         if (view.mode == 143) return applyStep(point, screen, (Entity) view.refs[3]);
-        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getWidth(view), GameScreen.getBoxWidth(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
+        if (view.mode == 54) { thesimspool.updateView(Blitter.getLeft(view), thesimspool.getBoxTop(view), GameScreen.getBoxWidth(view), thesimspool.getHeight(view), view); return applyStep(point, screen, (Entity) view.refs[10]); }
         // The frame from refs[25] is built once per node. Setting dirty to 1 caches it, so later
         // calls reuse refs[4] as it stands.
         if (view.dirty == 0) {

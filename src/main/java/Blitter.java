@@ -4595,7 +4595,7 @@ public final class Blitter {
     short listHeight = thesimspool.getHeight(list);
     short itemWidth = GameScreen.getBoxWidth(firstItem);
     short itemHeight = thesimspool.getHeight(firstItem);
-    short itemY = thesimspool.getWidth(firstItem);
+    short itemY = thesimspool.getBoxTop(firstItem);
     short arrowWidth = GameScreen.getBoxWidth(backArrow);
     short arrowHeight = thesimspool.getHeight(backArrow);
     // A back arrow exactly 17 wide is centered on the item row. A wider one is shifted right by
@@ -4654,7 +4654,7 @@ public final class Blitter {
       Entity view = (Entity) list.refs[7];
       boolean overflows;
       if(list.weights[1] != 0)
-        overflows = thesimspool.getEndIndex(last) - thesimspool.getWidth(first) > thesimspool.getHeight(view);
+        overflows = thesimspool.getEndIndex(last) - thesimspool.getBoxTop(first) > thesimspool.getHeight(view);
       else
         overflows = getLastIndex(last) - GameScreen.getLeft(first) > GameScreen.getBoxWidth(view);
 
@@ -4664,12 +4664,12 @@ public final class Blitter {
       if(list.weights[2] != 0 && !overflows)
       {
         if(list.weights[1] != 0)
-          offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getWidth(first) - thesimspool.getEndIndex(last)) / 2);
+          offsetY = (short) (-(thesimspool.getHeight(view) + thesimspool.getBoxTop(first) - thesimspool.getEndIndex(last)) / 2);
         else
           offsetX = (short) (-(GameScreen.getBoxWidth(view) + GameScreen.getLeft(first) - getLastIndex(last)) / 2);
       }
       else if(list.weights[1] != 0)
-        offsetY = thesimspool.getWidth(first);
+        offsetY = thesimspool.getBoxTop(first);
       else
         offsetX = GameScreen.getLeft(first);
 
@@ -4843,7 +4843,7 @@ public final class Blitter {
         // Accumulate the offsets of every ancestor up to the scrolling container.
         for(node = Quaternion.getTargetChild(item); node != null && node != container; node = Quaternion.getTargetChild(node)) {
             adjustX += GameScreen.getLeft(node) - node.axisSign;
-            adjustY += thesimspool.getWidth(node) - node.weights[0];
+            adjustY += thesimspool.getBoxTop(node) - node.weights[0];
         }
         if(node == null) {
             result[0] = 0;
@@ -4851,7 +4851,7 @@ public final class Blitter {
             return;
         }
         int rectX = GameScreen.getLeft(item);
-        int rectY = thesimspool.getWidth(item);
+        int rectY = thesimspool.getBoxTop(item);
         adjustX += rectX - container.axisSign;
         adjustY += rectY - container.weights[0];
         int farX = adjustX + GameScreen.getBoxWidth(item) - container.enabled;

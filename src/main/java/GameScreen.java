@@ -1960,7 +1960,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getLeft(ctx), thesimspool.getWidth(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getLeft(ctx), thesimspool.getBoxTop(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -3294,7 +3294,7 @@ public final class GameScreen
             case (short) 54: {
                 if (entity.refs[2] != null && entity.index != (short) 0) {
                     short left = (short) (getLeft(entity) + thesimspool.getFirstShort(graphics));
-                    short top = (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics));
+                    short top = (short) (thesimspool.getBoxTop(entity) + getSecondWeight(graphics));
                     short width = getBoxWidth(entity);
                     short height = thesimspool.getHeight(entity);
                     // With slot 0 the image is trimmed to the target's clip area; otherwise the
@@ -3337,7 +3337,7 @@ public final class GameScreen
                 // target's clip area.
                 if (entity.slot != (short) 0) {
                     visible = thesimspool.checkRange((short) (getLeft(entity) + thesimspool.getFirstShort(graphics)),
-                            (short) (thesimspool.getWidth(entity) + getSecondWeight(graphics)), getBoxWidth(entity),
+                            (short) (thesimspool.getBoxTop(entity) + getSecondWeight(graphics)), getBoxWidth(entity),
                             thesimspool.getHeight(entity), entity);
                 } else {
                     visible = thesimspool.checkRange(Blitter.getTop(graphics), Quaternion.getClipY(graphics),
@@ -3447,7 +3447,7 @@ public final class GameScreen
                                 entity.enabled, entity.flag, entity.weights[1], graphics);
                         return;
                     }
-                    Blitter.clipAndDraw(image, getLeft(entity), thesimspool.getWidth(entity), (short) 0,
+                    Blitter.clipAndDraw(image, getLeft(entity), thesimspool.getBoxTop(entity), (short) 0,
                             (short) 0, getBoxWidth(entity), thesimspool.getHeight(entity),
                             entity.slot != (short) 0, entity.index != (short) 0, entity.weights[1], graphics);
                 }
@@ -5739,7 +5739,7 @@ public final class GameScreen
 	{
 		// Retrieve the current cursor's position & size
 		short x  = getLeft(listCell);
-		short y = thesimspool.getWidth(listCell);
+		short y = thesimspool.getBoxTop(listCell);
 		short width  = getBoxWidth(listCell);
 		short height = thesimspool.getHeight(listCell);
 		Blitter.containsEntity(thesimspool.activeEntity, (Entity)listCell.refs[10]);

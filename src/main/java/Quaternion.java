@@ -1395,7 +1395,7 @@ public class Quaternion {
 
     // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
     public static void updateHitBox(Entity e) {
-        thesimspool.setBounds(GameScreen.getLeft(e), thesimspool.getWidth(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
+        thesimspool.setBounds(GameScreen.getLeft(e), thesimspool.getBoxTop(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
     }
 
     /**

@@ -966,7 +966,7 @@ public class thesimspool extends MIDlet implements Runnable
         return entity.flag;
     }
 
-    public static short getWidth(Entity entity) {
+    public static short getBoxTop(Entity entity) {
         return entity.layer;
     }
 
@@ -3441,7 +3441,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 Blitter.setOrigin(menuX,
                                         Quaternion.pair(
                                                 GameScreen.getLeft(mainMenu),
-                                                getWidth(mainMenu))[1],
+                                                getBoxTop(mainMenu))[1],
                                         mainMenu);
 
                                 Entity container = (Entity) containerTag.refs[2];
@@ -3458,7 +3458,7 @@ public class thesimspool extends MIDlet implements Runnable
                             Blitter.setOrigin(
                                     Quaternion.pair(
                                             GameScreen.getLeft(listNode),
-                                            getWidth(listNode))[0],
+                                            getBoxTop(listNode))[0],
                                     listY, panel);
 
                             // Visibility follows weights[3] on every press, not only on first use.
@@ -6531,7 +6531,7 @@ public class thesimspool extends MIDlet implements Runnable
     public static void updateClipRect(Entity child) {
         Entity view = thesimspool.activeEntity;
         short left = GameScreen.getLeft(child);
-        short top = getWidth(child);
+        short top = getBoxTop(child);
         short width = GameScreen.getBoxWidth(child);
         short height = getHeight(child);
 
@@ -6547,7 +6547,7 @@ public class thesimspool extends MIDlet implements Runnable
                 return;
              }
              w = (short) (w + GameScreen.getLeft(target) - target.axisSign);
-             h = (short) (h + getWidth(target) - target.weights[0]);
+             h = (short) (h + getBoxTop(target) - target.weights[0]);
              last = target;
           }
 
@@ -6706,7 +6706,7 @@ public class thesimspool extends MIDlet implements Runnable
 			contentWidth = width;
 		}
 
-		int contentHeight = available - getWidth(content);
+		int contentHeight = available - getBoxTop(content);
 		short headerHeight = getHeight(header);
 		node.refs[5] = firstPart;
 		node.refs[6] = secondPart;
@@ -7189,7 +7189,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static short getFirstValue(Entity node) {
-		return getWidth(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
+		return getBoxTop(Quaternion.getNodeAt(0, (Entity) node.refs[5]));
 	}
 
 	public static void updateRefs(Entity item, Entity node) {
@@ -7224,7 +7224,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// Worked example: values[3] of 65536 gives 65536 * 164 >> 16 = 164, plus 15 is 179.
 		short x = (short) ((((Entity) ((Entity) ((Entity) node.refs[12]).refs[3]).refs[0]).values[3] * 164 >> 16) + 15);
 		Entity label = (Entity) node.refs[13];
-		Blitter.setOrigin(x, getWidth((Entity) node.refs[13]), label);
+		Blitter.setOrigin(x, getBoxTop((Entity) node.refs[13]), label);
 	}
 
 	public static int getCount(Entity node) {
@@ -7297,7 +7297,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	public static boolean checkRange(short x, short y, short width, short height, Entity node) {
-		return Blitter.intersects(x, y, width, height, Blitter.getLeft(node), thesimspool.getWidth(node), node);
+		return Blitter.intersects(x, y, width, height, Blitter.getLeft(node), thesimspool.getBoxTop(node), node);
 	}
 
 	public static void copyFields(Entity source, Entity target) {
