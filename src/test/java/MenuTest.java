@@ -165,7 +165,7 @@ public class MenuTest {
         assertEquals(lit(new int[0]), row(screen, 0));
     }
 
-    // A root as startGame builds it, after the window is enqueued.
+    // A root as startGame builds it, after the window size is set.
     private static Entity root() {
         thesimspool.cameraNode = new Entity(120);
         Quaternion.setWindowSize(Quaternion.makeTriple(320, 240, 24));
