@@ -7334,29 +7334,29 @@ public final class GameScreen
 		return (y < limit) || ((-1 != extra) && (y <= (limit + extra)));
 	}
 
-	public static Entity computeTransform(final Entity trBlock, final Entity halfBlock, final Entity matrix) {
+	public static Entity computeTransform(final Entity place, final Entity point, final Entity matrix) {
 
-		final Entity trBlocksBroadcast = (Entity) ((Entity) trBlock.refs[3]).refs[0];
+		final Entity pose = (Entity) ((Entity) place.refs[3]).refs[0];
 
 		Entity position = new Entity(132);
 
 		final Quaternion q = new Quaternion();
 		final Entity translation = new Entity(132);
-		final Entity scaleMatrix = (Entity) ((Entity) trBlock.refs[2]).refs[11];
+		final Entity scaleMatrix = (Entity) ((Entity) place.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
 		Quaternion.readBallState(0, position, q, translation, scaleMatrix);
 
-		final Entity trBlocksBroadcastFullScale = new Entity(ActorMotion.getComponents(2, trBlocksBroadcast), 132);
+		final Entity forward = new Entity(ActorMotion.getComponents(2, pose), 132);
 
 		final Entity positionCopy = new Entity(position.values[0], position.values[1], position.values[2], 132);
 
-		position = new Entity(subtract(scaleCopy(2327, 16, trBlocksBroadcastFullScale), positionCopy), 132);
+		position = new Entity(subtract(scaleCopy(2327, 16, forward), positionCopy), 132);
 
-		final Quaternion transform = getRotation((Entity) ((Entity) trBlock.refs[3]).refs[0]);
+		final Quaternion transform = getRotation((Entity) ((Entity) place.refs[3]).refs[0]);
 
-		return thesimspool.addNodes(position, Blitter.createTransformed(halfBlock.values[0], halfBlock.values[1],
-				halfBlock.values[2], 16, transform));
+		return thesimspool.addNodes(position, Blitter.createTransformed(point.values[0], point.values[1],
+				point.values[2], 16, transform));
 
 	}
 
@@ -7372,7 +7372,7 @@ public final class GameScreen
 		final Entity padding = Quaternion.getNodeAt(0, containerZone);
 		final Entity margin = Quaternion.getNodeAt(1, containerZone);
 
-		int importantItemLength = thesimspool.getHeight(list);
+		int listLength = thesimspool.getHeight(list);
 
 		final int fixedItemLength = thesimspool.getHeight(containerZone);
 
@@ -7380,12 +7380,12 @@ public final class GameScreen
 		list.refs[6] = margin;
 		list.refs[7] = listField;
 
-		final int nbItems = list.values[1];
+		final int itemCount = list.values[1];
 
-		// Remplir le listField et compter la taille totale
+		// The items go into listField, and their heights are summed.
 		int totalItemsSize = 0;
 		// Each item is placed right under the previous one, at the running total of heights.
-		for (int n = 0; n < nbItems; n++) {
+		for (int n = 0; n < itemCount; n++) {
 			final Entity box = ((Entity[]) list.refs[4])[n];
 			final int itemSize = thesimspool.getHeight(box);
 			Quaternion.setParentLink(listField, box);
@@ -7396,44 +7396,44 @@ public final class GameScreen
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
-		if ((totalItemsSize) >= (importantItemLength - splitStepFinal)) {
-			Blitter.setOrigin(getLeft(containerZone), (short) (importantItemLength - fixedItemLength),
+		if ((totalItemsSize) >= (listLength - splitStepFinal)) {
+			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - fixedItemLength),
 					containerZone);
 
-			int totalItemsSizeAjuste = 0;
+			int fittedSize = 0;
 
 			final short coef = thesimspool.getHeight(containerZone);
 
 			final short v = (coef > (short) splitStepFinal) ? coef : (short) splitStepFinal;
 
-			importantItemLength = importantItemLength - v;
-			for (int n = 0; n < nbItems; n++) {
+			listLength = listLength - v;
+			for (int n = 0; n < itemCount; n++) {
 				final Entity box = ((Entity[]) list.refs[4])[n];
 
 				final int itemHeight = thesimspool.getHeight(box);
 
 				// The first item that does not fit ends the list. A kind-202 item is cut to whole
 				// lines: 50 pixels left with 12-pixel lines shows 48.
-				if ((totalItemsSizeAjuste + itemHeight) > importantItemLength) {
+				if ((fittedSize + itemHeight) > listLength) {
 					if (box instanceof Entity && Quaternion.isAncestor(box.mode, (short) 202)) {
 						final int m = Quaternion.getLineHeight((Entity) box.refs[2]);
-						totalItemsSizeAjuste += ((importantItemLength - totalItemsSizeAjuste) / m) * m;
+						fittedSize += ((listLength - fittedSize) / m) * m;
 					}
 					break;
 				}
 
-				totalItemsSizeAjuste = totalItemsSizeAjuste + itemHeight;
+				fittedSize = fittedSize + itemHeight;
 			}
 
 			// When nothing fits, the list keeps the reduced length instead of shrinking to 0.
-			if (totalItemsSizeAjuste > 0) {
-				importantItemLength = totalItemsSizeAjuste;
+			if (fittedSize > 0) {
+				listLength = fittedSize;
 			}
 
 		}
 
-		// Attribue les dimensions
-		Quaternion.setSize(getBoxWidth(list), (short) importantItemLength, listField);
+		// The field takes the list's width and the length found.
+		Quaternion.setSize(getBoxWidth(list), (short) listLength, listField);
 
 		Quaternion.refresh(list);
 	}
