@@ -40,16 +40,16 @@ public final class ActorMotion
     {
         if (value.layer != 0)
         {
-            return ((value).plusX);
+            return value.plusX;
         }
         else
         {
             int result = 0;
 
             // Counter 0 maps to +65536 and 1 to -65536; any other counter gives 0.
-            if ((value.plusX) == 0)
+            if (value.plusX == 0)
                 result = 65536;
-            else if ((value.plusX) == 1)
+            else if (value.plusX == 1)
                 result = -65536;
 
             return result;
@@ -59,25 +59,25 @@ public final class ActorMotion
     public static void reset(int count, int len, Blitter sprite)
     {
         GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion rotation = ((sprite).rotation);
-        (rotation.w) = 1 << 28;
-        (rotation.x) = 0;
-        (rotation.y) = 0;
-        (rotation.z) = 0;
-        (sprite.flags) = 1;
-        (sprite.parent) = null;
-        (sprite.detailLevel) = -1;
+        Quaternion rotation = sprite.rotation;
+        rotation.w = 1 << 28;
+        rotation.x = 0;
+        rotation.y = 0;
+        rotation.z = 0;
+        sprite.flags = 1;
+        sprite.parent = null;
+        sprite.detailLevel = -1;
     }
 
     public static void setEnabled(boolean enabled, Entity entity)
     {
-        (entity.enabled) = (short) (enabled ? 1 : 0);
+        entity.enabled = (short) (enabled ? 1 : 0);
     }
 
 
     public static void setActive(boolean active, Entity entity)
     {
-        (entity.layer) = (short) (active ? 1 : 0);
+        entity.layer = (short) (active ? 1 : 0);
     }
 
     /**
@@ -86,15 +86,15 @@ public final class ActorMotion
      */
     public static void setLoop(boolean loop, Entity entity)
     {
-        if ((entity).mode == 23)
-            setLoop(loop, (Entity) ((entity)).refs[0]);
+        if (entity.mode == 23)
+            setLoop(loop, (Entity) entity.refs[0]);
         else
         {
             GameScreen.acquireLock();
-            (entity.dirty) = (short) (loop ? 1 : 0);
+            entity.dirty = (short) (loop ? 1 : 0);
 
-            if (((Entity) ((entity)).refs[0]) != null)
-                ((Player) ((Entity) ((entity)).refs[0]).refs[2])
+            if (((Entity) entity.refs[0]) != null)
+                ((Player) ((Entity) entity.refs[0]).refs[2])
                         .setLoopCount(loop ? (-1) : 1);
 
             thesimspool.decrementBusy();
@@ -107,14 +107,14 @@ public final class ActorMotion
      */
     public static int writeBytes(byte[] source, int length, Entity entity)
     {
-        System.arraycopy(source, 0, ((byte[]) ((entity)).refs[0]),
-                         ((entity)).values[1], length);
+        System.arraycopy(source, 0, ((byte[]) entity.refs[0]),
+                         entity.values[1], length);
         entity.values[1] += length;
 
-        if (((entity)).values[1] > entity.values[2])
+        if (entity.values[1] > entity.values[2])
         {
-            entity.values[2] = (entity).values[1];
-            entity.values[3] = (entity).values[1];
+            entity.values[2] = entity.values[1];
+            entity.values[3] = entity.values[1];
         }
 
         return length;
@@ -142,9 +142,9 @@ public final class ActorMotion
     public static void processStep(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context)
     {
         Quaternion.initSprite(score, cue, target, pocket, record, context);
-        Blitter.placeAwayFrom(target, pocket, ((Blitter) (((record)).refs[1])), context);
-        GameScreen.computeDelta(cue, ((Blitter) (((record)).refs[1])), ((Entity) (((record)).refs[0])));
-        (((record)).dirty) = 1;
+        Blitter.placeAwayFrom(target, pocket, ((Blitter) record.refs[1]), context);
+        GameScreen.computeDelta(cue, ((Blitter) record.refs[1]), ((Entity) record.refs[0]));
+        record.dirty = 1;
     }
 
     public static boolean hasFlag(int mask, Entity entity)
@@ -161,20 +161,20 @@ public final class ActorMotion
 
     public static void applyFlag(Entity source, Entity entity)
     {
-        if ((entity).mode != 236)
+        if (entity.mode != 236)
         {
             // Outside mode 236 bit 1024 is only set, never cleared.
-            if (((source).layer) == 0)
-                (entity.values[5]) |= 1024;
+            if (source.layer == 0)
+                entity.values[5] |= 1024;
         }
         else
-            ((Entity[]) ((entity)).refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
+            ((Entity[]) entity.refs[0])[13].dirty = (short) (hasFlag(1024, source) ? 1 : 0);
     }
 
     public final boolean equals(Object other)
     {
         return (other instanceof ActorMotion) && Blitter.sameValue(
-                (ActorMotion) other, (this));
+                (ActorMotion) other, this);
     }
 
 
@@ -183,13 +183,13 @@ public final class ActorMotion
         Entity root = Quaternion.getActiveRoot();
 
         if (1
-                == Quaternion.getValue((Entity) ((entity)).refs[14]))
-            return ((Entity[]) (root).refs[4])[index];
+                == Quaternion.getValue((Entity) entity.refs[14]))
+            return ((Entity[]) root.refs[4])[index];
 
         if (index == 0)
-            return (Entity) ((root).refs[2]);
+            return (Entity) root.refs[2];
         else
-            return (Entity) ((root).refs[3]);
+            return (Entity) root.refs[3];
     }
 
 
@@ -206,8 +206,8 @@ public final class ActorMotion
         entity.values[1] += entity.values[2];
         entity.values[4] += entity.values[5];
         // The copies take the already advanced values.
-        entity.values[0] = (entity).values[1];
-        entity.values[3] = (entity).values[4];
+        entity.values[0] = entity.values[1];
+        entity.values[3] = entity.values[4];
     }
 
     public static int getSize()
@@ -217,74 +217,74 @@ public final class ActorMotion
 
     public static void setPlaying(boolean playing, Entity entity)
     {
-        if ((entity.index) == (playing ? 1 : 0))
+        if (entity.index == (playing ? 1 : 0))
             return;
 
-        (entity.index) = (short) (playing ? 1 : 0);
+        entity.index = (short) (playing ? 1 : 0);
 
-        if (((Entity) ((entity)).refs[7]) == null)
+        if (((Entity) entity.refs[7]) == null)
             return;
 
         if ((entity.weights[2]) != 0)
-            (entity.weights[1]) = 1;
+            entity.weights[1] = 1;
 
         if (playing)
             GameScreen.updateOverlay(entity);
         else
-            ((entity)).refs[2] = null;
+            entity.refs[2] = null;
     }
 
 
     public static boolean isReady(Entity entity)
     {
-        if ((entity).mode != 137)
+        if (entity.mode != 137)
         {
             GameScreen.acquireLock();
-            short level = (entity.level);
+            short level = entity.level;
             thesimspool.decrementBusy();
             return (level != 0);
         }
         else
-            return (((entity)).flag != 0) || (((entity)).values[1] == 0);
+            return (entity.flag != 0) || (entity.values[1] == 0);
     }
 
     public static void attach(ActorMotion labelText, ActorMotion content, Entity entity)
     {
-        if ((entity).mode != 173)
+        if (entity.mode != 173)
         {
-            (entity.weights[2]) = (short) ((content)
-                    == (null) ? 0 : 1);
-            ((entity)).refs[7] = content;
+            entity.weights[2] = (short) (content
+                    == null ? 0 : 1);
+            entity.refs[7] = content;
             thesimspool.resetState(entity);
             setAppProperty(labelText, entity);
             Quaternion.update(entity);
         }
         else
         {
-            attach(labelText, content, (Entity) ((entity)).refs[19]);
-            Quaternion.updateState((Entity) ((entity)).refs[19]);
+            attach(labelText, content, (Entity) entity.refs[19]);
+            Quaternion.updateState((Entity) entity.refs[19]);
         }
     }
 
     public static Entity findPlayable(Entity entity)
     {
-        Entity[] entries = (Entity[]) ((entity)).refs[4];
+        Entity[] entries = (Entity[]) entity.refs[4];
 
         // The scan runs from the last entry back; values[1] must be at least 1 or the fallback
         // index is -1.
-        for (int i = ((entity)).values[1] - 1; i >= 0; --i)
+        for (int i = entity.values[1] - 1; i >= 0; --i)
         {
-            if (thesimspool.isVisible2((entries[i])))
+            if (thesimspool.isVisible2(entries[i]))
             {
-                Entity target = (Entity) ((entity)).refs[7];
+                Entity target = (Entity) entity.refs[7];
                 if (Blitter.isInChain(
-                        Quaternion.getTargetChild((entries[i])),
+                        Quaternion.getTargetChild(entries[i]),
                         target))
                     return entries[i];
             }
         }
 
-        return ((Entity[]) ((entity)).refs[4])[((entity)).values[1] - 1];
+        return ((Entity[]) entity.refs[4])[entity.values[1] - 1];
     }
 
     private static void ensureCapacity(Entity entity, int i)
@@ -301,9 +301,9 @@ public final class ActorMotion
 
     public static void incrementCount(Entity entity)
     {
-        ++(entity).values[0];
+        ++entity.values[0];
 
-        if (((Entity) ((entity)).refs[0]).values[2] == 65536)
+        if (((Entity) entity.refs[0]).values[2] == 65536)
             (entity.values[3])++;
         else
             (entity.values[3])--;
@@ -311,7 +311,7 @@ public final class ActorMotion
 
     public static boolean isOdd(Entity entity)
     {
-        return ((byte) (entity.level) & 0x01) != 0;
+        return ((byte) entity.level & 0x01) != 0;
     }
 
     /**
@@ -423,14 +423,14 @@ public final class ActorMotion
                 if (relative)
                 {
                     // Store the URI for launching on exit
-                    (midlet.loaded) = true;
+                    midlet.loaded = true;
                     midlet.label = uri;
                     GameScreen.exitApp(midlet);
                 }
                 else
                 {
                     // Launch the URI from this MIDlet
-                    if (((MIDlet) (midlet)).platformRequest(uri))
+                    if (((MIDlet) midlet).platformRequest(uri))
                         GameScreen.exitApp(midlet);
                 }
 
@@ -451,15 +451,15 @@ public final class ActorMotion
         if (!(Quaternion.matchesId(2, node)))
         {
             thesimspool.linkChild(
-                    ((Entity) (((node)).refs[5])), 1001,
-                    ((Entity) (((node)).refs[27])));
-            Quaternion.updateState(((Entity) (((node)).refs[27])));
+                    ((Entity) node.refs[5]), 1001,
+                    ((Entity) node.refs[27]));
+            Quaternion.updateState(((Entity) node.refs[27]));
         }
 
         Quaternion.updateState(
-                ((Entity) (((node)).refs[14])));
-        (((node)).values[10]) = 1000;
-        (((node)).values[11]) = 1003;
+                ((Entity) node.refs[14]));
+        node.values[10] = 1000;
+        node.values[11] = 1003;
     }
 
     public static void applyTo(Entity target, int shift, Entity source)
@@ -470,7 +470,7 @@ public final class ActorMotion
 
     public static short getClipHeight(Entity entity)
     {
-        return ((entity).enabled);
+        return entity.enabled;
     }
 
 

@@ -5861,7 +5861,7 @@ public final class GameScreen
 				source.values[0] = (0xffff & ActorMotion.readShort(buffer));
 				// This branch is followed by a trailing int that is read and discarded.
 				int len = source.flag * (source.dirty != 0 ? Blitter.cellIndexOf((thesimspool.pixelFormat(source))) : 3 );
-				source.refs[0] = Blitter.readBytes((source.dirty != 0 ? (len) : ((byte[])source.refs[0]).length), buffer);
+				source.refs[0] = Blitter.readBytes((source.dirty != 0 ? len : ((byte[])source.refs[0]).length), buffer);
 				readInt(buffer);
 			} else {
 				// dirty is 0 in this branch, so len is flag * 3 + 4; for example, flag 10 reads 34
@@ -7390,13 +7390,13 @@ public final class GameScreen
 			final int itemSize = thesimspool.getHeight(box);
 			Quaternion.setParentLink(listField, box);
 
-			Blitter.setOrigin(getLeft(box), (short) (totalItemsSize), box);
+			Blitter.setOrigin(getLeft(box), (short) totalItemsSize, box);
 
 			totalItemsSize += itemSize;
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
-		if ((totalItemsSize) >= (listLength - splitStepFinal)) {
+		if (totalItemsSize >= (listLength - splitStepFinal)) {
 			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - fixedItemLength),
 					containerZone);
 
@@ -7888,8 +7888,8 @@ public final class GameScreen
 	}
 
 	private static void flushQueue(final Entity queue) {
-		thesimspool.resetState((Entity) (queue.refs[0]));
-		thesimspool.linkParent(null, (Entity) (queue.refs[0]));
+		thesimspool.resetState((Entity) queue.refs[0]);
+		thesimspool.linkParent(null, (Entity) queue.refs[0]);
 	}
 
 	public static void computeDelta(final Blitter from, final Blitter to, final Entity delta) {

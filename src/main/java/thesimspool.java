@@ -181,7 +181,7 @@ public class thesimspool extends MIDlet implements Runnable
     public final void startGame() {
         // The thread and its entities are created only while gameThread is null, so repeated
         // startApp calls cannot start a second thread.
-        if ((this.gameThread == null) && (this.launchPending)) {
+        if ((this.gameThread == null) && this.launchPending) {
             this.gameThread = new Thread(this);
             cameraNode = new Entity(120);
             // Set before the thread starts so the thread sees the back-reference from its first
@@ -194,7 +194,7 @@ public class thesimspool extends MIDlet implements Runnable
         }
         // Later starts after a suspend, or while busy, are turned into an event instead of a new
         // thread.
-        if ((this.suspended) || (this.busy)) {
+        if (this.suspended || this.busy) {
             Quaternion.dispatchEvent(-1, 4, this);
         }
     }
