@@ -5229,10 +5229,10 @@ public final class Blitter {
             Image image = Quaternion.getImage(source);
             GameScreen.setClip(x, y, width, height, target);
             if (transform != 0) {
-                ((Graphics) target.refs[11]).drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+                ((Graphics) target.refs[11]).drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            ((Graphics) target.refs[11]).drawImage(image, x - srcX, y - srcY, 20);
+            ((Graphics) target.refs[11]).drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // Any alpha other than 255 draws nothing.

@@ -6645,7 +6645,7 @@ public class thesimspool extends MIDlet implements Runnable
 			} else {
 				node.values[1] = item;
 				// The new selection starts values[0] at Integer.MAX_VALUE.
-				node.values[0] = 2147483647;
+				node.values[0] = Integer.MAX_VALUE;
 				handleEvent(target, -120, kind, target);
 				// The first event's handler may replace refs[4]; the second event goes out only if
 				// the target is unchanged.
