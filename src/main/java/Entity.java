@@ -129,8 +129,8 @@ public final class Entity
                 thesimspool.initVectors(this);
                 flag = 1;
 
-                Entity e = new Entity(241);
-                refs[1] = e;
+                Entity child = new Entity(241);
+                refs[1] = child;
 
                 return;
 
@@ -147,8 +147,8 @@ public final class Entity
                 // below.
                 refs[5] = new Entity[6];
 
-                e = new Entity(104);
-                refs[0] = e;
+                child = new Entity(104);
+                refs[0] = child;
 
 
                 for (int i = 0; i < ((Entity[]) refs[4]).length; i++)
@@ -157,11 +157,11 @@ public final class Entity
                 for (int j = 0; j < ((Entity[]) refs[5]).length; j++)
                     ((Entity[]) refs[5])[j] = null;
 
-                e = new Entity(18);
-                refs[1] = e;
+                child = new Entity(18);
+                refs[1] = child;
 
-                e = new Entity(18);
-                refs[3] = e;
+                child = new Entity(18);
+                refs[3] = child;
 
                 for (int k = 0; k < 2; k++)
                     ((Entity[]) refs[4])[k] = new Entity(18);
@@ -171,13 +171,13 @@ public final class Entity
             case 17:
                 thesimspool.allocArrays((short) 17, 2, 0, 0, this);
 
-                e = new Entity(6);
-                refs[1] = e;
+                child = new Entity(6);
+                refs[1] = child;
 
                 // refs[0] shares the first entry of the buffer's refs[1] array rather than copying
                 // it; that array must have at least one entry.
-                e = ((Entity[]) GameScreen.getBuffer().refs[1])[0];
-                refs[0] = e;
+                child = ((Entity[]) GameScreen.getBuffer().refs[1])[0];
+                refs[0] = child;
 
                 flag = 1;
 
@@ -191,8 +191,8 @@ public final class Entity
                 refs[4] = new int[4];
                 values[0] = 6;
 
-                e = new Entity(262);
-                refs[2] = e;
+                child = new Entity(262);
+                refs[2] = child;
 
                 ActorMotion motion = new ActorMotion();
                 refs[3] = motion;
@@ -218,9 +218,9 @@ public final class Entity
 
                 new Entity(16, 74);
 
-                e = new Entity(16, 74);
+                child = new Entity(16, 74);
 
-                refs[30] = e;
+                refs[30] = child;
 
                 enabled = 1;
 
@@ -247,8 +247,8 @@ public final class Entity
 
             case 23:
                 thesimspool.allocArrays((short) 23, 2, 0, 0, this);
-                e = new Entity(25);
-                refs[0] = e;
+                child = new Entity(25);
+                refs[0] = child;
                 return;
 
             case 25:
@@ -289,8 +289,8 @@ public final class Entity
 
             case 36:
                 thesimspool.allocArrays((short) 36, 4, 0, 0, this);
-                e = new Entity(125);
-                refs[2] = e;
+                child = new Entity(125);
+                refs[2] = child;
                 return;
 
             case 37:
@@ -328,8 +328,8 @@ public final class Entity
                 thesimspool.allocArrays((short) 44, 3, 0, 1, this);
                 values[0] = 0;
 
-                e = new Entity(132);
-                refs[0] = e;
+                child = new Entity(132);
+                refs[0] = child;
                 return;
 
             case 45:
@@ -405,8 +405,8 @@ public final class Entity
                 values[6] = 128;
                 dirty = 1;
 
-                e = new Entity(50);
-                refs[7] = e;
+                child = new Entity(50);
+                refs[7] = child;
 
                 for (int i = 0; i < 4; i++)
                     ((Entity[]) refs[4])[i] = null;
@@ -420,14 +420,14 @@ public final class Entity
 
                 // The type-143 child builds a type-22 node, so creating this node replaces
                 // thesimspool.background.
-                e = new Entity(143);
-                refs[10] = e;
+                child = new Entity(143);
+                refs[10] = child;
 
                 values[0] = 0;
                 values[1] = 0;
 
-                e = new Entity(55);
-                refs[4] = e;
+                child = new Entity(55);
+                refs[4] = child;
 
                 values[3] = 0;
                 values[2] = 0;
@@ -435,14 +435,14 @@ public final class Entity
                 Quaternion quat = new Quaternion();
                 refs[3] = quat;
 
-                e = new Entity(132);
-                refs[5] = e;
+                child = new Entity(132);
+                refs[5] = child;
 
-                e = new Entity(148);
-                refs[8] = e;
+                child = new Entity(148);
+                refs[8] = child;
 
-                e = new Entity(148);
-                refs[9] = e;
+                child = new Entity(148);
+                refs[9] = child;
 
                 thesimspool.resetEntity(this);
                 return;
@@ -499,19 +499,19 @@ public final class Entity
                 // values.
                 Entity zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(zeroTransform, 132);
-                refs[7] = e;
+                child = new Entity(zeroTransform, 132);
+                refs[7] = child;
 
                 return;
 
             case 66:
                 thesimspool.allocArrays((short) 66, 2, 0, 0, this);
 
-                e = new Entity(16, 2);
-                refs[1] = e;
+                child = new Entity(16, 2);
+                refs[1] = child;
 
-                e = new Entity(132);
-                refs[0] = e;
+                child = new Entity(132);
+                refs[0] = child;
 
                 return;
 
@@ -689,8 +689,8 @@ public final class Entity
 
                 // Type 213 allocates five refs, so the back-link into its refs[4] fits. The child
                 // then points back at this node.
-                e = new Entity(213);
-                refs[0] = e;
+                child = new Entity(213);
+                refs[0] = child;
 
                 ((Entity) refs[0]).refs[4] = this;
 
@@ -767,11 +767,11 @@ public final class Entity
 
                 zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(zeroTransform, 132);
-                refs[2] = e;
+                child = new Entity(zeroTransform, 132);
+                refs[2] = child;
 
-                e = new Entity(16, 74);
-                refs[1] = e;
+                child = new Entity(16, 74);
+                refs[1] = child;
                 return;
 
             case 120:
@@ -888,8 +888,8 @@ public final class Entity
 
                 refs[0] = rotation;
 
-                e = new Entity(132);
-                refs[3] = e;
+                child = new Entity(132);
+                refs[3] = child;
 
                 values[4] = 0;
                 values[5] = 0;
@@ -902,8 +902,8 @@ public final class Entity
             case 136:
                 thesimspool.allocArrays((short) 136, 10, 10, 2, this);
                 Quaternion.initDefaults(this);
-                e = new Entity(52);
-                refs[9] = e;
+                child = new Entity(52);
+                refs[9] = child;
                 Quaternion.execute((Entity) refs[9]);
                 GameScreen.enqueueGlobal(this);
                 return;
@@ -966,21 +966,21 @@ public final class Entity
                 quat = new Quaternion(65536, new Entity(0, 0, 0, 132), 16);
                 refs[0] = quat;
 
-                e = new Entity(65536, 65536, 65536, 132);
-                refs[2] = e;
+                child = new Entity(65536, 65536, 65536, 132);
+                refs[2] = child;
 
                 dirty = 1;
 
                 // This type-22 child replaces thesimspool.background as a side effect.
-                e = new Entity(22);
-                refs[3] = e;
+                child = new Entity(22);
+                refs[3] = child;
 
-                e = new Entity(209);
-                refs[4] = e;
+                child = new Entity(209);
+                refs[4] = child;
 
                 new Quaternion();
-                e = new Entity(132);
-                refs[1] = e;
+                child = new Entity(132);
+                refs[1] = child;
 
                 return;
 
@@ -1020,8 +1020,8 @@ public final class Entity
 
                 libName = ActorMotion.duplicate(libName.buffer, copy);
 
-                e = new Entity(libName, 233);
-                refs[0] = e;
+                child = new Entity(libName, 233);
+                refs[0] = child;
                 // refs[1] and refs[2] are parallel arrays of 81; keep their lengths equal.
                 refs[1] = new Entity[81];
                 refs[2] = new int[81];
@@ -1082,8 +1082,8 @@ public final class Entity
 
             case 169:
                 thesimspool.allocArrays((short) 169, 1, 0, 0, this);
-                e = new Entity(239);
-                refs[0] = e;
+                child = new Entity(239);
+                refs[0] = child;
                 return;
 
             case 170:
@@ -1096,8 +1096,8 @@ public final class Entity
 
                 zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(zeroTransform, 132);
-                refs[2] = e;
+                child = new Entity(zeroTransform, 132);
+                refs[2] = child;
                 return;
 
             case 173:
@@ -1128,8 +1128,8 @@ public final class Entity
                 refs[1] = null;
                 flag = 255;
 
-                e = new Entity(223);
-                refs[0] = e;
+                child = new Entity(223);
+                refs[0] = child;
 
                 // With flag at 255, 255 × 256 >> 8 is 255, so level starts equal to flag.
                 level = (short) (flag * 256 >> 8);
@@ -1162,11 +1162,11 @@ public final class Entity
             case 182:
                 thesimspool.allocArrays((short) 182, 2, 0, 0, this);
 
-                e = new Entity(132);
-                refs[1] = e;
+                child = new Entity(132);
+                refs[1] = child;
 
-                e = new Entity(132);
-                refs[0] = e;
+                child = new Entity(132);
+                refs[0] = child;
 
                 return;
 
@@ -1358,8 +1358,8 @@ public final class Entity
 
                 zeroTransform = Quaternion.newZeroTransform();
 
-                e = new Entity(zeroTransform, 132);
-                refs[2] = e;
+                child = new Entity(zeroTransform, 132);
+                refs[2] = child;
                 return;
 
             case 205:
@@ -1392,8 +1392,8 @@ public final class Entity
             case 209:
                 thesimspool.allocArrays((short) 209, 1, 0, 2, this);
 
-                e = new Entity(132);
-                refs[0] = e;
+                child = new Entity(132);
+                refs[0] = child;
 
                 values[0] = 0;
                 values[1] = 0;
@@ -1402,10 +1402,10 @@ public final class Entity
             case 210:
                 thesimspool.allocArrays((short) 210, 2, 0, 0, this);
 
-                e = new Entity(55);
-                refs[1] = e;
-                e = new Entity(55);
-                refs[0] = e;
+                child = new Entity(55);
+                refs[1] = child;
+                child = new Entity(55);
+                refs[0] = child;
 
                 return;
 
@@ -1420,8 +1420,8 @@ public final class Entity
                 values[0] = 0;
                 values[1] = -1;
 
-                e = new Entity(53);
-                refs[0] = e;
+                child = new Entity(53);
+                refs[0] = child;
                 return;
 
             case 213:
@@ -1481,8 +1481,8 @@ public final class Entity
 
             case 226:
                 thesimspool.allocArrays((short) 226, 5, 0, 1, this);
-                e = new Entity(137);
-                refs[1] = e;
+                child = new Entity(137);
+                refs[1] = child;
                 return;
 
             case 227:
@@ -1578,8 +1578,8 @@ public final class Entity
                 for (int i = 0; i < 7; i++)
                     ((Entity[]) refs[4])[i] = new Entity(234);
 
-                e = new Entity(226);
-                refs[1] = e;
+                child = new Entity(226);
+                refs[1] = child;
                 return;
 
             case 244:
@@ -1633,9 +1633,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 249, 3, 0, 0, this);
                 Quaternion.activate(this);
 
-                e = new Entity(65536, 65536, 65536, 132);
+                child = new Entity(65536, 65536, 65536, 132);
 
-                refs[2] = e;
+                refs[2] = child;
                 return;
 
             case 250:
@@ -1686,8 +1686,8 @@ public final class Entity
                 thesimspool.allocArrays((short) 259, 5, 0, 0, this);
 
                 // Type 213 allocates five refs, so refs[4] of the child can hold this back-link.
-                e = new Entity(213);
-                refs[4] = e;
+                child = new Entity(213);
+                refs[4] = child;
 
                 ((Entity) refs[4]).refs[4] = this;
 
@@ -1928,8 +1928,8 @@ public final class Entity
                 blitter = new Blitter(18, 2);
                 refs[6] = blitter;
 
-                Entity e = new Entity(121);
-                refs[3] = e;
+                Entity child = new Entity(121);
+                refs[3] = child;
 
                 Quaternion.update(this);
                 return;
@@ -2123,9 +2123,9 @@ public final class Entity
 
                 level = (short) (active ? 1 : 0);
 
-                Entity e = new Entity(262);
+                Entity child = new Entity(262);
 
-                refs[25] = e;
+                refs[25] = child;
 
                 for (int i = 0; i < 6; i++)
                     ((Entity[]) refs[26])[i] = new Entity(262);
@@ -2495,7 +2495,7 @@ public final class Entity
      */
     public Entity(Entity source, int code)
     {
-        Entity e;
+        Entity child;
 
         switch (code)
         {
@@ -2532,8 +2532,8 @@ public final class Entity
 
                 // One extra entry, id 17 with group 10, goes into refs[5], outside the 16-slot
                 // array.
-                e = new Entity(17, (byte) 10, 30);
-                refs[5] = e;
+                child = new Entity(17, (byte) 10, 30);
+                refs[5] = child;
                 return;
             }
 
@@ -2558,8 +2558,8 @@ public final class Entity
 
                 // The child keeps this node in its refs[0] and runs Quaternion.update while this
                 // node is still being built. The values above are already in place when it does.
-                e = new Entity(this, 167);
-                refs[1] = e;
+                child = new Entity(this, 167);
+                refs[1] = child;
 
                 for (int i = 0; i < 16; i++)
                     ((boolean[]) refs[0])[i] = false;
@@ -2572,63 +2572,63 @@ public final class Entity
                     switch (thesimspool.getDepth(Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8])))
                     {
                         case 4:
-                            e = new Entity(77);
-                            refs[3] = e;
+                            child = new Entity(77);
+                            refs[3] = child;
                             return;
 
                         case 5:
-                            e = new Entity(11);
-                            refs[3] = e;
+                            child = new Entity(11);
+                            refs[3] = child;
                             return;
 
                         case 6:
-                            e = new Entity(240);
-                            refs[3] = e;
+                            child = new Entity(240);
+                            refs[3] = child;
                             return;
 
                         case 7:
-                            e = new Entity(15);
-                            refs[3] = e;
+                            child = new Entity(15);
+                            refs[3] = child;
                             return;
 
                         case 8:
-                            e = new Entity(109);
-                            refs[3] = e;
+                            child = new Entity(109);
+                            refs[3] = child;
                             return;
 
                         case 9:
-                            e = new Entity(31);
-                            refs[3] = e;
+                            child = new Entity(31);
+                            refs[3] = child;
                             return;
 
                         case 10:
-                            e = new Entity(38);
-                            refs[3] = e;
+                            child = new Entity(38);
+                            refs[3] = child;
                             return;
 
                         case 11:
-                            e = new Entity(147);
-                            refs[3] = e;
+                            child = new Entity(147);
+                            refs[3] = child;
                             return;
 
                         case 12:
-                            e = new Entity(186);
-                            refs[3] = e;
+                            child = new Entity(186);
+                            refs[3] = child;
                             return;
 
                         case 13:
-                            e = new Entity(238);
-                            refs[3] = e;
+                            child = new Entity(238);
+                            refs[3] = child;
                             return;
 
                         case 14:
-                            e = new Entity(98);
-                            refs[3] = e;
+                            child = new Entity(98);
+                            refs[3] = child;
                             return;
 
                         case 15:
-                            e = new Entity(205);
-                            refs[3] = e;
+                            child = new Entity(205);
+                            refs[3] = child;
                             break;
 
                         default:
@@ -2742,11 +2742,11 @@ public final class Entity
 
                 axisSign = 1;
 
-                e = new Entity(132);
-                refs[29] = e;
+                child = new Entity(132);
+                refs[29] = child;
 
-                e = new Entity(132);
-                refs[30] = e;
+                child = new Entity(132);
+                refs[30] = child;
 
                 Quaternion transform = new Quaternion();
 
@@ -2760,21 +2760,21 @@ public final class Entity
                 // entity, so these temporaries are not shared. Only this node is kept by
                 // reference, in the helper's refs[0]. The first helper uses code 135; the second
                 // gets the default 157 layout.
-                e = new Entity(this, new Entity(6553600, 6553600, 6553600, 132),
+                child = new Entity(this, new Entity(6553600, 6553600, 6553600, 132),
                         new Entity(1310720000, 1310720000, 1310720000, 132),
                         new Entity(-1310720000, -1310720000, -1310720000, 132),
                         new Entity(655360, 655360, 655360, 132),
                         new Entity(65536, 65536, 65536, 132), 135);
 
-                refs[23] = e;
+                refs[23] = child;
 
-                e = new Entity(this, new Entity(65536, 65536, 65536, 132),
+                child = new Entity(this, new Entity(65536, 65536, 65536, 132),
                         new Entity(13107200, 13107200, 13107200, 132),
                         new Entity(-13107200, -13107200, -13107200, 132),
                         new Entity(12868, 12868, 12868, 132),
                         new Entity(65536, 65536, 65536, 132), 157);
 
-                refs[22] = e;
+                refs[22] = child;
 
                 // values[15] goes from -1 to 3 before it sizes refs[44], refs[32], refs[28] and
                 // refs[43], so all four hold 3 entries. Changing it here resizes them together.
@@ -2888,34 +2888,34 @@ public final class Entity
 
                 dirty = 1;
 
-                e = new Entity(33);
-                refs[1] = e;
+                child = new Entity(33);
+                refs[1] = child;
 
                 values[2] = 0;
 
-                e = new Entity(74);
-                refs[2] = e;
+                child = new Entity(74);
+                refs[2] = child;
 
-                e = new Entity(74);
-                refs[3] = e;
+                child = new Entity(74);
+                refs[3] = child;
 
-                e = new Entity(132);
-                refs[4] = e;
+                child = new Entity(132);
+                refs[4] = child;
 
-                e = new Entity(132);
-                refs[5] = e;
+                child = new Entity(132);
+                refs[5] = child;
 
-                e = new Entity(132);
-                refs[8] = e;
+                child = new Entity(132);
+                refs[8] = child;
 
-                e = new Entity(132);
-                refs[7] = e;
+                child = new Entity(132);
+                refs[7] = child;
 
-                e = new Entity(132);
-                refs[6] = e;
+                child = new Entity(132);
+                refs[6] = child;
 
-                e = new Entity(132);
-                refs[9] = e;
+                child = new Entity(132);
+                refs[9] = child;
 
                 // A fresh type-74 node given mask bits 16 ends up the same as new Entity(16, 74).
                 thesimspool.setMaskBits(16, (Entity) refs[2]);
@@ -2983,8 +2983,8 @@ public final class Entity
                 refs[14] = source;
                 values[6] = -1;
 
-                e = new Entity(false, 105);
-                refs[19] = e;
+                child = new Entity(false, 105);
+                refs[19] = child;
 
                 values[7] = -1;
                 values[5] = -1;
@@ -2992,22 +2992,22 @@ public final class Entity
 
                 // refs[14] is read here, so it must be set before this line. The type-101 child
                 // receives source and builds its own frustums and pools.
-                e = new Entity((Entity) refs[14], 101);
-                refs[13] = e;
+                child = new Entity((Entity) refs[14], 101);
+                refs[13] = child;
 
-                e = new Entity(264);
-                refs[12] = e;
+                child = new Entity(264);
+                refs[12] = child;
 
                 for (int i = 0; i < ((Entity[]) refs[15]).length; i++)
                     ((Entity[]) refs[15])[i] = null;
 
                 values[4] = 4;
 
-                e = new Entity(source, 177);
-                refs[7] = e;
+                child = new Entity(source, 177);
+                refs[7] = child;
 
-                e = new Entity(175);
-                refs[8] = e;
+                child = new Entity(175);
+                refs[8] = child;
 
                 for (int i = 0; i < ((Entity[]) refs[10]).length; i++)
                     ((Entity[]) refs[10])[i] = null;
@@ -3185,14 +3185,14 @@ public final class Entity
 
                 values[1] = 0;
 
-                e = new Entity(0, 132);
-                refs[3] = e;
+                child = new Entity(0, 132);
+                refs[3] = child;
 
-                e = new Entity(0, 132);
-                refs[1] = e;
+                child = new Entity(0, 132);
+                refs[1] = child;
 
-                e = new Entity(0, 132);
-                refs[2] = e;
+                child = new Entity(0, 132);
+                refs[2] = child;
 
                 values[2] = 0;
                 values[3] = 0;
