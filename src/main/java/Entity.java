@@ -432,8 +432,8 @@ public final class Entity
                 values[3] = 0;
                 values[2] = 0;
 
-                Quaternion quat = new Quaternion();
-                refs[3] = quat;
+                Quaternion orientation = new Quaternion();
+                refs[3] = orientation;
 
                 child = new Entity(132);
                 refs[5] = child;
@@ -867,9 +867,9 @@ public final class Entity
                 // 4611686018427387904 is 2^62, and the division runs before the shift, so the
                 // result is 2^32 / s. For s = 32768 (0.5) that gives 131072 (2.0). The call must
                 // not return 0, or the division throws ArithmeticException.
-                int sine = Blitter.fixedAcosSeries(16, 0);
+                int rightAngle = Blitter.fixedAcosSeries(16, 0);
 
-                values[6] = sine;
+                values[6] = rightAngle;
 
                 // 16.16 fixed-point reciprocal
                 values[7] = (int) (4611686018427387904L / Blitter.fixedAcosSeries(16, 0) >> 30);
@@ -963,8 +963,8 @@ public final class Entity
 
                 // refs[0] wraps a fresh zero triple, and refs[2] holds 65536 on each axis, 1.0 in
                 // 16.16.
-                quat = new Quaternion(65536, new Entity(0, 0, 0, 132), 16);
-                refs[0] = quat;
+                orientation = new Quaternion(65536, new Entity(0, 0, 0, 132), 16);
+                refs[0] = orientation;
 
                 child = new Entity(65536, 65536, 65536, 132);
                 refs[2] = child;
@@ -1371,9 +1371,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 206, 3, 0, 0, this);
                 Quaternion.activate(this);
 
-                quat = new Quaternion(Blitter.newRenderState());
+                orientation = new Quaternion(Blitter.newRenderState());
 
-                refs[2] = quat;
+                refs[2] = orientation;
                 return;
 
             case 207:
@@ -1969,7 +1969,7 @@ public final class Entity
         }
     }
 
-    public Entity(Entity translation, Quaternion quat, int precision, int code)
+    public Entity(Entity translation, Quaternion rotation, int precision, int code)
     {
         thesimspool.allocArrays((short) 2, 2, 0, 0, this);
 
@@ -1977,8 +1977,8 @@ public final class Entity
         // later changes to translation do not reach refs[1].
         refs[1] = new Entity(translation, 132);
 
-        quat = new Quaternion(quat);
-        refs[0] = quat;
+        rotation = new Quaternion(rotation);
+        refs[0] = rotation;
 
         // precision is cut to a byte before widening to short, so only -128 to 127 survive; 200
         // stores -56.
@@ -2030,9 +2030,9 @@ public final class Entity
                 thesimspool.allocArrays((short) 233, 3, 0, 0, this);
                 refs[2] = null;
 
-                ActorMotion dupName = new ActorMotion(name);
+                ActorMotion nameCopy = new ActorMotion(name);
 
-                refs[1] = dupName;
+                refs[1] = nameCopy;
                 Blitter.ensureChild(this);
 
                 return;
