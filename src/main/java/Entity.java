@@ -2703,9 +2703,9 @@ public final class Entity
                 // refs[41], refs[40], refs[39] and refs[42] are parallel tables of 25; keep their
                 // lengths equal. Only entries 0, 1 and 14 to 24 are filled below, so entries 2 to
                 // 13 stay at 0.
-                int sines[] = Blitter.zeroedArray(25);
+                int tangents[] = Blitter.zeroedArray(25);
 
-                refs[41] = sines;
+                refs[41] = tangents;
 
                 int scales[] = Blitter.zeroedArray(25);
 
@@ -2719,9 +2719,9 @@ public final class Entity
 
                 refs[31] = entities;
 
-                Quaternion rects[] = thesimspool.createRectPool(25);
+                Quaternion rotations[] = thesimspool.createRectPool(25);
 
-                refs[27] = rects;
+                refs[27] = rotations;
 
                 refs[42] = new int[25];
 
@@ -2781,14 +2781,14 @@ public final class Entity
                 values[15] = 3;
                 refs[44] = new int[values[15]];
 
-                Entity pooled[] = GameScreen.createEntities(values[15]);
-                refs[32] = pooled;
+                Entity points[] = GameScreen.createEntities(values[15]);
+                refs[32] = points;
 
-                rects = thesimspool.createRectPool(values[15]);
-                refs[28] = rects;
+                rotations = thesimspool.createRectPool(values[15]);
+                refs[28] = rotations;
 
-                int counters[] = Blitter.zeroedArray(values[15]);
-                refs[43] = counters;
+                int durations[] = Blitter.zeroedArray(values[15]);
+                refs[43] = durations;
 
                 refs[38] = new Entity[5];
 
