@@ -1238,9 +1238,9 @@ public final class Entity
                     ((Entity[]) refs[1])[i] = new Entity(226);
 
                 // The slots of refs[5] are filled in the order 0, 1, 2, 5, 6, 3, 4, 7. Every head
-                // gets appendInt and then setChainType, using the pairs (0, 3), (0, 4), (1, 5) or
-                // (2, 6). A two-link chain from createChain(2, ...) must have its second link in
-                // refs[0], and that link always gets (0, 3).
+                // gets appendInt and then appendIndex, using the pairs (0, 3), (0, 4), (1, 5) or
+                // (2, 6). A two-link chain from createNodeChain(2, ...) must have its second link
+                // in refs[0], and that link always gets (0, 3).
                 Entity link = GameScreen.createNodeChain(1, false, this);
                 ((Entity[]) refs[5])[0] = link;
                 Blitter.appendInt(0, link);
