@@ -760,19 +760,19 @@ public class Quaternion {
      * A box is w wide (enabled) and h high (flag). An image (mode 117 or 207) also keeps its width
      * in level and gets a new pixel buffer of w * h in refs[1].
      */
-    public static void setSize(short w, short h, Entity e) {
-        e.enabled = w;
-        e.flag = h;
-        if (e.mode == 117 || e.mode == 207) {
-            e.level = w;
-            e.refs[1] = new int[w * h];
+    public static void setSize(short w, short h, Entity box) {
+        box.enabled = w;
+        box.flag = h;
+        if (box.mode == 117 || box.mode == 207) {
+            box.level = w;
+            box.refs[1] = new int[w * h];
         }
     }
 
     // Sets a box: x and y go to level and layer, the width and height to enabled and flag.
-    public static void setBounds(short x, short y, short w, short h, Entity e) {
-        Blitter.setOrigin(x, y, e);
-        setSize(w, h, e);
+    public static void setBounds(short x, short y, short w, short h, Entity box) {
+        Blitter.setOrigin(x, y, box);
+        setSize(w, h, box);
     }
 
     // Copies src's pixels into the image dst, row by row, over the part both cover.
@@ -1079,45 +1079,45 @@ public class Quaternion {
      * (110) starts as built, with no time spent, no contact queued and every pair of its contact
      * table (refs[14]) due at once (-1.0); any other record has its values cleared.
      */
-    public static void reset(Entity e) {
-        switch (e.mode) {
+    public static void reset(Entity record) {
+        switch (record.mode) {
             case 18:
                 for (int i = 0; i < 4; i++) {
-                    ((boolean[]) e.refs[0])[i] = false;
-                    ((int[]) e.refs[4])[i] = 0;
+                    ((boolean[]) record.refs[0])[i] = false;
+                    ((int[]) record.refs[4])[i] = 0;
                 }
                 return;
             case 50:
-                e.values[3] = 0;
-                e.values[4] = 0;
-                update(e);
+                record.values[3] = 0;
+                record.values[4] = 0;
+                update(record);
                 return;
             case 101:
             case 102:
             case 246:
-                resetEntity(e);
+                resetEntity(record);
                 return;
             case 134:
                 for (int i = 0; i < 6; i++) {
-                    e.values[i] = 0;
+                    record.values[i] = 0;
                 }
-                update(e);
+                update(record);
                 return;
             case 110:
-                e.values[1] = 0;
-                e.values[2] = 0;
-                e.dirty = 1;
-                ((Entity) e.refs[1]).values[0] = 0;
-                for (int row = 0; row < ((int[][]) e.refs[14]).length; row++) {
+                record.values[1] = 0;
+                record.values[2] = 0;
+                record.dirty = 1;
+                ((Entity) record.refs[1]).values[0] = 0;
+                for (int row = 0; row < ((int[][]) record.refs[14]).length; row++) {
                     for (int col = 0; col <= row; col++) {
-                        ((int[][]) e.refs[14])[row][col] = 0xFFFF0000;
+                        ((int[][]) record.refs[14])[row][col] = 0xFFFF0000;
                     }
                 }
                 return;
             default:
-                if (e.values != null) {
-                    for (int i = 0; i < e.values.length; i++) {
-                        e.values[i] = 0;
+                if (record.values != null) {
+                    for (int i = 0; i < record.values.length; i++) {
+                        record.values[i] = 0;
                     }
                 }
         }
@@ -1165,10 +1165,10 @@ public class Quaternion {
     }
 
     // values[0] holds the chosen slot or index; a change the player made also marks the record dirty.
-    public static void setMode2(int index, boolean changed, Entity e) {
-        e.values[0] = index;
+    public static void setMode2(int index, boolean changed, Entity record) {
+        record.values[0] = index;
         if (changed) {
-            e.dirty = 1;
+            record.dirty = 1;
         }
     }
 
@@ -1204,10 +1204,10 @@ public class Quaternion {
 
     // Raises the given state bits in values[1]. A saved-data block (204) is opened this way for
     // reading (bit 24) or writing (bit 25), so its cursor (values[0]) goes back to the start.
-    public static void setFlag(int bits, Entity e) {
-        e.values[1] |= bits;
-        if (e.mode == 204) {
-            e.values[0] = 0;
+    public static void setFlag(int bits, Entity record) {
+        record.values[1] |= bits;
+        if (record.mode == 204) {
+            record.values[0] = 0;
         }
     }
 
@@ -1230,12 +1230,12 @@ public class Quaternion {
      * A fog record (mode 267) takes the mode for its Fog in M3G's order: 0 exponential, 1 linear.
      * Other records keep the argument as state bits in values[1].
      */
-    public static void setFogMode(int mode, Entity e) {
-        if (e.mode == 267) {
-            ((javax.microedition.m3g.Fog) e.refs[0]).setMode(javax.microedition.m3g.Fog.EXPONENTIAL + mode);
+    public static void setFogMode(int mode, Entity record) {
+        if (record.mode == 267) {
+            ((javax.microedition.m3g.Fog) record.refs[0]).setMode(javax.microedition.m3g.Fog.EXPONENTIAL + mode);
             return;
         }
-        setFlag(mode, e);
+        setFlag(mode, record);
     }
 
     // Line index of a layout table (int pairs in refs[0]) starts at character pos.
@@ -1255,11 +1255,11 @@ public class Quaternion {
     }
 
     // The counterpart of Blitter.getOwner: mode 209 keeps its owner in refs[0], the others in refs[3].
-    public static void setOwner(Entity owner, Entity e) {
-        if (e.mode == 209) {
-            e.refs[0] = owner;
+    public static void setOwner(Entity owner, Entity record) {
+        if (record.mode == 209) {
+            record.refs[0] = owner;
         } else {
-            e.refs[3] = owner;
+            record.refs[3] = owner;
         }
     }
 
@@ -1282,11 +1282,11 @@ public class Quaternion {
      * The channel a record is tied to: bits 16 to 23 of values[1], or dirty for mode 229, the way
      * GameScreen.getChannel reads it.
      */
-    public static void setChannel(short channel, Entity e) {
-        if (e.mode == 229) {
-            e.dirty = channel;
+    public static void setChannel(short channel, Entity record) {
+        if (record.mode == 229) {
+            record.dirty = channel;
         } else {
-            e.values[1] = GameScreen.setBits(e.values[1], channel, 16711680, 16);
+            record.values[1] = GameScreen.setBits(record.values[1], channel, 16711680, 16);
         }
     }
 
@@ -1349,22 +1349,22 @@ public class Quaternion {
      * transform nodes 203, 206 and 249 are marked changed (level); any other record is marked
      * dirty, so the next tick rebuilds what depends on it.
      */
-    public static void update(Entity e) {
-        switch (e.mode) {
+    public static void update(Entity record) {
+        switch (record.mode) {
             case 23:
-                update((Entity) e.refs[0]);
+                update((Entity) record.refs[0]);
                 return;
             case 137:
                 // A clock goes on from where it stands (thesimspool.resetState stops it).
-                thesimspool.setFlag(false, e);
+                thesimspool.setFlag(false, record);
                 return;
             case 203:
             case 206:
             case 249:
-                e.level = 1;
+                record.level = 1;
                 return;
             default:
-                e.dirty = 1;
+                record.dirty = 1;
         }
     }
 
@@ -1372,18 +1372,18 @@ public class Quaternion {
      * Shows the state a record has just been given: a group (mode 70) passes it on to its
      * children, a wrapper (mode 23) to what it wraps; other records are brought up to date.
      */
-    public static void updateState(Entity e) {
-        switch (e.mode) {
+    public static void updateState(Entity record) {
+        switch (record.mode) {
             case 23:
-                updateState((Entity) e.refs[0]);
+                updateState((Entity) record.refs[0]);
                 return;
             case 70:
-                for (int i = 0; i < e.values[2]; i++) {
-                    updateState(((Entity[]) e.refs[2])[i]);
+                for (int i = 0; i < record.values[2]; i++) {
+                    updateState(((Entity[]) record.refs[2])[i]);
                 }
                 return;
             default:
-                update(e);
+                update(record);
         }
     }
 
@@ -1394,8 +1394,8 @@ public class Quaternion {
     }
 
     // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
-    public static void updateHitBox(Entity e) {
-        thesimspool.setBounds(GameScreen.getLeft(e), thesimspool.getBoxTop(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
+    public static void updateHitBox(Entity box) {
+        thesimspool.setBounds(GameScreen.getLeft(box), thesimspool.getBoxTop(box), GameScreen.getBoxWidth(box), thesimspool.getHeight(box), box);
     }
 
     /**
@@ -2595,47 +2595,47 @@ public class Quaternion {
      * loading sequence, refs[7] the archive's resource registry; the cheat codes (refs[3]) and
      * the tunes (refs[14]) come from the archive into their arrays.
      */
-    public static void execute(Entity e) {
-        switch (e.mode) {
+    public static void execute(Entity record) {
+        switch (record.mode) {
             case 52:
-                e.refs[0] = new Entity(254);
-                e.refs[1] = new Entity(41);
-                e.refs[2] = new Entity(103);
+                record.refs[0] = new Entity(254);
+                record.refs[1] = new Entity(41);
+                record.refs[2] = new Entity(103);
                 // The cheat codes: code 1 wins or loses the game in play (178, asked by every
                 // judgement, ActorMotion.computeFlags); it holds no digits, so typing never fires it.
-                e.refs[3] = new Entity[17];
-                ((Entity[]) e.refs[3])[1] = new Entity(178);
-                e.refs[4] = new Entity(263);
-                e.refs[5] = new Entity(49);
+                record.refs[3] = new Entity[17];
+                ((Entity[]) record.refs[3])[1] = new Entity(178);
+                record.refs[4] = new Entity(263);
+                record.refs[5] = new Entity(49);
                 // The command router (145): refs[0] the screen stack (104, bottom first), refs[1]
                 // the screen switcher (259).
                 Entity router = new Entity(145);
                 router.refs[0] = new Entity(104);
                 router.refs[1] = new Entity(259);
-                e.refs[6] = router;
-                e.refs[7] = new Entity(150);
-                e.refs[8] = new Entity(212);
-                e.refs[9] = new Entity(198);
-                e.refs[10] = new Entity(43);
-                e.refs[11] = new Entity(57);
-                e.refs[12] = new Entity(229);
-                e.refs[13] = new Entity(17);
-                e.refs[14] = new Entity[7];
-                e.refs[15] = new Entity(76);
-                e.refs[16] = new Entity(196);
-                e.refs[19] = new Entity(4);
-                e.refs[20] = new Entity(57);
-                e.refs[21] = new Entity(16);
+                record.refs[6] = router;
+                record.refs[7] = new Entity(150);
+                record.refs[8] = new Entity(212);
+                record.refs[9] = new Entity(198);
+                record.refs[10] = new Entity(43);
+                record.refs[11] = new Entity(57);
+                record.refs[12] = new Entity(229);
+                record.refs[13] = new Entity(17);
+                record.refs[14] = new Entity[7];
+                record.refs[15] = new Entity(76);
+                record.refs[16] = new Entity(196);
+                record.refs[19] = new Entity(4);
+                record.refs[20] = new Entity(57);
+                record.refs[21] = new Entity(16);
                 break;
             case 42:
             case 188:
             case 232:
-                ActorMotion.initByKind(e);
+                ActorMotion.initByKind(record);
                 break;
             case 124:
-                e.weights[4] = 0;
-                e.values[2] = 0;
-                e.values[1] = ActorMotion.cStringLength(((ActorMotion) e.refs[6]).buffer);
+                record.weights[4] = 0;
+                record.values[2] = 0;
+                record.values[1] = ActorMotion.cStringLength(((ActorMotion) record.refs[6]).buffer);
                 break;
         }
     }
