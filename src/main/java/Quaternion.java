@@ -1174,12 +1174,13 @@ public class Quaternion {
 
     // A text page (133) takes its id and package in values[0] and values[1], as
     // Blitter.setPosition gives a question's; the other six go past the fields its life as a
-    // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers).
-    public static void setAllFields(int id, int packageId, int value7, int value8, int value9, int value10, int value11, int value12, Entity page) {
+    // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers),
+    // the first two the ids of its title and body texts, which thesimspool.hangPanel shows.
+    public static void setAllFields(int id, int packageId, int titleId, int bodyId, int value9, int value10, int value11, int value12, Entity page) {
         page.values[0] = id;
         page.values[1] = packageId;
-        page.values[7] = value7;
-        page.values[8] = value8;
+        page.values[7] = titleId;
+        page.values[8] = bodyId;
         page.values[9] = value9;
         page.values[10] = value10;
         page.values[11] = value11;
