@@ -141,7 +141,7 @@ public final class ActorMotion
 
     public static void processStep(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context)
     {
-        Quaternion.initSprite(score, cue, target, pocket, record, context);
+        Quaternion.startShot(score, cue, target, pocket, record, context);
         Blitter.placeAwayFrom(target, pocket, ((Blitter) record.refs[1]), context);
         GameScreen.computeDelta(cue, ((Blitter) record.refs[1]), ((Entity) record.refs[0]));
         record.dirty = 1;

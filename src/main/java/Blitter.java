@@ -5141,7 +5141,7 @@ public final class Blitter {
     }
 
     public static void attachSocket(int score, Blitter cue, Blitter target, Blitter pocket, Blitter bounce, boolean cueBanks, Entity bank, Entity context ) {
-        Quaternion.initSprite(score, cue, target,pocket, bank, context );
+        Quaternion.startShot(score, cue, target,pocket, bank, context );
 
         // When cueBanks is set, the bounds are copied from bounce. Otherwise the socket is steered
         // toward it.

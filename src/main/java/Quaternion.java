@@ -2500,7 +2500,7 @@ public class Quaternion {
      * ActorMotion.copyState carries from one record to another. The power is a quarter plus a
      * quarter per metre the two balls travel (cue to object ball, object ball on), at most full.
      */
-    public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
+    public static void startShot(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
         int power = 16384 + (planarLength(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
                 + planarLength(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
         record.values[0] = target.sourceY;
