@@ -2335,9 +2335,9 @@ public final class ActorMotion
 
             // Mode 0xF0 additionally requires values[2] >= 2 and values[1] == 2.
             if (target.mode != 0xF0) {
-                valid = target.dirty != 0 && target.values[0] == Quaternion.getKindCategory(target);
+                valid = target.dirty != 0 && target.values[0] == Quaternion.getGoalCount(target);
             } else {
-                valid = target.dirty != 0 && target.values[0] == Quaternion.getKindCategory(target) && target.values[2] >= 2 && target.values[1] == 2;
+                valid = target.dirty != 0 && target.values[0] == Quaternion.getGoalCount(target) && target.values[2] >= 2 && target.values[1] == 2;
             }
 
             if (valid) {

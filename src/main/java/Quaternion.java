@@ -2536,7 +2536,7 @@ public class Quaternion {
      * the pocket GameScreen.evaluateCondition names for it (which counts them in values[0]); an
      * objective that names no balls wants every ball of its rack but the cue ball.
      */
-    public static int getKindCategory(Entity objective) {
+    public static int getGoalCount(Entity objective) {
         switch (objective.mode) {
             case 77: case 147: case 240: return 1;
             case 11: case 38: case 186: return 2;
