@@ -199,7 +199,7 @@ public final class GameScreen
 
    public static short[] lookupTable(Entity node)
    {
-      return Quaternion.buildTable(Quaternion.keyOf(node), Quaternion.tableOf(node));
+      return Quaternion.rowOf(Quaternion.keyOf(node), Quaternion.tableOf(node));
    }
 
    public static void setHighlight(boolean highlighted, Entity item)

@@ -2687,7 +2687,7 @@ public class Quaternion {
 
     // The short row that the table holds for key: its entries pair a key (refs[0]) with a row
     // (refs[1]); null when key has none.
-    public static short[] buildTable(Entity key, Entity table) {
+    public static short[] rowOf(Entity key, Entity table) {
         for (int i = 0; i < thesimspool.getCount(table); i++) {
             Entity entry = GameScreen.getElementAt(i, table);
             if (entry.refs[0] == key) {
