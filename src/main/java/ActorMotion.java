@@ -3648,9 +3648,9 @@ public final class ActorMotion
         // The package's entries sit at fixed places: 8 and 9 are the two chips, 4 the grid and 5
         // and 6 its two cards, the entries 4 to 6 that Blitter.processCommand 108 also reads.
         Entity chip1 = (Entity) Blitter.nextOrAt(8, inv);
-        Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[3]), chip1);
+        Quaternion.putText(new ActorMotion((ActorMotion) item.refs[3]), chip1);
         Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
-        Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[2]), chip2);
+        Quaternion.putText(new ActorMotion((ActorMotion) item.refs[2]), chip2);
         Entity grid = (Entity) Blitter.nextOrAt(4, inv);
         Entity card11 = (Entity) Blitter.nextOrAt(5, inv);
         Entity card12 = (Entity) Blitter.nextOrAt(6, inv);
@@ -5466,10 +5466,10 @@ public final class ActorMotion
         if (text != null) {
             Entity font = (Entity) ((Entity) node.refs[8]).refs[2];
             int width = ActorMotion.decodeBytes(text, 0, cStringLength(text.buffer), true, font);
-            Quaternion.attachLoader(text, (Entity) node.refs[8]);
+            Quaternion.putText(text, (Entity) node.refs[8]);
             Entity target = (Entity) node.refs[8];
             Quaternion.setSize((short) width, thesimspool.getHeight((Entity) node.refs[8]), target);
-            // attachLoader has the label drawn again at its old size; its new size is drawn too, or
+            // putText has the label drawn again at its old size; its new size is drawn too, or
             // a text longer than the one before (after an empty one: all of it) is never drawn.
             GameScreen.releaseNode(target);
         }

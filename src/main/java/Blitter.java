@@ -479,7 +479,7 @@ public final class Blitter {
     }
 
     public static final void applyPathAt(int index, Entity node) {
-        Quaternion.attachLoader((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
+        Quaternion.putText((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
     public static final void resetIndices(Entity reader) {
@@ -546,7 +546,7 @@ public final class Blitter {
     private static void applyCopiedPath(int index, Entity node) {
         ActorMotion copy = new ActorMotion();
         ActorMotion.copyTo((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), copy);
-        Quaternion.attachLoader(copy, (Entity) node.refs[3]);
+        Quaternion.putText(copy, (Entity) node.refs[3]);
     }
 
     public static final void forwardEvent(Entity event, Entity node) {

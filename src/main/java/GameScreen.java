@@ -1584,7 +1584,7 @@ public final class GameScreen
                     int freeMem = (int) Runtime.getRuntime().freeMemory();
                     if (freeMem != entity.values[1]) {
                         Entity label = ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]);
-                        Quaternion.attachLoader(new ActorMotion(freeMem), label);
+                        Quaternion.putText(new ActorMotion(freeMem), label);
                         entity.values[1] = freeMem;
                     }
                     return;
@@ -1653,7 +1653,7 @@ public final class GameScreen
                         Blitter.appendBytes(new ActorMotion(60).buffer, gtDigits);
                     }
                     if (newDigits != null) {
-                        Quaternion.attachLoader(newDigits, ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
+                        Quaternion.putText(newDigits, ActorMotion.childAt(1, (Entity) ((Entity) entity.refs[1]).refs[0]));
                     }
                     return;
                 }
@@ -6523,7 +6523,7 @@ public final class GameScreen
                 break;
         }
 
-        Quaternion.attachLoader(suffix, (Entity) self.refs[0x11]);
+        Quaternion.putText(suffix, (Entity) self.refs[0x11]);
     }
 
     public static Entity getElementAt(int idx, Entity target) {

@@ -401,7 +401,7 @@ public class Quaternion {
 
     // Puts a copy of text into the node's text (refs[3]) and lays a text node out again, in the
     // same steps as thesimspool.attachToParent takes for a new font.
-    public static void attachLoader(ActorMotion text, Entity node) {
+    public static void putText(ActorMotion text, Entity node) {
         ActorMotion.copyTo(text, (ActorMotion) node.refs[3]);
         if (node.mode == 202) {
             ActorMotion.layoutText(node);
@@ -1827,7 +1827,7 @@ public class Quaternion {
                 // the way the program sets them, so the text is laid out and measured at once.
                 thesimspool.copyFields(loader, record);
                 thesimspool.attachToParent((Entity) Blitter.readValue((byte) 42, true, false, loader), record);
-                attachLoader((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
+                putText((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
                 return;
             case 124:
                 // A text input: the widget fields, then the text that shows what is typed (refs[7],

@@ -1911,7 +1911,7 @@ public class thesimspool extends MIDlet implements Runnable
                                 default:
                                     break;
                             }
-                            Quaternion.attachLoader(((ActorMotion[]) result.refs[1])[choice], (Entity) result.refs[2]);
+                            Quaternion.putText(((ActorMotion[]) result.refs[1])[choice], (Entity) result.refs[2]);
                             Blitter.applyFrame(frame, (Entity) result.refs[0]);
                             GameScreen.setVisible(true, (Entity) result.refs[3]);
                             Blitter.positionItem(3, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
@@ -2888,7 +2888,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 			Entity rootNode = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 			// Values 4 and 5 put id 179 in refs[17] and id 180 in refs[18]. Values 6, 8 and 9 swap
-			// them. Any other value leaves both untouched, so attachLoader then gets whatever
+			// them. Any other value leaves both untouched, so putText then gets whatever
 			// refs[18] already held.
 			switch (thesimspool.getCurrentValue()) {
 			case 4:
@@ -2915,7 +2915,7 @@ public class thesimspool extends MIDlet implements Runnable
 			ActorMotion loader = (ActorMotion) Blitter.nextOrAt(2, (Entity) tree.refs[0]);
 			thesimspool.updateTimers(tree, rootNode);
 
-			Quaternion.attachLoader(loader, (Entity) node.refs[18]);
+			Quaternion.putText(loader, (Entity) node.refs[18]);
 			thesimspool.initPhases(node);
 			break;
 
@@ -3052,7 +3052,7 @@ public class thesimspool extends MIDlet implements Runnable
 		int[] ids = screen.mode == 133 ? new int[] {screen.values[7], screen.values[8]}
 				: screen.mode == 62 || screen.mode == 183 ? new int[] {screen.values[10]} : new int[0];
 		for (int i = 0; i < ids.length; i++) {
-			Quaternion.attachLoader((ActorMotion) Blitter.nextOrAt(ids[i], (Entity) ((Entity) screen.refs[12]).refs[0]),
+			Quaternion.putText((ActorMotion) Blitter.nextOrAt(ids[i], (Entity) ((Entity) screen.refs[12]).refs[0]),
 					(Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]));
 		}
 	}
@@ -3306,7 +3306,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // percent, refs[7], refs[4], refs[5].
                             for (int i = 0; i < 6; i++) {
                                 Entity entry = (Entity) Blitter.nextOrAt(-1, (Entity) screen.refs[2]);
-                                Quaternion.attachLoader(new ActorMotion(figures[i]), entry);
+                                Quaternion.putText(new ActorMotion(figures[i]), entry);
                             }
                         }
                     }
@@ -7330,7 +7330,7 @@ public class thesimspool extends MIDlet implements Runnable
 
 		Entity pool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
 		Entity entry = buildChildTree(-2144796594, pool);
-		Quaternion.attachLoader((ActorMotion) Blitter.nextOrAt(index, (Entity) entry.refs[0]), target);
+		Quaternion.putText((ActorMotion) Blitter.nextOrAt(index, (Entity) entry.refs[0]), target);
 		// The pooled entry is borrowed only for this call and always returned.
 		updateTimers(entry, pool);
 	}
