@@ -1261,7 +1261,7 @@ public final class GameScreen
                         if (delta < 75) {
                             magnitude = delta;
                         }
-                        Quaternion.advanceScroll(cam.values[4], cam.values[5], magnitude, view);
+                        Quaternion.turnCue(cam.values[4], cam.values[5], magnitude, view);
                     }
                     if (Blitter.isSet(owner) && ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
                         Entity label = (Entity) cam.refs[1];

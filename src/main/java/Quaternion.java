@@ -2144,7 +2144,7 @@ public class Quaternion {
     // In the human's turn (164) a held left or right key (the game's values[4], held for values[5]
     // ms) turns the player's cue about the vertical: its heading (refs[2]), from which the aim
     // guide and the strike take its direction (ActorMotion.invertOffset).
-    public static void advanceScroll(int key, int held, int elapsed, Entity player) {
+    public static void turnCue(int key, int held, int elapsed, Entity player) {
         Entity cue = (Entity) player.refs[0];
         // 10 a ms in 16.16 radians, four times that once the key is held past a second.
         int angle = elapsed * (held > 1000 ? 40 : 10);
