@@ -1323,11 +1323,11 @@ public class Quaternion {
     }
 
     // The game screen (ActorMotion.initByKind 173) has each player's character read in: the
-    // catalog's character with the player's id (record.values[0]) loads, as a character page's
+    // catalog's character with the player's id (player.values[0]) loads, as a character page's
     // updateSlot has it; the screen waits for them (GameScreen.isAvailable 173).
-    public static void swapSlot(Entity record, Entity root) {
-        ActorMotion.initByKind(ActorMotion.findById(record.values[0], root));
-        GameScreen.enqueueGlobal(root);
+    public static void swapSlot(Entity player, Entity catalog) {
+        ActorMotion.initByKind(ActorMotion.findById(player.values[0], catalog));
+        GameScreen.enqueueGlobal(catalog);
     }
 
     // A banner (mode 177) enters state (values[0]) with its clock (refs[3]) at progress.
