@@ -230,15 +230,15 @@ public class Quaternion {
      * focus while no screen does, has no screen flags (values[4]): it takes the keys (-121 to
      * -119) only. Other levels leave the event to the walk.
      */
-    public static boolean handleMessage(Entity host, int code, int action, Entity state) {
-        switch (state.mode) {
+    public static boolean handleMessage(Entity host, int code, int action, Entity node) {
+        switch (node.mode) {
             case 3:
             case 24:
             case 231:
-                return thesimspool.processEvent(host, code, action, (Entity) state.refs[4]);
+                return thesimspool.processEvent(host, code, action, (Entity) node.refs[4]);
             case 136:
                 if (code >= -121 && code <= -119) {
-                    return thesimspool.processEvent(host, code, action, state);
+                    return thesimspool.processEvent(host, code, action, node);
                 }
                 return false;
             default:
