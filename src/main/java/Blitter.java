@@ -479,7 +479,7 @@ public final class Blitter {
     }
 
     public static final void applyPathAt(int index, Entity node) {
-        Quaternion.attachLoader((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
+        Quaternion.putText((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), (Entity) nextOrAt(5, (Entity) node.refs[2]));
     }
 
     public static final void resetIndices(Entity reader) {
@@ -546,7 +546,7 @@ public final class Blitter {
     private static void applyCopiedPath(int index, Entity node) {
         ActorMotion copy = new ActorMotion();
         ActorMotion.copyTo((ActorMotion) nextOrAt(index, (Entity) node.refs[2]), copy);
-        Quaternion.attachLoader(copy, (Entity) node.refs[3]);
+        Quaternion.putText(copy, (Entity) node.refs[3]);
     }
 
     public static final void forwardEvent(Entity event, Entity node) {
@@ -5141,7 +5141,7 @@ public final class Blitter {
     }
 
     public static void attachSocket(int score, Blitter cue, Blitter target, Blitter pocket, Blitter bounce, boolean cueBanks, Entity bank, Entity context ) {
-        Quaternion.initSprite(score, cue, target,pocket, bank, context );
+        Quaternion.startShot(score, cue, target,pocket, bank, context );
 
         // When cueBanks is set, the bounds are copied from bounce. Otherwise the socket is steered
         // toward it.

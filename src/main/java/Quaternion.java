@@ -230,15 +230,15 @@ public class Quaternion {
      * focus while no screen does, has no screen flags (values[4]): it takes the keys (-121 to
      * -119) only. Other levels leave the event to the walk.
      */
-    public static boolean handleMessage(Entity host, int code, int action, Entity state) {
-        switch (state.mode) {
+    public static boolean handleMessage(Entity host, int code, int action, Entity node) {
+        switch (node.mode) {
             case 3:
             case 24:
             case 231:
-                return thesimspool.processEvent(host, code, action, (Entity) state.refs[4]);
+                return thesimspool.processEvent(host, code, action, (Entity) node.refs[4]);
             case 136:
                 if (code >= -121 && code <= -119) {
-                    return thesimspool.processEvent(host, code, action, state);
+                    return thesimspool.processEvent(host, code, action, node);
                 }
                 return false;
             default:
@@ -401,7 +401,7 @@ public class Quaternion {
 
     // Puts a copy of text into the node's text (refs[3]) and lays a text node out again, in the
     // same steps as thesimspool.attachToParent takes for a new font.
-    public static void attachLoader(ActorMotion text, Entity node) {
+    public static void putText(ActorMotion text, Entity node) {
         ActorMotion.copyTo(text, (ActorMotion) node.refs[3]);
         if (node.mode == 202) {
             ActorMotion.layoutText(node);
@@ -760,19 +760,19 @@ public class Quaternion {
      * A box is w wide (enabled) and h high (flag). An image (mode 117 or 207) also keeps its width
      * in level and gets a new pixel buffer of w * h in refs[1].
      */
-    public static void setSize(short w, short h, Entity e) {
-        e.enabled = w;
-        e.flag = h;
-        if (e.mode == 117 || e.mode == 207) {
-            e.level = w;
-            e.refs[1] = new int[w * h];
+    public static void setSize(short w, short h, Entity box) {
+        box.enabled = w;
+        box.flag = h;
+        if (box.mode == 117 || box.mode == 207) {
+            box.level = w;
+            box.refs[1] = new int[w * h];
         }
     }
 
     // Sets a box: x and y go to level and layer, the width and height to enabled and flag.
-    public static void setBounds(short x, short y, short w, short h, Entity e) {
-        Blitter.setOrigin(x, y, e);
-        setSize(w, h, e);
+    public static void setBounds(short x, short y, short w, short h, Entity box) {
+        Blitter.setOrigin(x, y, box);
+        setSize(w, h, box);
     }
 
     // Copies src's pixels into the image dst, row by row, over the part both cover.
@@ -1079,45 +1079,45 @@ public class Quaternion {
      * (110) starts as built, with no time spent, no contact queued and every pair of its contact
      * table (refs[14]) due at once (-1.0); any other record has its values cleared.
      */
-    public static void reset(Entity e) {
-        switch (e.mode) {
+    public static void reset(Entity record) {
+        switch (record.mode) {
             case 18:
                 for (int i = 0; i < 4; i++) {
-                    ((boolean[]) e.refs[0])[i] = false;
-                    ((int[]) e.refs[4])[i] = 0;
+                    ((boolean[]) record.refs[0])[i] = false;
+                    ((int[]) record.refs[4])[i] = 0;
                 }
                 return;
             case 50:
-                e.values[3] = 0;
-                e.values[4] = 0;
-                update(e);
+                record.values[3] = 0;
+                record.values[4] = 0;
+                update(record);
                 return;
             case 101:
             case 102:
             case 246:
-                resetEntity(e);
+                resetEntity(record);
                 return;
             case 134:
                 for (int i = 0; i < 6; i++) {
-                    e.values[i] = 0;
+                    record.values[i] = 0;
                 }
-                update(e);
+                update(record);
                 return;
             case 110:
-                e.values[1] = 0;
-                e.values[2] = 0;
-                e.dirty = 1;
-                ((Entity) e.refs[1]).values[0] = 0;
-                for (int row = 0; row < ((int[][]) e.refs[14]).length; row++) {
+                record.values[1] = 0;
+                record.values[2] = 0;
+                record.dirty = 1;
+                ((Entity) record.refs[1]).values[0] = 0;
+                for (int row = 0; row < ((int[][]) record.refs[14]).length; row++) {
                     for (int col = 0; col <= row; col++) {
-                        ((int[][]) e.refs[14])[row][col] = 0xFFFF0000;
+                        ((int[][]) record.refs[14])[row][col] = 0xFFFF0000;
                     }
                 }
                 return;
             default:
-                if (e.values != null) {
-                    for (int i = 0; i < e.values.length; i++) {
-                        e.values[i] = 0;
+                if (record.values != null) {
+                    for (int i = 0; i < record.values.length; i++) {
+                        record.values[i] = 0;
                     }
                 }
         }
@@ -1165,21 +1165,22 @@ public class Quaternion {
     }
 
     // values[0] holds the chosen slot or index; a change the player made also marks the record dirty.
-    public static void setMode2(int index, boolean changed, Entity e) {
-        e.values[0] = index;
+    public static void setMode2(int index, boolean changed, Entity record) {
+        record.values[0] = index;
         if (changed) {
-            e.dirty = 1;
+            record.dirty = 1;
         }
     }
 
     // A text page (133) takes its id and package in values[0] and values[1], as
     // Blitter.setPosition gives a question's; the other six go past the fields its life as a
-    // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers).
-    public static void setAllFields(int id, int packageId, int value7, int value8, int value9, int value10, int value11, int value12, Entity page) {
+    // screen uses (values[3] its stage, values[4] its flags, values[5] and values[6] its timers),
+    // the first two the ids of its title and body texts, which thesimspool.hangPanel shows.
+    public static void setAllFields(int id, int packageId, int titleId, int bodyId, int value9, int value10, int value11, int value12, Entity page) {
         page.values[0] = id;
         page.values[1] = packageId;
-        page.values[7] = value7;
-        page.values[8] = value8;
+        page.values[7] = titleId;
+        page.values[8] = bodyId;
         page.values[9] = value9;
         page.values[10] = value10;
         page.values[11] = value11;
@@ -1204,10 +1205,10 @@ public class Quaternion {
 
     // Raises the given state bits in values[1]. A saved-data block (204) is opened this way for
     // reading (bit 24) or writing (bit 25), so its cursor (values[0]) goes back to the start.
-    public static void setFlag(int bits, Entity e) {
-        e.values[1] |= bits;
-        if (e.mode == 204) {
-            e.values[0] = 0;
+    public static void setFlag(int bits, Entity record) {
+        record.values[1] |= bits;
+        if (record.mode == 204) {
+            record.values[0] = 0;
         }
     }
 
@@ -1230,12 +1231,12 @@ public class Quaternion {
      * A fog record (mode 267) takes the mode for its Fog in M3G's order: 0 exponential, 1 linear.
      * Other records keep the argument as state bits in values[1].
      */
-    public static void setFogMode(int mode, Entity e) {
-        if (e.mode == 267) {
-            ((javax.microedition.m3g.Fog) e.refs[0]).setMode(javax.microedition.m3g.Fog.EXPONENTIAL + mode);
+    public static void setFogMode(int mode, Entity record) {
+        if (record.mode == 267) {
+            ((javax.microedition.m3g.Fog) record.refs[0]).setMode(javax.microedition.m3g.Fog.EXPONENTIAL + mode);
             return;
         }
-        setFlag(mode, e);
+        setFlag(mode, record);
     }
 
     // Line index of a layout table (int pairs in refs[0]) starts at character pos.
@@ -1255,11 +1256,11 @@ public class Quaternion {
     }
 
     // The counterpart of Blitter.getOwner: mode 209 keeps its owner in refs[0], the others in refs[3].
-    public static void setOwner(Entity owner, Entity e) {
-        if (e.mode == 209) {
-            e.refs[0] = owner;
+    public static void setOwner(Entity owner, Entity record) {
+        if (record.mode == 209) {
+            record.refs[0] = owner;
         } else {
-            e.refs[3] = owner;
+            record.refs[3] = owner;
         }
     }
 
@@ -1282,11 +1283,11 @@ public class Quaternion {
      * The channel a record is tied to: bits 16 to 23 of values[1], or dirty for mode 229, the way
      * GameScreen.getChannel reads it.
      */
-    public static void setChannel(short channel, Entity e) {
-        if (e.mode == 229) {
-            e.dirty = channel;
+    public static void setChannel(short channel, Entity record) {
+        if (record.mode == 229) {
+            record.dirty = channel;
         } else {
-            e.values[1] = GameScreen.setBits(e.values[1], channel, 16711680, 16);
+            record.values[1] = GameScreen.setBits(record.values[1], channel, 16711680, 16);
         }
     }
 
@@ -1322,11 +1323,11 @@ public class Quaternion {
     }
 
     // The game screen (ActorMotion.initByKind 173) has each player's character read in: the
-    // catalog's character with the player's id (record.values[0]) loads, as a character page's
+    // catalog's character with the player's id (player.values[0]) loads, as a character page's
     // updateSlot has it; the screen waits for them (GameScreen.isAvailable 173).
-    public static void swapSlot(Entity record, Entity root) {
-        ActorMotion.initByKind(ActorMotion.findById(record.values[0], root));
-        GameScreen.enqueueGlobal(root);
+    public static void swapSlot(Entity player, Entity catalog) {
+        ActorMotion.initByKind(ActorMotion.findById(player.values[0], catalog));
+        GameScreen.enqueueGlobal(catalog);
     }
 
     // A banner (mode 177) enters state (values[0]) with its clock (refs[3]) at progress.
@@ -1349,22 +1350,22 @@ public class Quaternion {
      * transform nodes 203, 206 and 249 are marked changed (level); any other record is marked
      * dirty, so the next tick rebuilds what depends on it.
      */
-    public static void update(Entity e) {
-        switch (e.mode) {
+    public static void update(Entity record) {
+        switch (record.mode) {
             case 23:
-                update((Entity) e.refs[0]);
+                update((Entity) record.refs[0]);
                 return;
             case 137:
                 // A clock goes on from where it stands (thesimspool.resetState stops it).
-                thesimspool.setFlag(false, e);
+                thesimspool.setFlag(false, record);
                 return;
             case 203:
             case 206:
             case 249:
-                e.level = 1;
+                record.level = 1;
                 return;
             default:
-                e.dirty = 1;
+                record.dirty = 1;
         }
     }
 
@@ -1372,18 +1373,18 @@ public class Quaternion {
      * Shows the state a record has just been given: a group (mode 70) passes it on to its
      * children, a wrapper (mode 23) to what it wraps; other records are brought up to date.
      */
-    public static void updateState(Entity e) {
-        switch (e.mode) {
+    public static void updateState(Entity record) {
+        switch (record.mode) {
             case 23:
-                updateState((Entity) e.refs[0]);
+                updateState((Entity) record.refs[0]);
                 return;
             case 70:
-                for (int i = 0; i < e.values[2]; i++) {
-                    updateState(((Entity[]) e.refs[2])[i]);
+                for (int i = 0; i < record.values[2]; i++) {
+                    updateState(((Entity[]) record.refs[2])[i]);
                 }
                 return;
             default:
-                update(e);
+                update(record);
         }
     }
 
@@ -1394,8 +1395,8 @@ public class Quaternion {
     }
 
     // The clip rectangle used for picking (slot, index, axisSign, enabled) follows the box.
-    public static void updateHitBox(Entity e) {
-        thesimspool.setBounds(GameScreen.getLeft(e), thesimspool.getBoxTop(e), GameScreen.getBoxWidth(e), thesimspool.getHeight(e), e);
+    public static void updateHitBox(Entity box) {
+        thesimspool.setBounds(GameScreen.getLeft(box), thesimspool.getBoxTop(box), GameScreen.getBoxWidth(box), thesimspool.getHeight(box), box);
     }
 
     /**
@@ -1826,7 +1827,7 @@ public class Quaternion {
                 // the way the program sets them, so the text is laid out and measured at once.
                 thesimspool.copyFields(loader, record);
                 thesimspool.attachToParent((Entity) Blitter.readValue((byte) 42, true, false, loader), record);
-                attachLoader((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
+                putText((ActorMotion) Blitter.readValue((byte) 11, true, false, loader), record);
                 return;
             case 124:
                 // A text input: the widget fields, then the text that shows what is typed (refs[7],
@@ -2143,7 +2144,7 @@ public class Quaternion {
     // In the human's turn (164) a held left or right key (the game's values[4], held for values[5]
     // ms) turns the player's cue about the vertical: its heading (refs[2]), from which the aim
     // guide and the strike take its direction (ActorMotion.invertOffset).
-    public static void advanceScroll(int key, int held, int elapsed, Entity player) {
+    public static void turnCue(int key, int held, int elapsed, Entity player) {
         Entity cue = (Entity) player.refs[0];
         // 10 a ms in 16.16 radians, four times that once the key is held past a second.
         int angle = elapsed * (held > 1000 ? 40 : 10);
@@ -2499,7 +2500,7 @@ public class Quaternion {
      * ActorMotion.copyState carries from one record to another. The power is a quarter plus a
      * quarter per metre the two balls travel (cue to object ball, object ball on), at most full.
      */
-    public static void initSprite(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
+    public static void startShot(int score, Blitter cue, Blitter target, Blitter pocket, Entity record, Entity context) {
         int power = 16384 + (planarLength(target.sourceY - cue.sourceY, target.sourceZ - cue.sourceZ, context)
                 + planarLength(pocket.sourceY - target.sourceY, pocket.sourceZ - target.sourceZ, context) >> 2);
         record.values[0] = target.sourceY;
@@ -2535,7 +2536,7 @@ public class Quaternion {
      * the pocket GameScreen.evaluateCondition names for it (which counts them in values[0]); an
      * objective that names no balls wants every ball of its rack but the cue ball.
      */
-    public static int getKindCategory(Entity objective) {
+    public static int getGoalCount(Entity objective) {
         switch (objective.mode) {
             case 77: case 147: case 240: return 1;
             case 11: case 38: case 186: return 2;
@@ -2595,47 +2596,47 @@ public class Quaternion {
      * loading sequence, refs[7] the archive's resource registry; the cheat codes (refs[3]) and
      * the tunes (refs[14]) come from the archive into their arrays.
      */
-    public static void execute(Entity e) {
-        switch (e.mode) {
+    public static void execute(Entity record) {
+        switch (record.mode) {
             case 52:
-                e.refs[0] = new Entity(254);
-                e.refs[1] = new Entity(41);
-                e.refs[2] = new Entity(103);
+                record.refs[0] = new Entity(254);
+                record.refs[1] = new Entity(41);
+                record.refs[2] = new Entity(103);
                 // The cheat codes: code 1 wins or loses the game in play (178, asked by every
                 // judgement, ActorMotion.computeFlags); it holds no digits, so typing never fires it.
-                e.refs[3] = new Entity[17];
-                ((Entity[]) e.refs[3])[1] = new Entity(178);
-                e.refs[4] = new Entity(263);
-                e.refs[5] = new Entity(49);
+                record.refs[3] = new Entity[17];
+                ((Entity[]) record.refs[3])[1] = new Entity(178);
+                record.refs[4] = new Entity(263);
+                record.refs[5] = new Entity(49);
                 // The command router (145): refs[0] the screen stack (104, bottom first), refs[1]
                 // the screen switcher (259).
                 Entity router = new Entity(145);
                 router.refs[0] = new Entity(104);
                 router.refs[1] = new Entity(259);
-                e.refs[6] = router;
-                e.refs[7] = new Entity(150);
-                e.refs[8] = new Entity(212);
-                e.refs[9] = new Entity(198);
-                e.refs[10] = new Entity(43);
-                e.refs[11] = new Entity(57);
-                e.refs[12] = new Entity(229);
-                e.refs[13] = new Entity(17);
-                e.refs[14] = new Entity[7];
-                e.refs[15] = new Entity(76);
-                e.refs[16] = new Entity(196);
-                e.refs[19] = new Entity(4);
-                e.refs[20] = new Entity(57);
-                e.refs[21] = new Entity(16);
+                record.refs[6] = router;
+                record.refs[7] = new Entity(150);
+                record.refs[8] = new Entity(212);
+                record.refs[9] = new Entity(198);
+                record.refs[10] = new Entity(43);
+                record.refs[11] = new Entity(57);
+                record.refs[12] = new Entity(229);
+                record.refs[13] = new Entity(17);
+                record.refs[14] = new Entity[7];
+                record.refs[15] = new Entity(76);
+                record.refs[16] = new Entity(196);
+                record.refs[19] = new Entity(4);
+                record.refs[20] = new Entity(57);
+                record.refs[21] = new Entity(16);
                 break;
             case 42:
             case 188:
             case 232:
-                ActorMotion.initByKind(e);
+                ActorMotion.initByKind(record);
                 break;
             case 124:
-                e.weights[4] = 0;
-                e.values[2] = 0;
-                e.values[1] = ActorMotion.cStringLength(((ActorMotion) e.refs[6]).buffer);
+                record.weights[4] = 0;
+                record.values[2] = 0;
+                record.values[1] = ActorMotion.cStringLength(((ActorMotion) record.refs[6]).buffer);
                 break;
         }
     }
@@ -2686,7 +2687,7 @@ public class Quaternion {
 
     // The short row that the table holds for key: its entries pair a key (refs[0]) with a row
     // (refs[1]); null when key has none.
-    public static short[] buildTable(Entity key, Entity table) {
+    public static short[] rowOf(Entity key, Entity table) {
         for (int i = 0; i < thesimspool.getCount(table); i++) {
             Entity entry = GameScreen.getElementAt(i, table);
             if (entry.refs[0] == key) {
