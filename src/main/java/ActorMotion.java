@@ -6062,9 +6062,9 @@ public final class ActorMotion
 
     // The command a softkey label sends when it is pressed (weights[4], see event -125); a soft key
     // holder (113) hands it to the label it holds, as setEnabled does.
-    public static void setColor(int command, Entity label) {
+    public static void setCommand(int command, Entity label) {
         if (label.mode == 113) {
-            setColor(command, (Entity) label.refs[0]);
+            setCommand(command, (Entity) label.refs[0]);
             return;
         }
         label.weights[4] = (short) command;

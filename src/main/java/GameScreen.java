@@ -7188,13 +7188,13 @@ public final class GameScreen
 			Quaternion.setText(textImage, (Entity) screen.refs[4]);
 		}
 
-		ActorMotion.setColor(backColor, (Entity) screen.refs[4]);
+		ActorMotion.setCommand(backColor, (Entity) screen.refs[4]);
 
 		if (renderImage != null) {
 			Quaternion.setText(renderImage, (Entity) screen.refs[3]);
 		}
 
-		ActorMotion.setColor(textColor, (Entity) screen.refs[3]);
+		ActorMotion.setCommand(textColor, (Entity) screen.refs[3]);
 	}
 
 	public static void clearCache(final Entity node) {

@@ -3046,7 +3046,7 @@ public class thesimspool extends MIDlet implements Runnable
 				Quaternion.setParentLink((Entity) screen.refs[5], (Entity) ((Entity) screen.refs[i]).refs[0]);
 				// The challenge list's right soft key goes back where its tag says (values[9]).
 				if (screen.mode == 62 || screen.mode == 183 || screen.mode == 10 && i == 3)
-					ActorMotion.setColor(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
+					ActorMotion.setCommand(screen.values[i == 4 ? 11 : 9], (Entity) screen.refs[i]);
 			}
 		}
 		int[] ids = screen.mode == 133 ? new int[] {screen.values[7], screen.values[8]}
