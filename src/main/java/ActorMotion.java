@@ -384,14 +384,14 @@ public final class ActorMotion
     public static void processWith(byte pose, Entity position,
                                    Quaternion rotation, Entity actor)
     {
-        // Flags and fade are saved here and restored after interpolate, so initState and
-        // interpolate cannot change values[17] or values[18].
-        int saveFlags = actor.values[18];
-        int saveFade = actor.values[17];
+        // The distance (values[18]) and pitch (values[17]) are saved here and restored after
+        // changePose, so initState and changePose cannot change them.
+        int savedDistance = actor.values[18];
+        int savedPitch = actor.values[17];
         initState(pose, actor);
         thesimspool.changePose(pose, position, rotation, actor);
-        actor.values[18] = saveFlags;
-        actor.values[17] = saveFade;
+        actor.values[18] = savedDistance;
+        actor.values[17] = savedPitch;
     }
 
     public static boolean launchBrowser(String address,
@@ -1070,29 +1070,29 @@ public final class ActorMotion
                                 + (int) ((gapY * (long) gapY) >> 16);
                             if (743 < dist) {
                                 // Far apart: estimate when they could meet at all.
-                                var spdAx = 0 > part.translateX ? -part.translateX : part.translateX;
-                                var spdAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
-                                var spdBx = 0 > other.translateX ? -other.translateX : other.translateX;
-                                var spdBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
+                                var speedAx = 0 > part.translateX ? -part.translateX : part.translateX;
+                                var speedAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
+                                var speedBx = 0 > other.translateX ? -other.translateX : other.translateX;
+                                var speedBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
                                 // Flag 16 parts may move faster than their velocity shows, so
                                 // their spin times 2327 raises the speed bound on the crossed
                                 // axis.
                                 if (0 != (part.flags & 16)) {
                                     var spinX = 0 > part.depth ? -part.depth : part.depth;
                                     var proj = (int) ((spinX * 2327L) >> 16);
-                                    if (proj > spdAz) {
-                                        spdAz = proj;
+                                    if (proj > speedAz) {
+                                        speedAz = proj;
                                     }
 
                                     var spinZ = 0 > part.anchor ? -part.anchor : part.anchor;
                                     proj = (int) ((spinZ * 2327L) >> 16);
-                                    if (proj > spdAx) {
-                                        spdAx = proj;
+                                    if (proj > speedAx) {
+                                        speedAx = proj;
                                     }
                                 }
 
-                                var sumX = spdAx + spdBx;
-                                var sumZ = spdAz + spdBz;
+                                var sumX = speedAx + speedBx;
+                                var sumZ = speedAz + speedBz;
                                 var speed2 = (int) ((sumX * (long) sumX) >> 16)
                                     + (int) ((sumZ * (long) sumZ) >> 16);
                                 // At a combined speed of 50 or less the larger component is used
@@ -1146,14 +1146,14 @@ public final class ActorMotion
                                 // relative velocity they are still closing and get a contact at
                                 // time 0 whose normal points from the first towards the second.
                                 if (330 > dist) {
-                                    var nzv = (int) ((gapY * 923042L) >> 16);
-                                    var pushZ = nzv;
+                                    var scaledGapY = (int) ((gapY * 923042L) >> 16);
+                                    var pushZ = scaledGapY;
                                     var pushX = (int) ((gapX * 923042L) >> 16);
                                     // The push is the gap scaled by 923042 (about 14.08), with
                                     // signs flipped on each axis where the first part lies beyond
                                     // the second.
                                     if ((int) ((pushX * (long) sax) >> 16)
-                                        + (int) ((say * (long) nzv) >> 16) < 0) {
+                                        + (int) ((say * (long) scaledGapY) >> 16) < 0) {
                                         if (ax > bx) {
                                             pushX = (int) (((bx - ax) * 923042L) >> 16);
                                         }
@@ -1214,12 +1214,12 @@ public final class ActorMotion
                                 var prevBx = bx;
                                 var prevBy = by;
                                 while (true) {
-                                    var posax = ax + (int) ((vax * (long) hit) >> 16);
-                                    var posay = ay + (int) ((vay * (long) hit) >> 16);
-                                    var posbx = bx + (int) ((vbx * (long) hit) >> 16);
-                                    var posby = by + (int) ((vby * (long) hit) >> 16);
-                                    var pdx = posbx - posax;
-                                    var pdy = posby - posay;
+                                    var posAx = ax + (int) ((vax * (long) hit) >> 16);
+                                    var posAy = ay + (int) ((vay * (long) hit) >> 16);
+                                    var posBx = bx + (int) ((vbx * (long) hit) >> 16);
+                                    var posBy = by + (int) ((vby * (long) hit) >> 16);
+                                    var pdx = posBx - posAx;
+                                    var pdy = posBy - posAy;
                                     var pdist = (int) ((pdx * (long) pdx) >> 16)
                                         + (int) ((pdy * (long) pdy) >> 16);
 
@@ -1234,8 +1234,8 @@ public final class ActorMotion
                                             // Exactly 329 counts as touching at this time;
                                             // anything larger starts the forward walk.
                                             if (329 >= pdist) {
-                                                var ddx = posbx - posax;
-                                                var ddy = posby - posay;
+                                                var ddx = posBx - posAx;
+                                                var ddy = posBy - posAy;
                                                 // squareRoot gives the length for a squared
                                                 // distance, so 2^62 / length >> 30 is its 16.16
                                                 // reciprocal and the queued normal has unit length.
@@ -1303,8 +1303,8 @@ public final class ActorMotion
                                         // Walking backward ends at the first probe that is no
                                         // longer overlapping, or at time 0.
                                         if (329 <= pdist || 0 == hit) {
-                                            var ddx = posbx - posax;
-                                            var ddy = posby - posay;
+                                            var ddx = posBx - posAx;
+                                            var ddy = posBy - posAy;
                                             var inv = (int) (4611686018427387904L
                                                              / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
@@ -1328,10 +1328,10 @@ public final class ActorMotion
                                         }
                                     }
 
-                                    prevAx = posax;
-                                    prevAy = posay;
-                                    prevBx = posbx;
-                                    prevBy = posby;
+                                    prevAx = posAx;
+                                    prevAy = posAy;
+                                    prevBx = posBx;
+                                    prevBy = posBy;
                                 }
                             }
 
@@ -1589,8 +1589,8 @@ public final class ActorMotion
                             mu = slipLimit;
                         }
 
-                        var cb2 = -mu;
-                        var ca2 = -lambda;
+                        var negMu = -mu;
+                        var negLambda = -lambda;
 
                         {
                             // refs[2] holds the basis as rows at offsets 0, 4 and 8 (tangent,
@@ -1647,18 +1647,18 @@ public final class ActorMotion
                         ((Entity) ctx.refs[7]).values[2]
                             = (int) ((-((Entity) ctx.refs[8]).values[2] * 385286L) >> 16);
 
-                        // The end part gets the opposite: ca2 and cb2 are the negated impulse
-                        // parts, and its linear change uses -385286.
+                        // The end part gets the opposite: negLambda and negMu are the negated
+                        // impulse parts, and its linear change uses -385286.
                         thesimspool.transformPoint(
                             (Entity) ctx.refs[6],
-                            (int) ((((int) ((((Entity) ctx.refs[5]).values[1] * (long) ca2) >> 16)
+                            (int) ((((int) ((((Entity) ctx.refs[5]).values[1] * (long) negLambda) >> 16)
                                      - (int) ((((Entity) ctx.refs[5]).values[2] * 0L) >> 16))
                                     * 764304768L) >> 16),
-                            (int) ((((int) ((((Entity) ctx.refs[5]).values[2] * (long) cb2) >> 16)
-                                     - (int) ((((Entity) ctx.refs[5]).values[0] * (long) ca2) >> 16))
+                            (int) ((((int) ((((Entity) ctx.refs[5]).values[2] * (long) negMu) >> 16)
+                                     - (int) ((((Entity) ctx.refs[5]).values[0] * (long) negLambda) >> 16))
                                     * 764304768L) >> 16),
                             (int) ((((int) ((((Entity) ctx.refs[5]).values[0] * 0L) >> 16)
-                                     - (int) ((((Entity) ctx.refs[5]).values[1] * (long) cb2) >> 16))
+                                     - (int) ((((Entity) ctx.refs[5]).values[1] * (long) negMu) >> 16))
                                     * 764304768L) >> 16),
                             16,
                             (Entity) ctx.refs[3]);
@@ -1826,8 +1826,8 @@ public final class ActorMotion
                             }
                         }
 
-                        var glow = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-                        glow.dirty = 1;
+                        var stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                        stats.dirty = 1;
                         Quaternion.notifyContact(startPart);
                         Quaternion.notifyContact(endPart);
                         clearMatrixRow(startPart.sourceX, ctx);
