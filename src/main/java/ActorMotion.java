@@ -2466,8 +2466,8 @@ public final class ActorMotion
             Entity camera = (Entity) entity.refs[2];
             if (camera.mode == 22) {
                 Entity pose = (Entity) camera.refs[25];
-                int type = (byte) pose.dirty;
-                Entity pivot = new Entity(type, 74);
+                int pivotBits = (byte) pose.dirty;
+                Entity pivot = new Entity(pivotBits, 74);
                 Blitter.storeTranslation((Entity) pose.refs[1], (byte) pose.dirty, pivot);
                 Quaternion rotation = (Quaternion) pose.refs[0];
                 byte rotationBits = (byte) pose.dirty;
@@ -2480,40 +2480,40 @@ public final class ActorMotion
                 multiplyMatrix(matrix, rotationMatrix, matrixBits, pivot);
                 // The 4x4 result is in 16.16 fixed point, so dividing by 65536 turns each entry
                 // into the float M3G expects.
-                double n1 = (double) matrix.values[0] / 65536;
-                double n2 = (double) matrix.values[1] / 65536;
-                double n3 = (double) matrix.values[2] / 65536;
-                double n4 = (double) matrix.values[3] / 65536;
-                double n5 = (double) matrix.values[4] / 65536;
-                double n6 = (double) matrix.values[5] / 65536;
-                double n7 = (double) matrix.values[6] / 65536;
-                double n8 = (double) matrix.values[7] / 65536;
-                double n9 = (double) matrix.values[8] / 65536;
-                double n10 = (double) matrix.values[9] / 65536;
-                double n11 = (double) matrix.values[10] / 65536;
-                double n12 = (double) matrix.values[11] / 65536;
-                double n13 = (double) matrix.values[12] / 65536;
-                double n14 = (double) matrix.values[13] / 65536;
-                double n15 = (double) matrix.values[14] / 65536;
-                float[] arr = new float[16];
-                arr[0] = (float) n1;
-                arr[1] = (float) n2;
-                arr[2] = (float) n3;
-                arr[3] = (float) n4;
-                arr[4] = (float) n5;
-                arr[5] = (float) n6;
-                arr[6] = (float) n7;
-                arr[7] = (float) n8;
-                arr[8] = (float) n9;
-                arr[9] = (float) n10;
-                arr[10] = (float) n11;
-                arr[11] = (float) n12;
-                arr[12] = (float) n13;
-                arr[13] = (float) n14;
-                arr[14] = (float) n15;
-                arr[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
+                double m00 = (double) matrix.values[0] / 65536;
+                double m01 = (double) matrix.values[1] / 65536;
+                double m02 = (double) matrix.values[2] / 65536;
+                double m03 = (double) matrix.values[3] / 65536;
+                double m10 = (double) matrix.values[4] / 65536;
+                double m11 = (double) matrix.values[5] / 65536;
+                double m12 = (double) matrix.values[6] / 65536;
+                double m13 = (double) matrix.values[7] / 65536;
+                double m20 = (double) matrix.values[8] / 65536;
+                double m21 = (double) matrix.values[9] / 65536;
+                double m22 = (double) matrix.values[10] / 65536;
+                double m23 = (double) matrix.values[11] / 65536;
+                double m30 = (double) matrix.values[12] / 65536;
+                double m31 = (double) matrix.values[13] / 65536;
+                double m32 = (double) matrix.values[14] / 65536;
+                float[] entries = new float[16];
+                entries[0] = (float) m00;
+                entries[1] = (float) m01;
+                entries[2] = (float) m02;
+                entries[3] = (float) m03;
+                entries[4] = (float) m10;
+                entries[5] = (float) m11;
+                entries[6] = (float) m12;
+                entries[7] = (float) m13;
+                entries[8] = (float) m20;
+                entries[9] = (float) m21;
+                entries[10] = (float) m22;
+                entries[11] = (float) m23;
+                entries[12] = (float) m30;
+                entries[13] = (float) m31;
+                entries[14] = (float) m32;
+                entries[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
                 Transform transform = new Transform();
-                transform.set(arr);
+                transform.set(entries);
                 // A nonzero slot stores the transform on a camera node. Otherwise it is passed to
                 // Graphics3D together with the camera in refs[35].
                 if (camera.slot != 0) {
@@ -2634,17 +2634,15 @@ public final class ActorMotion
 
             Entity projection = thesimspool.obtain(16);
 
-            int n2 = near;
-
             // Frustum projection matrix in 16.16 fixed point
-            projection.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
-            projection.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
+            projection.values[0] = (int) ((((long) (near << 1)) << 16) / (xMinFP - xMaxFP));
+            projection.values[5] = (int) ((((long) (near << 1)) << 16) / (ymaxFP - yminFP));
             // Entries 10 and 11 hold -(f+n)/(f-n) and -2fn/(f-n). For near 1.0 (65536) and far
             // 100.0 (6553600) they come to -66859 and -132395, with long division truncating
             // toward zero. far must differ from near, and each axis needs distinct bounds, or the
             // long division throws ArithmeticException.
             projection.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
-            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
+            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (near << 1)) >> 16))) << 16) / (far - near));
             projection.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
             projection.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
             // Row 3 becomes (0, 0, -1, 0), so the clip w is -z. Transform.set reads the 16 floats
@@ -3161,8 +3159,8 @@ public final class ActorMotion
             Quaternion.multiply(frame, rotationMatrix, translation, inversePose);
             view.dirty = 1;
         }
-        Entity gizmo = (Entity) view.refs[6];
-        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, gizmo), 132);
+        Entity viewTransform = (Entity) view.refs[6];
+        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, viewTransform), 132);
         boolean behind = false;
         // A zero depth cannot be projected. screen is then left untouched and the method returns
         // false.
@@ -3558,13 +3556,13 @@ public final class ActorMotion
         }
         Entity node;
         if (update == 0) {
-            Entity scoreBoard = (Entity) scene.refs[0];
+            Entity archive = (Entity) scene.refs[0];
             int base = Blitter.maskShift(nodeId, 1073709056, 15);
             // Only when bit 31 of nodeId is set does level add the indexOfKey offset; otherwise it
             // is base alone.
             short level = (short) (base + (((nodeId & 1 << 31) != 0) ? (Quaternion.indexOfKey(flags, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12])) : 0));
             node = new Entity(230);
-            node.refs[0] = scoreBoard;
+            node.refs[0] = archive;
             node.level = level;
             node.values[7] = childCount;
             node.refs[2] = new Entity[node.values[7]];
@@ -3585,18 +3583,18 @@ public final class ActorMotion
             }
         }
         if (!GameScreen.isAvailable(node) && !GameScreen.isDisplayed(node)) {
-            // runtime is 1 when scene.dirty is 0. The node then gets dirty 0 and is pushed on the
+            // deferred is 1 when scene.dirty is 0. The node then gets dirty 0 and is pushed on the
             // camera stack; otherwise it gets dirty 1 and goes through loadStream. Both paths set
             // flag 1.
-            int runtime = (scene.dirty == 0) ? 1 : 0;
+            int deferred = (scene.dirty == 0) ? 1 : 0;
             Blitter.setPivot(scene.values[0], node);
             boolean isPaused = thesimspool.paused;
             if (isPaused) {
                 Runtime.getRuntime().gc();
             }
-            node.dirty = (short) ((runtime == 0) ? 1 : 0);
-            boolean reachable = runtime != 0;
-            if (reachable) {
+            node.dirty = (short) ((deferred == 0) ? 1 : 0);
+            boolean queued = deferred != 0;
+            if (queued) {
                 Vector stack = (Vector) thesimspool.cameraNode.refs[3];
                 node.flag = 1;
                 stack.addElement(node);
