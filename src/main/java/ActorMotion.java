@@ -617,31 +617,31 @@ public final class ActorMotion
                     // Integrate the spin step into the orientation quaternion.
                     var rot = part.rotation;
                     var spin = part.entity;
-                    var elen = thesimspool.computeLength(spin);
+                    var mag = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
                     var dy = 0;
                     var dz = 0;
                     // Below a length of 10 the step quaternion stays the identity (w = 1 << 28),
-                    // which also keeps the divisions by elen on the next lines from running with a
+                    // which also keeps the divisions by mag on the next lines from running with a
                     // zero or tiny divisor.
-                    if (10 > elen) {
+                    if (10 > mag) {
                         dw = 268435456;
                         dx = 0;
                         dy = 0;
                         dz = 0;
                     } else {
-                        var ha = elen >> 1;
-                        var hs = GameScreen.fixedSin(16, ha);
-                        var hc = GameScreen.fixedCos(16, ha);
+                        var halfAngle = mag >> 1;
+                        var halfSin = GameScreen.fixedSin(16, halfAngle);
+                        var halfCos = GameScreen.fixedCos(16, halfAngle);
 
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
-                        dw = hc << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hs) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hs) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hs) >> 16) << 12;
+                        dw = halfCos << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) halfSin) >> 16) << 12;
                     }
 
                     // Quaternion product with the step on the left and the current orientation on
@@ -739,14 +739,14 @@ public final class ActorMotion
                         dy = 0;
                         dz = 0;
                     } else {
-                        var ha = mag >> 1;
-                        var hs = GameScreen.fixedSin(16, ha);
-                        var hc = GameScreen.fixedCos(16, ha);
+                        var halfAngle = mag >> 1;
+                        var halfSin = GameScreen.fixedSin(16, halfAngle);
+                        var halfCos = GameScreen.fixedCos(16, halfAngle);
 
-                        dw = hc << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hs) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hs) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hs) >> 16) << 12;
+                        dw = halfCos << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) halfSin) >> 16) << 12;
                     }
 
                     var rw = (int) ((rot.w * (long) dw) >> 28)
@@ -941,33 +941,33 @@ public final class ActorMotion
                                             hitZ = cellZ + pad;
                                         }
                                     } else {
-                                        // mx is the slope of the path in 16.16; the crossing with
+                                        // slope is the path's slope in 16.16; the crossing with
                                         // the wall line is solved on that line shifted by pad
                                         // along the wall's direction.
-                                        var mx = (int) (((long) (oz - py) << 16) / dx);
-                                        var bx = py - (int) ((mx * (long) px) >> 16);
-                                        var by = cy - (int) ((mx * (long) cx) >> 16);
+                                        var slope = (int) (((long) (oz - py) << 16) / dx);
+                                        var bx = py - (int) ((slope * (long) px) >> 16);
+                                        var by = cy - (int) ((slope * (long) cx) >> 16);
                                         if (0 != side && 1 != side) {
                                             cellZ = wall.plusY;
-                                            var cross = (int) (((long) (cellZ - by) << 16) / mx);
+                                            var cross = (int) (((long) (cellZ - by) << 16) / slope);
                                             cellX = cross;
                                             ox = cross;
-                                            hitZ = (int) ((mx * (long) cross) >> 16) + bx;
+                                            hitZ = (int) ((slope * (long) cross) >> 16) + bx;
                                         } else {
                                             cellX = wall.plusY;
-                                            var cross = (int) ((cellX * (long) mx) >> 16) + by;
+                                            var cross = (int) ((cellX * (long) slope) >> 16) + by;
                                             cellZ = cross;
                                             hitZ = cross;
                                             // A zero slope cannot be divided by, so the crossing X
                                             // is placed pad from the wall instead.
-                                            if (0 == mx) {
+                                            if (0 == slope) {
                                                 if (0 == side) {
                                                     ox = cellX + pad;
                                                 } else {
                                                     ox = cellX - pad;
                                                 }
                                             } else {
-                                                ox = (int) (((long) (cross - bx) << 16) / mx);
+                                                ox = (int) (((long) (cross - bx) << 16) / slope);
                                             }
                                         }
                                     }
@@ -1419,20 +1419,20 @@ public final class ActorMotion
                         var nx = ((Entity) contact.refs[0]).values[0];
                         var ny = ((Entity) contact.refs[0]).values[1];
                         var nz = ((Entity) contact.refs[0]).values[2];
-                        var sp = (Blitter) contact.refs[2];
+                        var startPart = (Blitter) contact.refs[2];
                         // Only a start part that passes isCompleted receives an impulse; otherwise
                         // alpha and alpha2 stay 0 and it acts as fixed.
-                        var movableStart = GameScreen.isCompleted(sp) ? sp : null;
-                        var ep = (Blitter) contact.refs[1];
+                        var movableStart = GameScreen.isCompleted(startPart) ? startPart : null;
+                        var endPart = (Blitter) contact.refs[1];
                         var startMovable = null != movableStart;
                         thesimspool.setMaskBits(16, (Entity) ctx.refs[2]);
 
-                        var stx = sp.group;
-                        var sty = sp.offset;
-                        var stz = sp.frame;
-                        var etx = ep.group;
-                        var ety = ep.offset;
-                        var etz = ep.frame;
+                        var stx = startPart.group;
+                        var sty = startPart.offset;
+                        var stz = startPart.frame;
+                        var etx = endPart.group;
+                        var ety = endPart.offset;
+                        var etz = endPart.frame;
                         var snx = (int) ((nx * 2327L) >> 16);
                         var sny = (int) ((ny * 2327L) >> 16);
                         var snz = (int) ((nz * 2327L) >> 16);
@@ -1463,25 +1463,25 @@ public final class ActorMotion
                         ((Entity) ctx.refs[2]).values[10] = ((Entity) contact.refs[0]).values[2];
 
                         // Relative velocity at the contact point, split into normal and tangent parts.
-                        var relX = sp.translateX
-                            + ((int) ((sp.span * (long) cdz) >> 16) - (int) ((sp.anchor * (long) cdy) >> 16))
-                            - (ep.translateX
-                               + ((int) ((ep.span * (long) edz) >> 16) - (int) ((ep.anchor * (long) edy) >> 16)));
+                        var relX = startPart.translateX
+                            + ((int) ((startPart.span * (long) cdz) >> 16) - (int) ((startPart.anchor * (long) cdy) >> 16))
+                            - (endPart.translateX
+                               + ((int) ((endPart.span * (long) edz) >> 16) - (int) ((endPart.anchor * (long) edy) >> 16)));
                         // normalVel uses linear velocities only, and is positive for an
                         // approaching pair because it is the negated dot computed above.
-                        var normalVel = (int) (((sp.translateX - ep.translateX) * (long) nx) >> 16)
-                            + (int) (((sp.translateY - ep.translateY) * (long) ny) >> 16)
-                            + (int) (((sp.translateZ - ep.translateZ) * (long) nz) >> 16);
+                        var normalVel = (int) (((startPart.translateX - endPart.translateX) * (long) nx) >> 16)
+                            + (int) (((startPart.translateY - endPart.translateY) * (long) ny) >> 16)
+                            + (int) (((startPart.translateZ - endPart.translateZ) * (long) nz) >> 16);
                         var tanX = relX - (int) ((nx * (long) normalVel) >> 16);
-                        var tanY = sp.translateY
-                            + ((int) ((sp.anchor * (long) cdx) >> 16) - (int) ((sp.depth * (long) cdz) >> 16))
-                            - (ep.translateY
-                               + ((int) ((ep.anchor * (long) edx) >> 16) - (int) ((ep.depth * (long) edz) >> 16)))
+                        var tanY = startPart.translateY
+                            + ((int) ((startPart.anchor * (long) cdx) >> 16) - (int) ((startPart.depth * (long) cdz) >> 16))
+                            - (endPart.translateY
+                               + ((int) ((endPart.anchor * (long) edx) >> 16) - (int) ((endPart.depth * (long) edz) >> 16)))
                             - (int) ((ny * (long) normalVel) >> 16);
-                        var tanZ = sp.translateZ
-                            + ((int) ((sp.depth * (long) cdy) >> 16) - (int) ((sp.span * (long) cdx) >> 16))
-                            - (ep.translateZ
-                               + ((int) ((ep.depth * (long) edy) >> 16) - (int) ((ep.span * (long) edx) >> 16)))
+                        var tanZ = startPart.translateZ
+                            + ((int) ((startPart.depth * (long) cdy) >> 16) - (int) ((startPart.span * (long) cdx) >> 16))
+                            - (endPart.translateZ
+                               + ((int) ((endPart.depth * (long) edy) >> 16) - (int) ((endPart.span * (long) edx) >> 16)))
                             - (int) ((nz * (long) normalVel) >> 16);
                         var mag = GameScreen.fixedSqrt(
                             16,
@@ -1662,7 +1662,7 @@ public final class ActorMotion
                                     * 764304768L) >> 16),
                             16,
                             (Entity) ctx.refs[3]);
-                        thesimspool.applyCameraOffset(ep, ctx);
+                        thesimspool.applyCameraOffset(endPart, ctx);
                         moved = 1;
                         // Only one impulse per pass; the outer loop runs again.
                         break;
@@ -1696,9 +1696,9 @@ public final class ActorMotion
                 }
 
                 for (var ri = 0; chainLen > ri; ri++) {
-                    var elem = ((Entity[]) ctx.refs[0])[ri];
-                    var startPart = (Blitter) elem.refs[2];
-                    var endPart = (Blitter) elem.refs[1];
+                    var contact = ((Entity[]) ctx.refs[0])[ri];
+                    var startPart = (Blitter) contact.refs[2];
+                    var endPart = (Blitter) contact.refs[1];
                     // The end part's next position is reset to where it is now, so making next
                     // positions current at the end of the step does not move it past the contact.
                     endPart.sourceY = endPart.group;
@@ -1713,8 +1713,8 @@ public final class ActorMotion
                         var elapsed = ctx.values[2];
                         var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var si = startPart.sourceX;
-                        var ei = endPart.sourceX;
+                        var startIndex = startPart.sourceX;
+                        var endIndex = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var record = (Entity) world.refs[6];
@@ -1725,18 +1725,18 @@ public final class ActorMotion
                             // equals the last index.
                             if (0 == hitChain.dirty) {
                                 if (GameScreen.isEmptyTile(hitChain)) {
-                                    if (0 == si
-                                        && thesimspool.isTypeMatch(ei, (Entity) hitChain.refs[0])) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
+                                    if (0 == startIndex
+                                        && thesimspool.isTypeMatch(endIndex, (Entity) hitChain.refs[0])) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = startIndex;
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = endIndex;
                                     } else {
                                         hitChain.dirty = 1;
                                     }
                                 } else if (false == needsUpdate(hitChain)) {
-                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == si) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
-                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == ei) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
+                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == startIndex) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = endIndex;
+                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == endIndex) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = startIndex;
                                     }
                                 } else {
                                     hitChain.dirty = 1;
@@ -1747,10 +1747,10 @@ public final class ActorMotion
                             // index that is not 0.
                             record.values[0] += 1;
                             if (1 == record.values[0]) {
-                                if (0 == si) {
-                                    record.values[4] = ei;
+                                if (0 == startIndex) {
+                                    record.values[4] = endIndex;
                                 } else {
-                                    record.values[4] = si;
+                                    record.values[4] = startIndex;
                                 }
 
                                 record.layer = (short) (Blitter.qualifies(record) ? 1 : 0);
@@ -1775,25 +1775,25 @@ public final class ActorMotion
                                 var mode = comp.mode;
                                 if (11 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (false == Quaternion.inRange(si, 1, 2)
-                                                              || false == Quaternion.inRange(ei, 1, 2))
+                                                          && (false == Quaternion.inRange(startIndex, 1, 2)
+                                                              || false == Quaternion.inRange(endIndex, 1, 2))
                                                           ? 1
                                                           : 0);
                                 } else if (77 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (0 == si || 0 == ei)
-                                                          && (4 == si || 4 == ei)
+                                                          && (0 == startIndex || 0 == endIndex)
+                                                          && (4 == startIndex || 4 == endIndex)
                                                           ? 1
                                                           : 0);
                                 } else if (15 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (0 == si || 0 == ei)
+                                                          && (0 == startIndex || 0 == endIndex)
                                                           ? 1
                                                           : 0);
                                 } else if (240 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && Quaternion.inRange(si, 0, 1)
-                                                          && Quaternion.inRange(ei, 0, 1)
+                                                          && Quaternion.inRange(startIndex, 0, 1)
+                                                          && Quaternion.inRange(endIndex, 0, 1)
                                                           ? 1
                                                           : 0);
                                     comp.values[1] += 1;
@@ -1815,7 +1815,7 @@ public final class ActorMotion
                             }
                         }
 
-                        GameScreen.pushStackEntry(0, si, ei, world);
+                        GameScreen.pushStackEntry(0, startIndex, endIndex, world);
                         if (false == Quaternion.isIdle((Entity) world.refs[3])) {
                             var map = (Entity) world.refs[7];
                             map.values[5] |= 1;
@@ -1834,18 +1834,18 @@ public final class ActorMotion
                     } else {
                         var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var ei = endPart.sourceX;
+                        var endIndex = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var record = (Entity) world.refs[6];
                             // Below Z 124846 a contact on index 0 marks the record dirty.
-                            if (!beyondLine && 0 == ei) {
+                            if (!beyondLine && 0 == endIndex) {
                                 record.dirty = 1;
                             }
 
                             if (null != record.refs[3]) {
                                 var comp = (Entity) record.refs[3];
-                                if (240 == comp.mode && 0 == ei) {
+                                if (240 == comp.mode && 0 == endIndex) {
                                     comp.values[2] += 1;
                                 }
                             }
@@ -1864,7 +1864,7 @@ public final class ActorMotion
                                 // held part is this end part, has a bit from 31 set and
                                 // isNearAnyPoint is false.
                                 done = null == pair.refs[0]
-                                    || ((Blitter) pair.refs[0]).sourceX == ei
+                                    || ((Blitter) pair.refs[0]).sourceX == endIndex
                                         && 0 != (((Blitter) pair.refs[0]).flags & 31)
                                         && !GameScreen.isNearAnchor(
                                             (Blitter) pair.refs[0],
