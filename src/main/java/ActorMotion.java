@@ -2081,12 +2081,12 @@ public final class ActorMotion
                     // For each axis, the sign of the plane normal chooses corners.refs[1]
                     // (non-negative) or refs[0]. If this corner fails isWithinLimit, the box is
                     // outside this plane.
-                    int x2 = positiveX ? ((Entity)corners.refs[1]).values[0] : ((Entity)corners.refs[0]).values[0];
-                    int y2 = positiveY ? ((Entity)corners.refs[1]).values[1] : ((Entity)corners.refs[0]).values[1];
-                    int z2 = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
+                    int cornerX = positiveX ? ((Entity)corners.refs[1]).values[0] : ((Entity)corners.refs[0]).values[0];
+                    int cornerY = positiveY ? ((Entity)corners.refs[1]).values[1] : ((Entity)corners.refs[0]).values[1];
+                    int cornerZ = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
 
                     boolean positiveX2;
-                    boolean inside = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
+                    boolean inside = isWithinLimit(new Entity(cornerX, cornerY, cornerZ, 132), holder);
                     if (inside) {
                         if (holder.normal.values[0] >= 0) positiveX2 = true;
                         else positiveX2 = false;
@@ -2101,10 +2101,10 @@ public final class ActorMotion
 
                         // This is the opposite corner on every axis. If it also passes, the whole
                         // box is on the inside of the plane; otherwise the box crosses it.
-                        int x3 = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
-                        int y3 = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
-                        int z3 = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
-                        inside = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
+                        int oppositeX = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
+                        int oppositeY = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
+                        int oppositeZ = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
+                        inside = isWithinLimit(new Entity(oppositeX, oppositeY, oppositeZ, 132), holder);
                         if (inside) value = 1;
                         else value = 0;
                     }
@@ -2530,7 +2530,7 @@ public final class ActorMotion
         Entity[] buckets = (Entity[]) entity.refs[0];
         for (int i = 0; i <= head; i++) {
             Entity bucket = buckets[i];
-            for (int cnt = thesimspool.getCount(bucket), j = 0; j < cnt; j++) {
+            for (int count = thesimspool.getCount(bucket), j = 0; j < count; j++) {
                 Entity element = GameScreen.getElementAt(j, bucket);
                 Entity camera = (Entity) entity.refs[2];
                 if (camera.mode == 22) {
@@ -2983,8 +2983,8 @@ public final class ActorMotion
      */
     private static void setSpoolIndex(int index, Entity target) {
         if (target.mode != 212) {
-            Entity spool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-            setSpoolIndex(index, spool);
+            Entity session = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+            setSpoolIndex(index, session);
             return;
         }
         target.values[1] = index;
@@ -3650,27 +3650,27 @@ public final class ActorMotion
         Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
         Quaternion.attachLoader(new ActorMotion((ActorMotion) item.refs[2]), chip2);
         Entity grid = (Entity) Blitter.nextOrAt(4, inv);
-        Entity card11 = (Entity) Blitter.nextOrAt(5, inv);
-        Entity card12 = (Entity) Blitter.nextOrAt(6, inv);
+        Entity buyCard = (Entity) Blitter.nextOrAt(5, inv);
+        Entity catalogCard = (Entity) Blitter.nextOrAt(6, inv);
 
         Entity shop = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[15];
 
         // clearItem at 0 runs once for each card already ready, before the cards are inserted
         // again below.
-        if (thesimspool.isSlotReady(card11)) {
+        if (thesimspool.isSlotReady(buyCard)) {
             Blitter.removeItemAt(grid, 0);
         }
-        if (thesimspool.isSlotReady(card12)) {
+        if (thesimspool.isSlotReady(catalogCard)) {
             Blitter.removeItemAt(grid, 0);
         }
 
-        ActorMotion a2 = (ActorMotion) item.refs[1];
+        ActorMotion buyId = (ActorMotion) item.refs[1];
         int slot = 0;
-        // card11 gets slot -20 only when the shop is registered and in state, the buy key is
+        // buyCard gets slot -20 only when the shop is registered and in state, the buy key is
         // usable, and shop.values[0] is not 2. Otherwise it stays 0 and the card is not inserted.
         if (Blitter.isRegistered(shop) && Blitter.isInState(shop)) {
             ActorMotion key = Quaternion.fromString("MG_BUYURI_");
-            boolean buyURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(a2.buffer, key)));
+            boolean buyURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(buyId.buffer, key)));
             if (shop.values[0] == 2) {
                 buyURI = false;
             }
@@ -3679,41 +3679,41 @@ public final class ActorMotion
             }
         }
         // The flag byte is written even when slot is 0.
-        Blitter.setFlagByte((byte) slot, card11);
+        Blitter.setFlagByte((byte) slot, buyCard);
         int idx = 0;
         if (slot != 0) {
             // idx places the second card after the first when both are inserted.
             idx = 1;
-            insertAt(grid, card11, 0);
+            insertAt(grid, buyCard, 0);
         }
 
-        ActorMotion a3 = (ActorMotion) item.refs[1];
-        int catSlot = 0;
+        ActorMotion catalogId = (ActorMotion) item.refs[1];
+        int catalogSlot = 0;
         // Breaking out keeps -21. A registered shop that fails either test falls through to
         // values[4], where 2 gives 0 and anything else gives -16. An unregistered shop leaves 0.
         catalog: {
             if (Blitter.isRegistered(shop)) {
                 if (Blitter.isInState(shop)) {
                     ActorMotion key = Quaternion.fromString("MG_CATURI_");
-                    boolean catURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(a3.buffer, key)));
+                    boolean catURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(catalogId.buffer, key)));
                     if (shop.values[1] == 2) {
                         catURI = false;
                     }
                     if (catURI) {
-                        catSlot = -21;
+                        catalogSlot = -21;
                         break catalog;
                     }
                 }
                 if (shop.values[4] == 2) {
-                    catSlot = 0;
+                    catalogSlot = 0;
                 } else {
-                    catSlot = -16;
+                    catalogSlot = -16;
                 }
             }
         }
-        Blitter.setFlagByte((byte) catSlot, card12);
-        if (catSlot != 0) {
-            insertAt(grid, card12, idx);
+        Blitter.setFlagByte((byte) catalogSlot, catalogCard);
+        if (catalogSlot != 0) {
+            insertAt(grid, catalogCard, idx);
         }
         // The first grid item gets setLoopFlags true and the second false. The panels are shown
         // only when values[1] is above 0.
