@@ -1862,7 +1862,7 @@ public final class ActorMotion
 
                                 // Bit 4 is set only when no part is held in refs[0], or when the
                                 // held part is this end part, has a bit from 31 set and
-                                // isNearAnyPoint is false.
+                                // isNearAnchor is false.
                                 done = null == pair.refs[0]
                                     || ((Blitter) pair.refs[0]).sourceX == endIndex
                                         && 0 != (((Blitter) pair.refs[0]).flags & 31)
@@ -3019,7 +3019,7 @@ public final class ActorMotion
     }
 
     public static boolean isReady2(Entity e) {
-        // The null check on refs[2] comes before isReachable, so a missing reference returns false
+        // The null check on refs[2] comes before isAvailable, so a missing reference returns false
         // without being passed on.
         if (!(thesimspool.canCollect(e) && ((Entity) e.refs[2]) != null && GameScreen.isAvailable((Entity) e.refs[2]))) {
             return false;
@@ -3117,19 +3117,19 @@ public final class ActorMotion
         }
         // x squared at the same fixed-point scale. The polynomial below is evaluated in powers of
         // x squared, Horner style, and then multiplied by x once at the end.
-        int fp = (int) ((long) value * value >> bits);
+        int square = (int) ((long) value * value >> bits);
         int coeff;
         // The coefficients are defined at 16 fraction bits and shifted to the caller's precision.
         // With few bits the small ones lose most of their digits, so accuracy drops sharply below
         // 16.
         if (bits == 16) coeff = 1365; else if (bits < 16) coeff = 1365 >> 16 - bits; else coeff = 1365 << bits - 16;
-        int result = (int) ((long) coeff * fp >> bits);
+        int result = (int) ((long) coeff * square >> bits);
         if (bits == 16) coeff = 5579; else if (bits < 16) coeff = 5579 >> 16 - bits; else coeff = 5579 << bits - 16;
-        result = (int) ((long) (result - coeff) * fp >> bits);
+        result = (int) ((long) (result - coeff) * square >> bits);
         if (bits == 16) coeff = 11805; else if (bits < 16) coeff = 11805 >> 16 - bits; else coeff = 11805 << bits - 16;
-        result = (int) ((long) (result + coeff) * fp >> bits);
+        result = (int) ((long) (result + coeff) * square >> bits);
         if (bits == 16) coeff = 21646; else if (bits < 16) coeff = 21646 >> 16 - bits; else coeff = 21646 << bits - 16;
-        result = (int) ((long) (result - coeff) * fp >> bits);
+        result = (int) ((long) (result - coeff) * square >> bits);
         if (bits == 16) coeff = 65527; else if (bits < 16) coeff = 65527 >> 16 - bits; else coeff = 65527 << bits - 16;
         return (int) ((long) (result + coeff) * value >> bits);
     }
@@ -3186,7 +3186,7 @@ public final class ActorMotion
     // Length of a zero-terminated byte string.
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
-    // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
+    // Splits the quaternion into a unit axis (stored in axis) and its rotation angle.
     public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
@@ -3655,7 +3655,7 @@ public final class ActorMotion
 
         Entity shop = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[15];
 
-        // clearItem at 0 runs once for each card already ready, before the cards are inserted
+        // removeItemAt 0 runs once for each card already ready, before the cards are inserted
         // again below.
         if (thesimspool.isSlotReady(buyCard)) {
             Blitter.removeItemAt(grid, 0);
@@ -3715,7 +3715,7 @@ public final class ActorMotion
         if (catalogSlot != 0) {
             insertAt(grid, catalogCard, idx);
         }
-        // The first grid item gets setLoopFlags true and the second false. The panels are shown
+        // The first grid item gets updateState true and the second false. The panels are shown
         // only when values[1] is above 0.
         if (grid.values[1] > 0) {
             Quaternion.selectFrame(0, false, grid);
@@ -4259,7 +4259,7 @@ public final class ActorMotion
         clearSlot(0, (Entity) panel.refs[28]);
         resetNode((Entity) panel.refs[14]);
         GameScreen.clearNode(panel);
-        // Mode 75 is torn down with releaseObject, and every other mode with disposeNode.
+        // Mode 75 is torn down with releaseObject, and every other mode with releaseSlot.
         if (panel.mode != 75) {
             Blitter.releaseSlot(panel);
             return;
@@ -4754,7 +4754,7 @@ public final class ActorMotion
         if (Quaternion.getValue((Entity) entity.refs[0]) == 0 || 3 == Quaternion.getValue((Entity) entity.refs[0])) {
             updateTree((Entity) entity.refs[0]);
             Entity rows = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-            // This loop ends only when findActiveRow returns -1; the slot loop and the pending
+            // This loop ends only when findRow returns -1; the slot loop and the pending
             // loop below depend on the same kind of progress.
             while (true) {
                 int row = Blitter.findRow(rows);
