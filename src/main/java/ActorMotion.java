@@ -3655,8 +3655,8 @@ public final class ActorMotion
 
         Entity shop = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[15];
 
-        // removeItemAt 0 runs once for each card already ready, before the cards are inserted
-        // again below.
+        // removeItemAt(grid, 0) runs once for each card already ready, before the cards are
+        // inserted again below.
         if (thesimspool.isSlotReady(buyCard)) {
             Blitter.removeItemAt(grid, 0);
         }
