@@ -225,7 +225,7 @@ public final class ActorMotion
         if (((Entity) entity.refs[7]) == null)
             return;
 
-        if ((entity.weights[2]) != 0)
+        if (entity.weights[2] != 0)
             entity.weights[1] = 1;
 
         if (playing)
@@ -4612,7 +4612,7 @@ public final class ActorMotion
         // The result is kept in a local so the lock is released on both outcomes before returning.
         GameScreen.acquireLock();
         boolean ready = false;
-        if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == 400) {
+        if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == Player.STARTED) {
             ready = true;
         }
         thesimspool.decrementBusy();
