@@ -56,17 +56,17 @@ public final class ActorMotion
         }
     }
 
-    public static void reset(int count, int len, Blitter sprite)
+    public static void reset(int x, int z, Blitter ball)
     {
-        GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion rotation = sprite.rotation;
+        GameScreen.setPosition(x, 2327, z, ball);
+        Quaternion rotation = ball.rotation;
         rotation.w = 1 << 28;
         rotation.x = 0;
         rotation.y = 0;
         rotation.z = 0;
-        sprite.flags = 1;
-        sprite.parent = null;
-        sprite.detailLevel = -1;
+        ball.flags = 1;
+        ball.parent = null;
+        ball.detailLevel = -1;
     }
 
     public static void setEnabled(boolean enabled, Entity entity)
