@@ -4545,7 +4545,7 @@ public final class ActorMotion
 
     public static void storeByte(byte value, Entity entity) {
         entity.weights[0] = value;
-        testFlag((byte) entity.weights[0], entity);
+        setHoldTime((byte) entity.weights[0], entity);
         entity.axisSign = 1;
     }
 
@@ -6095,7 +6095,7 @@ public final class ActorMotion
     }
 
     // A new pose restarts the hold time of the pose (refs[42], -1 holds for ever) in values[12].
-    public static void testFlag(byte pose, Entity actor) {
+    public static void setHoldTime(byte pose, Entity actor) {
         actor.values[12] = ((int[]) actor.refs[42])[pose];
     }
 
