@@ -4543,8 +4543,8 @@ public final class ActorMotion
         }
     }
 
-    public static void storeByte(byte value, Entity entity) {
-        entity.weights[0] = value;
+    public static void setPose(byte pose, Entity entity) {
+        entity.weights[0] = pose;
         setHoldTime((byte) entity.weights[0], entity);
         entity.axisSign = 1;
     }

@@ -5838,7 +5838,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Blitter.applyMode((byte) 0, actor);
             }
 
-            ActorMotion.storeByte(pose, actor);
+            ActorMotion.setPose(pose, actor);
         }
 
     }
