@@ -304,9 +304,9 @@ public final class ActorMotion
         ++entity.values[0];
 
         if (((Entity) entity.refs[0]).values[2] == 65536)
-            (entity.values[3])++;
+            entity.values[3]++;
         else
-            (entity.values[3])--;
+            entity.values[3]--;
     }
 
     public static boolean isOdd(Entity entity)
