@@ -3018,17 +3018,17 @@ public final class ActorMotion
         out.z = (int) (((long) out.z * (long) inv) >> 28);
     }
 
-    public static boolean isReady2(Entity e) {
+    public static boolean isReady2(Entity page) {
         // The null check on refs[2] comes before isAvailable, so a missing reference returns false
         // without being passed on.
-        if (!(thesimspool.canCollect(e) && ((Entity) e.refs[2]) != null && GameScreen.isAvailable((Entity) e.refs[2]))) {
+        if (!(thesimspool.canCollect(page) && ((Entity) page.refs[2]) != null && GameScreen.isAvailable((Entity) page.refs[2]))) {
             return false;
         }
 
         Entity root = Quaternion.getActiveRoot();
-        int slot = Quaternion.getSide(e).values[0];
-        Entity node = findById(slot, root);
-        return GameScreen.isAvailable(node);
+        int id = Quaternion.getSide(page).values[0];
+        Entity selected = findById(id, root);
+        return GameScreen.isAvailable(selected);
     }
 
     public static boolean needsUpdate(Entity entity) {
