@@ -56,17 +56,17 @@ public final class ActorMotion
         }
     }
 
-    public static void reset(int count, int len, Blitter sprite)
+    public static void reset(int x, int z, Blitter ball)
     {
-        GameScreen.setPosition(count, 2327, len, sprite);
-        Quaternion rotation = sprite.rotation;
+        GameScreen.setPosition(x, 2327, z, ball);
+        Quaternion rotation = ball.rotation;
         rotation.w = 1 << 28;
         rotation.x = 0;
         rotation.y = 0;
         rotation.z = 0;
-        sprite.flags = 1;
-        sprite.parent = null;
-        sprite.detailLevel = -1;
+        ball.flags = 1;
+        ball.parent = null;
+        ball.detailLevel = -1;
     }
 
     public static void setEnabled(boolean enabled, Entity entity)
@@ -225,7 +225,7 @@ public final class ActorMotion
         if (((Entity) entity.refs[7]) == null)
             return;
 
-        if ((entity.weights[2]) != 0)
+        if (entity.weights[2] != 0)
             entity.weights[1] = 1;
 
         if (playing)
@@ -304,9 +304,9 @@ public final class ActorMotion
         ++entity.values[0];
 
         if (((Entity) entity.refs[0]).values[2] == 65536)
-            (entity.values[3])++;
+            entity.values[3]++;
         else
-            (entity.values[3])--;
+            entity.values[3]--;
     }
 
     public static boolean isOdd(Entity entity)
@@ -384,14 +384,14 @@ public final class ActorMotion
     public static void processWith(byte pose, Entity position,
                                    Quaternion rotation, Entity actor)
     {
-        // Flags and fade are saved here and restored after interpolate, so initState and
-        // interpolate cannot change values[17] or values[18].
-        int saveFlags = actor.values[18];
-        int saveFade = actor.values[17];
+        // The distance (values[18]) and pitch (values[17]) are saved here and restored after
+        // changePose, so initState and changePose cannot change them.
+        int savedDistance = actor.values[18];
+        int savedPitch = actor.values[17];
         initState(pose, actor);
         thesimspool.changePose(pose, position, rotation, actor);
-        actor.values[18] = saveFlags;
-        actor.values[17] = saveFade;
+        actor.values[18] = savedDistance;
+        actor.values[17] = savedPitch;
     }
 
     public static boolean launchBrowser(String address,
@@ -617,31 +617,31 @@ public final class ActorMotion
                     // Integrate the spin step into the orientation quaternion.
                     var rot = part.rotation;
                     var spin = part.entity;
-                    var elen = thesimspool.computeLength(spin);
+                    var mag = thesimspool.computeLength(spin);
 
                     var dw = 268435456;
                     var dx = 0;
                     var dy = 0;
                     var dz = 0;
                     // Below a length of 10 the step quaternion stays the identity (w = 1 << 28),
-                    // which also keeps the divisions by elen on the next lines from running with a
+                    // which also keeps the divisions by mag on the next lines from running with a
                     // zero or tiny divisor.
-                    if (10 > elen) {
+                    if (10 > mag) {
                         dw = 268435456;
                         dx = 0;
                         dy = 0;
                         dz = 0;
                     } else {
-                        var ha = elen >> 1;
-                        var hs = GameScreen.fixedSin(16, ha);
-                        var hc = GameScreen.fixedCos(16, ha);
+                        var halfAngle = mag >> 1;
+                        var halfSin = GameScreen.fixedSin(16, halfAngle);
+                        var halfCos = GameScreen.fixedCos(16, halfAngle);
 
                         // Shifting left by 12 turns the 16.16 results of fixedSin and fixedCos
                         // into the 4.28 format the orientation uses.
-                        dw = hc << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / elen) * (long) hs) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / elen) * (long) hs) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / elen) * (long) hs) >> 16) << 12;
+                        dw = halfCos << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) halfSin) >> 16) << 12;
                     }
 
                     // Quaternion product with the step on the left and the current orientation on
@@ -739,14 +739,14 @@ public final class ActorMotion
                         dy = 0;
                         dz = 0;
                     } else {
-                        var ha = mag >> 1;
-                        var hs = GameScreen.fixedSin(16, ha);
-                        var hc = GameScreen.fixedCos(16, ha);
+                        var halfAngle = mag >> 1;
+                        var halfSin = GameScreen.fixedSin(16, halfAngle);
+                        var halfCos = GameScreen.fixedCos(16, halfAngle);
 
-                        dw = hc << 12;
-                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) hs) >> 16) << 12;
-                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) hs) >> 16) << 12;
-                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) hs) >> 16) << 12;
+                        dw = halfCos << 12;
+                        dx = (int) (((int) (((long) spin.values[0] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dy = (int) (((int) (((long) spin.values[1] << 16) / mag) * (long) halfSin) >> 16) << 12;
+                        dz = (int) (((int) (((long) spin.values[2] << 16) / mag) * (long) halfSin) >> 16) << 12;
                     }
 
                     var rw = (int) ((rot.w * (long) dw) >> 28)
@@ -941,33 +941,33 @@ public final class ActorMotion
                                             hitZ = cellZ + pad;
                                         }
                                     } else {
-                                        // mx is the slope of the path in 16.16; the crossing with
+                                        // slope is the path's slope in 16.16; the crossing with
                                         // the wall line is solved on that line shifted by pad
                                         // along the wall's direction.
-                                        var mx = (int) (((long) (oz - py) << 16) / dx);
-                                        var bx = py - (int) ((mx * (long) px) >> 16);
-                                        var by = cy - (int) ((mx * (long) cx) >> 16);
+                                        var slope = (int) (((long) (oz - py) << 16) / dx);
+                                        var bx = py - (int) ((slope * (long) px) >> 16);
+                                        var by = cy - (int) ((slope * (long) cx) >> 16);
                                         if (0 != side && 1 != side) {
                                             cellZ = wall.plusY;
-                                            var cross = (int) (((long) (cellZ - by) << 16) / mx);
+                                            var cross = (int) (((long) (cellZ - by) << 16) / slope);
                                             cellX = cross;
                                             ox = cross;
-                                            hitZ = (int) ((mx * (long) cross) >> 16) + bx;
+                                            hitZ = (int) ((slope * (long) cross) >> 16) + bx;
                                         } else {
                                             cellX = wall.plusY;
-                                            var cross = (int) ((cellX * (long) mx) >> 16) + by;
+                                            var cross = (int) ((cellX * (long) slope) >> 16) + by;
                                             cellZ = cross;
                                             hitZ = cross;
                                             // A zero slope cannot be divided by, so the crossing X
                                             // is placed pad from the wall instead.
-                                            if (0 == mx) {
+                                            if (0 == slope) {
                                                 if (0 == side) {
                                                     ox = cellX + pad;
                                                 } else {
                                                     ox = cellX - pad;
                                                 }
                                             } else {
-                                                ox = (int) (((long) (cross - bx) << 16) / mx);
+                                                ox = (int) (((long) (cross - bx) << 16) / slope);
                                             }
                                         }
                                     }
@@ -1070,29 +1070,29 @@ public final class ActorMotion
                                 + (int) ((gapY * (long) gapY) >> 16);
                             if (743 < dist) {
                                 // Far apart: estimate when they could meet at all.
-                                var spdAx = 0 > part.translateX ? -part.translateX : part.translateX;
-                                var spdAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
-                                var spdBx = 0 > other.translateX ? -other.translateX : other.translateX;
-                                var spdBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
+                                var speedAx = 0 > part.translateX ? -part.translateX : part.translateX;
+                                var speedAz = 0 > part.translateZ ? -part.translateZ : part.translateZ;
+                                var speedBx = 0 > other.translateX ? -other.translateX : other.translateX;
+                                var speedBz = 0 > other.translateZ ? -other.translateZ : other.translateZ;
                                 // Flag 16 parts may move faster than their velocity shows, so
                                 // their spin times 2327 raises the speed bound on the crossed
                                 // axis.
                                 if (0 != (part.flags & 16)) {
                                     var spinX = 0 > part.depth ? -part.depth : part.depth;
                                     var proj = (int) ((spinX * 2327L) >> 16);
-                                    if (proj > spdAz) {
-                                        spdAz = proj;
+                                    if (proj > speedAz) {
+                                        speedAz = proj;
                                     }
 
                                     var spinZ = 0 > part.anchor ? -part.anchor : part.anchor;
                                     proj = (int) ((spinZ * 2327L) >> 16);
-                                    if (proj > spdAx) {
-                                        spdAx = proj;
+                                    if (proj > speedAx) {
+                                        speedAx = proj;
                                     }
                                 }
 
-                                var sumX = spdAx + spdBx;
-                                var sumZ = spdAz + spdBz;
+                                var sumX = speedAx + speedBx;
+                                var sumZ = speedAz + speedBz;
                                 var speed2 = (int) ((sumX * (long) sumX) >> 16)
                                     + (int) ((sumZ * (long) sumZ) >> 16);
                                 // At a combined speed of 50 or less the larger component is used
@@ -1146,14 +1146,14 @@ public final class ActorMotion
                                 // relative velocity they are still closing and get a contact at
                                 // time 0 whose normal points from the first towards the second.
                                 if (330 > dist) {
-                                    var nzv = (int) ((gapY * 923042L) >> 16);
-                                    var pushZ = nzv;
+                                    var scaledGapY = (int) ((gapY * 923042L) >> 16);
+                                    var pushZ = scaledGapY;
                                     var pushX = (int) ((gapX * 923042L) >> 16);
                                     // The push is the gap scaled by 923042 (about 14.08), with
                                     // signs flipped on each axis where the first part lies beyond
                                     // the second.
                                     if ((int) ((pushX * (long) sax) >> 16)
-                                        + (int) ((say * (long) nzv) >> 16) < 0) {
+                                        + (int) ((say * (long) scaledGapY) >> 16) < 0) {
                                         if (ax > bx) {
                                             pushX = (int) (((bx - ax) * 923042L) >> 16);
                                         }
@@ -1214,12 +1214,12 @@ public final class ActorMotion
                                 var prevBx = bx;
                                 var prevBy = by;
                                 while (true) {
-                                    var posax = ax + (int) ((vax * (long) hit) >> 16);
-                                    var posay = ay + (int) ((vay * (long) hit) >> 16);
-                                    var posbx = bx + (int) ((vbx * (long) hit) >> 16);
-                                    var posby = by + (int) ((vby * (long) hit) >> 16);
-                                    var pdx = posbx - posax;
-                                    var pdy = posby - posay;
+                                    var posAx = ax + (int) ((vax * (long) hit) >> 16);
+                                    var posAy = ay + (int) ((vay * (long) hit) >> 16);
+                                    var posBx = bx + (int) ((vbx * (long) hit) >> 16);
+                                    var posBy = by + (int) ((vby * (long) hit) >> 16);
+                                    var pdx = posBx - posAx;
+                                    var pdy = posBy - posAy;
                                     var pdist = (int) ((pdx * (long) pdx) >> 16)
                                         + (int) ((pdy * (long) pdy) >> 16);
 
@@ -1234,8 +1234,8 @@ public final class ActorMotion
                                             // Exactly 329 counts as touching at this time;
                                             // anything larger starts the forward walk.
                                             if (329 >= pdist) {
-                                                var ddx = posbx - posax;
-                                                var ddy = posby - posay;
+                                                var ddx = posBx - posAx;
+                                                var ddy = posBy - posAy;
                                                 // squareRoot gives the length for a squared
                                                 // distance, so 2^62 / length >> 30 is its 16.16
                                                 // reciprocal and the queued normal has unit length.
@@ -1303,8 +1303,8 @@ public final class ActorMotion
                                         // Walking backward ends at the first probe that is no
                                         // longer overlapping, or at time 0.
                                         if (329 <= pdist || 0 == hit) {
-                                            var ddx = posbx - posax;
-                                            var ddy = posby - posay;
+                                            var ddx = posBx - posAx;
+                                            var ddy = posBy - posAy;
                                             var inv = (int) (4611686018427387904L
                                                              / squareRoot(
                                                                  (int) ((ddx * (long) ddx) >> 16)
@@ -1328,10 +1328,10 @@ public final class ActorMotion
                                         }
                                     }
 
-                                    prevAx = posax;
-                                    prevAy = posay;
-                                    prevBx = posbx;
-                                    prevBy = posby;
+                                    prevAx = posAx;
+                                    prevAy = posAy;
+                                    prevBx = posBx;
+                                    prevBy = posBy;
                                 }
                             }
 
@@ -1419,20 +1419,20 @@ public final class ActorMotion
                         var nx = ((Entity) contact.refs[0]).values[0];
                         var ny = ((Entity) contact.refs[0]).values[1];
                         var nz = ((Entity) contact.refs[0]).values[2];
-                        var sp = (Blitter) contact.refs[2];
+                        var startPart = (Blitter) contact.refs[2];
                         // Only a start part that passes isCompleted receives an impulse; otherwise
                         // alpha and alpha2 stay 0 and it acts as fixed.
-                        var movableStart = GameScreen.isCompleted(sp) ? sp : null;
-                        var ep = (Blitter) contact.refs[1];
+                        var movableStart = GameScreen.isCompleted(startPart) ? startPart : null;
+                        var endPart = (Blitter) contact.refs[1];
                         var startMovable = null != movableStart;
                         thesimspool.setMaskBits(16, (Entity) ctx.refs[2]);
 
-                        var stx = sp.group;
-                        var sty = sp.offset;
-                        var stz = sp.frame;
-                        var etx = ep.group;
-                        var ety = ep.offset;
-                        var etz = ep.frame;
+                        var stx = startPart.group;
+                        var sty = startPart.offset;
+                        var stz = startPart.frame;
+                        var etx = endPart.group;
+                        var ety = endPart.offset;
+                        var etz = endPart.frame;
                         var snx = (int) ((nx * 2327L) >> 16);
                         var sny = (int) ((ny * 2327L) >> 16);
                         var snz = (int) ((nz * 2327L) >> 16);
@@ -1463,25 +1463,25 @@ public final class ActorMotion
                         ((Entity) ctx.refs[2]).values[10] = ((Entity) contact.refs[0]).values[2];
 
                         // Relative velocity at the contact point, split into normal and tangent parts.
-                        var relX = sp.translateX
-                            + ((int) ((sp.span * (long) cdz) >> 16) - (int) ((sp.anchor * (long) cdy) >> 16))
-                            - (ep.translateX
-                               + ((int) ((ep.span * (long) edz) >> 16) - (int) ((ep.anchor * (long) edy) >> 16)));
+                        var relX = startPart.translateX
+                            + ((int) ((startPart.span * (long) cdz) >> 16) - (int) ((startPart.anchor * (long) cdy) >> 16))
+                            - (endPart.translateX
+                               + ((int) ((endPart.span * (long) edz) >> 16) - (int) ((endPart.anchor * (long) edy) >> 16)));
                         // normalVel uses linear velocities only, and is positive for an
                         // approaching pair because it is the negated dot computed above.
-                        var normalVel = (int) (((sp.translateX - ep.translateX) * (long) nx) >> 16)
-                            + (int) (((sp.translateY - ep.translateY) * (long) ny) >> 16)
-                            + (int) (((sp.translateZ - ep.translateZ) * (long) nz) >> 16);
+                        var normalVel = (int) (((startPart.translateX - endPart.translateX) * (long) nx) >> 16)
+                            + (int) (((startPart.translateY - endPart.translateY) * (long) ny) >> 16)
+                            + (int) (((startPart.translateZ - endPart.translateZ) * (long) nz) >> 16);
                         var tanX = relX - (int) ((nx * (long) normalVel) >> 16);
-                        var tanY = sp.translateY
-                            + ((int) ((sp.anchor * (long) cdx) >> 16) - (int) ((sp.depth * (long) cdz) >> 16))
-                            - (ep.translateY
-                               + ((int) ((ep.anchor * (long) edx) >> 16) - (int) ((ep.depth * (long) edz) >> 16)))
+                        var tanY = startPart.translateY
+                            + ((int) ((startPart.anchor * (long) cdx) >> 16) - (int) ((startPart.depth * (long) cdz) >> 16))
+                            - (endPart.translateY
+                               + ((int) ((endPart.anchor * (long) edx) >> 16) - (int) ((endPart.depth * (long) edz) >> 16)))
                             - (int) ((ny * (long) normalVel) >> 16);
-                        var tanZ = sp.translateZ
-                            + ((int) ((sp.depth * (long) cdy) >> 16) - (int) ((sp.span * (long) cdx) >> 16))
-                            - (ep.translateZ
-                               + ((int) ((ep.depth * (long) edy) >> 16) - (int) ((ep.span * (long) edx) >> 16)))
+                        var tanZ = startPart.translateZ
+                            + ((int) ((startPart.depth * (long) cdy) >> 16) - (int) ((startPart.span * (long) cdx) >> 16))
+                            - (endPart.translateZ
+                               + ((int) ((endPart.depth * (long) edy) >> 16) - (int) ((endPart.span * (long) edx) >> 16)))
                             - (int) ((nz * (long) normalVel) >> 16);
                         var mag = GameScreen.fixedSqrt(
                             16,
@@ -1589,8 +1589,8 @@ public final class ActorMotion
                             mu = slipLimit;
                         }
 
-                        var cb2 = -mu;
-                        var ca2 = -lambda;
+                        var negMu = -mu;
+                        var negLambda = -lambda;
 
                         {
                             // refs[2] holds the basis as rows at offsets 0, 4 and 8 (tangent,
@@ -1647,22 +1647,22 @@ public final class ActorMotion
                         ((Entity) ctx.refs[7]).values[2]
                             = (int) ((-((Entity) ctx.refs[8]).values[2] * 385286L) >> 16);
 
-                        // The end part gets the opposite: ca2 and cb2 are the negated impulse
-                        // parts, and its linear change uses -385286.
+                        // The end part gets the opposite: negLambda and negMu are the negated
+                        // impulse parts, and its linear change uses -385286.
                         thesimspool.transformPoint(
                             (Entity) ctx.refs[6],
-                            (int) ((((int) ((((Entity) ctx.refs[5]).values[1] * (long) ca2) >> 16)
+                            (int) ((((int) ((((Entity) ctx.refs[5]).values[1] * (long) negLambda) >> 16)
                                      - (int) ((((Entity) ctx.refs[5]).values[2] * 0L) >> 16))
                                     * 764304768L) >> 16),
-                            (int) ((((int) ((((Entity) ctx.refs[5]).values[2] * (long) cb2) >> 16)
-                                     - (int) ((((Entity) ctx.refs[5]).values[0] * (long) ca2) >> 16))
+                            (int) ((((int) ((((Entity) ctx.refs[5]).values[2] * (long) negMu) >> 16)
+                                     - (int) ((((Entity) ctx.refs[5]).values[0] * (long) negLambda) >> 16))
                                     * 764304768L) >> 16),
                             (int) ((((int) ((((Entity) ctx.refs[5]).values[0] * 0L) >> 16)
-                                     - (int) ((((Entity) ctx.refs[5]).values[1] * (long) cb2) >> 16))
+                                     - (int) ((((Entity) ctx.refs[5]).values[1] * (long) negMu) >> 16))
                                     * 764304768L) >> 16),
                             16,
                             (Entity) ctx.refs[3]);
-                        thesimspool.applyCameraOffset(ep, ctx);
+                        thesimspool.applyCameraOffset(endPart, ctx);
                         moved = 1;
                         // Only one impulse per pass; the outer loop runs again.
                         break;
@@ -1696,9 +1696,9 @@ public final class ActorMotion
                 }
 
                 for (var ri = 0; chainLen > ri; ri++) {
-                    var elem = ((Entity[]) ctx.refs[0])[ri];
-                    var startPart = (Blitter) elem.refs[2];
-                    var endPart = (Blitter) elem.refs[1];
+                    var contact = ((Entity[]) ctx.refs[0])[ri];
+                    var startPart = (Blitter) contact.refs[2];
+                    var endPart = (Blitter) contact.refs[1];
                     // The end part's next position is reset to where it is now, so making next
                     // positions current at the end of the step does not move it past the contact.
                     endPart.sourceY = endPart.group;
@@ -1713,8 +1713,8 @@ public final class ActorMotion
                         var elapsed = ctx.values[2];
                         var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var si = startPart.sourceX;
-                        var ei = endPart.sourceX;
+                        var startIndex = startPart.sourceX;
+                        var endIndex = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var record = (Entity) world.refs[6];
@@ -1725,18 +1725,18 @@ public final class ActorMotion
                             // equals the last index.
                             if (0 == hitChain.dirty) {
                                 if (GameScreen.isEmptyTile(hitChain)) {
-                                    if (0 == si
-                                        && thesimspool.isTypeMatch(ei, (Entity) hitChain.refs[0])) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
+                                    if (0 == startIndex
+                                        && thesimspool.isTypeMatch(endIndex, (Entity) hitChain.refs[0])) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = startIndex;
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = endIndex;
                                     } else {
                                         hitChain.dirty = 1;
                                     }
                                 } else if (false == needsUpdate(hitChain)) {
-                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == si) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = ei;
-                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == ei) {
-                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;
+                                    if (((int[]) hitChain.refs[1])[hitChain.values[0]] == startIndex) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = endIndex;
+                                    } else if (((int[]) hitChain.refs[1])[hitChain.values[0]] == endIndex) {
+                                        ((int[]) hitChain.refs[1])[++hitChain.values[0]] = startIndex;
                                     }
                                 } else {
                                     hitChain.dirty = 1;
@@ -1747,10 +1747,10 @@ public final class ActorMotion
                             // index that is not 0.
                             record.values[0] += 1;
                             if (1 == record.values[0]) {
-                                if (0 == si) {
-                                    record.values[4] = ei;
+                                if (0 == startIndex) {
+                                    record.values[4] = endIndex;
                                 } else {
-                                    record.values[4] = si;
+                                    record.values[4] = startIndex;
                                 }
 
                                 record.layer = (short) (Blitter.qualifies(record) ? 1 : 0);
@@ -1775,25 +1775,25 @@ public final class ActorMotion
                                 var mode = comp.mode;
                                 if (11 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (false == Quaternion.inRange(si, 1, 2)
-                                                              || false == Quaternion.inRange(ei, 1, 2))
+                                                          && (false == Quaternion.inRange(startIndex, 1, 2)
+                                                              || false == Quaternion.inRange(endIndex, 1, 2))
                                                           ? 1
                                                           : 0);
                                 } else if (77 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (0 == si || 0 == ei)
-                                                          && (4 == si || 4 == ei)
+                                                          && (0 == startIndex || 0 == endIndex)
+                                                          && (4 == startIndex || 4 == endIndex)
                                                           ? 1
                                                           : 0);
                                 } else if (15 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && (0 == si || 0 == ei)
+                                                          && (0 == startIndex || 0 == endIndex)
                                                           ? 1
                                                           : 0);
                                 } else if (240 == mode) {
                                     comp.dirty = (short) (0 != comp.dirty
-                                                          && Quaternion.inRange(si, 0, 1)
-                                                          && Quaternion.inRange(ei, 0, 1)
+                                                          && Quaternion.inRange(startIndex, 0, 1)
+                                                          && Quaternion.inRange(endIndex, 0, 1)
                                                           ? 1
                                                           : 0);
                                     comp.values[1] += 1;
@@ -1815,7 +1815,7 @@ public final class ActorMotion
                             }
                         }
 
-                        GameScreen.pushStackEntry(0, si, ei, world);
+                        GameScreen.pushStackEntry(0, startIndex, endIndex, world);
                         if (false == Quaternion.isIdle((Entity) world.refs[3])) {
                             var map = (Entity) world.refs[7];
                             map.values[5] |= 1;
@@ -1826,26 +1826,26 @@ public final class ActorMotion
                             }
                         }
 
-                        var glow = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-                        glow.dirty = 1;
+                        var stats = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
+                        stats.dirty = 1;
                         Quaternion.notifyContact(startPart);
                         Quaternion.notifyContact(endPart);
                         clearMatrixRow(startPart.sourceX, ctx);
                     } else {
                         var beyondLine = endPart.sourceZ >= 124846;
                         var world = (Entity) ctx.refs[10];
-                        var ei = endPart.sourceX;
+                        var endIndex = endPart.sourceX;
 
                         if (null != world.refs[6]) {
                             var record = (Entity) world.refs[6];
                             // Below Z 124846 a contact on index 0 marks the record dirty.
-                            if (!beyondLine && 0 == ei) {
+                            if (!beyondLine && 0 == endIndex) {
                                 record.dirty = 1;
                             }
 
                             if (null != record.refs[3]) {
                                 var comp = (Entity) record.refs[3];
-                                if (240 == comp.mode && 0 == ei) {
+                                if (240 == comp.mode && 0 == endIndex) {
                                     comp.values[2] += 1;
                                 }
                             }
@@ -1862,9 +1862,9 @@ public final class ActorMotion
 
                                 // Bit 4 is set only when no part is held in refs[0], or when the
                                 // held part is this end part, has a bit from 31 set and
-                                // isNearAnyPoint is false.
+                                // isNearAnchor is false.
                                 done = null == pair.refs[0]
-                                    || ((Blitter) pair.refs[0]).sourceX == ei
+                                    || ((Blitter) pair.refs[0]).sourceX == endIndex
                                         && 0 != (((Blitter) pair.refs[0]).flags & 31)
                                         && !GameScreen.isNearAnchor(
                                             (Blitter) pair.refs[0],
@@ -2081,12 +2081,12 @@ public final class ActorMotion
                     // For each axis, the sign of the plane normal chooses corners.refs[1]
                     // (non-negative) or refs[0]. If this corner fails isWithinLimit, the box is
                     // outside this plane.
-                    int x2 = positiveX ? ((Entity)corners.refs[1]).values[0] : ((Entity)corners.refs[0]).values[0];
-                    int y2 = positiveY ? ((Entity)corners.refs[1]).values[1] : ((Entity)corners.refs[0]).values[1];
-                    int z2 = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
+                    int cornerX = positiveX ? ((Entity)corners.refs[1]).values[0] : ((Entity)corners.refs[0]).values[0];
+                    int cornerY = positiveY ? ((Entity)corners.refs[1]).values[1] : ((Entity)corners.refs[0]).values[1];
+                    int cornerZ = positiveZ ? ((Entity)corners.refs[1]).values[2] : ((Entity)corners.refs[0]).values[2];
 
                     boolean positiveX2;
-                    boolean inside = isWithinLimit(new Entity(x2, y2, z2, 132), holder);
+                    boolean inside = isWithinLimit(new Entity(cornerX, cornerY, cornerZ, 132), holder);
                     if (inside) {
                         if (holder.normal.values[0] >= 0) positiveX2 = true;
                         else positiveX2 = false;
@@ -2101,10 +2101,10 @@ public final class ActorMotion
 
                         // This is the opposite corner on every axis. If it also passes, the whole
                         // box is on the inside of the plane; otherwise the box crosses it.
-                        int x3 = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
-                        int y3 = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
-                        int z3 = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
-                        inside = isWithinLimit(new Entity(x3, y3, z3, 132), holder);
+                        int oppositeX = positiveX2 ? ((Entity)corners.refs[0]).values[0] : ((Entity)corners.refs[1]).values[0];
+                        int oppositeY = positiveY2 ? ((Entity)corners.refs[0]).values[1] : ((Entity)corners.refs[1]).values[1];
+                        int oppositeZ = positiveZ2 ? ((Entity)corners.refs[0]).values[2] : ((Entity)corners.refs[1]).values[2];
+                        inside = isWithinLimit(new Entity(oppositeX, oppositeY, oppositeZ, 132), holder);
                         if (inside) value = 1;
                         else value = 0;
                     }
@@ -2466,8 +2466,8 @@ public final class ActorMotion
             Entity camera = (Entity) entity.refs[2];
             if (camera.mode == 22) {
                 Entity pose = (Entity) camera.refs[25];
-                int type = (byte) pose.dirty;
-                Entity pivot = new Entity(type, 74);
+                int pivotBits = (byte) pose.dirty;
+                Entity pivot = new Entity(pivotBits, 74);
                 Blitter.storeTranslation((Entity) pose.refs[1], (byte) pose.dirty, pivot);
                 Quaternion rotation = (Quaternion) pose.refs[0];
                 byte rotationBits = (byte) pose.dirty;
@@ -2480,40 +2480,40 @@ public final class ActorMotion
                 multiplyMatrix(matrix, rotationMatrix, matrixBits, pivot);
                 // The 4x4 result is in 16.16 fixed point, so dividing by 65536 turns each entry
                 // into the float M3G expects.
-                double n1 = (double) matrix.values[0] / 65536;
-                double n2 = (double) matrix.values[1] / 65536;
-                double n3 = (double) matrix.values[2] / 65536;
-                double n4 = (double) matrix.values[3] / 65536;
-                double n5 = (double) matrix.values[4] / 65536;
-                double n6 = (double) matrix.values[5] / 65536;
-                double n7 = (double) matrix.values[6] / 65536;
-                double n8 = (double) matrix.values[7] / 65536;
-                double n9 = (double) matrix.values[8] / 65536;
-                double n10 = (double) matrix.values[9] / 65536;
-                double n11 = (double) matrix.values[10] / 65536;
-                double n12 = (double) matrix.values[11] / 65536;
-                double n13 = (double) matrix.values[12] / 65536;
-                double n14 = (double) matrix.values[13] / 65536;
-                double n15 = (double) matrix.values[14] / 65536;
-                float[] arr = new float[16];
-                arr[0] = (float) n1;
-                arr[1] = (float) n2;
-                arr[2] = (float) n3;
-                arr[3] = (float) n4;
-                arr[4] = (float) n5;
-                arr[5] = (float) n6;
-                arr[6] = (float) n7;
-                arr[7] = (float) n8;
-                arr[8] = (float) n9;
-                arr[9] = (float) n10;
-                arr[10] = (float) n11;
-                arr[11] = (float) n12;
-                arr[12] = (float) n13;
-                arr[13] = (float) n14;
-                arr[14] = (float) n15;
-                arr[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
+                double m00 = (double) matrix.values[0] / 65536;
+                double m01 = (double) matrix.values[1] / 65536;
+                double m02 = (double) matrix.values[2] / 65536;
+                double m03 = (double) matrix.values[3] / 65536;
+                double m10 = (double) matrix.values[4] / 65536;
+                double m11 = (double) matrix.values[5] / 65536;
+                double m12 = (double) matrix.values[6] / 65536;
+                double m13 = (double) matrix.values[7] / 65536;
+                double m20 = (double) matrix.values[8] / 65536;
+                double m21 = (double) matrix.values[9] / 65536;
+                double m22 = (double) matrix.values[10] / 65536;
+                double m23 = (double) matrix.values[11] / 65536;
+                double m30 = (double) matrix.values[12] / 65536;
+                double m31 = (double) matrix.values[13] / 65536;
+                double m32 = (double) matrix.values[14] / 65536;
+                float[] entries = new float[16];
+                entries[0] = (float) m00;
+                entries[1] = (float) m01;
+                entries[2] = (float) m02;
+                entries[3] = (float) m03;
+                entries[4] = (float) m10;
+                entries[5] = (float) m11;
+                entries[6] = (float) m12;
+                entries[7] = (float) m13;
+                entries[8] = (float) m20;
+                entries[9] = (float) m21;
+                entries[10] = (float) m22;
+                entries[11] = (float) m23;
+                entries[12] = (float) m30;
+                entries[13] = (float) m31;
+                entries[14] = (float) m32;
+                entries[15] = (float) (((double) matrix.values[15]) / ((double) 65536L));
                 Transform transform = new Transform();
-                transform.set(arr);
+                transform.set(entries);
                 // A nonzero slot stores the transform on a camera node. Otherwise it is passed to
                 // Graphics3D together with the camera in refs[35].
                 if (camera.slot != 0) {
@@ -2530,7 +2530,7 @@ public final class ActorMotion
         Entity[] buckets = (Entity[]) entity.refs[0];
         for (int i = 0; i <= head; i++) {
             Entity bucket = buckets[i];
-            for (int cnt = thesimspool.getCount(bucket), j = 0; j < cnt; j++) {
+            for (int count = thesimspool.getCount(bucket), j = 0; j < count; j++) {
                 Entity element = GameScreen.getElementAt(j, bucket);
                 Entity camera = (Entity) entity.refs[2];
                 if (camera.mode == 22) {
@@ -2634,17 +2634,15 @@ public final class ActorMotion
 
             Entity projection = thesimspool.obtain(16);
 
-            int n2 = near;
-
             // Frustum projection matrix in 16.16 fixed point
-            projection.values[0] = (int) ((((long) (n2 << 1)) << 16) / (xMinFP - xMaxFP));
-            projection.values[5] = (int) ((((long) (n2 << 1)) << 16) / (ymaxFP - yminFP));
+            projection.values[0] = (int) ((((long) (near << 1)) << 16) / (xMinFP - xMaxFP));
+            projection.values[5] = (int) ((((long) (near << 1)) << 16) / (ymaxFP - yminFP));
             // Entries 10 and 11 hold -(f+n)/(f-n) and -2fn/(f-n). For near 1.0 (65536) and far
             // 100.0 (6553600) they come to -66859 and -132395, with long division truncating
             // toward zero. far must differ from near, and each axis needs distinct bounds, or the
             // long division throws ArithmeticException.
             projection.values[10] = -(int) ((((long) (far + near)) << 16) / (far - near));
-            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (n2 << 1)) >> 16))) << 16) / (far - near));
+            projection.values[11] = -(int) ((((long) ((int) (((long) far * (long) (near << 1)) >> 16))) << 16) / (far - near));
             projection.values[2] = (int) ((((long) (xMaxFP + xMinFP)) << 16) / (xMinFP - xMaxFP));
             projection.values[6] = (int) ((((long) (ymaxFP + yminFP)) << 16) / (ymaxFP - yminFP));
             // Row 3 becomes (0, 0, -1, 0), so the clip w is -z. Transform.set reads the 16 floats
@@ -2985,8 +2983,8 @@ public final class ActorMotion
      */
     private static void setSpoolIndex(int index, Entity target) {
         if (target.mode != 212) {
-            Entity spool = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-            setSpoolIndex(index, spool);
+            Entity session = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
+            setSpoolIndex(index, session);
             return;
         }
         target.values[1] = index;
@@ -3020,17 +3018,17 @@ public final class ActorMotion
         out.z = (int) (((long) out.z * (long) inv) >> 28);
     }
 
-    public static boolean isReady2(Entity e) {
-        // The null check on refs[2] comes before isReachable, so a missing reference returns false
+    public static boolean isReady2(Entity page) {
+        // The null check on refs[2] comes before isAvailable, so a missing reference returns false
         // without being passed on.
-        if (!(thesimspool.canCollect(e) && ((Entity) e.refs[2]) != null && GameScreen.isAvailable((Entity) e.refs[2]))) {
+        if (!(thesimspool.canCollect(page) && ((Entity) page.refs[2]) != null && GameScreen.isAvailable((Entity) page.refs[2]))) {
             return false;
         }
 
         Entity root = Quaternion.getActiveRoot();
-        int slot = Quaternion.getSide(e).values[0];
-        Entity node = findById(slot, root);
-        return GameScreen.isAvailable(node);
+        int id = Quaternion.getSide(page).values[0];
+        Entity selected = findById(id, root);
+        return GameScreen.isAvailable(selected);
     }
 
     public static boolean needsUpdate(Entity entity) {
@@ -3119,19 +3117,19 @@ public final class ActorMotion
         }
         // x squared at the same fixed-point scale. The polynomial below is evaluated in powers of
         // x squared, Horner style, and then multiplied by x once at the end.
-        int fp = (int) ((long) value * value >> bits);
+        int square = (int) ((long) value * value >> bits);
         int coeff;
         // The coefficients are defined at 16 fraction bits and shifted to the caller's precision.
         // With few bits the small ones lose most of their digits, so accuracy drops sharply below
         // 16.
         if (bits == 16) coeff = 1365; else if (bits < 16) coeff = 1365 >> 16 - bits; else coeff = 1365 << bits - 16;
-        int result = (int) ((long) coeff * fp >> bits);
+        int result = (int) ((long) coeff * square >> bits);
         if (bits == 16) coeff = 5579; else if (bits < 16) coeff = 5579 >> 16 - bits; else coeff = 5579 << bits - 16;
-        result = (int) ((long) (result - coeff) * fp >> bits);
+        result = (int) ((long) (result - coeff) * square >> bits);
         if (bits == 16) coeff = 11805; else if (bits < 16) coeff = 11805 >> 16 - bits; else coeff = 11805 << bits - 16;
-        result = (int) ((long) (result + coeff) * fp >> bits);
+        result = (int) ((long) (result + coeff) * square >> bits);
         if (bits == 16) coeff = 21646; else if (bits < 16) coeff = 21646 >> 16 - bits; else coeff = 21646 << bits - 16;
-        result = (int) ((long) (result - coeff) * fp >> bits);
+        result = (int) ((long) (result - coeff) * square >> bits);
         if (bits == 16) coeff = 65527; else if (bits < 16) coeff = 65527 >> 16 - bits; else coeff = 65527 << bits - 16;
         return (int) ((long) (result + coeff) * value >> bits);
     }
@@ -3161,8 +3159,8 @@ public final class ActorMotion
             Quaternion.multiply(frame, rotationMatrix, translation, inversePose);
             view.dirty = 1;
         }
-        Entity gizmo = (Entity) view.refs[6];
-        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, gizmo), 132);
+        Entity viewTransform = (Entity) view.refs[6];
+        Entity local = new Entity(Blitter.cloneAt(Blitter.cloneAt(point, 16, (Entity) view.refs[4]), 16, viewTransform), 132);
         boolean behind = false;
         // A zero depth cannot be projected. screen is then left untouched and the method returns
         // false.
@@ -3188,7 +3186,7 @@ public final class ActorMotion
     // Length of a zero-terminated byte string.
     public static int cStringLength(byte[] bytes) { int i; for (i = 0; bytes[i] != 0; i++) {} return i; }
 
-    // Splits the quaternion into a unit axis (stored in d) and its rotation angle.
+    // Splits the quaternion into a unit axis (stored in axis) and its rotation angle.
     public static int toAxisAngle(Entity axis, int bits, Quaternion q) { int shift = 28 - bits; int cx = q.x >> shift, cy = q.y >> shift, cz = q.z >> shift; int angleResult; if (q.w >= 0) { int half = thesimspool.fixedAcos(28, q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / c); axis.values[1] = (int)(((long)cy << bits) / c); axis.values[2] = (int)(((long)cz << bits) / c); } else { int half = thesimspool.fixedAcos(28, -q.w); angleResult = half << 1; int c = GameScreen.fixedSin(28, half) >> shift; if (c <= 10) { axis.values[0] = 0; axis.values[1] = 0; axis.values[2] = 0; return 0; } axis.values[0] = (int)(((long)cx << bits) / -c); axis.values[1] = (int)(((long)cy << bits) / -c); axis.values[2] = (int)(((long)cz << bits) / -c); } return angleResult >> shift; }
 
     /**
@@ -3558,13 +3556,13 @@ public final class ActorMotion
         }
         Entity node;
         if (update == 0) {
-            Entity scoreBoard = (Entity) scene.refs[0];
+            Entity archive = (Entity) scene.refs[0];
             int base = Blitter.maskShift(nodeId, 1073709056, 15);
             // Only when bit 31 of nodeId is set does level add the indexOfKey offset; otherwise it
             // is base alone.
             short level = (short) (base + (((nodeId & 1 << 31) != 0) ? (Quaternion.indexOfKey(flags, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[12])) : 0));
             node = new Entity(230);
-            node.refs[0] = scoreBoard;
+            node.refs[0] = archive;
             node.level = level;
             node.values[7] = childCount;
             node.refs[2] = new Entity[node.values[7]];
@@ -3585,18 +3583,18 @@ public final class ActorMotion
             }
         }
         if (!GameScreen.isAvailable(node) && !GameScreen.isDisplayed(node)) {
-            // runtime is 1 when scene.dirty is 0. The node then gets dirty 0 and is pushed on the
+            // deferred is 1 when scene.dirty is 0. The node then gets dirty 0 and is pushed on the
             // camera stack; otherwise it gets dirty 1 and goes through loadStream. Both paths set
             // flag 1.
-            int runtime = (scene.dirty == 0) ? 1 : 0;
+            int deferred = (scene.dirty == 0) ? 1 : 0;
             Blitter.setPivot(scene.values[0], node);
             boolean isPaused = thesimspool.paused;
             if (isPaused) {
                 Runtime.getRuntime().gc();
             }
-            node.dirty = (short) ((runtime == 0) ? 1 : 0);
-            boolean reachable = runtime != 0;
-            if (reachable) {
+            node.dirty = (short) ((deferred == 0) ? 1 : 0);
+            boolean queued = deferred != 0;
+            if (queued) {
                 Vector stack = (Vector) thesimspool.cameraNode.refs[3];
                 node.flag = 1;
                 stack.addElement(node);
@@ -3652,27 +3650,27 @@ public final class ActorMotion
         Entity chip2 = (Entity) Blitter.nextOrAt(9, inv);
         Quaternion.putText(new ActorMotion((ActorMotion) item.refs[2]), chip2);
         Entity grid = (Entity) Blitter.nextOrAt(4, inv);
-        Entity card11 = (Entity) Blitter.nextOrAt(5, inv);
-        Entity card12 = (Entity) Blitter.nextOrAt(6, inv);
+        Entity buyCard = (Entity) Blitter.nextOrAt(5, inv);
+        Entity catalogCard = (Entity) Blitter.nextOrAt(6, inv);
 
         Entity shop = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[15];
 
-        // clearItem at 0 runs once for each card already ready, before the cards are inserted
-        // again below.
-        if (thesimspool.isSlotReady(card11)) {
+        // removeItemAt(grid, 0) runs once for each card already ready, before the cards are
+        // inserted again below.
+        if (thesimspool.isSlotReady(buyCard)) {
             Blitter.removeItemAt(grid, 0);
         }
-        if (thesimspool.isSlotReady(card12)) {
+        if (thesimspool.isSlotReady(catalogCard)) {
             Blitter.removeItemAt(grid, 0);
         }
 
-        ActorMotion a2 = (ActorMotion) item.refs[1];
+        ActorMotion buyId = (ActorMotion) item.refs[1];
         int slot = 0;
-        // card11 gets slot -20 only when the shop is registered and in state, the buy key is
+        // buyCard gets slot -20 only when the shop is registered and in state, the buy key is
         // usable, and shop.values[0] is not 2. Otherwise it stays 0 and the card is not inserted.
         if (Blitter.isRegistered(shop) && Blitter.isInState(shop)) {
             ActorMotion key = Quaternion.fromString("MG_BUYURI_");
-            boolean buyURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(a2.buffer, key)));
+            boolean buyURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(buyId.buffer, key)));
             if (shop.values[0] == 2) {
                 buyURI = false;
             }
@@ -3681,43 +3679,43 @@ public final class ActorMotion
             }
         }
         // The flag byte is written even when slot is 0.
-        Blitter.setFlagByte((byte) slot, card11);
+        Blitter.setFlagByte((byte) slot, buyCard);
         int idx = 0;
         if (slot != 0) {
             // idx places the second card after the first when both are inserted.
             idx = 1;
-            insertAt(grid, card11, 0);
+            insertAt(grid, buyCard, 0);
         }
 
-        ActorMotion a3 = (ActorMotion) item.refs[1];
-        int catSlot = 0;
+        ActorMotion catalogId = (ActorMotion) item.refs[1];
+        int catalogSlot = 0;
         // Breaking out keeps -21. A registered shop that fails either test falls through to
         // values[4], where 2 gives 0 and anything else gives -16. An unregistered shop leaves 0.
         catalog: {
             if (Blitter.isRegistered(shop)) {
                 if (Blitter.isInState(shop)) {
                     ActorMotion key = Quaternion.fromString("MG_CATURI_");
-                    boolean catURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(a3.buffer, key)));
+                    boolean catURI = Blitter.isUsable(new ActorMotion(Blitter.appendBytes(catalogId.buffer, key)));
                     if (shop.values[1] == 2) {
                         catURI = false;
                     }
                     if (catURI) {
-                        catSlot = -21;
+                        catalogSlot = -21;
                         break catalog;
                     }
                 }
                 if (shop.values[4] == 2) {
-                    catSlot = 0;
+                    catalogSlot = 0;
                 } else {
-                    catSlot = -16;
+                    catalogSlot = -16;
                 }
             }
         }
-        Blitter.setFlagByte((byte) catSlot, card12);
-        if (catSlot != 0) {
-            insertAt(grid, card12, idx);
+        Blitter.setFlagByte((byte) catalogSlot, catalogCard);
+        if (catalogSlot != 0) {
+            insertAt(grid, catalogCard, idx);
         }
-        // The first grid item gets setLoopFlags true and the second false. The panels are shown
+        // The first grid item gets updateState true and the second false. The panels are shown
         // only when values[1] is above 0.
         if (grid.values[1] > 0) {
             Quaternion.selectFrame(0, false, grid);
@@ -4261,7 +4259,7 @@ public final class ActorMotion
         clearSlot(0, (Entity) panel.refs[28]);
         resetNode((Entity) panel.refs[14]);
         GameScreen.clearNode(panel);
-        // Mode 75 is torn down with releaseObject, and every other mode with disposeNode.
+        // Mode 75 is torn down with releaseObject, and every other mode with releaseSlot.
         if (panel.mode != 75) {
             Blitter.releaseSlot(panel);
             return;
@@ -4545,9 +4543,9 @@ public final class ActorMotion
         }
     }
 
-    public static void storeByte(byte value, Entity entity) {
-        entity.weights[0] = value;
-        testFlag((byte) entity.weights[0], entity);
+    public static void setPose(byte pose, Entity entity) {
+        entity.weights[0] = pose;
+        setHoldTime((byte) entity.weights[0], entity);
         entity.axisSign = 1;
     }
 
@@ -4614,7 +4612,7 @@ public final class ActorMotion
         // The result is kept in a local so the lock is released on both outcomes before returning.
         GameScreen.acquireLock();
         boolean ready = false;
-        if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == 400) {
+        if ((Entity) entity.refs[0] != null && GameScreen.getPlayerState((Entity) entity.refs[0]) == Player.STARTED) {
             ready = true;
         }
         thesimspool.decrementBusy();
@@ -4756,7 +4754,7 @@ public final class ActorMotion
         if (Quaternion.getValue((Entity) entity.refs[0]) == 0 || 3 == Quaternion.getValue((Entity) entity.refs[0])) {
             updateTree((Entity) entity.refs[0]);
             Entity rows = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[9];
-            // This loop ends only when findActiveRow returns -1; the slot loop and the pending
+            // This loop ends only when findRow returns -1; the slot loop and the pending
             // loop below depend on the same kind of progress.
             while (true) {
                 int row = Blitter.findRow(rows);
@@ -6062,9 +6060,9 @@ public final class ActorMotion
 
     // The command a softkey label sends when it is pressed (weights[4], see event -125); a soft key
     // holder (113) hands it to the label it holds, as setEnabled does.
-    public static void setColor(int command, Entity label) {
+    public static void setCommand(int command, Entity label) {
         if (label.mode == 113) {
-            setColor(command, (Entity) label.refs[0]);
+            setCommand(command, (Entity) label.refs[0]);
             return;
         }
         label.weights[4] = (short) command;
@@ -6097,7 +6095,7 @@ public final class ActorMotion
     }
 
     // A new pose restarts the hold time of the pose (refs[42], -1 holds for ever) in values[12].
-    public static void testFlag(byte pose, Entity actor) {
+    public static void setHoldTime(byte pose, Entity actor) {
         actor.values[12] = ((int[]) actor.refs[42])[pose];
     }
 
