@@ -103,26 +103,26 @@ public final class Blitter {
     }
 
     public static final int flaggedGroup(Entity selection) {
-        boolean selectedFlag1 = false;
-        boolean selectedFlag0 = false;
+        boolean hasGroup1 = false;
+        boolean hasGroup0 = false;
 
         if (!((boolean[]) selection.refs[0])[0]) {
             for (int i = 0; i < selection.values[6]; i++) {
                 if (((boolean[]) selection.refs[0])[i]) {
-                    int flags = thesimspool.groupOf(i);
+                    int group = thesimspool.groupOf(i);
 
-                    if (flags == 1) selectedFlag1 = true;
-                    if (flags == 0) selectedFlag0 = true;
+                    if (group == 1) hasGroup1 = true;
+                    if (group == 0) hasGroup0 = true;
                 }
             }
         }
 
-        // Only a selection that is all flag-0 or all flag-1 scripts yields 0 or 1 and marks
+        // Only a selection that is all group-0 or all group-1 balls yields 0 or 1 and marks
         // flag. A mixed selection, an empty one, layer 0 or a set first entry returns -1.
-        // Script flags other than 0 and 1 are ignored.
-        if (selection.layer != 0 && selectedFlag0 != selectedFlag1) {
+        // Balls of no group are ignored.
+        if (selection.layer != 0 && hasGroup0 != hasGroup1) {
             selection.flag = 1;
-            if (selectedFlag0)
+            if (hasGroup0)
                 return 0;
             return 1;
         }
@@ -883,10 +883,10 @@ public final class Blitter {
         releaseGraphics((Entity) node.refs[3]);
     }
 
-    public static final void assignThree(Entity arg0, Entity arg1, Entity arg2, Entity display) {
-        display.refs[2] = arg0;
-        display.refs[0] = arg1;
-        display.refs[1] = arg2;
+    public static final void assignThree(Entity game, Entity screen, Entity view, Entity action) {
+        action.refs[2] = game;
+        action.refs[0] = screen;
+        action.refs[1] = view;
     }
 
     public static final Entity cloneAt(Entity point, int shift, Entity matrix) {
@@ -2219,17 +2219,17 @@ public final class Blitter {
                 || entity.weights[7] != width || entity.weights[4] != height) {
             short enabled = entity.enabled;
             short flag = entity.flag;
-            short clipRight = clipLeft;
-            short clipBottom = clipTop;
+            short clippedLeft = clipLeft;
+            short clippedTop = clipTop;
             int visRight = left + width;
             int clippedRight = clipLeft + enabled;
             int visBottom = top + height;
             int clippedBottom = clipTop + flag;
             if (left > clipLeft) {
-                clipRight = left;
+                clippedLeft = left;
             }
             if (top > clipTop) {
-                clipBottom = top;
+                clippedTop = top;
             }
             if (visRight < clippedRight) {
                 clippedRight = visRight;
@@ -2239,7 +2239,7 @@ public final class Blitter {
             }
             // The differences are narrowed to short before the test, so extents wrap the same way
             // as the short fields.
-            if ((short) (clippedRight - clipRight) <= 0 || (short) (clippedBottom - clipBottom) <= 0) {
+            if ((short) (clippedRight - clippedLeft) <= 0 || (short) (clippedBottom - clippedTop) <= 0) {
                 return false;
             }
 
@@ -2281,29 +2281,29 @@ public final class Blitter {
             // The second intersection uses the short rectangle that thesimspool holds for
             // activeEntity. The resulting corners become 16.16 through << 16.
             short[] clip = thesimspool.getShortArray2(thesimspool.activeEntity);
-            short clippedLeft2 = clip[0];
-            short clippedTop2 = clip[1];
-            int clipRight2 = clip[0] + clip[2];
-            int clipBottom2 = clip[1] + clip[3];
+            short innerLeft = clip[0];
+            short innerTop = clip[1];
+            int clipRight = clip[0] + clip[2];
+            int clipBottom = clip[1] + clip[3];
             short visLeft = source[0];
             short visTop = source[1];
-            int visRight2 = source[0] + source[2];
-            int visBottom2 = source[1] + source[3];
+            int innerRight = source[0] + source[2];
+            int innerBottom = source[1] + source[3];
             if (visLeft > clip[0]) {
-                clippedLeft2 = visLeft;
+                innerLeft = visLeft;
             }
             if (visTop > clip[1]) {
-                clippedTop2 = visTop;
+                innerTop = visTop;
             }
-            if (clipRight2 < visRight2) {
-                visRight2 = clipRight2;
+            if (clipRight < innerRight) {
+                innerRight = clipRight;
             }
-            if (clipBottom2 < visBottom2) {
-                visBottom2 = clipBottom2;
+            if (clipBottom < innerBottom) {
+                innerBottom = clipBottom;
             }
-            Entity clipMin = new Entity((int) clippedLeft2 << 16, (int) clippedTop2 << 16, 55);
-            Entity clipMax = new Entity((int) clippedLeft2 + (short) (visRight2 - clippedLeft2) << 16,
-                    (int) clippedTop2 + (short) (visBottom2 - clippedTop2) << 16, 55);
+            Entity clipMin = new Entity((int) innerLeft << 16, (int) innerTop << 16, 55);
+            Entity clipMax = new Entity((int) innerLeft + (short) (innerRight - innerLeft) << 16,
+                    (int) innerTop + (short) (innerBottom - innerTop) << 16, 55);
 
             Entity clipRect = new Entity(clipMin, clipMax, 210);
             Entity clamped = new Entity((Entity) region.refs[1], 210);
@@ -2513,9 +2513,9 @@ public final class Blitter {
         return false;
     }
 
-    public static void steerNode(Blitter blitter, Entity e) {
+    public static void steerNode(Blitter blitter, Entity context) {
         Blitter parentNode = blitter.parent;
-        int limit = e.values[2] + e.values[1];
+        int limit = context.values[2] + context.values[1];
         int near = ((blitter.flags & 64) != 0) ? 1 : 0;
         if (near == 0 &&
                 thesimspool.isWithinLimit(parentNode.plusY, parentNode.detailLevel, 676, blitter)) {
@@ -2540,19 +2540,19 @@ public final class Blitter {
             }
         }
         Blitter child = parentNode.middle;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
         // The subtraction compares offset with 2327. Only at or beyond that distance is the
         // node tested against the segment box, and it can then be detached.
         if (blitter.offset - 2327 < 0) {
             child = parentNode.right;
-            if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-                ActorMotion.scheduleWallContact(child, blitter, e);
+            if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+                ActorMotion.scheduleWallContact(child, blitter, context);
             }
         } else {
             Blitter bottom = parentNode.bottom;
-            Entity segment = (Entity) ((Entity) e.refs[10]).refs[5];
+            Entity segment = (Entity) ((Entity) context.refs[10]).refs[5];
             boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, bottom) < 0);
             // The box test is strict on every side. A point exactly on a bound counts as outside
             // and keeps the node attached.
@@ -2570,12 +2570,12 @@ public final class Blitter {
             }
         }
         child = parentNode.top;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
         child = parentNode.left;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
     }
 
