@@ -3223,12 +3223,11 @@ public final class Blitter {
                 case 11:
                     // Byte buffer holder: short length followed by that many bytes.
                     Object buffer = new ActorMotion();
-                    Object buffer2 = buffer;
                     ActorMotion holder = (ActorMotion) buffer;
                     int bufLen = ActorMotion.readShort(loader);
                     holder.buffer = null;
                     holder.buffer = readBytes(bufLen, loader);
-                    decoded = buffer2;
+                    decoded = buffer;
                     break;
                 case 12:
                     Entity record202 = new Entity(202);
