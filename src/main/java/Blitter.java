@@ -5525,7 +5525,7 @@ public final class Blitter {
     }
 
     // At most five entries (refs 35 to 39 of the resource table) exist per side.
-    public static int classifyFrame(int count) {
+    public static int clampEntryCount(int count) {
         return thesimspool.max(0, ActorMotion.minimum(count, 5));
     }
 

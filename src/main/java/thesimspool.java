@@ -2553,7 +2553,7 @@ public class thesimspool extends MIDlet implements Runnable
 				node.values[12] = 5;
 			else {
 				int count = Quaternion.getSide(node).values[0];
-				count = Blitter.classifyFrame(count);
+				count = Blitter.clampEntryCount(count);
 				node.values[12] = count;
 			}
 			// level is 1 only when the count is positive.
