@@ -5596,7 +5596,7 @@ public final class Blitter {
     // The game's sounds (tracks 4 to 6 of the bank, ActorMotion.getSlotNode) give up their
     // sources' Players before the game screen's release unloads their package (the holder's
     // refs[0]).
-    public static void releaseTarget2(Entity bank) {
+    public static void releaseGameSounds(Entity bank) {
         for (int track = 4; track <= 6; track++) {
             Entity source = (Entity) ActorMotion.getSlotNode(track, (Entity) bank.refs[1]).refs[0];
             if (source.refs[2] != null) {

@@ -3113,9 +3113,9 @@ public final class GameScreen
                         node.refs[11] = null;
                     }
                     Entity queue = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-                    // The queue is flushed before releaseTarget2 and before its head is read.
+                    // The queue is flushed before releaseGameSounds and before its head is read.
                     flushQueue(queue);
-                    Blitter.releaseTarget2(queue);
+                    Blitter.releaseGameSounds(queue);
                     Entity queueHead = (Entity) queue.refs[1];
                     if ((Entity) queueHead.refs[0] != null) {
                         Entity scene = (Entity) Blitter.getCurrent().refs[9];
