@@ -5448,7 +5448,7 @@ public final class Blitter {
     }
 
     // A whole turn, 1.0 in 16.16, becomes 2 pi radians (411775 in 16.16).
-    public static int toFixed(int turns) {
+    public static int turnsToRadians(int turns) {
         return (int) ((long) turns * 411775 >> 16);
     }
 

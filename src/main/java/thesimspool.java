@@ -5532,7 +5532,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void updateHeading(Entity source, Entity target) {
-        int angle = Blitter.multiply(Blitter.toFixed(Blitter.unitValue(16)), ActorMotion.sample(16, source));
+        int angle = Blitter.multiply(Blitter.turnsToRadians(Blitter.unitValue(16)), ActorMotion.sample(16, source));
         Quaternion rotation = (Quaternion) target.refs[2];
         fillMatrixFromVertex(GameScreen.createBlock(16), angle, 16, rotation);
         target.dirty = 1;
