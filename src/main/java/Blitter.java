@@ -5509,7 +5509,7 @@ public final class Blitter {
     }
 
     // The next images are built at the screen size (width, height).
-    public static void applyValues(int[] size) {
+    public static void setImageSize(int[] size) {
         thesimspool.sizeBuffer[0] = (short) size[0];
         thesimspool.sizeBuffer[1] = (short) size[1];
     }

@@ -6874,7 +6874,7 @@ public final class GameScreen
 
     public static void updateOverlay(Entity target) {
         if ((Entity) target.refs[7] != null && target.index != 0) {
-            Blitter.applyValues(getData(thesimspool.activeEntity));
+            Blitter.setImageSize(getData(thesimspool.activeEntity));
             if ((Entity) target.refs[2] == null) {
                 Entity overlay = new Entity(207);
                 target.refs[2] = overlay;
