@@ -2852,10 +2852,10 @@ public final class Blitter {
             case 71: {
                 switch (cmd) {
                     case -31:
-                        Entity parent = (Entity) node.refs[18];
-                        parent = GameScreen.getChildAt(0, parent);
-                        parent = Quaternion.getNodeAt(1, parent);
-                        Quaternion.updateSlot((short) parent.values[2], node);
+                        Entity item = (Entity) node.refs[18];
+                        item = GameScreen.getChildAt(0, item);
+                        item = Quaternion.getNodeAt(1, item);
+                        Quaternion.updateSlot((short) item.values[2], node);
                         break;
                     default:
                         return GameScreen.hasSlot(cmd);
@@ -2914,7 +2914,7 @@ public final class Blitter {
                         if (node.level != 0) {
                             Entity holder = (Entity) item.refs[7];
                             ActorMotion text = (ActorMotion) holder.refs[3];
-                            // The recursive call runs the level and attachMesh steps above again
+                            // The recursive call runs the level and dispatchEvent steps above again
                             // before its inner switch reaches the default for -67 or -43.
                             if (text.buffer[0] == 0) processCommand(-67, node);
                             else {
