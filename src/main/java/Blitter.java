@@ -1211,14 +1211,14 @@ public final class Blitter {
 
     // Builds the movement path from the first node, clipping it against the room walls
     // and the obstacles in it, and adds deflected segments where something is hit.
-    public static void solveSegment(Entity state, boolean startFirst, Entity entry) {
+    public static void solveSegment(Entity direction, boolean trace, Entity entry) {
         Blitter start = ((Blitter[]) ((Entity) entry.refs[5]).refs[0])[0];
         ((boolean[]) entry.refs[0])[1] = true;
         ((boolean[]) entry.refs[0])[2] = false;
         ((boolean[]) entry.refs[0])[0] = true;
-        if (!startFirst) {
-            int dirX = state.values[0];
-            int dirZ = state.values[2];
+        if (!trace) {
+            int dirX = direction.values[0];
+            int dirZ = direction.values[2];
             // Same normalization as the constructor, but the segment gets a fixed length of 4653
             // and the room and obstacle tests are skipped.
             int invLength = (int) ((1L << 62)
@@ -1239,8 +1239,8 @@ public final class Blitter {
         path[1] = start.sourceZ;
         // Scales the direction by 249692/65536, about 3.81, so a unit direction reaches that far
         // before clipping.
-        path[2] = start.sourceY + (int) ((long) state.values[0] * 249692 >> 16);
-        path[3] = start.sourceZ + (int) ((long) state.values[2] * 249692 >> 16);
+        path[2] = start.sourceY + (int) ((long) direction.values[0] * 249692 >> 16);
+        path[3] = start.sourceZ + (int) ((long) direction.values[2] * 249692 >> 16);
         entry.values[0] = 0;
         Entity hit = (Entity) entry.refs[3];
         Entity room = (Entity) entry.refs[5];
@@ -1570,8 +1570,8 @@ public final class Blitter {
                 // With no length left, the move vector is taken from the start position pushed
                 // 2327 along the direction.
                 if (entry.values[1] <= 0) {
-                    int distance = Quaternion.planarLength(moveX = path[0] - (origin.sourceY + (int) ((long) state.values[0] * 2327 >> 16)),
-                            moveZ = path[1] - (origin.sourceZ + (int) ((long) state.values[2] * 2327 >> 16)), entry);
+                    int distance = Quaternion.planarLength(moveX = path[0] - (origin.sourceY + (int) ((long) direction.values[0] * 2327 >> 16)),
+                            moveZ = path[1] - (origin.sourceZ + (int) ((long) direction.values[2] * 2327 >> 16)), entry);
                     entry.values[1] = distance;
                 }
                 Quaternion.rotateVector((int) (((long) moveX << 16) / entry.values[1]), (int) (((long) moveZ << 16) / entry.values[1]),
