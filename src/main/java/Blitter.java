@@ -1404,7 +1404,7 @@ public final class Blitter {
         GameScreen.setPosition(path[2], 2327, path[3], (Blitter) entry.refs[4]);
         if (blocked != 0) {
             int radius = collisionRadius(entry);
-            int bounce = lookupShade(entry);
+            int bounce = bounceLength(entry);
             ((boolean[]) entry.refs[0])[1] = false;
             int[] second = ((int[][]) entry.refs[6])[1];
             int[] third = ((int[][]) entry.refs[6])[2];
@@ -5134,7 +5134,7 @@ public final class Blitter {
         resources.values[2] = resources.values[2] + skipped;
     }
 
-    private static int lookupShade(Entity entry) {
+    private static int bounceLength(Entity entry) {
         int[] segment = ((int[][])entry.refs[6])[0];
         return thesimspool.max(55487-Quaternion.planarLength(segment[0]-segment[2],segment[1]-segment[3],entry), Quaternion.getLimit(entry));
     }
