@@ -265,8 +265,8 @@ public final class Blitter {
                 break;
             }
             case 202: {
-                // Layout runs only when slot is non-zero and the stored flags differ from the
-                // current ones.
+                // Layout runs only when slot is non-zero and the stored width differs from the
+                // current box width.
                 if (node.slot != 0 && node.weights[2] != GameScreen.getBoxWidth(node)) {
                     ActorMotion.layoutText(node);
                 }
@@ -438,12 +438,12 @@ public final class Blitter {
         return table[(row * (2 + 1)) + column];
     }
 
-    public static final void placeAt(Entity gui, int slot, Entity target) {
+    public static final void placeAt(Entity position, int slot, Entity target) {
         thesimspool.setMaskBits(slot, target);
 
-        target.values[3] = gui.values[0];
-        target.values[7] = gui.values[1];
-        target.values[11] = gui.values[2];
+        target.values[3] = position.values[0];
+        target.values[7] = position.values[1];
+        target.values[11] = position.values[2];
     }
 
     final public static int selectSlot() {
@@ -658,10 +658,10 @@ public final class Blitter {
         plusY = y;
     }
 
-    public static final Entity getChildBuffer(int mask) {
-        // Java uses only the low five bits of the shift count, so mask 3 gives 8 and mask 32 gives
+    public static final Entity getChildBuffer(int bits) {
+        // Java uses only the low five bits of the shift count, so bits 3 gives 8 and bits 32 gives
         // 1.
-        return GameScreen.obtain(0, 0, 1 << mask);
+        return GameScreen.obtain(0, 0, 1 << bits);
     }
 
     public static final byte[] readBytes(int n, Entity stream) {
