@@ -1205,8 +1205,8 @@ public final class Blitter {
         return entity.slot;
     }
 
-    public static void resetRange(int start, int end, Entity entity) {
-        Quaternion.setFlag(start, end, false, entity);
+    public static void resetRange(int start, int count, Entity entity) {
+        Quaternion.setFlag(start, count, false, entity);
     }
 
     // Builds the movement path from the first node, clipping it against the room walls
