@@ -3720,20 +3720,20 @@ public final class Blitter {
         // The new entry is written into the slot just past the count, so every array in the queue
         // needs room for values[0] + 1 entries. If no existing entry outranks it, it never enters
         // the rebuild and simply stays in this slot.
-        Entity batch = ((Entity[]) queue.refs[1])[queue.values[0]];
-        batch.values[0] = rank;
-        batch.refs[2] = source;
-        batch.refs[1] = target;
-        ((Entity) batch.refs[0]).values[0] = deliveryId;
-        ((Entity) batch.refs[0]).values[1] = items;
-        ((Entity) batch.refs[0]).values[2] = priority;
+        Entity entry = ((Entity[]) queue.refs[1])[queue.values[0]];
+        entry.values[0] = rank;
+        entry.refs[2] = source;
+        entry.refs[1] = target;
+        ((Entity) entry.refs[0]).values[0] = deliveryId;
+        ((Entity) entry.refs[0]).values[1] = items;
+        ((Entity) entry.refs[0]).values[2] = priority;
         // An empty queue takes the entry without any checks.
         if (queue.values[0] == 0) {
             queue.values[0]++;
             return;
         }
         int kept = 0;
-        int insert = 0;
+        int setAside = 0;
         boolean handled = false;
         // Example: unrelated ranks 70 and 90 plus a new rank 80 give 70, 80, 90 and a count of 3.
         int i = 0;
@@ -3765,10 +3765,10 @@ public final class Blitter {
                 // Related entries of higher rank are set aside and end up outside the live range;
                 // the new entry takes the place of the first of them.
                 if (current.values[0] > rank) {
-                    ((Entity[]) queue.refs[2])[insert] = current;
-                    insert++;
+                    ((Entity[]) queue.refs[2])[setAside] = current;
+                    setAside++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3776,7 +3776,7 @@ public final class Blitter {
                     ((Entity[]) queue.refs[0])[kept] = current;
                     kept++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3786,7 +3786,7 @@ public final class Blitter {
                 // one whose rank is equal or higher.
                 if (current.values[0] >= rank) {
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3805,14 +3805,14 @@ public final class Blitter {
             ((Entity[]) queue.refs[0])[i] = null;
             i++;
         }
-        for (i = 0; i < insert; i++) {
+        for (i = 0; i < setAside; i++) {
             ((Entity[]) queue.refs[1])[kept + i] = ((Entity[]) queue.refs[2])[i];
             ((Entity[]) queue.refs[2])[i] = null;
         }
         // When the new entry was placed, this equals kept, so entries moved to queue.refs[2] land
-        // just past the count and drop out of the live range. When it was never placed, insert is
+        // just past the count and drop out of the live range. When it was never placed, setAside is
         // 0 and the count grows by one to cover the entry still sitting in the spare slot.
-        queue.values[0] = queue.values[0] + 1 - insert;
+        queue.values[0] = queue.values[0] + 1 - setAside;
     }
 
     /**
