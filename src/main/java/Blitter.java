@@ -4560,8 +4560,8 @@ public final class Blitter {
 
   public static void updateHeading(Entity entity)
   {
-    // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - sine) / 2 lies in [0,
-    // 65536] for a sine within +-1, and it is then scaled by 18612 / 65536.
+    // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - cosine) / 2 lies in [0,
+    // 65536] for a cosine within +-1, and it is then scaled by 18612 / 65536.
     int heading = (int) ((long) (-GameScreen.fixedCos(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
     entity.values[0] = heading;
     entity.dirty = 1;
@@ -4726,19 +4726,19 @@ public final class Blitter {
     panel.refs[16] = new Entity(137);
   }
 
-    public static void centerOnSlot(Entity ent) {
-        Entity ref = (Entity) ((Entity) ((Entity) ent.refs[12]).refs[3]).refs[0];
+    public static void centerOnSlot(Entity view) {
+        Entity cue = (Entity) ((Entity) ((Entity) view.refs[12]).refs[3]).refs[0];
 
         // Values are 16.16 fixed point, so >> 16 converts back to whole pixels.
-        short centerX = (short) (((ref.values[4] * 8) >> 16) + 19);
-        short centerY = (short) (19 + ((ref.values[5] * 8) >> 16));
+        short centerX = (short) (((cue.values[4] * 8) >> 16) + 19);
+        short centerY = (short) (19 + ((cue.values[5] * 8) >> 16));
 
-        Entity primaryRect = (Entity) ent.refs[10];
+        Entity primaryRect = (Entity) view.refs[10];
         ((int[]) primaryRect.refs[1])[4] = centerX;
         ((int[]) primaryRect.refs[1])[5] = centerY;
 
-        setOrigin(centerX, centerY, (Entity) ent.refs[15]);
-        GameScreen.releaseNode((Entity) ent.refs[22]);
+        setOrigin(centerX, centerY, (Entity) view.refs[15]);
+        GameScreen.releaseNode((Entity) view.refs[22]);
     }
 
     public static void drawGlyphRun(Entity resources, ActorMotion motion, short startX, short y, int startIdx, int maxChars, short flag, Entity out) {
