@@ -5196,11 +5196,11 @@ public final class Blitter {
         Entity anim = (Entity)resources.refs[3];
         if(anim!=null) {
             // Each frame takes 8 entries in the frame table.
-            int f = frame % (((short[])anim.refs[1]).length>>3);
-            resources.values[0] = f;
+            int index = frame % (((short[])anim.refs[1]).length>>3);
+            resources.values[0] = index;
 
-            short w =  (((short[])anim.refs[1])[f*8 + 6]);
-            short h =  (((short[])anim.refs[1])[f*8 + 7]);
+            short w =  (((short[])anim.refs[1])[index*8 + 6]);
+            short h =  (((short[])anim.refs[1])[index*8 + 7]);
             // A nonzero axisSign or weights[0] keeps the current width or height instead of the
             // frame's size.
             if ((resources.axisSign) != 0) {
