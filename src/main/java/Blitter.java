@@ -103,26 +103,26 @@ public final class Blitter {
     }
 
     public static final int flaggedGroup(Entity selection) {
-        boolean selectedFlag1 = false;
-        boolean selectedFlag0 = false;
+        boolean hasGroup1 = false;
+        boolean hasGroup0 = false;
 
         if (!((boolean[]) selection.refs[0])[0]) {
             for (int i = 0; i < selection.values[6]; i++) {
                 if (((boolean[]) selection.refs[0])[i]) {
-                    int flags = thesimspool.groupOf(i);
+                    int group = thesimspool.groupOf(i);
 
-                    if (flags == 1) selectedFlag1 = true;
-                    if (flags == 0) selectedFlag0 = true;
+                    if (group == 1) hasGroup1 = true;
+                    if (group == 0) hasGroup0 = true;
                 }
             }
         }
 
-        // Only a selection that is all flag-0 or all flag-1 scripts yields 0 or 1 and marks
+        // Only a selection that is all group-0 or all group-1 balls yields 0 or 1 and marks
         // flag. A mixed selection, an empty one, layer 0 or a set first entry returns -1.
-        // Script flags other than 0 and 1 are ignored.
-        if (selection.layer != 0 && selectedFlag0 != selectedFlag1) {
+        // Balls of no group are ignored.
+        if (selection.layer != 0 && hasGroup0 != hasGroup1) {
             selection.flag = 1;
-            if (selectedFlag0)
+            if (hasGroup0)
                 return 0;
             return 1;
         }
@@ -265,8 +265,8 @@ public final class Blitter {
                 break;
             }
             case 202: {
-                // Layout runs only when slot is non-zero and the stored flags differ from the
-                // current ones.
+                // Layout runs only when slot is non-zero and the stored width differs from the
+                // current box width.
                 if (node.slot != 0 && node.weights[2] != GameScreen.getBoxWidth(node)) {
                     ActorMotion.layoutText(node);
                 }
@@ -438,12 +438,12 @@ public final class Blitter {
         return table[(row * (2 + 1)) + column];
     }
 
-    public static final void placeAt(Entity gui, int slot, Entity target) {
+    public static final void placeAt(Entity position, int slot, Entity target) {
         thesimspool.setMaskBits(slot, target);
 
-        target.values[3] = gui.values[0];
-        target.values[7] = gui.values[1];
-        target.values[11] = gui.values[2];
+        target.values[3] = position.values[0];
+        target.values[7] = position.values[1];
+        target.values[11] = position.values[2];
     }
 
     final public static int selectSlot() {
@@ -658,10 +658,10 @@ public final class Blitter {
         plusY = y;
     }
 
-    public static final Entity getChildBuffer(int mask) {
-        // Java uses only the low five bits of the shift count, so mask 3 gives 8 and mask 32 gives
+    public static final Entity getChildBuffer(int bits) {
+        // Java uses only the low five bits of the shift count, so bits 3 gives 8 and bits 32 gives
         // 1.
-        return GameScreen.obtain(0, 0, 1 << mask);
+        return GameScreen.obtain(0, 0, 1 << bits);
     }
 
     public static final byte[] readBytes(int n, Entity stream) {
@@ -883,10 +883,10 @@ public final class Blitter {
         releaseGraphics((Entity) node.refs[3]);
     }
 
-    public static final void assignThree(Entity arg0, Entity arg1, Entity arg2, Entity display) {
-        display.refs[2] = arg0;
-        display.refs[0] = arg1;
-        display.refs[1] = arg2;
+    public static final void assignThree(Entity game, Entity screen, Entity view, Entity action) {
+        action.refs[2] = game;
+        action.refs[0] = screen;
+        action.refs[1] = view;
     }
 
     public static final Entity cloneAt(Entity point, int shift, Entity matrix) {
@@ -1205,20 +1205,20 @@ public final class Blitter {
         return entity.slot;
     }
 
-    public static void resetRange(int start, int end, Entity entity) {
-        Quaternion.setFlag(start, end, false, entity);
+    public static void resetRange(int start, int count, Entity entity) {
+        Quaternion.setFlag(start, count, false, entity);
     }
 
     // Builds the movement path from the first node, clipping it against the room walls
     // and the obstacles in it, and adds deflected segments where something is hit.
-    public static void solveSegment(Entity state, boolean startFirst, Entity entry) {
+    public static void solveSegment(Entity direction, boolean trace, Entity entry) {
         Blitter start = ((Blitter[]) ((Entity) entry.refs[5]).refs[0])[0];
         ((boolean[]) entry.refs[0])[1] = true;
         ((boolean[]) entry.refs[0])[2] = false;
         ((boolean[]) entry.refs[0])[0] = true;
-        if (!startFirst) {
-            int dirX = state.values[0];
-            int dirZ = state.values[2];
+        if (!trace) {
+            int dirX = direction.values[0];
+            int dirZ = direction.values[2];
             // Same normalization as the constructor, but the segment gets a fixed length of 4653
             // and the room and obstacle tests are skipped.
             int invLength = (int) ((1L << 62)
@@ -1239,8 +1239,8 @@ public final class Blitter {
         path[1] = start.sourceZ;
         // Scales the direction by 249692/65536, about 3.81, so a unit direction reaches that far
         // before clipping.
-        path[2] = start.sourceY + (int) ((long) state.values[0] * 249692 >> 16);
-        path[3] = start.sourceZ + (int) ((long) state.values[2] * 249692 >> 16);
+        path[2] = start.sourceY + (int) ((long) direction.values[0] * 249692 >> 16);
+        path[3] = start.sourceZ + (int) ((long) direction.values[2] * 249692 >> 16);
         entry.values[0] = 0;
         Entity hit = (Entity) entry.refs[3];
         Entity room = (Entity) entry.refs[5];
@@ -1404,7 +1404,7 @@ public final class Blitter {
         GameScreen.setPosition(path[2], 2327, path[3], (Blitter) entry.refs[4]);
         if (blocked != 0) {
             int radius = collisionRadius(entry);
-            int bounce = lookupShade(entry);
+            int bounce = bounceLength(entry);
             ((boolean[]) entry.refs[0])[1] = false;
             int[] second = ((int[][]) entry.refs[6])[1];
             int[] third = ((int[][]) entry.refs[6])[2];
@@ -1570,8 +1570,8 @@ public final class Blitter {
                 // With no length left, the move vector is taken from the start position pushed
                 // 2327 along the direction.
                 if (entry.values[1] <= 0) {
-                    int distance = Quaternion.planarLength(moveX = path[0] - (origin.sourceY + (int) ((long) state.values[0] * 2327 >> 16)),
-                            moveZ = path[1] - (origin.sourceZ + (int) ((long) state.values[2] * 2327 >> 16)), entry);
+                    int distance = Quaternion.planarLength(moveX = path[0] - (origin.sourceY + (int) ((long) direction.values[0] * 2327 >> 16)),
+                            moveZ = path[1] - (origin.sourceZ + (int) ((long) direction.values[2] * 2327 >> 16)), entry);
                     entry.values[1] = distance;
                 }
                 Quaternion.rotateVector((int) (((long) moveX << 16) / entry.values[1]), (int) (((long) moveZ << 16) / entry.values[1]),
@@ -2219,17 +2219,17 @@ public final class Blitter {
                 || entity.weights[7] != width || entity.weights[4] != height) {
             short enabled = entity.enabled;
             short flag = entity.flag;
-            short clipRight = clipLeft;
-            short clipBottom = clipTop;
+            short clippedLeft = clipLeft;
+            short clippedTop = clipTop;
             int visRight = left + width;
             int clippedRight = clipLeft + enabled;
             int visBottom = top + height;
             int clippedBottom = clipTop + flag;
             if (left > clipLeft) {
-                clipRight = left;
+                clippedLeft = left;
             }
             if (top > clipTop) {
-                clipBottom = top;
+                clippedTop = top;
             }
             if (visRight < clippedRight) {
                 clippedRight = visRight;
@@ -2239,7 +2239,7 @@ public final class Blitter {
             }
             // The differences are narrowed to short before the test, so extents wrap the same way
             // as the short fields.
-            if ((short) (clippedRight - clipRight) <= 0 || (short) (clippedBottom - clipBottom) <= 0) {
+            if ((short) (clippedRight - clippedLeft) <= 0 || (short) (clippedBottom - clippedTop) <= 0) {
                 return false;
             }
 
@@ -2281,29 +2281,29 @@ public final class Blitter {
             // The second intersection uses the short rectangle that thesimspool holds for
             // activeEntity. The resulting corners become 16.16 through << 16.
             short[] clip = thesimspool.getShortArray2(thesimspool.activeEntity);
-            short clippedLeft2 = clip[0];
-            short clippedTop2 = clip[1];
-            int clipRight2 = clip[0] + clip[2];
-            int clipBottom2 = clip[1] + clip[3];
+            short innerLeft = clip[0];
+            short innerTop = clip[1];
+            int clipRight = clip[0] + clip[2];
+            int clipBottom = clip[1] + clip[3];
             short visLeft = source[0];
             short visTop = source[1];
-            int visRight2 = source[0] + source[2];
-            int visBottom2 = source[1] + source[3];
+            int innerRight = source[0] + source[2];
+            int innerBottom = source[1] + source[3];
             if (visLeft > clip[0]) {
-                clippedLeft2 = visLeft;
+                innerLeft = visLeft;
             }
             if (visTop > clip[1]) {
-                clippedTop2 = visTop;
+                innerTop = visTop;
             }
-            if (clipRight2 < visRight2) {
-                visRight2 = clipRight2;
+            if (clipRight < innerRight) {
+                innerRight = clipRight;
             }
-            if (clipBottom2 < visBottom2) {
-                visBottom2 = clipBottom2;
+            if (clipBottom < innerBottom) {
+                innerBottom = clipBottom;
             }
-            Entity clipMin = new Entity((int) clippedLeft2 << 16, (int) clippedTop2 << 16, 55);
-            Entity clipMax = new Entity((int) clippedLeft2 + (short) (visRight2 - clippedLeft2) << 16,
-                    (int) clippedTop2 + (short) (visBottom2 - clippedTop2) << 16, 55);
+            Entity clipMin = new Entity((int) innerLeft << 16, (int) innerTop << 16, 55);
+            Entity clipMax = new Entity((int) innerLeft + (short) (innerRight - innerLeft) << 16,
+                    (int) innerTop + (short) (innerBottom - innerTop) << 16, 55);
 
             Entity clipRect = new Entity(clipMin, clipMax, 210);
             Entity clamped = new Entity((Entity) region.refs[1], 210);
@@ -2513,9 +2513,9 @@ public final class Blitter {
         return false;
     }
 
-    public static void steerNode(Blitter blitter, Entity e) {
+    public static void steerNode(Blitter blitter, Entity context) {
         Blitter parentNode = blitter.parent;
-        int limit = e.values[2] + e.values[1];
+        int limit = context.values[2] + context.values[1];
         int near = ((blitter.flags & 64) != 0) ? 1 : 0;
         if (near == 0 &&
                 thesimspool.isWithinLimit(parentNode.plusY, parentNode.detailLevel, 676, blitter)) {
@@ -2540,19 +2540,19 @@ public final class Blitter {
             }
         }
         Blitter child = parentNode.middle;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
         // The subtraction compares offset with 2327. Only at or beyond that distance is the
         // node tested against the segment box, and it can then be detached.
         if (blitter.offset - 2327 < 0) {
             child = parentNode.right;
-            if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-                ActorMotion.scheduleWallContact(child, blitter, e);
+            if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+                ActorMotion.scheduleWallContact(child, blitter, context);
             }
         } else {
             Blitter bottom = parentNode.bottom;
-            Entity segment = (Entity) ((Entity) e.refs[10]).refs[5];
+            Entity segment = (Entity) ((Entity) context.refs[10]).refs[5];
             boolean outside = (ActorMotion.computeDepth(blitter.group, blitter.frame, false, bottom) < 0);
             // The box test is strict on every side. A point exactly on a bound counts as outside
             // and keeps the node attached.
@@ -2570,12 +2570,12 @@ public final class Blitter {
             }
         }
         child = parentNode.top;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
         child = parentNode.left;
-        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, e)) {
-            ActorMotion.scheduleWallContact(child, blitter, e);
+        if (GameScreen.isBelowLimit(blitter.sourceX, child.sourceX, limit, context)) {
+            ActorMotion.scheduleWallContact(child, blitter, context);
         }
     }
 
@@ -2852,10 +2852,10 @@ public final class Blitter {
             case 71: {
                 switch (cmd) {
                     case -31:
-                        Entity parent = (Entity) node.refs[18];
-                        parent = GameScreen.getChildAt(0, parent);
-                        parent = Quaternion.getNodeAt(1, parent);
-                        Quaternion.updateSlot((short) parent.values[2], node);
+                        Entity item = (Entity) node.refs[18];
+                        item = GameScreen.getChildAt(0, item);
+                        item = Quaternion.getNodeAt(1, item);
+                        Quaternion.updateSlot((short) item.values[2], node);
                         break;
                     default:
                         return GameScreen.hasSlot(cmd);
@@ -2914,7 +2914,7 @@ public final class Blitter {
                         if (node.level != 0) {
                             Entity holder = (Entity) item.refs[7];
                             ActorMotion text = (ActorMotion) holder.refs[3];
-                            // The recursive call runs the level and attachMesh steps above again
+                            // The recursive call runs the level and dispatchEvent steps above again
                             // before its inner switch reaches the default for -67 or -43.
                             if (text.buffer[0] == 0) processCommand(-67, node);
                             else {
@@ -3223,12 +3223,11 @@ public final class Blitter {
                 case 11:
                     // Byte buffer holder: short length followed by that many bytes.
                     Object buffer = new ActorMotion();
-                    Object buffer2 = buffer;
                     ActorMotion holder = (ActorMotion) buffer;
                     int bufLen = ActorMotion.readShort(loader);
                     holder.buffer = null;
                     holder.buffer = readBytes(bufLen, loader);
-                    decoded = buffer2;
+                    decoded = buffer;
                     break;
                 case 12:
                     Entity record202 = new Entity(202);
@@ -3721,20 +3720,20 @@ public final class Blitter {
         // The new entry is written into the slot just past the count, so every array in the queue
         // needs room for values[0] + 1 entries. If no existing entry outranks it, it never enters
         // the rebuild and simply stays in this slot.
-        Entity batch = ((Entity[]) queue.refs[1])[queue.values[0]];
-        batch.values[0] = rank;
-        batch.refs[2] = source;
-        batch.refs[1] = target;
-        ((Entity) batch.refs[0]).values[0] = deliveryId;
-        ((Entity) batch.refs[0]).values[1] = items;
-        ((Entity) batch.refs[0]).values[2] = priority;
+        Entity entry = ((Entity[]) queue.refs[1])[queue.values[0]];
+        entry.values[0] = rank;
+        entry.refs[2] = source;
+        entry.refs[1] = target;
+        ((Entity) entry.refs[0]).values[0] = deliveryId;
+        ((Entity) entry.refs[0]).values[1] = items;
+        ((Entity) entry.refs[0]).values[2] = priority;
         // An empty queue takes the entry without any checks.
         if (queue.values[0] == 0) {
             queue.values[0]++;
             return;
         }
         int kept = 0;
-        int insert = 0;
+        int setAside = 0;
         boolean handled = false;
         // Example: unrelated ranks 70 and 90 plus a new rank 80 give 70, 80, 90 and a count of 3.
         int i = 0;
@@ -3766,10 +3765,10 @@ public final class Blitter {
                 // Related entries of higher rank are set aside and end up outside the live range;
                 // the new entry takes the place of the first of them.
                 if (current.values[0] > rank) {
-                    ((Entity[]) queue.refs[2])[insert] = current;
-                    insert++;
+                    ((Entity[]) queue.refs[2])[setAside] = current;
+                    setAside++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3777,7 +3776,7 @@ public final class Blitter {
                     ((Entity[]) queue.refs[0])[kept] = current;
                     kept++;
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3787,7 +3786,7 @@ public final class Blitter {
                 // one whose rank is equal or higher.
                 if (current.values[0] >= rank) {
                     if (!handled) {
-                        ((Entity[]) queue.refs[0])[kept] = batch;
+                        ((Entity[]) queue.refs[0])[kept] = entry;
                         handled = true;
                         kept++;
                     }
@@ -3806,14 +3805,14 @@ public final class Blitter {
             ((Entity[]) queue.refs[0])[i] = null;
             i++;
         }
-        for (i = 0; i < insert; i++) {
+        for (i = 0; i < setAside; i++) {
             ((Entity[]) queue.refs[1])[kept + i] = ((Entity[]) queue.refs[2])[i];
             ((Entity[]) queue.refs[2])[i] = null;
         }
         // When the new entry was placed, this equals kept, so entries moved to queue.refs[2] land
-        // just past the count and drop out of the live range. When it was never placed, insert is
+        // just past the count and drop out of the live range. When it was never placed, setAside is
         // 0 and the count grows by one to cover the entry still sitting in the spare slot.
-        queue.values[0] = queue.values[0] + 1 - insert;
+        queue.values[0] = queue.values[0] + 1 - setAside;
     }
 
     /**
@@ -4561,8 +4560,8 @@ public final class Blitter {
 
   public static void updateHeading(Entity entity)
   {
-    // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - sine) / 2 lies in [0,
-    // 65536] for a sine within +-1, and it is then scaled by 18612 / 65536.
+    // values[3] is scaled by pi, so 65536 maps to pi. The value (65536 - cosine) / 2 lies in [0,
+    // 65536] for a cosine within +-1, and it is then scaled by 18612 / 65536.
     int heading = (int) ((long) (-GameScreen.fixedCos(16, (int) ((long) entity.values[3]*205887 >> 16)) + 65536 >> 1)*18612 >> 16);
     entity.values[0] = heading;
     entity.dirty = 1;
@@ -4727,19 +4726,19 @@ public final class Blitter {
     panel.refs[16] = new Entity(137);
   }
 
-    public static void centerOnSlot(Entity ent) {
-        Entity ref = (Entity) ((Entity) ((Entity) ent.refs[12]).refs[3]).refs[0];
+    public static void centerOnSlot(Entity view) {
+        Entity cue = (Entity) ((Entity) ((Entity) view.refs[12]).refs[3]).refs[0];
 
         // Values are 16.16 fixed point, so >> 16 converts back to whole pixels.
-        short centerX = (short) (((ref.values[4] * 8) >> 16) + 19);
-        short centerY = (short) (19 + ((ref.values[5] * 8) >> 16));
+        short centerX = (short) (((cue.values[4] * 8) >> 16) + 19);
+        short centerY = (short) (19 + ((cue.values[5] * 8) >> 16));
 
-        Entity primaryRect = (Entity) ent.refs[10];
+        Entity primaryRect = (Entity) view.refs[10];
         ((int[]) primaryRect.refs[1])[4] = centerX;
         ((int[]) primaryRect.refs[1])[5] = centerY;
 
-        setOrigin(centerX, centerY, (Entity) ent.refs[15]);
-        GameScreen.releaseNode((Entity) ent.refs[22]);
+        setOrigin(centerX, centerY, (Entity) view.refs[15]);
+        GameScreen.releaseNode((Entity) view.refs[22]);
     }
 
     public static void drawGlyphRun(Entity resources, ActorMotion motion, short startX, short y, int startIdx, int maxChars, short flag, Entity out) {
@@ -5135,7 +5134,7 @@ public final class Blitter {
         resources.values[2] = resources.values[2] + skipped;
     }
 
-    private static int lookupShade(Entity entry) {
+    private static int bounceLength(Entity entry) {
         int[] segment = ((int[][])entry.refs[6])[0];
         return thesimspool.max(55487-Quaternion.planarLength(segment[0]-segment[2],segment[1]-segment[3],entry), Quaternion.getLimit(entry));
     }
@@ -5197,11 +5196,11 @@ public final class Blitter {
         Entity anim = (Entity)resources.refs[3];
         if(anim!=null) {
             // Each frame takes 8 entries in the frame table.
-            int f = frame % (((short[])anim.refs[1]).length>>3);
-            resources.values[0] = f;
+            int index = frame % (((short[])anim.refs[1]).length>>3);
+            resources.values[0] = index;
 
-            short w =  (((short[])anim.refs[1])[f*8 + 6]);
-            short h =  (((short[])anim.refs[1])[f*8 + 7]);
+            short w =  (((short[])anim.refs[1])[index*8 + 6]);
+            short h =  (((short[])anim.refs[1])[index*8 + 7]);
             // A nonzero axisSign or weights[0] keeps the current width or height instead of the
             // frame's size.
             if ((resources.axisSign) != 0) {
@@ -5449,7 +5448,7 @@ public final class Blitter {
     }
 
     // A whole turn, 1.0 in 16.16, becomes 2 pi radians (411775 in 16.16).
-    public static int toFixed(int turns) {
+    public static int turnsToRadians(int turns) {
         return (int) ((long) turns * 411775 >> 16);
     }
 
@@ -5510,7 +5509,7 @@ public final class Blitter {
     }
 
     // The next images are built at the screen size (width, height).
-    public static void applyValues(int[] size) {
+    public static void setImageSize(int[] size) {
         thesimspool.sizeBuffer[0] = (short) size[0];
         thesimspool.sizeBuffer[1] = (short) size[1];
     }
@@ -5526,7 +5525,7 @@ public final class Blitter {
     }
 
     // At most five entries (refs 35 to 39 of the resource table) exist per side.
-    public static int classifyFrame(int count) {
+    public static int clampEntryCount(int count) {
         return thesimspool.max(0, ActorMotion.minimum(count, 5));
     }
 
@@ -5597,7 +5596,7 @@ public final class Blitter {
     // The game's sounds (tracks 4 to 6 of the bank, ActorMotion.getSlotNode) give up their
     // sources' Players before the game screen's release unloads their package (the holder's
     // refs[0]).
-    public static void releaseTarget2(Entity bank) {
+    public static void releaseGameSounds(Entity bank) {
         for (int track = 4; track <= 6; track++) {
             Entity source = (Entity) ActorMotion.getSlotNode(track, (Entity) bank.refs[1]).refs[0];
             if (source.refs[2] != null) {

@@ -2553,7 +2553,7 @@ public class thesimspool extends MIDlet implements Runnable
 				node.values[12] = 5;
 			else {
 				int count = Quaternion.getSide(node).values[0];
-				count = Blitter.classifyFrame(count);
+				count = Blitter.clampEntryCount(count);
 				node.values[12] = count;
 			}
 			// level is 1 only when the count is positive.
@@ -5532,7 +5532,7 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static void updateHeading(Entity source, Entity target) {
-        int angle = Blitter.multiply(Blitter.toFixed(Blitter.unitValue(16)), ActorMotion.sample(16, source));
+        int angle = Blitter.multiply(Blitter.turnsToRadians(Blitter.unitValue(16)), ActorMotion.sample(16, source));
         Quaternion rotation = (Quaternion) target.refs[2];
         fillMatrixFromVertex(GameScreen.createBlock(16), angle, 16, rotation);
         target.dirty = 1;
