@@ -5825,14 +5825,14 @@ public final class ActorMotion
 
     public static Quaternion interpolate(Quaternion from, Quaternion to, int amount, int shift) {
         Entity axis = new Entity(132);
-        Quaternion inverse = thesimspool.obtainRect();
+        Quaternion inverse = thesimspool.obtainQuaternion();
         thesimspool.invert(inverse, from);
-        Quaternion delta = thesimspool.obtainRect();
+        Quaternion delta = thesimspool.obtainQuaternion();
         // The difference is to * from^-1, so applying it to from afterwards lands on to.
         multiply(delta, to, inverse);
         // scale the rotation angle of the difference by the amount
         Quaternion partial = new Quaternion(axis, (int) ((long) toAxisAngle(axis, shift, new Quaternion(delta)) * amount >> shift), shift);
-        Quaternion result = thesimspool.obtainRect();
+        Quaternion result = thesimspool.obtainQuaternion();
         multiply(result, partial, from);
         return result;
     }

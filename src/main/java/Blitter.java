@@ -392,7 +392,7 @@ public final class Blitter {
     }
 
     public static Quaternion newRenderState() {
-        Quaternion state = thesimspool.obtainRect();
+        Quaternion state = thesimspool.obtainQuaternion();
         state.w = 0x10000000;
         state.x = 0;
         state.y = 0;
@@ -3113,7 +3113,7 @@ public final class Blitter {
                         // 7 and the product is copied into rotation before it is applied.
                         if ((byte) track.dirty != 0) {
                             Quaternion offset = new Quaternion(values[4], new Entity(values[5], values[6], values[7], 132));
-                            Quaternion product = thesimspool.obtainRect();
+                            Quaternion product = thesimspool.obtainQuaternion();
                             ActorMotion.multiply(product, rotation, offset);
                             rotation.w = product.w;
                             rotation.x = product.x;

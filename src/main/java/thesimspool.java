@@ -746,7 +746,7 @@ public class thesimspool extends MIDlet implements Runnable
      * Pops from the top of cacheSlots while currentState is not negative. Because currentState starts at
      * -1, new objects are made until something raises it.
      */
-    public static Quaternion obtainRect() {
+    public static Quaternion obtainQuaternion() {
         if (currentState >= 0) {
             return cacheSlots[currentState--];
         }
@@ -916,7 +916,7 @@ public class thesimspool extends MIDlet implements Runnable
         Quaternion target = (Quaternion) entity.refs[0];
         Quaternion first = (Quaternion) entity.refs[1];
         Quaternion second = (Quaternion) entity.refs[2];
-        Quaternion product = obtainRect();
+        Quaternion product = obtainQuaternion();
         ActorMotion.multiply(product, second, first);
         target.w = product.w;
         target.x = product.x;
@@ -1065,7 +1065,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
-                        Quaternion product = obtainRect();
+                        Quaternion product = obtainQuaternion();
                         ActorMotion.multiply(product, rotatedCamera, bodyRotation);
                         facing.x = product.x;
                         facing.y = product.y;
@@ -3093,7 +3093,7 @@ public class thesimspool extends MIDlet implements Runnable
 		Quaternion rotation = GameScreen.getRotation((Entity) params.refs[0]);
 
 		Quaternion target = (Quaternion) params.refs[1];
-		Quaternion inverse = obtainRect();
+		Quaternion inverse = obtainQuaternion();
 
 		int x = rotation.x;
 		int y = rotation.y;
@@ -4766,7 +4766,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Quaternion.ensureLight(node);
                 Entity shifted = Blitter.getChildBuffer(16);
                 Entity negated = Blitter.negatedCopy(shifted);
-                Quaternion rotation = obtainRect();
+                Quaternion rotation = obtainQuaternion();
                 Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
                 Entity scaledTo = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
                 GameScreen.scaleVector(28, scaledFrom);
@@ -6282,7 +6282,7 @@ public class thesimspool extends MIDlet implements Runnable
 
         Quaternion zr = (Quaternion) parent.refs[1];
         Quaternion part2 = (Quaternion) parent.refs[2];
-        Quaternion product = obtainRect();
+        Quaternion product = obtainQuaternion();
         // Multiplies part2 by zr into a pooled quaternion. The operand order matters for
         // rotations.
         ActorMotion.multiply(product, part2, zr);
