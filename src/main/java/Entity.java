@@ -2719,7 +2719,7 @@ public final class Entity
 
                 refs[31] = entities;
 
-                Quaternion rects[] = thesimspool.createRectPool(25);
+                Quaternion rects[] = thesimspool.createQuaternions(25);
 
                 refs[27] = rects;
 
@@ -2784,7 +2784,7 @@ public final class Entity
                 Entity pooled[] = GameScreen.createEntities(values[15]);
                 refs[32] = pooled;
 
-                rects = thesimspool.createRectPool(values[15]);
+                rects = thesimspool.createQuaternions(values[15]);
                 refs[28] = rects;
 
                 int counters[] = Blitter.zeroedArray(values[15]);

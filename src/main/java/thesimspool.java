@@ -69,7 +69,7 @@ public class thesimspool extends MIDlet implements Runnable
      * This initializer runs before the static block below, because static initializers run in
      * textual order.
      */
-    static Quaternion[] cacheSlots = createRectPool(50);
+    static Quaternion[] cacheSlots = createQuaternions(50);
     private boolean eventsBlocked;
     public static int selectedIndex;
     public boolean suspended;
@@ -826,7 +826,7 @@ public class thesimspool extends MIDlet implements Runnable
         Blitter.writeShort((short) (value & 65535), entity);
     }
 
-    public static Quaternion[] createRectPool(int count) {
+    public static Quaternion[] createQuaternions(int count) {
         Quaternion[] rects = new Quaternion[count];
         for (int i = 0; i < count; i++) {
             rects[i] = new Quaternion();
@@ -7152,7 +7152,7 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
-		Quaternion[] rects = createRectPool(2);
+		Quaternion[] rects = createQuaternions(2);
 		node.refs[21] = rects;
 	}
 
