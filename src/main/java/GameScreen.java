@@ -2843,11 +2843,11 @@ public final class GameScreen
             case 133:
             case 228:
                 node.refs[18] = null;
-                thesimspool.releaseResources2(node);
+                thesimspool.releaseButtonTree(node);
                 return;
 
             case 40:
-                thesimspool.releaseResources2(node);
+                thesimspool.releaseButtonTree(node);
                 return;
 
             case 42:
@@ -2928,7 +2928,7 @@ public final class GameScreen
                     Quaternion.release2((Entity) node.refs[21]);
                     node.refs[21] = null;
                 }
-                thesimspool.releaseResources2(node);
+                thesimspool.releaseButtonTree(node);
                 return;
 
             case 101:
@@ -3182,7 +3182,7 @@ public final class GameScreen
                         setVisible(false, (Entity) node.refs[18]);
                         node.refs[18] = null;
                     }
-                    thesimspool.releaseResources2(node);
+                    thesimspool.releaseButtonTree(node);
                     return;
                 }
 

@@ -2085,7 +2085,7 @@ public class Quaternion {
      */
     public static void releaseResources(Entity screen) {
         ActorMotion.resetState(screen);
-        thesimspool.releaseResources2(screen);
+        thesimspool.releaseButtonTree(screen);
     }
 
     /**

@@ -7519,7 +7519,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	// Gives back the button tree that GameScreen.loadButtonTree took into refs[1] and refs[2].
-	public static void releaseResources2(Entity screen) {
+	public static void releaseButtonTree(Entity screen) {
 		if ((Entity) screen.refs[1] != null) {
 			updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
 			screen.refs[1] = null;
