@@ -2280,7 +2280,7 @@ public final class Blitter {
             short[] source = newQuad(left, top, width, height);
             // The second intersection uses the short rectangle that thesimspool holds for
             // activeEntity. The resulting corners become 16.16 through << 16.
-            short[] clip = thesimspool.getShortArray2(thesimspool.activeEntity);
+            short[] clip = thesimspool.getClipRect(thesimspool.activeEntity);
             short clippedLeft2 = clip[0];
             short clippedTop2 = clip[1];
             int clipRight2 = clip[0] + clip[2];

@@ -434,7 +434,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // screen.active marks the bounds as loaded: they are copied from
                             // refs[10] once and reused on later frames.
                             if (!screen.active) {
-                                short[] bounds = getShortArray2(activeEntity);
+                                short[] bounds = getClipRect(activeEntity);
                                 screen.counter = bounds[0];
                                 screen.dirtyFlag = bounds[1];
                                 screen.mode = bounds[2];
@@ -804,7 +804,7 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static short[] getShortArray2(Entity entity) {
+    public static short[] getClipRect(Entity entity) {
         return (short[]) entity.refs[10];
     }
 
