@@ -81,7 +81,7 @@ public class thesimspool extends MIDlet implements Runnable
     private int lastKey;
     int frameCounter;
     private int pauseStartMillis = -1;
-    public static int currentState = -1;
+    public static int cacheTop = -1;
     static int lockTurn;
     public static boolean targetBound;
     public static int levelCount;
@@ -743,12 +743,12 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * Pops from the top of cacheSlots while currentState is not negative. Because currentState starts at
+     * Pops from the top of cacheSlots while cacheTop is not negative. Because cacheTop starts at
      * -1, new objects are made until something raises it.
      */
     public static Quaternion obtainQuaternion() {
-        if (currentState >= 0) {
-            return cacheSlots[currentState--];
+        if (cacheTop >= 0) {
+            return cacheSlots[cacheTop--];
         }
         return new Quaternion();
     }
