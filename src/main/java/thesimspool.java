@@ -972,14 +972,14 @@ public class thesimspool extends MIDlet implements Runnable
 
     // Enters the game screen's phase that has become current (advanceState2); cause is the index
     // of the phase it replaced, -1 when the screen starts (initPhases).
-    public static void completeAction(int cause, Entity action) {
+    public static void completeAction(int cause, Entity phase) {
         // refs[0] is the owner (the screen), refs[1] its table view and refs[2] the game; type 141
         // also reads the room from refs[3]. Types not listed fall to the default and return without
         // changing anything. routeByKind hands a phase on to the next one at once.
-        switch (action.mode) {
+        switch (phase.mode) {
             case 8:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // Only cause 6 rewinds the motion before its state is applied to the holder.
                     if (cause == 6) {
@@ -987,59 +987,59 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
-                    Quaternion.resetPose((Entity) action.refs[1]);
-                    updateView((Entity) action.refs[1]);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    Quaternion.resetPose((Entity) phase.refs[1]);
+                    updateView((Entity) phase.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     // The follow-up action plays only while weights[0] of the owner's refs[13] is
                     // nonzero.
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 1, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 1, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    // -1 in values[0] marks this action as completed through this path.
-                    action.values[0] = -1;
-                    GameScreen.setPhase(0, (Entity) ((Entity) ((Entity) action.refs[2]).refs[3]).refs[0]);
-                    Quaternion.setSitting(true, (Entity) action.refs[1]);
-                    setFlags(8192, (Entity) action.refs[2]);
-                    Entity owner = (Entity) action.refs[0];
+                    // -1 in values[0] marks this phase as completed through this path.
+                    phase.values[0] = -1;
+                    GameScreen.setPhase(0, (Entity) ((Entity) ((Entity) phase.refs[2]).refs[3]).refs[0]);
+                    Quaternion.setSitting(true, (Entity) phase.refs[1]);
+                    setFlags(8192, (Entity) phase.refs[2]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 2;
                     owner.dirty = 1;
                     return;
                 }
             case 20:
                 {
-                    Entity slot = (Entity) ((Entity) action.refs[2]).refs[3];
-                    Entity actor = (Entity) action.refs[1];
+                    Entity slot = (Entity) ((Entity) phase.refs[2]).refs[3];
+                    Entity actor = (Entity) phase.refs[1];
                     ActorMotion.setStateFlag((short) 31, false, actor);
                     ActorMotion.setStateFlag((short) 30, true, actor);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     // The target screen is set and pushed only for cause -1 while the owner is
                     // active.
-                    if (cause == -1 && ((Entity) action.refs[0]).flag != 0) {
-                        Entity owner = (Entity) action.refs[0];
+                    if (cause == -1 && ((Entity) phase.refs[0]).flag != 0) {
+                        Entity owner = (Entity) phase.refs[0];
                         GameScreen.setTarget(getValue(slot), owner);
                         Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    // action.dirty is 1 only if the item check on the screen stack succeeds. Both
+                    // phase.dirty is 1 only if the item check on the screen stack succeeds. Both
                     // later branches test it.
-                    action.dirty = (short) (ActorMotion.hasStatus(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
-                    if (action.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) action.refs[2]).refs[3])) {
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    phase.dirty = (short) (ActorMotion.hasStatus(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
+                    if (phase.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) phase.refs[2]).refs[3])) {
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     // The owner is released only while the banner is not ready (its level, which
                     // advanceState2 reads as it leaves the banner). Once it is, the block below
                     // returns before routeByKind is reached.
-                    if (action.dirty != 0 && !ActorMotion.isReady(action)) {
-                        Entity owner = (Entity) action.refs[0];
+                    if (phase.dirty != 0 && !ActorMotion.isReady(phase)) {
+                        Entity owner = (Entity) phase.refs[0];
                         owner.values[6] = 0;
                         owner.dirty = 1;
                     }
-                    if (ActorMotion.isReady(action)) {
+                    if (ActorMotion.isReady(phase)) {
                         GameScreen.stop(slot);
-                        Entity actorData = (Entity) action.refs[1];
+                        Entity actorData = (Entity) phase.refs[1];
                         updateView(actorData);
                         Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
                         Blitter.selectItem(((Entity[]) actorData.refs[35])[28], 0, icons);
@@ -1049,7 +1049,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // The screen value is captured before any screen is pushed, so the
                         // positionItem calls at the end can restore it first.
                         int previous = screens.values[0];
-                        Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
+                        Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
                         ActorMotion.setupView((byte) 1, camera);
                         Quaternion rotation = new Quaternion(GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]));
                         // Starts from the zero vector and adds the first node's x, y and z, so
@@ -1092,39 +1092,39 @@ public class thesimspool extends MIDlet implements Runnable
                         Blitter.positionItem(Blitter.selectSlot(), 1, false, 0, screens);
                         return;
                     }
-                    if (action.dirty == 0) {
-                        Blitter.routeByKind(action);
+                    if (phase.dirty == 0) {
+                        Blitter.routeByKind(phase);
                     }
                     return;
                 }
             case 32:
                 {
-                    ActorMotion.setStateFlag((short) 28, false, (Entity) action.refs[1]);
-                    int kind = Quaternion.getValue((Entity) action.refs[2]);
+                    ActorMotion.setStateFlag((short) 28, false, (Entity) phase.refs[1]);
+                    int kind = Quaternion.getValue((Entity) phase.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind goes on to the next phase
                     // at once.
                     if (kind != 0 && kind != 1) {
-                        Blitter.routeByKind(action);
+                        Blitter.routeByKind(phase);
                     } else {
                         setBusy(true);
-                        changePose((byte) 22, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) 22, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                         Blitter.positionItem(6, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                        ActorMotion.setStateFlag((short) 29, true, (Entity) action.refs[1]);
-                        Entity actor = (Entity) action.refs[1];
+                        ActorMotion.setStateFlag((short) 29, true, (Entity) phase.refs[1]);
+                        Entity actor = (Entity) phase.refs[1];
                         ActorMotion.setStateFlag((short) 31, false, actor);
                         ActorMotion.setStateFlag((short) 30, true, actor);
                     }
                     // Button 4, the owner release and the schedule run for every kind.
                     ActorMotion.notifyIfValid(4, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = -1;
                     owner.dirty = 1;
-                    schedule(5, 3, (Entity) action.refs[0]);
+                    schedule(5, 3, (Entity) phase.refs[0]);
                     return;
                 }
             case 34:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity path = (Entity) ((Entity) target.refs[2]).refs[11];
                     // The sound plays only for cause -1: 15 when the target's values[9] is 2,
                     // otherwise 14.
@@ -1135,7 +1135,7 @@ public class thesimspool extends MIDlet implements Runnable
                         } else {
                             sound = 14;
                         }
-                        changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     Blitter.resetPath(target);
                     Quaternion.reset(path);
@@ -1240,18 +1240,18 @@ public class thesimspool extends MIDlet implements Runnable
                     node.dirty = true;
                     node.visible = true;
                     body.dirty = 0;
-                    setActiveSlot(0, (Entity) action.refs[1]);
+                    setActiveSlot(0, (Entity) phase.refs[1]);
                     setFlags(32768, target);
-                    schedule(5, 3, (Entity) action.refs[0]);
+                    schedule(5, 3, (Entity) phase.refs[0]);
                     return;
                 }
             case 72:
                 {
-                    action.dirty = 1;
+                    phase.dirty = 1;
                     // options is read before settings.values[3] is cleared at the reset below, so
                     // the slot and screen choices use the flags from before the reset.
-                    int options = ((Entity) ((Entity) action.refs[2]).refs[6]).values[3];
-                    Entity target = (Entity) action.refs[2];
+                    int options = ((Entity) ((Entity) phase.refs[2]).refs[6]).values[3];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slots = (Entity) target.refs[5];
                     // 0x200 wins over 0x100, and 0x400 wins over 0x800. At most one slot from each
                     // pair is set.
@@ -1341,11 +1341,11 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[2]);
                     Quaternion.reset((Entity) target.refs[7]);
                     Quaternion.reset((Entity) target.refs[0]);
-                    int kind = Quaternion.getValue((Entity) action.refs[2]);
-                    // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
+                    int kind = Quaternion.getValue((Entity) phase.refs[2]);
+                    // Only kinds 0 and 1 change the screen. Other kinds just reset phase.dirty
                     // before going on.
                     if (kind != 0 && kind != 1) {
-                        action.dirty = 0;
+                        phase.dirty = 0;
                     } else {
                         int notify = 1;
                         // Bit 2 of the saved options selects screen 4, otherwise screen 5. On
@@ -1360,51 +1360,51 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         // Flag 32768 is set only when none of the bits in 0x447f are set in the
                         // target's values[6].
-                        if ((((Entity) action.refs[2]).values[6] & 0x447f) == 0) {
-                            setFlags(32768, (Entity) action.refs[2]);
+                        if ((((Entity) phase.refs[2]).values[6] & 0x447f) == 0) {
+                            setFlags(32768, (Entity) phase.refs[2]);
                         }
                         if (notify != 0) {
-                            Entity owner = (Entity) action.refs[0];
-                            GameScreen.setTarget(getValue((Entity) ((Entity) action.refs[2]).refs[3]), owner);
+                            Entity owner = (Entity) phase.refs[0];
+                            GameScreen.setTarget(getValue((Entity) ((Entity) phase.refs[2]).refs[3]), owner);
                             Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         }
                     }
                     // The next phase is chosen for every kind, after the screen changes above; a set
                     // dirty picks the turn banner.
-                    Blitter.routeByKind(action);
+                    Blitter.routeByKind(phase);
                     return;
                 }
             case 87:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slot = (Entity) target.refs[3];
                     Entity motion = (Entity) slot.refs[0];
                     // The follow-up action plays only while weights[0] is nonzero.
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     setBusy(false);
-                    ActorMotion.resetState(action);
+                    ActorMotion.resetState(phase);
                     ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
                     ActorMotion.setEnabled(true, target);
                     motion.dirty = 1;
-                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) phase.refs[1]);
+                    Blitter.setLocked(false, (Entity) phase.refs[1]);
                     // Freeing the actor, resetting idle and flag 16384 happen only when the slot
                     // is not empty.
                     if (!GameScreen.isUnset(slot)) {
-                        GameScreen.setFree(true, (Entity) action.refs[1]);
-                        ActorMotion.resetIdle((Entity) action.refs[1]);
-                        setFlags(16384, (Entity) action.refs[2]);
+                        GameScreen.setFree(true, (Entity) phase.refs[1]);
+                        ActorMotion.resetIdle((Entity) phase.refs[1]);
+                        setFlags(16384, (Entity) phase.refs[2]);
                     }
-                    setActiveSlot(0, (Entity) action.refs[1]);
-                    schedule(5, 2, (Entity) action.refs[0]);
+                    setActiveSlot(0, (Entity) phase.refs[1]);
+                    schedule(5, 2, (Entity) phase.refs[0]);
                     return;
                 }
             case 100:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // The computer chooses its shot afresh each turn (update marks the game ready).
                     ActorMotion.setReady(false, target);
@@ -1417,7 +1417,7 @@ public class thesimspool extends MIDlet implements Runnable
                         } else {
                             sound = 14;
                         }
-                        changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
@@ -1427,15 +1427,15 @@ public class thesimspool extends MIDlet implements Runnable
                 }
             case 141:
                 {
-                    action.values[0] = 0;
-                    Entity target = (Entity) action.refs[2];
+                    phase.values[0] = 0;
+                    Entity target = (Entity) phase.refs[2];
                     Entity screens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     motion.values[0] = 0;
                     motion.dirty = 1;
-                    updateView((Entity) action.refs[1]);
-                    Entity room = (Entity) action.refs[3];
-                    Entity place = (Entity) action.refs[2];
+                    updateView((Entity) phase.refs[1]);
+                    Entity room = (Entity) phase.refs[3];
+                    Entity place = (Entity) phase.refs[2];
                     // The spot in use before this call is captured here, because room.dirty is
                     // overwritten below.
                     byte previousSpot = (byte) room.dirty;
@@ -1623,20 +1623,20 @@ public class thesimspool extends MIDlet implements Runnable
                     ((Entity[]) currentScreens.refs[2])[0] = (Entity) room.refs[5];
                     ((int[]) currentScreens.refs[3])[0] = roomId;
                     int sound;
-                    if (((Entity) ((Entity) action.refs[2]).refs[6]).values[9] == 2) {
+                    if (((Entity) ((Entity) phase.refs[2]).refs[6]).values[9] == 2) {
                         sound = 15;
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 0;
                     owner.dirty = 1;
                     int delay = 0;
                     // An empty slot starts the transition without delay. Otherwise the delay is
                     // values[1] of the entry for the current spot.
-                    if (!GameScreen.isUnset((Entity) ((Entity) action.refs[2]).refs[3])) {
-                        Entity roomData = (Entity) action.refs[3];
+                    if (!GameScreen.isUnset((Entity) ((Entity) phase.refs[2]).refs[3])) {
+                        Entity roomData = (Entity) phase.refs[3];
                         delay = ((Entity[]) roomData.refs[4])[(byte) roomData.dirty].values[1];
                     }
                     Blitter.positionItem(0, 1, true, delay, screens);
@@ -1644,23 +1644,23 @@ public class thesimspool extends MIDlet implements Runnable
                     return;
                 }
             case 158:
-                // Only reschedules; the action itself is left as is.
-                schedule(5, 3, (Entity) action.refs[0]);
+                // Only reschedules; the phase itself is left as is.
+                schedule(5, 3, (Entity) phase.refs[0]);
                 return;
             case 163:
                 {
-                    Entity target = (Entity) action.refs[2];
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
-                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
+                    Entity target = (Entity) phase.refs[2];
+                    Blitter.setLocked(false, (Entity) phase.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) phase.refs[1]);
                     setFlags(32768, target);
                     ActorMotion.updateTargetActive(true, target);
-                    schedule(5, 3, (Entity) action.refs[0]);
-                    Blitter.routeByKind(action);
+                    schedule(5, 3, (Entity) phase.refs[0]);
+                    Blitter.routeByKind(phase);
                     return;
                 }
             case 164:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slot = (Entity) target.refs[3];
                     Entity motion = (Entity) slot.refs[0];
                     ActorMotion.updateTargetActive(false, target);
@@ -1673,19 +1673,19 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
                     // animation 0.
                     if (((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
-                        setActiveSlot(17, (Entity) action.refs[1]);
+                        setActiveSlot(17, (Entity) phase.refs[1]);
                     } else {
-                        setActiveSlot(0, (Entity) action.refs[1]);
+                        setActiveSlot(0, (Entity) phase.refs[1]);
                     }
-                    Blitter.finish(action);
+                    Blitter.finish(phase);
                     setFlags(32768, target);
-                    Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
+                    Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
                     if ((byte) camera.weights[0] != 0) {
                         // Any cause other than 3 only plays a sound: 0 for kind 3, otherwise 1.
                         // Cause 3 sets up a camera move instead.
@@ -1788,17 +1788,17 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     // The actor is released and the owner reset for every cause, whether or not a
                     // camera move was set up.
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     setBusy(false);
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = -1;
                     owner.dirty = 1;
-                    schedule(5, 2, (Entity) action.refs[0]);
+                    schedule(5, 2, (Entity) phase.refs[0]);
                     return;
                 }
             case 184:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // Only cause 5 stops the motion before its state is applied.
                     if (cause == 5) {
@@ -1806,31 +1806,31 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
-                    Quaternion.resetPose((Entity) action.refs[1]);
-                    updateView((Entity) action.refs[1]);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 1, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    Quaternion.resetPose((Entity) phase.refs[1]);
+                    updateView((Entity) phase.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 1, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 2;
                     owner.dirty = 1;
                     setFlags(4096, target);
-                    Quaternion.setBlocked(true, (Entity) action.refs[1]);
-                    Quaternion.refresh((Entity) action.refs[1]);
+                    Quaternion.setBlocked(true, (Entity) phase.refs[1]);
+                    Quaternion.refresh((Entity) phase.refs[1]);
                     return;
                 }
             case 243:
                 {
-                    Entity target = (Entity) action.refs[2];
-                    action.values[0] = 0;
-                    action.values[2] = 0;
+                    Entity target = (Entity) phase.refs[2];
+                    phase.values[0] = 0;
+                    phase.values[2] = 0;
                     // Owner refs[7] is notified only when the target's refs[2] is occupied.
                     if (Blitter.isOccupied((Entity) target.refs[2])) {
-                        ActorMotion.setReady((Entity) ((Entity) action.refs[0]).refs[7]);
+                        ActorMotion.setReady((Entity) ((Entity) phase.refs[0]).refs[7]);
                     }
                     int sound;
                     if (ActorMotion.hasFlag(64, (Entity) target.refs[7])) {
@@ -1838,7 +1838,7 @@ public class thesimspool extends MIDlet implements Runnable
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     // The best score is picked only when the slot is not empty or the target is
                     // active.
                     if (!GameScreen.isUnset((Entity) target.refs[3]) || target.flag != 0) {
@@ -1852,10 +1852,10 @@ public class thesimspool extends MIDlet implements Runnable
                                 best = k;
                             }
                         }
-                        action.values[1] = best;
-                        if (action.values[1] != -1) {
-                            Entity result = (Entity) ((Entity) action.refs[0]).refs[8];
-                            int choice = action.values[1];
+                        phase.values[1] = best;
+                        if (phase.values[1] != -1) {
+                            Entity result = (Entity) ((Entity) phase.refs[0]).refs[8];
+                            int choice = phase.values[1];
                             int frame = -1;
                             // Maps each of the 16 choices to a frame. Several choices share a
                             // frame, for example 3, 4, 7 and 8 all use frame 0.
@@ -1915,11 +1915,11 @@ public class thesimspool extends MIDlet implements Runnable
                             Blitter.applyFrame(frame, (Entity) result.refs[0]);
                             GameScreen.setVisible(true, (Entity) result.refs[3]);
                             Blitter.positionItem(3, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                            if (action.values[1] != -1) {
-                                Entity owner = (Entity) action.refs[0];
+                            if (phase.values[1] != -1) {
+                                Entity owner = (Entity) phase.refs[0];
                                 owner.values[6] = 2;
                                 owner.dirty = 1;
-                                Entity slot = (Entity) ((Entity) action.refs[2]).refs[3];
+                                Entity slot = (Entity) ((Entity) phase.refs[2]).refs[3];
                                 int slotIndex;
                                 // An empty slot falls back to entry 0.
                                 if (GameScreen.isUnset(slot)) {
@@ -1927,15 +1927,15 @@ public class thesimspool extends MIDlet implements Runnable
                                 } else {
                                     slotIndex = getValue(slot);
                                 }
-                                Entity entry = ActorMotion.slotAt(slotIndex, (Entity) action.refs[0]);
+                                Entity entry = ActorMotion.slotAt(slotIndex, (Entity) phase.refs[0]);
                                 Entity catalog = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
                                 Entity item = ActorMotion.findById(entry.values[0], catalog);
                                 Entity messages = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[16];
-                                Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
-                                Quaternion.setFrame(item, ActorMotion.actionId(action), messages);
+                                Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
+                                Quaternion.setFrame(item, ActorMotion.actionId(phase), messages);
                                 // Plays one of the actions from 17 to 19, picked at random.
                                 changePose((byte) GameScreen.randomRange((short) 17, (short) 19), null, null, camera);
-                                Entity actor = (Entity) action.refs[1];
+                                Entity actor = (Entity) phase.refs[1];
                                 ActorMotion.setStateFlag((short) 31, false, actor);
                                 ActorMotion.setStateFlag((short) 30, true, actor);
                                 Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
@@ -1968,7 +1968,7 @@ public class thesimspool extends MIDlet implements Runnable
                     if (target.flag != 0) {
                         Entity buttons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                         int button;
-                        if (Quaternion.getValue((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
+                        if (Quaternion.getValue((Entity) phase.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) phase.refs[2]).refs[7])) {
                             button = 5;
                         } else {
                             button = 6;
@@ -1979,24 +1979,24 @@ public class thesimspool extends MIDlet implements Runnable
                 }
             case 268:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     int sound;
-                    if (((Entity) ((Entity) action.refs[2]).refs[6]).values[9] == 2) {
+                    if (((Entity) ((Entity) phase.refs[2]).refs[6]).values[9] == 2) {
                         sound = 15;
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 0;
                     owner.dirty = 1;
                     GameScreen.setVisible(false, motion);
-                    // Zeroes the action's values[0] and copies it to target.values[8], so both are
+                    // Zeroes the phase's values[0] and copies it to target.values[8], so both are
                     // 0.
-                    action.values[0] = 0;
-                    target.values[8] = action.values[0];
-                    setActiveSlot(0, (Entity) action.refs[1]);
+                    phase.values[0] = 0;
+                    target.values[8] = phase.values[0];
+                    setActiveSlot(0, (Entity) phase.refs[1]);
                     return;
                 }
             default:
