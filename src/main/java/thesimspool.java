@@ -827,11 +827,11 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     public static Quaternion[] createQuaternions(int count) {
-        Quaternion[] rects = new Quaternion[count];
+        Quaternion[] quaternions = new Quaternion[count];
         for (int i = 0; i < count; i++) {
-            rects[i] = new Quaternion();
+            quaternions[i] = new Quaternion();
         }
-        return rects;
+        return quaternions;
     }
 
     /**
@@ -6280,12 +6280,12 @@ public class thesimspool extends MIDlet implements Runnable
 
         ActorMotion.invertOffset(0, parent);
 
-        Quaternion zr = (Quaternion) parent.refs[1];
-        Quaternion part2 = (Quaternion) parent.refs[2];
+        Quaternion first = (Quaternion) parent.refs[1];
+        Quaternion second = (Quaternion) parent.refs[2];
         Quaternion product = obtainQuaternion();
-        // Multiplies part2 by zr into a pooled quaternion. The operand order matters for
+        // Multiplies second by first into a pooled quaternion. The operand order matters for
         // rotations.
-        ActorMotion.multiply(product, part2, zr);
+        ActorMotion.multiply(product, second, first);
 
         Blitter.syncBounds(product, child);
         Entity rotNode = new Entity(slotX,2327,slotY,132);
@@ -7152,8 +7152,8 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
-		Quaternion[] rects = createQuaternions(2);
-		node.refs[21] = rects;
+		Quaternion[] rotations = createQuaternions(2);
+		node.refs[21] = rotations;
 	}
 
 	public static boolean canCollect(Entity node) {
