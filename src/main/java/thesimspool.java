@@ -409,8 +409,8 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The timer restarts at 0 rather than keeping the excess over 150,
                                 // so leftover time is dropped at each repeat.
                                 if (nextTimer > 150) {
-                                    Entity referencedEntity = (Entity) current.refs[4];
-                                    handleEvent((Entity) current.refs[4], -119, Quaternion.getKind(action, current), referencedEntity);
+                                    Entity target = (Entity) current.refs[4];
+                                    handleEvent((Entity) current.refs[4], -119, Quaternion.getKind(action, current), target);
                                     nextTimer = 0;
                                 }
                             }
