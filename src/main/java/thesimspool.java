@@ -1086,7 +1086,7 @@ public class thesimspool extends MIDlet implements Runnable
                         } else if (currentScreens.values[0] == 5) {
                             changePose((byte) 21, position, rotation, camera);
                         }
-                        // The saved screen is pushed first and the one returned by previousScreen
+                        // The saved screen is pushed first and the one returned by selectSlot
                         // second. The reverse order would leave the other screen on top.
                         Blitter.positionItem(previous, 1, false, 0, screens);
                         Blitter.positionItem(Blitter.selectSlot(), 1, false, 0, screens);
@@ -4476,40 +4476,40 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * Fills refs[5] and refs[4] of ent from refs[2], refs[3], refs[6], refs[7], refs[12] and the
+     * Fills refs[5] and refs[4] of entity from refs[2], refs[3], refs[6], refs[7], refs[12] and the
      * scaler in refs[0].values[6]. All values are 16.16 fixed point.
      */
-    public static void scaleToFrustum(Entity ent) {
-        Entity bounds = new Entity(Math.abs(((Entity) ent.refs[6]).values[0]), Math.abs(((Entity) ent.refs[6]).values[1]), Math.abs(((Entity) ent.refs[6]).values[2]), 132);
+    public static void scaleToFrustum(Entity entity) {
+        Entity bounds = new Entity(Math.abs(((Entity) entity.refs[6]).values[0]), Math.abs(((Entity) entity.refs[6]).values[1]), Math.abs(((Entity) entity.refs[6]).values[2]), 132);
         // For each axis, bounds keeps the larger magnitude of refs[6] and refs[7], so the result
         // covers both whatever their signs.
-        if (bounds.values[0] < Math.abs(((Entity) ent.refs[7]).values[0])) {
-            bounds.values[0] = Math.abs(((Entity) ent.refs[7]).values[0]);
+        if (bounds.values[0] < Math.abs(((Entity) entity.refs[7]).values[0])) {
+            bounds.values[0] = Math.abs(((Entity) entity.refs[7]).values[0]);
         }
-        if (bounds.values[1] < Math.abs(((Entity) ent.refs[7]).values[1])) {
-            bounds.values[1] = Math.abs(((Entity) ent.refs[7]).values[1]);
+        if (bounds.values[1] < Math.abs(((Entity) entity.refs[7]).values[1])) {
+            bounds.values[1] = Math.abs(((Entity) entity.refs[7]).values[1]);
         }
-        if (bounds.values[2] < Math.abs(((Entity) ent.refs[7]).values[2])) {
-            bounds.values[2] = Math.abs(((Entity) ent.refs[7]).values[2]);
+        if (bounds.values[2] < Math.abs(((Entity) entity.refs[7]).values[2])) {
+            bounds.values[2] = Math.abs(((Entity) entity.refs[7]).values[2]);
         }
-        int scaler = ((Entity) ent.refs[0]).values[6];
+        int scaler = ((Entity) entity.refs[0]).values[6];
         // Each ratio divides the bound by the 16.16 product of refs[2] and scaler, and a zero
         // product throws ArithmeticException. Example: bound 2.0 (131072) over extent 1.0 and
         // scaler 1.0 gives 131072, which is 2.0.
-        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[0] * scaler >> 16));
-        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[1] * scaler >> 16));
-        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[2] * scaler >> 16));
+        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[0] * scaler >> 16));
+        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[1] * scaler >> 16));
+        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[2] * scaler >> 16));
         int scaledX = GameScreen.fixedSqrt(16, ratioX);
         int scaledY = GameScreen.fixedSqrt(16, ratioY);
         // refs[5] gets the bound over refs[2] without the scaler. refs[4] gets twice the
-        // integerSqrt result times refs[12] and the scaler, minus refs[3].
+        // fixedSqrt result times refs[12] and the scaler, minus refs[3].
         int scaledZ = GameScreen.fixedSqrt(16, ratioZ);
-        ((Entity) ent.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) ent.refs[2]).values[0]);
-        ((Entity) ent.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) ent.refs[2]).values[1]);
-        ((Entity) ent.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) ent.refs[2]).values[2]);
-        ((Entity) ent.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) ent.refs[12]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[0];
-        ((Entity) ent.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) ent.refs[12]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[1];
-        ((Entity) ent.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) ent.refs[12]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[2];
+        ((Entity) entity.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) entity.refs[2]).values[0]);
+        ((Entity) entity.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) entity.refs[2]).values[1]);
+        ((Entity) entity.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) entity.refs[2]).values[2]);
+        ((Entity) entity.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) entity.refs[12]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[0];
+        ((Entity) entity.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) entity.refs[12]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[1];
+        ((Entity) entity.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) entity.refs[12]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[2];
     }
 
     /**
@@ -5978,7 +5978,7 @@ public class thesimspool extends MIDlet implements Runnable
 
         ((Entity) entity.refs[19]).values[2] = 600;
 
-        // values[2] is set to 600 first, so updateState and evaluateInteractions see the new
+        // values[2] is set to 600 first, so updateState and tickEntity see the new
         // value.
         Quaternion.updateState((Entity) entity.refs[19]);
 
