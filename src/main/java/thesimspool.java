@@ -3601,16 +3601,16 @@ public class thesimspool extends MIDlet implements Runnable
 
                                                             // Resets entries 10 to 0, sets entries 2 to 0 to 2,
                                                             // and sets int slots 11 to 0 to 1.
-                                                            for (int wakeup = 10; wakeup >= 0; wakeup--) {
-                                                                GameScreen.resetAt(wakeup, stats);
+                                                            for (int entry = 10; entry >= 0; entry--) {
+                                                                GameScreen.resetAt(entry, stats);
                                                             }
 
-                                                            for (int wakeup = 2; wakeup >= 0; wakeup--) {
-                                                                GameScreen.markSlot(wakeup, stats);
+                                                            for (int entry = 2; entry >= 0; entry--) {
+                                                                GameScreen.markSlot(entry, stats);
                                                             }
 
-                                                            for (int wakeup = 11; wakeup >= 0; wakeup--) {
-                                                                ((int[]) stats.refs[1])[wakeup] = 1;
+                                                            for (int entry = 11; entry >= 0; entry--) {
+                                                                ((int[]) stats.refs[1])[entry] = 1;
                                                             }
 
                                                             Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
@@ -3625,16 +3625,16 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 178: {
                                                             candidate.dirty = 1;
 
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
 
                                                             if (Quaternion.getValue(Quaternion.getParent(
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
+                                                                    (Entity) ((Entity) current.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
                                                                 candidate.flag = (short) ((argument != 0) ? 1 : 0);
 
                                                                 ActorMotion.executeCommand(22,
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                    (Entity) ((Entity) current.refs[9]).refs[6]);
                                                             } else {
                                                                 Quaternion.complete(candidate);
                                                             }
@@ -3663,9 +3663,9 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 174: {
                                                             int setting = getValue(candidate);
 
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
 
-                                                            Entity settings = (Entity) ((Entity) anim.refs[9]).refs[15];
+                                                            Entity settings = (Entity) ((Entity) current.refs[9]).refs[15];
 
                                                             // getValue picks the setting. 14 accepts 0 to 3 and
                                                             // only changes the level when it differs. 15 and 16
@@ -3694,18 +3694,18 @@ public class thesimspool extends MIDlet implements Runnable
                                                                 }
                                                             }
                                                             ActorMotion.executeCommand(-103,
-                                                                (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                (Entity) ((Entity) current.refs[9]).refs[6]);
 
                                                             break;
                                                         }
                                                         default: {
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
                                                             // Arguments 0 to 4 index the short table. Larger
                                                             // ones do nothing.
                                                             if (argument < 5) {
-                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[argument]);
+                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) current.refs[9]).refs[12]).refs[0])[argument]);
                                                                 ActorMotion.executeCommand(-102,
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                    (Entity) ((Entity) current.refs[9]).refs[6]);
                                                             }
                                                             break;
                                                         }
