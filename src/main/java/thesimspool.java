@@ -6115,9 +6115,9 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 case -38:
                   Entity head = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                  Entity headRef = Quaternion.getParent(head);
+                  Entity headParent = Quaternion.getParent(head);
                   // The current head's parent is reset before its descriptor is built.
-                  thesimspool.resetState(headRef);
+                  thesimspool.resetState(headParent);
                   desc = new Entity(106);
                   Blitter.setPositionTwo(30, 2261061, desc);
                   Blitter.setAttachment(new Entity(123),desc);
@@ -6583,15 +6583,15 @@ public class thesimspool extends MIDlet implements Runnable
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
         slotNode.values[1] = Blitter.addToField(slotNode.values[1], -1, 0x3FFF, 0);
-        int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
+        int timer = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
-        if (interp == 0 && !Blitter.isSetAt(slotIdx, slots)) {
+        if (timer == 0 && !Blitter.isSetAt(slotIdx, slots)) {
             detachParent(slotNode);
         }
         // When the timer hits 0 on a set slot, the entry is detached only if the 0x4000 bit is set
         // and the channel no longer matches the current one.
-        if (interp == 0 && Blitter.isSetAt(slotIdx, slots)) {
+        if (timer == 0 && Blitter.isSetAt(slotIdx, slots)) {
           boolean notStalled = (slotNode.values[1] & 0x4000) == 0;
           if (!(notStalled || current == getCurrentValue())) {
             detachParent(slotNode);
