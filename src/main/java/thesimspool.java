@@ -3322,8 +3322,8 @@ public class thesimspool extends MIDlet implements Runnable
 
                         Entity attached = (Entity) avatarTag.refs[3];
 
-                        Entity friend = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity tree = buildChildTree(0x020004, friend);
+                        Entity slots = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+                        Entity tree = buildChildTree(0x020004, slots);
 
                         Entity hero = (Entity) tree.refs[0];
                         Entity worker = (Entity) Blitter.nextOrAt(3, hero);
@@ -3348,7 +3348,7 @@ public class thesimspool extends MIDlet implements Runnable
                         }
 
                         // Runs after the swap, so it sees the new attachment.
-                        updateTimers(tree, friend);
+                        updateTimers(tree, slots);
                     } else if (typeTag == 14) {
                         // Type 14 animates child 1 instead of child 0.
                         avatarTag = Quaternion.getNodeAt(1, host);
