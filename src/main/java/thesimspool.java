@@ -4517,30 +4517,30 @@ public class thesimspool extends MIDlet implements Runnable
      * the multiplier from refs[8] instead of refs[12]. Arithmetic changes must be made in both
      * methods.
      */
-    public static void scaleToFrustumAlt(Entity ent) {
-        Entity bounds = new Entity(Math.abs(((Entity) ent.refs[6]).values[0]), Math.abs(((Entity) ent.refs[6]).values[1]), Math.abs(((Entity) ent.refs[6]).values[2]), 132);
-        if (bounds.values[0] < Math.abs(((Entity) ent.refs[7]).values[0])) {
-            bounds.values[0] = Math.abs(((Entity) ent.refs[7]).values[0]);
+    public static void scaleToFrustumAlt(Entity entity) {
+        Entity bounds = new Entity(Math.abs(((Entity) entity.refs[6]).values[0]), Math.abs(((Entity) entity.refs[6]).values[1]), Math.abs(((Entity) entity.refs[6]).values[2]), 132);
+        if (bounds.values[0] < Math.abs(((Entity) entity.refs[7]).values[0])) {
+            bounds.values[0] = Math.abs(((Entity) entity.refs[7]).values[0]);
         }
-        if (bounds.values[1] < Math.abs(((Entity) ent.refs[7]).values[1])) {
-            bounds.values[1] = Math.abs(((Entity) ent.refs[7]).values[1]);
+        if (bounds.values[1] < Math.abs(((Entity) entity.refs[7]).values[1])) {
+            bounds.values[1] = Math.abs(((Entity) entity.refs[7]).values[1]);
         }
-        if (bounds.values[2] < Math.abs(((Entity) ent.refs[7]).values[2])) {
-            bounds.values[2] = Math.abs(((Entity) ent.refs[7]).values[2]);
+        if (bounds.values[2] < Math.abs(((Entity) entity.refs[7]).values[2])) {
+            bounds.values[2] = Math.abs(((Entity) entity.refs[7]).values[2]);
         }
-        int scaler = ((Entity) ent.refs[0]).values[5];
-        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[0] * scaler >> 16));
-        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[1] * scaler >> 16));
-        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[2] * scaler >> 16));
+        int scaler = ((Entity) entity.refs[0]).values[5];
+        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[0] * scaler >> 16));
+        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[1] * scaler >> 16));
+        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[2] * scaler >> 16));
         int scaledX = GameScreen.fixedSqrt(16, ratioX);
         int scaledY = GameScreen.fixedSqrt(16, ratioY);
         int scaledZ = GameScreen.fixedSqrt(16, ratioZ);
-        ((Entity) ent.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) ent.refs[2]).values[0]);
-        ((Entity) ent.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) ent.refs[2]).values[1]);
-        ((Entity) ent.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) ent.refs[2]).values[2]);
-        ((Entity) ent.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) ent.refs[8]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[0];
-        ((Entity) ent.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) ent.refs[8]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[1];
-        ((Entity) ent.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) ent.refs[8]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[2];
+        ((Entity) entity.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) entity.refs[2]).values[0]);
+        ((Entity) entity.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) entity.refs[2]).values[1]);
+        ((Entity) entity.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) entity.refs[2]).values[2]);
+        ((Entity) entity.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) entity.refs[8]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[0];
+        ((Entity) entity.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) entity.refs[8]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[1];
+        ((Entity) entity.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) entity.refs[8]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[2];
     }
 
     public static void attachToParent(Entity entity, Entity parent) {
@@ -4879,13 +4879,13 @@ public class thesimspool extends MIDlet implements Runnable
         GameScreen.setVisible(enabled, (Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]).refs[3]);
     }
 
-    public static void updateBoneTransforms(Entity ent) {
-        Entity range = (Entity) ent.refs[2];
+    public static void updateBoneTransforms(Entity entity) {
+        Entity range = (Entity) entity.refs[2];
         Entity rangeMin = (Entity) range.refs[0];
         // 32768 is 0.5 in 16.16, so delta is half of the subtract result and center is half the
         // sum of the two ends.
         Entity delta = new Entity(GameScreen.scaleCopy(32768, 16, GameScreen.subtract((Entity) range.refs[1], rangeMin)), 55);
-        Entity center = new Entity(GameScreen.scaleCopy(32768, 16, addNodes((Entity) ((Entity) ent.refs[2]).refs[0], (Entity) ((Entity) ent.refs[2]).refs[1])), 55);
+        Entity center = new Entity(GameScreen.scaleCopy(32768, 16, addNodes((Entity) ((Entity) entity.refs[2]).refs[0], (Entity) ((Entity) entity.refs[2]).refs[1])), 55);
         // Components within 10 units (about 0.00015) of zero snap to zero.
         if (Math.abs(center.values[0]) < 10) {
             center.values[0] = 0;
@@ -4914,20 +4914,20 @@ public class thesimspool extends MIDlet implements Runnable
         if (Math.abs(scaledMatrix.values[5] - 65536) < 10) {
             scaledMatrix.values[5] = 65536;
         }
-        ActorMotion.multiplyMatrix((Entity) ent.refs[6], orientation, 16, scaledMatrix);
-        Entity span = (Entity) ent.refs[1];
+        ActorMotion.multiplyMatrix((Entity) entity.refs[6], orientation, 16, scaledMatrix);
+        Entity span = (Entity) entity.refs[1];
         Entity spanMin = (Entity) span.refs[0];
         Entity axisDiff = new Entity(GameScreen.subtract((Entity) span.refs[1], spanMin), 55);
-        Entity midTarget = (Entity) ent.refs[12];
-        Entity spanMax = (Entity) ((Entity) ent.refs[1]).refs[1];
+        Entity midTarget = (Entity) entity.refs[12];
+        Entity spanMax = (Entity) ((Entity) entity.refs[1]).refs[1];
         Quaternion.copyState(addNodes(GameScreen.scaleCopy(32768, 16, axisDiff), spanMax), midTarget);
-        Entity halfTarget = (Entity) ent.refs[10];
+        Entity halfTarget = (Entity) entity.refs[10];
         Quaternion.copyState(GameScreen.scaleCopy(32768, 16, axisDiff), halfTarget);
-        ((Entity) ent.refs[10]).values[1] = -((Entity) ent.refs[10]).values[1];
+        ((Entity) entity.refs[10]).values[1] = -((Entity) entity.refs[10]).values[1];
         // values[2] is the 16.16 ratio of y to x in refs[10] after y is negated. An x of zero
         // throws ArithmeticException.
-        ent.values[2] = (int) (((long) ((Entity) ent.refs[10]).values[1] << 16) / ((Entity) ent.refs[10]).values[0]);
-        ent.flag = 0;
+        entity.values[2] = (int) (((long) ((Entity) entity.refs[10]).values[1] << 16) / ((Entity) entity.refs[10]).values[0]);
+        entity.flag = 0;
     }
 
     public static void clearState(Entity entity) {
