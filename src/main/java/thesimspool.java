@@ -7212,12 +7212,12 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void setSize(short dx, short dy, short dz, short dw, Entity node) {
+	public static void setSize(short x, short y, short width, short height, Entity node) {
 		int[] sizes = (int[]) node.refs[1];
-		sizes[4] = dx;
-		sizes[5] = dy;
-		sizes[6] = dz;
-		sizes[7] = dw;
+		sizes[4] = x;
+		sizes[5] = y;
+		sizes[6] = width;
+		sizes[7] = height;
 	}
 
 	public static void updateLayout2(Entity node) {
