@@ -6392,11 +6392,11 @@ public class thesimspool extends MIDlet implements Runnable
         entity.values[0] |= bits;
     }
     public static void propagateChildren(Entity source, Entity target, Entity holder) {
-        int highIdx;
+        int otherIndex;
         if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)115)) {
-            // highIdx carries over between dirty nodes, so each dirty node of the other list is
+            // otherIndex carries over between dirty nodes, so each dirty node of the other list is
             // paired once, in order.
-            highIdx = 0;
+            otherIndex = 0;
             for (int i = 0; i < getCount((Entity) source.refs[1]); i++) {
                 final Entity entity = Quaternion.getNodeAt(i, source);
                 if (entity.dirty != 0) {
@@ -6404,7 +6404,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity other = null;
                     // other starts as null, so at least one node is always fetched. The other list
                     // must hold at least as many dirty nodes as this one.
-                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, target)) {
+                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(otherIndex++, target)) {
                     }
                     propagateChildren(entity, other, holder);
                 }
