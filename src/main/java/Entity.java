@@ -2719,7 +2719,7 @@ public final class Entity
 
                 refs[31] = entities;
 
-                Quaternion rotations[] = thesimspool.createRectPool(25);
+                Quaternion rotations[] = thesimspool.createQuaternions(25);
 
                 refs[27] = rotations;
 
@@ -2784,7 +2784,7 @@ public final class Entity
                 Entity points[] = GameScreen.createEntities(values[15]);
                 refs[32] = points;
 
-                rotations = thesimspool.createRectPool(values[15]);
+                rotations = thesimspool.createQuaternions(values[15]);
                 refs[28] = rotations;
 
                 int durations[] = Blitter.zeroedArray(values[15]);

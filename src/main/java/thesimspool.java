@@ -69,7 +69,7 @@ public class thesimspool extends MIDlet implements Runnable
      * This initializer runs before the static block below, because static initializers run in
      * textual order.
      */
-    static Quaternion[] cacheSlots = createRectPool(50);
+    static Quaternion[] cacheSlots = createQuaternions(50);
     private boolean eventsBlocked;
     public static int selectedIndex;
     public boolean suspended;
@@ -81,7 +81,7 @@ public class thesimspool extends MIDlet implements Runnable
     private int lastKey;
     int frameCounter;
     private int pauseStartMillis = -1;
-    public static int currentState = -1;
+    public static int cacheTop = -1;
     static int lockTurn;
     public static boolean targetBound;
     public static int levelCount;
@@ -409,8 +409,8 @@ public class thesimspool extends MIDlet implements Runnable
                                 // The timer restarts at 0 rather than keeping the excess over 150,
                                 // so leftover time is dropped at each repeat.
                                 if (nextTimer > 150) {
-                                    Entity referencedEntity = (Entity) current.refs[4];
-                                    handleEvent((Entity) current.refs[4], -119, Quaternion.getKind(action, current), referencedEntity);
+                                    Entity target = (Entity) current.refs[4];
+                                    handleEvent((Entity) current.refs[4], -119, Quaternion.getKind(action, current), target);
                                     nextTimer = 0;
                                 }
                             }
@@ -434,7 +434,7 @@ public class thesimspool extends MIDlet implements Runnable
                             // screen.active marks the bounds as loaded: they are copied from
                             // refs[10] once and reused on later frames.
                             if (!screen.active) {
-                                short[] bounds = getShortArray2(activeEntity);
+                                short[] bounds = getClipRect(activeEntity);
                                 screen.counter = bounds[0];
                                 screen.dirtyFlag = bounds[1];
                                 screen.mode = bounds[2];
@@ -743,12 +743,12 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * Pops from the top of cacheSlots while currentState is not negative. Because currentState starts at
+     * Pops from the top of cacheSlots while cacheTop is not negative. Because cacheTop starts at
      * -1, new objects are made until something raises it.
      */
-    public static Quaternion obtainRect() {
-        if (currentState >= 0) {
-            return cacheSlots[currentState--];
+    public static Quaternion obtainQuaternion() {
+        if (cacheTop >= 0) {
+            return cacheSlots[cacheTop--];
         }
         return new Quaternion();
     }
@@ -804,7 +804,7 @@ public class thesimspool extends MIDlet implements Runnable
         }
     }
 
-    public static short[] getShortArray2(Entity entity) {
+    public static short[] getClipRect(Entity entity) {
         return (short[]) entity.refs[10];
     }
 
@@ -826,12 +826,12 @@ public class thesimspool extends MIDlet implements Runnable
         Blitter.writeShort((short) (value & 65535), entity);
     }
 
-    public static Quaternion[] createRectPool(int count) {
-        Quaternion[] rects = new Quaternion[count];
+    public static Quaternion[] createQuaternions(int count) {
+        Quaternion[] quaternions = new Quaternion[count];
         for (int i = 0; i < count; i++) {
-            rects[i] = new Quaternion();
+            quaternions[i] = new Quaternion();
         }
-        return rects;
+        return quaternions;
     }
 
     /**
@@ -916,7 +916,7 @@ public class thesimspool extends MIDlet implements Runnable
         Quaternion target = (Quaternion) entity.refs[0];
         Quaternion first = (Quaternion) entity.refs[1];
         Quaternion second = (Quaternion) entity.refs[2];
-        Quaternion product = obtainRect();
+        Quaternion product = obtainQuaternion();
         ActorMotion.multiply(product, second, first);
         target.w = product.w;
         target.x = product.x;
@@ -972,14 +972,14 @@ public class thesimspool extends MIDlet implements Runnable
 
     // Enters the game screen's phase that has become current (advanceState2); cause is the index
     // of the phase it replaced, -1 when the screen starts (initPhases).
-    public static void completeAction(int cause, Entity action) {
+    public static void completeAction(int cause, Entity phase) {
         // refs[0] is the owner (the screen), refs[1] its table view and refs[2] the game; type 141
         // also reads the room from refs[3]. Types not listed fall to the default and return without
         // changing anything. routeByKind hands a phase on to the next one at once.
-        switch (action.mode) {
+        switch (phase.mode) {
             case 8:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // Only cause 6 rewinds the motion before its state is applied to the holder.
                     if (cause == 6) {
@@ -987,59 +987,59 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
-                    Quaternion.resetPose((Entity) action.refs[1]);
-                    updateView((Entity) action.refs[1]);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    Quaternion.resetPose((Entity) phase.refs[1]);
+                    updateView((Entity) phase.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     // The follow-up action plays only while weights[0] of the owner's refs[13] is
                     // nonzero.
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 1, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 1, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    // -1 in values[0] marks this action as completed through this path.
-                    action.values[0] = -1;
-                    GameScreen.setPhase(0, (Entity) ((Entity) ((Entity) action.refs[2]).refs[3]).refs[0]);
-                    Quaternion.setSitting(true, (Entity) action.refs[1]);
-                    setFlags(8192, (Entity) action.refs[2]);
-                    Entity owner = (Entity) action.refs[0];
+                    // -1 in values[0] marks this phase as completed through this path.
+                    phase.values[0] = -1;
+                    GameScreen.setPhase(0, (Entity) ((Entity) ((Entity) phase.refs[2]).refs[3]).refs[0]);
+                    Quaternion.setSitting(true, (Entity) phase.refs[1]);
+                    setFlags(8192, (Entity) phase.refs[2]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 2;
                     owner.dirty = 1;
                     return;
                 }
             case 20:
                 {
-                    Entity slot = (Entity) ((Entity) action.refs[2]).refs[3];
-                    Entity actor = (Entity) action.refs[1];
+                    Entity slot = (Entity) ((Entity) phase.refs[2]).refs[3];
+                    Entity actor = (Entity) phase.refs[1];
                     ActorMotion.setStateFlag((short) 31, false, actor);
                     ActorMotion.setStateFlag((short) 30, true, actor);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     // The target screen is set and pushed only for cause -1 while the owner is
                     // active.
-                    if (cause == -1 && ((Entity) action.refs[0]).flag != 0) {
-                        Entity owner = (Entity) action.refs[0];
+                    if (cause == -1 && ((Entity) phase.refs[0]).flag != 0) {
+                        Entity owner = (Entity) phase.refs[0];
                         GameScreen.setTarget(getValue(slot), owner);
                         Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    // action.dirty is 1 only if the item check on the screen stack succeeds. Both
+                    // phase.dirty is 1 only if the item check on the screen stack succeeds. Both
                     // later branches test it.
-                    action.dirty = (short) (ActorMotion.hasStatus(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
-                    if (action.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) action.refs[2]).refs[3])) {
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    phase.dirty = (short) (ActorMotion.hasStatus(2, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]) ? 1 : 0);
+                    if (phase.dirty != 0 && GameScreen.isAtGoal((Entity) ((Entity) phase.refs[2]).refs[3])) {
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     // The owner is released only while the banner is not ready (its level, which
                     // advanceState2 reads as it leaves the banner). Once it is, the block below
                     // returns before routeByKind is reached.
-                    if (action.dirty != 0 && !ActorMotion.isReady(action)) {
-                        Entity owner = (Entity) action.refs[0];
+                    if (phase.dirty != 0 && !ActorMotion.isReady(phase)) {
+                        Entity owner = (Entity) phase.refs[0];
                         owner.values[6] = 0;
                         owner.dirty = 1;
                     }
-                    if (ActorMotion.isReady(action)) {
+                    if (ActorMotion.isReady(phase)) {
                         GameScreen.stop(slot);
-                        Entity actorData = (Entity) action.refs[1];
+                        Entity actorData = (Entity) phase.refs[1];
                         updateView(actorData);
                         Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
                         Blitter.selectItem(((Entity[]) actorData.refs[35])[28], 0, icons);
@@ -1049,7 +1049,7 @@ public class thesimspool extends MIDlet implements Runnable
                         // The screen value is captured before any screen is pushed, so the
                         // positionItem calls at the end can restore it first.
                         int previous = screens.values[0];
-                        Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
+                        Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
                         ActorMotion.setupView((byte) 1, camera);
                         Quaternion rotation = new Quaternion(GameScreen.getRotation((Entity) ((Entity) ((Entity) camera.refs[34]).refs[3]).refs[0]));
                         // Starts from the zero vector and adds the first node's x, y and z, so
@@ -1065,7 +1065,7 @@ public class thesimspool extends MIDlet implements Runnable
                         Quaternion rotatedCamera = (Quaternion) camera.refs[26];
                         // The product of the rotated camera and the body rotation is copied into
                         // facing, so facing holds its own values.
-                        Quaternion product = obtainRect();
+                        Quaternion product = obtainQuaternion();
                         ActorMotion.multiply(product, rotatedCamera, bodyRotation);
                         facing.x = product.x;
                         facing.y = product.y;
@@ -1086,45 +1086,45 @@ public class thesimspool extends MIDlet implements Runnable
                         } else if (currentScreens.values[0] == 5) {
                             changePose((byte) 21, position, rotation, camera);
                         }
-                        // The saved screen is pushed first and the one returned by previousScreen
+                        // The saved screen is pushed first and the one returned by selectSlot
                         // second. The reverse order would leave the other screen on top.
                         Blitter.positionItem(previous, 1, false, 0, screens);
                         Blitter.positionItem(Blitter.selectSlot(), 1, false, 0, screens);
                         return;
                     }
-                    if (action.dirty == 0) {
-                        Blitter.routeByKind(action);
+                    if (phase.dirty == 0) {
+                        Blitter.routeByKind(phase);
                     }
                     return;
                 }
             case 32:
                 {
-                    ActorMotion.setStateFlag((short) 28, false, (Entity) action.refs[1]);
-                    int kind = Quaternion.getValue((Entity) action.refs[2]);
+                    ActorMotion.setStateFlag((short) 28, false, (Entity) phase.refs[1]);
+                    int kind = Quaternion.getValue((Entity) phase.refs[2]);
                     // Only kinds 0 and 1 open screen 6. Every other kind goes on to the next phase
                     // at once.
                     if (kind != 0 && kind != 1) {
-                        Blitter.routeByKind(action);
+                        Blitter.routeByKind(phase);
                     } else {
                         setBusy(true);
-                        changePose((byte) 22, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) 22, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                         Blitter.positionItem(6, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                        ActorMotion.setStateFlag((short) 29, true, (Entity) action.refs[1]);
-                        Entity actor = (Entity) action.refs[1];
+                        ActorMotion.setStateFlag((short) 29, true, (Entity) phase.refs[1]);
+                        Entity actor = (Entity) phase.refs[1];
                         ActorMotion.setStateFlag((short) 31, false, actor);
                         ActorMotion.setStateFlag((short) 30, true, actor);
                     }
                     // Button 4, the owner release and the schedule run for every kind.
                     ActorMotion.notifyIfValid(4, false, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = -1;
                     owner.dirty = 1;
-                    schedule(5, 3, (Entity) action.refs[0]);
+                    schedule(5, 3, (Entity) phase.refs[0]);
                     return;
                 }
             case 34:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity path = (Entity) ((Entity) target.refs[2]).refs[11];
                     // The sound plays only for cause -1: 15 when the target's values[9] is 2,
                     // otherwise 14.
@@ -1135,7 +1135,7 @@ public class thesimspool extends MIDlet implements Runnable
                         } else {
                             sound = 14;
                         }
-                        changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     Blitter.resetPath(target);
                     Quaternion.reset(path);
@@ -1240,18 +1240,18 @@ public class thesimspool extends MIDlet implements Runnable
                     node.dirty = true;
                     node.visible = true;
                     body.dirty = 0;
-                    setActiveSlot(0, (Entity) action.refs[1]);
+                    setActiveSlot(0, (Entity) phase.refs[1]);
                     setFlags(32768, target);
-                    schedule(5, 3, (Entity) action.refs[0]);
+                    schedule(5, 3, (Entity) phase.refs[0]);
                     return;
                 }
             case 72:
                 {
-                    action.dirty = 1;
+                    phase.dirty = 1;
                     // options is read before settings.values[3] is cleared at the reset below, so
                     // the slot and screen choices use the flags from before the reset.
-                    int options = ((Entity) ((Entity) action.refs[2]).refs[6]).values[3];
-                    Entity target = (Entity) action.refs[2];
+                    int options = ((Entity) ((Entity) phase.refs[2]).refs[6]).values[3];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slots = (Entity) target.refs[5];
                     // 0x200 wins over 0x100, and 0x400 wins over 0x800. At most one slot from each
                     // pair is set.
@@ -1341,11 +1341,11 @@ public class thesimspool extends MIDlet implements Runnable
                     Quaternion.reset((Entity) target.refs[2]);
                     Quaternion.reset((Entity) target.refs[7]);
                     Quaternion.reset((Entity) target.refs[0]);
-                    int kind = Quaternion.getValue((Entity) action.refs[2]);
-                    // Only kinds 0 and 1 change the screen. Other kinds just reset action.dirty
+                    int kind = Quaternion.getValue((Entity) phase.refs[2]);
+                    // Only kinds 0 and 1 change the screen. Other kinds just reset phase.dirty
                     // before going on.
                     if (kind != 0 && kind != 1) {
-                        action.dirty = 0;
+                        phase.dirty = 0;
                     } else {
                         int notify = 1;
                         // Bit 2 of the saved options selects screen 4, otherwise screen 5. On
@@ -1360,51 +1360,51 @@ public class thesimspool extends MIDlet implements Runnable
                         }
                         // Flag 32768 is set only when none of the bits in 0x447f are set in the
                         // target's values[6].
-                        if ((((Entity) action.refs[2]).values[6] & 0x447f) == 0) {
-                            setFlags(32768, (Entity) action.refs[2]);
+                        if ((((Entity) phase.refs[2]).values[6] & 0x447f) == 0) {
+                            setFlags(32768, (Entity) phase.refs[2]);
                         }
                         if (notify != 0) {
-                            Entity owner = (Entity) action.refs[0];
-                            GameScreen.setTarget(getValue((Entity) ((Entity) action.refs[2]).refs[3]), owner);
+                            Entity owner = (Entity) phase.refs[0];
+                            GameScreen.setTarget(getValue((Entity) ((Entity) phase.refs[2]).refs[3]), owner);
                             Blitter.positionItem(2, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
                         }
                     }
                     // The next phase is chosen for every kind, after the screen changes above; a set
                     // dirty picks the turn banner.
-                    Blitter.routeByKind(action);
+                    Blitter.routeByKind(phase);
                     return;
                 }
             case 87:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slot = (Entity) target.refs[3];
                     Entity motion = (Entity) slot.refs[0];
                     // The follow-up action plays only while weights[0] is nonzero.
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 14, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 14, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     setBusy(false);
-                    ActorMotion.resetState(action);
+                    ActorMotion.resetState(phase);
                     ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
                     ActorMotion.setEnabled(true, target);
                     motion.dirty = 1;
-                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) phase.refs[1]);
+                    Blitter.setLocked(false, (Entity) phase.refs[1]);
                     // Freeing the actor, resetting idle and flag 16384 happen only when the slot
                     // is not empty.
                     if (!GameScreen.isUnset(slot)) {
-                        GameScreen.setFree(true, (Entity) action.refs[1]);
-                        ActorMotion.resetIdle((Entity) action.refs[1]);
-                        setFlags(16384, (Entity) action.refs[2]);
+                        GameScreen.setFree(true, (Entity) phase.refs[1]);
+                        ActorMotion.resetIdle((Entity) phase.refs[1]);
+                        setFlags(16384, (Entity) phase.refs[2]);
                     }
-                    setActiveSlot(0, (Entity) action.refs[1]);
-                    schedule(5, 2, (Entity) action.refs[0]);
+                    setActiveSlot(0, (Entity) phase.refs[1]);
+                    schedule(5, 2, (Entity) phase.refs[0]);
                     return;
                 }
             case 100:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // The computer chooses its shot afresh each turn (update marks the game ready).
                     ActorMotion.setReady(false, target);
@@ -1417,7 +1417,7 @@ public class thesimspool extends MIDlet implements Runnable
                         } else {
                             sound = 14;
                         }
-                        changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                        changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
                     ActorMotion.updateTargetActive(false, target);
                     GameScreen.setVisible(false, motion);
@@ -1427,15 +1427,15 @@ public class thesimspool extends MIDlet implements Runnable
                 }
             case 141:
                 {
-                    action.values[0] = 0;
-                    Entity target = (Entity) action.refs[2];
+                    phase.values[0] = 0;
+                    Entity target = (Entity) phase.refs[2];
                     Entity screens = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     motion.values[0] = 0;
                     motion.dirty = 1;
-                    updateView((Entity) action.refs[1]);
-                    Entity room = (Entity) action.refs[3];
-                    Entity place = (Entity) action.refs[2];
+                    updateView((Entity) phase.refs[1]);
+                    Entity room = (Entity) phase.refs[3];
+                    Entity place = (Entity) phase.refs[2];
                     // The spot in use before this call is captured here, because room.dirty is
                     // overwritten below.
                     byte previousSpot = (byte) room.dirty;
@@ -1623,20 +1623,20 @@ public class thesimspool extends MIDlet implements Runnable
                     ((Entity[]) currentScreens.refs[2])[0] = (Entity) room.refs[5];
                     ((int[]) currentScreens.refs[3])[0] = roomId;
                     int sound;
-                    if (((Entity) ((Entity) action.refs[2]).refs[6]).values[9] == 2) {
+                    if (((Entity) ((Entity) phase.refs[2]).refs[6]).values[9] == 2) {
                         sound = 15;
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 0;
                     owner.dirty = 1;
                     int delay = 0;
                     // An empty slot starts the transition without delay. Otherwise the delay is
                     // values[1] of the entry for the current spot.
-                    if (!GameScreen.isUnset((Entity) ((Entity) action.refs[2]).refs[3])) {
-                        Entity roomData = (Entity) action.refs[3];
+                    if (!GameScreen.isUnset((Entity) ((Entity) phase.refs[2]).refs[3])) {
+                        Entity roomData = (Entity) phase.refs[3];
                         delay = ((Entity[]) roomData.refs[4])[(byte) roomData.dirty].values[1];
                     }
                     Blitter.positionItem(0, 1, true, delay, screens);
@@ -1644,23 +1644,23 @@ public class thesimspool extends MIDlet implements Runnable
                     return;
                 }
             case 158:
-                // Only reschedules; the action itself is left as is.
-                schedule(5, 3, (Entity) action.refs[0]);
+                // Only reschedules; the phase itself is left as is.
+                schedule(5, 3, (Entity) phase.refs[0]);
                 return;
             case 163:
                 {
-                    Entity target = (Entity) action.refs[2];
-                    Blitter.setLocked(false, (Entity) action.refs[1]);
-                    ActorMotion.setAllFlags(false, (Entity) action.refs[1]);
+                    Entity target = (Entity) phase.refs[2];
+                    Blitter.setLocked(false, (Entity) phase.refs[1]);
+                    ActorMotion.setAllFlags(false, (Entity) phase.refs[1]);
                     setFlags(32768, target);
                     ActorMotion.updateTargetActive(true, target);
-                    schedule(5, 3, (Entity) action.refs[0]);
-                    Blitter.routeByKind(action);
+                    schedule(5, 3, (Entity) phase.refs[0]);
+                    Blitter.routeByKind(phase);
                     return;
                 }
             case 164:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity slot = (Entity) target.refs[3];
                     Entity motion = (Entity) slot.refs[0];
                     ActorMotion.updateTargetActive(false, target);
@@ -1673,19 +1673,19 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
                     // Animation 17 is used while the flag entity at refs[19] is active, otherwise
                     // animation 0.
                     if (((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).flag != 0) {
-                        setActiveSlot(17, (Entity) action.refs[1]);
+                        setActiveSlot(17, (Entity) phase.refs[1]);
                     } else {
-                        setActiveSlot(0, (Entity) action.refs[1]);
+                        setActiveSlot(0, (Entity) phase.refs[1]);
                     }
-                    Blitter.finish(action);
+                    Blitter.finish(phase);
                     setFlags(32768, target);
-                    Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
+                    Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
                     if ((byte) camera.weights[0] != 0) {
                         // Any cause other than 3 only plays a sound: 0 for kind 3, otherwise 1.
                         // Cause 3 sets up a camera move instead.
@@ -1788,17 +1788,17 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     // The actor is released and the owner reset for every cause, whether or not a
                     // camera move was set up.
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
                     setBusy(false);
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = -1;
                     owner.dirty = 1;
-                    schedule(5, 2, (Entity) action.refs[0]);
+                    schedule(5, 2, (Entity) phase.refs[0]);
                     return;
                 }
             case 184:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     // Only cause 5 stops the motion before its state is applied.
                     if (cause == 5) {
@@ -1806,31 +1806,31 @@ public class thesimspool extends MIDlet implements Runnable
                     }
                     Entity holder = (Entity) target.refs[1];
                     Blitter.applyState(ActorMotion.stateOf(2, motion), true, holder);
-                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) action.refs[1]);
-                    Entity actor = (Entity) action.refs[1];
+                    ActorMotion.setAllFlags(((Entity) target.refs[1]).dirty != 0, (Entity) phase.refs[1]);
+                    Entity actor = (Entity) phase.refs[1];
                     setActiveSlot(getPose(motion), actor);
-                    Quaternion.resetPose((Entity) action.refs[1]);
-                    updateView((Entity) action.refs[1]);
-                    GameScreen.setWaiting(false, (Entity) action.refs[1]);
-                    if ((byte) ((Entity) ((Entity) action.refs[0]).refs[13]).weights[0] != 0) {
-                        changePose((byte) 1, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    Quaternion.resetPose((Entity) phase.refs[1]);
+                    updateView((Entity) phase.refs[1]);
+                    GameScreen.setWaiting(false, (Entity) phase.refs[1]);
+                    if ((byte) ((Entity) ((Entity) phase.refs[0]).refs[13]).weights[0] != 0) {
+                        changePose((byte) 1, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     }
-                    Entity owner = (Entity) action.refs[0];
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 2;
                     owner.dirty = 1;
                     setFlags(4096, target);
-                    Quaternion.setBlocked(true, (Entity) action.refs[1]);
-                    Quaternion.refresh((Entity) action.refs[1]);
+                    Quaternion.setBlocked(true, (Entity) phase.refs[1]);
+                    Quaternion.refresh((Entity) phase.refs[1]);
                     return;
                 }
             case 243:
                 {
-                    Entity target = (Entity) action.refs[2];
-                    action.values[0] = 0;
-                    action.values[2] = 0;
+                    Entity target = (Entity) phase.refs[2];
+                    phase.values[0] = 0;
+                    phase.values[2] = 0;
                     // Owner refs[7] is notified only when the target's refs[2] is occupied.
                     if (Blitter.isOccupied((Entity) target.refs[2])) {
-                        ActorMotion.setReady((Entity) ((Entity) action.refs[0]).refs[7]);
+                        ActorMotion.setReady((Entity) ((Entity) phase.refs[0]).refs[7]);
                     }
                     int sound;
                     if (ActorMotion.hasFlag(64, (Entity) target.refs[7])) {
@@ -1838,7 +1838,7 @@ public class thesimspool extends MIDlet implements Runnable
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
                     // The best score is picked only when the slot is not empty or the target is
                     // active.
                     if (!GameScreen.isUnset((Entity) target.refs[3]) || target.flag != 0) {
@@ -1852,10 +1852,10 @@ public class thesimspool extends MIDlet implements Runnable
                                 best = k;
                             }
                         }
-                        action.values[1] = best;
-                        if (action.values[1] != -1) {
-                            Entity result = (Entity) ((Entity) action.refs[0]).refs[8];
-                            int choice = action.values[1];
+                        phase.values[1] = best;
+                        if (phase.values[1] != -1) {
+                            Entity result = (Entity) ((Entity) phase.refs[0]).refs[8];
+                            int choice = phase.values[1];
                             int frame = -1;
                             // Maps each of the 16 choices to a frame. Several choices share a
                             // frame, for example 3, 4, 7 and 8 all use frame 0.
@@ -1915,11 +1915,11 @@ public class thesimspool extends MIDlet implements Runnable
                             Blitter.applyFrame(frame, (Entity) result.refs[0]);
                             GameScreen.setVisible(true, (Entity) result.refs[3]);
                             Blitter.positionItem(3, 1, false, 0, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[0]);
-                            if (action.values[1] != -1) {
-                                Entity owner = (Entity) action.refs[0];
+                            if (phase.values[1] != -1) {
+                                Entity owner = (Entity) phase.refs[0];
                                 owner.values[6] = 2;
                                 owner.dirty = 1;
-                                Entity slot = (Entity) ((Entity) action.refs[2]).refs[3];
+                                Entity slot = (Entity) ((Entity) phase.refs[2]).refs[3];
                                 int slotIndex;
                                 // An empty slot falls back to entry 0.
                                 if (GameScreen.isUnset(slot)) {
@@ -1927,15 +1927,15 @@ public class thesimspool extends MIDlet implements Runnable
                                 } else {
                                     slotIndex = getValue(slot);
                                 }
-                                Entity entry = ActorMotion.slotAt(slotIndex, (Entity) action.refs[0]);
+                                Entity entry = ActorMotion.slotAt(slotIndex, (Entity) phase.refs[0]);
                                 Entity catalog = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
                                 Entity item = ActorMotion.findById(entry.values[0], catalog);
                                 Entity messages = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[16];
-                                Entity camera = (Entity) ((Entity) action.refs[0]).refs[13];
-                                Quaternion.setFrame(item, ActorMotion.actionId(action), messages);
+                                Entity camera = (Entity) ((Entity) phase.refs[0]).refs[13];
+                                Quaternion.setFrame(item, ActorMotion.actionId(phase), messages);
                                 // Plays one of the actions from 17 to 19, picked at random.
                                 changePose((byte) GameScreen.randomRange((short) 17, (short) 19), null, null, camera);
-                                Entity actor = (Entity) action.refs[1];
+                                Entity actor = (Entity) phase.refs[1];
                                 ActorMotion.setStateFlag((short) 31, false, actor);
                                 ActorMotion.setStateFlag((short) 30, true, actor);
                                 Entity icons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5];
@@ -1968,7 +1968,7 @@ public class thesimspool extends MIDlet implements Runnable
                     if (target.flag != 0) {
                         Entity buttons = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
                         int button;
-                        if (Quaternion.getValue((Entity) action.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) action.refs[2]).refs[7])) {
+                        if (Quaternion.getValue((Entity) phase.refs[2]) != 2 && !ActorMotion.hasFlag(4096, (Entity) ((Entity) phase.refs[2]).refs[7])) {
                             button = 5;
                         } else {
                             button = 6;
@@ -1979,24 +1979,24 @@ public class thesimspool extends MIDlet implements Runnable
                 }
             case 268:
                 {
-                    Entity target = (Entity) action.refs[2];
+                    Entity target = (Entity) phase.refs[2];
                     Entity motion = (Entity) ((Entity) target.refs[3]).refs[0];
                     int sound;
-                    if (((Entity) ((Entity) action.refs[2]).refs[6]).values[9] == 2) {
+                    if (((Entity) ((Entity) phase.refs[2]).refs[6]).values[9] == 2) {
                         sound = 15;
                     } else {
                         sound = 14;
                     }
-                    changePose((byte) sound, null, null, (Entity) ((Entity) action.refs[0]).refs[13]);
-                    Entity owner = (Entity) action.refs[0];
+                    changePose((byte) sound, null, null, (Entity) ((Entity) phase.refs[0]).refs[13]);
+                    Entity owner = (Entity) phase.refs[0];
                     owner.values[6] = 0;
                     owner.dirty = 1;
                     GameScreen.setVisible(false, motion);
-                    // Zeroes the action's values[0] and copies it to target.values[8], so both are
+                    // Zeroes the phase's values[0] and copies it to target.values[8], so both are
                     // 0.
-                    action.values[0] = 0;
-                    target.values[8] = action.values[0];
-                    setActiveSlot(0, (Entity) action.refs[1]);
+                    phase.values[0] = 0;
+                    target.values[8] = phase.values[0];
+                    setActiveSlot(0, (Entity) phase.refs[1]);
                     return;
                 }
             default:
@@ -3093,7 +3093,7 @@ public class thesimspool extends MIDlet implements Runnable
 		Quaternion rotation = GameScreen.getRotation((Entity) params.refs[0]);
 
 		Quaternion target = (Quaternion) params.refs[1];
-		Quaternion inverse = obtainRect();
+		Quaternion inverse = obtainQuaternion();
 
 		int x = rotation.x;
 		int y = rotation.y;
@@ -3322,8 +3322,8 @@ public class thesimspool extends MIDlet implements Runnable
 
                         Entity attached = (Entity) avatarTag.refs[3];
 
-                        Entity friend = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
-                        Entity tree = buildChildTree(0x020004, friend);
+                        Entity slots = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+                        Entity tree = buildChildTree(0x020004, slots);
 
                         Entity hero = (Entity) tree.refs[0];
                         Entity worker = (Entity) Blitter.nextOrAt(3, hero);
@@ -3348,7 +3348,7 @@ public class thesimspool extends MIDlet implements Runnable
                         }
 
                         // Runs after the swap, so it sees the new attachment.
-                        updateTimers(tree, friend);
+                        updateTimers(tree, slots);
                     } else if (typeTag == 14) {
                         // Type 14 animates child 1 instead of child 0.
                         avatarTag = Quaternion.getNodeAt(1, host);
@@ -3601,16 +3601,16 @@ public class thesimspool extends MIDlet implements Runnable
 
                                                             // Resets entries 10 to 0, sets entries 2 to 0 to 2,
                                                             // and sets int slots 11 to 0 to 1.
-                                                            for (int wakeup = 10; wakeup >= 0; wakeup--) {
-                                                                GameScreen.resetAt(wakeup, stats);
+                                                            for (int entry = 10; entry >= 0; entry--) {
+                                                                GameScreen.resetAt(entry, stats);
                                                             }
 
-                                                            for (int wakeup = 2; wakeup >= 0; wakeup--) {
-                                                                GameScreen.markSlot(wakeup, stats);
+                                                            for (int entry = 2; entry >= 0; entry--) {
+                                                                GameScreen.markSlot(entry, stats);
                                                             }
 
-                                                            for (int wakeup = 11; wakeup >= 0; wakeup--) {
-                                                                ((int[]) stats.refs[1])[wakeup] = 1;
+                                                            for (int entry = 11; entry >= 0; entry--) {
+                                                                ((int[]) stats.refs[1])[entry] = 1;
                                                             }
 
                                                             Entity rootState = (Entity) Quaternion.getActiveRoot().refs[2];
@@ -3625,16 +3625,16 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 178: {
                                                             candidate.dirty = 1;
 
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
 
                                                             if (Quaternion.getValue(Quaternion.getParent(
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[8])) != 2) {
+                                                                    (Entity) ((Entity) current.refs[9]).refs[8])) != 2) {
 
                                                                 // flag records whether a nonzero argument was given.
                                                                 candidate.flag = (short) ((argument != 0) ? 1 : 0);
 
                                                                 ActorMotion.executeCommand(22,
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                    (Entity) ((Entity) current.refs[9]).refs[6]);
                                                             } else {
                                                                 Quaternion.complete(candidate);
                                                             }
@@ -3663,9 +3663,9 @@ public class thesimspool extends MIDlet implements Runnable
                                                         case 174: {
                                                             int setting = getValue(candidate);
 
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
 
-                                                            Entity settings = (Entity) ((Entity) anim.refs[9]).refs[15];
+                                                            Entity settings = (Entity) ((Entity) current.refs[9]).refs[15];
 
                                                             // getValue picks the setting. 14 accepts 0 to 3 and
                                                             // only changes the level when it differs. 15 and 16
@@ -3694,18 +3694,18 @@ public class thesimspool extends MIDlet implements Runnable
                                                                 }
                                                             }
                                                             ActorMotion.executeCommand(-103,
-                                                                (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                (Entity) ((Entity) current.refs[9]).refs[6]);
 
                                                             break;
                                                         }
                                                         default: {
-                                                            Entity anim = Blitter.getCurrent();
+                                                            Entity current = Blitter.getCurrent();
                                                             // Arguments 0 to 4 index the short table. Larger
                                                             // ones do nothing.
                                                             if (argument < 5) {
-                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) anim.refs[9]).refs[12]).refs[0])[argument]);
+                                                                ActorMotion.applyOption(((short[]) ((Entity) ((Entity) current.refs[9]).refs[12]).refs[0])[argument]);
                                                                 ActorMotion.executeCommand(-102,
-                                                                    (Entity) ((Entity) anim.refs[9]).refs[6]);
+                                                                    (Entity) ((Entity) current.refs[9]).refs[6]);
                                                             }
                                                             break;
                                                         }
@@ -4476,40 +4476,40 @@ public class thesimspool extends MIDlet implements Runnable
     }
 
     /**
-     * Fills refs[5] and refs[4] of ent from refs[2], refs[3], refs[6], refs[7], refs[12] and the
+     * Fills refs[5] and refs[4] of entity from refs[2], refs[3], refs[6], refs[7], refs[12] and the
      * scaler in refs[0].values[6]. All values are 16.16 fixed point.
      */
-    public static void scaleToFrustum(Entity ent) {
-        Entity bounds = new Entity(Math.abs(((Entity) ent.refs[6]).values[0]), Math.abs(((Entity) ent.refs[6]).values[1]), Math.abs(((Entity) ent.refs[6]).values[2]), 132);
+    public static void scaleToFrustum(Entity entity) {
+        Entity bounds = new Entity(Math.abs(((Entity) entity.refs[6]).values[0]), Math.abs(((Entity) entity.refs[6]).values[1]), Math.abs(((Entity) entity.refs[6]).values[2]), 132);
         // For each axis, bounds keeps the larger magnitude of refs[6] and refs[7], so the result
         // covers both whatever their signs.
-        if (bounds.values[0] < Math.abs(((Entity) ent.refs[7]).values[0])) {
-            bounds.values[0] = Math.abs(((Entity) ent.refs[7]).values[0]);
+        if (bounds.values[0] < Math.abs(((Entity) entity.refs[7]).values[0])) {
+            bounds.values[0] = Math.abs(((Entity) entity.refs[7]).values[0]);
         }
-        if (bounds.values[1] < Math.abs(((Entity) ent.refs[7]).values[1])) {
-            bounds.values[1] = Math.abs(((Entity) ent.refs[7]).values[1]);
+        if (bounds.values[1] < Math.abs(((Entity) entity.refs[7]).values[1])) {
+            bounds.values[1] = Math.abs(((Entity) entity.refs[7]).values[1]);
         }
-        if (bounds.values[2] < Math.abs(((Entity) ent.refs[7]).values[2])) {
-            bounds.values[2] = Math.abs(((Entity) ent.refs[7]).values[2]);
+        if (bounds.values[2] < Math.abs(((Entity) entity.refs[7]).values[2])) {
+            bounds.values[2] = Math.abs(((Entity) entity.refs[7]).values[2]);
         }
-        int scaler = ((Entity) ent.refs[0]).values[6];
+        int scaler = ((Entity) entity.refs[0]).values[6];
         // Each ratio divides the bound by the 16.16 product of refs[2] and scaler, and a zero
         // product throws ArithmeticException. Example: bound 2.0 (131072) over extent 1.0 and
         // scaler 1.0 gives 131072, which is 2.0.
-        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[0] * scaler >> 16));
-        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[1] * scaler >> 16));
-        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[2] * scaler >> 16));
+        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[0] * scaler >> 16));
+        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[1] * scaler >> 16));
+        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[2] * scaler >> 16));
         int scaledX = GameScreen.fixedSqrt(16, ratioX);
         int scaledY = GameScreen.fixedSqrt(16, ratioY);
         // refs[5] gets the bound over refs[2] without the scaler. refs[4] gets twice the
-        // integerSqrt result times refs[12] and the scaler, minus refs[3].
+        // fixedSqrt result times refs[12] and the scaler, minus refs[3].
         int scaledZ = GameScreen.fixedSqrt(16, ratioZ);
-        ((Entity) ent.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) ent.refs[2]).values[0]);
-        ((Entity) ent.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) ent.refs[2]).values[1]);
-        ((Entity) ent.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) ent.refs[2]).values[2]);
-        ((Entity) ent.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) ent.refs[12]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[0];
-        ((Entity) ent.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) ent.refs[12]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[1];
-        ((Entity) ent.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) ent.refs[12]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[2];
+        ((Entity) entity.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) entity.refs[2]).values[0]);
+        ((Entity) entity.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) entity.refs[2]).values[1]);
+        ((Entity) entity.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) entity.refs[2]).values[2]);
+        ((Entity) entity.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) entity.refs[12]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[0];
+        ((Entity) entity.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) entity.refs[12]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[1];
+        ((Entity) entity.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) entity.refs[12]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[2];
     }
 
     /**
@@ -4517,30 +4517,30 @@ public class thesimspool extends MIDlet implements Runnable
      * the multiplier from refs[8] instead of refs[12]. Arithmetic changes must be made in both
      * methods.
      */
-    public static void scaleToFrustumAlt(Entity ent) {
-        Entity bounds = new Entity(Math.abs(((Entity) ent.refs[6]).values[0]), Math.abs(((Entity) ent.refs[6]).values[1]), Math.abs(((Entity) ent.refs[6]).values[2]), 132);
-        if (bounds.values[0] < Math.abs(((Entity) ent.refs[7]).values[0])) {
-            bounds.values[0] = Math.abs(((Entity) ent.refs[7]).values[0]);
+    public static void scaleToFrustumAlt(Entity entity) {
+        Entity bounds = new Entity(Math.abs(((Entity) entity.refs[6]).values[0]), Math.abs(((Entity) entity.refs[6]).values[1]), Math.abs(((Entity) entity.refs[6]).values[2]), 132);
+        if (bounds.values[0] < Math.abs(((Entity) entity.refs[7]).values[0])) {
+            bounds.values[0] = Math.abs(((Entity) entity.refs[7]).values[0]);
         }
-        if (bounds.values[1] < Math.abs(((Entity) ent.refs[7]).values[1])) {
-            bounds.values[1] = Math.abs(((Entity) ent.refs[7]).values[1]);
+        if (bounds.values[1] < Math.abs(((Entity) entity.refs[7]).values[1])) {
+            bounds.values[1] = Math.abs(((Entity) entity.refs[7]).values[1]);
         }
-        if (bounds.values[2] < Math.abs(((Entity) ent.refs[7]).values[2])) {
-            bounds.values[2] = Math.abs(((Entity) ent.refs[7]).values[2]);
+        if (bounds.values[2] < Math.abs(((Entity) entity.refs[7]).values[2])) {
+            bounds.values[2] = Math.abs(((Entity) entity.refs[7]).values[2]);
         }
-        int scaler = ((Entity) ent.refs[0]).values[5];
-        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[0] * scaler >> 16));
-        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[1] * scaler >> 16));
-        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) ent.refs[2]).values[2] * scaler >> 16));
+        int scaler = ((Entity) entity.refs[0]).values[5];
+        int ratioX = (int) (((long) bounds.values[0] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[0] * scaler >> 16));
+        int ratioY = (int) (((long) bounds.values[1] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[1] * scaler >> 16));
+        int ratioZ = (int) (((long) bounds.values[2] << 16) / (int) ((long) ((Entity) entity.refs[2]).values[2] * scaler >> 16));
         int scaledX = GameScreen.fixedSqrt(16, ratioX);
         int scaledY = GameScreen.fixedSqrt(16, ratioY);
         int scaledZ = GameScreen.fixedSqrt(16, ratioZ);
-        ((Entity) ent.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) ent.refs[2]).values[0]);
-        ((Entity) ent.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) ent.refs[2]).values[1]);
-        ((Entity) ent.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) ent.refs[2]).values[2]);
-        ((Entity) ent.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) ent.refs[8]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[0];
-        ((Entity) ent.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) ent.refs[8]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[1];
-        ((Entity) ent.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) ent.refs[8]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) ent.refs[3]).values[2];
+        ((Entity) entity.refs[5]).values[0] = (int) (((long) bounds.values[0] << 16) / ((Entity) entity.refs[2]).values[0]);
+        ((Entity) entity.refs[5]).values[1] = (int) (((long) bounds.values[1] << 16) / ((Entity) entity.refs[2]).values[1]);
+        ((Entity) entity.refs[5]).values[2] = (int) (((long) bounds.values[2] << 16) / ((Entity) entity.refs[2]).values[2]);
+        ((Entity) entity.refs[4]).values[0] = (int) ((long) ((int) ((long) scaledX * ((Entity) entity.refs[8]).values[0] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[0];
+        ((Entity) entity.refs[4]).values[1] = (int) ((long) ((int) ((long) scaledY * ((Entity) entity.refs[8]).values[1] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[1];
+        ((Entity) entity.refs[4]).values[2] = (int) ((long) ((int) ((long) scaledZ * ((Entity) entity.refs[8]).values[2] >> 16) << 1) * scaler >> 16) - ((Entity) entity.refs[3]).values[2];
     }
 
     public static void attachToParent(Entity entity, Entity parent) {
@@ -4766,7 +4766,7 @@ public class thesimspool extends MIDlet implements Runnable
                 Quaternion.ensureLight(node);
                 Entity shifted = Blitter.getChildBuffer(16);
                 Entity negated = Blitter.negatedCopy(shifted);
-                Quaternion rotation = obtainRect();
+                Quaternion rotation = obtainQuaternion();
                 Entity scaledFrom = new Entity(GameScreen.scaleCopy(1, 4, negated), 132);
                 Entity scaledTo = new Entity(GameScreen.scaleCopy(1, 4, direction), 132);
                 GameScreen.scaleVector(28, scaledFrom);
@@ -4879,13 +4879,13 @@ public class thesimspool extends MIDlet implements Runnable
         GameScreen.setVisible(enabled, (Entity) ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[5]).refs[3]);
     }
 
-    public static void updateBoneTransforms(Entity ent) {
-        Entity range = (Entity) ent.refs[2];
+    public static void updateBoneTransforms(Entity entity) {
+        Entity range = (Entity) entity.refs[2];
         Entity rangeMin = (Entity) range.refs[0];
         // 32768 is 0.5 in 16.16, so delta is half of the subtract result and center is half the
         // sum of the two ends.
         Entity delta = new Entity(GameScreen.scaleCopy(32768, 16, GameScreen.subtract((Entity) range.refs[1], rangeMin)), 55);
-        Entity center = new Entity(GameScreen.scaleCopy(32768, 16, addNodes((Entity) ((Entity) ent.refs[2]).refs[0], (Entity) ((Entity) ent.refs[2]).refs[1])), 55);
+        Entity center = new Entity(GameScreen.scaleCopy(32768, 16, addNodes((Entity) ((Entity) entity.refs[2]).refs[0], (Entity) ((Entity) entity.refs[2]).refs[1])), 55);
         // Components within 10 units (about 0.00015) of zero snap to zero.
         if (Math.abs(center.values[0]) < 10) {
             center.values[0] = 0;
@@ -4914,20 +4914,20 @@ public class thesimspool extends MIDlet implements Runnable
         if (Math.abs(scaledMatrix.values[5] - 65536) < 10) {
             scaledMatrix.values[5] = 65536;
         }
-        ActorMotion.multiplyMatrix((Entity) ent.refs[6], orientation, 16, scaledMatrix);
-        Entity span = (Entity) ent.refs[1];
+        ActorMotion.multiplyMatrix((Entity) entity.refs[6], orientation, 16, scaledMatrix);
+        Entity span = (Entity) entity.refs[1];
         Entity spanMin = (Entity) span.refs[0];
         Entity axisDiff = new Entity(GameScreen.subtract((Entity) span.refs[1], spanMin), 55);
-        Entity midTarget = (Entity) ent.refs[12];
-        Entity spanMax = (Entity) ((Entity) ent.refs[1]).refs[1];
+        Entity midTarget = (Entity) entity.refs[12];
+        Entity spanMax = (Entity) ((Entity) entity.refs[1]).refs[1];
         Quaternion.copyState(addNodes(GameScreen.scaleCopy(32768, 16, axisDiff), spanMax), midTarget);
-        Entity halfTarget = (Entity) ent.refs[10];
+        Entity halfTarget = (Entity) entity.refs[10];
         Quaternion.copyState(GameScreen.scaleCopy(32768, 16, axisDiff), halfTarget);
-        ((Entity) ent.refs[10]).values[1] = -((Entity) ent.refs[10]).values[1];
+        ((Entity) entity.refs[10]).values[1] = -((Entity) entity.refs[10]).values[1];
         // values[2] is the 16.16 ratio of y to x in refs[10] after y is negated. An x of zero
         // throws ArithmeticException.
-        ent.values[2] = (int) (((long) ((Entity) ent.refs[10]).values[1] << 16) / ((Entity) ent.refs[10]).values[0]);
-        ent.flag = 0;
+        entity.values[2] = (int) (((long) ((Entity) entity.refs[10]).values[1] << 16) / ((Entity) entity.refs[10]).values[0]);
+        entity.flag = 0;
     }
 
     public static void clearState(Entity entity) {
@@ -5978,7 +5978,7 @@ public class thesimspool extends MIDlet implements Runnable
 
         ((Entity) entity.refs[19]).values[2] = 600;
 
-        // values[2] is set to 600 first, so updateState and evaluateInteractions see the new
+        // values[2] is set to 600 first, so updateState and tickEntity see the new
         // value.
         Quaternion.updateState((Entity) entity.refs[19]);
 
@@ -6115,9 +6115,9 @@ public class thesimspool extends MIDlet implements Runnable
                     break;
                 case -38:
                   Entity head = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8];
-                  Entity headRef = Quaternion.getParent(head);
+                  Entity headParent = Quaternion.getParent(head);
                   // The current head's parent is reset before its descriptor is built.
-                  thesimspool.resetState(headRef);
+                  thesimspool.resetState(headParent);
                   desc = new Entity(106);
                   Blitter.setPositionTwo(30, 2261061, desc);
                   Blitter.setAttachment(new Entity(123),desc);
@@ -6280,12 +6280,12 @@ public class thesimspool extends MIDlet implements Runnable
 
         ActorMotion.invertOffset(0, parent);
 
-        Quaternion zr = (Quaternion) parent.refs[1];
-        Quaternion part2 = (Quaternion) parent.refs[2];
-        Quaternion product = obtainRect();
-        // Multiplies part2 by zr into a pooled quaternion. The operand order matters for
+        Quaternion first = (Quaternion) parent.refs[1];
+        Quaternion second = (Quaternion) parent.refs[2];
+        Quaternion product = obtainQuaternion();
+        // Multiplies second by first into a pooled quaternion. The operand order matters for
         // rotations.
-        ActorMotion.multiply(product, part2, zr);
+        ActorMotion.multiply(product, second, first);
 
         Blitter.syncBounds(product, child);
         Entity rotNode = new Entity(slotX,2327,slotY,132);
@@ -6392,11 +6392,11 @@ public class thesimspool extends MIDlet implements Runnable
         entity.values[0] |= bits;
     }
     public static void propagateChildren(Entity source, Entity target, Entity holder) {
-        int highIdx;
+        int otherIndex;
         if (source instanceof Entity && Quaternion.isAncestor(source.mode, (short)115)) {
-            // highIdx carries over between dirty nodes, so each dirty node of the other list is
+            // otherIndex carries over between dirty nodes, so each dirty node of the other list is
             // paired once, in order.
-            highIdx = 0;
+            otherIndex = 0;
             for (int i = 0; i < getCount((Entity) source.refs[1]); i++) {
                 final Entity entity = Quaternion.getNodeAt(i, source);
                 if (entity.dirty != 0) {
@@ -6404,7 +6404,7 @@ public class thesimspool extends MIDlet implements Runnable
                     Entity other = null;
                     // other starts as null, so at least one node is always fetched. The other list
                     // must hold at least as many dirty nodes as this one.
-                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(highIdx++, target)) {
+                    for (;other == null || other.dirty == 0; other = Quaternion.getNodeAt(otherIndex++, target)) {
                     }
                     propagateChildren(entity, other, holder);
                 }
@@ -6583,15 +6583,15 @@ public class thesimspool extends MIDlet implements Runnable
         // The low 14 bits hold the timer and bit 0x4000 holds a separate flag. Only the timer part
         // is tested for 0.
         slotNode.values[1] = Blitter.addToField(slotNode.values[1], -1, 0x3FFF, 0);
-        int interp = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
+        int timer = Blitter.maskShift(slotNode.values[1], 0x3FFF, 0);
         int slotIdx = getValue(slotNode);
 
-        if (interp == 0 && !Blitter.isSetAt(slotIdx, slots)) {
+        if (timer == 0 && !Blitter.isSetAt(slotIdx, slots)) {
             detachParent(slotNode);
         }
         // When the timer hits 0 on a set slot, the entry is detached only if the 0x4000 bit is set
         // and the channel no longer matches the current one.
-        if (interp == 0 && Blitter.isSetAt(slotIdx, slots)) {
+        if (timer == 0 && Blitter.isSetAt(slotIdx, slots)) {
           boolean notStalled = (slotNode.values[1] & 0x4000) == 0;
           if (!(notStalled || current == getCurrentValue())) {
             detachParent(slotNode);
@@ -7152,8 +7152,8 @@ public class thesimspool extends MIDlet implements Runnable
 		GameScreen.setMode(1, node);
 		Entity[] slots = GameScreen.createEntities(2);
 		node.refs[22] = slots;
-		Quaternion[] rects = createRectPool(2);
-		node.refs[21] = rects;
+		Quaternion[] rotations = createQuaternions(2);
+		node.refs[21] = rotations;
 	}
 
 	public static boolean canCollect(Entity node) {
@@ -7212,12 +7212,12 @@ public class thesimspool extends MIDlet implements Runnable
 
 	}
 
-	public static void setSize(short dx, short dy, short dz, short dw, Entity node) {
+	public static void setSize(short x, short y, short width, short height, Entity node) {
 		int[] sizes = (int[]) node.refs[1];
-		sizes[4] = dx;
-		sizes[5] = dy;
-		sizes[6] = dz;
-		sizes[7] = dw;
+		sizes[4] = x;
+		sizes[5] = y;
+		sizes[6] = width;
+		sizes[7] = height;
 	}
 
 	public static void updateLayout2(Entity node) {
@@ -7519,7 +7519,7 @@ public class thesimspool extends MIDlet implements Runnable
 	}
 
 	// Gives back the button tree that GameScreen.loadButtonTree took into refs[1] and refs[2].
-	public static void releaseResources2(Entity screen) {
+	public static void releaseButtonTree(Entity screen) {
 		if ((Entity) screen.refs[1] != null) {
 			updateTimers((Entity) screen.refs[1], (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7]);
 			screen.refs[1] = null;
