@@ -735,8 +735,8 @@ public final class GameScreen
                         if (Quaternion.isLongerThanTarget(target) && getLeft(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
-                        Entity target2 = (Entity) entity.refs[14];
-                        if (Quaternion.isLongerThanTarget(target2) && getLeft(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
+                        Entity currentTarget = (Entity) entity.refs[14];
+                        if (Quaternion.isLongerThanTarget(currentTarget) && getLeft(Quaternion.getNodeAt(0, (Entity) currentTarget.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) currentTarget.refs[5])) <= getBoxWidth((Entity) currentTarget.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
@@ -819,12 +819,12 @@ public final class GameScreen
                         Quaternion.copyState(getOwner(entity), target);
                         // refs[25] is loaded from selectChild first; if there is no refs[28] key
                         // table, that rotation stays as it is.
-                        Quaternion cq = (Quaternion) entity.refs[25];
+                        Quaternion outRotation = (Quaternion) entity.refs[25];
                         Quaternion rotation = getRotation(entity);
-                        cq.w = rotation.w;
-                        cq.x = rotation.x;
-                        cq.y = rotation.y;
-                        cq.z = rotation.z;
+                        outRotation.w = rotation.w;
+                        outRotation.x = rotation.x;
+                        outRotation.y = rotation.y;
+                        outRotation.z = rotation.z;
                         Entity outE = (Entity) entity.refs[29];
                         Quaternion outQ = (Quaternion) entity.refs[25];
                         // Position keys: each of the three components is lerped between key
@@ -1197,9 +1197,9 @@ public final class GameScreen
                             Blitter.unpackSamples(rawIdx + 1, sampleData, 4, params);
                             int progress = thesimspool.computeFraction(t, rawIdx, rawIdx + 1, params);
                             // Channel 0 is w and channels 1..3 are x, y, z of each key's rotation.
-                            Quaternion q1 = new Quaternion(sampleData[0], new Entity(sampleData[1], sampleData[2], sampleData[3], 132));
-                            Quaternion q2 = new Quaternion(sampleData[4], new Entity(sampleData[5], sampleData[6], sampleData[7], 132));
-                            Quaternion blended = new Quaternion(ActorMotion.interpolate(q1, q2, progress, 16));
+                            Quaternion fromRotation = new Quaternion(sampleData[0], new Entity(sampleData[1], sampleData[2], sampleData[3], 132));
+                            Quaternion toRotation = new Quaternion(sampleData[4], new Entity(sampleData[5], sampleData[6], sampleData[7], 132));
+                            Quaternion blended = new Quaternion(ActorMotion.interpolate(fromRotation, toRotation, progress, 16));
                             outVals[0] = blended.w;
                             outVals[1] = blended.x;
                             outVals[2] = blended.y;
@@ -1285,17 +1285,17 @@ public final class GameScreen
                     if (entity.values[3] == 3 || isTargetChanged(entity)) {
                         tickEntity(time, delta, chosen);
                     }
-                    Entity ctx = (Entity) entity.refs[14];
-                    if (ctx.values[4] != 0) {
-                        ctx.values[5] = ctx.values[5] + delta;
+                    Entity game = (Entity) entity.refs[14];
+                    if (game.values[4] != 0) {
+                        game.values[5] = game.values[5] + delta;
                     }
-                    Entity owner = (Entity) ((Entity) ctx.refs[3]).refs[0];
+                    Entity owner = (Entity) ((Entity) game.refs[3]).refs[0];
                     if (Blitter.isSet(owner)) {
                         Blitter.track(chosen);
                     }
-                    // Child-specific refresh runs only on ticks where ctx has been enabled; ctx is
+                    // Child-specific refresh runs only on ticks where the game has been enabled; it is
                     // disabled again at the end of this tick.
-                    if (ctx.enabled != 0) {
+                    if (game.enabled != 0) {
                         refreshAll((Entity) entity.refs[9]);
                         switch (chosen.mode) {
                             case 87: {
@@ -1338,11 +1338,11 @@ public final class GameScreen
                             Blitter.appendBytes(Quaternion.fromString(" ").buffer, start);
                             Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[21].buffer, start);
                         } else if ((mask & 0x4000) != 0) {
-                            Entity target2 = (Entity) ((Entity) entity.refs[14]).refs[3];
+                            Entity side = (Entity) ((Entity) entity.refs[14]).refs[3];
                             int flags = ((Entity) ((Entity) entity.refs[14]).refs[6]).values[9];
                             ActorMotion cur = new ActorMotion();
                             if (Quaternion.getValue((Entity) entity.refs[14]) != 2 && flags == 2) {
-                                Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(target2), entity).buffer, cur);
+                                Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(side), entity).buffer, cur);
                                 Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[23].buffer, cur);
                             }
                             Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[5].buffer, cur);
@@ -1548,7 +1548,7 @@ public final class GameScreen
                     }
                     // Per-tick flags are consumed here, so each of them affects exactly one tick.
                     owner.dirty = 0;
-                    ActorMotion.setEnabled(false, ctx);
+                    ActorMotion.setEnabled(false, game);
                     ((Entity) entity.refs[13]).axisSign = 0;
                     return;
                 }
@@ -1826,7 +1826,7 @@ public final class GameScreen
                                 entity.refs[2] = null;
                             }
                             Entity activeRef = (Entity) entity.refs[1];
-                            Entity ctx = Blitter.getCurrent();
+                            Entity currentRoot = Blitter.getCurrent();
                             int loading;
                             if (activeRef != null && !isAvailable(activeRef)) {
                                 loading = 1;
@@ -1835,13 +1835,13 @@ public final class GameScreen
                             }
                             int mustWait;
                             // Must wait while the incoming entity is unreachable, or when it is
-                            // the leaving one and its channel differs from the current value.
+                            // the leaving one and its channel differs from the currentRoot value.
                             if (loading == 0 && (activeRef != target || getChannel((Entity) target.refs[1]) == thesimspool.getCurrentValue())) {
                                 mustWait = 0;
                             } else {
                                 mustWait = 1;
                             }
-                            Entity camHost = (Entity) ((Entity) ctx.refs[9]).refs[10];
+                            Entity camHost = (Entity) ((Entity) currentRoot.refs[9]).refs[10];
                             // Waiting only delays release until the host in refs[10] is shown;
                             // once it is visible, the leaving entity is released even if the wait
                             // condition still holds.
@@ -1861,7 +1861,7 @@ public final class GameScreen
                                 }
                                 GameScreen.releaseObject(leaving);
                                 entity.refs[3] = null;
-                                Entity grid = (Entity) ((Entity) ctx.refs[9]).refs[7];
+                                Entity grid = (Entity) ((Entity) currentRoot.refs[9]).refs[7];
                                 // The grid has 81 slots; parented, reachable units with bit 0x4000
                                 // on another channel are detached.
                                 for (int i = 0; i < 81; i++) {
@@ -1891,9 +1891,9 @@ public final class GameScreen
                         // refs[1] is read without a null check, so it must be set whenever
                         // isActive holds and nothing is leaving.
                         Entity next = (Entity) entity.refs[1];
-                        Entity ctx = Blitter.getCurrent();
+                        Entity currentRoot = Blitter.getCurrent();
                         if (next.values[3] == 0) {
-                            Entity grid = (Entity) ((Entity) ctx.refs[9]).refs[7];
+                            Entity grid = (Entity) ((Entity) currentRoot.refs[9]).refs[7];
                             short prevDirty = grid.dirty;
                             // grid.dirty is forced to 1 during setup and restored afterwards.
                             grid.dirty = 1;
@@ -1960,7 +1960,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getLeft(ctx), thesimspool.getBoxTop(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getLeft(currentRoot), thesimspool.getBoxTop(currentRoot), getBoxWidth(currentRoot), thesimspool.getHeight(currentRoot), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -2017,7 +2017,7 @@ public final class GameScreen
                                             break;
                                         }
                                 }
-                                setVisible(false, (Entity) ((Entity) ctx.refs[9]).refs[10]);
+                                setVisible(false, (Entity) ((Entity) currentRoot.refs[9]).refs[10]);
                             }
                         } else if (next.values[3] == 2) {
                             short kind = next.mode;
@@ -2041,7 +2041,7 @@ public final class GameScreen
                                 finished = 1;
                             }
                             if (finished != 0) {
-                                ctx.values[1] = 0;
+                                currentRoot.values[1] = 0;
                                 // next becomes current in refs[0] and refs[1] is cleared; a queued
                                 // refs[2] is handed over instead of running the usual entry for
                                 // the mode.
@@ -5278,7 +5278,7 @@ public final class GameScreen
 		// Process each cell
 		int len = ((Entity)((Entity)matrix.refs[12]).refs[6]).values[6];
 		for (int i=0 ; i < len ; i++) {
-			int iState = i;
+			int cellIndex = i;
 			// Retrieve the cell's current data
 			Entity oldRow = new Entity(132);
 			Quaternion rot = new Quaternion();
@@ -5289,7 +5289,7 @@ public final class GameScreen
 			Entity uiCell = ((Entity[])matrix.refs[7])[i];
 			// Cell 0 is never offset. For other cells with either bit of 0x600 set, the row is
 			// zeroed in values[1..2] and values[0] is moved back by 80861 + 2327 = 83188.
-			if ((flags & 0x600) != 0 && iState != 0) {
+			if ((flags & 0x600) != 0 && cellIndex != 0) {
 				if (uiCell.values[1] == 0) {
 					Blitter.setSlotValue(1, uiCell);
 					thesimspool.detachNode((Entity)uiCell.refs[4], (Entity)matrix.refs[32]);
@@ -5305,7 +5305,7 @@ public final class GameScreen
 			boolean state;
 			// The highlight only ever shows on cell 0, when the length is 3 and its position is
 			// taken.
-			if (ActorMotion.getLength(slot) == 3 && !isPositionFree(iState, (Entity)slot.refs[5]) && iState == 0) {
+			if (ActorMotion.getLength(slot) == 3 && !isPositionFree(cellIndex, (Entity)slot.refs[5]) && cellIndex == 0) {
 				state = true;
 			} else {
 				state = false;
@@ -5343,52 +5343,52 @@ public final class GameScreen
 	* notify the UI module that a key has been pressed,
 	* or released.
 	****************************************************/
-	public static boolean handleKey(int key, Entity ui) {
-		switch(ui.mode) {
+	public static boolean handleKey(int key, Entity receiver) {
+		switch(receiver.mode) {
 			case 8:
 				if (key == 5) {
-					if (!Quaternion.isLocked((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
-						ui.dirty = 1;
+					if (!Quaternion.isLocked((Entity)receiver.refs[1]) && ActorMotion.getLength((Entity)((Entity)receiver.refs[0]).refs[7]) == 0)
+						receiver.dirty = 1;
 				}
 			break;
 			case 87:
 				// Keys 1..4 map to directions 0, 2, 1 and 3.
 				if (key == 1)
-					Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(0, true, (Entity)receiver.refs[1]);
 				else if (key == 2)
-					Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(2, true, (Entity)receiver.refs[1]);
 				else if (key == 3)
-					Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(1, true, (Entity)receiver.refs[1]);
 				else if (key == 4)
-					Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(3, true, (Entity)receiver.refs[1]);
 			break;
 			case 173:
-				Entity stackEntry = (Entity)ui.refs[14];
-				stackEntry.values[4] = key;
-				stackEntry.values[5] = 0;
-				// The key is forwarded to the currently selected child, values[5], after being
-				// recorded in the stack entry.
-				handleKey(key, ((Entity[])ui.refs[10])[ui.values[5]]);
-				setMask(key, true, (Entity)ui.refs[13]);
+				Entity game = (Entity)receiver.refs[14];
+				game.values[4] = key;
+				game.values[5] = 0;
+				// The key is forwarded to the currently selected phase, values[5], after being
+				// recorded in the game.
+				handleKey(key, ((Entity[])receiver.refs[10])[receiver.values[5]]);
+				setMask(key, true, (Entity)receiver.refs[13]);
 			break;
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
-				if (ui.values[0] == -1 &&
-				   !Blitter.isPending((Entity)ui.refs[1]) &&
-				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
+				if (receiver.values[0] == -1 &&
+				   !Blitter.isPending((Entity)receiver.refs[1]) &&
+				   ActorMotion.getLength((Entity)((Entity)receiver.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
 					if (key == 1)
-						Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(0, true, (Entity)receiver.refs[1]);
 					else if (key == 2)
-						Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(2, true, (Entity)receiver.refs[1]);
 					else if (key == 3)
-						Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(1, true, (Entity)receiver.refs[1]);
 					else if (key == 4)
-						Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(3, true, (Entity)receiver.refs[1]);
 					
 					// Runs for any key once the cursor is idle, not only for keys 1..4.
-					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
+					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)receiver.refs[2]).refs[3]);
 				}
 			break;
 		}
