@@ -1835,7 +1835,7 @@ public final class GameScreen
                             }
                             int mustWait;
                             // Must wait while the incoming entity is unreachable, or when it is
-                            // the leaving one and its channel differs from the currentRoot value.
+                            // the leaving one and its channel differs from the current value.
                             if (loading == 0 && (activeRef != target || getChannel((Entity) target.refs[1]) == thesimspool.getCurrentValue())) {
                                 mustWait = 0;
                             } else {
