@@ -5757,9 +5757,9 @@ public final class GameScreen
 		// Ignore this event if the action hadn't been triggered
 		if (button.flag == 0) return;
 		
-		Entity side = Quaternion.getActiveRoot();
+		Entity activeRoot = Quaternion.getActiveRoot();
 		// Ignore this event if the button is off screen
-		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], side)))
+		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], activeRoot)))
 			return;
 		
 		switch (button.mode) {
@@ -5790,8 +5790,8 @@ public final class GameScreen
 				// Execute the control-event
 				refreshTarget(button);
 				Entity list = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
-				side = Quaternion.getActiveRoot();
-				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], side).refs[15], 9, list);
+				activeRoot = Quaternion.getActiveRoot();
+				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], activeRoot).refs[15], 9, list);
 			break;
 			default:
 				refreshTarget(button);
@@ -7364,7 +7364,7 @@ public final class GameScreen
 		return ActorMotion.executeCommand(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
 	}
 
-	public static void layoutItems(final Entity list, final int splitStepFinal) {
+	public static void layoutItems(final Entity list, final int minReserved) {
 
 		final Entity containerZone = Quaternion.getNodeAt(0, list);
 		final Entity listField = Quaternion.getNodeAt(1, list);
@@ -7374,7 +7374,7 @@ public final class GameScreen
 
 		int listLength = thesimspool.getHeight(list);
 
-		final int fixedItemLength = thesimspool.getHeight(containerZone);
+		final int zoneHeight = thesimspool.getHeight(containerZone);
 
 		list.refs[5] = padding;
 		list.refs[6] = margin;
@@ -7396,17 +7396,17 @@ public final class GameScreen
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
-		if (totalItemsSize >= (listLength - splitStepFinal)) {
-			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - fixedItemLength),
+		if (totalItemsSize >= (listLength - minReserved)) {
+			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - zoneHeight),
 					containerZone);
 
 			int fittedSize = 0;
 
-			final short coef = thesimspool.getHeight(containerZone);
+			final short zoneLength = thesimspool.getHeight(containerZone);
 
-			final short v = (coef > (short) splitStepFinal) ? coef : (short) splitStepFinal;
+			final short reserved = (zoneLength > (short) minReserved) ? zoneLength : (short) minReserved;
 
-			listLength = listLength - v;
+			listLength = listLength - reserved;
 			for (int n = 0; n < itemCount; n++) {
 				final Entity box = ((Entity[]) list.refs[4])[n];
 
@@ -7416,8 +7416,8 @@ public final class GameScreen
 				// lines: 50 pixels left with 12-pixel lines shows 48.
 				if ((fittedSize + itemHeight) > listLength) {
 					if (box instanceof Entity && Quaternion.isAncestor(box.mode, (short) 202)) {
-						final int m = Quaternion.getLineHeight((Entity) box.refs[2]);
-						fittedSize += ((listLength - fittedSize) / m) * m;
+						final int lineHeight = Quaternion.getLineHeight((Entity) box.refs[2]);
+						fittedSize += ((listLength - fittedSize) / lineHeight) * lineHeight;
 					}
 					break;
 				}
@@ -7550,22 +7550,22 @@ public final class GameScreen
 		thesimspool.decrementBusy();
 	}
 
-	private static void refreshTarget(final Entity lodgerNode) {
+	private static void refreshTarget(final Entity button) {
 
-		ActorMotion.refreshSide(lodgerNode);
-		final Entity engineContainer = Blitter.getCurrent();
+		ActorMotion.refreshSide(button);
+		final Entity currentRoot = Blitter.getCurrent();
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
-		final Entity item = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
+		final Entity item = ActorMotion.findById(Quaternion.getSide(button).values[0], viewState);
 
-		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
+		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) currentRoot.refs[9]).refs[5]);
 
-		final Entity lodRef = (Entity) ((Entity) engineContainer.refs[9]).refs[16];
-		Quaternion.bind(item, Blitter.getOwner(lodgerNode), lodRef);
+		final Entity part = (Entity) ((Entity) currentRoot.refs[9]).refs[16];
+		Quaternion.bind(item, Blitter.getOwner(button), part);
 
-		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
-		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
-		setVisible(false, logicTexture);
-		Quaternion.setParentLink(null, logicTexture);
+		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) currentRoot.refs[9]).refs[0]);
+		final Entity host = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
+		setVisible(false, host);
+		Quaternion.setParentLink(null, host);
 	}
 
 	// Each rules variant (the game's depth) has its own bit in a layer's colour mask.
