@@ -5544,7 +5544,7 @@ public final class GameScreen
 	* Appends 'child' to the end of the child list
 	* of 'parent'.
 	****************************************************/
-	public static void appendChild2(Entity child, Entity parent)
+	public static void appendLinkedChild(Entity child, Entity parent)
 	{
 		Entity latestChild = (Entity)parent.refs[2];
 		// The next link is cleared so the new tail ends the list. On an empty list (no tail) it

@@ -207,7 +207,7 @@ public class Quaternion {
     /**
      * Hangs child under parent, or takes it off its parent when parent is null. The parent link is
      * refs[1]; a parent's children hang from refs[3] (the last in refs[2]) and are linked through
-     * refs[0], as thesimspool.detachNode and GameScreen.appendChild2 keep them.
+     * refs[0], as thesimspool.detachNode and GameScreen.appendLinkedChild keep them.
      */
     public static void setParentLink(Entity parent, Entity child) {
         Entity old = (Entity) child.refs[1];
@@ -219,7 +219,7 @@ public class Quaternion {
         }
         child.refs[1] = parent;
         if (parent != null) {
-            GameScreen.appendChild2(child, parent);
+            GameScreen.appendLinkedChild(child, parent);
         }
     }
 
@@ -392,7 +392,7 @@ public class Quaternion {
     public static void append(Entity list, Entity child) {
         if (list.mode != 115) {
             child.refs[1] = list;
-            GameScreen.appendChild2(child, list);
+            GameScreen.appendLinkedChild(child, list);
         } else {
             ((Vector) ((Entity) list.refs[1]).refs[0]).addElement(child);
             GameScreen.markDirty(true, list);

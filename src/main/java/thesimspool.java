@@ -6840,7 +6840,7 @@ public class thesimspool extends MIDlet implements Runnable
 		// never reordered.
 		if((Entity) list.refs[2] != (Entity) list.refs[3]) {
 			detachNode(child, list);
-			GameScreen.appendChild2(child, list);
+			GameScreen.appendLinkedChild(child, list);
 		}
 
 	}
