@@ -5469,7 +5469,7 @@ public final class GameScreen
 												if ((Entity)((Entity)((Entity[])getBuffer().refs[1])[item].refs[1]).refs[0] == itemZero) {
 													acquireLock();
 													try {
-														removeChild2(itemZero, (Entity)getBuffer().refs[0]);
+														removeFromSlots(itemZero, (Entity)getBuffer().refs[0]);
 														((Player)itemZero.refs[2]).deallocate();
 													}
 													catch(Throwable e) { }
@@ -7537,7 +7537,7 @@ public final class GameScreen
 		return array;
 	}
 
-	public static void removeChild2(final Entity child, final Entity registry) {
+	public static void removeFromSlots(final Entity child, final Entity registry) {
 		acquireLock();
 		// Only the first of the four slots holding child is cleared. acquireLock and
 		// thesimspool.decrementBusy must stay paired.

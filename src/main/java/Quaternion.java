@@ -2035,7 +2035,7 @@ public class Quaternion {
     public static void release(Entity node) {
         if (node.refs != null && node.refs.length > 2 && node.refs[2] instanceof javax.microedition.media.Player) {
             GameScreen.acquireLock();
-            GameScreen.removeChild2(node, (Entity) GameScreen.getBuffer().refs[0]);
+            GameScreen.removeFromSlots(node, (Entity) GameScreen.getBuffer().refs[0]);
             try {
                 ((javax.microedition.media.Player) node.refs[2]).close();
             } catch (Throwable e) {
