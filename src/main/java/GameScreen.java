@@ -2545,31 +2545,31 @@ public final class GameScreen
                         renderNode(mesh, (Entity) node.refs[1]);
                         return;
                     }
-                    Quaternion qBlend = (Quaternion) mesh.refs[0];
+                    Quaternion rotation = (Quaternion) mesh.refs[0];
                     // These saved components restore the inherited rotation once the subtree is
                     // done. In 4.28, 1.0 is 1 << 28.
-                    int bw = qBlend.w, bx = qBlend.x, by = qBlend.y, bz = qBlend.z;
+                    int bw = rotation.w, bx = rotation.x, by = rotation.y, bz = rotation.z;
                     Quaternion nodeRotation = (Quaternion) node.refs[2];
                     int obw = nodeRotation.w, obx = nodeRotation.x, oby = nodeRotation.y, obz = nodeRotation.z;
 
                     // quaternion product in 4.28 fixed point
-                    int rw = (int) ((long) qBlend.w * obw >> 28) - ((int) ((long) qBlend.x * obx >> 28)
-                                + (int) ((long) qBlend.y * oby >> 28) + (int) ((long) qBlend.z * obz >> 28));
-                    int rx = (int) ((long) qBlend.w * obx >> 28) + (int) ((long) qBlend.x * obw >> 28)
-                                + (int) ((long) qBlend.y * obz >> 28) - (int) ((long) qBlend.z * oby >> 28);
-                    int ry = (int) ((long) qBlend.w * oby >> 28) + (int) ((long) qBlend.y * obw >> 28)
-                                - (int) ((long) qBlend.x * obz >> 28) + (int) ((long) qBlend.z * obx >> 28);
-                    int rz = (int) ((long) qBlend.w * obz >> 28) + (int) ((long) qBlend.z * obw >> 28)
-                                + (int) ((long) qBlend.x * oby >> 28) - (int) ((long) qBlend.y * obx >> 28);
+                    int rw = (int) ((long) rotation.w * obw >> 28) - ((int) ((long) rotation.x * obx >> 28)
+                                + (int) ((long) rotation.y * oby >> 28) + (int) ((long) rotation.z * obz >> 28));
+                    int rx = (int) ((long) rotation.w * obx >> 28) + (int) ((long) rotation.x * obw >> 28)
+                                + (int) ((long) rotation.y * obz >> 28) - (int) ((long) rotation.z * oby >> 28);
+                    int ry = (int) ((long) rotation.w * oby >> 28) + (int) ((long) rotation.y * obw >> 28)
+                                - (int) ((long) rotation.x * obz >> 28) + (int) ((long) rotation.z * obx >> 28);
+                    int rz = (int) ((long) rotation.w * obz >> 28) + (int) ((long) rotation.z * obw >> 28)
+                                + (int) ((long) rotation.x * oby >> 28) - (int) ((long) rotation.y * obx >> 28);
 
-                    qBlend.w = rw; qBlend.x = rx; qBlend.y = ry; qBlend.z = rz;
+                    rotation.w = rw; rotation.x = rx; rotation.y = ry; rotation.z = rz;
 
                     // These squares feed the renormalisation below, which keeps fixed-point
                     // rounding in the product from building up through nested rotation nodes.
-                    int xSq = (int) ((long) qBlend.x * qBlend.x >> 28);
-                    int ySq = (int) ((long) qBlend.y * qBlend.y >> 28);
-                    int zSq = (int) ((long) qBlend.z * qBlend.z >> 28);
-                    int wSq = (int) ((long) qBlend.w * qBlend.w >> 28);
+                    int xSq = (int) ((long) rotation.x * rotation.x >> 28);
+                    int ySq = (int) ((long) rotation.y * rotation.y >> 28);
+                    int zSq = (int) ((long) rotation.z * rotation.z >> 28);
+                    int wSq = (int) ((long) rotation.w * rotation.w >> 28);
 
                     // Division binds tighter than the shift, so this is (2^62 / root) >> 6. When
                     // the root is 2^28 (1.0 in 4.28), that gives 2^34 >> 6 = 2^28, so invMag is
@@ -2577,14 +2577,14 @@ public final class GameScreen
                     // to unit length.
                     int invMag = (int) (4611686018427387904L / fixedSqrt(28, xSq + ySq + zSq + wSq) >> 6);
 
-                    qBlend.w = (int) ((long) qBlend.w * invMag >> 28);
-                    qBlend.x = (int) ((long) qBlend.x * invMag >> 28);
-                    qBlend.y = (int) ((long) qBlend.y * invMag >> 28);
-                    qBlend.z = (int) ((long) qBlend.z * invMag >> 28);
+                    rotation.w = (int) ((long) rotation.w * invMag >> 28);
+                    rotation.x = (int) ((long) rotation.x * invMag >> 28);
+                    rotation.y = (int) ((long) rotation.y * invMag >> 28);
+                    rotation.z = (int) ((long) rotation.z * invMag >> 28);
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
-                    qBlend.w = bw; qBlend.x = bx; qBlend.y = by; qBlend.z = bz;
+                    rotation.w = bw; rotation.x = bx; rotation.y = by; rotation.z = bz;
                     return;
                 }
 
@@ -2630,8 +2630,8 @@ public final class GameScreen
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
                     if (Blitter.sameValue(Quaternion.newZeroTransform(), axis)) {
-                        Quaternion tmpQuat = getControl(mesh);
-                        rotation.w = tmpQuat.w; rotation.x = tmpQuat.x; rotation.y = tmpQuat.y; rotation.z = tmpQuat.z;
+                        Quaternion control = getControl(mesh);
+                        rotation.w = control.w; rotation.x = control.x; rotation.y = control.y; rotation.z = control.z;
 
                         renderNode(mesh, (Entity) node.refs[1]);
 
@@ -2639,13 +2639,13 @@ public final class GameScreen
                         return;
                     }
 
-                    Quaternion tmpRot = new Quaternion(Blitter.newRenderState());
+                    Quaternion facing = new Quaternion(Blitter.newRenderState());
                     Entity position = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
                     Entity forward = (Entity) mesh.refs[1];
 
-                    // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by tmpRot into the
+                    // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by facing into the
                     // shared scratch vector mesh.refs[1].
-                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, tmpRot);
+                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, facing);
 
                     Entity fromViewer = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), position)), 132);
 
@@ -2653,7 +2653,7 @@ public final class GameScreen
 
                     // This is the squared length in 16.16. The threshold 10 is about 0.00015, so
                     // the angle is only computed when the axis and fromViewer differ noticeably;
-                    // otherwise tmpRot is used as first built.
+                    // otherwise facing is used as first built.
                     if ((int) ((long) difference.values[0] * difference.values[0] >> 16) + (int) ((long) difference.values[1] * difference.values[1] >> 16) + (int) ((long) difference.values[2] * difference.values[2] >> 16) > 10) {
                         int dot1 = Blitter.dotProductShift(forward, 16, (Entity) node.refs[2]);
 
@@ -2698,14 +2698,14 @@ public final class GameScreen
                         }
 
                         Quaternion angleQ = new Quaternion((Entity) node.refs[2], angle, 16);
-                        tmpRot.w = angleQ.w; tmpRot.x = angleQ.x; tmpRot.y = angleQ.y; tmpRot.z = angleQ.z;
+                        facing.w = angleQ.w; facing.x = angleQ.x; facing.y = angleQ.y; facing.z = angleQ.z;
                     }
 
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
                     mesh.values[0] = position.values[0]; mesh.values[1] = position.values[1]; mesh.values[2] = position.values[2];
-                    // The subtree's rotation is replaced by tmpRot rather than composed with the
+                    // The subtree's rotation is replaced by facing rather than composed with the
                     // inherited one. Rotation and position are both put back after the recursion.
-                    rotation.w = tmpRot.w; rotation.x = tmpRot.x; rotation.y = tmpRot.y; rotation.z = tmpRot.z;
+                    rotation.w = facing.w; rotation.x = facing.x; rotation.y = facing.y; rotation.z = facing.z;
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
@@ -4244,11 +4244,11 @@ public final class GameScreen
     }
 
     /**
-     * Builds one segment record in 16.16 coordinates and stores it at buf.refs[2][col], replacing
+     * Builds one segment record in 16.16 coordinates and stores it at table.refs[2][col], replacing
      * any earlier entry there.
      */
     public static void buildSegment(int row, int col, int x1, int y1, int x2, int y2,
-                                    int angle1, int angle2, int t, Entity buf) {
+                                    int angle1, int angle2, int t, Entity table) {
         int sin0 = fixedSin(0x10, angle1);
         int cos0 = fixedCos(0x10, angle1);
         // originEnd points against angle1 and boundaryStart along angle2. The five helper Blitters
@@ -4300,7 +4300,7 @@ public final class GameScreen
         int oX3 = (int) ((long) nx * 6658 >> 16);
         int oY3 = (int) ((long) ny * 6658 >> 16);
 
-        ((Blitter[]) buf.refs[2])[col] = new Blitter(col, oX2 + sx, oY2 + sy,
+        ((Blitter[]) table.refs[2])[col] = new Blitter(col, oX2 + sx, oY2 + sy,
                 originEnd, boundaryStart, center,
                 startPerp, sideA,
                 oX3 + sx, oY3 + sy,
@@ -4324,22 +4324,22 @@ public final class GameScreen
         // distances are measured from. Only entries with any of the low five flagBits set and a
         // type match count.
         for (int i = candidates.values[6] - 1; i > 0; i--) {
-            Blitter n = ((Blitter[]) mgr.refs[0])[i];
-            if ((n.flags & 0x1f) != 0 && thesimspool.isTypeMatch(i, candidates)) {
-                int dx = ox - n.sourceY;
-                int dy = oy - n.sourceZ;
+            Blitter entry = ((Blitter[]) mgr.refs[0])[i];
+            if ((entry.flags & 0x1f) != 0 && thesimspool.isTypeMatch(i, candidates)) {
+                int dx = ox - entry.sourceY;
+                int dy = oy - entry.sourceZ;
                 // This is the squared distance in 16.16. Because the loop runs downward, the
                 // strict < keeps the highest index when distances are equal.
                 int dist = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16);
                 if (dist < best) {
-                    nearest = n;
+                    nearest = entry;
                     best = dist;
                 }
             }
         }
         if (nearest != null) {
-            var slotD = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
-            Blitter self = ((Blitter[]) ((Entity) slotD.refs[5]).refs[0])[0];
+            var currentSlot = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+            Blitter self = ((Blitter[]) ((Entity) currentSlot.refs[5]).refs[0])[0];
             int rx = self.sourceY;
             int ry = self.sourceZ;
             int ex = rx - nearest.sourceY;
@@ -5420,7 +5420,7 @@ public final class GameScreen
 								Entity poolShell = (Entity)soundPlayerMan.refs[0];
 								String soundName = (String)playerEntity.refs[1];
 								int allowEmpty = useEmptySlots;
-								int bestDiff = Integer.MAX_VALUE;
+								int bestTotal = Integer.MAX_VALUE;
 								int bestIndex = -1;
 								Entity[] pool = (Entity[])poolShell.refs[0];
 								// Every acquireLock on the paths below is matched by exactly one
@@ -5435,16 +5435,16 @@ public final class GameScreen
 										if (i < 4) {
 											if (pool[i] != null) {
 												// Prefer the oldest slot, and a slot which is already playing this sound
-												int diff = ((int[])poolShell.refs[1])[i];
-												int diff2;
+												int age = ((int[])poolShell.refs[1])[i];
+												int penalty;
 												if (soundName.equals(pool[i].refs[1])) {
-													diff2 = 0;
+													penalty = 0;
 												} else {
-													diff2 = 1879048192;
+													penalty = 1879048192;
 												}
-												int total = diff + diff2;
-												if (total < bestDiff) {
-													bestDiff = total;
+												int total = age + penalty;
+												if (total < bestTotal) {
+													bestTotal = total;
 													bestIndex = i;
 												}
 												i++;
@@ -5649,18 +5649,18 @@ public final class GameScreen
 			break;
 		}
 	}
-	public static void setCullMode(int flag, Entity to)
+	public static void setCullMode(int flag, Entity node)
 	{
 		switch(flag)
 		{
 			case 0:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_NONE);
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_NONE);
 				break;
 			case 1:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_BACK);				
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_BACK);				
 				break;
 			case 2:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_FRONT);
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_FRONT);
 				break;
 			// Any other flag prints a stack trace and leaves culling unchanged.
 			default:
@@ -5885,11 +5885,11 @@ public final class GameScreen
 		if (thesimspool.selectedIndex >= 0) {
 			// Reuses pooled entities while any remain, popping from the top. Only values[0..2] are
 			// reset; other fields keep what the last user left.
-			Entity e = thesimspool.entities[thesimspool.selectedIndex--];
-			e.values[0] = x;
-			e.values[1] = y;
-			e.values[2] = z;
-			return e;
+			Entity pooled = thesimspool.entities[thesimspool.selectedIndex--];
+			pooled.values[0] = x;
+			pooled.values[1] = y;
+			pooled.values[2] = z;
+			return pooled;
 		} else {
 			return new Entity(x, y, z, 132);
 		}
@@ -7340,12 +7340,12 @@ public final class GameScreen
 
 		Entity position = new Entity(132);
 
-		final Quaternion q = new Quaternion();
+		final Quaternion rotation = new Quaternion();
 		final Entity translation = new Entity(132);
 		final Entity scaleMatrix = (Entity) ((Entity) place.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.readBallState(0, position, q, translation, scaleMatrix);
+		Quaternion.readBallState(0, position, rotation, translation, scaleMatrix);
 
 		final Entity forward = new Entity(ActorMotion.getComponents(2, pose), 132);
 
@@ -7479,22 +7479,22 @@ public final class GameScreen
 		ActorMotion.setDirty(true, screen);
 	}
 
-	public static void releaseNode(final Entity n) {
+	public static void releaseNode(final Entity node) {
 
 		// Mode 56 is left as is. Mode 54 gets state 1 before release, and mode 165 is only
 		// deactivated, not released.
-		switch (n.mode) {
+		switch (node.mode) {
 		case 56:
 			break;
 		case 54:
-			n.axisSign = 1;
-			thesimspool.updateClipRect(n);
+			node.axisSign = 1;
+			thesimspool.updateClipRect(node);
 			break;
 		case 165:
-			setActive(false, n);
+			setActive(false, node);
 			break;
 		default:
-			thesimspool.updateClipRect(n);
+			thesimspool.updateClipRect(node);
 		}
 
 	}
