@@ -586,7 +586,7 @@ public final class GameScreen
                 // Nothing happens until more than 3000 has accumulated; after that, one stage runs
                 // per tick.
                 if (entity.values[5] > 3000) {
-                    Entity main = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+                    Entity grid = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                     Entity parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
                     // Stage one: make the parent visible and stop for this tick.
                     if (!thesimspool.isVisible2(parent)) {
@@ -594,23 +594,23 @@ public final class GameScreen
                         return;
                     }
                     // Stage two runs once, since dirty is set to 1 first; the subtree is built
-                    // with main.dirty cleared and pivot 500, then pivot -1 and the old dirty value
+                    // with grid.dirty cleared and pivot 500, then pivot -1 and the old dirty value
                     // are restored.
                     if (entity.dirty == 0) {
                         entity.dirty = 1;
-                        short prev = main.dirty;
-                        main.dirty = 0;
-                        Blitter.setPivot(500, main);
-                        thesimspool.buildChildTree(819225, main);
-                        Blitter.updateSubtree(819225, main);
-                        Blitter.setPivot(-1, main);
-                        main.dirty = prev;
+                        short prev = grid.dirty;
+                        grid.dirty = 0;
+                        Blitter.setPivot(500, grid);
+                        thesimspool.buildChildTree(819225, grid);
+                        Blitter.updateSubtree(819225, grid);
+                        Blitter.setPivot(-1, grid);
+                        grid.dirty = prev;
                         return;
                     }
                     // Stage three waits until slot 819225 exists and is reachable, then restarts
                     // the 3000 timer and posts command -106.
                     if (entity.dirty != 0) {
-                        Entity child = thesimspool.getSlot(819225, main);
+                        Entity child = thesimspool.getSlot(819225, grid);
                         if (child != null && isAvailable(child)) {
                             ActorMotion.resetState((Entity) entity.refs[5]);
                             entity.values[5] = 0;
@@ -767,16 +767,16 @@ public final class GameScreen
             case 100:
                 {
                     Entity cam = (Entity) entity.refs[2];
-                    Entity ent = (Entity) cam.refs[3];
+                    Entity player = (Entity) cam.refs[3];
                     // A set layer sends the entity to depth 9 instead of advancing.
                     if (cam.layer != 0) {
                         Blitter.requestScreen(9, entity);
                         return;
                     }
-                    if (Quaternion.isKind78(ent)) {
-                        thesimspool.update(ent);
+                    if (Quaternion.isKind78(player)) {
+                        thesimspool.update(player);
                         // Reads cam.layer again after advanceState, which may have changed it.
-                        if (cam.layer != 0 && isValid(ent)) {
+                        if (cam.layer != 0 && isValid(player)) {
                             ActorMotion.setEnabled(true, cam);
                             Quaternion.update((Entity) ((Entity) cam.refs[2]).refs[11]);
                         }
@@ -1416,45 +1416,45 @@ public final class GameScreen
                         }
                         ((Entity) entity.refs[14]).level = 1;
                     }
-                    Entity parentCtx = (Entity) entity.refs[9];
+                    Entity tableScene = (Entity) entity.refs[9];
                     Entity child = (Entity) entity.refs[13];
-                    Entity ctrl = (Entity) parentCtx.refs[12];
+                    Entity ctrl = (Entity) tableScene.refs[12];
                     int ctrlMode = ActorMotion.getLength(ctrl);
                     // child is skipped only when ctrl is disabled, child.layer is at least 3 and
                     // the control mode is 12.
                     if (ctrl.enabled != 0 || (byte) child.layer < 3 || ctrlMode != 12) {
                         if (ctrlMode == 12) {
-                            thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], parentCtx);
+                            thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], tableScene);
                         } else if (Blitter.isSpecialKind(ctrl)) {
-                            thesimspool.setActiveSlot(0, parentCtx);
+                            thesimspool.setActiveSlot(0, tableScene);
                         }
                         // child's parent link is reset before every tick it gets.
-                        child.refs[0] = (Entity) parentCtx.refs[6];
+                        child.refs[0] = (Entity) tableScene.refs[6];
                         tickEntity(time, delta, child);
-                        thesimspool.mergeTransform(child, parentCtx);
+                        thesimspool.mergeTransform(child, tableScene);
                     }
                     // weights[1] marks a pending release of refs[37]; it is cleared after one
                     // release.
-                    if (parentCtx.weights[1] != 0) {
-                        releaseNode((Entity) parentCtx.refs[37]);
-                        parentCtx.weights[1] = 0;
+                    if (tableScene.weights[1] != 0) {
+                        releaseNode((Entity) tableScene.refs[37]);
+                        tableScene.weights[1] = 0;
                     }
                     if (((Entity) entity.refs[13]).axisSign != 0) {
                         changeSelection(-1, null, (Entity) entity.refs[12]);
                     }
-                    Entity selCtx = (Entity) entity.refs[9];
+                    Entity markerScene = (Entity) entity.refs[9];
                     Entity selView = (Entity) entity.refs[13];
-                    int selType = ActorMotion.getLength((Entity) selCtx.refs[12]);
+                    int selType = ActorMotion.getLength((Entity) markerScene.refs[12]);
                     // Outside modes 3 and 5, or while refs[19].level is 0, markers are hidden and
                     // the overview at refs[32] is shown.
                     if (selType != 3 && selType != 5 || ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level == 0) {
-                        int count = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
-                        setVisible(true, (Entity) selCtx.refs[32]);
+                        int count = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
+                        setVisible(true, (Entity) markerScene.refs[32]);
                         for (int i = 0; i < count; i++) {
-                            setVisible(false, (Entity) ((Entity[]) selCtx.refs[7])[i].refs[2]);
+                            setVisible(false, (Entity) ((Entity[]) markerScene.refs[7])[i].refs[2]);
                         }
                     } else {
-                        int count = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
+                        int count = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
                         Entity viewPos = new Entity(Blitter.getOwner(selView), 132);
                         // idxMap has 16 entries, so count must not be more than 16.
                         int[] idxMap = new int[16];
@@ -1466,8 +1466,8 @@ public final class GameScreen
                             // Bubble sort that leaves idxMap ordered by rising distance; equal
                             // distances are swapped as well.
                             for (int j = 0; j < count - i - 1; j++) {
-                                if (ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) selCtx.refs[7])[idxMap[j]]), viewPos))
-                                        >= ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) selCtx.refs[7])[idxMap[j + 1]]), viewPos))) {
+                                if (ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) markerScene.refs[7])[idxMap[j]]), viewPos))
+                                        >= ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) markerScene.refs[7])[idxMap[j + 1]]), viewPos))) {
                                     int swap = idxMap[j + 1];
                                     idxMap[j + 1] = idxMap[j];
                                     idxMap[j] = swap;
@@ -1477,22 +1477,22 @@ public final class GameScreen
                         // Walks from the end of idxMap, so the farthest marker is moved first and
                         // the nearest last.
                         for (int i = count - 1; i >= 0; i--) {
-                            Entity body = (Entity) ((Entity[]) selCtx.refs[7])[idxMap[i]].refs[2];
+                            Entity body = (Entity) ((Entity[]) markerScene.refs[7])[idxMap[i]].refs[2];
                             thesimspool.moveChild(body, (Entity) body.refs[1]);
                             releaseNode(body);
                         }
-                        int total = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
-                        setVisible(false, (Entity) selCtx.refs[32]);
+                        int total = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
+                        setVisible(false, (Entity) markerScene.refs[32]);
                         // Half the first marker body's size is used to centre every marker, so all
                         // bodies are taken to share that size.
-                        short half = (short) (getBoxWidth((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
+                        short half = (short) (getBoxWidth((Entity) ((Entity[]) markerScene.refs[7])[0].refs[2]) / 2);
                         for (int i = 0; i < total; i++) {
                             Entity projected = new Entity(55);
-                            Entity sel = ((Entity[]) selCtx.refs[7])[i];
-                            Entity body = (Entity) sel.refs[2];
-                            if (sel.values[1] == 0) {
-                                Entity view = (Entity) selCtx.refs[37];
-                                if (ActorMotion.project(Blitter.getOwner(sel), projected, view)) {
+                            Entity marker = ((Entity[]) markerScene.refs[7])[i];
+                            Entity body = (Entity) marker.refs[2];
+                            if (marker.values[1] == 0) {
+                                Entity view = (Entity) markerScene.refs[37];
+                                if (ActorMotion.project(Blitter.getOwner(marker), projected, view)) {
                                     setVisible(true, body);
                                     // The shift keeps only the integer part of each projected
                                     // coordinate before centring; markers that do not project stay
@@ -5592,10 +5592,10 @@ public final class GameScreen
 					// Both halves use integer division before subtracting. Example: available
 					// width 240 and battery width 40 give 120 - 20 = 100; odd sizes round each
 					// half down.
-					short posx = (short) ((availableWidth / 2) -  (batteryWidth / 2));
-					short posy = (short) ((availableHeight / 2) -  (batteryHeight / 2));
+					short batteryX = (short) ((availableWidth / 2) -  (batteryWidth / 2));
+					short batteryY = (short) ((availableHeight / 2) -  (batteryHeight / 2));
 					
-					Blitter.setOrigin(posx, posy, battery);
+					Blitter.setOrigin(batteryX, batteryY, battery);
 					
 					enqueueGlobal(node);
 				} else
