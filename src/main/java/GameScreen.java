@@ -5053,25 +5053,25 @@ public final class GameScreen
             piScaled = 205887 << shift - 16;
         }
         int pi = piScaled;
-        int halfPiScaled;
+        int piToHalve;
         if (shift == 16) {
-            halfPiScaled = 205887;
+            piToHalve = 205887;
         } else if (shift < 16) {
-            halfPiScaled = 205887 >> 16 - shift;
+            piToHalve = 205887 >> 16 - shift;
         } else {
-            halfPiScaled = 205887 << shift - 16;
+            piToHalve = 205887 << shift - 16;
         }
-        int halfPi = halfPiScaled >> 1;
+        int halfPi = piToHalve >> 1;
         int reduced = angle;
-        int twoPiScaled;
+        int piToDouble;
         if (shift == 16) {
-            twoPiScaled = 205887;
+            piToDouble = 205887;
         } else if (shift < 16) {
-            twoPiScaled = 205887 >> 16 - shift;
+            piToDouble = 205887 >> 16 - shift;
         } else {
-            twoPiScaled = 205887 << shift - 16;
+            piToDouble = 205887 << shift - 16;
         }
-        int twoPi = twoPiScaled << 1;
+        int twoPi = piToDouble << 1;
         // Reduction into [0, 2pi] steps one turn per loop pass, so the cost grows with the size of
         // the angle.
         if (angle < 0) {
@@ -5152,25 +5152,25 @@ public final class GameScreen
             piScaled = 205887 << shift - 16;
         }
         int pi = piScaled;
-        int halfPiScaled;
+        int piToHalve;
         if (shift == 16) {
-            halfPiScaled = 205887;
+            piToHalve = 205887;
         } else if (shift < 16) {
-            halfPiScaled = 205887 >> 16 - shift;
+            piToHalve = 205887 >> 16 - shift;
         } else {
-            halfPiScaled = 205887 << shift - 16;
+            piToHalve = 205887 << shift - 16;
         }
-        int halfPi = halfPiScaled >> 1;
+        int halfPi = piToHalve >> 1;
         int reduced = angle;
-        int twoPiScaled;
+        int piToDouble;
         if (shift == 16) {
-            twoPiScaled = 205887;
+            piToDouble = 205887;
         } else if (shift < 16) {
-            twoPiScaled = 205887 >> 16 - shift;
+            piToDouble = 205887 >> 16 - shift;
         } else {
-            twoPiScaled = 205887 << shift - 16;
+            piToDouble = 205887 << shift - 16;
         }
-        int twoPi = twoPiScaled << 1;
+        int twoPi = piToDouble << 1;
         if (angle < 0) {
             while ((reduced += twoPi) < 0) {}
         } else if (angle > twoPi) {
@@ -7307,15 +7307,15 @@ public final class GameScreen
 			final Entity hud = ((Entity) renderer.refs[6]);
 
 			// Palette
-			final Entity paletteFly = Quaternion.duplicate((Entity) mapModifier.refs[8]);
+			final Entity paletteCopy = Quaternion.duplicate((Entity) mapModifier.refs[8]);
 
 			// Mode 12 takes the duplicated palette directly in refs[5] after invalidation, while
 			// other modes go through setPalette.
 			if (mapModifier.mode != 12) {
-				Blitter.setPalette(paletteFly, mapModifier);
+				Blitter.setPalette(paletteCopy, mapModifier);
 			} else {
 				thesimspool.resetState(mapModifier);
-				mapModifier.refs[5] = paletteFly;
+				mapModifier.refs[5] = paletteCopy;
 			}
 			Quaternion.setParentLink(hud, (Entity) mapModifier.refs[9]);
 
@@ -7917,7 +7917,7 @@ public final class GameScreen
 			return;
 		}
 
-		boolean isPadOk = false;
+		boolean showMarkers = false;
 
 		// With values[1] at 0 or below, both markers are hidden without reading tiles.
 		if (instance.values[1] > 0) {
@@ -7933,12 +7933,12 @@ public final class GameScreen
 			final boolean endColZero = (tile[0] == 0);
 			final boolean endRowZero = (tile[1] == 0);
 
-			isPadOk = !(startColZero && startRowZero && endColZero && endRowZero);
+			showMarkers = !(startColZero && startRowZero && endColZero && endRowZero);
 
 		}
 
-		setVisible(isPadOk, (Entity) instance.refs[5]);
-		setVisible(isPadOk, (Entity) instance.refs[6]);
+		setVisible(showMarkers, (Entity) instance.refs[5]);
+		setVisible(showMarkers, (Entity) instance.refs[6]);
 	}
 
     /**
