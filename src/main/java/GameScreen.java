@@ -775,7 +775,7 @@ public final class GameScreen
                     }
                     if (Quaternion.isKind78(player)) {
                         thesimspool.update(player);
-                        // Reads cam.layer again after advanceState, which may have changed it.
+                        // Reads cam.layer again after thesimspool.update, which may have changed it.
                         if (cam.layer != 0 && isValid(player)) {
                             ActorMotion.setEnabled(true, cam);
                             Quaternion.update((Entity) ((Entity) cam.refs[2]).refs[11]);
@@ -817,7 +817,7 @@ public final class GameScreen
                         // override only what is present.
                         Entity target = (Entity) entity.refs[29];
                         Quaternion.copyState(getOwner(entity), target);
-                        // refs[25] is loaded from selectChild first; if there is no refs[28] key
+                        // refs[25] is loaded from getRotation first; if there is no refs[28] key
                         // table, that rotation stays as it is.
                         Quaternion outRotation = (Quaternion) entity.refs[25];
                         Quaternion rotation = getRotation(entity);
@@ -838,8 +838,8 @@ public final class GameScreen
                             outE.values[2] = lerped;
                             thesimspool.updateRefs(outE, entity);
                         }
-                        // Rotation keys are blended with scaleRecord at 16 fractional bits, then
-                        // copied into refs[25] field by field.
+                        // Rotation keys are blended with ActorMotion.interpolate at 16 fractional
+                        // bits, then copied into refs[25] field by field.
                         if ((Quaternion[]) entity.refs[28] != null) {
                             Quaternion result = ActorMotion.interpolate(((Quaternion[]) entity.refs[28])[entity.values[14] - 1], ((Quaternion[]) entity.refs[28])[entity.values[14]], w, 16);
                             outQ.w = result.w;
@@ -1889,7 +1889,7 @@ public final class GameScreen
                     }
                     if (busy == 0) {
                         // refs[1] is read without a null check, so it must be set whenever
-                        // isActive holds and nothing is leaving.
+                        // isDisplayed holds and nothing is leaving.
                         Entity next = (Entity) entity.refs[1];
                         Entity currentRoot = Blitter.getCurrent();
                         if (next.values[3] == 0) {
@@ -2716,7 +2716,7 @@ public final class GameScreen
 
             case 65: // skinned mesh
                 {
-                    // The mesh is skipped only when classifyPair gives -1 and the node is
+                    // The mesh is skipped only when classifyBox gives -1 and the node is
                     // disabled. Unlike the transform nodes, layer 0 here skips the mesh.
                     if (ActorMotion.classifyBox(mesh, node) == -1 && node.enabled == 0) return;
                     if (node.layer == 0) return;
@@ -3747,7 +3747,7 @@ public final class GameScreen
         if (out.values[2] < ((int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16))) {
             out.values[2] = (int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16);
         }
-        // The clamped vector is rotated by the quaternion from getRemainedSize.
+        // The clamped vector is rotated by the quaternion from getRotation.
         Quaternion.rotateVector(out, out.values[0], out.values[1], out.values[2], 16, quaternion);
     }
 
@@ -4321,7 +4321,7 @@ public final class GameScreen
         Blitter nearest = null;
         int best = Integer.MAX_VALUE;
         // Walks down from values[6] - 1 and stops before 0, because slot 0 is the origin the
-        // distances are measured from. Only entries with any of the low five flagBits set and a
+        // distances are measured from. Only entries with any of the low five flags bits set and a
         // type match count.
         for (int i = candidates.values[6] - 1; i > 0; i--) {
             Blitter entry = ((Blitter[]) mgr.refs[0])[i];
