@@ -7995,10 +7995,6 @@ public final class GameScreen
         return Blitter.findRow(stats);
     }
 
-    /**
-     * Stores a two-bit slot value in reference.values[7] at the given field offset. Clearing
-     * (set false) only empties the field.
-     */
     // The player's record (code 18) keeps its challenge level at slot low of its int table (0 to
     // count - 1; the code cheat sets the top one): level L opens the first (L + 1) * high / count
     // of the high challenges.
