@@ -6171,15 +6171,15 @@ public final class GameScreen
     }
 
     // Normalizes the vector in values[0..2] to the given fixed-point precision
-    public static void scaleVector(int outputScale, Entity target) {
+    public static void scaleVector(int outputScale, Entity vector) {
         // scale is 2^(2*outputScale) / length, so each component becomes component * 2^outputScale
         // / length. Example: (3, 4, 0) with length 5 and outputScale 16 gives scale 858993459 and
         // x = 39321, about 0.6 in 16.16. A zero length throws ArithmeticException.
-        int scale = (int) (0x4000000000000000L / thesimspool.computeLength(target) >> (62 - 2 * outputScale));
+        int scale = (int) (0x4000000000000000L / thesimspool.computeLength(vector) >> (62 - 2 * outputScale));
 
-        target.values[0] = (int) ((long) target.values[0] * scale >> outputScale);
-        target.values[1] = (int) ((long) target.values[1] * scale >> outputScale);
-        target.values[2] = (int) ((long) target.values[2] * scale >> outputScale);
+        vector.values[0] = (int) ((long) vector.values[0] * scale >> outputScale);
+        vector.values[1] = (int) ((long) vector.values[1] * scale >> outputScale);
+        vector.values[2] = (int) ((long) vector.values[2] * scale >> outputScale);
     }
 
     public static void markSlot(int idx, Entity target) {
@@ -6331,10 +6331,10 @@ public final class GameScreen
         }
     }
 
-    public static void enqueueUnique(Entity src, Entity target) {
-        if (!Blitter.containsEntity(src, target)) {
-            Vector vec = (Vector) target.refs[0x00];
-            vec.addElement(src);
+    public static void enqueueUnique(Entity entry, Entity queue) {
+        if (!Blitter.containsEntity(entry, queue)) {
+            Vector vec = (Vector) queue.refs[0x00];
+            vec.addElement(entry);
         }
     }
 
@@ -6367,10 +6367,10 @@ public final class GameScreen
     }
 
     public static boolean isTargetChanged(Entity target) {
-        int flags = target.values[0x0A];
+        int requested = target.values[0x0A];
         // -1 in values[0x0A] means no target.
-        boolean isNotEmpty = (flags != 0xFFFFFFFF);
-        boolean isDifferent = (flags != target.values[0x05]);
+        boolean isNotEmpty = (requested != 0xFFFFFFFF);
+        boolean isDifferent = (requested != target.values[0x05]);
         if (isNotEmpty && isDifferent) {
             return true;
         }
