@@ -6448,9 +6448,9 @@ public final class GameScreen
     }
 
     public static void loadButtonTree(Entity target) {
-        Entity blitter = Blitter.getCurrent();
+        Entity currentRoot = Blitter.getCurrent();
 
-        Entity systemButtons = (Entity) ((Entity) blitter.refs[0x09]).refs[0x07];
+        Entity systemButtons = (Entity) ((Entity) currentRoot.refs[0x09]).refs[0x07];
 
         Entity buttonConfig = thesimspool.buildChildTree(target.values[0x01], systemButtons);
 
@@ -6459,7 +6459,7 @@ public final class GameScreen
         Entity dataArray = (Entity) ((Entity) target.refs[0x01]).refs[0x00];
         target.refs[0x02] = dataArray;
 
-        Entity[] connectPool = (Entity[]) ((Entity) blitter.refs[0x09]).refs[0x0E];
+        Entity[] connectPool = (Entity[]) ((Entity) currentRoot.refs[0x09]).refs[0x0E];
 
         for (int i = 0; i < 6; i++) {
             if (connectPool[i] != null) {
@@ -6468,15 +6468,15 @@ public final class GameScreen
         }
     }
 
-    public static int getPlayerState(Entity target) {
+    public static int getPlayerState(Entity player) {
         int result = 0;
 
         // Every acquireLock is paired with decrementBusy. Without a player the result is 0, the
         // value of Player.CLOSED.
         acquireLock();
 
-        if ((Player) target.refs[0x02] != null) {
-            result = ((Player) target.refs[0x02]).getState();
+        if ((Player) player.refs[0x02] != null) {
+            result = ((Player) player.refs[0x02]).getState();
         }
 
         thesimspool.decrementBusy();
@@ -6526,27 +6526,27 @@ public final class GameScreen
         Quaternion.attachLoader(suffix, (Entity) self.refs[0x11]);
     }
 
-    public static Entity getElementAt(int idx, Entity target) {
+    public static Entity getElementAt(int index, Entity list) {
         Entity result;
 
-        switch (target.mode) {
+        switch (list.mode) {
             case 0x68:
-                result = (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                result = (Entity) ((Vector) list.refs[0x00]).elementAt(index);
                 break;
             case 0xA1:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             case 0x7D:
-                result = (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                result = (Entity) ((Vector) list.refs[0x00]).elementAt(index);
                 break;
             case 0x54:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             case 0xF1:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             default: {
-                return (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                return (Entity) ((Vector) list.refs[0x00]).elementAt(index);
             }
         }
         return result;
@@ -6576,8 +6576,8 @@ public final class GameScreen
         if (index != old) {
             boolean selected = (index != -1 && current == null);
             thesimspool.updateSlots(index, target);
-            Entity childArray = (Entity) target.refs[0x03];
-            Blitter.attachTo(current, childArray);
+            Entity holder = (Entity) target.refs[0x03];
+            Blitter.attachTo(current, holder);
             boolean selectable = selected;
             if (selected) {
                 Entity newSelection = (Entity) target.refs[0x04];
