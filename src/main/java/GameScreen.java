@@ -6833,36 +6833,36 @@ public final class GameScreen
         }
     }
 
-    public static void clearContents(Entity target) {
-        switch (target.mode) {
+    public static void clearContents(Entity list) {
+        switch (list.mode) {
             case 119:
-                target.refs[4] = null;
-                target.refs[3] = null;
-                target.refs[0] = null;
-                target.refs[5] = null;
+                list.refs[4] = null;
+                list.refs[3] = null;
+                list.refs[0] = null;
+                list.refs[5] = null;
                 return;
             case 201:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
             case 125:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
             // Modes 84 and 241 are array-backed, as in getElementAt. Setting the count in
             // values[1] to zero empties them and keeps the array.
             case 84:
-                target.values[1] = 0;
+                list.values[1] = 0;
                 return;
             case 241:
-                target.values[1] = 0;
+                list.values[1] = 0;
                 return;
             default:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
         }
     }
 
-    public static void enqueueGlobal(Entity target) {
-        enqueueUnique(target, (Entity) Blitter.getCurrent().refs[6]);
+    public static void enqueueGlobal(Entity entry) {
+        enqueueUnique(entry, (Entity) Blitter.getCurrent().refs[6]);
     }
 
     // A clock set going (Blitter.positionItem): unpaused and ticked with the running list in
