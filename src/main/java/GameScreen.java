@@ -154,7 +154,7 @@ public final class GameScreen
       if (text != null && font != null && (label.slot == 0 || (short[]) label.refs[4] != null))
       {
          // weights[0] must be at least 1. Only the first width is filled in. Nothing is stored if
-         // the text or font is missing, or if mode is nonzero and refs[4] is null.
+         // the text or font is missing, or if slot is nonzero and refs[4] is null.
          short[] widths = new short[label.weights[0]];
          widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), measure, font);
          label.refs[5] = widths;
@@ -472,11 +472,11 @@ public final class GameScreen
 
    public static void setEnabled(boolean enabled, Entity node)
    {
-      Entity target = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-      target.flag = (short) (enabled ? 1 : 0);
+      Entity panel = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+      panel.flag = (short) (enabled ? 1 : 0);
       if (!enabled)
       {
-         thesimspool.resetState((Entity) target.refs[0]);
+         thesimspool.resetState((Entity) panel.refs[0]);
       }
    }
 
