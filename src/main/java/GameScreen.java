@@ -1604,9 +1604,9 @@ public final class GameScreen
                             // An occupied entity first drops its old state and refs, and values[0]
                             // becomes -1, before the new resource is attached.
                             if (Blitter.isOccupied(entity)) {
-                                Entity clearState = (Entity) entity.refs[6];
-                                thesimspool.resetState(clearState);
-                                ActorMotion.resetState(clearState);
+                                Entity oldState = (Entity) entity.refs[6];
+                                thesimspool.resetState(oldState);
+                                ActorMotion.resetState(oldState);
                                 entity.refs[6] = null;
                                 entity.refs[4] = null;
                                 entity.values[0] = -1;
@@ -4358,15 +4358,15 @@ public final class GameScreen
                     angle = -decoded;
                 }
                 Entity rotNode = (Entity) input.refs[0];
-                var q = new Quaternion(createBlock(16), angle, 16);
+                var turn = new Quaternion(createBlock(16), angle, 16);
                 Quaternion dst = (Quaternion) rotNode.refs[2];
                 // The components are copied into the existing quaternion instead of replacing
                 // refs[2], so every holder of that object sees the new rotation. dirty = 1 flags
                 // the change.
-                dst.w = q.w;
-                dst.x = q.x;
-                dst.y = q.y;
-                dst.z = q.z;
+                dst.w = turn.w;
+                dst.x = turn.x;
+                dst.y = turn.y;
+                dst.z = turn.z;
                 rotNode.dirty = 1;
             }
         }
@@ -5897,9 +5897,9 @@ public final class GameScreen
 	/**
 	 * The caller's array must hold at least 15 entries. Unknown values return 0 and write nothing.
 	 */
-	public static int mapFormats(int i, int[] outFormats, Entity resMgr) {
+	public static int mapFormats(int format, int[] outFormats, Entity resMgr) {
 		int outLen = 0;
-		switch (i) {
+		switch (format) {
 			case -2144632753:
 			case -2144468912:
 				outFormats[0] = -2144796594;
