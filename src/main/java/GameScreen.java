@@ -2459,12 +2459,12 @@ public final class GameScreen
         return box.level;
     }
 
-    public static void prepareBoard(Entity board, Entity sourceEntity) {
-        // The reference and the int are stored into sourceEntity before drawEntity runs, so the
-        // draw sees both new values.
-        sourceEntity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
-        sourceEntity.values[0] = readInt(board);
-        setVisible(Quaternion.readBoolean(board), sourceEntity);
+    public static void prepareBoard(Entity input, Entity node) {
+        // The reference and the int are stored into node before setVisible runs, so it sees
+        // both new values.
+        node.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, input);
+        node.values[0] = readInt(input);
+        setVisible(Quaternion.readBoolean(input), node);
     }
 
     /**
@@ -5699,8 +5699,8 @@ public final class GameScreen
 					
 					// Walk back to the latest cell that is set and not marked
 					while (index >= 0) {
-						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
-						if ((b.flags & 0x1f) != 0 && (b.flags & 1) == 0) break;
+						Blitter cell = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
+						if ((cell.flags & 0x1f) != 0 && (cell.flags & 1) == 0) break;
 						index--;
 					}
 					
