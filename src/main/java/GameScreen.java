@@ -2459,7 +2459,7 @@ public final class GameScreen
         return box.level;
     }
 
-    public static void prepareBoard(Entity input, Entity node) {
+    public static void readNodeState(Entity input, Entity node) {
         // The reference and the int are stored into node before setVisible runs, so it sees
         // both new values.
         node.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, input);
