@@ -1358,7 +1358,7 @@ public final class ActorMotion
 
             // A non-empty queue means the earliest contact comes first; its time dt is how far the
             // parts move before it is handled.
-            if (!GameScreen.isEmptyTile((Entity) ctx.refs[1])) {
+            if (!GameScreen.isEmptyList((Entity) ctx.refs[1])) {
                 var dt = ((Entity[]) ((Entity) ctx.refs[1]).refs[1])[0].values[0];
                 if (0 < dt) {
                     for (var i = 0; ((Entity) ((Entity) ctx.refs[10]).refs[5]).values[1] > i; i++) {
@@ -1724,7 +1724,7 @@ public final class ActorMotion
                             // that isTypeMatch accepts; later contacts extend it only when one side
                             // equals the last index.
                             if (0 == hitChain.dirty) {
-                                if (GameScreen.isEmptyTile(hitChain)) {
+                                if (GameScreen.isEmptyList(hitChain)) {
                                     if (0 == si
                                         && thesimspool.isTypeMatch(ei, (Entity) hitChain.refs[0])) {
                                         ((int[]) hitChain.refs[1])[++hitChain.values[0]] = si;

@@ -2736,7 +2736,7 @@ public final class GameScreen
 
             case 14: // level of detail: renders the first child whose range exceeds the squared distance
                 {
-                    if (!isEmptyTile((Entity) node.refs[1])) {
+                    if (!isEmptyList((Entity) node.refs[1])) {
                         // A flag of 0 switches this level-of-detail node off.
                         if (node.flag == 0) {
                             return;
@@ -8009,7 +8009,7 @@ public final class GameScreen
 
     // values[0] counts the entries written so far; a contact chain (167) keeps there the index of
     // its last entry, -1 while empty (Blitter.resetPath).
-    public static boolean isEmptyTile(Entity queue) {
+    public static boolean isEmptyList(Entity queue) {
         if (queue.mode == 167) {
             return queue.values[0] == -1;
         }
