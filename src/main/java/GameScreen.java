@@ -8009,11 +8009,11 @@ public final class GameScreen
 
     // values[0] counts the entries written so far; a contact chain (167) keeps there the index of
     // its last entry, -1 while empty (Blitter.resetPath).
-    public static boolean isEmptyList(Entity queue) {
-        if (queue.mode == 167) {
-            return queue.values[0] == -1;
+    public static boolean isEmptyList(Entity list) {
+        if (list.mode == 167) {
+            return list.values[0] == -1;
         }
-        return queue.values[0] == 0;
+        return list.values[0] == 0;
     }
 
     public static boolean isEnabled(Entity option) {
