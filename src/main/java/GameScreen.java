@@ -3758,13 +3758,13 @@ public final class GameScreen
     public static void waitFor(int timeout, Entity entity) {
         // Milliseconds are truncated to int. The int subtraction below still gives the elapsed
         // time when the low 32 bits wrap.
-        int n = (int) System.currentTimeMillis();
+        int start = (int) System.currentTimeMillis();
         // Steps at least once, then stops when dirty becomes nonzero, refs[11] reports finished,
         // or timeout milliseconds pass. A timeout of zero or less means exactly one step.
         do {
             ActorMotion.advancePhysics(100, entity);
         } while (entity.dirty == 0 && !ActorMotion.needsUpdate((Entity) entity.refs[11])
-                && (int) System.currentTimeMillis() - n < timeout);
+                && (int) System.currentTimeMillis() - start < timeout);
     }
 
     /**
