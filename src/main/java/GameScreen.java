@@ -4314,8 +4314,8 @@ public final class GameScreen
     public static void aimAtNearest(Entity input) {
         var slot = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
         var candidates = (Entity) slot.refs[6];
-        var mgr = (Entity) slot.refs[5];
-        var origin = ((Blitter[]) mgr.refs[0])[0];
+        var board = (Entity) slot.refs[5];
+        var origin = ((Blitter[]) board.refs[0])[0];
         int ox = origin.sourceY;
         int oy = origin.sourceZ;
         Blitter nearest = null;
@@ -4324,7 +4324,7 @@ public final class GameScreen
         // distances are measured from. Only entries with any of the low five flags bits set and a
         // type match count.
         for (int i = candidates.values[6] - 1; i > 0; i--) {
-            Blitter entry = ((Blitter[]) mgr.refs[0])[i];
+            Blitter entry = ((Blitter[]) board.refs[0])[i];
             if ((entry.flags & 0x1f) != 0 && thesimspool.isTypeMatch(i, candidates)) {
                 int dx = ox - entry.sourceY;
                 int dy = oy - entry.sourceZ;
