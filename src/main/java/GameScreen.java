@@ -5266,9 +5266,9 @@ public final class GameScreen
 			break;			
 		}
 	}
-	public static void bindChildren(Entity targetEntity, Entity sourceEntity) {
-		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[0]);
-		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[1]);
+	public static void bindChildren(Entity parent, Entity source) {
+		Quaternion.setParentLink(parent, (Entity)source.refs[0]);
+		Quaternion.setParentLink(parent, (Entity)source.refs[1]);
 	}
 	/****************************************************
 	* Signals all cells to refresh their content on the
@@ -5573,11 +5573,11 @@ public final class GameScreen
 				Blitter.setIndex(0, (Entity)node.refs[0]);
 				if (status)
 				{
-					Entity targetEntity;
-					if ((targetEntity = (Entity)node.refs[2]) == null)
-						targetEntity = Blitter.getCurrent();
+					Entity parent;
+					if ((parent = (Entity)node.refs[2]) == null)
+						parent = Blitter.getCurrent();
 					
-					Quaternion.setParentLink(targetEntity, (Entity)node.refs[0]);
+					Quaternion.setParentLink(parent, (Entity)node.refs[0]);
 					
 					// Center the battery within its parent
 					Entity battery = (Entity)node.refs[0];
