@@ -7066,8 +7066,7 @@ public final class GameScreen
 		final int format = (thesimspool.pixelFormat(texture) & 0x8000) != 0 ? Image2D.RGBA : Image2D.RGB;
 
 		if (src == null) {
-			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1]);
-			texture.refs[4] = image2D;
+			texture.refs[4] = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1]);
 		} else {
 
 			thesimspool.pixelBuffer = src;
@@ -7121,9 +7120,8 @@ public final class GameScreen
 				thesimspool.pixelBuffer = padded;
 			}
 
-			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
+			texture.refs[4] = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
 					thesimspool.pixelBuffer);
-			texture.refs[4] = image2D;
 
 			// The shared static buffer is dropped once the Image2D is built, so it never keeps a
 			// reference to the pixel data.
