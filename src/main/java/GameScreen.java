@@ -7571,12 +7571,12 @@ public final class GameScreen
 		return 1 << state;
 	}
 
-	public static void setMask(int mask, final boolean concat, final Entity modifier) {
+	public static void setMask(int mask, final boolean apply, final Entity modifier) {
 
-		// Mode 246 modifiers never change their mask. With concat false the mask is stored as 0
+		// Mode 246 modifiers never change their mask. With apply false the mask is stored as 0
 		// whatever was passed.
 		if (modifier.mode != 246) {
-			if (!concat) {
+			if (!apply) {
 				mask = 0;
 			}
 			modifier.values[11] = mask;
