@@ -1293,8 +1293,8 @@ public final class GameScreen
                     if (Blitter.isSet(owner)) {
                         Blitter.track(chosen);
                     }
-                    // Child-specific refresh runs only on ticks where the game has been enabled; it is
-                    // disabled again at the end of this tick.
+                    // Child-specific refresh runs only on ticks where the game has been enabled;
+                    // it is disabled again at the end of this tick.
                     if (game.enabled != 0) {
                         refreshAll((Entity) entity.refs[9]);
                         switch (chosen.mode) {
