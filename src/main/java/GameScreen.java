@@ -154,7 +154,7 @@ public final class GameScreen
       if (text != null && font != null && (label.slot == 0 || (short[]) label.refs[4] != null))
       {
          // weights[0] must be at least 1. Only the first width is filled in. Nothing is stored if
-         // the text or font is missing, or if mode is nonzero and refs[4] is null.
+         // the text or font is missing, or if slot is nonzero and refs[4] is null.
          short[] widths = new short[label.weights[0]];
          widths[0] = (short) ActorMotion.decodeBytes(text, 0, ActorMotion.cStringLength(text.buffer), measure, font);
          label.refs[5] = widths;
@@ -472,11 +472,11 @@ public final class GameScreen
 
    public static void setEnabled(boolean enabled, Entity node)
    {
-      Entity target = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
-      target.flag = (short) (enabled ? 1 : 0);
+      Entity panel = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[13];
+      panel.flag = (short) (enabled ? 1 : 0);
       if (!enabled)
       {
-         thesimspool.resetState((Entity) target.refs[0]);
+         thesimspool.resetState((Entity) panel.refs[0]);
       }
    }
 
@@ -586,7 +586,7 @@ public final class GameScreen
                 // Nothing happens until more than 3000 has accumulated; after that, one stage runs
                 // per tick.
                 if (entity.values[5] > 3000) {
-                    Entity main = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
+                    Entity grid = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[7];
                     Entity parent = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
                     // Stage one: make the parent visible and stop for this tick.
                     if (!thesimspool.isVisible2(parent)) {
@@ -594,23 +594,23 @@ public final class GameScreen
                         return;
                     }
                     // Stage two runs once, since dirty is set to 1 first; the subtree is built
-                    // with main.dirty cleared and pivot 500, then pivot -1 and the old dirty value
+                    // with grid.dirty cleared and pivot 500, then pivot -1 and the old dirty value
                     // are restored.
                     if (entity.dirty == 0) {
                         entity.dirty = 1;
-                        short prev = main.dirty;
-                        main.dirty = 0;
-                        Blitter.setPivot(500, main);
-                        thesimspool.buildChildTree(819225, main);
-                        Blitter.updateSubtree(819225, main);
-                        Blitter.setPivot(-1, main);
-                        main.dirty = prev;
+                        short prev = grid.dirty;
+                        grid.dirty = 0;
+                        Blitter.setPivot(500, grid);
+                        thesimspool.buildChildTree(819225, grid);
+                        Blitter.updateSubtree(819225, grid);
+                        Blitter.setPivot(-1, grid);
+                        grid.dirty = prev;
                         return;
                     }
                     // Stage three waits until slot 819225 exists and is reachable, then restarts
                     // the 3000 timer and posts command -106.
                     if (entity.dirty != 0) {
-                        Entity child = thesimspool.getSlot(819225, main);
+                        Entity child = thesimspool.getSlot(819225, grid);
                         if (child != null && isAvailable(child)) {
                             ActorMotion.resetState((Entity) entity.refs[5]);
                             entity.values[5] = 0;
@@ -735,8 +735,8 @@ public final class GameScreen
                         if (Quaternion.isLongerThanTarget(target) && getLeft(Quaternion.getNodeAt(0, (Entity) target.refs[5])) <= getBoxWidth((Entity) target.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 3, entity.values[10], entity);
                         }
-                        Entity target2 = (Entity) entity.refs[14];
-                        if (Quaternion.isLongerThanTarget(target2) && getLeft(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) target2.refs[5])) <= getBoxWidth((Entity) target2.refs[9]) / 2) {
+                        Entity currentTarget = (Entity) entity.refs[14];
+                        if (Quaternion.isLongerThanTarget(currentTarget) && getLeft(Quaternion.getNodeAt(0, (Entity) currentTarget.refs[5])) + getBoxWidth(Quaternion.getNodeAt(0, (Entity) currentTarget.refs[5])) <= getBoxWidth((Entity) currentTarget.refs[9]) / 2) {
                             Quaternion.handleMessage((Entity) entity.refs[14], 4, entity.values[10], entity);
                         }
                     }
@@ -767,16 +767,16 @@ public final class GameScreen
             case 100:
                 {
                     Entity cam = (Entity) entity.refs[2];
-                    Entity ent = (Entity) cam.refs[3];
+                    Entity player = (Entity) cam.refs[3];
                     // A set layer sends the entity to depth 9 instead of advancing.
                     if (cam.layer != 0) {
                         Blitter.requestScreen(9, entity);
                         return;
                     }
-                    if (Quaternion.isKind78(ent)) {
-                        thesimspool.update(ent);
-                        // Reads cam.layer again after advanceState, which may have changed it.
-                        if (cam.layer != 0 && isValid(ent)) {
+                    if (Quaternion.isKind78(player)) {
+                        thesimspool.update(player);
+                        // Reads cam.layer again after thesimspool.update, which may have changed it.
+                        if (cam.layer != 0 && isValid(player)) {
                             ActorMotion.setEnabled(true, cam);
                             Quaternion.update((Entity) ((Entity) cam.refs[2]).refs[11]);
                         }
@@ -817,14 +817,14 @@ public final class GameScreen
                         // override only what is present.
                         Entity target = (Entity) entity.refs[29];
                         Quaternion.copyState(getOwner(entity), target);
-                        // refs[25] is loaded from selectChild first; if there is no refs[28] key
+                        // refs[25] is loaded from getRotation first; if there is no refs[28] key
                         // table, that rotation stays as it is.
-                        Quaternion cq = (Quaternion) entity.refs[25];
+                        Quaternion outRotation = (Quaternion) entity.refs[25];
                         Quaternion rotation = getRotation(entity);
-                        cq.w = rotation.w;
-                        cq.x = rotation.x;
-                        cq.y = rotation.y;
-                        cq.z = rotation.z;
+                        outRotation.w = rotation.w;
+                        outRotation.x = rotation.x;
+                        outRotation.y = rotation.y;
+                        outRotation.z = rotation.z;
                         Entity outE = (Entity) entity.refs[29];
                         Quaternion outQ = (Quaternion) entity.refs[25];
                         // Position keys: each of the three components is lerped between key
@@ -838,8 +838,8 @@ public final class GameScreen
                             outE.values[2] = lerped;
                             thesimspool.updateRefs(outE, entity);
                         }
-                        // Rotation keys are blended with scaleRecord at 16 fractional bits, then
-                        // copied into refs[25] field by field.
+                        // Rotation keys are blended with ActorMotion.interpolate at 16 fractional
+                        // bits, then copied into refs[25] field by field.
                         if ((Quaternion[]) entity.refs[28] != null) {
                             Quaternion result = ActorMotion.interpolate(((Quaternion[]) entity.refs[28])[entity.values[14] - 1], ((Quaternion[]) entity.refs[28])[entity.values[14]], w, 16);
                             outQ.w = result.w;
@@ -1197,9 +1197,9 @@ public final class GameScreen
                             Blitter.unpackSamples(rawIdx + 1, sampleData, 4, params);
                             int progress = thesimspool.computeFraction(t, rawIdx, rawIdx + 1, params);
                             // Channel 0 is w and channels 1..3 are x, y, z of each key's rotation.
-                            Quaternion q1 = new Quaternion(sampleData[0], new Entity(sampleData[1], sampleData[2], sampleData[3], 132));
-                            Quaternion q2 = new Quaternion(sampleData[4], new Entity(sampleData[5], sampleData[6], sampleData[7], 132));
-                            Quaternion blended = new Quaternion(ActorMotion.interpolate(q1, q2, progress, 16));
+                            Quaternion fromRotation = new Quaternion(sampleData[0], new Entity(sampleData[1], sampleData[2], sampleData[3], 132));
+                            Quaternion toRotation = new Quaternion(sampleData[4], new Entity(sampleData[5], sampleData[6], sampleData[7], 132));
+                            Quaternion blended = new Quaternion(ActorMotion.interpolate(fromRotation, toRotation, progress, 16));
                             outVals[0] = blended.w;
                             outVals[1] = blended.x;
                             outVals[2] = blended.y;
@@ -1285,17 +1285,17 @@ public final class GameScreen
                     if (entity.values[3] == 3 || isTargetChanged(entity)) {
                         tickEntity(time, delta, chosen);
                     }
-                    Entity ctx = (Entity) entity.refs[14];
-                    if (ctx.values[4] != 0) {
-                        ctx.values[5] = ctx.values[5] + delta;
+                    Entity game = (Entity) entity.refs[14];
+                    if (game.values[4] != 0) {
+                        game.values[5] = game.values[5] + delta;
                     }
-                    Entity owner = (Entity) ((Entity) ctx.refs[3]).refs[0];
+                    Entity owner = (Entity) ((Entity) game.refs[3]).refs[0];
                     if (Blitter.isSet(owner)) {
                         Blitter.track(chosen);
                     }
-                    // Child-specific refresh runs only on ticks where ctx has been enabled; ctx is
-                    // disabled again at the end of this tick.
-                    if (ctx.enabled != 0) {
+                    // Child-specific refresh runs only on ticks where the game has been enabled;
+                    // it is disabled again at the end of this tick.
+                    if (game.enabled != 0) {
                         refreshAll((Entity) entity.refs[9]);
                         switch (chosen.mode) {
                             case 87: {
@@ -1338,11 +1338,11 @@ public final class GameScreen
                             Blitter.appendBytes(Quaternion.fromString(" ").buffer, start);
                             Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[21].buffer, start);
                         } else if ((mask & 0x4000) != 0) {
-                            Entity target2 = (Entity) ((Entity) entity.refs[14]).refs[3];
+                            Entity side = (Entity) ((Entity) entity.refs[14]).refs[3];
                             int flags = ((Entity) ((Entity) entity.refs[14]).refs[6]).values[9];
                             ActorMotion cur = new ActorMotion();
                             if (Quaternion.getValue((Entity) entity.refs[14]) != 2 && flags == 2) {
-                                Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(target2), entity).buffer, cur);
+                                Blitter.appendBytes(ActorMotion.getChild(thesimspool.getValue(side), entity).buffer, cur);
                                 Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[23].buffer, cur);
                             }
                             Blitter.appendBytes(((ActorMotion[]) entity.refs[16])[5].buffer, cur);
@@ -1416,45 +1416,45 @@ public final class GameScreen
                         }
                         ((Entity) entity.refs[14]).level = 1;
                     }
-                    Entity parentCtx = (Entity) entity.refs[9];
+                    Entity tableScene = (Entity) entity.refs[9];
                     Entity child = (Entity) entity.refs[13];
-                    Entity ctrl = (Entity) parentCtx.refs[12];
+                    Entity ctrl = (Entity) tableScene.refs[12];
                     int ctrlMode = ActorMotion.getLength(ctrl);
                     // child is skipped only when ctrl is disabled, child.layer is at least 3 and
                     // the control mode is 12.
                     if (ctrl.enabled != 0 || (byte) child.layer < 3 || ctrlMode != 12) {
                         if (ctrlMode == 12) {
-                            thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], parentCtx);
+                            thesimspool.setActiveSlot(((int[]) ctrl.refs[11])[ctrl.values[1]], tableScene);
                         } else if (Blitter.isSpecialKind(ctrl)) {
-                            thesimspool.setActiveSlot(0, parentCtx);
+                            thesimspool.setActiveSlot(0, tableScene);
                         }
                         // child's parent link is reset before every tick it gets.
-                        child.refs[0] = (Entity) parentCtx.refs[6];
+                        child.refs[0] = (Entity) tableScene.refs[6];
                         tickEntity(time, delta, child);
-                        thesimspool.mergeTransform(child, parentCtx);
+                        thesimspool.mergeTransform(child, tableScene);
                     }
                     // weights[1] marks a pending release of refs[37]; it is cleared after one
                     // release.
-                    if (parentCtx.weights[1] != 0) {
-                        releaseNode((Entity) parentCtx.refs[37]);
-                        parentCtx.weights[1] = 0;
+                    if (tableScene.weights[1] != 0) {
+                        releaseNode((Entity) tableScene.refs[37]);
+                        tableScene.weights[1] = 0;
                     }
                     if (((Entity) entity.refs[13]).axisSign != 0) {
                         changeSelection(-1, null, (Entity) entity.refs[12]);
                     }
-                    Entity selCtx = (Entity) entity.refs[9];
+                    Entity markerScene = (Entity) entity.refs[9];
                     Entity selView = (Entity) entity.refs[13];
-                    int selType = ActorMotion.getLength((Entity) selCtx.refs[12]);
+                    int selType = ActorMotion.getLength((Entity) markerScene.refs[12]);
                     // Outside modes 3 and 5, or while refs[19].level is 0, markers are hidden and
                     // the overview at refs[32] is shown.
                     if (selType != 3 && selType != 5 || ((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[19]).level == 0) {
-                        int count = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
-                        setVisible(true, (Entity) selCtx.refs[32]);
+                        int count = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
+                        setVisible(true, (Entity) markerScene.refs[32]);
                         for (int i = 0; i < count; i++) {
-                            setVisible(false, (Entity) ((Entity[]) selCtx.refs[7])[i].refs[2]);
+                            setVisible(false, (Entity) ((Entity[]) markerScene.refs[7])[i].refs[2]);
                         }
                     } else {
-                        int count = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
+                        int count = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
                         Entity viewPos = new Entity(Blitter.getOwner(selView), 132);
                         // idxMap has 16 entries, so count must not be more than 16.
                         int[] idxMap = new int[16];
@@ -1466,8 +1466,8 @@ public final class GameScreen
                             // Bubble sort that leaves idxMap ordered by rising distance; equal
                             // distances are swapped as well.
                             for (int j = 0; j < count - i - 1; j++) {
-                                if (ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) selCtx.refs[7])[idxMap[j]]), viewPos))
-                                        >= ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) selCtx.refs[7])[idxMap[j + 1]]), viewPos))) {
+                                if (ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) markerScene.refs[7])[idxMap[j]]), viewPos))
+                                        >= ActorMotion.vectorLength(16, subtract(Blitter.getOwner(((Entity[]) markerScene.refs[7])[idxMap[j + 1]]), viewPos))) {
                                     int swap = idxMap[j + 1];
                                     idxMap[j + 1] = idxMap[j];
                                     idxMap[j] = swap;
@@ -1477,22 +1477,22 @@ public final class GameScreen
                         // Walks from the end of idxMap, so the farthest marker is moved first and
                         // the nearest last.
                         for (int i = count - 1; i >= 0; i--) {
-                            Entity body = (Entity) ((Entity[]) selCtx.refs[7])[idxMap[i]].refs[2];
+                            Entity body = (Entity) ((Entity[]) markerScene.refs[7])[idxMap[i]].refs[2];
                             thesimspool.moveChild(body, (Entity) body.refs[1]);
                             releaseNode(body);
                         }
-                        int total = ((Entity) ((Entity) selCtx.refs[12]).refs[6]).values[6];
-                        setVisible(false, (Entity) selCtx.refs[32]);
+                        int total = ((Entity) ((Entity) markerScene.refs[12]).refs[6]).values[6];
+                        setVisible(false, (Entity) markerScene.refs[32]);
                         // Half the first marker body's size is used to centre every marker, so all
                         // bodies are taken to share that size.
-                        short half = (short) (getBoxWidth((Entity) ((Entity[]) selCtx.refs[7])[0].refs[2]) / 2);
+                        short half = (short) (getBoxWidth((Entity) ((Entity[]) markerScene.refs[7])[0].refs[2]) / 2);
                         for (int i = 0; i < total; i++) {
                             Entity projected = new Entity(55);
-                            Entity sel = ((Entity[]) selCtx.refs[7])[i];
-                            Entity body = (Entity) sel.refs[2];
-                            if (sel.values[1] == 0) {
-                                Entity view = (Entity) selCtx.refs[37];
-                                if (ActorMotion.project(Blitter.getOwner(sel), projected, view)) {
+                            Entity marker = ((Entity[]) markerScene.refs[7])[i];
+                            Entity body = (Entity) marker.refs[2];
+                            if (marker.values[1] == 0) {
+                                Entity view = (Entity) markerScene.refs[37];
+                                if (ActorMotion.project(Blitter.getOwner(marker), projected, view)) {
                                     setVisible(true, body);
                                     // The shift keeps only the integer part of each projected
                                     // coordinate before centring; markers that do not project stay
@@ -1548,7 +1548,7 @@ public final class GameScreen
                     }
                     // Per-tick flags are consumed here, so each of them affects exactly one tick.
                     owner.dirty = 0;
-                    ActorMotion.setEnabled(false, ctx);
+                    ActorMotion.setEnabled(false, game);
                     ((Entity) entity.refs[13]).axisSign = 0;
                     return;
                 }
@@ -1604,9 +1604,9 @@ public final class GameScreen
                             // An occupied entity first drops its old state and refs, and values[0]
                             // becomes -1, before the new resource is attached.
                             if (Blitter.isOccupied(entity)) {
-                                Entity clearState = (Entity) entity.refs[6];
-                                thesimspool.resetState(clearState);
-                                ActorMotion.resetState(clearState);
+                                Entity oldState = (Entity) entity.refs[6];
+                                thesimspool.resetState(oldState);
+                                ActorMotion.resetState(oldState);
                                 entity.refs[6] = null;
                                 entity.refs[4] = null;
                                 entity.values[0] = -1;
@@ -1826,7 +1826,7 @@ public final class GameScreen
                                 entity.refs[2] = null;
                             }
                             Entity activeRef = (Entity) entity.refs[1];
-                            Entity ctx = Blitter.getCurrent();
+                            Entity currentRoot = Blitter.getCurrent();
                             int loading;
                             if (activeRef != null && !isAvailable(activeRef)) {
                                 loading = 1;
@@ -1841,7 +1841,7 @@ public final class GameScreen
                             } else {
                                 mustWait = 1;
                             }
-                            Entity camHost = (Entity) ((Entity) ctx.refs[9]).refs[10];
+                            Entity camHost = (Entity) ((Entity) currentRoot.refs[9]).refs[10];
                             // Waiting only delays release until the host in refs[10] is shown;
                             // once it is visible, the leaving entity is released even if the wait
                             // condition still holds.
@@ -1861,7 +1861,7 @@ public final class GameScreen
                                 }
                                 GameScreen.releaseObject(leaving);
                                 entity.refs[3] = null;
-                                Entity grid = (Entity) ((Entity) ctx.refs[9]).refs[7];
+                                Entity grid = (Entity) ((Entity) currentRoot.refs[9]).refs[7];
                                 // The grid has 81 slots; parented, reachable units with bit 0x4000
                                 // on another channel are detached.
                                 for (int i = 0; i < 81; i++) {
@@ -1889,11 +1889,11 @@ public final class GameScreen
                     }
                     if (busy == 0) {
                         // refs[1] is read without a null check, so it must be set whenever
-                        // isActive holds and nothing is leaving.
+                        // isDisplayed holds and nothing is leaving.
                         Entity next = (Entity) entity.refs[1];
-                        Entity ctx = Blitter.getCurrent();
+                        Entity currentRoot = Blitter.getCurrent();
                         if (next.values[3] == 0) {
-                            Entity grid = (Entity) ((Entity) ctx.refs[9]).refs[7];
+                            Entity grid = (Entity) ((Entity) currentRoot.refs[9]).refs[7];
                             short prevDirty = grid.dirty;
                             // grid.dirty is forced to 1 during setup and restored afterwards.
                             grid.dirty = 1;
@@ -1960,7 +1960,7 @@ public final class GameScreen
                                 }
                                 Entity wrapper = (Entity) next.refs[5];
                                 wrapper.refs[4] = next;
-                                Quaternion.setBounds(getLeft(ctx), thesimspool.getBoxTop(ctx), getBoxWidth(ctx), thesimspool.getHeight(ctx), wrapper);
+                                Quaternion.setBounds(getLeft(currentRoot), thesimspool.getBoxTop(currentRoot), getBoxWidth(currentRoot), thesimspool.getHeight(currentRoot), wrapper);
                                 ActorMotion.registerObject(true, wrapper);
                             } else {
                                 Quaternion.setParentLink(Blitter.getCurrent(), (Entity) next.refs[5]);
@@ -2017,7 +2017,7 @@ public final class GameScreen
                                             break;
                                         }
                                 }
-                                setVisible(false, (Entity) ((Entity) ctx.refs[9]).refs[10]);
+                                setVisible(false, (Entity) ((Entity) currentRoot.refs[9]).refs[10]);
                             }
                         } else if (next.values[3] == 2) {
                             short kind = next.mode;
@@ -2041,7 +2041,7 @@ public final class GameScreen
                                 finished = 1;
                             }
                             if (finished != 0) {
-                                ctx.values[1] = 0;
+                                currentRoot.values[1] = 0;
                                 // next becomes current in refs[0] and refs[1] is cleared; a queued
                                 // refs[2] is handed over instead of running the usual entry for
                                 // the mode.
@@ -2459,12 +2459,12 @@ public final class GameScreen
         return box.level;
     }
 
-    public static void prepareBoard(Entity board, Entity sourceEntity) {
-        // The reference and the int are stored into sourceEntity before drawEntity runs, so the
-        // draw sees both new values.
-        sourceEntity.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, board);
-        sourceEntity.values[0] = readInt(board);
-        setVisible(Quaternion.readBoolean(board), sourceEntity);
+    public static void readNodeState(Entity input, Entity node) {
+        // The reference and the int are stored into node before setVisible runs, so it sees
+        // both new values.
+        node.refs[0] = (Entity) Blitter.readValue((byte) -1, true, false, input);
+        node.values[0] = readInt(input);
+        setVisible(Quaternion.readBoolean(input), node);
     }
 
     /**
@@ -2545,31 +2545,31 @@ public final class GameScreen
                         renderNode(mesh, (Entity) node.refs[1]);
                         return;
                     }
-                    Quaternion qBlend = (Quaternion) mesh.refs[0];
+                    Quaternion rotation = (Quaternion) mesh.refs[0];
                     // These saved components restore the inherited rotation once the subtree is
                     // done. In 4.28, 1.0 is 1 << 28.
-                    int bw = qBlend.w, bx = qBlend.x, by = qBlend.y, bz = qBlend.z;
+                    int bw = rotation.w, bx = rotation.x, by = rotation.y, bz = rotation.z;
                     Quaternion nodeRotation = (Quaternion) node.refs[2];
                     int obw = nodeRotation.w, obx = nodeRotation.x, oby = nodeRotation.y, obz = nodeRotation.z;
 
                     // quaternion product in 4.28 fixed point
-                    int rw = (int) ((long) qBlend.w * obw >> 28) - ((int) ((long) qBlend.x * obx >> 28)
-                                + (int) ((long) qBlend.y * oby >> 28) + (int) ((long) qBlend.z * obz >> 28));
-                    int rx = (int) ((long) qBlend.w * obx >> 28) + (int) ((long) qBlend.x * obw >> 28)
-                                + (int) ((long) qBlend.y * obz >> 28) - (int) ((long) qBlend.z * oby >> 28);
-                    int ry = (int) ((long) qBlend.w * oby >> 28) + (int) ((long) qBlend.y * obw >> 28)
-                                - (int) ((long) qBlend.x * obz >> 28) + (int) ((long) qBlend.z * obx >> 28);
-                    int rz = (int) ((long) qBlend.w * obz >> 28) + (int) ((long) qBlend.z * obw >> 28)
-                                + (int) ((long) qBlend.x * oby >> 28) - (int) ((long) qBlend.y * obx >> 28);
+                    int rw = (int) ((long) rotation.w * obw >> 28) - ((int) ((long) rotation.x * obx >> 28)
+                                + (int) ((long) rotation.y * oby >> 28) + (int) ((long) rotation.z * obz >> 28));
+                    int rx = (int) ((long) rotation.w * obx >> 28) + (int) ((long) rotation.x * obw >> 28)
+                                + (int) ((long) rotation.y * obz >> 28) - (int) ((long) rotation.z * oby >> 28);
+                    int ry = (int) ((long) rotation.w * oby >> 28) + (int) ((long) rotation.y * obw >> 28)
+                                - (int) ((long) rotation.x * obz >> 28) + (int) ((long) rotation.z * obx >> 28);
+                    int rz = (int) ((long) rotation.w * obz >> 28) + (int) ((long) rotation.z * obw >> 28)
+                                + (int) ((long) rotation.x * oby >> 28) - (int) ((long) rotation.y * obx >> 28);
 
-                    qBlend.w = rw; qBlend.x = rx; qBlend.y = ry; qBlend.z = rz;
+                    rotation.w = rw; rotation.x = rx; rotation.y = ry; rotation.z = rz;
 
                     // These squares feed the renormalisation below, which keeps fixed-point
                     // rounding in the product from building up through nested rotation nodes.
-                    int xSq = (int) ((long) qBlend.x * qBlend.x >> 28);
-                    int ySq = (int) ((long) qBlend.y * qBlend.y >> 28);
-                    int zSq = (int) ((long) qBlend.z * qBlend.z >> 28);
-                    int wSq = (int) ((long) qBlend.w * qBlend.w >> 28);
+                    int xSq = (int) ((long) rotation.x * rotation.x >> 28);
+                    int ySq = (int) ((long) rotation.y * rotation.y >> 28);
+                    int zSq = (int) ((long) rotation.z * rotation.z >> 28);
+                    int wSq = (int) ((long) rotation.w * rotation.w >> 28);
 
                     // Division binds tighter than the shift, so this is (2^62 / root) >> 6. When
                     // the root is 2^28 (1.0 in 4.28), that gives 2^34 >> 6 = 2^28, so invMag is
@@ -2577,14 +2577,14 @@ public final class GameScreen
                     // to unit length.
                     int invMag = (int) (4611686018427387904L / fixedSqrt(28, xSq + ySq + zSq + wSq) >> 6);
 
-                    qBlend.w = (int) ((long) qBlend.w * invMag >> 28);
-                    qBlend.x = (int) ((long) qBlend.x * invMag >> 28);
-                    qBlend.y = (int) ((long) qBlend.y * invMag >> 28);
-                    qBlend.z = (int) ((long) qBlend.z * invMag >> 28);
+                    rotation.w = (int) ((long) rotation.w * invMag >> 28);
+                    rotation.x = (int) ((long) rotation.x * invMag >> 28);
+                    rotation.y = (int) ((long) rotation.y * invMag >> 28);
+                    rotation.z = (int) ((long) rotation.z * invMag >> 28);
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
-                    qBlend.w = bw; qBlend.x = bx; qBlend.y = by; qBlend.z = bz;
+                    rotation.w = bw; rotation.x = bx; rotation.y = by; rotation.z = bz;
                     return;
                 }
 
@@ -2630,8 +2630,8 @@ public final class GameScreen
                     // getControl's rotation instead of the inherited one, and position is left
                     // unchanged.
                     if (Blitter.sameValue(Quaternion.newZeroTransform(), axis)) {
-                        Quaternion tmpQuat = getControl(mesh);
-                        rotation.w = tmpQuat.w; rotation.x = tmpQuat.x; rotation.y = tmpQuat.y; rotation.z = tmpQuat.z;
+                        Quaternion control = getControl(mesh);
+                        rotation.w = control.w; rotation.x = control.x; rotation.y = control.y; rotation.z = control.z;
 
                         renderNode(mesh, (Entity) node.refs[1]);
 
@@ -2639,13 +2639,13 @@ public final class GameScreen
                         return;
                     }
 
-                    Quaternion tmpRot = new Quaternion(Blitter.newRenderState());
+                    Quaternion facing = new Quaternion(Blitter.newRenderState());
                     Entity position = new Entity(mesh.values[0], mesh.values[1], mesh.values[2], 132);
                     Entity forward = (Entity) mesh.refs[1];
 
-                    // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by tmpRot into the
+                    // The -Z unit vector (-65536 is -1.0 in 16.16) is rotated by facing into the
                     // shared scratch vector mesh.refs[1].
-                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, tmpRot);
+                    Quaternion.rotateVector(forward, 0, 0, -65536, 16, facing);
 
                     Entity fromViewer = new Entity(ActorMotion.obtainCopy(16, subtract(ActorMotion.resolveTarget(mesh), position)), 132);
 
@@ -2653,7 +2653,7 @@ public final class GameScreen
 
                     // This is the squared length in 16.16. The threshold 10 is about 0.00015, so
                     // the angle is only computed when the axis and fromViewer differ noticeably;
-                    // otherwise tmpRot is used as first built.
+                    // otherwise facing is used as first built.
                     if ((int) ((long) difference.values[0] * difference.values[0] >> 16) + (int) ((long) difference.values[1] * difference.values[1] >> 16) + (int) ((long) difference.values[2] * difference.values[2] >> 16) > 10) {
                         int dot1 = Blitter.dotProductShift(forward, 16, (Entity) node.refs[2]);
 
@@ -2698,14 +2698,14 @@ public final class GameScreen
                         }
 
                         Quaternion angleQ = new Quaternion((Entity) node.refs[2], angle, 16);
-                        tmpRot.w = angleQ.w; tmpRot.x = angleQ.x; tmpRot.y = angleQ.y; tmpRot.z = angleQ.z;
+                        facing.w = angleQ.w; facing.x = angleQ.x; facing.y = angleQ.y; facing.z = angleQ.z;
                     }
 
                     int sx = mesh.values[0], sy = mesh.values[1], sz = mesh.values[2];
                     mesh.values[0] = position.values[0]; mesh.values[1] = position.values[1]; mesh.values[2] = position.values[2];
-                    // The subtree's rotation is replaced by tmpRot rather than composed with the
+                    // The subtree's rotation is replaced by facing rather than composed with the
                     // inherited one. Rotation and position are both put back after the recursion.
-                    rotation.w = tmpRot.w; rotation.x = tmpRot.x; rotation.y = tmpRot.y; rotation.z = tmpRot.z;
+                    rotation.w = facing.w; rotation.x = facing.x; rotation.y = facing.y; rotation.z = facing.z;
 
                     renderNode(mesh, (Entity) node.refs[1]);
 
@@ -2716,7 +2716,7 @@ public final class GameScreen
 
             case 65: // skinned mesh
                 {
-                    // The mesh is skipped only when classifyPair gives -1 and the node is
+                    // The mesh is skipped only when classifyBox gives -1 and the node is
                     // disabled. Unlike the transform nodes, layer 0 here skips the mesh.
                     if (ActorMotion.classifyBox(mesh, node) == -1 && node.enabled == 0) return;
                     if (node.layer == 0) return;
@@ -2736,7 +2736,7 @@ public final class GameScreen
 
             case 14: // level of detail: renders the first child whose range exceeds the squared distance
                 {
-                    if (!isEmptyTile((Entity) node.refs[1])) {
+                    if (!isEmptyList((Entity) node.refs[1])) {
                         // A flag of 0 switches this level-of-detail node off.
                         if (node.flag == 0) {
                             return;
@@ -3747,7 +3747,7 @@ public final class GameScreen
         if (out.values[2] < ((int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16))) {
             out.values[2] = (int) (((long) ((Entity) source.refs[7]).values[2] * source.values[0]) >> 16);
         }
-        // The clamped vector is rotated by the quaternion from getRemainedSize.
+        // The clamped vector is rotated by the quaternion from getRotation.
         Quaternion.rotateVector(out, out.values[0], out.values[1], out.values[2], 16, quaternion);
     }
 
@@ -3758,13 +3758,13 @@ public final class GameScreen
     public static void waitFor(int timeout, Entity entity) {
         // Milliseconds are truncated to int. The int subtraction below still gives the elapsed
         // time when the low 32 bits wrap.
-        int n = (int) System.currentTimeMillis();
+        int start = (int) System.currentTimeMillis();
         // Steps at least once, then stops when dirty becomes nonzero, refs[11] reports finished,
         // or timeout milliseconds pass. A timeout of zero or less means exactly one step.
         do {
             ActorMotion.advancePhysics(100, entity);
         } while (entity.dirty == 0 && !ActorMotion.needsUpdate((Entity) entity.refs[11])
-                && (int) System.currentTimeMillis() - n < timeout);
+                && (int) System.currentTimeMillis() - start < timeout);
     }
 
     /**
@@ -4244,11 +4244,11 @@ public final class GameScreen
     }
 
     /**
-     * Builds one segment record in 16.16 coordinates and stores it at buf.refs[2][col], replacing
+     * Builds one segment record in 16.16 coordinates and stores it at table.refs[2][col], replacing
      * any earlier entry there.
      */
     public static void buildSegment(int row, int col, int x1, int y1, int x2, int y2,
-                                    int angle1, int angle2, int t, Entity buf) {
+                                    int angle1, int angle2, int t, Entity table) {
         int sin0 = fixedSin(0x10, angle1);
         int cos0 = fixedCos(0x10, angle1);
         // originEnd points against angle1 and boundaryStart along angle2. The five helper Blitters
@@ -4300,7 +4300,7 @@ public final class GameScreen
         int oX3 = (int) ((long) nx * 6658 >> 16);
         int oY3 = (int) ((long) ny * 6658 >> 16);
 
-        ((Blitter[]) buf.refs[2])[col] = new Blitter(col, oX2 + sx, oY2 + sy,
+        ((Blitter[]) table.refs[2])[col] = new Blitter(col, oX2 + sx, oY2 + sy,
                 originEnd, boundaryStart, center,
                 startPerp, sideA,
                 oX3 + sx, oY3 + sy,
@@ -4314,32 +4314,32 @@ public final class GameScreen
     public static void aimAtNearest(Entity input) {
         var slot = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
         var candidates = (Entity) slot.refs[6];
-        var mgr = (Entity) slot.refs[5];
-        var origin = ((Blitter[]) mgr.refs[0])[0];
+        var board = (Entity) slot.refs[5];
+        var origin = ((Blitter[]) board.refs[0])[0];
         int ox = origin.sourceY;
         int oy = origin.sourceZ;
         Blitter nearest = null;
         int best = Integer.MAX_VALUE;
         // Walks down from values[6] - 1 and stops before 0, because slot 0 is the origin the
-        // distances are measured from. Only entries with any of the low five flagBits set and a
+        // distances are measured from. Only entries with any of the low five flags bits set and a
         // type match count.
         for (int i = candidates.values[6] - 1; i > 0; i--) {
-            Blitter n = ((Blitter[]) mgr.refs[0])[i];
-            if ((n.flags & 0x1f) != 0 && thesimspool.isTypeMatch(i, candidates)) {
-                int dx = ox - n.sourceY;
-                int dy = oy - n.sourceZ;
+            Blitter entry = ((Blitter[]) board.refs[0])[i];
+            if ((entry.flags & 0x1f) != 0 && thesimspool.isTypeMatch(i, candidates)) {
+                int dx = ox - entry.sourceY;
+                int dy = oy - entry.sourceZ;
                 // This is the squared distance in 16.16. Because the loop runs downward, the
                 // strict < keeps the highest index when distances are equal.
                 int dist = (int) ((long) dx * dx >> 16) + (int) ((long) dy * dy >> 16);
                 if (dist < best) {
-                    nearest = n;
+                    nearest = entry;
                     best = dist;
                 }
             }
         }
         if (nearest != null) {
-            var slotD = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
-            Blitter self = ((Blitter[]) ((Entity) slotD.refs[5]).refs[0])[0];
+            var currentSlot = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+            Blitter self = ((Blitter[]) ((Entity) currentSlot.refs[5]).refs[0])[0];
             int rx = self.sourceY;
             int ry = self.sourceZ;
             int ex = rx - nearest.sourceY;
@@ -4358,15 +4358,15 @@ public final class GameScreen
                     angle = -decoded;
                 }
                 Entity rotNode = (Entity) input.refs[0];
-                var q = new Quaternion(createBlock(16), angle, 16);
+                var turn = new Quaternion(createBlock(16), angle, 16);
                 Quaternion dst = (Quaternion) rotNode.refs[2];
                 // The components are copied into the existing quaternion instead of replacing
                 // refs[2], so every holder of that object sees the new rotation. dirty = 1 flags
                 // the change.
-                dst.w = q.w;
-                dst.x = q.x;
-                dst.y = q.y;
-                dst.z = q.z;
+                dst.w = turn.w;
+                dst.x = turn.x;
+                dst.y = turn.y;
+                dst.z = turn.z;
                 rotNode.dirty = 1;
             }
         }
@@ -5053,25 +5053,25 @@ public final class GameScreen
             piScaled = 205887 << shift - 16;
         }
         int pi = piScaled;
-        int halfPiScaled;
+        int piToHalve;
         if (shift == 16) {
-            halfPiScaled = 205887;
+            piToHalve = 205887;
         } else if (shift < 16) {
-            halfPiScaled = 205887 >> 16 - shift;
+            piToHalve = 205887 >> 16 - shift;
         } else {
-            halfPiScaled = 205887 << shift - 16;
+            piToHalve = 205887 << shift - 16;
         }
-        int halfPi = halfPiScaled >> 1;
+        int halfPi = piToHalve >> 1;
         int reduced = angle;
-        int twoPiScaled;
+        int piToDouble;
         if (shift == 16) {
-            twoPiScaled = 205887;
+            piToDouble = 205887;
         } else if (shift < 16) {
-            twoPiScaled = 205887 >> 16 - shift;
+            piToDouble = 205887 >> 16 - shift;
         } else {
-            twoPiScaled = 205887 << shift - 16;
+            piToDouble = 205887 << shift - 16;
         }
-        int twoPi = twoPiScaled << 1;
+        int twoPi = piToDouble << 1;
         // Reduction into [0, 2pi] steps one turn per loop pass, so the cost grows with the size of
         // the angle.
         if (angle < 0) {
@@ -5152,25 +5152,25 @@ public final class GameScreen
             piScaled = 205887 << shift - 16;
         }
         int pi = piScaled;
-        int halfPiScaled;
+        int piToHalve;
         if (shift == 16) {
-            halfPiScaled = 205887;
+            piToHalve = 205887;
         } else if (shift < 16) {
-            halfPiScaled = 205887 >> 16 - shift;
+            piToHalve = 205887 >> 16 - shift;
         } else {
-            halfPiScaled = 205887 << shift - 16;
+            piToHalve = 205887 << shift - 16;
         }
-        int halfPi = halfPiScaled >> 1;
+        int halfPi = piToHalve >> 1;
         int reduced = angle;
-        int twoPiScaled;
+        int piToDouble;
         if (shift == 16) {
-            twoPiScaled = 205887;
+            piToDouble = 205887;
         } else if (shift < 16) {
-            twoPiScaled = 205887 >> 16 - shift;
+            piToDouble = 205887 >> 16 - shift;
         } else {
-            twoPiScaled = 205887 << shift - 16;
+            piToDouble = 205887 << shift - 16;
         }
-        int twoPi = twoPiScaled << 1;
+        int twoPi = piToDouble << 1;
         if (angle < 0) {
             while ((reduced += twoPi) < 0) {}
         } else if (angle > twoPi) {
@@ -5266,9 +5266,9 @@ public final class GameScreen
 			break;			
 		}
 	}
-	public static void bindChildren(Entity targetEntity, Entity sourceEntity) {
-		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[0]);
-		Quaternion.setParentLink(targetEntity, (Entity)sourceEntity.refs[1]);
+	public static void bindChildren(Entity parent, Entity source) {
+		Quaternion.setParentLink(parent, (Entity)source.refs[0]);
+		Quaternion.setParentLink(parent, (Entity)source.refs[1]);
 	}
 	/****************************************************
 	* Signals all cells to refresh their content on the
@@ -5278,7 +5278,7 @@ public final class GameScreen
 		// Process each cell
 		int len = ((Entity)((Entity)matrix.refs[12]).refs[6]).values[6];
 		for (int i=0 ; i < len ; i++) {
-			int iState = i;
+			int cellIndex = i;
 			// Retrieve the cell's current data
 			Entity oldRow = new Entity(132);
 			Quaternion rot = new Quaternion();
@@ -5289,7 +5289,7 @@ public final class GameScreen
 			Entity uiCell = ((Entity[])matrix.refs[7])[i];
 			// Cell 0 is never offset. For other cells with either bit of 0x600 set, the row is
 			// zeroed in values[1..2] and values[0] is moved back by 80861 + 2327 = 83188.
-			if ((flags & 0x600) != 0 && iState != 0) {
+			if ((flags & 0x600) != 0 && cellIndex != 0) {
 				if (uiCell.values[1] == 0) {
 					Blitter.setSlotValue(1, uiCell);
 					thesimspool.detachNode((Entity)uiCell.refs[4], (Entity)matrix.refs[32]);
@@ -5305,7 +5305,7 @@ public final class GameScreen
 			boolean state;
 			// The highlight only ever shows on cell 0, when the length is 3 and its position is
 			// taken.
-			if (ActorMotion.getLength(slot) == 3 && !isPositionFree(iState, (Entity)slot.refs[5]) && iState == 0) {
+			if (ActorMotion.getLength(slot) == 3 && !isPositionFree(cellIndex, (Entity)slot.refs[5]) && cellIndex == 0) {
 				state = true;
 			} else {
 				state = false;
@@ -5343,52 +5343,52 @@ public final class GameScreen
 	* notify the UI module that a key has been pressed,
 	* or released.
 	****************************************************/
-	public static boolean handleKey(int key, Entity ui) {
-		switch(ui.mode) {
+	public static boolean handleKey(int key, Entity receiver) {
+		switch(receiver.mode) {
 			case 8:
 				if (key == 5) {
-					if (!Quaternion.isLocked((Entity)ui.refs[1]) && ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0)
-						ui.dirty = 1;
+					if (!Quaternion.isLocked((Entity)receiver.refs[1]) && ActorMotion.getLength((Entity)((Entity)receiver.refs[0]).refs[7]) == 0)
+						receiver.dirty = 1;
 				}
 			break;
 			case 87:
 				// Keys 1..4 map to directions 0, 2, 1 and 3.
 				if (key == 1)
-					Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(0, true, (Entity)receiver.refs[1]);
 				else if (key == 2)
-					Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(2, true, (Entity)receiver.refs[1]);
 				else if (key == 3)
-					Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(1, true, (Entity)receiver.refs[1]);
 				else if (key == 4)
-					Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
+					Quaternion.setPairState(3, true, (Entity)receiver.refs[1]);
 			break;
 			case 173:
-				Entity stackEntry = (Entity)ui.refs[14];
-				stackEntry.values[4] = key;
-				stackEntry.values[5] = 0;
-				// The key is forwarded to the currently selected child, values[5], after being
-				// recorded in the stack entry.
-				handleKey(key, ((Entity[])ui.refs[10])[ui.values[5]]);
-				setMask(key, true, (Entity)ui.refs[13]);
+				Entity game = (Entity)receiver.refs[14];
+				game.values[4] = key;
+				game.values[5] = 0;
+				// The key is forwarded to the currently selected phase, values[5], after being
+				// recorded in the game.
+				handleKey(key, ((Entity[])receiver.refs[10])[receiver.values[5]]);
+				setMask(key, true, (Entity)receiver.refs[13]);
 			break;
 			case 184:
 				// Handle keyboard user input, but only if the cursor is not moving
-				if (ui.values[0] == -1 &&
-				   !Blitter.isPending((Entity)ui.refs[1]) &&
-				   ActorMotion.getLength((Entity)((Entity)ui.refs[0]).refs[7]) == 0
+				if (receiver.values[0] == -1 &&
+				   !Blitter.isPending((Entity)receiver.refs[1]) &&
+				   ActorMotion.getLength((Entity)((Entity)receiver.refs[0]).refs[7]) == 0
 				   ) {
 					// Notify the cursor that a key has been pressed.
 					if (key == 1)
-						Quaternion.setPairState(0, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(0, true, (Entity)receiver.refs[1]);
 					else if (key == 2)
-						Quaternion.setPairState(2, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(2, true, (Entity)receiver.refs[1]);
 					else if (key == 3)
-						Quaternion.setPairState(1, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(1, true, (Entity)receiver.refs[1]);
 					else if (key == 4)
-						Quaternion.setPairState(3, true, (Entity)ui.refs[1]);
+						Quaternion.setPairState(3, true, (Entity)receiver.refs[1]);
 					
 					// Runs for any key once the cursor is idle, not only for keys 1..4.
-					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)ui.refs[2]).refs[3]);
+					ActorMotion.moveAxis(key, 0, 0, (Entity)((Entity)receiver.refs[2]).refs[3]);
 				}
 			break;
 		}
@@ -5420,7 +5420,7 @@ public final class GameScreen
 								Entity poolShell = (Entity)soundPlayerMan.refs[0];
 								String soundName = (String)playerEntity.refs[1];
 								int allowEmpty = useEmptySlots;
-								int bestDiff = Integer.MAX_VALUE;
+								int bestTotal = Integer.MAX_VALUE;
 								int bestIndex = -1;
 								Entity[] pool = (Entity[])poolShell.refs[0];
 								// Every acquireLock on the paths below is matched by exactly one
@@ -5435,16 +5435,16 @@ public final class GameScreen
 										if (i < 4) {
 											if (pool[i] != null) {
 												// Prefer the oldest slot, and a slot which is already playing this sound
-												int diff = ((int[])poolShell.refs[1])[i];
-												int diff2;
+												int age = ((int[])poolShell.refs[1])[i];
+												int penalty;
 												if (soundName.equals(pool[i].refs[1])) {
-													diff2 = 0;
+													penalty = 0;
 												} else {
-													diff2 = 1879048192;
+													penalty = 1879048192;
 												}
-												int total = diff + diff2;
-												if (total < bestDiff) {
-													bestDiff = total;
+												int total = age + penalty;
+												if (total < bestTotal) {
+													bestTotal = total;
 													bestIndex = i;
 												}
 												i++;
@@ -5469,7 +5469,7 @@ public final class GameScreen
 												if ((Entity)((Entity)((Entity[])getBuffer().refs[1])[item].refs[1]).refs[0] == itemZero) {
 													acquireLock();
 													try {
-														removeChild2(itemZero, (Entity)getBuffer().refs[0]);
+														removeFromSlots(itemZero, (Entity)getBuffer().refs[0]);
 														((Player)itemZero.refs[2]).deallocate();
 													}
 													catch(Throwable e) { }
@@ -5544,7 +5544,7 @@ public final class GameScreen
 	* Appends 'child' to the end of the child list
 	* of 'parent'.
 	****************************************************/
-	public static void appendChild2(Entity child, Entity parent)
+	public static void appendLinkedChild(Entity child, Entity parent)
 	{
 		Entity latestChild = (Entity)parent.refs[2];
 		// The next link is cleared so the new tail ends the list. On an empty list (no tail) it
@@ -5573,11 +5573,11 @@ public final class GameScreen
 				Blitter.setIndex(0, (Entity)node.refs[0]);
 				if (status)
 				{
-					Entity targetEntity;
-					if ((targetEntity = (Entity)node.refs[2]) == null)
-						targetEntity = Blitter.getCurrent();
+					Entity parent;
+					if ((parent = (Entity)node.refs[2]) == null)
+						parent = Blitter.getCurrent();
 					
-					Quaternion.setParentLink(targetEntity, (Entity)node.refs[0]);
+					Quaternion.setParentLink(parent, (Entity)node.refs[0]);
 					
 					// Center the battery within its parent
 					Entity battery = (Entity)node.refs[0];
@@ -5592,10 +5592,10 @@ public final class GameScreen
 					// Both halves use integer division before subtracting. Example: available
 					// width 240 and battery width 40 give 120 - 20 = 100; odd sizes round each
 					// half down.
-					short posx = (short) ((availableWidth / 2) -  (batteryWidth / 2));
-					short posy = (short) ((availableHeight / 2) -  (batteryHeight / 2));
+					short batteryX = (short) ((availableWidth / 2) -  (batteryWidth / 2));
+					short batteryY = (short) ((availableHeight / 2) -  (batteryHeight / 2));
 					
-					Blitter.setOrigin(posx, posy, battery);
+					Blitter.setOrigin(batteryX, batteryY, battery);
 					
 					enqueueGlobal(node);
 				} else
@@ -5649,18 +5649,18 @@ public final class GameScreen
 			break;
 		}
 	}
-	public static void setCullMode(int flag, Entity to)
+	public static void setCullMode(int flag, Entity node)
 	{
 		switch(flag)
 		{
 			case 0:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_NONE);
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_NONE);
 				break;
 			case 1:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_BACK);				
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_BACK);				
 				break;
 			case 2:
-				((PolygonMode)to.refs[0]).setCulling(PolygonMode.CULL_FRONT);
+				((PolygonMode)node.refs[0]).setCulling(PolygonMode.CULL_FRONT);
 				break;
 			// Any other flag prints a stack trace and leaves culling unchanged.
 			default:
@@ -5699,8 +5699,8 @@ public final class GameScreen
 					
 					// Walk back to the latest cell that is set and not marked
 					while (index >= 0) {
-						Blitter b = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
-						if ((b.flags & 0x1f) != 0 && (b.flags & 1) == 0) break;
+						Blitter cell = (((Blitter[])((Entity)wrapper.refs[5]).refs[0])[index]);
+						if ((cell.flags & 0x1f) != 0 && (cell.flags & 1) == 0) break;
 						index--;
 					}
 					
@@ -5757,9 +5757,9 @@ public final class GameScreen
 		// Ignore this event if the action hadn't been triggered
 		if (button.flag == 0) return;
 		
-		Entity side = Quaternion.getActiveRoot();
+		Entity activeRoot = Quaternion.getActiveRoot();
 		// Ignore this event if the button is off screen
-		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], side)))
+		if (!thesimspool.isVisible(ActorMotion.findById(Quaternion.getSide(button).values[0], activeRoot)))
 			return;
 		
 		switch (button.mode) {
@@ -5790,8 +5790,8 @@ public final class GameScreen
 				// Execute the control-event
 				refreshTarget(button);
 				Entity list = (Entity)((Entity)Blitter.getCurrent().refs[9]).refs[5];
-				side = Quaternion.getActiveRoot();
-				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], side).refs[15], 9, list);
+				activeRoot = Quaternion.getActiveRoot();
+				Blitter.selectItem((Entity)ActorMotion.findById(Quaternion.getSide(button).values[0], activeRoot).refs[15], 9, list);
 			break;
 			default:
 				refreshTarget(button);
@@ -5885,11 +5885,11 @@ public final class GameScreen
 		if (thesimspool.selectedIndex >= 0) {
 			// Reuses pooled entities while any remain, popping from the top. Only values[0..2] are
 			// reset; other fields keep what the last user left.
-			Entity e = thesimspool.entities[thesimspool.selectedIndex--];
-			e.values[0] = x;
-			e.values[1] = y;
-			e.values[2] = z;
-			return e;
+			Entity pooled = thesimspool.entities[thesimspool.selectedIndex--];
+			pooled.values[0] = x;
+			pooled.values[1] = y;
+			pooled.values[2] = z;
+			return pooled;
 		} else {
 			return new Entity(x, y, z, 132);
 		}
@@ -5897,9 +5897,9 @@ public final class GameScreen
 	/**
 	 * The caller's array must hold at least 15 entries. Unknown values return 0 and write nothing.
 	 */
-	public static int mapFormats(int i, int[] outFormats, Entity resMgr) {
+	public static int mapFormats(int format, int[] outFormats, Entity resMgr) {
 		int outLen = 0;
-		switch (i) {
+		switch (format) {
 			case -2144632753:
 			case -2144468912:
 				outFormats[0] = -2144796594;
@@ -6171,15 +6171,15 @@ public final class GameScreen
     }
 
     // Normalizes the vector in values[0..2] to the given fixed-point precision
-    public static void scaleVector(int outputScale, Entity target) {
+    public static void scaleVector(int outputScale, Entity vector) {
         // scale is 2^(2*outputScale) / length, so each component becomes component * 2^outputScale
         // / length. Example: (3, 4, 0) with length 5 and outputScale 16 gives scale 858993459 and
         // x = 39321, about 0.6 in 16.16. A zero length throws ArithmeticException.
-        int scale = (int) (0x4000000000000000L / thesimspool.computeLength(target) >> (62 - 2 * outputScale));
+        int scale = (int) (0x4000000000000000L / thesimspool.computeLength(vector) >> (62 - 2 * outputScale));
 
-        target.values[0] = (int) ((long) target.values[0] * scale >> outputScale);
-        target.values[1] = (int) ((long) target.values[1] * scale >> outputScale);
-        target.values[2] = (int) ((long) target.values[2] * scale >> outputScale);
+        vector.values[0] = (int) ((long) vector.values[0] * scale >> outputScale);
+        vector.values[1] = (int) ((long) vector.values[1] * scale >> outputScale);
+        vector.values[2] = (int) ((long) vector.values[2] * scale >> outputScale);
     }
 
     public static void markSlot(int idx, Entity target) {
@@ -6331,10 +6331,10 @@ public final class GameScreen
         }
     }
 
-    public static void enqueueUnique(Entity src, Entity target) {
-        if (!Blitter.containsEntity(src, target)) {
-            Vector vec = (Vector) target.refs[0x00];
-            vec.addElement(src);
+    public static void enqueueUnique(Entity entry, Entity queue) {
+        if (!Blitter.containsEntity(entry, queue)) {
+            Vector vec = (Vector) queue.refs[0x00];
+            vec.addElement(entry);
         }
     }
 
@@ -6367,10 +6367,10 @@ public final class GameScreen
     }
 
     public static boolean isTargetChanged(Entity target) {
-        int flags = target.values[0x0A];
+        int requested = target.values[0x0A];
         // -1 in values[0x0A] means no target.
-        boolean isNotEmpty = (flags != 0xFFFFFFFF);
-        boolean isDifferent = (flags != target.values[0x05]);
+        boolean isNotEmpty = (requested != 0xFFFFFFFF);
+        boolean isDifferent = (requested != target.values[0x05]);
         if (isNotEmpty && isDifferent) {
             return true;
         }
@@ -6448,9 +6448,9 @@ public final class GameScreen
     }
 
     public static void loadButtonTree(Entity target) {
-        Entity blitter = Blitter.getCurrent();
+        Entity currentRoot = Blitter.getCurrent();
 
-        Entity systemButtons = (Entity) ((Entity) blitter.refs[0x09]).refs[0x07];
+        Entity systemButtons = (Entity) ((Entity) currentRoot.refs[0x09]).refs[0x07];
 
         Entity buttonConfig = thesimspool.buildChildTree(target.values[0x01], systemButtons);
 
@@ -6459,7 +6459,7 @@ public final class GameScreen
         Entity dataArray = (Entity) ((Entity) target.refs[0x01]).refs[0x00];
         target.refs[0x02] = dataArray;
 
-        Entity[] connectPool = (Entity[]) ((Entity) blitter.refs[0x09]).refs[0x0E];
+        Entity[] connectPool = (Entity[]) ((Entity) currentRoot.refs[0x09]).refs[0x0E];
 
         for (int i = 0; i < 6; i++) {
             if (connectPool[i] != null) {
@@ -6468,15 +6468,15 @@ public final class GameScreen
         }
     }
 
-    public static int getPlayerState(Entity target) {
+    public static int getPlayerState(Entity player) {
         int result = 0;
 
         // Every acquireLock is paired with decrementBusy. Without a player the result is 0, the
         // value of Player.CLOSED.
         acquireLock();
 
-        if ((Player) target.refs[0x02] != null) {
-            result = ((Player) target.refs[0x02]).getState();
+        if ((Player) player.refs[0x02] != null) {
+            result = ((Player) player.refs[0x02]).getState();
         }
 
         thesimspool.decrementBusy();
@@ -6526,27 +6526,27 @@ public final class GameScreen
         Quaternion.putText(suffix, (Entity) self.refs[0x11]);
     }
 
-    public static Entity getElementAt(int idx, Entity target) {
+    public static Entity getElementAt(int index, Entity list) {
         Entity result;
 
-        switch (target.mode) {
+        switch (list.mode) {
             case 0x68:
-                result = (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                result = (Entity) ((Vector) list.refs[0x00]).elementAt(index);
                 break;
             case 0xA1:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             case 0x7D:
-                result = (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                result = (Entity) ((Vector) list.refs[0x00]).elementAt(index);
                 break;
             case 0x54:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             case 0xF1:
-                result = ((Entity[]) target.refs[0x00])[idx];
+                result = ((Entity[]) list.refs[0x00])[index];
                 break;
             default: {
-                return (Entity) ((Vector) target.refs[0x00]).elementAt(idx);
+                return (Entity) ((Vector) list.refs[0x00]).elementAt(index);
             }
         }
         return result;
@@ -6576,8 +6576,8 @@ public final class GameScreen
         if (index != old) {
             boolean selected = (index != -1 && current == null);
             thesimspool.updateSlots(index, target);
-            Entity childArray = (Entity) target.refs[0x03];
-            Blitter.attachTo(current, childArray);
+            Entity holder = (Entity) target.refs[0x03];
+            Blitter.attachTo(current, holder);
             boolean selectable = selected;
             if (selected) {
                 Entity newSelection = (Entity) target.refs[0x04];
@@ -6833,36 +6833,36 @@ public final class GameScreen
         }
     }
 
-    public static void clearContents(Entity target) {
-        switch (target.mode) {
+    public static void clearContents(Entity list) {
+        switch (list.mode) {
             case 119:
-                target.refs[4] = null;
-                target.refs[3] = null;
-                target.refs[0] = null;
-                target.refs[5] = null;
+                list.refs[4] = null;
+                list.refs[3] = null;
+                list.refs[0] = null;
+                list.refs[5] = null;
                 return;
             case 201:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
             case 125:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
             // Modes 84 and 241 are array-backed, as in getElementAt. Setting the count in
             // values[1] to zero empties them and keeps the array.
             case 84:
-                target.values[1] = 0;
+                list.values[1] = 0;
                 return;
             case 241:
-                target.values[1] = 0;
+                list.values[1] = 0;
                 return;
             default:
-                ((Vector) target.refs[0]).removeAllElements();
+                ((Vector) list.refs[0]).removeAllElements();
                 return;
         }
     }
 
-    public static void enqueueGlobal(Entity target) {
-        enqueueUnique(target, (Entity) Blitter.getCurrent().refs[6]);
+    public static void enqueueGlobal(Entity entry) {
+        enqueueUnique(entry, (Entity) Blitter.getCurrent().refs[6]);
     }
 
     // A clock set going (Blitter.positionItem): unpaused and ticked with the running list in
@@ -7066,8 +7066,7 @@ public final class GameScreen
 		final int format = (thesimspool.pixelFormat(texture) & 0x8000) != 0 ? Image2D.RGBA : Image2D.RGB;
 
 		if (src == null) {
-			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1]);
-			texture.refs[4] = image2D;
+			texture.refs[4] = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1]);
 		} else {
 
 			thesimspool.pixelBuffer = src;
@@ -7121,9 +7120,8 @@ public final class GameScreen
 				thesimspool.pixelBuffer = padded;
 			}
 
-			final Image2D image2D = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
+			texture.refs[4] = new Image2D(format, thesimspool.sizeBuffer[0], thesimspool.sizeBuffer[1],
 					thesimspool.pixelBuffer);
-			texture.refs[4] = image2D;
 
 			// The shared static buffer is dropped once the Image2D is built, so it never keeps a
 			// reference to the pixel data.
@@ -7307,15 +7305,15 @@ public final class GameScreen
 			final Entity hud = ((Entity) renderer.refs[6]);
 
 			// Palette
-			final Entity paletteFly = Quaternion.duplicate((Entity) mapModifier.refs[8]);
+			final Entity paletteCopy = Quaternion.duplicate((Entity) mapModifier.refs[8]);
 
 			// Mode 12 takes the duplicated palette directly in refs[5] after invalidation, while
 			// other modes go through setPalette.
 			if (mapModifier.mode != 12) {
-				Blitter.setPalette(paletteFly, mapModifier);
+				Blitter.setPalette(paletteCopy, mapModifier);
 			} else {
 				thesimspool.resetState(mapModifier);
-				mapModifier.refs[5] = paletteFly;
+				mapModifier.refs[5] = paletteCopy;
 			}
 			Quaternion.setParentLink(hud, (Entity) mapModifier.refs[9]);
 
@@ -7340,12 +7338,12 @@ public final class GameScreen
 
 		Entity position = new Entity(132);
 
-		final Quaternion q = new Quaternion();
+		final Quaternion rotation = new Quaternion();
 		final Entity translation = new Entity(132);
 		final Entity scaleMatrix = (Entity) ((Entity) place.refs[2]).refs[11];
 		scaleMatrix.values[0] = 0;
 
-		Quaternion.readBallState(0, position, q, translation, scaleMatrix);
+		Quaternion.readBallState(0, position, rotation, translation, scaleMatrix);
 
 		final Entity forward = new Entity(ActorMotion.getComponents(2, pose), 132);
 
@@ -7364,7 +7362,7 @@ public final class GameScreen
 		return ActorMotion.executeCommand(slot, (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[6]);
 	}
 
-	public static void layoutItems(final Entity list, final int splitStepFinal) {
+	public static void layoutItems(final Entity list, final int minReserved) {
 
 		final Entity containerZone = Quaternion.getNodeAt(0, list);
 		final Entity listField = Quaternion.getNodeAt(1, list);
@@ -7374,7 +7372,7 @@ public final class GameScreen
 
 		int listLength = thesimspool.getHeight(list);
 
-		final int fixedItemLength = thesimspool.getHeight(containerZone);
+		final int zoneHeight = thesimspool.getHeight(containerZone);
 
 		list.refs[5] = padding;
 		list.refs[6] = margin;
@@ -7396,17 +7394,17 @@ public final class GameScreen
 		}
 
 		// Items overflow: keep only what fits, snapped to the line height of a scrollable item
-		if (totalItemsSize >= (listLength - splitStepFinal)) {
-			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - fixedItemLength),
+		if (totalItemsSize >= (listLength - minReserved)) {
+			Blitter.setOrigin(getLeft(containerZone), (short) (listLength - zoneHeight),
 					containerZone);
 
 			int fittedSize = 0;
 
-			final short coef = thesimspool.getHeight(containerZone);
+			final short zoneLength = thesimspool.getHeight(containerZone);
 
-			final short v = (coef > (short) splitStepFinal) ? coef : (short) splitStepFinal;
+			final short reserved = (zoneLength > (short) minReserved) ? zoneLength : (short) minReserved;
 
-			listLength = listLength - v;
+			listLength = listLength - reserved;
 			for (int n = 0; n < itemCount; n++) {
 				final Entity box = ((Entity[]) list.refs[4])[n];
 
@@ -7416,8 +7414,8 @@ public final class GameScreen
 				// lines: 50 pixels left with 12-pixel lines shows 48.
 				if ((fittedSize + itemHeight) > listLength) {
 					if (box instanceof Entity && Quaternion.isAncestor(box.mode, (short) 202)) {
-						final int m = Quaternion.getLineHeight((Entity) box.refs[2]);
-						fittedSize += ((listLength - fittedSize) / m) * m;
+						final int lineHeight = Quaternion.getLineHeight((Entity) box.refs[2]);
+						fittedSize += ((listLength - fittedSize) / lineHeight) * lineHeight;
 					}
 					break;
 				}
@@ -7479,22 +7477,22 @@ public final class GameScreen
 		ActorMotion.setDirty(true, screen);
 	}
 
-	public static void releaseNode(final Entity n) {
+	public static void releaseNode(final Entity node) {
 
 		// Mode 56 is left as is. Mode 54 gets state 1 before release, and mode 165 is only
 		// deactivated, not released.
-		switch (n.mode) {
+		switch (node.mode) {
 		case 56:
 			break;
 		case 54:
-			n.axisSign = 1;
-			thesimspool.updateClipRect(n);
+			node.axisSign = 1;
+			thesimspool.updateClipRect(node);
 			break;
 		case 165:
-			setActive(false, n);
+			setActive(false, node);
 			break;
 		default:
-			thesimspool.updateClipRect(n);
+			thesimspool.updateClipRect(node);
 		}
 
 	}
@@ -7537,7 +7535,7 @@ public final class GameScreen
 		return array;
 	}
 
-	public static void removeChild2(final Entity child, final Entity registry) {
+	public static void removeFromSlots(final Entity child, final Entity registry) {
 		acquireLock();
 		// Only the first of the four slots holding child is cleared. acquireLock and
 		// thesimspool.decrementBusy must stay paired.
@@ -7550,22 +7548,22 @@ public final class GameScreen
 		thesimspool.decrementBusy();
 	}
 
-	private static void refreshTarget(final Entity lodgerNode) {
+	private static void refreshTarget(final Entity button) {
 
-		ActorMotion.refreshSide(lodgerNode);
-		final Entity engineContainer = Blitter.getCurrent();
+		ActorMotion.refreshSide(button);
+		final Entity currentRoot = Blitter.getCurrent();
 		final Entity viewState = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[21];
-		final Entity item = ActorMotion.findById(Quaternion.getSide(lodgerNode).values[0], viewState);
+		final Entity item = ActorMotion.findById(Quaternion.getSide(button).values[0], viewState);
 
-		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) engineContainer.refs[9]).refs[5]);
+		Blitter.selectItem((Entity) item.refs[15], 8, (Entity) ((Entity) currentRoot.refs[9]).refs[5]);
 
-		final Entity lodRef = (Entity) ((Entity) engineContainer.refs[9]).refs[16];
-		Quaternion.bind(item, Blitter.getOwner(lodgerNode), lodRef);
+		final Entity part = (Entity) ((Entity) currentRoot.refs[9]).refs[16];
+		Quaternion.bind(item, Blitter.getOwner(button), part);
 
-		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) engineContainer.refs[9]).refs[0]);
-		final Entity logicTexture = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
-		setVisible(false, logicTexture);
-		Quaternion.setParentLink(null, logicTexture);
+		Quaternion.setFlag(14, 1, true, (Entity) ((Entity) currentRoot.refs[9]).refs[0]);
+		final Entity host = (Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[10];
+		setVisible(false, host);
+		Quaternion.setParentLink(null, host);
 	}
 
 	// Each rules variant (the game's depth) has its own bit in a layer's colour mask.
@@ -7573,12 +7571,12 @@ public final class GameScreen
 		return 1 << state;
 	}
 
-	public static void setMask(int mask, final boolean concat, final Entity modifier) {
+	public static void setMask(int mask, final boolean apply, final Entity modifier) {
 
-		// Mode 246 modifiers never change their mask. With concat false the mask is stored as 0
+		// Mode 246 modifiers never change their mask. With apply false the mask is stored as 0
 		// whatever was passed.
 		if (modifier.mode != 246) {
-			if (!concat) {
+			if (!apply) {
 				mask = 0;
 			}
 			modifier.values[11] = mask;
@@ -7917,7 +7915,7 @@ public final class GameScreen
 			return;
 		}
 
-		boolean isPadOk = false;
+		boolean showMarkers = false;
 
 		// With values[1] at 0 or below, both markers are hidden without reading tiles.
 		if (instance.values[1] > 0) {
@@ -7933,12 +7931,12 @@ public final class GameScreen
 			final boolean endColZero = (tile[0] == 0);
 			final boolean endRowZero = (tile[1] == 0);
 
-			isPadOk = !(startColZero && startRowZero && endColZero && endRowZero);
+			showMarkers = !(startColZero && startRowZero && endColZero && endRowZero);
 
 		}
 
-		setVisible(isPadOk, (Entity) instance.refs[5]);
-		setVisible(isPadOk, (Entity) instance.refs[6]);
+		setVisible(showMarkers, (Entity) instance.refs[5]);
+		setVisible(showMarkers, (Entity) instance.refs[6]);
 	}
 
     /**
@@ -7995,10 +7993,6 @@ public final class GameScreen
         return Blitter.findRow(stats);
     }
 
-    /**
-     * Stores a two-bit slot value in reference.values[7] at the given field offset. Clearing
-     * (set false) only empties the field.
-     */
     // The player's record (code 18) keeps its challenge level at slot low of its int table (0 to
     // count - 1; the code cheat sets the top one): level L opens the first (L + 1) * high / count
     // of the high challenges.
@@ -8013,11 +8007,11 @@ public final class GameScreen
 
     // values[0] counts the entries written so far; a contact chain (167) keeps there the index of
     // its last entry, -1 while empty (Blitter.resetPath).
-    public static boolean isEmptyTile(Entity queue) {
-        if (queue.mode == 167) {
-            return queue.values[0] == -1;
+    public static boolean isEmptyList(Entity list) {
+        if (list.mode == 167) {
+            return list.values[0] == -1;
         }
-        return queue.values[0] == 0;
+        return list.values[0] == 0;
     }
 
     public static boolean isEnabled(Entity option) {
