@@ -7136,63 +7136,64 @@ public final class GameScreen
 		return obtain(0, 1 << bit, 0);
 	}
 
-	public static void applyTintMode(final Entity screen) {
+	public static void setSoftKeys(final Entity screen) {
 
-		int textColor = 0;
-		int backColor = 0;
-		final Entity render = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
+		int rightCommand = 0;
+		int leftCommand = 0;
+		final Entity game = Quaternion.getParent((Entity) ((Entity) Blitter.getCurrent().refs[9]).refs[8]);
 
-		ActorMotion renderImage = null;
-		ActorMotion textImage = null;
+		ActorMotion rightText = null;
+		ActorMotion leftText = null;
 
-		// Values outside 0..3 leave both colors 0 and set no text.
+		// Values outside 0..3 leave both commands 0 and set no text.
 		switch (screen.values[13]) {
 		case 0:
-			textColor = -97;
-			renderImage = (ActorMotion) Blitter.nextOrAt(11, (Entity) screen.refs[2]);
-			backColor = 0;
-			textImage = (ActorMotion) Blitter.nextOrAt(14, (Entity) screen.refs[2]);
+			rightCommand = -97;
+			rightText = (ActorMotion) Blitter.nextOrAt(11, (Entity) screen.refs[2]);
+			leftCommand = 0;
+			leftText = (ActorMotion) Blitter.nextOrAt(14, (Entity) screen.refs[2]);
 			break;
 		case 1:
-			textColor = -13;
-			renderImage = (ActorMotion) Blitter.nextOrAt(12, (Entity) screen.refs[2]);
-			backColor = -103;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
+			rightCommand = -13;
+			rightText = (ActorMotion) Blitter.nextOrAt(12, (Entity) screen.refs[2]);
+			leftCommand = -103;
+			leftText = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 2:
-			textColor = -103;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
-			backColor = 25;
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
+			rightCommand = -103;
+			rightText = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
+			leftCommand = 25;
+			leftText = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		case 3:
-			textColor = -28;
-			renderImage = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
+			rightCommand = -28;
+			rightText = (ActorMotion) Blitter.nextOrAt(13, (Entity) screen.refs[2]);
 
-			// Only in case 3 does the back color depend on the active render's version.
-			if (thesimspool.getValue(render) == 3) {
-				backColor = -25;
+			// Only in case 3 does the left command depend on the game: a value of 3 leads to the
+			// challenge list (-25), any other to the after-game menu (-47).
+			if (thesimspool.getValue(game) == 3) {
+				leftCommand = -25;
 			} else {
-				backColor = -47;
+				leftCommand = -47;
 			}
 
-			textImage = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
+			leftText = (ActorMotion) Blitter.nextOrAt(10, (Entity) screen.refs[2]);
 			break;
 		default:
 			break;
 		}
 
-		if (textImage != null) {
-			Quaternion.setText(textImage, (Entity) screen.refs[4]);
+		if (leftText != null) {
+			Quaternion.setText(leftText, (Entity) screen.refs[4]);
 		}
 
-		ActorMotion.setCommand(backColor, (Entity) screen.refs[4]);
+		ActorMotion.setCommand(leftCommand, (Entity) screen.refs[4]);
 
-		if (renderImage != null) {
-			Quaternion.setText(renderImage, (Entity) screen.refs[3]);
+		if (rightText != null) {
+			Quaternion.setText(rightText, (Entity) screen.refs[3]);
 		}
 
-		ActorMotion.setCommand(textColor, (Entity) screen.refs[3]);
+		ActorMotion.setCommand(rightCommand, (Entity) screen.refs[3]);
 	}
 
 	public static void clearCache(final Entity node) {
